@@ -107,7 +107,7 @@ public class ScanDeliveryJobTest {
         SeekBar slider = page.findViewById(R.id.asb_move).findViewById(R.id.sb_seek);
         slider.setProgress(slider.getMax());
         JsonObject order = server.table("rural_orders").get("SO1");
-        RuralStation.advanceUntil(() -> "SEND".equals(order.get("column_name").getAsString()));
+        RuralStation.advanceUntil(() -> "SEND".equals(order.get("column_name").getAsString()) && order.has("send_emp_no"));
         assertEquals("SEND", order.get("column_name").getAsString());
         assertEquals("E1", order.get("send_emp_no").getAsString());
         RuralStation.advanceUntil(() -> listed() == 0);

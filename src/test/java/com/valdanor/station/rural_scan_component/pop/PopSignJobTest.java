@@ -80,7 +80,8 @@ public class PopSignJobTest {
 
         SeekBar slider = page.findViewById(R.id.sb_seek);
         slider.setProgress(slider.getMax());
-        RuralStation.advanceUntil(() -> "SIGNED".equals(column("SO1")) && "SIGNED".equals(column("SO2")));
+        RuralStation.advanceUntil(() -> "SIGNED".equals(column("SO1")) && "SIGNED".equals(column("SO2"))
+                && server.table("rural_orders").get("SO2").has("signer_name"));
         assertEquals("SIGNED", column("SO1"));
         assertEquals("SIGNED", column("SO2"));
         assertEquals("Neighbour Li", server.table("rural_orders").get("SO2").get("signer_name").getAsString());

@@ -94,7 +94,7 @@ public class RejectionPopJobTest {
 
         SeekBar slider = page.findViewById(R.id.sb_seek);
         slider.setProgress(slider.getMax());
-        RuralStation.advanceUntil(() -> "RETURN".equals(order("SO1").get("column_name").getAsString()));
+        RuralStation.advanceUntil(() -> "RETURN".equals(order("SO1").get("column_name").getAsString()) && order("SO1").has("return_reason"));
         assertEquals("RETURN", order("SO1").get("column_name").getAsString());
         assertEquals("Damaged", order("SO1").get("return_reason").getAsString());
         assertEquals("IN_CABINET", order("SO2").get("column_name").getAsString());

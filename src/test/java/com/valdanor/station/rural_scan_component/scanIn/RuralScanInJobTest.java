@@ -142,7 +142,7 @@ public class RuralScanInJobTest {
 
         SeekBar slider = sheet.findViewById(R.id.seek_bar).findViewById(R.id.sb_seek);
         slider.setProgress(slider.getMax());
-        RuralStation.advanceUntil(() -> "IN_CABINET".equals(column("SO1")));
+        RuralStation.advanceUntil(() -> "IN_CABINET".equals(column("SO1")) && server.table("rural_scan_in").isEmpty());
         assertEquals("IN_CABINET", column("SO1"));
         assertEquals("A-2", server.table("rural_orders").get("SO1").get("pick_code").getAsString());
         assertEquals("A-1", server.table("rural_orders").get("SO2").get("pick_code").getAsString());
