@@ -118,7 +118,7 @@ public class OutReturnJobTest {
         submit.performClick();
 
         JsonObject parcel = server.table("packages").values().iterator().next();
-        ApiBackend.await(() -> "returned".equals(parcel.get("status").getAsString()), 10000);
+        ApiBackend.await(() -> "returned".equals(parcel.get("status").getAsString()) && parcel.has("returned_status"), 10000);
         assertEquals("returned", parcel.get("status").getAsString());
         assertEquals("拒收", parcel.get("returned_reason_desc").getAsString());
         assertEquals("300", parcel.get("returned_status").getAsString());
@@ -156,6 +156,9 @@ public class OutReturnJobTest {
         assertEquals(OutReturnDialogActivity.class.getName(), toSheet.intent.getComponent().getClassName());
         OutReturnDialogActivity sheet = Robolectric.buildActivity(OutReturnDialogActivity.class, toSheet.intent).setup().get();
         View confirm = sheet.findViewById(R.id.in_return_submit);
+        // the status buttons pick from the returned states, which come with the sheet's own request
+        advanceUntil(() -> !((com.valdanor.station.pop_repo.component.FoundationComponent) org.robolectric.util.ReflectionHelpers
+                .getField(sheet, "reasonManager")).getReturnedStatuses().isEmpty());
         sheet.findViewById(R.id.tv_return_question_first).performClick();
         sheet.findViewById(R.id.tv_return_status_first).performClick();
         RecyclerView reasons = reasonList(sheet);
@@ -179,7 +182,8 @@ public class OutReturnJobTest {
         advanceUntil(submit::isEnabled);
         assertTrue(submit.isEnabled());
         submit.performClick();
-        advanceUntil(() -> "returned".equals(station.parcel(waybill).get("status").getAsString()));
+        // and the page has taken the answer: it clears the form for the next parcel
+        advanceUntil(() -> "returned".equals(station.parcel(waybill).get("status").getAsString()) && !submit.isEnabled());
     }
 
     @Test
