@@ -184,7 +184,7 @@ public class PacketDetailJobTest {
         PacketDetailActivity outDetail = Robolectric.buildActivity(PacketDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PacketDetailActivity.class).putExtra("package_id", "YT3000002-id")).setup().get();
         TextView photos = outDetail.findViewById(R.id.tv_opera_image_count);
-        waitFor(() -> photos.getVisibility() == View.VISIBLE);
+        waitFor(() -> "照片1".contentEquals(photos.getText()));
         assertEquals("照片1", photos.getText().toString());
         assertEquals(0, ((ViewGroup) outDetail.findViewById(R.id.label_layout)).getChildCount());
         Thread.sleep(600);
