@@ -199,10 +199,12 @@ public class BatchSignJobTest {
                 && "out".equals(parcel("YT6100002").get("status").getAsString()), 15000);
         for (String waybill : new String[]{"YT6100001", "YT6100002"}) {
             JsonObject p = parcel(waybill);
-            assertEquals("out", p.get("status").getAsString());
-            assertEquals("家门口", p.get("signer").getAsString());
-            assertEquals(1, p.getAsJsonArray("waybill_images").size());
-            assertEquals(1, p.getAsJsonArray("env_images").size());
+            synchronized (p) { // the stand-in writes the status first and the sign's fields after it, under this lock
+                assertEquals("out", p.get("status").getAsString());
+                assertEquals("家门口", p.get("signer").getAsString());
+                assertEquals(1, p.getAsJsonArray("waybill_images").size());
+                assertEquals(1, p.getAsJsonArray("env_images").size());
+            }
         }
     }
 }
