@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -27,15 +28,19 @@ import com.valdanor.pdd_av_foundation.playcontrol.data.PlayInfo;
 import com.valdanor.pdd_av_foundation.playcontrol.data.PlayScenes;
 import com.valdanor.pdd_av_foundation.playcontrol.listener.IPlayEventListener;
 import com.valdanor.station.personal.monitor.entity.PlaySession;
+import com.valdanor.station.personal.monitor.entity.PlayStreamEntity;
+import com.valdanor.station.personal.monitor.entity.StreamStatusEntity;
 import com.valdanor.station.personal.monitor.entity.PlayUrlEntity;
 import com.valdanor.station.personal.monitor.play.PlayQuality;
 import com.valdanor.station.personal.monitor.play.PlayerPresenter;
 import com.valdanor.station.personal.monitor.player.BaseVideoView;
 import com.valdanor.station.personal.monitor.presenter.PlayerCallback;
 import com.valdanor.station.personal.monitor.presenter.player.PlayType;
+import com.valdanor.station.personal.monitor.presenter.player.PlayerTypeV1Presenter;
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
 import com.valdanor.station.functional.ServiceEnv;
+import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
@@ -62,7 +67,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * The monitor player as its route opens it (monitor_player, the channel in "params"): the live stream of the
  * device's channel, as the backend stand-in gives its address, plays on the player core and can be paused and
- * resumed; a channel without a stream is told; a parcel's event records are listed.
+ * resumed; a channel without a stream is told; a parcel's event records are listed. A "v1" channel's stream is
+ * asked, kept alive and stopped in steps; a device that asks for it is initialised; a send order's event records
+ * are listed; the record list's eye looks up the addressee.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TronPlayerCoreStandIn.class, instrumentedPackages = "com.media.tronplayer")
@@ -229,6 +236,134 @@ public class MonitorPlayerJobTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("YT9000001", ((TextView) page.findViewById(R.id.tv_waybill_code_value)).getText().toString());
         assertEquals(View.VISIBLE, page.findViewById(R.id.sv_package).getVisibility());
+    }
+
+    /**
+     * The page's play button on a "v1" channel asks for its stream and then for the stream's address; the
+     * player's heartbeat keeps the stream (the page's player sends it once the player core plays, so here
+     * through the page's own request steps) until it is stopped, after which the heartbeat is refused.
+     */
+    @Test
+    public void aV1ChannelsStreamIsAskedKeptAliveAndStopped() throws Exception {
+        channel("D100", "3", "后门", 30);
+        server.table("monitor_channels").get("D100/3").addProperty("play_type", "v1");
+        MonitorPlayerActivity page = open("{\"device_id\":\"D100\",\"channel_id\":\"3\",\"channel_name\":\"后门\",\"play_type\":\"v1\"}");
+        page.findViewById(R.id.iv_player_control).performClick();
+        ApiBackend.await(() -> logged("onPlayV1DataReady: 3, fetchUrlSuccess: true") > 0, 20000);
+        assertEquals(1, logged("onPlayV1DataReady: 3, fetchUrlSuccess: true"));
+
+        PlayerTypeV1Presenter presenter = new PlayerTypeV1Presenter(page);
+        final StreamStatusEntity.StreamStatus[] address = new StreamStatusEntity.StreamStatus[1];
+        final PlayStreamEntity.PlayStreamInfo[] stream = new PlayStreamEntity.PlayStreamInfo[1];
+        presenter.requestPlay("D100", "3", "", "", "", PlayType.LIVE, new PlayerCallback() {
+            @Override
+            public void onPlayResult(boolean success, StreamStatusEntity.StreamStatus status, PlayStreamEntity.PlayStreamInfo info, boolean unchanged) {
+                address[0] = status;
+                stream[0] = info;
+            }
+        }, new PlaySession("", "", PlayType.LIVE));
+        ApiBackend.await(() -> stream[0] != null, 20000);
+        assertTrue(address[0].playUrl, address[0].playUrl.startsWith(server.baseUrl() + "/api/orion/vision/stream/"));
+        assertEquals(0, stream[0].duration);
+        assertEquals(Boolean.TRUE, playingOrStop(presenter, stream[0], false));
+        assertEquals(Boolean.TRUE, playingOrStop(presenter, stream[0], true));
+        assertEquals(Boolean.FALSE, playingOrStop(presenter, stream[0], false));
+    }
+
+    private static Boolean playingOrStop(PlayerTypeV1Presenter presenter, PlayStreamEntity.PlayStreamInfo stream, boolean stop)
+            throws InterruptedException {
+        final Boolean[] answer = new Boolean[1];
+        presenter.requestPlayingOrStop(stream.streamId, stream.token, stop, result -> answer[0] = result);
+        ApiBackend.await(() -> answer[0] != null, 20000);
+        return answer[0];
+    }
+
+    /**
+     * A device that shows the initial button: confirming the page's dialog (its button counts down first)
+     * starts the initialisation, which the page follows until the device is done.
+     */
+    @Test
+    public void aDeviceIsInitialisedFromItsButton() throws Exception {
+        channel("D200", "1", "收银台", 30);
+        JsonObject device = new JsonObject();
+        device.addProperty("device_id", "D200");
+        device.addProperty("show_initial_button", true);
+        device.addProperty("status", 0);
+        device.addProperty("initial_success_text", "D200 初始化完成");
+        server.table("monitor_devices").put("D200", device);
+        MonitorPlayerActivity page = open("{\"device_id\":\"D200\",\"channel_id\":\"1\",\"play_type\":\"v2\"}");
+        View button = page.findViewById(R.id.tv_initial);
+        ApiBackend.await(() -> button.getVisibility() == View.VISIBLE, 20000);
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("ConfirmMonitorDeviceInitialDialog");
+        assertNotNull(dialog);
+        View confirm = dialog.getView().findViewById(R.id.btn_confirm);
+        StationHome.advanceUntil(confirm::isEnabled);
+        Thread.sleep(1100);
+        confirm.performClick();
+        ApiBackend.await(() -> "设备D200开始初始化，请稍候".equals(toldText()), 20000);
+        assertEquals("设备D200开始初始化，请稍候", toldText());
+        // the app drops a toast that comes within 2 s (wall clock) of the last one; the page's next status
+        // queries wait on the looper's clock, which stands still meanwhile
+        Thread.sleep(2100);
+        StationHome.advanceUntil(() -> "D200 初始化完成".equals(toldText()));
+        assertEquals("D200 初始化完成", toldText());
+        assertEquals(View.GONE, button.getVisibility());
+    }
+
+    @Test
+    public void aSendOrdersEventRecordsAreListed() throws Exception {
+        JsonObject task = new JsonObject();
+        task.addProperty("task_id", 301);
+        task.addProperty("mail_order_sn", "MO7001");
+        task.addProperty("express_waybill", "SF7000001");
+        task.addProperty("phone", "13900005678");
+        task.addProperty("sender_name", "Han Mei");
+        task.addProperty("task_status_desc", "已揽收");
+        server.table("send_tasks").put("301", task);
+        JsonObject e = new JsonObject();
+        e.addProperty("mail_order_sn", "MO7001");
+        e.addProperty("desc", "揽收");
+        e.addProperty("display", "揽收");
+        e.addProperty("display_time", "2026-12-01 10:00:00");
+        e.addProperty("has_playback", true);
+        server.table("monitor_events").put("MO7001/1", e);
+
+        MonitorPlayerActivity page = open("{\"device_id\":\"D100\",\"channel_id\":\"1\",\"play_type\":\"v2\","
+                + "\"mail_order_sn\":\"MO7001\",\"monitor_play_mode\":" + PlayMode.PACKAGE_RECORD_MODE.getCode() + "}");
+        RecyclerView list = page.findViewById(R.id.rv_list);
+        ApiBackend.await(() -> list.getAdapter().getItemCount() == 1, 20000);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("MO7001", ((TextView) page.findViewById(R.id.tv_pkg_id_value)).getText().toString());
+        assertEquals("SF7000001", ((TextView) page.findViewById(R.id.tv_waybill_code_value)).getText().toString());
+    }
+
+    /** The eye by the addressee, shown and hidden again, asks the parcel's addressee as the station now holds it. */
+    @Test
+    public void theRecordsEyeLooksUpTheAddressee() throws Exception {
+        JsonObject parcel = new JsonObject();
+        parcel.addProperty("package_id", "5002");
+        parcel.addProperty("waybill_code", "YT9000002");
+        parcel.addProperty("mobile", "13800002222");
+        parcel.addProperty("customer_name", "Wang Fang");
+        server.table("packages").put("5002", parcel);
+        event("5002", "入库", "2026-12-01 09:00:00");
+        MonitorPlayerActivity page = open("{\"device_id\":\"D100\",\"channel_id\":\"1\",\"play_type\":\"v2\","
+                + "\"package_id\":\"5002\",\"monitor_play_mode\":" + PlayMode.PACKAGE_RECORD_MODE.getCode() + "}");
+        TextView mobile = page.findViewById(R.id.tv_mobile_value);
+        ApiBackend.await(() -> "13800002222".equals(mobile.getText().toString()), 20000);
+        // the addressee's mobile changes at the station after the page has listed the records
+        parcel.addProperty("mobile", "13800003333");
+
+        View eye = page.findViewById(R.id.iv_mobile_toggle);
+        eye.performClick();
+        eye.performClick();
+        ApiBackend.await(() -> "13800003333".equals(mobile.getText().toString()), 20000);
+        assertEquals("13800003333", mobile.getText().toString());
+        assertEquals("Wang Fang", ((TextView) page.findViewById(R.id.tv_customer_name_value)).getText().toString());
     }
 
     private void event(String packageId, String desc, String time) {
