@@ -197,7 +197,7 @@ final class MediaEndpoints {
             }
             synchronized (device) {
                 if (!device.has("show_initial_button") || !device.get("show_initial_button").getAsBoolean()) {
-                    ex.json(200, StationServer.fail(40001, "设备无需初始化"));
+                    ex.json(200, StationServer.fail(40002, "设备无需初始化"));
                     return;
                 }
                 device.addProperty("show_initial_button", false);
