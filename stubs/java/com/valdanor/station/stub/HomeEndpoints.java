@@ -79,11 +79,18 @@ final class HomeEndpoints {
                 return;
             }
             JsonObject account = mobile == null ? null : s.table("accounts").get(mobile);
+            JsonObject imageCheck = account == null ? null : imageCheck(s, ex, account);
+            if (imageCheck != null) {
+                ex.json(200, imageCheck);
+                return;
+            }
             if (account == null || !password.equals(str(account, "password"))) {
+                failedSignIn(account);
                 // not 40001: the app takes that code as "signed out" on any call (HttpRequestBuilder)
                 ex.json(200, StationServer.fail(40006, "账号或密码错误"));
                 return;
             }
+            account.remove("failed_sign_ins");
             String token = UUID.randomUUID().toString().replace("-", "");
             JsonObject session = new JsonObject();
             session.addProperty("uid", str(account, "uid"));
@@ -178,7 +185,8 @@ final class HomeEndpoints {
             if (account == null) {
                 ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
             } else if (!codeMatches(s, str(account, "mobile"), str(body, "verificationCode"))) {
-                ex.json(200, StationServer.fail(40005, "短信验证码错误"));
+                // the code dialog (BindAccountByTelDialog) reads the /sixers/ message as "errorMsg"
+                ex.json(200, sixersFail(40005, "短信验证码错误"));
             } else {
                 ex.json(200, StationServer.ok(true));
             }
@@ -670,6 +678,7 @@ final class HomeEndpoints {
         installContact(s);
         // the net check's round trip: an empty answer, timed by the app
         s.route("POST", "/api/orion/basic/aio/empty", ex -> ex.json(200, StationServer.ok(null)));
+        installAccountActions(s);
     }
 
     /**
@@ -985,12 +994,13 @@ final class HomeEndpoints {
     }
 
     /**
-     * An account page row (types 3003 password, 3004 mobile, 3005 WeChat) with the signed-in
-     * account's state in its "ext": whether it has a password, its masked mobile, its WeChat.
+     * An account page row (types 3003 password, 3004 mobile, 3005 WeChat, 3008 other complaint
+     * mobile) with the signed-in account's state in its "ext": whether it has a password, its
+     * masked mobile, its WeChat, its other complaint mobile.
      */
     private static JsonObject withAccount(JsonObject setting, JsonObject account) {
         int type = setting.has("type") ? setting.get("type").getAsInt() : 0;
-        if (type < 3003 || type > 3005) {
+        if ((type < 3003 || type > 3005) && type != 3008) {
             return setting;
         }
         JsonObject row = setting.deepCopy();
@@ -1001,6 +1011,13 @@ final class HomeEndpoints {
         ext.addProperty("mobile_update", true);
         ext.addProperty("has_we_chat", str(account, "we_chat_nick_name") != null);
         ext.addProperty("we_chat_nick_name", str(account, "we_chat_nick_name"));
+        ext.addProperty("we_chat_update", true);
+        String other = str(account, "other_complaint_mobile");
+        ext.addProperty("other_complaint_mobile", other);
+        ext.addProperty("other_complaint_mobile_mosaic", other == null || other.length() < 7 ? other
+                : other.substring(0, 3) + "****" + other.substring(other.length() - 4));
+        ext.addProperty("other_complaint_mobile_del", other != null);
+        ext.addProperty("other_complaint_mobile_add", other == null);
         row.add("ext", ext);
         return row;
     }
@@ -1157,5 +1174,273 @@ final class HomeEndpoints {
     private static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    /**
+     * The account page's actions and the checks of a sign-in. The /sixers/ service answers its
+     * refusals with the message under "errorMsg" (besides "error_msg"), which its callers read.
+     * <p>
+     * Other complaint mobile: an SMS code sent to the mobile typed (table "verify_codes", type
+     * "complaint_mobile"), then the mobile kept on the signed-in account ("other_complaint_mobile")
+     * with that code; deleting takes it off. The user info tells whether the account has a
+     * password (unbinding WeChat needs one).
+     * <p>
+     * WeChat: WeChat's own side is table "wechat_users" (an auth code WeChat gives the app to
+     * {open_id, nick_name}); the app trades a code (once) for a WeChat token (table
+     * "wechat_tokens"), asks whether that WeChat is bound to an account, binds it to the signed-in
+     * account or unbinds it with the SMS code sent to the account's mobile, or signs in the
+     * account it is bound to.
+     * <p>
+     * Image check: after three wrong passwords in a row for a mobile, its sign-in is answered
+     * 54001 with a verify token (table "risk_checks": token to {mobile, captcha, passed}) until a
+     * request carries a token whose image check passed; the captcha (four digits, drawn as a PNG)
+     * is made anew for each image asked and allows one try.
+     */
+    private static void installAccountActions(final StationServer s) {
+        s.route("POST", "/api/orion/ac/station/other/complaint/mobile/add/sms", ex -> {
+            String mobile = ex.params().get("mobile");
+            if (signedIn(s, ex) == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+            } else if (mobile == null || !mobile.matches("1\\d{10}")) {
+                ex.json(200, StationServer.fail(40010, "请输入正确的手机号"));
+            } else {
+                JsonObject code = new JsonObject();
+                code.addProperty("code", String.format("%06d", new java.security.SecureRandom().nextInt(1000000)));
+                code.addProperty("type", "complaint_mobile");
+                s.table("verify_codes").put(mobile, code);
+                ex.json(200, StationServer.ok(true));
+            }
+        });
+        s.route("POST", "/api/orion/ac/station/other/complaint/mobile/add", ex -> {
+            JsonObject account = signedIn(s, ex);
+            java.util.Map<String, String> params = ex.params();
+            String mobile = params.get("mobile");
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+            } else if (!codeMatches(s, mobile, params.get("code"))) {
+                ex.json(200, StationServer.fail(40005, "短信验证码错误"));
+            } else if (mobile.equals(str(account, "mobile"))) {
+                ex.json(200, StationServer.fail(40007, "不能添加本账号的手机号"));
+            } else {
+                account.addProperty("other_complaint_mobile", mobile);
+                s.table("verify_codes").remove(mobile);
+                ex.json(200, StationServer.ok(true));
+            }
+        });
+        s.route("POST", "/api/orion/ac/station/other/complaint/mobile/del", ex -> {
+            JsonObject account = signedIn(s, ex);
+            String mobile = ex.params().get("mobile");
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+            } else if (mobile == null || !mobile.equals(str(account, "other_complaint_mobile"))) {
+                ex.json(200, StationServer.fail(40004, "该手机号未添加"));
+            } else {
+                account.remove("other_complaint_mobile");
+                ex.json(200, StationServer.ok(true));
+            }
+        });
+        s.route("POST", "/sixers/api/user/getUserInfo", ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, sixersFail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject info = new JsonObject();
+            info.addProperty("hasPassword", str(account, "password") != null && !str(account, "password").isEmpty());
+            ex.json(200, StationServer.ok(info));
+        });
+
+        s.route("POST", "/sixers/api/weChat/getWeChatToken", ex -> {
+            String code = ex.params().get("code");
+            JsonObject user = code == null ? null : s.table("wechat_users").remove(code);
+            if (user == null) {
+                ex.json(200, sixersFail(40008, "微信授权已失效，请重试"));
+                return;
+            }
+            String token = UUID.randomUUID().toString().replace("-", "");
+            s.table("wechat_tokens").put(token, user);
+            JsonObject result = new JsonObject();
+            result.addProperty("weChatToken", token);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/sixers/api/weChat/checkWeChatUsed", ex -> {
+            String token = ex.params().get("weChatToken");
+            JsonObject user = token == null ? null : s.table("wechat_tokens").get(token);
+            if (user == null) {
+                ex.json(200, sixersFail(40008, "微信授权已失效，请重试"));
+                return;
+            }
+            JsonObject result = new JsonObject();
+            result.addProperty("weChatUsed", boundTo(s, str(user, "open_id")) != null);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/sixers/api/weChat/authLogin", ex -> {
+            String token = ex.params().get("weChatToken");
+            JsonObject user = token == null ? null : s.table("wechat_tokens").remove(token);
+            JsonObject account = user == null ? null : boundTo(s, str(user, "open_id"));
+            if (account == null) {
+                ex.json(200, sixersFail(40009, user == null ? "微信授权已失效，请重试" : "该微信未绑定账号，请使用手机号登录"));
+                return;
+            }
+            String session = UUID.randomUUID().toString().replace("-", "");
+            JsonObject row = new JsonObject();
+            row.addProperty("uid", str(account, "uid"));
+            row.addProperty("mobile", str(account, "mobile"));
+            s.table("sessions").put(session, row);
+            JsonObject result = new JsonObject();
+            result.addProperty("token", session);
+            result.addProperty("userId", str(account, "uid"));
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/sixers/api/weChat/bindWeChat", ex -> {
+            JsonObject account = signedIn(s, ex);
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            String token = str(body, "weChatToken");
+            JsonObject user = token == null ? null : s.table("wechat_tokens").get(token);
+            if (account == null) {
+                ex.json(200, sixersFail(40003, "登录已失效，请重新登录"));
+            } else if (!codeMatches(s, str(account, "mobile"), str(body, "verificationCode"))) {
+                ex.json(200, sixersFail(40005, "短信验证码错误"));
+            } else if (user == null) {
+                ex.json(200, sixersFail(40008, "微信授权已失效，请重试"));
+            } else if (boundTo(s, str(user, "open_id")) != null) {
+                ex.json(200, sixersFail(40007, "该微信已绑定其他账号"));
+            } else {
+                account.addProperty("we_chat_open_id", str(user, "open_id"));
+                account.addProperty("we_chat_nick_name", str(user, "nick_name"));
+                s.table("wechat_tokens").remove(token);
+                s.table("verify_codes").remove(str(account, "mobile"));
+                ex.json(200, StationServer.ok(true));
+            }
+        });
+        s.route("POST", "/sixers/api/weChat/unbindWeChat", ex -> {
+            JsonObject account = signedIn(s, ex);
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            if (account == null) {
+                ex.json(200, sixersFail(40003, "登录已失效，请重新登录"));
+            } else if (!codeMatches(s, str(account, "mobile"), str(body, "verificationCode"))) {
+                ex.json(200, sixersFail(40005, "短信验证码错误"));
+            } else if (str(account, "we_chat_open_id") == null) {
+                ex.json(200, sixersFail(40004, "未绑定微信"));
+            } else {
+                account.remove("we_chat_open_id");
+                account.remove("we_chat_nick_name");
+                s.table("verify_codes").remove(str(account, "mobile"));
+                ex.json(200, StationServer.ok(true));
+            }
+        });
+
+        // the image check of a sign-in (see imageCheck): the request names its check by the
+        // VerifyAuthToken header
+        s.route("POST", "/api/phantom/obtain_captcha", ex -> {
+            String token = ex.header("VerifyAuthToken");
+            JsonObject check = token == null ? null : s.table("risk_checks").get(token);
+            if (check == null) {
+                ex.json(200, StationServer.fail(54003, "验证已失效"));
+                return;
+            }
+            java.security.SecureRandom random = new java.security.SecureRandom();
+            String captcha = String.format("%04d", random.nextInt(10000));
+            check.addProperty("captcha", captcha);
+            JsonObject result = new JsonObject();
+            com.google.gson.JsonArray pictures = new com.google.gson.JsonArray();
+            pictures.add("data:image/png;base64," + Base64.getEncoder().encodeToString(captchaPng(captcha)));
+            result.add("pictures", pictures);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/api/phantom/user_verify", ex -> {
+            String token = ex.header("VerifyAuthToken");
+            JsonObject check = token == null ? null : s.table("risk_checks").get(token);
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            String captcha = check == null ? null : str(check, "captcha");
+            if (check != null) {
+                check.remove("captcha");
+            }
+            if (captcha == null || !captcha.equals(str(body, "verify_code"))) {
+                ex.json(200, StationServer.fail(54002, "验证码错误"));
+                return;
+            }
+            check.addProperty("passed", true);
+            ex.json(200, StationServer.ok(true));
+        });
+    }
+
+    /** A refusal of the /sixers/ service: the envelope's message also under "errorMsg". */
+    private static JsonObject sixersFail(int code, String msg) {
+        JsonObject o = StationServer.fail(code, msg);
+        o.addProperty("errorMsg", msg);
+        return o;
+    }
+
+    /** The account a WeChat (its open id) is bound to, or null. */
+    private static JsonObject boundTo(StationServer s, String openId) {
+        for (JsonObject account : s.table("accounts").values()) {
+            if (openId != null && openId.equals(str(account, "we_chat_open_id"))) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    /** Counts a wrong password for an account (none for an unknown mobile). */
+    private static void failedSignIn(JsonObject account) {
+        if (account != null) {
+            synchronized (account) {
+                account.addProperty("failed_sign_ins", account.has("failed_sign_ins") ? account.get("failed_sign_ins").getAsInt() + 1 : 1);
+            }
+        }
+    }
+
+    /**
+     * The 54001 answer when the account's sign-in needs an image check (three wrong passwords in a
+     * row) and the request's VerifyAuthToken names no passed check of it; null when it may go on.
+     */
+    private static JsonObject imageCheck(StationServer s, StationServer.Exchange ex, JsonObject account) {
+        if (!account.has("failed_sign_ins") || account.get("failed_sign_ins").getAsInt() < 3) {
+            return null;
+        }
+        String token = ex.header("VerifyAuthToken");
+        JsonObject check = token == null ? null : s.table("risk_checks").get(token);
+        if (check != null && check.has("passed") && str(account, "mobile").equals(str(check, "mobile"))) {
+            s.table("risk_checks").remove(token);
+            return null;
+        }
+        token = UUID.randomUUID().toString().replace("-", "");
+        check = new JsonObject();
+        check.addProperty("mobile", str(account, "mobile"));
+        s.table("risk_checks").put(token, check);
+        JsonObject answer = StationServer.fail(54001, "请完成安全验证");
+        JsonObject result = new JsonObject();
+        result.addProperty("verify_auth_token", token);
+        answer.add("result", result);
+        return answer;
+    }
+
+    /** The digits drawn as a PNG (a 3x5 dot font, each dot 6 px). */
+    private static byte[] captchaPng(String digits) throws java.io.IOException {
+        String[] font = {"111101101101111", "010110010010111", "111001111100111", "111001111001111", "101101111001001",
+                "111100111001111", "111100111101111", "111001001001001", "111101111101111", "111101111001111"};
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(digits.length() * 24 + 6, 42,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                image.setRGB(x, y, 0xFFFFFF);
+            }
+        }
+        for (int i = 0; i < digits.length(); i++) {
+            String glyph = font[digits.charAt(i) - '0'];
+            for (int dot = 0; dot < 15; dot++) {
+                if (glyph.charAt(dot) == '1') {
+                    for (int y = 0; y < 6; y++) {
+                        for (int x = 0; x < 6; x++) {
+                            image.setRGB(6 + i * 24 + dot % 3 * 6 + x, 6 + dot / 3 * 6 + y, 0x333333);
+                        }
+                    }
+                }
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 }

@@ -1,6 +1,8 @@
 package com.valdanor.station.personal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.valdanor.router.Router;
@@ -20,6 +23,9 @@ import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.personal.dialog.BindAccountByTelDialog;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.stub.WeChatReply;
+import com.valdanor.station.uikit.dialog.StandardNormalDialog;
+import com.valdanor.station.wxapi.WXEntryActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -41,7 +48,9 @@ import java.util.concurrent.atomic.AtomicReference;
  * Account management: settings' "账号设置" row opens the account page, whose rows show the
  * signed-in account's state from the server (a password set, the masked mobile); the password
  * row's "修改" opens the change-password page. The mobile row's "修改" checks the code sent to the
- * mobile, then the change page keeps the new mobile, which the row shows on return.
+ * mobile, then the change page keeps the new mobile, which the row shows on return; a wrong code
+ * is told. The other complaint mobile is added with the code sent to it and deleted; WeChat,
+ * authorized in WeChat, is bound with the code sent to the mobile, and unbound the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagementJobTest {
@@ -161,6 +170,189 @@ public class AccountManagementJobTest {
         page.pause().resume();
         ApiBackend.await(() -> "136****8888".equals(shownMobile(rows)), 10000);
         assertEquals("136****8888", shownMobile(rows));
+    }
+
+    @Test
+    public void aWrongCodeInTheMobileChangeIsTold() throws InterruptedException {
+        ActivityController<AccountManagement> page = signInAndOpenAccount(2);
+        AccountManagement account = page.get();
+        RecyclerView rows = account.findViewById(R.id.recyclerView);
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
+        row(rows, "手机号").findViewById(R.id.tv_action).performClick();
+        View dialog = shownDialog(account);
+        Thread.sleep(600);
+        dialog.findViewById(R.id.sendVerificationCodeButton).performClick();
+        ApiBackend.await(() -> server.table("verify_codes").containsKey("13600007777"), 10000);
+        String code = server.table("verify_codes").get("13600007777").get("code").getAsString();
+        ((EditText) dialog.findViewById(R.id.verificationCodeInput)).setText(code.equals("000000") ? "111111" : "000000");
+        Thread.sleep(600);
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        ApiBackend.await(() -> "短信验证码错误".equals(told(account)), 10000);
+
+        assertEquals("短信验证码错误", told(account));
+        assertNull(app().peekNextStartedActivity());
+    }
+
+    @Test
+    public void anOtherComplaintMobileIsAddedWithTheCodeSentToIt() throws InterruptedException {
+        setting("other_complaint_mobile", "其他投诉手机号", false, 3008, "account_setting");
+        ActivityController<AccountManagement> page = signInAndOpenAccount(3);
+        AccountManagement account = page.get();
+        RecyclerView rows = account.findViewById(R.id.recyclerView);
+        assertEquals("未添加", ((TextView) row(rows, "其他投诉手机号").findViewById(R.id.tv_status)).getText().toString());
+
+        Thread.sleep(600);
+        row(rows, "其他投诉手机号").findViewById(R.id.rl_setting).performClick();
+        View dialog = shownDialog(account);
+        ((EditText) dialog.findViewById(R.id.et_new_mobile)).setText("13900006666");
+        dialog.findViewById(R.id.sendVerificationCodeButton).performClick();
+        ApiBackend.await(() -> server.table("verify_codes").containsKey("13900006666"), 10000);
+        String code = server.table("verify_codes").get("13900006666").get("code").getAsString();
+        ((EditText) dialog.findViewById(R.id.verificationCodeInput)).setText(code);
+        Thread.sleep(600);
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        ApiBackend.await(() -> "139****6666".equals(value(rows, "其他投诉手机号")), 10000);
+
+        assertEquals("139****6666", value(rows, "其他投诉手机号"));
+        assertEquals("13900006666", server.table("accounts").get("13600007777").get("other_complaint_mobile").getAsString());
+    }
+
+    @Test
+    public void anOtherComplaintMobileIsDeleted() throws InterruptedException {
+        setting("other_complaint_mobile", "其他投诉手机号", false, 3008, "account_setting");
+        server.table("accounts").get("13600007777").addProperty("other_complaint_mobile", "13900006666");
+        ActivityController<AccountManagement> page = signInAndOpenAccount(3);
+        AccountManagement account = page.get();
+        RecyclerView rows = account.findViewById(R.id.recyclerView);
+        assertEquals("139****6666", value(rows, "其他投诉手机号"));
+
+        Thread.sleep(600);
+        row(rows, "其他投诉手机号").findViewById(R.id.tv_action).performClick();
+        StandardNormalDialog confirm = null;
+        for (Fragment f : account.getSupportFragmentManager().getFragments()) {
+            confirm = f instanceof StandardNormalDialog ? (StandardNormalDialog) f : confirm;
+        }
+        Thread.sleep(600);
+        confirm.getView().findViewById(R.id.tv_normal_confirm).performClick();
+        ApiBackend.await(() -> "未添加".equals(status(rows, "其他投诉手机号")), 10000);
+
+        assertEquals("未添加", status(rows, "其他投诉手机号"));
+        assertFalse(server.table("accounts").get("13600007777").has("other_complaint_mobile"));
+    }
+
+    @Test
+    public void weChatAuthorizedInWeChatIsBoundWithTheCode() throws InterruptedException {
+        setting("bind_wechat", "微信", false, 3005, "account_setting");
+        JsonObject weChatUser = new JsonObject();
+        weChatUser.addProperty("open_id", "o-7501");
+        weChatUser.addProperty("nick_name", "小站长");
+        server.table("wechat_users").put("wx-code-1", weChatUser);
+        ActivityController<AccountManagement> page = signInAndOpenAccount(3);
+        AccountManagement account = page.get();
+        RecyclerView rows = account.findViewById(R.id.recyclerView);
+        assertEquals("未绑定", status(rows, "微信"));
+
+        // the row asks WeChat to authorize (no WeChat app here); WeChat answers with its code
+        page.pause();
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class,
+                WeChatReply.authorized(account, "wx-code-1", "bind_wechat")).setup().get();
+        ApiBackend.await(entry::isFinishing, 10000);
+        page.resume();
+        View dialog = shownDialog(account);
+        Thread.sleep(600);
+        dialog.findViewById(R.id.sendVerificationCodeButton).performClick();
+        ApiBackend.await(() -> server.table("verify_codes").containsKey("13600007777"), 10000);
+        String code = server.table("verify_codes").get("13600007777").get("code").getAsString();
+        ((EditText) dialog.findViewById(R.id.verificationCodeInput)).setText(code);
+        Thread.sleep(600);
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        ApiBackend.await(() -> "小站长".equals(value(rows, "微信")), 10000);
+
+        assertEquals("小站长", value(rows, "微信"));
+        assertEquals("o-7501", server.table("accounts").get("13600007777").get("we_chat_open_id").getAsString());
+    }
+
+    @Test
+    public void weChatIsUnboundWithTheCode() throws InterruptedException {
+        setting("bind_wechat", "微信", false, 3005, "account_setting");
+        server.table("accounts").get("13600007777").addProperty("we_chat_open_id", "o-7501");
+        server.table("accounts").get("13600007777").addProperty("we_chat_nick_name", "小站长");
+        ActivityController<AccountManagement> page = signInAndOpenAccount(3);
+        AccountManagement account = page.get();
+        RecyclerView rows = account.findViewById(R.id.recyclerView);
+        assertEquals("小站长", value(rows, "微信"));
+
+        // 解绑: the account has a password, so the code dialog asks for the code sent to the mobile
+        Thread.sleep(600);
+        row(rows, "微信").findViewById(R.id.tv_action).performClick();
+        View dialog = shownDialog(account);
+        Thread.sleep(600);
+        dialog.findViewById(R.id.sendVerificationCodeButton).performClick();
+        ApiBackend.await(() -> server.table("verify_codes").containsKey("13600007777"), 10000);
+        String code = server.table("verify_codes").get("13600007777").get("code").getAsString();
+        ((EditText) dialog.findViewById(R.id.verificationCodeInput)).setText(code);
+        Thread.sleep(600);
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        ApiBackend.await(() -> "未绑定".equals(status(rows, "微信")), 10000);
+
+        assertEquals("未绑定", status(rows, "微信"));
+        assertFalse(server.table("accounts").get("13600007777").has("we_chat_open_id"));
+    }
+
+    /** Signs in on the sign-in screen and opens the account page, once it shows its rows. */
+    private ActivityController<AccountManagement> signInAndOpenAccount(int rowCount) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13600007777");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
+        login.findViewById(R.id.tv_btn_login).performClick();
+        ApiBackend.await(login::isFinishing, 30000);
+        app().clearNextStartedActivities();
+        Router.build("account_management").go(RuntimeEnvironment.getApplication());
+        ActivityController<AccountManagement> page = Robolectric.buildActivity(AccountManagement.class, app().getNextStartedActivity()).setup().visible();
+        RecyclerView rows = page.get().findViewById(R.id.recyclerView);
+        ApiBackend.await(() -> rows.getChildCount() == rowCount, 10000);
+        return page;
+    }
+
+    private static ShadowApplication app() {
+        return Shadows.shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    /** The code dialog's view, once it is shown. */
+    private static View shownDialog(AccountManagement account) throws InterruptedException {
+        ApiBackend.await(() -> codeDialog(account) != null && codeDialog(account).getView() != null, 10000);
+        return codeDialog(account).getView();
+    }
+
+    /** What the page last told: its own toast over the screen, else the system toast. */
+    private static String told(AccountManagement account) {
+        TextView shown = account.getWindow().getDecorView().findViewById(R.id.tv_toast_content);
+        Toast toast = ShadowToast.getLatestToast();
+        return shown != null ? shown.getText().toString() : toast == null ? null : ((TextView) toast.getView()).getText().toString();
+    }
+
+    /** A row's value text, or null while the list has no such row or hides the value. */
+    private static String value(RecyclerView rows, String title) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (title.contentEquals(((TextView) row.findViewById(R.id.tv_setting_title)).getText())) {
+                TextView value = row.findViewById(R.id.tv_value);
+                return value.getVisibility() == View.VISIBLE ? value.getText().toString() : null;
+            }
+        }
+        return null;
+    }
+
+    /** A row's status text, or null while the list has no such row or hides the status. */
+    private static String status(RecyclerView rows, String title) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (title.contentEquals(((TextView) row.findViewById(R.id.tv_setting_title)).getText())) {
+                TextView status = row.findViewById(R.id.tv_status);
+                return status.getVisibility() == View.VISIBLE ? status.getText().toString() : null;
+            }
+        }
+        return null;
     }
 
     /** The mobile row's value, or null while the list has no such row. */

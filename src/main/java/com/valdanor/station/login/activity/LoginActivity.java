@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
+import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.station.R;
 import com.valdanor.station.RouteNavigator;
@@ -54,6 +55,16 @@ public class LoginActivity extends BaseStationActivity {
         findViewById(R.id.tv_forget_pwd).setOnClickListener(
                 v -> RouteNavigator.getInstance().navigateByPath(this, "find_password", new Bundle()));
         findViewById(R.id.tv_btn_login).setOnClickListener(v -> onLoginClick());
+    }
+
+    @Override
+    public void onReceive(JsonMessage message) {
+        // a sign-in answered with a risk check gets no callback (HttpRequestBuilder): once the
+        // check is done, the user signs in again
+        if (NullSafeOps.safeStringEquals(message.name, "RISK_CHALLENGE_MESSAGE")) {
+            loggingIn = false;
+        }
+        super.onReceive(message);
     }
 
     private void onLoginClick() {
