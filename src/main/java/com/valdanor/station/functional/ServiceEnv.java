@@ -1,9 +1,12 @@
 package com.valdanor.station.functional;
 
+import android.text.TextUtils;
+
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.kv.StoreFactory;
 import com.valdanor.core.kv.StoreManager;
 import com.valdanor.router.Router;
+import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.util.provider.StringProvider;
 
 /**
@@ -39,6 +42,11 @@ public class ServiceEnv {
     }
 
     public static String getApiUrl() {
+        // debug and silent builds: the API host setting points these calls (the image check's) too
+        String custom = AppInfo.isDebugEnabled() || AppInfo.isSilent() ? startupSwitch.getString("api_base_url", "") : "";
+        if (!TextUtils.isEmpty(custom)) {
+            return custom;
+        }
         return getEnv() < 2 ? "https://api.example" : "https://api-alt.example";
     }
 

@@ -52,8 +52,11 @@ public class LoginJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // the next test starts signed out (the session outlives a test)
+        LogoutHelper.performLogout(RuntimeEnvironment.getApplication(), true, false, "LoginJobTest", "test done");
         ApiBackend.stop(server);
+        Thread.sleep(2100); // toasts closer than 2 s apart are dropped (ToastUtil): the next test's shows
     }
 
     private LoginActivity signIn(String password) {
@@ -92,12 +95,15 @@ public class LoginJobTest {
 
     @Test
     public void threeWrongPasswordsAskForTheImageCheckBeforeSigningIn() throws InterruptedException {
+        int toasts = ShadowToast.shownToastCount();
         LoginActivity activity = signIn("wrong");
         for (int i = 1; i <= 3; i++) {
-            int failed = i;
-            ApiBackend.await(() -> ShadowToast.shownToastCount() == failed, 30000);
+            int before = toasts;
+            ApiBackend.await(() -> ShadowToast.shownToastCount() > before, 30000);
             assertEquals("账号或密码错误", toldText());
+            toasts = ShadowToast.shownToastCount();
             if (i < 3) {
+                Thread.sleep(2100); // toasts closer than 2 s apart are dropped (ToastUtil)
                 activity.findViewById(R.id.tv_btn_login).performClick();
             }
         }
@@ -130,7 +136,7 @@ public class LoginJobTest {
         // WeChat answers the sign-in's auth request with its code
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class,
                 WeChatReply.authorized(RuntimeEnvironment.getApplication(), "wx-code-2", "wechat_sdk_normal_login")).setup().get();
-        ApiBackend.await(LogoutHelper::isLoggedIn, 30000);
+        ApiBackend.await(() -> server.table("sessions").containsKey(AppSession.getInstance().getUserInfo().getAccessToken()), 30000);
 
         assertTrue(entry.isFinishing());
         assertTrue(LogoutHelper.isLoggedIn());
