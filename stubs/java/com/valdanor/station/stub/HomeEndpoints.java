@@ -748,7 +748,9 @@ final class HomeEndpoints {
      * Addressees to contact (the need-contact page and the multi action page): parcels scanned in
      * with the addressee to be told first (status "communicate" in the packages table) are shown
      * as one card per mobile, keyed by the smallest package id among its parcels, with the parcels
-     * on it and a button to put them in (type 8). An intelligent call to the addressee marks the
+     * on it and its buttons: put them in (type 8), return the first parcel to the courier (type 1, on
+     * the pop page, which posts type 3) and, when a parcel has an address, take them to the door
+     * (type 9). An intelligent call to the addressee marks the
      * parcels "called" (then tagged 已电联, and not chosen again for a batch call); putting them in
      * (type 1, or 2 for delivery to the door, which marks them "send_home") makes them "in". The
      * number to call is the addressee's own mobile: no virtual-number service stands behind it. The
@@ -791,6 +793,10 @@ final class HomeEndpoints {
         s.route("POST", "/api/orion/op/communicated/in", ex -> {
             java.util.Map<String, String> params = ex.params();
             String type = params.getOrDefault("type", "");
+            if ("3".equals(type)) {
+                returnWaiting(s, ex, params);
+                return;
+            }
             if (!"1".equals(type) && !"2".equals(type)) {
                 ex.json(200, StationServer.fail(40000, "不支持的操作"));
                 return;
@@ -881,6 +887,37 @@ final class HomeEndpoints {
     }
 
     /**
+     * Type 3 of the put-in: one parcel waiting for contact (by package_id, or by id when a prompt
+     * was confirmed) goes back to the courier instead, with its reason (1 and up, as the returned
+     * reasons list them), state, remark and photos.
+     */
+    private static void returnWaiting(StationServer s, StationServer.Exchange ex, java.util.Map<String, String> params) throws java.io.IOException {
+        JsonObject p = s.table("packages").get(String.valueOf(params.containsKey("package_id") ? params.get("package_id") : params.get("id")));
+        String reason = params.get("returned_reason");
+        if (p == null || !"communicate".equals(str(p, "status"))) {
+            ex.json(200, StationServer.fail(40004, "包裹已不在待电联中"));
+            return;
+        }
+        if (reason == null || Integer.parseInt(reason) < 1 || Integer.parseInt(reason) > OutboundEndpoints.RETURN_REASONS.size()) {
+            ex.json(200, StationServer.fail(40000, "请选择退回原因"));
+            return;
+        }
+        com.google.gson.JsonArray waybills = new com.google.gson.JsonArray();
+        synchronized (p) {
+            p.addProperty("status", "returned");
+            p.addProperty("returned_reason", Integer.parseInt(reason));
+            p.addProperty("returned_reason_desc", str(OutboundEndpoints.RETURN_REASONS.get(Integer.parseInt(reason) - 1).getAsJsonObject(), "desc"));
+            p.addProperty("returned_status", params.get("returned_status"));
+            p.addProperty("returned_message", params.get("returned_message"));
+            if (params.containsKey("returned_images")) {
+                p.add("returned_images", JsonParser.parseString(params.get("returned_images")));
+            }
+            waybills.add(str(p, "waybill_code"));
+        }
+        ex.json(200, StationServer.ok(waybills));
+    }
+
+    /**
      * One card per mobile, ordered by card id: the parcels waiting for contact, or with sendHome
      * those in the station to take to an address. A card is chosen for a call while any of its
      * parcels was not called yet.
@@ -907,6 +944,10 @@ final class HomeEndpoints {
                 }
                 if (!p.has("called")) {
                     card.addProperty("optional", true);
+                }
+                // a parcel with an address may also be taken to the door (type 9)
+                if (!sendHome && !text(p, "address").isEmpty() && !card.getAsJsonArray("btn_list").toString().contains("\"type\":9")) {
+                    card.getAsJsonArray("btn_list").add(cardButton(9, "送货上门", "#FF000000", "#FFFFFFFF"));
                 }
             }
         }
@@ -942,9 +983,20 @@ final class HomeEndpoints {
             in.addProperty("bg_color", "#FFE02E24");
             in.addProperty("border_color", "#FFE02E24");
             buttons.add(in);
+            buttons.add(cardButton(1, "退回", "#FF000000", "#FFFFFFFF"));
         }
         card.add("btn_list", buttons);
         return card;
+    }
+
+    private static JsonObject cardButton(int type, String title, String titleColor, String color) {
+        JsonObject b = new JsonObject();
+        b.addProperty("type", type);
+        b.addProperty("title", title);
+        b.addProperty("title_color", titleColor);
+        b.addProperty("bg_color", color);
+        b.addProperty("border_color", color);
+        return b;
     }
 
     /** Marks each parcel on the card with the value under key; tells how many. */

@@ -20,7 +20,7 @@ import java.util.Map;
 final class OutboundEndpoints {
 
     /** The reasons a parcel goes back to the courier, valued from 1. */
-    private static final JsonArray RETURN_REASONS = options(1, "错分", "拒收", "超时未取", "破损");
+    static final JsonArray RETURN_REASONS = options(1, "错分", "拒收", "超时未取", "破损");
 
     private OutboundEndpoints() {
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +19,8 @@ import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.communicated.entities.ContractCardEntity;
 import com.valdanor.station.login.activity.LoginActivity;
+import com.valdanor.station.pop_repo.PopRepoActivity;
+import com.valdanor.station.pop_repo.dialog.PopDialogFragment;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.uikit.adapter.LoadMoreAdapter;
@@ -30,15 +33,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Need-contact: the home screen's entry opens the list of addressees whose parcels wait for them
  * to be told, one card each with its parcels; a card's put-in button puts its parcels in and the
- * card leaves the list. Its multi action opens the batch call page, which calls the chosen
+ * card leaves the list; its return button sends the first parcel back on the pop page with a
+ * reason, state and remark. Its multi action opens the batch call page, which calls the chosen
  * addressees.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +55,8 @@ public class NeedContactJobTest {
     @Before
     public void setUp() throws IOException {
         server = ApiBackend.start();
+        // a device's own id (the pop page sends it with a return)
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         ApiBackend.stationAccount(server, "7701", "13800000701", "s3cret", "Contact Station", "ST701");
         parcel("p-1", "YT1001", "13900001111", "王芳", "communicate");
         parcel("p-2", "YT1002", "13900001111", "王芳", "communicate");
@@ -97,6 +105,37 @@ public class NeedContactJobTest {
         assertTrue(ApiBackend.awaitLog("communicated in refused", 10000));
         assertEquals(2, cards(list).size());
         assertEquals("王芳 13900001111", firstName(list));
+    }
+
+    @Test
+    public void aCardsReturnButtonSendsItsFirstParcelBackWithTheReasonPicked() throws InterruptedException {
+        NeedContactActivity page = openFromHome();
+        RecyclerView list = page.findViewById(R.id.rv_need_contact);
+        ApiBackend.await(() -> "王芳 13900001111".equals(firstName(list)), 10000);
+        Thread.sleep(600);
+        button(list.getChildAt(0), "退回").performClick();
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PopRepoActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("need_communicate", false));
+        // the card's first parcel: one of 王芳's two
+        String first = intent.getStringExtra("id");
+        String other = "p-1".equals(first) ? "p-2" : "p-1";
+
+        PopRepoActivity pop = Robolectric.buildActivity(PopRepoActivity.class, intent).setup().get();
+        pick(pop, R.id.reason_select, 1);
+        pick(pop, R.id.status_select, 0);
+        ((EditText) pop.findViewById(R.id.return_message_edit)).setText("收件人不要了");
+        Thread.sleep(600);
+        pop.findViewById(R.id.tv_back).performClick();
+        ApiBackend.await(() -> "returned".equals(status(first)), 10000);
+
+        JsonObject parcel = server.table("packages").get(first);
+        assertEquals("returned", status(first));
+        assertEquals("拒收", parcel.get("returned_reason_desc").getAsString());
+        assertEquals("收件人不要了", parcel.get("returned_message").getAsString());
+        assertEquals("communicate", status(other));
+        ApiBackend.await(pop::isFinishing, 5000);
+        assertTrue(pop.isFinishing());
     }
 
     @Test
@@ -190,6 +229,28 @@ public class NeedContactJobTest {
         View first = list.getChildAt(0);
         return first == null || first.findViewById(R.id.tv_name) == null ? null
                 : ((TextView) first.findViewById(R.id.tv_name)).getText().toString();
+    }
+
+    /** Opens the pop page's option sheet of the row and picks the option at index. */
+    private static void pick(PopRepoActivity page, int row, int index) throws InterruptedException {
+        page.findViewById(row).performClick();
+        PopDialogFragment[] sheet = new PopDialogFragment[1];
+        ApiBackend.await(() -> {
+            for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+                if (f instanceof PopDialogFragment && ((PopDialogFragment) f).getDialog() != null) {
+                    sheet[0] = (PopDialogFragment) f;
+                }
+            }
+            return sheet[0] != null;
+        }, 10000);
+        assertNotNull("no option sheet", sheet[0]);
+        RecyclerView options = sheet[0].getDialog().findViewById(R.id.rv_pop_dialog);
+        ApiBackend.await(() -> options.getChildCount() > index, 10000);
+        options.getChildAt(index).performClick();
+        ApiBackend.await(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return !sheet[0].isAdded();
+        }, 10000);
     }
 
     private static View dialogView(NeedContactActivity page) {
