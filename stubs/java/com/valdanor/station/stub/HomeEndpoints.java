@@ -51,6 +51,7 @@ final class HomeEndpoints {
     }
 
     static void install(final StationServer s) {
+        installHomeActions(s);
         installChat(s);
         final KeyPair keys;
         try {
@@ -670,6 +671,76 @@ final class HomeEndpoints {
         installContact(s);
         // the net check's round trip: an empty answer, timed by the app
         s.route("POST", "/api/orion/basic/aio/empty", ex -> ex.json(200, StationServer.ok(null)));
+    }
+
+    /**
+     * Actions of the home part's screens. A work order's call reminder: a ticket still open with
+     * the complainant's mobile ("complaint_mobile") asks the station to call first; the number to
+     * dial is that mobile (no virtual-number service stands behind it). A return appeal's form (table
+     * "appeal_templates": appeal type code to {need_words, need_attachments, words_limited,
+     * fill_desc, high_light_words}). The carriers a parcel can be sent with (table
+     * "delivery_ships": ship id to {ship_id, ship_name, ship_code, waybill_prefix}), and the one a
+     * tracking number belongs to by its prefix.
+     */
+    private static void installHomeActions(final StationServer s) {
+        s.route("POST", "/api/orion/ticket/callRemindInfo", ex -> {
+            if (signedIn(s, ex) == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject ticket = s.table("tickets").get(String.valueOf(ex.params().get("ticket_no")));
+            if (ticket == null) {
+                ex.json(200, StationServer.fail(40004, "工单不存在"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            synchronized (ticket) {
+                String mobile = str(ticket, "complaint_mobile");
+                r.addProperty("need_popup", mobile != null && "open".equals(str(ticket, "status")));
+                r.addProperty("complaint_mobile", mobile);
+                r.addProperty("virtual_number", mobile);
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        s.route("POST", "/api/orion/ticket/queryAppealTemplate", ex -> {
+            java.util.Map<String, String> params = ex.params();
+            if (signedIn(s, ex) == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+            } else if (!s.table("tickets").containsKey(String.valueOf(params.get("ticket_no")))) {
+                ex.json(200, StationServer.fail(40004, "工单不存在"));
+            } else {
+                answerRow(ex, s.table("appeal_templates").get(String.valueOf(params.get("mail_appeal_type"))));
+            }
+        });
+        s.route("POST", "/api/orion/express_common/ship_service/get_can_delivery_ship_list", ex -> {
+            java.util.List<JsonObject> ships = new java.util.ArrayList<>(s.table("delivery_ships").values());
+            ships.sort((a, b) -> Integer.compare(a.get("ship_id").getAsInt(), b.get("ship_id").getAsInt()));
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            for (JsonObject ship : ships) {
+                JsonObject row = new JsonObject();
+                for (String k : new String[]{"ship_id", "ship_name", "ship_code"}) {
+                    row.add(k, ship.get(k));
+                }
+                list.add(row);
+            }
+            JsonObject r = new JsonObject();
+            r.add("ship_list", list);
+            ex.json(200, StationServer.ok(r));
+        });
+        s.route("POST", "/api/orion/express_common/forecast_ship/forecast_by_tracking_num", ex -> {
+            String number = String.valueOf(ex.params().get("tracking_number"));
+            for (JsonObject ship : s.table("delivery_ships").values()) {
+                String prefix = str(ship, "waybill_prefix");
+                if (prefix != null && !prefix.isEmpty() && number.startsWith(prefix)) {
+                    JsonObject r = new JsonObject();
+                    r.add("ship_id", ship.get("ship_id"));
+                    r.addProperty("track_number", number);
+                    ex.json(200, StationServer.ok(r));
+                    return;
+                }
+            }
+            ex.json(200, StationServer.fail(40004, "未识别出快递公司"));
+        });
     }
 
     /**

@@ -2,12 +2,14 @@ package com.valdanor.station.personal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.login.activity.LoginActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +36,9 @@ import java.io.IOException;
 /**
  * Work orders: the reply page, opened by its route, posts a typed reply onto the ticket; the
  * handling page lists the ticket's reply templates, and the closing one, with a reason picked for
- * its field, closes the ticket with that reason.
+ * its field, closes the ticket with that reason. A ticket with the complainant's mobile asks to
+ * call them first; a return appeal's form follows its type; a new tracking number names its
+ * carrier among those the station sends with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderJobTest {
@@ -132,6 +137,73 @@ public class WorkOrderJobTest {
         ApiBackend.await(() -> ticket.has("close_reason"), 10000);
         assertEquals("用户已取件", ticket.get("close_reason").getAsString());
         assertEquals("2", ticket.getAsJsonArray("replies").get(0).getAsJsonObject().get("template_id").getAsString());
+    }
+
+    @Test
+    public void asksToCallTheComplainantFirst() throws InterruptedException {
+        server.table("tickets").get("T100").addProperty("complaint_mobile", "13912345678");
+        signIn();
+        Intent intent = open("work_order_management?ticketNo=T100&pageType=1", WorkOrderManagement.class);
+        WorkOrderManagement page = Robolectric.buildActivity(WorkOrderManagement.class, intent).setup().visible().get();
+        ApiBackend.await(() -> remindMessage(page) != null, 10000);
+        assertTrue(remindMessage(page), remindMessage(page).contains("13912345678"));
+    }
+
+    @Test
+    public void aReturnAppealAsksForWhatItsTypeNeeds() throws InterruptedException {
+        JsonObject form = new JsonObject();
+        form.addProperty("need_words", true);
+        form.addProperty("need_attachments", false);
+        form.addProperty("words_limited", 120);
+        server.table("appeal_templates").put("201", form);
+        signIn();
+        Intent intent = open("work_order_reply?ticketNo=T100&pageType=4&returnTicketAppealTypeCode=201&returnTicketAppealTypeDesc=拒收申诉",
+                WorkOrderActivity.class);
+        WorkOrderActivity page = Robolectric.buildActivity(WorkOrderActivity.class, intent).setup().visible().get();
+        TextView count = page.findViewById(R.id.wo_char_count_text);
+        ApiBackend.await(() -> "0/120".contentEquals(count.getText()), 10000);
+        assertEquals("0/120", count.getText().toString());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.wo_appeal_row_one).getVisibility());
+    }
+
+    @Test
+    public void aNewTrackingNumberNamesItsCarrier() throws InterruptedException {
+        ship(1, "圆通速递", "YTO", "YT");
+        ship(2, "中通快递", "ZTO", "ZT");
+        signIn();
+        Intent intent = open("work_order_reply?ticketNo=T100&pageType=1&appealTypeCode=104&appealTypeName=更换物流", WorkOrderActivity.class);
+        WorkOrderActivity page = Robolectric.buildActivity(WorkOrderActivity.class, intent).setup().visible().get();
+        EditText number = page.findViewById(R.id.wo_new_waybill_input);
+        TextView carrier = page.findViewById(R.id.wo_selected_ship_text);
+        // the number is looked up once the carriers are in: typed again until it is
+        long[] typed = {0};
+        ApiBackend.await(() -> {
+            if (System.currentTimeMillis() - typed[0] > 500) {
+                typed[0] = System.currentTimeMillis();
+                number.setText("ZT7700112233");
+            }
+            return "中通快递".contentEquals(carrier.getText());
+        }, 10000);
+        assertEquals("中通快递", carrier.getText().toString());
+    }
+
+    private void ship(int id, String name, String code, String prefix) {
+        JsonObject ship = new JsonObject();
+        ship.addProperty("ship_id", id);
+        ship.addProperty("ship_name", name);
+        ship.addProperty("ship_code", code);
+        ship.addProperty("waybill_prefix", prefix);
+        server.table("delivery_ships").put(String.valueOf(id), ship);
+    }
+
+    /** The message of the call reminder showing on the page, or null. */
+    private static String remindMessage(FragmentActivity page) {
+        for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+            if (f instanceof StandardNormalDialog && f.getView() != null) {
+                return ((TextView) f.getView().findViewById(R.id.tv_message)).getText().toString();
+            }
+        }
+        return null;
     }
 
     private void template(int id, String type, String content, boolean closes, JsonObject field) {
