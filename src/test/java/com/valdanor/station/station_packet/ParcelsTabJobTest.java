@@ -4,8 +4,11 @@ import static com.valdanor.station.push_repo.StationHome.advanceUntil;
 import static com.valdanor.station.push_repo.StationHome.listedParcels;
 import static org.junit.Assert.assertEquals;
 
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The parcels tab (包裹): it lists the station's parcels and finds one by its mobile's last four digits. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +49,21 @@ public class ParcelsTabJobTest {
         p.addProperty("in_time", inTime);
     }
 
+    /** The waybills the list's rows show once the list is measured and laid out as a phone's screen does. */
+    static List<String> rowWaybills(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> waybills = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView waybill = list.getChildAt(i).findViewById(R.id.tv_waybill_code);
+            if (waybill != null) {
+                waybills.add(waybill.getText().toString());
+            }
+        }
+        return waybills;
+    }
+
     @Test
     public void listsParcelsAndFindsOneByMobileTail() throws Exception {
         parcelIn("YT4000001", "13900001234", "A1-0001", 1000);
@@ -51,6 +71,8 @@ public class ParcelsTabJobTest {
         MainActivity main = station.home();
         PacketListFragment tab = StationHome.openParcelsTab(main, 2);
         assertEquals("YT4000002", listedParcels(tab).get(0).getWaybillCode());
+        RecyclerView list = tab.getView().findViewById(R.id.station_packet_recycler_view);
+        assertEquals(java.util.Arrays.asList("YT4000002", "YT4000001"), rowWaybills(list));
 
         EditText search = tab.getView().findViewById(R.id.et_search);
         search.setText("5678");
@@ -58,5 +80,6 @@ public class ParcelsTabJobTest {
         advanceUntil(() -> listedParcels(tab).size() == 1);
         assertEquals(1, listedParcels(tab).size());
         assertEquals("YT4000002", listedParcels(tab).get(0).getWaybillCode());
+        assertEquals(java.util.Arrays.asList("YT4000002"), rowWaybills(list));
     }
 }
