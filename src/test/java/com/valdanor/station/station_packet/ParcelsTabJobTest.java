@@ -50,7 +50,7 @@ public class ParcelsTabJobTest {
     }
 
     /** The waybills the list's rows show once the list is measured and laid out as a phone's screen does. */
-    static List<String> rowWaybills(RecyclerView list) {
+    public static List<String> rowWaybills(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);

@@ -2,6 +2,7 @@ package com.valdanor.station.scan_component.activity;
 
 import static com.valdanor.station.push_repo.StationHome.advanceUntil;
 import static com.valdanor.station.push_repo.StationHome.read;
+import static com.valdanor.station.station_packet.ParcelsTabJobTest.rowWaybills;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valdanor.station.MainActivity;
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -89,5 +94,18 @@ public class SuperScanJobTest {
         TextView summary = search.findViewById(R.id.tv_result_summary);
         advanceUntil(() -> summary.getVisibility() == View.VISIBLE);
         assertEquals("查询到包裹0个，未出库0个", summary.getText().toString());
+
+        // the addressee's mobile finds their parcel, a pickup code its parcel, each row laid out
+        station.parcelIn("YT9100003", "13700005678", "A1-0002");
+        RecyclerView list = search.findViewById(R.id.lv_package_search);
+        String[][] searches = {{"13900001234", "YT9100001"}, {"A1-0002", "YT9100003"}};
+        for (String[] s : searches) {
+            EditText field = search.findViewById(R.id.et_search);
+            field.setText(s[0]);
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            advanceUntil(() -> Collections.singletonList(s[1]).equals(rowWaybills(list)));
+            assertEquals(Collections.singletonList(s[1]), rowWaybills(list));
+            assertEquals("查询到包裹1个，未出库1个", summary.getText().toString());
+        }
     }
 }

@@ -180,6 +180,8 @@ public class PacketDetailJobTest {
         out.addProperty("status", "out");
         out.addProperty("image_name", "pop_YT3000002-id");
         out.addProperty("image_url", "https://files.example/pop_YT3000002.jpg");
+        long outTime = new java.util.GregorianCalendar(2026, java.util.Calendar.MARCH, 4, 15, 20, 30).getTimeInMillis();
+        out.addProperty("out_time", outTime);
         server.table("packages").put("YT3000002-id", out);
         PacketDetailActivity outDetail = Robolectric.buildActivity(PacketDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PacketDetailActivity.class).putExtra("package_id", "YT3000002-id")).setup().get();
@@ -196,5 +198,8 @@ public class PacketDetailJobTest {
         assertEquals(1, shown.size());
         assertEquals("https://files.example/pop_YT3000002.jpg", shown.get(0).getImageUrl());
         assertEquals("YT3000002", shown.get(0).getWaybillCode());
+        // the review shows when the photo was taken: the hand-out's time
+        ImageReviewActivity reviewPage = Robolectric.buildActivity(ImageReviewActivity.class, review[0]).setup().get();
+        assertEquals("2026-03-04 15:20:30", ((TextView) reviewPage.findViewById(R.id.tv_date)).getText().toString());
     }
 }
