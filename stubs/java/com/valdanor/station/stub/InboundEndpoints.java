@@ -281,7 +281,7 @@ final class InboundEndpoints {
                     record.addProperty("image_url", photos.get(i));
                     record.addProperty("image_id", str(p, "package_id") + "-" + i);
                     record.addProperty("title", "出库照片");
-                    record.addProperty("out_time", p.has("out_time") ? p.get("out_time").getAsLong() : 0);
+                    record.addProperty("time", p.has("out_time") ? p.get("out_time").getAsLong() : 0);
                     records.add(record);
                 }
             }
