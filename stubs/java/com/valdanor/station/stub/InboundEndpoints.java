@@ -32,6 +32,7 @@ final class InboundEndpoints {
     }
 
     static void install(final StationServer s) {
+        installDetailActions(s);
         // scan in: store the parcel (a waybill already in the station is refused)
         s.route("POST", "/api/orion/op/cabinet/in/new", ex -> scanIn(s, ex, "in"));
         s.route("POST", "/api/orion/op/communicated/create/new", ex -> scanIn(s, ex, "communicate"));
@@ -379,6 +380,407 @@ final class InboundEndpoints {
             }
             ex.json(200, StationServer.ok(r));
         });
+    }
+
+    /**
+     * A parcel's actions from its detail, its row's labels, the search page, the parcels list and the
+     * notice manager: its trace from what the station did with it, its pickup label for the printer,
+     * putting it back in, lights flashed and turned off (a parcel's strip, "light_sn"), a strip bound
+     * and unbound, sign by proxy, notices sent (its "notify_state": sent, else waiting; table
+     * "basic_settings" for the contact number), delivery to the door, a return confirmed, and the
+     * lists these pages ask for (the parcels waiting for a notice, an addressee's parcels by one of
+     * their ids or by mobile, the count a search matches, a share text).
+     */
+    private static void installDetailActions(final StationServer s) {
+        // the trace: scan-in, then hand-out or return, each with its time
+        s.route("POST", "/api/orion/op/package/trace", ex -> {
+            JsonObject p = s.table("packages").get(String.valueOf(ex.params().get("package_id")));
+            if (p == null) {
+                ex.json(200, StationServer.fail(40004, "package not found"));
+                return;
+            }
+            JsonArray records = new JsonArray();
+            synchronized (p) {
+                records.add(traceRecord("已入库", "货架" + str(p, "shelf_number") + "，取件码" + str(p, "pickup_code"), time(p)));
+                if (p.has("out_time")) {
+                    records.add(traceRecord("out".equals(str(p, "status")) ? "已出库" : "已退回",
+                            str(p, "signer").isEmpty() ? str(p, "waybill_code") : "签收人：" + str(p, "signer"), p.get("out_time").getAsLong()));
+                }
+            }
+            JsonObject r = new JsonObject();
+            r.add("logistics_trace_list", records);
+            ex.json(200, StationServer.ok(r));
+        });
+        // the parcel's pickup label for the printer
+        s.route("POST", "/api/orion/op/printer/pickup", ex -> {
+            JsonObject p = s.table("packages").get(String.valueOf(ex.params().get("package_id")));
+            if (p == null) {
+                ex.json(200, StationServer.fail(40004, "package not found"));
+                return;
+            }
+            synchronized (p) {
+                ex.json(200, StationServer.ok(label(p)));
+            }
+        });
+        // a parcel handed out or returned goes back into the station, on its shelf and code
+        s.route("POST", "/api/orion/op/cabinet/in/re", ex -> {
+            JsonObject p = s.table("packages").get(String.valueOf(ex.params().get("package_id")));
+            if (p == null || inStation(p)) {
+                ex.json(200, StationServer.fail(40004, p == null ? "package not found" : "包裹已在站内"));
+                return;
+            }
+            synchronized (p) {
+                p.addProperty("status", "in");
+                p.addProperty("in_time", System.currentTimeMillis());
+                p.remove("out_time");
+                p.remove("signer");
+            }
+            ex.json(200, StationServer.ok(true));
+        });
+        // the station's contact number for addressees: type 1 once one is kept, else 0
+        s.route("POST", "/api/orion/basic/setting/contact/info", ex -> {
+            JsonObject account = signedIn(s, ex);
+            JsonObject setting = account == null ? null : s.table("basic_settings").get(str(account, "uid"));
+            String tel = "";
+            if (setting != null) {
+                synchronized (setting) {
+                    tel = str(setting.getAsJsonObject("basic_setting_result"), "contact_mobile");
+                }
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("type", tel.isEmpty() ? 0 : 1);
+            r.addProperty("msg", tel);
+            ex.json(200, StationServer.ok(r));
+        });
+        // a strip scanned on the detail: the parcel goes on it (a strip bound to the station)
+        s.route("POST", "/api/orion/light/bind", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject p = s.table("packages").get(params.getOrDefault("package_id", ""));
+            JsonObject d = s.table("light_devices").get(params.getOrDefault("light_sn", ""));
+            if (p == null || !inStation(p)) {
+                ex.json(200, StationServer.fail(40004, "包裹不在站内"));
+            } else if (d == null || !(d.has("bound") && d.get("bound").getAsBoolean())) {
+                ex.json(200, StationServer.fail(40004, "灯条未绑定站点"));
+            } else {
+                synchronized (p) {
+                    p.addProperty("light_sn", str(d, "device_sn"));
+                }
+                ex.json(200, StationServer.ok(true));
+            }
+        });
+        // the parcel taken off its strip
+        s.route("POST", "/api/orion/light/unbind", ex -> {
+            JsonObject p = s.table("packages").get(ex.params().getOrDefault("package_id", ""));
+            if (p == null || !p.has("light_sn")) {
+                ex.json(200, StationServer.fail(40004, "未查询到绑定信息"));
+                return;
+            }
+            synchronized (p) {
+                p.remove("light_sn");
+                p.remove("flashing");
+            }
+            ex.json(200, StationServer.ok(true));
+        });
+        // a parcel's strip lights up (one parcel; a list of parcels; an addressee's parcels)
+        s.route("POST", "/api/orion/light/flash", ex -> light(s, ex, idsOf(ex.params().get("package_id")), true));
+        s.route("POST", "/api/orion/op/package/light/flash", ex -> light(s, ex, idsOf(ex.params().get("package_ids")), true));
+        s.route("POST", "/api/orion/op/package/light/turn_off", ex -> light(s, ex, idsOf(ex.params().get("package_ids")), false));
+        s.route("POST", "/api/orion/op/package/light/multi/flash", ex -> light(s, ex, addresseeParcels(s, ex.params().get("package_id")), true));
+        s.route("POST", "/api/orion/op/package/light/multi/turn_off", ex -> light(s, ex, addresseeParcels(s, ex.params().get("package_id")), false));
+        // signed for the addressee by the station: the parcel is handed out
+        s.route("POST", "/api/orion/op/package/change/sign", ex -> {
+            JsonObject p = s.table("packages").get(String.valueOf(ex.params().get("package_id")));
+            if (p == null || !inStation(p)) {
+                ex.json(200, StationServer.fail(40004, "包裹不在站内"));
+                return;
+            }
+            synchronized (p) {
+                p.addProperty("status", "out");
+                p.addProperty("out_time", System.currentTimeMillis());
+                p.addProperty("signer", "代签");
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("sign_result", true);
+            ex.json(200, StationServer.ok(r));
+        });
+        // the addressee told of the parcel again
+        s.route("POST", "/api/orion/op/notify/in/single", ex -> notify(s, ex, idsOf(ex.params().get("package_id_list"))));
+        // the parcel goes to the addressee's door: it joins the send-home parcels
+        s.route("PUT", "/api/orion/op/package/change/delivery", ex -> {
+            JsonObject p = s.table("packages").get(String.valueOf(ex.params().get("package_id")));
+            if (p == null || !inStation(p)) {
+                ex.json(200, StationServer.fail(40004, "包裹不在站内"));
+                return;
+            }
+            synchronized (p) {
+                p.addProperty("delivery", "home");
+            }
+            ex.json(200, StationServer.ok(true));
+        });
+        // the carrier took the parcel back: it is returned
+        s.route("POST", "/api/orion/op/cabinet/out/return/confirm", ex -> {
+            JsonObject p = s.table("packages").get(String.valueOf(ex.params().get("package_id")));
+            if (p == null || !inStation(p)) {
+                ex.json(200, StationServer.fail(40004, "包裹不在站内"));
+                return;
+            }
+            synchronized (p) {
+                p.addProperty("status", "returned");
+                p.addProperty("out_time", System.currentTimeMillis());
+            }
+            ex.json(200, StationServer.ok(true));
+        });
+        // the notice manager's list: parcels in the station whose notice failed ("20") or that
+        // wait for one, by carrier, page by page
+        s.route("POST", "/api/orion/op/package/notify", ex -> {
+            Map<String, String> params = ex.params();
+            boolean failed = "20".equals(params.get("notify_status"));
+            java.util.List<String> wp = idsOf(params.get("wp_code_list"));
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            for (JsonObject p : s.table("packages").values()) {
+                String state = str(p, "notify_state");
+                if (inStation(p) && (failed ? "failed".equals(state) : !"sent".equals(state))
+                        && (wp.isEmpty() || wp.contains(str(p, "wp_code")))) {
+                    found.add(p);
+                }
+            }
+            found.sort((a, b) -> Long.compare(time(b), time(a)));
+            int size = Math.max(1, Integer.parseInt(params.getOrDefault("page_size", "20")));
+            int page = Math.max(1, Integer.parseInt(params.getOrDefault("page", "1")));
+            JsonArray detail = new JsonArray();
+            for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) {
+                detail.add(listItem(found.get(i)));
+            }
+            JsonObject r = new JsonObject();
+            r.add("detail", detail);
+            r.addProperty("total", found.size());
+            ex.json(200, StationServer.ok(r));
+        });
+        // notices sent for the picked parcels, or (type 2 and 4) for all the list holds
+        s.route("POST", "/api/orion/op/notify/batch", ex -> {
+            Map<String, String> params = ex.params();
+            java.util.List<String> ids = idsOf(params.get("package_id_list"));
+            String type = params.getOrDefault("type", "");
+            if ("2".equals(type) || "4".equals(type)) {
+                java.util.List<String> wp = idsOf(params.get("wp_code_list"));
+                ids = new java.util.ArrayList<>();
+                for (JsonObject p : s.table("packages").values()) {
+                    String state = str(p, "notify_state");
+                    if (inStation(p) && ("2".equals(type) ? "failed".equals(state) : !"sent".equals(state))
+                            && (wp.isEmpty() || wp.contains(str(p, "wp_code")))) {
+                        ids.add(str(p, "package_id"));
+                    }
+                }
+            }
+            notify(s, ex, ids);
+        });
+        // retention notices: the picked parcels, else all the list's search matches
+        s.route("POST", "/api/orion/op/notify/retention/batch", ex -> {
+            Map<String, String> params = ex.params();
+            java.util.List<String> ids = idsOf(params.get("package_id_list"));
+            if (ids.isEmpty() && params.containsKey("package_search_request")) {
+                for (JsonObject p : searched(s, com.google.gson.JsonParser.parseString(params.get("package_search_request")).getAsJsonObject())) {
+                    if (inStation(p)) {
+                        ids.add(str(p, "package_id"));
+                    }
+                }
+            }
+            notify(s, ex, ids);
+        });
+        // how many parcels the parcels list's search matches
+        s.route("POST", "/api/orion/op/send_sms/count", ex -> {
+            JsonObject search = new JsonObject();
+            for (Map.Entry<String, String> e : ex.params().entrySet()) {
+                search.addProperty(e.getKey(), e.getValue());
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("total", searched(s, search).size());
+            ex.json(200, StationServer.ok(r));
+        });
+        // the picked parcels as a text to share: waybill and pickup code a line
+        s.route("POST", "/api/orion/op/pkg_edit/batch_share", ex -> {
+            StringBuilder text = new StringBuilder();
+            for (String id : idsOf(ex.params().get("package_id_list"))) {
+                JsonObject p = s.table("packages").get(id);
+                if (p != null && inStation(p)) {
+                    synchronized (p) {
+                        text.append(text.length() == 0 ? "" : "\n").append(str(p, "wp_name")).append(' ')
+                                .append(str(p, "waybill_code")).append(" 取件码 ").append(str(p, "pickup_code"));
+                    }
+                }
+            }
+            if (text.length() == 0) {
+                ex.json(200, StationServer.fail(40004, "请选择包裹"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("share_content", text.toString());
+            ex.json(200, StationServer.ok(r));
+        });
+        // the search page opened on one parcel: the parcels in the station of its addressee
+        s.route("POST", "/api/orion/op/package/query/packageid", ex -> {
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            for (String id : addresseeParcels(s, ex.params().get("package_id"))) {
+                found.add(s.table("packages").get(id));
+            }
+            found.sort((a, b) -> Long.compare(time(b), time(a)));
+            JsonArray packages = new JsonArray();
+            found.forEach(p -> packages.add(listItem(p)));
+            JsonObject r = new JsonObject();
+            r.addProperty("total", found.size());
+            r.addProperty("in_stock", found.size());
+            r.add("packages", packages);
+            r.addProperty("has_more", false);
+            ex.json(200, StationServer.ok(r));
+        });
+        // the parcels in the station for a mobile
+        s.route("POST", "/api/orion/op/package/mobile", ex -> {
+            String mobile = ex.params().getOrDefault("mobile", "");
+            JsonArray list = new JsonArray();
+            for (JsonObject p : s.table("packages").values()) {
+                if (inStation(p) && !mobile.isEmpty() && mobile.equals(str(p, "mobile"))) {
+                    list.add(listItem(p));
+                }
+            }
+            ex.json(200, StationServer.ok(list));
+        });
+        // an addressee's mobile, name and waybill in plain text
+        s.route("POST", "/api/orion/op/package/multi/reverse/v2", ex -> {
+            JsonObject p = s.table("packages").get(String.valueOf(ex.params().get("package_id")));
+            if (p == null) {
+                ex.json(200, StationServer.fail(40004, "package not found"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            synchronized (p) {
+                for (String k : new String[]{"mobile", "customer_name", "waybill_code"}) {
+                    r.addProperty(k, str(p, k));
+                }
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        // the search page's filter bar shows in operate mode 1 (the station's settings)
+        s.route("POST", "/api/orion/basic/operate/mode/search", ex -> {
+            JsonObject account = signedIn(s, ex);
+            JsonObject setting = account == null ? null : s.table("basic_settings").get(str(account, "uid"));
+            if (setting == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            synchronized (setting) {
+                r.addProperty("operate_mode", setting.getAsJsonObject("basic_setting_result").get("operate_mode").getAsInt());
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+    }
+
+    private static JsonObject traceRecord(String display, String desc, long time) {
+        JsonObject r = new JsonObject();
+        r.addProperty("display", display);
+        r.addProperty("desc", desc);
+        r.addProperty("time", time);
+        return r;
+    }
+
+    /** A parcel as the lists show it. */
+    private static JsonObject listItem(JsonObject p) {
+        JsonObject item = new JsonObject();
+        synchronized (p) {
+            for (String k : new String[]{"package_id", "waybill_code", "wp_code", "wp_name", "customer_name", "mobile", "pickup_code"}) {
+                item.addProperty(k, str(p, k));
+            }
+            item.addProperty("waybill_status", Integer.parseInt(waybillState(p)[1]));
+            item.addProperty("waybill_status_desc", waybillState(p)[2]);
+            item.addProperty("time", time(p));
+        }
+        return item;
+    }
+
+    /** A param holding a JSON array of ids (or one id) as its ids. */
+    private static java.util.List<String> idsOf(String param) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        if (param != null && param.startsWith("[")) {
+            for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(param).getAsJsonArray()) {
+                ids.add(e.getAsString());
+            }
+        } else if (param != null && !param.isEmpty()) {
+            ids.add(param);
+        }
+        return ids;
+    }
+
+    /** The ids of the parcels in the station of the addressee (mobile) of a parcel. */
+    private static java.util.List<String> addresseeParcels(StationServer s, String packageId) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        JsonObject one = packageId == null ? null : s.table("packages").get(packageId);
+        if (one != null) {
+            for (JsonObject p : s.table("packages").values()) {
+                if (inStation(p) && str(one, "mobile").equals(str(p, "mobile"))) {
+                    ids.add(str(p, "package_id"));
+                }
+            }
+        }
+        return ids;
+    }
+
+    /** The parcels the parcels list's search params match (content, state, carrier), as package/search finds them. */
+    private static java.util.List<JsonObject> searched(StationServer s, JsonObject search) {
+        String content = str(search, "content");
+        String state = str(search, "waybill_status");
+        String wp = str(search, "wp_code");
+        java.util.List<JsonObject> found = new java.util.ArrayList<>();
+        for (JsonObject p : s.table("packages").values()) {
+            if ((content.isEmpty() || matches(p, content)) && (state.isEmpty() || state.equals(waybillState(p)[1]))
+                    && (wp.isEmpty() || wp.equals(str(p, "wp_code")))) {
+                found.add(p);
+            }
+        }
+        return found;
+    }
+
+    /** The parcels' strips light up (flashing) or go off; a parcel without a strip lights none. */
+    private static void light(StationServer s, StationServer.Exchange ex, java.util.List<String> ids, boolean on) throws java.io.IOException {
+        JsonArray texts = new JsonArray();
+        for (String id : ids) {
+            JsonObject p = s.table("packages").get(id);
+            if (p != null && inStation(p) && p.has("light_sn")) {
+                synchronized (p) {
+                    p.addProperty("flashing", on);
+                    texts.add("灯条" + str(p, "light_sn") + (on ? "亮灯：" : "灭灯：") + str(p, "pickup_code"));
+                }
+            }
+        }
+        if (texts.size() == 0) {
+            ex.json(200, StationServer.fail(40004, "包裹未绑定灯条"));
+            return;
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("light_time", on ? 60 : 0);
+        r.add("text_list", texts);
+        ex.json(200, StationServer.ok(r));
+    }
+
+    /** Notices sent for the parcels in the station among ids (their notify_state "sent"); none is refused. */
+    private static void notify(StationServer s, StationServer.Exchange ex, java.util.List<String> ids) throws java.io.IOException {
+        int sent = 0;
+        for (String id : ids) {
+            JsonObject p = s.table("packages").get(id);
+            if (p != null && inStation(p)) {
+                synchronized (p) {
+                    p.addProperty("notify_state", "sent");
+                    p.addProperty("notify_count", (p.has("notify_count") ? p.get("notify_count").getAsInt() : 0) + 1);
+                }
+                sent++;
+            }
+        }
+        if (sent == 0) {
+            ex.json(200, StationServer.fail(40004, "没有可通知的包裹"));
+            return;
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("total", sent);
+        ex.json(200, StationServer.ok(r));
     }
 
     /** Scan-in's lookups before a parcel is stored, the station's settings, the parcels list and batch scan-in. */
