@@ -246,12 +246,14 @@ final class InboundEndpoints {
                 r.addProperty("waybill_status_desc", waybillState(p)[2]);
                 r.addProperty("can_return", inStation(p));
                 r.addProperty("image_count", photos(p).size());
-                // while it is in the station: edit (6), hand out (1) and return (22)
+                // while it is in the station: edit (6), hand out (1) and return (22); else putting it back in (21)
                 JsonArray buttons = new JsonArray();
                 if (inStation(p)) {
                     buttons.add(shelfButton(6, "修改", "#FF000000", "#FFFFFFFF"));
                     buttons.add(shelfButton(1, "出库", "#FFFFFFFF", "#FFE02E24"));
                     buttons.add(shelfButton(22, "退回", "#FF000000", "#FFFFFFFF"));
+                } else {
+                    buttons.add(shelfButton(21, "重新入库", "#FF000000", "#FFFFFFFF"));
                 }
                 r.add("btn_list", buttons);
             }
@@ -401,10 +403,10 @@ final class InboundEndpoints {
             }
             JsonArray records = new JsonArray();
             synchronized (p) {
-                records.add(traceRecord("已入库", "货架" + str(p, "shelf_number") + "，取件码" + str(p, "pickup_code"), time(p)));
+                records.add(traceRecord("已入库，货架" + str(p, "shelf_number") + "，取件码" + str(p, "pickup_code"), time(p)));
                 if (p.has("out_time")) {
-                    records.add(traceRecord("out".equals(str(p, "status")) ? "已出库" : "已退回",
-                            str(p, "signer").isEmpty() ? str(p, "waybill_code") : "签收人：" + str(p, "signer"), p.get("out_time").getAsLong()));
+                    records.add(traceRecord(("out".equals(str(p, "status")) ? "已出库" : "已退回")
+                            + (str(p, "signer").isEmpty() ? "" : "，签收人" + str(p, "signer")), p.get("out_time").getAsLong()));
                 }
             }
             JsonObject r = new JsonObject();
@@ -675,10 +677,9 @@ final class InboundEndpoints {
         });
     }
 
-    private static JsonObject traceRecord(String display, String desc, long time) {
+    private static JsonObject traceRecord(String display, long time) {
         JsonObject r = new JsonObject();
         r.addProperty("display", display);
-        r.addProperty("desc", desc);
         r.addProperty("time", time);
         return r;
     }

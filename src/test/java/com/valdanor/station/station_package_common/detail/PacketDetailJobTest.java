@@ -188,7 +188,9 @@ public class PacketDetailJobTest {
         TextView photos = outDetail.findViewById(R.id.tv_opera_image_count);
         waitFor(() -> "照片1".contentEquals(photos.getText()));
         assertEquals("照片1", photos.getText().toString());
-        assertEquals(0, ((ViewGroup) outDetail.findViewById(R.id.label_layout)).getChildCount());
+        ViewGroup outButtons = outDetail.findViewById(R.id.label_layout);
+        waitFor(() -> outButtons.getChildCount() == 1);
+        assertEquals(Arrays.asList("重新入库"), titles(outButtons));
         Thread.sleep(600);
         photos.performClick();
         Intent[] review = new Intent[1];
@@ -201,5 +203,24 @@ public class PacketDetailJobTest {
         // the review shows when the photo was taken: the hand-out's time
         ImageReviewActivity reviewPage = Robolectric.buildActivity(ImageReviewActivity.class, review[0]).setup().get();
         assertEquals("2026-03-04 15:20:30", ((TextView) reviewPage.findViewById(R.id.tv_date)).getText().toString());
+
+        // the trace tab: its scan-in and hand-out
+        out.addProperty("in_time", outTime - 3600000L);
+        out.addProperty("shelf_number", "B2");
+        outDetail.findViewById(R.id.packet_detail_tab_second).performClick();
+        RecyclerView trace = outDetail.findViewById(R.id.rv_express_list);
+        waitFor(() -> trace.getAdapter() != null && trace.getAdapter().getItemCount() == 2);
+        assertEquals(2, trace.getAdapter().getItemCount());
+
+        // putting it back in, confirmed: the parcel is in the station again
+        Thread.sleep(600);
+        outButtons.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        android.support.v4.app.DialogFragment confirm = (android.support.v4.app.DialogFragment)
+                outDetail.getSupportFragmentManager().findFragmentByTag("CheckPushDialog");
+        Thread.sleep(600); // the dialog's confirm ignores a tap within 500 ms of the last
+        confirm.getDialog().findViewById(R.id.tv_normal_confirm).performClick();
+        waitFor(() -> "in".equals(out.get("status").getAsString()));
+        assertEquals("in", out.get("status").getAsString());
     }
 }
