@@ -694,8 +694,21 @@ final class InboundEndpoints {
             item.addProperty("waybill_status", Integer.parseInt(waybillState(p)[1]));
             item.addProperty("waybill_status_desc", waybillState(p)[2]);
             item.addProperty("time", time(p));
+            item.add("btn_list", rowButtons(p));
         }
         return item;
+    }
+
+    /** A list row's buttons: while in the station, telling the addressee again (4) and, on a strip, its light (24). */
+    private static JsonArray rowButtons(JsonObject p) {
+        JsonArray buttons = new JsonArray();
+        if (inStation(p)) {
+            buttons.add(shelfButton(4, "通知", "#FF000000", "#FFFFFFFF"));
+            if (p.has("light_sn")) {
+                buttons.add(shelfButton(24, "亮灯", "#FF000000", "#FFFFFFFF"));
+            }
+        }
+        return buttons;
     }
 
     /** A param holding a JSON array of ids (or one id) as its ids. */
@@ -951,6 +964,7 @@ final class InboundEndpoints {
                     item.addProperty("waybill_status", Integer.parseInt(waybillState(p)[1]));
                     item.addProperty("waybill_status_desc", waybillState(p)[2]);
                     item.addProperty("time", time(p));
+                    item.add("btn_list", rowButtons(p));
                 }
                 packages.add(item);
             }
@@ -989,6 +1003,7 @@ final class InboundEndpoints {
                     item.addProperty("waybill_status", Integer.parseInt(waybillState(p)[1]));
                     item.addProperty("waybill_status_desc", waybillState(p)[2]);
                     item.addProperty("time", time(p));
+                    item.add("btn_list", rowButtons(p));
                 }
                 packages.add(item);
             }

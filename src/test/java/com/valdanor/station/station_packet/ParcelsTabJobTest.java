@@ -3,6 +3,7 @@ package com.valdanor.station.station_packet;
 import static com.valdanor.station.push_repo.StationHome.advanceUntil;
 import static com.valdanor.station.push_repo.StationHome.listedParcels;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -68,6 +69,7 @@ public class ParcelsTabJobTest {
     public void listsParcelsAndFindsOneByMobileTail() throws Exception {
         parcelIn("YT4000001", "13900001234", "A1-0001", 1000);
         parcelIn("YT4000002", "13700005678", "A1-0002", 2000);
+        station.parcel("YT4000002").addProperty("light_sn", "LS0001");
         MainActivity main = station.home();
         PacketListFragment tab = StationHome.openParcelsTab(main, 2);
         assertEquals("YT4000002", listedParcels(tab).get(0).getWaybillCode());
@@ -81,5 +83,24 @@ public class ParcelsTabJobTest {
         assertEquals(1, listedParcels(tab).size());
         assertEquals("YT4000002", listedParcels(tab).get(0).getWaybillCode());
         assertEquals(java.util.Arrays.asList("YT4000002"), rowWaybills(list));
+
+        // the row's buttons: the addressee told again; the parcel's strip lit
+        JsonObject parcel = station.parcel("YT4000002");
+        tapRowButton(list, "通知");
+        advanceUntil(() -> parcel.has("notify_state"));
+        assertEquals("sent", parcel.get("notify_state").getAsString());
+        tapRowButton(list, "亮灯");
+        advanceUntil(() -> parcel.has("flashing") && parcel.get("flashing").getAsBoolean());
+        assertTrue(parcel.get("flashing").getAsBoolean());
+    }
+
+    /** Taps the button with the title on the list's first row, laid out, past the app's 500 ms double-tap guard. */
+    private static void tapRowButton(RecyclerView list, String title) throws InterruptedException {
+        Thread.sleep(600);
+        rowWaybills(list);
+        ArrayList<View> found = new ArrayList<>();
+        list.getChildAt(0).findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(title, 1, found.size());
+        found.get(0).performClick();
     }
 }
