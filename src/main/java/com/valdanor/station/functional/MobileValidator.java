@@ -12,14 +12,15 @@ import java.util.regex.Pattern;
 
 /**
  * Checks of what the operator types or scans: mainland mobile numbers (11 digits, 1 then 3-9),
- * shelf codes (a shelf number, a dash and a level, such as "2B-41"), and waybill codes
+ * shelf codes (a shelf number, optionally a dash and a level, such as "B7" or "2B-41"; the rural
+ * pages' shelfCodeRegex needs the dash and level), and waybill codes
  * (letters, digits and dashes, 6 to 40 long); and dialling a number.
  */
 public class MobileValidator {
     private static final String TAG = "Station.MobileValidator";
     private static final Pattern MOBILE = Pattern.compile("^1[3-9]\\d{9}$");
     private static final String SHELF_CODE_REGEX = "^[A-Za-z0-9]+(\\s*)(－|-|–|ー|—)(\\s*)[A-Za-z0-9]+$";
-    private static final Pattern SHELF_CODE = Pattern.compile(SHELF_CODE_REGEX);
+    private static final Pattern SHELF_CODE = Pattern.compile("^[A-Za-z0-9]+((\\s*)(－|-|–|ー|—)(\\s*)[A-Za-z0-9]+)?$");
     private static final Pattern WAYBILL_CODE = Pattern.compile("^[A-Za-z0-9-]{6,40}$");
     /**
      * How long typing in a code field has to pause before the code is sent, in ms.

@@ -31,11 +31,14 @@ public class MobileValidatorTest {
     @Test
     public void shelfAndWaybillCodes() {
         assertTrue(MobileValidator.isValidShelfCode("2B-41"));
-        assertFalse(MobileValidator.isValidShelfCode("YT1234567890123")); // a waybill: no dash and level
+        assertTrue(MobileValidator.isValidShelfCode("B7")); // the town's one-part shelf
         assertTrue(MobileValidator.isValidShelfCode("3 — 12"));
         assertFalse(MobileValidator.isValidShelfCode("A-1-2"));
         assertFalse(MobileValidator.isValidShelfCode("-12"));
         assertTrue("A1-2".matches(MobileValidator.shelfCodeRegex()));
+        // the rural pages' rule: a shelf and a level, so neither a waybill nor a one-part shelf
+        assertFalse("YT1234567890123".matches(MobileValidator.shelfCodeRegex()));
+        assertFalse("B7".matches(MobileValidator.shelfCodeRegex()));
 
         assertTrue(MobileValidator.isValidWaybillCode("YT1234567890123"));
         assertFalse(MobileValidator.isValidWaybillCode("12345"));
