@@ -318,6 +318,21 @@ final class InboundEndpoints {
                     r.add("handle_result", handle);
                 }
             }
+            // an all-in-one machine's sign-in code (table "login_tickets", ticket to {qr_code_ticket,
+            // sttn_code, scene, content, status}) still waiting opens the sign-in confirm
+            JsonObject ticket = s.table("login_tickets").get(code);
+            if (ticket != null && "pending".equals(str(ticket, "status"))) {
+                JsonObject ext = new JsonObject();
+                for (String k : new String[]{"qr_code_ticket", "sttn_code", "scene", "content"}) {
+                    ext.addProperty(k, str(ticket, k));
+                }
+                JsonObject handle = new JsonObject();
+                handle.addProperty("scheme", "login_confirm");
+                handle.add("ext_info", ext);
+                r.addProperty("scene", "login");
+                r.addProperty("scene_type", 2);
+                r.add("handle_result", handle);
+            }
             ex.json(200, StationServer.ok(r));
         });
         // move: the parcel goes to another shelf of the station
@@ -379,6 +394,7 @@ final class InboundEndpoints {
             }
             ex.json(200, StationServer.ok(r));
         });
+        installScanInActions(s);
     }
 
     /** Scan-in's lookups before a parcel is stored, the station's settings, the parcels list and batch scan-in. */
@@ -471,7 +487,7 @@ final class InboundEndpoints {
             }
             JsonObject r = new JsonObject();
             r.addProperty("waybill_code", waybill);
-            JsonObject carrier = carrierOf(s, waybill);
+            JsonObject carrier = s.table("prepared_carriers").containsKey(waybill) ? s.table("prepared_carriers").get(waybill) : carrierOf(s, waybill);
             if (carrier != null) {
                 r.addProperty("wp_code", str(carrier, "wp_code"));
                 r.addProperty("wp_name", str(carrier, "wp_name"));
@@ -487,13 +503,17 @@ final class InboundEndpoints {
             java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?<!\\d)1[3-9]\\d{9}(?!\\d)")
                     .matcher(params.getOrDefault("items", ""));
             while (m.find()) {
-                if (seen.add(m.group())) {
+                // a mobile the operator marked as misread (table "suspect_mobiles") is read no more
+                if (!s.table("suspect_mobiles").containsKey(m.group()) && seen.add(m.group())) {
                     JsonObject c = customer(s, m.group());
                     c.addProperty("mobile_last_four", m.group().substring(7));
+                    c.addProperty("allow_del", true);
                     customers.add(c);
                 }
             }
             r.add("customer_list", customers);
+            // several mobiles read: the operator picks one
+            r.addProperty("show_floating_layer", customers.size() > 1);
             ex.json(200, StationServer.ok(r));
         });
         // the parcels list's filters: the states a parcel takes here and the carriers it holds
@@ -1089,6 +1109,13 @@ final class InboundEndpoints {
             ex.json(200, StationServer.fail(40002, "package already in station"));
             return;
         }
+        JsonObject courier = s.table("couriers").get(params.getOrDefault("courier_id", ""));
+        if (courier != null && courier.has("balance") && courier.get("balance").getAsDouble() <= 0
+                && !java.time.LocalDate.now().toString().equals(str(courier, "arrears_day"))) {
+            // the courier's account has no balance left and arrears are not allowed today
+            ex.json(200, StationServer.fail(130123, "该快递员账户余额不足，是否允许今日欠费入库"));
+            return;
+        }
         if (ex.header("v-code") != null) {
             // a village point's scan-in: the parcel is kept for the point its page names
             params.put("v_code", ex.header("v-code"));
@@ -1237,5 +1264,212 @@ final class InboundEndpoints {
 
     private static String str(JsonObject p, String key) {
         return p.has(key) && !p.get(key).isJsonNull() ? p.get(key).getAsString() : "";
+    }
+
+    /**
+     * The scan-in page's actions: the couriers of a carrier (table "couriers": courier_id to
+     * {courier_id, courier_name, wp_code, balance}; scan-in with a courier whose balance is used up
+     * is refused unless arrears are allowed for the day, "arrears_day"), the carrier picked for a waybill being prepared (table
+     * "prepared_carriers", which cabinet-in prepare reads back), the addressees whose mobiles end in
+     * four digits (table "customers"), a mobile read from a picture marked as misread (table
+     * "suspect_mobiles", which prepare reads no more), a light strip scanned for the next parcel and
+     * the check before strips are switched on (table "light_devices"), a machine's sign-in code
+     * confirmed or cancelled (table "login_tickets"), and picture scan's check that a parcel can go
+     * out.
+     */
+    private static void installScanInActions(final StationServer s) {
+        // the couriers who bring a carrier's parcels, by id
+        s.route("POST", "/api/orion/op/courier/list/query", ex -> {
+            String wp = ex.params().getOrDefault("wp_code", "");
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            for (JsonObject c : s.table("couriers").values()) {
+                if (wp.equals(str(c, "wp_code"))) {
+                    found.add(c);
+                }
+            }
+            found.sort(java.util.Comparator.comparingLong(c -> c.get("courier_id").getAsLong()));
+            JsonArray r = new JsonArray();
+            for (JsonObject c : found) {
+                JsonObject item = new JsonObject();
+                item.addProperty("courier_id", c.get("courier_id").getAsLong());
+                item.addProperty("courier_name", str(c, "courier_name"));
+                r.add(item);
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        // the carrier the operator picked for a waybill not in the station yet
+        s.route("POST", "/api/orion/op/cabinet/in/prepare/modify", ex -> {
+            Map<String, String> params = ex.params();
+            String waybill = params.getOrDefault("waybill_code", "");
+            JsonObject carrier = s.table("carriers").get(params.getOrDefault("wp_code", ""));
+            JsonObject old = byWaybill(s, waybill);
+            if (waybill.isEmpty() || carrier == null) {
+                ex.json(200, StationServer.fail(40000, "运单号或快递公司有误"));
+                return;
+            }
+            if (old != null && inStation(old)) {
+                ex.json(200, StationServer.fail(40002, "package already in station"));
+                return;
+            }
+            JsonObject picked = new JsonObject();
+            picked.addProperty("waybill_code", waybill);
+            picked.addProperty("wp_code", str(carrier, "wp_code"));
+            picked.addProperty("wp_name", str(carrier, "wp_name"));
+            s.table("prepared_carriers").put(waybill, picked);
+            ex.json(200, StationServer.ok(true));
+        });
+        // the addressees the station knows whose mobiles end in the four digits typed, by mobile
+        s.route("POST", "/api/orion/op/customer/important_old", ex -> {
+            String four = ex.params().getOrDefault("mobile_last_four", "");
+            JsonArray detail = new JsonArray();
+            for (JsonObject c : new java.util.TreeMap<>(s.table("customers")).values()) {
+                String mobile = str(c, "mobile");
+                if (four.length() == 4 && mobile.endsWith(four)) {
+                    JsonObject d = new JsonObject();
+                    d.addProperty("mobile", mobile);
+                    d.addProperty("customer_name", str(c, "customer_name"));
+                    detail.add(d);
+                }
+            }
+            JsonObject r = new JsonObject();
+            r.add("detail", detail);
+            r.addProperty("total", String.valueOf(detail.size()));
+            ex.json(200, StationServer.ok(r));
+        });
+        // a mobile read from a picture that the operator deleted as misread: not read for a parcel again
+        s.route("POST", "/api/orion/op/customer/mark/suspect", ex -> {
+            String mobile = ex.params().getOrDefault("mobile", "");
+            if (mobile.isEmpty()) {
+                ex.json(200, StationServer.fail(40000, "请输入手机号"));
+                return;
+            }
+            JsonObject marked = new JsonObject();
+            marked.addProperty("mobile", mobile);
+            s.table("suspect_mobiles").put(mobile, marked);
+            ex.json(200, StationServer.ok(true));
+        });
+        // a strip scanned on the scan-in page for the next parcel: one bound to the station is taken
+        s.route("POST", "/api/orion/light/scan", ex -> {
+            String sn = ex.params().getOrDefault("light_sn", "");
+            JsonObject d = s.table("light_devices").get(sn);
+            if (d == null || !(d.has("bound") && d.get("bound").getAsBoolean())) {
+                ex.json(200, StationServer.fail(40004, "灯条未绑定站点"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("light_sn", sn);
+            r.addProperty("content", "灯条" + sn + "，请扫描面单");
+            ex.json(200, StationServer.ok(r));
+        });
+        // switching on strips for scan-in needs a strip bound to the station
+        s.route("POST", "/api/orion/op/light/qujianbao/check", ex -> {
+            for (JsonObject d : s.table("light_devices").values()) {
+                if (d.has("bound") && d.get("bound").getAsBoolean()) {
+                    ex.json(200, StationServer.ok(true));
+                    return;
+                }
+            }
+            ex.json(200, StationServer.fail(40004, "站点暂未绑定灯条"));
+        });
+        // the station's answer to a machine's sign-in code: confirmed for the signed-in account, or
+        // cancelled; a code not waiting any more is refused
+        s.route("POST", "/sixers/api/user/scan/login/confirm", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject ticket = s.table("login_tickets").get(params.getOrDefault("qrCodeTicket", ""));
+            JsonObject account = signedIn(s, ex);
+            if (ticket == null || account == null) {
+                ex.json(200, StationServer.fail(40004, "二维码已失效，请重新扫码"));
+                return;
+            }
+            synchronized (ticket) {
+                if (!"pending".equals(str(ticket, "status"))) {
+                    ex.json(200, StationServer.fail(40004, "二维码已失效，请重新扫码"));
+                    return;
+                }
+                boolean confirm = Boolean.parseBoolean(params.get("confirm"));
+                ticket.addProperty("status", confirm ? "confirmed" : "cancelled");
+                if (confirm) {
+                    ticket.addProperty("uid", str(account, "uid"));
+                }
+            }
+            ex.json(200, StationServer.ok(null));
+        });
+        // a courier without balance: the station allows scan-in on arrears for today, or refuses it
+        s.route("POST", "/api/orion/op/set/courier/arrears", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject courier = s.table("couriers").get(params.getOrDefault("courier_id", ""));
+            if (courier == null) {
+                ex.json(200, StationServer.fail(40004, "快递员不存在"));
+                return;
+            }
+            synchronized (courier) {
+                if (Boolean.parseBoolean(params.get("allow_arrears"))) {
+                    courier.addProperty("arrears_day", java.time.LocalDate.now().toString());
+                } else {
+                    courier.remove("arrears_day");
+                }
+            }
+            ex.json(200, StationServer.ok(true));
+        });
+        // a parcel's photo taken again: "remedy" adds the photo to the parcel named by its photo
+        // record's id (package_id-n) or its waybill, "cover" puts it in place of that record's photo
+        s.route("POST", "/api/orion/op/image/save/remedy", ex -> savePhoto(s, ex, false));
+        s.route("POST", "/api/orion/op/image/save/cover", ex -> savePhoto(s, ex, true));
+        // picture scan for hand-out: a parcel in the station can go out; any other is refused
+        s.route("POST", "/api/orion/op/package/can/out", ex -> {
+            String waybill = ex.params().getOrDefault("waybill_code", "");
+            JsonObject p = byWaybill(s, waybill);
+            if (p == null || !inStation(p)) {
+                ex.json(200, StationServer.fail(40004, waybill.isEmpty() ? "运单号为空" : "包裹不在站内"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("package_can_out", true);
+            ex.json(200, StationServer.ok(r));
+        });
+    }
+
+    private static void savePhoto(StationServer s, StationServer.Exchange ex, boolean cover) throws java.io.IOException {
+        Map<String, String> params = ex.params();
+        String id = params.getOrDefault("image_id", "");
+        String url = params.getOrDefault("image_url", "");
+        int dash = id.lastIndexOf('-');
+        JsonObject p = dash > 0 ? s.table("packages").get(id.substring(0, dash)) : null;
+        int index = p == null ? -1 : Integer.parseInt("0" + id.substring(dash + 1).replaceAll("\\D", ""));
+        if (p == null) {
+            // named by its waybill: its first photo
+            p = byWaybill(s, id);
+            index = 0;
+        }
+        if (p == null || url.isEmpty()) {
+            ex.json(200, StationServer.fail(40004, "package not found"));
+            return;
+        }
+        synchronized (p) {
+            // the record's photo in the order photos() lists them: image_url, then waybill_images, env_images
+            int i = cover ? index : photos(p).size();
+            if (!str(p, "image_url").isEmpty() && i == 0 || str(p, "image_url").isEmpty() && !cover) {
+                p.addProperty("image_url", url);
+            } else {
+                i -= str(p, "image_url").isEmpty() ? 0 : 1;
+                boolean placed = false;
+                for (String k : new String[]{"waybill_images", "env_images"}) {
+                    JsonArray list = p.has(k) && p.get(k).isJsonArray() ? p.getAsJsonArray(k) : new JsonArray();
+                    if (!placed && i < list.size()) {
+                        list.set(i, new com.google.gson.JsonPrimitive(url));
+                        placed = true;
+                    }
+                    i -= list.size();
+                }
+                if (!placed) {
+                    JsonArray env = p.has("env_images") && p.get("env_images").isJsonArray() ? p.getAsJsonArray("env_images") : new JsonArray();
+                    env.add(url);
+                    p.add("env_images", env);
+                }
+            }
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("sign_image_url", url);
+        ex.json(200, StationServer.ok(r));
     }
 }

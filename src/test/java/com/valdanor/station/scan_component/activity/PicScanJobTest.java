@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.image.ImageItem2;
@@ -36,7 +37,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Picture scan-in (route scan_capture, as the home screen's 拍照入库 tile opens it): a read waybill
  * that is already in the station is refused; one typed in passes its check, and the photo the
- * camera takes goes on with it to scan-in.
+ * camera takes goes on with it to scan-in. Photo hand-out (拍照出库) takes a parcel in the station
+ * on to its photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PicScanJobTest {
@@ -47,6 +49,12 @@ public class PicScanJobTest {
     public void setUp() throws IOException {
         station = StationHome.start();
         station.addHomeMenuTile("拍照入库", 3, "");
+        JsonObject outTile = new JsonObject();
+        outTile.addProperty("name", "拍照出库");
+        outTile.addProperty("icon", "");
+        outTile.addProperty("type", 4);
+        outTile.addProperty("link_url", "");
+        station.server.table("home_menus").put("02", outTile);
         station.parcelIn("YT9200001", "13900001234", "A1-0001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
@@ -95,5 +103,17 @@ public class PicScanJobTest {
         assertTrue(scan.isFinishing());
         assertEquals(photo, OcrCache.getFrame());
         assertEquals("YT9200002", OcrCache.getResult().ocrResult.waybillCode);
+
+        // photo hand-out (拍照出库): a parcel in the station passes its check and is to be photographed
+        Thread.sleep(600); // the app's double-tap guard (500 ms) runs on the wall clock
+        StationHome.homeMenuTile(main, "拍照出库").performClick();
+        ShadowLooper.idleMainLooper();
+        Intent openOut = shadowOf(main).getNextStartedActivity();
+        assertEquals(PicScanActivity.class.getName(), openOut.getComponent().getClassName());
+        PicScanActivity out = Robolectric.buildActivity(PicScanActivity.class, openOut).setup().get();
+        out.getResult(StationHome.read("YT9200001"));
+        EditTextWithDelete outWaybill = out.findViewById(R.id.input_waybill);
+        advanceUntil(() -> "YT9200001".equals(outWaybill.getCurrentText()));
+        assertEquals(View.VISIBLE, outWaybill.getVisibility());
     }
 }
