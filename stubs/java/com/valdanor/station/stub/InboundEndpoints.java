@@ -1274,8 +1274,8 @@ final class InboundEndpoints {
      * four digits (table "customers"), a mobile read from a picture marked as misread (table
      * "suspect_mobiles", which prepare reads no more), a light strip scanned for the next parcel and
      * the check before strips are switched on (table "light_devices"), a machine's sign-in code
-     * confirmed or cancelled (table "login_tickets"), and picture scan's check that a parcel can go
-     * out.
+     * confirmed or cancelled (table "login_tickets"), a parcel's photo taken again, and picture
+     * scan's check that a parcel can go out and its panel of the addressee's other parcels.
      */
     private static void installScanInActions(final StationServer s) {
         // the couriers who bring a carrier's parcels, by id
@@ -1415,6 +1415,32 @@ final class InboundEndpoints {
         // record's id (package_id-n) or its waybill, "cover" puts it in place of that record's photo
         s.route("POST", "/api/orion/op/image/save/remedy", ex -> savePhoto(s, ex, false));
         s.route("POST", "/api/orion/op/image/save/cover", ex -> savePhoto(s, ex, true));
+        // photo hand-out's panel: the parcels the waybill's addressee still has in the station
+        s.route("POST", "/api/orion/op/package/query/out", ex -> {
+            JsonObject p = byWaybill(s, ex.params().getOrDefault("waybill_code", ""));
+            if (p == null) {
+                ex.json(200, StationServer.fail(40004, "包裹不存在"));
+                return;
+            }
+            String mobile = str(p, "mobile");
+            JsonArray codes = new JsonArray();
+            for (JsonObject other : s.table("packages").values()) {
+                if (other != p && inStation(other) && !mobile.isEmpty() && mobile.equals(str(other, "mobile"))) {
+                    codes.add(str(other, "pickup_code"));
+                }
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("package_id", str(p, "package_id"));
+            if (codes.size() > 0) {
+                JsonObject display = new JsonObject();
+                display.addProperty("pkg_count", codes.size());
+                display.addProperty("pkg_count_display", "该收件人还有" + codes.size() + "个包裹未出库");
+                display.addProperty("query_content", mobile);
+                display.add("pickup_code_list", codes);
+                r.add("display_info", display);
+            }
+            ex.json(200, StationServer.ok(r));
+        });
         // picture scan for hand-out: a parcel in the station can go out; any other is refused
         s.route("POST", "/api/orion/op/package/can/out", ex -> {
             String waybill = ex.params().getOrDefault("waybill_code", "");

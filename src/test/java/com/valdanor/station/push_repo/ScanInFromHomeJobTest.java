@@ -3,17 +3,25 @@ package com.valdanor.station.push_repo;
 import static com.valdanor.station.push_repo.StationHome.advanceUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothSocket;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.biztools.PartialEditableEditText;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
 import com.valdanor.station.scan_component.EditTextWithDelete;
 import com.valdanor.station.stub.PrinterBytes;
+import com.valdanor.station.uikit.dialog.StandardNormalDialog;
+import com.valdanor.station.uikit.dialog.WpListDialog;
 import com.valdanor.station.uikit.keyboard.StationKeyboardEditText;
 
 import org.junit.After;
@@ -21,17 +29,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Scan-in from the home screen (入库): the station's settings let it open; each parcel's mobile
  * brings its addressee's name, its shelf assigns the pickup code, and the parcel, once in, prints
- * its label to the connected printer.
+ * its label to the connected printer; a one-part shelf typed after the waybill gets its code too.
+ * The carrier picked brings its courier and stays with the waybill; four digits of a mobile list
+ * the addressees they name; a courier whose balance is used up brings a parcel in once arrears are
+ * allowed for the day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanInFromHomeJobTest {
@@ -70,6 +85,16 @@ public class ScanInFromHomeJobTest {
         MainActivity main = station.home();
         BluetoothSocket printer = Shadow.newInstanceOf(BluetoothSocket.class);
         PrinterSocketManager.getInstance().socket = printer;
+        JsonObject yunda = new JsonObject();
+        yunda.addProperty("wp_code", "YD");
+        yunda.addProperty("wp_name", "Yunda");
+        station.server.table("carriers").put("YD", yunda);
+        JsonObject wang = new JsonObject();
+        wang.addProperty("courier_id", 31);
+        wang.addProperty("courier_name", "Wang Wu");
+        wang.addProperty("wp_code", "YD");
+        wang.addProperty("balance", 0);
+        station.server.table("couriers").put("31", wang);
         JsonObject known = new JsonObject();
         known.addProperty("mobile", "13900001234");
         known.addProperty("customer_name", "Li Lei");
@@ -92,5 +117,69 @@ public class ScanInFromHomeJobTest {
         });
         assertTrue(printed.toString(), printed.indexOf("\"A1-0001\"") > 0 && printed.indexOf("\"A1-0002\"") > 0);
         assertTrue(printed.toString(), printed.indexOf("\"YT3000002\"") > 0);
+
+        // a one-part shelf typed after the waybill gets its pickup code
+        ((EditTextWithDelete) page.findViewById(R.id.et_waybill)).setText("YT3000011");
+        ((StationKeyboardEditText) page.findViewById(R.id.phone_editText)).setText("B7");
+        PartialEditableEditText code = page.findViewById(R.id.delete_partial_editText);
+        advanceUntil(() -> "B7-".contentEquals(code.getSolidPart().getText()));
+        assertEquals("B7-0001", code.getSolidPart().getText() + "" + code.getStationKeyboardEditText().getText());
+
+        // the carrier picked for the waybill brings its courier, and the waybill keeps the carrier
+        Thread.sleep(600);
+        page.findViewById(R.id.rl_select_wp).performClick();
+        WpListDialog[] carriers = new WpListDialog[1];
+        advanceUntil(() -> {
+            for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+                if (f instanceof WpListDialog && f.getView() != null) {
+                    carriers[0] = (WpListDialog) f;
+                }
+            }
+            return carriers[0] != null;
+        });
+        Thread.sleep(600);
+        row(carriers[0].getView().findViewById(R.id.wp_recycler), "Yunda").performClick();
+        assertEquals("Yunda", ((TextView) page.findViewById(R.id.tv_select_michan_name)).getText().toString());
+        TextView courier = page.findViewById(R.id.tv_select_michan_guogang);
+        advanceUntil(() -> "Wang Wu".contentEquals(courier.getText()) && station.server.table("prepared_carriers").containsKey("YT3000011"));
+        assertEquals("Wang Wu", courier.getText().toString());
+        assertEquals("YD", station.server.table("prepared_carriers").get("YT3000011").get("wp_code").getAsString());
+
+        // four digits of a mobile list the addressees they name; the one picked fills the field
+        EditTextWithDelete phone = page.findViewById(R.id.et_phone_input);
+        phone.setText("1234");
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        advanceUntil(() -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing());
+        PopupWindow matched = app.getLatestPopupWindow();
+        row(matched.getContentView().findViewById(R.id.recycler_view), "13900001234").performClick();
+        advanceUntil(() -> "13900001234".equals(phone.getCurrentText()));
+        assertEquals("13900001234", phone.getCurrentText());
+
+        // the courier's balance is used up: the parcel goes in once arrears are allowed for today
+        Thread.sleep(600);
+        page.findViewById(R.id.confirm_SwipeButton).performClick();
+        StandardNormalDialog[] arrears = new StandardNormalDialog[1];
+        advanceUntil(() -> (arrears[0] = (StandardNormalDialog) page.getSupportFragmentManager().findFragmentByTag("PushRepoNoticeDialog")) != null
+                && arrears[0].getView() != null);
+        assertNull(station.parcel("YT3000011"));
+        Thread.sleep(600);
+        arrears[0].getView().findViewById(R.id.tv_normal_confirm).performClick();
+        advanceUntil(() -> station.parcel("YT3000011") != null);
+        assertEquals("31", station.parcel("YT3000011").get("courier_id").getAsString());
+    }
+
+    /** The row of a list that shows the text, once the list is laid out. */
+    private static View row(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
     }
 }
