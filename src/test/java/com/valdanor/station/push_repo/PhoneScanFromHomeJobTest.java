@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorridex.station.OcrResult;
@@ -16,7 +19,9 @@ import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.ocr.ScanResult2;
+import com.valdanor.station.push_repo.multi_result.MultiResultLayer;
 import com.valdanor.station.scan_component.EditTextWithDelete;
+import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +40,8 @@ import java.util.concurrent.TimeUnit;
  * Phone scan on the scan-in screen opened from home: for a station whose settings turn on scanning
  * the mobile, the phone field's scan button opens the phone capture page; a frame without text
  * is passed over, the recognized text goes back to scan-in, whose cabinet-in prepare reads the
- * mobile in it and fills the phone field and the addressee's name.
+ * mobile in it and fills the phone field and the addressee's name. A frame with two mobiles lists
+ * both; the one deleted as misread is marked so and not read again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneScanFromHomeJobTest {
@@ -92,5 +98,57 @@ public class PhoneScanFromHomeJobTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("13900001234", phone.getCurrentText());
         assertEquals("Li Lei", ((TextView) page.findViewById(R.id.remark_editText1)).getText().toString());
+
+        // a frame with two mobiles lists both; the one deleted as misread is not read again
+        Thread.sleep(600); // the app's double-tap guard (500 ms) runs on the wall clock
+        phone.getScan().performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult again = shadowOf(page).getNextStartedActivityForResult();
+        PhoneScanActivity scanAgain = Robolectric.buildActivity(PhoneScanActivity.class, again.intent).setup().get();
+        ScanResult2 two = new ScanResult2();
+        two.ocrResult = new OcrResult();
+        two.ocrResult.ocrTexts = "[[\"收件人 李雷 13900001234 13700005678\"]]";
+        two.bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        two.codes.addAll(Arrays.asList(90, 1920, 1080));
+        scanAgain.getResult(two);
+        shadowOf(page).receiveResult(again.intent, Activity.RESULT_OK, shadowOf(scanAgain).getResultIntent());
+        MultiResultLayer[] layer = new MultiResultLayer[1];
+        advanceUntil(() -> (layer[0] = find(page.getWindow().getDecorView(), MultiResultLayer.class)) != null);
+        layOut(layer[0]);
+        RecyclerView mobiles = layer[0].findViewById(R.id.result_recycler);
+        layOut(mobiles);
+        assertEquals(2, mobiles.getAdapter().getItemCount());
+        Thread.sleep(600);
+        mobiles.getChildAt(1).findViewById(R.id.tv_delete_selection).performClick();
+        StandardNormalDialog[] confirm = new StandardNormalDialog[1];
+        advanceUntil(() -> (confirm[0] = (StandardNormalDialog) page.getSupportFragmentManager().findFragmentByTag("MultiDeleteDialog")) != null
+                && confirm[0].getView() != null);
+        Thread.sleep(600);
+        confirm[0].getView().findViewById(R.id.tv_normal_confirm).performClick();
+        advanceUntil(() -> mobiles.getAdapter().getItemCount() == 1);
+        assertEquals(1, mobiles.getAdapter().getItemCount());
+        assertTrue(station.server.table("suspect_mobiles").containsKey("13700005678"));
+    }
+
+    private static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
+    /** The first view of the type in the tree, or null. */
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
