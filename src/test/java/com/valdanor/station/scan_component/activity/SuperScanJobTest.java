@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.push_repo.StationHome;
@@ -34,7 +35,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The home screen's scan page (route super_scan_page): a frame without a code leaves it reading;
  * a waybill in the station opens that parcel's detail, and a waybill the station doesn't hold goes
- * to the parcel search with the code filled in, which finds no parcel for it.
+ * to the parcel search with the code filled in, which finds no parcel for it; an all-in-one
+ * machine's sign-in code opens the sign-in confirm, which confirms it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SuperScanJobTest {
@@ -89,5 +91,32 @@ public class SuperScanJobTest {
         TextView summary = search.findViewById(R.id.tv_result_summary);
         advanceUntil(() -> summary.getVisibility() == View.VISIBLE);
         assertEquals("查询到包裹0个，未出库0个", summary.getText().toString());
+
+        // an all-in-one machine's sign-in code asks to confirm the sign-in; confirmed, it is done
+        JsonObject ticket = new JsonObject();
+        ticket.addProperty("qr_code_ticket", "AIO-T1");
+        ticket.addProperty("sttn_code", "ST201");
+        ticket.addProperty("content", "一体机申请登录");
+        ticket.addProperty("status", "pending");
+        station.server.table("login_tickets").put("AIO-T1", ticket);
+        SuperScanActivity third = openScan(main);
+        third.getResult(read("AIO-T1"));
+        next[0] = null;
+        // the pages opened before may have started others meanwhile (a permission request)
+        advanceUntil(() -> {
+            Intent started = shadowOf(third).getNextStartedActivity();
+            if (started != null && LoginConfirmActivity.class.getName().equals(started.getComponent().getClassName())) {
+                next[0] = started;
+            }
+            return next[0] != null;
+        });
+        assertNotNull(next[0]);
+        assertEquals(LoginConfirmActivity.class.getName(), next[0].getComponent().getClassName());
+        LoginConfirmActivity confirm = Robolectric.buildActivity(LoginConfirmActivity.class, next[0]).setup().get();
+        assertEquals("一体机申请登录", ((TextView) confirm.findViewById(R.id.tv_message)).getText().toString());
+        confirm.findViewById(R.id.bt_login_confirm).performClick();
+        advanceUntil(confirm::isFinishing);
+        assertTrue(shadowOf(confirm).getResultIntent().getBooleanExtra("scan_login_result", false));
+        assertEquals("confirmed", ticket.get("status").getAsString());
     }
 }
