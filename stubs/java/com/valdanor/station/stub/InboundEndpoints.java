@@ -1269,13 +1269,15 @@ final class InboundEndpoints {
     /**
      * The scan-in page's actions: the couriers of a carrier (table "couriers": courier_id to
      * {courier_id, courier_name, wp_code, balance}; scan-in with a courier whose balance is used up
-     * is refused unless arrears are allowed for the day, "arrears_day"), the carrier picked for a waybill being prepared (table
-     * "prepared_carriers", which cabinet-in prepare reads back), the addressees whose mobiles end in
-     * four digits (table "customers"), a mobile read from a picture marked as misread (table
-     * "suspect_mobiles", which prepare reads no more), a light strip scanned for the next parcel and
-     * the check before strips are switched on (table "light_devices"), a machine's sign-in code
-     * confirmed or cancelled (table "login_tickets"), a parcel's photo taken again, and picture
-     * scan's check that a parcel can go out and its panel of the addressee's other parcels.
+     * is refused unless arrears are allowed for the day, "arrears_day"), the carrier picked for a
+     * waybill being prepared (table "prepared_carriers", which cabinet-in prepare reads back), the
+     * addressees whose mobiles end in four digits (table "customers"), a mobile read from a picture
+     * marked as misread (table "suspect_mobiles", which prepare reads no more), a light strip
+     * scanned for the next parcel and the check before strips are switched on (table
+     * "light_devices"), a machine's sign-in code confirmed or cancelled (table "login_tickets"), a
+     * parcel's photo taken again, the phone bound to the station for contacting addressees (its
+     * settings' contact_mobile), and picture scan's check that a parcel can go out and its panel of
+     * the addressee's other parcels.
      */
     private static void installScanInActions(final StationServer s) {
         // the couriers who bring a carrier's parcels, by id
@@ -1440,6 +1442,21 @@ final class InboundEndpoints {
                 r.add("display_info", display);
             }
             ex.json(200, StationServer.ok(r));
+        });
+        // the phone bound to the station for contacting addressees: its settings' contact_mobile,
+        // which the contact info reads
+        s.route("POST", "/api/orion/basic/setting/contact/update", ex -> {
+            String phone = ex.params().getOrDefault("phone", "");
+            JsonObject account = signedIn(s, ex);
+            JsonObject setting = account == null ? null : s.table("basic_settings").get(str(account, "uid"));
+            if (setting == null || phone.isEmpty()) {
+                ex.json(200, StationServer.fail(40000, phone.isEmpty() ? "请输入电话号码" : "登录已失效，请重新登录"));
+                return;
+            }
+            synchronized (setting) {
+                setting.getAsJsonObject("basic_setting_result").addProperty("contact_mobile", phone);
+            }
+            ex.json(200, StationServer.ok(true));
         });
         // picture scan for hand-out: a parcel in the station can go out; any other is refused
         s.route("POST", "/api/orion/op/package/can/out", ex -> {
