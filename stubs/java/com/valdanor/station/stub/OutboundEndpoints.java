@@ -26,6 +26,7 @@ final class OutboundEndpoints {
     }
 
     static void install(final StationServer s) {
+        installSendActions(s);
         // delivery detail of one parcel; can_out while it is in the station
         s.route("POST", "/api/orion/op/package/delivery/detail", ex -> {
             JsonObject p = s.table("packages").get(String.valueOf(ex.params().get("package_id")));
@@ -436,6 +437,566 @@ final class OutboundEndpoints {
             }
             ex.json(200, StationServer.ok(true));
         });
+    }
+
+    /**
+     * The send tab (退货暂存, parcels the station sends) of a station with self-post, on the signed-in
+     * account's "self_post" row ({open, village_box, home_pickup, finish_course, read_alerts,
+     * waybill: {bind_status, balance}}) and the "send_tasks" table that task/query searches (a
+     * task's task_status is the tab it is listed under: 1 待收件, 2 待核价, 3 待支付, 9 待揽收, 8 已取消,
+     * 7 已完成; its receiver is shown masked until asked for), the station's couriers that take send
+     * tasks ("send_couriers": emp_id to {emp_id, emp_name, org_id, on_leave}) and the senders'
+     * tickets ("send_tickets": ticket_id to {task_id, status "open" or "closed"}).
+     */
+    private static void installSendActions(final StationServer s) {
+        // the send tab opened: whether the station's self-post is open (else the invitation to open it)
+        s.route("POST", "/api/orion/basic/self_post/jump/v3", ex -> {
+            JsonObject account = sendAccount(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject post = selfPost(account);
+            JsonObject r = new JsonObject();
+            synchronized (post) {
+                r.addProperty("station_name", str(account, "name"));
+                r.addProperty("station_address", str(account, "address"));
+                r.addProperty("background_image_url", str(post, "guide_background_image_url"));
+                r.addProperty("jump_self_post", flag(post, "open"));
+                r.addProperty("is_master", major(account));
+                r.addProperty("is_village_box", flag(post, "village_box"));
+                r.addProperty("hit_home_grey", flag(post, "home_pickup"));
+                if (!flag(post, "open")) {
+                    JsonObject button = new JsonObject();
+                    button.addProperty("confirm_text", "立即开通");
+                    button.addProperty("content", "开通后即可在站点收寄退货暂存件");
+                    r.add("button", button);
+                }
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        // the agreement asked before opening self-post from the settings (none once it is open)
+        s.route("POST", "/api/orion/basic/agreement/self_post/v2", ex -> {
+            JsonObject account = sendAccount(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject post = selfPost(account);
+            JsonObject r = new JsonObject();
+            synchronized (post) {
+                r.addProperty("is_village_box", flag(post, "village_box"));
+                if (!flag(post, "open")) {
+                    JsonObject agreement = new JsonObject();
+                    agreement.addProperty("user_read_content", "我已阅读并同意");
+                    agreement.addProperty("agreement_title", "《退货暂存服务协议》");
+                    agreement.addProperty("agreement_url", s.baseUrl() + "/h5/send/agreement");
+                    JsonObject popup = new JsonObject();
+                    popup.addProperty("popup_type", 1);
+                    popup.addProperty("title", "开通退货暂存");
+                    popup.addProperty("content", "开通后站点可收寄退货暂存件");
+                    popup.addProperty("confirm_text", "确认开通");
+                    popup.add("custom_content", agreement);
+                    r.add("popup", popup);
+                }
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        // opening self-post: kept on the account with the deposit rule's acceptance and the village
+        // mode; answers whether real-name authentication and the waybill account's binding are done
+        s.route("POST", "/api/orion/basic/self_post/open", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject account = sendAccount(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            if (!major(account)) {
+                ex.json(200, StationServer.fail(40001, "子账号无权限，请使用主账号操作"));
+                return;
+            }
+            JsonObject post = selfPost(account);
+            JsonObject r = new JsonObject();
+            synchronized (post) {
+                post.addProperty("open", true);
+                post.addProperty("village_box", "village".equals(params.get("enable_type")));
+                post.addProperty("accept_deposit_rule", "true".equals(params.get("accept_deposit_rule")));
+                r.addProperty("enable", true);
+                r.addProperty("is_auth", account.has("authentication"));
+                r.addProperty("waybill_bind", post.has("waybill") && post.getAsJsonObject("waybill").get("bind_status").getAsInt() == 1);
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        // the home screen's send tab badge: the send tasks waiting to be received
+        s.route("POST", "/api/orion/tipInfo/query", ex -> {
+            int waiting = countTasks(s, "1");
+            JsonObject tip = new JsonObject();
+            tip.addProperty("scene", "home_tab_self_post");
+            tip.addProperty("show", waiting > 0);
+            tip.addProperty("red_point", waiting);
+            JsonArray bar = new JsonArray();
+            bar.add(tip);
+            JsonObject map = new JsonObject();
+            map.add("home_bar", bar);
+            JsonObject r = new JsonObject();
+            r.addProperty("app_total", waiting);
+            r.add("tip_map", map);
+            ex.json(200, StationServer.ok(r));
+        });
+        // the rural home screen's send tab badge, the same count
+        s.route("POST", "/logistics/codelivery/common/tip/list", ex -> {
+            int waiting = countTasks(s, "1");
+            JsonObject tip = new JsonObject();
+            tip.addProperty("scene", "sendPackage");
+            tip.addProperty("show", waiting > 0);
+            tip.addProperty("red_point", waiting);
+            JsonArray tips = new JsonArray();
+            tips.add(tip);
+            JsonObject r = new JsonObject();
+            r.add("tip_list", tips);
+            ex.json(200, StationServer.ok(r));
+        });
+        // the send tab's notice: what the station still has to do for its waybill account, or,
+        // once it is bound, a one-time note that the service is ready (until read)
+        s.route("POST", "/api/logistics_roubaix/post/home/alert", ex -> {
+            JsonObject account = sendAccount(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject post = selfPost(account);
+            JsonObject data = new JsonObject();
+            synchronized (post) {
+                data.add("account_info", accountInfo(account, post));
+                JsonObject guidance = new JsonObject();
+                JsonObject button = new JsonObject();
+                if (!post.has("waybill")) {
+                    guidance.addProperty("type", 1);
+                    guidance.addProperty("content", "您还未开通电子面单账号，开通后才能寄件");
+                    button.addProperty("action", 1);
+                    button.addProperty("button_text", "去开通");
+                    guidance.add("button_info", button);
+                } else if (post.getAsJsonObject("waybill").get("bind_status").getAsInt() == 0) {
+                    guidance.addProperty("type", 2);
+                    guidance.addProperty("content", "电子面单账号未绑定");
+                    button.addProperty("action", 2);
+                    button.addProperty("button_text", "去绑定");
+                    button.addProperty("button_link", sendPage(s, "waybill_bind"));
+                    guidance.add("button_info", button);
+                } else if (!readAlerts(post).contains(new com.google.gson.JsonPrimitive("8"))) {
+                    guidance.addProperty("type", 8);
+                    guidance.addProperty("content", "退货暂存服务已开通，可以收寄件了");
+                }
+                if (guidance.has("type")) {
+                    data.add("guidance", guidance);
+                }
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("success", true);
+            r.addProperty("error_code", 0);
+            r.add("data", data);
+            ex.json(200, r);
+        });
+        // a notice read: it is not shown again
+        s.route("POST", "/api/logistics_roubaix/post/alert/read", ex -> {
+            String type = ex.params().get("alert_type");
+            JsonObject account = sendAccount(s, ex);
+            if (account == null || type == null || type.isEmpty()) {
+                ex.json(200, StationServer.fail(account == null ? 40003 : 40000, account == null ? "登录已失效，请重新登录" : "alert_type needed"));
+                return;
+            }
+            JsonObject post = selfPost(account);
+            synchronized (post) {
+                if (!readAlerts(post).contains(new com.google.gson.JsonPrimitive(type))) {
+                    readAlerts(post).add(type);
+                }
+            }
+            ex.json(200, StationServer.ok(true));
+        });
+        // the send tab's page: the tasks of one tab (newest first, 20 a page, only a courier's when
+        // home pickup names one), the tabs' counts, the account, its waybill account and the pages
+        // its entries open; only_query_task leaves all but the tasks out
+        s.route("POST", "/api/logistics_roubaix/post/home/page", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject account = sendAccount(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            String field = params.getOrDefault("task_status_field", "1");
+            String postType = params.get("post_type");
+            String emp = params.get("target_emp_id");
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            int home = 0;
+            for (JsonObject t : s.table("send_tasks").values()) {
+                if (!inTab(t, field) || (emp != null && !emp.isEmpty() && !emp.equals(str(t, "postman_id")))) {
+                    continue;
+                }
+                home += "HOME_DELIVERY".equals(str(t, "post_type")) ? 1 : 0;
+                if (postType == null || postType.isEmpty() || postType.equals(str(t, "post_type"))) {
+                    found.add(t);
+                }
+            }
+            int all = 0;
+            for (JsonObject t : s.table("send_tasks").values()) {
+                all += inTab(t, field) ? 1 : 0;
+            }
+            found.sort((a, b) -> Long.compare(b.get("task_id").getAsLong(), a.get("task_id").getAsLong()));
+            int page = Math.max(1, Integer.parseInt(params.getOrDefault("page_no", "1")));
+            int size = Math.max(1, Integer.parseInt(params.getOrDefault("page_size", "20")));
+            JsonArray list = new JsonArray();
+            for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) {
+                list.add(taskItem(found.get(i), true));
+            }
+            JsonObject counts = new JsonObject();
+            counts.addProperty("total_task_num", String.valueOf(all));
+            counts.addProperty("home_task_num", String.valueOf(home));
+            counts.addProperty("post_task_num", String.valueOf(all - home));
+            JsonObject tasks = new JsonObject();
+            tasks.addProperty("has_next_page", page * size < found.size());
+            tasks.add("task_list", list);
+            tasks.add("sub_tab_info", counts);
+            JsonObject data = new JsonObject();
+            data.add("task_info", tasks);
+            if (!"true".equals(params.get("only_query_task"))) {
+                JsonObject post = selfPost(account);
+                synchronized (post) {
+                    data.add("account_info", accountInfo(account, post));
+                    JsonObject waybill = new JsonObject();
+                    waybill.addProperty("has_waybill_account", post.has("waybill"));
+                    waybill.addProperty("bind_status", post.has("waybill") ? post.getAsJsonObject("waybill").get("bind_status").getAsInt() : 0);
+                    waybill.addProperty("default_account_balance", post.has("waybill") ? post.getAsJsonObject("waybill").get("balance").getAsLong() : 0);
+                    data.add("waybill_info", waybill);
+                }
+                JsonObject urls = new JsonObject();
+                for (String entry : new String[]{"ticket_page", "todo_course", "qr_code_page", "print_setting_page", "sts_page",
+                        "instructions", "position_set", "waybill_bind", "waybill_page"}) {
+                    urls.addProperty(entry + "_url", sendPage(s, entry));
+                }
+                data.add("menu_url_list", urls);
+                JsonArray tabs = new JsonArray();
+                for (String code : new String[]{"1", "2", "3", "9", "8", "7"}) {
+                    JsonObject tab = new JsonObject();
+                    tab.addProperty("code", Integer.parseInt(code));
+                    int n = countTasks(s, code);
+                    tab.addProperty("task_cnt", n == 0 ? "" : String.valueOf(n));
+                    tabs.add(tab);
+                }
+                JsonObject tabInfo = new JsonObject();
+                tabInfo.add("tab_info_list", tabs);
+                data.add("home_tab_info", tabInfo);
+                JsonObject tip = new JsonObject();
+                tip.addProperty("not_finish_cnt", countTasks(s, "1") + countTasks(s, "2") + countTasks(s, "3") + countTasks(s, "9"));
+                tip.addProperty("not_finish_ticket_cnt", openTickets(s));
+                data.add("tip_info", tip);
+            }
+            ex.json(200, dataAnswer(data));
+        });
+        // the waybill account, created from the bind dialog (by the main account, once)
+        s.route("POST", "/api/logistics_roubaix/post/waybill/create", ex -> {
+            JsonObject account = sendAccount(s, ex);
+            if (account == null || !major(account)) {
+                ex.json(200, StationServer.fail(account == null ? 40003 : 40001, account == null ? "登录已失效，请重新登录" : "无权限，请使用主账号绑定"));
+                return;
+            }
+            JsonObject post = selfPost(account);
+            synchronized (post) {
+                if (post.has("waybill")) {
+                    ex.json(200, StationServer.fail(40009, "电子面单账号已存在"));
+                    return;
+                }
+                JsonObject waybill = new JsonObject();
+                waybill.addProperty("bind_status", 0);
+                waybill.addProperty("balance", 0);
+                post.add("waybill", waybill);
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("is_jump", false);
+            data.addProperty("suc_toast", "账号创建成功");
+            ex.json(200, dataAnswer(data));
+        });
+        // the station's send QR code may be shown once its self-post is open
+        s.route("POST", "/api/logistics_roubaix/user/delivery/code/show/check", ex -> {
+            JsonObject account = sendAccount(s, ex);
+            if (account == null || !flag(selfPost(account), "open")) {
+                ex.json(200, StationServer.fail(account == null ? 40003 : 40001, account == null ? "登录已失效，请重新登录" : "尚未开通退货暂存服务"));
+                return;
+            }
+            ex.json(200, dataAnswer(new com.google.gson.JsonPrimitive(true)));
+        });
+        // the connect entry's badge: the senders' tickets still open
+        s.route("POST", "/api/logistics_roubaix/post/ticket/tip", ex -> {
+            JsonObject data = new JsonObject();
+            data.addProperty("red_point", openTickets(s));
+            ex.json(200, dataAnswer(data));
+        });
+        // a task's remark, kept on it
+        s.route("POST", "/api/logistics_roubaix/task/remark", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject t = s.table("send_tasks").get(String.valueOf(params.get("task_id")));
+            if (t == null) {
+                ex.json(200, StationServer.fail(40004, "寄件任务不存在"));
+                return;
+            }
+            synchronized (t) {
+                t.addProperty("remark", params.getOrDefault("remark", ""));
+            }
+            ex.json(200, dataAnswer(new com.google.gson.JsonPrimitive(true)));
+        });
+        // an event the station reports on a task (a call that did not go through), kept on it
+        s.route("POST", "/api/logistics_roubaix/track/event", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject t = s.table("send_tasks").get(String.valueOf(params.get("task_id")));
+            if (t == null) {
+                ex.json(200, StationServer.fail(40004, "寄件任务不存在"));
+                return;
+            }
+            synchronized (t) {
+                if (!t.has("events")) {
+                    t.add("events", new JsonArray());
+                }
+                t.getAsJsonArray("events").add(params.getOrDefault("event", ""));
+            }
+            ex.json(200, dataAnswer(new com.google.gson.JsonPrimitive(true)));
+        });
+        // the number to call a task's sender at; from the third call on the station is asked
+        // whether calling works
+        s.route("POST", "/api/logistics_roubaix/task/sender/phone", ex -> {
+            JsonObject t = s.table("send_tasks").get(String.valueOf(ex.params().get("task_id")));
+            if (t == null || str(t, "phone").isEmpty()) {
+                ex.json(200, StationServer.fail(40004, t == null ? "寄件任务不存在" : "寄件人未留电话"));
+                return;
+            }
+            JsonObject data = new JsonObject();
+            synchronized (t) {
+                int calls = (t.has("call_count") ? t.get("call_count").getAsInt() : 0) + 1;
+                t.addProperty("call_count", calls);
+                data.addProperty("virtual_number", str(t, "phone"));
+                data.addProperty("show_call_confirm_tab", calls >= 3);
+            }
+            ex.json(200, dataAnswer(data));
+        });
+        // a task's receiver, unmasked (masked when hidden is asked for)
+        s.route("POST", "/api/logistics_roubaix/task/query/receiver/info", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject t = s.table("send_tasks").get(String.valueOf(params.get("task_id")));
+            if (t == null) {
+                ex.json(200, StationServer.fail(40004, "寄件任务不存在"));
+                return;
+            }
+            boolean hidden = "true".equals(params.get("hidden"));
+            JsonObject data = new JsonObject();
+            data.addProperty("receiver_name", hidden ? masked(str(t, "receiver_name"), 1) : str(t, "receiver_name"));
+            data.addProperty("receiver_full_addr_detail", hidden ? masked(str(t, "receiver_full_addr_detail"), 6)
+                    : str(t, "receiver_full_addr_detail"));
+            ex.json(200, dataAnswer(data));
+        });
+        // the station's couriers that take send tasks, those on leave left out when asked
+        s.route("POST", "/api/logistics_roubaix/emp/all_sub_accept/query", ex -> {
+            boolean noLeave = "true".equals(ex.params().get("filter_leave"));
+            JsonArray list = new JsonArray();
+            for (String id : new java.util.TreeSet<>(s.table("send_couriers").keySet())) {
+                JsonObject c = s.table("send_couriers").get(id);
+                if (noLeave && flag(c, "on_leave")) {
+                    continue;
+                }
+                JsonObject item = new JsonObject();
+                item.addProperty("emp_id", str(c, "emp_id"));
+                item.addProperty("emp_name", str(c, "emp_name"));
+                item.addProperty("org_id", str(c, "org_id"));
+                list.add(item);
+            }
+            JsonObject data = new JsonObject();
+            data.add("all_sub_accept_emp_list", list);
+            ex.json(200, dataAnswer(data));
+        });
+        // before appointing a courier to a task: the reasons it can be appointed for
+        s.route("POST", "/api/logistics_roubaix/schedule/order/try/appoint", ex -> {
+            JsonObject t = taskByOrder(s, ex.params().get("mail_order_sn"));
+            if (t == null || !appointable(t)) {
+                ex.json(200, StationServer.fail(40004, t == null ? "寄件任务不存在" : "该任务不可指派"));
+                return;
+            }
+            JsonObject data = new JsonObject();
+            data.add("reason_list", APPOINT_REASONS);
+            ex.json(200, dataAnswer(data));
+        });
+        // a courier appointed to a task: kept on it with the reason and remark
+        s.route("POST", "/api/logistics_roubaix/schedule/order/appoint", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject t = taskByOrder(s, params.get("mail_order_sn"));
+            JsonObject c = s.table("send_couriers").get(String.valueOf(params.get("appoint_postman_id")));
+            String reason = params.getOrDefault("reason", "");
+            if (t == null || c == null || !appointable(t)) {
+                ex.json(200, StationServer.fail(40004, t == null || !appointable(t) ? "该任务不可指派" : "指派对象不存在"));
+                return;
+            }
+            synchronized (t) {
+                t.addProperty("postman_id", str(c, "emp_id"));
+                t.addProperty("postman_name", str(c, "emp_name"));
+                t.addProperty("postman_mobile", str(c, "mobile"));
+                t.addProperty("appoint_org_id", params.getOrDefault("appoint_org_id", ""));
+                t.addProperty("appoint_reason", reason);
+                t.addProperty("appoint_remark", params.getOrDefault("remark", ""));
+            }
+            ex.json(200, dataAnswer(new com.google.gson.JsonPrimitive(true)));
+        });
+        // one task as the tab's list shows it, after it changed
+        s.route("POST", "/api/logistics_roubaix/task/baseInfo", ex -> {
+            JsonObject t = s.table("send_tasks").get(String.valueOf(ex.params().get("task_id")));
+            if (t == null) {
+                ex.json(200, StationServer.fail(40004, "寄件任务不存在"));
+                return;
+            }
+            ex.json(200, dataAnswer(taskItem(t, true)));
+        });
+        // real-name authentication: the name and ID number kept on the account, answered with the
+        // page that goes on with it
+        s.route("POST", "/api/logistics_roubaix/user/authenticate", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject account = sendAccount(s, ex);
+            String name = params.getOrDefault("user_name", "").trim();
+            String idNo = params.getOrDefault("id_no", "").trim();
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            if (name.isEmpty() || !idNo.matches("\\d{17}[\\dXx]")) {
+                ex.json(200, StationServer.fail(40000, name.isEmpty() ? "请输入姓名" : "身份证号格式不正确"));
+                return;
+            }
+            JsonObject auth = new JsonObject();
+            auth.addProperty("user_name", name);
+            auth.addProperty("id_no", idNo);
+            synchronized (account) {
+                account.add("authentication", auth);
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("authenticate_url", sendPage(s, "authenticate") + "?name=" + java.net.URLEncoder.encode(name, "UTF-8"));
+            ex.json(200, dataAnswer(data));
+        });
+    }
+
+    /** The reasons a courier is appointed to a send task for, valued from 1. */
+    private static final JsonArray APPOINT_REASONS = options(1, "就近揽收", "寄件人指定", "其他");
+
+    /** The signed-in account (by the request's AccessToken), or null. */
+    private static JsonObject sendAccount(StationServer s, StationServer.Exchange ex) {
+        JsonObject session = ex.header("AccessToken") == null ? null : s.table("sessions").get(ex.header("AccessToken"));
+        return session == null ? null : s.table("accounts").get(str(session, "mobile"));
+    }
+
+    /** The account's self-post row (made, closed, for an account that has none yet). */
+    private static JsonObject selfPost(JsonObject account) {
+        synchronized (account) {
+            if (!account.has("self_post") || !account.get("self_post").isJsonObject()) {
+                account.add("self_post", new JsonObject());
+            }
+            return account.getAsJsonObject("self_post");
+        }
+    }
+
+    private static JsonArray readAlerts(JsonObject post) {
+        if (!post.has("read_alerts")) {
+            post.add("read_alerts", new JsonArray());
+        }
+        return post.getAsJsonArray("read_alerts");
+    }
+
+    /** A main account (type 1); sub-accounts are of other types. */
+    private static boolean major(JsonObject account) {
+        return account.has("type") && account.get("type").getAsInt() == 1;
+    }
+
+    private static JsonObject accountInfo(JsonObject account, JsonObject post) {
+        JsonObject info = new JsonObject();
+        info.addProperty("mobile", str(account, "mobile"));
+        info.addProperty("is_major", major(account));
+        info.addProperty("is_open_post", flag(post, "open"));
+        info.addProperty("is_open_ticket", flag(post, "open"));
+        info.addProperty("is_village_box", flag(post, "village_box"));
+        info.addProperty("is_finish_course", flag(post, "finish_course"));
+        return info;
+    }
+
+    /** The stand-in's address of one of the send service's web pages. */
+    private static String sendPage(StationServer s, String page) {
+        return s.baseUrl() + "/h5/send/" + page;
+    }
+
+    /** Whether a task is listed under the tab of this status field (village mode's 11 is 已完成). */
+    private static boolean inTab(JsonObject t, String field) {
+        return field.equals(str(t, "task_status")) || ("11".equals(field) && "7".equals(str(t, "task_status")));
+    }
+
+    private static int countTasks(StationServer s, String field) {
+        int n = 0;
+        for (JsonObject t : s.table("send_tasks").values()) {
+            n += inTab(t, field) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static int openTickets(StationServer s) {
+        int n = 0;
+        for (JsonObject ticket : s.table("send_tickets").values()) {
+            n += "open".equals(str(ticket, "status")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** A courier can be appointed while the task waits to be received or picked up. */
+    private static boolean appointable(JsonObject t) {
+        return "1".equals(str(t, "task_status")) || "9".equals(str(t, "task_status"));
+    }
+
+    private static JsonObject taskByOrder(StationServer s, String orderSn) {
+        for (JsonObject t : s.table("send_tasks").values()) {
+            if (orderSn != null && !orderSn.isEmpty() && orderSn.equals(str(t, "mail_order_sn"))) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** A task as the send tab lists it: the receiver masked, appointing offered while it can be. */
+    private static JsonObject taskItem(JsonObject t, boolean maskReceiver) {
+        JsonObject item;
+        synchronized (t) {
+            item = t.deepCopy();
+        }
+        item.remove("events");
+        item.remove("call_count");
+        if (maskReceiver) {
+            item.addProperty("receiver_name", masked(str(t, "receiver_name"), 1));
+            item.addProperty("receiver_full_addr_detail", masked(str(t, "receiver_full_addr_detail"), 6));
+        }
+        item.addProperty("support_appoint", appointable(t));
+        return item;
+    }
+
+    /** The text with all but its first characters starred. */
+    private static String masked(String text, int keep) {
+        if (text.length() <= keep) {
+            return text;
+        }
+        StringBuilder b = new StringBuilder(text.substring(0, keep));
+        for (int i = keep; i < Math.min(text.length(), keep + 4); i++) {
+            b.append('*');
+        }
+        return b.toString();
+    }
+
+    private static boolean flag(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() && o.get(key).getAsBoolean();
+    }
+
+    private static JsonObject dataAnswer(JsonElement data) {
+        JsonObject r = new JsonObject();
+        r.addProperty("success", true);
+        r.addProperty("error_code", 0);
+        r.add("data", data);
+        return r;
     }
 
     /**
