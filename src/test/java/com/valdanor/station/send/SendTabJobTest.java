@@ -3,15 +3,21 @@ package com.valdanor.station.send;
 import static com.valdanor.station.push_repo.StationHome.advanceUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.send.entity.TaskListData;
 import com.valdanor.station.stub.StationServer;
@@ -22,6 +28,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +40,10 @@ import java.util.List;
  * send tasks by tab, and what a task's row and the tab's header do.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class SendTabJobTest {
+
+    private static final String WEB_PAGE = "com.valdanor.station.web.WebActivity";
 
     private StationHome station;
     private StationServer server;
@@ -54,6 +66,8 @@ public class SendTabJobTest {
 
     @After
     public void tearDown() {
+        // signed out as the station would, so that the next job signs in again from the start
+        LogoutHelper.performLogout(RuntimeEnvironment.getApplication(), true, false, "SendTabJobTest", "job done");
         station.stop();
     }
 
@@ -98,6 +112,35 @@ public class SendTabJobTest {
         return tasks;
     }
 
+
+    /** The first row of a list, once laid out. */
+    private static View row(RecyclerView list) throws InterruptedException {
+        advanceUntil(() -> list.getLayoutManager().findViewByPosition(0) != null);
+        return list.getLayoutManager().findViewByPosition(0);
+    }
+
+    /** The dialog a fragment tag names, once it shows. */
+    private static android.app.Dialog dialog(FragmentManager fm, String tag) throws InterruptedException {
+        advanceUntil(() -> fm.findFragmentByTag(tag) != null && ((DialogFragment) fm.findFragmentByTag(tag)).getDialog() != null);
+        return ((DialogFragment) fm.findFragmentByTag(tag)).getDialog();
+    }
+
+    /** The next screen the activity opened of the given class (others it opened, passed over). */
+    private static Intent started(MainActivity main, String className) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        advanceUntil(() -> {
+            for (Intent next = shadowOf(main).getNextStartedActivity(); next != null && found[0] == null;
+                    next = shadowOf(main).getNextStartedActivity()) {
+                if (next.getComponent() != null && className.equals(next.getComponent().getClassName())
+                        || next.getComponent() == null && className.equals(next.getAction())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     @Test
     public void listsTheTasksWaitingToBeReceived() throws Exception {
         MainActivity main = sendTab();
@@ -109,5 +152,134 @@ public class SendTabJobTest {
         advanceUntil(() -> "待收件(2)".equals(String.valueOf(tabs.getTabAt(0).getText())));
         assertEquals("待收件(2)", String.valueOf(tabs.getTabAt(0).getText()));
         assertEquals("已完成(1)", String.valueOf(tabs.getTabAt(5).getText()));
+    }
+
+    @Test
+    public void keepsATasksRemark() throws Exception {
+        server.table("send_tasks").get("202").addProperty("remark", "周末不在家");
+        MainActivity main = sendTab();
+        TextView remark = row(list(main)).findViewById(R.id.remark_text);
+        assertEquals("备注：周末不在家", remark.getText().toString());
+        remark.performClick();
+        android.app.Dialog input = dialog(main.getSupportFragmentManager(), "showInputDialog");
+        ((EditText) input.findViewById(R.id.et_input)).setText("放门卫室");
+        input.findViewById(R.id.tv_btn_confirm).performClick();
+        advanceUntil(() -> "备注：放门卫室".equals(remark.getText().toString()));
+        assertEquals("备注：放门卫室", remark.getText().toString());
+        assertEquals("放门卫室", server.table("send_tasks").get("202").get("remark").getAsString());
+    }
+
+    @Test
+    public void showsTheReceiverUnmasked() throws Exception {
+        MainActivity main = sendTab();
+        View row = row(list(main));
+        TextView address = row.findViewById(R.id.rl_des);
+        assertEquals("Shangh****", address.getText().toString());
+        row.findViewById(R.id.icon_address_toggle).performClick();
+        advanceUntil(() -> "Shanghai Pudong Century Avenue 202".equals(address.getText().toString()));
+        assertEquals("Shanghai Pudong Century Avenue 202", address.getText().toString());
+        assertEquals("Li Lei", ((TextView) row.findViewById(R.id.rl_phone)).getText().toString());
+    }
+
+    @Test
+    public void callsTheSender() throws Exception {
+        MainActivity main = sendTab();
+        Thread.sleep(600); // taps within 500 ms of another are ignored
+        row(list(main)).findViewById(R.id.call_btn).performClick();
+        Intent dial = started(main, Intent.ACTION_DIAL);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:13700005678", dial.getData().toString());
+    }
+
+    @Test
+    public void createsTheWaybillAccount() throws Exception {
+        MainActivity main = sendTab();
+        TextView notice = main.findViewById(R.id.send_main_notice_title);
+        advanceUntil(() -> "您还未开通电子面单账号，开通后才能寄件".equals(notice.getText().toString()));
+        assertEquals("您还未开通电子面单账号，开通后才能寄件", notice.getText().toString());
+        TextView bind = main.findViewById(R.id.send_main_pending_confirm);
+        advanceUntil(() -> "立即绑定".equals(bind.getText().toString()));
+        Thread.sleep(600);
+        main.findViewById(R.id.send_main_entry_1).performClick();
+        FragmentManager fm = main.getSupportFragmentManager();
+        dialog(fm, "bill_click").findViewById(R.id.btn_dialog_cancel).performClick();
+        // the bind dialog closes once the account is made
+        advanceUntil(() -> fm.findFragmentByTag("bill_click") == null);
+        assertTrue(selfPost.has("waybill"));
+    }
+
+    @Test
+    public void showsTheReadyNoticeOnce() throws Exception {
+        JsonObject waybill = new JsonObject();
+        waybill.addProperty("bind_status", 1);
+        waybill.addProperty("balance", 12);
+        selfPost.add("waybill", waybill);
+        MainActivity main = sendTab();
+        TextView balance = main.findViewById(R.id.send_main_pending_confirm);
+        advanceUntil(() -> "12".equals(balance.getText().toString()));
+        assertEquals("12", balance.getText().toString());
+        View green = main.findViewById(R.id.send_main_green_notice);
+        advanceUntil(() -> green.getVisibility() == View.VISIBLE);
+        assertEquals("退货暂存服务已开通，可以收寄件了", ((TextView) green.findViewById(R.id.tv_title_text_view)).getText().toString());
+        advanceUntil(() -> station.calls("/post/alert/read") == 1);
+        assertEquals("8", selfPost.getAsJsonArray("read_alerts").get(0).getAsString());
+    }
+
+    @Test
+    public void opensSelfPost() throws Exception {
+        selfPost.addProperty("open", false);
+        MainActivity main = station.home();
+        View sendTab = main.findViewById(R.id.layout_send_tab);
+        advanceUntil(() -> sendTab.getVisibility() == View.VISIBLE);
+        sendTab.performClick();
+        advanceUntil(() -> main.findViewById(R.id.send_main_ad_container) != null
+                && main.findViewById(R.id.send_main_ad_container).getVisibility() == View.VISIBLE);
+        View ad = main.findViewById(R.id.send_main_ad_container);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        TextView open = main.findViewById(R.id.tv_ad_action_btn);
+        assertEquals("立即开通", open.getText().toString());
+        open.performClick();
+        advanceUntil(() -> ad.getVisibility() == View.GONE && list(main) != null && listed(list(main)).size() == 2);
+        assertEquals(View.GONE, ad.getVisibility());
+        assertEquals(2, listed(list(main)).size());
+    }
+
+    @Test
+    public void opensTheStationsQrCode() throws Exception {
+        MainActivity main = sendTab();
+        Thread.sleep(600);
+        main.findViewById(R.id.send_main_more).performClick();
+        ViewGroupFinder items = new ViewGroupFinder(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        items.text("退货暂存二维码").performClick();
+        Intent page = started(main, WEB_PAGE);
+        assertEquals(server.baseUrl() + "/h5/send/qr_code_page", page.getStringExtra("url"));
+    }
+
+    /** Finds a view by its text in a view tree. */
+    private static final class ViewGroupFinder {
+        private final View root;
+
+        ViewGroupFinder(View root) {
+            this.root = root;
+        }
+
+        View text(String text) {
+            return find(root, text);
+        }
+
+        private static View find(View v, String text) {
+            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+                return v;
+            }
+            if (v instanceof android.view.ViewGroup) {
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                    View found = find(((android.view.ViewGroup) v).getChildAt(i), text);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+            return null;
+        }
     }
 }
