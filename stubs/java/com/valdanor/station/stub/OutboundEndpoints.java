@@ -56,7 +56,7 @@ final class OutboundEndpoints {
             ex.json(200, StationServer.ok(r));
         });
         // the send-home lists: parcels with an address, waiting (waybill_status 200: still in the
-        // station) or signed (810: handed out), one card per addressee, newest first, optionally
+        // station) or signed (810: handed out), one card per addressee, the last to come in first, optionally
         // only those a searched text names (waybill, mobile, name or pickup code), 10 cards a page
         s.route("POST", "/api/orion/op/package/delivery", ex -> {
             Map<String, String> params = ex.params();
@@ -64,7 +64,8 @@ final class OutboundEndpoints {
             String content = params.get("content");
             Map<String, JsonObject> cards = new java.util.LinkedHashMap<>();
             java.util.List<JsonObject> parcels = new java.util.ArrayList<>(s.table("packages").values());
-            parcels.sort((a, b) -> Long.compare(time(b), time(a)));
+            parcels.sort(java.util.Comparator.comparingLong(OutboundEndpoints::time).reversed()
+                    .thenComparing(p -> str(p, "waybill_code")));
             int total = 0;
             for (JsonObject p : parcels) {
                 if (str(p, "address").isEmpty() || (signed ? !"out".equals(str(p, "status")) : !inStation(p))
@@ -93,6 +94,11 @@ final class OutboundEndpoints {
                     out.addProperty("title", "出库");
                     buttons.add(out);
                 }
+                // tell the addressee again while it waits; take it back into the station once out
+                JsonObject action = new JsonObject();
+                action.addProperty("type", signed ? 5 : 4);
+                action.addProperty("title", signed ? "撤回出库" : "通知");
+                buttons.add(action);
                 item.add("btn_list", buttons);
                 card.getAsJsonArray("item_list").add(item);
                 card.addProperty("count", String.valueOf(card.getAsJsonArray("item_list").size()));
@@ -333,7 +339,7 @@ final class OutboundEndpoints {
             JsonArray codes = new JsonArray();
             for (JsonObject other : s.table("packages").values()) {
                 if (inStation(other) && str(p, "mobile").equals(str(other, "mobile"))) {
-                    codes.add(fullCode(other));
+                    codes.add(str(other, "pickup_code"));
                 }
             }
             r.addProperty("out_bound_result_type", codes.size() > 0 ? 1 : 0);
@@ -436,6 +442,7 @@ final class OutboundEndpoints {
             }
             ex.json(200, StationServer.ok(true));
         });
+        installOutActions(s);
     }
 
     /**
@@ -504,13 +511,14 @@ final class OutboundEndpoints {
         for (String k : new String[]{"package_id", "waybill_code", "mobile", "customer_name", "wp_name"}) {
             item.addProperty(k, str(p, k));
         }
-        item.addProperty("pickup_code", fullCode(p));
+        item.addProperty("pickup_code", str(p, "pickup_code"));
         item.addProperty("can_out", inStation(p));
         return item;
     }
 
+    /** When the parcel came in (scan-in's "in_time"). */
     private static long time(JsonObject p) {
-        return p.has("time") ? p.get("time").getAsLong() : 0;
+        return p.has("in_time") ? p.get("in_time").getAsLong() : 0;
     }
 
     private static JsonArray idList(String ids) {
@@ -532,5 +540,248 @@ final class OutboundEndpoints {
 
     private static String str(JsonObject p, String key) {
         return p.has(key) && !p.get(key).isJsonNull() ? p.get(key).getAsString() : "";
+    }
+
+    /**
+     * The hand-out, returns and send-home actions on the packages table: a parcel marked as a
+     * problem (reason, remark and photos kept on it; it stays in the station), handing out from the
+     * photo page, the pickup tasks (table "pickup_tasks": package_id to {package_id, time}, the
+     * parcels their addressees asked to collect, which the addressees' app makes), what the
+     * hand-out page shows again for a code, the addressee told of a parcel in (its "notify_count"
+     * and "notify_time"), a handed-out parcel taken back into the station, and the printer
+     * settings page's print template settings per ship and its test label.
+     */
+    private static void installOutActions(final StationServer s) {
+        // a parcel in the station marked as a problem, with its reason, remark and photos
+        s.route("POST", "/api/orion/op/mark/problem", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject p = byId(s, String.valueOf(params.get("package_id")));
+            if (p == null || !inStation(p)) {
+                ex.json(200, StationServer.fail(40004, "未找到在库包裹"));
+                return;
+            }
+            String reason = params.get("problem_reason");
+            if (reason == null || Integer.parseInt(reason) < 1) {
+                ex.json(200, StationServer.fail(40000, "请选择异常原因"));
+                return;
+            }
+            synchronized (p) {
+                p.addProperty("problem_reason", Integer.parseInt(reason));
+                p.addProperty("problem_message", params.getOrDefault("problem_message", ""));
+                p.add("problem_images", params.containsKey("problem_images")
+                        ? JsonParser.parseString(params.get("problem_images")) : new JsonArray());
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("mark_result", true);
+            ex.json(200, StationServer.ok(r));
+        });
+        // handing out from the photo page: the parcel goes out with its signer; its photo is
+        // kept under the image name given back (image/save/aio)
+        s.route("POST", "/api/orion/op/cabinet/out/photo", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject p = byId(s, String.valueOf(params.get("package_id")));
+            if (p == null) {
+                ex.json(200, StationServer.fail(40004, "未找到包裹"));
+                return;
+            }
+            String image = "pop_" + str(p, "package_id");
+            synchronized (p) {
+                if (!inStation(p)) {
+                    ex.json(200, StationServer.fail(40005, "包裹已出库"));
+                    return;
+                }
+                p.addProperty("status", "out");
+                p.addProperty("out_time", System.currentTimeMillis());
+                p.addProperty("signer", params.getOrDefault("signer", ""));
+                p.addProperty("image_name", image);
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("package_id", str(p, "package_id"));
+            r.addProperty("scan_out_success", true);
+            r.addProperty("image_name", image);
+            ex.json(200, StationServer.ok(r));
+        });
+        // the pickup tasks: parcels still in the station that their addressees asked to collect,
+        // one task per addressee
+        s.route("POST", "/api/orion/op/package/pickup_task/query", ex -> {
+            Map<String, JsonObject> tasks = new java.util.LinkedHashMap<>();
+            java.util.List<JsonObject> asked = new java.util.ArrayList<>();
+            for (JsonObject t : s.table("pickup_tasks").values()) {
+                JsonObject p = s.table("packages").get(str(t, "package_id"));
+                if (p != null && inStation(p)) {
+                    asked.add(p);
+                }
+            }
+            asked.sort(java.util.Comparator.comparingLong(OutboundEndpoints::time).thenComparing(p -> str(p, "waybill_code")));
+            for (JsonObject p : asked) {
+                JsonObject task = tasks.computeIfAbsent(str(p, "mobile"), mobile -> {
+                    JsonObject t = new JsonObject();
+                    t.addProperty("mobile", mobile);
+                    t.add("package_data_list", new JsonArray());
+                    return t;
+                });
+                JsonObject item = new JsonObject();
+                for (String k : new String[]{"package_id", "waybill_code", "customer_name", "pickup_code", "wp_name"}) {
+                    item.addProperty(k, str(p, k));
+                }
+                task.getAsJsonArray("package_data_list").add(item);
+                task.addProperty("package_num", String.valueOf(task.getAsJsonArray("package_data_list").size()));
+            }
+            JsonArray list = new JsonArray();
+            tasks.values().forEach(list::add);
+            JsonObject r = new JsonObject();
+            r.addProperty("click_time", ex.params().get("click_time"));
+            r.addProperty("mobile_num", String.valueOf(tasks.size()));
+            r.addProperty("package_num", String.valueOf(asked.size()));
+            r.add("task_list", list);
+            ex.json(200, StationServer.ok(r));
+        });
+        // parcels taken off the pickup tasks
+        s.route("POST", "/api/orion/op/package/pickup_task/remove", ex -> {
+            String ids = ex.params().get("package_ids");
+            if (ids == null || ids.isEmpty()) {
+                ex.json(200, StationServer.fail(40000, "package ids missing"));
+                return;
+            }
+            for (JsonElement id : idList(ids)) {
+                s.table("pickup_tasks").remove(id.getAsString());
+            }
+            ex.json(200, StationServer.ok(null));
+        });
+        // the hand-out page shown again for the code it last handed out: the addressee's parcels
+        // still in the station
+        s.route("POST", "/api/orion/op/package/query/out", ex -> {
+            String code = ex.params().get("waybill_code");
+            JsonObject p = null;
+            for (JsonObject c : s.table("packages").values()) {
+                if (named(c, code)) {
+                    p = c;
+                }
+            }
+            if (p == null) {
+                ex.json(200, StationServer.fail(40004, "未找到包裹：" + (code == null ? "" : code)));
+                return;
+            }
+            JsonArray codes = new JsonArray();
+            for (JsonObject other : s.table("packages").values()) {
+                if (inStation(other) && str(p, "mobile").equals(str(other, "mobile"))) {
+                    codes.add(str(other, "pickup_code"));
+                }
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("package_id", str(p, "package_id"));
+            r.addProperty("out_bound_result_type", codes.size() > 0 ? 1 : 0);
+            if (codes.size() > 0) {
+                JsonObject info = new JsonObject();
+                info.addProperty("pkg_count_display", "该收件人还有" + codes.size() + "个包裹未取");
+                info.addProperty("pkg_count", codes.size());
+                info.addProperty("query_content", str(p, "mobile"));
+                info.add("pickup_code_list", codes);
+                r.add("display_info", info);
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        // the addressees of parcels in the station told (again) that they came in
+        s.route("POST", "/api/orion/op/notify/in/single", ex -> {
+            String ids = ex.params().get("package_id_list");
+            if (ids == null || ids.isEmpty()) {
+                ex.json(200, StationServer.fail(40000, "package ids missing"));
+                return;
+            }
+            for (JsonElement id : idList(ids)) {
+                JsonObject p = byId(s, id.getAsString());
+                if (p == null || !inStation(p)) {
+                    ex.json(200, StationServer.fail(40004, "包裹不在库，无法通知"));
+                    return;
+                }
+            }
+            for (JsonElement id : idList(ids)) {
+                JsonObject p = byId(s, id.getAsString());
+                synchronized (p) {
+                    p.addProperty("notify_count", (p.has("notify_count") ? p.get("notify_count").getAsInt() : 0) + 1);
+                    p.addProperty("notify_time", System.currentTimeMillis());
+                }
+            }
+            ex.json(200, StationServer.ok(null));
+        });
+        // a handed-out parcel taken back into the station (the send-home page posts the form, the
+        // parcel labels put JSON)
+        s.route("*", "/api/orion/op/package/change", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject p = byId(s, String.valueOf(params.get("package_id")));
+            if (p == null || !"out".equals(str(p, "status"))) {
+                ex.json(200, StationServer.fail(40004, "包裹未出库"));
+                return;
+            }
+            synchronized (p) {
+                p.addProperty("status", "in");
+                p.remove("out_time");
+                p.remove("out_device");
+                p.addProperty("change_device", params.get("device"));
+            }
+            ex.json(200, StationServer.ok(null));
+        });
+        // a ship's print template settings (table "print_templates": ship_id to the settings the
+        // page shows; a ship not set yet has template 3 with everything else off)
+        s.route("POST", "/api/logistics_roubaix/waybill/print/template/info", ex -> {
+            String ship = ex.params().getOrDefault("ship_id", "");
+            JsonObject row = s.table("print_templates").get(ship);
+            if (row == null) {
+                row = new JsonObject();
+                row.addProperty("ship_id", ship);
+                row.addProperty("print_template", 3);
+                for (String k : new String[]{"print_logo", "horizontal_offset", "vertical_offset", "custom_offset", "print_reverse"}) {
+                    row.addProperty(k, 0);
+                }
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("success", true);
+            r.addProperty("error_code", 0);
+            r.add("data", row.deepCopy());
+            ex.json(200, r);
+        });
+        // the settings saved for the ship they name
+        s.route("POST", "/api/logistics_roubaix/waybill/print_template/set", ex -> {
+            String body = ex.bodyText().trim();
+            JsonObject row = body.startsWith("{") ? JsonParser.parseString(body).getAsJsonObject() : null;
+            if (row == null || str(row, "ship_id").isEmpty()) {
+                ex.json(200, StationServer.fail(40000, "ship_id needed"));
+                return;
+            }
+            s.table("print_templates").put(str(row, "ship_id"), row);
+            JsonObject r = new JsonObject();
+            r.addProperty("success", true);
+            r.addProperty("error_code", 0);
+            ex.json(200, r);
+        });
+        // a test label for the settings on the page and the printer named: TSPL commands (label
+        // size by template, direction by reverse, the offset in dots at 8 a mm), gzipped, Base64
+        s.route("POST", "/api/logistics_roubaix/print/test", ex -> {
+            String body = ex.bodyText().trim();
+            JsonObject info = body.startsWith("{") ? JsonParser.parseString(body).getAsJsonObject() : new JsonObject();
+            String template = str(info, "print_template");
+            if (!"1".equals(template) && !"3".equals(template)) {
+                ex.json(200, StationServer.fail(40000, "不支持的模板"));
+                return;
+            }
+            boolean offset = "1".equals(str(info, "custom_offset"));
+            String tspl = "SIZE " + ("1".equals(template) ? "76 mm,130 mm" : "100 mm,180 mm") + "\r\n"
+                    + "DIRECTION " + ("1".equals(str(info, "print_reverse")) ? 1 : 0) + "\r\n"
+                    + "REFERENCE " + (offset ? Integer.parseInt(str(info, "horizontal_offset")) * 8 : 0) + ","
+                    + (offset ? Integer.parseInt(str(info, "vertical_offset")) * 8 : 0) + "\r\nCLS\r\n"
+                    + ("1".equals(str(info, "print_logo")) ? "TEXT 10,10,\"3\",0,1,1,\"LOGO\"\r\n" : "")
+                    + "TEXT 10,60,\"3\",0,1,1,\"TEST " + str(info, "printer_name") + "\"\r\nPRINT 1\r\n";
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(out)) {
+                gzip.write(tspl.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("print_instruct", java.util.Base64.getEncoder().encodeToString(out.toByteArray()));
+            JsonObject r = new JsonObject();
+            r.addProperty("success", true);
+            r.addProperty("error_code", 0);
+            r.add("data", data);
+            ex.json(200, r);
+        });
     }
 }

@@ -45,7 +45,8 @@ import java.util.concurrent.TimeUnit;
  * it): a parcel scanned in is found by its waybill, a reason and its state are picked from the
  * sheets, and on submit the parcel leaves the station as returned with that reason. For a station
  * whose settings turn on problem_pkg_refactor, the home tile opens the new flow (new_problem_detail)
- * instead, whose choices sheet takes the reason from its reason list.
+ * instead, whose choices sheet takes the reason from its reason list, or marks the parcel as a
+ * problem with a reason from the problem reasons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutReturnJobTest {
@@ -223,5 +224,40 @@ public class OutReturnJobTest {
         } finally {
             station.stop();
         }
+    }
+
+    @Test
+    public void newFlowMarksAProblemParcel() throws Exception {
+        // the page as the home menu's return tile opens it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OutReturnOperateActivity.class);
+        intent.putExtra("pop_type", 2);
+        intent.putExtra("page_from", 2);
+        OutReturnOperateActivity page = Robolectric.buildActivity(OutReturnOperateActivity.class, intent).setup().get();
+
+        ShadowActivity.IntentForResult toSheet = shadowOf(page).getNextStartedActivityForResult();
+        OutReturnDialogActivity sheet = Robolectric.buildActivity(OutReturnDialogActivity.class, toSheet.intent).setup().get();
+        com.valdanor.station.pop_repo.component.FoundationComponent reasons = org.robolectric.util.ReflectionHelpers.getField(sheet, "reasonManager");
+        advanceUntil(() -> !reasons.getProblemReasons().isEmpty());
+        sheet.findViewById(R.id.tv_return_question_second).performClick();
+        sheet.findViewById(R.id.et_input_problem_reason).performClick();
+        RecyclerView[] list = new RecyclerView[1];
+        advanceUntil(() -> {
+            Fragment chooser = sheet.getSupportFragmentManager().findFragmentByTag("problem_reason");
+            return chooser != null && chooser.getView() != null
+                    && (list[0] = chooser.getView().findViewById(R.id.rv_choose_list)).getChildCount() == 3;
+        });
+        list[0].getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper();
+        sheet.findViewById(R.id.in_return_submit).performClick();
+        shadowOf(page).receiveResult(toSheet.intent, Activity.RESULT_OK, shadowOf(sheet).getResultIntent());
+
+        ((android.widget.EditText) page.findViewById(R.id.et_report_wave_order)).setText("YT8000001");
+        View submit = page.findViewById(R.id.tv_submit);
+        advanceUntil(submit::isEnabled);
+        submit.performClick();
+        JsonObject parcel = server.table("packages").values().iterator().next();
+        advanceUntil(() -> parcel.has("problem_reason") && !submit.isEnabled());
+        assertEquals(3, parcel.get("problem_reason").getAsInt());
+        assertEquals("in", parcel.get("status").getAsString());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.valdanor.station.push_repo.service.PushRequestService;
 import com.valdanor.station.scan_component.EditTextWithDelete;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
@@ -40,7 +43,9 @@ import java.util.concurrent.TimeUnit;
  * parcels of one addressee scanned in; the first goes out by its pickup code and the screen lists
  * the one still waiting, the second goes out by its waybill; a code that names nothing is told. A
  * camera read of a parcel already out is refused, and its frame is not the photo of the next parcel
- * handed out.
+ * handed out; the panel shows a read parcel's own pickup code. Coming back to the page asks again
+ * for the addressee's waiting parcels; the pickup tasks the addressees asked for are listed and
+ * removed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PopRepoJobTest {
@@ -150,7 +155,7 @@ public class PopRepoJobTest {
         params.put("waybill_code", "YT7000003");
         params.put("mobile", "13800005678");
         params.put("shelf_number", "A1");
-        params.put("pickup_code", "1003");
+        params.put("pickup_code", "A1-1003"); // as the scan-in screen sends it: the shelf's fixed part, then the tail
         final boolean[] done = new boolean[1];
         PushRequestService.createCabinetInNew(params, new JsonCallback<ScanInResultResponse>() {
             @Override
@@ -188,10 +193,61 @@ public class PopRepoJobTest {
         TextView shown = page.findViewById(R.id.pickup_waybill_code);
         ApiBackend.await(() -> "YT7000003".contentEquals(shown.getText()), 30000);
         assertEquals("YT7000003", shown.getText().toString());
+        assertEquals("A1-1003", ((TextView) page.findViewById(R.id.pickup_code)).getText().toString());
         Thread.sleep(600); // the confirm button ignores a second tap within 500 ms
         page.findViewById(R.id.tv_back).performClick();
         ApiBackend.await(() -> parcel("YT7000003").has("image_url"), 30000);
         assertEquals("third-frame.jpg", parcel("YT7000003").get("image_url").getAsString());
         assertFalse(parcel("YT7000002").toString(), parcel("YT7000002").has("image_url"));
+    }
+
+    private Intent handOutPage(boolean pickupTasks) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PopRepoActivity.class);
+        intent.putExtra("pop_type", 1);
+        intent.putExtra("show_pickup_task", pickupTasks);
+        intent.putExtra("scan_auto_out", true);
+        intent.putExtra("page_from", 2);
+        intent.putExtra("setting", true);
+        return intent;
+    }
+
+    @Test
+    public void waitingParcelsAreAskedAgainWhenThePageComesBack() throws Exception {
+        ActivityController<PopRepoActivity> controller = Robolectric.buildActivity(PopRepoActivity.class, handOutPage(false)).setup();
+        PopRepoActivity page = controller.get();
+        handOut(page, "A1-1001");
+        TextView waiting = page.findViewById(R.id.display_name);
+        ApiBackend.await(() -> waiting.getText().length() > 0, 10000);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.pickup_info_view).getVisibility());
+
+        // the addressee's other parcel is handed out at another counter meanwhile
+        parcel("YT7000002").addProperty("status", "out");
+        controller.pause().resume();
+        ApiBackend.await(() -> page.findViewById(R.id.pickup_info_view).getVisibility() == View.GONE, 10000);
+        assertEquals(View.GONE, page.findViewById(R.id.pickup_info_view).getVisibility());
+    }
+
+    @Test
+    public void pickupTaskIsRemoved() throws Exception {
+        // the addressee asked to collect both parcels
+        for (String waybill : new String[]{"YT7000001", "YT7000002"}) {
+            JsonObject task = new JsonObject();
+            task.addProperty("package_id", parcel(waybill).get("package_id").getAsString());
+            server.table("pickup_tasks").put(task.get("package_id").getAsString(), task);
+        }
+        PopRepoActivity page = Robolectric.buildActivity(PopRepoActivity.class, handOutPage(true)).setup().get();
+        RecyclerView tasks = page.findViewById(R.id.rv_task);
+        ApiBackend.await(() -> tasks.getAdapter().getItemCount() == 1, 10000);
+        assertEquals(1, tasks.getAdapter().getItemCount());
+
+        page.findViewById(R.id.tv_select_all).performClick();
+        ShadowLooper.idleMainLooper();
+        page.findViewById(R.id.tv_remove).performClick();
+        ShadowLooper.idleMainLooper();
+        StandardNormalDialog dialog = (StandardNormalDialog) page.getSupportFragmentManager().findFragmentByTag("PopTaskDialog");
+        dialog.getDialog().findViewById(R.id.tv_normal_confirm).performClick();
+        ApiBackend.await(() -> server.table("pickup_tasks").isEmpty() && tasks.getAdapter().getItemCount() == 0, 10000);
+        assertEquals(0, tasks.getAdapter().getItemCount());
+        assertEquals("in", status("YT7000001"));
     }
 }

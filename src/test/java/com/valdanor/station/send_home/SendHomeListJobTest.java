@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -29,8 +30,9 @@ import java.util.Map;
 
 /**
  * The send-home lists (route delivery_to_home): the parcels to send home show as one card per
- * addressee, parcels with no address stay off the list, and a parcel handed out from its card's
- * button leaves the waiting list.
+ * addressee, the last parcel to come in first, parcels with no address stay off the list, and a parcel handed out from its card's
+ * button leaves the waiting list. A waiting parcel's addressee is told again from its button, and a
+ * signed one is taken back into the station from its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendHomeListJobTest {
@@ -91,6 +93,9 @@ public class SendHomeListJobTest {
         assertEquals("Li Lei Room 3, Block 2", ((TextView) card(list).findViewById(R.id.send_home_card_title)).getText().toString());
 
         ViewGroup items = card(list).findViewById(R.id.send_home_card_items);
+        // the last parcel to come in first
+        assertEquals("YT9000002", ((TextView) items.getChildAt(0).findViewById(R.id.send_home_item_waybill)).getText().toString());
+        assertEquals("YT9000001", ((TextView) items.getChildAt(1).findViewById(R.id.send_home_item_waybill)).getText().toString());
         String waybill = ((TextView) items.getChildAt(0).findViewById(R.id.send_home_item_waybill)).getText().toString();
         ((ViewGroup) items.getChildAt(0).findViewById(R.id.send_home_item_buttons)).getChildAt(0).performClick();
 
@@ -101,5 +106,46 @@ public class SendHomeListJobTest {
                 assertEquals("out", p.get("status").getAsString());
             }
         }
+    }
+
+    private JsonObject parcel(String waybill) {
+        for (JsonObject p : server.table("packages").values()) {
+            if (waybill.equals(p.get("waybill_code").getAsString())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** The first parcel row's button at the index, on the tab's list (0 waiting, 1 signed). */
+    private static View button(SendHomeMainActivity page, int tab, int index) {
+        ViewGroup pager = page.findViewById(R.id.view_pager);
+        RecyclerView list = pager.getChildAt(tab).findViewById(R.id.send_home_list_packages);
+        ViewGroup card = card(list);
+        if (card == null || ((ViewGroup) card.findViewById(R.id.send_home_card_items)).getChildCount() == 0) {
+            return null;
+        }
+        ViewGroup buttons = ((ViewGroup) card.findViewById(R.id.send_home_card_items)).getChildAt(0).findViewById(R.id.send_home_item_buttons);
+        return buttons.getChildCount() > index ? buttons.getChildAt(index) : null;
+    }
+
+    @Test
+    public void tellsTheAddresseeAndTakesAParcelBack() throws Exception {
+        // one parcel was handed out before
+        parcel("YT9000001").addProperty("status", "out");
+        SendHomeMainActivity page = Robolectric.buildActivity(SendHomeMainActivity.class).setup().get();
+
+        ApiBackend.await(() -> button(page, 0, 1) != null, 10000);
+        assertEquals("通知", ((TextView) button(page, 0, 1)).getText().toString());
+        button(page, 0, 1).performClick();
+        ApiBackend.await(() -> parcel("YT9000002").has("notify_count"), 10000);
+        assertEquals(1, parcel("YT9000002").get("notify_count").getAsInt());
+
+        Thread.sleep(600); // the buttons ignore a second tap within 500 ms
+        ApiBackend.await(() -> button(page, 1, 0) != null, 10000);
+        assertEquals("撤回出库", ((TextView) button(page, 1, 0)).getText().toString());
+        button(page, 1, 0).performClick();
+        ApiBackend.await(() -> "in".equals(parcel("YT9000001").get("status").getAsString()), 10000);
+        assertEquals("in", parcel("YT9000001").get("status").getAsString());
     }
 }

@@ -1,0 +1,116 @@
+package com.valdanor.station.printer;
+
+import static com.valdanor.station.stub.PrinterBytes.printerSocket;
+import static com.valdanor.station.stub.PrinterBytes.written;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.valdanor.station.R;
+import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The print template settings (route printer_template, opened for a ship): the page shows the
+ * ship's saved settings, a changed setting is saved for that ship, and the test label for the
+ * settings goes to the connected printer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrinterSettingJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        server = ApiBackend.start();
+    }
+
+    @After
+    public void tearDown() {
+        ApiBackend.stop(server);
+    }
+
+    @Test
+    public void showsAndSavesTheShipsTemplate() throws Exception {
+        // the ship's settings saved before: the small template, 5 mm to the right
+        JsonObject saved = new JsonObject();
+        saved.addProperty("ship_id", "S1");
+        saved.addProperty("print_template", 1);
+        saved.addProperty("print_logo", 0);
+        saved.addProperty("custom_offset", 1);
+        saved.addProperty("horizontal_offset", 5);
+        saved.addProperty("vertical_offset", 0);
+        saved.addProperty("print_reverse", 0);
+        server.table("print_templates").put("S1", saved);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrinterSettingActivity.class);
+        intent.putExtra("ship_id", "S1");
+        PrinterSettingActivity page = Robolectric.buildActivity(PrinterSettingActivity.class, intent).setup().get();
+
+        TextView horizontal = page.findViewById(R.id.g6);
+        ApiBackend.await(() -> "5mm".contentEquals(horizontal.getText()), 10000);
+        assertEquals("5mm", horizontal.getText().toString());
+
+        page.findViewById(R.id.eu).performClick(); // the logo switched on
+        page.findViewById(R.id.kt).performClick();
+        ApiBackend.await(() -> server.table("print_templates").get("S1").get("print_logo").getAsInt() == 1, 10000);
+        JsonObject now = server.table("print_templates").get("S1");
+        assertEquals(1, now.get("print_logo").getAsInt());
+        assertEquals(1, now.get("print_template").getAsInt());
+        assertEquals(5, now.get("horizontal_offset").getAsInt());
+    }
+
+    @Test
+    public void testLabelReachesTheConnectedPrinter() throws Exception {
+        // the printer the station connected to
+        BluetoothSocket socket = printerSocket();
+        socket.connect();
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:AA:BB");
+        shadowOf(printer).setName("QR-386A");
+        ReflectionHelpers.setField(PrinterSocketManager.getInstance(), "device", printer);
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrinterSettingActivity.class);
+            intent.putExtra("ship_id", "S2");
+            PrinterSettingActivity page = Robolectric.buildActivity(PrinterSettingActivity.class, intent).setup().get();
+            ApiBackend.await(() -> page.findViewById(R.id.jy).getVisibility() == View.GONE, 10000); // the ship's settings: no offset
+
+            page.findViewById(R.id.ku).performClick();
+            StringBuilder label = new StringBuilder();
+            ApiBackend.await(() -> label.append(read(socket)).toString().endsWith("PRINT 1\r\n"), 10000);
+            assertEquals("SIZE 100 mm,180 mm\r\nDIRECTION 0\r\nREFERENCE 0,0\r\nCLS\r\n"
+                    + "TEXT 10,60,\"3\",0,1,1,\"TEST QR-386A\"\r\nPRINT 1\r\n", label.toString());
+        } finally {
+            PrinterSocketManager.getInstance().socket = null;
+            ReflectionHelpers.setField(PrinterSocketManager.getInstance(), "device", null);
+        }
+    }
+
+    /** What the printer's socket received since the last read. */
+    private static String read(BluetoothSocket socket) {
+        try {
+            return new String(written(socket), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
