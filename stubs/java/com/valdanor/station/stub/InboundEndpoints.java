@@ -1835,32 +1835,6 @@ final class InboundEndpoints {
         // record's id (package_id-n) or its waybill, "cover" puts it in place of that record's photo
         s.route("POST", "/api/orion/op/image/save/remedy", ex -> savePhoto(s, ex, false));
         s.route("POST", "/api/orion/op/image/save/cover", ex -> savePhoto(s, ex, true));
-        // photo hand-out's panel: the parcels the waybill's addressee still has in the station
-        s.route("POST", "/api/orion/op/package/query/out", ex -> {
-            JsonObject p = byWaybill(s, ex.params().getOrDefault("waybill_code", ""));
-            if (p == null) {
-                ex.json(200, StationServer.fail(40004, "包裹不存在"));
-                return;
-            }
-            String mobile = str(p, "mobile");
-            JsonArray codes = new JsonArray();
-            for (JsonObject other : s.table("packages").values()) {
-                if (other != p && inStation(other) && !mobile.isEmpty() && mobile.equals(str(other, "mobile"))) {
-                    codes.add(str(other, "pickup_code"));
-                }
-            }
-            JsonObject r = new JsonObject();
-            r.addProperty("package_id", str(p, "package_id"));
-            if (codes.size() > 0) {
-                JsonObject display = new JsonObject();
-                display.addProperty("pkg_count", codes.size());
-                display.addProperty("pkg_count_display", "该收件人还有" + codes.size() + "个包裹未出库");
-                display.addProperty("query_content", mobile);
-                display.add("pickup_code_list", codes);
-                r.add("display_info", display);
-            }
-            ex.json(200, StationServer.ok(r));
-        });
         // the phone bound to the station for contacting addressees: its settings' contact_mobile,
         // which the contact info reads
         s.route("POST", "/api/orion/basic/setting/contact/update", ex -> {

@@ -519,7 +519,7 @@ final class OutboundEndpoints {
                 return;
             }
             if (!major(account)) {
-                ex.json(200, StationServer.fail(40001, "子账号无权限，请使用主账号操作"));
+                ex.json(200, StationServer.fail(40005, "子账号无权限，请使用主账号操作"));
                 return;
             }
             JsonObject post = selfPost(account);
@@ -1241,29 +1241,6 @@ final class OutboundEndpoints {
                 r.add("display_info", info);
             }
             ex.json(200, StationServer.ok(r));
-        });
-        // the addressees of parcels in the station told (again) that they came in
-        s.route("POST", "/api/orion/op/notify/in/single", ex -> {
-            String ids = ex.params().get("package_id_list");
-            if (ids == null || ids.isEmpty()) {
-                ex.json(200, StationServer.fail(40000, "package ids missing"));
-                return;
-            }
-            for (JsonElement id : idList(ids)) {
-                JsonObject p = byId(s, id.getAsString());
-                if (p == null || !inStation(p)) {
-                    ex.json(200, StationServer.fail(40004, "包裹不在库，无法通知"));
-                    return;
-                }
-            }
-            for (JsonElement id : idList(ids)) {
-                JsonObject p = byId(s, id.getAsString());
-                synchronized (p) {
-                    p.addProperty("notify_count", (p.has("notify_count") ? p.get("notify_count").getAsInt() : 0) + 1);
-                    p.addProperty("notify_time", System.currentTimeMillis());
-                }
-            }
-            ex.json(200, StationServer.ok(null));
         });
         // a handed-out parcel taken back into the station (the send-home page posts the form, the
         // parcel labels put JSON)
