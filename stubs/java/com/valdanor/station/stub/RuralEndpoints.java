@@ -301,6 +301,7 @@ final class RuralEndpoints {
         });
         installScanIn(s);
         installEditManual(s);
+        installInventoryCheck(s);
     }
 
     /**
@@ -849,9 +850,9 @@ final class RuralEndpoints {
     /**
      * The station's open inventory check ("rural_invck_orders", by site_invck_order_sn; one is
      * started when it has none open), switched to type (10 the whole stock, 20 one shelf and layer
-     * of parts) when type is given, with its counts: the parcels in the cabinet in its range not
-     * counted yet (stock_num, and shelf_num for a shelf), those counted (scan_num) and those
-     * counted that are no longer in the cabinet (outer_num).
+     * of parts) when type is given, with its counts: the parcels in the cabinet in its range
+     * (stock_num), those not counted yet (shelf_num, for a shelf), those counted (scan_num) and
+     * those counted that are not in the cabinet there (outer_num).
      */
     private static JsonObject currentInvck(StationServer s, StationServer.Exchange ex, Integer type, JsonArray parts) {
         String station = station(s, ex);
@@ -882,25 +883,36 @@ final class RuralEndpoints {
             }
             result = invck.deepCopy();
         }
-        boolean shelf = result.get("invck_type").getAsInt() == 20;
-        int uncounted = 0;
-        int counted = 0;
-        int outer = 0;
-        for (JsonObject order : s.table("rural_orders").values()) {
-            if (shelf && !onLayer(order, String.valueOf(str(result, "shelf_code")), String.valueOf(str(result, "layer_no")))) {
-                continue;
-            }
-            boolean inCabinet = "IN_CABINET".equals(str(order, "column_name"));
-            boolean checked = Boolean.parseBoolean(str(order, "invck_checked"));
-            uncounted += inCabinet && !checked ? 1 : 0;
-            counted += inCabinet && checked ? 1 : 0;
-            outer += !inCabinet && checked ? 1 : 0;
-        }
-        result.addProperty("stock_num", uncounted);
-        result.addProperty("scan_num", counted);
-        result.addProperty("outer_num", outer);
-        result.addProperty("shelf_num", shelf ? uncounted : 0);
+        int uncounted = invckOrders(s, result, 20).size();
+        result.addProperty("stock_num", invckOrders(s, result, 40).size());
+        result.addProperty("scan_num", invckOrders(s, result, 10).size());
+        result.addProperty("outer_num", invckOrders(s, result, 30).size());
+        result.addProperty("shelf_num", result.get("invck_type").getAsInt() == 20 ? uncounted : 0);
         return result;
+    }
+
+    /**
+     * The orders of an inventory check (whole stock, or its shelf and layer) in one of the detail
+     * tabs' states: 10 counted, 20 in the cabinet not counted yet, 40 in the cabinet (its stock),
+     * 30 counted but not in the cabinet (or, on a shelf, counted there but not on it: invck_place);
+     * an order counted in a check (invck_order_sn) counts in that one only.
+     */
+    private static List<JsonObject> invckOrders(StationServer s, JsonObject invck, int state) {
+        boolean shelf = invck.has("invck_type") && invck.get("invck_type").getAsInt() == 20;
+        String shelfCode = String.valueOf(str(invck, "shelf_code"));
+        String layerNo = String.valueOf(str(invck, "layer_no"));
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject order : newestFirst(s)) {
+            boolean inRange = !shelf || onLayer(order, shelfCode, layerNo);
+            boolean inStock = inRange && "IN_CABINET".equals(str(order, "column_name"));
+            boolean counted = Boolean.parseBoolean(str(order, "invck_checked"))
+                    && sameOrUnset(str(order, "invck_order_sn"), invck, "invck_order_sn")
+                    && (inRange || (shelfCode + "-" + layerNo).equals(str(order, "invck_place")));
+            if (state == 10 ? counted : state == 20 ? inStock && !counted : state == 40 ? inStock : counted && !inStock) {
+                rows.add(order);
+            }
+        }
+        return rows;
     }
 
     /**
@@ -1026,6 +1038,134 @@ final class RuralEndpoints {
         } catch (NumberFormatException e) {
             return fallback;
         }
+    }
+
+    // ---- inventory check (tile 盘点): a waybill counted in the station's open check is marked
+    // invck_checked on its order with the check's invck_order_sn (and invck_place, the shelf-layer
+    // counted in shelf mode, "" for the whole stock); its delete takes the mark off; the check's details list its orders by tab
+    // state; a batch sign signs the chosen uncounted parcels; a re-check starts the count anew.
+
+    private static void installInventoryCheck(final StationServer s) {
+        s.route("POST", "/logistics/codelivery/invck/v2/upload", ex -> countWaybill(s, ex, true));
+        s.route("POST", "/logistics/codelivery/invck/v2/del", ex -> countWaybill(s, ex, false));
+        s.route("POST", "/logistics/codelivery/invck/v2/detail", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonObject invck = str(body, "invck_order_sn") == null || str(body, "invck_order_sn").isEmpty()
+                    ? currentInvck(s, ex, null, null) : s.table("rural_invck_orders").get(str(body, "invck_order_sn"));
+            if (invck == null) {
+                ex.json(200, StationServer.fail(40004, "盘点单不存在"));
+                return;
+            }
+            synchronized (invck) {
+                invck = invck.deepCopy();
+            }
+            JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list") : new JsonArray();
+            List<JsonObject> rows = invckOrders(s, invck, body.has("invck_status") ? body.get("invck_status").getAsInt() : 10);
+            // a shelf (and layer) searched on the page narrows the list
+            rows.removeIf(order -> parts.size() > 0 && !onLayer(order, parts.get(0).getAsString(),
+                    parts.size() > 1 && !parts.get(1).isJsonNull() ? parts.get(1).getAsString() : ""));
+            int pageNo = body.has("page_no") ? body.get("page_no").getAsInt() : 1;
+            int pageSize = body.has("page_size") ? body.get("page_size").getAsInt() : 20;
+            JsonArray page = new JsonArray();
+            for (int i = (pageNo - 1) * pageSize; i >= 0 && i < rows.size() && i < pageNo * pageSize; i++) {
+                JsonObject order = rows.get(i);
+                JsonObject item = new JsonObject();
+                synchronized (order) {
+                    for (String key : new String[] {"site_order_sn", "tracking_number", "shipping_code", "shipping_name", "pick_code"}) {
+                        item.addProperty(key, str(order, key));
+                    }
+                }
+                page.add(item);
+            }
+            JsonObject info = new JsonObject();
+            info.addProperty("invck_order_sn", str(invck, "invck_order_sn"));
+            info.addProperty("invck_order_status", "OPEN".equals(str(invck, "status")) ? 10 : 20);
+            info.addProperty("invck_type", invck.has("invck_type") ? invck.get("invck_type").getAsInt() : 10);
+            info.addProperty("shelf_code", str(invck, "shelf_code"));
+            info.addProperty("stock_num", String.valueOf(invckOrders(s, invck, 40).size()));
+            info.addProperty("scan_num", String.valueOf(invckOrders(s, invck, 10).size()));
+            info.addProperty("outer_num", String.valueOf(invckOrders(s, invck, 30).size()));
+            JsonObject result = new JsonObject();
+            result.add("invck_order", info);
+            result.add("detail_list", page);
+            result.addProperty("has_next", pageNo * pageSize < rows.size());
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/invck/v2/batch_sign", ex -> {
+            // the chosen parcels not found in the count are signed as handed out
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray items = body.has("package_manage_item_list") ? body.getAsJsonArray("package_manage_item_list") : new JsonArray();
+            for (int i = 0; i < items.size(); i++) {
+                JsonObject order = s.table("rural_orders").get(str(items.get(i).getAsJsonObject(), "site_order_sn"));
+                if (order == null || "SIGNED".equals(str(order, "column_name"))) {
+                    ex.json(200, StationServer.fail(40004, "包裹不存在或已签收"));
+                    return;
+                }
+            }
+            for (int i = 0; i < items.size(); i++) {
+                String sn = str(items.get(i).getAsJsonObject(), "site_order_sn");
+                JsonObject order = s.table("rural_orders").get(sn);
+                synchronized (order) {
+                    order.addProperty("column_name", "SIGNED");
+                }
+                addOperateLog(s, ex, sn, "sign", "签收", "SIGNED", "盘点批量签收", null);
+            }
+            ex.json(200, StationServer.ok(null));
+        });
+        s.route("POST", "/logistics/codelivery/invck/v2/re_invck", ex -> {
+            // the open check is closed (its counts stay with it); a new one starts in the same mode
+            String station = station(s, ex);
+            Integer type = null;
+            JsonArray parts = new JsonArray();
+            synchronized (RuralEndpoints.class) {
+                for (JsonObject row : s.table("rural_invck_orders").values()) {
+                    if (station.equals(str(row, "site_code")) && "OPEN".equals(str(row, "status"))) {
+                        row.addProperty("status", "FINISHED");
+                        type = row.get("invck_type").getAsInt();
+                        parts.add(String.valueOf(str(row, "shelf_code")));
+                        parts.add(String.valueOf(str(row, "layer_no")));
+                    }
+                }
+            }
+            ex.json(200, StationServer.ok(currentInvck(s, ex, type, parts)));
+        });
+    }
+
+    /**
+     * A waybill (tracking_number, shipping_code) counted in the station's open check (or, with
+     * counted false, its count taken back): its order is marked, in shelf mode (invck_type 20)
+     * with the shelf-layer of pick_code_part_list; the answer is the check with its counts. An
+     * unknown waybill is refused.
+     */
+    private static void countWaybill(StationServer s, StationServer.Exchange ex, boolean counted) throws java.io.IOException {
+        JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+        JsonObject order = null;
+        for (JsonObject o : s.table("rural_orders").values()) {
+            if (str(body, "tracking_number") != null && str(body, "tracking_number").equals(str(o, "tracking_number"))
+                    && sameOrUnset(str(body, "shipping_code"), o, "shipping_code")
+                    && (order == null || "SIGNED".equals(str(order, "column_name")))) {
+                order = o;
+            }
+        }
+        if (order == null) {
+            ex.json(200, StationServer.fail(40004, "运单号不存在"));
+            return;
+        }
+        JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list") : new JsonArray();
+        boolean shelf = body.has("invck_type") && body.get("invck_type").getAsInt() == 20 && parts.size() > 1;
+        String sn = str(currentInvck(s, ex, null, null), "invck_order_sn");
+        synchronized (order) {
+            if (counted) {
+                order.addProperty("invck_checked", true);
+                order.addProperty("invck_order_sn", sn);
+                order.addProperty("invck_place", shelf ? parts.get(0).getAsString() + "-" + parts.get(1).getAsString() : "");
+            } else {
+                order.remove("invck_checked");
+                order.remove("invck_order_sn");
+                order.remove("invck_place");
+            }
+        }
+        ex.json(200, StationServer.ok(currentInvck(s, ex, null, null)));
     }
 
     // ---- scan-in (action "inCabinet"): parcels scanned in wait in "rural_scan_in" (by package_id,
