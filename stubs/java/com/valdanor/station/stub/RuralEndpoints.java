@@ -302,6 +302,7 @@ final class RuralEndpoints {
         installScanIn(s);
         installEditManual(s);
         installInventoryCheck(s);
+        installPackageManage(s);
     }
 
     /**
@@ -1168,6 +1169,165 @@ final class RuralEndpoints {
         ex.json(200, StationServer.ok(currentInvck(s, ex, null, null)));
     }
 
+    // ---- a card's or a detail's buttons on the station's orders (package_manage_item_list of
+    // site_order_sn): returned with a reason, marked failed with a fail code, signed on behalf,
+    // put (back) in the cabinet, their labels printed, their addressees told by SMS; each change
+    // records an operate log. An order edit starts from the order's editable fields.
+
+    private static void installPackageManage(final StationServer s) {
+        s.route("POST", "/logistics/codelivery/package_manage/return", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            manageOrders(s, ex, body, order -> "SIGNED".equals(str(order, "column_name")) ? "已签收" : "RETURN".equals(str(order, "column_name")) ? "已退件" : null,
+                    order -> {
+                        order.addProperty("column_name", "RETURN");
+                        order.addProperty("return_reason", str(body, "return_reason"));
+                        return new String[] {"return", "退回", "RETURN", "退回原因：" + str(body, "return_reason")};
+                    });
+        });
+        s.route("POST", "/logistics/codelivery/package_manage/fail", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            manageOrders(s, ex, body, order -> "SIGNED".equals(str(order, "column_name")) ? "已签收" : null, order -> {
+                order.addProperty("fail_code", str(body, "fail_code"));
+                return new String[] {"fail", "异常", str(order, "column_name"), "异常类型：" + str(body, "fail_code")};
+            });
+        });
+        s.route("POST", "/logistics/codelivery/package_manage/sign_on_behalf", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            manageOrders(s, ex, body, order -> "SIGNED".equals(str(order, "column_name")) ? "已签收" : null, order -> {
+                order.addProperty("column_name", "SIGN_ON_BEHALF");
+                if (str(body, "signer_name") != null) {
+                    order.addProperty("signer_name", str(body, "signer_name"));
+                }
+                return new String[] {"signOnBehalf", "代签", "SIGN_ON_BEHALF", str(body, "signer_name") == null ? null : "代签人：" + str(body, "signer_name")};
+            });
+        });
+        s.route("POST", "/logistics/codelivery/package_manage/in_cabinet", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            manageOrders(s, ex, body, order -> "SIGNED".equals(str(order, "column_name")) ? "已签收"
+                    : "IN_CABINET".equals(str(order, "column_name")) ? "已入库" : null, order -> {
+                        order.addProperty("column_name", "IN_CABINET");
+                        if (str(body, "operate_org_code") != null) {
+                            order.addProperty("site_code", str(body, "operate_org_code"));
+                        }
+                        return new String[] {"inCabinet", "入库", "IN_CABINET", null};
+                    });
+        });
+        s.route("POST", "/logistics/codelivery/package_manage/re_in_cabinet", ex -> {
+            // a parcel out of the cabinet (returned, failed, signed on behalf) goes back in
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonObject item = new JsonObject();
+            item.addProperty("site_order_sn", str(body, "site_order_sn"));
+            JsonArray items = new JsonArray();
+            items.add(item);
+            body.add("package_manage_item_list", items);
+            manageOrders(s, ex, body, order -> "IN_CABINET".equals(str(order, "column_name")) ? "已在库中" : null, order -> {
+                order.addProperty("column_name", "IN_CABINET");
+                order.remove("fail_code");
+                return new String[] {"reInCabinet", "重新入库", "IN_CABINET", null};
+            });
+        });
+        s.route("POST", "/logistics/codelivery/package_manage/print", ex -> {
+            // each order's label as the printer takes it: TSPL commands, hex-encoded
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray items = body.has("package_manage_item_list") ? body.getAsJsonArray("package_manage_item_list") : new JsonArray();
+            JsonArray data = new JsonArray();
+            for (int i = 0; i < items.size(); i++) {
+                JsonObject order = s.table("rural_orders").get(str(items.get(i).getAsJsonObject(), "site_order_sn"));
+                if (order == null) {
+                    ex.json(200, StationServer.fail(40004, "包裹不存在"));
+                    return;
+                }
+                String label;
+                synchronized (order) {
+                    label = "SIZE 60 mm,40 mm\r\nCLS\r\nTEXT 20,20,\"3\",0,2,2,\"" + String.valueOf(str(order, "pick_code"))
+                            + "\"\r\nBARCODE 20,110,\"128\",80,1,0,2,2,\"" + str(order, "tracking_number") + "\"\r\nPRINT 1\r\n";
+                }
+                StringBuilder hex = new StringBuilder();
+                for (byte b : label.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+                    hex.append(String.format("%02X", b));
+                }
+                JsonObject row = new JsonObject();
+                row.addProperty("site_order_sn", str(order, "site_order_sn"));
+                row.addProperty("print_data", hex.toString());
+                data.add(row);
+            }
+            JsonObject result = new JsonObject();
+            result.add("data_list", data);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/sms/send", ex -> {
+            // the addressees of the orders named (site_order_sns) are told their parcels wait
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray sns = body.has("site_order_sns") ? body.getAsJsonArray("site_order_sns") : new JsonArray();
+            JsonArray items = new JsonArray();
+            for (int i = 0; i < sns.size(); i++) {
+                JsonObject item = new JsonObject();
+                item.add("site_order_sn", sns.get(i));
+                items.add(item);
+            }
+            body.add("package_manage_item_list", items);
+            manageOrders(s, ex, body, order -> str(order, "receiver_mobile") == null ? "收件人手机号为空" : null, order -> {
+                order.addProperty("sms_count", longOf(order, "sms_count") + 1);
+                return new String[] {"sendNotice", "发送通知", str(order, "column_name"), "短信已发送至" + str(order, "receiver_mobile")};
+            });
+        });
+        s.route("POST", "/logistics/codelivery/package/modify/detail", ex -> {
+            JsonObject order = s.table("rural_orders").get(ex.params().get("site_order_sn"));
+            if (order == null) {
+                ex.json(200, StationServer.fail(40004, "包裹不存在"));
+                return;
+            }
+            JsonObject result = new JsonObject();
+            synchronized (order) {
+                result.addProperty("site_order_sn", str(order, "site_order_sn"));
+                result.addProperty("way_bill_code", str(order, "tracking_number"));
+                result.addProperty("wp_code", str(order, "shipping_code"));
+                result.addProperty("wp_name", str(order, "shipping_name"));
+                result.addProperty("customer_name", str(order, "receiver_name"));
+                result.addProperty("mobile", str(order, "receiver_mobile"));
+                result.addProperty("remark", str(order, "remark"));
+                result.addProperty("new_package_type", order.has("new_package_type") ? order.get("new_package_type").getAsInt() : 1);
+                // the carrier can be changed until the parcel is signed
+                result.addProperty("can_modify_sp", !"SIGNED".equals(str(order, "column_name")));
+            }
+            ex.json(200, StationServer.ok(result));
+        });
+    }
+
+    /**
+     * The orders of package_manage_item_list, all found and none refused (refusal's reason, the
+     * first one answered), each changed by action (under its lock), which answers the operate
+     * log to record: action type, its text, the status left and a content line.
+     */
+    private static void manageOrders(StationServer s, StationServer.Exchange ex, JsonObject body,
+            java.util.function.Function<JsonObject, String> refusal,
+            java.util.function.Function<JsonObject, String[]> action) throws java.io.IOException {
+        JsonArray items = body.has("package_manage_item_list") ? body.getAsJsonArray("package_manage_item_list") : new JsonArray();
+        List<JsonObject> orders = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            JsonObject order = s.table("rural_orders").get(str(items.get(i).getAsJsonObject(), "site_order_sn"));
+            String reason = order == null ? "包裹不存在" : refusal.apply(order);
+            if (reason != null) {
+                ex.json(200, StationServer.fail(40004, reason));
+                return;
+            }
+            orders.add(order);
+        }
+        if (orders.isEmpty()) {
+            ex.json(200, StationServer.fail(40000, "请选择包裹"));
+            return;
+        }
+        for (JsonObject order : orders) {
+            String[] log;
+            synchronized (order) {
+                log = action.apply(order);
+                order.addProperty("action_time", System.currentTimeMillis());
+            }
+            addOperateLog(s, ex, str(order, "site_order_sn"), log[0], log[1], log[2], log[3], null);
+        }
+        ex.json(200, StationServer.ok(new JsonObject()));
+    }
+
     // ---- scan-in (action "inCabinet"): parcels scanned in wait in "rural_scan_in" (by package_id,
     // per station) with the pick code their rule gives until the list is put in the cabinet; the
     // station's chosen pick-code rule and its parts are kept in "rural_pick_code_saved" by station.
@@ -1197,7 +1357,8 @@ final class RuralEndpoints {
             ex.json(200, StationServer.ok(result));
         });
         s.route("POST", "/logistics/codelivery/setting/pick_code/setting/save", ex -> {
-            // a known rule with its parts, none empty and none holding the code's "-"
+            // a known rule with its parts, none empty and none holding the code's "-"; answered
+            // with the shelf codes the rule takes
             JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
             int ruleCode = body.has("sequence_rule") ? body.get("sequence_rule").getAsInt() : -1;
             JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list") : new JsonArray();
@@ -1205,24 +1366,38 @@ final class RuralEndpoints {
                 ex.json(200, StationServer.fail(40000, "取件码规则不存在"));
                 return;
             }
-            StringBuilder regex = new StringBuilder("^");
-            for (int i = 0; i < parts.size(); i++) {
-                String part = parts.get(i).isJsonNull() ? "" : parts.get(i).getAsString();
-                if (part.isEmpty() || part.contains("-")) {
-                    ex.json(200, StationServer.fail(40000, "请填写取件码规则"));
-                    return;
-                }
-                regex.append(i > 0 ? "-" : "").append(i == sequenceIndex(s, ruleCode) ? "\\d+" : java.util.regex.Pattern.quote(part));
+            JsonObject saved = savePickCodeRule(s, ex, body, ruleCode, parts);
+            if (saved == null) {
+                ex.json(200, StationServer.fail(40000, "请填写取件码规则"));
+                return;
             }
-            JsonObject saved = new JsonObject();
-            saved.addProperty("rule_code", ruleCode);
-            saved.add("pick_code_part_list", parts.deepCopy());
-            if (body.has("seq_extra_setting_code")) {
-                saved.add("seq_extra_setting_code", body.get("seq_extra_setting_code"));
-            }
-            s.table("rural_pick_code_saved").put(station(s, ex), saved);
             JsonObject result = new JsonObject();
-            result.addProperty("rule_regex", regex.append("$").toString());
+            result.addProperty("rule_regex", shelfRegex(s, ruleCode, parts));
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/action/ocr_scan/change/shelf_number", ex -> {
+            // a shelf code scanned on the scan-in: the rule's shelf parts become the scanned
+            // ones, its running number the next free one there; the rule is saved and answered
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            int ruleCode = body.has("sequence_rule") ? body.get("sequence_rule").getAsInt() : -1;
+            JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list").deepCopy() : new JsonArray();
+            int seq = sequenceIndex(s, ruleCode);
+            if (rule(s, ruleCode) == null) {
+                ex.json(200, StationServer.fail(40000, "取件码规则不存在"));
+                return;
+            }
+            if (seq >= 0 && seq < parts.size()) {
+                parts.set(seq, new com.google.gson.JsonPrimitive(String.valueOf(nextSequence(s, parts, seq, 1))));
+            }
+            JsonObject saved = savePickCodeRule(s, ex, body, ruleCode, parts);
+            if (saved == null) {
+                ex.json(200, StationServer.fail(40000, "货架码不符合取件码规则"));
+                return;
+            }
+            JsonObject rule = savedRule(s, saved);
+            rule.addProperty("rule_regex", shelfRegex(s, ruleCode, parts));
+            JsonObject result = new JsonObject();
+            result.add("sequence_rule", rule);
             ex.json(200, StationServer.ok(result));
         });
         s.route("POST", "/logistics/codelivery/action/pick_start_value", ex -> {
@@ -1429,6 +1604,38 @@ final class RuralEndpoints {
             return "";
         }
         return str(account, "org_code") != null ? str(account, "org_code") : str(account, "mobile");
+    }
+
+    /**
+     * Keeps the station's pick-code rule (rural_pick_code_saved) with its parts, none empty and
+     * none holding the code's "-"; null (nothing kept) when a part is so.
+     */
+    private static JsonObject savePickCodeRule(StationServer s, StationServer.Exchange ex, JsonObject body, int ruleCode, JsonArray parts) {
+        for (int i = 0; i < parts.size(); i++) {
+            String part = parts.get(i).isJsonNull() ? "" : parts.get(i).getAsString();
+            if (part.isEmpty() || part.contains("-")) {
+                return null;
+            }
+        }
+        JsonObject saved = new JsonObject();
+        saved.addProperty("rule_code", ruleCode);
+        saved.add("pick_code_part_list", parts.deepCopy());
+        if (body.has("seq_extra_setting_code")) {
+            saved.add("seq_extra_setting_code", body.get("seq_extra_setting_code"));
+        }
+        s.table("rural_pick_code_saved").put(station(s, ex), saved);
+        return saved;
+    }
+
+    /** The shelf codes the rule takes (its parts other than the running number, letters and digits each, joined by "-"). */
+    private static String shelfRegex(StationServer s, int ruleCode, JsonArray parts) {
+        StringBuilder regex = new StringBuilder();
+        for (int i = 0; i < parts.size(); i++) {
+            if (i != sequenceIndex(s, ruleCode)) {
+                regex.append(regex.length() > 0 ? "-" : "").append("[A-Za-z0-9]+");
+            }
+        }
+        return "^" + regex + "$";
     }
 
     private static JsonObject rule(StationServer s, int ruleCode) {

@@ -174,16 +174,10 @@ public class RuralInventoryShelfJobTest {
         RuralStation.tap(check.findViewById(R.id.bottom_sheet_layout).findViewById(R.id.ll_expand_handle));
         RuralStation.advanceUntil(() -> rows.getChildCount() == 1);
         RuralStation.tap(rows.getChildAt(0).findViewById(R.id.delete_btn));
-        StandardNormalDialog[] dialog = new StandardNormalDialog[1];
-        RuralStation.advanceUntil(() -> {
-            for (Fragment f : check.getSupportFragmentManager().getFragments()) {
-                if (f instanceof StandardNormalDialog && f.getView() != null) {
-                    dialog[0] = (StandardNormalDialog) f;
-                }
-            }
-            return dialog[0] != null;
-        });
-        RuralStation.tap(dialog[0].getView().findViewById(R.id.tv_normal_confirm));
+        RuralStation.advanceUntil(() -> check.getSupportFragmentManager().findFragmentByTag("InvBottomDeleteDialog") != null
+                && check.getSupportFragmentManager().findFragmentByTag("InvBottomDeleteDialog").getView() != null);
+        StandardNormalDialog dialog = (StandardNormalDialog) check.getSupportFragmentManager().findFragmentByTag("InvBottomDeleteDialog");
+        RuralStation.tap(dialog.getView().findViewById(R.id.tv_normal_confirm));
         RuralStation.advanceUntil(() -> !checked("SO1") && rows.getAdapter().getItemCount() == 0);
         assertFalse(checked("SO1"));
         assertEquals("0", counted(check));

@@ -20,10 +20,12 @@ import com.google.gson.JsonObject;
 import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural_scan_component.scanIn.dialog.PickUpRuleSelectFragment;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 import com.valdanor.toast.ToastUtil;
 
 import org.junit.After;
@@ -40,7 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The scan-in (route rural_scan_in): with a pick-code rule (shelf "A", running number) chosen, an
  * announced parcel is listed with the next free code and one already in the cabinet is refused;
  * sliding the bar puts the listed one in. A rule whose running number is cleared is refused and
- * not saved.
+ * not saved. A shelf code read with a shelf-layer rule chosen asks to change the rule's shelf:
+ * 更换 moves it there, its running number starting anew.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RuralScanInJobTest {
@@ -167,6 +170,41 @@ public class RuralScanInJobTest {
         assertFalse(server.requests().contains("POST /logistics/codelivery/setting/pick_code/setting/save"));
         assertTrue(dialog.isAdded());
         assertEquals("", ((TextView) page.findViewById(R.id.tv_pick_code_rule)).getText().toString());
+    }
+
+    @Test
+    public void aShelfCodeReadMovesTheRuleToThatShelfOnChange() throws Exception {
+        JsonObject rule = new JsonObject();
+        rule.addProperty("rule_code", 2);
+        rule.addProperty("rule_desc", "货架-层-序号");
+        JsonArray inputs = new JsonArray();
+        inputs.add(input("货架", 0, "A"));
+        inputs.add(input("层", 0, "1"));
+        inputs.add(input("序号", 1, null));
+        rule.add("inputs", inputs);
+        server.table("rural_pick_code_rules").put("2", rule);
+        RuralScanInActivity page = open();
+        PickUpRuleSelectFragment dialog = ruleDialog(page);
+        RecyclerView rules = dialog.getView().findViewById(R.id.rule_lv);
+        RuralStation.advanceUntil(() -> rules.getChildCount() == 2);
+        rules.getChildAt(1).performClick();
+        RuralStation.advanceUntil(() -> "1".equals(lastField(rules.getChildAt(1).findViewById(R.id.container_input))));
+        dialog.getView().findViewById(R.id.confirm_tv).performClick();
+        TextView ruleText = page.findViewById(R.id.tv_pick_code_rule);
+        RuralStation.advanceUntil(() -> "A - 1 - 1".contentEquals(ruleText.getText()));
+
+        ScanResult2 shelf = new ScanResult2();
+        shelf.shelfCode = "B-2";
+        page.getResult(shelf);
+        // the prompt asks whether to change the rule's shelf (its tag is the shelf prompt's)
+        RuralStation.advanceUntil(() -> page.getSupportFragmentManager().findFragmentByTag("ShelfCodeDialog") != null
+                && page.getSupportFragmentManager().findFragmentByTag("ShelfCodeDialog").getView() != null);
+        StandardNormalDialog ask = (StandardNormalDialog) page.getSupportFragmentManager().findFragmentByTag("ShelfCodeDialog");
+        RuralStation.tap(ask.getView().findViewById(R.id.tv_normal_confirm));
+        RuralStation.advanceUntil(() -> "B - 2 - 1".contentEquals(ruleText.getText()));
+        assertEquals("B - 2 - 1", ruleText.getText().toString());
+        assertEquals("[\"B\",\"2\",\"1\"]", server.table("rural_pick_code_saved").values().iterator().next()
+                .get("pick_code_part_list").toString());
     }
 
     private static String systemToast() {
