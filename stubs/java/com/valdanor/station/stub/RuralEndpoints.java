@@ -142,7 +142,12 @@ final class RuralEndpoints {
                     rows.add(order);
                 }
             }
-            ex.json(200, StationServer.ok(page(params, rows, "track_delay_package_item_list")));
+            JsonObject result = page(params, rows, "track_delay_package_item_list");
+            for (JsonElement row : result.getAsJsonArray("track_delay_package_item_list")) {
+                // the row's id for an immediate return: its order
+                row.getAsJsonObject().addProperty("unique_id", str(row.getAsJsonObject(), "site_order_sn"));
+            }
+            ex.json(200, StationServer.ok(result));
         });
         s.route("POST", "/logistics/codelivery/package/page/query/return_fail_new", ex -> {
             Map<String, String> params = ex.params();
@@ -156,6 +161,10 @@ final class RuralEndpoints {
                 }
             }
             JsonObject result = page(params, rows, "logs");
+            for (JsonElement row : result.getAsJsonArray("logs")) {
+                // the row's id for a retry or removal: its order
+                row.getAsJsonObject().addProperty("detail_id", str(row.getAsJsonObject(), "site_order_sn"));
+            }
             result.addProperty("total", rows.size());
             ex.json(200, StationServer.ok(result));
         });
@@ -303,6 +312,7 @@ final class RuralEndpoints {
         installEditManual(s);
         installInventoryCheck(s);
         installPackageManage(s);
+        installReturnLists(s);
     }
 
     /**
@@ -1326,6 +1336,50 @@ final class RuralEndpoints {
             addOperateLog(s, ex, str(order, "site_order_sn"), log[0], log[1], log[2], log[3], null);
         }
         ex.json(200, StationServer.ok(new JsonObject()));
+    }
+
+    // ---- the return lists: delayed-tracking parcels returned at once (moved to "RETURN", no
+    // longer delayed); failed return pushes pushed again (push_status 10, the failure cleared)
+    // or removed from the list (no push_status).
+
+    private static void installReturnLists(final StationServer s) {
+        s.route("POST", "/logistics/codelivery/action/track_delay/immediate_return", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray ids = body.has("unique_id_list") ? body.getAsJsonArray("unique_id_list") : new JsonArray();
+            JsonArray items = new JsonArray();
+            for (JsonElement id : ids) {
+                JsonObject item = new JsonObject();
+                item.add("site_order_sn", id);
+                items.add(item);
+            }
+            body.add("package_manage_item_list", items);
+            manageOrders(s, ex, body, order -> Boolean.parseBoolean(str(order, "track_delay")) ? null : "包裹不在延迟列表中", order -> {
+                order.addProperty("column_name", "RETURN");
+                order.addProperty("track_delay", false);
+                return new String[] {"return", "退回", "RETURN", "轨迹延迟，立即退回"};
+            });
+        });
+        s.route("POST", "/logistics/codelivery/action/return_fail/retry", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray ids = body.has("retry_list") ? body.getAsJsonArray("retry_list") : new JsonArray();
+            boolean retry = "10".equals(str(body, "operate_type"));
+            JsonArray items = new JsonArray();
+            for (JsonElement id : ids) {
+                JsonObject item = new JsonObject();
+                item.add("site_order_sn", id);
+                items.add(item);
+            }
+            body.add("package_manage_item_list", items);
+            manageOrders(s, ex, body, order -> order.has("push_status") ? null : "包裹不在退回失败列表中", order -> {
+                if (retry) {
+                    order.addProperty("push_status", 10);
+                } else {
+                    order.remove("push_status");
+                }
+                order.remove("fail_reason");
+                return new String[] {"returnRetry", retry ? "重新推送" : "移除", str(order, "column_name"), null};
+            });
+        });
     }
 
     // ---- scan-in (action "inCabinet"): parcels scanned in wait in "rural_scan_in" (by package_id,

@@ -29,6 +29,7 @@ import java.util.List;
  * The rural home's return lists, opened by their routes: the delay-return list
  * (rural_track_delay) shows the orders whose tracking upload is delayed, and the abnormal-return
  * list (abnormal_package_page) opens on the orders whose return push failed, with their count.
+ * The delayed ones chosen are returned at once; the failed ones chosen are pushed again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReturnListsJobTest {
@@ -80,6 +81,30 @@ public class ReturnListsJobTest {
         DelayReturnActivity page = RuralStation.next(home, DelayReturnActivity.class);
 
         assertEquals("[YT5000001]", rows(page.findViewById(R.id.rv_delay_packages)).toString());
+    }
+
+    @Test
+    public void delayedOrdersChosenAreReturnedAtOnce() throws Exception {
+        Router.build("rural_track_delay").go(home);
+        DelayReturnActivity page = RuralStation.next(home, DelayReturnActivity.class);
+        rows(page.findViewById(R.id.rv_delay_packages));
+        RuralStation.tap(page.findViewById(R.id.tv_select_all));
+        RuralStation.tap(page.findViewById(R.id.tv_immediate));
+        RuralStation.advanceUntil(() -> "RETURN".equals(server.table("rural_orders").get("SO1").get("column_name").getAsString()));
+        assertEquals("RETURN", server.table("rural_orders").get("SO1").get("column_name").getAsString());
+        assertEquals("IN_CABINET", server.table("rural_orders").get("SO2").get("column_name").getAsString());
+    }
+
+    @Test
+    public void failedReturnsChosenArePushedAgain() throws Exception {
+        Router.build("abnormal_package_page").go(home);
+        AbnormalPackageActivity page = RuralStation.next(home, AbnormalPackageActivity.class);
+        rows(page.findViewById(R.id.recycler_view));
+        RuralStation.tap(page.findViewById(R.id.cb_select_all));
+        RuralStation.tap(page.findViewById(R.id.btn_all_retry));
+        RuralStation.advanceUntil(() -> server.table("rural_orders").get("SO3").get("push_status").getAsInt() == 10);
+        assertEquals(10, server.table("rural_orders").get("SO3").get("push_status").getAsInt());
+        assertTrue(!server.table("rural_orders").get("SO3").has("fail_reason"));
     }
 
     @Test
