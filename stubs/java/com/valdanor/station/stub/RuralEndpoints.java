@@ -142,7 +142,12 @@ final class RuralEndpoints {
                     rows.add(order);
                 }
             }
-            ex.json(200, StationServer.ok(page(params, rows, "track_delay_package_item_list")));
+            JsonObject result = page(params, rows, "track_delay_package_item_list");
+            for (JsonElement row : result.getAsJsonArray("track_delay_package_item_list")) {
+                // the row's id for an immediate return: its order
+                row.getAsJsonObject().addProperty("unique_id", str(row.getAsJsonObject(), "site_order_sn"));
+            }
+            ex.json(200, StationServer.ok(result));
         });
         s.route("POST", "/logistics/codelivery/package/page/query/return_fail_new", ex -> {
             Map<String, String> params = ex.params();
@@ -156,6 +161,10 @@ final class RuralEndpoints {
                 }
             }
             JsonObject result = page(params, rows, "logs");
+            for (JsonElement row : result.getAsJsonArray("logs")) {
+                // the row's id for a retry or removal: its order
+                row.getAsJsonObject().addProperty("detail_id", str(row.getAsJsonObject(), "site_order_sn"));
+            }
             result.addProperty("total", rows.size());
             ex.json(200, StationServer.ok(result));
         });
@@ -301,6 +310,9 @@ final class RuralEndpoints {
         });
         installScanIn(s);
         installEditManual(s);
+        installInventoryCheck(s);
+        installPackageManage(s);
+        installReturnLists(s);
     }
 
     /**
@@ -849,9 +861,9 @@ final class RuralEndpoints {
     /**
      * The station's open inventory check ("rural_invck_orders", by site_invck_order_sn; one is
      * started when it has none open), switched to type (10 the whole stock, 20 one shelf and layer
-     * of parts) when type is given, with its counts: the parcels in the cabinet in its range not
-     * counted yet (stock_num, and shelf_num for a shelf), those counted (scan_num) and those
-     * counted that are no longer in the cabinet (outer_num).
+     * of parts) when type is given, with its counts: the parcels in the cabinet in its range
+     * (stock_num), those not counted yet (shelf_num, for a shelf), those counted (scan_num) and
+     * those counted that are not in the cabinet there (outer_num).
      */
     private static JsonObject currentInvck(StationServer s, StationServer.Exchange ex, Integer type, JsonArray parts) {
         String station = station(s, ex);
@@ -882,25 +894,36 @@ final class RuralEndpoints {
             }
             result = invck.deepCopy();
         }
-        boolean shelf = result.get("invck_type").getAsInt() == 20;
-        int uncounted = 0;
-        int counted = 0;
-        int outer = 0;
-        for (JsonObject order : s.table("rural_orders").values()) {
-            if (shelf && !onLayer(order, String.valueOf(str(result, "shelf_code")), String.valueOf(str(result, "layer_no")))) {
-                continue;
-            }
-            boolean inCabinet = "IN_CABINET".equals(str(order, "column_name"));
-            boolean checked = Boolean.parseBoolean(str(order, "invck_checked"));
-            uncounted += inCabinet && !checked ? 1 : 0;
-            counted += inCabinet && checked ? 1 : 0;
-            outer += !inCabinet && checked ? 1 : 0;
-        }
-        result.addProperty("stock_num", uncounted);
-        result.addProperty("scan_num", counted);
-        result.addProperty("outer_num", outer);
-        result.addProperty("shelf_num", shelf ? uncounted : 0);
+        int uncounted = invckOrders(s, result, 20).size();
+        result.addProperty("stock_num", invckOrders(s, result, 40).size());
+        result.addProperty("scan_num", invckOrders(s, result, 10).size());
+        result.addProperty("outer_num", invckOrders(s, result, 30).size());
+        result.addProperty("shelf_num", result.get("invck_type").getAsInt() == 20 ? uncounted : 0);
         return result;
+    }
+
+    /**
+     * The orders of an inventory check (whole stock, or its shelf and layer) in one of the detail
+     * tabs' states: 10 counted, 20 in the cabinet not counted yet, 40 in the cabinet (its stock),
+     * 30 counted but not in the cabinet (or, on a shelf, counted there but not on it: invck_place);
+     * an order counted in a check (invck_order_sn) counts in that one only.
+     */
+    private static List<JsonObject> invckOrders(StationServer s, JsonObject invck, int state) {
+        boolean shelf = invck.has("invck_type") && invck.get("invck_type").getAsInt() == 20;
+        String shelfCode = String.valueOf(str(invck, "shelf_code"));
+        String layerNo = String.valueOf(str(invck, "layer_no"));
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject order : newestFirst(s)) {
+            boolean inRange = !shelf || onLayer(order, shelfCode, layerNo);
+            boolean inStock = inRange && "IN_CABINET".equals(str(order, "column_name"));
+            boolean counted = Boolean.parseBoolean(str(order, "invck_checked"))
+                    && sameOrUnset(str(order, "invck_order_sn"), invck, "invck_order_sn")
+                    && (inRange || (shelfCode + "-" + layerNo).equals(str(order, "invck_place")));
+            if (state == 10 ? counted : state == 20 ? inStock && !counted : state == 40 ? inStock : counted && !inStock) {
+                rows.add(order);
+            }
+        }
+        return rows;
     }
 
     /**
@@ -1028,6 +1051,337 @@ final class RuralEndpoints {
         }
     }
 
+    // ---- inventory check (tile 盘点): a waybill counted in the station's open check is marked
+    // invck_checked on its order with the check's invck_order_sn (and invck_place, the shelf-layer
+    // counted in shelf mode, "" for the whole stock); its delete takes the mark off; the check's details list its orders by tab
+    // state; a batch sign signs the chosen uncounted parcels; a re-check starts the count anew.
+
+    private static void installInventoryCheck(final StationServer s) {
+        s.route("POST", "/logistics/codelivery/invck/v2/upload", ex -> countWaybill(s, ex, true));
+        s.route("POST", "/logistics/codelivery/invck/v2/del", ex -> countWaybill(s, ex, false));
+        s.route("POST", "/logistics/codelivery/invck/v2/detail", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonObject invck = str(body, "invck_order_sn") == null || str(body, "invck_order_sn").isEmpty()
+                    ? currentInvck(s, ex, null, null) : s.table("rural_invck_orders").get(str(body, "invck_order_sn"));
+            if (invck == null) {
+                ex.json(200, StationServer.fail(40004, "盘点单不存在"));
+                return;
+            }
+            synchronized (invck) {
+                invck = invck.deepCopy();
+            }
+            JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list") : new JsonArray();
+            List<JsonObject> rows = invckOrders(s, invck, body.has("invck_status") ? body.get("invck_status").getAsInt() : 10);
+            // a shelf (and layer) searched on the page narrows the list
+            rows.removeIf(order -> parts.size() > 0 && !onLayer(order, parts.get(0).getAsString(),
+                    parts.size() > 1 && !parts.get(1).isJsonNull() ? parts.get(1).getAsString() : ""));
+            int pageNo = body.has("page_no") ? body.get("page_no").getAsInt() : 1;
+            int pageSize = body.has("page_size") ? body.get("page_size").getAsInt() : 20;
+            JsonArray page = new JsonArray();
+            for (int i = (pageNo - 1) * pageSize; i >= 0 && i < rows.size() && i < pageNo * pageSize; i++) {
+                JsonObject order = rows.get(i);
+                JsonObject item = new JsonObject();
+                synchronized (order) {
+                    for (String key : new String[] {"site_order_sn", "tracking_number", "shipping_code", "shipping_name", "pick_code"}) {
+                        item.addProperty(key, str(order, key));
+                    }
+                }
+                page.add(item);
+            }
+            JsonObject info = new JsonObject();
+            info.addProperty("invck_order_sn", str(invck, "invck_order_sn"));
+            info.addProperty("invck_order_status", "OPEN".equals(str(invck, "status")) ? 10 : 20);
+            info.addProperty("invck_type", invck.has("invck_type") ? invck.get("invck_type").getAsInt() : 10);
+            info.addProperty("shelf_code", str(invck, "shelf_code"));
+            info.addProperty("stock_num", String.valueOf(invckOrders(s, invck, 40).size()));
+            info.addProperty("scan_num", String.valueOf(invckOrders(s, invck, 10).size()));
+            info.addProperty("outer_num", String.valueOf(invckOrders(s, invck, 30).size()));
+            JsonObject result = new JsonObject();
+            result.add("invck_order", info);
+            result.add("detail_list", page);
+            result.addProperty("has_next", pageNo * pageSize < rows.size());
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/invck/v2/batch_sign", ex -> {
+            // the chosen parcels not found in the count are signed as handed out
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray items = body.has("package_manage_item_list") ? body.getAsJsonArray("package_manage_item_list") : new JsonArray();
+            for (int i = 0; i < items.size(); i++) {
+                JsonObject order = s.table("rural_orders").get(str(items.get(i).getAsJsonObject(), "site_order_sn"));
+                if (order == null || "SIGNED".equals(str(order, "column_name"))) {
+                    ex.json(200, StationServer.fail(40004, "包裹不存在或已签收"));
+                    return;
+                }
+            }
+            for (int i = 0; i < items.size(); i++) {
+                String sn = str(items.get(i).getAsJsonObject(), "site_order_sn");
+                JsonObject order = s.table("rural_orders").get(sn);
+                synchronized (order) {
+                    order.addProperty("column_name", "SIGNED");
+                }
+                addOperateLog(s, ex, sn, "sign", "签收", "SIGNED", "盘点批量签收", null);
+            }
+            ex.json(200, StationServer.ok(null));
+        });
+        s.route("POST", "/logistics/codelivery/invck/v2/re_invck", ex -> {
+            // the open check is closed (its counts stay with it); a new one starts in the same mode
+            String station = station(s, ex);
+            Integer type = null;
+            JsonArray parts = new JsonArray();
+            synchronized (RuralEndpoints.class) {
+                for (JsonObject row : s.table("rural_invck_orders").values()) {
+                    if (station.equals(str(row, "site_code")) && "OPEN".equals(str(row, "status"))) {
+                        row.addProperty("status", "FINISHED");
+                        type = row.get("invck_type").getAsInt();
+                        parts.add(String.valueOf(str(row, "shelf_code")));
+                        parts.add(String.valueOf(str(row, "layer_no")));
+                    }
+                }
+            }
+            ex.json(200, StationServer.ok(currentInvck(s, ex, type, parts)));
+        });
+    }
+
+    /**
+     * A waybill (tracking_number, shipping_code) counted in the station's open check (or, with
+     * counted false, its count taken back): its order is marked, in shelf mode (invck_type 20)
+     * with the shelf-layer of pick_code_part_list; the answer is the check with its counts. An
+     * unknown waybill is refused.
+     */
+    private static void countWaybill(StationServer s, StationServer.Exchange ex, boolean counted) throws java.io.IOException {
+        JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+        JsonObject order = null;
+        for (JsonObject o : s.table("rural_orders").values()) {
+            if (str(body, "tracking_number") != null && str(body, "tracking_number").equals(str(o, "tracking_number"))
+                    && sameOrUnset(str(body, "shipping_code"), o, "shipping_code")
+                    && (order == null || "SIGNED".equals(str(order, "column_name")))) {
+                order = o;
+            }
+        }
+        if (order == null) {
+            ex.json(200, StationServer.fail(40004, "运单号不存在"));
+            return;
+        }
+        JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list") : new JsonArray();
+        boolean shelf = body.has("invck_type") && body.get("invck_type").getAsInt() == 20 && parts.size() > 1;
+        String sn = str(currentInvck(s, ex, null, null), "invck_order_sn");
+        synchronized (order) {
+            if (counted) {
+                order.addProperty("invck_checked", true);
+                order.addProperty("invck_order_sn", sn);
+                order.addProperty("invck_place", shelf ? parts.get(0).getAsString() + "-" + parts.get(1).getAsString() : "");
+            } else {
+                order.remove("invck_checked");
+                order.remove("invck_order_sn");
+                order.remove("invck_place");
+            }
+        }
+        ex.json(200, StationServer.ok(currentInvck(s, ex, null, null)));
+    }
+
+    // ---- a card's or a detail's buttons on the station's orders (package_manage_item_list of
+    // site_order_sn): returned with a reason, marked failed with a fail code, signed on behalf,
+    // put (back) in the cabinet, their labels printed, their addressees told by SMS; each change
+    // records an operate log. An order edit starts from the order's editable fields.
+
+    private static void installPackageManage(final StationServer s) {
+        s.route("POST", "/logistics/codelivery/package_manage/return", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            manageOrders(s, ex, body, order -> "SIGNED".equals(str(order, "column_name")) ? "已签收" : "RETURN".equals(str(order, "column_name")) ? "已退件" : null,
+                    order -> {
+                        order.addProperty("column_name", "RETURN");
+                        order.addProperty("return_reason", str(body, "return_reason"));
+                        return new String[] {"return", "退回", "RETURN", "退回原因：" + str(body, "return_reason")};
+                    });
+        });
+        s.route("POST", "/logistics/codelivery/package_manage/fail", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            manageOrders(s, ex, body, order -> "SIGNED".equals(str(order, "column_name")) ? "已签收" : null, order -> {
+                order.addProperty("fail_code", str(body, "fail_code"));
+                return new String[] {"fail", "异常", str(order, "column_name"), "异常类型：" + str(body, "fail_code")};
+            });
+        });
+        s.route("POST", "/logistics/codelivery/package_manage/sign_on_behalf", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            manageOrders(s, ex, body, order -> "SIGNED".equals(str(order, "column_name")) ? "已签收" : null, order -> {
+                order.addProperty("column_name", "SIGN_ON_BEHALF");
+                if (str(body, "signer_name") != null) {
+                    order.addProperty("signer_name", str(body, "signer_name"));
+                }
+                return new String[] {"signOnBehalf", "代签", "SIGN_ON_BEHALF", str(body, "signer_name") == null ? null : "代签人：" + str(body, "signer_name")};
+            });
+        });
+        s.route("POST", "/logistics/codelivery/package_manage/in_cabinet", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            manageOrders(s, ex, body, order -> "SIGNED".equals(str(order, "column_name")) ? "已签收"
+                    : "IN_CABINET".equals(str(order, "column_name")) ? "已入库" : null, order -> {
+                        order.addProperty("column_name", "IN_CABINET");
+                        if (str(body, "operate_org_code") != null) {
+                            order.addProperty("site_code", str(body, "operate_org_code"));
+                        }
+                        return new String[] {"inCabinet", "入库", "IN_CABINET", null};
+                    });
+        });
+        s.route("POST", "/logistics/codelivery/package_manage/re_in_cabinet", ex -> {
+            // a parcel out of the cabinet (returned, failed, signed on behalf) goes back in
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonObject item = new JsonObject();
+            item.addProperty("site_order_sn", str(body, "site_order_sn"));
+            JsonArray items = new JsonArray();
+            items.add(item);
+            body.add("package_manage_item_list", items);
+            manageOrders(s, ex, body, order -> "IN_CABINET".equals(str(order, "column_name")) ? "已在库中" : null, order -> {
+                order.addProperty("column_name", "IN_CABINET");
+                order.remove("fail_code");
+                return new String[] {"reInCabinet", "重新入库", "IN_CABINET", null};
+            });
+        });
+        s.route("POST", "/logistics/codelivery/package_manage/print", ex -> {
+            // each order's label as the printer takes it: TSPL commands, hex-encoded
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray items = body.has("package_manage_item_list") ? body.getAsJsonArray("package_manage_item_list") : new JsonArray();
+            JsonArray data = new JsonArray();
+            for (int i = 0; i < items.size(); i++) {
+                JsonObject order = s.table("rural_orders").get(str(items.get(i).getAsJsonObject(), "site_order_sn"));
+                if (order == null) {
+                    ex.json(200, StationServer.fail(40004, "包裹不存在"));
+                    return;
+                }
+                String label;
+                synchronized (order) {
+                    label = "SIZE 60 mm,40 mm\r\nCLS\r\nTEXT 20,20,\"3\",0,2,2,\"" + String.valueOf(str(order, "pick_code"))
+                            + "\"\r\nBARCODE 20,110,\"128\",80,1,0,2,2,\"" + str(order, "tracking_number") + "\"\r\nPRINT 1\r\n";
+                }
+                StringBuilder hex = new StringBuilder();
+                for (byte b : label.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+                    hex.append(String.format("%02X", b));
+                }
+                JsonObject row = new JsonObject();
+                row.addProperty("site_order_sn", str(order, "site_order_sn"));
+                row.addProperty("print_data", hex.toString());
+                data.add(row);
+            }
+            JsonObject result = new JsonObject();
+            result.add("data_list", data);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/sms/send", ex -> {
+            // the addressees of the orders named (site_order_sns) are told their parcels wait
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray sns = body.has("site_order_sns") ? body.getAsJsonArray("site_order_sns") : new JsonArray();
+            JsonArray items = new JsonArray();
+            for (int i = 0; i < sns.size(); i++) {
+                JsonObject item = new JsonObject();
+                item.add("site_order_sn", sns.get(i));
+                items.add(item);
+            }
+            body.add("package_manage_item_list", items);
+            manageOrders(s, ex, body, order -> str(order, "receiver_mobile") == null ? "收件人手机号为空" : null, order -> {
+                order.addProperty("sms_count", longOf(order, "sms_count") + 1);
+                return new String[] {"sendNotice", "发送通知", str(order, "column_name"), "短信已发送至" + str(order, "receiver_mobile")};
+            });
+        });
+        s.route("POST", "/logistics/codelivery/package/modify/detail", ex -> {
+            JsonObject order = s.table("rural_orders").get(ex.params().get("site_order_sn"));
+            if (order == null) {
+                ex.json(200, StationServer.fail(40004, "包裹不存在"));
+                return;
+            }
+            JsonObject result = new JsonObject();
+            synchronized (order) {
+                result.addProperty("site_order_sn", str(order, "site_order_sn"));
+                result.addProperty("way_bill_code", str(order, "tracking_number"));
+                result.addProperty("wp_code", str(order, "shipping_code"));
+                result.addProperty("wp_name", str(order, "shipping_name"));
+                result.addProperty("customer_name", str(order, "receiver_name"));
+                result.addProperty("mobile", str(order, "receiver_mobile"));
+                result.addProperty("remark", str(order, "remark"));
+                result.addProperty("new_package_type", order.has("new_package_type") ? order.get("new_package_type").getAsInt() : 1);
+                // the carrier can be changed until the parcel is signed
+                result.addProperty("can_modify_sp", !"SIGNED".equals(str(order, "column_name")));
+            }
+            ex.json(200, StationServer.ok(result));
+        });
+    }
+
+    /**
+     * The orders of package_manage_item_list, all found and none refused (refusal's reason, the
+     * first one answered), each changed by action (under its lock), which answers the operate
+     * log to record: action type, its text, the status left and a content line.
+     */
+    private static void manageOrders(StationServer s, StationServer.Exchange ex, JsonObject body,
+            java.util.function.Function<JsonObject, String> refusal,
+            java.util.function.Function<JsonObject, String[]> action) throws java.io.IOException {
+        JsonArray items = body.has("package_manage_item_list") ? body.getAsJsonArray("package_manage_item_list") : new JsonArray();
+        List<JsonObject> orders = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            JsonObject order = s.table("rural_orders").get(str(items.get(i).getAsJsonObject(), "site_order_sn"));
+            String reason = order == null ? "包裹不存在" : refusal.apply(order);
+            if (reason != null) {
+                ex.json(200, StationServer.fail(40004, reason));
+                return;
+            }
+            orders.add(order);
+        }
+        if (orders.isEmpty()) {
+            ex.json(200, StationServer.fail(40000, "请选择包裹"));
+            return;
+        }
+        for (JsonObject order : orders) {
+            String[] log;
+            synchronized (order) {
+                log = action.apply(order);
+                order.addProperty("action_time", System.currentTimeMillis());
+            }
+            addOperateLog(s, ex, str(order, "site_order_sn"), log[0], log[1], log[2], log[3], null);
+        }
+        ex.json(200, StationServer.ok(new JsonObject()));
+    }
+
+    // ---- the return lists: delayed-tracking parcels returned at once (moved to "RETURN", no
+    // longer delayed); failed return pushes pushed again (push_status 10, the failure cleared)
+    // or removed from the list (no push_status).
+
+    private static void installReturnLists(final StationServer s) {
+        s.route("POST", "/logistics/codelivery/action/track_delay/immediate_return", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray ids = body.has("unique_id_list") ? body.getAsJsonArray("unique_id_list") : new JsonArray();
+            JsonArray items = new JsonArray();
+            for (JsonElement id : ids) {
+                JsonObject item = new JsonObject();
+                item.add("site_order_sn", id);
+                items.add(item);
+            }
+            body.add("package_manage_item_list", items);
+            manageOrders(s, ex, body, order -> Boolean.parseBoolean(str(order, "track_delay")) ? null : "包裹不在延迟列表中", order -> {
+                order.addProperty("column_name", "RETURN");
+                order.addProperty("track_delay", false);
+                return new String[] {"return", "退回", "RETURN", "轨迹延迟，立即退回"};
+            });
+        });
+        s.route("POST", "/logistics/codelivery/action/return_fail/retry", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray ids = body.has("retry_list") ? body.getAsJsonArray("retry_list") : new JsonArray();
+            boolean retry = "10".equals(str(body, "operate_type"));
+            JsonArray items = new JsonArray();
+            for (JsonElement id : ids) {
+                JsonObject item = new JsonObject();
+                item.add("site_order_sn", id);
+                items.add(item);
+            }
+            body.add("package_manage_item_list", items);
+            manageOrders(s, ex, body, order -> order.has("push_status") ? null : "包裹不在退回失败列表中", order -> {
+                if (retry) {
+                    order.addProperty("push_status", 10);
+                } else {
+                    order.remove("push_status");
+                }
+                order.remove("fail_reason");
+                return new String[] {"returnRetry", retry ? "重新推送" : "移除", str(order, "column_name"), null};
+            });
+        });
+    }
+
     // ---- scan-in (action "inCabinet"): parcels scanned in wait in "rural_scan_in" (by package_id,
     // per station) with the pick code their rule gives until the list is put in the cabinet; the
     // station's chosen pick-code rule and its parts are kept in "rural_pick_code_saved" by station.
@@ -1057,7 +1411,8 @@ final class RuralEndpoints {
             ex.json(200, StationServer.ok(result));
         });
         s.route("POST", "/logistics/codelivery/setting/pick_code/setting/save", ex -> {
-            // a known rule with its parts, none empty and none holding the code's "-"
+            // a known rule with its parts, none empty and none holding the code's "-"; answered
+            // with the shelf codes the rule takes
             JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
             int ruleCode = body.has("sequence_rule") ? body.get("sequence_rule").getAsInt() : -1;
             JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list") : new JsonArray();
@@ -1065,24 +1420,38 @@ final class RuralEndpoints {
                 ex.json(200, StationServer.fail(40000, "取件码规则不存在"));
                 return;
             }
-            StringBuilder regex = new StringBuilder("^");
-            for (int i = 0; i < parts.size(); i++) {
-                String part = parts.get(i).isJsonNull() ? "" : parts.get(i).getAsString();
-                if (part.isEmpty() || part.contains("-")) {
-                    ex.json(200, StationServer.fail(40000, "请填写取件码规则"));
-                    return;
-                }
-                regex.append(i > 0 ? "-" : "").append(i == sequenceIndex(s, ruleCode) ? "\\d+" : java.util.regex.Pattern.quote(part));
+            JsonObject saved = savePickCodeRule(s, ex, body, ruleCode, parts);
+            if (saved == null) {
+                ex.json(200, StationServer.fail(40000, "请填写取件码规则"));
+                return;
             }
-            JsonObject saved = new JsonObject();
-            saved.addProperty("rule_code", ruleCode);
-            saved.add("pick_code_part_list", parts.deepCopy());
-            if (body.has("seq_extra_setting_code")) {
-                saved.add("seq_extra_setting_code", body.get("seq_extra_setting_code"));
-            }
-            s.table("rural_pick_code_saved").put(station(s, ex), saved);
             JsonObject result = new JsonObject();
-            result.addProperty("rule_regex", regex.append("$").toString());
+            result.addProperty("rule_regex", shelfRegex(s, ruleCode, parts));
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/action/ocr_scan/change/shelf_number", ex -> {
+            // a shelf code scanned on the scan-in: the rule's shelf parts become the scanned
+            // ones, its running number the next free one there; the rule is saved and answered
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            int ruleCode = body.has("sequence_rule") ? body.get("sequence_rule").getAsInt() : -1;
+            JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list").deepCopy() : new JsonArray();
+            int seq = sequenceIndex(s, ruleCode);
+            if (rule(s, ruleCode) == null) {
+                ex.json(200, StationServer.fail(40000, "取件码规则不存在"));
+                return;
+            }
+            if (seq >= 0 && seq < parts.size()) {
+                parts.set(seq, new com.google.gson.JsonPrimitive(String.valueOf(nextSequence(s, parts, seq, 1))));
+            }
+            JsonObject saved = savePickCodeRule(s, ex, body, ruleCode, parts);
+            if (saved == null) {
+                ex.json(200, StationServer.fail(40000, "货架码不符合取件码规则"));
+                return;
+            }
+            JsonObject rule = savedRule(s, saved);
+            rule.addProperty("rule_regex", shelfRegex(s, ruleCode, parts));
+            JsonObject result = new JsonObject();
+            result.add("sequence_rule", rule);
             ex.json(200, StationServer.ok(result));
         });
         s.route("POST", "/logistics/codelivery/action/pick_start_value", ex -> {
@@ -1289,6 +1658,38 @@ final class RuralEndpoints {
             return "";
         }
         return str(account, "org_code") != null ? str(account, "org_code") : str(account, "mobile");
+    }
+
+    /**
+     * Keeps the station's pick-code rule (rural_pick_code_saved) with its parts, none empty and
+     * none holding the code's "-"; null (nothing kept) when a part is so.
+     */
+    private static JsonObject savePickCodeRule(StationServer s, StationServer.Exchange ex, JsonObject body, int ruleCode, JsonArray parts) {
+        for (int i = 0; i < parts.size(); i++) {
+            String part = parts.get(i).isJsonNull() ? "" : parts.get(i).getAsString();
+            if (part.isEmpty() || part.contains("-")) {
+                return null;
+            }
+        }
+        JsonObject saved = new JsonObject();
+        saved.addProperty("rule_code", ruleCode);
+        saved.add("pick_code_part_list", parts.deepCopy());
+        if (body.has("seq_extra_setting_code")) {
+            saved.add("seq_extra_setting_code", body.get("seq_extra_setting_code"));
+        }
+        s.table("rural_pick_code_saved").put(station(s, ex), saved);
+        return saved;
+    }
+
+    /** The shelf codes the rule takes (its parts other than the running number, letters and digits each, joined by "-"). */
+    private static String shelfRegex(StationServer s, int ruleCode, JsonArray parts) {
+        StringBuilder regex = new StringBuilder();
+        for (int i = 0; i < parts.size(); i++) {
+            if (i != sequenceIndex(s, ruleCode)) {
+                regex.append(regex.length() > 0 ? "-" : "").append("[A-Za-z0-9]+");
+            }
+        }
+        return "^" + regex + "$";
     }
 
     private static JsonObject rule(StationServer s, int ruleCode) {
