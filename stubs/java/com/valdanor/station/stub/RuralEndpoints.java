@@ -301,6 +301,7 @@ final class RuralEndpoints {
         });
         installScanIn(s);
         installEditManual(s);
+        installRuralMoreActions(s);
     }
 
     /**
@@ -1407,5 +1408,236 @@ final class RuralEndpoints {
             }
             ex.json(200, StationServer.ok(result));
         });
+    }
+
+    /**
+     * The village mine page, other-site search, batch lights, delayed and failed returns and the
+     * sender org of a courier's code. The mine page (mine/init_page) shows the signed-in account
+     * (name, balance, the wallet and sms links of its "personal" object) and its entries, the
+     * "rural_home_modules" rows of module "mine" (its top entry: "mine_top"); the tips
+     * (tip/list) give a mine entry whose scene names an order column the count of its orders,
+     * and the send tab ("sendPackage") the count of send tasks waiting (task_status 1); the
+     * station's account manager is its "station_bd" row. An order bound to a light strip keeps
+     * its light_sn; batch lights set its light_status (FLASH or OFF). Orders of other sites (their
+     * site_code not the station's) are searched by tracking number. A delayed track upload
+     * (unique_id, else site_order_sn) returned now leaves the delay list; a failed return push
+     * (detail_id, else site_order_sn) is pushed again (push_status 10) or removed from the list.
+     * A courier's code ("rural_couriers", with his org_code, else the station's) names his org.
+     */
+    private static void installRuralMoreActions(final StationServer s) {
+        s.route("POST", "/logistics/codelivery/common/mine/init_page", ex -> {
+            JsonObject account = account(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject personal = account.has("personal") ? account.getAsJsonObject("personal") : new JsonObject();
+            JsonArray modules = new JsonArray();
+            JsonArray top = new JsonArray();
+            for (JsonObject row : inKeyOrder(s, "rural_home_modules")) {
+                if ("mine".equals(str(row, "module"))) {
+                    modules.add(row.deepCopy());
+                } else if ("mine_top".equals(str(row, "module"))) {
+                    top.add(row.deepCopy());
+                }
+            }
+            JsonObject result = new JsonObject();
+            result.addProperty("amount", account.has("balance") ? str(account, "balance") : "0.00");
+            result.addProperty("user_name", str(account, "name"));
+            result.addProperty("wallet_show_name", "钱包");
+            result.addProperty("wallet_link", str(personal, "my_wallet_url"));
+            result.addProperty("sms_show_name", "短信");
+            result.addProperty("sms_link", str(personal, "sms_url"));
+            result.addProperty("remain_sms_count", str(account, "remain_sms_count"));
+            result.add("mine_modules", modules);
+            result.add("mine_top_module", top);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/common/tip/list", ex -> {
+            JsonArray tips = new JsonArray();
+            for (JsonObject row : inKeyOrder(s, "rural_home_modules")) {
+                if (!"mine".equals(str(row, "module")) || str(row, "scene") == null) {
+                    continue;
+                }
+                int count = 0;
+                for (JsonObject order : s.table("rural_orders").values()) {
+                    count += str(row, "scene").equals(str(order, "column_name")) ? 1 : 0;
+                }
+                JsonObject tip = new JsonObject();
+                tip.addProperty("scene", str(row, "scene"));
+                tip.addProperty("show", count > 0);
+                tip.addProperty("red_point", count);
+                tip.addProperty("red_point_show", false);
+                tip.addProperty("text_red_point", String.valueOf(count));
+                tips.add(tip);
+            }
+            int waiting = 0;
+            for (JsonObject task : s.table("send_tasks").values()) {
+                waiting += "1".equals(str(task, "task_status")) ? 1 : 0;
+            }
+            JsonObject send = new JsonObject();
+            send.addProperty("scene", "sendPackage");
+            send.addProperty("show", waiting > 0);
+            send.addProperty("red_point", waiting);
+            tips.add(send);
+            JsonObject result = new JsonObject();
+            result.add("tip_list", tips);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/api/aries/botein/station/bd/get", ex -> {
+            JsonObject account = account(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject bd = s.table("station_bd").get(String.valueOf(str(account, "org_code")));
+            JsonObject result = new JsonObject();
+            result.addProperty("virtual_phone", bd == null ? null : str(bd, "virtual_phone"));
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/delivery/order/search", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            String station = station(s, ex);
+            String key = str(body, "tracking_number");
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonObject order : newestFirst(s)) {
+                String site = str(order, "site_code");
+                if (site != null && !site.equals(station) && key != null && !key.isEmpty() && contains(order, "tracking_number", key)) {
+                    JsonObject row = withButtons(order);
+                    JsonObject org = s.table("rural_orgs").get(site);
+                    row.addProperty("site_name", org == null ? null : str(org, "org_name"));
+                    rows.add(row);
+                }
+            }
+            int pageNo = body.has("page_no") ? body.get("page_no").getAsInt() : 1;
+            int pageSize = body.has("page_size") ? body.get("page_size").getAsInt() : 10;
+            JsonArray page = new JsonArray();
+            for (int i = (pageNo - 1) * pageSize; i >= 0 && i < rows.size() && i < pageNo * pageSize; i++) {
+                page.add(rows.get(i));
+            }
+            JsonObject result = new JsonObject();
+            result.addProperty("total", rows.size());
+            result.add("delivery_orders", page);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/light/batch_flash", ex -> batchLight(s, ex, true));
+        s.route("POST", "/logistics/codelivery/light/batch_turn_off", ex -> batchLight(s, ex, false));
+        s.route("POST", "/logistics/codelivery/action/track_delay/immediate_return", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray ids = body.has("unique_id_list") ? body.getAsJsonArray("unique_id_list") : new JsonArray();
+            int returned = 0;
+            for (JsonObject order : s.table("rural_orders").values()) {
+                String id = str(order, "unique_id") != null ? str(order, "unique_id") : str(order, "site_order_sn");
+                if (id != null && ids.contains(new com.google.gson.JsonPrimitive(id)) && Boolean.parseBoolean(str(order, "track_delay"))) {
+                    synchronized (order) {
+                        order.addProperty("track_delay", false);
+                        order.addProperty("track_returned", true);
+                    }
+                    returned++;
+                }
+            }
+            if (returned == 0) {
+                ex.json(200, StationServer.fail(40004, "包裹不在延迟回传列表中"));
+                return;
+            }
+            ex.json(200, StationServer.ok(null));
+        });
+        s.route("POST", "/logistics/codelivery/action/return_fail/retry", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray ids = body.has("retry_list") ? body.getAsJsonArray("retry_list") : new JsonArray();
+            boolean remove = "20".equals(str(body, "operate_type"));
+            int done = 0;
+            for (JsonObject order : s.table("rural_orders").values()) {
+                String id = str(order, "detail_id") != null ? str(order, "detail_id") : str(order, "site_order_sn");
+                if (id == null || !ids.contains(new com.google.gson.JsonPrimitive(id)) || !order.has("push_status")) {
+                    continue;
+                }
+                synchronized (order) {
+                    if (remove) {
+                        order.remove("push_status");
+                    } else {
+                        order.addProperty("push_status", 10);
+                        order.remove("fail_reason");
+                    }
+                }
+                done++;
+            }
+            if (done == 0) {
+                ex.json(200, StationServer.fail(40004, "运单不在回传失败列表中"));
+                return;
+            }
+            ex.json(200, StationServer.ok(null));
+        });
+        s.route("POST", "/logistics/codelivery/send/query_sender_org", ex -> {
+            JsonObject account = account(s, ex);
+            JsonObject courier = s.table("rural_couriers").get(ex.params().get("sender_emp_no"));
+            if (account == null || courier == null) {
+                ex.json(200, StationServer.fail(40004, "派件人不存在"));
+                return;
+            }
+            JsonObject org = stationOrg(account);
+            JsonObject own = str(courier, "org_code") == null ? null : s.table("rural_orgs").get(str(courier, "org_code"));
+            if (own != null) {
+                org.addProperty("org_code", str(own, "org_code"));
+                org.addProperty("org_name", str(own, "org_name"));
+            }
+            JsonObject info = new JsonObject();
+            info.addProperty("emp_no", str(courier, "emp_no"));
+            info.addProperty("emp_name", str(courier, "emp_name"));
+            JsonObject emp = new JsonObject();
+            emp.add("emp_info", info);
+            emp.addProperty("can_select", true);
+            emp.addProperty("selected", true);
+            emp.addProperty("common_tip", str(courier, "common_tip"));
+            JsonArray emps = new JsonArray();
+            emps.add(emp);
+            JsonObject together = new JsonObject();
+            together.add("org_info", org);
+            together.addProperty("selected", true);
+            together.add("emp_info_list", emps);
+            JsonArray orgs = new JsonArray();
+            orgs.add(together);
+            JsonObject result = new JsonObject();
+            result.addProperty("allow_pre_query", false);
+            result.add("org_infos", orgs);
+            ex.json(200, StationServer.ok(result));
+        });
+    }
+
+    /**
+     * The named orders' (site_order_sn_list) light strips flashed or turned off: each order bound
+     * to a light (light_sn) takes the light_status; told in a toast, and, when flashed, line by
+     * line (text_list). None bound fails.
+     */
+    private static void batchLight(StationServer s, StationServer.Exchange ex, boolean flash) throws java.io.IOException {
+        JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+        JsonArray sns = body.has("site_order_sn_list") ? body.getAsJsonArray("site_order_sn_list") : new JsonArray();
+        JsonArray lines = new JsonArray();
+        int lit = 0;
+        for (int i = 0; i < sns.size(); i++) {
+            JsonObject order = sns.get(i).isJsonNull() ? null : s.table("rural_orders").get(sns.get(i).getAsString());
+            if (order == null || str(order, "light_sn") == null) {
+                continue;
+            }
+            synchronized (order) {
+                order.addProperty("light_status", flash ? "FLASH" : "OFF");
+            }
+            lines.add("取件码" + str(order, "pick_code") + "：灯条" + str(order, "light_sn") + (flash ? "已亮灯" : "已关灯"));
+            lit++;
+        }
+        if (lit == 0) {
+            ex.json(200, StationServer.fail(40004, "所选包裹未绑定灯条"));
+            return;
+        }
+        JsonObject toast = new JsonObject();
+        toast.addProperty("type", "3");
+        toast.addProperty("message", (flash ? "已亮灯" : "已关灯") + lit + "个");
+        JsonObject result = new JsonObject();
+        if (flash) {
+            result.add("text_list", lines);
+        }
+        JsonObject answer = StationServer.ok(result);
+        answer.add("toast", toast);
+        ex.json(200, answer);
     }
 }
