@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.valdanor.router.Router;
@@ -92,5 +93,49 @@ public class ReturnListsJobTest {
                 .getAdapter()).getItems().get(0);
         assertEquals("carrier refused", failed.failReason);
         assertTrue(((TextView) page.findViewById(R.id.return_failed)).getText().toString().contains("1"));
+    }
+
+    /** Whether the list's adapter holds no row (only its footer, if any). */
+    private static boolean noRows(RecyclerView list) {
+        for (Object item : ((LoadMoreAdapter) list.getAdapter()).getItems()) {
+            try {
+                if (item.getClass().getField("trackingNumber").get(item) != null) {
+                    return false;
+                }
+            } catch (ReflectiveOperationException notARow) {
+                // the footer
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void delayedOrderReturnedNowLeavesTheList() throws Exception {
+        server.table("rural_orders").get("SO1").addProperty("unique_id", "TD1");
+        Router.build("rural_track_delay").go(home);
+        DelayReturnActivity page = RuralStation.next(home, DelayReturnActivity.class);
+        RecyclerView list = page.findViewById(R.id.rv_delay_packages);
+        assertEquals("[YT5000001]", rows(list).toString());
+
+        RuralStation.tap(page.findViewById(R.id.tv_select_all));
+        RuralStation.tap(page.findViewById(R.id.tv_immediate));
+        RuralStation.advanceUntil(() -> noRows(list));
+        assertTrue(noRows(list));
+    }
+
+    @Test
+    public void failedReturnRetriedLeavesTheList() throws Exception {
+        server.table("rural_orders").get("SO3").addProperty("detail_id", "RF3");
+        Router.build("abnormal_package_page").go(home);
+        AbnormalPackageActivity page = RuralStation.next(home, AbnormalPackageActivity.class);
+        RecyclerView list = page.findViewById(R.id.recycler_view);
+        assertEquals("[YT5000003]", rows(list).toString());
+
+        RuralStation.tap(page.findViewById(R.id.cb_select_all));
+        RuralStation.tap(page.findViewById(R.id.btn_all_retry));
+        // the list asked again is empty: its empty view shows
+        View empty = page.findViewById(R.id.empty_view);
+        RuralStation.advanceUntil(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, empty.getVisibility());
     }
 }
