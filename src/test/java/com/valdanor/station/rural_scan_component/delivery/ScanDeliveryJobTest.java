@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural_scan_component.b.ScanCacheManager.ScanType;
 import com.valdanor.station.rural_scan_component.b.ScanResultStore;
@@ -112,5 +113,29 @@ public class ScanDeliveryJobTest {
         assertEquals("E1", order.get("send_emp_no").getAsString());
         RuralStation.advanceUntil(() -> listed() == 0);
         assertEquals(0, listed());
+    }
+
+    @Test
+    public void aCourierCodeReadMakesHimTheSender() throws Exception {
+        JsonObject other = new JsonObject();
+        other.addProperty("emp_no", "E2");
+        other.addProperty("emp_name", "Courier Wang");
+        server.table("rural_couriers").put("E2", other);
+        MainActivity home = RuralStation.openHome();
+        RecyclerView entries = home.findViewById(R.id.recycler_operate_entrance);
+        ApiBackend.await(() -> entries.getChildCount() > 0, 10000);
+        ShadowChoreographer.setPaused(true);
+        RuralStation.tap(entries.getChildAt(0));
+        ScanDeliveryActivity page = RuralStation.next(home, ScanDeliveryActivity.class);
+        TextView sender = page.findViewById(R.id.sender_name);
+        RuralStation.advanceUntil(() -> "Courier Li".contentEquals(sender.getText()));
+
+        // the courier's code (a QR code) read by the camera
+        ScanResult2 code = read(null);
+        code.ocrResult.codeType = 2;
+        code.ocrResult.codeString = "E2";
+        page.getResult(code);
+        RuralStation.advanceUntil(() -> "Courier Wang".contentEquals(sender.getText()));
+        assertEquals("Courier Wang", sender.getText().toString());
     }
 }
