@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,7 +16,9 @@ import com.valdanor.station.R;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural.foundation.PackageDetailCard.Entity.DeliveryOrder;
 import com.valdanor.station.rural.foundation.UiComponent.Detail.RuralPacketDetailActivity;
+import com.valdanor.station.rural.foundation.search.RuralStationSearchView;
 import com.valdanor.station.rural.home.search.RuralSearchActivity;
+import com.valdanor.station.rural.home.search.pure.RuralPureSearchActivity;
 import com.valdanor.station.rural_scan_component.activity.RuralScanActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
@@ -106,5 +109,51 @@ public class RuralSearchJobTest {
             return !found.isEmpty() || page.findViewById(R.id.empty_holder).getVisibility() == View.VISIBLE;
         }, 30000);
         return found;
+    }
+
+    /** The orders a list's adapter holds once it holds some. */
+    private static List<DeliveryOrder> listed(RecyclerView list) throws InterruptedException {
+        List<DeliveryOrder> shown = new ArrayList<>();
+        RuralStation.advanceUntil(() -> {
+            shown.clear();
+            for (Object item : ((LoadMoreAdapter) list.getAdapter()).getItems()) {
+                if (item instanceof DeliveryOrder && ((DeliveryOrder) item).siteOrderSn != null) {
+                    shown.add((DeliveryOrder) item);
+                }
+            }
+            return !shown.isEmpty();
+        });
+        return shown;
+    }
+
+    @Test
+    public void selectedOrderFlashesItsLightAndOtherSitesAreSearched() throws Exception {
+        server.table("rural_orders").get("SO2").addProperty("light_sn", "L7");
+        RuralStation.order(server, "SO9", "IN_CABINET", "YT3000009").addProperty("site_code", "RS999");
+        MainActivity home = RuralStation.openHome();
+        RuralStation.tap(home.findViewById(R.id.entry_search));
+        RuralSearchActivity search = RuralStation.next(home, RuralSearchActivity.class);
+        ((EditText) search.findViewById(R.id.et_input)).setText("YT3000002");
+        RuralStation.tap(search.findViewById(R.id.tv_search));
+
+        // light/batch_flash: the selected order's light strip flashes
+        DeliveryOrder order = found(search).get(0);
+        order.setSelected(true);
+        search.onSelectChanged(order);
+        RuralStation.tap(search.findViewById(R.id.tv_batch_sign)); // the light button (the page swaps the two)
+        RuralStation.advanceUntil(() -> "FLASH".equals(server.table("rural_orders").get("SO2").get("light_status") == null
+                ? null : server.table("rural_orders").get("SO2").get("light_status").getAsString()));
+        assertEquals("FLASH", server.table("rural_orders").get("SO2").get("light_status").getAsString());
+
+        // delivery/order/search: the pure search's other-site tab finds another site's order
+        RuralStation.tap(search.findViewById(R.id.fake_search_input));
+        RuralPureSearchActivity pure = RuralStation.next(search, RuralPureSearchActivity.class);
+        RuralStation.tap(pure.findViewById(R.id.tv_call_sign));
+        ((RuralStationSearchView) pure.findViewById(R.id.station_searchBar)).setETText("YT3000009");
+        pure.searchWithInput(); // the search box's search
+        ViewGroup pager = pure.findViewById(R.id.viewPager);
+        RuralStation.advanceUntil(() -> pager.getChildCount() > 1);
+        List<DeliveryOrder> other = listed(pager.getChildAt(1).findViewById(R.id.rv_search_result));
+        assertEquals("SO9", other.get(0).siteOrderSn);
     }
 }
