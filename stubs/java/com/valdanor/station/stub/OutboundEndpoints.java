@@ -550,19 +550,6 @@ final class OutboundEndpoints {
             r.add("tip_map", map);
             ex.json(200, StationServer.ok(r));
         });
-        // the rural home screen's send tab badge, the same count
-        s.route("POST", "/logistics/codelivery/common/tip/list", ex -> {
-            int waiting = countTasks(s, "1");
-            JsonObject tip = new JsonObject();
-            tip.addProperty("scene", "sendPackage");
-            tip.addProperty("show", waiting > 0);
-            tip.addProperty("red_point", waiting);
-            JsonArray tips = new JsonArray();
-            tips.add(tip);
-            JsonObject r = new JsonObject();
-            r.add("tip_list", tips);
-            ex.json(200, StationServer.ok(r));
-        });
         // the send tab's notice: what the station still has to do for its waybill account, or,
         // once it is bound, a one-time note that the service is ready (until read)
         s.route("POST", "/api/logistics_roubaix/post/home/alert", ex -> {
