@@ -313,6 +313,7 @@ final class RuralEndpoints {
         installInventoryCheck(s);
         installPackageManage(s);
         installReturnLists(s);
+        installOrderActions(s);
     }
 
     /**
@@ -456,7 +457,8 @@ final class RuralEndpoints {
             result.add("waybill_list", waybills);
         } else {
             JsonArray customers = new JsonArray();
-            if (str(result, "receiver_mobile") != null) {
+            if (str(result, "receiver_mobile") != null && s.table("rural_ocr_deleted_mobiles")
+                    .get(station(s, ex) + "/" + str(body, "action") + "/" + str(result, "receiver_mobile")) == null) {
                 JsonObject customer = new JsonObject();
                 customer.addProperty("customer_mobile", str(result, "receiver_mobile"));
                 customer.addProperty("customer_name", str(result, "receiver_name"));
@@ -627,9 +629,15 @@ final class RuralEndpoints {
                     order.addProperty("sign_img_url", str(items.get(i).getAsJsonObject(), "img_url"));
                 }
             }
-            addOperateLog(s, ex, str(items.get(i).getAsJsonObject(), "site_order_sn"), "sign", "签收", "SIGNED",
+            JsonObject log = addOperateLog(s, ex, str(items.get(i).getAsJsonObject(), "site_order_sn"), "sign", "签收", "SIGNED",
                     body.has("signer_name") ? "签收人：" + body.get("signer_name").getAsString() : null,
                     str(items.get(i).getAsJsonObject(), "img_url"));
+            String mobile = str(order, "receiver_mobile");
+            if (mobile != null && mobile.length() > 4) {
+                // the addressee's mobile the parcel was handed out to (package/identity/info shows it in full)
+                log.addProperty("out_mobile", mobile);
+                log.addProperty("out_mobile_text", "手机尾号" + mobile.substring(mobile.length() - 4));
+            }
         }
         JsonObject result = new JsonObject();
         result.add("intercept_list", new JsonArray());
@@ -777,6 +785,11 @@ final class RuralEndpoints {
         JsonObject result = new JsonObject();
         synchronized (order) {
             result.add(field, withButtons(order));
+            JsonObject light = str(order, "light_sn") == null ? null : s.table("rural_lights").get(str(order, "light_sn"));
+            if (light != null) {
+                result.addProperty("light_sn", str(order, "light_sn"));
+                result.addProperty("light_content", str(light, "content"));
+            }
         }
         JsonArray logs = new JsonArray();
         for (JsonObject log : operateLogs(s, ex.params().get(idKey))) {
@@ -793,11 +806,12 @@ final class RuralEndpoints {
      * status it left the order in, a content line, the station's site code, the time, and the
      * picture taken for it (imgUrl, if any) in image_info_list.
      */
-    private static void addOperateLog(StationServer s, StationServer.Exchange ex, String siteOrderSn, String actionType,
+    private static JsonObject addOperateLog(StationServer s, StationServer.Exchange ex, String siteOrderSn, String actionType,
             String actionTypeDesc, String status, String content, String imgUrl) {
         long id = LOG_IDS.incrementAndGet();
         JsonObject log = new JsonObject();
         log.addProperty("log_id", id);
+        log.addProperty("unique_id", String.valueOf(id));
         log.addProperty("site_order_sn", siteOrderSn);
         log.addProperty("site_code", station(s, ex));
         log.addProperty("action_type", actionType);
@@ -815,6 +829,7 @@ final class RuralEndpoints {
         log.addProperty("show_img", images.size() > 0);
         log.add("image_info_list", images);
         s.table("rural_operate_logs").put(String.valueOf(id), log);
+        return log;
     }
 
     /** Copies of the order's operate logs, newest first. */
@@ -953,7 +968,10 @@ final class RuralEndpoints {
     /**
      * A copy of the order with its status (its column) and the buttons of that state: one out for
      * delivery or held can be signed, also by photo, and one in the cabinet by scanning its pickup;
-     * one signed by photo shows its photo.
+     * one signed by photo shows its photo. One in the cabinet can also have its light bound (or,
+     * bound, flashed and unbound), be signed on behalf, marked failed, returned, its addressee
+     * told, edited and its label printed; one out for delivery put in the cabinet; one returned,
+     * failed or signed on behalf put back in.
      */
     private static JsonObject withButtons(JsonObject order) {
         JsonObject copy;
@@ -975,6 +993,26 @@ final class RuralEndpoints {
         }
         if ("SIGNED".equals(column) && str(copy, "sign_img_url") != null) {
             buttons.add(button("watermarkImage", "查看照片"));
+        }
+        if ("IN_CABINET".equals(column) && str(copy, "fail_code") == null) {
+            if (str(copy, "light_sn") == null) {
+                buttons.add(button("bindLight", "绑定灯条"));
+            } else {
+                buttons.add(button("lightFlash", "亮灯"));
+                buttons.add(button("unbindLight", "解绑灯条"));
+            }
+            buttons.add(button("signOnBehalf", "代签"));
+            buttons.add(button("fail", "异常"));
+            buttons.add(button("return", "退回"));
+            buttons.add(button("sendNotice", "发送通知"));
+            buttons.add(button("modify", "修改"));
+            buttons.add(button("printLabel", "打印"));
+        }
+        if ("SEND".equals(column)) {
+            buttons.add(button("inCabinet", "入库"));
+        }
+        if ("RETURN".equals(column) || "SIGN_ON_BEHALF".equals(column) || str(copy, "fail_code") != null) {
+            buttons.add(button("reInCabinet", "重新入库"));
         }
         copy.add("button_list", buttons);
         return copy;
@@ -1379,6 +1417,226 @@ final class RuralEndpoints {
                 order.remove("fail_reason");
                 return new String[] {"returnRetry", retry ? "重新推送" : "移除", str(order, "column_name"), null};
             });
+        });
+    }
+
+    // ---- a card's or a detail's light and order actions: a parcel's light bar (light_sn, one
+    // parcel a light; the lights the station has in "rural_lights" by light_sn, with their text)
+    // bound, flashed and unbound; an other site's delivery order (delivery_order_sn) in detail; the
+    // mobile an operate log's pickup was checked with; a carrier changed on a scanned waybill; an
+    // OCR mobile no longer offered for a waybill ("rural_ocr_deleted_mobiles"); photos uploaded
+    // for an order's operate log (by image_id) or as a new log of the action.
+
+    private static void installOrderActions(final StationServer s) {
+        s.route("POST", "/logistics/codelivery/light/bind", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            String lightSn = str(body, "light_sn");
+            JsonObject order = s.table("rural_orders").get(str(body, "site_order_sn"));
+            if (order == null) {
+                ex.json(200, StationServer.fail(40004, "包裹不存在"));
+                return;
+            }
+            if (lightSn == null || lightSn.isEmpty() || s.table("rural_lights").get(lightSn) == null) {
+                ex.json(200, StationServer.fail(40004, "灯条不存在"));
+                return;
+            }
+            for (JsonObject other : s.table("rural_orders").values()) {
+                if (other != order && lightSn.equals(str(other, "light_sn"))) {
+                    ex.json(200, StationServer.fail(40009, "该灯条已绑定包裹" + str(other, "tracking_number")));
+                    return;
+                }
+            }
+            synchronized (order) {
+                order.addProperty("light_sn", lightSn);
+            }
+            addOperateLog(s, ex, str(order, "site_order_sn"), "bindLight", "绑定灯条", str(order, "column_name"), "灯条：" + lightSn, null);
+            ex.json(200, StationServer.ok(new JsonObject()));
+        });
+        s.route("POST", "/logistics/codelivery/light/unbind", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonObject order = s.table("rural_orders").get(str(body, "site_order_sn"));
+            if (order == null) {
+                ex.json(200, StationServer.fail(40004, "包裹不存在"));
+                return;
+            }
+            String lightSn;
+            synchronized (order) {
+                lightSn = str(order, "light_sn");
+                order.remove("light_sn");
+            }
+            if (lightSn == null) {
+                ex.json(200, StationServer.fail(40004, "包裹未绑定灯条"));
+                return;
+            }
+            addOperateLog(s, ex, str(order, "site_order_sn"), "unbindLight", "解绑灯条", str(order, "column_name"), "灯条：" + lightSn, null);
+            ex.json(200, StationServer.ok(new JsonObject()));
+        });
+        s.route("POST", "/logistics/codelivery/light/flash", ex -> {
+            // the parcel's light lights up for the light's time with the parcel's pick code and the light's text
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonObject order = s.table("rural_orders").get(str(body, "site_order_sn"));
+            if (order == null) {
+                ex.json(200, StationServer.fail(40004, "包裹不存在"));
+                return;
+            }
+            JsonObject light = str(order, "light_sn") == null ? null : s.table("rural_lights").get(str(order, "light_sn"));
+            if (light == null) {
+                ex.json(200, StationServer.fail(40004, "包裹未绑定灯条"));
+                return;
+            }
+            JsonArray texts = new JsonArray();
+            texts.add(String.valueOf(str(order, "pick_code")));
+            texts.add(String.valueOf(str(light, "content")));
+            JsonObject result = new JsonObject();
+            result.addProperty("light_time", light.has("light_time") ? light.get("light_time").getAsInt() : 30);
+            result.add("text_list", texts);
+            synchronized (light) {
+                light.addProperty("lit_until", System.currentTimeMillis() + 1000L * result.get("light_time").getAsInt());
+                light.addProperty("lit_site_order_sn", str(order, "site_order_sn"));
+            }
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/light/scan", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonObject light = str(body, "light_sn") == null ? null : s.table("rural_lights").get(str(body, "light_sn"));
+            if (light == null) {
+                ex.json(200, StationServer.fail(40004, "灯条不存在"));
+                return;
+            }
+            JsonObject result = new JsonObject();
+            result.addProperty("light_sn", str(body, "light_sn"));
+            result.addProperty("content", str(light, "content"));
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/delivery/order/detail", ex -> {
+            // an order found at another site, by its delivery order number, with its operate logs
+            String sn = ex.params().get("delivery_order_sn");
+            JsonObject order = null;
+            for (JsonObject row : s.table("rural_orders").values()) {
+                if (sn != null && (sn.equals(str(row, "delivery_order_sn")) || sn.equals(str(row, "site_order_sn")))) {
+                    order = row;
+                }
+            }
+            if (order == null) {
+                ex.json(200, StationServer.fail(40004, "order not found"));
+                return;
+            }
+            JsonObject result = new JsonObject();
+            result.add("delivery_order", withButtons(order));
+            JsonArray logs = new JsonArray();
+            for (JsonObject log : operateLogs(s, str(order, "site_order_sn"))) {
+                logs.add(log);
+            }
+            result.add("logs", logs);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/package/identity/info", ex -> {
+            // the mobile the log's pickup was checked with (its out_mobile)
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonObject found = null;
+            for (JsonObject log : operateLogs(s, str(body, "site_order_sn"))) {
+                if (String.valueOf(str(log, "unique_id")).equals(str(body, "unique_id"))
+                        || str(body, "unique_id") == null && String.valueOf(str(log, "action_type")).equals(str(body, "action_type"))) {
+                    found = log;
+                }
+            }
+            if (found == null) {
+                ex.json(200, StationServer.fail(40004, "记录不存在"));
+                return;
+            }
+            String mobile = str(found, "out_mobile") == null ? "" : str(found, "out_mobile");
+            JsonObject result = new JsonObject();
+            result.addProperty("mobile", mobile);
+            result.addProperty("display_mobile", mobile.length() == 11 ? mobile.substring(0, 3) + "****" + mobile.substring(7) : mobile);
+            result.addProperty("identity_out_type_text", str(found, "action_type_desc"));
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/action/package/modify_base_info", ex -> {
+            // a scanned waybill's carrier changed (new_shipping_code, new_shipping_name)
+            Map<String, String> params = ex.params();
+            JsonObject order = null;
+            for (JsonObject row : s.table("rural_orders").values()) {
+                if (params.get("tracking_number") != null && params.get("tracking_number").equals(str(row, "tracking_number"))) {
+                    order = row;
+                }
+            }
+            if (order == null) {
+                ex.json(200, StationServer.fail(40004, "运单号不存在"));
+                return;
+            }
+            synchronized (order) {
+                if (params.get("new_shipping_code") != null) {
+                    order.addProperty("shipping_code", params.get("new_shipping_code"));
+                }
+                order.addProperty("shipping_name", params.get("new_shipping_name"));
+            }
+            addOperateLog(s, ex, str(order, "site_order_sn"), "modify", "修改快递公司", str(order, "column_name"),
+                    "快递公司：" + params.get("new_shipping_name"), null);
+            ex.json(200, StationServer.ok(new JsonObject()));
+        });
+        s.route("POST", "/logistics/codelivery/action/ocr/delete/mobile", ex -> {
+            // the mobile read from waybills is no longer offered to this station for the action
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            String mobile = str(body, "customer_mobile");
+            if (mobile == null || mobile.isEmpty()) {
+                ex.json(200, StationServer.fail(40000, "手机号为空"));
+                return;
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("station", station(s, ex));
+            row.addProperty("customer_mobile", mobile);
+            row.addProperty("mobile_type", str(body, "mobile_type"));
+            row.addProperty("action", str(body, "action"));
+            s.table("rural_ocr_deleted_mobiles").put(station(s, ex) + "/" + str(body, "action") + "/" + mobile, row);
+            ex.json(200, StationServer.ok(new JsonObject()));
+        });
+        s.route("POST", "/logistics/codelivery/action/upload/img", ex -> {
+            // each photo (img_list) goes to its order's log with that image_id, else to a new log of the action
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray images = body.has("img_list") ? body.getAsJsonArray("img_list") : new JsonArray();
+            if (images.size() == 0) {
+                ex.json(200, StationServer.fail(40000, "请上传照片"));
+                return;
+            }
+            for (JsonElement element : images) {
+                JsonObject image = element.getAsJsonObject();
+                String sn = str(image, "site_order_sn");
+                if (sn == null || s.table("rural_orders").get(sn) == null) {
+                    ex.json(200, StationServer.fail(40004, "包裹不存在"));
+                    return;
+                }
+            }
+            for (JsonElement element : images) {
+                JsonObject image = element.getAsJsonObject();
+                String sn = str(image, "site_order_sn");
+                JsonObject target = null;
+                for (JsonObject log : s.table("rural_operate_logs").values()) {
+                    if (!sn.equals(str(log, "site_order_sn")) || str(image, "image_id") == null) {
+                        continue;
+                    }
+                    for (JsonElement known : log.getAsJsonArray("image_info_list")) {
+                        if (str(image, "image_id").equals(str(known.getAsJsonObject(), "image_id"))) {
+                            target = known.getAsJsonObject();
+                        }
+                    }
+                    if (target == null && str(image, "image_id").equals("IMG" + str(log, "log_id"))) {
+                        target = new JsonObject();
+                        target.addProperty("image_id", str(image, "image_id"));
+                        log.getAsJsonArray("image_info_list").add(target);
+                    }
+                    if (target != null) {
+                        log.addProperty("show_img", true);
+                        break;
+                    }
+                }
+                if (target != null) {
+                    target.addProperty("image_url", str(image, "img_url"));
+                } else {
+                    JsonObject order = s.table("rural_orders").get(sn);
+                    addOperateLog(s, ex, sn, str(body, "action"), "上传照片", str(order, "column_name"), null, str(image, "img_url"));
+                }
+            }
+            ex.json(200, StationServer.ok(new JsonObject()));
         });
     }
 

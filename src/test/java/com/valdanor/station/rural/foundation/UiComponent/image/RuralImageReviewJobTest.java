@@ -3,6 +3,7 @@ package com.valdanor.station.rural.foundation.UiComponent.image;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -155,5 +156,126 @@ public class RuralImageReviewJobTest {
         reviewOpened(signed);
         signed.findViewById(R.id.ll_detail_buttons).findViewWithTag("watermarkImage").performClick();
         reviewOpened(signed);
+    }
+
+    // ---- the detail's buttons and log of a parcel in the cabinet, and an other site's order
+
+    private void light(String lightSn, String content) {
+        com.google.gson.JsonObject light = new com.google.gson.JsonObject();
+        light.addProperty("content", content);
+        server.table("rural_lights").put(lightSn, light);
+    }
+
+    private String field(String siteOrderSn, String key) {
+        com.google.gson.JsonElement value = server.table("rural_orders").get(siteOrderSn).get(key);
+        return value == null ? null : value.getAsString();
+    }
+
+    private void confirm(RuralPacketDetailActivity detail, String tag) throws InterruptedException {
+        RuralStation.advanceUntil(() -> detail.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && detail.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        RuralStation.tap(detail.getSupportFragmentManager().findFragmentByTag(tag).getView().findViewById(R.id.tv_normal_confirm));
+    }
+
+    @Test
+    public void aLightScannedForTheBindButtonIsBoundAndShown() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001");
+        light("L1", "A架1层");
+        RuralPacketDetailActivity detail = detail(RuralStation.openHome(), "SO1");
+        RuralStation.tap(detail.findViewById(R.id.ll_detail_buttons).findViewWithTag("bindLight"));
+        assertNotNull(shadowOf(detail).getNextStartedActivityForResult());
+        detail.onActivityResult(1600, Activity.RESULT_OK, new Intent().putExtra("light_sn", "L1")); // as the scan page answers
+        TextView content = detail.findViewById(R.id.tv_detail_light_content);
+        RuralStation.advanceUntil(() -> "A架1层".contentEquals(content.getText()));
+        assertEquals("A架1层", content.getText().toString());
+        assertEquals("L1", field("SO1", "light_sn"));
+    }
+
+    @Test
+    public void aBoundLightIsFlashedFromTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001").addProperty("light_sn", "L1");
+        light("L1", "A架1层");
+        RuralPacketDetailActivity detail = detail(RuralStation.openHome(), "SO1");
+        RuralStation.tap(detail.findViewById(R.id.ll_detail_buttons).findViewWithTag("lightFlash"));
+        RuralStation.advanceUntil(() -> server.table("rural_lights").get("L1").has("lit_site_order_sn"));
+        assertEquals("SO1", server.table("rural_lights").get("L1").get("lit_site_order_sn").getAsString());
+    }
+
+    @Test
+    public void aBoundLightIsUnboundFromTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001").addProperty("light_sn", "L1");
+        light("L1", "A架1层");
+        RuralPacketDetailActivity detail = detail(RuralStation.openHome(), "SO1");
+        RuralStation.tap(detail.findViewById(R.id.ll_detail_buttons).findViewWithTag("unbindLight"));
+        confirm(detail, "StationMoveDialog");
+        RuralStation.advanceUntil(() -> field("SO1", "light_sn") == null);
+        assertNull(field("SO1", "light_sn"));
+    }
+
+    @Test
+    public void aReturnedParcelIsPutBackInTheCabinetFromTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "RETURN", "YT6000001");
+        MainActivity home = RuralStation.openHome();
+        Bundle bundle = new Bundle();
+        bundle.putString("site_order_sn", "SO1");
+        Router.build("rural_packet_detail").with(bundle).go(home);
+        RuralPacketDetailActivity detail = started(home, RuralPacketDetailActivity.class);
+        View buttons = detail.findViewById(R.id.ll_detail_buttons);
+        RuralStation.advanceUntil(() -> buttons.findViewWithTag("reInCabinet") != null);
+        RuralStation.tap(buttons.findViewWithTag("reInCabinet"));
+        confirm(detail, "ReInCabinetDialog");
+        RuralStation.advanceUntil(() -> "IN_CABINET".equals(field("SO1", "column_name")));
+        assertEquals("IN_CABINET", field("SO1", "column_name"));
+    }
+
+    @Test
+    public void theAddresseeIsToldFromTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001").addProperty("receiver_mobile", "13900001234");
+        RuralPacketDetailActivity detail = detail(RuralStation.openHome(), "SO1");
+        RuralStation.tap(detail.findViewById(R.id.ll_detail_buttons).findViewWithTag("sendNotice"));
+        confirm(detail, "ConfirmDialog");
+        RuralStation.advanceUntil(() -> field("SO1", "sms_count") != null);
+        assertEquals("1", field("SO1", "sms_count"));
+    }
+
+    @Test
+    public void anOtherSitesOrderOpensInDetail() throws Exception {
+        RuralStation.order(server, "SO1", "SEND", "YT6000001").addProperty("delivery_order_sn", "DO1");
+        server.table("rural_orders").get("SO1").addProperty("pick_code", "3-2-1");
+        MainActivity home = RuralStation.openHome();
+        Bundle bundle = new Bundle();
+        bundle.putString("site_order_sn", "DO1");
+        bundle.putInt("pure_search_scene", 2);
+        Router.build("rural_packet_detail").with(bundle).go(home);
+        RuralPacketDetailActivity detail = started(home, RuralPacketDetailActivity.class);
+        TextView pickCode = detail.findViewById(R.id.tv_detail_sub_tip);
+        RuralStation.advanceUntil(() -> "3-2-1".contentEquals(pickCode.getText()));
+        assertEquals("3-2-1", pickCode.getText().toString());
+    }
+
+    @Test
+    public void aSignLogsMobileIsShownInFull() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001").addProperty("receiver_mobile", "13900001234");
+        MainActivity home = RuralStation.openHome();
+        JSONObject item = new JSONObject();
+        item.put("site_order_sn", "SO1");
+        Map<String, Object> params = new HashMap<>();
+        params.put("package_manage_item_list", Collections.singletonList(item));
+        params.put("site_order_status", "IN_CABINET");
+        RuralBaseUtils.sign(params, null, adjust -> { }, null);
+        ApiBackend.await(() -> "SIGNED".equals(field("SO1", "column_name")), 30000);
+        Bundle bundle = new Bundle();
+        bundle.putString("site_order_sn", "SO1");
+        Router.build("rural_packet_detail").with(bundle).go(home);
+        RuralPacketDetailActivity detail = started(home, RuralPacketDetailActivity.class);
+        RecyclerView log = detail.findViewById(R.id.operate_log_list);
+        RuralStation.advanceUntil(() -> log.getChildCount() > 0);
+        TextView mobile = log.getChildAt(0).findViewById(R.id.tv_mobile);
+        assertEquals("手机尾号1234", mobile.getText().toString());
+        RuralStation.tap(mobile);
+        RuralStation.advanceUntil(() -> detail.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.valdanor.station.biztools.packetDetail.MobileRecordDialog));
+        assertTrue(detail.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.valdanor.station.biztools.packetDetail.MobileRecordDialog));
     }
 }
