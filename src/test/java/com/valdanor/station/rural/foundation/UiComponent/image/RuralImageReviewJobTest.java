@@ -278,4 +278,13 @@ public class RuralImageReviewJobTest {
         assertTrue(detail.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof com.valdanor.station.biztools.packetDetail.MobileRecordDialog));
     }
+
+    @Test
+    public void aParcelOutForDeliveryIsPutInTheCabinetFromTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "SEND", "YT6000001");
+        RuralPacketDetailActivity detail = detail(RuralStation.openHome(), "SO1");
+        RuralStation.tap(detail.findViewById(R.id.ll_detail_buttons).findViewWithTag("inCabinet"));
+        RuralStation.advanceUntil(() -> "IN_CABINET".equals(field("SO1", "column_name")));
+        assertEquals("IN_CABINET", field("SO1", "column_name"));
+    }
 }
