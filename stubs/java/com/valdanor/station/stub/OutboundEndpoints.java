@@ -549,7 +549,9 @@ final class OutboundEndpoints {
      * parcels their addressees asked to collect, which the addressees' app makes), what the
      * hand-out page shows again for a code, the addressee told of a parcel in (its "notify_count"
      * and "notify_time"), a handed-out parcel taken back into the station, and the printer
-     * settings page's print template settings per ship and its test label.
+     * settings page's print template settings per ship and its test label; a printer connected:
+     * its model's commands, kept as the station's printer, or put in the place of the one it
+     * replaces.
      */
     private static void installOutActions(final StationServer s) {
         // a parcel in the station marked as a problem, with its reason, remark and photos
@@ -782,6 +784,74 @@ final class OutboundEndpoints {
             r.addProperty("error_code", 0);
             r.add("data", data);
             ex.json(200, r);
+        });
+        // a printer's model commands as a connect asks for them (table "printer_models": printer
+        // name to its commands): whether it wants a verification code first, and the command
+        // that asks it for its random string
+        s.route("POST", "/api/orion/post-orion/printer/command/list", ex -> {
+            JsonObject model = s.table("printer_models").get(ex.params().getOrDefault("printer_name", ""));
+            JsonObject r = new JsonObject();
+            r.addProperty("need_verification_code", model != null && !str(model, "random_command").isEmpty());
+            if (model != null && !str(model, "random_command").isEmpty()) {
+                r.addProperty("random_command", str(model, "random_command"));
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        // a connected printer kept as the station's (table "printers": mac to {mac, printer_name,
+        // sync_time}); a printer transferred out of the station is refused
+        s.route("POST", "/api/orion/basic/printer/sync", ex -> {
+            Map<String, String> params = ex.params();
+            String mac = params.getOrDefault("mac", "");
+            if (mac.isEmpty()) {
+                ex.json(200, StationServer.fail(40000, "mac needed"));
+                return;
+            }
+            JsonObject row = s.table("printers").computeIfAbsent(mac, m -> new JsonObject());
+            synchronized (row) {
+                if (!str(row, "transferred_to").isEmpty()) {
+                    ex.json(200, StationServer.fail(40010, "该打印机已转出，请连接新打印机"));
+                    return;
+                }
+                row.addProperty("mac", mac);
+                row.addProperty("printer_name", params.getOrDefault("printer_name", ""));
+                row.addProperty("sync_time", System.currentTimeMillis());
+            }
+            ex.json(200, StationServer.ok(null));
+        });
+        // the station's printer replaced by the one just connected: the old one (origin_mac, as
+        // the page was opened with it) is marked transferred to the new one
+        s.route("POST", "/api/orion/post_helper/device/transfer/connect", ex -> {
+            Map<String, String> params = ex.params();
+            String origin = params.getOrDefault("origin_mac", "").replace(":", "").toLowerCase(java.util.Locale.ROOT);
+            String mac = params.getOrDefault("mac", "");
+            JsonObject old = s.table("printers").get(origin);
+            if (old == null || !str(old, "transferred_to").isEmpty() || origin.equals(mac)) {
+                ex.json(200, StationServer.fail(40004, "原打印机不存在或已转出"));
+                return;
+            }
+            synchronized (old) {
+                old.addProperty("transferred_to", mac);
+            }
+            JsonObject row = s.table("printers").computeIfAbsent(mac, m -> new JsonObject());
+            synchronized (row) {
+                row.addProperty("mac", mac);
+                row.addProperty("printer_name", params.getOrDefault("printer_name", ""));
+                row.addProperty("transferred_from", origin);
+            }
+            ex.json(200, StationServer.ok(null));
+        });
+        // the operate dialog's self-check and label-learning commands of the printer's model,
+        // with the buttons shown for the commands it has
+        s.route("POST", "/api/orion/post_helper/device/commands/check_command", ex -> {
+            JsonObject model = s.table("printer_models").get(ex.params().getOrDefault("printer_name", ""));
+            JsonObject r = new JsonObject();
+            String check = model == null ? "" : str(model, "check_code");
+            String learn = model == null ? "" : str(model, "label_learn_code");
+            r.addProperty("check_code", check);
+            r.addProperty("label_learn_code", learn);
+            r.addProperty("display_check_button", !check.isEmpty());
+            r.addProperty("display_label_learn_button", !learn.isEmpty());
+            ex.json(200, StationServer.ok(r));
         });
     }
 }

@@ -352,12 +352,12 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.btn_printer_setting) {
+        if (v.getId() == R.id.station_iv_operate_printer) {
             if (v.getTag() instanceof PrinterDevice) {
                 PrinterDevice device = (PrinterDevice) v.getTag();
                 PrinterOperateDialog.showOperateDialog(device, getSupportFragmentManager(), device.getPrinterName(), this);
             }
-        } else if (v.getId() == R.id.btn_printer_connect) {
+        } else if (v.getId() == R.id.station_ll_paired_row) {
             // While a ROM upgrade runs, connect requests are refused, because switching the socket
             // would interrupt the transfer to the printer.
             if (PrinterUpgradeManager.getInstance().isUpgrading()) {
@@ -378,7 +378,7 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
                     ToastUtil.showInActivity(this, StringResourceUtil.getString(R.string.station_printer_connect_status_connecting));
                 }
             }
-        } else if (v.getId() == R.id.btn_printer_rom_upgrade) {
+        } else if (v.getId() == R.id.btn_upgrade_printer) {
             EventTracker.track("7271890", getPageParams(), null, true);
             Object object = v.getTag();
             if (object instanceof PrinterDevice) {

@@ -1,20 +1,27 @@
 package com.valdanor.station.printer;
 
+import static com.valdanor.station.push_repo.StationHome.advanceUntil;
 import static com.valdanor.station.stub.PrinterBytes.printerSocket;
 import static com.valdanor.station.stub.PrinterBytes.written;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
+import com.valdanor.station.printer.ui.PrinterOperateDialog;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
@@ -29,11 +36,14 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 /**
  * The print template settings (route printer_template, opened for a ship): the page shows the
  * ship's saved settings, a changed setting is saved for that ship, and the test label for the
- * settings goes to the connected printer.
+ * settings goes to the connected printer. The printer manager (route printer_manager, opened with
+ * the mac of the station's printer to be replaced): a tapped paired printer is connected and kept
+ * in the old one's place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterSettingJobTest {
@@ -103,6 +113,41 @@ public class PrinterSettingJobTest {
             PrinterSocketManager.getInstance().socket = null;
             ReflectionHelpers.setField(PrinterSocketManager.getInstance(), "device", null);
         }
+    }
+
+    @Test
+    public void pairedPrinterTakesTheOldOnesPlace() throws Exception {
+        // the station's printer so far, and the model of the new one
+        JsonObject old = new JsonObject();
+        old.addProperty("mac", "aabbcc000001");
+        old.addProperty("printer_name", "QR-200");
+        server.table("printers").put("aabbcc000001", old);
+        JsonObject model = new JsonObject();
+        model.addProperty("check_code", "1b4000");
+        server.table("printer_models").put("QR-386A", model);
+        // the new printer, paired on the phone
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:AA:BB");
+        shadowOf(printer).setName("QR-386A");
+        shadowOf(printer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING)));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrinterManagerActivity.class);
+        intent.putExtra("mac", "AA:BB:CC:00:00:01");
+        PrinterManagerActivity page = Robolectric.buildActivity(PrinterManagerActivity.class, intent).setup().get();
+        RecyclerView list = page.findViewById(R.id.rv_printers);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        list.findViewById(R.id.station_ll_paired_row).performClick();
+
+        advanceUntil(() -> page.isFinishing() && PrinterOperateDialog.checkResponse != null);
+        assertTrue(page.isFinishing());
+        assertEquals("00112233aabb", server.table("printers").get("aabbcc000001").get("transferred_to").getAsString());
+        assertEquals("QR-386A", server.table("printers").get("00112233aabb").get("printer_name").getAsString());
+        assertEquals("1b4000", PrinterOperateDialog.checkResponse.result.check_code);
     }
 
     /** What the printer's socket received since the last read. */
