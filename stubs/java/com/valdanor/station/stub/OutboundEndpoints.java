@@ -877,8 +877,15 @@ final class OutboundEndpoints {
         });
     }
 
-    /** The reasons a courier is appointed to a send task for, valued from 1. */
-    private static final JsonArray APPOINT_REASONS = options(1, "就近揽收", "寄件人指定", "其他");
+    /** The reasons a courier is appointed to a send task for, coded from 1 (the dialog reads "code"). */
+    private static final JsonArray APPOINT_REASONS = new JsonArray();
+
+    static {
+        for (JsonElement o : options(1, "就近揽收", "寄件人指定", "其他")) {
+            o.getAsJsonObject().add("code", o.getAsJsonObject().remove("value"));
+            APPOINT_REASONS.add(o);
+        }
+    }
 
     /** The signed-in account (by the request's AccessToken), or null. */
     private static JsonObject sendAccount(StationServer s, StationServer.Exchange ex) {

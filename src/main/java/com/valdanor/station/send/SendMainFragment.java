@@ -1513,7 +1513,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
      * applyNoticeInfo it does not change the badge visibility.
      */
     private void requestTicketTip() {
-        RequestUtil.postJsonMap("/api/logistics_roubaix/post/ticket/tip", null, null,
+        RequestUtil.postJsonMap("/api/logistics_roubaix/post/ticket/tip", null, new HashMap<>(),
                 new JsonCallback<RedPointResponse>() {
             @Override
             public void onSuccess(int statusCode, RedPointResponse response) {

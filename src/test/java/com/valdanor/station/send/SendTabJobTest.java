@@ -15,10 +15,15 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.valdanor.basiccomponent.titan.Titan;
+import com.valdanor.basiccomponent.titan.push.TitanPushDispatcher;
+import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
+import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.push_repo.StationHome;
+import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.send.entity.TaskListData;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.uikit.adapter.LoadMoreAdapter;
@@ -27,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -253,6 +259,112 @@ public class SendTabJobTest {
         items.text("退货暂存二维码").performClick();
         Intent page = started(main, WEB_PAGE);
         assertEquals(server.baseUrl() + "/h5/send/qr_code_page", page.getStringExtra("url"));
+    }
+
+    @Test
+    public void appointsACourier() throws Exception {
+        JsonObject courier = new JsonObject();
+        courier.addProperty("emp_id", "E31");
+        courier.addProperty("emp_name", "Zhao Qiang");
+        courier.addProperty("org_id", "9");
+        courier.addProperty("mobile", "13900001111");
+        server.table("send_couriers").put("E31", courier);
+        MainActivity main = sendTab();
+        View row = row(list(main));
+        row.findViewById(R.id.more_click).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.appoint_btn).performClick();
+        FragmentManager fm = main.getSupportFragmentManager();
+        android.app.Dialog appoint = dialog(fm, "appoint");
+        appoint.findViewById(R.id.rl_select_reason).performClick();
+        pick(dialog(fm, "SelectItemDialog"));
+        TextView reason = appoint.findViewById(R.id.tv_choose_reason);
+        advanceUntil(() -> "就近揽收".equals(reason.getText().toString()));
+        appoint.findViewById(R.id.rl_select_postman).performClick();
+        pick(dialog(fm, "selectPostMan"));
+        advanceUntil(() -> "Zhao Qiang".equals(((TextView) appoint.findViewById(R.id.tv_choose_postman)).getText().toString()));
+        appoint.findViewById(R.id.tv_appoint).performClick();
+        // the row is reloaded with its courier once appointed
+        advanceUntil(() -> list(main).getLayoutManager().findViewByPosition(0) != null
+                && "接单人：Zhao Qiang".equals(((TextView) list(main).getLayoutManager().findViewByPosition(0)
+                        .findViewById(R.id.text_sign_employee)).getText().toString()));
+        assertEquals("接单人：Zhao Qiang", ((TextView) row(list(main)).findViewById(R.id.text_sign_employee)).getText().toString());
+        assertEquals("1", server.table("send_tasks").get("202").get("appoint_reason").getAsString());
+    }
+
+    /** Taps the first row of a picker dialog's list, laid out (rows are made on layout). */
+    private static void pick(android.app.Dialog picker) throws InterruptedException {
+        RecyclerView items = picker.findViewById(R.id.rv_select_list);
+        advanceUntil(() -> items.getAdapter() != null && items.getAdapter().getItemCount() > 0);
+        items.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        items.layout(0, 0, 720, 1280);
+        Thread.sleep(600); // taps within 500 ms of another are ignored
+        items.getChildAt(0).performClick();
+    }
+
+    @Test
+    public void reportsAFaultyCallService() throws Exception {
+        server.table("send_tasks").get("202").addProperty("call_count", 2);
+        MainActivity main = sendTab();
+        Thread.sleep(600);
+        row(list(main)).findViewById(R.id.call_btn).performClick();
+        android.app.Dialog ask = dialog(main.getSupportFragmentManager(), "show_call_confirm_dialog");
+        Thread.sleep(600);
+        ask.findViewById(R.id.tv_normal_confirm).performClick();
+        JsonObject task = server.table("send_tasks").get("202");
+        advanceUntil(() -> task.has("events"));
+        assertEquals("dsd_call_error", task.getAsJsonArray("events").get(0).getAsString());
+    }
+
+    @Test
+    public void countsTheOpenTicketsOnATicketPush() throws Exception {
+        MainActivity main = sendTab();
+        JsonObject ticket = new JsonObject();
+        ticket.addProperty("task_id", 202);
+        ticket.addProperty("status", "open");
+        server.table("send_tickets").put("T1", ticket);
+        advanceUntil(Titan::hasInit);
+        // a sender's new ticket, pushed to the station (biz type 270007, sub type 1100)
+        assertTrue(TitanPushDispatcher.handleMessage(270007, new TitanPushMessage(270007, 1100, "m-1", "{\"ticket_id\":\"T1\"}")));
+        TextView tickets = main.findViewById(R.id.send_main_ticket_count);
+        advanceUntil(() -> station.calls("/post/ticket/tip") == 1 && "1".equals(tickets.getText().toString()));
+        assertEquals("1", tickets.getText().toString());
+    }
+
+    @Test
+    public void badgesTheHomesSendTabOnANotice() throws Exception {
+        MainActivity main = station.home();
+        advanceUntil(Titan::hasInit);
+        // a new notice pushed to the station (biz type 270007, sub type 1000) refreshes home's badges
+        assertTrue(TitanPushDispatcher.handleMessage(270007, new TitanPushMessage(270007, 1000, "m-2", "{}")));
+        TextView badge = main.findViewById(R.id.tv_tab_send_num);
+        advanceUntil(() -> badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));
+        assertEquals("2", badge.getText().toString());
+    }
+
+    @Test
+    public void authenticatesTheOwnerFromAWebPage() throws Exception {
+        MainActivity main = station.home();
+        // a web page opens the form by its route
+        Router.build("auth_page").go(main);
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, started(main, AuthActivity.class.getName())).setup().get();
+        ((EditText) auth.findViewById(R.id.et_input_name)).setText("Han Mei");
+        ((EditText) auth.findViewById(R.id.et_input_id_num)).setText("110101199003071234");
+        Thread.sleep(600);
+        auth.findViewById(R.id.btn_submit).performClick();
+        advanceUntil(auth::isFinishing);
+        JsonObject owner = server.table("accounts").get(StationHome.MOBILE).getAsJsonObject("authentication");
+        assertEquals("Han Mei", owner.get("user_name").getAsString());
+        assertEquals("110101199003071234", owner.get("id_no").getAsString());
+    }
+
+    @Test
+    public void badgesTheRuralHomesSendTab() throws Exception {
+        RuralStation.signIn(server);
+        MainActivity home = RuralStation.openHome();
+        TextView badge = home.findViewById(R.id.tv_tab_num);
+        advanceUntil(() -> badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));
+        assertEquals("2", badge.getText().toString());
     }
 
     /** Finds a view by its text in a view tree. */
