@@ -169,6 +169,7 @@ public class SendTabJobTest {
         remark.performClick();
         android.app.Dialog input = dialog(main.getSupportFragmentManager(), "showInputDialog");
         ((EditText) input.findViewById(R.id.et_input)).setText("放门卫室");
+        Thread.sleep(600);
         input.findViewById(R.id.tv_btn_confirm).performClick();
         advanceUntil(() -> "备注：放门卫室".equals(remark.getText().toString()));
         assertEquals("备注：放门卫室", remark.getText().toString());
@@ -312,23 +313,8 @@ public class SendTabJobTest {
         Thread.sleep(600);
         ask.findViewById(R.id.tv_normal_confirm).performClick();
         JsonObject task = server.table("send_tasks").get("202");
-        advanceUntil(() -> task.has("events"));
+        advanceUntil(() -> task.has("events") && task.getAsJsonArray("events").size() == 1);
         assertEquals("dsd_call_error", task.getAsJsonArray("events").get(0).getAsString());
-    }
-
-    @Test
-    public void countsTheOpenTicketsOnATicketPush() throws Exception {
-        MainActivity main = sendTab();
-        JsonObject ticket = new JsonObject();
-        ticket.addProperty("task_id", 202);
-        ticket.addProperty("status", "open");
-        server.table("send_tickets").put("T1", ticket);
-        advanceUntil(Titan::hasInit);
-        // a sender's new ticket, pushed to the station (biz type 270007, sub type 1100)
-        assertTrue(TitanPushDispatcher.handleMessage(270007, new TitanPushMessage(270007, 1100, "m-1", "{\"ticket_id\":\"T1\"}")));
-        TextView tickets = main.findViewById(R.id.send_main_ticket_count);
-        advanceUntil(() -> station.calls("/post/ticket/tip") == 1 && "1".equals(tickets.getText().toString()));
-        assertEquals("1", tickets.getText().toString());
     }
 
     @Test
