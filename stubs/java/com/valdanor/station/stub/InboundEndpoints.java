@@ -68,6 +68,16 @@ final class InboundEndpoints {
                 item.addProperty("customer_name", str(p, "customer_name"));
                 item.addProperty("site_order_sn", str(p, "package_id"));
                 item.addProperty("package_count", countOf(s, mobile));
+                // their parcels on the search page (10) and, with one on a strip, their strips lit (27)
+                JsonArray buttons = new JsonArray();
+                buttons.add(shelfButton(10, "查看包裹", "#FF000000", "#FFFFFFFF"));
+                for (String id : addresseeParcels(s, str(p, "package_id"))) {
+                    if (s.table("packages").get(id).has("light_sn")) {
+                        buttons.add(shelfButton(27, "亮灯", "#FF000000", "#FFFFFFFF"));
+                        break;
+                    }
+                }
+                item.add("btn_list", buttons);
                 result.add(item);
             }
             ex.json(200, StationServer.ok(result));
@@ -246,12 +256,24 @@ final class InboundEndpoints {
                 r.addProperty("waybill_status_desc", waybillState(p)[2]);
                 r.addProperty("can_return", inStation(p));
                 r.addProperty("image_count", photos(p).size());
+                if (p.has("light_sn")) {
+                    r.addProperty("light_sn", str(p, "light_sn"));
+                }
+                r.add("records", operationRecords(p));
                 // while it is in the station: edit (6), hand out (1) and return (22); else putting it back in (21)
                 JsonArray buttons = new JsonArray();
                 if (inStation(p)) {
                     buttons.add(shelfButton(6, "修改", "#FF000000", "#FFFFFFFF"));
                     buttons.add(shelfButton(1, "出库", "#FFFFFFFF", "#FFE02E24"));
                     buttons.add(shelfButton(22, "退回", "#FF000000", "#FFFFFFFF"));
+                    // on a strip: its light (24) and taking it off (26); else, with a strip bound to the
+                    // station, putting it on one (25)
+                    if (p.has("light_sn")) {
+                        buttons.add(shelfButton(24, "亮灯", "#FF000000", "#FFFFFFFF"));
+                        buttons.add(shelfButton(26, "解绑灯条", "#FF000000", "#FFFFFFFF"));
+                    } else if (s.table("light_devices").values().stream().anyMatch(d -> d.has("bound") && d.get("bound").getAsBoolean())) {
+                        buttons.add(shelfButton(25, "绑定灯条", "#FF000000", "#FFFFFFFF"));
+                    }
                 } else {
                     buttons.add(shelfButton(21, "重新入库", "#FF000000", "#FFFFFFFF"));
                 }
@@ -661,6 +683,42 @@ final class InboundEndpoints {
             }
             ex.json(200, StationServer.ok(r));
         });
+        // a hand-out record's picker mobile in plain text, with whether the station can still report
+        // that the picker can't be reached (1, a link) or has reported it (2, its text)
+        s.route("POST", "/api/orion/op/record/out/mobile", ex -> {
+            String record = ex.params().getOrDefault("record_unique_id", "");
+            JsonObject p = record.endsWith("-out") ? s.table("packages").get(record.substring(0, record.length() - 4)) : null;
+            if (p == null || !"out".equals(str(p, "status"))) {
+                ex.json(200, StationServer.fail(40004, "出库记录不存在"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            synchronized (p) {
+                boolean reported = p.has("identity_feedback");
+                r.addProperty("mobile", str(p, "mobile"));
+                r.addProperty("display_mobile", masked(str(p, "mobile")));
+                r.addProperty("mobile_type", 1);
+                r.addProperty("identity_feedback_status", reported ? 2 : 1);
+                r.addProperty("identity_feedback_text", reported ? "已反馈无法联系取件人" : "无法联系取件人？");
+                r.addProperty("identity_feedback_button", "反馈");
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        // the picker of a handed-out parcel can't be reached: kept on the parcel
+        s.route("POST", "/api/orion/op/record/out/identity/feedback", ex -> {
+            JsonObject p = s.table("packages").get(String.valueOf(ex.params().get("package_id")));
+            if (p == null || !"out".equals(str(p, "status"))) {
+                ex.json(200, StationServer.fail(40004, "出库记录不存在"));
+                return;
+            }
+            synchronized (p) {
+                p.addProperty("identity_feedback", ex.params().getOrDefault("package_op_unique_id", ""));
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("result", true);
+            r.addProperty("identity_feedback_text", "已反馈无法联系取件人");
+            ex.json(200, StationServer.ok(r));
+        });
         // the search page's filter bar shows in operate mode 1 (the station's settings)
         s.route("POST", "/api/orion/basic/operate/mode/search", ex -> {
             JsonObject account = signedIn(s, ex);
@@ -675,6 +733,32 @@ final class InboundEndpoints {
             }
             ex.json(200, StationServer.ok(r));
         });
+    }
+
+    /**
+     * A parcel's operation log on its detail: its scan-in and, once handed out, its hand-out, whose
+     * picker's mobile (masked) opens the mobile record.
+     */
+    private static JsonArray operationRecords(JsonObject p) {
+        JsonArray records = new JsonArray();
+        JsonObject in = traceRecord("入库", time(p));
+        in.addProperty("unique_id", 1);
+        in.addProperty("desc", "货架" + str(p, "shelf_number") + "，取件码" + str(p, "pickup_code"));
+        records.add(in);
+        if ("out".equals(str(p, "status")) && p.has("out_time")) {
+            JsonObject out = traceRecord("出库", p.get("out_time").getAsLong());
+            out.addProperty("unique_id", 2);
+            out.addProperty("record_unique_id", str(p, "package_id") + "-out");
+            out.addProperty("desc", str(p, "signer"));
+            out.addProperty("show_mobile_type", "1");
+            out.addProperty("out_mobile_text", "取件人手机号 " + masked(str(p, "mobile")));
+            records.add(out);
+        }
+        return records;
+    }
+
+    private static String masked(String mobile) {
+        return mobile.length() < 7 ? mobile : mobile.substring(0, 3) + "****" + mobile.substring(mobile.length() - 4);
     }
 
     private static JsonObject traceRecord(String display, long time) {
@@ -699,11 +783,15 @@ final class InboundEndpoints {
         return item;
     }
 
-    /** A list row's buttons: while in the station, telling the addressee again (4) and, on a strip, its light (24). */
+    /**
+     * A list row's buttons: while in the station, telling the addressee again (4), its pickup label
+     * printed (3) and, on a strip, its light (24).
+     */
     private static JsonArray rowButtons(JsonObject p) {
         JsonArray buttons = new JsonArray();
         if (inStation(p)) {
             buttons.add(shelfButton(4, "通知", "#FF000000", "#FFFFFFFF"));
+            buttons.add(shelfButton(3, "打印", "#FF000000", "#FFFFFFFF"));
             if (p.has("light_sn")) {
                 buttons.add(shelfButton(24, "亮灯", "#FF000000", "#FFFFFFFF"));
             }

@@ -3,6 +3,8 @@ package com.valdanor.station.station_package_common.detail;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -14,13 +16,16 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.entity.RecordListResponse;
+import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
 import com.valdanor.station.pop_repo.OutReturnActivity;
 import com.valdanor.station.pop_repo.PopRepoActivity;
 import com.valdanor.station.pop_repo.dialog.PopDialogFragment;
 import com.valdanor.station.common.JsonCallback;
+import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.push_repo.entity.ScanInResultResponse;
 import com.valdanor.station.push_repo.service.PushRequestService;
 import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.PrinterBytes;
 import com.valdanor.station.stub.StationServer;
 
 import org.junit.After;
@@ -31,9 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -61,7 +69,37 @@ public class PacketDetailJobTest {
 
     @After
     public void tearDown() {
+        disconnectPrinter();
         ApiBackend.stop(server);
+    }
+
+    /** A printer connected over Bluetooth (Robolectric's socket), as the printer manager keeps it. */
+    public static BluetoothSocket connectPrinter() throws IOException {
+        BluetoothSocket socket = PrinterBytes.printerSocket();
+        socket.connect();
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:AA:BB");
+        Shadows.shadowOf(device).setName("QR-386A");
+        ReflectionHelpers.setField(PrinterSocketManager.getInstance(), "device", device);
+        return socket;
+    }
+
+    public static void disconnectPrinter() {
+        PrinterSocketManager.getInstance().socket = null;
+        ReflectionHelpers.setField(PrinterSocketManager.getInstance(), "device", null);
+    }
+
+    /** What the printer received, once a whole label (up to its PRINT) has arrived. */
+    public static String printedLabel(BluetoothSocket printer) throws InterruptedException {
+        StringBuilder printed = new StringBuilder();
+        StationHome.advanceUntil(() -> {
+            try {
+                printed.append(new String(PrinterBytes.written(printer), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            return printed.indexOf("PRINT 1") > 0;
+        });
+        return printed.toString();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -76,7 +114,8 @@ public class PacketDetailJobTest {
     private static List<String> titles(ViewGroup buttons) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < buttons.getChildCount(); i++) {
-            titles.add(((TextView) buttons.getChildAt(i)).getText().toString());
+            // the row's space after its 更多 is no button
+            titles.add(buttons.getChildAt(i) instanceof TextView ? ((TextView) buttons.getChildAt(i)).getText().toString() : "");
         }
         return titles;
     }
@@ -222,5 +261,104 @@ public class PacketDetailJobTest {
         confirm.getDialog().findViewById(R.id.tv_normal_confirm).performClick();
         waitFor(() -> "in".equals(out.get("status").getAsString()));
         assertEquals("in", out.get("status").getAsString());
+    }
+
+    @Test
+    public void putsTheParcelOnAStripAndTakesItOff() throws Exception {
+        JsonObject parcel = new JsonObject();
+        parcel.addProperty("package_id", "YT3000004-id");
+        parcel.addProperty("waybill_code", "YT3000004");
+        parcel.addProperty("mobile", "13800004321");
+        parcel.addProperty("pickup_code", "0034");
+        parcel.addProperty("shelf_number", "B2");
+        parcel.addProperty("status", "in");
+        server.table("packages").put("YT3000004-id", parcel);
+        JsonObject strip = new JsonObject();
+        strip.addProperty("device_sn", "LS0009");
+        strip.addProperty("bound", true);
+        server.table("light_devices").put("LS0009", strip);
+        PacketDetailActivity detail = Robolectric.buildActivity(PacketDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PacketDetailActivity.class).putExtra("package_id", "YT3000004-id")).setup().get();
+        ViewGroup buttons = detail.findViewById(R.id.label_layout);
+        waitFor(() -> titles(buttons).contains("绑定灯条"));
+
+
+        // 绑定灯条 opens the scanner; the strip it reads carries the parcel
+        Thread.sleep(600);
+        buttons.getChildAt(titles(buttons).indexOf("绑定灯条")).performClick();
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = Shadows.shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(1600, scan.requestCode);
+        Shadows.shadowOf(detail).receiveResult(scan.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("light_sn", "LS0009"));
+        waitFor(() -> parcel.has("light_sn"));
+        assertEquals("LS0009", parcel.get("light_sn").getAsString());
+
+        // the refreshed detail offers 解绑灯条 (under 更多, past the row's width); confirmed, the
+        // parcel leaves the strip
+        waitFor(() -> titles(buttons).contains("亮灯"));
+        Thread.sleep(600);
+        buttons.getChildAt(titles(buttons).indexOf("更多")).performClick();
+        ShadowLooper.idleMainLooper();
+        ArrayList<View> unbind = new ArrayList<>();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewsWithText(unbind, "解绑灯条", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, unbind.size());
+        Thread.sleep(600);
+        unbind.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        android.support.v4.app.DialogFragment confirm = (android.support.v4.app.DialogFragment)
+                detail.getSupportFragmentManager().findFragmentByTag("StationMoveDialog");
+        Thread.sleep(600);
+        confirm.getDialog().findViewById(R.id.tv_normal_confirm).performClick();
+        waitFor(() -> !parcel.has("light_sn"));
+        assertTrue(!parcel.has("light_sn"));
+    }
+
+    @Test
+    public void handedOutParcelShowsItsPickerMobileAndTakesAnIdentityFeedback() throws Exception {
+        JsonObject out = new JsonObject();
+        out.addProperty("package_id", "YT3000005-id");
+        out.addProperty("waybill_code", "YT3000005");
+        out.addProperty("mobile", "13800004321");
+        out.addProperty("shelf_number", "B2");
+        out.addProperty("status", "out");
+        out.addProperty("out_time", System.currentTimeMillis());
+        server.table("packages").put("YT3000005-id", out);
+        PacketDetailActivity detail = Robolectric.buildActivity(PacketDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PacketDetailActivity.class).putExtra("package_id", "YT3000005-id")).setup().get();
+
+        // the operation log's hand-out shows the picker's mobile masked; tapped, the mobile record shows it
+        ArrayList<View> found = new ArrayList<>();
+        waitFor(() -> {
+            found.clear();
+            detail.getWindow().getDecorView().findViewsWithText(found, "取件人手机号", View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty() && found.get(0).isShown();
+        });
+        assertEquals("取件人手机号 138****4321", ((TextView) found.get(0)).getText().toString());
+        Thread.sleep(600);
+        found.get(0).performClick();
+        com.valdanor.station.biztools.packetDetail.MobileRecordDialog[] record = new com.valdanor.station.biztools.packetDetail.MobileRecordDialog[1];
+        waitFor(() -> {
+            for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
+                if (f instanceof com.valdanor.station.biztools.packetDetail.MobileRecordDialog && f.getView() != null) {
+                    record[0] = (com.valdanor.station.biztools.packetDetail.MobileRecordDialog) f;
+                }
+            }
+            return record[0] != null;
+        });
+        assertEquals("138****4321", ((TextView) record[0].getView().findViewById(R.id.tv_protect_mobile)).getText().toString());
+
+        // its 反馈 link, confirmed, reports the picker can't be reached
+        TextView feedback = record[0].getView().findViewById(R.id.tv_identity_feedback);
+        android.text.Spanned text = (android.text.Spanned) feedback.getText();
+        text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)[0].onClick(feedback);
+        ShadowLooper.idleMainLooper();
+        android.support.v4.app.DialogFragment confirm = (android.support.v4.app.DialogFragment)
+                detail.getSupportFragmentManager().findFragmentByTag("feedbackDialog");
+        Thread.sleep(600);
+        confirm.getDialog().findViewById(R.id.tv_normal_confirm).performClick();
+        waitFor(() -> "已反馈无法联系取件人".contentEquals(feedback.getText()));
+        assertEquals("2", out.get("identity_feedback").getAsString());
+        assertEquals("已反馈无法联系取件人", feedback.getText().toString());
     }
 }
