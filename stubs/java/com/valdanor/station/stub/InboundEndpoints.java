@@ -68,16 +68,6 @@ final class InboundEndpoints {
                 item.addProperty("customer_name", str(p, "customer_name"));
                 item.addProperty("site_order_sn", str(p, "package_id"));
                 item.addProperty("package_count", countOf(s, mobile));
-                // their parcels on the search page (10) and, with one on a strip, their strips lit (27)
-                JsonArray buttons = new JsonArray();
-                buttons.add(shelfButton(10, "查看包裹", "#FF000000", "#FFFFFFFF"));
-                for (String id : addresseeParcels(s, str(p, "package_id"))) {
-                    if (s.table("packages").get(id).has("light_sn")) {
-                        buttons.add(shelfButton(27, "亮灯", "#FF000000", "#FFFFFFFF"));
-                        break;
-                    }
-                }
-                item.add("btn_list", buttons);
                 result.add(item);
             }
             ex.json(200, StationServer.ok(result));

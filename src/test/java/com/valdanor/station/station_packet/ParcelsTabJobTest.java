@@ -5,6 +5,7 @@ import static com.valdanor.station.push_repo.StationHome.listedParcels;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothSocket;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -15,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.push_repo.StationHome;
+import com.valdanor.station.station_package_common.detail.PacketDetailJobTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +41,7 @@ public class ParcelsTabJobTest {
 
     @After
     public void tearDown() {
+        PacketDetailJobTest.disconnectPrinter();
         station.stop();
     }
 
@@ -84,11 +87,15 @@ public class ParcelsTabJobTest {
         assertEquals("YT4000002", listedParcels(tab).get(0).getWaybillCode());
         assertEquals(java.util.Arrays.asList("YT4000002"), rowWaybills(list));
 
-        // the row's buttons: the addressee told again; the parcel's strip lit
+        // the row's buttons: the addressee told again; its pickup label printed; the parcel's strip lit
         JsonObject parcel = station.parcel("YT4000002");
         tapRowButton(list, "通知");
         advanceUntil(() -> parcel.has("notify_state"));
         assertEquals("sent", parcel.get("notify_state").getAsString());
+        BluetoothSocket printer = PacketDetailJobTest.connectPrinter();
+        tapRowButton(list, "打印");
+        String printed = PacketDetailJobTest.printedLabel(printer);
+        assertTrue(printed, printed.contains("\"A1-0002\"") && printed.contains("\"YT4000002\""));
         tapRowButton(list, "亮灯");
         advanceUntil(() -> parcel.has("flashing") && parcel.get("flashing").getAsBoolean());
         assertTrue(parcel.get("flashing").getAsBoolean());

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.station_package_common.detail.PacketDetailActivity;
+import com.valdanor.station.station_package_common.detail.PacketDetailJobTest;
 import com.valdanor.station.station_search.SearchActivity;
 
 import org.junit.After;
@@ -55,6 +57,7 @@ public class SuperScanJobTest {
 
     @After
     public void tearDown() {
+        PacketDetailJobTest.disconnectPrinter();
         station.stop();
     }
 
@@ -107,5 +110,15 @@ public class SuperScanJobTest {
             assertEquals(Collections.singletonList(s[1]), rowWaybills(list));
             assertEquals("查询到包裹1个，未出库1个", summary.getText().toString());
         }
+
+        // the found parcel's 打印 prints its pickup label on the connected printer
+        BluetoothSocket printer = PacketDetailJobTest.connectPrinter();
+        Thread.sleep(600);
+        java.util.ArrayList<View> print = new java.util.ArrayList<>();
+        list.getChildAt(0).findViewsWithText(print, "打印", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, print.size());
+        print.get(0).performClick();
+        String printed = PacketDetailJobTest.printedLabel(printer);
+        assertTrue(printed, printed.contains("\"A1-0002\"") && printed.contains("\"YT9100003\""));
     }
 }
