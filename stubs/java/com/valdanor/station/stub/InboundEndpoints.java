@@ -1110,6 +1110,45 @@ final class InboundEndpoints {
             return;
         }
         JsonObject courier = s.table("couriers").get(params.getOrDefault("courier_id", ""));
+        // a village point's scan-in brings no courier and is not asked
+        JsonObject offlineCourier = ex.header("v-code") != null ? null : offlineCourier(s, ex, params.getOrDefault("wp_code", ""), courier);
+        if (offlineCourier != null) {
+            // the carrier settles online at this station, but its courier here settles offline:
+            // the station may turn the carrier's online settlement off and bring the parcel in
+            // with that courier (button 1012)
+            JsonObject r = StationServer.fail(130124, "该快递员为线下结算");
+            JsonObject toast = new JsonObject();
+            toast.addProperty("type", "11");
+            toast.addProperty("title", "该快递公司已开通线上结算");
+            toast.addProperty("message", str(offlineCourier, "courier_name") + "为线下结算快递员，是否关闭线上结算并入库？");
+            JsonArray buttons = new JsonArray();
+            JsonObject cancel = new JsonObject();
+            cancel.addProperty("title", "取消");
+            cancel.addProperty("event_type", 0);
+            buttons.add(cancel);
+            JsonObject settle = new JsonObject();
+            settle.addProperty("title", "线下结算并入库");
+            settle.addProperty("event_type", 1012);
+            buttons.add(settle);
+            toast.add("btn_list", buttons);
+            JsonObject named = new JsonObject();
+            named.addProperty("id", str(offlineCourier, "courier_id"));
+            named.addProperty("name", str(offlineCourier, "courier_name"));
+            JsonObject ext = new JsonObject();
+            ext.add("offline_courier", named);
+            toast.add("ext", ext);
+            r.add("toast", toast);
+            ex.json(200, r);
+            return;
+        }
+        JsonObject bill = unpaidBill(s, params.getOrDefault("courier_id", ""), params.getOrDefault("wp_code", ""));
+        if (bill != null) {
+            // a failed payment of the courier's is still open: 130121 lets the station settle it
+            // offline instead, 130122 does not
+            boolean offline = bill.has("offline_allowed") && bill.get("offline_allowed").getAsBoolean();
+            ex.json(200, StationServer.fail(offline ? 130121 : 130122, "入库失败，该快递员存在支付失败的历史订单"));
+            return;
+        }
         if (courier != null && courier.has("balance") && courier.get("balance").getAsDouble() <= 0
                 && !java.time.LocalDate.now().toString().equals(str(courier, "arrears_day"))) {
             // the courier's account has no balance left and arrears are not allowed today
@@ -1124,6 +1163,51 @@ final class InboundEndpoints {
         JsonObject r = new JsonObject();
         r.addProperty("print_data", label(p));
         ex.json(200, StationServer.ok(r));
+    }
+
+    /**
+     * The courier's bill whose payment failed and is still open (table "unpaid_bills": bill_id to
+     * {bill_id, courier_id, wp_code, amount, offline_allowed, paid}), the oldest first; null when none.
+     */
+    private static JsonObject unpaidBill(StationServer s, String courierId, String wp) {
+        JsonObject found = null;
+        for (JsonObject b : s.table("unpaid_bills").values()) {
+            if (!courierId.isEmpty() && courierId.equals(str(b, "courier_id")) && wp.equals(str(b, "wp_code"))
+                    && !"true".equals(str(b, "paid")) && (found == null || str(b, "bill_id").compareTo(str(found, "bill_id")) < 0)) {
+                found = b;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * The courier who settles offline ("settlement": "offline" in table "couriers") that a scan-in
+     * with the carrier would bring, while the station still settles the carrier online (its
+     * settings' "wp_settings", scene online_settlement, has no status 0 for it): the courier sent,
+     * or without one the carrier's offline courier; null otherwise.
+     */
+    private static JsonObject offlineCourier(StationServer s, StationServer.Exchange ex, String wp, JsonObject courier) {
+        JsonObject account = signedIn(s, ex);
+        JsonObject setting = account == null || wp.isEmpty() ? null : s.table("basic_settings").get(str(account, "uid"));
+        if (setting == null) {
+            return null;
+        }
+        synchronized (setting) {
+            JsonObject wpSettings = setting.getAsJsonObject("basic_setting_result").getAsJsonObject("wp_settings");
+            JsonObject scene = wpSettings == null ? null : wpSettings.getAsJsonObject("online_settlement");
+            if (scene != null && scene.has(wp) && "0".equals(str(scene.getAsJsonObject(wp), "status"))) {
+                return null;
+            }
+        }
+        if (courier != null) {
+            return "offline".equals(str(courier, "settlement")) ? courier : null;
+        }
+        for (JsonObject c : new java.util.TreeMap<>(s.table("couriers")).values()) {
+            if (wp.equals(str(c, "wp_code")) && "offline".equals(str(c, "settlement"))) {
+                return c;
+            }
+        }
+        return null;
     }
 
     /**
@@ -1189,6 +1273,11 @@ final class InboundEndpoints {
                 + "TEXT 10,120,\"3\",0,1,1,\"" + str(p, "waybill_code") + "\"\r\n"
                 + "TEXT 10,180,\"3\",0,1,1,\"" + str(p, "wp_name") + " " + (mobile.length() > 4 ? mobile.substring(mobile.length() - 4) : mobile) + "\"\r\n"
                 + "PRINT 1\r\n";
+        return packed(tspl);
+    }
+
+    /** Printer commands as the printer path takes them: gzipped, then Base64. */
+    private static String packed(String tspl) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(out)) {
             gzip.write(tspl.getBytes(java.nio.charset.StandardCharsets.UTF_8));
@@ -1276,8 +1365,12 @@ final class InboundEndpoints {
      * scanned for the next parcel and the check before strips are switched on (table
      * "light_devices"), a machine's sign-in code confirmed or cancelled (table "login_tickets"), a
      * parcel's photo taken again, the phone bound to the station for contacting addressees (its
-     * settings' contact_mobile), and picture scan's check that a parcel can go out and its panel of
-     * the addressee's other parcels.
+     * settings' contact_mobile), picture scan's check that a parcel can go out and its panel of
+     * the addressee's other parcels, a carrier's online settlement turned off (settings'
+     * "wp_settings"; scan-in with an offline courier asks for it while it is on), and the page of a
+     * courier's failed payment (table "unpaid_bills"; scan-in with such a courier is refused), and
+     * the village-code print (tables "villages", "customers", "candidates"); for a rural account,
+     * the phone match of its orders' addressees and its temporary mobile kept in its settings.
      */
     private static void installScanInActions(final StationServer s) {
         // the couriers who bring a carrier's parcels, by id
@@ -1470,6 +1563,127 @@ final class InboundEndpoints {
             r.addProperty("package_can_out", true);
             ex.json(200, StationServer.ok(r));
         });
+        // the station's carrier settings changed under a scene (online_settlement: status 0 turns the
+        // carrier's online settlement off), kept in its settings' "wp_settings", which scan-in reads
+        s.route("POST", "/api/orion/basic/setting/wp/update", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject account = signedIn(s, ex);
+            JsonObject setting = account == null ? null : s.table("basic_settings").get(str(account, "uid"));
+            String scene = params.getOrDefault("scene", "");
+            if (setting == null || scene.isEmpty() || !params.getOrDefault("wp_setting_list", "").startsWith("[")) {
+                ex.json(200, StationServer.fail(40000, setting == null ? "登录已失效，请重新登录" : "设置有误"));
+                return;
+            }
+            JsonArray list = com.google.gson.JsonParser.parseString(params.get("wp_setting_list")).getAsJsonArray();
+            synchronized (setting) {
+                JsonObject basic = setting.getAsJsonObject("basic_setting_result");
+                JsonObject wpSettings = basic.has("wp_settings") ? basic.getAsJsonObject("wp_settings") : new JsonObject();
+                JsonObject kept = wpSettings.has(scene) ? wpSettings.getAsJsonObject(scene) : new JsonObject();
+                for (com.google.gson.JsonElement e : list) {
+                    JsonObject item = e.getAsJsonObject();
+                    JsonObject wp = new JsonObject();
+                    wp.addProperty("wp_code", str(item, "wp_code"));
+                    wp.addProperty("status", str(item, "status"));
+                    wp.addProperty("value", str(item, "value"));
+                    kept.add(str(item, "wp_code"), wp);
+                }
+                wpSettings.add(scene, kept);
+                basic.add("wp_settings", wpSettings);
+            }
+            ex.json(200, StationServer.ok(true));
+        });
+        s.route("POST", "/api/orion/op/printer/village", ex -> printVillage(s, ex));
+        // a rural account's scan-in: the addressees of the station's orders ("rural_orders") whose
+        // mobiles end in the four digits typed, by mobile
+        s.route("POST", "/logistics/codelivery/package/phone_match", ex -> {
+            String four = ex.params().getOrDefault("mobile_last_four", "");
+            Map<String, String> names = new java.util.TreeMap<>();
+            for (JsonObject o : s.table("rural_orders").values()) {
+                String mobile = str(o, "receiver_mobile");
+                if (four.length() == 4 && mobile.endsWith(four)) {
+                    names.merge(mobile, str(o, "receiver_name"), (had, now) -> had.isEmpty() ? now : had);
+                }
+            }
+            JsonArray detail = new JsonArray();
+            names.forEach((mobile, name) -> {
+                JsonObject d = new JsonObject();
+                d.addProperty("mobile", mobile);
+                d.addProperty("customer_name", name);
+                detail.add(d);
+            });
+            JsonObject r = new JsonObject();
+            r.add("detail", detail);
+            r.addProperty("total", String.valueOf(detail.size()));
+            ex.json(200, StationServer.ok(r));
+        });
+        // a rural station's temporary mobile for parcels without one: kept in its settings row
+        // ("rural_station_settings" by site code) as the temp_mobile_setting the settings query gives
+        s.route("POST", "/logistics/codelivery/setting/temp_mobile_in_cabinet/save", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject account = signedIn(s, ex);
+            String dto = params.getOrDefault("temp_mobile_in_cabinet_dto", "");
+            JsonObject setting = dto.startsWith("{") ? com.google.gson.JsonParser.parseString(dto).getAsJsonObject() : null;
+            if (account == null || setting == null || !str(setting, "temp_mobile").matches("\\d{11}")) {
+                ex.json(200, StationServer.fail(40000, account == null ? "登录已失效，请重新登录" : "请输入11位手机号"));
+                return;
+            }
+            JsonObject row = s.table("rural_station_settings").computeIfAbsent(str(account, "org_code"), k -> new JsonObject());
+            synchronized (row) {
+                setting.addProperty("used", true);
+                row.add("temp_mobile_setting", setting);
+            }
+            ex.json(200, StationServer.ok(true));
+        });
+        // a courier's failed payment: the address of the page of the oldest open bill of the courier
+        s.route("POST", "/api/orion/op/redirect/unpaid/bill", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject bill = unpaidBill(s, params.getOrDefault("courier_id", ""), params.getOrDefault("wp_code", ""));
+            if (bill == null) {
+                ex.json(200, StationServer.fail(40004, "暂无支付失败的订单"));
+                return;
+            }
+            ex.json(200, StationServer.ok(s.baseUrl() + "/station/web/unpaid_bill.html?bill_id=" + str(bill, "bill_id")
+                    + "&courier_id=" + str(bill, "courier_id") + "&amount=" + str(bill, "amount")));
+        });
+    }
+
+    /**
+     * The village-code print page: a waybill's parcel (in the station, or batch-scanned and not in
+     * yet) bound for a village, the village its addressee lives in (the customer's "v_code" in
+     * table "customers", named in table "villages": v_code to {v_code, village_name}); asked to
+     * bring parcels in (auto_inbound), a batch-scanned one is stored in the station first. Its
+     * village label comes back as the printer path takes it.
+     */
+    private static void printVillage(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
+        Map<String, String> params = ex.params();
+        String waybill = params.getOrDefault("waybill_code", "");
+        JsonObject p = byWaybill(s, waybill);
+        JsonObject pending = p == null ? candidate(s, waybill) : null;
+        JsonObject parcel = p != null ? p : pending;
+        JsonObject customer = parcel == null ? null : s.table("customers").get(str(parcel, "mobile"));
+        JsonObject village = customer == null ? null : s.table("villages").get(str(customer, "v_code"));
+        if (parcel == null || village == null) {
+            ex.json(200, StationServer.fail(40004, parcel == null ? "未查询到该运单的包裹" : "该包裹收件人不属于本站村点"));
+            return;
+        }
+        if (pending != null && Boolean.parseBoolean(params.get("auto_inbound"))) {
+            Map<String, String> fields = new java.util.HashMap<>();
+            for (Map.Entry<String, com.google.gson.JsonElement> e : pending.entrySet()) {
+                fields.put(e.getKey(), e.getValue().getAsString());
+            }
+            s.table("candidates").remove(str(pending, "package_id"));
+            parcel = store(s, fields, UUID.randomUUID().toString(), "in");
+        }
+        String tspl = "SIZE 76 mm,40 mm\r\nCLS\r\n"
+                + "TEXT 10,10,\"5\",0,1,1,\"" + str(village, "v_code") + "\"\r\n"
+                + "TEXT 10,120,\"3\",0,1,1,\"" + str(village, "village_name") + "\"\r\n"
+                + "TEXT 10,180,\"3\",0,1,1,\"" + str(parcel, "waybill_code") + " " + str(parcel, "wp_name") + "\"\r\n"
+                + "PRINT 1\r\n";
+        JsonObject r = new JsonObject();
+        r.addProperty("print_data", packed(tspl));
+        r.addProperty("waybill_code", str(parcel, "waybill_code"));
+        r.addProperty("wp_name", str(parcel, "wp_name"));
+        ex.json(200, StationServer.ok(r));
     }
 
     private static void savePhoto(StationServer s, StationServer.Exchange ex, boolean cover) throws java.io.IOException {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,10 +21,13 @@ import com.valdanor.station.R;
 import com.valdanor.station.biztools.PartialEditableEditText;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
 import com.valdanor.station.scan_component.EditTextWithDelete;
+import com.valdanor.station.stub.ConfigValues;
 import com.valdanor.station.stub.PrinterBytes;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
+import com.valdanor.station.uikit.dialog.StandardToastDialog;
 import com.valdanor.station.uikit.dialog.WpListDialog;
 import com.valdanor.station.uikit.keyboard.StationKeyboardEditText;
+import com.valdanor.station.web.WebActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +51,9 @@ import java.util.concurrent.TimeUnit;
  * its label to the connected printer; a one-part shelf typed after the waybill gets its code too.
  * The carrier picked brings its courier and stays with the waybill; four digits of a mobile list
  * the addressees they name; a courier whose balance is used up brings a parcel in once arrears are
- * allowed for the day.
+ * allowed for the day. An offline courier of a carrier the station settles online brings the
+ * settlement toast, whose button turns the carrier's online settlement off and brings the parcel in;
+ * a courier with a failed payment is refused, and the details open the bill's page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanInFromHomeJobTest {
@@ -89,6 +96,10 @@ public class ScanInFromHomeJobTest {
         yunda.addProperty("wp_code", "YD");
         yunda.addProperty("wp_name", "Yunda");
         station.server.table("carriers").put("YD", yunda);
+        JsonObject zhongtong = new JsonObject();
+        zhongtong.addProperty("wp_code", "ZT");
+        zhongtong.addProperty("wp_name", "Zhongtong");
+        station.server.table("carriers").put("ZT", zhongtong);
         JsonObject wang = new JsonObject();
         wang.addProperty("courier_id", 31);
         wang.addProperty("courier_name", "Wang Wu");
@@ -166,6 +177,94 @@ public class ScanInFromHomeJobTest {
         arrears[0].getView().findViewById(R.id.tv_normal_confirm).performClick();
         advanceUntil(() -> station.parcel("YT3000011") != null);
         assertEquals("31", station.parcel("YT3000011").get("courier_id").getAsString());
+
+        // the carrier's courier settles offline while the station settles the carrier online: the
+        // toast's button turns the carrier's online settlement off and the parcel goes in with him
+        JsonObject zhao = new JsonObject();
+        zhao.addProperty("courier_id", 41);
+        zhao.addProperty("courier_name", "Zhao Liu");
+        zhao.addProperty("wp_code", "ZT");
+        zhao.addProperty("settlement", "offline");
+        station.server.table("couriers").put("41", zhao);
+        fillIn(page, "YT3000021");
+        pickCarrier(page, "Zhongtong");
+        advanceUntil(() -> "Zhao Liu".contentEquals(courier.getText()));
+        Thread.sleep(600);
+        page.findViewById(R.id.confirm_SwipeButton).performClick();
+        StandardToastDialog[] settle = new StandardToastDialog[1];
+        advanceUntil(() -> (settle[0] = (StandardToastDialog) page.getSupportFragmentManager().findFragmentByTag("StandardToastDialog")) != null
+                && settle[0].getView() != null);
+        assertNull(station.parcel("YT3000021"));
+        Thread.sleep(600);
+        settle[0].getView().findViewById(R.id.tvPrimary).performClick();
+        advanceUntil(() -> station.parcel("YT3000021") != null);
+        assertEquals("41", station.parcel("YT3000021").get("courier_id").getAsString());
+
+        // a courier with a failed payment: scan-in is refused, and the details open the bill's page
+        // (no settlement toast again: the station settles the carrier offline now)
+        JsonObject bill = new JsonObject();
+        bill.addProperty("bill_id", "PF2026121401");
+        bill.addProperty("courier_id", 41);
+        bill.addProperty("wp_code", "ZT");
+        bill.addProperty("amount", "12.50");
+        station.server.table("unpaid_bills").put("PF2026121401", bill);
+        ConfigValues.publish("station_web.web_page_load_url_verify", "{\"white_host_list\":[\""
+                + Uri.parse(station.server.baseUrl()).getHost() + "\"],\"white_scheme_list\":[\"http\"]}");
+        fillIn(page, "YT3000022");
+        pickCarrier(page, "Zhongtong");
+        advanceUntil(() -> "Zhao Liu".contentEquals(courier.getText()));
+        Thread.sleep(600);
+        page.findViewById(R.id.confirm_SwipeButton).performClick();
+        StandardNormalDialog[] unpaid = new StandardNormalDialog[1];
+        advanceUntil(() -> (unpaid[0] = (StandardNormalDialog) page.getSupportFragmentManager().findFragmentByTag("PushRepoNoticeDialog")) != null
+                && unpaid[0] != arrears[0] && unpaid[0].getView() != null);
+        assertNull(station.parcel("YT3000022"));
+        Thread.sleep(600);
+        unpaid[0].getView().findViewById(R.id.tv_normal_confirm).performClick();
+        Intent[] billPage = new Intent[1];
+        advanceUntil(() -> {
+            Intent started = Shadows.shadowOf(page).getNextStartedActivity();
+            if (started != null && WebActivity.class.getName().equals(started.getComponent().getClassName())) {
+                billPage[0] = started;
+            }
+            return billPage[0] != null;
+        });
+        assertNotNull(billPage[0]);
+        assertTrue(billPage[0].getStringExtra("url"), billPage[0].getStringExtra("url").contains("bill_id=PF2026121401"));
+    }
+
+    /**
+     * The next parcel's waybill, shelf A1 and mobile typed on the scan-in page once the last one is
+     * cleared, and its pickup code assigned.
+     */
+    private void fillIn(PushRepoActivity page, String waybill) throws InterruptedException {
+        // the page clears the last parcel's waybill once it is in
+        EditTextWithDelete waybillInput = page.findViewById(R.id.et_waybill);
+        advanceUntil(() -> waybillInput.getCurrentText().isEmpty());
+        long assigned = station.calls("/api/orion/op/pickup/v2") + station.calls("/api/orion/op/customer/mobile");
+        ((EditTextWithDelete) page.findViewById(R.id.et_waybill)).setText(waybill);
+        ((StationKeyboardEditText) page.findViewById(R.id.phone_editText)).setText("A1");
+        ((EditTextWithDelete) page.findViewById(R.id.et_phone_input)).setText("13900001234");
+        advanceUntil(() -> station.calls("/api/orion/op/pickup/v2") + station.calls("/api/orion/op/customer/mobile") > assigned);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** The carrier picked in the page's carrier list. */
+    private static void pickCarrier(PushRepoActivity page, String name) throws InterruptedException {
+        Thread.sleep(600);
+        page.findViewById(R.id.rl_select_wp).performClick();
+        WpListDialog[] carriers = new WpListDialog[1];
+        advanceUntil(() -> {
+            for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+                if (f instanceof WpListDialog && f.getView() != null) {
+                    carriers[0] = (WpListDialog) f;
+                }
+            }
+            return carriers[0] != null;
+        });
+        Thread.sleep(600);
+        row(carriers[0].getView().findViewById(R.id.wp_recycler), name).performClick();
+        advanceUntil(() -> name.contentEquals(((TextView) page.findViewById(R.id.tv_select_michan_name)).getText()));
     }
 
     /** The row of a list that shows the text, once the list is laid out. */
