@@ -108,9 +108,8 @@ public class PrintRuralCodeSettingJobTest {
             // comes in, and the list shows it
             StationKeyboardEditText waybill = page.findViewById(R.id.print_rural_waybill_input);
             waybill.setText("YT5000001");
-            waybill.showKeyboard(page);
-            ShadowLooper.idleMainLooper();
-            waybill.hideKeyboard(page);
+            // the keyboard's 打印 key closes it (its own view needs a device's keyboard service)
+            waybill.getKeyboardDismissListener().onKeyboardDismiss();
             RecyclerView results = page.findViewById(R.id.print_rural_result_list);
             StationHome.advanceUntil(() -> results.getAdapter().getItemCount() > 0);
             results.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
