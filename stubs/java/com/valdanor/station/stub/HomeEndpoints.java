@@ -680,7 +680,9 @@ final class HomeEndpoints {
      * "appeal_templates": appeal type code to {need_words, need_attachments, words_limited,
      * fill_desc, high_light_words}). The carriers a parcel can be sent with (table
      * "delivery_ships": ship id to {ship_id, ship_name, ship_code, waybill_prefix}), and the one a
-     * tracking number belongs to by its prefix.
+     * tracking number belongs to by its prefix. The station settings' switches, kept on the
+     * account: online return ("online_return_status", 10 on) and self-post (on while the account
+     * has "self_post").
      */
     private static void installHomeActions(final StationServer s) {
         s.route("POST", "/api/orion/ticket/callRemindInfo", ex -> {
@@ -740,6 +742,46 @@ final class HomeEndpoints {
                 }
             }
             ex.json(200, StationServer.fail(40004, "未识别出快递公司"));
+        });
+        // the settings' switches: online return opens at once (no review, so no guide page);
+        // self-post closes with the reason picked, its first ask (no reason yet) is answered
+        // 120506 so the app asks for one
+        s.route("POST", "/api/orion/basic/pdd_online_return/open/v2", ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            synchronized (account) {
+                if (account.has("online_return_status") && account.get("online_return_status").getAsInt() == 10) {
+                    ex.json(200, StationServer.fail(120501, "退货暂存线上流量已开通"));
+                    return;
+                }
+                account.addProperty("online_return_status", 10);
+            }
+            ex.json(200, StationServer.ok(new JsonObject()));
+        });
+        s.route("POST", "/api/orion/basic/self_post/close/v2", ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            java.util.Map<String, String> params = ex.params();
+            String reason = params.get("reason_code");
+            synchronized (account) {
+                if (!account.has("self_post")) {
+                    ex.json(200, StationServer.fail(120502, "寄件服务未开通"));
+                    return;
+                }
+                if (reason == null || reason.isEmpty()) {
+                    ex.json(200, StationServer.fail(120506, "请选择关闭原因"));
+                    return;
+                }
+                account.remove("self_post");
+                account.addProperty("self_post_close_reason", "others".equals(reason) ? params.get("reason_detail") : reason);
+            }
+            ex.json(200, StationServer.ok(new JsonObject()));
         });
     }
 
@@ -1112,6 +1154,22 @@ final class HomeEndpoints {
      * account's state in its "ext": whether it has a password, its masked mobile, its WeChat.
      */
     private static JsonObject withAccount(JsonObject setting, JsonObject account) {
+        String code = str(setting, "code");
+        if ("self_post".equals(code) || "pdd_online_return".equals(code)) {
+            // the station's own switches: self-post is on while the account has "self_post";
+            // online return's status (0 off, 10 on)
+            JsonObject row = setting.deepCopy();
+            JsonObject ext = new JsonObject();
+            synchronized (account) {
+                if ("self_post".equals(code)) {
+                    ext.addProperty("status", account.has("self_post") ? 1 : 0);
+                } else {
+                    ext.addProperty("status", account.has("online_return_status") ? account.get("online_return_status").getAsInt() : 0);
+                }
+            }
+            row.add("ext", ext);
+            return row;
+        }
         int type = setting.has("type") ? setting.get("type").getAsInt() : 0;
         if (type < 3003 || type > 3005) {
             return setting;

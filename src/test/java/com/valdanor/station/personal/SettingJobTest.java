@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
@@ -19,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -55,7 +60,7 @@ public class SettingJobTest {
         row.addProperty("code", code);
         row.addProperty("name", name);
         row.addProperty("has_children", hasChildren);
-        row.addProperty("link_url", hasChildren ? "" : "https://station.example/" + code);
+        row.addProperty("link_url", hasChildren || "station_setting".equals(parent) ? "" : "https://station.example/" + code);
         if (parent != null) {
             row.addProperty("parent_code", parent);
         }
@@ -88,5 +93,55 @@ public class SettingJobTest {
         assertFalse(LogoutHelper.isLoggedIn());
         assertFalse(server.table("sessions").containsKey("token-7003"));
         assertTrue(server.table("accounts").containsKey("13700000000"));
+    }
+
+    private static View row(RecyclerView list, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View found = list.getChildAt(i).findViewById(id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void stationSettingsOpenOnlineReturnAndAskSelfPostCloseReason() throws InterruptedException {
+        setting("station_setting", "站点设置", true, null);
+        setting("self_post", "寄件服务", false, "station_setting");
+        setting("pdd_online_return", "退货暂存线上流量", false, "station_setting");
+        JsonObject account = server.table("accounts").get("13700000000");
+        account.add("self_post", new JsonObject());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        RecyclerView top = settings.findViewById(R.id.rv_setting_list);
+        await(() -> top.getAdapter().getItemCount() == 3 && top.getChildCount() == 3);
+        for (int i = 0; i < top.getChildCount(); i++) {
+            View child = top.getChildAt(i);
+            if ("站点设置".contentEquals(((TextView) child.findViewById(R.id.tv_name)).getText())) {
+                Thread.sleep(600);
+                child.findViewById(R.id.ll_setting_item).performClick();
+            }
+        }
+        Intent open = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StationSetting.class.getName(), open.getComponent().getClassName());
+        StationSetting page = Robolectric.buildActivity(StationSetting.class, open).setup().get();
+        RecyclerView list = page.findViewById(R.id.rv_list);
+        await(() -> row(list, R.id.iv_return_switch) != null && row(list, R.id.iv_switch) != null
+                && row(list, R.id.iv_switch).isSelected());
+        assertFalse(row(list, R.id.iv_return_switch).isSelected());
+
+        row(list, R.id.iv_return_switch).performClick();
+        await(() -> row(list, R.id.iv_return_switch).isSelected());
+        assertTrue(row(list, R.id.iv_return_switch).isSelected());
+        assertEquals(10, account.get("online_return_status").getAsInt());
+
+        // self-post is on: the first close asks the server, which wants a reason first
+        String close = "POST /api/orion/basic/self_post/close/v2";
+        row(list, R.id.ll_main).performClick();
+        await(() -> server.requests().contains(close));
+        assertTrue(server.requests().contains(close));
+        ShadowLooper.idleMainLooper();
+        assertTrue(row(list, R.id.iv_switch).isSelected());
+        assertTrue(account.has("self_post"));
     }
 }
