@@ -682,7 +682,7 @@ final class HomeEndpoints {
      * "delivery_ships": ship id to {ship_id, ship_name, ship_code, waybill_prefix}), and the one a
      * tracking number belongs to by its prefix. The station settings' switches, kept on the
      * account: online return ("online_return_status", 10 on) and self-post (on while the account
-     * has "self_post").
+     * has "self_post"). A work order's upload tag.
      */
     private static void installHomeActions(final StationServer s) {
         s.route("POST", "/api/orion/ticket/callRemindInfo", ex -> {
@@ -782,6 +782,22 @@ final class HomeEndpoints {
                 account.addProperty("self_post_close_reason", "others".equals(reason) ? params.get("reason_detail") : reason);
             }
             ex.json(200, StationServer.ok(new JsonObject()));
+        });
+        // a work order's pictures and videos go up under the bucket tag of the "ticket" upload
+        // scene (table "upload_configs", as the other uploads' tags)
+        s.route("POST", "/api/orion/ticket/file/upload/info", ex -> {
+            if (signedIn(s, ex) == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject config = s.table("upload_configs").computeIfAbsent("ticket", scene -> {
+                JsonObject c = new JsonObject();
+                c.addProperty("tag", "station_" + scene);
+                return c;
+            });
+            JsonObject r = new JsonObject();
+            r.add("video_tag", config.get("tag"));
+            ex.json(200, StationServer.ok(r));
         });
     }
 

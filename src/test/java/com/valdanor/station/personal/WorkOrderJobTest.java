@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -17,6 +24,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.valdanor.station.R;
 import com.valdanor.station.RouteNavigator;
+import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.login.activity.LoginActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
@@ -32,13 +40,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Work orders: the reply page, opened by its route, posts a typed reply onto the ticket; the
  * handling page lists the ticket's reply templates, and the closing one, with a reason picked for
  * its field, closes the ticket with that reason. A ticket with the complainant's mobile asks to
  * call them first; a return appeal's form follows its type; a new tracking number names its
- * carrier among those the station sends with.
+ * carrier among those the station sends with. A photo taken for a reply goes up under the work
+ * orders' upload tag and is filed with the reply.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderJobTest {
@@ -185,6 +196,43 @@ public class WorkOrderJobTest {
             return "中通快递".contentEquals(carrier.getText());
         }, 10000);
         assertEquals("中通快递", carrier.getText().toString());
+    }
+
+    @Test
+    public void aReplyCarriesThePhotoTakenForIt() throws Exception {
+        signIn();
+        // uploads reach their hosts over https: the API host setting names the stand-in's TLS listener
+        ServiceEnv.startupSwitch.putString("api_base_url", "https://" + server.startTls());
+        // the phone's part: a camera app, and the camera and storage granted
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        Intent intent = open("work_order_reply?ticketNo=T100&pageType=1&ticketType=2", WorkOrderActivity.class);
+        WorkOrderActivity page = Robolectric.buildActivity(WorkOrderActivity.class, intent).setup().visible().get();
+
+        RecyclerView photos = page.findViewById(R.id.wo_photo_grid);
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
+        photos.getChildAt(0).findViewById(R.id.feedback_camera_layout).performClick();
+        Intent shot = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write("a torn parcel".getBytes(StandardCharsets.UTF_8));
+        }
+        Shadows.shadowOf(page).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        assertTrue("the photo was not uploaded", ApiBackend.awaitLog("上传成功", 30000));
+
+        ((EditText) page.findViewById(R.id.wo_content_input)).setText("包裹破损，见照片");
+        Thread.sleep(600);
+        page.findViewById(R.id.wo_submit_button).performClick();
+        JsonObject ticket = server.table("tickets").get("T100");
+        ApiBackend.await(() -> ticket.has("replies"), 10000);
+        String url = ticket.getAsJsonArray("replies").get(0).getAsJsonObject().getAsJsonArray("image_urls").get(0).getAsString();
+        assertTrue(url, server.files().containsKey(url.substring((server.baseUrl() + "/files/").length())));
     }
 
     private void ship(int id, String name, String code, String prefix) {
