@@ -682,7 +682,7 @@ final class HomeEndpoints {
      * "delivery_ships": ship id to {ship_id, ship_name, ship_code, waybill_prefix}), and the one a
      * tracking number belongs to by its prefix. The station settings' switches, kept on the
      * account: online return ("online_return_status", 10 on) and self-post (on while the account
-     * has "self_post"). A work order's upload tag. A chat card's button tap (the rating).
+     * has "self_post"). A work order's upload tag. A chat card's button tap (the rating). The rating of a call to the account manager.
      */
     private static void installHomeActions(final StationServer s) {
         s.route("POST", "/api/orion/ticket/callRemindInfo", ex -> {
@@ -798,6 +798,37 @@ final class HomeEndpoints {
             JsonObject r = new JsonObject();
             r.add("video_tag", config.get("tag"));
             ex.json(200, StationServer.ok(r));
+        });
+        // after calling the account manager the station rates the call: the options (table
+        // "bd_evaluation_options": code to {code, content}) in code order; the rating is kept in
+        // table "bd_evaluations" (station code to {uid, evaluation_result, detail, time})
+        s.route("POST", "/api/aries/botein/station/bd/evaluation/display", ex -> {
+            if (signedIn(s, ex) == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            java.util.List<JsonObject> options = new java.util.ArrayList<>(s.table("bd_evaluation_options").values());
+            options.sort((a, b) -> Integer.compare(a.get("code").getAsInt(), b.get("code").getAsInt()));
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            options.forEach(list::add);
+            JsonObject r = new JsonObject();
+            r.add("evaluation_options", list);
+            ex.json(200, StationServer.ok(r));
+        });
+        s.route("POST", "/api/aries/botein/station/bd/evaluation/submit", ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            java.util.Map<String, String> params = ex.params();
+            JsonObject evaluation = new JsonObject();
+            evaluation.addProperty("uid", str(account, "uid"));
+            evaluation.addProperty("evaluation_result", Integer.parseInt(String.valueOf(params.get("evaluation_result"))));
+            evaluation.addProperty("detail", params.get("detail"));
+            evaluation.addProperty("time", System.currentTimeMillis());
+            s.table("bd_evaluations").put(String.valueOf(str(account, "org_code")), evaluation);
+            ex.json(200, StationServer.ok(null));
         });
         // a tap on a chat card's button (a rating, sent as a form or as JSON): a rating card's
         // chosen item becomes its "comment" (the card then shows only it); the card's info

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -84,5 +87,64 @@ public class MineTabJobTest {
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void ratesTheCallToTheAccountManager() throws InterruptedException {
+        JsonObject bd = new JsonObject();
+        bd.addProperty("name", "王经理");
+        bd.addProperty("virtual_phone", "13900002222");
+        server.table("station_bd").put("ST201", bd);
+        String[][] options = {{"1", "已解决"}, {"2", "未解决"}, {"3", "未接通"}};
+        for (String[] o : options) {
+            JsonObject option = new JsonObject();
+            option.addProperty("code", Integer.parseInt(o[0]));
+            option.addProperty("content", o[1]);
+            server.table("bd_evaluation_options").put(o[0], option);
+        }
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13500006666");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
+        login.findViewById(R.id.tv_btn_login).performClick();
+        ApiBackend.await(login::isFinishing, 30000);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        MainActivity main = controller.get();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.layout_person_tab).performClick();
+        ShadowLooper.idleMainLooper();
+        View page = main.getSupportFragmentManager().findFragmentByTag("PersonalFragment").getView();
+        ApiBackend.await(() -> "Mine Station".contentEquals(((TextView) page.findViewById(R.id.tv_name)).getText()), 10000);
+
+        // 联系客户经理: the manager's number is offered, and dialing it leaves the app for the dialer
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
+        page.findViewById(R.id.contact_bd).performClick();
+        ApiBackend.await(() -> dialog(main, R.id.contact_bd_btn) != null, 10000);
+        Thread.sleep(600);
+        dialog(main, R.id.contact_bd_btn).findViewById(R.id.contact_bd_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.pause().stop();
+        // back from the call: the mine tab asks how it went
+        controller.restart().start().resume();
+        ApiBackend.await(() -> dialog(main, R.id.bd_options_list) != null
+                && ((RecyclerView) dialog(main, R.id.bd_options_list).findViewById(R.id.bd_options_list)).getChildCount() == 3, 10000);
+        View rating = dialog(main, R.id.bd_options_list);
+        Thread.sleep(600);
+        ((RecyclerView) rating.findViewById(R.id.bd_options_list)).getChildAt(0).performClick();
+        Thread.sleep(600);
+        rating.findViewById(R.id.bd_button_confirm).performClick();
+        ApiBackend.await(() -> server.table("bd_evaluations").containsKey("ST201"), 10000);
+
+        assertEquals(1, server.table("bd_evaluations").get("ST201").get("evaluation_result").getAsInt());
+        assertEquals("7201", server.table("bd_evaluations").get("ST201").get("uid").getAsString());
+    }
+
+    /** The view of the dialog showing on the page that holds the id, or null. */
+    private static View dialog(MainActivity main, int id) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.isAdded() && f.getView() != null && f.getView().findViewById(id) != null) {
+                return f.getView();
+            }
+        }
+        return null;
     }
 }

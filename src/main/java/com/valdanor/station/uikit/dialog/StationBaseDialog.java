@@ -118,9 +118,12 @@ public abstract class StationBaseDialog extends DialogFragment {
     public void show(FragmentManager manager, String tag) {
         try {
             // This removes this fragment first if it was already added, so calling show again does
-            // not fail with an already-added error. Failures are thrown again only in debuggable
-            // builds and are logged otherwise.
-            manager.beginTransaction().remove(this).commitNowAllowingStateLoss();
+            // not fail with an already-added error (only then: a synchronous commit from inside a
+            // fragment's lifecycle callback, such as onResume, would fail). Failures are thrown
+            // again only in debuggable builds and are logged otherwise.
+            if (isAdded()) {
+                manager.beginTransaction().remove(this).commitNowAllowingStateLoss();
+            }
             super.show(manager, tag);
         } catch (Exception e) {
             if (NewAppConfig.debuggable()) {
