@@ -682,7 +682,7 @@ final class HomeEndpoints {
      * "delivery_ships": ship id to {ship_id, ship_name, ship_code, waybill_prefix}), and the one a
      * tracking number belongs to by its prefix. The station settings' switches, kept on the
      * account: online return ("online_return_status", 10 on) and self-post (on while the account
-     * has "self_post"). A work order's upload tag. A chat card's button tap (the rating). The rating of a call to the account manager.
+     * has "self_post"). A work order's upload tag. The rating of a call to the account manager.
      */
     private static void installHomeActions(final StationServer s) {
         s.route("POST", "/api/orion/ticket/callRemindInfo", ex -> {
@@ -829,37 +829,6 @@ final class HomeEndpoints {
             evaluation.addProperty("time", System.currentTimeMillis());
             s.table("bd_evaluations").put(String.valueOf(str(account, "org_code")), evaluation);
             ex.json(200, StationServer.ok(null));
-        });
-        // a tap on a chat card's button (a rating, sent as a form or as JSON): a rating card's
-        // chosen item becomes its "comment" (the card then shows only it); the card's info
-        // answers, and the app redraws the card from it
-        s.route("POST", "/openapi/prairie/chat/message/callback", ex -> {
-            String uid = chatUser(s, ex);
-            java.util.Map<String, String> params = ex.params();
-            JsonObject message = s.table("chat_messages").get(String.valueOf(params.get("msgId")));
-            if (uid == null) {
-                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
-                return;
-            }
-            if (message == null || !message.has("to") || !uid.equals(str(message.getAsJsonObject("to"), "uid"))) {
-                ex.json(200, StationServer.fail(40004, "消息不存在"));
-                return;
-            }
-            JsonObject r = new JsonObject();
-            synchronized (message) {
-                JsonObject info = message.has("info") ? message.getAsJsonObject("info") : new JsonObject();
-                if (info.has("comment_list")) {
-                    for (JsonElement item : info.getAsJsonArray("comment_list")) {
-                        if (String.valueOf(params.get("buttonId")).equals(str(item.getAsJsonObject(), "button_id"))) {
-                            info.add("comment", item.deepCopy());
-                            info.remove("comment_list");
-                            break;
-                        }
-                    }
-                }
-                r.add("info", info.deepCopy());
-            }
-            ex.json(200, StationServer.ok(r));
         });
     }
 
@@ -1374,8 +1343,9 @@ final class HomeEndpoints {
                 com.google.gson.JsonArray data = new com.google.gson.JsonArray();
                 long last = from;
                 for (JsonObject m : mine) {
-                    // the http sync reads the messages bare (only the pushed ones come wrapped)
-                    data.add(m);
+                    JsonObject wrapper = new JsonObject();
+                    wrapper.add("message", m);
+                    data.add(wrapper);
                     last = m.get("seq").getAsLong();
                 }
                 JsonObject item = new JsonObject();

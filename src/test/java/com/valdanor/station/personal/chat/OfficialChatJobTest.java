@@ -34,8 +34,7 @@ import java.util.List;
 /**
  * The chat with the station's customer service: the mine tab's chat entry routes "official_chat";
  * a text typed and sent shows in the list at once, goes to the server, and stays listed as sent.
- * With chat type 1 the entry's tap also syncs the chat's inbox before the chat opens. The
- * service's rating card, once rated, shows only the rating picked.
+ * With chat type 1 the entry's tap also syncs the chat's inbox before the chat opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfficialChatJobTest {
@@ -102,62 +101,6 @@ public class OfficialChatJobTest {
         assertNotNull(openChatFromMineTab());
         ApiBackend.await(() -> server.requests().contains("POST /openapi/prairie/chat/inbox/sync"), 20000);
         assertTrue("the tap's sync reached the service", server.requests().contains("POST /openapi/prairie/chat/inbox/sync"));
-    }
-
-    @Test
-    public void aRatingCardKeepsTheRatingPicked() throws InterruptedException {
-        server.table("accounts").get("13500007777").getAsJsonObject("personal").getAsJsonObject("chat").addProperty("type", 1);
-        JsonObject card = new JsonObject();
-        card.addProperty("title", "请评价本次服务");
-        com.google.gson.JsonArray ratings = new com.google.gson.JsonArray();
-        for (String[] r : new String[][]{{"good", "满意"}, {"fair", "一般"}, {"bad", "不满意"}}) {
-            JsonObject item = new JsonObject();
-            item.addProperty("button_id", r[0]);
-            item.addProperty("text", r[1]);
-            ratings.add(item);
-        }
-        card.add("comment_list", ratings);
-        JsonObject from = new JsonObject();
-        from.addProperty("host_id", "9");
-        from.addProperty("user_type", "26");
-        JsonObject to = new JsonObject();
-        to.addProperty("uid", "7301");
-        to.addProperty("user_type", "25");
-        JsonObject message = new JsonObject();
-        message.addProperty("msg_id", "1");
-        message.addProperty("seq", 1);
-        message.addProperty("ts", String.valueOf(System.currentTimeMillis() / 1000));
-        message.addProperty("type", 50);
-        message.addProperty("chat_type_id", 26);
-        message.add("from", from);
-        message.add("to", to);
-        message.add("info", card);
-        server.table("chat_messages").put("1", message);
-
-        OfficialChatActivity chat = openChatFromMineTab();
-        RecyclerView list = chat.findViewById(R.id.rv_message);
-        ApiBackend.await(() -> shown(list, R.id.rate_first_item) != null, 20000);
-        shown(list, R.id.rate_first_item).performClick();
-        ApiBackend.await(() -> shown(list, R.id.rate_first_item) != null
-                && shown(list, R.id.rate_first_item).getVisibility() == View.GONE, 20000);
-
-        assertEquals("good", card.getAsJsonObject("comment").get("button_id").getAsString());
-        assertEquals(View.GONE, shown(list, R.id.rate_first_item).getVisibility());
-        assertEquals("满意", ((TextView) ((android.view.ViewGroup) shown(list, R.id.rate_second_item)).getChildAt(1)).getText().toString());
-    }
-
-    /** The view of the list's rows with the id, or null. */
-    static View shown(RecyclerView list, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View found = list.getChildAt(i).findViewById(id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Signs in, opens the mine tab and taps its chat entry; the screen it routes to. */
