@@ -1027,7 +1027,7 @@ final class HomeEndpoints {
                 }
                 // a parcel with an address may also be taken to the door (type 9)
                 if (!sendHome && !text(p, "address").isEmpty() && !card.getAsJsonArray("btn_list").toString().contains("\"type\":9")) {
-                    card.getAsJsonArray("btn_list").add(cardButton(9, "送货上门", "#FF000000", "#FFFFFFFF"));
+                    card.getAsJsonArray("btn_list").add(InboundEndpoints.shelfButton(9, "送货上门", "#FF000000", "#FFFFFFFF"));
                 }
             }
         }
@@ -1063,20 +1063,10 @@ final class HomeEndpoints {
             in.addProperty("bg_color", "#FFE02E24");
             in.addProperty("border_color", "#FFE02E24");
             buttons.add(in);
-            buttons.add(cardButton(1, "退回", "#FF000000", "#FFFFFFFF"));
+            buttons.add(InboundEndpoints.shelfButton(1, "退回", "#FF000000", "#FFFFFFFF"));
         }
         card.add("btn_list", buttons);
         return card;
-    }
-
-    private static JsonObject cardButton(int type, String title, String titleColor, String color) {
-        JsonObject b = new JsonObject();
-        b.addProperty("type", type);
-        b.addProperty("title", title);
-        b.addProperty("title_color", titleColor);
-        b.addProperty("bg_color", color);
-        b.addProperty("border_color", color);
-        return b;
     }
 
     /** Marks each parcel on the card with the value under key; tells how many. */

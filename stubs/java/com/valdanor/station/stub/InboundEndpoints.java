@@ -1210,7 +1210,7 @@ final class InboundEndpoints {
         });
     }
 
-    private static JsonObject shelfButton(int type, String title, String titleColor, String color) {
+    static JsonObject shelfButton(int type, String title, String titleColor, String color) {
         JsonObject b = new JsonObject();
         b.addProperty("type", type);
         b.addProperty("title", title);

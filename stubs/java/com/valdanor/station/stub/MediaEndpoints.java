@@ -61,13 +61,8 @@ final class MediaEndpoints {
                 "/api/orion/vision/media/operatePlayback/v2"}) {
             s.route("POST", path, ex -> {
                 Map<String, String> params = ex.params();
-                JsonObject channel = s.table("monitor_channels").get(params.get("device_id") + "/" + params.get("channel_id"));
+                JsonObject channel = streamingChannel(s, ex, params);
                 if (channel == null) {
-                    ex.json(200, StationServer.fail(40000, "通道不存在"));
-                    return;
-                }
-                if (!channel.has("stream_seconds")) {
-                    ex.json(200, StationServer.fail(50001, "该通道暂无视频"));
                     return;
                 }
                 boolean live = path.endsWith("/play/v2");
@@ -135,13 +130,8 @@ final class MediaEndpoints {
                 "/api/orion/vision/media/operatePlayback"}) {
             s.route("POST", path, ex -> {
                 Map<String, String> params = ex.params();
-                JsonObject channel = s.table("monitor_channels").get(params.get("device_id") + "/" + params.get("channel_id"));
+                JsonObject channel = streamingChannel(s, ex, params);
                 if (channel == null) {
-                    ex.json(200, StationServer.fail(40000, "通道不存在"));
-                    return;
-                }
-                if (!channel.has("stream_seconds")) {
-                    ex.json(200, StationServer.fail(50001, "该通道暂无视频"));
                     return;
                 }
                 String streamId = UUID.randomUUID().toString().replace("-", "");
@@ -239,6 +229,21 @@ final class MediaEndpoints {
             result.addProperty("customer_name", str(parcel, "customer_name"));
             ex.json(200, StationServer.ok(result));
         });
+    }
+
+    /** The channel the params name, if it has video to stream; else answers the failure and gives null. */
+    private static JsonObject streamingChannel(StationServer s, StationServer.Exchange ex, Map<String, String> params)
+            throws java.io.IOException {
+        JsonObject channel = s.table("monitor_channels").get(params.get("device_id") + "/" + params.get("channel_id"));
+        if (channel == null) {
+            ex.json(200, StationServer.fail(40000, "通道不存在"));
+            return null;
+        }
+        if (!channel.has("stream_seconds")) {
+            ex.json(200, StationServer.fail(50001, "该通道暂无视频"));
+            return null;
+        }
+        return channel;
     }
 
     /** The stream of the stream id whose token matches, while it is not stopped; else null. */

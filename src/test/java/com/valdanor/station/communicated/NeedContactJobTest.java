@@ -20,7 +20,7 @@ import com.valdanor.station.R;
 import com.valdanor.station.communicated.entities.ContractCardEntity;
 import com.valdanor.station.login.activity.LoginActivity;
 import com.valdanor.station.pop_repo.PopRepoActivity;
-import com.valdanor.station.pop_repo.dialog.PopDialogFragment;
+import com.valdanor.station.pop_repo.PopRepoHomeOutJobTest;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.uikit.adapter.LoadMoreAdapter;
@@ -33,12 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Need-contact: the home screen's entry opens the list of addressees whose parcels wait for them
@@ -122,8 +120,8 @@ public class NeedContactJobTest {
         String other = "p-1".equals(first) ? "p-2" : "p-1";
 
         PopRepoActivity pop = Robolectric.buildActivity(PopRepoActivity.class, intent).setup().get();
-        pick(pop, R.id.reason_select, 1);
-        pick(pop, R.id.status_select, 0);
+        PopRepoHomeOutJobTest.pick(pop, R.id.reason_select, 1);
+        PopRepoHomeOutJobTest.pick(pop, R.id.status_select, 0);
         ((EditText) pop.findViewById(R.id.return_message_edit)).setText("收件人不要了");
         Thread.sleep(600);
         pop.findViewById(R.id.tv_back).performClick();
@@ -229,28 +227,6 @@ public class NeedContactJobTest {
         View first = list.getChildAt(0);
         return first == null || first.findViewById(R.id.tv_name) == null ? null
                 : ((TextView) first.findViewById(R.id.tv_name)).getText().toString();
-    }
-
-    /** Opens the pop page's option sheet of the row and picks the option at index. */
-    private static void pick(PopRepoActivity page, int row, int index) throws InterruptedException {
-        page.findViewById(row).performClick();
-        PopDialogFragment[] sheet = new PopDialogFragment[1];
-        ApiBackend.await(() -> {
-            for (Fragment f : page.getSupportFragmentManager().getFragments()) {
-                if (f instanceof PopDialogFragment && ((PopDialogFragment) f).getDialog() != null) {
-                    sheet[0] = (PopDialogFragment) f;
-                }
-            }
-            return sheet[0] != null;
-        }, 10000);
-        assertNotNull("no option sheet", sheet[0]);
-        RecyclerView options = sheet[0].getDialog().findViewById(R.id.rv_pop_dialog);
-        ApiBackend.await(() -> options.getChildCount() > index, 10000);
-        options.getChildAt(index).performClick();
-        ApiBackend.await(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return !sheet[0].isAdded();
-        }, 10000);
     }
 
     private static View dialogView(NeedContactActivity page) {

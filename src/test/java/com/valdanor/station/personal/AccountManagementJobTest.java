@@ -139,12 +139,7 @@ public class AccountManagementJobTest {
         String shown = ((TextView) dialog.findViewById(R.id.tv_current_phone)).getText().toString();
         assertTrue(shown, shown.endsWith("136****7777"));
         Thread.sleep(600);
-        dialog.findViewById(R.id.sendVerificationCodeButton).performClick();
-        ApiBackend.await(() -> server.table("verify_codes").containsKey("13600007777"), 10000);
-        String code = server.table("verify_codes").get("13600007777").get("code").getAsString();
-        ((EditText) dialog.findViewById(R.id.verificationCodeInput)).setText(code);
-        Thread.sleep(600);
-        dialog.findViewById(R.id.tv_confirm).performClick();
+        String code = confirmWithSentCode(dialog, "13600007777");
         ApiBackend.await(() -> app.peekNextStartedActivity() != null, 10000);
 
         // the code passed: the change page opens with it, and sends the new mobile with that code
@@ -205,12 +200,7 @@ public class AccountManagementJobTest {
         row(rows, "其他投诉手机号").findViewById(R.id.rl_setting).performClick();
         View dialog = shownDialog(account);
         ((EditText) dialog.findViewById(R.id.et_new_mobile)).setText("13900006666");
-        dialog.findViewById(R.id.sendVerificationCodeButton).performClick();
-        ApiBackend.await(() -> server.table("verify_codes").containsKey("13900006666"), 10000);
-        String code = server.table("verify_codes").get("13900006666").get("code").getAsString();
-        ((EditText) dialog.findViewById(R.id.verificationCodeInput)).setText(code);
-        Thread.sleep(600);
-        dialog.findViewById(R.id.tv_confirm).performClick();
+        confirmWithSentCode(dialog, "13900006666");
         ApiBackend.await(() -> "139****6666".equals(value(rows, "其他投诉手机号")), 10000);
 
         assertEquals("139****6666", value(rows, "其他投诉手机号"));
@@ -260,12 +250,7 @@ public class AccountManagementJobTest {
         page.resume();
         View dialog = shownDialog(account);
         Thread.sleep(600);
-        dialog.findViewById(R.id.sendVerificationCodeButton).performClick();
-        ApiBackend.await(() -> server.table("verify_codes").containsKey("13600007777"), 10000);
-        String code = server.table("verify_codes").get("13600007777").get("code").getAsString();
-        ((EditText) dialog.findViewById(R.id.verificationCodeInput)).setText(code);
-        Thread.sleep(600);
-        dialog.findViewById(R.id.tv_confirm).performClick();
+        confirmWithSentCode(dialog, "13600007777");
         ApiBackend.await(() -> "小站长".equals(value(rows, "微信")), 10000);
 
         assertEquals("小站长", value(rows, "微信"));
@@ -287,16 +272,22 @@ public class AccountManagementJobTest {
         row(rows, "微信").findViewById(R.id.tv_action).performClick();
         View dialog = shownDialog(account);
         Thread.sleep(600);
-        dialog.findViewById(R.id.sendVerificationCodeButton).performClick();
-        ApiBackend.await(() -> server.table("verify_codes").containsKey("13600007777"), 10000);
-        String code = server.table("verify_codes").get("13600007777").get("code").getAsString();
-        ((EditText) dialog.findViewById(R.id.verificationCodeInput)).setText(code);
-        Thread.sleep(600);
-        dialog.findViewById(R.id.tv_confirm).performClick();
+        confirmWithSentCode(dialog, "13600007777");
         ApiBackend.await(() -> "未绑定".equals(status(rows, "微信")), 10000);
 
         assertEquals("未绑定", status(rows, "微信"));
         assertFalse(server.table("accounts").get("13600007777").has("we_chat_open_id"));
+    }
+
+    /** In the code dialog: asks for the code sent to the mobile, enters it and confirms; gives the code. */
+    private String confirmWithSentCode(View dialog, String mobile) throws InterruptedException {
+        dialog.findViewById(R.id.sendVerificationCodeButton).performClick();
+        ApiBackend.await(() -> server.table("verify_codes").containsKey(mobile), 10000);
+        String code = server.table("verify_codes").get(mobile).get("code").getAsString();
+        ((EditText) dialog.findViewById(R.id.verificationCodeInput)).setText(code);
+        Thread.sleep(600);
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        return code;
     }
 
     /** Signs in on the sign-in screen and opens the account page, once it shows its rows. */

@@ -17,11 +17,8 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
-import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.pop_repo.dialog.PopDialogFragment;
 import com.valdanor.station.push_repo.StationHome;
-import com.valdanor.station.push_repo.entity.ScanInResultResponse;
-import com.valdanor.station.push_repo.service.PushRequestService;
 import com.valdanor.station.scan_component.EditTextWithDelete;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
@@ -36,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -57,20 +52,7 @@ public class OutReturnJobTest {
     public void setUp() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         server = ApiBackend.start();
-        Map<String, String> params = new HashMap<>();
-        params.put("waybill_code", "YT8000001");
-        params.put("mobile", "13800005678");
-        params.put("shelf_number", "B2");
-        params.put("pickup_code", "2001");
-        final boolean[] done = new boolean[1];
-        PushRequestService.createCabinetInNew(params, new JsonCallback<ScanInResultResponse>() {
-            @Override
-            public void onSuccess(int code, ScanInResultResponse data) {
-                done[0] = data != null && data.success;
-            }
-        });
-        ApiBackend.await(() -> done[0], 10000);
-        assertTrue("not scanned in", done[0]);
+        StationHome.scanIn("YT8000001", "13800005678", "B2", "2001");
     }
 
     @After

@@ -1,16 +1,13 @@
 package com.valdanor.station.pop_repo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.provider.Settings;
 
 import com.google.gson.JsonObject;
 import com.valdanor.station.R;
-import com.valdanor.station.common.JsonCallback;
-import com.valdanor.station.push_repo.entity.ScanInResultResponse;
-import com.valdanor.station.push_repo.service.PushRequestService;
+import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
@@ -21,9 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The photo hand-out page (route capture_pop_repo, as the scan page opens it once a parcel's photo
@@ -38,20 +32,7 @@ public class PopRepoCaptureJobTest {
     public void setUp() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         server = ApiBackend.start();
-        Map<String, String> params = new HashMap<>();
-        params.put("waybill_code", "YT8200001");
-        params.put("mobile", "13800005678");
-        params.put("shelf_number", "B2");
-        params.put("pickup_code", "B2-0001");
-        final boolean[] done = new boolean[1];
-        PushRequestService.createCabinetInNew(params, new JsonCallback<ScanInResultResponse>() {
-            @Override
-            public void onSuccess(int code, ScanInResultResponse data) {
-                done[0] = data != null && data.success;
-            }
-        });
-        ApiBackend.await(() -> done[0], 10000);
-        assertTrue("not scanned in", done[0]);
+        StationHome.scanIn("YT8200001", "13800005678", "B2", "B2-0001");
     }
 
     @After

@@ -2,7 +2,6 @@ package com.valdanor.station.pop_repo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.provider.Settings;
@@ -12,10 +11,8 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.valdanor.station.R;
-import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.pop_repo.dialog.PopDialogFragment;
-import com.valdanor.station.push_repo.entity.ScanInResultResponse;
-import com.valdanor.station.push_repo.service.PushRequestService;
+import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.scan_component.EditTextWithDelete;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
@@ -29,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -47,20 +42,7 @@ public class PopRepoHomeOutJobTest {
     public void setUp() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         server = ApiBackend.start();
-        Map<String, String> params = new HashMap<>();
-        params.put("waybill_code", "YT8100001");
-        params.put("mobile", "13800005678");
-        params.put("shelf_number", "B2");
-        params.put("pickup_code", "3001");
-        final boolean[] done = new boolean[1];
-        PushRequestService.createCabinetInNew(params, new JsonCallback<ScanInResultResponse>() {
-            @Override
-            public void onSuccess(int code, ScanInResultResponse data) {
-                done[0] = data != null && data.success;
-            }
-        });
-        ApiBackend.await(() -> done[0], 10000);
-        assertTrue("not scanned in", done[0]);
+        StationHome.scanIn("YT8100001", "13800005678", "B2", "3001");
     }
 
     @After
@@ -68,7 +50,8 @@ public class PopRepoHomeOutJobTest {
         ApiBackend.stop(server);
     }
 
-    private void pick(PopRepoActivity page, int row, int index) throws InterruptedException {
+    /** Opens the pop page's option sheet of the row and picks the option at index. */
+    public static void pick(PopRepoActivity page, int row, int index) throws InterruptedException {
         page.findViewById(row).performClick();
         PopDialogFragment[] sheet = new PopDialogFragment[1];
         ApiBackend.await(() -> {

@@ -3,6 +3,7 @@ package com.valdanor.station.push_repo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,10 +19,13 @@ import com.valdanor.station.R;
 import com.valdanor.station.StartActivity;
 import com.valdanor.station.biztools.baseSetting.BasicSettingManager;
 import com.valdanor.station.biztools.ocr.ScanResult2;
+import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.entity.SearchItemEntity;
 import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.login.activity.LoginActivity;
+import com.valdanor.station.push_repo.entity.ScanInResultResponse;
+import com.valdanor.station.push_repo.service.PushRequestService;
 import com.valdanor.station.station_packet.PacketListFragment;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
@@ -34,7 +38,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -127,6 +133,24 @@ public final class StationHome {
     /** How many requests for the path the stand-in has served. */
     public long calls(String path) {
         return server.requests().stream().filter(r -> r.endsWith(path)).count();
+    }
+
+    /** Scans a parcel in as the scan-in page sends it (createCabinetInNew), once the stand-in has taken it. */
+    public static void scanIn(String waybill, String mobile, String shelf, String pickupCode) throws InterruptedException {
+        Map<String, String> params = new HashMap<>();
+        params.put("waybill_code", waybill);
+        params.put("mobile", mobile);
+        params.put("shelf_number", shelf);
+        params.put("pickup_code", pickupCode);
+        final boolean[] done = new boolean[1];
+        PushRequestService.createCabinetInNew(params, new JsonCallback<ScanInResultResponse>() {
+            @Override
+            public void onSuccess(int code, ScanInResultResponse data) {
+                done[0] = data != null && data.success;
+            }
+        });
+        ApiBackend.await(() -> done[0], 10000);
+        assertTrue("not scanned in", done[0]);
     }
 
     /** A parcel in the station on shelf A1 (table packages, keyed by its waybill and "-id"), as scan-in stores it. */
