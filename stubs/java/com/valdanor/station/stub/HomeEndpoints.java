@@ -680,6 +680,7 @@ final class HomeEndpoints {
         // the net check's round trip: an empty answer, timed by the app
         s.route("POST", "/api/orion/basic/aio/empty", ex -> ex.json(200, StationServer.ok(null)));
         installAccountActions(s);
+        installChatActions(s);
     }
 
     /**
@@ -1275,7 +1276,8 @@ final class HomeEndpoints {
      * stored in table "chat_messages" (by msg id: the message as the chat SDK sends and syncs it,
      * with its sequence number "seq" and its sender's uid "owner") and answered with its id and time;
      * the inbox sync answers the messages to the signed-in station (a reply of the service, "to" its
-     * uid) after the sequence number the app holds.
+     * uid) after the sequence number the app holds. The service's messages written to the table
+     * without an id and "seq" get them at the next sync; ids and sequence numbers only grow.
      * The chat's base info is the row "base" of table "chat_config" over the service's defaults.
      */
     private static void installChat(final StationServer s) {
@@ -1314,11 +1316,12 @@ final class HomeEndpoints {
             JsonObject stored = message.deepCopy();
             long ts = System.currentTimeMillis() / 1000;
             synchronized (s.table("chat_messages")) {
-                String msgId = String.valueOf(s.table("chat_messages").size() + 1);
+                long seq = nextChatSeq();
+                String msgId = String.valueOf(seq);
                 stored.addProperty("msg_id", msgId);
                 stored.addProperty("ts", String.valueOf(ts));
                 stored.addProperty("chat_type_id", body.has("chatTypeId") ? body.get("chatTypeId").getAsInt() : 26);
-                stored.addProperty("seq", s.table("chat_messages").size() + 1);
+                stored.addProperty("seq", seq);
                 stored.addProperty("owner", uid);
                 s.table("chat_messages").put(msgId, stored);
                 JsonObject result = new JsonObject();
@@ -1335,6 +1338,7 @@ final class HomeEndpoints {
                 return;
             }
             JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            numberChatMessages(s);
             com.google.gson.JsonArray items = new com.google.gson.JsonArray();
             for (JsonElement key : body.has("syncKey") ? body.getAsJsonArray("syncKey") : new com.google.gson.JsonArray()) {
                 long from = key.getAsJsonObject().get("seqId").getAsLong();
@@ -1350,9 +1354,9 @@ final class HomeEndpoints {
                 com.google.gson.JsonArray data = new com.google.gson.JsonArray();
                 long last = from;
                 for (JsonObject m : mine) {
-                    JsonObject wrapper = new JsonObject();
-                    wrapper.add("message", m);
-                    data.add(wrapper);
+                    // the http sync answers the messages bare (SyncMessageNode.sync reads each as a
+                    // RemoteMessage); only a pushed sync item wraps them in "message"
+                    data.add(m);
                     last = m.get("seq").getAsLong();
                 }
                 JsonObject item = new JsonObject();
@@ -1368,6 +1372,31 @@ final class HomeEndpoints {
             result.addProperty("serverTime", System.currentTimeMillis());
             ex.json(200, StationServer.ok(result));
         });
+    }
+
+    /**
+     * The chat server's message ids and sequence numbers: they only grow, also over a stand-in
+     * started anew (the app keeps the last sequence number it synced and the ids it stored).
+     */
+    private static final java.util.concurrent.atomic.AtomicLong CHAT_SEQ = new java.util.concurrent.atomic.AtomicLong();
+
+    private static long nextChatSeq() {
+        return CHAT_SEQ.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis()));
+    }
+
+    /** Gives the service's messages written to "chat_messages" without them their id and sequence number. */
+    private static void numberChatMessages(StationServer s) {
+        synchronized (s.table("chat_messages")) {
+            for (JsonObject m : s.table("chat_messages").values()) {
+                if (!m.has("seq")) {
+                    long seq = nextChatSeq();
+                    m.addProperty("seq", seq);
+                    if (!m.has("msg_id")) {
+                        m.addProperty("msg_id", String.valueOf(seq));
+                    }
+                }
+            }
+        }
     }
 
     /** The signed-in uid of a chat call (its AccessToken, or the chat's own Access-Token header), or null. */
@@ -1660,5 +1689,77 @@ final class HomeEndpoints {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "png", out);
         return out.toByteArray();
+    }
+
+    /**
+     * A tap on a button of a service card in the chat (a message of "chat_messages" to the
+     * signed-in station, found by its msg id): the card keeps what was picked and its info answers,
+     * which the app puts on the listed card. A rating card ("comment_list") keeps the rating picked
+     * as its "comment"; a course answer card ("data" with "resolved" and "unresolved") marks the
+     * button tapped chosen (button_status 1) and the other one spent (2); a card with one button
+     * ("data" with "button_click_action") marks it done (status 1). A button already used is refused.
+     */
+    private static void installChatActions(final StationServer s) {
+        s.route("POST", "/openapi/prairie/chat/message/callback", ex -> {
+            String uid = chatUser(s, ex);
+            java.util.Map<String, String> params = ex.params();
+            if (uid == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject message = null;
+            for (JsonObject m : s.table("chat_messages").values()) {
+                if (m.has("to") && uid.equals(str(m.getAsJsonObject("to"), "uid"))
+                        && String.valueOf(params.get("msgId")).equals(str(m, "msg_id"))) {
+                    message = m;
+                }
+            }
+            JsonObject info = message == null ? null : message.getAsJsonObject("info");
+            if (info == null) {
+                ex.json(200, StationServer.fail(40004, "消息不存在"));
+                return;
+            }
+            String buttonId = String.valueOf(params.get("buttonId"));
+            synchronized (message) {
+                JsonObject data = info.getAsJsonObject("data");
+                boolean done = false;
+                if (info.has("comment_list")) {
+                    for (JsonElement item : info.getAsJsonArray("comment_list")) {
+                        if (buttonId.equals(str(item.getAsJsonObject(), "button_id"))) {
+                            info.add("comment", item.deepCopy());
+                            info.remove("comment_list");
+                            done = true;
+                            break;
+                        }
+                    }
+                } else if (data != null && data.has("resolved") && data.has("unresolved")) {
+                    JsonObject resolved = data.getAsJsonObject("resolved");
+                    JsonObject unresolved = data.getAsJsonObject("unresolved");
+                    boolean open = status(resolved, "button_status") == 0 && status(unresolved, "button_status") == 0;
+                    if (open && (buttonId.equals(str(resolved, "button_id")) || buttonId.equals(str(unresolved, "button_id")))) {
+                        boolean isResolved = buttonId.equals(str(resolved, "button_id"));
+                        resolved.addProperty("button_status", isResolved ? 1 : 2);
+                        unresolved.addProperty("button_status", isResolved ? 2 : 1);
+                        done = true;
+                    }
+                } else if (data != null && data.has("button_click_action") && status(data, "status") == 0
+                        && buttonId.equals(str(data.getAsJsonObject("button_click_action"), "button_id"))) {
+                    data.addProperty("status", 1);
+                    done = true;
+                }
+                if (!done) {
+                    ex.json(200, StationServer.fail(40006, "该按钮不可操作"));
+                    return;
+                }
+                JsonObject r = new JsonObject();
+                r.add("info", info.deepCopy());
+                ex.json(200, StationServer.ok(r));
+            }
+        });
+    }
+
+    /** A card's status field, 0 when it has none. */
+    private static int status(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsInt() : 0;
     }
 }

@@ -1,6 +1,7 @@
 package com.valdanor.station.personal.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,10 +9,12 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.valdanor.pinduoduo.datasdk.model.Message;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
@@ -34,7 +37,9 @@ import java.util.List;
 /**
  * The chat with the station's customer service: the mine tab's chat entry routes "official_chat";
  * a text typed and sent shows in the list at once, goes to the server, and stays listed as sent.
- * With chat type 1 the entry's tap also syncs the chat's inbox before the chat opens.
+ * With chat type 1 the entry's tap also syncs the chat's inbox before the chat opens, and the
+ * service's cards come with it: a tapped button of a card (a rating, a course answer's
+ * resolved/unresolved, a card's one button) is kept by the service and the card shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfficialChatJobTest {
@@ -103,8 +108,98 @@ public class OfficialChatJobTest {
         assertTrue("the tap's sync reached the service", server.requests().contains("POST /openapi/prairie/chat/inbox/sync"));
     }
 
+    @Test
+    public void aRatingCardKeepsTheRatingPicked() throws InterruptedException {
+        JsonObject card = JsonParser.parseString("{\"title\": \"请评价本次服务\", \"comment_list\": ["
+                + "{\"button_id\": \"good\", \"text\": \"满意\"}, {\"button_id\": \"fair\", \"text\": \"一般\"},"
+                + " {\"button_id\": \"bad\", \"text\": \"不满意\"}]}").getAsJsonObject();
+        RecyclerView list = openWithServiceCard(50, card).findViewById(R.id.rv_message);
+        ApiBackend.await(() -> shown(list, R.id.rate_first_item) != null, 20000);
+        shown(list, R.id.rate_first_item).performClick();
+        ApiBackend.await(() -> shown(list, R.id.rate_first_item).getVisibility() == View.GONE, 20000);
+
+        assertEquals("good", card.getAsJsonObject("comment").get("button_id").getAsString());
+        assertEquals("满意", ((TextView) ((ViewGroup) shown(list, R.id.rate_second_item)).getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void aCourseAnswerKeepsItsResolvedTap() throws InterruptedException {
+        JsonObject card = JsonParser.parseString("{\"key\": \"mdkd_course_answer_template\", \"data\": {"
+                + "\"title\": \"入库时扫不出单号怎么办\", \"course_id\": \"11\", \"course_name\": \"入库教程\","
+                + " \"resolved\": {\"text\": \"已解决\", \"button_id\": \"resolved\"},"
+                + " \"unresolved\": {\"text\": \"未解决\", \"button_id\": \"unresolved\"}}}").getAsJsonObject();
+        RecyclerView list = openWithServiceCard(64, card).findViewById(R.id.rv_message);
+        ApiBackend.await(() -> shown(list, R.id.layout_left) != null, 20000);
+        shown(list, R.id.layout_left).performClick();
+        ApiBackend.await(() -> !shown(list, R.id.layout_right).isEnabled(), 20000);
+
+        assertEquals(1, card.getAsJsonObject("data").getAsJsonObject("resolved").get("button_status").getAsInt());
+        assertEquals(0xFFE53B43, ((TextView) shown(list, R.id.text_left)).getCurrentTextColor());
+        assertFalse(shown(list, R.id.layout_left).isEnabled());
+    }
+
+    @Test
+    public void aCardsButtonIsDoneOnceTapped() throws InterruptedException {
+        JsonObject card = JsonParser.parseString("{\"key\": \"dsd-reception-preclose-card\", \"data\": {"
+                + "\"content\": \"本次咨询即将结束，还有其他问题吗？\", \"button_text\": \"继续咨询\","
+                + " \"button_click_action\": {\"button_id\": \"continue_consult\"}}}").getAsJsonObject();
+        RecyclerView list = openWithServiceCard(64, card).findViewById(R.id.rv_message);
+        ApiBackend.await(() -> shown(list, R.id.layout_action) != null, 20000);
+        assertTrue(shown(list, R.id.layout_action).isEnabled());
+        shown(list, R.id.layout_action).performClick();
+        ApiBackend.await(() -> !shown(list, R.id.layout_action).isEnabled(), 20000);
+
+        assertEquals(1, card.getAsJsonObject("data").get("status").getAsInt());
+        assertFalse(shown(list, R.id.layout_action).isEnabled());
+    }
+
+    /**
+     * With chat type 1, a card of the service (message type, info) waiting for the station in the
+     * stand-in's chat; the chat opened from the mine tab once the tap's inbox sync has stored it.
+     */
+    private OfficialChatActivity openWithServiceCard(int type, JsonObject info) throws InterruptedException {
+        server.table("accounts").get("13500007777").getAsJsonObject("personal").getAsJsonObject("chat").addProperty("type", 1);
+        JsonObject message = JsonParser.parseString("{\"chat_type_id\": 26, \"from\": {\"host_id\": \"9\", \"user_type\": \"26\"},"
+                + " \"to\": {\"uid\": \"7301\", \"user_type\": \"25\"}}").getAsJsonObject();
+        message.addProperty("type", type);
+        message.addProperty("ts", String.valueOf(System.currentTimeMillis() / 1000));
+        message.add("info", info);
+        server.table("chat_messages").put("card", message);
+        return openChatFromMineTab(() -> {
+            synchronized (server.table("chat_messages")) {
+                return message.has("msg_id") && message.get("msg_id").getAsString().equals(lastMsgId());
+            }
+        });
+    }
+
+    /** The view of the list's rows with the id (the list shown to its end), or null. */
+    static View shown(RecyclerView list, int id) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
+            View found = list.getChildAt(i).findViewById(id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The msg id of the chat's latest stored message, or null with none. */
+    static String lastMsgId() {
+        List<Message> kept = ImClient.getLastSessionMessages();
+        return kept.isEmpty() ? null : kept.get(kept.size() - 1).getMsgId();
+    }
+
     /** Signs in, opens the mine tab and taps its chat entry; the screen it routes to. */
     static OfficialChatActivity openChatFromMineTab() throws InterruptedException {
+        return openChatFromMineTab(() -> true);
+    }
+
+    /** As {@link #openChatFromMineTab()}, the screen built once ready holds after the tap. */
+    static OfficialChatActivity openChatFromMineTab(java.util.function.BooleanSupplier ready) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13500007777");
         ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
@@ -124,6 +219,8 @@ public class OfficialChatJobTest {
         page.findViewById(R.id.feed_back).performClick();
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
         assertNotNull(next);
+        ApiBackend.await(ready, 20000);
+        assertTrue(ready.getAsBoolean());
         assertEquals(OfficialChatActivity.class.getName(), next.getComponent().getClassName());
         OfficialChatActivity chat = Robolectric.buildActivity(OfficialChatActivity.class, next).setup().visible().get();
         ShadowLooper.idleMainLooper();
