@@ -1698,6 +1698,7 @@ final class HomeEndpoints {
      * as its "comment"; a course answer card ("data" with "resolved" and "unresolved") marks the
      * button tapped chosen (button_status 1) and the other one spent (2); a card with one button
      * ("data" with "button_click_action") marks it done (status 1). A button already used is refused.
+     * A course tapped in the welcome card is answered by a new message (see courseAnswer).
      */
     private static void installChatActions(final StationServer s) {
         s.route("POST", "/openapi/prairie/chat/message/callback", ex -> {
@@ -1720,6 +1721,10 @@ final class HomeEndpoints {
                 return;
             }
             String buttonId = String.valueOf(params.get("buttonId"));
+            if ("get_course_detail".equals(buttonId)) {
+                courseAnswer(s, ex, message);
+                return;
+            }
             synchronized (message) {
                 JsonObject data = info.getAsJsonObject("data");
                 boolean done = false;
@@ -1756,6 +1761,55 @@ final class HomeEndpoints {
                 ex.json(200, StationServer.ok(r));
             }
         });
+    }
+
+    /**
+     * A course tapped in the service's welcome card ("data"."card_info"."course_sort_list", each
+     * tab's "course_list" of {course_id, course_name}): the service answers it with a course answer
+     * card to the station, a new message of "chat_messages" that the next inbox sync brings; its
+     * data is the course's row of table "chat_courses" (course id to {title, course_url, tip_list,
+     * resolved, unresolved}) with the course's id and name.
+     */
+    private static void courseAnswer(StationServer s, StationServer.Exchange ex, JsonObject card) throws java.io.IOException {
+        JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+        JsonObject form = body.has("formParams") ? body.getAsJsonObject("formParams") : new JsonObject();
+        String courseId = str(form, "courseId");
+        JsonObject content = card.getAsJsonObject("info").has("data")
+                && card.getAsJsonObject("info").getAsJsonObject("data").has("card_info")
+                ? card.getAsJsonObject("info").getAsJsonObject("data").getAsJsonObject("card_info") : new JsonObject();
+        JsonObject course = null;
+        for (JsonElement tab : content.has("course_sort_list") ? content.getAsJsonArray("course_sort_list") : new com.google.gson.JsonArray()) {
+            for (JsonElement item : tab.getAsJsonObject().has("course_list") ? tab.getAsJsonObject().getAsJsonArray("course_list") : new com.google.gson.JsonArray()) {
+                if (courseId != null && courseId.equals(str(item.getAsJsonObject(), "course_id"))) {
+                    course = item.getAsJsonObject();
+                }
+            }
+        }
+        JsonObject answer = courseId == null ? null : s.table("chat_courses").get(courseId);
+        if (course == null || answer == null) {
+            ex.json(200, StationServer.fail(40004, "课程不存在"));
+            return;
+        }
+        JsonObject data = answer.deepCopy();
+        data.addProperty("course_id", courseId);
+        data.addProperty("course_name", str(course, "course_name"));
+        JsonObject info = new JsonObject();
+        info.addProperty("key", "mdkd_course_answer_template");
+        info.add("data", data);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("type", 64);
+        reply.addProperty("chat_type_id", 26);
+        reply.add("from", card.get("from").deepCopy());
+        reply.add("to", card.get("to").deepCopy());
+        reply.addProperty("ts", String.valueOf(System.currentTimeMillis() / 1000));
+        reply.add("info", info);
+        synchronized (s.table("chat_messages")) {
+            long seq = nextChatSeq();
+            reply.addProperty("seq", seq);
+            reply.addProperty("msg_id", String.valueOf(seq));
+            s.table("chat_messages").put(String.valueOf(seq), reply);
+        }
+        ex.json(200, StationServer.ok(new JsonObject()));
     }
 
     /** A card's status field, 0 when it has none. */

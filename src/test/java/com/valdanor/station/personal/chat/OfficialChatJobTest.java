@@ -123,6 +123,41 @@ public class OfficialChatJobTest {
     }
 
     @Test
+    public void aCourseTappedInTheWelcomeIsAnswered() throws InterruptedException {
+        server.table("chat_courses").put("11", JsonParser.parseString("{\"title\": \"入库时扫不出单号怎么办\","
+                + " \"resolved\": {\"text\": \"已解决\", \"button_id\": \"resolved\"},"
+                + " \"unresolved\": {\"text\": \"未解决\", \"button_id\": \"unresolved\"}}").getAsJsonObject());
+        JsonObject card = JsonParser.parseString("{\"key\": \"mdkd_custom_service_link_template\", \"data\": {\"card_info\": {"
+                + "\"content\": \"您好，请问有什么可以帮您？\", \"course_sort_list\": [{\"course_sort_name\": \"入库\", \"count\": 1,"
+                + " \"course_list\": [{\"course_name\": \"入库教程\", \"course_id\": \"11\", \"course_sort_id\": \"1\"}]}]}}}").getAsJsonObject();
+        RecyclerView list = openWithServiceCard(64, card).findViewById(R.id.rv_message);
+        ApiBackend.await(() -> shown(list, R.id.tv_question) != null, 20000);
+        ((View) shown(list, R.id.tv_question).getParent()).performClick();
+
+        // the tapped course goes out as the station's text (kept as sent), and the service answers
+        // it with the course's card
+        ApiBackend.await(() -> courseAnswers().size() == 1 && lastStatus() == 1, 20000);
+        assertEquals("入库教程", courseAnswers().get(0).getAsJsonObject("info").getAsJsonObject("data").get("course_name").getAsString());
+        assertEquals(1, lastStatus());
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertNotNull(shownText(list, "入库教程"));
+    }
+
+    /** The service's course answer cards to the station in the stand-in's chat. */
+    private List<JsonObject> courseAnswers() {
+        List<JsonObject> answers = new java.util.ArrayList<>();
+        synchronized (server.table("chat_messages")) {
+            for (JsonObject m : server.table("chat_messages").values()) {
+                if (m.has("info") && m.getAsJsonObject("info").has("key")
+                        && "mdkd_course_answer_template".equals(m.getAsJsonObject("info").get("key").getAsString())) {
+                    answers.add(m);
+                }
+            }
+        }
+        return answers;
+    }
+
+    @Test
     public void aCourseAnswerKeepsItsResolvedTap() throws InterruptedException {
         JsonObject card = JsonParser.parseString("{\"key\": \"mdkd_course_answer_template\", \"data\": {"
                 + "\"title\": \"入库时扫不出单号怎么办\", \"course_id\": \"11\", \"course_name\": \"入库教程\","
