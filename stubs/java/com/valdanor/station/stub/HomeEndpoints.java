@@ -51,6 +51,7 @@ final class HomeEndpoints {
     }
 
     static void install(final StationServer s) {
+        installHomePopups(s);
         installHomeActions(s);
         installChat(s);
         final KeyPair keys;
@@ -680,6 +681,80 @@ final class HomeEndpoints {
         // the net check's round trip: an empty answer, timed by the app
         s.route("POST", "/api/orion/basic/aio/empty", ex -> ex.json(200, StationServer.ok(null)));
         installAccountActions(s);
+    }
+
+    /**
+     * What the station's server offers a station beside its work. Banners (table "banners": id to
+     * {station_code, selector, banner_key, h5_image, h5_url, ext: {goods_id, station_code,
+     * track_info}}): the signed-in station's banners of the selectors asked (the search page asks
+     * "home_pkg_search"), in id order. Subsidy goods (table "subsidy_goods": id to {station_code,
+     * scene_type, goods_id, popup_img_url, target_url, cancel_button_text}): the first of the
+     * station's goods for the scene asked (the uncounted parcels' hand-out asks "INVENTORY"), shown
+     * as a popup; none stored, nothing to show. Clipboard tokens (table "clipboard_tokens": token to
+     * {url}): the copied text that holds a stored token is answered with the page it opens.
+     */
+    private static void installHomePopups(final StationServer s) {
+        s.route("POST", "/api/orion/basic/banner/selector", ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            com.google.gson.JsonArray selectors = body.has("selectors") ? body.getAsJsonArray("selectors") : new com.google.gson.JsonArray();
+            com.google.gson.JsonArray banners = new com.google.gson.JsonArray();
+            for (JsonObject banner : new java.util.TreeMap<>(s.table("banners")).values()) {
+                if (String.valueOf(str(account, "org_code")).equals(str(banner, "station_code"))
+                        && selectors.contains(banner.get("selector"))) {
+                    JsonObject shown = new JsonObject();
+                    shown.add("banner_key", banner.get("banner_key"));
+                    shown.add("h5_image", banner.get("h5_image"));
+                    shown.add("h5_url", banner.get("h5_url"));
+                    if (banner.has("ext")) {
+                        shown.add("ext", banner.get("ext").deepCopy());
+                    }
+                    banners.add(shown);
+                }
+            }
+            ex.json(200, StationServer.ok(banners));
+        });
+
+        s.route("POST", "/api/orion/mall/goods/query/subsidy/goods", ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            String scene = ex.params().get("scene_type");
+            JsonObject popup = new JsonObject();
+            popup.addProperty("need_show", false);
+            for (JsonObject goods : new java.util.TreeMap<>(s.table("subsidy_goods")).values()) {
+                if (String.valueOf(str(account, "org_code")).equals(str(goods, "station_code"))
+                        && scene != null && scene.equals(str(goods, "scene_type"))) {
+                    popup.addProperty("need_show", true);
+                    for (String key : new String[]{"goods_id", "station_code", "popup_img_url", "target_url", "cancel_button_text"}) {
+                        popup.add(key, goods.get(key));
+                    }
+                    break;
+                }
+            }
+            ex.json(200, StationServer.ok(popup));
+        });
+
+        s.route("POST", "/api/orion/basic/token", ex -> {
+            if (signedIn(s, ex) == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            String text = ex.params().get("token");
+            for (java.util.Map.Entry<String, JsonObject> token : s.table("clipboard_tokens").entrySet()) {
+                if (text != null && text.contains(token.getKey())) {
+                    ex.json(200, StationServer.ok(str(token.getValue(), "url")));
+                    return;
+                }
+            }
+            ex.json(200, StationServer.fail(40004, "口令不存在或已失效"));
+        });
     }
 
     /**

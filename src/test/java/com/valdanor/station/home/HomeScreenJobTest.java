@@ -4,18 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.StartActivity;
 import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.login.activity.LoginActivity;
+import com.valdanor.station.msg.MsgMainActivity;
+import com.valdanor.station.push_repo.StationHome;
+import com.valdanor.station.station_search.SearchActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.uikit.widgets.slider.SliderBannerView;
+import com.valdanor.station.web.WebActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,15 +32,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The home screen: after a town station signs in, the launcher (StartActivity) routes to the main
  * screen, which shows its bottom tabs (home, parcels, mine) and opens on the home tab's page,
- * which asks the server for the station's config.
+ * which asks the server for the station's config. A token copied before the app opens opens the
+ * page the server names for it; the search box's page shows the station's banner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenJobTest {
@@ -51,6 +64,16 @@ public class HomeScreenJobTest {
 
     @Test
     public void signedInTownStationStartsOnTheHomeTab() throws InterruptedException {
+        JsonObject page = new JsonObject();
+        page.addProperty("url", "station_msg_main");
+        server.table("clipboard_tokens").put("m.Ab12Cd", page);
+        JsonObject banner = new JsonObject();
+        banner.addProperty("station_code", "ST101");
+        banner.addProperty("selector", "home_pkg_search");
+        banner.addProperty("banner_key", "pkg_search_goods");
+        banner.addProperty("h5_image", "");
+        banner.addProperty("h5_url", "station_web?url=https%3A%2F%2Fmall.example%2Fgoods%3Fid%3D7");
+        server.table("banners").put("1", banner);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13800000101");
         ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
@@ -65,6 +88,9 @@ public class HomeScreenJobTest {
         assertNotNull("the launcher goes on to the main screen", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
+        // a token copied before the app opens: the start reads it and opens the page it names
+        ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("", "打开 m.Ab12Cd/ 查看"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ShadowLooper.idleMainLooper();
         for (int tab : new int[]{R.id.layout_home_tab, R.id.layout_package_tab, R.id.layout_person_tab}) {
@@ -78,5 +104,28 @@ public class HomeScreenJobTest {
         // once the start is idle, the home page asks for the station's config (none stored: no waybill rules)
         assertTrue("the config query is answered", ApiBackend.awaitLog("no decrypt data", 30000));
         assertTrue(server.requests().contains("POST /api/orion/op/config/query"));
+
+        List<String> opened = new ArrayList<>();
+        StationHome.advanceUntil(() -> {
+            for (Intent started; (started = Shadows.shadowOf(main).getNextStartedActivity()) != null; ) {
+                opened.add(started.getComponent().getClassName());
+            }
+            return opened.contains(MsgMainActivity.class.getName());
+        });
+        assertTrue("the copied token opened no page: " + opened, opened.contains(MsgMainActivity.class.getName()));
+
+        // the search box opens the search page, which shows the station's banner; a tap opens its link
+        Thread.sleep(600);
+        SearchActivity search = StationHome.open(main, R.id.home_top_container, SearchActivity.class);
+        SliderBannerView banners = search.findViewById(R.id.slider_banner);
+        StationHome.advanceUntil(() -> banners.getVisibility() == View.VISIBLE && banners.viewPager.getChildCount() > 0);
+        assertEquals(1, banners.adapter.getCount());
+        banners.viewPager.getChildAt(0).performClick();
+        // the search page also asks for the location permission (its own page): the link's page is among those started
+        String link = null;
+        for (Intent started; (started = Shadows.shadowOf(search).getNextStartedActivity()) != null; ) {
+            link = WebActivity.class.getName().equals(started.getComponent().getClassName()) ? started.getStringExtra("url") : link;
+        }
+        assertEquals("https://mall.example/goods?id=7", link);
     }
 }

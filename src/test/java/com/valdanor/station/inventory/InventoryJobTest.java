@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.biztools.dialog.HomePicDialog;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.inventory.entity.UncountedPackageItem;
 import com.valdanor.station.inventory.entity.UncountedShelfResponse;
@@ -25,6 +26,7 @@ import com.valdanor.station.push_repo.entity.ScanInResultResponse;
 import com.valdanor.station.push_repo.service.PushRequestService;
 import com.valdanor.station.scan_component.EditTextWithDelete;
 import com.valdanor.station.uikit.adapter.LoadMoreAdapter;
+import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +47,8 @@ import java.util.Map;
  * The inventory (route "station_inventory", opened from the home menu's tile in the shelf mode a new
  * station's settings hold): parcels scanned in are counted as not counted yet; a shelf code the
  * station doesn't have is refused; a shelf typed in shows its parcels and, confirmed, is counted;
- * the shelf list then holds the other shelf, whose parcels its details list.
+ * the shelf list then holds the other shelf, whose parcels its details list; handed out from there,
+ * the station's subsidy goods for the inventory pop up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryJobTest {
@@ -177,5 +180,26 @@ public class InventoryJobTest {
             return !shown.isEmpty();
         });
         assertEquals("[YT8000003]", shown.toString());
+
+        // handing the list's parcels out: the station's subsidy goods for the inventory pop up
+        JsonObject goods = new JsonObject();
+        goods.addProperty("station_code", "ST201");
+        goods.addProperty("scene_type", "INVENTORY");
+        goods.addProperty("goods_id", "g-31");
+        goods.addProperty("popup_img_url", "");
+        goods.addProperty("target_url", "station_msg_main");
+        goods.addProperty("cancel_button_text", "下次再说");
+        station.server.table("subsidy_goods").put("1", goods);
+        tap(parcels.findViewById(R.id.ll_select_all));
+        tap(parcels.findViewById(R.id.tv_confirm_button));
+        ShadowLooper.idleMainLooper();
+        StandardNormalDialog ask = (StandardNormalDialog) parcels.getSupportFragmentManager().findFragmentByTag("RequestBindTelDialog");
+        ask.getDialog().findViewById(R.id.tv_normal_confirm).performClick();
+        advanceUntil(() -> parcels.getSupportFragmentManager().findFragmentByTag("PackagesListActivity") != null);
+        HomePicDialog popup = (HomePicDialog) parcels.getSupportFragmentManager().findFragmentByTag("PackagesListActivity");
+        assertNotNull("no goods popup", popup);
+        ShadowLooper.idleMainLooper();
+        assertEquals("下次再说", ((TextView) popup.getDialog().findViewById(R.id.btn_cancel)).getText().toString());
+        assertEquals("out", station.parcel("YT8000003").get("status").getAsString());
     }
 }
