@@ -410,6 +410,7 @@ final class InboundEndpoints {
             ex.json(200, StationServer.ok(r));
         });
         installScanInActions(s);
+        installScanInOffline(s);
     }
 
     /**
@@ -1642,6 +1643,13 @@ final class InboundEndpoints {
             // a failed payment of the courier's is still open: 130121 lets the station settle it
             // offline instead, 130122 does not
             boolean offline = bill.has("offline_allowed") && bill.get("offline_allowed").getAsBoolean();
+            JsonObject account = signedIn(s, ex);
+            if (offline && account != null) {
+                // the station's answer (confirm/offline) settles this bill offline
+                JsonObject asked = new JsonObject();
+                asked.addProperty("bill_id", str(bill, "bill_id"));
+                s.table("offline_confirms").put(str(account, "uid"), asked);
+            }
             ex.json(200, StationServer.fail(offline ? 130121 : 130122, "入库失败，该快递员存在支付失败的历史订单"));
             return;
         }
@@ -1663,13 +1671,14 @@ final class InboundEndpoints {
 
     /**
      * The courier's bill whose payment failed and is still open (table "unpaid_bills": bill_id to
-     * {bill_id, courier_id, wp_code, amount, offline_allowed, paid}), the oldest first; null when none.
+     * {bill_id, courier_id, wp_code, amount, offline_allowed, paid, settlement}; one settled
+     * "offline" is closed), the oldest first; null when none.
      */
     private static JsonObject unpaidBill(StationServer s, String courierId, String wp) {
         JsonObject found = null;
         for (JsonObject b : s.table("unpaid_bills").values()) {
             if (!courierId.isEmpty() && courierId.equals(str(b, "courier_id")) && wp.equals(str(b, "wp_code"))
-                    && !"true".equals(str(b, "paid")) && (found == null || str(b, "bill_id").compareTo(str(found, "bill_id")) < 0)) {
+                    && !"true".equals(str(b, "paid")) && !"offline".equals(str(b, "settlement")) && (found == null || str(b, "bill_id").compareTo(str(found, "bill_id")) < 0)) {
                 found = b;
             }
         }
@@ -2198,5 +2207,27 @@ final class InboundEndpoints {
         JsonObject r = new JsonObject();
         r.addProperty("sign_image_url", url);
         ex.json(200, StationServer.ok(r));
+    }
+
+    /**
+     * Scan-in's answer to a courier's failed payment that may be settled offline (error 130121):
+     * the station's choice, 转为线下结算 or the dialog closed, settles offline the bill that refused
+     * its last scan-in (table "offline_confirms": uid to {bill_id}, kept by the refusal; the bill's
+     * "settlement" in table "unpaid_bills"), so the courier's parcels go in again.
+     */
+    private static void installScanInOffline(final StationServer s) {
+        s.route("POST", "/api/orion/op/confirm/offline", ex -> {
+            JsonObject account = signedIn(s, ex);
+            JsonObject asked = account == null ? null : s.table("offline_confirms").remove(str(account, "uid"));
+            JsonObject bill = asked == null ? null : s.table("unpaid_bills").get(str(asked, "bill_id"));
+            if (bill == null) {
+                ex.json(200, StationServer.fail(40004, account == null ? "登录已失效，请重新登录" : "暂无可转为线下结算的订单"));
+                return;
+            }
+            synchronized (bill) {
+                bill.addProperty("settlement", "offline");
+            }
+            ex.json(200, StationServer.ok(true));
+        });
     }
 }

@@ -53,7 +53,8 @@ import java.util.concurrent.TimeUnit;
  * the addressees they name; a courier whose balance is used up brings a parcel in once arrears are
  * allowed for the day. An offline courier of a carrier the station settles online brings the
  * settlement toast, whose button turns the carrier's online settlement off and brings the parcel in;
- * a courier with a failed payment is refused, and the details open the bill's page.
+ * a courier with a failed payment is refused, and the details open the bill's page; one whose bill
+ * may be settled offline goes in once the station turns it to offline settlement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanInFromHomeJobTest {
@@ -100,6 +101,10 @@ public class ScanInFromHomeJobTest {
         zhongtong.addProperty("wp_code", "ZT");
         zhongtong.addProperty("wp_name", "Zhongtong");
         station.server.table("carriers").put("ZT", zhongtong);
+        JsonObject shentong = new JsonObject();
+        shentong.addProperty("wp_code", "ST");
+        shentong.addProperty("wp_name", "Shentong");
+        station.server.table("carriers").put("ST", shentong);
         JsonObject wang = new JsonObject();
         wang.addProperty("courier_id", 31);
         wang.addProperty("courier_name", "Wang Wu");
@@ -231,6 +236,39 @@ public class ScanInFromHomeJobTest {
         });
         assertNotNull(billPage[0]);
         assertTrue(billPage[0].getStringExtra("url"), billPage[0].getStringExtra("url").contains("bill_id=PF2026121401"));
+
+        // a failed payment that may be settled offline: scan-in is refused, 转为线下结算 settles the
+        // bill offline and the courier's parcel goes in
+        JsonObject sun = new JsonObject();
+        sun.addProperty("courier_id", 51);
+        sun.addProperty("courier_name", "Sun Qi");
+        sun.addProperty("wp_code", "ST");
+        station.server.table("couriers").put("51", sun);
+        JsonObject offlineBill = new JsonObject();
+        offlineBill.addProperty("bill_id", "PF2026121402");
+        offlineBill.addProperty("courier_id", 51);
+        offlineBill.addProperty("wp_code", "ST");
+        offlineBill.addProperty("amount", "8.00");
+        offlineBill.addProperty("offline_allowed", true);
+        station.server.table("unpaid_bills").put("PF2026121402", offlineBill);
+        ((EditTextWithDelete) page.findViewById(R.id.et_waybill)).setText("");
+        fillIn(page, "YT3000023");
+        pickCarrier(page, "Shentong");
+        advanceUntil(() -> "Sun Qi".contentEquals(courier.getText()));
+        Thread.sleep(600);
+        page.findViewById(R.id.confirm_SwipeButton).performClick();
+        StandardNormalDialog[] toOffline = new StandardNormalDialog[1];
+        advanceUntil(() -> (toOffline[0] = (StandardNormalDialog) page.getSupportFragmentManager().findFragmentByTag("Confirm1Dialog")) != null
+                && toOffline[0].getView() != null);
+        assertNull(station.parcel("YT3000023"));
+        Thread.sleep(600);
+        toOffline[0].getView().findViewById(R.id.tv_normal_cancel).performClick();
+        advanceUntil(() -> offlineBill.has("settlement"));
+        assertEquals("offline", offlineBill.get("settlement").getAsString());
+        Thread.sleep(600);
+        page.findViewById(R.id.confirm_SwipeButton).performClick();
+        advanceUntil(() -> station.parcel("YT3000023") != null);
+        assertEquals("51", station.parcel("YT3000023").get("courier_id").getAsString());
     }
 
     /**
