@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,7 +43,8 @@ import java.util.concurrent.TimeUnit;
  * the mobile, the phone field's scan button opens the phone capture page; a frame without text
  * is passed over, the recognized text goes back to scan-in, whose cabinet-in prepare reads the
  * mobile in it and fills the phone field and the addressee's name. A frame with two mobiles lists
- * both; the one deleted as misread is marked so and not read again.
+ * both; the one deleted as misread is marked so and not read again. The light menu's strip switch
+ * (shown by the station's gray settings) goes on again once the station has a strip bound.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneScanFromHomeJobTest {
@@ -53,6 +56,8 @@ public class PhoneScanFromHomeJobTest {
         station = StationHome.start();
         JsonObject gray = new JsonObject();
         gray.addProperty("only_mobile_scan_recognize", true);
+        gray.addProperty("big_zone_ui_keep_status", true);
+        gray.addProperty("device_inbound_light_model_switch_gray", true);
         JsonObject setting = new JsonObject();
         setting.add("gray_config", gray);
         station.server.table("basic_settings").put("7201", setting);
@@ -128,6 +133,26 @@ public class PhoneScanFromHomeJobTest {
         advanceUntil(() -> mobiles.getAdapter().getItemCount() == 1);
         assertEquals(1, mobiles.getAdapter().getItemCount());
         assertTrue(station.server.table("suspect_mobiles").containsKey("13700005678"));
+
+        // the light menu's strip switch, on by default, goes off at once and on again once the
+        // station says a strip is bound to it
+        JsonObject strip = new JsonObject();
+        strip.addProperty("device_sn", "LS0101");
+        strip.addProperty("bound", true);
+        station.server.table("light_devices").put("LS0101", strip);
+        Thread.sleep(600);
+        page.findViewById(R.id.cl_camera_container).performClick();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        advanceUntil(() -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing());
+        View lightSwitch = app.getLatestPopupWindow().getContentView().findViewById(R.id.light_check_view);
+        Thread.sleep(600);
+        lightSwitch.performClick();
+        assertFalse(lightSwitch.isSelected());
+        Thread.sleep(600);
+        lightSwitch.performClick();
+        advanceUntil(lightSwitch::isSelected);
+        assertTrue(lightSwitch.isSelected());
+        assertEquals(1, station.calls("/api/orion/op/light/qujianbao/check"));
     }
 
     private static void layOut(View view) {
