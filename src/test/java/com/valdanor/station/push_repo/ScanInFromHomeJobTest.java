@@ -263,7 +263,11 @@ public class ScanInFromHomeJobTest {
         assertNull(station.parcel("YT3000023"));
         Thread.sleep(600);
         toOffline[0].getView().findViewById(R.id.tv_normal_cancel).performClick();
-        advanceUntil(() -> offlineBill.has("settlement"));
+        advanceUntil(() -> {
+            synchronized (offlineBill) { // the stand-in writes it on its own thread
+                return offlineBill.has("settlement");
+            }
+        });
         assertEquals("offline", offlineBill.get("settlement").getAsString());
         Thread.sleep(600);
         page.findViewById(R.id.confirm_SwipeButton).performClick();
