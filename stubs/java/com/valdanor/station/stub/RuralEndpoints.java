@@ -1845,6 +1845,16 @@ final class RuralEndpoints {
         }
         result.add("customer_info_list", customers);
         if (genPickCode && customers.size() == 0) {
+            // a station that uses a temporary mobile (temp_mobile_setting in its settings row) is
+            // asked for the one to put the parcel in under, its own offered
+            JsonObject setting = s.table("rural_station_settings").get(station);
+            JsonObject temp = setting == null || !setting.has("temp_mobile_setting") ? null : setting.getAsJsonObject("temp_mobile_setting");
+            if (temp != null && temp.has("used") && temp.get("used").getAsBoolean()) {
+                result.addProperty("show_temp_mobile_window", true);
+                result.addProperty("temp_mobile_window_title", "该包裹无手机号，请使用临时手机号入库");
+                result.addProperty("advice_temp_mobile", str(temp, "temp_mobile"));
+                result.addProperty("temp_mobile_cancel_toast_msg", "请填写收件人手机号");
+            }
             result.addProperty("candidate_package", false);
             ex.json(200, StationServer.ok(result));
             return;

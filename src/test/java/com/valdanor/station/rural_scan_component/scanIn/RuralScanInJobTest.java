@@ -21,8 +21,10 @@ import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.ocr.ScanResult2;
+import com.valdanor.station.push_repo.dialog.TemporaryMobileDialog;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural_scan_component.scanIn.dialog.PickUpRuleSelectFragment;
+import com.valdanor.station.scan_component.EditTextWithDelete;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
@@ -205,6 +207,40 @@ public class RuralScanInJobTest {
         assertEquals("B - 2 - 1", ruleText.getText().toString());
         assertEquals("[\"B\",\"2\",\"1\"]", server.table("rural_pick_code_saved").values().iterator().next()
                 .get("pick_code_part_list").toString());
+    }
+
+    @Test
+    public void aParcelWithNoMobileGoesInUnderTheTemporaryMobileSaved() throws Exception {
+        RuralStation.order(server, "SO3", "CANDIDATE", "YT9003");
+        JsonObject temp = new JsonObject();
+        temp.addProperty("used", true);
+        temp.addProperty("temp_mobile", "13800000301");
+        JsonObject setting = new JsonObject();
+        setting.add("temp_mobile_setting", temp);
+        server.table("rural_station_settings").put("RS301", setting);
+        RuralScanInActivity page = open();
+        chooseRule(page);
+
+        page.getResult(read("YT9003"));
+        TemporaryMobileDialog[] asked = new TemporaryMobileDialog[1];
+        RuralStation.advanceUntil(() -> {
+            for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+                if (f instanceof TemporaryMobileDialog && f.getView() != null) {
+                    asked[0] = (TemporaryMobileDialog) f;
+                }
+            }
+            return asked[0] != null;
+        });
+        assertEquals("13800000301", asked[0].getCurrentMobile());
+        ((EditTextWithDelete) asked[0].getView().findViewById(R.id.station_exception_edit_area_edt)).setText("13700001111");
+        RuralStation.tap(asked[0].getView().findViewById(R.id.station_wait_for_scan_scan_btn));
+        RuralStation.advanceUntil(() -> server.table("rural_scan_in").size() == 1);
+        assertEquals("13700001111", server.table("rural_station_settings").get("RS301")
+                .getAsJsonObject("temp_mobile_setting").get("temp_mobile").getAsString());
+        JsonObject listed = server.table("rural_scan_in").values().iterator().next();
+        assertEquals("YT9003", listed.get("tracking_number").getAsString());
+        assertEquals("13700001111", listed.get("receiver_mobile").getAsString());
+        assertEquals("A-2", listed.get("pick_code").getAsString());
     }
 
     private static String systemToast() {
