@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -18,7 +19,10 @@ import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.biztools.baseSetting.RuralBaseSettingManager;
+import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.push_repo.StationHome;
+import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.scan_component.EditTextWithDelete;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 import com.valdanor.station.uikit.dialog.WpListDialog;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +56,8 @@ public class PacketEditJobTest {
 
     @After
     public void tearDown() {
+        // signed out as the station would, so that the next job signs in again from the start
+        LogoutHelper.performLogout(RuntimeEnvironment.getApplication(), true, false, "PacketEditJobTest", "job done");
         station.stop();
     }
 
@@ -124,5 +131,39 @@ public class PacketEditJobTest {
         assertEquals("13700009999", p.get("mobile").getAsString());
         assertEquals("ZT", p.get("wp_code").getAsString());
         assertEquals("Zoom", p.get("wp_name").getAsString());
+    }
+
+    @Test
+    public void aRuralStationFindsTheAddresseeByTheMobilesLastFour() throws Exception {
+        JsonObject setting = new JsonObject();
+        setting.addProperty("support_customer_search_in_edit", true);
+        station.server.table("rural_station_settings").put("RS301", setting);
+        RuralStation.order(station.server, "SO1", "IN_CABINET", "YT7001").addProperty("receiver_mobile", "13900004321");
+        station.server.table("rural_orders").get("SO1").addProperty("receiver_name", "Wang Wu");
+        RuralStation.signIn(station.server);
+        MainActivity home = RuralStation.openHome();
+        advanceUntil(() -> RuralBaseSettingManager.getInstance().isSupportCustomerSearchInEdit());
+
+        // as the order's 修改 button opens it (RuralPageButtonHandler, from package/modify/detail)
+        Bundle bundle = new Bundle();
+        bundle.putString("site_order_sn", "SO1");
+        bundle.putString("wp_code", "YTO");
+        bundle.putString("wall_code", "YT7001");
+        bundle.putString("wp_name", "YT Express");
+        bundle.putBoolean("show_remark", true);
+        Router.build("package_edit").with(bundle).requestCode(10001).go(home);
+        PacketEditActivity page = RuralStation.next(home, PacketEditActivity.class);
+        ((EditTextWithDelete) page.findViewById(R.id.moblie_input)).setText("4321");
+        PopupWindow[] shown = new PopupWindow[1];
+        advanceUntil(() -> (shown[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
+                && shown[0].isShowing());
+        RecyclerView rows = shown[0].getContentView().findViewById(R.id.recycler_view);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 1080, 1920);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        tap(rows.getLayoutManager().findViewByPosition(0));
+        assertEquals("13900004321", ((EditTextWithDelete) page.findViewById(R.id.moblie_input)).getCurrentText());
+        assertEquals("Wang Wu", ((EditTextWithDelete) page.findViewById(R.id.name_input)).getCurrentText());
     }
 }
