@@ -604,7 +604,9 @@ final class InboundEndpoints {
             }
             notify(s, ex, ids);
         });
-        // retention notices: the picked parcels, else all the list's search matches
+        // retention notices: the picked parcels, else all the list's search matches; the first call
+        // (confirm_send false) only asks, with how many parcels and addressees it would tell and the
+        // button (1001) that sends, and the confirmed call sends
         s.route("POST", "/api/orion/op/notify/retention/batch", ex -> {
             Map<String, String> params = ex.params();
             java.util.List<String> ids = idsOf(params.get("package_id_list"));
@@ -614,6 +616,37 @@ final class InboundEndpoints {
                         ids.add(str(p, "package_id"));
                     }
                 }
+            }
+            if (!"true".equals(params.get("confirm_send"))) {
+                ids.removeIf(id -> s.table("packages").get(id) == null || !inStation(s.table("packages").get(id)));
+                java.util.Set<String> mobiles = new java.util.HashSet<>();
+                for (String id : ids) {
+                    mobiles.add(str(s.table("packages").get(id), "mobile"));
+                }
+                if (ids.isEmpty()) {
+                    ex.json(200, StationServer.fail(40004, "没有可通知的包裹"));
+                    return;
+                }
+                JsonObject toast = new JsonObject();
+                toast.addProperty("type", "11");
+                toast.addProperty("title", "发送滞留件短信");
+                toast.addProperty("message", "共" + ids.size() + "个滞留包裹，将短信通知" + mobiles.size() + "位收件人，是否发送？");
+                JsonArray buttons = new JsonArray();
+                JsonObject cancel = new JsonObject();
+                cancel.addProperty("title", "取消");
+                cancel.addProperty("event_type", 0);
+                buttons.add(cancel);
+                JsonObject send = new JsonObject();
+                send.addProperty("title", "确认发送");
+                send.addProperty("event_type", 1001);
+                buttons.add(send);
+                toast.add("btn_list", buttons);
+                JsonObject r = new JsonObject();
+                r.addProperty("total", ids.size());
+                JsonObject answer = StationServer.ok(r);
+                answer.add("toast", toast);
+                ex.json(200, answer);
+                return;
             }
             notify(s, ex, ids);
         });

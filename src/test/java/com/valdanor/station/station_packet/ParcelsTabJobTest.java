@@ -16,6 +16,10 @@ import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.push_repo.StationHome;
+import com.valdanor.station.station_packet.view.BatchOutContainer;
+import com.valdanor.station.uikit.dialog.StandardToastDialog;
+import com.valdanor.station.uikit.widgets.ShareDialog;
+import com.valdanor.station.util.ClipboardUtil;
 import com.valdanor.station.station_package_common.detail.PacketDetailJobTest;
 
 import org.junit.After;
@@ -23,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -73,6 +79,16 @@ public class ParcelsTabJobTest {
         parcelIn("YT4000001", "13900001234", "A1-0001", 1000);
         parcelIn("YT4000002", "13700005678", "A1-0002", 2000);
         station.parcel("YT4000002").addProperty("light_sn", "LS0001");
+        // the station's settings offer retention SMS in the batch menu (gray config)
+        JsonObject gray = new JsonObject();
+        gray.addProperty("show_send_retention_sms", true);
+        JsonObject basic = new JsonObject();
+        basic.addProperty("operate_mode", 0);
+        basic.addProperty("printer_mode", 1);
+        JsonObject setting = new JsonObject();
+        setting.add("gray_config", gray);
+        setting.add("basic_setting_result", basic);
+        station.server.table("basic_settings").put("7201", setting);
         MainActivity main = station.home();
         PacketListFragment tab = StationHome.openParcelsTab(main, 2);
         assertEquals("YT4000002", listedParcels(tab).get(0).getWaybillCode());
@@ -99,6 +115,67 @@ public class ParcelsTabJobTest {
         tapRowButton(list, "亮灯");
         advanceUntil(() -> parcel.has("flashing") && parcel.get("flashing").getAsBoolean());
         assertTrue(parcel.get("flashing").getAsBoolean());
+
+        // retention SMS from the batch menu, for more parcels than a page holds: select-all counts
+        // them (send_sms/count); the first send asks with that count, the confirmed one tells them
+        for (int i = 3; i <= 12; i++) {
+            parcelIn("YT40000" + (i < 10 ? "0" : "") + i, "13600009999", "A2-000" + i, 2000 + i);
+        }
+        search.setText("");
+        pickBatchOption(tab, "滞留件短信");
+        advanceUntil(() -> listedParcels(tab).size() == 10);
+        BatchOutContainer batch = tab.getView().findViewById(R.id.batch_out_bound_container);
+        TextView picked = batch.findViewById(R.id.batch_out_text);
+        Thread.sleep(600);
+        batch.findViewById(R.id.select_all_click).performClick();
+        advanceUntil(() -> "12".contentEquals(picked.getText()));
+        assertEquals("12", picked.getText().toString());
+        JsonObject first = station.parcel("YT4000001");
+        Thread.sleep(600);
+        tab.getView().findViewById(R.id.batch_action_text).performClick();
+        StandardToastDialog[] prompt = new StandardToastDialog[1];
+        advanceUntil(() -> (prompt[0] = (StandardToastDialog) main.getSupportFragmentManager().findFragmentByTag("StandardToastDialog")) != null
+                && prompt[0].getView() != null);
+        String asked = ((TextView) prompt[0].getView().findViewById(R.id.tvMsg)).getText().toString();
+        assertTrue(asked, asked.contains("共12个滞留包裹") && asked.contains("3位收件人"));
+        assertTrue("nothing is sent before the confirm", !first.has("notify_state"));
+        Thread.sleep(600);
+        prompt[0].getView().findViewById(R.id.tvPrimary).performClick();
+        advanceUntil(() -> first.has("notify_state"));
+        assertEquals("sent", first.get("notify_state").getAsString());
+        assertEquals("sent", station.parcel("YT4000012").get("notify_state").getAsString());
+
+        // 补录号码 (batch share): the picked parcels' share text, copied from the share sheet
+        pickBatchOption(tab, "补录号码");
+        advanceUntil(() -> listedParcels(tab).size() == 10 && batch.getVisibility() == View.VISIBLE);
+        Thread.sleep(600);
+        batch.findViewById(R.id.select_all_click).performClick();
+        Thread.sleep(600);
+        tab.getView().findViewById(R.id.batch_action_text).performClick();
+        ShareDialog[] share = new ShareDialog[1];
+        advanceUntil(() -> (share[0] = (ShareDialog) main.getSupportFragmentManager().findFragmentByTag("share_dialog")) != null
+                && share[0].getView() != null);
+        ArrayList<View> copy = new ArrayList<>();
+        share[0].getView().findViewsWithText(copy, "复制链接", View.FIND_VIEWS_WITH_TEXT);
+        View channel = copy.get(0);
+        while (!channel.hasOnClickListeners()) {
+            channel = (View) channel.getParent();
+        }
+        channel.performClick();
+        String copied = ClipboardUtil.getText();
+        assertTrue(copied, copied.contains("YT4000012 取件码 A2-00012") && copied.contains("YT4000003 取件码 A2-0003"));
+    }
+
+    /** Taps the parcels tab's batch button and the option of its action sheet with the text. */
+    private static void pickBatchOption(PacketListFragment tab, String option) throws InterruptedException {
+        Thread.sleep(600);
+        tab.getView().findViewById(R.id.batch_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, option, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(option, 1, found.size());
+        found.get(0).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps the button with the title on the list's first row, laid out, past the app's 500 ms double-tap guard. */
