@@ -50,10 +50,16 @@ final class InboundEndpoints {
             ex.json(200, StationServer.ok(count));
         });
         // search by code: the addressees whose parcels in the station match, one row each with
-        // their parcel count; without a code, the addressees holding more than one parcel
+        // their parcel count and, when one of them is on a strip, the light button (27); without a
+        // code, the addressees holding more than one parcel (a rural station's: its orders in the cabinet)
         s.route("POST", "/api/orion/op/package/multi", ex -> {
             String code = ex.params().get("content");
             boolean all = code == null || code.isEmpty();
+            JsonObject account = signedIn(s, ex);
+            if (account != null && "2".equals(str(account, "business_type"))) {
+                ex.json(200, StationServer.ok(RuralEndpoints.multiOrders(s, code)));
+                return;
+            }
             JsonArray result = new JsonArray();
             java.util.Set<String> listed = new java.util.HashSet<>();
             for (JsonObject p : s.table("packages").values()) {
@@ -68,6 +74,13 @@ final class InboundEndpoints {
                 item.addProperty("customer_name", str(p, "customer_name"));
                 item.addProperty("site_order_sn", str(p, "package_id"));
                 item.addProperty("package_count", countOf(s, mobile));
+                JsonArray buttons = new JsonArray();
+                for (String id : addresseeParcels(s, str(p, "package_id"))) {
+                    if (buttons.size() == 0 && s.table("packages").get(id).has("light_sn")) {
+                        buttons.add(shelfButton(27, "亮灯", "#FF000000", "#FFFFFFFF"));
+                    }
+                }
+                item.add("btn_list", buttons);
                 result.add(item);
             }
             ex.json(200, StationServer.ok(result));

@@ -315,6 +315,7 @@ final class RuralEndpoints {
         installReturnLists(s);
         installOrderActions(s);
         installRuralMoreActions(s);
+        installRuralMultiLights(s);
     }
 
     /**
@@ -2249,6 +2250,106 @@ final class RuralEndpoints {
         if (flash) {
             result.add("text_list", lines);
         }
+        JsonObject answer = StationServer.ok(result);
+        answer.add("toast", toast);
+        ex.json(200, answer);
+    }
+
+    /**
+     * The multi-parcel page of a rural station: all of an addressee's orders in the cabinet (by the
+     * receiver mobile of the order named, site_order_sn) lit on their light strips or turned off
+     * (their light_status), as batch_flash does for a picked list.
+     */
+    private static void installRuralMultiLights(final StationServer s) {
+        s.route("POST", "/logistics/codelivery/light/multi_package_flash", ex -> multiLight(s, ex, true));
+        s.route("POST", "/logistics/codelivery/light/multi_package_turn_off", ex -> multiLight(s, ex, false));
+    }
+
+    /**
+     * A rural station's addressees on the multi-parcel page (one row each, keyed by one of their
+     * orders, with their count of orders in the cabinet and, when one is on a light strip, the
+     * light button 27): those the code finds (mobile, its last four digits, tracking number, pick
+     * code), else those with more than one order in the cabinet.
+     */
+    static JsonArray multiOrders(StationServer s, String code) {
+        boolean all = code == null || code.isEmpty();
+        JsonArray rows = new JsonArray();
+        java.util.Set<String> listed = new java.util.HashSet<>();
+        for (JsonObject order : newestFirst(s)) {
+            String mobile = str(order, "receiver_mobile");
+            if (mobile == null || !"IN_CABINET".equals(str(order, "column_name")) || listed.contains(mobile)) {
+                continue;
+            }
+            List<JsonObject> orders = addresseeOrders(s, order);
+            if (all ? orders.size() < 2 : !(code.equals(mobile) || (code.length() == 4 && mobile.endsWith(code))
+                    || code.equals(str(order, "tracking_number")) || code.equals(str(order, "pick_code")))) {
+                continue;
+            }
+            listed.add(mobile);
+            JsonObject row = new JsonObject();
+            row.addProperty("site_order_sn", str(order, "site_order_sn"));
+            row.addProperty("mobile", mobile.length() == 11 ? mobile.substring(0, 3) + "****" + mobile.substring(7) : mobile);
+            row.addProperty("customer_name", str(order, "receiver_name"));
+            row.addProperty("package_count", orders.size());
+            JsonArray buttons = new JsonArray();
+            if (orders.stream().anyMatch(o -> str(o, "light_sn") != null)) {
+                buttons.add(InboundEndpoints.shelfButton(27, "亮灯", "#FF000000", "#FFFFFFFF"));
+            }
+            row.add("btn_list", buttons);
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** The orders in the cabinet of the receiver (mobile) of an order. */
+    private static List<JsonObject> addresseeOrders(StationServer s, JsonObject one) {
+        List<JsonObject> orders = new ArrayList<>();
+        for (JsonObject order : s.table("rural_orders").values()) {
+            if ("IN_CABINET".equals(str(order, "column_name")) && str(one, "receiver_mobile").equals(str(order, "receiver_mobile"))) {
+                orders.add(order);
+            }
+        }
+        return orders;
+    }
+
+    /**
+     * The addressee's orders on a light strip flashed (for the strip's light time, each line its
+     * pick code) or turned off; none on a strip fails.
+     */
+    private static void multiLight(StationServer s, StationServer.Exchange ex, boolean flash) throws java.io.IOException {
+        JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+        JsonObject one = str(body, "site_order_sn") == null ? null : s.table("rural_orders").get(str(body, "site_order_sn"));
+        if (one == null || str(one, "receiver_mobile") == null) {
+            ex.json(200, StationServer.fail(40004, "包裹不存在"));
+            return;
+        }
+        JsonArray lines = new JsonArray();
+        int lightTime = 30;
+        for (JsonObject order : addresseeOrders(s, one)) {
+            JsonObject light = str(order, "light_sn") == null ? null : s.table("rural_lights").get(str(order, "light_sn"));
+            if (light == null) {
+                continue;
+            }
+            synchronized (order) {
+                order.addProperty("light_status", flash ? "FLASH" : "OFF");
+            }
+            lightTime = light.has("light_time") ? light.get("light_time").getAsInt() : lightTime;
+            lines.add("取件码" + str(order, "pick_code") + "：灯条" + str(order, "light_sn") + (flash ? "已亮灯" : "已关灯"));
+        }
+        if (lines.size() == 0) {
+            ex.json(200, StationServer.fail(40004, "该收件人的包裹未绑定灯条"));
+            return;
+        }
+        JsonObject result = new JsonObject();
+        if (flash) {
+            result.addProperty("light_time", lightTime);
+            result.add("text_list", lines);
+            ex.json(200, StationServer.ok(result));
+            return;
+        }
+        JsonObject toast = new JsonObject();
+        toast.addProperty("type", "3");
+        toast.addProperty("message", "已关灯" + lines.size() + "个");
         JsonObject answer = StationServer.ok(result);
         answer.add("toast", toast);
         ex.json(200, answer);
