@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.StartActivity;
 import com.valdanor.station.common.LogoutHelper;
+import com.valdanor.station.entity.SearchItemEntity;
 import com.valdanor.station.login.activity.LoginActivity;
+import com.valdanor.station.push_repo.StationHome;
+import com.valdanor.station.station_packet.NoticePacketManagerActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
@@ -27,6 +32,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import me.drakeet.multitype.MultiTypeAdapter;
 
 /**
  * The home screen: after a town station signs in, the launcher (StartActivity) routes to the main
@@ -42,6 +52,36 @@ public class HomeScreenJobTest {
     public void setUp() throws IOException {
         server = ApiBackend.start();
         ApiBackend.stationAccount(server, "7101", "13800000101", "s3cret", "Town Station", "ST101");
+        // a tile the server names for the notice manager (the parcels waiting for a notice)
+        JsonObject tile = new JsonObject();
+        tile.addProperty("name", "通知管理");
+        tile.addProperty("icon", "");
+        tile.addProperty("type", 0);
+        tile.addProperty("link_url", "notification_management?status=10");
+        server.table("home_menus").put("01", tile);
+    }
+
+    /** A parcel in the station, not told yet, with its scan-in time. */
+    private JsonObject waiting(String waybill, long inTime) {
+        JsonObject p = new JsonObject();
+        p.addProperty("package_id", waybill + "-id");
+        p.addProperty("waybill_code", waybill);
+        p.addProperty("mobile", "13900001234");
+        p.addProperty("pickup_code", "A1-0001");
+        p.addProperty("status", "in");
+        p.addProperty("in_time", inTime);
+        server.table("packages").put(waybill + "-id", p);
+        return p;
+    }
+
+    private static List<String> waybills(MultiTypeAdapter adapter) {
+        List<String> shown = new ArrayList<>();
+        for (Object row : adapter.getItems()) {
+            if (row instanceof SearchItemEntity) {
+                shown.add(((SearchItemEntity) row).getWaybillCode());
+            }
+        }
+        return shown;
     }
 
     @After
@@ -78,5 +118,28 @@ public class HomeScreenJobTest {
         // once the start is idle, the home page asks for the station's config (none stored: no waybill rules)
         assertTrue("the config query is answered", ApiBackend.awaitLog("no decrypt data", 30000));
         assertTrue(server.requests().contains("POST /api/orion/op/config/query"));
+
+        // the notice manager's tile: its list holds the parcels waiting for a notice
+        // (package/notify); all picked, the batch notice tells them (notify/batch) and they leave it
+        JsonObject first = waiting("YT7100001", 1000);
+        JsonObject second = waiting("YT7100002", 2000);
+        waiting("YT7100003", 3000).addProperty("notify_state", "sent");
+        Thread.sleep(600);
+        StationHome.homeMenuTile(main, "通知管理").performClick();
+        ShadowLooper.idleMainLooper();
+        Intent notice = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(NoticePacketManagerActivity.class.getName(), notice.getComponent().getClassName());
+        NoticePacketManagerActivity page = Robolectric.buildActivity(NoticePacketManagerActivity.class, notice).setup().get();
+        MultiTypeAdapter adapter = (MultiTypeAdapter) ((RecyclerView) page.findViewById(R.id.list_view)).getAdapter();
+        StationHome.advanceUntil(() -> waybills(adapter).size() == 2);
+        assertEquals(Arrays.asList("YT7100002", "YT7100001"), waybills(adapter));
+        Thread.sleep(600);
+        page.findViewById(R.id.layout_select).performClick();
+        Thread.sleep(600);
+        page.findViewById(R.id.tv_notice).performClick();
+        StationHome.advanceUntil(() -> first.has("notify_state") && second.has("notify_state") && waybills(adapter).isEmpty());
+        assertEquals("sent", first.get("notify_state").getAsString());
+        assertEquals("sent", second.get("notify_state").getAsString());
+        assertTrue(waybills(adapter).isEmpty());
     }
 }
