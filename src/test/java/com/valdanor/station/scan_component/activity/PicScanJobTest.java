@@ -12,11 +12,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.dorridex.station.OcrResult;
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.image.ImageItem2;
+import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.biztools.ocr.OcrCache;
 import com.valdanor.station.push_repo.PushRepoActivity;
 import com.valdanor.station.push_repo.StationHome;
@@ -38,7 +41,8 @@ import java.util.concurrent.TimeUnit;
  * Picture scan-in (route scan_capture, as the home screen's 拍照入库 tile opens it): a read waybill
  * that is already in the station is refused; one typed in passes its check, and the photo the
  * camera takes goes on with it to scan-in. Photo hand-out (拍照出库) takes a parcel in the station
- * on to its photo.
+ * on to its photo. With light strips on, the strip card's menu switches the strips back on after
+ * the station's check, and a strip's code read first is looked up and shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PicScanJobTest {
@@ -57,6 +61,19 @@ public class PicScanJobTest {
         station.server.table("home_menus").put("02", outTile);
         station.parcelIn("YT9200001", "13900001234", "A1-0001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // the station works with light strips (light mode 1): scan-in takes a strip first
+        JsonObject basic = new JsonObject();
+        basic.addProperty("operate_mode", 0);
+        basic.addProperty("printer_mode", 1);
+        basic.addProperty("light_mode", 1);
+        JsonObject setting = new JsonObject();
+        setting.add("gray_config", new JsonObject());
+        setting.add("basic_setting_result", basic);
+        station.server.table("basic_settings").put("7201", setting);
+        JsonObject strip = new JsonObject();
+        strip.addProperty("device_sn", "LS9201");
+        strip.addProperty("bound", true);
+        station.server.table("light_devices").put("LS9201", strip);
     }
 
     @After
@@ -73,6 +90,30 @@ public class PicScanJobTest {
         assertNotNull(open);
         assertEquals(PicScanActivity.class.getName(), open.getComponent().getClassName());
         PicScanActivity scan = Robolectric.buildActivity(PicScanActivity.class, open).setup().get();
+
+        // the light menu (the strip card): switched off, then on again after the station's check
+        // (light/qujianbao/check: a strip bound to the station)
+        scan.findViewById(R.id.light_card_camera).performClick();
+        View lightSwitch = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.light_check_view);
+        assertTrue(lightSwitch.isSelected());
+        Thread.sleep(600);
+        lightSwitch.performClick();
+        assertFalse(lightSwitch.isSelected());
+        Thread.sleep(600);
+        lightSwitch.performClick();
+        advanceUntil(lightSwitch::isSelected);
+        assertTrue(lightSwitch.isSelected());
+        assertEquals(1, station.calls("/api/orion/op/light/qujianbao/check"));
+
+        // the light bar: a strip's code read first is looked up (light/scan) and shown
+        ScanResult2 stripRead = new ScanResult2();
+        stripRead.codeString = "LS9201";
+        stripRead.ocrResult = new OcrResult();
+        stripRead.ocrResult.codeString = "LS9201";
+        scan.getResult(stripRead);
+        TextView stripShown = scan.findViewById(R.id.light_hint);
+        advanceUntil(() -> "灯条LS9201，请扫描面单".contentEquals(stripShown.getText()));
+        assertEquals("灯条LS9201，请扫描面单", stripShown.getText().toString());
 
         scan.getResult(StationHome.read("YT9200001"));
         advanceUntil(() -> station.calls("/api/orion/op/package/query") == 1);

@@ -41,7 +41,7 @@ public class LightMenuPopup {
     private void requestCheckStatus(Activity hostActivity, ImageView targetView,OnToggleListener callback) {
         HashMap<String, Object> map = new HashMap<>();
         // Server check that must pass before the light bar is switched on; the body is empty.
-        RequestUtil.postJsonMap("/api/orion/op/light/qujianbao/check", null, map, new JsonCallback(){
+        RequestUtil.postJsonMap("/api/orion/op/light/qujianbao/check", null, map, new JsonCallback<CommonBoolEntity>(){
             @Override
             public void onFailure(int i, String errMsg) {
                 super.onFailure(i, errMsg);
@@ -49,12 +49,6 @@ public class LightMenuPopup {
             }
 
             @Override
-            public void onSuccess(int code, Object data) {
-                // Narrows the generic result to CommonBoolEntity and hands it to the typed
-                // overload.
-                onSuccess(code, (CommonBoolEntity) data);
-            }
-
             public void onSuccess(int code, CommonBoolEntity data) {
                 super.onSuccess(code, data);
                 // Drops the result if the activity has gone, since the reply arrives
