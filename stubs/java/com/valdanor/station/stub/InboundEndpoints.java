@@ -75,10 +75,8 @@ final class InboundEndpoints {
                 item.addProperty("site_order_sn", str(p, "package_id"));
                 item.addProperty("package_count", countOf(s, mobile));
                 JsonArray buttons = new JsonArray();
-                for (String id : addresseeParcels(s, str(p, "package_id"))) {
-                    if (buttons.size() == 0 && s.table("packages").get(id).has("light_sn")) {
-                        buttons.add(shelfButton(27, "亮灯", "#FF000000", "#FFFFFFFF"));
-                    }
+                if (addresseeParcels(s, str(p, "package_id")).stream().anyMatch(id -> s.table("packages").get(id).has("light_sn"))) {
+                    buttons.add(shelfButton(27, "亮灯", "#FF000000", "#FFFFFFFF"));
                 }
                 item.add("btn_list", buttons);
                 result.add(item);
