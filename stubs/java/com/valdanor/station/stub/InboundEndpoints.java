@@ -50,10 +50,16 @@ final class InboundEndpoints {
             ex.json(200, StationServer.ok(count));
         });
         // search by code: the addressees whose parcels in the station match, one row each with
-        // their parcel count; without a code, the addressees holding more than one parcel
+        // their parcel count and, when one of them is on a strip, the light button (27); without a
+        // code, the addressees holding more than one parcel (a rural station's: its orders in the cabinet)
         s.route("POST", "/api/orion/op/package/multi", ex -> {
             String code = ex.params().get("content");
             boolean all = code == null || code.isEmpty();
+            JsonObject account = signedIn(s, ex);
+            if (account != null && "2".equals(str(account, "business_type"))) {
+                ex.json(200, StationServer.ok(RuralEndpoints.multiOrders(s, code)));
+                return;
+            }
             JsonArray result = new JsonArray();
             java.util.Set<String> listed = new java.util.HashSet<>();
             for (JsonObject p : s.table("packages").values()) {
@@ -68,6 +74,11 @@ final class InboundEndpoints {
                 item.addProperty("customer_name", str(p, "customer_name"));
                 item.addProperty("site_order_sn", str(p, "package_id"));
                 item.addProperty("package_count", countOf(s, mobile));
+                JsonArray buttons = new JsonArray();
+                if (addresseeParcels(s, str(p, "package_id")).stream().anyMatch(id -> s.table("packages").get(id).has("light_sn"))) {
+                    buttons.add(shelfButton(27, "亮灯", "#FF000000", "#FFFFFFFF"));
+                }
+                item.add("btn_list", buttons);
                 result.add(item);
             }
             ex.json(200, StationServer.ok(result));
@@ -605,7 +616,9 @@ final class InboundEndpoints {
             }
             notify(s, ex, ids);
         });
-        // retention notices: the picked parcels, else all the list's search matches
+        // retention notices: the picked parcels, else all the list's search matches; the first call
+        // (confirm_send false) only asks, with how many parcels and addressees it would tell and the
+        // button (1001) that sends, and the confirmed call sends
         s.route("POST", "/api/orion/op/notify/retention/batch", ex -> {
             Map<String, String> params = ex.params();
             java.util.List<String> ids = idsOf(params.get("package_id_list"));
@@ -615,6 +628,37 @@ final class InboundEndpoints {
                         ids.add(str(p, "package_id"));
                     }
                 }
+            }
+            if (!"true".equals(params.get("confirm_send"))) {
+                ids.removeIf(id -> s.table("packages").get(id) == null || !inStation(s.table("packages").get(id)));
+                java.util.Set<String> mobiles = new java.util.HashSet<>();
+                for (String id : ids) {
+                    mobiles.add(str(s.table("packages").get(id), "mobile"));
+                }
+                if (ids.isEmpty()) {
+                    ex.json(200, StationServer.fail(40004, "没有可通知的包裹"));
+                    return;
+                }
+                JsonObject toast = new JsonObject();
+                toast.addProperty("type", "11");
+                toast.addProperty("title", "发送滞留件短信");
+                toast.addProperty("message", "共" + ids.size() + "个滞留包裹，将短信通知" + mobiles.size() + "位收件人，是否发送？");
+                JsonArray buttons = new JsonArray();
+                JsonObject cancel = new JsonObject();
+                cancel.addProperty("title", "取消");
+                cancel.addProperty("event_type", 0);
+                buttons.add(cancel);
+                JsonObject send = new JsonObject();
+                send.addProperty("title", "确认发送");
+                send.addProperty("event_type", 1001);
+                buttons.add(send);
+                toast.add("btn_list", buttons);
+                JsonObject r = new JsonObject();
+                r.addProperty("total", ids.size());
+                JsonObject answer = StationServer.ok(r);
+                answer.add("toast", toast);
+                ex.json(200, answer);
+                return;
             }
             notify(s, ex, ids);
         });
