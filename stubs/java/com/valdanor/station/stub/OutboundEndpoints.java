@@ -444,6 +444,7 @@ final class OutboundEndpoints {
             ex.json(200, StationServer.ok(true));
         });
         installOutActions(s);
+        installPrinterDevice(s);
     }
 
     /**
@@ -1319,13 +1320,18 @@ final class OutboundEndpoints {
         });
         // a printer's model commands as a connect asks for them (table "printer_models": printer
         // name to its commands): whether it wants a verification code first, and the command
-        // that asks it for its random string
+        // that asks it for its random string; a model's query commands ("commands": type,
+        // command, joint_count) come with the device's identifier, its mac, to report under
         s.route("POST", "/api/orion/post-orion/printer/command/list", ex -> {
             JsonObject model = s.table("printer_models").get(ex.params().getOrDefault("printer_name", ""));
             JsonObject r = new JsonObject();
             r.addProperty("need_verification_code", model != null && !str(model, "random_command").isEmpty());
             if (model != null && !str(model, "random_command").isEmpty()) {
                 r.addProperty("random_command", str(model, "random_command"));
+            }
+            if (model != null && model.has("commands")) {
+                r.add("commands", model.get("commands"));
+                r.addProperty("device_identifier", ex.params().getOrDefault("mac", ""));
             }
             ex.json(200, StationServer.ok(r));
         });
@@ -1385,5 +1391,86 @@ final class OutboundEndpoints {
             r.addProperty("display_label_learn_button", !learn.isEmpty());
             ex.json(200, StationServer.ok(r));
         });
+    }
+
+    /**
+     * A printer's own side of a connect (see PrinterStandIn): the auth code for the random string
+     * a printer gave (table "printer_codes": mac to {code}, the printer's code as hex; the answer is
+     * the string's bytes XOR the code's in turn, hex), and a connected printer's report of its
+     * answers to its model's query commands, kept in "printer_reports" by mac, answered with the
+     * newest firmware of its model ("printer_roms": printer name to {version, download_url, md5,
+     * note, force_install}), new when the firmware the printer reported (its answer to the
+     * "firmware_version" command, ASCII) is older.
+     */
+    private static void installPrinterDevice(final StationServer s) {
+        s.route("POST", "/api/orion/post-orion/printer/verification/code", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject printer = s.table("printer_codes").get(params.getOrDefault("mac", ""));
+            String random = params.getOrDefault("random_string", "");
+            String code = printer == null ? "" : str(printer, "code");
+            if (code.isEmpty() || random.isEmpty() || random.length() % 2 != 0) {
+                ex.json(200, StationServer.fail(40004, "未登记的打印机"));
+                return;
+            }
+            StringBuilder auth = new StringBuilder();
+            int n = code.length() / 2;
+            for (int i = 0; i < random.length() / 2; i++) {
+                int c = Integer.parseInt(code.substring(2 * (i % n), 2 * (i % n) + 2), 16);
+                auth.append(String.format("%02x", Integer.parseInt(random.substring(2 * i, 2 * i + 2), 16) ^ c));
+            }
+            ex.json(200, StationServer.ok(auth.toString()));
+        });
+        s.route("POST", "/api/orion/post-orion/device/printer/report", ex -> {
+            String body = ex.bodyText().trim();
+            JsonObject report = body.startsWith("{") ? JsonParser.parseString(body).getAsJsonObject() : null;
+            if (report == null || str(report, "mac").isEmpty()) {
+                ex.json(200, StationServer.fail(40000, "mac needed"));
+                return;
+            }
+            String firmware = "";
+            JsonArray infos = report.has("printer_infos") && report.get("printer_infos").isJsonArray()
+                    ? report.getAsJsonArray("printer_infos") : new JsonArray();
+            for (JsonElement e : infos) {
+                JsonObject info = e.getAsJsonObject();
+                if ("firmware_version".equals(str(info, "command_type")) && info.has("command_values")
+                        && info.getAsJsonArray("command_values").size() > 0) {
+                    String hex = info.getAsJsonArray("command_values").get(0).getAsString();
+                    byte[] b = new byte[hex.length() / 2];
+                    for (int i = 0; i < b.length; i++) {
+                        b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+                    }
+                    firmware = new String(b, java.nio.charset.StandardCharsets.US_ASCII).trim();
+                }
+            }
+            report.addProperty("firmware_version", firmware);
+            report.addProperty("report_time", System.currentTimeMillis());
+            s.table("printer_reports").put(str(report, "mac"), report);
+            JsonObject r = new JsonObject();
+            JsonObject newest = s.table("printer_roms").get(str(report, "printer_name"));
+            if (newest != null) {
+                JsonObject rom = new JsonObject();
+                rom.addProperty("new_version", !firmware.isEmpty() && olderThan(firmware, str(newest, "version")));
+                rom.addProperty("force_install", newest.has("force_install") ? newest.get("force_install").getAsInt() : 0);
+                rom.addProperty("download_url", str(newest, "download_url"));
+                rom.addProperty("md5", str(newest, "md5"));
+                rom.addProperty("note", str(newest, "note"));
+                r.add("rom", rom);
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+    }
+
+    /** Whether a dotted version ("2.0.3", letters left out) comes before another. */
+    private static boolean olderThan(String version, String other) {
+        String[] a = version.replaceAll("[^0-9.]", "").split("\\.");
+        String[] b = other.replaceAll("[^0-9.]", "").split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int x = i < a.length && !a[i].isEmpty() ? Integer.parseInt(a[i]) : 0;
+            int y = i < b.length && !b[i].isEmpty() ? Integer.parseInt(b[i]) : 0;
+            if (x != y) {
+                return x < y;
+            }
+        }
+        return false;
     }
 }

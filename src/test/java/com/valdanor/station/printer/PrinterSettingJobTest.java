@@ -18,11 +18,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.valdanor.station.R;
+import com.valdanor.station.biztools.utils.print.printer.PrinterManager;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
 import com.valdanor.station.printer.ui.PrinterOperateDialog;
 import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.PrinterStandIn;
 import com.valdanor.station.stub.StationServer;
 
 import org.junit.After;
@@ -58,6 +61,8 @@ public class PrinterSettingJobTest {
 
     @After
     public void tearDown() {
+        // the printer a job connected is let go, so that the next job connects again
+        PrinterSocketManager.getInstance().close();
         ApiBackend.stop(server);
     }
 
@@ -126,14 +131,7 @@ public class PrinterSettingJobTest {
         model.addProperty("check_code", "1b4000");
         server.table("printer_models").put("QR-386A", model);
         // the new printer, paired on the phone
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:AA:BB");
-        shadowOf(printer).setName("QR-386A");
-        shadowOf(printer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING)));
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        pairedPrinter("00:11:22:33:AA:BB", "QR-386A");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrinterManagerActivity.class);
         intent.putExtra("mac", "AA:BB:CC:00:00:01");
@@ -143,11 +141,81 @@ public class PrinterSettingJobTest {
         list.layout(0, 0, 720, 1280);
         list.findViewById(R.id.station_ll_paired_row).performClick();
 
-        advanceUntil(() -> page.isFinishing() && PrinterOperateDialog.checkResponse != null);
+        advanceUntil(() -> page.isFinishing() && PrinterOperateDialog.checkResponse != null
+                && "1b4000".equals(PrinterOperateDialog.checkResponse.result.check_code));
         assertTrue(page.isFinishing());
         assertEquals("00112233aabb", server.table("printers").get("aabbcc000001").get("transferred_to").getAsString());
         assertEquals("QR-386A", server.table("printers").get("00112233aabb").get("printer_name").getAsString());
         assertEquals("1b4000", PrinterOperateDialog.checkResponse.result.check_code);
+    }
+
+    @Test
+    public void verifiedPrinterReportsItsFirmware() throws Exception {
+        // a model that asks for a verification code first and tells its firmware version
+        JsonObject version = new JsonObject();
+        version.addProperty("type", "firmware_version");
+        version.addProperty("command", "1b7646");
+        version.addProperty("joint_count", 1);
+        JsonArray commands = new JsonArray();
+        commands.add(version);
+        JsonObject model = new JsonObject();
+        model.addProperty("random_command", "1b7252");
+        model.add("commands", commands);
+        server.table("printer_models").put("QR-488", model);
+        // the printer's code as its maker registered it, and the model's newest firmware
+        JsonObject code = new JsonObject();
+        code.addProperty("code", "5a3c91");
+        server.table("printer_codes").put("00112233ccdd", code);
+        JsonObject rom = new JsonObject();
+        rom.addProperty("version", "2.1.0");
+        rom.addProperty("download_url", server.baseUrl() + "/files/qr488-2.1.0.bin");
+        rom.addProperty("note", "打印更快");
+        server.table("printer_roms").put("QR-488", rom);
+        pairedPrinter("00:11:22:33:CC:DD", "QR-488");
+
+        PrinterManagerActivity page = Robolectric.buildActivity(PrinterManagerActivity.class).setup().get();
+        RecyclerView list = page.findViewById(R.id.rv_printers);
+        layOut(list);
+        list.findViewById(R.id.station_ll_paired_row).performClick();
+        // the printer at the other end of the link the tap opened, with its code and firmware
+        BluetoothSocket link = PrinterSocketManager.getInstance().getSocket();
+        PrinterStandIn device = new PrinterStandIn(shadowOf(link).getOutputStreamSink(), shadowOf(link).getInputStreamFeeder(),
+                "1b7252", "5a3c91", Collections.singletonMap("1b7646", "2.0.3".getBytes(StandardCharsets.US_ASCII)));
+        try {
+            advanceUntil(() -> {
+                layOut(list);
+                TextView hint = list.findViewById(R.id.tv_upgrade_printer_hint);
+                return hint != null && "有新版本，升级后享更多功能".contentEquals(hint.getText());
+            });
+            // connected only once the printer took the code the station worked out for it
+            assertEquals(page.getString(R.string.station_printer_connect_status_connected),
+                    ((TextView) list.findViewById(R.id.station_tv_connect_status)).getText().toString());
+            assertEquals(View.VISIBLE, list.findViewById(R.id.btn_upgrade_printer).getVisibility());
+            assertEquals("2.0.3", server.table("printer_reports").get("00112233ccdd").get("firmware_version").getAsString());
+        } finally {
+            device.stop();
+        }
+    }
+
+    /**
+     * A printer paired on the phone, Bluetooth on, in the adapter the printer manager lists from
+     * (Robolectric makes each test a new default adapter; the manager keeps the one it was made with).
+     */
+    private static void pairedPrinter(String mac, String name) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance(mac);
+        shadowOf(printer).setName(name);
+        shadowOf(printer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING)));
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ReflectionHelpers.setField(PrinterManager.getInstance(), "bluetoothAdapter", adapter);
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
     }
 
     /** What the printer's socket received since the last read. */
