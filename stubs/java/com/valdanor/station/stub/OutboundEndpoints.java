@@ -483,14 +483,16 @@ final class OutboundEndpoints {
             }
             ex.json(200, StationServer.ok(r));
         });
-        // the agreement asked before opening self-post from the settings (none once it is open)
+        // the agreement asked before opening self-post from the settings (none once it is open;
+        // asking makes no self-post row: the settings show self-post on while the account has one)
         s.route("POST", "/api/orion/basic/agreement/self_post/v2", ex -> {
             JsonObject account = sendAccount(s, ex);
             if (account == null) {
                 ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
                 return;
             }
-            JsonObject post = selfPost(account);
+            JsonObject post = account.has("self_post") && account.get("self_post").isJsonObject()
+                    ? account.getAsJsonObject("self_post") : new JsonObject();
             JsonObject r = new JsonObject();
             synchronized (post) {
                 r.addProperty("is_village_box", flag(post, "village_box"));

@@ -31,7 +31,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Settings: the screen lists the top setting rows the server keeps for the account (not the rows
- * under them), and "sign out" ends the session on the server and in the app.
+ * under them), and "sign out" ends the session on the server and in the app. The station settings
+ * open self-post through its agreement, open online return and ask a reason to close self-post.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingJobTest {
@@ -105,13 +106,19 @@ public class SettingJobTest {
         return null;
     }
 
+    /** The self-post agreement dialog's view, once it shows. */
+    private static View agreement(StationSetting page) {
+        android.support.v4.app.Fragment dialog = page.getSupportFragmentManager().findFragmentByTag("home");
+        return dialog == null ? null : dialog.getView();
+    }
+
     @Test
-    public void stationSettingsOpenOnlineReturnAndAskSelfPostCloseReason() throws InterruptedException {
+    public void stationSettingsOpenSelfPostAndOnlineReturnThenAskACloseReason() throws InterruptedException {
         setting("station_setting", "站点设置", true, null);
         setting("self_post", "寄件服务", false, "station_setting");
         setting("pdd_online_return", "退货暂存线上流量", false, "station_setting");
         JsonObject account = server.table("accounts").get("13700000000");
-        account.add("self_post", new JsonObject());
+        account.addProperty("type", 1); // the station's main account, which may open self-post
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         RecyclerView top = settings.findViewById(R.id.rv_setting_list);
         await(() -> top.getAdapter().getItemCount() == 3 && top.getChildCount() == 3);
@@ -126,9 +133,20 @@ public class SettingJobTest {
         assertEquals(StationSetting.class.getName(), open.getComponent().getClassName());
         StationSetting page = Robolectric.buildActivity(StationSetting.class, open).setup().get();
         RecyclerView list = page.findViewById(R.id.rv_list);
-        await(() -> row(list, R.id.iv_return_switch) != null && row(list, R.id.iv_switch) != null
-                && row(list, R.id.iv_switch).isSelected());
+        await(() -> row(list, R.id.iv_return_switch) != null && row(list, R.id.iv_switch) != null);
+        assertFalse(row(list, R.id.iv_switch).isSelected());
         assertFalse(row(list, R.id.iv_return_switch).isSelected());
+
+        // self-post is off: the switch asks for its agreement, which opens it once agreed to
+        row(list, R.id.ll_main).performClick();
+        await(() -> agreement(page) != null);
+        View agreement = agreement(page);
+        assertEquals("开通退货暂存", ((TextView) agreement.findViewById(R.id.send_dialog_title)).getText().toString());
+        ((android.widget.CheckBox) agreement.findViewById(R.id.send_agreement_checkbox)).setChecked(true);
+        agreement.findViewById(R.id.send_option_confirm_button).performClick();
+        await(() -> row(list, R.id.iv_switch).isSelected());
+        assertTrue(row(list, R.id.iv_switch).isSelected());
+        assertTrue(account.getAsJsonObject("self_post").get("open").getAsBoolean());
 
         row(list, R.id.iv_return_switch).performClick();
         await(() -> row(list, R.id.iv_return_switch).isSelected());
