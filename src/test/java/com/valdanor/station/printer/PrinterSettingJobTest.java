@@ -46,7 +46,8 @@ import java.util.Collections;
  * ship's saved settings, a changed setting is saved for that ship, and the test label for the
  * settings goes to the connected printer. The printer manager (route printer_manager, opened with
  * the mac of the station's printer to be replaced): a tapped paired printer is connected and kept
- * in the old one's place.
+ * in the old one's place; a printer whose model asks for a verification code is connected once it
+ * took the code the station worked out for it, and its firmware report offers the newer firmware.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterSettingJobTest {

@@ -74,6 +74,11 @@ public class SendTabJobTest {
     public void tearDown() {
         // signed out as the station would, so that the next job signs in again from the start
         LogoutHelper.performLogout(RuntimeEnvironment.getApplication(), true, false, "SendTabJobTest", "job done");
+        // the deliveries the sign-out queued on the main looper (the account's change) run before
+        // the job ends: Robolectric drops what the looper still holds between jobs, and the message
+        // center's main-thread poster, which sent it, would go on waiting for it (its posting flag
+        // stays set), so no later job's page would hear of a push
+        ShadowLooper.idleMainLooper();
         station.stop();
     }
 
@@ -326,6 +331,23 @@ public class SendTabJobTest {
         TextView badge = main.findViewById(R.id.tv_tab_send_num);
         advanceUntil(() -> badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));
         assertEquals("2", badge.getText().toString());
+    }
+
+    @Test
+    public void badgesTheTicketsOnANewTicket() throws Exception {
+        MainActivity main = sendTab();
+        advanceUntil(Titan::hasInit);
+        TextView tickets = main.findViewById(R.id.send_main_ticket_count);
+        advanceUntil(() -> "0".equals(tickets.getText().toString()));
+        // a sender opens a ticket on a task, and the station is told by a push (biz type 270007, sub type 1100)
+        JsonObject ticket = new JsonObject();
+        ticket.addProperty("task_id", 202);
+        ticket.addProperty("status", "open");
+        server.table("send_tickets").put("T1", ticket);
+        assertTrue(TitanPushDispatcher.handleMessage(270007, new TitanPushMessage(270007, 1100, "m-3", "{}")));
+        advanceUntil(() -> "1".equals(tickets.getText().toString()));
+        assertEquals("1", tickets.getText().toString());
+        assertTrue(station.calls("/post/ticket/tip") > 0);
     }
 
     @Test
