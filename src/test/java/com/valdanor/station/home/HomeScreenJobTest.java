@@ -175,14 +175,14 @@ public class HomeScreenJobTest {
         ShadowLooper.idleMainLooper();
         Intent notice = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(NoticePacketManagerActivity.class.getName(), notice.getComponent().getClassName());
-        NoticePacketManagerActivity page = Robolectric.buildActivity(NoticePacketManagerActivity.class, notice).setup().get();
-        MultiTypeAdapter adapter = (MultiTypeAdapter) ((RecyclerView) page.findViewById(R.id.list_view)).getAdapter();
+        NoticePacketManagerActivity notices = Robolectric.buildActivity(NoticePacketManagerActivity.class, notice).setup().get();
+        MultiTypeAdapter adapter = (MultiTypeAdapter) ((RecyclerView) notices.findViewById(R.id.list_view)).getAdapter();
         StationHome.advanceUntil(() -> waybills(adapter).size() == 2);
         assertEquals(Arrays.asList("YT7100002", "YT7100001"), waybills(adapter));
         Thread.sleep(600);
-        page.findViewById(R.id.layout_select).performClick();
+        notices.findViewById(R.id.layout_select).performClick();
         Thread.sleep(600);
-        page.findViewById(R.id.tv_notice).performClick();
+        notices.findViewById(R.id.tv_notice).performClick();
         StationHome.advanceUntil(() -> first.has("notify_state") && second.has("notify_state") && waybills(adapter).isEmpty());
         assertEquals("sent", first.get("notify_state").getAsString());
         assertEquals("sent", second.get("notify_state").getAsString());
