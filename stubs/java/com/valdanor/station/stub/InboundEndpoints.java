@@ -32,6 +32,7 @@ final class InboundEndpoints {
     }
 
     static void install(final StationServer s) {
+        installDetailMore(s);
         installDetailActions(s);
         // scan in: store the parcel (a waybill already in the station is refused)
         s.route("POST", "/api/orion/op/cabinet/in/new", ex -> scanIn(s, ex, "in"));
@@ -251,8 +252,20 @@ final class InboundEndpoints {
                 }
                 r.add("records", operationRecords(p));
                 // while it is in the station: edit (6), hand out (1) and return (22); else putting it back in (21)
+                // and, once handed out, taking the hand-out back (5). First, what its state asks: a
+                // parcel its carrier called back (intercepted) confirmed as returned (14), one with an
+                // address sent to the door (13), one kept 3 days or more signed by proxy (17)
                 JsonArray buttons = new JsonArray();
                 if (inStation(p)) {
+                    if (p.has("intercepted") && p.get("intercepted").getAsBoolean()) {
+                        buttons.add(shelfButton(14, "确认退回", "#FF000000", "#FFFFFFFF"));
+                    }
+                    if (!str(p, "address").isEmpty() && !"home".equals(str(p, "delivery"))) {
+                        buttons.add(shelfButton(13, "送货上门", "#FF000000", "#FFFFFFFF"));
+                    }
+                    if (time(p) > 0 && System.currentTimeMillis() - time(p) >= 3 * 86400000L) {
+                        buttons.add(shelfButton(17, "代签", "#FF000000", "#FFFFFFFF"));
+                    }
                     buttons.add(shelfButton(6, "修改", "#FF000000", "#FFFFFFFF"));
                     buttons.add(shelfButton(1, "出库", "#FFFFFFFF", "#FFE02E24"));
                     buttons.add(shelfButton(22, "退回", "#FF000000", "#FFFFFFFF"));
@@ -266,6 +279,9 @@ final class InboundEndpoints {
                     }
                 } else {
                     buttons.add(shelfButton(21, "重新入库", "#FF000000", "#FFFFFFFF"));
+                    if ("out".equals(str(p, "status"))) {
+                        buttons.add(shelfButton(5, "撤回出库", "#FF000000", "#FFFFFFFF"));
+                    }
                 }
                 r.add("btn_list", buttons);
             }
@@ -413,6 +429,30 @@ final class InboundEndpoints {
     }
 
     /**
+     * The search page's addressee rows: one unmasked (customer/decrypt, by the row's decrypt_id,
+     * the addressee's newest parcel), each unmasking kept in "decrypt_logs".
+     */
+    private static void installDetailMore(final StationServer s) {
+        s.route("POST", "/api/orion/op/customer/decrypt", ex -> {
+            JsonObject p = s.table("packages").get(ex.params().getOrDefault("mobile_id", ""));
+            if (p == null) {
+                ex.json(200, StationServer.fail(40004, "收件人不存在"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            synchronized (p) {
+                r.addProperty("name", str(p, "customer_name"));
+                r.addProperty("mobile", str(p, "mobile"));
+            }
+            JsonObject log = r.deepCopy();
+            log.addProperty("mobile_id", str(p, "package_id"));
+            log.addProperty("time", System.currentTimeMillis());
+            s.table("decrypt_logs").put(UUID.randomUUID().toString(), log);
+            ex.json(200, StationServer.ok(r));
+        });
+    }
+
+    /**
      * A parcel's actions from its detail, its row's labels, the search page, the parcels list and the
      * notice manager: its trace from what the station did with it, its pickup label for the printer,
      * putting it back in, lights flashed and turned off (a parcel's strip, "light_sn"), a strip bound
@@ -483,21 +523,7 @@ final class InboundEndpoints {
             ex.json(200, StationServer.ok(r));
         });
         // a strip scanned on the detail: the parcel goes on it (a strip bound to the station)
-        s.route("POST", "/api/orion/light/bind", ex -> {
-            Map<String, String> params = ex.params();
-            JsonObject p = s.table("packages").get(params.getOrDefault("package_id", ""));
-            JsonObject d = s.table("light_devices").get(params.getOrDefault("light_sn", ""));
-            if (p == null || !inStation(p)) {
-                ex.json(200, StationServer.fail(40004, "包裹不在站内"));
-            } else if (d == null || !(d.has("bound") && d.get("bound").getAsBoolean())) {
-                ex.json(200, StationServer.fail(40004, "灯条未绑定站点"));
-            } else {
-                synchronized (p) {
-                    p.addProperty("light_sn", str(d, "device_sn"));
-                }
-                ex.json(200, StationServer.ok(true));
-            }
-        });
+        s.route("POST", "/api/orion/light/bind", ex -> bindLight(s, ex));
         // the parcel taken off its strip
         s.route("POST", "/api/orion/light/unbind", ex -> {
             JsonObject p = s.table("packages").get(ex.params().getOrDefault("package_id", ""));
@@ -775,7 +801,7 @@ final class InboundEndpoints {
     }
 
     /** A parcel as the lists show it. */
-    private static JsonObject listItem(JsonObject p) {
+    static JsonObject listItem(JsonObject p) {
         JsonObject item = new JsonObject();
         synchronized (p) {
             for (String k : new String[]{"package_id", "waybill_code", "wp_code", "wp_name", "customer_name", "mobile", "pickup_code"}) {
@@ -1074,7 +1100,10 @@ final class InboundEndpoints {
             ex.json(200, StationServer.ok(r));
         });
         // the search page: the stored parcels a code names (waybill, mobile, its last four digits or
-        // pickup code), newest first, page by page; a code naming none finds none
+        // pickup code), newest first, page by page; a code naming none finds none. Parcels of
+        // several addressees (a mobile's last four digits) come as one row per addressee to pick
+        // from (aggregation_data, masked, their newest parcel's id to unmask by) until one is picked
+        // (selected)
         s.route("POST", "/api/orion/op/package/search/content", ex -> {
             Map<String, String> params = ex.params();
             String content = params.getOrDefault("content", "");
@@ -1087,6 +1116,39 @@ final class InboundEndpoints {
                 }
             }
             found.sort((a, b) -> Long.compare(time(b), time(a)));
+            Map<String, JsonObject> addressees = new java.util.LinkedHashMap<>();
+            for (JsonObject p : found) {
+                JsonObject row = addressees.computeIfAbsent(str(p, "mobile"), mobile -> {
+                    JsonObject a = new JsonObject();
+                    String name = str(p, "customer_name");
+                    a.addProperty("name", name);
+                    a.addProperty("mobile", mobile);
+                    a.addProperty("display_name", name.isEmpty() ? "" : name.charAt(0) + "**");
+                    a.addProperty("display_mobile", masked(mobile));
+                    a.addProperty("decrypt_id", str(p, "package_id"));
+                    a.addProperty("waiting", 0);
+                    return a;
+                });
+                row.addProperty("waiting", row.get("waiting").getAsInt() + (inStation(p) ? 1 : 0));
+            }
+            if (addressees.size() > 1 && !"true".equals(params.get("selected"))) {
+                JsonArray rows = new JsonArray();
+                for (JsonObject a : addressees.values()) {
+                    a.addProperty("count_desc", a.remove("waiting").getAsInt() + "个待出库");
+                    rows.add(a);
+                }
+                JsonObject r = new JsonObject();
+                r.addProperty("total", found.size());
+                r.addProperty("in_stock", inStock);
+                r.addProperty("aggregation_display", true);
+                r.add("aggregation_data", rows);
+                r.addProperty("search_type", 1);
+                r.addProperty("item_count", String.valueOf(rows.size()));
+                r.addProperty("pkg_count", String.valueOf(inStock));
+                r.addProperty("suffix", "待出库包裹");
+                ex.json(200, StationServer.ok(r));
+                return;
+            }
             int size = 10;
             int from = (Math.max(1, Integer.parseInt(params.getOrDefault("page_index", "1"))) - 1) * size
                     + Integer.parseInt(params.getOrDefault("offset", "0"));
@@ -1429,21 +1491,7 @@ final class InboundEndpoints {
             ex.json(200, StationServer.ok(r));
         });
         // the parcel goes on the strip
-        s.route("POST", "/api/orion/light/package/bind", ex -> {
-            Map<String, String> params = ex.params();
-            JsonObject p = s.table("packages").get(params.getOrDefault("package_id", ""));
-            JsonObject d = devices.get(params.getOrDefault("light_sn", ""));
-            if (p == null || !inStation(p)) {
-                ex.json(200, StationServer.fail(40004, "包裹不在站内"));
-            } else if (d == null || !(d.has("bound") && d.get("bound").getAsBoolean())) {
-                ex.json(200, StationServer.fail(40004, "灯条未绑定站点"));
-            } else {
-                synchronized (p) {
-                    p.addProperty("light_sn", str(d, "device_sn"));
-                }
-                ex.json(200, StationServer.ok(true));
-            }
-        });
+        s.route("POST", "/api/orion/light/package/bind", ex -> bindLight(s, ex));
         // the parcel on a strip, by its waybill or the strip (a scan sends either as content)
         s.route("POST", "/api/orion/light/bind/query", ex -> {
             Map<String, String> params = ex.params();
@@ -1481,6 +1529,23 @@ final class InboundEndpoints {
             }
             ex.json(200, StationServer.ok(r));
         });
+    }
+
+    /** The parcel (package_id) put on the strip (light_sn): a parcel in the station, a strip bound to the station. */
+    private static void bindLight(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
+        Map<String, String> params = ex.params();
+        JsonObject p = s.table("packages").get(params.getOrDefault("package_id", ""));
+        JsonObject d = s.table("light_devices").get(params.getOrDefault("light_sn", ""));
+        if (p == null || !inStation(p)) {
+            ex.json(200, StationServer.fail(40004, "包裹不在站内"));
+        } else if (d == null || !(d.has("bound") && d.get("bound").getAsBoolean())) {
+            ex.json(200, StationServer.fail(40004, "灯条未绑定站点"));
+        } else {
+            synchronized (p) {
+                p.addProperty("light_sn", str(d, "device_sn"));
+            }
+            ex.json(200, StationServer.ok(true));
+        }
     }
 
     /** A device_sn_list param (a JSON array) as its codes. */
