@@ -53,7 +53,7 @@ public class SuperScanJobTest {
     @Before
     public void setUp() throws IOException {
         station = StationHome.start();
-        station.parcelIn("YT9100001", "13900001234", "A1-0001");
+        station.parcelIn("YT9100001", "13900001234", "A1-0001").addProperty("light_sn", "LS0001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -69,9 +69,47 @@ public class SuperScanJobTest {
         return StationHome.open(main, R.id.iv_scan, SuperScanActivity.class);
     }
 
+    /** The view of the search page's first row whose text holds the text, once the list is laid out; null if none. */
+    private static View rowButton(RecyclerView list, String text) {
+        rowWaybills(list);
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        if (list.getChildCount() > 0) {
+            list.getChildAt(0).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The button of a parcel's label row whose title starts with the text, or null. */
+    private static TextView labelStartingWith(android.view.ViewGroup buttons, String text) {
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (buttons.getChildAt(i) instanceof TextView && ((TextView) buttons.getChildAt(i)).getText().toString().startsWith(text)) {
+                return (TextView) buttons.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The button with a title starting with the text among those the label row's 更多 shows, past the 500 ms double-tap guard. */
+    private static TextView underMore(android.view.ViewGroup buttons, String text) throws InterruptedException {
+        Thread.sleep(600);
+        labelStartingWith(buttons, "更多").performClick();
+        ShadowLooper.idleMainLooper();
+        android.view.ViewGroup more = (android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        more.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("no " + text + " under 更多", found.isEmpty());
+        Thread.sleep(600);
+        return (TextView) found.get(0);
+    }
+
     @Test
     public void eachScannedWaybillShowsWhatItIs() throws Exception {
         MainActivity main = station.home();
+        // the station's settings turn on turning a strip's light off again; home's pull to refresh loads them
+        station.server.table("basic_settings").get("7201").getAsJsonObject("gray_config")
+                .addProperty("app_light_flash_support_turn_off_gray", true);
+        ((com.valdanor.station.home.HomeFragment) main.getSupportFragmentManager().findFragmentByTag("HomeFragment")).onRefresh();
+        advanceUntil(() -> com.valdanor.station.biztools.baseSetting.BasicSettingManager.getGrayConfig().appLightFlashSupportTurnOffGray);
 
         SuperScanActivity scan = openScan(main);
         scan.getResult(read(""));
@@ -86,6 +124,16 @@ public class SuperScanJobTest {
         TextView waybill = detail.findViewById(R.id.tv_waybill_code);
         advanceUntil(() -> "YT9100001".contentEquals(waybill.getText()));
         assertEquals("YT9100001", waybill.getText().toString());
+        // on a strip: its 亮灯 (under 更多) lights it and counts down to 关灯, which turns it off
+        // (package/light/turn_off)
+        android.view.ViewGroup buttons = detail.findViewById(R.id.label_layout);
+        advanceUntil(() -> labelStartingWith(buttons, "更多") != null);
+        underMore(buttons, "亮灯").performClick();
+        JsonObject lit = station.parcel("YT9100001");
+        advanceUntil(() -> lit.has("flashing") && lit.get("flashing").getAsBoolean());
+        underMore(buttons, "关灯(").performClick();
+        advanceUntil(() -> !lit.get("flashing").getAsBoolean());
+        assertFalse(lit.get("flashing").getAsBoolean());
 
         SuperScanActivity second = openScan(main);
         second.getResult(read("YT9100002"));
@@ -101,7 +149,7 @@ public class SuperScanJobTest {
         assertEquals("查询到包裹0个，未出库0个", summary.getText().toString());
 
         // the addressee's mobile finds their parcel, a pickup code its parcel, each row laid out
-        station.parcelIn("YT9100003", "13700005678", "A1-0002");
+        station.parcelIn("YT9100003", "13700005678", "A1-0002").addProperty("light_sn", "LS0003");
         RecyclerView list = search.findViewById(R.id.lv_package_search);
         String[][] searches = {{"13900001234", "YT9100001"}, {"A1-0002", "YT9100003"}};
         for (String[] s : searches) {
@@ -122,6 +170,47 @@ public class SuperScanJobTest {
         print.get(0).performClick();
         String printed = PacketDetailJobTest.printedLabel(printer);
         assertTrue(printed, printed.contains("\"A1-0002\"") && printed.contains("\"YT9100003\""));
+
+        // its 亮灯 lights its strip; the row, reloaded (delivery/detail), keeps its buttons
+        java.util.List<?> rows = ((com.valdanor.station.uikit.adapter.LoadMoreAdapter) list.getAdapter()).getItems();
+        Object flashed = rows.get(0);
+        Thread.sleep(600);
+        rowButton(list, "亮灯").performClick();
+        advanceUntil(() -> rows.get(0) != flashed);
+        assertTrue(station.parcel("YT9100003").get("flashing").getAsBoolean());
+        assertEquals(3, ((com.valdanor.station.entity.SearchItemEntity) rows.get(0)).getBtn_list().size());
+        assertNotNull(rowButton(list, "亮灯"));
+
+        // a mobile's last four digits naming two addressees: one row each, masked; a row's eye shows
+        // its full mobile, and the row picked lists that addressee's parcel
+        station.parcelIn("YT9100004", "13600005678", "A1-0003");
+        EditText field = search.findViewById(R.id.et_search);
+        field.setText("5678");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        android.widget.PopupWindow[] menu = new android.widget.PopupWindow[1];
+        advanceUntil(() -> (menu[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null && menu[0].isShowing());
+        RecyclerView addressees = menu[0].getContentView().findViewById(R.id.menu_view);
+        addressees.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        addressees.layout(0, 0, 1000, 1000);
+        assertEquals(2, addressees.getChildCount());
+        View row = null;
+        for (int i = 0; i < addressees.getChildCount(); i++) {
+            TextView mobile = addressees.getChildAt(i).findViewById(R.id.primary_text);
+            if ("136****5678".equals(mobile.getText().toString())) {
+                row = addressees.getChildAt(i);
+            }
+        }
+        assertNotNull(row);
+        TextView shown = row.findViewById(R.id.primary_text);
+        Thread.sleep(600);
+        row.findViewById(R.id.check_view).performClick();
+        advanceUntil(() -> "13600005678".equals(shown.getText().toString()));
+        assertEquals("13600005678", shown.getText().toString());
+        Thread.sleep(600);
+        row.performClick();
+        advanceUntil(() -> Collections.singletonList("YT9100004").equals(rowWaybills(list)));
+        assertEquals(Collections.singletonList("YT9100004"), rowWaybills(list));
         // an all-in-one machine's sign-in code asks to confirm the sign-in; confirmed, it is done
         JsonObject ticket = new JsonObject();
         ticket.addProperty("qr_code_ticket", "AIO-T1");

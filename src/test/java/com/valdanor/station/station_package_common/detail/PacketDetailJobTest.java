@@ -228,8 +228,8 @@ public class PacketDetailJobTest {
         waitFor(() -> "照片1".contentEquals(photos.getText()));
         assertEquals("照片1", photos.getText().toString());
         ViewGroup outButtons = outDetail.findViewById(R.id.label_layout);
-        waitFor(() -> outButtons.getChildCount() == 1);
-        assertEquals(Arrays.asList("重新入库"), titles(outButtons));
+        waitFor(() -> outButtons.getChildCount() == 2);
+        assertEquals(Arrays.asList("重新入库", "撤回出库"), titles(outButtons));
         Thread.sleep(600);
         photos.performClick();
         Intent[] review = new Intent[1];
@@ -261,6 +261,64 @@ public class PacketDetailJobTest {
         confirm.getDialog().findViewById(R.id.tv_normal_confirm).performClick();
         waitFor(() -> "in".equals(out.get("status").getAsString()));
         assertEquals("in", out.get("status").getAsString());
+    }
+
+    /** Taps the detail's button with the title, in its row or under its 更多, past the 500 ms double-tap guard. */
+    private static void tapLabel(ViewGroup buttons, String title) throws InterruptedException {
+        Thread.sleep(600);
+        ShadowLooper.idleMainLooper();
+        if (titles(buttons).contains(title)) {
+            buttons.getChildAt(titles(buttons).indexOf(title)).performClick();
+            return;
+        }
+        buttons.getChildAt(titles(buttons).indexOf("更多")).performClick();
+        ShadowLooper.idleMainLooper();
+        ArrayList<View> more = new ArrayList<>();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewsWithText(more, title, View.FIND_VIEWS_WITH_TEXT);
+        Thread.sleep(600);
+        more.get(0).performClick();
+    }
+
+    @Test
+    public void buttonsOfTheParcelsStateActOnIt() throws Exception {
+        // kept 4 days, with an address, called back by its carrier
+        JsonObject parcel = new JsonObject();
+        parcel.addProperty("package_id", "YT3000006-id");
+        parcel.addProperty("waybill_code", "YT3000006");
+        parcel.addProperty("mobile", "13800004321");
+        parcel.addProperty("pickup_code", "0036");
+        parcel.addProperty("shelf_number", "B2");
+        parcel.addProperty("status", "in");
+        parcel.addProperty("in_time", System.currentTimeMillis() - 4 * 86400000L);
+        parcel.addProperty("address", "Room 6, Block 1");
+        parcel.addProperty("intercepted", true);
+        server.table("packages").put("YT3000006-id", parcel);
+        PacketDetailActivity detail = Robolectric.buildActivity(PacketDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PacketDetailActivity.class).putExtra("package_id", "YT3000006-id")).setup().get();
+        ViewGroup buttons = detail.findViewById(R.id.label_layout);
+        waitFor(() -> titles(buttons).contains("送货上门"));
+
+        // 送货上门 (change/delivery): it goes to the addressee's door
+        tapLabel(buttons, "送货上门");
+        waitFor(() -> parcel.has("delivery") && !titles(buttons).contains("送货上门") && titles(buttons).contains("代签"));
+        assertEquals("home", parcel.get("delivery").getAsString());
+
+        // 代签 (change/sign): signed for the addressee by the station, it is out
+        tapLabel(buttons, "代签");
+        waitFor(() -> titles(buttons).contains("撤回出库"));
+        assertEquals("out", parcel.get("status").getAsString());
+        assertEquals("代签", parcel.get("signer").getAsString());
+
+        // 撤回出库 (package/change): the hand-out taken back, it is in again
+        tapLabel(buttons, "撤回出库");
+        waitFor(() -> titles(buttons).contains("确认退回"));
+        assertEquals("in", parcel.get("status").getAsString());
+
+        // 确认退回 (cabinet/out/return/confirm): its carrier took it back
+        tapLabel(buttons, "确认退回");
+        waitFor(() -> titles(buttons).equals(Arrays.asList("重新入库")));
+        assertEquals("returned", parcel.get("status").getAsString());
     }
 
     @Test
