@@ -254,9 +254,13 @@ final class InboundEndpoints {
                 // while it is in the station: edit (6), hand out (1) and return (22); else putting it back in (21)
                 // and, once handed out, taking the hand-out back (5). First, what its state asks: a
                 // parcel its carrier called back (intercepted) confirmed as returned (14), one with an
-                // address sent to the door (13), one kept 3 days or more signed by proxy (17)
+                // address sent to the door (13), one kept 3 days or more signed by proxy (17); one
+                // waiting for contact put in once the addressee is reached (8)
                 JsonArray buttons = new JsonArray();
                 if (inStation(p)) {
+                    if ("communicate".equals(str(p, "status"))) {
+                        buttons.add(shelfButton(8, "入库", "#FF000000", "#FFFFFFFF"));
+                    }
                     if (p.has("intercepted") && p.get("intercepted").getAsBoolean()) {
                         buttons.add(shelfButton(14, "确认退回", "#FF000000", "#FFFFFFFF"));
                     }

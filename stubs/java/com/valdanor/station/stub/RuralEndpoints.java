@@ -314,6 +314,7 @@ final class RuralEndpoints {
         installPackageManage(s);
         installReturnLists(s);
         installOrderActions(s);
+        installRuralMobile(s);
         installRuralMoreActions(s);
     }
 
@@ -1550,6 +1551,11 @@ final class RuralEndpoints {
             result.addProperty("mobile", mobile);
             result.addProperty("display_mobile", mobile.length() == 11 ? mobile.substring(0, 3) + "****" + mobile.substring(7) : mobile);
             result.addProperty("identity_out_type_text", str(found, "action_type_desc"));
+            // the picker can be reported as not reachable (1, a link), or has been (2, its text)
+            boolean reported = found.has("identity_feedback");
+            result.addProperty("identity_feedback_status", reported ? 2 : 1);
+            result.addProperty("identity_feedback_text", reported ? "已反馈无法联系取件人" : "无法联系取件人？");
+            result.addProperty("identity_feedback_button", "反馈");
             ex.json(200, StationServer.ok(result));
         });
         s.route("POST", "/logistics/codelivery/action/package/modify_base_info", ex -> {
@@ -2083,6 +2089,44 @@ final class RuralEndpoints {
      * (detail_id, else site_order_sn) is pushed again (push_status 10) or removed from the list.
      * A courier's code ("rural_couriers", with his org_code, else the station's) names his org.
      */
+    /**
+     * An order's receiver in full (the detail's and the lists' mobile, the search's addressee rows,
+     * by site_order_sn), and the report that the picker an operate log's pickup was checked with
+     * can't be reached, kept on that log (identity_feedback).
+     */
+    private static void installRuralMobile(final StationServer s) {
+        StationServer.Handler receiver = ex -> {
+            JsonObject order = s.table("rural_orders").get(String.valueOf(ex.params().get("site_order_sn")));
+            if (order == null) {
+                ex.json(200, StationServer.fail(40004, "包裹不存在"));
+                return;
+            }
+            JsonObject result = new JsonObject();
+            synchronized (order) {
+                result.addProperty("mobile", str(order, "receiver_mobile"));
+                result.addProperty("receiver_name", str(order, "receiver_name"));
+            }
+            ex.json(200, StationServer.ok(result));
+        };
+        s.route("POST", "/logistics/codelivery/package/complete/receiver/mobile", receiver);
+        s.route("POST", "/logistics/codelivery/package/float_layer/complete/receiver/mobile", receiver);
+        s.route("POST", "/logistics/codelivery/package/identity/feedback", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonObject log = s.table("rural_operate_logs").get(String.valueOf(str(body, "unique_id")));
+            if (log == null || !String.valueOf(str(body, "site_order_sn")).equals(str(log, "site_order_sn"))) {
+                ex.json(200, StationServer.fail(40004, "记录不存在"));
+                return;
+            }
+            synchronized (log) {
+                log.addProperty("identity_feedback", System.currentTimeMillis());
+            }
+            JsonObject result = new JsonObject();
+            result.addProperty("result", true);
+            result.addProperty("identity_feedback_text", "已反馈无法联系取件人");
+            ex.json(200, StationServer.ok(result));
+        });
+    }
+
     private static void installRuralMoreActions(final StationServer s) {
         s.route("POST", "/logistics/codelivery/common/mine/init_page", ex -> {
             JsonObject account = account(s, ex);

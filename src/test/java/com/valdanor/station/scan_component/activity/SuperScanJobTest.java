@@ -211,6 +211,40 @@ public class SuperScanJobTest {
         row.performClick();
         advanceUntil(() -> Collections.singletonList("YT9100004").equals(rowWaybills(list)));
         assertEquals(Collections.singletonList("YT9100004"), rowWaybills(list));
+        // a parcel waiting for contact, scanned: its detail's 入库 first asks for the station's
+        // contact phone, kept once bound (basic/setting/contact/update)
+        JsonObject waiting = station.parcelIn("YT9100005", "13500001111", "A1-0004");
+        waiting.addProperty("status", "communicate");
+        SuperScanActivity contactScan = openScan(main);
+        contactScan.getResult(read("YT9100005"));
+        next[0] = null;
+        advanceUntil(() -> {
+            Intent started = shadowOf(contactScan).getNextStartedActivity();
+            if (started != null && PacketDetailActivity.class.getName().equals(started.getComponent().getClassName())) {
+                next[0] = started;
+            }
+            return next[0] != null;
+        });
+        PacketDetailActivity waitingDetail = Robolectric.buildActivity(PacketDetailActivity.class, next[0]).setup().get();
+        android.view.ViewGroup waitingButtons = waitingDetail.findViewById(R.id.label_layout);
+        advanceUntil(() -> labelStartingWith(waitingButtons, "入库") != null);
+        Thread.sleep(600);
+        labelStartingWith(waitingButtons, "入库").performClick();
+        ShadowLooper.idleMainLooper();
+        android.support.v4.app.DialogFragment ask = (android.support.v4.app.DialogFragment)
+                waitingDetail.getSupportFragmentManager().findFragmentByTag("RequestBindTelDialog");
+        Thread.sleep(600);
+        ask.getDialog().findViewById(R.id.tv_dialog_confirm_button).performClick();
+        ShadowLooper.idleMainLooper();
+        android.support.v4.app.DialogFragment bind = (android.support.v4.app.DialogFragment)
+                waitingDetail.getSupportFragmentManager().findFragmentByTag("CommunicateBindTelDialog");
+        ((EditText) bind.getDialog().findViewById(R.id.et_phone)).setText("02188886666");
+        Thread.sleep(600);
+        bind.getDialog().findViewById(R.id.tv_confirm).performClick();
+        JsonObject settings = station.server.table("basic_settings").get("7201").getAsJsonObject("basic_setting_result");
+        advanceUntil(() -> settings.has("contact_mobile"));
+        assertEquals("02188886666", settings.get("contact_mobile").getAsString());
+
         // an all-in-one machine's sign-in code asks to confirm the sign-in; confirmed, it is done
         JsonObject ticket = new JsonObject();
         ticket.addProperty("qr_code_ticket", "AIO-T1");
