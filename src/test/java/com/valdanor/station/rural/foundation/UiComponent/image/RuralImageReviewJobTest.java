@@ -277,6 +277,30 @@ public class RuralImageReviewJobTest {
                 .anyMatch(f -> f instanceof com.valdanor.station.biztools.packetDetail.MobileRecordDialog));
         assertTrue(detail.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof com.valdanor.station.biztools.packetDetail.MobileRecordDialog));
+
+        // its 反馈 link, confirmed, reports that the picker can't be reached (package/identity/feedback)
+        android.support.v4.app.Fragment record = detail.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.valdanor.station.biztools.packetDetail.MobileRecordDialog).findFirst().get();
+        RuralStation.advanceUntil(() -> record.getView() != null);
+        TextView feedback = record.getView().findViewById(R.id.tv_identity_feedback);
+        android.text.Spanned link = (android.text.Spanned) feedback.getText();
+        link.getSpans(0, link.length(), android.text.style.ClickableSpan.class)[0].onClick(feedback);
+        ShadowLooper.idleMainLooper();
+        android.support.v4.app.DialogFragment confirm = (android.support.v4.app.DialogFragment)
+                detail.getSupportFragmentManager().findFragmentByTag("feedbackDialog");
+        RuralStation.tap(confirm.getDialog().findViewById(R.id.tv_normal_confirm));
+        RuralStation.advanceUntil(() -> "已反馈无法联系取件人".contentEquals(feedback.getText()));
+        assertEquals("已反馈无法联系取件人", feedback.getText().toString());
+        assertTrue(server.table("rural_operate_logs").values().stream().anyMatch(l -> "SO1".equals(l.get("site_order_sn").getAsString())
+                && l.has("identity_feedback")));
+
+        // the detail's phone icon shows the receiver's mobile in full (package/complete/receiver/mobile)
+        View phone = detail.findViewById(R.id.iv_detail_phone).getVisibility() == View.VISIBLE
+                ? detail.findViewById(R.id.iv_detail_phone) : detail.findViewById(R.id.iv_detail_phone_alt);
+        RuralStation.tap(phone);
+        RuralStation.advanceUntil(phone::isSelected);
+        assertTrue(phone.isSelected());
+        assertEquals("13900001234", ((TextView) detail.findViewById(R.id.tv_detail_phone)).getText().toString().trim());
     }
 
     @Test
