@@ -78,7 +78,33 @@ final class RuralEndpoints {
             String any = params.get("receiver_mobile");
             rows.removeIf(order -> any != null && !any.isEmpty() && !(contains(order, "receiver_mobile", any)
                     || contains(order, "tracking_number", any) || contains(order, "pick_code", any)));
-            ex.json(200, StationServer.ok(page(params, rows, "delivery_site_orders")));
+            JsonObject result = page(params, rows, "delivery_site_orders");
+            // digits found in several receivers' mobiles: one row a receiver to pick from, masked,
+            // with an order of theirs to unmask by and their parcels in the cabinet
+            Map<String, JsonObject> receivers = new java.util.LinkedHashMap<>();
+            for (JsonObject order : rows) {
+                if (any != null && !any.isEmpty() && contains(order, "receiver_mobile", any)) {
+                    JsonObject receiver = receivers.computeIfAbsent(str(order, "receiver_mobile"), mobile -> {
+                        JsonObject r = new JsonObject();
+                        String name = str(order, "receiver_name") == null ? "" : str(order, "receiver_name");
+                        r.addProperty("receiver_name", name);
+                        r.addProperty("receiver_mobile", mobile);
+                        r.addProperty("desensitize_name", name.isEmpty() ? "" : name.charAt(0) + "**");
+                        r.addProperty("desensitize_mobile", mobile.length() == 11 ? mobile.substring(0, 3) + "****" + mobile.substring(7) : mobile);
+                        r.addProperty("site_order_sn", str(order, "site_order_sn"));
+                        r.addProperty("wait_stock_out_count", 0);
+                        return r;
+                    });
+                    receiver.addProperty("wait_stock_out_count", receiver.get("wait_stock_out_count").getAsInt()
+                            + ("IN_CABINET".equals(str(order, "column_name")) ? 1 : 0));
+                }
+            }
+            if (receivers.size() > 1) {
+                JsonArray layer = new JsonArray();
+                receivers.values().forEach(layer::add);
+                result.add("float_layer_list", layer);
+            }
+            ex.json(200, StationServer.ok(result));
         });
         s.route("POST", "/logistics/codelivery/candidate_package/page/query", ex -> {
             Map<String, String> params = ex.params();

@@ -93,6 +93,33 @@ public class RuralSearchJobTest {
         ApiBackend.await(() -> unknown.findViewById(R.id.empty_holder).getVisibility() == View.VISIBLE, 30000);
         assertEquals("暂未找到近30天内符合条件的运单", hint.getText().toString());
         assertEquals(0, found(unknown).size());
+
+        // digits found in two receivers' mobiles: one row each, masked, to pick from; a row's eye
+        // shows its mobile in full (package/float_layer/complete/receiver/mobile)
+        server.table("rural_orders").get("SO1").addProperty("receiver_mobile", "13900005678");
+        server.table("rural_orders").get("SO2").addProperty("receiver_mobile", "13700005678");
+        RuralStation.tap(home.findViewById(R.id.entry_search));
+        RuralSearchActivity byDigits = RuralStation.next(home, RuralSearchActivity.class);
+        ((EditText) byDigits.findViewById(R.id.et_input)).setText("5678");
+        RuralStation.tap(byDigits.findViewById(R.id.tv_search));
+        android.widget.PopupWindow[] menu = new android.widget.PopupWindow[1];
+        RuralStation.advanceUntil(() -> (menu[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
+                && menu[0].isShowing() && menu[0].getContentView().findViewById(R.id.menu_view) != null);
+        RecyclerView receivers = menu[0].getContentView().findViewById(R.id.menu_view);
+        receivers.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        receivers.layout(0, 0, 1000, 1000);
+        assertEquals(2, receivers.getChildCount());
+        View row = null;
+        for (int i = 0; i < receivers.getChildCount(); i++) {
+            if ("137****5678".equals(((TextView) receivers.getChildAt(i).findViewById(R.id.primary_text)).getText().toString())) {
+                row = receivers.getChildAt(i);
+            }
+        }
+        TextView shown = row.findViewById(R.id.primary_text);
+        RuralStation.tap(row.findViewById(R.id.check_view));
+        RuralStation.advanceUntil(() -> "13700005678".equals(shown.getText().toString()));
+        assertEquals("13700005678", shown.getText().toString());
     }
 
     /** The orders the page lists once its search has answered (none if it shows the not-found text). */
