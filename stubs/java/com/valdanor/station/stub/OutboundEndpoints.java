@@ -43,8 +43,8 @@ final class OutboundEndpoints {
                 r.addProperty("waybill_status_desc", str(p, "status"));
                 r.addProperty("can_out", inStation(p));
                 // a row of the search page or the parcels list reloaded after an action on it: the
-                // row as those lists show it, its buttons with it (the send-home list, page_type 1,
-                // keeps its own rows for parcels with an address)
+                // row as those lists show it, its buttons with it (not for the send-home list's
+                // parcels, page_type 1 with an address, whose buttons are that page's own)
                 if (!"1".equals(ex.params().get("page_type")) || str(p, "address").isEmpty()) {
                     for (Map.Entry<String, JsonElement> e : InboundEndpoints.listItem(p).entrySet()) {
                         r.add(e.getKey(), e.getValue());
