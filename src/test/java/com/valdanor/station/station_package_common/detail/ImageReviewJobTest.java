@@ -2,19 +2,32 @@ package com.valdanor.station.station_package_common.detail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.entity.RecordListResponse;
+import com.valdanor.station.functional.ServiceEnv;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +36,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A parcel's sign pictures (route pic_detail, with the sign records as the parcel's detail page
  * hands them on): one page per record; paging shows each record's waybill and signer, and a record
- * without a picture offers taking one.
+ * without a picture offers taking one; a photo taken there is uploaded and kept on the parcel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageReviewJobTest {
@@ -48,11 +62,7 @@ public class ImageReviewJobTest {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void pagesThroughTheSignRecords() {
-        List<RecordListResponse.SignRecord> records = new ArrayList<>();
-        records.add(record("YT7000001", "门卫", null));
-        records.add(record("YT7000002", "", "http://127.0.0.1:1/sign.png"));
+    private static ImageReviewActivity open(List<RecordListResponse.SignRecord> records) {
         RecordListResponse response = new RecordListResponse();
         response.setResultList(records);
         Bundle bundle = new Bundle();
@@ -62,7 +72,15 @@ public class ImageReviewJobTest {
         ShadowLooper.idleMainLooper();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(ImageReviewActivity.class.getName(), open.getComponent().getClassName());
-        ImageReviewActivity page = Robolectric.buildActivity(ImageReviewActivity.class, open).setup().get();
+        return Robolectric.buildActivity(ImageReviewActivity.class, open).setup().get();
+    }
+
+    @Test
+    public void pagesThroughTheSignRecords() {
+        List<RecordListResponse.SignRecord> records = new ArrayList<>();
+        records.add(record("YT7000001", "门卫", null));
+        records.add(record("YT7000002", "", "http://127.0.0.1:1/sign.png"));
+        ImageReviewActivity page = open(records);
 
         assertEquals("2", text(page, R.id.tv_pic_total));
         assertEquals("1", text(page, R.id.tv_pic_index));
@@ -78,5 +96,55 @@ public class ImageReviewJobTest {
         assertEquals(View.GONE, page.findViewById(R.id.ll_mark).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.tv_no_sign_pic_1).getVisibility());
         assertFalse(page.findViewById(R.id.tv_take_pic).isClickable());
+    }
+
+    @Test
+    public void aPhotoTakenForARecordWithoutOneIsKeptOnTheParcel() throws Exception {
+        StationServer server = ApiBackend.start();
+        try {
+            // the photo upload builds https URLs from the API host
+            ServiceEnv.startupSwitch.putString("api_base_url", "https://" + server.startTls());
+            JsonObject parcel = new JsonObject();
+            parcel.addProperty("package_id", "9301");
+            parcel.addProperty("waybill_code", "YT7000003");
+            server.table("packages").put("9301", parcel);
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+            ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+            IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+            capture.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+            List<RecordListResponse.SignRecord> records = new ArrayList<>();
+            RecordListResponse.SignRecord r = record("YT7000003", "门卫", null);
+            r.imageId = "9301-0";
+            records.add(r);
+            ImageReviewActivity page = open(records);
+
+            page.findViewById(R.id.tv_take_pic).performClick();
+            ShadowLooper.idleMainLooper();
+            DialogFragment chooser = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("ChoosePhotoDialog");
+            assertNotNull("no photo chooser", chooser);
+            Thread.sleep(600); // the chooser ignores a tap within 500 ms of the last
+            chooser.getView().findViewById(R.id.tv_photo).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent shot = shadowOf(page).getNextStartedActivityForResult().intent;
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+            Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(page).receiveResult(shot, Activity.RESULT_OK, new Intent());
+
+            ApiBackend.await(() -> parcel.has("image_url"), 30000);
+            String prefix = server.baseUrl() + "/files/";
+            assertEquals(1, server.files().size());
+            assertEquals(prefix + server.files().keySet().iterator().next(), parcel.get("image_url").getAsString());
+            ApiBackend.await(() -> page.findViewById(R.id.tv_no_sign_pic_1).getVisibility() == View.GONE, 10000);
+            assertEquals(View.GONE, page.findViewById(R.id.tv_no_sign_pic_1).getVisibility());
+            assertTrue(page.findViewById(R.id.tv_reshot).isClickable());
+        } finally {
+            ApiBackend.stop(server);
+        }
     }
 }
