@@ -805,7 +805,7 @@ final class RuralEndpoints {
     /**
      * Records an operate log of the order ("rural_operate_logs", by log_id): the action done, the
      * status it left the order in, a content line, the station's site code, the time, and the
-     * picture taken for it (imgUrl, if any) in image_info_list.
+     * picture taken for it (imgUrl, if any; for a sign without one, its place) in image_info_list.
      */
     private static JsonObject addOperateLog(StationServer s, StationServer.Exchange ex, String siteOrderSn, String actionType,
             String actionTypeDesc, String status, String content, String imgUrl) {
@@ -825,6 +825,12 @@ final class RuralEndpoints {
             JsonObject image = new JsonObject();
             image.addProperty("image_id", "IMG" + id);
             image.addProperty("image_url", imgUrl);
+            images.add(image);
+        } else if ("sign".equals(actionType)) {
+            // a sign without its photo keeps the photo's place (no image_url yet): the detail's
+            // log offers to upload it (action/upload/img by this image_id)
+            JsonObject image = new JsonObject();
+            image.addProperty("image_id", "IMG" + id);
             images.add(image);
         }
         log.addProperty("show_img", images.size() > 0);
@@ -1276,7 +1282,7 @@ final class RuralEndpoints {
             });
         });
         s.route("POST", "/logistics/codelivery/package_manage/print", ex -> {
-            // each order's label as the printer takes it: TSPL commands, hex-encoded
+            // each order's label as the printer path unpacks it (PrintUtils.gunzipBase64): TSPL commands, gzipped, Base64
             JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
             JsonArray items = body.has("package_manage_item_list") ? body.getAsJsonArray("package_manage_item_list") : new JsonArray();
             JsonArray data = new JsonArray();
@@ -1291,13 +1297,13 @@ final class RuralEndpoints {
                     label = "SIZE 60 mm,40 mm\r\nCLS\r\nTEXT 20,20,\"3\",0,2,2,\"" + String.valueOf(str(order, "pick_code"))
                             + "\"\r\nBARCODE 20,110,\"128\",80,1,0,2,2,\"" + str(order, "tracking_number") + "\"\r\nPRINT 1\r\n";
                 }
-                StringBuilder hex = new StringBuilder();
-                for (byte b : label.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
-                    hex.append(String.format("%02X", b));
+                java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+                try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(packed)) {
+                    gzip.write(label.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 }
                 JsonObject row = new JsonObject();
                 row.addProperty("site_order_sn", str(order, "site_order_sn"));
-                row.addProperty("print_data", hex.toString());
+                row.addProperty("print_data", java.util.Base64.getEncoder().encodeToString(packed.toByteArray()));
                 data.add(row);
             }
             JsonObject result = new JsonObject();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.biztools.baseSetting.RuralBaseSettingManager;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural.foundation.PackageDetailCard.Entity.DeliveryOrder;
 import com.valdanor.station.rural.foundation.UiComponent.Detail.RuralPacketDetailActivity;
@@ -111,6 +112,20 @@ public class RuralSearchJobTest {
         return found;
     }
 
+    /** The view under root that shows the text, if any. */
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The orders a list's adapter holds once it holds some. */
     private static List<DeliveryOrder> listed(RecyclerView list) throws InterruptedException {
         List<DeliveryOrder> shown = new ArrayList<>();
@@ -130,7 +145,12 @@ public class RuralSearchJobTest {
     public void selectedOrderFlashesItsLightAndOtherSitesAreSearched() throws Exception {
         server.table("rural_orders").get("SO2").addProperty("light_sn", "L7");
         RuralStation.order(server, "SO9", "IN_CABINET", "YT3000009").addProperty("site_code", "RS999");
+        // the station's setting that offers turning lights off (the page's more menu)
+        com.google.gson.JsonObject setting = new com.google.gson.JsonObject();
+        setting.addProperty("batch_flash_turn_off_gray", true);
+        server.table("rural_station_settings").put("RS301", setting);
         MainActivity home = RuralStation.openHome();
+        RuralStation.advanceUntil(() -> RuralBaseSettingManager.getInstance().isBatchFlashTurnOffGray());
         RuralStation.tap(home.findViewById(R.id.entry_search));
         RuralSearchActivity search = RuralStation.next(home, RuralSearchActivity.class);
         ((EditText) search.findViewById(R.id.et_input)).setText("YT3000002");
@@ -144,6 +164,13 @@ public class RuralSearchJobTest {
         RuralStation.advanceUntil(() -> "FLASH".equals(server.table("rural_orders").get("SO2").get("light_status") == null
                 ? null : server.table("rural_orders").get("SO2").get("light_status").getAsString()));
         assertEquals("FLASH", server.table("rural_orders").get("SO2").get("light_status").getAsString());
+
+        // light/batch_turn_off: the more menu's 批量关灯 turns the selected order's light off
+        RuralStation.tap(search.findViewById(R.id.tv_more));
+        View turnOff = withText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "批量关灯");
+        RuralStation.tap(turnOff);
+        RuralStation.advanceUntil(() -> "OFF".equals(server.table("rural_orders").get("SO2").get("light_status").getAsString()));
+        assertEquals("OFF", server.table("rural_orders").get("SO2").get("light_status").getAsString());
 
         // delivery/order/search: the pure search's other-site tab finds another site's order
         RuralStation.tap(search.findViewById(R.id.fake_search_input));

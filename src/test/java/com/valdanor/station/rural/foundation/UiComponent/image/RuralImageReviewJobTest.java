@@ -1,6 +1,7 @@
 package com.valdanor.station.rural.foundation.UiComponent.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +23,8 @@ import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural.foundation.UiComponent.Detail.RuralPacketDetailActivity;
 import com.valdanor.station.rural.foundation.UiComponent.Detail.WatermarkResponse;
 import com.valdanor.station.rural.foundation.Utils.RuralBaseUtils;
+import com.valdanor.station.station_package_common.detail.PacketDetailJobTest;
+import com.valdanor.station.station_package_common.detail.PacketEditActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -58,6 +63,7 @@ public class RuralImageReviewJobTest {
 
     @After
     public void tearDown() {
+        PacketDetailJobTest.disconnectPrinter();
         ApiBackend.stop(server);
     }
 
@@ -277,6 +283,108 @@ public class RuralImageReviewJobTest {
                 .anyMatch(f -> f instanceof com.valdanor.station.biztools.packetDetail.MobileRecordDialog));
         assertTrue(detail.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof com.valdanor.station.biztools.packetDetail.MobileRecordDialog));
+    }
+
+    @Test
+    public void aParcelIsSignedOnBehalfFromTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001");
+        RuralPacketDetailActivity detail = detail(RuralStation.openHome(), "SO1");
+        RuralStation.tap(detail.findViewById(R.id.ll_detail_buttons).findViewWithTag("signOnBehalf"));
+        RuralStation.advanceUntil(() -> "SIGN_ON_BEHALF".equals(field("SO1", "column_name")));
+        assertEquals("SIGN_ON_BEHALF", field("SO1", "column_name"));
+    }
+
+    @Test
+    public void aParcelIsReturnedWithTheChosenReasonFromTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001");
+        com.google.gson.JsonObject reason = new com.google.gson.JsonObject();
+        reason.addProperty("reason", "地址错误");
+        server.table("rural_return_reasons").put("1", reason);
+        RuralPacketDetailActivity detail = detail(RuralStation.openHome(), "SO1");
+        RuralStation.tap(detail.findViewById(R.id.ll_detail_buttons).findViewWithTag("return"));
+        RecyclerView[] reasons = new RecyclerView[1];
+        RuralStation.advanceUntil(() -> {
+            for (android.support.v4.app.Fragment f : detail.getSupportFragmentManager().getFragments()) {
+                if (f instanceof com.valdanor.station.rural.foundation.Dialog.RejectionListDialog && f.getView() != null) {
+                    reasons[0] = f.getView().findViewById(R.id.br_reject_reason_recycleView);
+                }
+            }
+            return reasons[0] != null;
+        });
+        reasons[0].measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        reasons[0].layout(0, 0, reasons[0].getMeasuredWidth(), reasons[0].getMeasuredHeight());
+        RuralStation.tap(reasons[0].getChildAt(0));
+        RuralStation.advanceUntil(() -> "RETURN".equals(field("SO1", "column_name")));
+        assertEquals("RETURN", field("SO1", "column_name"));
+        assertEquals("地址错误", field("SO1", "return_reason"));
+    }
+
+    @Test
+    public void aParcelsLabelIsPrintedFromTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001").addProperty("pick_code", "3-2-1");
+        android.bluetooth.BluetoothSocket printer = PacketDetailJobTest.connectPrinter();
+        RuralPacketDetailActivity detail = detail(RuralStation.openHome(), "SO1");
+        RuralStation.tap(detail.findViewById(R.id.ll_detail_buttons).findViewWithTag("printLabel"));
+        String label = PacketDetailJobTest.printedLabel(printer);
+        assertTrue(label, label.contains("\"3-2-1\"") && label.contains("\"YT6000001\""));
+    }
+
+    @Test
+    public void aParcelsEditOpensWithItsInfoFromTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001").addProperty("receiver_name", "Wang");
+        RuralPacketDetailActivity detail = detail(RuralStation.openHome(), "SO1");
+        RuralStation.tap(detail.findViewById(R.id.ll_detail_buttons).findViewWithTag("modify"));
+        Intent[] edit = new Intent[1];
+        RuralStation.advanceUntil(() -> {
+            for (Intent next; edit[0] == null && (next = shadowOf(detail).getNextStartedActivity()) != null; ) {
+                edit[0] = PacketEditActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+            return edit[0] != null;
+        });
+        assertEquals(PacketEditActivity.class.getName(), edit[0].getComponent().getClassName());
+        Bundle extras = edit[0].getExtras();
+        assertEquals("YT6000001", extras.getString("wall_code"));
+        assertEquals("Wang", extras.getString("user_name"));
+        assertFalse(extras.getBoolean("onlyModifyRemark"));
+    }
+
+    @Test
+    public void aSignsPhotoIsTakenAndUploadedFromItsLogInTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001");
+        // the phone's part: a camera app, and the camera granted
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        android.content.ComponentName camera = new android.content.ComponentName("com.android.camera", "com.android.camera.Camera");
+        android.content.IntentFilter capture = new android.content.IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        RuralPacketDetailActivity detail = detail(RuralStation.openHome(), "SO1");
+        RuralStation.tap(detail.findViewById(R.id.ll_detail_buttons).findViewWithTag("sign"));
+        RecyclerView log = detail.findViewById(R.id.operate_log_list);
+        RuralStation.advanceUntil(() -> log.getChildCount() > 0
+                && log.getChildAt(0).findViewById(R.id.button_image).getVisibility() == View.VISIBLE);
+
+        // the sign log's photo button: the chooser's camera, which writes its picture where the app points it
+        RuralStation.tap(log.getChildAt(0).findViewById(R.id.button_image));
+        RuralStation.advanceUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("ChoosePhotoDialog") != null
+                && detail.getSupportFragmentManager().findFragmentByTag("ChoosePhotoDialog").getView() != null);
+        detail.getSupportFragmentManager().findFragmentByTag("ChoosePhotoDialog").getView().findViewById(R.id.tv_photo).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent shot = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(detail).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        RuralStation.advanceUntil(() -> log.getChildCount() > 0
+                && log.getChildAt(0).findViewById(R.id.ll_image).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, log.getChildAt(0).findViewById(R.id.ll_image).getVisibility());
+        String url = server.table("rural_operate_logs").values().stream().filter(l -> "sign".equals(l.get("action_type").getAsString()))
+                .findFirst().get().getAsJsonArray("image_info_list").get(0).getAsJsonObject().get("image_url").getAsString();
+        assertTrue(url, url.startsWith(server.baseUrl() + "/files/"));
     }
 
     @Test
