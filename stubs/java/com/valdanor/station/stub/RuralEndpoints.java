@@ -1612,6 +1612,11 @@ final class RuralEndpoints {
                     ex.json(200, StationServer.fail(40004, "包裹不存在"));
                     return;
                 }
+                if (str(image, "img_url") == null || str(image, "img_url").isEmpty()) {
+                    // a photo whose upload failed has no address
+                    ex.json(200, StationServer.fail(40000, "请上传照片"));
+                    return;
+                }
             }
             for (JsonElement element : images) {
                 JsonObject image = element.getAsJsonObject();

@@ -352,6 +352,8 @@ public class RuralImageReviewJobTest {
     @Test
     public void aSignsPhotoIsTakenAndUploadedFromItsLogInTheDetail() throws Exception {
         RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001");
+        // the upload library reaches its hosts over https: the API host setting names the stand-in's TLS listener
+        com.valdanor.station.functional.ServiceEnv.startupSwitch.putString("api_base_url", "https://" + server.startTls());
         // the phone's part: a camera app, and the camera granted
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
