@@ -465,6 +465,20 @@ final class RuralEndpoints {
                 customer.addProperty("customer_name", str(result, "receiver_name"));
                 customers.add(customer);
             }
+            // the other mobiles read on the waybill (ocr_code), each offered (and deletable) unless deleted
+            java.util.regex.Matcher read = java.util.regex.Pattern.compile("(?<!\\d)1[3-9]\\d{9}(?!\\d)")
+                    .matcher(str(body, "ocr_code") == null ? "" : str(body, "ocr_code"));
+            java.util.Set<String> offered = new java.util.HashSet<>();
+            offered.add(String.valueOf(str(result, "receiver_mobile")));
+            while (read.find()) {
+                if (offered.add(read.group()) && s.table("rural_ocr_deleted_mobiles")
+                        .get(station(s, ex) + "/" + str(body, "action") + "/" + read.group()) == null) {
+                    JsonObject customer = new JsonObject();
+                    customer.addProperty("customer_mobile", read.group());
+                    customer.addProperty("allow_del", true);
+                    customers.add(customer);
+                }
+            }
             result.add("customer_info_list", customers);
         }
         ex.json(200, StationServer.ok(result));

@@ -19,6 +19,7 @@ import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural_scan_component.b.ScanCacheManager.ScanType;
 import com.valdanor.station.rural_scan_component.b.ScanResultStore;
+import com.valdanor.station.rural_scan_component.dialog.MobileChooseDialog;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
@@ -113,6 +114,44 @@ public class ScanDeliveryJobTest {
         assertEquals("E1", order.get("send_emp_no").getAsString());
         RuralStation.advanceUntil(() -> listed() == 0);
         assertEquals(0, listed());
+    }
+
+    @Test
+    public void aMisreadMobileIsDeletedFromTheMobilesRead() throws Exception {
+        server.table("rural_orders").get("SO1").addProperty("receiver_mobile", "13900000001");
+        MainActivity home = RuralStation.openHome();
+        RecyclerView entries = home.findViewById(R.id.recycler_operate_entrance);
+        ApiBackend.await(() -> entries.getChildCount() > 0, 10000);
+        ShadowChoreographer.setPaused(true);
+        RuralStation.tap(entries.getChildAt(0));
+        ScanDeliveryActivity page = RuralStation.next(home, ScanDeliveryActivity.class);
+        TextView sender = page.findViewById(R.id.sender_name);
+        RuralStation.advanceUntil(() -> "Courier Li".contentEquals(sender.getText()));
+
+        // the waybill read with two mobiles on it: the addressee's and another, offered to choose from
+        ScanResult2 code = read("YT9000001");
+        code.ocrResult.ocrTexts = "YT9000001 13900000001 13988887777";
+        page.getResult(code);
+        MobileChooseDialog[] dialog = new MobileChooseDialog[1];
+        RuralStation.advanceUntil(() -> {
+            dialog[0] = (MobileChooseDialog) page.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof MobileChooseDialog).findFirst().orElse(null);
+            return dialog[0] != null && dialog[0].getView() != null;
+        });
+        RecyclerView rows = dialog[0].getView().findViewById(R.id.rv_items);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, rows.getMeasuredWidth(), rows.getMeasuredHeight());
+        assertEquals(2, rows.getAdapter().getItemCount());
+
+        // ocr/delete/mobile: the other one's delete, confirmed, is no longer offered
+        RuralStation.tap(rows.getChildAt(1).findViewById(R.id.a5g));
+        RuralStation.advanceUntil(() -> page.getSupportFragmentManager().findFragmentByTag("MobileDeleteDialog") != null
+                && page.getSupportFragmentManager().findFragmentByTag("MobileDeleteDialog").getView() != null);
+        RuralStation.tap(page.getSupportFragmentManager().findFragmentByTag("MobileDeleteDialog").getView().findViewById(R.id.tv_normal_confirm));
+        RuralStation.advanceUntil(() -> rows.getAdapter().getItemCount() == 1);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertTrue(server.table("rural_ocr_deleted_mobiles").containsKey("RS301/send/13988887777"));
     }
 
     @Test

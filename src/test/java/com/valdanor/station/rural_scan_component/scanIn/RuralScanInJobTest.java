@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.biztools.baseSetting.RuralBaseSettingManager;
 import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural_scan_component.scanIn.dialog.PickUpRuleSelectFragment;
@@ -205,6 +206,26 @@ public class RuralScanInJobTest {
         assertEquals("B - 2 - 1", ruleText.getText().toString());
         assertEquals("[\"B\",\"2\",\"1\"]", server.table("rural_pick_code_saved").values().iterator().next()
                 .get("pick_code_part_list").toString());
+    }
+
+    @Test
+    public void aLightCodeReadInLightModeIsTheLightShown() throws Exception {
+        JsonObject light = new JsonObject();
+        light.addProperty("content", "A架1层");
+        server.table("rural_lights").put("L1", light);
+        // the station keeps its parcels on light strips (light_mode): a code read is first a light's
+        JsonObject setting = new JsonObject();
+        setting.addProperty("light_mode", true);
+        server.table("rural_station_settings").put("RS301", setting);
+        RuralScanInActivity page = open();
+        RuralStation.advanceUntil(() -> RuralBaseSettingManager.getInstance().isLightMode());
+
+        ScanResult2 code = new ScanResult2();
+        code.codeString = "L1";
+        page.getResult(code);
+        TextView lightShown = page.findViewById(R.id.topTips);
+        RuralStation.advanceUntil(() -> "A架1层".contentEquals(lightShown.getText()));
+        assertEquals("A架1层", lightShown.getText().toString());
     }
 
     private static String systemToast() {
