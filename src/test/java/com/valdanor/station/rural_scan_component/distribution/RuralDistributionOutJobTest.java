@@ -17,6 +17,8 @@ import com.valdanor.station.R;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural_scan_component.b.ScanCacheManager.ScanType;
 import com.valdanor.station.rural_scan_component.b.ScanResultStore;
+import com.valdanor.station.rural_scan_component.commonUi.CommonCodeInputDialog;
+import com.valdanor.station.uikit.dialog.WpListDialog;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
@@ -54,6 +56,10 @@ public class RuralDistributionOutJobTest {
         site.addProperty("org_type", 2);
         server.table("rural_orgs").put("SITE2", site);
         RuralStation.homeOperateEntry(server, "分拨出库", "rural_allocate_outbounds", "distribution.png");
+        JsonObject carrier = new JsonObject();
+        carrier.addProperty("shipping_code", "ZTO");
+        carrier.addProperty("shipping_name", "ZT Express");
+        server.table("rural_shippings").put("ZTO", carrier);
     }
 
     @After
@@ -106,5 +112,46 @@ public class RuralDistributionOutJobTest {
         RuralStation.advanceUntil(() -> ScanResultStore.getScanResults(ScanType.DISTRIBUTION_OUT) != null
                 && !ScanResultStore.getScanResults(ScanType.DISTRIBUTION_OUT).isEmpty());
         assertEquals("SO1", ScanResultStore.getScanResults(ScanType.DISTRIBUTION_OUT).get(0).siteOrderSn);
+
+        // modify_base_info: the listed parcel's 修改 opens its edit, where another carrier is picked and saved
+        RecyclerView rows = page.findViewById(R.id.bottom_sheet_layout).findViewById(R.id.rv_package_result);
+        RuralStation.advanceUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+        laidOut(rows);
+        RuralStation.tap(rows.getChildAt(0).findViewById(R.id.tv_modify));
+        CommonCodeInputDialog[] edit = new CommonCodeInputDialog[1];
+        RuralStation.advanceUntil(() -> {
+            edit[0] = (CommonCodeInputDialog) page.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof CommonCodeInputDialog).findFirst().orElse(null);
+            return edit[0] != null && edit[0].getView() != null;
+        });
+        RuralStation.tap(edit[0].getView().findViewById(R.id.iv_select_shipping_name));
+        RecyclerView[] carriers = new RecyclerView[1];
+        RuralStation.advanceUntil(() -> {
+            carriers[0] = page.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof WpListDialog && f.getView() != null).findFirst()
+                    .map(f -> (RecyclerView) f.getView().findViewById(R.id.wp_recycler)).orElse(null);
+            return carriers[0] != null && carriers[0].getAdapter() != null && carriers[0].getAdapter().getItemCount() == 2;
+        });
+        laidOut(carriers[0]);
+        for (int i = 0; i < carriers[0].getChildCount(); i++) {
+            if ("ZT Express".contentEquals(((TextView) carriers[0].getChildAt(i).findViewById(R.id.wp_name)).getText())) {
+                RuralStation.tap(carriers[0].getChildAt(i));
+            }
+        }
+        // the change of carrier asked to be confirmed
+        RuralStation.advanceUntil(() -> page.getSupportFragmentManager().findFragmentByTag("WpModifyDialog") != null
+                && page.getSupportFragmentManager().findFragmentByTag("WpModifyDialog").getView() != null);
+        RuralStation.tap(page.getSupportFragmentManager().findFragmentByTag("WpModifyDialog").getView().findViewById(R.id.tv_normal_confirm));
+        RuralStation.tap(edit[0].getView().findViewById(R.id.btn_submit));
+        RuralStation.advanceUntil(() -> "ZTO".equals(order.get("shipping_code").getAsString()));
+        assertEquals("ZTO", order.get("shipping_code").getAsString());
+        assertEquals("ZT Express", order.get("shipping_name").getAsString());
+    }
+
+    /** A list in a dialog whose window is not drawn while the frames are paused, laid out as a frame would. */
+    private static void laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
     }
 }
