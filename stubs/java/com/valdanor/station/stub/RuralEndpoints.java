@@ -721,9 +721,15 @@ final class RuralEndpoints {
         time.add(entry(String.valueOf(now - 30L * 24 * 3600 * 1000), "defaultStartTime"));
         time.add(entry(String.valueOf(now), "defaultEndTime"));
         time.add(entry("30", "dayRange"));
+        // the fail types a parcel is marked with (package_manage/fail), kept in "rural_fail_reasons" {code, desc}
+        JsonArray failReasons = new JsonArray();
+        for (JsonObject reason : inKeyOrder(s, "rural_fail_reasons")) {
+            failReasons.add(entry(str(reason, "code"), str(reason, "desc")));
+        }
         JsonArray dicts = new JsonArray();
         dicts.add(dict("package_shipping_list", shipping));
         dicts.add(dict("package_time_select", time));
+        dicts.add(dict("fail_reason_list", failReasons));
         JsonObject result = new JsonObject();
         result.add("constant_dicts", dicts);
         ex.json(200, StationServer.ok(result));

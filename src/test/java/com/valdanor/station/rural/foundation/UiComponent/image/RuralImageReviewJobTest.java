@@ -20,13 +20,17 @@ import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.rural.RuralStation;
+import com.valdanor.station.rural.foundation.Dialog.RuralPacketManagementDialog;
+import com.valdanor.station.rural.foundation.PackageDetailCard.Entity.DeliveryOrder;
 import com.valdanor.station.rural.foundation.UiComponent.Detail.RuralPacketDetailActivity;
 import com.valdanor.station.rural.foundation.UiComponent.Detail.WatermarkResponse;
 import com.valdanor.station.rural.foundation.Utils.RuralBaseUtils;
+import com.valdanor.station.rural.home.search.RuralSearchActivity;
 import com.valdanor.station.station_package_common.detail.PacketDetailJobTest;
 import com.valdanor.station.station_package_common.detail.PacketEditActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.uikit.adapter.LoadMoreAdapter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -318,6 +322,49 @@ public class RuralImageReviewJobTest {
         RuralStation.advanceUntil(() -> "RETURN".equals(field("SO1", "column_name")));
         assertEquals("RETURN", field("SO1", "column_name"));
         assertEquals("地址错误", field("SO1", "return_reason"));
+    }
+
+    @Test
+    public void aParcelIsMarkedFailedWithTheChosenTypeFromTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001");
+        com.google.gson.JsonObject type = new com.google.gson.JsonObject();
+        type.addProperty("code", "DAMAGED");
+        type.addProperty("desc", "包裹破损");
+        server.table("rural_fail_reasons").put("1", type);
+        // the search page (the home's search entry) loads the station's lists, the fail types among them
+        MainActivity home = RuralStation.openHome();
+        RuralStation.tap(home.findViewById(R.id.entry_search));
+        RuralSearchActivity search = RuralStation.next(home, RuralSearchActivity.class);
+        ((android.widget.EditText) search.findViewById(R.id.et_input)).setText("YT6000001");
+        RuralStation.tap(search.findViewById(R.id.tv_search));
+        LoadMoreAdapter cards = (LoadMoreAdapter) ((RecyclerView) search.findViewById(R.id.rv_package)).getAdapter();
+        DeliveryOrder[] found = new DeliveryOrder[1];
+        RuralStation.advanceUntil(() -> {
+            for (Object item : cards.getItems()) {
+                if (item instanceof DeliveryOrder && ((DeliveryOrder) item).siteOrderSn != null) {
+                    found[0] = (DeliveryOrder) item;
+                }
+            }
+            return found[0] != null;
+        });
+        search.onCardClick(found[0]);
+        RuralPacketDetailActivity detail = started(search, RuralPacketDetailActivity.class);
+        View buttons = detail.findViewById(R.id.ll_detail_buttons);
+        RuralStation.advanceUntil(() -> buttons.findViewWithTag("fail") != null);
+        RuralStation.tap(buttons.findViewWithTag("fail"));
+        RuralPacketManagementDialog[] dialog = new RuralPacketManagementDialog[1];
+        RuralStation.advanceUntil(() -> {
+            dialog[0] = (RuralPacketManagementDialog) detail.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof RuralPacketManagementDialog).findFirst().orElse(null);
+            return dialog[0] != null && dialog[0].getView() != null
+                    && ((RecyclerView) dialog[0].getView().findViewById(R.id.v_rc_signer_list)).getChildCount() > 0;
+        });
+        View row = ((RecyclerView) dialog[0].getView().findViewById(R.id.v_rc_signer_list)).getChildAt(0);
+        assertEquals("包裹破损", ((TextView) row.findViewById(R.id.tv_choose_title)).getText().toString());
+        RuralStation.tap(row);
+        RuralStation.tap(dialog[0].getView().findViewById(R.id.tv_rc_confirm_button));
+        RuralStation.advanceUntil(() -> "DAMAGED".equals(field("SO1", "fail_code")));
+        assertEquals("DAMAGED", field("SO1", "fail_code"));
     }
 
     @Test
