@@ -493,6 +493,20 @@ final class RuralEndpoints {
                 customer.addProperty("customer_name", str(result, "receiver_name"));
                 customers.add(customer);
             }
+            // the other mobiles read on the waybill (ocr_code), each offered (and deletable) unless deleted
+            java.util.regex.Matcher read = java.util.regex.Pattern.compile("(?<!\\d)1[3-9]\\d{9}(?!\\d)")
+                    .matcher(str(body, "ocr_code") == null ? "" : str(body, "ocr_code"));
+            java.util.Set<String> offered = new java.util.HashSet<>();
+            offered.add(String.valueOf(str(result, "receiver_mobile")));
+            while (read.find()) {
+                if (offered.add(read.group()) && s.table("rural_ocr_deleted_mobiles")
+                        .get(station(s, ex) + "/" + str(body, "action") + "/" + read.group()) == null) {
+                    JsonObject customer = new JsonObject();
+                    customer.addProperty("customer_mobile", read.group());
+                    customer.addProperty("allow_del", true);
+                    customers.add(customer);
+                }
+            }
             result.add("customer_info_list", customers);
         }
         ex.json(200, StationServer.ok(result));
@@ -735,9 +749,15 @@ final class RuralEndpoints {
         time.add(entry(String.valueOf(now - 30L * 24 * 3600 * 1000), "defaultStartTime"));
         time.add(entry(String.valueOf(now), "defaultEndTime"));
         time.add(entry("30", "dayRange"));
+        // the fail types a parcel is marked with (package_manage/fail), kept in "rural_fail_reasons" {code, desc}
+        JsonArray failReasons = new JsonArray();
+        for (JsonObject reason : inKeyOrder(s, "rural_fail_reasons")) {
+            failReasons.add(entry(str(reason, "code"), str(reason, "desc")));
+        }
         JsonArray dicts = new JsonArray();
         dicts.add(dict("package_shipping_list", shipping));
         dicts.add(dict("package_time_select", time));
+        dicts.add(dict("fail_reason_list", failReasons));
         JsonObject result = new JsonObject();
         result.add("constant_dicts", dicts);
         ex.json(200, StationServer.ok(result));
@@ -833,7 +853,7 @@ final class RuralEndpoints {
     /**
      * Records an operate log of the order ("rural_operate_logs", by log_id): the action done, the
      * status it left the order in, a content line, the station's site code, the time, and the
-     * picture taken for it (imgUrl, if any) in image_info_list.
+     * picture taken for it (imgUrl, if any; for a sign without one, its place) in image_info_list.
      */
     private static JsonObject addOperateLog(StationServer s, StationServer.Exchange ex, String siteOrderSn, String actionType,
             String actionTypeDesc, String status, String content, String imgUrl) {
@@ -853,6 +873,12 @@ final class RuralEndpoints {
             JsonObject image = new JsonObject();
             image.addProperty("image_id", "IMG" + id);
             image.addProperty("image_url", imgUrl);
+            images.add(image);
+        } else if ("sign".equals(actionType)) {
+            // a sign without its photo keeps the photo's place (no image_url yet): the detail's
+            // log offers to upload it (action/upload/img by this image_id)
+            JsonObject image = new JsonObject();
+            image.addProperty("image_id", "IMG" + id);
             images.add(image);
         }
         log.addProperty("show_img", images.size() > 0);
@@ -1304,7 +1330,7 @@ final class RuralEndpoints {
             });
         });
         s.route("POST", "/logistics/codelivery/package_manage/print", ex -> {
-            // each order's label as the printer takes it: TSPL commands, hex-encoded
+            // each order's label as the printer path unpacks it (PrintUtils.gunzipBase64): TSPL commands, gzipped, Base64
             JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
             JsonArray items = body.has("package_manage_item_list") ? body.getAsJsonArray("package_manage_item_list") : new JsonArray();
             JsonArray data = new JsonArray();
@@ -1319,13 +1345,13 @@ final class RuralEndpoints {
                     label = "SIZE 60 mm,40 mm\r\nCLS\r\nTEXT 20,20,\"3\",0,2,2,\"" + String.valueOf(str(order, "pick_code"))
                             + "\"\r\nBARCODE 20,110,\"128\",80,1,0,2,2,\"" + str(order, "tracking_number") + "\"\r\nPRINT 1\r\n";
                 }
-                StringBuilder hex = new StringBuilder();
-                for (byte b : label.getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
-                    hex.append(String.format("%02X", b));
+                java.io.ByteArrayOutputStream packed = new java.io.ByteArrayOutputStream();
+                try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(packed)) {
+                    gzip.write(label.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 }
                 JsonObject row = new JsonObject();
                 row.addProperty("site_order_sn", str(order, "site_order_sn"));
-                row.addProperty("print_data", hex.toString());
+                row.addProperty("print_data", java.util.Base64.getEncoder().encodeToString(packed.toByteArray()));
                 data.add(row);
             }
             JsonObject result = new JsonObject();
@@ -1637,6 +1663,11 @@ final class RuralEndpoints {
                 String sn = str(image, "site_order_sn");
                 if (sn == null || s.table("rural_orders").get(sn) == null) {
                     ex.json(200, StationServer.fail(40004, "包裹不存在"));
+                    return;
+                }
+                if (str(image, "img_url") == null || str(image, "img_url").isEmpty()) {
+                    // a photo whose upload failed has no address
+                    ex.json(200, StationServer.fail(40000, "请上传照片"));
                     return;
                 }
             }

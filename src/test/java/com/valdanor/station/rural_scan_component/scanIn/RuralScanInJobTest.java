@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.biztools.baseSetting.RuralBaseSettingManager;
 import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.push_repo.dialog.TemporaryMobileDialog;
 import com.valdanor.station.rural.RuralStation;
@@ -241,6 +242,26 @@ public class RuralScanInJobTest {
         assertEquals("YT9003", listed.get("tracking_number").getAsString());
         assertEquals("13700001111", listed.get("receiver_mobile").getAsString());
         assertEquals("A-2", listed.get("pick_code").getAsString());
+    }
+
+    @Test
+    public void aLightCodeReadInLightModeIsTheLightShown() throws Exception {
+        JsonObject light = new JsonObject();
+        light.addProperty("content", "A架1层");
+        server.table("rural_lights").put("L1", light);
+        // the station keeps its parcels on light strips (light_mode): a code read is first a light's
+        JsonObject setting = new JsonObject();
+        setting.addProperty("light_mode", true);
+        server.table("rural_station_settings").put("RS301", setting);
+        RuralScanInActivity page = open();
+        RuralStation.advanceUntil(() -> RuralBaseSettingManager.getInstance().isLightMode());
+
+        ScanResult2 code = new ScanResult2();
+        code.codeString = "L1";
+        page.getResult(code);
+        TextView lightShown = page.findViewById(R.id.topTips);
+        RuralStation.advanceUntil(() -> "A架1层".contentEquals(lightShown.getText()));
+        assertEquals("A架1层", lightShown.getText().toString());
     }
 
     private static String systemToast() {

@@ -1,6 +1,7 @@
 package com.valdanor.station.rural.foundation.UiComponent.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,11 +20,17 @@ import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.rural.RuralStation;
+import com.valdanor.station.rural.foundation.Dialog.RuralPacketManagementDialog;
+import com.valdanor.station.rural.foundation.PackageDetailCard.Entity.DeliveryOrder;
 import com.valdanor.station.rural.foundation.UiComponent.Detail.RuralPacketDetailActivity;
 import com.valdanor.station.rural.foundation.UiComponent.Detail.WatermarkResponse;
 import com.valdanor.station.rural.foundation.Utils.RuralBaseUtils;
+import com.valdanor.station.rural.home.search.RuralSearchActivity;
+import com.valdanor.station.station_package_common.detail.PacketDetailJobTest;
+import com.valdanor.station.station_package_common.detail.PacketEditActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.uikit.adapter.LoadMoreAdapter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -58,6 +67,7 @@ public class RuralImageReviewJobTest {
 
     @After
     public void tearDown() {
+        PacketDetailJobTest.disconnectPrinter();
         ApiBackend.stop(server);
     }
 
@@ -301,6 +311,153 @@ public class RuralImageReviewJobTest {
         RuralStation.advanceUntil(phone::isSelected);
         assertTrue(phone.isSelected());
         assertEquals("13900001234", ((TextView) detail.findViewById(R.id.tv_detail_phone)).getText().toString().trim());
+    }
+
+    @Test
+    public void aParcelIsSignedOnBehalfFromTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001");
+        RuralPacketDetailActivity detail = detail(RuralStation.openHome(), "SO1");
+        RuralStation.tap(detail.findViewById(R.id.ll_detail_buttons).findViewWithTag("signOnBehalf"));
+        RuralStation.advanceUntil(() -> "SIGN_ON_BEHALF".equals(field("SO1", "column_name")));
+        assertEquals("SIGN_ON_BEHALF", field("SO1", "column_name"));
+    }
+
+    @Test
+    public void aParcelIsReturnedWithTheChosenReasonFromTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001");
+        com.google.gson.JsonObject reason = new com.google.gson.JsonObject();
+        reason.addProperty("reason", "地址错误");
+        server.table("rural_return_reasons").put("1", reason);
+        RuralPacketDetailActivity detail = detail(RuralStation.openHome(), "SO1");
+        RuralStation.tap(detail.findViewById(R.id.ll_detail_buttons).findViewWithTag("return"));
+        RecyclerView[] reasons = new RecyclerView[1];
+        RuralStation.advanceUntil(() -> {
+            for (android.support.v4.app.Fragment f : detail.getSupportFragmentManager().getFragments()) {
+                if (f instanceof com.valdanor.station.rural.foundation.Dialog.RejectionListDialog && f.getView() != null) {
+                    reasons[0] = f.getView().findViewById(R.id.br_reject_reason_recycleView);
+                }
+            }
+            return reasons[0] != null;
+        });
+        reasons[0].measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        reasons[0].layout(0, 0, reasons[0].getMeasuredWidth(), reasons[0].getMeasuredHeight());
+        RuralStation.tap(reasons[0].getChildAt(0));
+        RuralStation.advanceUntil(() -> "RETURN".equals(field("SO1", "column_name")));
+        assertEquals("RETURN", field("SO1", "column_name"));
+        assertEquals("地址错误", field("SO1", "return_reason"));
+    }
+
+    @Test
+    public void aParcelIsMarkedFailedWithTheChosenTypeFromTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001");
+        com.google.gson.JsonObject type = new com.google.gson.JsonObject();
+        type.addProperty("code", "DAMAGED");
+        type.addProperty("desc", "包裹破损");
+        server.table("rural_fail_reasons").put("1", type);
+        // the search page (the home's search entry) loads the station's lists, the fail types among them
+        MainActivity home = RuralStation.openHome();
+        RuralStation.tap(home.findViewById(R.id.entry_search));
+        RuralSearchActivity search = RuralStation.next(home, RuralSearchActivity.class);
+        ((android.widget.EditText) search.findViewById(R.id.et_input)).setText("YT6000001");
+        RuralStation.tap(search.findViewById(R.id.tv_search));
+        LoadMoreAdapter cards = (LoadMoreAdapter) ((RecyclerView) search.findViewById(R.id.rv_package)).getAdapter();
+        DeliveryOrder[] found = new DeliveryOrder[1];
+        RuralStation.advanceUntil(() -> {
+            for (Object item : cards.getItems()) {
+                if (item instanceof DeliveryOrder && ((DeliveryOrder) item).siteOrderSn != null) {
+                    found[0] = (DeliveryOrder) item;
+                }
+            }
+            return found[0] != null;
+        });
+        search.onCardClick(found[0]);
+        RuralPacketDetailActivity detail = started(search, RuralPacketDetailActivity.class);
+        View buttons = detail.findViewById(R.id.ll_detail_buttons);
+        RuralStation.advanceUntil(() -> buttons.findViewWithTag("fail") != null);
+        RuralStation.tap(buttons.findViewWithTag("fail"));
+        RuralPacketManagementDialog[] dialog = new RuralPacketManagementDialog[1];
+        RuralStation.advanceUntil(() -> {
+            dialog[0] = (RuralPacketManagementDialog) detail.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof RuralPacketManagementDialog).findFirst().orElse(null);
+            return dialog[0] != null && dialog[0].getView() != null
+                    && ((RecyclerView) dialog[0].getView().findViewById(R.id.v_rc_signer_list)).getChildCount() > 0;
+        });
+        View row = ((RecyclerView) dialog[0].getView().findViewById(R.id.v_rc_signer_list)).getChildAt(0);
+        assertEquals("包裹破损", ((TextView) row.findViewById(R.id.tv_choose_title)).getText().toString());
+        RuralStation.tap(row);
+        RuralStation.tap(dialog[0].getView().findViewById(R.id.tv_rc_confirm_button));
+        RuralStation.advanceUntil(() -> "DAMAGED".equals(field("SO1", "fail_code")));
+        assertEquals("DAMAGED", field("SO1", "fail_code"));
+    }
+
+    @Test
+    public void aParcelsLabelIsPrintedFromTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001").addProperty("pick_code", "3-2-1");
+        android.bluetooth.BluetoothSocket printer = PacketDetailJobTest.connectPrinter();
+        RuralPacketDetailActivity detail = detail(RuralStation.openHome(), "SO1");
+        RuralStation.tap(detail.findViewById(R.id.ll_detail_buttons).findViewWithTag("printLabel"));
+        String label = PacketDetailJobTest.printedLabel(printer);
+        assertTrue(label, label.contains("\"3-2-1\"") && label.contains("\"YT6000001\""));
+    }
+
+    @Test
+    public void aParcelsEditOpensWithItsInfoFromTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001").addProperty("receiver_name", "Wang");
+        RuralPacketDetailActivity detail = detail(RuralStation.openHome(), "SO1");
+        RuralStation.tap(detail.findViewById(R.id.ll_detail_buttons).findViewWithTag("modify"));
+        Intent[] edit = new Intent[1];
+        RuralStation.advanceUntil(() -> {
+            for (Intent next; edit[0] == null && (next = shadowOf(detail).getNextStartedActivity()) != null; ) {
+                edit[0] = PacketEditActivity.class.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+            return edit[0] != null;
+        });
+        assertEquals(PacketEditActivity.class.getName(), edit[0].getComponent().getClassName());
+        Bundle extras = edit[0].getExtras();
+        assertEquals("YT6000001", extras.getString("wall_code"));
+        assertEquals("Wang", extras.getString("user_name"));
+        assertFalse(extras.getBoolean("onlyModifyRemark"));
+    }
+
+    @Test
+    public void aSignsPhotoIsTakenAndUploadedFromItsLogInTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001");
+        // the upload library reaches its hosts over https: the API host setting names the stand-in's TLS listener
+        com.valdanor.station.functional.ServiceEnv.startupSwitch.putString("api_base_url", "https://" + server.startTls());
+        // the phone's part: a camera app, and the camera granted
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        android.content.ComponentName camera = new android.content.ComponentName("com.android.camera", "com.android.camera.Camera");
+        android.content.IntentFilter capture = new android.content.IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        RuralPacketDetailActivity detail = detail(RuralStation.openHome(), "SO1");
+        RuralStation.tap(detail.findViewById(R.id.ll_detail_buttons).findViewWithTag("sign"));
+        RecyclerView log = detail.findViewById(R.id.operate_log_list);
+        RuralStation.advanceUntil(() -> log.getChildCount() > 0
+                && log.getChildAt(0).findViewById(R.id.button_image).getVisibility() == View.VISIBLE);
+
+        // the sign log's photo button: the chooser's camera, which writes its picture where the app points it
+        RuralStation.tap(log.getChildAt(0).findViewById(R.id.button_image));
+        RuralStation.advanceUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("ChoosePhotoDialog") != null
+                && detail.getSupportFragmentManager().findFragmentByTag("ChoosePhotoDialog").getView() != null);
+        detail.getSupportFragmentManager().findFragmentByTag("ChoosePhotoDialog").getView().findViewById(R.id.tv_photo).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent shot = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(detail).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        RuralStation.advanceUntil(() -> log.getChildCount() > 0
+                && log.getChildAt(0).findViewById(R.id.ll_image).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, log.getChildAt(0).findViewById(R.id.ll_image).getVisibility());
+        String url = server.table("rural_operate_logs").values().stream().filter(l -> "sign".equals(l.get("action_type").getAsString()))
+                .findFirst().get().getAsJsonArray("image_info_list").get(0).getAsJsonObject().get("image_url").getAsString();
+        assertTrue(url, url.startsWith(server.baseUrl() + "/files/"));
     }
 
     @Test
