@@ -2,6 +2,7 @@ package com.valdanor.station.station_package_common.detail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +44,8 @@ import java.util.List;
 /**
  * A parcel's sign pictures (route pic_detail, with the sign records as the parcel's detail page
  * hands them on): one page per record; paging shows each record's waybill and signer, and a record
- * without a picture offers taking one; a photo taken there is uploaded and kept on the parcel.
+ * without a picture offers taking one; a photo taken there is uploaded and kept on the parcel, and
+ * one taken again takes its place.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageReviewJobTest {
@@ -98,6 +100,24 @@ public class ImageReviewJobTest {
         assertFalse(page.findViewById(R.id.tv_take_pic).isClickable());
     }
 
+    /** Taps the button, picks the camera in the chooser and hands back a 64x48 photo as its result. */
+    private static void takePhoto(ImageReviewActivity page, int button) throws Exception {
+        page.findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment chooser = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("ChoosePhotoDialog");
+        assertNotNull("no photo chooser", chooser);
+        Thread.sleep(600); // the chooser ignores a tap within 500 ms of the last
+        chooser.getView().findViewById(R.id.tv_photo).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent shot = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = page.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(page).receiveResult(shot, Activity.RESULT_OK, new Intent());
+    }
+
     @Test
     public void aPhotoTakenForARecordWithoutOneIsKeptOnTheParcel() throws Exception {
         StationServer server = ApiBackend.start();
@@ -121,20 +141,7 @@ public class ImageReviewJobTest {
             records.add(r);
             ImageReviewActivity page = open(records);
 
-            page.findViewById(R.id.tv_take_pic).performClick();
-            ShadowLooper.idleMainLooper();
-            DialogFragment chooser = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("ChoosePhotoDialog");
-            assertNotNull("no photo chooser", chooser);
-            Thread.sleep(600); // the chooser ignores a tap within 500 ms of the last
-            chooser.getView().findViewById(R.id.tv_photo).performClick();
-            ShadowLooper.idleMainLooper();
-            Intent shot = shadowOf(page).getNextStartedActivityForResult().intent;
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
-            Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            shadowOf(page).receiveResult(shot, Activity.RESULT_OK, new Intent());
+            takePhoto(page, R.id.tv_take_pic);
 
             ApiBackend.await(() -> parcel.has("image_url"), 30000);
             String prefix = server.baseUrl() + "/files/";
@@ -143,6 +150,15 @@ public class ImageReviewJobTest {
             ApiBackend.await(() -> page.findViewById(R.id.tv_no_sign_pic_1).getVisibility() == View.GONE, 10000);
             assertEquals(View.GONE, page.findViewById(R.id.tv_no_sign_pic_1).getVisibility());
             assertTrue(page.findViewById(R.id.tv_reshot).isClickable());
+
+            // 重拍 (save/cover): the photo taken again takes the record's place
+            String first = parcel.get("image_url").getAsString();
+            takePhoto(page, R.id.tv_reshot);
+            ApiBackend.await(() -> !first.equals(parcel.get("image_url").getAsString()), 30000);
+            String again = parcel.get("image_url").getAsString();
+            assertNotEquals(first, again);
+            assertEquals(2, server.files().size());
+            assertTrue(server.files().containsKey(again.substring(prefix.length())));
         } finally {
             ApiBackend.stop(server);
         }
