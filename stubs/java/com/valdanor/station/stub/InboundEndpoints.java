@@ -1608,8 +1608,8 @@ final class InboundEndpoints {
         return sns;
     }
 
-    /** The parcel states of the packages table as the parcels list shows them: state, code, name. */
-    private static final String[][] WAYBILL_STATES = {{"in", "100", "在库"}, {"communicate", "101", "待电联"},
+    /** The parcel states of the packages table as the parcels list and the detail show them: state, code, name (60 waiting). */
+    private static final String[][] WAYBILL_STATES = {{"in", "100", "在库"}, {"communicate", "60", "待电联"},
             {"out", "200", "已出库"}, {"returned", "300", "已退回"}};
 
     private static String[] waybillState(JsonObject p) {

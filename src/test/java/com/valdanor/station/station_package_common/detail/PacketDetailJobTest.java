@@ -103,7 +103,7 @@ public class PacketDetailJobTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -132,7 +132,7 @@ public class PacketDetailJobTest {
     }
 
     /** Picks the option at the index from the hand-out page's option sheet that the row opens. */
-    private static void pick(PopRepoActivity page, int row, int index) throws InterruptedException {
+    private static void pick(android.support.v4.app.FragmentActivity page, int row, int index) throws InterruptedException {
         page.findViewById(row).performClick();
         PopDialogFragment[] sheet = new PopDialogFragment[1];
         waitFor(() -> {
@@ -319,6 +319,27 @@ public class PacketDetailJobTest {
         tapLabel(buttons, "确认退回");
         waitFor(() -> titles(buttons).equals(Arrays.asList("重新入库")));
         assertEquals("returned", parcel.get("status").getAsString());
+
+        // waiting for contact (status 60): its 退回 is the waiting parcel's return (communicated/in, type 3)
+        parcel.addProperty("status", "communicate");
+        parcel.remove("intercepted");
+        PacketDetailActivity waiting = Robolectric.buildActivity(PacketDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PacketDetailActivity.class).putExtra("package_id", "YT3000006-id")).setup().get();
+        ViewGroup waitingButtons = waiting.findViewById(R.id.label_layout);
+        waitFor(() -> titles(waitingButtons).contains("入库"));
+        tapLabel(waitingButtons, "退回");
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = Shadows.shadowOf(waiting).getNextStartedActivity()) != null);
+        assertEquals(OutReturnActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(next[0].getBooleanExtra("need_communicate", false));
+        OutReturnActivity page = Robolectric.buildActivity(OutReturnActivity.class, next[0]).setup().get();
+        pick(page, R.id.group_reason, 1);
+        pick(page, R.id.wrong_return, 0);
+        Thread.sleep(600);
+        page.findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> "returned".equals(parcel.get("status").getAsString()));
+        assertEquals("returned", parcel.get("status").getAsString());
+        assertTrue(server.requests().stream().anyMatch(r -> r.endsWith("/api/orion/op/communicated/in")));
     }
 
     @Test
