@@ -292,6 +292,8 @@ final class InboundEndpoints {
                     } else if (s.table("light_devices").values().stream().anyMatch(d -> d.has("bound") && d.get("bound").getAsBoolean())) {
                         buttons.add(shelfButton(25, "绑定灯条", "#FF000000", "#FFFFFFFF"));
                     }
+                    // its pickup label printed (3)
+                    buttons.add(shelfButton(3, "打印", "#FF000000", "#FFFFFFFF"));
                 } else {
                     buttons.add(shelfButton(21, "重新入库", "#FF000000", "#FFFFFFFF"));
                     if ("out".equals(str(p, "status"))) {

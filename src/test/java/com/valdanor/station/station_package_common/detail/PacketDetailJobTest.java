@@ -52,9 +52,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The parcel detail screen (PacketDetailActivity, opened with a "package_id"): a parcel scanned in
- * is shown with its waybill and pickup code and, while it is in the station, its edit, hand-out and
- * return buttons: edit opens the edit page, return the return page and hand-out the hand-out page,
- * which takes the parcel; a parcel handed out with its photo opens the image review with it.
+ * is shown with its waybill and pickup code and, while it is in the station, its edit, hand-out,
+ * return and print buttons: edit opens the edit page, return the return page, print the printer list
+ * (or prints on the connected printer) and hand-out the hand-out page, which takes the parcel; a
+ * parcel handed out with its photo opens the image review with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PacketDetailJobTest {
@@ -186,10 +187,21 @@ public class PacketDetailJobTest {
         assertEquals("YT3000001", waybill.getText().toString());
         assertTrue(pickupCode.getText().toString().contains("0031"));
 
-        // in the station: edit, hand out and return
+        // in the station: edit, hand out, return and print
         ViewGroup buttons = activity.findViewById(R.id.label_layout);
-        waitFor(() -> buttons.getChildCount() == 3);
-        assertEquals(Arrays.asList("修改", "出库", "退回"), titles(buttons));
+        waitFor(() -> buttons.getChildCount() == 4);
+        assertEquals(Arrays.asList("修改", "出库", "退回", "打印"), titles(buttons));
+        // 打印 with no printer connected offers the printer list; with one, the label is printed
+        tapLabel(buttons, "打印");
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.valdanor.station.printer.dialog.PrinterListDialog && f.getView() != null));
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.valdanor.station.printer.dialog.PrinterListDialog && f.getView() != null));
+        BluetoothSocket printer = connectPrinter();
+        tapLabel(buttons, "打印");
+        String printed = printedLabel(printer);
+        assertTrue(printed, printed.contains("\"YT3000001\""));
+        disconnectPrinter();
         Intent edit = tap(activity, buttons, "修改");
         assertEquals(PacketEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(packageId, edit.getStringExtra("package_id"));
@@ -359,12 +371,11 @@ public class PacketDetailJobTest {
         PacketDetailActivity detail = Robolectric.buildActivity(PacketDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PacketDetailActivity.class).putExtra("package_id", "YT3000004-id")).setup().get();
         ViewGroup buttons = detail.findViewById(R.id.label_layout);
-        waitFor(() -> titles(buttons).contains("绑定灯条"));
+        waitFor(() -> titles(buttons).contains("更多"));
 
 
-        // 绑定灯条 opens the scanner; the strip it reads carries the parcel
-        Thread.sleep(600);
-        buttons.getChildAt(titles(buttons).indexOf("绑定灯条")).performClick();
+        // 绑定灯条 (under 更多, before 打印) opens the scanner; the strip it reads carries the parcel
+        tapLabel(buttons, "绑定灯条");
         ShadowLooper.idleMainLooper();
         org.robolectric.shadows.ShadowActivity.IntentForResult scan = Shadows.shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(1600, scan.requestCode);
