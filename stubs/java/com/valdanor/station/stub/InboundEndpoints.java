@@ -257,7 +257,7 @@ final class InboundEndpoints {
                 r.addProperty("waybill_status", Integer.parseInt(waybillState(p)[1]));
                 r.addProperty("waybill_status_desc", waybillState(p)[2]);
                 r.addProperty("can_return", inStation(p));
-                r.addProperty("image_count", photos(p).size());
+                r.addProperty("image_count", photoRecords(p).size());
                 if (p.has("light_sn")) {
                     r.addProperty("light_sn", str(p, "light_sn"));
                 }
@@ -311,7 +311,8 @@ final class InboundEndpoints {
             }
             ex.json(200, StationServer.ok(r));
         });
-        // the photos kept on a parcel (its hand-out photo, its sign photos), one record each
+        // the photos kept on a parcel (its hand-out photo, its sign photos), one record each; a handed-out
+        // parcel's can be taken again or, with none, added (allow_remedy)
         s.route("POST", "/api/orion/op/package/out/image", ex -> {
             JsonObject p = s.table("packages").get(String.valueOf(ex.params().get("package_id")));
             if (p == null) {
@@ -320,7 +321,7 @@ final class InboundEndpoints {
             }
             JsonArray records = new JsonArray();
             synchronized (p) {
-                java.util.List<String> photos = photos(p);
+                java.util.List<String> photos = photoRecords(p);
                 for (int i = 0; i < photos.size(); i++) {
                     JsonObject record = new JsonObject();
                     for (String k : new String[]{"waybill_code", "customer_name", "wp_name", "signer"}) {
@@ -329,6 +330,7 @@ final class InboundEndpoints {
                     record.addProperty("image_url", photos.get(i));
                     record.addProperty("image_id", str(p, "package_id") + "-" + i);
                     record.addProperty("title", "出库照片");
+                    record.addProperty("allow_remedy", "out".equals(str(p, "status")));
                     record.addProperty("time", p.has("out_time") ? p.get("out_time").getAsLong() : 0);
                     records.add(record);
                 }
@@ -1423,6 +1425,15 @@ final class InboundEndpoints {
                     photos.add(e.getAsString());
                 }
             }
+        }
+        return photos;
+    }
+
+    /** The photo records a parcel's detail counts: its photos, or a handed-out parcel's hand-out record with none yet (""). */
+    private static java.util.List<String> photoRecords(JsonObject p) {
+        java.util.List<String> photos = photos(p);
+        if (photos.isEmpty() && "out".equals(str(p, "status"))) {
+            photos.add("");
         }
         return photos;
     }

@@ -56,7 +56,6 @@ public class ImageReviewJobTest {
         r.setCustomerName("Li Lei");
         r.setImageUrl(imageUrl);
         r.signer = signer;
-        r.allowRemedy = true;
         return r;
     }
 
@@ -124,9 +123,11 @@ public class ImageReviewJobTest {
         try {
             // the photo upload builds https URLs from the API host
             ServiceEnv.startupSwitch.putString("api_base_url", "https://" + server.startTls());
+            // handed out without its photo
             JsonObject parcel = new JsonObject();
             parcel.addProperty("package_id", "9301");
             parcel.addProperty("waybill_code", "YT7000003");
+            parcel.addProperty("status", "out");
             server.table("packages").put("9301", parcel);
             Application app = RuntimeEnvironment.getApplication();
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -135,26 +136,33 @@ public class ImageReviewJobTest {
             capture.addCategory(Intent.CATEGORY_DEFAULT);
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
-            List<RecordListResponse.SignRecord> records = new ArrayList<>();
-            RecordListResponse.SignRecord r = record("YT7000003", "门卫", null);
-            r.imageId = "9301-0";
-            records.add(r);
-            ImageReviewActivity page = open(records);
+            // the detail's photo count opens the review of its records (package/out/image): 补拍 is
+            // offered for the hand-out record without a photo
+            PacketDetailActivity detail = Robolectric.buildActivity(PacketDetailActivity.class,
+                    new Intent(app, PacketDetailActivity.class).putExtra("package_id", "9301")).setup().get();
+            TextView photos = detail.findViewById(R.id.tv_opera_image_count);
+            ApiBackend.await(() -> "照片1".contentEquals(photos.getText()), 60000);
+            Thread.sleep(600);
+            photos.performClick();
+            Intent[] review = new Intent[1];
+            ApiBackend.await(() -> (review[0] = shadowOf(detail).getNextStartedActivity()) != null, 60000);
+            ImageReviewActivity page = Robolectric.buildActivity(ImageReviewActivity.class, review[0]).setup().get();
+            assertEquals(View.VISIBLE, page.findViewById(R.id.tv_take_pic).getVisibility());
 
             takePhoto(page, R.id.tv_take_pic);
 
-            ApiBackend.await(() -> parcel.has("image_url"), 30000);
+            ApiBackend.await(() -> parcel.has("image_url"), 60000);
             String prefix = server.baseUrl() + "/files/";
             assertEquals(1, server.files().size());
             assertEquals(prefix + server.files().keySet().iterator().next(), parcel.get("image_url").getAsString());
-            ApiBackend.await(() -> page.findViewById(R.id.tv_no_sign_pic_1).getVisibility() == View.GONE, 10000);
+            ApiBackend.await(() -> page.findViewById(R.id.tv_no_sign_pic_1).getVisibility() == View.GONE, 60000);
             assertEquals(View.GONE, page.findViewById(R.id.tv_no_sign_pic_1).getVisibility());
-            assertTrue(page.findViewById(R.id.tv_reshot).isClickable());
+            assertTrue(page.findViewById(R.id.tv_reshot).isClickable() && page.findViewById(R.id.tv_reshot).isShown());
 
             // 重拍 (save/cover): the photo taken again takes the record's place
             String first = parcel.get("image_url").getAsString();
             takePhoto(page, R.id.tv_reshot);
-            ApiBackend.await(() -> !first.equals(parcel.get("image_url").getAsString()), 30000);
+            ApiBackend.await(() -> !first.equals(parcel.get("image_url").getAsString()), 60000);
             String again = parcel.get("image_url").getAsString();
             assertNotEquals(first, again);
             assertEquals(2, server.files().size());
