@@ -51,7 +51,8 @@ final class InboundEndpoints {
             ex.json(200, StationServer.ok(count));
         });
         // search by code: the addressees whose parcels in the station match, one row each with
-        // their parcel count and, when one of them is on a strip, the light button (27); without a
+        // their masked mobile (the eye's multi/reverse/v2 shows it), their parcel count, the search
+        // page of their parcels (10) and, when one of them is on a strip, the light button (27); without a
         // code, the addressees holding more than one parcel (a rural station's: its orders in the cabinet)
         s.route("POST", "/api/orion/op/package/multi", ex -> {
             String code = ex.params().get("content");
@@ -71,11 +72,12 @@ final class InboundEndpoints {
                 listed.add(mobile);
                 JsonObject item = new JsonObject();
                 item.addProperty("package_id", str(p, "package_id"));
-                item.addProperty("mobile", mobile);
+                item.addProperty("mobile", masked(mobile));
                 item.addProperty("customer_name", str(p, "customer_name"));
                 item.addProperty("site_order_sn", str(p, "package_id"));
                 item.addProperty("package_count", countOf(s, mobile));
                 JsonArray buttons = new JsonArray();
+                buttons.add(shelfButton(10, "查看包裹", "#FF000000", "#FFFFFFFF"));
                 if (addresseeParcels(s, str(p, "package_id")).stream().anyMatch(id -> s.table("packages").get(id).has("light_sn"))) {
                     buttons.add(shelfButton(27, "亮灯", "#FF000000", "#FFFFFFFF"));
                 }

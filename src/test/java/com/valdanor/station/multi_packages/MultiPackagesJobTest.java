@@ -1,6 +1,7 @@
 package com.valdanor.station.multi_packages;
 
 import static com.valdanor.station.push_repo.StationHome.advanceUntil;
+import static com.valdanor.station.station_packet.ParcelsTabJobTest.rowWaybills;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.login.activity.LoginActivity;
 import com.valdanor.station.multi_packages.entity.MultiPackagesItem;
 import com.valdanor.station.rural.RuralStation;
+import com.valdanor.station.station_search.SearchActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
@@ -93,20 +95,35 @@ public class MultiPackagesJobTest {
                 }
             }
         }
-        assertEquals("[13800001234 x2]", shown.toString());
+        assertEquals("[138****1234 x2]", shown.toString());
 
-        // the row's eye shows the addressee's mobile in plain text (reverse); its light button
+        // the row's masked mobile: its eye shows it in plain text (reverse); its light button
         // lights all of the addressee's parcels on strips
         MultiPackagesItem row = (MultiPackagesItem) adapter.getItems().get(1);
+        android.widget.TextView mobile = rowView(list).findViewById(R.id.tv_sender_mobile);
+        assertEquals("138****1234", mobile.getText().toString());
         Thread.sleep(600);
         rowView(list).findViewById(R.id.iv_eyes).performClick();
         advanceUntil(() -> row.showSensitiveData);
         assertEquals("13800001234", row.mobileOpen);
+        assertEquals("13800001234", mobile.getText().toString());
         JsonObject lit = server.table("packages").get("YT5000002");
         Thread.sleep(600);
         rowButton(list, "亮灯").performClick();
         advanceUntil(() -> lit.has("flashing"));
         assertTrue(lit.get("flashing").getAsBoolean());
+
+        // 查看包裹 opens the search page on the addressee's parcels (query/packageid)
+        Thread.sleep(600);
+        rowButton(list, "查看包裹").performClick();
+        android.content.Intent[] next = new android.content.Intent[1];
+        advanceUntil(() -> (next[0] = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()) != null
+                && SearchActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        assertEquals(row.id, next[0].getStringExtra("search_key"));
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, next[0]).setup().get();
+        RecyclerView found = search.findViewById(R.id.lv_package_search);
+        advanceUntil(() -> rowWaybills(found).size() == 2);
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("YT5000001", "YT5000002")), new java.util.HashSet<>(rowWaybills(found)));
     }
 
     /**

@@ -100,7 +100,7 @@ public class ScanInJobTest {
         assertNotNull(search);
         List<MultiPackagesItem> items = ((MultiPackagesResponse) search).getPackages();
         assertEquals(1, items.size());
-        assertEquals("13800001234", items.get(0).mobile);
+        assertEquals("138****1234", items.get(0).mobile);
         assertEquals(1, items.get(0).packageCount);
     }
 
