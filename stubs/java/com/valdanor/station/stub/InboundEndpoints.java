@@ -51,7 +51,8 @@ final class InboundEndpoints {
             ex.json(200, StationServer.ok(count));
         });
         // search by code: the addressees whose parcels in the station match, one row each with
-        // their parcel count and, when one of them is on a strip, the light button (27); without a
+        // their masked mobile (the eye's multi/reverse/v2 shows it), their parcel count, the search
+        // page of their parcels (10) and, when one of them is on a strip, the light button (27); without a
         // code, the addressees holding more than one parcel (a rural station's: its orders in the cabinet)
         s.route("POST", "/api/orion/op/package/multi", ex -> {
             String code = ex.params().get("content");
@@ -71,11 +72,12 @@ final class InboundEndpoints {
                 listed.add(mobile);
                 JsonObject item = new JsonObject();
                 item.addProperty("package_id", str(p, "package_id"));
-                item.addProperty("mobile", mobile);
+                item.addProperty("mobile", masked(mobile));
                 item.addProperty("customer_name", str(p, "customer_name"));
                 item.addProperty("site_order_sn", str(p, "package_id"));
                 item.addProperty("package_count", countOf(s, mobile));
                 JsonArray buttons = new JsonArray();
+                buttons.add(shelfButton(10, "查看包裹", "#FF000000", "#FFFFFFFF"));
                 if (addresseeParcels(s, str(p, "package_id")).stream().anyMatch(id -> s.table("packages").get(id).has("light_sn"))) {
                     buttons.add(shelfButton(27, "亮灯", "#FF000000", "#FFFFFFFF"));
                 }
@@ -257,7 +259,7 @@ final class InboundEndpoints {
                 r.addProperty("waybill_status", Integer.parseInt(waybillState(p)[1]));
                 r.addProperty("waybill_status_desc", waybillState(p)[2]);
                 r.addProperty("can_return", inStation(p));
-                r.addProperty("image_count", photos(p).size());
+                r.addProperty("image_count", photoRecords(p).size());
                 if (p.has("light_sn")) {
                     r.addProperty("light_sn", str(p, "light_sn"));
                 }
@@ -292,6 +294,8 @@ final class InboundEndpoints {
                     } else if (s.table("light_devices").values().stream().anyMatch(d -> d.has("bound") && d.get("bound").getAsBoolean())) {
                         buttons.add(shelfButton(25, "绑定灯条", "#FF000000", "#FFFFFFFF"));
                     }
+                    // its pickup label printed (3)
+                    buttons.add(shelfButton(3, "打印", "#FF000000", "#FFFFFFFF"));
                 } else {
                     buttons.add(shelfButton(21, "重新入库", "#FF000000", "#FFFFFFFF"));
                     if ("out".equals(str(p, "status"))) {
@@ -309,7 +313,8 @@ final class InboundEndpoints {
             }
             ex.json(200, StationServer.ok(r));
         });
-        // the photos kept on a parcel (its hand-out photo, its sign photos), one record each
+        // the photos kept on a parcel (its hand-out photo, its sign photos), one record each; a handed-out
+        // parcel's can be taken again or, with none, added (allow_remedy)
         s.route("POST", "/api/orion/op/package/out/image", ex -> {
             JsonObject p = s.table("packages").get(String.valueOf(ex.params().get("package_id")));
             if (p == null) {
@@ -318,7 +323,7 @@ final class InboundEndpoints {
             }
             JsonArray records = new JsonArray();
             synchronized (p) {
-                java.util.List<String> photos = photos(p);
+                java.util.List<String> photos = photoRecords(p);
                 for (int i = 0; i < photos.size(); i++) {
                     JsonObject record = new JsonObject();
                     for (String k : new String[]{"waybill_code", "customer_name", "wp_name", "signer"}) {
@@ -327,6 +332,7 @@ final class InboundEndpoints {
                     record.addProperty("image_url", photos.get(i));
                     record.addProperty("image_id", str(p, "package_id") + "-" + i);
                     record.addProperty("title", "出库照片");
+                    record.addProperty("allow_remedy", "out".equals(str(p, "status")));
                     record.addProperty("time", p.has("out_time") ? p.get("out_time").getAsLong() : 0);
                     records.add(record);
                 }
@@ -1425,6 +1431,15 @@ final class InboundEndpoints {
         return photos;
     }
 
+    /** The photo records a parcel's detail counts: its photos, or a handed-out parcel's hand-out record with none yet (""). */
+    private static java.util.List<String> photoRecords(JsonObject p) {
+        java.util.List<String> photos = photos(p);
+        if (photos.isEmpty() && "out".equals(str(p, "status"))) {
+            photos.add("");
+        }
+        return photos;
+    }
+
     private static JsonObject uncounted(StationServer s) {
         java.util.Set<String> shelves = new java.util.HashSet<>();
         int parcels = 0;
@@ -1608,8 +1623,8 @@ final class InboundEndpoints {
         return sns;
     }
 
-    /** The parcel states of the packages table as the parcels list shows them: state, code, name. */
-    private static final String[][] WAYBILL_STATES = {{"in", "100", "在库"}, {"communicate", "101", "待电联"},
+    /** The parcel states of the packages table as the parcels list and the detail show them: state, code, name (60 waiting). */
+    private static final String[][] WAYBILL_STATES = {{"in", "100", "在库"}, {"communicate", "60", "待电联"},
             {"out", "200", "已出库"}, {"returned", "300", "已退回"}};
 
     private static String[] waybillState(JsonObject p) {

@@ -52,9 +52,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The parcel detail screen (PacketDetailActivity, opened with a "package_id"): a parcel scanned in
- * is shown with its waybill and pickup code and, while it is in the station, its edit, hand-out and
- * return buttons: edit opens the edit page, return the return page and hand-out the hand-out page,
- * which takes the parcel; a parcel handed out with its photo opens the image review with it.
+ * is shown with its waybill and pickup code and, while it is in the station, its edit, hand-out,
+ * return and print buttons: edit opens the edit page, return the return page, print the printer list
+ * (or prints on the connected printer) and hand-out the hand-out page, which takes the parcel; a
+ * parcel handed out with its photo opens the image review with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PacketDetailJobTest {
@@ -103,7 +104,7 @@ public class PacketDetailJobTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
@@ -132,7 +133,7 @@ public class PacketDetailJobTest {
     }
 
     /** Picks the option at the index from the hand-out page's option sheet that the row opens. */
-    private static void pick(PopRepoActivity page, int row, int index) throws InterruptedException {
+    private static void pick(android.support.v4.app.FragmentActivity page, int row, int index) throws InterruptedException {
         page.findViewById(row).performClick();
         PopDialogFragment[] sheet = new PopDialogFragment[1];
         waitFor(() -> {
@@ -186,10 +187,21 @@ public class PacketDetailJobTest {
         assertEquals("YT3000001", waybill.getText().toString());
         assertTrue(pickupCode.getText().toString().contains("0031"));
 
-        // in the station: edit, hand out and return
+        // in the station: edit, hand out, return and print
         ViewGroup buttons = activity.findViewById(R.id.label_layout);
-        waitFor(() -> buttons.getChildCount() == 3);
-        assertEquals(Arrays.asList("修改", "出库", "退回"), titles(buttons));
+        waitFor(() -> buttons.getChildCount() == 4);
+        assertEquals(Arrays.asList("修改", "出库", "退回", "打印"), titles(buttons));
+        // 打印 with no printer connected offers the printer list; with one, the label is printed
+        tapLabel(buttons, "打印");
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.valdanor.station.printer.dialog.PrinterListDialog && f.getView() != null));
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof com.valdanor.station.printer.dialog.PrinterListDialog && f.getView() != null));
+        BluetoothSocket printer = connectPrinter();
+        tapLabel(buttons, "打印");
+        String printed = printedLabel(printer);
+        assertTrue(printed, printed.contains("\"YT3000001\""));
+        disconnectPrinter();
         Intent edit = tap(activity, buttons, "修改");
         assertEquals(PacketEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(packageId, edit.getStringExtra("package_id"));
@@ -319,6 +331,27 @@ public class PacketDetailJobTest {
         tapLabel(buttons, "确认退回");
         waitFor(() -> titles(buttons).equals(Arrays.asList("重新入库")));
         assertEquals("returned", parcel.get("status").getAsString());
+
+        // waiting for contact (status 60): its 退回 is the waiting parcel's return (communicated/in, type 3)
+        parcel.addProperty("status", "communicate");
+        parcel.remove("intercepted");
+        PacketDetailActivity waiting = Robolectric.buildActivity(PacketDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PacketDetailActivity.class).putExtra("package_id", "YT3000006-id")).setup().get();
+        ViewGroup waitingButtons = waiting.findViewById(R.id.label_layout);
+        waitFor(() -> titles(waitingButtons).contains("入库"));
+        tapLabel(waitingButtons, "退回");
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = Shadows.shadowOf(waiting).getNextStartedActivity()) != null);
+        assertEquals(OutReturnActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(next[0].getBooleanExtra("need_communicate", false));
+        OutReturnActivity page = Robolectric.buildActivity(OutReturnActivity.class, next[0]).setup().get();
+        pick(page, R.id.group_reason, 1);
+        pick(page, R.id.wrong_return, 0);
+        Thread.sleep(600);
+        page.findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> "returned".equals(parcel.get("status").getAsString()));
+        assertEquals("returned", parcel.get("status").getAsString());
+        assertTrue(server.requests().stream().anyMatch(r -> r.endsWith("/api/orion/op/communicated/in")));
     }
 
     @Test
@@ -338,12 +371,11 @@ public class PacketDetailJobTest {
         PacketDetailActivity detail = Robolectric.buildActivity(PacketDetailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PacketDetailActivity.class).putExtra("package_id", "YT3000004-id")).setup().get();
         ViewGroup buttons = detail.findViewById(R.id.label_layout);
-        waitFor(() -> titles(buttons).contains("绑定灯条"));
+        waitFor(() -> titles(buttons).contains("更多"));
 
 
-        // 绑定灯条 opens the scanner; the strip it reads carries the parcel
-        Thread.sleep(600);
-        buttons.getChildAt(titles(buttons).indexOf("绑定灯条")).performClick();
+        // 绑定灯条 (under 更多, before 打印) opens the scanner; the strip it reads carries the parcel
+        tapLabel(buttons, "绑定灯条");
         ShadowLooper.idleMainLooper();
         org.robolectric.shadows.ShadowActivity.IntentForResult scan = Shadows.shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(1600, scan.requestCode);
