@@ -44,6 +44,10 @@ final class NetworkEndpoints {
         StationServer.Handler edit = ex -> {
             Map<String, String> params = ex.params();
             String id = params.containsKey("package_id") ? params.get("package_id") : params.get("site_order_sn");
+            if (!params.containsKey("package_id") && id != null && s.table("rural_orders").containsKey(id)) {
+                RuralEndpoints.modifyOrder(s, ex, params); // a village station's order
+                return;
+            }
             JsonObject p = id == null ? null : s.table("packages").get(id);
             if (p == null) {
                 ex.json(200, StationServer.fail(40004, "package not found"));

@@ -1397,6 +1397,22 @@ final class RuralEndpoints {
         });
     }
 
+    /** An order's edit (package_manage/modify by site_order_sn): its receiver, mobile, carrier and remark as sent. */
+    static void modifyOrder(StationServer s, StationServer.Exchange ex, Map<String, String> params) throws java.io.IOException {
+        JsonObject order = s.table("rural_orders").get(params.get("site_order_sn"));
+        String[][] fields = {{"user_name", "receiver_name"}, {"mobile", "receiver_mobile"}, {"wp_code", "shipping_code"},
+                {"wp_name", "shipping_name"}, {"remark", "remark"}};
+        synchronized (order) {
+            for (String[] f : fields) {
+                if (params.containsKey(f[0])) {
+                    order.addProperty(f[1], params.get(f[0]));
+                }
+            }
+        }
+        addOperateLog(s, ex, str(order, "site_order_sn"), "modify", "修改", str(order, "column_name"), null, null);
+        ex.json(200, StationServer.ok(null));
+    }
+
     /**
      * The orders of package_manage_item_list, all found and none refused (refusal's reason, the
      * first one answered), each changed by action (under its lock), which answers the operate

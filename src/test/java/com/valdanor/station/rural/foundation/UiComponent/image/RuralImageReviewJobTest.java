@@ -418,6 +418,19 @@ public class RuralImageReviewJobTest {
         assertEquals("YT6000001", extras.getString("wall_code"));
         assertEquals("Wang", extras.getString("user_name"));
         assertFalse(extras.getBoolean("onlyModifyRemark"));
+
+        // saved (package_manage/modify): the order takes the new receiver, mobile and remark
+        PacketEditActivity page = Robolectric.buildActivity(PacketEditActivity.class, edit[0]).setup().get();
+        ((com.valdanor.station.scan_component.EditTextWithDelete) page.findViewById(R.id.name_input)).setText("Li Lei");
+        ((com.valdanor.station.scan_component.EditTextWithDelete) page.findViewById(R.id.moblie_input)).setText("13700009999");
+        ((android.widget.EditText) page.findViewById(R.id.remark_content)).setText("放门口");
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef"); // the device's id, sent with the edit
+        RuralStation.tap(page.findViewById(R.id.tv_save));
+        RuralStation.advanceUntil(page::isFinishing);
+        assertEquals("Li Lei", field("SO1", "receiver_name"));
+        assertEquals("13700009999", field("SO1", "receiver_mobile"));
+        assertEquals("放门口", field("SO1", "remark"));
     }
 
     @Test
