@@ -1036,14 +1036,15 @@ final class RuralEndpoints {
         JsonArray buttons = new JsonArray();
         String column = str(copy, "column_name");
         copy.addProperty("site_order_status", column);
-        if ("SEND".equals(column) || "IN_CABINET".equals(column) || "SIGN_ON_BEHALF".equals(column)) {
+        boolean failed = column != null && column.startsWith("FAIL_");
+        if ("SEND".equals(column) || "IN_CABINET".equals(column) || "SIGN_ON_BEHALF".equals(column) || failed) {
             JsonObject sign = new JsonObject();
             sign.addProperty("type", "sign");
             sign.addProperty("desc", "签收");
             buttons.add(sign);
             buttons.add(button("signByPhoto", "拍照签收"));
         }
-        if ("IN_CABINET".equals(column)) {
+        if ("IN_CABINET".equals(column) || "FAIL_IN_CABINET".equals(column)) {
             buttons.add(button("signScan", "扫码签收"));
         }
         if ("SIGNED".equals(column) && str(copy, "sign_img_url") != null) {
@@ -1066,7 +1067,7 @@ final class RuralEndpoints {
         if ("SEND".equals(column)) {
             buttons.add(button("inCabinet", "入库"));
         }
-        if ("RETURN".equals(column) || "SIGN_ON_BEHALF".equals(column) || str(copy, "fail_code") != null) {
+        if ("RETURN".equals(column) || "SIGN_ON_BEHALF".equals(column) || failed) {
             buttons.add(button("reInCabinet", "重新入库"));
         }
         copy.add("button_list", buttons);
@@ -1289,9 +1290,19 @@ final class RuralEndpoints {
         });
         s.route("POST", "/logistics/codelivery/package_manage/fail", ex -> {
             JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
-            manageOrders(s, ex, body, order -> "SIGNED".equals(str(order, "column_name")) ? "已签收" : null, order -> {
+            // a failed parcel leaves its column for the failed one (FAIL_IN_SEND, FAIL_IN_CABINET); the log names the type
+            manageOrders(s, ex, body, order -> "SIGNED".equals(str(order, "column_name")) ? "已签收"
+                    : String.valueOf(str(order, "column_name")).startsWith("FAIL_") ? "已标记异常" : null, order -> {
                 order.addProperty("fail_code", str(body, "fail_code"));
-                return new String[] {"fail", "异常", str(order, "column_name"), "异常类型：" + str(body, "fail_code")};
+                order.addProperty("column_name", "SEND".equals(str(order, "column_name")) ? "FAIL_IN_SEND" : "FAIL_IN_CABINET");
+                String code = str(body, "fail_code");
+                String type = code;
+                for (JsonObject reason : s.table("rural_fail_reasons").values()) {
+                    if (code != null && code.equals(str(reason, "code"))) {
+                        type = str(reason, "desc");
+                    }
+                }
+                return new String[] {"fail", "异常", str(order, "column_name"), "异常类型：" + type};
             });
         });
         s.route("POST", "/logistics/codelivery/package_manage/sign_on_behalf", ex -> {

@@ -389,6 +389,22 @@ public class RuralImageReviewJobTest {
         RuralStation.tap(dialog[0].getView().findViewById(R.id.tv_rc_confirm_button));
         RuralStation.advanceUntil(() -> "DAMAGED".equals(field("SO1", "fail_code")));
         assertEquals("DAMAGED", field("SO1", "fail_code"));
+        assertTrue(server.table("rural_operate_logs").values().stream().anyMatch(l -> l.get("content").isJsonPrimitive()
+                && "异常类型：包裹破损".equals(l.get("content").getAsString())));
+
+        // the failed parcel is put back in (重新入库); one failed and then signed isn't offered it
+        RuralStation.advanceUntil(() -> buttons.findViewWithTag("reInCabinet") != null);
+        RuralStation.tap(buttons.findViewWithTag("reInCabinet"));
+        confirm(detail, "ReInCabinetDialog");
+        RuralStation.advanceUntil(() -> "IN_CABINET".equals(field("SO1", "column_name")));
+        assertEquals("IN_CABINET", field("SO1", "column_name"));
+        RuralStation.order(server, "SO2", "FAIL_IN_CABINET", "YT6000002").addProperty("fail_code", "DAMAGED");
+        View offered = detail(home, "SO2").findViewById(R.id.ll_detail_buttons);
+        assertTrue(offered.findViewWithTag("reInCabinet").isShown());
+        RuralStation.tap(offered.findViewWithTag("sign"));
+        RuralStation.advanceUntil(() -> !offered.findViewWithTag("sign").isShown()); // signed: its buttons are gone
+        assertEquals("SIGNED", field("SO2", "column_name"));
+        assertFalse(offered.findViewWithTag("reInCabinet").isShown());
     }
 
     @Test
