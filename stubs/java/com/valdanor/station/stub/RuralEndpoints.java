@@ -2302,6 +2302,9 @@ final class RuralEndpoints {
                 String site = str(order, "site_code");
                 if (site != null && !site.equals(station) && key != null && !key.isEmpty() && contains(order, "tracking_number", key)) {
                     JsonObject row = withButtons(order);
+                    if (!row.has("delivery_order_sn")) { // the detail (delivery/order/detail) opens by it
+                        row.addProperty("delivery_order_sn", str(order, "site_order_sn"));
+                    }
                     JsonObject org = s.table("rural_orgs").get(site);
                     row.addProperty("site_name", org == null ? null : str(org, "org_name"));
                     rows.add(row);

@@ -172,6 +172,7 @@ public class RuralSearchJobTest {
     public void selectedOrderFlashesItsLightAndOtherSitesAreSearched() throws Exception {
         server.table("rural_orders").get("SO2").addProperty("light_sn", "L7");
         RuralStation.order(server, "SO9", "IN_CABINET", "YT3000009").addProperty("site_code", "RS999");
+        server.table("rural_orders").get("SO9").addProperty("pick_code", "9-1-1");
         // the station's setting that offers turning lights off (the page's more menu)
         com.google.gson.JsonObject setting = new com.google.gson.JsonObject();
         setting.addProperty("batch_flash_turn_off_gray", true);
@@ -209,5 +210,16 @@ public class RuralSearchJobTest {
         RuralStation.advanceUntil(() -> pager.getChildCount() > 1);
         List<DeliveryOrder> other = listed(pager.getChildAt(1).findViewById(R.id.rv_search_result));
         assertEquals("SO9", other.get(0).siteOrderSn);
+
+        // its card opens its detail (delivery/order/detail by the row's delivery_order_sn)
+        RecyclerView rows = pager.getChildAt(1).findViewById(R.id.rv_search_result);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 1080, 1920);
+        RuralStation.tap(rows.getChildAt(0).findViewById(R.id.cl_select));
+        RuralPacketDetailActivity detail = RuralStation.next(pure, RuralPacketDetailActivity.class);
+        TextView pickCode = detail.findViewById(R.id.tv_detail_sub_tip);
+        RuralStation.advanceUntil(() -> "9-1-1".contentEquals(pickCode.getText()));
+        assertEquals("9-1-1", pickCode.getText().toString());
     }
 }
