@@ -1036,14 +1036,15 @@ final class RuralEndpoints {
         JsonArray buttons = new JsonArray();
         String column = str(copy, "column_name");
         copy.addProperty("site_order_status", column);
-        if ("SEND".equals(column) || "IN_CABINET".equals(column) || "SIGN_ON_BEHALF".equals(column)) {
+        boolean failed = column != null && column.startsWith("FAIL_");
+        if ("SEND".equals(column) || "IN_CABINET".equals(column) || "SIGN_ON_BEHALF".equals(column) || failed) {
             JsonObject sign = new JsonObject();
             sign.addProperty("type", "sign");
             sign.addProperty("desc", "签收");
             buttons.add(sign);
             buttons.add(button("signByPhoto", "拍照签收"));
         }
-        if ("IN_CABINET".equals(column)) {
+        if ("IN_CABINET".equals(column) || "FAIL_IN_CABINET".equals(column)) {
             buttons.add(button("signScan", "扫码签收"));
         }
         if ("SIGNED".equals(column) && str(copy, "sign_img_url") != null) {
@@ -1066,7 +1067,7 @@ final class RuralEndpoints {
         if ("SEND".equals(column)) {
             buttons.add(button("inCabinet", "入库"));
         }
-        if ("RETURN".equals(column) || "SIGN_ON_BEHALF".equals(column) || str(copy, "fail_code") != null) {
+        if ("RETURN".equals(column) || "SIGN_ON_BEHALF".equals(column) || failed) {
             buttons.add(button("reInCabinet", "重新入库"));
         }
         copy.add("button_list", buttons);
@@ -1289,9 +1290,19 @@ final class RuralEndpoints {
         });
         s.route("POST", "/logistics/codelivery/package_manage/fail", ex -> {
             JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
-            manageOrders(s, ex, body, order -> "SIGNED".equals(str(order, "column_name")) ? "已签收" : null, order -> {
+            // a failed parcel leaves its column for the failed one (FAIL_IN_SEND, FAIL_IN_CABINET); the log names the type
+            manageOrders(s, ex, body, order -> "SIGNED".equals(str(order, "column_name")) ? "已签收"
+                    : String.valueOf(str(order, "column_name")).startsWith("FAIL_") ? "已标记异常" : null, order -> {
                 order.addProperty("fail_code", str(body, "fail_code"));
-                return new String[] {"fail", "异常", str(order, "column_name"), "异常类型：" + str(body, "fail_code")};
+                order.addProperty("column_name", "SEND".equals(str(order, "column_name")) ? "FAIL_IN_SEND" : "FAIL_IN_CABINET");
+                String code = str(body, "fail_code");
+                String type = code;
+                for (JsonObject reason : s.table("rural_fail_reasons").values()) {
+                    if (code != null && code.equals(str(reason, "code"))) {
+                        type = str(reason, "desc");
+                    }
+                }
+                return new String[] {"fail", "异常", str(order, "column_name"), "异常类型：" + type};
             });
         });
         s.route("POST", "/logistics/codelivery/package_manage/sign_on_behalf", ex -> {
@@ -1395,6 +1406,22 @@ final class RuralEndpoints {
             }
             ex.json(200, StationServer.ok(result));
         });
+    }
+
+    /** An order's edit (package_manage/modify by site_order_sn): its receiver, mobile, carrier and remark as sent. */
+    static void modifyOrder(StationServer s, StationServer.Exchange ex, Map<String, String> params) throws java.io.IOException {
+        JsonObject order = s.table("rural_orders").get(params.get("site_order_sn"));
+        String[][] fields = {{"user_name", "receiver_name"}, {"mobile", "receiver_mobile"}, {"wp_code", "shipping_code"},
+                {"wp_name", "shipping_name"}, {"remark", "remark"}};
+        synchronized (order) {
+            for (String[] f : fields) {
+                if (params.containsKey(f[0])) {
+                    order.addProperty(f[1], params.get(f[0]));
+                }
+            }
+        }
+        addOperateLog(s, ex, str(order, "site_order_sn"), "modify", "修改", str(order, "column_name"), null, null);
+        ex.json(200, StationServer.ok(null));
     }
 
     /**
@@ -2275,6 +2302,9 @@ final class RuralEndpoints {
                 String site = str(order, "site_code");
                 if (site != null && !site.equals(station) && key != null && !key.isEmpty() && contains(order, "tracking_number", key)) {
                     JsonObject row = withButtons(order);
+                    if (!row.has("delivery_order_sn")) { // the detail (delivery/order/detail) opens by it
+                        row.addProperty("delivery_order_sn", str(order, "site_order_sn"));
+                    }
                     JsonObject org = s.table("rural_orgs").get(site);
                     row.addProperty("site_name", org == null ? null : str(org, "org_name"));
                     rows.add(row);

@@ -389,6 +389,22 @@ public class RuralImageReviewJobTest {
         RuralStation.tap(dialog[0].getView().findViewById(R.id.tv_rc_confirm_button));
         RuralStation.advanceUntil(() -> "DAMAGED".equals(field("SO1", "fail_code")));
         assertEquals("DAMAGED", field("SO1", "fail_code"));
+        assertTrue(server.table("rural_operate_logs").values().stream().anyMatch(l -> l.get("content").isJsonPrimitive()
+                && "异常类型：包裹破损".equals(l.get("content").getAsString())));
+
+        // the failed parcel is put back in (重新入库); one failed and then signed isn't offered it
+        RuralStation.advanceUntil(() -> buttons.findViewWithTag("reInCabinet") != null);
+        RuralStation.tap(buttons.findViewWithTag("reInCabinet"));
+        confirm(detail, "ReInCabinetDialog");
+        RuralStation.advanceUntil(() -> "IN_CABINET".equals(field("SO1", "column_name")));
+        assertEquals("IN_CABINET", field("SO1", "column_name"));
+        RuralStation.order(server, "SO2", "FAIL_IN_CABINET", "YT6000002").addProperty("fail_code", "DAMAGED");
+        View offered = detail(home, "SO2").findViewById(R.id.ll_detail_buttons);
+        assertTrue(offered.findViewWithTag("reInCabinet").isShown());
+        RuralStation.tap(offered.findViewWithTag("sign"));
+        RuralStation.advanceUntil(() -> !offered.findViewWithTag("sign").isShown()); // signed: its buttons are gone
+        assertEquals("SIGNED", field("SO2", "column_name"));
+        assertFalse(offered.findViewWithTag("reInCabinet").isShown());
     }
 
     @Test
@@ -418,6 +434,19 @@ public class RuralImageReviewJobTest {
         assertEquals("YT6000001", extras.getString("wall_code"));
         assertEquals("Wang", extras.getString("user_name"));
         assertFalse(extras.getBoolean("onlyModifyRemark"));
+
+        // saved (package_manage/modify): the order takes the new receiver, mobile and remark
+        PacketEditActivity page = Robolectric.buildActivity(PacketEditActivity.class, edit[0]).setup().get();
+        ((com.valdanor.station.scan_component.EditTextWithDelete) page.findViewById(R.id.name_input)).setText("Li Lei");
+        ((com.valdanor.station.scan_component.EditTextWithDelete) page.findViewById(R.id.moblie_input)).setText("13700009999");
+        ((android.widget.EditText) page.findViewById(R.id.remark_content)).setText("放门口");
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef"); // the device's id, sent with the edit
+        RuralStation.tap(page.findViewById(R.id.tv_save));
+        RuralStation.advanceUntil(page::isFinishing);
+        assertEquals("Li Lei", field("SO1", "receiver_name"));
+        assertEquals("13700009999", field("SO1", "receiver_mobile"));
+        assertEquals("放门口", field("SO1", "remark"));
     }
 
     @Test
