@@ -85,7 +85,7 @@ final class ConfigEndpoints {
             CRC32 crc = new CRC32();
             crc.update((group.get("start_time").getAsLong() + "-" + group.get("level").getAsInt()).getBytes(StandardCharsets.UTF_8));
             if (group.get("end_time").getAsLong() != crc.getValue()) {
-                ex.json(400, StationServer.fail(40001, "bad checksum"));
+                ex.json(400, StationServer.fail(40000, "bad checksum"));
                 return;
             }
             group.addProperty("path", ex.path);

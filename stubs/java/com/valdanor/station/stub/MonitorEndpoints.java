@@ -78,7 +78,7 @@ final class MonitorEndpoints {
             java.util.zip.CRC32 crc = new java.util.zip.CRC32();
             crc.update((report.get("timestamp").getAsLong() + "-" + report.get("random").getAsInt()).getBytes(StandardCharsets.UTF_8));
             if (!report.has("checkSum") || report.get("checkSum").getAsLong() != crc.getValue()) {
-                ex.json(400, StationServer.fail(40001, "bad checksum"));
+                ex.json(400, StationServer.fail(40000, "bad checksum"));
                 return;
             }
             String uuid = optString(report, "uuid");

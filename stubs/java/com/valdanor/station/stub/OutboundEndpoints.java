@@ -573,25 +573,7 @@ final class OutboundEndpoints {
             JsonObject data = new JsonObject();
             synchronized (post) {
                 data.add("account_info", accountInfo(account, post));
-                JsonObject guidance = new JsonObject();
-                JsonObject button = new JsonObject();
-                if (!post.has("waybill")) {
-                    guidance.addProperty("type", 1);
-                    guidance.addProperty("content", "您还未开通电子面单账号，开通后才能寄件");
-                    button.addProperty("action", 1);
-                    button.addProperty("button_text", "去开通");
-                    guidance.add("button_info", button);
-                } else if (post.getAsJsonObject("waybill").get("bind_status").getAsInt() == 0) {
-                    guidance.addProperty("type", 2);
-                    guidance.addProperty("content", "电子面单账号未绑定");
-                    button.addProperty("action", 2);
-                    button.addProperty("button_text", "去绑定");
-                    button.addProperty("button_link", sendPage(s, "waybill_bind"));
-                    guidance.add("button_info", button);
-                } else if (!readAlerts(post).contains(new com.google.gson.JsonPrimitive("8"))) {
-                    guidance.addProperty("type", 8);
-                    guidance.addProperty("content", "退货暂存服务已开通，可以收寄件了");
-                }
+                JsonObject guidance = guidance(s, post);
                 if (guidance.has("type")) {
                     data.add("guidance", guidance);
                 }
@@ -701,7 +683,7 @@ final class OutboundEndpoints {
         s.route("POST", "/api/logistics_roubaix/post/waybill/create", ex -> {
             JsonObject account = sendAccount(s, ex);
             if (account == null || !major(account)) {
-                ex.json(200, StationServer.fail(account == null ? 40003 : 40001, account == null ? "登录已失效，请重新登录" : "无权限，请使用主账号绑定"));
+                ex.json(200, StationServer.fail(account == null ? 40003 : 40005, account == null ? "登录已失效，请重新登录" : "无权限，请使用主账号绑定"));
                 return;
             }
             JsonObject post = selfPost(account);
@@ -718,13 +700,15 @@ final class OutboundEndpoints {
             JsonObject data = new JsonObject();
             data.addProperty("is_jump", false);
             data.addProperty("suc_toast", "账号创建成功");
+            // the notice for the account just made (not bound yet), as the send page shows it
+            data.add("guidance", guidance(s, post));
             ex.json(200, dataAnswer(data));
         });
         // the station's send QR code may be shown once its self-post is open
         s.route("POST", "/api/logistics_roubaix/user/delivery/code/show/check", ex -> {
             JsonObject account = sendAccount(s, ex);
             if (account == null || !flag(selfPost(account), "open")) {
-                ex.json(200, StationServer.fail(account == null ? 40003 : 40001, account == null ? "登录已失效，请重新登录" : "尚未开通退货暂存服务"));
+                ex.json(200, StationServer.fail(account == null ? 40003 : 40005, account == null ? "登录已失效，请重新登录" : "尚未开通退货暂存服务"));
                 return;
             }
             ex.json(200, dataAnswer(new com.google.gson.JsonPrimitive(true)));
@@ -906,6 +890,30 @@ final class OutboundEndpoints {
             }
             return account.getAsJsonObject("self_post");
         }
+    }
+
+    /** The send tab's notice for the self-post's state (no "type" when there is none to show). */
+    private static JsonObject guidance(StationServer s, JsonObject post) {
+        JsonObject guidance = new JsonObject();
+        JsonObject button = new JsonObject();
+        if (!post.has("waybill")) {
+            guidance.addProperty("type", 1);
+            guidance.addProperty("content", "您还未开通电子面单账号，开通后才能寄件");
+            button.addProperty("action", 1);
+            button.addProperty("button_text", "去开通");
+            guidance.add("button_info", button);
+        } else if (post.getAsJsonObject("waybill").get("bind_status").getAsInt() == 0) {
+            guidance.addProperty("type", 2);
+            guidance.addProperty("content", "电子面单账号未绑定");
+            button.addProperty("action", 2);
+            button.addProperty("button_text", "去绑定");
+            button.addProperty("button_link", sendPage(s, "waybill_bind"));
+            guidance.add("button_info", button);
+        } else if (!readAlerts(post).contains(new com.google.gson.JsonPrimitive("8"))) {
+            guidance.addProperty("type", 8);
+            guidance.addProperty("content", "退货暂存服务已开通，可以收寄件了");
+        }
+        return guidance;
     }
 
     private static JsonArray readAlerts(JsonObject post) {

@@ -2,6 +2,7 @@ package com.valdanor.station.send;
 
 import static com.valdanor.station.push_repo.StationHome.advanceUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.valdanor.basiccomponent.titan.Titan;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -218,6 +221,9 @@ public class SendTabJobTest {
         // the bind dialog closes once the account is made
         advanceUntil(() -> fm.findFragmentByTag("bill_click") == null);
         assertTrue(selfPost.has("waybill"));
+        // the notice moves on to the account's next step, from the create answer
+        advanceUntil(() -> "电子面单账号未绑定".equals(notice.getText().toString()));
+        assertEquals("电子面单账号未绑定", notice.getText().toString());
     }
 
     @Test
@@ -265,6 +271,42 @@ public class SendTabJobTest {
         items.text("退货暂存二维码").performClick();
         Intent page = started(main, WEB_PAGE);
         assertEquals(server.baseUrl() + "/h5/send/qr_code_page", page.getStringExtra("url"));
+    }
+
+    @Test
+    public void refusesTheQrCodeOfAClosedSelfPostStillSignedIn() throws Exception {
+        MainActivity main = sendTab();
+        selfPost.addProperty("open", false); // closed meanwhile, from another phone
+        Thread.sleep(600);
+        main.findViewById(R.id.send_main_more).performClick();
+        new ViewGroupFinder(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+                .text("退货暂存二维码").performClick();
+        advanceUntil(() -> "尚未开通退货暂存服务".equals(toast()));
+        assertEquals("尚未开通退货暂存服务", toast());
+        assertTrue(LogoutHelper.isLoggedIn());
+    }
+
+    @Test
+    public void refusesTheWaybillAccountToASubAccountStillSignedIn() throws Exception {
+        MainActivity main = sendTab();
+        TextView bind = main.findViewById(R.id.send_main_pending_confirm);
+        advanceUntil(() -> "立即绑定".equals(bind.getText().toString()));
+        server.table("accounts").get(StationHome.MOBILE).addProperty("type", 2); // made a sub-account meanwhile
+        Thread.sleep(600);
+        main.findViewById(R.id.send_main_entry_1).performClick();
+        FragmentManager fm = main.getSupportFragmentManager();
+        dialog(fm, "bill_click").findViewById(R.id.btn_dialog_cancel).performClick();
+        // the bind dialog closes on the refusal, and the station stays signed in
+        advanceUntil(() -> fm.findFragmentByTag("bill_click") == null);
+        assertTrue(LogoutHelper.isLoggedIn());
+        assertFalse(selfPost.has("waybill"));
+    }
+
+    /** The text of the latest toast (the app's toasts show a TextView of their own), or null. */
+    private static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null ? null : t.getView() instanceof TextView ? ((TextView) t.getView()).getText().toString()
+                : ShadowToast.getTextOfLatestToast();
     }
 
     @Test
