@@ -1831,7 +1831,7 @@ final class InboundEndpoints {
     /**
      * A parcel stored from the scan-in fields, under id and status; one sent without a pickup code
      * gets the one its shelf assigns; its addressee is remembered in "customers" (mobile to
-     * {mobile, customer_name}).
+     * {mobile, customer_name, ...}, the row's other fields kept).
      */
     private static JsonObject store(StationServer s, Map<String, String> params, String id, String status) {
         JsonObject p = new JsonObject();
@@ -1850,7 +1850,14 @@ final class InboundEndpoints {
             JsonObject customer = new JsonObject();
             customer.addProperty("mobile", mobile);
             customer.addProperty("customer_name", str(p, "customer_name"));
-            s.table("customers").merge(mobile, customer, (old, now) -> now.get("customer_name").getAsString().isEmpty() ? old : now);
+            // merged into the row the station knows (its village kept); a name, when sent, replaces the old
+            s.table("customers").merge(mobile, customer, (old, now) -> {
+                JsonObject kept = old.deepCopy();
+                if (!str(now, "customer_name").isEmpty()) {
+                    kept.add("customer_name", now.get("customer_name"));
+                }
+                return kept;
+            });
         }
         return p;
     }

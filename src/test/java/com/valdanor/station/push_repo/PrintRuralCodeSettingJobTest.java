@@ -81,8 +81,15 @@ public class PrintRuralCodeSettingJobTest {
             scanned.addProperty("waybill_code", "YT5000001");
             scanned.addProperty("wp_name", "Yunda");
             scanned.addProperty("mobile", "13900005678");
+            scanned.addProperty("customer_name", "Han Mei");
             scanned.addProperty("shelf_number", "A1");
             server.table("candidates").put("1", scanned);
+            // another of her parcels, in the station already
+            JsonObject stored = scanned.deepCopy();
+            stored.addProperty("package_id", "P2");
+            stored.addProperty("waybill_code", "YT5000002");
+            stored.addProperty("status", "in");
+            server.table("packages").put("P2", stored);
             BluetoothSocket printer = Shadow.newInstanceOf(BluetoothSocket.class);
             PrinterSocketManager.getInstance().socket = printer;
 
@@ -132,6 +139,21 @@ public class PrintRuralCodeSettingJobTest {
                 in |= "YT5000001".equals(p.get("waybill_code").getAsString()) && "in".equals(p.get("status").getAsString());
             }
             assertTrue(in);
+
+            // her parcel in the station prints her village too (storing the first kept her village)
+            waybill.setText("YT5000002");
+            waybill.getKeyboardDismissListener().onKeyboardDismiss();
+            StationHome.advanceUntil(() -> results.getAdapter().getItemCount() > 1);
+            printed.setLength(0);
+            StationHome.advanceUntil(() -> {
+                try {
+                    printed.append(new String(PrinterBytes.written(printer), StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+                return printed.indexOf("PRINT 1") > 0;
+            });
+            assertTrue(printed.toString(), printed.indexOf("\"V031\"") > 0 && printed.indexOf("YT5000002") > 0);
         } finally {
             ApiBackend.stop(server);
         }
