@@ -14,8 +14,13 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -24,6 +29,7 @@ import com.valdanor.station.R;
 import com.valdanor.station.biztools.utils.print.printer.PrinterManager;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
 import com.valdanor.station.printer.ui.PrinterOperateDialog;
+import com.valdanor.station.printer.ui.PrinterRenameDialog;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.PrinterStandIn;
 import com.valdanor.station.stub.StationServer;
@@ -94,6 +100,21 @@ public class PrinterSettingJobTest {
         assertEquals(1, now.get("print_logo").getAsInt());
         assertEquals(1, now.get("print_template").getAsInt());
         assertEquals(5, now.get("horizontal_offset").getAsInt());
+    }
+
+    @Test
+    public void choosesTheShipsTemplate() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrinterSettingActivity.class);
+        intent.putExtra("ship_id", "S3");
+        PrinterSettingActivity page = Robolectric.buildActivity(PrinterSettingActivity.class, intent).setup().get();
+        RadioButton large = page.findViewById(R.id.ve);
+        advanceUntil(large::isChecked); // a ship not set yet: the large template
+        RadioButton small = page.findViewById(R.id.vd);
+        assertEquals(page.getString(R.string.station_print_template_small), small.getText().toString());
+        small.performClick();
+        page.findViewById(R.id.kt).performClick();
+        advanceUntil(() -> server.table("print_templates").containsKey("S3"));
+        assertEquals(1, server.table("print_templates").get("S3").get("print_template").getAsInt());
     }
 
     @Test
@@ -196,6 +217,47 @@ public class PrinterSettingJobTest {
         } finally {
             device.stop();
         }
+    }
+
+    @Test
+    public void operateDialogRenamesAPrinter() throws Exception {
+        pairedPrinter("00:11:22:33:EE:FF", "QR-386A");
+        PrinterManagerActivity page = Robolectric.buildActivity(PrinterManagerActivity.class).setup().get();
+        RecyclerView list = page.findViewById(R.id.rv_printers);
+        layOut(list);
+        list.findViewById(R.id.station_iv_operate_printer).performClick();
+        // the printer's operate dialog (under its name), its rename button found by its label
+        FragmentManager fm = page.getSupportFragmentManager();
+        advanceUntil(() -> fm.findFragmentByTag("QR-386A") != null && fm.findFragmentByTag("QR-386A").getView() != null);
+        labelled(fm.findFragmentByTag("QR-386A").getView(), page.getString(R.string.station_printer_operate_rename)).performClick();
+        Fragment[] rename = new Fragment[1];
+        advanceUntil(() -> {
+            for (Fragment f : fm.getFragments()) {
+                rename[0] = f instanceof PrinterRenameDialog && f.getView() != null ? f : rename[0];
+            }
+            return rename[0] != null;
+        });
+        ((EditText) rename[0].getView().findViewById(R.id.et_printer_name)).setText("前台打印机");
+        rename[0].getView().findViewById(R.id.tv_rename_ok).performClick();
+        advanceUntil(() -> {
+            layOut(list);
+            return "前台打印机".contentEquals(((TextView) list.findViewById(R.id.station_tv_name)).getText());
+        });
+        assertEquals("前台打印机", ((TextView) list.findViewById(R.id.station_tv_name)).getText().toString());
+    }
+
+    /** The shown TextView of a view tree that reads the label, or null. */
+    private static View labelled(View v, String label) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && label.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = labelled(((ViewGroup) v).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**
