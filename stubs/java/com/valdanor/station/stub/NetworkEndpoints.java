@@ -110,7 +110,9 @@ final class NetworkEndpoints {
                     : (form.containsKey("upload_sign") ? "upload_sign" : "sign");
             String sign = parts != null && parts.containsKey(signField)
                     ? new String(parts.get(signField), StandardCharsets.UTF_8) : form.get(signField);
-            if (sign == null || s.table("upload_signatures").remove(sign) == null) {
+            // or, with no signature, the token mode: a bucket tag and the session's AccessToken
+            if (sign == null ? !tokenUpload(s, ex, parts != null ? text(parts, "bucket_tag") : form.get("bucket_tag"))
+                    : s.table("upload_signatures").remove(sign) == null) {
                 ex.json(403, StationServer.fail(40003, "bad upload_sign"));
                 return;
             }
@@ -150,7 +152,7 @@ final class NetworkEndpoints {
         StationServer.Handler splitInit = ex -> {
             Map<String, String> body = ex.params();
             String sign = body.get("upload_sign");
-            if (sign != null ? !s.table("upload_signatures").containsKey(sign) : body.get("bucket_tag") == null && body.get("sign") == null) {
+            if (sign != null ? !s.table("upload_signatures").containsKey(sign) : body.get("sign") == null && !tokenUpload(s, ex, body.get("bucket_tag"))) {
                 ex.json(403, StationServer.fail(40003, "bad upload_sign"));
                 return;
             }
@@ -323,6 +325,12 @@ final class NetworkEndpoints {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A token-mode upload (no signature): a bucket tag, and an AccessToken of a live session ("sessions"). */
+    private static boolean tokenUpload(StationServer s, StationServer.Exchange ex, String bucketTag) {
+        String token = ex.header("AccessToken");
+        return bucketTag != null && token != null && s.table("sessions").containsKey(token);
     }
 
     /** A text field of a multipart body, or null. */

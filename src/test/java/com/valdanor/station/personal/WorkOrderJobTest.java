@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -41,7 +42,9 @@ import org.robolectric.Shadows;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 /**
  * Work orders: the reply page, opened by its route, posts a typed reply onto the ticket; the
@@ -49,7 +52,7 @@ import java.nio.charset.StandardCharsets;
  * its field, closes the ticket with that reason. A ticket with the complainant's mobile asks to
  * call them first; a return appeal's form follows its type; a new tracking number names its
  * carrier among those the station sends with. A photo taken for a reply goes up under the work
- * orders' upload tag and is filed with the reply.
+ * orders' upload tag and is filed with the reply; so is a short video recorded as evidence.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderJobTest {
@@ -67,8 +70,12 @@ public class WorkOrderJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         ApiBackend.stop(server);
+        // the file provider keeps the roots of its first use, and each test has its own data folder
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private void signIn() throws InterruptedException {
@@ -233,6 +240,37 @@ public class WorkOrderJobTest {
         ApiBackend.await(() -> ticket.has("replies"), 10000);
         String url = ticket.getAsJsonArray("replies").get(0).getAsJsonObject().getAsJsonArray("image_urls").get(0).getAsString();
         assertTrue(url, server.files().containsKey(url.substring((server.baseUrl() + "/files/").length())));
+    }
+
+    @Test
+    public void aShortVideoGoesUpAsEvidence() throws Exception {
+        template(1, "已联系用户", "已联系用户，用户表示满意", false, null);
+        signIn();
+        ServiceEnv.startupSwitch.putString("api_base_url", "https://" + server.startTls());
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        Intent intent = open("work_order_management?ticketNo=T100&pageType=1", WorkOrderManagement.class);
+        WorkOrderManagement page = Robolectric.buildActivity(WorkOrderManagement.class, intent).setup().visible().get();
+        // a 1 MiB video recorded as evidence goes up in one request (under the split size)
+        Thread.sleep(600);
+        ((RecyclerView) page.findViewById(R.id.wo_photo_grid)).getChildAt(0).findViewById(R.id.feedback_camera_layout).performClick();
+        Intent record = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
+        byte[] video = new byte[1 << 20];
+        try (OutputStream out = app.getContentResolver().openOutputStream(record.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(video);
+        }
+        Shadows.shadowOf(page).receiveResult(record, Activity.RESULT_OK, new Intent());
+        assertTrue("the video was not uploaded", ApiBackend.awaitLog("视频上传成功", 60000));
+
+        // the one template is taken as it comes (the button then submits); the reply carries the video
+        ApiBackend.await(() -> page.findViewById(R.id.wo_submit_button).hasOnClickListeners(), 60000);
+        Thread.sleep(600);
+        page.findViewById(R.id.wo_submit_button).performClick();
+        JsonObject ticket = server.table("tickets").get("T100");
+        ApiBackend.await(() -> ticket.has("replies"), 60000);
+        String url = ticket.getAsJsonArray("replies").get(0).getAsJsonObject().getAsJsonArray("image_urls").get(0).getAsString();
+        assertEquals(video.length, server.files().get(url.substring((server.baseUrl() + "/files/").length())).length);
     }
 
     private void ship(int id, String name, String code, String prefix) {
