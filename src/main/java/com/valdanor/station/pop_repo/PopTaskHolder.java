@@ -416,7 +416,7 @@ public class PopTaskHolder implements SwipeRefreshLayout.OnRefreshListener, View
         RequestUtil.postJsonMap("/api/orion/op/cabinet/out/batch",
                 null,
                 obj,
-                new JsonCallback() {
+                new JsonCallback<PacketResultEntity>() {
                     @Override
                     public void onFailure(int code, String e) {
                         super.onFailure(code, e);
@@ -424,9 +424,9 @@ public class PopTaskHolder implements SwipeRefreshLayout.OnRefreshListener, View
                     }
 
                     @Override
-                    public void onSuccess(int i, Object o) {
+                    public void onSuccess(int i, PacketResultEntity o) {
                         super.onSuccess(i, o);
-                        PacketResultEntity entity = (PacketResultEntity) o;
+                        PacketResultEntity entity = o;
                         if (AbTest.isTrue("ab_monitor_add_5080", true)) {
                             // The reported count is the first attempt's selection size captured at
                             // call time. map != null marks the report as a resubmit.
