@@ -305,6 +305,8 @@ final class HomeEndpoints {
             JsonObject result = new JsonObject();
             result.add("menu_list", menus);
             result.add("todo_list", new com.google.gson.JsonArray());
+            // the hand-out page shows the pickup tasks while addressees have asked for parcels
+            result.addProperty("show_pickup_task", OutboundEndpoints.hasPickupTasks(s));
             // a station with self-post (its account's "self_post": {name, guide_background_image_url})
             // gets it in ext_info, which names the home screen's send tab
             JsonObject station = signedIn(s, ex);

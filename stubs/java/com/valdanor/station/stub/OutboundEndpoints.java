@@ -42,13 +42,14 @@ final class OutboundEndpoints {
                 }
                 r.addProperty("waybill_status_desc", str(p, "status"));
                 r.addProperty("can_out", inStation(p));
-                // a row of the search page or the parcels list reloaded after an action on it: the
-                // row as those lists show it, its buttons with it (not for the send-home list's
-                // parcels, page_type 1 with an address, whose buttons are that page's own)
-                if (!"1".equals(ex.params().get("page_type")) || str(p, "address").isEmpty()) {
-                    for (Map.Entry<String, JsonElement> e : InboundEndpoints.listItem(p).entrySet()) {
-                        r.add(e.getKey(), e.getValue());
-                    }
+                // a list row reloaded after an action on it: the row as the lists show it, its
+                // buttons with it; a parcel to send home (page_type 1, with an address) with the
+                // send-home list's buttons of its state
+                for (Map.Entry<String, JsonElement> e : InboundEndpoints.listItem(p).entrySet()) {
+                    r.add(e.getKey(), e.getValue());
+                }
+                if ("1".equals(ex.params().get("page_type")) && !str(p, "address").isEmpty()) {
+                    r.add("btn_list", sendHomeButtons(p));
                 }
             }
             ex.json(200, StationServer.ok(r));
@@ -96,19 +97,7 @@ final class OutboundEndpoints {
                 item.addProperty("shelf_number", str(p, "shelf_number"));
                 item.addProperty("waybill_status", signed ? 810 : 200);
                 item.addProperty("waybill_status_desc", signed ? "已签收" : "待派送");
-                JsonArray buttons = new JsonArray();
-                if (!signed) {
-                    JsonObject out = new JsonObject();
-                    out.addProperty("type", 2);
-                    out.addProperty("title", "出库");
-                    buttons.add(out);
-                }
-                // tell the addressee again while it waits; take it back into the station once out
-                JsonObject action = new JsonObject();
-                action.addProperty("type", signed ? 5 : 4);
-                action.addProperty("title", signed ? "撤回出库" : "通知");
-                buttons.add(action);
-                item.add("btn_list", buttons);
+                item.add("btn_list", sendHomeButtons(p));
                 card.getAsJsonArray("item_list").add(item);
                 card.addProperty("count", String.valueOf(card.getAsJsonArray("item_list").size()));
                 total++;
@@ -399,7 +388,8 @@ final class OutboundEndpoints {
             synchronized (p) {
                 r.addProperty("package_id", str(p, "package_id"));
                 r.addProperty("can_return", inStation(p));
-                r.addProperty("can_mark_problem", false);
+                // a parcel in the station not marked as a problem yet (mark/problem keeps its reason)
+                r.addProperty("can_mark_problem", inStation(p) && !p.has("problem_reason"));
                 boolean returned = "returned".equals(str(p, "status"));
                 r.addProperty("to_returned", returned);
                 if (returned) {
@@ -1106,6 +1096,35 @@ final class OutboundEndpoints {
 
     private static String str(JsonObject p, String key) {
         return p.has(key) && !p.get(key).isJsonNull() ? p.get(key).getAsString() : "";
+    }
+
+    /** Whether addressees asked to collect parcels still in the station (table "pickup_tasks"), as home's aggregate tells. */
+    static boolean hasPickupTasks(StationServer s) {
+        for (JsonObject t : s.table("pickup_tasks").values()) {
+            JsonObject p = s.table("packages").get(str(t, "package_id"));
+            if (p != null && inStation(p)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A send-home parcel's buttons by its state: waiting in the station, 出库 (2), tell the
+     * addressee again (4) and 拍照签收 (20: signed at the door with a photo, the capture page's
+     * cabinet/out/photo); once out, taken back into the station (5).
+     */
+    private static JsonArray sendHomeButtons(JsonObject p) {
+        JsonArray buttons = new JsonArray();
+        String[][] offered = inStation(p) ? new String[][]{{"2", "出库"}, {"4", "通知"}, {"20", "拍照签收"}}
+                : "out".equals(str(p, "status")) ? new String[][]{{"5", "撤回出库"}} : new String[0][];
+        for (String[] b : offered) {
+            JsonObject button = new JsonObject();
+            button.addProperty("type", Integer.parseInt(b[0]));
+            button.addProperty("title", b[1]);
+            buttons.add(button);
+        }
+        return buttons;
     }
 
     /**
