@@ -13,11 +13,15 @@ import android.widget.TextView;
 
 import com.dorridex.station.OcrResult;
 import com.google.gson.JsonObject;
+import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.image.ImageItem2;
 import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.common.JsonCallback;
+import com.valdanor.station.common.LogoutHelper;
+import com.valdanor.station.home.HomeFragment;
 import com.valdanor.station.push_repo.entity.ScanInResultResponse;
+import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.push_repo.service.PushRequestService;
 import com.valdanor.station.scan_component.EditTextWithDelete;
 import com.valdanor.station.stub.ApiBackend;
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,8 +49,8 @@ import java.util.concurrent.TimeUnit;
  * the one still waiting, the second goes out by its waybill; a code that names nothing is told. A
  * camera read of a parcel already out is refused, and its frame is not the photo of the next parcel
  * handed out; the panel shows a read parcel's own pickup code. Coming back to the page asks again
- * for the addressee's waiting parcels; the pickup tasks the addressees asked for are listed and
- * removed.
+ * for the addressee's waiting parcels; the pickup tasks the addressees asked for are listed (the
+ * home screen's 出库 card opens them), one parcel of a task is handed out, and the rest removed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PopRepoJobTest {
@@ -62,6 +67,8 @@ public class PopRepoJobTest {
 
     @After
     public void tearDown() {
+        // the next test starts signed out (the pickup tasks' test signs in from the start)
+        LogoutHelper.performLogout(RuntimeEnvironment.getApplication(), true, false, "PopRepoJobTest", "test done");
         ApiBackend.stop(server);
     }
 
@@ -235,10 +242,24 @@ public class PopRepoJobTest {
             task.addProperty("package_id", parcel(waybill).get("package_id").getAsString());
             server.table("pickup_tasks").put(task.get("package_id").getAsString(), task);
         }
-        PopRepoActivity page = Robolectric.buildActivity(PopRepoActivity.class, handOutPage(true)).setup().get();
+        // opened from the home screen's 出库 card, which shows the tasks as home's aggregate tells
+        MainActivity main = StationHome.on(server).home();
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentByTag("HomeFragment");
+        StationHome.advanceUntil(() -> ReflectionHelpers.<Boolean>getField(home, "showPickupTask"));
+        PopRepoActivity page = StationHome.open(main, R.id.ll_item_chuku, PopRepoActivity.class);
         RecyclerView tasks = page.findViewById(R.id.rv_task);
-        ApiBackend.await(() -> tasks.getAdapter().getItemCount() == 1, 10000);
+        ApiBackend.await(() -> tasks.getAdapter().getItemCount() == 1, 60000);
         assertEquals(1, tasks.getAdapter().getItemCount());
+
+        // one parcel of the task handed out (出库): it goes out and the list is loaded again
+        TextView summary = page.findViewById(R.id.tv_summary);
+        tasks.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        tasks.layout(0, 0, 1080, 1920);
+        ((RecyclerView) tasks.getChildAt(0).findViewById(R.id.rv_task_item)).getChildAt(1).findViewById(R.id.iv_select).performClick();
+        ShadowLooper.idleMainLooper();
+        page.findViewById(R.id.tv_confirm).performClick();
+        ApiBackend.await(() -> "out".equals(status("YT7000001")) && summary.getText().toString().endsWith("共 1 个包裹"), 60000);
+        assertEquals("今日任务 1 项，共 1 个包裹", summary.getText().toString());
 
         page.findViewById(R.id.tv_select_all).performClick();
         ShadowLooper.idleMainLooper();
@@ -246,8 +267,9 @@ public class PopRepoJobTest {
         ShadowLooper.idleMainLooper();
         StandardNormalDialog dialog = (StandardNormalDialog) page.getSupportFragmentManager().findFragmentByTag("PopTaskDialog");
         dialog.getDialog().findViewById(R.id.tv_normal_confirm).performClick();
-        ApiBackend.await(() -> server.table("pickup_tasks").isEmpty() && tasks.getAdapter().getItemCount() == 0, 10000);
+        String left = parcel("YT7000002").get("package_id").getAsString();
+        ApiBackend.await(() -> !server.table("pickup_tasks").containsKey(left) && tasks.getAdapter().getItemCount() == 0, 60000);
         assertEquals(0, tasks.getAdapter().getItemCount());
-        assertEquals("in", status("YT7000001"));
+        assertEquals("in", status("YT7000002"));
     }
 }
