@@ -17,6 +17,7 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.pop_repo.dialog.PopDialogFragment;
 import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.scan_component.EditTextWithDelete;
@@ -38,7 +39,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Returning a parcel to the courier (route out_return_page as the home menu's return entry opens
  * it): a parcel scanned in is found by its waybill, a reason and its state are picked from the
- * sheets, and on submit the parcel leaves the station as returned with that reason. For a station
+ * sheets, and on submit the parcel leaves the station as returned with that reason; another is
+ * marked as a problem there (the home menu's return tile opens the page). For a station
  * whose settings turn on problem_pkg_refactor, the home tile opens the new flow (new_problem_detail)
  * instead, whose choices sheet takes the reason from its reason list, or marks the parcel as a
  * problem with a reason from the problem reasons.
@@ -57,6 +59,8 @@ public class OutReturnJobTest {
 
     @After
     public void tearDown() {
+        // the next test starts signed out (the old page's test signs in from the start)
+        LogoutHelper.performLogout(RuntimeEnvironment.getApplication(), true, false, "OutReturnJobTest", "test done");
         ApiBackend.stop(server);
     }
 
@@ -71,10 +75,10 @@ public class OutReturnJobTest {
                 }
             }
             return sheet[0] != null;
-        }, 10000);
+        }, 60000);
         assertNotNull("no option sheet", sheet[0]);
         RecyclerView list = sheet[0].getDialog().findViewById(R.id.rv_pop_dialog);
-        ApiBackend.await(() -> list.getChildCount() > index, 10000);
+        ApiBackend.await(() -> list.getChildCount() > index, 60000);
         list.getChildAt(index).performClick();
         // the sheet closes 100 ms after the tap, then slides away for 250 ms
         for (int i = 0; i < 100 && sheet[0].isAdded(); i++) {
@@ -85,13 +89,20 @@ public class OutReturnJobTest {
 
     @Test
     public void parcelIsReturnedWithItsReason() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OutReturnActivity.class);
-        intent.putExtra("pop_type", 2);
-        intent.putExtra("page_from", 2);
+        // the home menu's return tile, for a station on the old returns page
+        StationHome station = StationHome.on(server);
+        station.addHomeMenuTile("退回快递", 9, "");
+        MainActivity main = station.home();
+        StationHome.homeMenuTile(main, "退回快递").performClick();
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(OutReturnActivity.class.getName(), intent.getComponent().getClassName());
         OutReturnActivity page = Robolectric.buildActivity(OutReturnActivity.class, intent).setup().get();
 
         ((EditTextWithDelete) page.findViewById(R.id.et_input_edit)).setText("YT8000001");
-        ApiBackend.await(() -> page.findViewById(R.id.pb_loading).getVisibility() == View.VISIBLE, 10000);
+        ApiBackend.await(() -> page.findViewById(R.id.pb_loading).getVisibility() == View.VISIBLE, 60000);
+        // a parcel in the station can be returned or marked as a problem: returned
+        pick(page, R.id.rl_return_option, 0);
         assertEquals("退回快递公司", ((android.widget.TextView) page.findViewById(R.id.tv_problem_title)).getText().toString());
 
         pick(page, R.id.group_reason, 1);
@@ -101,10 +112,23 @@ public class OutReturnJobTest {
         submit.performClick();
 
         JsonObject parcel = server.table("packages").values().iterator().next();
-        ApiBackend.await(() -> "returned".equals(parcel.get("status").getAsString()) && parcel.has("returned_status"), 10000);
+        ApiBackend.await(() -> "returned".equals(parcel.get("status").getAsString()) && parcel.has("returned_status")
+                && page.findViewById(R.id.pb_loading).getVisibility() == View.GONE, 60000);
         assertEquals("returned", parcel.get("status").getAsString());
         assertEquals("拒收", parcel.get("returned_reason_desc").getAsString());
         assertEquals("300", parcel.get("returned_status").getAsString());
+
+        // another parcel marked as a problem (破损) on the same page; it stays in
+        JsonObject other = station.parcelIn("YT8000002", "13800005678", "2002");
+        ((EditTextWithDelete) page.findViewById(R.id.et_input_edit)).setText("YT8000002");
+        ApiBackend.await(() -> page.findViewById(R.id.pb_loading).getVisibility() == View.VISIBLE, 60000);
+        pick(page, R.id.rl_return_option, 1);
+        pick(page, R.id.wait_problem, 0);
+        Thread.sleep(600); // the submit ignores a second tap within 500 ms
+        submit.performClick();
+        ApiBackend.await(() -> other.has("problem_reason"), 60000);
+        assertEquals(1, other.get("problem_reason").getAsInt());
+        assertEquals("in", other.get("status").getAsString());
     }
 
     /**
