@@ -1,13 +1,23 @@
 package com.valdanor.station.pop_repo;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.biztools.image.ImageItem2;
 import com.valdanor.station.push_repo.StationHome;
+import com.valdanor.station.scan_component.activity.PicScanActivity;
+import com.valdanor.station.send_home.SendHomeMainActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
@@ -18,10 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The photo hand-out page (route capture_pop_repo, as the scan page opens it once a parcel's photo
- * is taken from a send-home card): confirming hands the parcel out.
+ * is taken from a send-home card's 拍照签收, from the home menu's send-home tile): confirming hands
+ * the parcel out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PopRepoCaptureJobTest {
@@ -43,14 +57,40 @@ public class PopRepoCaptureJobTest {
     @Test
     public void confirmedPhotoHandsTheParcelOut() throws Exception {
         JsonObject parcel = server.table("packages").values().iterator().next();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PopRepoCaptureActivity.class);
-        intent.putExtra("pop_mode", 0);
-        intent.putExtra("packageId", parcel.get("package_id").getAsString());
-        intent.putExtra("pageFrom", 0);
+        // a parcel to send home, listed by the home menu's send-home tile; its row offers 拍照签收
+        parcel.addProperty("address", "Room 3, Block 2");
+        StationHome station = StationHome.on(server);
+        station.addHomeMenuTile("送货上门", 1, "delivery_to_home");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = station.home();
+        StationHome.homeMenuTile(main, "送货上门").performClick();
+        ShadowLooper.idleMainLooper();
+        SendHomeMainActivity sendHome = Robolectric.buildActivity(SendHomeMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = sendHome.findViewById(R.id.send_home_list_packages);
+        ViewGroup[] buttons = new ViewGroup[1];
+        ApiBackend.await(() -> list.getChildCount() > 0 && (buttons[0] = ((ViewGroup) list.getChildAt(0).findViewById(R.id.send_home_card_items))
+                .getChildAt(0).findViewById(R.id.send_home_item_buttons)).getChildCount() == 3, 60000);
+        TextView photoSign = (TextView) buttons[0].getChildAt(2);
+        assertEquals("拍照签收", photoSign.getText().toString());
+        Thread.sleep(600); // the buttons ignore a tap within 500 ms of the tile's
+        photoSign.performClick();
+        ShadowLooper.idleMainLooper();
+        Intent toScan = shadowOf(sendHome).getNextStartedActivity();
+        assertEquals(PicScanActivity.class.getName(), toScan.getComponent().getClassName());
+        PicScanActivity scan = Robolectric.buildActivity(PicScanActivity.class, toScan).setup().get();
+        // the frame the camera takes on the shutter goes on to the photo hand-out page
+        ImageItem2 photo = new ImageItem2();
+        photo.bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        scan.findViewById(R.id.capture_btn).performClick();
+        scan.setFrame(photo);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Intent intent = shadowOf(scan).getNextStartedActivity();
+        assertEquals(PopRepoCaptureActivity.class.getName(), intent.getComponent().getClassName());
         PopRepoCaptureActivity page = Robolectric.buildActivity(PopRepoCaptureActivity.class, intent).setup().get();
 
+        Thread.sleep(600); // the confirm ignores a tap within 500 ms of the button's
         page.findViewById(R.id.confirm_receive_btn).performClick();
-        ApiBackend.await(() -> "out".equals(parcel.get("status").getAsString()), 10000);
+        ApiBackend.await(() -> "out".equals(parcel.get("status").getAsString()), 60000);
         assertEquals("out", parcel.get("status").getAsString());
         assertEquals("pop_" + parcel.get("package_id").getAsString(), parcel.get("image_name").getAsString());
     }
