@@ -16,6 +16,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import com.valdanor.pdd_av_foundation.androidcamera.BaseXCamera;
+import com.valdanor.pinduoduo.threadpool.SmartExecutor;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.R;
 import com.valdanor.station.uikit.util.PhotoUtils;
 import com.valdanor.station.util.StartupUtils;
@@ -35,6 +38,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -76,9 +81,25 @@ public class CustomCameraJobTest {
         shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
         idle();
 
+        // the shot is an io task of ThreadPool (doCapture): the test awaits that task, not a time budget
+        CountDownLatch captured = new CountDownLatch(1);
+        ((SmartExecutor) ThreadPool.getInstance().getIoExecutor()).setExecuteCallback(new SmartExecutor.ExecuteCallback() {
+            @Override
+            public void beforeExecute(Object task) {
+            }
+
+            @Override
+            public void afterExecute(Object task) {
+                if (task.getClass().getEnclosingClass() == CustomCameraActivity.class) {
+                    captured.countDown();
+                }
+            }
+        });
         View submit = camera.findViewById(R.id.btn_take_photo_done);
         camera.findViewById(R.id.camera_button).performClick();
-        waitFor(() -> submit.getVisibility() == View.VISIBLE);
+        assertTrue(captured.await(10, TimeUnit.MINUTES)); // a guard against a hang only
+        idle(); // the saved photo is handed to the screen on the main looper
+        assertEquals(View.VISIBLE, submit.getVisibility());
         submit.performClick();
 
         ShadowActivity shot = shadowOf(camera);
@@ -110,7 +131,7 @@ public class CustomCameraJobTest {
         return started.intent;
     }
 
-    private static CustomCameraActivity startWithPreview(Intent intent) throws InterruptedException {
+    private static CustomCameraActivity startWithPreview(Intent intent) throws Exception {
         LastOpenedCamera.last = null;
         ActivityController<CustomCameraActivity> controller = Robolectric.buildActivity(CustomCameraActivity.class, intent).setup();
         CustomCameraActivity camera = controller.get();
@@ -119,13 +140,17 @@ public class CustomCameraJobTest {
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
-        waitFor(() -> LastOpenedCamera.last != null && shadowOf(LastOpenedCamera.last).isPreviewing());
+        // the app takes frames once its camera reports open (state set on the camera thread after the preview starts)
+        java.lang.reflect.Field device = CustomCameraView.class.getDeclaredField("camera");
+        device.setAccessible(true);
+        BaseXCamera xCamera = (BaseXCamera) device.get(camera.findViewById(R.id.camera_view));
+        waitFor(() -> LastOpenedCamera.last != null && xCamera.isCameraOpened());
         assertFalse(camera.isFinishing());
         return camera;
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000; // a loaded machine (4 forks) can take long over the shot
+        long end = System.currentTimeMillis() + 60000; // the camera's open on its own thread
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle();
             Thread.sleep(20);
