@@ -20,6 +20,9 @@ import com.google.gson.JsonObject;
 import com.valdanor.basiccomponent.titan.Titan;
 import com.valdanor.basiccomponent.titan.push.TitanPushDispatcher;
 import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
+import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
+import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
+import com.valdanor.pinduoduo.basekit.message.d.ReceiverEntry;
 import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
@@ -40,9 +43,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The send tab (退货暂存) of a station with self-post, opened from home: its list of the station's
@@ -386,6 +391,15 @@ public class SendTabJobTest {
         ticket.addProperty("task_id", 202);
         ticket.addProperty("status", "open");
         server.table("send_tickets").put("T1", ticket);
+        // the send pages of earlier jobs, which Robolectric never destroys, stop listening as their
+        // onDestroy would, so that their tip requests don't answer into the next job
+        MessageReceiver page = ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentByTag("SendMainFragment1"), "messageListener");
+        Map<String, List<ReceiverEntry>> receivers = ReflectionHelpers.getField(MessageCenter2.getInstance(), "receiverMap");
+        for (ReceiverEntry entry : new ArrayList<>(receivers.get("message_new_ticket"))) {
+            if (entry.getReceiver() != null && entry.getReceiver() != page) {
+                MessageCenter2.getInstance().unregisterAll(entry.getReceiver());
+            }
+        }
         assertTrue(TitanPushDispatcher.handleMessage(270007, new TitanPushMessage(270007, 1100, "m-3", "{}")));
         advanceUntil(() -> "1".equals(tickets.getText().toString()));
         assertEquals("1", tickets.getText().toString());
