@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
+import com.valdanor.station.station_package_common.detail.PacketDetailJobTest;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.PrinterBytes;
 import com.valdanor.station.stub.StationServer;
@@ -144,16 +145,8 @@ public class PrintRuralCodeSettingJobTest {
             waybill.setText("YT5000002");
             waybill.getKeyboardDismissListener().onKeyboardDismiss();
             StationHome.advanceUntil(() -> results.getAdapter().getItemCount() > 1);
-            printed.setLength(0);
-            StationHome.advanceUntil(() -> {
-                try {
-                    printed.append(new String(PrinterBytes.written(printer), StandardCharsets.UTF_8));
-                } catch (IOException e) {
-                    throw new AssertionError(e);
-                }
-                return printed.indexOf("PRINT 1") > 0;
-            });
-            assertTrue(printed.toString(), printed.indexOf("\"V031\"") > 0 && printed.indexOf("YT5000002") > 0);
+            String second = PacketDetailJobTest.printedLabel(printer);
+            assertTrue(second, second.contains("\"V031\"") && second.contains("YT5000002"));
         } finally {
             ApiBackend.stop(server);
         }
