@@ -58,6 +58,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder {
     private final TextView countText;
     private final LinearLayout itemsLayout;
     private final PackageLabelHandler labelHandler;
+    private SendHomeData.PackageItem actionItem;
 
     public CardViewHolder(View itemView, FragmentActivity activity, Map<String, String> filters, int mode, int position,
                           CardListener cardListener, ItemListener itemListener) {
@@ -70,9 +71,12 @@ public class CardViewHolder extends RecyclerView.ViewHolder {
         countText = itemView.findViewById(R.id.send_home_card_count);
         itemsLayout = itemView.findViewById(R.id.send_home_card_items);
         labelHandler = new PackageLabelHandler(activity);
-        // A done action changed the parcel on the server: the list is loaded again.
+        // A done action changed the parcel on the server: the list is loaded again. A page opened
+        // for the parcel (action 1, the capture page) has its row loaded again once the list is back.
         labelHandler.setListener(action -> {
-            if (itemListener != null) {
+            if (itemListener != null && action == 1) {
+                itemListener.openTab(actionItem.packageId, 1);
+            } else if (itemListener != null) {
                 itemListener.reloadList();
             }
         });
@@ -139,6 +143,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder {
             TextView button = (TextView) LayoutInflater.from(row.getContext()).inflate(R.layout.send_home_card_button, buttons, false);
             NullSafeOps.safeSetText(button, btn.title);
             button.setOnClickListener(v -> {
+                actionItem = packageItem;
                 labelHandler.handleLabelClick(btn.type, packageItem);
                 if (btn.track_info != null && btn.track_info.get("page_el_sn") != null) {
                     EventTracker.trackClick(btn.track_info.get("page_el_sn"), filters, null, true);

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -35,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The photo hand-out page (route capture_pop_repo, as the scan page opens it once a parcel's photo
  * is taken from a send-home card's 拍照签收, from the home menu's send-home tile): confirming hands
- * the parcel out.
+ * the parcel out, and the send-home list, back in front, loads the parcel's row again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PopRepoCaptureJobTest {
@@ -65,7 +66,8 @@ public class PopRepoCaptureJobTest {
         MainActivity main = station.home();
         StationHome.homeMenuTile(main, "送货上门").performClick();
         ShadowLooper.idleMainLooper();
-        SendHomeMainActivity sendHome = Robolectric.buildActivity(SendHomeMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<SendHomeMainActivity> sendHomeController = Robolectric.buildActivity(SendHomeMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        SendHomeMainActivity sendHome = sendHomeController.get();
         RecyclerView list = sendHome.findViewById(R.id.send_home_list_packages);
         ViewGroup[] buttons = new ViewGroup[1];
         ApiBackend.await(() -> list.getChildCount() > 0 && (buttons[0] = ((ViewGroup) list.getChildAt(0).findViewById(R.id.send_home_card_items))
@@ -75,6 +77,7 @@ public class PopRepoCaptureJobTest {
         Thread.sleep(600); // the buttons ignore a tap within 500 ms of the tile's
         photoSign.performClick();
         ShadowLooper.idleMainLooper();
+        sendHomeController.pause().stop();
         Intent toScan = shadowOf(sendHome).getNextStartedActivity();
         assertEquals(PicScanActivity.class.getName(), toScan.getComponent().getClassName());
         PicScanActivity scan = Robolectric.buildActivity(PicScanActivity.class, toScan).setup().get();
@@ -93,5 +96,12 @@ public class PopRepoCaptureJobTest {
         ApiBackend.await(() -> "out".equals(parcel.get("status").getAsString()), 60000);
         assertEquals("out", parcel.get("status").getAsString());
         assertEquals("pop_" + parcel.get("package_id").getAsString(), parcel.get("image_name").getAsString());
+
+        // back on the list, the parcel's row is loaded again: no longer 出库/通知/拍照签收
+        sendHomeController.restart().start().resume();
+        ApiBackend.await(() -> list.getChildCount() > 0 && (buttons[0] = ((ViewGroup) list.getChildAt(0).findViewById(R.id.send_home_card_items))
+                .getChildAt(0).findViewById(R.id.send_home_item_buttons)).getChildCount() == 1, 60000);
+        assertEquals(1, buttons[0].getChildCount());
+        assertEquals("撤回出库", ((TextView) buttons[0].getChildAt(0)).getText().toString());
     }
 }
