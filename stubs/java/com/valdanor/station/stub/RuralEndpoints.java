@@ -1406,6 +1406,18 @@ final class RuralEndpoints {
             }
             ex.json(200, StationServer.ok(result));
         });
+        s.route("POST", "/logistics/codelivery/setting/shipping/list", ex -> {
+            // the edit's carriers to pick from: the station's carriers ("rural_shippings"), by code
+            JsonArray list = new JsonArray();
+            for (JsonObject carrier : inKeyOrder(s, "rural_shippings")) {
+                JsonObject wp = new JsonObject();
+                wp.addProperty("wp_code", str(carrier, "shipping_code"));
+                wp.addProperty("wp_name", str(carrier, "shipping_name"));
+                wp.addProperty("icon", str(carrier, "icon"));
+                list.add(wp);
+            }
+            ex.json(200, StationServer.ok(list));
+        });
     }
 
     /** An order's edit (package_manage/modify by site_order_sn): its receiver, mobile, carrier and remark as sent. */

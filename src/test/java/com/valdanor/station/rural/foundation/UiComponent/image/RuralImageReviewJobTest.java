@@ -31,6 +31,7 @@ import com.valdanor.station.station_package_common.detail.PacketEditActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.uikit.adapter.LoadMoreAdapter;
+import com.valdanor.station.uikit.dialog.WpListDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -440,6 +441,22 @@ public class RuralImageReviewJobTest {
         ((com.valdanor.station.scan_component.EditTextWithDelete) page.findViewById(R.id.name_input)).setText("Li Lei");
         ((com.valdanor.station.scan_component.EditTextWithDelete) page.findViewById(R.id.moblie_input)).setText("13700009999");
         ((android.widget.EditText) page.findViewById(R.id.remark_content)).setText("放门口");
+        // its carrier row lists the station's carriers (setting/shipping/list); the one chosen is saved with the edit
+        com.google.gson.JsonObject carrier = new com.google.gson.JsonObject();
+        carrier.addProperty("shipping_code", "ZTO");
+        carrier.addProperty("shipping_name", "ZT Express");
+        server.table("rural_shippings").put("ZTO", carrier);
+        RuralStation.tap(page.findViewById(R.id.rl_site));
+        RecyclerView[] carriers = new RecyclerView[1];
+        RuralStation.advanceUntil(() -> page.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof WpListDialog
+                && f.getView() != null && (carriers[0] = f.getView().findViewById(R.id.wp_recycler)).getAdapter().getItemCount() > 0));
+        assertNotNull("the carrier list opens", carriers[0]);
+        carriers[0].measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        carriers[0].layout(0, 0, 1080, 1920);
+        assertEquals("ZT Express", ((TextView) carriers[0].getChildAt(0).findViewById(R.id.wp_name)).getText().toString());
+        RuralStation.tap(carriers[0].getChildAt(0));
+        RuralStation.tap(page.getSupportFragmentManager().findFragmentByTag("WpModifyDialog").getView().findViewById(R.id.tv_normal_confirm));
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "0123456789abcdef"); // the device's id, sent with the edit
         RuralStation.tap(page.findViewById(R.id.tv_save));
@@ -447,6 +464,8 @@ public class RuralImageReviewJobTest {
         assertEquals("Li Lei", field("SO1", "receiver_name"));
         assertEquals("13700009999", field("SO1", "receiver_mobile"));
         assertEquals("放门口", field("SO1", "remark"));
+        assertEquals("ZTO", field("SO1", "shipping_code"));
+        assertEquals("ZT Express", field("SO1", "shipping_name"));
     }
 
     @Test
