@@ -834,6 +834,12 @@ final class RuralEndpoints {
         JsonObject result = new JsonObject();
         synchronized (order) {
             result.add(field, withButtons(order));
+            // a failed order names its type: the fail_code package_manage/fail stored, by "rural_fail_reasons"
+            for (JsonObject reason : s.table("rural_fail_reasons").values()) {
+                if (str(order, "fail_code") != null && str(order, "fail_code").equals(str(reason, "code"))) {
+                    result.getAsJsonObject(field).addProperty("fail_tag_desc", str(reason, "desc"));
+                }
+            }
             JsonObject light = str(order, "light_sn") == null ? null : s.table("rural_lights").get(str(order, "light_sn"));
             if (light != null) {
                 result.addProperty("light_sn", str(order, "light_sn"));

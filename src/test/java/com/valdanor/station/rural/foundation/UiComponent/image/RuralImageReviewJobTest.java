@@ -392,6 +392,9 @@ public class RuralImageReviewJobTest {
         assertEquals("DAMAGED", field("SO1", "fail_code"));
         assertTrue(server.table("rural_operate_logs").values().stream().anyMatch(l -> l.get("content").isJsonPrimitive()
                 && "异常类型：包裹破损".equals(l.get("content").getAsString())));
+        TextView failType = detail.findViewById(R.id.tv_detail_exception);
+        RuralStation.advanceUntil(() -> failType.isShown());
+        assertEquals("异常类型：包裹破损", failType.getText().toString());
 
         // the failed parcel is put back in (重新入库); one failed and then signed isn't offered it
         RuralStation.advanceUntil(() -> buttons.findViewWithTag("reInCabinet") != null);
