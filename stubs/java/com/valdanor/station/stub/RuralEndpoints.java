@@ -834,6 +834,12 @@ final class RuralEndpoints {
         JsonObject result = new JsonObject();
         synchronized (order) {
             result.add(field, withButtons(order));
+            // a failed order names its type: the fail_code package_manage/fail stored, by "rural_fail_reasons"
+            for (JsonObject reason : s.table("rural_fail_reasons").values()) {
+                if (str(order, "fail_code") != null && str(order, "fail_code").equals(str(reason, "code"))) {
+                    result.getAsJsonObject(field).addProperty("fail_tag_desc", str(reason, "desc"));
+                }
+            }
             JsonObject light = str(order, "light_sn") == null ? null : s.table("rural_lights").get(str(order, "light_sn"));
             if (light != null) {
                 result.addProperty("light_sn", str(order, "light_sn"));
@@ -1405,6 +1411,18 @@ final class RuralEndpoints {
                 result.addProperty("can_modify_sp", !"SIGNED".equals(str(order, "column_name")));
             }
             ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/setting/shipping/list", ex -> {
+            // the edit's carriers to pick from: the station's carriers ("rural_shippings"), by code
+            JsonArray list = new JsonArray();
+            for (JsonObject carrier : inKeyOrder(s, "rural_shippings")) {
+                JsonObject wp = new JsonObject();
+                wp.addProperty("wp_code", str(carrier, "shipping_code"));
+                wp.addProperty("wp_name", str(carrier, "shipping_name"));
+                wp.addProperty("icon", str(carrier, "icon"));
+                list.add(wp);
+            }
+            ex.json(200, StationServer.ok(list));
         });
     }
 
