@@ -13,7 +13,8 @@ import java.util.Map;
  * Rural endpoints of the backend stand-in: the rural station's delivery orders (the "rural_orders"
  * table, by site order number, each in a column such as "RETURN" for returned parcels) listed page
  * by page for one column, optionally for one carrier (shipping_code), newest first; signing orders
- * moves them to the "SIGNED" column with the signer's name. Orders are also searched (by tracking
+ * moves them to "SIGN" (out for delivery) or "OUT_CABINET" (at the station) with the signer's
+ * name. Orders are also searched (by tracking
  * number, receiver mobile or name, pick code), shown in detail, listed when their tracking upload
  * is delayed (track_delay) or their return push failed (push_status, fail_reason); announced
  * parcels not yet in stand in the "CANDIDATE" column; orders an addressee asked to have taken
@@ -198,7 +199,7 @@ final class RuralEndpoints {
             Map<String, String> params = ex.params();
             List<JsonObject> rows = new ArrayList<>();
             for (JsonObject order : newestFirst(s)) {
-                if (Boolean.parseBoolean(str(order, "take_task")) && !"SIGNED".equals(str(order, "column_name"))) {
+                if (Boolean.parseBoolean(str(order, "take_task")) && !signed(order)) {
                     JsonObject task = order.deepCopy();
                     task.addProperty("mobile_unique_key", str(order, "receiver_mobile"));
                     rows.add(task);
@@ -439,7 +440,7 @@ final class RuralEndpoints {
             JsonObject courier = s.table("rural_couriers").get(str(body, "send_emp_no"));
             ex.json(200, StationServer.ok(eachScannedWaybill(s, body, false,
                     order -> courier == null ? "派件人不存在" : order == null ? "运单号不存在"
-                            : "SIGNED".equals(str(order, "column_name")) ? "已签收" : null,
+                            : signed(order) ? "已签收" : null,
                     (order, row) -> {
                         order.addProperty("column_name", "SEND");
                         order.addProperty("send_emp_no", str(courier, "emp_no"));
@@ -463,7 +464,7 @@ final class RuralEndpoints {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject order : s.table("rural_orders").values()) {
             if (str(body, "tracking_number") != null && str(body, "tracking_number").equals(str(order, "tracking_number"))
-                    && sameOrUnset(str(body, "shipping_code"), order, "shipping_code") && !"SIGNED".equals(str(order, "column_name"))) {
+                    && sameOrUnset(str(body, "shipping_code"), order, "shipping_code") && !signed(order)) {
                 found.add(order);
             }
         }
@@ -521,7 +522,7 @@ final class RuralEndpoints {
         JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
         ex.json(200, StationServer.ok(eachScannedWaybill(s, body, false, order -> {
             String column = order == null ? null : str(order, "column_name");
-            return order == null ? "运单号不存在" : "SIGNED".equals(column) ? "已签收" : "RETURN".equals(column) ? "已退件" : null;
+            return order == null ? "运单号不存在" : signed(order) ? "已签收" : "RETURN".equals(column) ? "已退件" : null;
         }, (order, row) -> {
             order.addProperty("column_name", "RETURN");
             order.addProperty("return_reason", str(body, "return_reason"));
@@ -561,17 +562,17 @@ final class RuralEndpoints {
 
     /**
      * The scanned waybills (waybill_list of tracking_number and shipping_code) signed to
-     * signer_name: each order found and not yet signed moves to "SIGNED" and is in success_list;
+     * signer_name: each order found and not yet signed moves to its signed column and is in success_list;
      * the others are in fail_list with their fail_reason.
      */
     private static void scanSign(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
         JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
         ex.json(200, StationServer.ok(eachScannedWaybill(s, body, false,
-                order -> order == null ? "运单号不存在" : "SIGNED".equals(str(order, "column_name")) ? "已签收" : null,
+                order -> order == null ? "运单号不存在" : signed(order) ? "已签收" : null,
                 (order, row) -> {
-                    order.addProperty("column_name", "SIGNED");
+                    order.addProperty("column_name", signedColumn(order));
                     order.addProperty("signer_name", str(body, "signer_name"));
-                    addOperateLog(s, ex, str(order, "site_order_sn"), "sign", "签收", "SIGNED", "签收人：" + str(body, "signer_name"), null);
+                    addOperateLog(s, ex, str(order, "site_order_sn"), "sign", "签收", str(order, "column_name"), "签收人：" + str(body, "signer_name"), null);
                 })));
     }
 
@@ -595,7 +596,7 @@ final class RuralEndpoints {
             for (JsonObject o : s.table("rural_orders").values()) {
                 if (str(item, "tracking_number") != null && str(item, "tracking_number").equals(str(o, "tracking_number"))
                         && sameOrUnset(str(item, "shipping_code"), o, "shipping_code")
-                        && !(notSigned && "SIGNED".equals(str(o, "column_name")))) {
+                        && !(notSigned && signed(o))) {
                     order = o;
                 }
             }
@@ -663,7 +664,7 @@ final class RuralEndpoints {
         for (int i = 0; i < items.size(); i++) {
             JsonObject order = s.table("rural_orders").get(str(items.get(i).getAsJsonObject(), "site_order_sn"));
             synchronized (order) {
-                order.addProperty("column_name", "SIGNED");
+                order.addProperty("column_name", signedColumn(order));
                 if (body.has("signer_name")) {
                     order.addProperty("signer_name", body.get("signer_name").getAsString());
                 }
@@ -672,7 +673,7 @@ final class RuralEndpoints {
                     order.addProperty("sign_img_url", str(items.get(i).getAsJsonObject(), "img_url"));
                 }
             }
-            JsonObject log = addOperateLog(s, ex, str(items.get(i).getAsJsonObject(), "site_order_sn"), "sign", "签收", "SIGNED",
+            JsonObject log = addOperateLog(s, ex, str(items.get(i).getAsJsonObject(), "site_order_sn"), "sign", "签收", str(order, "column_name"),
                     body.has("signer_name") ? "签收人：" + body.get("signer_name").getAsString() : null,
                     str(items.get(i).getAsJsonObject(), "img_url"));
             String mobile = str(order, "receiver_mobile");
@@ -1047,7 +1048,7 @@ final class RuralEndpoints {
         if ("IN_CABINET".equals(column) || "FAIL_IN_CABINET".equals(column)) {
             buttons.add(button("signScan", "扫码签收"));
         }
-        if ("SIGNED".equals(column) && str(copy, "sign_img_url") != null) {
+        if (signed(copy) && str(copy, "sign_img_url") != null) {
             buttons.add(button("watermarkImage", "查看照片"));
         }
         if ("IN_CABINET".equals(column) && str(copy, "fail_code") == null) {
@@ -1123,6 +1124,16 @@ final class RuralEndpoints {
         result.addProperty("total", String.valueOf(rows.size()));
         result.add(field, page);
         return result;
+    }
+
+    /** A signed order stands in "SIGN" (signed on delivery, 派件管理's 已签收) or "OUT_CABINET" (signed at the station, 入库管理's 已出库). */
+    private static boolean signed(JsonObject order) {
+        return "SIGN".equals(str(order, "column_name")) || "OUT_CABINET".equals(str(order, "column_name"));
+    }
+
+    /** The column an order moves to when signed: "SIGN" if it was out for delivery (also failed so), else "OUT_CABINET". */
+    private static String signedColumn(JsonObject order) {
+        return String.valueOf(str(order, "column_name")).endsWith("SEND") ? "SIGN" : "OUT_CABINET";
     }
 
     private static String str(JsonObject o, String key) {
@@ -1202,7 +1213,7 @@ final class RuralEndpoints {
             JsonArray items = body.has("package_manage_item_list") ? body.getAsJsonArray("package_manage_item_list") : new JsonArray();
             for (int i = 0; i < items.size(); i++) {
                 JsonObject order = s.table("rural_orders").get(str(items.get(i).getAsJsonObject(), "site_order_sn"));
-                if (order == null || "SIGNED".equals(str(order, "column_name"))) {
+                if (order == null || signed(order)) {
                     ex.json(200, StationServer.fail(40004, "包裹不存在或已签收"));
                     return;
                 }
@@ -1211,9 +1222,9 @@ final class RuralEndpoints {
                 String sn = str(items.get(i).getAsJsonObject(), "site_order_sn");
                 JsonObject order = s.table("rural_orders").get(sn);
                 synchronized (order) {
-                    order.addProperty("column_name", "SIGNED");
+                    order.addProperty("column_name", signedColumn(order));
                 }
-                addOperateLog(s, ex, sn, "sign", "签收", "SIGNED", "盘点批量签收", null);
+                addOperateLog(s, ex, sn, "sign", "签收", str(order, "column_name"), "盘点批量签收", null);
             }
             ex.json(200, StationServer.ok(null));
         });
@@ -1248,7 +1259,7 @@ final class RuralEndpoints {
         for (JsonObject o : s.table("rural_orders").values()) {
             if (str(body, "tracking_number") != null && str(body, "tracking_number").equals(str(o, "tracking_number"))
                     && sameOrUnset(str(body, "shipping_code"), o, "shipping_code")
-                    && (order == null || "SIGNED".equals(str(order, "column_name")))) {
+                    && (order == null || signed(order))) {
                 order = o;
             }
         }
@@ -1281,7 +1292,7 @@ final class RuralEndpoints {
     private static void installPackageManage(final StationServer s) {
         s.route("POST", "/logistics/codelivery/package_manage/return", ex -> {
             JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
-            manageOrders(s, ex, body, order -> "SIGNED".equals(str(order, "column_name")) ? "已签收" : "RETURN".equals(str(order, "column_name")) ? "已退件" : null,
+            manageOrders(s, ex, body, order -> signed(order) ? "已签收" : "RETURN".equals(str(order, "column_name")) ? "已退件" : null,
                     order -> {
                         order.addProperty("column_name", "RETURN");
                         order.addProperty("return_reason", str(body, "return_reason"));
@@ -1291,7 +1302,7 @@ final class RuralEndpoints {
         s.route("POST", "/logistics/codelivery/package_manage/fail", ex -> {
             JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
             // a failed parcel leaves its column for the failed one (FAIL_IN_SEND, FAIL_IN_CABINET); the log names the type
-            manageOrders(s, ex, body, order -> "SIGNED".equals(str(order, "column_name")) ? "已签收"
+            manageOrders(s, ex, body, order -> signed(order) ? "已签收"
                     : String.valueOf(str(order, "column_name")).startsWith("FAIL_") ? "已标记异常" : null, order -> {
                 order.addProperty("fail_code", str(body, "fail_code"));
                 order.addProperty("column_name", "SEND".equals(str(order, "column_name")) ? "FAIL_IN_SEND" : "FAIL_IN_CABINET");
@@ -1307,7 +1318,7 @@ final class RuralEndpoints {
         });
         s.route("POST", "/logistics/codelivery/package_manage/sign_on_behalf", ex -> {
             JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
-            manageOrders(s, ex, body, order -> "SIGNED".equals(str(order, "column_name")) ? "已签收" : null, order -> {
+            manageOrders(s, ex, body, order -> signed(order) ? "已签收" : null, order -> {
                 order.addProperty("column_name", "SIGN_ON_BEHALF");
                 if (str(body, "signer_name") != null) {
                     order.addProperty("signer_name", str(body, "signer_name"));
@@ -1317,7 +1328,7 @@ final class RuralEndpoints {
         });
         s.route("POST", "/logistics/codelivery/package_manage/in_cabinet", ex -> {
             JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
-            manageOrders(s, ex, body, order -> "SIGNED".equals(str(order, "column_name")) ? "已签收"
+            manageOrders(s, ex, body, order -> signed(order) ? "已签收"
                     : "IN_CABINET".equals(str(order, "column_name")) ? "已入库" : null, order -> {
                         order.addProperty("column_name", "IN_CABINET");
                         if (str(body, "operate_org_code") != null) {
@@ -1402,7 +1413,7 @@ final class RuralEndpoints {
                 result.addProperty("remark", str(order, "remark"));
                 result.addProperty("new_package_type", order.has("new_package_type") ? order.get("new_package_type").getAsInt() : 1);
                 // the carrier can be changed until the parcel is signed
-                result.addProperty("can_modify_sp", !"SIGNED".equals(str(order, "column_name")));
+                result.addProperty("can_modify_sp", !signed(order));
             }
             ex.json(200, StationServer.ok(result));
         });
@@ -1896,7 +1907,7 @@ final class RuralEndpoints {
         String trackingNumber = str(body, "tracking_number");
         JsonObject order = null;
         for (JsonObject o : s.table("rural_orders").values()) {
-            if (trackingNumber != null && trackingNumber.equals(str(o, "tracking_number")) && !"SIGNED".equals(str(o, "column_name"))) {
+            if (trackingNumber != null && trackingNumber.equals(str(o, "tracking_number")) && !signed(o)) {
                 order = o;
             }
         }
@@ -2090,7 +2101,7 @@ final class RuralEndpoints {
         for (JsonObject row : rows) {
             String code = str(row, "pick_code");
             String[] given = code == null ? new String[0] : code.split("-");
-            if (seq < 0 || given.length != parts.size() || "SIGNED".equals(str(row, "column_name"))) {
+            if (seq < 0 || given.length != parts.size() || signed(row)) {
                 continue;
             }
             boolean same = true;

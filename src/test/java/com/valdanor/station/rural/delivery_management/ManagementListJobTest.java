@@ -89,9 +89,9 @@ public class ManagementListJobTest {
         RuralStation.tap(row);
         RuralStation.tap(dialog[0].getView().findViewById(R.id.tv_rc_confirm_button));
 
-        ApiBackend.await(() -> "SIGNED".equals(server.table("rural_orders").get(signed).get("column_name").getAsString())
+        ApiBackend.await(() -> "SIGN".equals(server.table("rural_orders").get(signed).get("column_name").getAsString())
                 && server.table("rural_orders").get(signed).has("signer_name"), 10000);
-        assertEquals("SIGNED", server.table("rural_orders").get(signed).get("column_name").getAsString());
+        assertEquals("SIGN", server.table("rural_orders").get(signed).get("column_name").getAsString());
         assertEquals("Neighbour Wang", server.table("rural_orders").get(signed).get("signer_name").getAsString());
 
         // the signed card leaves the list, the other stays

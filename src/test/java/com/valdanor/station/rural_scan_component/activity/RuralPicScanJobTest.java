@@ -82,7 +82,7 @@ public class RuralPicScanJobTest {
         JsonObject order = server.table("rural_orders").get("SO1");
         ApiBackend.await(page::isFinishing, 30000);
         assertTrue("requests: " + server.requests(), page.isFinishing());
-        assertEquals("SIGNED", order.get("column_name").getAsString());
+        assertEquals("OUT_CABINET", order.get("column_name").getAsString());
         String url = order.get("sign_img_url").getAsString();
         assertTrue(url, url.startsWith(server.baseUrl() + "/files/"));
     }

@@ -58,7 +58,7 @@ public class RuralInventoryShelfJobTest {
         for (String[] o : orders) {
             RuralStation.order(server, o[0], "IN_CABINET", "YT7" + o[0]).addProperty("pick_code", o[1]);
         }
-        RuralStation.order(server, "SO5", "SIGNED", "YT7SO5").addProperty("pick_code", "3-1-3");
+        RuralStation.order(server, "SO5", "OUT_CABINET", "YT7SO5").addProperty("pick_code", "3-1-3");
     }
 
     @After
@@ -190,8 +190,8 @@ public class RuralInventoryShelfJobTest {
         RuralInventoryDetailsFragment notFound = tab(page, 20, 2);
         RuralStation.tap(notFound.getView().findViewById(R.id.ll_select_all));
         RuralStation.tap(notFound.getView().findViewById(R.id.btn_sign));
-        RuralStation.advanceUntil(() -> "SIGNED".equals(column("SO3")) && "SIGNED".equals(column("SO4")));
-        assertEquals("SIGNED SIGNED IN_CABINET", column("SO3") + " " + column("SO4") + " " + column("SO1"));
+        RuralStation.advanceUntil(() -> "OUT_CABINET".equals(column("SO3")) && "OUT_CABINET".equals(column("SO4")));
+        assertEquals("OUT_CABINET OUT_CABINET IN_CABINET", column("SO3") + " " + column("SO4") + " " + column("SO1"));
     }
 
     @Test

@@ -80,10 +80,10 @@ public class PopSignJobTest {
 
         SeekBar slider = page.findViewById(R.id.sb_seek);
         slider.setProgress(slider.getMax());
-        RuralStation.advanceUntil(() -> "SIGNED".equals(column("SO1")) && "SIGNED".equals(column("SO2"))
+        RuralStation.advanceUntil(() -> "OUT_CABINET".equals(column("SO1")) && "OUT_CABINET".equals(column("SO2"))
                 && server.table("rural_orders").get("SO2").has("signer_name"));
-        assertEquals("SIGNED", column("SO1"));
-        assertEquals("SIGNED", column("SO2"));
+        assertEquals("OUT_CABINET", column("SO1"));
+        assertEquals("OUT_CABINET", column("SO2"));
         assertEquals("Neighbour Li", server.table("rural_orders").get("SO2").get("signer_name").getAsString());
         assertEquals("IN_CABINET", column("SO3"));
         RuralStation.advanceUntil(() -> list.getItems().size() == 0);

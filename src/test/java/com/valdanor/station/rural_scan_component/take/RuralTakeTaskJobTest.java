@@ -73,10 +73,10 @@ public class RuralTakeTaskJobTest {
         }, 10000);
         RuralStation.tap(((ViewGroup) dialog[0].getView().findViewById(R.id.ll_signer_list)).getChildAt(0));
 
-        ApiBackend.await(() -> "SIGNED".equals(column("SO1")) && "SIGNED".equals(column("SO2"))
+        ApiBackend.await(() -> "OUT_CABINET".equals(column("SO1")) && "OUT_CABINET".equals(column("SO2"))
                 && server.table("rural_orders").get("SO2").has("signer_name"), 10000);
-        assertEquals("SIGNED", column("SO1"));
-        assertEquals("SIGNED", column("SO2"));
+        assertEquals("OUT_CABINET", column("SO1"));
+        assertEquals("OUT_CABINET", column("SO2"));
         assertEquals("Neighbour Wang", server.table("rural_orders").get("SO2").get("signer_name").getAsString());
         assertEquals("IN_CABINET", column("SO3"));
     }

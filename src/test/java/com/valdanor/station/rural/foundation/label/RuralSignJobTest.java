@@ -64,12 +64,12 @@ public class RuralSignJobTest {
 
         handler.handleLabelClick("sign", new SelectedLabels(card));
         long end = System.currentTimeMillis() + 10000;
-        while (!"SIGNED".equals(columnOf("SO1")) && System.currentTimeMillis() < end) {
+        while (!"OUT_CABINET".equals(columnOf("SO1")) && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
 
-        assertEquals("SIGNED", columnOf("SO1"));
+        assertEquals("OUT_CABINET", columnOf("SO1"));
         assertEquals("IN_CABINET", columnOf("SO2"));
     }
 }

@@ -146,7 +146,7 @@ public class RuralImageReviewJobTest {
         params.put("package_manage_item_list", Collections.singletonList(item));
         params.put("site_order_status", "IN_CABINET");
         RuralBaseUtils.sign(params, null, adjust -> { }, null);
-        ApiBackend.await(() -> "SIGNED".equals(server.table("rural_orders").get("SO1").get("column_name").getAsString()), 30000);
+        ApiBackend.await(() -> "OUT_CABINET".equals(server.table("rural_orders").get("SO1").get("column_name").getAsString()), 30000);
 
         RuralPacketDetailActivity inCabinet = detail(home, "SO2");
         View buttons = inCabinet.findViewById(R.id.ll_detail_buttons);
@@ -273,7 +273,7 @@ public class RuralImageReviewJobTest {
         params.put("package_manage_item_list", Collections.singletonList(item));
         params.put("site_order_status", "IN_CABINET");
         RuralBaseUtils.sign(params, null, adjust -> { }, null);
-        ApiBackend.await(() -> "SIGNED".equals(field("SO1", "column_name")), 30000);
+        ApiBackend.await(() -> "OUT_CABINET".equals(field("SO1", "column_name")), 30000);
         Bundle bundle = new Bundle();
         bundle.putString("site_order_sn", "SO1");
         Router.build("rural_packet_detail").with(bundle).go(home);
@@ -403,7 +403,7 @@ public class RuralImageReviewJobTest {
         assertTrue(offered.findViewWithTag("reInCabinet").isShown());
         RuralStation.tap(offered.findViewWithTag("sign"));
         RuralStation.advanceUntil(() -> !offered.findViewWithTag("sign").isShown()); // signed: its buttons are gone
-        assertEquals("SIGNED", field("SO2", "column_name"));
+        assertEquals("OUT_CABINET", field("SO2", "column_name"));
         assertFalse(offered.findViewWithTag("reInCabinet").isShown());
     }
 
