@@ -1026,8 +1026,8 @@ final class RuralEndpoints {
      * delivery or held can be signed, also by photo, and one in the cabinet by scanning its pickup;
      * one signed by photo shows its photo. One in the cabinet can also have its light bound (or,
      * bound, flashed and unbound), be signed on behalf, marked failed, returned, its addressee
-     * told, edited and its label printed; one out for delivery put in the cabinet; one returned,
-     * failed or signed on behalf put back in.
+     * told, edited and its label printed; one out for delivery put in the cabinet or marked
+     * failed; one returned, failed or signed on behalf put back in.
      */
     private static JsonObject withButtons(JsonObject order) {
         JsonObject copy;
@@ -1067,6 +1067,7 @@ final class RuralEndpoints {
         }
         if ("SEND".equals(column)) {
             buttons.add(button("inCabinet", "入库"));
+            buttons.add(button("fail", "异常"));
         }
         if ("RETURN".equals(column) || "SIGN_ON_BEHALF".equals(column) || failed) {
             buttons.add(button("reInCabinet", "重新入库"));
