@@ -1,9 +1,13 @@
 package com.valdanor.station.rural.delivery_management;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -12,6 +16,8 @@ import com.valdanor.station.R;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural.foundation.Dialog.RuralPacketManagementDialog;
 import com.valdanor.station.rural.foundation.PackageDetailCard.Entity.DeliveryOrder;
+import com.valdanor.station.rural.foundation.Utils.RuralBaseUtils;
+import com.valdanor.station.rural.home.search.RuralSearchActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.uikit.adapter.LoadMoreAdapter;
@@ -28,7 +34,9 @@ import java.util.List;
 /**
  * The delivery management list, opened from its entry on the rural home (route
  * delivery_manager): its first tab shows the orders out for delivery, and one of them is signed to
- * a signer picked from the station's signer list ("选择签收人") and leaves the list.
+ * a signer picked from the station's signer list ("选择签收人") and leaves the list; the other is
+ * marked failed (异常) with a type picked from the station's fail types. Opened again, the signed
+ * parcel stands under 已签收 and the failed one under 异常件.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManagementListJobTest {
@@ -45,6 +53,10 @@ public class ManagementListJobTest {
         JsonObject signer = new JsonObject();
         signer.addProperty("signer", "Neighbour Wang");
         server.table("rural_signers").put("Neighbour Wang", signer);
+        JsonObject failType = new JsonObject();
+        failType.addProperty("code", "NOBODY");
+        failType.addProperty("desc", "无人签收");
+        server.table("rural_fail_reasons").put("1", failType);
         RuralStation.homeOperateEntry(server, "派件管理", "delivery_manager", "delivery.png");
     }
 
@@ -56,6 +68,10 @@ public class ManagementListJobTest {
     @Test
     public void ordersOutForDeliveryShowAndOneIsSignedToAListedSigner() throws Exception {
         MainActivity home = RuralStation.openHome();
+        // the search page (the home's search entry) loads the station's lists, the fail types among them
+        RuralStation.tap(home.findViewById(R.id.entry_search));
+        RuralStation.next(home, RuralSearchActivity.class).finish();
+        RuralStation.advanceUntil(() -> RuralBaseUtils.constantDicts.stream().anyMatch(d -> "fail_reason_list".equals(d.dictType)));
         RecyclerView entries = home.findViewById(R.id.recycler_operate_entrance);
         ApiBackend.await(() -> entries.getChildCount() > 0, 10000);
         RuralStation.tap(entries.getChildAt(0));
@@ -106,5 +122,56 @@ public class ManagementListJobTest {
             return !left.contains(signed);
         }, 30000);
         assertEquals("[" + ("SO1".equals(signed) ? "SO2" : "SO1") + "]", left.toString());
+
+        // the parcel still out for delivery offers 异常 and is marked failed with the picked type
+        View[] fail = new View[1];
+        RuralStation.advanceUntil(() -> {
+            RecyclerView.ViewHolder card = cards.findViewHolderForAdapterPosition(0);
+            fail[0] = card == null ? null : card.itemView.findViewWithTag("fail");
+            return fail[0] != null;
+        });
+        assertNotNull("a parcel out for delivery offers 异常", fail[0]);
+        RuralStation.tap(fail[0]);
+        RuralStation.advanceUntil(() -> {
+            dialog[0] = (RuralPacketManagementDialog) page.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof RuralPacketManagementDialog && f.isAdded()).findFirst().orElse(null);
+            return dialog[0] != null && dialog[0].getView() != null
+                    && ((RecyclerView) dialog[0].getView().findViewById(R.id.v_rc_signer_list)).getChildCount() > 0;
+        });
+        View type = ((RecyclerView) dialog[0].getView().findViewById(R.id.v_rc_signer_list)).getChildAt(0);
+        assertEquals("无人签收", ((TextView) type.findViewById(R.id.tv_choose_title)).getText().toString());
+        RuralStation.tap(type);
+        RuralStation.tap(dialog[0].getView().findViewById(R.id.tv_rc_confirm_button));
+        String failed = left.get(0);
+        RuralStation.advanceUntil(() -> "FAIL_IN_SEND".equals(server.table("rural_orders").get(failed).get("column_name").getAsString()));
+        assertEquals("FAIL_IN_SEND", server.table("rural_orders").get(failed).get("column_name").getAsString());
+
+        // opened again: the signed parcel is under 已签收 (with the one signed before), the failed one under 异常件
+        page.finish();
+        RuralStation.tap(entries.getChildAt(0));
+        ManagementPackageListPage again = RuralStation.next(home, ManagementPackageListPage.class);
+        assertEquals("已签收 " + ("SO1".equals(signed) ? "[SO1, SO3]" : "[SO2, SO3]"), tab(again, 1));
+        assertEquals("异常件 [" + failed + "]", tab(again, 2));
+    }
+
+    /** A tab of the page tapped: its title and the orders its list shows, sorted. */
+    private static String tab(ManagementPackageListPage page, int index) throws InterruptedException {
+        TabLayout tabs = page.findViewById(R.id.tab_menu);
+        RuralStation.tap(((ViewGroup) tabs.getChildAt(0)).getChildAt(index));
+        // the pager's pages are added in the order they are made: the first two at once, the third with the second tab
+        ViewPager pager = page.findViewById(R.id.page_viewpager);
+        List<String> shown = new ArrayList<>();
+        RuralStation.advanceUntil(() -> {
+            shown.clear();
+            RecyclerView list = pager.getChildCount() > index ? pager.getChildAt(index).findViewById(R.id.rv_management_cards) : null;
+            for (Object item : list == null ? new ArrayList<>() : ((LoadMoreAdapter) list.getAdapter()).getItems()) {
+                if (item instanceof DeliveryOrder && ((DeliveryOrder) item).siteOrderSn != null) {
+                    shown.add(((DeliveryOrder) item).siteOrderSn);
+                }
+            }
+            return !shown.isEmpty() && list.getChildCount() > 0;
+        });
+        shown.sort(null);
+        return tabs.getTabAt(index).getText() + " " + shown;
     }
 }
