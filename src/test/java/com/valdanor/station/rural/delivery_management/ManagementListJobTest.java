@@ -16,8 +16,6 @@ import com.valdanor.station.R;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural.foundation.Dialog.RuralPacketManagementDialog;
 import com.valdanor.station.rural.foundation.PackageDetailCard.Entity.DeliveryOrder;
-import com.valdanor.station.rural.foundation.Utils.RuralBaseUtils;
-import com.valdanor.station.rural.home.search.RuralSearchActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.uikit.adapter.LoadMoreAdapter;
@@ -68,10 +66,6 @@ public class ManagementListJobTest {
     @Test
     public void ordersOutForDeliveryShowAndOneIsSignedToAListedSigner() throws Exception {
         MainActivity home = RuralStation.openHome();
-        // the search page (the home's search entry) loads the station's lists, the fail types among them
-        RuralStation.tap(home.findViewById(R.id.entry_search));
-        RuralStation.next(home, RuralSearchActivity.class).finish();
-        RuralStation.advanceUntil(() -> RuralBaseUtils.constantDicts.stream().anyMatch(d -> "fail_reason_list".equals(d.dictType)));
         RecyclerView entries = home.findViewById(R.id.recycler_operate_entrance);
         ApiBackend.await(() -> entries.getChildCount() > 0, 10000);
         RuralStation.tap(entries.getChildAt(0));
