@@ -4,15 +4,19 @@ import static com.valdanor.station.push_repo.StationHome.advanceUntil;
 import static com.valdanor.station.stub.PrinterBytes.printerSocket;
 import static com.valdanor.station.stub.PrinterBytes.written;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -20,8 +24,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -42,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -244,6 +251,28 @@ public class PrinterSettingJobTest {
             return "前台打印机".contentEquals(((TextView) list.findViewById(R.id.station_tv_name)).getText());
         });
         assertEquals("前台打印机", ((TextView) list.findViewById(R.id.station_tv_name)).getText().toString());
+    }
+
+    @Test
+    public void grantedBluetoothStartsTheListsScan() throws Exception {
+        pairedPrinter("00:11:22:33:AA:CC", "QR-386A"); // Bluetooth on, connect and scan allowed by the user
+        // the install's part: Robolectric's package manager holds what the manifest declares, but the
+        // app's permission checks see only granted permissions, so the normal ones are granted here
+        Application app = RuntimeEnvironment.getApplication();
+        for (String normal : new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.BLUETOOTH_ADMIN}) {
+            if (app.getPackageManager().checkPermission(normal, app.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+                shadowOf(app).grantPermissions(normal);
+            }
+        }
+        PrinterManagerActivity page = Robolectric.buildActivity(PrinterManagerActivity.class).setup().get();
+        RecyclerView list = page.findViewById(R.id.rv_printers);
+        layOut(list);
+        shadowOf(Looper.getMainLooper()).idle(); // a toast the header asked for is shown
+        // the list's search header shows the scan running rather than asking for the Bluetooth permission
+        ImageView spinner = list.findViewById(R.id.station_iv_loading);
+        Toast toast = ShadowToast.getLatestToast();
+        assertNotEquals("请先开启蓝牙权限", toast == null ? null : ((TextView) toast.getView()).getText().toString());
+        assertTrue(spinner.getAnimation() != null && !spinner.getAnimation().hasEnded());
     }
 
     /** The shown TextView of a view tree that reads the label, or null. */
