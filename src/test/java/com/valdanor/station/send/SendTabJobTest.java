@@ -222,13 +222,21 @@ public class SendTabJobTest {
         Thread.sleep(600);
         main.findViewById(R.id.send_main_entry_1).performClick();
         FragmentManager fm = main.getSupportFragmentManager();
-        dialog(fm, "bill_click").findViewById(R.id.btn_dialog_cancel).performClick();
+        android.app.Dialog bindDialog = dialog(fm, "bill_click");
+        // its two buttons say which makes the account and which binds one
+        assertEquals("创建账号", ((TextView) bindDialog.findViewById(R.id.btn_dialog_cancel)).getText().toString());
+        assertEquals("立即绑定", ((TextView) bindDialog.findViewById(R.id.btn_dialog_confirm)).getText().toString());
+        bindDialog.findViewById(R.id.btn_dialog_cancel).performClick();
         // the bind dialog closes once the account is made
         advanceUntil(() -> fm.findFragmentByTag("bill_click") == null);
         assertTrue(selfPost.has("waybill"));
         // the notice moves on to the account's next step, from the create answer
         advanceUntil(() -> "电子面单账号未绑定".equals(notice.getText().toString()));
         assertEquals("电子面单账号未绑定", notice.getText().toString());
+        // its × takes the whole notice off the screen
+        assertTrue(notice.isShown());
+        main.findViewById(R.id.send_main_notice_close).performClick();
+        assertFalse(notice.isShown());
     }
 
     @Test
