@@ -223,9 +223,10 @@ public class SendTabJobTest {
         main.findViewById(R.id.send_main_entry_1).performClick();
         FragmentManager fm = main.getSupportFragmentManager();
         android.app.Dialog bindDialog = dialog(fm, "bill_click");
-        // its two buttons say which makes the account and which binds one
+        // its buttons say which makes the account, which binds one and which closes it
         assertEquals("创建账号", ((TextView) bindDialog.findViewById(R.id.btn_dialog_cancel)).getText().toString());
         assertEquals("立即绑定", ((TextView) bindDialog.findViewById(R.id.btn_dialog_confirm)).getText().toString());
+        assertEquals("关闭", ((TextView) bindDialog.findViewById(R.id.dialog_close_btn)).getText().toString());
         bindDialog.findViewById(R.id.btn_dialog_cancel).performClick();
         // the bind dialog closes once the account is made
         advanceUntil(() -> fm.findFragmentByTag("bill_click") == null);
