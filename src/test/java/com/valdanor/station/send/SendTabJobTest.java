@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -409,10 +410,20 @@ public class SendTabJobTest {
                 MessageCenter2.getInstance().unregisterAll(entry.getReceiver());
             }
         }
+        // so do the push handlers that earlier jobs' starts registered (one start a process on a
+        // phone): this start's, the newest, handles the push once, and its one tip request is
+        // answered before the job ends
+        Map<Integer, ?> handlers = ReflectionHelpers.<Map<Integer, Map<Integer, ?>>>getStaticField(TitanPushDispatcher.class, "pushHandlers").get(270007);
+        int newest = Collections.max(handlers.keySet());
+        for (int id : new ArrayList<>(handlers.keySet())) {
+            if (id != newest) {
+                TitanPushDispatcher.unregisterHandler(270007, id);
+            }
+        }
         assertTrue(TitanPushDispatcher.handleMessage(270007, new TitanPushMessage(270007, 1100, "m-3", "{}")));
         advanceUntil(() -> "1".equals(tickets.getText().toString()));
         assertEquals("1", tickets.getText().toString());
-        assertTrue(station.calls("/post/ticket/tip") > 0);
+        assertEquals(1, station.calls("/post/ticket/tip"));
     }
 
     @Test
