@@ -256,6 +256,9 @@ public class SendTabJobTest {
         assertEquals("退货暂存服务已开通，可以收寄件了", ((TextView) green.findViewById(R.id.tv_title_text_view)).getText().toString());
         advanceUntil(() -> station.calls("/post/alert/read") == 1);
         assertEquals("8", selfPost.getAsJsonArray("read_alerts").get(0).getAsString());
+        // a tap on its text puts the guide away, the green notice with it
+        green.findViewById(R.id.content_layout).performClick();
+        assertFalse(green.isShown());
     }
 
     @Test
