@@ -67,6 +67,7 @@ public class MineTabJobTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();
+        Thread.sleep(600); // the tabs ignore a tap within 500 ms of any earlier one (ClickThrottle)
         main.findViewById(R.id.layout_person_tab).performClick();
         ShadowLooper.idleMainLooper();
         Fragment mine = main.getSupportFragmentManager().findFragmentByTag("PersonalFragment");
@@ -110,6 +111,7 @@ public class MineTabJobTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         MainActivity main = controller.get();
         ShadowLooper.idleMainLooper();
+        Thread.sleep(600); // the tabs ignore a tap within 500 ms of any earlier one (ClickThrottle)
         main.findViewById(R.id.layout_person_tab).performClick();
         ShadowLooper.idleMainLooper();
         View page = main.getSupportFragmentManager().findFragmentByTag("PersonalFragment").getView();

@@ -243,6 +243,7 @@ public class OfficialChatJobTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();
+        Thread.sleep(600); // the tabs ignore a tap within 500 ms of any earlier one (ClickThrottle)
         main.findViewById(R.id.layout_person_tab).performClick();
         ShadowLooper.idleMainLooper();
         Fragment mine = main.getSupportFragmentManager().findFragmentByTag("PersonalFragment");
