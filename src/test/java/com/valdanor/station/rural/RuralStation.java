@@ -94,12 +94,17 @@ public final class RuralStation {
 
     /** An entry among the rural home's operate entries (the stand-in's rural_home_modules, row "1"): its text, the route it opens and its icon. */
     public static void homeOperateEntry(StationServer server, String desc, String linkUrl, String iconFile) {
+        homeOperateEntry(server, "1", desc, linkUrl, iconFile);
+    }
+
+    /** An operate entry in the given row of rural_home_modules (the home lists them in key order). */
+    public static void homeOperateEntry(StationServer server, String key, String desc, String linkUrl, String iconFile) {
         JsonObject entry = new JsonObject();
         entry.addProperty("module", "operate");
         entry.addProperty("desc", desc);
         entry.addProperty("link_url", linkUrl);
         entry.addProperty("icon", server.baseUrl() + "/icons/" + iconFile);
-        server.table("rural_home_modules").put("1", entry);
+        server.table("rural_home_modules").put(key, entry);
     }
 
     /** What OcrEngine.recognizeBarcode hands a scan page's preview listener for a code it read. */

@@ -34,7 +34,8 @@ import java.util.List;
  * delivery_manager): its first tab shows the orders out for delivery, and one of them is signed to
  * a signer picked from the station's signer list ("选择签收人") and leaves the list; the other is
  * marked failed (异常) with a type picked from the station's fail types. Opened again, the signed
- * parcel stands under 已签收 and the failed one under 异常件.
+ * parcel stands under 已签收 and the failed one under 异常件. In 入库管理 (route receive_manager, the
+ * second entry) a parcel signed from its 待自提 card stands, opened again, under 已出库.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManagementListJobTest {
@@ -56,6 +57,8 @@ public class ManagementListJobTest {
         failType.addProperty("desc", "无人签收");
         server.table("rural_fail_reasons").put("1", failType);
         RuralStation.homeOperateEntry(server, "派件管理", "delivery_manager", "delivery.png");
+        RuralStation.order(server, "SO4", "IN_CABINET", "YT4000004");
+        RuralStation.homeOperateEntry(server, "2", "入库管理", "receive_manager", "receive.png");
     }
 
     @After
@@ -146,6 +149,18 @@ public class ManagementListJobTest {
         ManagementPackageListPage again = RuralStation.next(home, ManagementPackageListPage.class);
         assertEquals("已签收 " + ("SO1".equals(signed) ? "[SO1, SO3]" : "[SO2, SO3]"), tab(again, 1));
         assertEquals("异常件 [" + failed + "]", tab(again, 2));
+
+        // 入库管理 (the second entry): the parcel signed from its 待自提 card is, opened again, under 已出库
+        again.finish();
+        RuralStation.tap(entries.getChildAt(1));
+        ManagementPackageListPage receive = RuralStation.next(home, ManagementPackageListPage.class);
+        RecyclerView pickups = receive.findViewById(R.id.rv_management_cards);
+        RuralStation.advanceUntil(() -> pickups.getChildCount() > 0 && pickups.getChildAt(0).findViewWithTag("sign") != null);
+        RuralStation.tap(pickups.getChildAt(0).findViewWithTag("sign"));
+        RuralStation.advanceUntil(() -> !"IN_CABINET".equals(server.table("rural_orders").get("SO4").get("column_name").getAsString()));
+        receive.finish();
+        RuralStation.tap(entries.getChildAt(1));
+        assertEquals("已出库 [SO4]", tab(RuralStation.next(home, ManagementPackageListPage.class), 2));
     }
 
     /** A tab of the page tapped: its title and the orders its list shows, sorted. */
