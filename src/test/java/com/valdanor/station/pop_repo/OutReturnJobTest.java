@@ -66,6 +66,7 @@ public class OutReturnJobTest {
 
     /** Opens an option row's sheet and taps the option at the given row. */
     private void pick(OutReturnActivity page, int row, int index) throws InterruptedException {
+        Thread.sleep(600); // the page ignores a tap within 500 ms of an earlier one (ClickThrottle)
         page.findViewById(row).performClick();
         PopDialogFragment[] sheet = new PopDialogFragment[1];
         ApiBackend.await(() -> {
@@ -109,6 +110,7 @@ public class OutReturnJobTest {
         pick(page, R.id.wrong_return, 0);
         View submit = page.findViewById(R.id.btn_submit);
         assertTrue(submit.isEnabled());
+        Thread.sleep(600);
         submit.performClick();
 
         JsonObject parcel = server.table("packages").values().iterator().next();

@@ -266,6 +266,7 @@ public class PopRepoJobTest {
         page.findViewById(R.id.tv_remove).performClick();
         ShadowLooper.idleMainLooper();
         StandardNormalDialog dialog = (StandardNormalDialog) page.getSupportFragmentManager().findFragmentByTag("PopTaskDialog");
+        Thread.sleep(600); // the dialog ignores a tap within 500 ms of an earlier one (ClickThrottle)
         dialog.getDialog().findViewById(R.id.tv_normal_confirm).performClick();
         String left = parcel("YT7000002").get("package_id").getAsString();
         ApiBackend.await(() -> !server.table("pickup_tasks").containsKey(left) && tasks.getAdapter().getItemCount() == 0, 60000);
