@@ -836,10 +836,8 @@ final class RuralEndpoints {
         synchronized (order) {
             result.add(field, withButtons(order));
             // a failed order names its type: the fail_code package_manage/fail stored, by "rural_fail_reasons"
-            for (JsonObject reason : s.table("rural_fail_reasons").values()) {
-                if (str(order, "fail_code") != null && str(order, "fail_code").equals(str(reason, "code"))) {
-                    result.getAsJsonObject(field).addProperty("fail_tag_desc", str(reason, "desc"));
-                }
+            if (failType(s, str(order, "fail_code")) != null) {
+                result.getAsJsonObject(field).addProperty("fail_tag_desc", failType(s, str(order, "fail_code")));
             }
             JsonObject light = str(order, "light_sn") == null ? null : s.table("rural_lights").get(str(order, "light_sn"));
             if (light != null) {
@@ -1143,6 +1141,16 @@ final class RuralEndpoints {
         return String.valueOf(str(order, "column_name")).endsWith("SEND") ? "SIGN" : "OUT_CABINET";
     }
 
+    /** The name of a fail type (its desc in "rural_fail_reasons"), or null for a code not listed there. */
+    private static String failType(StationServer s, String code) {
+        for (JsonObject reason : s.table("rural_fail_reasons").values()) {
+            if (code != null && code.equals(str(reason, "code"))) {
+                return str(reason, "desc");
+            }
+        }
+        return null;
+    }
+
     private static String str(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
@@ -1314,12 +1322,7 @@ final class RuralEndpoints {
                 order.addProperty("fail_code", str(body, "fail_code"));
                 order.addProperty("column_name", "SEND".equals(str(order, "column_name")) ? "FAIL_IN_SEND" : "FAIL_IN_CABINET");
                 String code = str(body, "fail_code");
-                String type = code;
-                for (JsonObject reason : s.table("rural_fail_reasons").values()) {
-                    if (code != null && code.equals(str(reason, "code"))) {
-                        type = str(reason, "desc");
-                    }
-                }
+                String type = failType(s, code) == null ? code : failType(s, code);
                 return new String[] {"fail", "异常", str(order, "column_name"), "异常类型：" + type};
             });
         });
