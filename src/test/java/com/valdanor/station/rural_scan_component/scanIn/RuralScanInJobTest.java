@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -233,6 +234,12 @@ public class RuralScanInJobTest {
             return asked[0] != null;
         });
         assertEquals("13800000301", asked[0].getCurrentMobile());
+        // laid out as a phone lays a dialog out (1080 px wide, at most 1920 high), the save button has room and its word
+        View box = asked[0].getView();
+        box.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        box.layout(0, 0, box.getMeasuredWidth(), box.getMeasuredHeight());
+        TextView save = box.findViewById(R.id.station_wait_for_scan_scan_btn);
+        assertTrue(save.getHeight() > 0 && "保存".contentEquals(save.getText()));
         ((EditTextWithDelete) asked[0].getView().findViewById(R.id.station_exception_edit_area_edt)).setText("13700001111");
         RuralStation.tap(asked[0].getView().findViewById(R.id.station_wait_for_scan_scan_btn));
         RuralStation.advanceUntil(() -> server.table("rural_scan_in").size() == 1);
