@@ -62,7 +62,7 @@ final class RuralEndpoints {
             rows.sort((a, b) -> Long.compare(longOf(b, "action_time"), longOf(a, "action_time")));
             JsonArray page = new JsonArray();
             for (int i = (pageNo - 1) * pageSize; i >= 0 && i < rows.size() && i < pageNo * pageSize; i++) {
-                page.add(withButtons(rows.get(i)));
+                page.add(withButtons(s, rows.get(i)));
             }
             JsonObject result = new JsonObject();
             result.addProperty("total", String.valueOf(rows.size()));
@@ -79,7 +79,7 @@ final class RuralEndpoints {
             String any = params.get("receiver_mobile");
             rows.removeIf(order -> any != null && !any.isEmpty() && !(contains(order, "receiver_mobile", any)
                     || contains(order, "tracking_number", any) || contains(order, "pick_code", any)));
-            JsonObject result = page(params, rows, "delivery_site_orders");
+            JsonObject result = page(s, params, rows, "delivery_site_orders");
             // digits found in several receivers' mobiles: one row a receiver to pick from, masked,
             // with an order of theirs to unmask by and their parcels in the cabinet
             Map<String, JsonObject> receivers = new java.util.LinkedHashMap<>();
@@ -110,7 +110,7 @@ final class RuralEndpoints {
         s.route("POST", "/logistics/codelivery/candidate_package/page/query", ex -> {
             Map<String, String> params = ex.params();
             List<JsonObject> rows = matching(s, params, "CANDIDATE", "tracking_number");
-            ex.json(200, StationServer.ok(page(params, rows, "candidate_package_list")));
+            ex.json(200, StationServer.ok(page(s, params, rows, "candidate_package_list")));
         });
         s.route("POST", "/logistics/codelivery/package/page/detail", ex -> detail(s, ex, "site_order_sn", "delivery_site_order"));
         s.route("POST", "/logistics/codelivery/candidate_package/detail", ex -> detail(s, ex, "package_id", "candidate_package"));
@@ -122,7 +122,7 @@ final class RuralEndpoints {
             for (int i = 0; i < sns.size(); i++) {
                 JsonObject order = s.table("rural_orders").get(sns.get(i).getAsString());
                 if (order != null) {
-                    orders.add(withButtons(order));
+                    orders.add(withButtons(s, order));
                 }
             }
             JsonObject result = new JsonObject();
@@ -169,7 +169,7 @@ final class RuralEndpoints {
                     rows.add(order);
                 }
             }
-            JsonObject result = page(params, rows, "track_delay_package_item_list");
+            JsonObject result = page(s, params, rows, "track_delay_package_item_list");
             for (JsonElement row : result.getAsJsonArray("track_delay_package_item_list")) {
                 // the row's id for an immediate return: its order
                 row.getAsJsonObject().addProperty("unique_id", str(row.getAsJsonObject(), "site_order_sn"));
@@ -187,7 +187,7 @@ final class RuralEndpoints {
                     rows.add(order);
                 }
             }
-            JsonObject result = page(params, rows, "logs");
+            JsonObject result = page(s, params, rows, "logs");
             for (JsonElement row : result.getAsJsonArray("logs")) {
                 // the row's id for a retry or removal: its order
                 row.getAsJsonObject().addProperty("detail_id", str(row.getAsJsonObject(), "site_order_sn"));
@@ -205,7 +205,7 @@ final class RuralEndpoints {
                     rows.add(task);
                 }
             }
-            JsonObject result = page(params, rows, "take_task_list");
+            JsonObject result = page(s, params, rows, "take_task_list");
             result.addProperty("has_more", intOf(params.get("page_no"), 1) * intOf(params.get("page_size"), 20) < rows.size());
             ex.json(200, StationServer.ok(result));
         });
@@ -834,11 +834,7 @@ final class RuralEndpoints {
         }
         JsonObject result = new JsonObject();
         synchronized (order) {
-            result.add(field, withButtons(order));
-            // a failed order names its type: the fail_code package_manage/fail stored, by "rural_fail_reasons"
-            if (failType(s, str(order, "fail_code")) != null) {
-                result.getAsJsonObject(field).addProperty("fail_tag_desc", failType(s, str(order, "fail_code")));
-            }
+            result.add(field, withButtons(s, order));
             JsonObject light = str(order, "light_sn") == null ? null : s.table("rural_lights").get(str(order, "light_sn"));
             if (light != null) {
                 result.addProperty("light_sn", str(order, "light_sn"));
@@ -1033,7 +1029,7 @@ final class RuralEndpoints {
      * told, edited and its label printed; one out for delivery put in the cabinet or marked
      * failed; one returned, failed or signed on behalf put back in.
      */
-    private static JsonObject withButtons(JsonObject order) {
+    private static JsonObject withButtons(StationServer s, JsonObject order) {
         JsonObject copy;
         synchronized (order) {
             copy = order.deepCopy();
@@ -1041,6 +1037,10 @@ final class RuralEndpoints {
         JsonArray buttons = new JsonArray();
         String column = str(copy, "column_name");
         copy.addProperty("site_order_status", column);
+        // a failed order names its type: the fail_code package_manage/fail stored, by "rural_fail_reasons"
+        if (failType(s, str(copy, "fail_code")) != null) {
+            copy.addProperty("fail_tag_desc", failType(s, str(copy, "fail_code")));
+        }
         boolean failed = column != null && column.startsWith("FAIL_");
         if ("SEND".equals(column) || "IN_CABINET".equals(column) || "SIGN_ON_BEHALF".equals(column) || failed) {
             JsonObject sign = new JsonObject();
@@ -1118,12 +1118,12 @@ final class RuralEndpoints {
     }
 
     /** One page (page_no from 1, page_size) of rows under the given field, with the total. */
-    private static JsonObject page(Map<String, String> params, List<JsonObject> rows, String field) {
+    private static JsonObject page(StationServer s, Map<String, String> params, List<JsonObject> rows, String field) {
         int pageNo = intOf(params.get("page_no"), 1);
         int pageSize = intOf(params.get("page_size"), 20);
         JsonArray page = new JsonArray();
         for (int i = (pageNo - 1) * pageSize; i >= 0 && i < rows.size() && i < pageNo * pageSize; i++) {
-            page.add(withButtons(rows.get(i)));
+            page.add(withButtons(s, rows.get(i)));
         }
         JsonObject result = new JsonObject();
         result.addProperty("total", String.valueOf(rows.size()));
@@ -1637,7 +1637,7 @@ final class RuralEndpoints {
                 return;
             }
             JsonObject result = new JsonObject();
-            result.add("delivery_order", withButtons(order));
+            result.add("delivery_order", withButtons(s, order));
             JsonArray logs = new JsonArray();
             for (JsonObject log : operateLogs(s, str(order, "site_order_sn"))) {
                 logs.add(log);
@@ -2334,7 +2334,7 @@ final class RuralEndpoints {
             for (JsonObject order : newestFirst(s)) {
                 String site = str(order, "site_code");
                 if (site != null && !site.equals(station) && key != null && !key.isEmpty() && contains(order, "tracking_number", key)) {
-                    JsonObject row = withButtons(order);
+                    JsonObject row = withButtons(s, order);
                     if (!row.has("delivery_order_sn")) { // the detail (delivery/order/detail) opens by it
                         row.addProperty("delivery_order_sn", str(order, "site_order_sn"));
                     }

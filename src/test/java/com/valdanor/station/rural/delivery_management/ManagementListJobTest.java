@@ -34,8 +34,8 @@ import java.util.List;
  * delivery_manager): its first tab shows the orders out for delivery, and one of them is signed to
  * a signer picked from the station's signer list ("选择签收人") and leaves the list; the other is
  * marked failed (异常) with a type picked from the station's fail types. Opened again, the signed
- * parcel stands under 已签收 and the failed one under 异常件. In 入库管理 (route receive_manager, the
- * second entry) a parcel signed from its 待自提 card stands, opened again, under 已出库.
+ * parcel stands under 已签收 and the failed one under 异常件, its card naming the type. In 入库管理
+ * (route receive_manager, the second entry) a parcel signed from its 待自提 card stands, opened again, under 已出库.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManagementListJobTest {
@@ -149,6 +149,8 @@ public class ManagementListJobTest {
         ManagementPackageListPage again = RuralStation.next(home, ManagementPackageListPage.class);
         assertEquals("已签收 " + ("SO1".equals(signed) ? "[SO1, SO3]" : "[SO2, SO3]"), tab(again, 1));
         assertEquals("异常件 [" + failed + "]", tab(again, 2));
+        RecyclerView failedCards = ((ViewPager) again.findViewById(R.id.page_viewpager)).getChildAt(2).findViewById(R.id.rv_management_cards);
+        assertEquals("异常类型：无人签收", ((TextView) failedCards.getChildAt(0).findViewById(R.id.tv_abnormal_type_des)).getText().toString());
 
         // 入库管理 (the second entry): the parcel signed from its 待自提 card is, opened again, under 已出库
         again.finish();
