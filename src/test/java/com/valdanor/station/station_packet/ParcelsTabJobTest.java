@@ -93,6 +93,13 @@ public class ParcelsTabJobTest {
         PacketListFragment tab = StationHome.openParcelsTab(main, 2);
         assertEquals("YT4000002", listedParcels(tab).get(0).getWaybillCode());
         RecyclerView list = tab.getView().findViewById(R.id.station_packet_recycler_view);
+        // the tab laid out as a phone's window does: the list inside its refresh layout takes the room and shows rows
+        View root = tab.getView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        assertTrue("list height " + list.getHeight(), list.getHeight() > 960 && list.getChildCount() >= 2);
+        assertTrue(list.getParent() == root.findViewById(R.id.station_packet_refresh_layout));
         assertEquals(java.util.Arrays.asList("YT4000002", "YT4000001"), rowWaybills(list));
 
         EditText search = tab.getView().findViewById(R.id.et_search);
