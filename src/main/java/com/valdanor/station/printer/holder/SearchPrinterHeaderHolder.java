@@ -59,9 +59,9 @@ public class SearchPrinterHeaderHolder extends PrinterTextHolder {
         // A running spinner is cancelled before a new one starts so two animations never stack.
         if (loadingIcon.getAnimation() != null && !loadingIcon.getAnimation().hasEnded()) {
             loadingIcon.getAnimation().cancel();
-            NullSafeOps.safeSetImageVisibility(loadingIcon, View.GONE);
         }
         rescanText.setVisibility(View.GONE);
+        NullSafeOps.safeSetImageVisibility(loadingIcon, View.VISIBLE);
         Animation animation = AnimationUtils.loadAnimation(itemView.getContext(), R.anim.station_loading_rotate_animation);
         loadingIcon.startAnimation(animation);
     }
