@@ -53,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The print template settings (route printer_template, opened for a ship): the page shows the
@@ -273,6 +274,10 @@ public class PrinterSettingJobTest {
         Toast toast = ShadowToast.getLatestToast();
         assertNotEquals("请先开启蓝牙权限", toast == null ? null : ((TextView) toast.getView()).getText().toString());
         assertTrue(spinner.getAnimation() != null && !spinner.getAnimation().hasEnded());
+        // the phone reports the scan started: the header, refreshed 500 ms later, still shows it spinning
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
+        assertTrue(spinner.getVisibility() == View.VISIBLE && !spinner.getAnimation().hasEnded());
     }
 
     /** The shown TextView of a view tree that reads the label, or null. */

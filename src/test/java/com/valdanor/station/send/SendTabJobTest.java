@@ -254,6 +254,11 @@ public class SendTabJobTest {
         View green = main.findViewById(R.id.send_main_green_notice);
         advanceUntil(() -> green.getVisibility() == View.VISIBLE);
         assertEquals("退货暂存服务已开通，可以收寄件了", ((TextView) green.findViewById(R.id.tv_title_text_view)).getText().toString());
+        // laid out as a phone does (1080 x 1920), the task list keeps room while the notice shows
+        View window = main.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 1920);
+        assertTrue(list(main).getHeight() > 0);
         advanceUntil(() -> station.calls("/post/alert/read") == 1);
         assertEquals("8", selfPost.getAsJsonArray("read_alerts").get(0).getAsString());
         // a tap on its text puts the guide away, the green notice with it
