@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -188,6 +189,14 @@ public class RuralInventoryShelfJobTest {
         RuralInventoryDetailsActivity page = finishWithTwoCounted();
         tab(page, 10, 2);
         RuralInventoryDetailsFragment notFound = tab(page, 20, 2);
+        // laid out as a phone does: the foot bar's sign button shows its word at a bar's height, not over the whole page
+        View root = notFound.getView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        View sign = root.findViewById(R.id.btn_sign);
+        assertEquals("签收 true", (sign instanceof TextView ? ((TextView) sign).getText() : "") + " "
+                + (sign.getHeight() > 0 && sign.getHeight() < 1920 / 4));
         RuralStation.tap(notFound.getView().findViewById(R.id.ll_select_all));
         RuralStation.tap(notFound.getView().findViewById(R.id.btn_sign));
         RuralStation.advanceUntil(() -> "OUT_CABINET".equals(column("SO3")) && "OUT_CABINET".equals(column("SO4")));
