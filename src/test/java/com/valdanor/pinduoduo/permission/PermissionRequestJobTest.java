@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.ref.SoftReference;
@@ -105,5 +109,22 @@ public class PermissionRequestJobTest {
         Toast toast = ShadowToast.getLatestToast();
         assertNotNull("nothing was told", toast);
         assertEquals(activity.getString(com.valdanor.station.R.string.permission_camera_toast), ((TextView) toast.getView()).getText().toString());
+
+        // asked again and denied for good: the standard dialog offers the settings page; laid out in a
+        // phone's dialog window, its two buttons have size and their words
+        PermissionRequestActivityV2 again = askForCamera();
+        shadowOf(again.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, false);
+        again.onRequestPermissionsResult(CAMERA_CODE, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View window = dialog.getWindow().getDecorView();
+        window.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.AT_MOST));
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        String[] words = {"取消", "设置"};
+        int[] buttons = {com.valdanor.station.R.id.btn_secondary, com.valdanor.station.R.id.btn_primary};
+        for (int i = 0; i < 2; i++) {
+            TextView button = window.findViewById(buttons[i]);
+            assertTrue(words[i] + " has no size", button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
+            assertEquals(words[i], button.getText().toString());
+        }
     }
 }
