@@ -73,6 +73,14 @@ public class RuralMoveRepoJobTest {
         TextView shelf = page.findViewById(R.id.tv_placeholder);
         RuralStation.advanceUntil(() -> "B2 - 3".contentEquals(shelf.getText()));
         assertEquals("B2 - 3", shelf.getText().toString());
+        // the shelf's own tap opens the shelf-code input; its 取消 closes it, the shelf kept
+        RuralStation.tap(page.findViewById(R.id.layout_shelf_code));
+        android.support.v4.app.Fragment[] input = new android.support.v4.app.Fragment[1];
+        RuralStation.advanceUntil(() -> (input[0] = page.getSupportFragmentManager().findFragmentByTag("shelfCodeInputDialog")) != null
+                && input[0].getView() != null);
+        RuralStation.tap(input[0].getView().findViewById(R.id.rural_shelf_input_cancel));
+        RuralStation.advanceUntil(() -> page.getSupportFragmentManager().findFragmentByTag("shelfCodeInputDialog") == null);
+        assertEquals("B2 - 3", shelf.getText().toString());
 
         // past the camera's one-second guard against reading one frame twice
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
