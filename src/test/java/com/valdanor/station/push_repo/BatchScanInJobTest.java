@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -73,6 +74,13 @@ public class BatchScanInJobTest {
         ShadowChoreographer.setPaused(true);
         PushRepoBatchActivity page = Robolectric.buildActivity(PushRepoBatchActivity.class, open).setup().get();
         advanceUntil(() -> station.calls("/api/orion/op/candidate/package/page") > 0);
+        // laid out in a phone's window, the toggle's 送货上门 half has room for a finger
+        View window = page.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 1920);
+        View sendHome = page.findViewById(R.id.rl_hand_toggle);
+        assertTrue(sendHome.getWidth() + "x" + sendHome.getHeight(), sendHome.getWidth() > 0 && sendHome.getHeight() > 0);
 
         long assigned = station.calls("/api/orion/op/pickup/v2");
         ((StationKeyboardEditText) page.findViewById(R.id.et_pickup_code)).setText("A1");

@@ -99,6 +99,13 @@ public class PrintRuralCodeSettingJobTest {
             ShadowLooper.idleMainLooper();
             Intent open = shadowOf(app).getNextStartedActivity();
             PrintRuralCodeActivity page = Robolectric.buildActivity(PrintRuralCodeActivity.class, open).setup().get();
+            // laid out in a phone's window, 设置 (the way to the default above) has room for a finger
+            View window = page.getWindow().getDecorView();
+            window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, 1080, 1920);
+            View settings = page.findViewById(R.id.print_rural_settings_button);
+            assertTrue(settings.getWidth() + "x" + settings.getHeight(), settings.getWidth() > 0 && settings.getHeight() > 0);
             // the first visit asks what to do with parcels not in yet: bring them in and print
             StandardNormalDialog[] ask = new StandardNormalDialog[1];
             StationHome.advanceUntil(() -> {

@@ -117,6 +117,13 @@ public class ScanInFromHomeJobTest {
         station.server.table("customers").put("13900001234", known);
 
         PushRepoActivity page = StationHome.open(main, R.id.ll_item_ruku, PushRepoActivity.class);
+        // laid out in a phone's window, the toggle's 送货上门 half has room for a finger
+        View window = page.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 1920);
+        View sendHome = page.findViewById(R.id.iv_check_bot2);
+        assertTrue(sendHome.getWidth() + "x" + sendHome.getHeight(), sendHome.getWidth() > 0 && sendHome.getHeight() > 0);
         scanIn(page, "YT3000001", "13900001234");
         scanIn(page, "YT3000002", "13900001234");
 
