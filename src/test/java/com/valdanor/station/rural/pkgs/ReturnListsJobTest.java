@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.valdanor.router.Router;
@@ -88,6 +89,11 @@ public class ReturnListsJobTest {
         Router.build("rural_track_delay").go(home);
         DelayReturnActivity page = RuralStation.next(home, DelayReturnActivity.class);
         rows(page.findViewById(R.id.rv_delay_packages));
+        // laid out as a phone lays the page out (1080 x 1920), 全选 has room for a finger
+        View window = page.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 1920);
+        assertTrue(page.findViewById(R.id.tv_select_all).getWidth() > 0 && page.findViewById(R.id.tv_select_all).getHeight() > 0);
         RuralStation.tap(page.findViewById(R.id.tv_select_all));
         RuralStation.tap(page.findViewById(R.id.tv_immediate));
         RuralStation.advanceUntil(() -> "RETURN".equals(server.table("rural_orders").get("SO1").get("column_name").getAsString()));

@@ -3,6 +3,7 @@ package com.valdanor.station.rural_scan_component.distribution;
 import static com.valdanor.station.rural.RuralStation.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -117,6 +118,7 @@ public class RuralDistributionOutJobTest {
         RecyclerView rows = page.findViewById(R.id.bottom_sheet_layout).findViewById(R.id.rv_package_result);
         RuralStation.advanceUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
         laidOut(rows);
+        assertTrue(rows.getChildAt(0).findViewById(R.id.tv_modify).getWidth() > 0);
         RuralStation.tap(rows.getChildAt(0).findViewById(R.id.tv_modify));
         CommonCodeInputDialog[] edit = new CommonCodeInputDialog[1];
         RuralStation.advanceUntil(() -> {

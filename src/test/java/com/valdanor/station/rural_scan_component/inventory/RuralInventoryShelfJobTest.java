@@ -3,6 +3,7 @@ package com.valdanor.station.rural_scan_component.inventory;
 import static com.valdanor.station.rural.RuralStation.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -174,6 +175,10 @@ public class RuralInventoryShelfJobTest {
         // the sheet opened by its handle shows the counted rows
         RuralStation.tap(check.findViewById(R.id.bottom_sheet_layout).findViewById(R.id.ll_expand_handle));
         RuralStation.advanceUntil(() -> rows.getChildCount() == 1);
+        // laid out 1080 px wide, the row's 删除 has room for a finger
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, rows.getMeasuredWidth(), rows.getMeasuredHeight());
+        assertTrue(rows.getChildAt(0).findViewById(R.id.delete_btn).getWidth() > 0);
         RuralStation.tap(rows.getChildAt(0).findViewById(R.id.delete_btn));
         RuralStation.advanceUntil(() -> check.getSupportFragmentManager().findFragmentByTag("InvBottomDeleteDialog") != null
                 && check.getSupportFragmentManager().findFragmentByTag("InvBottomDeleteDialog").getView() != null);

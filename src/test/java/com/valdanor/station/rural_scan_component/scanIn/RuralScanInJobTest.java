@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -32,6 +33,8 @@ import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 import com.valdanor.toast.ToastUtil;
 
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -168,12 +172,46 @@ public class RuralScanInJobTest {
 
         // the app drops a message that comes within 2 s (wall clock) of the last one shown
         ApiBackend.await(() -> System.currentTimeMillis() - (long) ReflectionHelpers.getStaticField(ToastUtil.class, "lastShowTime") > 2000, 10000);
-        dialog.getView().findViewById(R.id.confirm_tv).performClick();
+        // the dialog as a finger meets it: one 关闭, 取消 and 确定 shown, each doing its word
+        touch(dialog.getView(), "确定");
         RuralStation.advanceUntil(() -> "请先输入起始编码".equals(systemToast()));
         assertEquals("请先输入起始编码", systemToast());
         assertFalse(server.requests().contains("POST /logistics/codelivery/setting/pick_code/setting/save"));
         assertTrue(dialog.isAdded());
         assertEquals("", ((TextView) page.findViewById(R.id.tv_pick_code_rule)).getText().toString());
+        touch(dialog.getView(), "取消");
+        RuralStation.advanceUntil(() -> !dialog.isAdded());
+        assertFalse(dialog.isAdded());
+    }
+
+    /**
+     * Lays the dialog out as a phone does (1080 px wide, at most 1920 high), checks that 关闭, 取消 and 确定 each
+     * show once with room, and taps the one showing the word where a finger would: at its middle.
+     */
+    private static void touch(View box, String word) {
+        box.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        box.layout(0, 0, box.getMeasuredWidth(), box.getMeasuredHeight());
+        View target = null;
+        for (String each : new String[] {"关闭", "取消", "确定"}) {
+            ArrayList<View> shown = new ArrayList<>();
+            box.findViewsWithText(shown, each, View.FIND_VIEWS_WITH_TEXT);
+            shown.removeIf(v -> !v.isShown() || v.getWidth() == 0 || v.getHeight() == 0);
+            assertEquals(each + " shown", 1, shown.size());
+            target = each.equals(word) ? shown.get(0) : target;
+        }
+        float x = target.getWidth() / 2f;
+        float y = target.getHeight() / 2f;
+        for (View v = target; v != box; v = (View) v.getParent()) {
+            x += v.getLeft() - ((View) v.getParent()).getScrollX();
+            y += v.getTop() - ((View) v.getParent()).getScrollY();
+        }
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0);
+        box.dispatchTouchEvent(down);
+        box.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
