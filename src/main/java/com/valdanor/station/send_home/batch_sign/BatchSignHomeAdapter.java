@@ -159,7 +159,7 @@ public class BatchSignHomeAdapter extends RecyclerView.Adapter {
             TextView timeTextView = itemView.findViewById(R.id.tv_time);
             // groupName is parsed as a number and shown as a time; a name that cannot be parsed
             // goes through parseLongSafely's fallback.
-            NullSafeOps.setText(timeTextView, DateTimeUtil.formatTime(SafeCalls.parseLongSafely(groupName)));
+            NullSafeOps.setText(timeTextView, DateTimeUtil.formatTime(SafeCalls.parseLongSafely(groupName) / 1000));
             TextView countTextView = itemView.findViewById(R.id.tv_count);
             // Only non-environment items count as waybills.
             NullSafeOps.setText(countTextView, "面单数：" + waybillTotal);

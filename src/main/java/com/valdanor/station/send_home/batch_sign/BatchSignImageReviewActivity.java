@@ -221,7 +221,7 @@ public class BatchSignImageReviewActivity extends BaseStationActivity implements
             // The timestamp is prefixed only when positive; otherwise the signer's name is shown
             // alone.
             if (item.getTime() > 0) {
-                NullSafeOps.safeSetText(timeText, DateTimeUtil.formatTime(item.getTime()) + " " + item.signer);
+                NullSafeOps.safeSetText(timeText, DateTimeUtil.formatTime(item.getTime() / 1000) + " " + item.signer);
             } else {
                 NullSafeOps.safeSetText(timeText, item.signer);
             }
