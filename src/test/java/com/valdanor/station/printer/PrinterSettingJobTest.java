@@ -167,6 +167,11 @@ public class PrinterSettingJobTest {
         intent.putExtra("mac", "AA:BB:CC:00:00:01");
         PrinterManagerActivity page = Robolectric.buildActivity(PrinterManagerActivity.class, intent).setup().get();
         RecyclerView list = page.findViewById(R.id.rv_printers);
+        // laid out in a phone's window, the list fills the width
+        View window = page.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 1920);
+        assertEquals(page.findViewById(android.R.id.content).getWidth(), list.getWidth());
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 1280);
         list.findViewById(R.id.station_ll_paired_row).performClick();

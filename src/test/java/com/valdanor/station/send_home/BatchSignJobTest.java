@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dorridex.station.OcrResult;
@@ -158,6 +160,18 @@ public class BatchSignJobTest {
     public void signsTwoParcelsWithPhotos() throws Exception {
         SendBatchSignActivity page = Robolectric.buildActivity(SendBatchSignActivity.class).setup().get();
         TextView count = page.findViewById(R.id.tv_top_count);
+
+        // 设置: laid out in a phone's dialog window, each choice has a finger's height
+        page.findViewById(R.id.tv_batch_sign_setting).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment settings = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("BatchSignSettingDialog");
+        View window = settings.getDialog().getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        View choice = window.findViewById(R.id.enable_option);
+        assertTrue("choice " + choice.getHeight() + " high", choice.getHeight() >= 48 * page.getResources().getDisplayMetrics().density);
+        window.findViewById(R.id.back_button).performClick();
+        ShadowLooper.idleMainLooper();
 
         page.getResult(scanned("YT6100001"));
         ApiBackend.await(() -> "1".equals(count.getText().toString()), 10000);
