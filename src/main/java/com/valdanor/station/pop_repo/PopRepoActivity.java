@@ -323,9 +323,9 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
             return;
         }
         this.cameraContainer.setVisibility(0);
-        // The preview layout is inflated into the container; its root is the preview
-        // itself.
-        View inflate = LayoutInflater.from(this).inflate(R.layout.camera_preview, (ViewGroup) null);
+        // The preview layout is inflated for the container (so its root keeps its 240dp height);
+        // its root is the preview itself.
+        View inflate = LayoutInflater.from(this).inflate(R.layout.camera_preview, this.cameraContainer, false);
         this.cameraContainer.addView(inflate);
         this.cameraPreView = (CameraPreView) inflate;
         this.cameraPreView.setVisibility(0);
