@@ -2,7 +2,6 @@ package com.valdanor.station.pop_repo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.provider.Settings;
@@ -79,14 +78,6 @@ public class PopRepoHomeOutJobTest {
         intent.putExtra("pop_type", 2);
         intent.putExtra("page_from", 2);
         PopRepoActivity page = Robolectric.buildActivity(PopRepoActivity.class, intent).setup().get();
-        // laid out in a phone's window, the camera box leaves 确认出库 on screen
-        View window = page.getWindow().getDecorView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 1080, 1920);
-        View confirm = page.findViewById(R.id.tv_back);
-        int[] at = new int[2];
-        confirm.getLocationInWindow(at);
-        assertTrue("确认出库 ends at " + (at[1] + confirm.getHeight()), confirm.getHeight() > 0 && at[1] + confirm.getHeight() <= 1920);
 
         ((EditTextWithDelete) page.findViewById(R.id.scan_result)).setText("YT8100001");
         ApiBackend.await(() -> page.findViewById(R.id.ll_result).getVisibility() == View.VISIBLE, 10000);

@@ -136,6 +136,14 @@ public class PopRepoJobTest {
         intent.putExtra("page_from", 2);
         intent.putExtra("setting", true);
         PopRepoActivity page = Robolectric.buildActivity(PopRepoActivity.class, intent).setup().get();
+        // laid out in a phone's window, the camera box leaves 确认出库 on screen
+        View window = page.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 1920);
+        View confirm = page.findViewById(R.id.tv_back);
+        int[] at = new int[2];
+        confirm.getLocationInWindow(at);
+        assertTrue("确认出库 ends at " + (at[1] + confirm.getHeight()), confirm.getHeight() > 0 && at[1] + confirm.getHeight() <= 1920);
 
         handOut(page, "A1-1001");
         ApiBackend.await(() -> "out".equals(status("YT7000001")), 10000);
