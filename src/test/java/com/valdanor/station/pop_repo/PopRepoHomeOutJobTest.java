@@ -16,6 +16,7 @@ import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.scan_component.EditTextWithDelete;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.uikit.widgets.StationSelectView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +82,8 @@ public class PopRepoHomeOutJobTest {
         ((EditTextWithDelete) page.findViewById(R.id.scan_result)).setText("YT8100001");
         ApiBackend.await(() -> page.findViewById(R.id.ll_result).getVisibility() == View.VISIBLE, 10000);
         assertEquals(View.VISIBLE, page.findViewById(R.id.ll_result).getVisibility());
+        assertEquals("退回原因", ((StationSelectView) page.findViewById(R.id.reason_select)).getText());
+        assertEquals("退回状态", ((StationSelectView) page.findViewById(R.id.status_select)).getText());
 
         pick(page, R.id.reason_select, 1);
         pick(page, R.id.status_select, 0);
