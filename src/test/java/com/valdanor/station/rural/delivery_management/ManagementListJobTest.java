@@ -2,6 +2,7 @@ package com.valdanor.station.rural.delivery_management;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -47,7 +48,8 @@ public class ManagementListJobTest {
         server = ApiBackend.start();
         RuralStation.signIn(server);
         RuralStation.order(server, "SO1", "SEND", "YT4000001");
-        RuralStation.order(server, "SO2", "SEND", "YT4000002");
+        RuralStation.order(server, "SO2", "SEND", "YT4000002").addProperty("receiver_mobile", "13900000002");
+        server.table("rural_orders").get("SO1").addProperty("receiver_mobile", "13900000001");
         RuralStation.order(server, "SO3", "SIGN", "YT4000003");
         JsonObject signer = new JsonObject();
         signer.addProperty("signer", "Neighbour Wang");
@@ -87,6 +89,20 @@ public class ManagementListJobTest {
         }, 10000);
         shown.sort(null);
         assertEquals("[SO1, SO2]", shown.toString());
+        // as a phone lays them out: the title bar's back, search and scan, and a card's body (it opens
+        // the detail) and its call icon have room for a finger
+        View bar = (View) page.findViewById(R.id.rl_search).getParent();
+        bar.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        bar.layout(0, 0, 1080, bar.getMeasuredHeight());
+        for (int id : new int[]{R.id.close_rl, R.id.rl_search, R.id.rl_title_icon_one}) {
+            assertTrue(page.getResources().getResourceEntryName(id), page.findViewById(id).getWidth() > 0 && page.findViewById(id).getHeight() > 0);
+        }
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        cards.layout(0, 0, 1080, 1920);
+        for (int id : new int[]{R.id.cl_select, R.id.iv_phone}) {
+            View view = cards.getChildAt(0).findViewById(id);
+            assertTrue(page.getResources().getResourceEntryName(id), view.getWidth() > 0 && view.getHeight() > 0);
+        }
 
         String signed = ((DeliveryOrder) ((LoadMoreAdapter) cards.getAdapter()).getItems().get(0)).siteOrderSn;
         RuralStation.tap(cards.getChildAt(0).findViewWithTag("sign"));

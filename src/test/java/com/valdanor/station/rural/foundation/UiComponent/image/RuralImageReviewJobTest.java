@@ -489,6 +489,10 @@ public class RuralImageReviewJobTest {
         RecyclerView log = detail.findViewById(R.id.operate_log_list);
         RuralStation.advanceUntil(() -> log.getChildCount() > 0
                 && log.getChildAt(0).findViewById(R.id.button_image).getVisibility() == View.VISIBLE);
+        // as a phone lays the log out, the photo button has room for a finger
+        log.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        log.layout(0, 0, 1080, log.getMeasuredHeight());
+        assertTrue(log.getChildAt(0).findViewById(R.id.button_image).getWidth() > 0);
 
         // the sign log's photo button: the chooser's camera, which writes its picture where the app points it
         RuralStation.tap(log.getChildAt(0).findViewById(R.id.button_image));
