@@ -371,6 +371,9 @@ public class PacketListFragment
     private void startBatchOut() {
         if (batchActionText != null) {
             NullSafeOps.safeSetText(batchActionText, "批量出库");
+            // a 补录号码 or 滞留件短信 session left its listener here: the tap goes to the bar's 批量出库 under it
+            batchActionText.setOnClickListener(null);
+            batchActionText.setClickable(false);
         }
         batchOutMode = true;
         batchOutContainer.setSelectAll(false);
