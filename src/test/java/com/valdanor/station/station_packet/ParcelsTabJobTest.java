@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothSocket;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.entity.SearchItemEntity;
 import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.station_packet.view.BatchOutContainer;
 import com.valdanor.station.uikit.dialog.StandardToastDialog;
@@ -101,6 +104,15 @@ public class ParcelsTabJobTest {
         assertTrue("list height " + list.getHeight(), list.getHeight() > 960 && list.getChildCount() >= 2);
         assertTrue(list.getParent() == root.findViewById(R.id.station_packet_refresh_layout));
         assertEquals(java.util.Arrays.asList("YT4000002", "YT4000001"), rowWaybills(list));
+        // the 包裹状态 filter's options open: its panel lists them, each row with its word, and a second tap closes it
+        Thread.sleep(600);
+        root.findViewById(R.id.station_packet_waybill_filter_view).performClick();
+        RecyclerView options = root.findViewById(R.id.station_packet_filter_conditions_list);
+        layOut(root);
+        assertTrue("options " + options.getChildCount(), options.getChildCount() > 1);
+        assertEquals("全部", ((TextView) options.getChildAt(0).findViewById(R.id.sl_filter_content_text)).getText().toString());
+        Thread.sleep(600);
+        root.findViewById(R.id.station_packet_waybill_filter_view).performClick();
 
         EditText search = tab.getView().findViewById(R.id.et_search);
         search.setText("5678");
@@ -171,6 +183,62 @@ public class ParcelsTabJobTest {
         channel.performClick();
         String copied = ClipboardUtil.getText();
         assertTrue(copied, copied.contains("YT4000012 取件码 A2-00012") && copied.contains("YT4000003 取件码 A2-0003"));
+
+        // 批量出库 after 补录号码: a row picked by a finger on its laid-out check, then the bar's 批量出库 tapped where
+        // it shows: that parcel goes out (no second share), the others stay
+        share[0].dismissAllowingStateLoss();
+        Thread.sleep(600);
+        batch.findViewById(R.id.btn_cancel).performClick();
+        SearchItemEntity shared = listedParcels(tab).get(0);
+        pickBatchOption(tab, "批量出库");
+        advanceUntil(() -> listedParcels(tab).size() == 10 && listedParcels(tab).get(0) != shared);
+        layOut(root);
+        View row = list.getChildAt(0);
+        for (int i = 1; row.findViewById(R.id.fl_check_container) == null; i++) {
+            row = list.getChildAt(i);
+        }
+        View check = row.findViewById(R.id.fl_check_container);
+        String waybill = ((TextView) row.findViewById(R.id.tv_waybill_code)).getText().toString();
+        assertTrue("check " + check.getWidth() + "x" + check.getHeight(), check.getWidth() > 0 && check.getHeight() > 0);
+        Thread.sleep(600);
+        fingerTap(root, check);
+        assertTrue(waybill, listedParcels(tab).stream().anyMatch(p -> waybill.equals(p.getWaybillCode()) && p.isSelect()));
+        assertEquals("1", picked.getText().toString());
+        Thread.sleep(600);
+        fingerTap(root, batch.findViewById(R.id.btn_batch_out));
+        JsonObject out = station.parcel(waybill);
+        advanceUntil(() -> isOut(out));
+        assertTrue(waybill + " out", isOut(out));
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("share_dialog") == null);
+        assertEquals(1, station.server.table("packages").values().stream().filter(p -> isOut(p)).count());
+    }
+
+    private static boolean isOut(JsonObject parcel) {
+        synchronized (parcel) {
+            return parcel.has("status") && "out".equals(parcel.get("status").getAsString());
+        }
+    }
+
+    /** The tab's root measured and laid out as a phone's window does (its lists' rows bound and placed). */
+    private static void layOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** A finger's tap on the middle of the view, sent into the laid-out root: the view on top there takes it. */
+    private static void fingerTap(View root, View target) {
+        layOut(root);
+        float x = target.getWidth() / 2f;
+        float y = target.getHeight() / 2f;
+        for (View v = target; v != root; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps the parcels tab's batch button and the option of its action sheet with the text. */
