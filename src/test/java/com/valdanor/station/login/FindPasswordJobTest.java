@@ -1,9 +1,11 @@
 package com.valdanor.station.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.valdanor.station.R;
@@ -59,6 +61,14 @@ public class FindPasswordJobTest {
     @Test
     public void codeThenNewPasswordReplacesIt() throws InterruptedException {
         FindPwdActivity activity = Robolectric.buildActivity(FindPwdActivity.class).setup().get();
+        // before any code is sent, 获取验证码 shows its word and has room for a finger in a phone's window
+        TextView sendCode = activity.findViewById(R.id.btn_send_code);
+        View window = activity.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 1920);
+        assertEquals("获取验证码", sendCode.getText().toString());
+        assertTrue("获取验证码 has no width", sendCode.getWidth() > 0);
         ((EditText) activity.findViewById(R.id.et_mobile_name)).setText(MOBILE);
         activity.findViewById(R.id.btn_send_code).performClick();
         await(() -> server.table("verify_codes").containsKey(MOBILE));
