@@ -154,6 +154,7 @@ public class HomeLayoutBuilder {
         topContainer.addView(searchHint, hintParams);
         ImageView scanIcon = new ImageView(context);
         scanIcon.setId(R.id.iv_home_scan_icon);
+        scanIcon.setImageResource(R.drawable.uikit_scan);
         LinearLayout.LayoutParams scanIconParams = new LinearLayout.LayoutParams(ScreenUtil.dip2px(26f), ScreenUtil.dip2px(26f));
         scanIconParams.rightMargin = ScreenUtil.dip2px(8f);
         topContainer.addView(scanIcon, scanIconParams);
