@@ -27,6 +27,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * The message center (route station_msg_main, the mine tab's message row): the station's
@@ -86,6 +89,9 @@ public class MessageListJobTest {
         View newest = list.getChildAt(0);
         assertEquals("系统升级通知", ((TextView) newest.findViewById(R.id.tv_message_title)).getText().toString());
         assertEquals(View.VISIBLE, newest.findViewById(R.id.unread_dot).getVisibility());
+        // gmt_create is in milliseconds: the row shows the day and minute it was sent
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(1765000100000L)),
+                ((TextView) newest.findViewById(R.id.tv_message_time)).getText().toString());
         View older = list.getChildAt(1);
         assertEquals("货架调整", ((TextView) older.findViewById(R.id.tv_message_title)).getText().toString());
         assertEquals(View.GONE, older.findViewById(R.id.unread_dot).getVisibility());

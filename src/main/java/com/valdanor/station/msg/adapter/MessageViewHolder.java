@@ -37,7 +37,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
         if (message == null)
             return;
         NullSafeOps.safeSetText(titleView, message.getTitle());
-        NullSafeOps.safeSetText(timeView, DateTimeUtil.formatTime(message.getTimeStamp()));
+        NullSafeOps.safeSetText(timeView, DateTimeUtil.formatTime(message.getTimeStamp() / 1000));
         NullSafeOps.safeSetText(summaryView, message.getSummary());
         redDotView.setVisibility(View.GONE);
         NullSafeOps.safeSetViewVisibility(unreadDot, View.GONE);

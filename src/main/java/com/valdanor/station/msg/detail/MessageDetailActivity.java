@@ -71,7 +71,7 @@ public class MessageDetailActivity extends BaseStationActivity {
         }
         messageEntity = entity;
         NullSafeOps.safeSetText(titleView, entity.getTitle());
-        NullSafeOps.safeSetText(timeView, DateTimeUtil.formatTime(entity.getGmtCreate()));
+        NullSafeOps.safeSetText(timeView, DateTimeUtil.formatTime(entity.getGmtCreate() / 1000));
         List<AttachmentVo> attachmentVos = entity.getAttachmentVos();
         if (attachmentVos != null && NullSafeOps.safeListSize(attachmentVos) > 0) {
             // Only the first attachment is rendered. Image sources in the HTML are read as
