@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,10 +18,12 @@ import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.StartActivity;
+import com.valdanor.station.biztools.HomeCacheManager;
 import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.entity.SearchItemEntity;
 import com.valdanor.station.login.activity.LoginActivity;
 import com.valdanor.station.msg.MsgMainActivity;
+import com.valdanor.station.preload.HomePreloadManager;
 import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.station_packet.NoticePacketManagerActivity;
 import com.valdanor.station.station_search.SearchActivity;
@@ -69,6 +72,16 @@ public class HomeScreenJobTest {
         tile.addProperty("type", 0);
         tile.addProperty("link_url", "notification_management?status=10");
         server.table("home_menus").put("01", tile);
+        // four more: the menu grid has a second row
+        String[] more = {"入库", "出库", "盘点", "移库"};
+        for (int i = 0; i < more.length; i++) {
+            JsonObject other = new JsonObject();
+            other.addProperty("name", more[i]);
+            other.addProperty("icon", "");
+            other.addProperty("type", 0);
+            other.addProperty("link_url", "");
+            server.table("home_menus").put("0" + (i + 2), other);
+        }
     }
 
     /** A parcel in the station, not told yet, with its scan-in time. */
@@ -187,5 +200,18 @@ public class HomeScreenJobTest {
         assertEquals("sent", first.get("notify_state").getAsString());
         assertEquals("sent", second.get("notify_state").getAsString());
         assertTrue(waybills(adapter).isEmpty());
+
+        // the next start's menu grid, drawn from the stored answer until the network's comes (the
+        // start's preload counts its tiles, HomeAdapter places a view a tile): laid out, the
+        // second row stands below the first
+        StationHome.advanceUntil(() -> !HomeCacheManager.getHomeDataCache().isEmpty());
+        new HomePreloadManager.HomeDataPreloadRunnable().run();
+        ConstraintLayout grid = new ConstraintLayout(main);
+        new HomeAdapter(main, false).addPreloadMenus(main, grid);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        grid.layout(0, 0, 1080, grid.getMeasuredHeight());
+        assertEquals(5, grid.getChildCount());
+        assertTrue("the second row stands on the first", grid.getChildAt(4).getTop() >= grid.getChildAt(0).getBottom());
     }
 }
