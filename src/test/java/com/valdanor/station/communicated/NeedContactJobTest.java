@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.valdanor.station.communicated.entities.ContractCardEntity;
 import com.valdanor.station.login.activity.LoginActivity;
 import com.valdanor.station.pop_repo.PopRepoActivity;
 import com.valdanor.station.pop_repo.PopRepoHomeOutJobTest;
+import com.valdanor.station.station_package_common.detail.PacketDetailActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.uikit.adapter.LoadMoreAdapter;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -88,6 +91,37 @@ public class NeedContactJobTest {
         assertEquals("communicate", status("p-3"));
         ApiBackend.await(() -> "李雷 13700002222".equals(firstName(list)), 5000);
         assertEquals("李雷 13700002222", firstName(list));
+
+        // 李雷's parcel on its own page: its 入库, with no contact phone kept, first asks to bind one;
+        // in the dialog's window 取消 and 确定 show their words and have room, and 确定 goes on to the binding
+        PacketDetailActivity detail = Robolectric.buildActivity(PacketDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PacketDetailActivity.class).putExtra("package_id", "p-3")).setup().get();
+        ViewGroup labels = detail.findViewById(R.id.label_layout);
+        ArrayList<View> putInLabel = new ArrayList<>();
+        ApiBackend.await(() -> {
+            putInLabel.clear();
+            labels.findViewsWithText(putInLabel, "入库", View.FIND_VIEWS_WITH_TEXT);
+            return !putInLabel.isEmpty();
+        }, 10000);
+        Thread.sleep(600);
+        putInLabel.clear();
+        labels.findViewsWithText(putInLabel, "入库", View.FIND_VIEWS_WITH_TEXT);
+        putInLabel.get(0).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment ask = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("RequestBindTelDialog");
+        assertNotNull("入库 asked for no contact phone", ask);
+        View window = ask.getDialog().getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 1920);
+        TextView cancel = window.findViewById(R.id.tv_dialog_cancel_button);
+        TextView confirm = window.findViewById(R.id.tv_dialog_confirm_button);
+        assertEquals("取消", cancel.getText().toString());
+        assertEquals("确定", confirm.getText().toString());
+        assertTrue("取消 or 确定 has no room", cancel.getWidth() > 0 && cancel.getHeight() > 0 && confirm.getWidth() > 0 && confirm.getHeight() > 0);
+        confirm.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(detail.getSupportFragmentManager().findFragmentByTag("CommunicateBindTelDialog"));
     }
 
     @Test
