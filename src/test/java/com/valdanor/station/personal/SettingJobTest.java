@@ -2,11 +2,13 @@ package com.valdanor.station.personal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -27,6 +29,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -136,6 +139,11 @@ public class SettingJobTest {
         await(() -> row(list, R.id.iv_return_switch) != null && row(list, R.id.iv_switch) != null);
         assertFalse(row(list, R.id.iv_switch).isSelected());
         assertFalse(row(list, R.id.iv_return_switch).isSelected());
+        // the self-post row shows its word and its switch
+        ArrayList<View> word = new ArrayList<>();
+        row(list, R.id.ll_main).findViewsWithText(word, "寄件服务", View.FIND_VIEWS_WITH_TEXT);
+        assertFalse("the self-post row shows no word", word.isEmpty());
+        assertNotNull(((ImageView) row(list, R.id.iv_switch)).getDrawable());
 
         // self-post is off: the switch asks for its agreement, which opens it once agreed to
         row(list, R.id.ll_main).performClick();
