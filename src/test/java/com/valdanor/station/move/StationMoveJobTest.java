@@ -2,10 +2,12 @@ package com.valdanor.station.move;
 
 import static com.valdanor.station.push_repo.StationHome.advanceUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -79,6 +82,7 @@ public class StationMoveJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void twoParcelsMoveToAShelfAndAnUnknownShelfIsRefused() throws Exception {
         JsonObject first = parcelIn("P-1", "YT6000001");
         JsonObject second = parcelIn("P-2", "YT6000002");
@@ -97,6 +101,20 @@ public class StationMoveJobTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(StationMoveActivity.class.getName(), open.getComponent().getClassName());
         StationMoveActivity page = Robolectric.buildActivity(StationMoveActivity.class, open).setup().get();
+
+        // laid out in a phone's window, the camera keeps its 240 dp and the batch form shows below it
+        View window = page.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        float dp = page.getResources().getDisplayMetrics().density;
+        assertEquals(240 * dp, page.findViewById(R.id.cp_preview).getHeight(), 1);
+        for (int id : new int[]{R.id.et_shelf_number_batch, R.id.et_waybill_code_batch, R.id.tv_confirm_click_batch}) {
+            View field = page.findViewById(id);
+            int[] at = new int[2];
+            field.getLocationInWindow(at);
+            assertTrue(page.getResources().getResourceEntryName(id) + " at " + at[1] + ", " + field.getHeight() + " high",
+                    field.isShown() && field.getHeight() > 0 && at[1] + field.getHeight() <= 2339);
+        }
 
         scan(page, "YT6000001", 1);
         scan(page, "YT6000002", 2);
