@@ -89,6 +89,11 @@ public class BatchScanInJobTest {
         ((EditTextWithDelete) page.findViewById(R.id.et_phone)).setText("13700005678");
         advanceUntil(() -> station.calls("/api/orion/op/pickup/v2") > assigned);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the waybill typed, 送货上门 keeps its room
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 1920);
+        assertTrue(sendHome.getWidth() + "x" + sendHome.getHeight(), sendHome.getWidth() > 0 && sendHome.getHeight() > 0);
 
         SeekBar slider = page.findViewById(R.id.sb_seek);
         slider.setProgress(slider.getMax());

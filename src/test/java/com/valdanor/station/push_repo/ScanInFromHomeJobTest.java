@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
@@ -89,6 +92,7 @@ public class ScanInFromHomeJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void scannedInParcelsGetPickupCodesAndPrintTheirLabels() throws Exception {
         MainActivity main = station.home();
         BluetoothSocket printer = Shadow.newInstanceOf(BluetoothSocket.class);
@@ -280,6 +284,27 @@ public class ScanInFromHomeJobTest {
         page.findViewById(R.id.confirm_SwipeButton).performClick();
         advanceUntil(() -> station.parcel("YT3000023") != null);
         assertEquals("51", station.parcel("YT3000023").get("courier_id").getAsString());
+
+        // a waybill typed, laid out in a phone's window: 送货上门 has room and a finger on it picks it
+        EditTextWithDelete typed = page.findViewById(R.id.et_waybill);
+        advanceUntil(() -> typed.getCurrentText().isEmpty());
+        typed.setText("YT3000031");
+        ShadowLooper.idleMainLooper();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        float dp = page.getResources().getDisplayMetrics().density;
+        assertTrue(sendHome.getWidth() + "x" + sendHome.getHeight(), sendHome.getWidth() > 0 && sendHome.getHeight() >= 40 * dp);
+        Thread.sleep(600);
+        int[] at = new int[2];
+        sendHome.getLocationInWindow(at);
+        float x = at[0] + sendHome.getWidth() / 2f;
+        float y = at[1] + sendHome.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue("送货上门 not picked", page.findViewById(R.id.iv_check_bot2_icon).isSelected());
     }
 
     /**
