@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -156,7 +159,20 @@ public class BatchSignJobTest {
         return Robolectric.buildActivity(type, open).setup().get();
     }
 
+    /** A finger's tap on the middle of the view, as the phone hands it to the window. */
+    private static void tap(View window, View target) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void signsTwoParcelsWithPhotos() throws Exception {
         SendBatchSignActivity page = Robolectric.buildActivity(SendBatchSignActivity.class).setup().get();
         TextView count = page.findViewById(R.id.tv_top_count);
@@ -203,7 +219,14 @@ public class BatchSignJobTest {
 
         RecyclerView places = page.findViewById(R.id.signer_recyclerview);
         ApiBackend.await(() -> places.getChildCount() > 0, 10000);
-        places.getChildAt(0).findViewById(R.id.layout_container).performClick();
+        // laid out in a phone's window, a finger on 家门口 picks it
+        View pageWindow = page.getWindow().getDecorView();
+        pageWindow.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        pageWindow.layout(0, 0, 1080, 2339);
+        ArrayList<View> home = new ArrayList<>();
+        places.findViewsWithText(home, "家门口", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, home.size());
+        tap(pageWindow, home.get(0));
         assertTrue("submit not ready", page.findViewById(R.id.tv_sign_submit).isSelected());
 
         ApiBackend.await(BatchSignJobTest::photosUploaded, 15000);
