@@ -165,7 +165,18 @@ public class MultiPackagesJobTest {
         assertEquals("FLASH", first.get("light_status").getAsString());
         // flashing, the button counts down; tapped again, it turns the lights off
         RuralStation.advanceUntil(() -> page.getSupportFragmentManager().findFragmentByTag("LightFlashDialog") != null);
-        ((android.support.v4.app.DialogFragment) page.getSupportFragmentManager().findFragmentByTag("LightFlashDialog")).dismissAllowingStateLoss();
+        android.support.v4.app.DialogFragment notice = (android.support.v4.app.DialogFragment) page.getSupportFragmentManager().findFragmentByTag("LightFlashDialog");
+        // laid out in a phone's window (411 x 891 dp), its close and title (both close it) have a finger's room
+        float dp = page.getResources().getDisplayMetrics().density;
+        View window = notice.getDialog().getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(Math.round(411 * dp), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(Math.round(891 * dp), View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        for (int id : new int[]{R.id.iv_close, R.id.tv_title}) {
+            View button = window.findViewById(id);
+            assertTrue(button.getWidth() / dp + " x " + button.getHeight() / dp + " dp", button.getWidth() >= 40 * dp && button.getHeight() >= 40 * dp);
+        }
+        notice.dismissAllowingStateLoss();
         Thread.sleep(600);
         rowButton(list, "关灯").performClick();
         RuralStation.advanceUntil(() -> "OFF".equals(first.get("light_status").getAsString()));

@@ -130,6 +130,16 @@ public class MineTabJobTest {
         ApiBackend.await(() -> dialog(main, R.id.bd_options_list) != null
                 && ((RecyclerView) dialog(main, R.id.bd_options_list).findViewById(R.id.bd_options_list)).getChildCount() == 3, 10000);
         View rating = dialog(main, R.id.bd_options_list);
+        // laid out in a phone's window (411 x 891 dp), its close and 确定 have a finger's room
+        float dp = main.getResources().getDisplayMetrics().density;
+        View window = rating.getRootView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(Math.round(411 * dp), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(Math.round(891 * dp), View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        for (int id : new int[]{R.id.close_button, R.id.bd_button_confirm}) {
+            View button = window.findViewById(id);
+            assertTrue(button.getWidth() / dp + " x " + button.getHeight() / dp + " dp", button.getWidth() >= 40 * dp && button.getHeight() >= 40 * dp);
+        }
         Thread.sleep(600);
         ((RecyclerView) rating.findViewById(R.id.bd_options_list)).getChildAt(0).performClick();
         Thread.sleep(600);
