@@ -46,6 +46,8 @@ public class ReplyAnswerDialog extends StationBaseDialog {
             }
         }
         ScrollView page = new ScrollView(inflater.getContext());
+        // the page fills the dialog's full-screen window, so a tap anywhere on it closes it
+        page.setFillViewport(true);
         page.addView(list);
         list.setOnClickListener(v -> dismissAllowingStateLoss());
         return page;
