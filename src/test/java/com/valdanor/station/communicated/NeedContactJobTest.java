@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -71,6 +73,7 @@ public class NeedContactJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void listsTheAddresseesToContactAndPutsOnesParcelsIn() throws InterruptedException {
         NeedContactActivity page = openFromHome();
         RecyclerView list = page.findViewById(R.id.rv_need_contact);
@@ -112,8 +115,8 @@ public class NeedContactJobTest {
         assertNotNull("入库 asked for no contact phone", ask);
         View window = ask.getDialog().getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
         TextView cancel = window.findViewById(R.id.tv_dialog_cancel_button);
         TextView confirm = window.findViewById(R.id.tv_dialog_confirm_button);
         assertEquals("取消", cancel.getText().toString());
@@ -121,7 +124,24 @@ public class NeedContactJobTest {
         assertTrue("取消 or 确定 has no room", cancel.getWidth() > 0 && cancel.getHeight() > 0 && confirm.getWidth() > 0 && confirm.getHeight() > 0);
         confirm.performClick();
         ShadowLooper.idleMainLooper();
-        assertNotNull(detail.getSupportFragmentManager().findFragmentByTag("CommunicateBindTelDialog"));
+        DialogFragment bind = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("CommunicateBindTelDialog");
+        assertNotNull(bind);
+        // the binding's window as a phone lays it out (411 x 891 dp): 取消 and 确定 each have a
+        // finger's room inside it, and the title says what it asks
+        ViewGroup bindWindow = (ViewGroup) bind.getDialog().getWindow().getDecorView();
+        bindWindow.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        bindWindow.layout(0, 0, 1080, 2339);
+        float finger = 40 * bindWindow.getResources().getDisplayMetrics().density;
+        for (int id : new int[] {R.id.tv_cancel, R.id.tv_confirm}) {
+            TextView button = bindWindow.findViewById(id);
+            Rect at = new Rect();
+            button.getDrawingRect(at);
+            bindWindow.offsetDescendantRectToMyCoords(button, at);
+            assertTrue(button.getText() + " has no finger's room in the window: " + at,
+                    at.width() >= finger && at.height() >= finger && at.left >= 0 && at.top >= 0 && at.right <= 1080 && at.bottom <= 2339);
+        }
+        assertEquals("绑定联系电话", ((TextView) bindWindow.findViewById(R.id.tv_bind_tel)).getText().toString());
     }
 
     @Test
