@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +96,7 @@ public class PermissionRequestJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void deniedPermissionIsToldAndReachesTheCallerAsAFailure() {
         PermissionRequestActivityV2 activity = askForCamera();
         // the user denied once: the system would explain and ask again
@@ -115,9 +118,14 @@ public class PermissionRequestJobTest {
         PermissionRequestActivityV2 again = askForCamera();
         shadowOf(again.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, false);
         again.onRequestPermissionsResult(CAMERA_CODE, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        // the shown dialog's window is attached to the screen on the main looper's next pass
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View window = dialog.getWindow().getDecorView();
-        window.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.AT_MOST));
+        // as a phone lays the window out: 1080 x 2339 px, the window's size as its attributes say
+        WindowManager.LayoutParams attrs = dialog.getWindow().getAttributes();
+        window.measure(MeasureSpec.makeMeasureSpec(1080, attrs.width == WindowManager.LayoutParams.MATCH_PARENT ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST),
+                MeasureSpec.makeMeasureSpec(2339, attrs.height == WindowManager.LayoutParams.MATCH_PARENT ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST));
         window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
         String[] words = {"取消", "设置"};
         int[] buttons = {com.valdanor.station.R.id.btn_secondary, com.valdanor.station.R.id.btn_primary};
