@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -18,6 +20,7 @@ import com.valdanor.station.R;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural_scan_component.b.ScanCacheManager.ScanType;
 import com.valdanor.station.rural_scan_component.b.ScanResultStore;
+import com.valdanor.station.rural_scan_component.bottomsheet.RuralScanBottomSheetLayout;
 import com.valdanor.station.rural_scan_component.commonUi.CommonCodeInputDialog;
 import com.valdanor.station.uikit.dialog.WpListDialog;
 import com.valdanor.station.stub.ApiBackend;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -74,6 +78,7 @@ public class RuralDistributionOutJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi") // a phone's window: its last row's 修改 is tapped where it shows
     public void aReadParcelDepartsToThePickedSite() throws Exception {
         MainActivity home = RuralStation.openHome();
         RecyclerView entries = home.findViewById(R.id.recycler_operate_entrance);
@@ -114,18 +119,21 @@ public class RuralDistributionOutJobTest {
                 && !ScanResultStore.getScanResults(ScanType.DISTRIBUTION_OUT).isEmpty());
         assertEquals("SO1", ScanResultStore.getScanResults(ScanType.DISTRIBUTION_OUT).get(0).siteOrderSn);
 
-        // modify_base_info: the listed parcel's 修改 opens its edit, where another carrier is picked and saved
-        RecyclerView rows = page.findViewById(R.id.bottom_sheet_layout).findViewById(R.id.rv_package_result);
+        // modify_base_info: the listed parcel's 修改 opens its edit, where another carrier is picked and saved;
+        // the sheet opened by its arrow, the last (bottom) row's 修改 is tapped by a finger where the phone shows it
+        RuralScanBottomSheetLayout sheet = page.findViewById(R.id.bottom_sheet_layout);
+        RecyclerView rows = sheet.findViewById(R.id.rv_package_result);
         RuralStation.advanceUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
-        laidOut(rows);
-        assertTrue(rows.getChildAt(0).findViewById(R.id.tv_modify).getWidth() > 0);
-        RuralStation.tap(rows.getChildAt(0).findViewById(R.id.tv_modify));
+        RuralStation.tap(sheet.findViewById(R.id.ll_expand_handle));
+        RuralStation.advanceUntil(sheet::isSheetExpanded);
+        fingerTap(page.getWindow().getDecorView(), rows.getChildAt(0).findViewById(R.id.tv_modify));
         CommonCodeInputDialog[] edit = new CommonCodeInputDialog[1];
         RuralStation.advanceUntil(() -> {
             edit[0] = (CommonCodeInputDialog) page.getSupportFragmentManager().getFragments().stream()
                     .filter(f -> f instanceof CommonCodeInputDialog).findFirst().orElse(null);
             return edit[0] != null && edit[0].getView() != null;
         });
+        assertTrue("a finger on the last row's 修改 opens its edit", edit[0] != null && edit[0].getView() != null);
         RuralStation.tap(edit[0].getView().findViewById(R.id.iv_select_shipping_name));
         RecyclerView[] carriers = new RecyclerView[1];
         RuralStation.advanceUntil(() -> {
@@ -148,6 +156,22 @@ public class RuralDistributionOutJobTest {
         RuralStation.advanceUntil(() -> "ZTO".equals(order.get("shipping_code").getAsString()));
         assertEquals("ZTO", order.get("shipping_code").getAsString());
         assertEquals("ZT Express", order.get("shipping_name").getAsString());
+    }
+
+    /** A finger's tap on the middle of the view where the window, laid out as a phone's (1080 x 2339 px), shows it. */
+    private static void fingerTap(View window, View target) throws InterruptedException {
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        ApiBackend.await(() -> false, 600); // past the app's 500 ms double-tap guard, as RuralStation.tap
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     /** A list in a dialog whose window is not drawn while the frames are paused, laid out as a frame would. */
