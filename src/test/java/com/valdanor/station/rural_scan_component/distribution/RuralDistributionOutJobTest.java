@@ -134,6 +134,12 @@ public class RuralDistributionOutJobTest {
             return edit[0] != null && edit[0].getView() != null;
         });
         assertTrue("a finger on the last row's 修改 opens its edit", edit[0] != null && edit[0].getView() != null);
+        // the edit's window (it covers the screen) laid out as a phone's: its close, courier list and 确定 have a finger's room
+        View window = edit[0].getDialog().getWindow().getDecorView();
+        layOutAsPhone(window);
+        for (int id : new int[] {R.id.iv_close_input, R.id.iv_select_shipping_name, R.id.btn_submit}) {
+            assertFingerRoom(window, edit[0].getView().findViewById(id));
+        }
         RuralStation.tap(edit[0].getView().findViewById(R.id.iv_select_shipping_name));
         RecyclerView[] carriers = new RecyclerView[1];
         RuralStation.advanceUntil(() -> {
@@ -158,11 +164,28 @@ public class RuralDistributionOutJobTest {
         assertEquals("ZT Express", order.get("shipping_name").getAsString());
     }
 
-    /** A finger's tap on the middle of the view where the window, laid out as a phone's (1080 x 2339 px), shows it. */
-    private static void fingerTap(View window, View target) throws InterruptedException {
+    /** A window measured and laid out as a phone's (1080 x 2339 px, 411 x 891 dp at 420 dpi). */
+    private static void layOutAsPhone(View window) {
         window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
         window.layout(0, 0, 1080, 2339);
+    }
+
+    /** The button is at least 40 x 40 dp, inside the laid-out window. */
+    private static void assertFingerRoom(View window, View button) {
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        int finger = Math.round(40 * button.getResources().getDisplayMetrics().density);
+        String name = button.getResources().getResourceEntryName(button.getId());
+        assertTrue(name + " is " + button.getWidth() + " x " + button.getHeight() + " px",
+                button.getWidth() >= finger && button.getHeight() >= finger);
+        assertTrue(name + " lies inside the window", at[0] >= 0 && at[1] >= 0
+                && at[0] + button.getWidth() <= window.getWidth() && at[1] + button.getHeight() <= window.getHeight());
+    }
+
+    /** A finger's tap on the middle of the view where the window, laid out as a phone's, shows it. */
+    private static void fingerTap(View window, View target) throws InterruptedException {
+        layOutAsPhone(window);
         int[] at = new int[2];
         target.getLocationInWindow(at);
         float x = at[0] + target.getWidth() / 2f;
