@@ -4,18 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
+import com.valdanor.station.biztools.utils.print.printer.PrinterManager;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
+import com.valdanor.station.printer.dialog.PrinterListDialog;
 import com.valdanor.station.station_package_common.detail.PacketDetailJobTest;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.PrinterBytes;
@@ -28,11 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 /**
  * The rural code print setting (route print_rural_code_setting): the default page opens the mode
@@ -154,6 +166,65 @@ public class PrintRuralCodeSettingJobTest {
             StationHome.advanceUntil(() -> results.getAdapter().getItemCount() > 1);
             String second = PacketDetailJobTest.printedLabel(printer);
             assertTrue(second, second.contains("\"V031\"") && second.contains("YT5000002"));
+        } finally {
+            ApiBackend.stop(server);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
+    public void printerIsPickedByAFingerOnItsRow() throws Exception {
+        StationServer server = ApiBackend.start();
+        try {
+            // a printer paired on the phone, not connected yet
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+            BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:60:03");
+            shadowOf(printer).setName("QR-603");
+            shadowOf(printer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                    ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING)));
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            ReflectionHelpers.setField(PrinterManager.getInstance(), "bluetoothAdapter", adapter);
+            shadowOf(adapter).setEnabled(true);
+            shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+
+            Application app = RuntimeEnvironment.getApplication();
+            Router.build("print_rural_code").go(app);
+            ShadowLooper.idleMainLooper();
+            PrintRuralCodeActivity page = Robolectric.buildActivity(PrintRuralCodeActivity.class,
+                    shadowOf(app).getNextStartedActivity()).setup().get();
+            Thread.sleep(600);
+            page.findViewById(R.id.print_rural_print_button).performClick();
+            PrinterListDialog[] picker = new PrinterListDialog[1];
+            StationHome.advanceUntil(() -> {
+                for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+                    if (f instanceof PrinterListDialog && ((PrinterListDialog) f).getDialog() != null) {
+                        picker[0] = (PrinterListDialog) f;
+                    }
+                }
+                return picker[0] != null;
+            });
+            // the picker's window laid out as a phone's (411 x 891 dp at 420 dpi); a finger on the
+            // middle of the printer's row
+            View window = picker[0].getDialog().getWindow().getDecorView();
+            window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, 1080, 2339);
+            RecyclerView rows = window.findViewById(R.id.rv_printers);
+            View row = rows.getChildAt(0);
+            assertEquals("QR-603", ((TextView) row.findViewById(R.id.station_tv_name)).getText().toString());
+            int[] at = new int[2];
+            row.getLocationInWindow(at);
+            float x = at[0] + row.getWidth() / 2f;
+            float y = at[1] + row.getHeight() / 2f;
+            Thread.sleep(600);
+            long t = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            ShadowLooper.idleMainLooper();
+            // the tapped printer is the one the station connects to
+            StationHome.advanceUntil(() -> PrinterSocketManager.getInstance().getDevice() != null
+                    && "00:11:22:33:60:03".equals(PrinterSocketManager.getInstance().getDevice().getAddress()));
+            assertEquals("00:11:22:33:60:03", PrinterSocketManager.getInstance().getDevice().getAddress());
         } finally {
             ApiBackend.stop(server);
         }
