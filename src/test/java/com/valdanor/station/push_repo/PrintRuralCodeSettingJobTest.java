@@ -224,7 +224,8 @@ public class PrintRuralCodeSettingJobTest {
             // the tapped printer is the one the station connects to
             StationHome.advanceUntil(() -> PrinterSocketManager.getInstance().getDevice() != null
                     && "00:11:22:33:60:03".equals(PrinterSocketManager.getInstance().getDevice().getAddress()));
-            assertEquals("00:11:22:33:60:03", PrinterSocketManager.getInstance().getDevice().getAddress());
+            BluetoothDevice picked = PrinterSocketManager.getInstance().getDevice();
+            assertEquals("00:11:22:33:60:03", picked == null ? null : picked.getAddress());
         } finally {
             ApiBackend.stop(server);
         }
