@@ -604,19 +604,18 @@ final class OutboundEndpoints {
             String postType = params.get("post_type");
             String emp = params.get("target_emp_id");
             java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            // the sub tabs count the tasks the tab and the courier keep, so 服务点退 is all but home of those
             int home = 0;
+            int all = 0;
             for (JsonObject t : s.table("send_tasks").values()) {
                 if (!inTab(t, field) || (emp != null && !emp.isEmpty() && !emp.equals(str(t, "postman_id")))) {
                     continue;
                 }
+                all++;
                 home += "HOME_DELIVERY".equals(str(t, "post_type")) ? 1 : 0;
                 if (postType == null || postType.isEmpty() || postType.equals(str(t, "post_type"))) {
                     found.add(t);
                 }
-            }
-            int all = 0;
-            for (JsonObject t : s.table("send_tasks").values()) {
-                all += inTab(t, field) ? 1 : 0;
             }
             found.sort((a, b) -> Long.compare(b.get("task_id").getAsLong(), a.get("task_id").getAsLong()));
             int page = Math.max(1, Integer.parseInt(params.getOrDefault("page_no", "1")));

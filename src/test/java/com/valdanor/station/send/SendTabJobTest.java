@@ -362,6 +362,55 @@ public class SendTabJobTest {
         assertEquals("1", server.table("send_tasks").get("202").get("appoint_reason").getAsString());
     }
 
+    @Test
+    public void countsThePickedCouriersTasks() throws Exception {
+        // home pickup on: two home pickups (one Qin Hao's, one another courier's) and one 服务点退
+        selfPost.addProperty("home_pickup", true);
+        JsonObject courier = new JsonObject();
+        courier.addProperty("emp_id", "E60");
+        courier.addProperty("emp_name", "Qin Hao");
+        courier.addProperty("org_id", "9");
+        server.table("send_couriers").put("E60", courier);
+        server.table("send_tasks").get("201").addProperty("post_type", "POST_DELIVERY");
+        server.table("send_tasks").get("202").addProperty("post_type", "HOME_DELIVERY");
+        server.table("send_tasks").get("202").addProperty("postman_id", "E60");
+        task(204, "1", "13700003456", "Sun Li");
+        server.table("send_tasks").get("204").addProperty("post_type", "HOME_DELIVERY");
+        server.table("send_tasks").get("204").addProperty("postman_id", "E61");
+        try {
+            MainActivity main = sendTab();
+            View toggle = main.findViewById(R.id.courier_status_operate_view);
+            advanceUntil(() -> toggle.getVisibility() == View.VISIBLE);
+            // laid out as a phone does, the courier toggle reads 接单人 and is a finger high
+            View window = main.getWindow().getDecorView();
+            android.util.DisplayMetrics screen = main.getResources().getDisplayMetrics();
+            window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, screen.widthPixels, screen.heightPixels);
+            assertEquals("接单人", ((TextView) toggle.findViewById(R.id.tv_courier_name)).getText().toString());
+            assertTrue(toggle.getHeight() + "px", toggle.getHeight() / screen.density >= 40);
+            toggle.performClick();
+            // Qin Hao picked from the couriers the toggle opened
+            RecyclerView couriers = main.findViewById(R.id.courier_recyclerview_choose_take);
+            advanceUntil(() -> couriers.getAdapter().getItemCount() > 1);
+            couriers.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            couriers.layout(0, 0, 720, 1280);
+            View qinHao = couriers.getLayoutManager().findViewByPosition(1);
+            assertEquals("Qin Hao", ((TextView) qinHao.findViewById(R.id.tv_item_courier_name)).getText().toString());
+            qinHao.performClick();
+            // the sub tabs count his tasks: one home pickup, no 服务点退
+            TextView home = main.findViewById(R.id.home_delivery);
+            advanceUntil(() -> listed(list(main)).size() == 1 && "上门取件(1)".equals(home.getText().toString()));
+            assertEquals("上门取件(1)", home.getText().toString());
+            assertEquals("全部(1)", ((TextView) main.findViewById(R.id.all_view)).getText().toString());
+            assertEquals("服务点退(0)", ((TextView) main.findViewById(R.id.post_delivery)).getText().toString());
+        } finally {
+            // the picked courier is the process's, not this job's
+            CourierSelectionState.getInstance().setCourier(null);
+        }
+    }
+
     /** Taps the first row of a picker dialog's list, laid out (rows are made on layout). */
     private static void pick(android.app.Dialog picker) throws InterruptedException {
         RecyclerView items = picker.findViewById(R.id.rv_select_list);
