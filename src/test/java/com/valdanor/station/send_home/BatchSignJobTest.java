@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -157,20 +158,29 @@ public class BatchSignJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void signsTwoParcelsWithPhotos() throws Exception {
         SendBatchSignActivity page = Robolectric.buildActivity(SendBatchSignActivity.class).setup().get();
         TextView count = page.findViewById(R.id.tv_top_count);
 
-        // 设置: laid out in a phone's dialog window, each choice has a finger's height
+        // 设置: its window laid out as a phone's (411 x 891 dp at 420 dpi), each choice has a finger's
+        // height and a card's width inside the window, and the back arrow a finger's room
         page.findViewById(R.id.tv_batch_sign_setting).performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment settings = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("BatchSignSettingDialog");
         View window = settings.getDialog().getWindow().getDecorView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        float dp = page.getResources().getDisplayMetrics().density;
         View choice = window.findViewById(R.id.enable_option);
-        assertTrue("choice " + choice.getHeight() + " high", choice.getHeight() >= 48 * page.getResources().getDisplayMetrics().density);
-        window.findViewById(R.id.back_button).performClick();
+        int[] at = new int[2];
+        choice.getLocationInWindow(at);
+        assertTrue("choice " + choice.getWidth() / dp + " x " + choice.getHeight() / dp + " dp at " + at[0] / dp + "," + at[1] / dp,
+                choice.getWidth() >= 280 * dp && choice.getHeight() >= 48 * dp && at[0] >= 0 && at[0] + choice.getWidth() <= 1080
+                        && at[1] >= 0 && at[1] + choice.getHeight() <= 2339);
+        View back = window.findViewById(R.id.back_button);
+        assertTrue("back " + back.getWidth() / dp + " x " + back.getHeight() / dp + " dp", back.getWidth() >= 40 * dp && back.getHeight() >= 40 * dp);
+        back.performClick();
         ShadowLooper.idleMainLooper();
 
         page.getResult(scanned("YT6100001"));
