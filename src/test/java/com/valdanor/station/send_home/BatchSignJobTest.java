@@ -169,8 +169,11 @@ public class BatchSignJobTest {
         ShadowLooper.idleMainLooper();
         DialogFragment settings = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("BatchSignSettingDialog");
         View window = settings.getDialog().getWindow().getDecorView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 1080, 2339);
+        // as the phone's window root measures it: the screen for a side the window fills, at most the screen for a side it wraps
+        android.view.WindowManager.LayoutParams size = settings.getDialog().getWindow().getAttributes();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, size.width == -1 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(2339, size.height == -1 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
         float dp = page.getResources().getDisplayMetrics().density;
         View choice = window.findViewById(R.id.enable_option);
         int[] at = new int[2];
