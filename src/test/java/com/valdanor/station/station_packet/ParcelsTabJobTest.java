@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -82,6 +83,9 @@ public class ParcelsTabJobTest {
         parcelIn("YT4000001", "13900001234", "A1-0001", 1000);
         parcelIn("YT4000002", "13700005678", "A1-0002", 2000);
         station.parcel("YT4000002").addProperty("light_sn", "LS0001");
+        // the oldest parcel came with another carrier (筛选's 快递公司 offers both)
+        station.parcel("YT4000001").addProperty("wp_code", "ZT");
+        station.parcel("YT4000001").addProperty("wp_name", "Other Express");
         // the station's settings offer retention SMS in the batch menu (gray config)
         JsonObject gray = new JsonObject();
         gray.addProperty("show_send_retention_sms", true);
@@ -211,6 +215,34 @@ public class ParcelsTabJobTest {
         assertTrue(waybill + " out", isOut(out));
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("share_dialog") == null);
         assertEquals(1, station.server.table("packages").values().stream().filter(p -> isOut(p)).count());
+
+        // 筛选 opens its sheet with its groups (its window animated in as on a phone, laid out in a phone's window);
+        // a finger picks the other carrier under 快递公司 and 确定: the list's request asks for that carrier's parcels
+        ShadowView.setUseRealViewAnimations(true);
+        try {
+            Thread.sleep(600);
+            root.findViewById(R.id.station_packet_filter_more).performClick();
+            ShadowLooper.idleMainLooper();
+            FilterMoreFragment sheet = (FilterMoreFragment) tab.getFragmentManager().findFragmentByTag("package_list");
+            View window = sheet.getDialog().getWindow().getDecorView();
+            layOutWindow(window);
+            ArrayList<View> found = new ArrayList<>();
+            window.findViewsWithText(found, "快递公司", View.FIND_VIEWS_WITH_TEXT);
+            assertEquals("the 快递公司 group", 1, found.size());
+            found.clear();
+            window.findViewsWithText(found, "Other Express", View.FIND_VIEWS_WITH_TEXT);
+            View carrier = found.get(0);
+            while (!carrier.hasOnClickListeners()) {
+                carrier = (View) carrier.getParent();
+            }
+            tapInWindow(window, carrier);
+            Thread.sleep(600);
+            tapInWindow(window, window.findViewById(R.id.tv_confirm));
+            advanceUntil(() -> listedParcels(tab).size() == 1);
+        } finally {
+            ShadowView.setUseRealViewAnimations(false);
+        }
+        assertEquals("YT4000001", listedParcels(tab).get(0).getWaybillCode());
     }
 
     private static boolean isOut(JsonObject parcel) {
@@ -226,9 +258,26 @@ public class ParcelsTabJobTest {
         root.layout(0, 0, 1080, 1920);
     }
 
+    /** A dialog's window measured and laid out as a phone's (411 x 891 dp at 420 dpi) is. */
+    private static void layOutWindow(View window) {
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+    }
+
+    /** A finger's tap on the middle of the view in a dialog's window laid out as a phone's. */
+    private static void tapInWindow(View window, View target) {
+        layOutWindow(window);
+        tapAt(window, target);
+    }
+
     /** A finger's tap on the middle of the view, sent into the laid-out root: the view on top there takes it. */
     private static void fingerTap(View root, View target) {
         layOut(root);
+        tapAt(root, target);
+    }
+
+    private static void tapAt(View root, View target) {
         float x = target.getWidth() / 2f;
         float y = target.getHeight() / 2f;
         for (View v = target; v != root; v = (View) v.getParent()) {
