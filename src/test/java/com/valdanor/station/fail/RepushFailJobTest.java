@@ -3,6 +3,7 @@ package com.valdanor.station.fail;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.valdanor.station.R;
@@ -19,8 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -81,6 +85,9 @@ public class RepushFailJobTest {
         LoadMoreAdapter adapter = (LoadMoreAdapter) list.getAdapter();
         await(() -> shown(adapter).size() == 2);
         assertEquals("[YT6000001, YT6000002]", shown(adapter).toString());
+        // the date tab reads the listed failures' range (no date picked yet)
+        String day = new SimpleDateFormat("yy-MM-dd", Locale.CHINA).format(new Date(1765000000000L));
+        assertEquals(day + "～" + day, ((TextView) activity.findViewById(R.id.dateFilterItem).findViewById(R.id.tv_title)).getText().toString());
 
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
