@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -121,6 +123,23 @@ public class InventoryJobTest {
         View page = activity.getWindow().getDecorView();
         assertEquals("2", text(page, R.id.tv_uncounted_shelf_num));
         assertEquals("3", text(page, R.id.tv_uncounted_package_num));
+
+        // 全库盘点 ⇌ opens the mode list: in its window laid out as a phone's, each mode lies on the dialog's card with a
+        // finger's room; its × closes it
+        tap(page.findViewById(R.id.fl_station_settings));
+        ShadowLooper.idleMainLooper();
+        Dialog modes = ShadowDialog.getLatestDialog();
+        View window = modes.getWindow().getDecorView();
+        float dp = activity.getResources().getDisplayMetrics().density;
+        window.measure(View.MeasureSpec.makeMeasureSpec(Math.round(411 * dp), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(Math.round(891 * dp), View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        View shelfMode = window.findViewById(R.id.station_tv_confirm);
+        assertNotNull("the mode's card", ((View) shelfMode.getParent()).getBackground());
+        assertTrue(shelfMode.getWidth() + "x" + shelfMode.getHeight(), shelfMode.getWidth() >= 200 * dp && shelfMode.getHeight() >= 40 * dp);
+        tap(window.findViewById(R.id.station_close_btn));
+        ShadowLooper.idleMainLooper();
+        assertFalse(modes.isShowing());
 
         // a shelf the station doesn't have: no shelf panel, nothing to confirm
         enter(page, "Z9");
