@@ -220,12 +220,11 @@ public class InventoryJobTest {
         ShadowLooper.idleMainLooper();
         assertEquals("下次再说", ((TextView) popup.getDialog().findViewById(R.id.btn_cancel)).getText().toString());
         // laid out in a phone's window (411 x 891 dp), its close has a finger's room
-        float dp = parcels.getResources().getDisplayMetrics().density;
-        View window = popup.getDialog().getWindow().getDecorView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(Math.round(411 * dp), View.MeasureSpec.EXACTLY),
+        View popupWindow = popup.getDialog().getWindow().getDecorView();
+        popupWindow.measure(View.MeasureSpec.makeMeasureSpec(Math.round(411 * dp), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(Math.round(891 * dp), View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
-        View close = window.findViewById(R.id.iv_close);
+        popupWindow.layout(0, 0, popupWindow.getMeasuredWidth(), popupWindow.getMeasuredHeight());
+        View close = popupWindow.findViewById(R.id.iv_close);
         assertTrue(close.getWidth() / dp + " x " + close.getHeight() / dp + " dp", close.getWidth() >= 40 * dp && close.getHeight() >= 40 * dp);
         assertEquals("out", station.parcel("YT8000003").get("status").getAsString());
     }
