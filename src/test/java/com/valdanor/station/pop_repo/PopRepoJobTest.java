@@ -201,6 +201,9 @@ public class PopRepoJobTest {
         handOut(page, "YT7000002");
         ApiBackend.await(() -> "out".equals(status("YT7000002")), 30000);
         assertEquals("out", status("YT7000002"));
+        // the page has taken that answer (its photo step found none) before the next read, whose frame the step
+        // would take if the answer came after it
+        assertTrue("the answer was not taken", ApiBackend.awaitLog("imageName=" + parcel("YT7000002").get("image_name").getAsString(), 30000));
 
         // a read that goes out keeps its own frame as its photo
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
