@@ -303,7 +303,7 @@ public class PrinterSettingJobTest {
      * A printer paired on the phone, Bluetooth on, in the adapter the printer manager lists from
      * (Robolectric makes each test a new default adapter; the manager keeps the one it was made with).
      */
-    private static void pairedPrinter(String mac, String name) {
+    public static void pairedPrinter(String mac, String name) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance(mac);
         shadowOf(printer).setName(name);

@@ -4,24 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import com.valdanor.station.printer.PrinterSettingJobTest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
-import com.valdanor.station.biztools.utils.print.printer.PrinterManager;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
 import com.valdanor.station.printer.dialog.PrinterListDialog;
 import com.valdanor.station.station_package_common.detail.PacketDetailJobTest;
@@ -38,13 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 
 /**
  * The rural code print setting (route print_rural_code_setting): the default page opens the mode
@@ -177,15 +169,7 @@ public class PrintRuralCodeSettingJobTest {
         StationServer server = ApiBackend.start();
         try {
             // a printer paired on the phone, not connected yet
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-            BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:60:03");
-            shadowOf(printer).setName("QR-603");
-            shadowOf(printer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                    ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING)));
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            ReflectionHelpers.setField(PrinterManager.getInstance(), "bluetoothAdapter", adapter);
-            shadowOf(adapter).setEnabled(true);
-            shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+            PrinterSettingJobTest.pairedPrinter("00:11:22:33:60:03", "QR-603");
 
             Application app = RuntimeEnvironment.getApplication();
             Router.build("print_rural_code").go(app);
@@ -212,15 +196,8 @@ public class PrintRuralCodeSettingJobTest {
             RecyclerView rows = window.findViewById(R.id.rv_printers);
             View row = rows.getChildAt(0);
             assertEquals("QR-603", ((TextView) row.findViewById(R.id.station_tv_name)).getText().toString());
-            int[] at = new int[2];
-            row.getLocationInWindow(at);
-            float x = at[0] + row.getWidth() / 2f;
-            float y = at[1] + row.getHeight() / 2f;
             Thread.sleep(600);
-            long t = SystemClock.uptimeMillis();
-            window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-            ShadowLooper.idleMainLooper();
+            StationHome.fingerTap(window, row);
             // the tapped printer is the one the station connects to
             StationHome.advanceUntil(() -> PrinterSocketManager.getInstance().getDevice() != null
                     && "00:11:22:33:60:03".equals(PrinterSocketManager.getInstance().getDevice().getAddress()));

@@ -9,10 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -296,14 +294,7 @@ public class ScanInFromHomeJobTest {
         float dp = page.getResources().getDisplayMetrics().density;
         assertTrue(sendHome.getWidth() + "x" + sendHome.getHeight(), sendHome.getWidth() > 0 && sendHome.getHeight() >= 40 * dp);
         Thread.sleep(600);
-        int[] at = new int[2];
-        sendHome.getLocationInWindow(at);
-        float x = at[0] + sendHome.getWidth() / 2f;
-        float y = at[1] + sendHome.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        StationHome.fingerTap(window, sendHome);
         assertTrue("送货上门 not picked", page.findViewById(R.id.iv_check_bot2_icon).isSelected());
     }
 

@@ -6,10 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.valdanor.station.push_repo.StationHome;
 import android.Manifest;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -186,15 +185,8 @@ public class RuralDistributionOutJobTest {
     /** A finger's tap on the middle of the view where the window, laid out as a phone's, shows it. */
     private static void fingerTap(View window, View target) throws InterruptedException {
         layOutAsPhone(window);
-        int[] at = new int[2];
-        target.getLocationInWindow(at);
-        float x = at[0] + target.getWidth() / 2f;
-        float y = at[1] + target.getHeight() / 2f;
         ApiBackend.await(() -> false, 600); // past the app's 500 ms double-tap guard, as RuralStation.tap
-        long now = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        StationHome.fingerTap(window, target);
     }
 
     /** A list in a dialog whose window is not drawn while the frames are paused, laid out as a frame would. */
