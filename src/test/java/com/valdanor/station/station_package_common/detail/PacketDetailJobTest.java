@@ -437,6 +437,11 @@ public class PacketDetailJobTest {
             return record[0] != null;
         });
         assertEquals("138****4321", ((TextView) record[0].getView().findViewById(R.id.tv_protect_mobile)).getText().toString());
+        // its call button says 拨打电话 and its close is a finger's size (40 dp or more)
+        TextView dial = record[0].getView().findViewById(R.id.tv_dial_protect_mobile);
+        View close = record[0].getView().findViewById(R.id.iv_close_protect_mobile_dialog);
+        float dp = close.getResources().getDisplayMetrics().density;
+        assertEquals("拨打电话 true", dial.getText() + " " + (Math.min(close.getWidth(), close.getHeight()) >= 40 * dp));
 
         // its 反馈 link, confirmed, reports the picker can't be reached
         TextView feedback = record[0].getView().findViewById(R.id.tv_identity_feedback);
