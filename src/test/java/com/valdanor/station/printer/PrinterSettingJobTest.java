@@ -101,6 +101,8 @@ public class PrinterSettingJobTest {
         ApiBackend.await(() -> "5mm".contentEquals(horizontal.getText()), 10000);
         assertEquals("5mm", horizontal.getText().toString());
 
+        // the logo's switch on the row that names it
+        assertTrue("no 打印Logo on the logo switch's row", labelled((View) page.findViewById(R.id.eu).getParent(), "打印Logo") != null);
         page.findViewById(R.id.eu).performClick(); // the logo switched on
         page.findViewById(R.id.kt).performClick();
         ApiBackend.await(() -> server.table("print_templates").get("S1").get("print_logo").getAsInt() == 1, 10000);

@@ -213,6 +213,7 @@ public class SendTabJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void createsTheWaybillAccount() throws Exception {
         MainActivity main = sendTab();
         TextView notice = main.findViewById(R.id.send_main_notice_title);
@@ -228,7 +229,16 @@ public class SendTabJobTest {
         assertEquals("创建账号", ((TextView) bindDialog.findViewById(R.id.btn_dialog_cancel)).getText().toString());
         assertEquals("立即绑定", ((TextView) bindDialog.findViewById(R.id.btn_dialog_confirm)).getText().toString());
         assertEquals("关闭", ((TextView) bindDialog.findViewById(R.id.dialog_close_btn)).getText().toString());
-        bindDialog.findViewById(R.id.btn_dialog_cancel).performClick();
+        // its window laid out as a phone's (411 x 891 dp at 420 dpi): each button has a finger's room, and a finger makes the account
+        View window = bindDialog.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        float dp = main.getResources().getDisplayMetrics().density;
+        for (int id : new int[]{R.id.btn_dialog_cancel, R.id.btn_dialog_confirm, R.id.dialog_close_btn}) {
+            View button = window.findViewById(id);
+            assertTrue(button.getWidth() / dp + " x " + button.getHeight() / dp + " dp", button.getWidth() >= 40 * dp && button.getHeight() >= 40 * dp);
+        }
+        StationHome.fingerTap(window, window.findViewById(R.id.btn_dialog_cancel));
         // the bind dialog closes once the account is made
         advanceUntil(() -> fm.findFragmentByTag("bill_click") == null);
         assertTrue(selfPost.has("waybill"));
