@@ -604,16 +604,21 @@ final class OutboundEndpoints {
             String postType = params.get("post_type");
             String emp = params.get("target_emp_id");
             java.util.List<JsonObject> found = new java.util.ArrayList<>();
-            // the sub tabs count the tasks the tab and the courier keep, so 服务点退 is all but home of those
+            // each sub tab counts what its own request lists: 全部 and 服务点退 (sent with no courier)
+            // the tab's tasks, 上门取件 the courier's home pickups (the app names him only with it)
             int home = 0;
+            int posts = 0;
             int all = 0;
             for (JsonObject t : s.table("send_tasks").values()) {
-                if (!inTab(t, field) || (emp != null && !emp.isEmpty() && !emp.equals(str(t, "postman_id")))) {
+                if (!inTab(t, field)) {
                     continue;
                 }
                 all++;
-                home += "HOME_DELIVERY".equals(str(t, "post_type")) ? 1 : 0;
-                if (postType == null || postType.isEmpty() || postType.equals(str(t, "post_type"))) {
+                boolean homePickup = "HOME_DELIVERY".equals(str(t, "post_type"));
+                boolean his = emp == null || emp.isEmpty() || emp.equals(str(t, "postman_id"));
+                home += homePickup && his ? 1 : 0;
+                posts += "POST_DELIVERY".equals(str(t, "post_type")) ? 1 : 0;
+                if ((postType == null || postType.isEmpty() || postType.equals(str(t, "post_type"))) && his) {
                     found.add(t);
                 }
             }
@@ -627,7 +632,7 @@ final class OutboundEndpoints {
             JsonObject counts = new JsonObject();
             counts.addProperty("total_task_num", String.valueOf(all));
             counts.addProperty("home_task_num", String.valueOf(home));
-            counts.addProperty("post_task_num", String.valueOf(all - home));
+            counts.addProperty("post_task_num", String.valueOf(posts));
             JsonObject tasks = new JsonObject();
             tasks.addProperty("has_next_page", page * size < found.size());
             tasks.add("task_list", list);

@@ -133,6 +133,16 @@ public class SendTabJobTest {
     }
 
 
+    /** The page's window laid out as the phone's screen. */
+    private static View layOut(MainActivity main) {
+        View window = main.getWindow().getDecorView();
+        android.util.DisplayMetrics screen = main.getResources().getDisplayMetrics();
+        window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        return window;
+    }
+
     /** The first row of a list, once laid out. */
     private static View row(RecyclerView list) throws InterruptedException {
         advanceUntil(() -> list.getLayoutManager().findViewByPosition(0) != null);
@@ -341,9 +351,14 @@ public class SendTabJobTest {
         courier.addProperty("mobile", "13900001111");
         server.table("send_couriers").put("E31", courier);
         MainActivity main = sendTab();
-        View row = row(list(main));
-        row.findViewById(R.id.more_click).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.appoint_btn).performClick();
+        // a finger on the row's 更多, then on 指派 in the menu it opens, laid out as a phone does
+        View window = layOut(main);
+        StationHome.fingerTap(window, row(list(main)).findViewById(R.id.more_click));
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        advanceUntil(() -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing());
+        assertTrue("更多 opened no menu", app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing());
+        View menu = app.getLatestPopupWindow().getContentView();
+        StationHome.fingerTap(menu.getRootView(), menu.findViewById(R.id.appoint_btn));
         FragmentManager fm = main.getSupportFragmentManager();
         android.app.Dialog appoint = dialog(fm, "appoint");
         appoint.findViewById(R.id.rl_select_reason).performClick();
@@ -399,12 +414,20 @@ public class SendTabJobTest {
             View qinHao = couriers.getLayoutManager().findViewByPosition(1);
             assertEquals("Qin Hao", ((TextView) qinHao.findViewById(R.id.tv_item_courier_name)).getText().toString());
             qinHao.performClick();
-            // the sub tabs count his tasks: one home pickup, no 服务点退
+            // 上门取件 counts his one home pickup, 全部 and 服务点退 what a finger on each lists
             TextView home = main.findViewById(R.id.home_delivery);
             advanceUntil(() -> listed(list(main)).size() == 1 && "上门取件(1)".equals(home.getText().toString()));
             assertEquals("上门取件(1)", home.getText().toString());
-            assertEquals("全部(1)", ((TextView) main.findViewById(R.id.all_view)).getText().toString());
-            assertEquals("服务点退(0)", ((TextView) main.findViewById(R.id.post_delivery)).getText().toString());
+            TextView all = main.findViewById(R.id.all_view);
+            TextView post = main.findViewById(R.id.post_delivery);
+            String allShown = all.getText().toString();
+            String postShown = post.getText().toString();
+            StationHome.fingerTap(layOut(main), all);
+            advanceUntil(() -> listed(list(main)).size() == 3);
+            assertEquals("全部(" + listed(list(main)).size() + ")", allShown);
+            StationHome.fingerTap(layOut(main), post);
+            advanceUntil(() -> listed(list(main)).size() == 1 && listed(list(main)).get(0).getTaskId() == 201);
+            assertEquals("服务点退(" + listed(list(main)).size() + ")", postShown);
         } finally {
             // the picked courier is the process's, not this job's
             CourierSelectionState.getInstance().setCourier(null);
