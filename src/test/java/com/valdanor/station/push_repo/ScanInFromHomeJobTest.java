@@ -12,15 +12,20 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dorridex.station.OcrResult;
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.PartialEditableEditText;
+import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
+import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.scan_component.EditTextWithDelete;
+import com.valdanor.station.scan_component.multiOcrCode.MultiCodeLayer;
 import com.valdanor.station.stub.ConfigValues;
 import com.valdanor.station.stub.PrinterBytes;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
@@ -69,6 +74,7 @@ public class ScanInFromHomeJobTest {
 
     @After
     public void tearDown() {
+        AppInfo.isPda = false;
         station.stop();
     }
 
@@ -296,6 +302,27 @@ public class ScanInFromHomeJobTest {
         Thread.sleep(600);
         StationHome.fingerTap(window, sendHome);
         assertTrue("送货上门 not picked", page.findViewById(R.id.iv_check_bot2_icon).isSelected());
+
+        // a PDA's read whose label holds a second code: the multi-code layer offers both, and a
+        // finger on a code's words picks it, as on its mark
+        AppInfo.isPda = true;
+        ScanResult2 twoCodes = new ScanResult2();
+        twoCodes.ocrResult = new OcrResult();
+        twoCodes.ocrResult.waybillCode = "YT3000041";
+        twoCodes.ocrResult.extraInfo = "{\"algorithm_waybill_code\":\"YT3000047\"}";
+        page.getResult(twoCodes);
+        ViewGroup container = page.findViewById(R.id.rl_container);
+        advanceUntil(() -> container.getChildAt(container.getChildCount() - 1) instanceof MultiCodeLayer);
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        RecyclerView codes = container.getChildAt(container.getChildCount() - 1).findViewById(R.id.rv_content);
+        Thread.sleep(600);
+        StationHome.fingerTap(window, codes.getChildAt(1).findViewById(R.id.tv_code));
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        assertTrue("a finger on YT3000047's words did not pick it", codes.getChildAt(1).findViewById(R.id.mark_selected).isSelected());
     }
 
     /**

@@ -124,6 +124,13 @@ public class CodeItemHolder extends RecyclerView.ViewHolder {
             codeEdit.setFocusable(false);
             codeEdit.setFocusableInTouchMode(false);
             renderCode(codeEdit, item, false);
+            // The words take the finger (an EditText is clickable), so a tap on them picks the
+            // code as a tap on its mark does; not while the code is being edited.
+            codeEdit.setOnClickListener(v -> {
+                if (!item.editing) {
+                    onItemClick(item, v);
+                }
+            });
             codeEdit.setOnFocusChangeListener((v, focused) -> onEditFocusChanged(item, v, focused));
 
             codeEdit.addTextChangedListener(new TextWatcher() {
