@@ -317,7 +317,6 @@ public class ScanInFromHomeJobTest {
                 View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
         window.layout(0, 0, 1080, 2339);
         RecyclerView codes = container.getChildAt(container.getChildCount() - 1).findViewById(R.id.rv_content);
-        Thread.sleep(600);
         StationHome.fingerTap(window, codes.getChildAt(1).findViewById(R.id.tv_code));
         window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
