@@ -86,6 +86,7 @@ public class RuralDistributionOutJobTest {
         ShadowChoreographer.setPaused(true);
         RuralStation.tap(entries.getChildAt(0));
         RuralDistributionOutActivity page = RuralStation.next(home, RuralDistributionOutActivity.class);
+        assertEquals("请选择共配站", String.valueOf(((TextView) page.findViewById(R.id.station)).getHint()));
 
         page.getResult(read("YT7000001"));
         RuralStation.advanceUntil(() -> toldText() != null);

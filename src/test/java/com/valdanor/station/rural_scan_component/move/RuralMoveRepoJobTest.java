@@ -2,19 +2,24 @@ package com.valdanor.station.rural_scan_component.move;
 
 import static com.valdanor.station.rural.RuralStation.read;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.valdanor.router.Router;
+import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural_scan_component.RuralCameraPreView;
 import com.valdanor.station.rural_scan_component.dialog.WpCodeInputDialog;
+import com.valdanor.station.rural_scan_component.move.dialog.MoveRuleSelectFragment;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
@@ -48,6 +53,10 @@ public class RuralMoveRepoJobTest {
         RuralStation.order(server, "SO2", "IN_CABINET", "YT8002").addProperty("pick_code", "1-1-2");
         RuralStation.order(server, "SO3", "IN_CABINET", "YT8003").addProperty("pick_code", "1-1-3");
         RuralStation.order(server, "SO4", "IN_CABINET", "YT8004").addProperty("pick_code", "1-1-4");
+        JsonObject rule = new JsonObject();
+        rule.addProperty("rule_code", 1);
+        rule.addProperty("rule_desc", "货架-序号");
+        server.table("rural_pick_code_rules").put("1", rule);
     }
 
     @After
@@ -81,6 +90,16 @@ public class RuralMoveRepoJobTest {
         RuralStation.tap(input[0].getView().findViewById(R.id.rural_shelf_input_cancel));
         RuralStation.advanceUntil(() -> page.getSupportFragmentManager().findFragmentByTag("shelfCodeInputDialog") == null);
         assertEquals("B2 - 3", shelf.getText().toString());
+        // the rule dialog marks the chosen rule (不变更取件码 at first); its 取消 keeps it
+        RuralStation.tap(page.findViewById(R.id.layout_wp_code));
+        RuralStation.advanceUntil(() -> (input[0] = page.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof MoveRuleSelectFragment && f.getView() != null).findFirst().orElse(null)) != null);
+        android.support.v7.widget.RecyclerView rules = input[0].getView().findViewById(R.id.rcv_rule_list);
+        rules.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        rules.layout(0, 0, 1080, rules.getMeasuredHeight());
+        ImageView chosen = rules.getChildAt(0).findViewById(R.id.iv_checked_status);
+        assertTrue(chosen.isSelected() && chosen.getWidth() > 0 && chosen.getDrawable() != null);
+        RuralStation.tap(input[0].getView().findViewById(R.id.tv_cancel));
 
         // past the camera's one-second guard against reading one frame twice
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);

@@ -182,7 +182,7 @@ public class RuralPageButtonLayout extends LinearLayout {
         // 如果需要，请添加“更多”按钮
         if (!moreLabels.isEmpty()) {
             TextView more = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.rural_more_btn_textview, this, false);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ScreenUtil.dip2px(36));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ScreenUtil.dip2px(44));
 
             params.setMargins(ScreenUtil.dip2px(4), 0, ScreenUtil.dip2px(4), 0);
             more.setLayoutParams(params);

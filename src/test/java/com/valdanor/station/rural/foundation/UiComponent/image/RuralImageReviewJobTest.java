@@ -41,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
@@ -221,6 +223,16 @@ public class RuralImageReviewJobTest {
         confirm(detail, "StationMoveDialog");
         RuralStation.advanceUntil(() -> field("SO1", "light_sn") == null);
         assertNull(field("SO1", "light_sn"));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi") // a phone's row, its words at their real widths: not all the buttons fit
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theButtonsThatDontFitAreBehindMore() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001");
+        TextView more = (TextView) ((android.view.ViewGroup) detail(RuralStation.openHome(), "SO1").findViewById(R.id.ll_detail_buttons)).getChildAt(0);
+        assertEquals("更多", more.getText().toString());
+        assertTrue(more.getLayoutParams().height >= 40 * more.getResources().getDisplayMetrics().density);
     }
 
     @Test
