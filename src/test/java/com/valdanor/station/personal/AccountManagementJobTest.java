@@ -36,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,6 +191,8 @@ public class AccountManagementJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the words' real widths
     public void anOtherComplaintMobileIsAddedWithTheCodeSentToIt() throws InterruptedException {
         setting("other_complaint_mobile", "其他投诉手机号", false, 3008, "account_setting");
         ActivityController<AccountManagement> page = signInAndOpenAccount(3);
@@ -199,6 +203,14 @@ public class AccountManagementJobTest {
         Thread.sleep(600);
         row(rows, "其他投诉手机号").findViewById(R.id.rl_setting).performClick();
         View dialog = shownDialog(account);
+        // 添加手机号, its window laid out as a phone's: the code's input beside its label, not over it
+        View window = codeDialog(account).getDialog().getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        View label = dialog.findViewById(R.id.tv_input_title);
+        View input = dialog.findViewById(R.id.verificationCodeInput);
+        assertTrue("label " + label.getLeft() + ".." + label.getRight() + ", input from " + input.getLeft(),
+                label.isShown() && input.getLeft() >= label.getRight() && input.getWidth() > 0);
         ((EditText) dialog.findViewById(R.id.et_new_mobile)).setText("13900006666");
         confirmWithSentCode(dialog, "13900006666");
         ApiBackend.await(() -> "139****6666".equals(value(rows, "其他投诉手机号")), 10000);

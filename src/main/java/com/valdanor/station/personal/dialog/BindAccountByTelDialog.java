@@ -448,6 +448,8 @@ public class BindAccountByTelDialog extends StationBaseDialog {
             layoutParams_cl.width = ScreenUtil.dip2px(0f);
             layoutParams_cl.endToStart = R.id.sendVerificationCodeButton;
             layoutParams_cl.startToEnd = R.id.tv_input_title;
+            // The layout's start-to-parent is dropped, else it wins over start-to-label (the input covers its label).
+            layoutParams_cl.startToStart = ConstraintLayout.LayoutParams.UNSET;
             layoutParams_cl.topToBottom = R.id.cl_input;
             ViewGroup.MarginLayoutParams layoutParams_et
                     = (ViewGroup.MarginLayoutParams) editText.getLayoutParams();
