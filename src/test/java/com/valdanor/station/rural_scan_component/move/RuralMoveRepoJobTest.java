@@ -2,9 +2,11 @@ package com.valdanor.station.rural_scan_component.move;
 
 import static com.valdanor.station.rural.RuralStation.read;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -78,7 +80,11 @@ public class RuralMoveRepoJobTest {
         android.support.v4.app.Fragment[] input = new android.support.v4.app.Fragment[1];
         RuralStation.advanceUntil(() -> (input[0] = page.getSupportFragmentManager().findFragmentByTag("shelfCodeInputDialog")) != null
                 && input[0].getView() != null);
-        RuralStation.tap(input[0].getView().findViewById(R.id.rural_shelf_input_cancel));
+        TextView cancel = input[0].getView().findViewById(R.id.rural_shelf_input_cancel);
+        // its words dark on the white card (the dialog theme's own are light grey, 1.9 : 1)
+        int words = cancel.getCurrentTextColor();
+        assertTrue("取消 #" + Integer.toHexString(words), 1.05 / (Color.luminance(words) + 0.05) >= 4.5);
+        RuralStation.tap(cancel);
         RuralStation.advanceUntil(() -> page.getSupportFragmentManager().findFragmentByTag("shelfCodeInputDialog") == null);
         assertEquals("B2 - 3", shelf.getText().toString());
 
