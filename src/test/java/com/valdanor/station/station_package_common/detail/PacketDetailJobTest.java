@@ -36,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -109,6 +111,13 @@ public class PacketDetailJobTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
+    }
+
+    /** The view's box on the screen. */
+    private static android.graphics.Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /** The titles of the buttons the detail shows, in order. */
@@ -405,6 +414,8 @@ public class PacketDetailJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void handedOutParcelShowsItsPickerMobileAndTakesAnIdentityFeedback() throws Exception {
         JsonObject out = new JsonObject();
         out.addProperty("package_id", "YT3000005-id");
@@ -442,6 +453,17 @@ public class PacketDetailJobTest {
         View close = record[0].getView().findViewById(R.id.iv_close_protect_mobile_dialog);
         float dp = close.getResources().getDisplayMetrics().density;
         assertEquals("拨打电话 true", dial.getText() + " " + (Math.min(close.getWidth(), close.getHeight()) >= 40 * dp));
+        // in a phone's window its hint keeps clear of the close, its words whole
+        View window = record[0].getDialog().getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        TextView hint = record[0].getView().findViewById(R.id.tv_mobile_hint);
+        android.graphics.Rect hintBox = onScreen(hint);
+        android.graphics.Rect closeBox = onScreen(close);
+        android.text.Layout words = hint.getLayout();
+        assertEquals(hint.getText() + " " + hintBox + " clear of the close " + closeBox + ", 0 cut",
+                hint.getText() + " " + hintBox + (android.graphics.Rect.intersects(hintBox, closeBox) ? " under" : " clear of") + " the close " + closeBox + ", "
+                        + (words.getEllipsisCount(words.getLineCount() - 1) + (words.getHeight() > hint.getHeight() - hint.getTotalPaddingTop() - hint.getTotalPaddingBottom() ? 1 : 0)) + " cut");
 
         // its 反馈 link, confirmed, reports the picker can't be reached
         TextView feedback = record[0].getView().findViewById(R.id.tv_identity_feedback);
