@@ -1,8 +1,14 @@
 package com.valdanor.station.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -29,6 +36,7 @@ import java.util.function.BooleanSupplier;
  * mobile is checked, then the new password (typed twice, RSA-encrypted) replaces the old one.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-420dpi")
 public class FindPasswordJobTest {
 
     private static final String MOBILE = "13900000003";
@@ -58,6 +66,15 @@ public class FindPasswordJobTest {
         }
     }
 
+    /** The mark has room and its background, in the mark's state now, paints an opaque colour. */
+    private static boolean markShows(View mark) {
+        Drawable paint = mark.getBackground() == null ? null : mark.getBackground().getCurrent();
+        int colour = paint instanceof ColorDrawable ? ((ColorDrawable) paint).getColor()
+                : paint instanceof GradientDrawable && ((GradientDrawable) paint).getColor() != null
+                ? ((GradientDrawable) paint).getColor().getColorForState(mark.getDrawableState(), 0) : 0;
+        return mark.getWidth() > 0 && mark.getHeight() > 0 && Color.alpha(colour) == 255;
+    }
+
     @Test
     public void codeThenNewPasswordReplacesIt() throws InterruptedException {
         FindPwdActivity activity = Robolectric.buildActivity(FindPwdActivity.class).setup().get();
@@ -65,8 +82,8 @@ public class FindPasswordJobTest {
         TextView sendCode = activity.findViewById(R.id.btn_send_code);
         View window = activity.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
         assertEquals("获取验证码", sendCode.getText().toString());
         assertTrue("获取验证码 has no width", sendCode.getWidth() > 0);
         ((EditText) activity.findViewById(R.id.et_mobile_name)).setText(MOBILE);
@@ -79,6 +96,12 @@ public class FindPasswordJobTest {
         View passwordStep = activity.findViewById(R.id.ll_password_step);
         await(() -> passwordStep.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, passwordStep.getVisibility());
+        // the current step's tab reads apart from the other one, and its mark shows under it alone
+        TextView firstTab = activity.findViewById(R.id.tv_first_tab);
+        TextView secondTab = activity.findViewById(R.id.tv_second_tab);
+        assertNotEquals("设置密码 reads as 验证手机号 does", firstTab.getCurrentTextColor(), secondTab.getCurrentTextColor());
+        assertTrue("no mark under 设置密码", markShows(activity.findViewById(R.id.tv_second_tab_indicator)));
+        assertFalse("a mark under 验证手机号", markShows(activity.findViewById(R.id.tv_first_tab_indicator)));
 
         ((EditText) activity.findViewById(R.id.p_et_password)).setText("new-pass-2");
         ((EditText) activity.findViewById(R.id.et_confirm_password)).setText("new-pass-2");
