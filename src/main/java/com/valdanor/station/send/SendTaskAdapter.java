@@ -297,6 +297,8 @@ public class SendTaskAdapter extends ItemViewBinder {
                                                 NullSafeOps.safeSetText(TaskViewHolder.this.remarkText, "备注：" + taskItem.remark);
                                                 TaskViewHolder.this.remarkText.setVisibility(0);
                                             }
+                                            // the remark lies in the bottom bar, shown or hidden with it
+                                            updateBottomBarVisibility();
                                         }
                                         if (stationBaseHttpEntity.success) {
                                             ToastUtil.showShort("修改成功");
