@@ -185,6 +185,7 @@ public class SendTabJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void keepsATasksRemark() throws Exception {
         server.table("send_tasks").get("202").addProperty("remark", "周末不在家");
         MainActivity main = sendTab();
@@ -198,6 +199,28 @@ public class SendTabJobTest {
         advanceUntil(() -> "备注：放门卫室".equals(remark.getText().toString()));
         assertEquals("备注：放门卫室", remark.getText().toString());
         assertEquals("放门卫室", server.table("send_tasks").get("202").get("remark").getAsString());
+        // a remark added by a finger on 更多 → 备注 to a task with no time, countdown or courier
+        // (Han Mei's, the second row): its row shows it once saved, without a reload
+        FragmentManager fm = main.getSupportFragmentManager();
+        advanceUntil(() -> fm.findFragmentByTag("showInputDialog") == null);
+        View window = layOut(main);
+        advanceUntil(() -> list(main).getLayoutManager().findViewByPosition(1) != null);
+        View bare = list(main).getLayoutManager().findViewByPosition(1);
+        Thread.sleep(600);
+        StationHome.fingerTap(window, bare.findViewById(R.id.more_click));
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        advanceUntil(() -> app.getLatestPopupWindow() != null && app.getLatestPopupWindow().isShowing());
+        View menu = app.getLatestPopupWindow().getContentView();
+        StationHome.fingerTap(menu.getRootView(), menu.findViewById(R.id.remark_btn));
+        android.app.Dialog added = dialog(fm, "showInputDialog");
+        ((EditText) added.findViewById(R.id.et_input)).setText("请敲门");
+        Thread.sleep(600);
+        added.findViewById(R.id.tv_btn_confirm).performClick();
+        advanceUntil(() -> fm.findFragmentByTag("showInputDialog") == null);
+        TextView addedRemark = bare.findViewById(R.id.remark_text);
+        assertEquals("请敲门", server.table("send_tasks").get("201").get("remark").getAsString());
+        assertEquals("备注：请敲门", addedRemark.getText().toString());
+        assertTrue("the new remark is not shown on its row", addedRemark.isShown());
     }
 
     @Test
@@ -299,6 +322,8 @@ public class SendTabJobTest {
         assertEquals(View.VISIBLE, ad.getVisibility());
         TextView open = main.findViewById(R.id.tv_ad_action_btn);
         assertEquals("立即开通", open.getText().toString());
+        // no agreement in the answer, so no tick box for it
+        assertFalse("the agreement's tick box shows with no agreement", main.findViewById(R.id.chb_read_ad).isShown());
         open.performClick();
         advanceUntil(() -> ad.getVisibility() == View.GONE && list(main) != null && listed(list(main)).size() == 2);
         assertEquals(View.GONE, ad.getVisibility());
@@ -438,6 +463,8 @@ public class SendTabJobTest {
             StationHome.fingerTap(layOut(main), post);
             advanceUntil(() -> listed(list(main)).size() == 1 && listed(list(main)).get(0).getTaskId() == 201);
             assertEquals("服务点退(" + listed(list(main)).size() + ")", postShown);
+            // the chosen sub tab's words read in a colour of their own
+            assertTrue("the chosen 服务点退 reads as 全部 does", post.getCurrentTextColor() != all.getCurrentTextColor());
         } finally {
             // the picked courier is the process's, not this job's
             CourierSelectionState.getInstance().setCourier(null);
