@@ -168,8 +168,7 @@ public class SendADLayer extends LinearLayout {
             NullSafeOps.safeSetText(detailText, t);
             detailText.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
-            // Only the detail row is hidden here. The agree row keeps whatever visibility it had
-            // before.
+            // Only the detail row is hidden here; the agree row lies inside it, so it goes too.
             NullSafeOps.safeSetVisibility(detailRow, GONE);
         }
 
