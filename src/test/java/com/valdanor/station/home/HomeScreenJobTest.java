@@ -2,15 +2,18 @@ package com.valdanor.station.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -89,6 +93,7 @@ public class HomeScreenJobTest {
         JsonObject p = new JsonObject();
         p.addProperty("package_id", waybill + "-id");
         p.addProperty("waybill_code", waybill);
+        p.addProperty("wp_code", "YT");
         p.addProperty("mobile", "13900001234");
         p.addProperty("pickup_code", "A1-0001");
         p.addProperty("status", "in");
@@ -113,6 +118,7 @@ public class HomeScreenJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi") // the notice page's panel over its list, as a phone lays them out
     public void signedInTownStationStartsOnTheHomeTab() throws InterruptedException {
         JsonObject page = new JsonObject();
         page.addProperty("url", "station_msg_main");
@@ -183,6 +189,12 @@ public class HomeScreenJobTest {
         JsonObject first = waiting("YT7100001", 1000);
         JsonObject second = waiting("YT7100002", 2000);
         waiting("YT7100003", 3000).addProperty("notify_state", "sent");
+        for (String carrier : new String[]{"YT", "ZT"}) {
+            JsonObject c = new JsonObject();
+            c.addProperty("wp_code", carrier);
+            c.addProperty("wp_name", carrier + " Express");
+            server.table("carriers").put(carrier, c);
+        }
         Thread.sleep(600);
         StationHome.homeMenuTile(main, "通知管理").performClick();
         ShadowLooper.idleMainLooper();
@@ -192,6 +204,36 @@ public class HomeScreenJobTest {
         MultiTypeAdapter adapter = (MultiTypeAdapter) ((RecyclerView) notices.findViewById(R.id.list_view)).getAdapter();
         StationHome.advanceUntil(() -> waybills(adapter).size() == 2);
         assertEquals(Arrays.asList("YT7100002", "YT7100001"), waybills(adapter));
+        // the carrier filter's panel, open over the list in a phone's window: a finger on its empty room
+        // (the padding under 重置/确定) opens no parcel hidden under it and tells none
+        View window = notices.getWindow().getDecorView();
+        Runnable layOut = () -> {
+            window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, 1080, 2339);
+        };
+        layOut.run();
+        Thread.sleep(600);
+        StationHome.fingerTap(window, notices.findViewById(R.id.item_filter_view));
+        layOut.run();
+        assertEquals(View.VISIBLE, notices.findViewById(R.id.layout_filter).getVisibility());
+        View bar = (View) notices.findViewById(R.id.tv_filter_reset).getParent();
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float x = at[0] + bar.getWidth() / 2f;
+        float y = at[1] + bar.getHeight() - bar.getPaddingBottom() / 2f;
+        View under = ((RecyclerView) notices.findViewById(R.id.list_view)).getChildAt(0).findViewById(R.id.fl_action_container);
+        under.getLocationInWindow(at);
+        assertTrue("the first parcel lies under the panel's empty room", y > at[1] && y < at[1] + under.getHeight());
+        long requests = server.requests().size();
+        Thread.sleep(600);
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        assertNull("a finger on the open panel's empty room reached the list under it",
+                Shadows.shadowOf(notices).getNextStartedActivity());
+        assertEquals("a finger on the open panel's empty room sent " + server.requests(), requests, server.requests().size());
         Thread.sleep(600);
         notices.findViewById(R.id.layout_select).performClick();
         Thread.sleep(600);
