@@ -1,6 +1,7 @@
 package com.valdanor.station.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
@@ -217,6 +219,17 @@ public class HomeScreenJobTest {
         StationHome.fingerTap(window, notices.findViewById(R.id.item_filter_view));
         layOut.run();
         assertEquals(View.VISIBLE, notices.findViewById(R.id.layout_filter).getVisibility());
+        // every carrier starts chosen; a finger takes the first off: its words no longer look like the chosen one's
+        // (重置 chooses them all again)
+        RecyclerView options = notices.findViewById(R.id.filter_content);
+        StationHome.fingerTap(window, options.getChildAt(0));
+        layOut.run();
+        assertNotEquals("an unchosen carrier looks like a chosen one",
+                ((TextView) options.getChildAt(1).findViewById(R.id.sl_filter_content_text)).getCurrentTextColor(),
+                ((TextView) options.getChildAt(0).findViewById(R.id.sl_filter_content_text)).getCurrentTextColor());
+        Thread.sleep(600);
+        StationHome.fingerTap(window, notices.findViewById(R.id.tv_filter_reset));
+        layOut.run();
         View bar = (View) notices.findViewById(R.id.tv_filter_reset).getParent();
         int[] at = new int[2];
         bar.getLocationInWindow(at);
