@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Batch scan-in (route batch_in_stock, opened from its tile on the home screen): a parcel scanned into the
- * batch before waits in its list; a second one typed in and the slider pulled to the end join the
+ * batch before waits in its list; a second one typed in and the slider dragged by a finger to its end join the
  * batch, and the batch goes into the station: both parcels are in, with their pickup codes, and
  * the batch's list is empty. The slider's hint arrow never stops, so the looper's clock is moved
  * on step by step.
@@ -63,6 +66,7 @@ public class BatchScanInJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void slidingPutsTheBatchIn() throws Exception {
         MainActivity main = station.home();
         StationHome.homeMenuTile(main, "批量入库").performClick();
@@ -77,8 +81,8 @@ public class BatchScanInJobTest {
         // laid out in a phone's window, the toggle's 送货上门 half has room for a finger
         View window = page.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
         View sendHome = page.findViewById(R.id.rl_hand_toggle);
         assertTrue(sendHome.getWidth() + "x" + sendHome.getHeight(), sendHome.getWidth() > 0 && sendHome.getHeight() > 0);
 
@@ -91,12 +95,24 @@ public class BatchScanInJobTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // the waybill typed, 送货上门 keeps its room
         window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
         assertTrue(sendHome.getWidth() + "x" + sendHome.getHeight(), sendHome.getWidth() > 0 && sendHome.getHeight() > 0);
 
+        // a finger puts down on the slider's thumb at its left and drags it to the bar's right end
         SeekBar slider = page.findViewById(R.id.sb_seek);
-        slider.setProgress(slider.getMax());
+        int[] at = new int[2];
+        slider.getLocationInWindow(at);
+        float x = at[0] + slider.getPaddingLeft() - slider.getThumbOffset() + slider.getThumb().getBounds().centerX();
+        float y = at[1] + slider.getHeight() / 2f;
+        float end = at[0] + slider.getWidth() - 1;
+        long t = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + (end - x) * i / 10, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, end, y, 0));
+        assertEquals("the slider " + slider.getWidth() + "x" + slider.getHeight() + " at " + at[0] + "," + at[1], slider.getMax(), slider.getProgress());
         advanceUntil(() -> station.calls("/api/orion/op/candidate/package/batch/in") > 0 && station.parcel("YT6000002") != null
                 && station.server.table("candidates").isEmpty());
         assertEquals("in", station.parcel("YT6000001").get("status").getAsString());
