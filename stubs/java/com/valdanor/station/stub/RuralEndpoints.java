@@ -1076,6 +1076,12 @@ final class RuralEndpoints {
         if ("RETURN".equals(column) || "SIGN_ON_BEHALF".equals(column) || failed) {
             buttons.add(button("reInCabinet", "重新入库"));
         }
+        // coloured as the app's buttons: the first (its main action, drawn rightmost) white on the rural blue, the others dark on white with a grey edge
+        for (int i = 0; i < buttons.size(); i++) {
+            buttons.get(i).getAsJsonObject().addProperty("text_color", i == 0 ? "#FFFFFFFF" : "#FF333333");
+            buttons.get(i).getAsJsonObject().addProperty("bg_color", i == 0 ? "#FF2D72D9" : "#FFFFFFFF");
+            buttons.get(i).getAsJsonObject().addProperty("border_color", i == 0 ? "#FF2D72D9" : "#FFCCCCCC");
+        }
         copy.add("button_list", buttons);
         return copy;
     }

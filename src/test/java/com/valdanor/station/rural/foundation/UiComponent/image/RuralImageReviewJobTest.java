@@ -230,9 +230,38 @@ public class RuralImageReviewJobTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theButtonsThatDontFitAreBehindMore() throws Exception {
         RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001");
-        TextView more = (TextView) ((android.view.ViewGroup) detail(RuralStation.openHome(), "SO1").findViewById(R.id.ll_detail_buttons)).getChildAt(0);
+        RuralPacketDetailActivity detail = detail(RuralStation.openHome(), "SO1");
+        android.view.ViewGroup row = detail.findViewById(R.id.ll_detail_buttons);
+        TextView more = (TextView) row.getChildAt(0);
         assertEquals("更多", more.getText().toString());
         assertTrue(more.getLayoutParams().height >= 40 * more.getResources().getDisplayMetrics().density);
+
+        // each shown button's words are painted (not transparent) and readable on its fill, as the answer colours them
+        View decor = detail.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 2339);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i).getTag() instanceof String) {
+                TextView button = (TextView) row.getChildAt(i);
+                android.graphics.Bitmap fill = android.graphics.Bitmap.createBitmap(button.getWidth(), button.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+                fill.eraseColor(android.graphics.Color.WHITE); // the detail's page under the button
+                button.getBackground().setBounds(0, 0, button.getWidth(), button.getHeight());
+                button.getBackground().draw(new android.graphics.Canvas(fill));
+                int words = button.getCurrentTextColor();
+                assertEquals(button.getText() + "'s words are painted", 0xFF, android.graphics.Color.alpha(words));
+                double contrast = (luminance(words) + 0.05) / (luminance(fill.getPixel(button.getWidth() / 2, button.getHeight() / 2)) + 0.05);
+                assertTrue(button.getText() + "'s words on its fill: " + contrast, Math.max(contrast, 1 / contrast) >= 4.5);
+            }
+        }
+    }
+
+    private static double luminance(int color) {
+        double[] c = {android.graphics.Color.red(color), android.graphics.Color.green(color), android.graphics.Color.blue(color)};
+        for (int i = 0; i < 3; i++) {
+            c[i] /= 255;
+            c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
+        }
+        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
     }
 
     @Test
