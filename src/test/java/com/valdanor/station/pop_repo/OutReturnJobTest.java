@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -235,6 +236,7 @@ public class OutReturnJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void newFlowMarksAProblemParcel() throws Exception {
         // the page as the home menu's return tile opens it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OutReturnOperateActivity.class);
@@ -244,6 +246,13 @@ public class OutReturnJobTest {
 
         ShadowActivity.IntentForResult toSheet = shadowOf(page).getNextStartedActivityForResult();
         OutReturnDialogActivity sheet = Robolectric.buildActivity(OutReturnDialogActivity.class, toSheet.intent).setup().get();
+        // laid out in a phone's window, a finger on 确定 before a choice leaves the sheet open with nothing sent
+        View sheetWindow = sheet.getWindow().getDecorView();
+        sheetWindow.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        sheetWindow.layout(0, 0, 1080, 2339);
+        StationHome.fingerTap(sheetWindow, sheet.findViewById(R.id.in_return_submit));
+        assertFalse(sheet.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(sheet).getResultCode());
         com.valdanor.station.pop_repo.component.FoundationComponent reasons = org.robolectric.util.ReflectionHelpers.getField(sheet, "reasonManager");
         advanceUntil(() -> !reasons.getProblemReasons().isEmpty());
         sheet.findViewById(R.id.tv_return_question_second).performClick();
