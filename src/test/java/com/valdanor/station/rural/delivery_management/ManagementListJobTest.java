@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural.foundation.Dialog.RuralPacketManagementDialog;
 import com.valdanor.station.rural.foundation.PackageDetailCard.Entity.DeliveryOrder;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,6 +71,7 @@ public class ManagementListJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void ordersOutForDeliveryShowAndOneIsSignedToAListedSigner() throws Exception {
         MainActivity home = RuralStation.openHome();
         RecyclerView entries = home.findViewById(R.id.recycler_operate_entrance);
@@ -89,6 +92,17 @@ public class ManagementListJobTest {
         }, 10000);
         shown.sort(null);
         assertEquals("[SO1, SO2]", shown.toString());
+        // in a phone's window, the carrier tab (快递公司) opens its panel and, tapped again, closes it
+        View window = page.getWindow().getDecorView();
+        View carrier = page.findViewById(R.id.shipping_code);
+        View filterPanel = page.findViewById(R.id.ll_filter_container);
+        for (int visibility : new int[]{View.VISIBLE, View.GONE}) {
+            window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, 1080, 2339);
+            Thread.sleep(600);
+            StationHome.fingerTap(window, carrier);
+            assertEquals("the carrier tab's panel after a tap", visibility, filterPanel.getVisibility());
+        }
         // as a phone lays them out: the title bar's back, search and scan, and a card's body (it opens
         // the detail) and its call icon have room for a finger
         View bar = (View) page.findViewById(R.id.rl_search).getParent();
