@@ -64,6 +64,7 @@ public final class RuralSeekBar extends FrameLayout {
     private void initViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.batch_seek_bar, this, true);
         tipText = findViewById(R.id.tv_seek_tips);
+        NullSafeOps.safeSetText(tipText, "右滑确认上传"); // the start state restart() brings back; setText gives a page's own
         arrowView = findViewById(R.id.iv_seek_arrow);
         endIcon = findViewById(R.id.iv_seek_arrow_hint);
         NullSafeOps.safeSetImageVisibility(endIcon, GONE);

@@ -98,6 +98,9 @@ public class ScanDeliveryJobTest {
         page.getResult(read("YT9000001"));
         RuralStation.advanceUntil(() -> listed() == 1);
         assertEquals(1, listed());
+        // the bar, shown with the first parcel listed, has its words before any upload
+        TextView words = page.findViewById(R.id.asb_move).findViewById(R.id.tv_seek_tips);
+        assertEquals("右滑确认上传", words.getText().toString());
 
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS); // past the reads' throttle
         page.getResult(read("YT9000001"));
