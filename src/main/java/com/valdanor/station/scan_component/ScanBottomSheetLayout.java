@@ -127,6 +127,16 @@ public class ScanBottomSheetLayout extends FrameLayout {
         }
     }
 
+    /**
+     * The rows end above the sheet's visible foot (the sheet's bottom padding, where 批量入库's slider lies): the
+     * part of the sheet below the screen (all of its drag while collapsed, none drawn up) is kept under them.
+     */
+    private void keepListOnScreen(float slideOffset) {
+        MarginLayoutParams params = (MarginLayoutParams) recyclerView.getLayoutParams();
+        params.bottomMargin = (int) ((getLayoutParams().height - sheetBehavior.getPeekHeight()) * (1 - slideOffset));
+        recyclerView.setLayoutParams(params);
+    }
+
     private void onFooterClick(View view) {
         toggleContent();
     }
@@ -187,6 +197,7 @@ public class ScanBottomSheetLayout extends FrameLayout {
         sheetBehavior = BottomSheetBehavior.from(this);
         // sheetBehavior 实例化之后再设置底部高度
         setBasePeekHeight(basePeekHeight);
+        keepListOnScreen(0f);
         // 给抽屉面板的状态添加动作
         sheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
@@ -212,6 +223,7 @@ public class ScanBottomSheetLayout extends FrameLayout {
                 if (sheetBehavior == null) {
                     return;
                 }
+                keepListOnScreen(Math.max(0f, slideOffset));
                 float translationY = 0f;
                 if (slideOffset > 0) {
                     // slideOffset runs from 0 when collapsed to 1 when expanded. A 1000 px sheet

@@ -77,7 +77,7 @@ public class BatchScanInJobTest {
         // it a frame at a time, and the hint's restarts would keep the looper busy for ever
         ShadowChoreographer.setPaused(true);
         PushRepoBatchActivity page = Robolectric.buildActivity(PushRepoBatchActivity.class, open).setup().get();
-        advanceUntil(() -> station.calls("/api/orion/op/candidate/package/page") > 0);
+        advanceUntil(() -> station.calls("/api/orion/op/candidate/package/page") > 0 && page.getWindow().getDecorView().isAttachedToWindow());
         // laid out in a phone's window, the toggle's 送货上门 half has room for a finger
         View window = page.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -85,6 +85,12 @@ public class BatchScanInJobTest {
         window.layout(0, 0, 1080, 2339);
         View sendHome = page.findViewById(R.id.rl_hand_toggle);
         assertTrue(sendHome.getWidth() + "x" + sendHome.getHeight(), sendHome.getWidth() > 0 && sendHome.getHeight() > 0);
+        // 重扫 by a finger clears the form (it is not under 选择快递公司, which would open the carrier list)
+        EditTextWithDelete waybill = page.findViewById(R.id.et_waybill);
+        waybill.setText("YT6000009");
+        StationHome.fingerTap(window, page.findViewById(R.id.view_scan_line));
+        advanceUntil(() -> waybill.getCurrentText().isEmpty());
+        assertEquals("the waybill after 重扫", "", waybill.getCurrentText());
 
         long assigned = station.calls("/api/orion/op/pickup/v2");
         ((StationKeyboardEditText) page.findViewById(R.id.et_pickup_code)).setText("A1");
