@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.valdanor.router.Router;
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural_scan_component.RuralCameraPreView;
 import com.valdanor.station.rural_scan_component.dialog.WpCodeInputDialog;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -70,6 +73,7 @@ public class RuralMoveRepoJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi") // a phone's window: the camera panel's torch is tapped where it shows
     public void twoParcelsMoveToTheScannedShelf() throws Exception {
         MainActivity home = RuralStation.openHome();
         // the slider loops its arrow animation: frames run only when the clock moves on
@@ -78,6 +82,18 @@ public class RuralMoveRepoJobTest {
         RuralMoveRepoActivity page = RuralStation.next(home, RuralMoveRepoActivity.class);
         MoveRepoAdapter list = (MoveRepoAdapter) ((android.support.v7.widget.RecyclerView)
                 page.findViewById(R.id.rv_package_result)).getAdapter();
+        // as the page opens, laid out as a phone's window: the page's tip shows, and a finger on the torch turns its art on
+        View window = page.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        TextView tip = page.findViewById(R.id.tipText);
+        assertTrue("the tip shows", tip.isShown() && tip.getHeight() > 0);
+        assertEquals("请扫货架码\n再扫描运单", tip.getText().toString());
+        ImageView torch = page.findViewById(R.id.lightView);
+        StationHome.fingerTap(window, torch);
+        assertEquals("the torch's art after a finger on it", 0xFFFFCC00,
+                ((GradientDrawable) torch.getDrawable()).getColor().getDefaultColor());
 
         page.getResult(read("B2-3"));
         TextView shelf = page.findViewById(R.id.tv_placeholder);
