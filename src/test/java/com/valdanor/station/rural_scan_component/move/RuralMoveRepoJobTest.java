@@ -84,6 +84,7 @@ public class RuralMoveRepoJobTest {
                 page.findViewById(R.id.rv_package_result)).getAdapter();
         // as the page opens, laid out as a phone's window: the page's tip shows, and a finger on the torch turns its art on
         View window = page.getWindow().getDecorView();
+        RuralStation.advanceUntil(window::isAttachedToWindow); // its first frame, with the clock paused
         window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
         window.layout(0, 0, 1080, 2339);
@@ -92,6 +93,8 @@ public class RuralMoveRepoJobTest {
         assertEquals("请扫货架码\n再扫描运单", tip.getText().toString());
         ImageView torch = page.findViewById(R.id.lightView);
         StationHome.fingerTap(window, torch);
+        // the click is taken with the next frame (the clock paused)
+        RuralStation.advanceUntil(() -> ((GradientDrawable) torch.getDrawable()).getColor().getDefaultColor() == 0xFFFFCC00);
         assertEquals("the torch's art after a finger on it", 0xFFFFCC00,
                 ((GradientDrawable) torch.getDrawable()).getColor().getDefaultColor());
 
