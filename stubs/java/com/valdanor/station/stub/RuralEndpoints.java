@@ -236,6 +236,9 @@ final class RuralEndpoints {
                     synchronized (order) {
                         result = order.deepCopy();
                     }
+                    if (!result.has("label_list")) {
+                        result.add("label_list", new JsonArray()); // the parcel's labels: none
+                    }
                     result.addProperty("action", str(body, "action"));
                     ex.json(200, StationServer.ok(result));
                     return;

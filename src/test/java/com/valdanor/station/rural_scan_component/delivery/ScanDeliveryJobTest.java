@@ -9,6 +9,7 @@ import android.Manifest;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -17,8 +18,10 @@ import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.rural.RuralStation;
+import com.valdanor.station.rural_scan_component.RuralCameraPreView;
 import com.valdanor.station.rural_scan_component.b.ScanCacheManager.ScanType;
 import com.valdanor.station.rural_scan_component.b.ScanResultStore;
+import com.valdanor.station.rural_scan_component.dialog.RuralEditManualDialog;
 import com.valdanor.station.rural_scan_component.dialog.MobileChooseDialog;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
@@ -109,12 +112,25 @@ public class ScanDeliveryJobTest {
         assertTrue(shows(window, "已扫描，请勿重复操作"));
         assertEquals(1, listed());
 
+        // a waybill typed through 手动输入 (the camera panel's pen) is listed beside the read one
+        JsonObject typed = RuralStation.order(server, "SO2", "IN_CABINET", "YT9000002");
+        RuralStation.tap(((RuralCameraPreView) page.findViewById(R.id.camera_pre_view)).getEditView());
+        RuralEditManualDialog[] form = new RuralEditManualDialog[1];
+        RuralStation.advanceUntil(() -> (form[0] = (RuralEditManualDialog) page.getSupportFragmentManager()
+                .findFragmentByTag("RuralEditManualDialog")) != null && form[0].getView() != null);
+        ((EditText) form[0].getView().findViewById(R.id.et_waybill_code)).setText("YT9000002");
+        RuralStation.tap(form[0].getView().findViewById(R.id.tv_save));
+        RuralStation.advanceUntil(() -> listed() == 2);
+        assertEquals(2, listed());
+
         SeekBar slider = page.findViewById(R.id.asb_move).findViewById(R.id.sb_seek);
         slider.setProgress(slider.getMax());
         JsonObject order = server.table("rural_orders").get("SO1");
-        RuralStation.advanceUntil(() -> "SEND".equals(order.get("column_name").getAsString()) && order.has("send_emp_no"));
+        RuralStation.advanceUntil(() -> "SEND".equals(order.get("column_name").getAsString()) && order.has("send_emp_no")
+                && "SEND".equals(typed.get("column_name").getAsString()));
         assertEquals("SEND", order.get("column_name").getAsString());
         assertEquals("E1", order.get("send_emp_no").getAsString());
+        assertEquals("the typed waybill is sent too", "SEND", typed.get("column_name").getAsString());
         RuralStation.advanceUntil(() -> listed() == 0);
         assertEquals(0, listed());
     }
