@@ -126,6 +126,7 @@ public class RuralDistributionInActivity extends BaseStationActivity implements 
 
     private void initBottomSheet() {
         bottomSheet = findViewById(R.id.lab_bottom_sheet);
+        bottomSheet.setVisibility(View.VISIBLE);
         // The camera area takes 80% of the display height, for example 1920 px gives 1536 px. The
         // collapsed sheet shows 92 dp.
         int cameraH = (int) (ScreenUtil.getDisplayHeightV2(this) * 0.8);

@@ -125,6 +125,7 @@ public class RuralDistributionOutActivity extends BaseStationActivity implements
      */
     private void initBottomSheet() {
         bottomSheetLayout = findViewById(R.id.bottom_sheet_layout);
+        bottomSheetLayout.setVisibility(View.VISIBLE);
         // The sheet takes up to 80% of the screen height and folds down to 92dp over the camera
         // preview.
         bottomSheetLayout.attachSheet((int) (ScreenUtil.getDisplayHeightV2(this) * 0.8),

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import com.valdanor.station.push_repo.StationHome;
 import android.Manifest;
 import android.support.v7.widget.RecyclerView;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,7 +43,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Distribution out (the rural home's 分拨出库 entry, route rural_allocate_outbounds): a waybill read
  * before a co-delivery site is picked is refused with a hint; once a site is picked from the
- * station's org list, the read parcel departs to it and is listed.
+ * station's org list, the read parcel departs to it and is listed. On distribution in (分拨入库,
+ * route rural_allocate_inbounds, the same layout) the camera panel's torch takes a finger.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RuralDistributionOutJobTest {
@@ -162,6 +165,27 @@ public class RuralDistributionOutJobTest {
         RuralStation.advanceUntil(() -> "ZTO".equals(order.get("shipping_code").getAsString()));
         assertEquals("ZTO", order.get("shipping_code").getAsString());
         assertEquals("ZT Express", order.get("shipping_name").getAsString());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi") // a phone's window: the camera panel's torch is tapped where it shows
+    public void distributionInTorchTakesAFinger() throws Exception {
+        RuralStation.homeOperateEntry(server, "2", "分拨入库", "rural_allocate_inbounds", "distribution.png");
+        MainActivity home = RuralStation.openHome();
+        RecyclerView entries = home.findViewById(R.id.recycler_operate_entrance);
+        ApiBackend.await(() -> entries.getChildCount() > 1, 10000);
+        ShadowChoreographer.setPaused(true);
+        RuralStation.tap(entries.getChildAt(1));
+        RuralDistributionInActivity page = RuralStation.next(home, RuralDistributionInActivity.class);
+        // 分拨出库's sheet, not attached here, lies over nothing: a finger on the torch turns its art on
+        View window = page.getWindow().getDecorView();
+        RuralStation.advanceUntil(window::isAttachedToWindow); // its first frame, with the clock paused
+        ImageView torch = page.findViewById(R.id.lightView);
+        fingerTap(window, torch);
+        // the click is taken with the next frame (the clock paused)
+        RuralStation.advanceUntil(() -> ((GradientDrawable) torch.getDrawable()).getColor().getDefaultColor() == 0xFFFFCC00);
+        assertEquals("the torch's art after a finger on it", 0xFFFFCC00,
+                ((GradientDrawable) torch.getDrawable()).getColor().getDefaultColor());
     }
 
     /** A window measured and laid out as a phone's (1080 x 2339 px, 411 x 891 dp at 420 dpi). */
