@@ -322,6 +322,13 @@ public class ScanInFromHomeJobTest {
                 View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
         window.layout(0, 0, 1080, 2339);
         assertTrue("a finger on YT3000047's words did not pick it", codes.getChildAt(1).findViewById(R.id.mark_selected).isSelected());
+
+        // a finger on 返回 closes the code layer, a second one leaves the page
+        Thread.sleep(600);
+        StationHome.fingerTap(window, page.findViewById(R.id.ll_back_bar));
+        Thread.sleep(600);
+        StationHome.fingerTap(window, page.findViewById(R.id.ll_back_bar));
+        assertTrue("a finger on 返回 did not leave the page", page.isFinishing());
     }
 
     /**
