@@ -755,7 +755,8 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
      * already shown.
      */
     @Override
-    public void onSearchResult(PackageCardResult result, boolean isMore, int pageNo) {
+    public void onSearchResult(PackageCardResult result, boolean refresh, int pageNo) {
+        boolean isMore = !refresh;
         this.pageNo = pageNo;
         hasMorePages = false;
 
