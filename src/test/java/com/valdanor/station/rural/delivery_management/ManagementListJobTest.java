@@ -31,6 +31,9 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 /**
  * The delivery management list, opened from its entry on the rural home (route
@@ -53,6 +56,8 @@ public class ManagementListJobTest {
         RuralStation.order(server, "SO2", "SEND", "YT4000002").addProperty("receiver_mobile", "13900000002");
         server.table("rural_orders").get("SO1").addProperty("receiver_mobile", "13900000001");
         RuralStation.order(server, "SO3", "SIGN", "YT4000003");
+        RuralStation.order(server, "SO5", "SEND", "ZT4000005").addProperty("shipping_code", "ZTO");
+        server.table("rural_orders").get("SO5").addProperty("shipping_name", "Zhongtong");
         JsonObject signer = new JsonObject();
         signer.addProperty("signer", "Neighbour Wang");
         server.table("rural_signers").put("Neighbour Wang", signer);
@@ -88,10 +93,10 @@ public class ManagementListJobTest {
                     shown.add(((DeliveryOrder) item).siteOrderSn);
                 }
             }
-            return shown.size() == 2 && cards.getChildCount() > 0;
+            return shown.size() == 3 && cards.getChildCount() > 0;
         }, 10000);
         shown.sort(null);
-        assertEquals("[SO1, SO2]", shown.toString());
+        assertEquals("[SO1, SO2, SO5]", shown.toString());
         // in a phone's window, the carrier tab (快递公司) opens its panel and, tapped again, closes it
         View window = page.getWindow().getDecorView();
         View carrier = page.findViewById(R.id.shipping_code);
@@ -103,6 +108,20 @@ public class ManagementListJobTest {
             StationHome.fingerTap(window, carrier);
             assertEquals("the carrier tab's panel after a tap", visibility, filterPanel.getVisibility());
         }
+        // opened again, its chip YT Express picked by finger leaves only that carrier's cards, each once
+        Thread.sleep(600);
+        StationHome.fingerTap(window, carrier);
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        RecyclerView chips = page.findViewById(R.id.rv_filter_list);
+        View chip = chips.getChildAt(0);
+        assertEquals("the panel's first chip", "YT Express", ((TextView) chip.findViewById(R.id.item_tv)).getText().toString());
+        Thread.sleep(600);
+        StationHome.fingerTap(window, chip);
+        Supplier<String> listed = () -> ((LoadMoreAdapter) cards.getAdapter()).getItems().stream().filter(item -> item instanceof DeliveryOrder)
+                .map(item -> ((DeliveryOrder) item).siteOrderSn).filter(Objects::nonNull).sorted().collect(Collectors.toList()).toString();
+        ApiBackend.await(() -> !"[SO1, SO2, SO5]".equals(listed.get()), 10000);
+        assertEquals("the cards left by the chip YT Express", "[SO1, SO2]", listed.get());
         // as a phone lays them out: the title bar's back, search and scan, and a card's body (it opens
         // the detail) and its call icon have room for a finger
         View bar = (View) page.findViewById(R.id.rl_search).getParent();
