@@ -989,6 +989,33 @@ final class HomeEndpoints {
         s.route("POST", "/api/orion/ticket/reply", answer);
         s.route("POST", "/api/orion/ticket/remarks", answer);
         s.route("POST", "/api/orion/ticket/appeal", answer);
+        // the station's work order service (table "work_order_settings": station code to {open,
+        // jump_url}, made on the first ask: open, its page the work order page): hasOpen refuses a
+        // station whose service is closed; queryOpen answers code 1 (open) or 2 (closed)
+        StationServer.Handler setting = ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject row = s.table("work_order_settings").computeIfAbsent(String.valueOf(str(account, "org_code")), code -> {
+                JsonObject fresh = new JsonObject();
+                fresh.addProperty("open", true);
+                fresh.addProperty("jump_url", "work_order_management");
+                return fresh;
+            });
+            boolean open = row.get("open").getAsBoolean();
+            if (!open && ex.path.endsWith("/hasOpen")) {
+                ex.json(200, StationServer.fail(120601, "工单服务未开通"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("code", open ? 1 : 2);
+            r.addProperty("jump_url", str(row, "jump_url"));
+            ex.json(200, StationServer.ok(r));
+        };
+        s.route("POST", "/api/orion/ticket/config/hasOpen", setting);
+        s.route("POST", "/api/orion/ticket/config/queryOpen", setting);
     }
 
     /**

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
@@ -28,6 +29,7 @@ import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.entity.SearchItemEntity;
 import com.valdanor.station.login.activity.LoginActivity;
 import com.valdanor.station.msg.MsgMainActivity;
+import com.valdanor.station.personal.WorkOrderManagement;
 import com.valdanor.station.preload.HomePreloadManager;
 import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.station_packet.NoticePacketManagerActivity;
@@ -47,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -88,6 +91,13 @@ public class HomeScreenJobTest {
             other.addProperty("link_url", "");
             server.table("home_menus").put("0" + (i + 2), other);
         }
+        // the work order tile (type 2): it asks the server whether the station's work order service is open
+        JsonObject orders = new JsonObject();
+        orders.addProperty("name", "工单申请");
+        orders.addProperty("icon", "");
+        orders.addProperty("type", 2);
+        orders.addProperty("link_url", "");
+        server.table("home_menus").put("06", orders);
     }
 
     /** A parcel in the station, not told yet, with its scan-in time. */
@@ -256,6 +266,25 @@ public class HomeScreenJobTest {
         assertEquals("sent", second.get("notify_state").getAsString());
         assertTrue(waybills(adapter).isEmpty());
 
+        // the work order tile opens the work order page while the station's service is open; closed
+        // (its row in the stand-in's work_order_settings), the server's refusal is shown and no page opens
+        Thread.sleep(600);
+        View workOrders = StationHome.homeMenuTile(main, "工单申请");
+        long toasts = ShadowToast.shownToastCount();
+        workOrders.performClick();
+        Intent[] order = new Intent[1];
+        StationHome.advanceUntil(() -> (order[0] = Shadows.shadowOf(main).getNextStartedActivity()) != null
+                || ShadowToast.shownToastCount() > toasts);
+        Toast said = ShadowToast.getLatestToast();
+        assertNotNull("工单申请 opened no page, it said: " + (said == null ? null : ((TextView) said.getView()).getText()), order[0]);
+        assertEquals(WorkOrderManagement.class.getName(), order[0].getComponent().getClassName());
+        server.table("work_order_settings").get("ST101").addProperty("open", false);
+        Thread.sleep(600);
+        workOrders.performClick();
+        StationHome.advanceUntil(() -> main.findViewById(R.id.tv_toast_content) != null);
+        assertEquals("工单服务未开通", ((TextView) main.findViewById(R.id.tv_toast_content)).getText().toString());
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+
         // the next start's menu grid, drawn from the stored answer until the network's comes (the
         // start's preload counts its tiles, HomeAdapter places a view a tile): laid out, the
         // second row stands below the first
@@ -266,7 +295,7 @@ public class HomeScreenJobTest {
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         grid.layout(0, 0, 1080, grid.getMeasuredHeight());
-        assertEquals(5, grid.getChildCount());
+        assertEquals(6, grid.getChildCount());
         assertTrue("the second row stands on the first", grid.getChildAt(4).getTop() >= grid.getChildAt(0).getBottom());
     }
 }
