@@ -304,7 +304,19 @@ final class HomeEndpoints {
             }
             JsonObject result = new JsonObject();
             result.add("menu_list", menus);
-            result.add("todo_list", new com.google.gson.JsonArray());
+            // the target card's 待处理工单: the station's tickets (table "tickets", by station_code)
+            // still "open", not yet answered by it; listed only while there are any
+            com.google.gson.JsonArray todos = new com.google.gson.JsonArray();
+            String code = String.valueOf(str(signedIn(s, ex), "org_code"));
+            long open = s.table("tickets").values().stream()
+                    .filter(t -> code.equals(str(t, "station_code")) && "open".equals(str(t, "status"))).count();
+            if (open > 0) {
+                JsonObject item = new JsonObject();
+                item.addProperty("name", "待处理工单");
+                item.addProperty("count", String.valueOf(open));
+                todos.add(item);
+            }
+            result.add("todo_list", todos);
             // the hand-out page shows the pickup tasks while addressees have asked for parcels
             result.addProperty("show_pickup_task", OutboundEndpoints.hasPickupTasks(s));
             // a station with self-post (its account's "self_post": {name, guide_background_image_url})
@@ -920,8 +932,8 @@ final class HomeEndpoints {
     }
 
     /**
-     * Work orders (table "tickets": ticket_no to {ticket_no, status "open", "replied" or "closed",
-     * close_reason, replies}) and the reply templates offered for them (table "ticket_templates":
+     * Work orders (table "tickets": ticket_no to {ticket_no, station_code, status "open", "replied"
+     * or "closed", close_reason, replies}) and the reply templates offered for them (table "ticket_templates":
      * id to {id, type, content, tips, fill_list}; a template with "closes" true closes the ticket,
      * its filled values being the reason). The reply page and the handling page fetch the
      * templates, then post a reply (1), a remark (3) or an appeal; each is kept on the ticket.
