@@ -304,7 +304,19 @@ final class HomeEndpoints {
             }
             JsonObject result = new JsonObject();
             result.add("menu_list", menus);
-            result.add("todo_list", new com.google.gson.JsonArray());
+            // the target card's 待处理工单: the station's tickets (table "tickets", by station_code)
+            // still "open", not yet answered by it; listed only while there are any
+            com.google.gson.JsonArray todos = new com.google.gson.JsonArray();
+            String code = String.valueOf(str(signedIn(s, ex), "org_code"));
+            long open = s.table("tickets").values().stream()
+                    .filter(t -> code.equals(str(t, "station_code")) && "open".equals(str(t, "status"))).count();
+            if (open > 0) {
+                JsonObject item = new JsonObject();
+                item.addProperty("name", "待处理工单");
+                item.addProperty("count", String.valueOf(open));
+                todos.add(item);
+            }
+            result.add("todo_list", todos);
             // the hand-out page shows the pickup tasks while addressees have asked for parcels
             result.addProperty("show_pickup_task", OutboundEndpoints.hasPickupTasks(s));
             // a station with self-post (its account's "self_post": {name, guide_background_image_url})
@@ -920,8 +932,8 @@ final class HomeEndpoints {
     }
 
     /**
-     * Work orders (table "tickets": ticket_no to {ticket_no, status "open", "replied" or "closed",
-     * close_reason, replies}) and the reply templates offered for them (table "ticket_templates":
+     * Work orders (table "tickets": ticket_no to {ticket_no, station_code, status "open", "replied"
+     * or "closed", close_reason, replies}) and the reply templates offered for them (table "ticket_templates":
      * id to {id, type, content, tips, fill_list}; a template with "closes" true closes the ticket,
      * its filled values being the reason). The reply page and the handling page fetch the
      * templates, then post a reply (1), a remark (3) or an appeal; each is kept on the ticket.
@@ -989,6 +1001,33 @@ final class HomeEndpoints {
         s.route("POST", "/api/orion/ticket/reply", answer);
         s.route("POST", "/api/orion/ticket/remarks", answer);
         s.route("POST", "/api/orion/ticket/appeal", answer);
+        // the station's work order service (table "work_order_settings": station code to {open,
+        // jump_url}, made on the first ask: open, its page the work order page): hasOpen refuses a
+        // station whose service is closed; queryOpen answers code 1 (open) or 2 (closed)
+        StationServer.Handler setting = ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject row = s.table("work_order_settings").computeIfAbsent(String.valueOf(str(account, "org_code")), code -> {
+                JsonObject fresh = new JsonObject();
+                fresh.addProperty("open", true);
+                fresh.addProperty("jump_url", "work_order_management");
+                return fresh;
+            });
+            boolean open = row.get("open").getAsBoolean();
+            if (!open && ex.path.endsWith("/hasOpen")) {
+                ex.json(200, StationServer.fail(120601, "工单服务未开通"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("code", open ? 1 : 2);
+            r.addProperty("jump_url", str(row, "jump_url"));
+            ex.json(200, StationServer.ok(r));
+        };
+        s.route("POST", "/api/orion/ticket/config/hasOpen", setting);
+        s.route("POST", "/api/orion/ticket/config/queryOpen", setting);
     }
 
     /**
