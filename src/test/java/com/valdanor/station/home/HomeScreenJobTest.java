@@ -270,8 +270,12 @@ public class HomeScreenJobTest {
         // (its row in the stand-in's work_order_settings), the server's refusal is shown and no page opens
         Thread.sleep(600);
         View workOrders = StationHome.homeMenuTile(main, "工单申请");
+        View homeWindow = main.getWindow().getDecorView();
+        homeWindow.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        homeWindow.layout(0, 0, 1080, 2339);
         long toasts = ShadowToast.shownToastCount();
-        workOrders.performClick();
+        StationHome.fingerTap(homeWindow, workOrders);
         Intent[] order = new Intent[1];
         StationHome.advanceUntil(() -> (order[0] = Shadows.shadowOf(main).getNextStartedActivity()) != null
                 || ShadowToast.shownToastCount() > toasts);
@@ -280,7 +284,7 @@ public class HomeScreenJobTest {
         assertEquals(WorkOrderManagement.class.getName(), order[0].getComponent().getClassName());
         server.table("work_order_settings").get("ST101").addProperty("open", false);
         Thread.sleep(600);
-        workOrders.performClick();
+        StationHome.fingerTap(homeWindow, workOrders);
         StationHome.advanceUntil(() -> main.findViewById(R.id.tv_toast_content) != null);
         assertEquals("工单服务未开通", ((TextView) main.findViewById(R.id.tv_toast_content)).getText().toString());
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
