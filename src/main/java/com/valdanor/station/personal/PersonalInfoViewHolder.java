@@ -724,9 +724,6 @@ public class PersonalInfoViewHolder extends RecyclerView.ViewHolder implements V
                 EventTracker.track("6821695",getEventTrackMap(),null,true );
             }
         } else if (id == R.id.contact_bd) {
-            if (ClickThrottle.isThrottled()) {
-                return;
-            }
             requestContactBd();
             EventTracker.track("6701113",getEventTrackMap(),null,true);
         } else if (id == R.id.inviteFriendLayout) {

@@ -120,7 +120,10 @@ public class MineTabJobTest {
         // 联系客户经理: the manager's number is offered, and dialing it leaves the app for the dialer
         Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
         page.findViewById(R.id.contact_bd).performClick();
-        ApiBackend.await(() -> dialog(main, R.id.contact_bd_btn) != null, 10000);
+        // the dialog comes with the answer to the tap's request
+        assertTrue("the tap's request was not answered", ApiBackend.awaitLog("url: " + server.baseUrl() + "/api/orion/ac/station/bd/get", 30000));
+        ShadowLooper.idleMainLooper();
+        assertNotNull("no ContactBdDialog after the answer", dialog(main, R.id.contact_bd_btn));
         Thread.sleep(600);
         dialog(main, R.id.contact_bd_btn).findViewById(R.id.contact_bd_btn).performClick();
         ShadowLooper.idleMainLooper();
