@@ -2,9 +2,12 @@ package com.valdanor.station.push_repo;
 
 import static com.valdanor.station.push_repo.StationHome.advanceUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -31,7 +35,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The village point's scan-in (route "village_in_stock", as a dynamic page opens it with the point's
  * title and v-code): the page shows the point's title, and a parcel scanned in is kept for that
- * point (the scan-in carries the v-code header).
+ * point (the scan-in carries the v-code header). In a phone's window the point's title bar lies above
+ * 入库's top row, and a finger on 返回 leaves the page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VillageScanInJobTest {
@@ -49,6 +54,7 @@ public class VillageScanInJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void scansAParcelInForTheVillagePoint() throws Exception {
         MainActivity main = station.home();
         Bundle params = new Bundle();
@@ -76,5 +82,24 @@ public class VillageScanInJobTest {
         assertNotNull(stored);
         assertEquals("V0031", stored.get("v_code").getAsString());
         assertEquals("C3", stored.get("shelf_number").getAsString());
+
+        // laid out in a phone's window, the title bar's words are shown and 返回, 待电联 and 打印机 lie clear of the bar
+        View window = page.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        for (int id : new int[]{R.id.scene_title, R.id.tv_scene_subtitle}) {
+            View words = page.findViewById(id);
+            assertTrue(page.getResources().getResourceEntryName(id), words.isShown() && words.getWidth() > 0 && words.getHeight() > 0);
+        }
+        Rect bar = new Rect();
+        page.findViewById(R.id.fl_page_title_push).getGlobalVisibleRect(bar);
+        for (int id : new int[]{R.id.ll_back_bar, R.id.fl_communicate, R.id.rl_right_bar}) {
+            Rect control = new Rect();
+            assertTrue(page.getResources().getResourceEntryName(id), page.findViewById(id).getGlobalVisibleRect(control));
+            assertFalse(page.getResources().getResourceEntryName(id) + " " + control + " under the title bar " + bar, Rect.intersects(bar, control));
+        }
+        Thread.sleep(600); // the app's double-tap guard (500 ms) runs on the wall clock
+        StationHome.fingerTap(window, page.findViewById(R.id.ll_back_bar));
+        assertTrue("a finger on 返回 leaves the page", page.isFinishing());
     }
 }
