@@ -695,7 +695,8 @@ final class RuralEndpoints {
      * The rural home (init_page): the signed-in station's org (the account's org code and name),
      * and its modules from "rural_home_modules" (rows {module: top, operate, todo or bottom,
      * scene, desc, link_url, icon}), in key order; a top or todo module counts the orders in the
-     * column its scene names.
+     * column its scene names, but 工单处理 (scene pendingTicketCount) the station's tickets still
+     * "open" (table "tickets", by station_code), as home/agg's 待处理工单 counts them.
      */
     private static void initPage(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
         JsonObject account = account(s, ex);
@@ -721,6 +722,10 @@ final class RuralEndpoints {
                         if (str(module, "scene") != null && str(module, "scene").equals(str(order, "column_name"))) {
                             count++;
                         }
+                    }
+                    if ("pendingTicketCount".equals(str(module, "scene"))) {
+                        count = (int) s.table("tickets").values().stream().filter(t -> String.valueOf(str(account, "org_code"))
+                                .equals(str(t, "station_code")) && "open".equals(str(t, "status"))).count();
                     }
                     module.addProperty("count", String.valueOf(count));
                 }
