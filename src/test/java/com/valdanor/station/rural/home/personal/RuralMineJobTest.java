@@ -20,8 +20,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** The rural home's mine tab shows the station's org: the name sign-in saved, and the account id. */
+/**
+ * The rural home's mine tab shows the station's org: the name sign-in saved, and the account id.
+ * The home's to-do 工单处理 counts the station's tickets still open.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RuralMineJobTest {
 
@@ -39,8 +43,27 @@ public class RuralMineJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void mineTabShowsTheOrgName() throws Exception {
+        JsonObject todo = new JsonObject();
+        todo.addProperty("module", "todo");
+        todo.addProperty("scene", "pendingTicketCount");
+        todo.addProperty("desc", "工单处理");
+        server.table("rural_home_modules").put("t1", todo);
+        for (String no : new String[]{"T1", "T2"}) {
+            JsonObject ticket = new JsonObject();
+            ticket.addProperty("station_code", "RS301");
+            ticket.addProperty("status", "open");
+            server.table("tickets").put(no, ticket);
+        }
         MainActivity home = RuralStation.openHome();
+        // in a phone's window, the home's to-do 工单处理 counts the station's two tickets still open
+        View window = home.getWindow().getDecorView();
+        RuralStation.advanceUntil(() -> window.isAttachedToWindow() && showing(window, "工单处理") != null);
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        TextView tickets = ((View) showing(window, "工单处理").getParent()).findViewById(R.id.tv_count);
+        assertEquals("工单处理's count", "2", tickets.getText().toString());
         RuralStation.tap(home.findViewById(R.id.mineTab));
 
         String expected = "组织信息：Village Station 7301";
