@@ -83,6 +83,9 @@ public class ManagementListJobTest {
         ApiBackend.await(() -> entries.getChildCount() > 0, 10000);
         RuralStation.tap(entries.getChildAt(0));
         ManagementPackageListPage page = RuralStation.next(home, ManagementPackageListPage.class);
+        // as opened, the notify and carrier tabs show their words
+        assertEquals("the tabs' words as opened", "通知状态 快递公司", ((TextView) page.findViewById(R.id.notify_status).findViewById(R.id.tv_title)).getText()
+                + " " + ((TextView) page.findViewById(R.id.shipping_code).findViewById(R.id.tv_title)).getText());
 
         RecyclerView cards = page.findViewById(R.id.rv_management_cards);
         List<String> shown = new ArrayList<>();

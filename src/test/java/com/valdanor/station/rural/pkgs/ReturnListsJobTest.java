@@ -2,15 +2,19 @@ package com.valdanor.station.rural.pkgs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.rural.RuralStation;
+import com.valdanor.station.rural.foundation.Filter.view.FilterPopupWindow;
 import com.valdanor.station.rural.pkgs.abnormal.AbnormalPackageActivity;
 import com.valdanor.station.rural.pkgs.abnormal.entity.AbnormalPackageItem;
 import com.valdanor.station.stub.ApiBackend;
@@ -22,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,11 +83,21 @@ public class ReturnListsJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void delayReturnListShowsTheDelayedOrders() throws Exception {
         Router.build("rural_track_delay").go(home);
         DelayReturnActivity page = RuralStation.next(home, DelayReturnActivity.class);
 
         assertEquals("[YT5000001]", rows(page.findViewById(R.id.rv_delay_packages)).toString());
+        // in a phone's window, once the carriers are in, the carrier tab (快递公司) opens their list by finger
+        assertTrue("the carriers are in", ApiBackend.awaitLog("fetch filter data success", 10000));
+        View window = page.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        Thread.sleep(600);
+        StationHome.fingerTap(window, page.findViewById(R.id.fit_company_name));
+        PopupWindow carriers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("the carrier tab's list after a finger's tap", carriers instanceof FilterPopupWindow && carriers.isShowing());
     }
 
     @Test
