@@ -54,7 +54,7 @@ final class RuralEndpoints {
                 if (column != null && !column.equals(str(order, "column_name"))) {
                     continue;
                 }
-                if (shipping != null && !shipping.equals(str(order, "shipping_code"))) {
+                if (shipping != null && !shipping.equals(str(order, "shipping_code")) || !filtered(order, params)) {
                     continue;
                 }
                 rows.add(order);
@@ -738,16 +738,8 @@ final class RuralEndpoints {
      * and the default time range, the last 30 days up to now (package_time_select).
      */
     private static void conditions(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
-        java.util.TreeMap<String, String> carriers = new java.util.TreeMap<>();
-        for (JsonObject order : s.table("rural_orders").values()) {
-            if (str(order, "shipping_code") != null) {
-                carriers.put(str(order, "shipping_code"), str(order, "shipping_name"));
-            }
-        }
-        JsonArray shipping = new JsonArray();
-        for (Map.Entry<String, String> carrier : carriers.entrySet()) {
-            shipping.add(entry(carrier.getKey(), carrier.getValue()));
-        }
+        // each list led by 全部 (-1), the code's no filter
+        JsonArray shipping = keptOptions(s, "shipping_code", "shipping_name");
         long now = System.currentTimeMillis();
         JsonArray time = new JsonArray();
         time.add(entry(String.valueOf(now - 30L * 24 * 3600 * 1000), "defaultStartTime"));
@@ -762,6 +754,25 @@ final class RuralEndpoints {
         dicts.add(dict("package_shipping_list", shipping));
         dicts.add(dict("package_time_select", time));
         dicts.add(dict("fail_reason_list", failReasons));
+        // 异常件's 操作类型: the operate types (track_status) its parcels keep, with their return_type_desc
+        dicts.add(dict("return_status_list", keptOptions(s, "track_status", "return_type_desc")));
+        // 更多's groups of the values the orders keep under the key page/query tests
+        String[][] kept = {{"package_track_order_type", "track_order_type"}, {"package_retention_days", "retention_days"},
+                {"package_properties_list", "package_property"}};
+        for (String[] group : kept) {
+            dicts.add(dict(group[0], keptOptions(s, group[1], group[1])));
+        }
+        // 通知状态 and 更多's yes/no groups: 全部, then the order's flag 0 and 1 as page/query tests it (filtered)
+        String[][] flags = {{"package_notify_status", "未通知", "已通知"}, {"pick_code_list", "无", "有"},
+                {"mobile_query_condition_type", "有", "无"}, {"package_print_tag", "未打印", "已打印"},
+                {"sms_transfer_tag", "否", "是"}, {"mixed_scan", "否", "是"}};
+        for (String[] group : flags) {
+            JsonArray options = new JsonArray();
+            options.add(entry("-1", "全部"));
+            options.add(entry("0", group[1]));
+            options.add(entry("1", group[2]));
+            dicts.add(dict(group[0], options));
+        }
         JsonObject result = new JsonObject();
         result.add("constant_dicts", dicts);
         ex.json(200, StationServer.ok(result));
@@ -812,6 +823,45 @@ final class RuralEndpoints {
     private static boolean onLayer(JsonObject order, String shelf, String layer) {
         String[] code = str(order, "pick_code") == null ? new String[0] : str(order, "pick_code").split("-");
         return code.length >= 2 && code[0].equals(shelf) && (layer.isEmpty() || code[1].equals(layer));
+    }
+
+    /** 全部 (-1), then each value the station's orders keep under key, described by their descKey, in code order. */
+    private static JsonArray keptOptions(StationServer s, String key, String descKey) {
+        java.util.TreeMap<String, String> kept = new java.util.TreeMap<>();
+        for (JsonObject order : s.table("rural_orders").values()) {
+            if (str(order, key) != null) {
+                kept.put(str(order, key), str(order, descKey));
+            }
+        }
+        JsonArray options = new JsonArray();
+        options.add(entry("-1", "全部"));
+        kept.forEach((code, desc) -> options.add(entry(code, desc)));
+        return options;
+    }
+
+    /**
+     * Whether the order passes each filter of 通知状态 and 更多 that the list sends (none or -1 is
+     * none; codes joined by commas pass any): its addressee told by SMS (notify_status 1) or not,
+     * a pick code (pick_code_type 1) or none, no mobile (receiver_mobile_is_empty 1) or one, and
+     * its own fields of the other keys' names (unset reads 0).
+     */
+    private static boolean filtered(JsonObject order, Map<String, String> params) {
+        Map<String, String> has = new java.util.HashMap<>();
+        has.put("notify_status", longOf(order, "sms_count") > 0 ? "1" : "0");
+        has.put("pick_code_type", str(order, "pick_code") == null || str(order, "pick_code").isEmpty() ? "0" : "1");
+        has.put("receiver_mobile_is_empty", str(order, "receiver_mobile") == null || str(order, "receiver_mobile").isEmpty() ? "1" : "0");
+        for (String key : new String[] {"track_order_type", "retention_days", "print_tag", "package_property",
+                "sms_transfer_tag", "mixed_scan"}) {
+            has.put(key, str(order, key) == null ? "0" : str(order, key));
+        }
+        for (Map.Entry<String, String> key : has.entrySet()) {
+            String wanted = params.get(key.getKey());
+            if (wanted != null && !wanted.isEmpty() && !"-1".equals(wanted)
+                    && !java.util.Arrays.asList(wanted.split(",")).contains(key.getValue())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static JsonObject entry(String code, String desc) {

@@ -78,6 +78,8 @@ public class ManagementListJobTest {
     @Test
     @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void ordersOutForDeliveryShowAndOneIsSignedToAListedSigner() throws Exception {
+        // SO2's addressee was told by SMS
+        server.table("rural_orders").get("SO2").addProperty("sms_count", 1);
         MainActivity home = RuralStation.openHome();
         RecyclerView entries = home.findViewById(R.id.recycler_operate_entrance);
         ApiBackend.await(() -> entries.getChildCount() > 0, 10000);
@@ -108,20 +110,35 @@ public class ManagementListJobTest {
             StationHome.fingerTap(window, carrier);
             assertEquals("the carrier tab's panel after a tap", visibility, filterPanel.getVisibility());
         }
-        // opened again, its chip YT Express picked by finger leaves only that carrier's cards, each once
+        // opened again, led by 全部, its chip YT Express picked by finger leaves only that carrier's cards, each once
         Thread.sleep(600);
         StationHome.fingerTap(window, carrier);
         window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
         window.layout(0, 0, 1080, 2339);
         RecyclerView chips = page.findViewById(R.id.rv_filter_list);
-        View chip = chips.getChildAt(0);
-        assertEquals("the panel's first chip", "YT Express", ((TextView) chip.findViewById(R.id.item_tv)).getText().toString());
+        assertEquals("the panel's first chip", "全部", ((TextView) chips.getChildAt(0).findViewById(R.id.item_tv)).getText().toString());
+        View chip = chips.getChildAt(1);
+        assertEquals("the panel's second chip", "YT Express", ((TextView) chip.findViewById(R.id.item_tv)).getText().toString());
         Thread.sleep(600);
         StationHome.fingerTap(window, chip);
         Supplier<String> listed = () -> ((LoadMoreAdapter) cards.getAdapter()).getItems().stream().filter(item -> item instanceof DeliveryOrder)
                 .map(item -> ((DeliveryOrder) item).siteOrderSn).filter(Objects::nonNull).sorted().collect(Collectors.toList()).toString();
         ApiBackend.await(() -> !"[SO1, SO2, SO5]".equals(listed.get()), 10000);
         assertEquals("the cards left by the chip YT Express", "[SO1, SO2]", listed.get());
+        // 通知状态 by finger: 未通知 leaves the parcels whose addressee was not told, 全部 gives the list back
+        for (String[] pick : new String[][] {{"1", "未通知", "[SO1]"}, {"0", "全部", "[SO1, SO2]"}}) {
+            Thread.sleep(600);
+            StationHome.fingerTap(window, page.findViewById(R.id.notify_status));
+            window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, 1080, 2339);
+            View option = chips.getChildAt(Integer.parseInt(pick[0]));
+            assertEquals("the 通知状态 panel's option", pick[1], option == null ? null : ((TextView) option.findViewById(R.id.item_tv)).getText().toString());
+            String before = listed.get();
+            Thread.sleep(600);
+            StationHome.fingerTap(window, option);
+            ApiBackend.await(() -> !before.equals(listed.get()), 10000);
+            assertEquals("the cards left by 通知状态 " + pick[1], pick[2], listed.get());
+        }
         // as a phone lays them out: the title bar's back, search and scan, and a card's body (it opens
         // the detail) and its call icon have room for a finger
         View bar = (View) page.findViewById(R.id.rl_search).getParent();
