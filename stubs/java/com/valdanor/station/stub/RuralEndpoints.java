@@ -57,6 +57,9 @@ final class RuralEndpoints {
                 if (shipping != null && !shipping.equals(str(order, "shipping_code"))) {
                     continue;
                 }
+                if (!inRange(params, order)) {
+                    continue;
+                }
                 rows.add(order);
             }
             rows.sort((a, b) -> Long.compare(longOf(b, "action_time"), longOf(a, "action_time")));
@@ -180,6 +183,9 @@ final class RuralEndpoints {
             Map<String, String> params = ex.params();
             List<JsonObject> rows = new ArrayList<>();
             for (JsonObject order : newestFirst(s)) {
+                if (!inRange(params, order)) {
+                    continue;
+                }
                 if (sameOrUnset(params.get("push_status"), order, "push_status")
                         && order.has("push_status")
                         && sameOrUnset(params.get("track_status"), order, "track_status")
@@ -735,14 +741,17 @@ final class RuralEndpoints {
 
     /**
      * The lists' filter conditions: the carriers of the station's orders (package_shipping_list),
-     * and the default time range, the last 30 days up to now (package_time_select).
+     * and the default time range, the last 30 days up to now (package_time_select), within the
+     * window the station may query: from its oldest order's last action (if older) up to now.
      */
     private static void conditions(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
         java.util.TreeMap<String, String> carriers = new java.util.TreeMap<>();
+        long oldest = Long.MAX_VALUE;
         for (JsonObject order : s.table("rural_orders").values()) {
             if (str(order, "shipping_code") != null) {
                 carriers.put(str(order, "shipping_code"), str(order, "shipping_name"));
             }
+            oldest = order.has("action_time") ? Math.min(oldest, longOf(order, "action_time")) : oldest;
         }
         JsonArray shipping = new JsonArray();
         for (Map.Entry<String, String> carrier : carriers.entrySet()) {
@@ -753,6 +762,8 @@ final class RuralEndpoints {
         time.add(entry(String.valueOf(now - 30L * 24 * 3600 * 1000), "defaultStartTime"));
         time.add(entry(String.valueOf(now), "defaultEndTime"));
         time.add(entry("30", "dayRange"));
+        time.add(entry(String.valueOf(Math.min(oldest, now - 30L * 24 * 3600 * 1000)), "maxStartTime"));
+        time.add(entry(String.valueOf(now), "maxEndTime"));
         // the fail types a parcel is marked with (package_manage/fail), kept in "rural_fail_reasons" {code, desc}
         JsonArray failReasons = new JsonArray();
         for (JsonObject reason : inKeyOrder(s, "rural_fail_reasons")) {
@@ -1120,6 +1131,21 @@ final class RuralEndpoints {
         List<JsonObject> rows = new ArrayList<>(s.table("rural_orders").values());
         rows.sort((a, b) -> Long.compare(longOf(b, "action_time"), longOf(a, "action_time")));
         return rows;
+    }
+
+    /** Whether the order's last action (action_time) lies within the start_time..end_time sent, if any ("-1" or none: no bound). */
+    private static boolean inRange(Map<String, String> params, JsonObject order) {
+        return !order.has("action_time") || longOf(order, "action_time") >= timeOf(params.get("start_time"), Long.MIN_VALUE)
+                && longOf(order, "action_time") <= timeOf(params.get("end_time"), Long.MAX_VALUE);
+    }
+
+    /** A time sent in milliseconds, or the fallback when none (or "-1") is sent. */
+    private static long timeOf(String value, long fallback) {
+        try {
+            return value != null && Long.parseLong(value) >= 0 ? Long.parseLong(value) : fallback;
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
     }
 
     private static boolean sameOrUnset(String wanted, JsonObject order, String key) {

@@ -28,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Supplier;
@@ -212,6 +214,49 @@ public class ManagementListJobTest {
         receive.finish();
         RuralStation.tap(entries.getChildAt(1));
         assertEquals("已出库 [SO4]", tab(RuralStation.next(home, ManagementPackageListPage.class), 2));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
+    public void aRangePickedInThePickerLeavesOnlyTheParcelsInside() throws Exception {
+        long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+        server.table("rural_orders").get("SO1").addProperty("action_time", now - 20 * day);
+        server.table("rural_orders").get("SO2").addProperty("action_time", now - 10 * day);
+        MainActivity home = RuralStation.openHome();
+        RecyclerView entries = home.findViewById(R.id.recycler_operate_entrance);
+        ApiBackend.await(() -> entries.getChildCount() > 0, 10000);
+        RuralStation.tap(entries.getChildAt(0));
+        ManagementPackageListPage page = RuralStation.next(home, ManagementPackageListPage.class);
+        RecyclerView cards = page.findViewById(R.id.rv_management_cards);
+        Supplier<String> listed = () -> ((LoadMoreAdapter) cards.getAdapter()).getItems().stream().filter(item -> item instanceof DeliveryOrder)
+                .map(item -> ((DeliveryOrder) item).siteOrderSn).filter(Objects::nonNull).sorted().collect(Collectors.toList()).toString();
+        ApiBackend.await(() -> "[SO1, SO2, SO5]".equals(listed.get()), 10000);
+        // in a phone's window, the time tab's range bar opens the picker; its wheels turned to 15, then 5 days ago, each end confirmed by finger
+        View window = page.getWindow().getDecorView();
+        for (int id : new int[]{R.id.time_select, R.id.ll_filter_bottom_bar}) {
+            window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, 1080, 2339);
+            Thread.sleep(600);
+            StationHome.fingerTap(window, page.findViewById(id));
+        }
+        ViewGroup wheels = page.findViewById(R.id.timepicker);
+        View picker = (View) wheels.getParent();
+        for (int daysAgo : new int[]{15, 5}) {
+            Calendar at = Calendar.getInstance();
+            at.setTimeInMillis(now - daysAgo * day);
+            int[] date = {at.get(Calendar.YEAR), at.get(Calendar.MONTH) + 1, at.get(Calendar.DAY_OF_MONTH)};
+            for (int i = 0; i < date.length; i++) {
+                ReflectionHelpers.callInstanceMethod(wheels.getChildAt(i), "setValueInternal",
+                        ReflectionHelpers.ClassParameter.from(int.class, date[i]), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            }
+            window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, 1080, 2339);
+            StationHome.fingerTap(window, picker.findViewById(R.id.tv_right));
+        }
+        ApiBackend.await(() -> !"[SO1, SO2, SO5]".equals(listed.get()), 10000);
+        assertEquals("the cards left by the range picked", "[SO2]", listed.get());
+        assertEquals("the picker's labels", "开始时间 结束时间", ((TextView) picker.findViewById(R.id.tv_start_time)).getText() + " "
+                + ((TextView) picker.findViewById(R.id.tv_end_time)).getText());
     }
 
     /** A tab of the page tapped: its title and the orders its list shows, sorted. */
