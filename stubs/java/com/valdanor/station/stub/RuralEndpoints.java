@@ -239,6 +239,16 @@ final class RuralEndpoints {
                     if (!result.has("label_list")) {
                         result.add("label_list", new JsonArray()); // the parcel's labels: none
                     }
+                    // its customer, as ocr_scan gives it: the one typed with the waybill, else the addressee
+                    boolean typed = str(body, "customer_mobile") != null;
+                    JsonArray customers = new JsonArray();
+                    if (typed || str(result, "receiver_mobile") != null) {
+                        JsonObject customer = new JsonObject();
+                        customer.addProperty("customer_mobile", typed ? str(body, "customer_mobile") : str(result, "receiver_mobile"));
+                        customer.addProperty("customer_name", typed ? str(body, "customer_name") : str(result, "receiver_name"));
+                        customers.add(customer);
+                    }
+                    result.add("customer_info_list", customers);
                     result.addProperty("action", str(body, "action"));
                     ex.json(200, StationServer.ok(result));
                     return;
