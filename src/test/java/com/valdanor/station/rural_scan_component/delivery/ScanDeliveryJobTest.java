@@ -119,9 +119,12 @@ public class ScanDeliveryJobTest {
         RuralStation.advanceUntil(() -> (form[0] = (RuralEditManualDialog) page.getSupportFragmentManager()
                 .findFragmentByTag("RuralEditManualDialog")) != null && form[0].getView() != null);
         ((EditText) form[0].getView().findViewById(R.id.et_waybill_code)).setText("YT9000002");
+        ((EditText) form[0].getView().findViewById(R.id.et_mobile)).setText("13818220823");
         RuralStation.tap(form[0].getView().findViewById(R.id.tv_save));
         RuralStation.advanceUntil(() -> listed() == 2);
         assertEquals(2, listed());
+        assertTrue("the typed parcel is listed, so sent, with the mobile typed", ScanResultStore.getScanResults(ScanType.DELIVERY).stream().anyMatch(
+                p -> p.customerInfoList != null && !p.customerInfoList.isEmpty() && "13818220823".equals(p.customerInfoList.get(0).customerMobile)));
 
         SeekBar slider = page.findViewById(R.id.asb_move).findViewById(R.id.sb_seek);
         slider.setProgress(slider.getMax());

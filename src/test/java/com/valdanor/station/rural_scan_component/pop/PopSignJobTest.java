@@ -5,15 +5,23 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.biztools.baseSetting.RuralBaseSettingManager;
+import com.valdanor.station.biztools.image.ImageItem2;
+import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.rural.RuralStation;
+import com.valdanor.station.rural_scan_component.RuralCameraPreView;
+import com.valdanor.station.rural_scan_component.commonUi.CommonCodeInputDialog;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
@@ -23,14 +31,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
 /**
- * The sign scan (route rural_pop_sign): two waybills read by the camera are listed, a read of one
- * already listed is not added again, and sliding the bar signs both to the station's signer.
+ * The sign scan (route rural_pop_sign), in the station's photo mode: a waybill read by the camera
+ * and one typed through 手动输入 are each photographed and listed by 重新扫描 (the typed one with
+ * its addressee), a read of one already listed is not added again, and sliding the bar signs both
+ * to the station's signer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PopSignJobTest {
@@ -59,9 +70,43 @@ public class PopSignJobTest {
         return server.table("rural_orders").get(sn).get("column_name").getAsString();
     }
 
+    /** The window measured and laid out as a phone's (1080 x 2339 px, 411 x 891 dp at 420 dpi). */
+    private static View laidOut(View window) {
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        return window;
+    }
+
+    /** A finger's tap on the middle of the view where the window, laid out as a phone's, shows it. */
+    private static void fingerTap(View window, View target) throws InterruptedException {
+        laidOut(window);
+        ApiBackend.await(() -> false, 600); // past the app's 500 ms double-tap guard, as RuralStation.tap
+        StationHome.fingerTap(window, target);
+    }
+
+    /** The waybill looked up is photographed (a finger on the shutter, the camera's frame handed over) and a finger on 重新扫描 lists it. */
+    private static void photographed(PopSignActivity page, View window) throws InterruptedException {
+        View shutter = page.findViewById(R.id.iv_take_photo);
+        RuralStation.advanceUntil(shutter::isEnabled);
+        fingerTap(window, shutter);
+        ImageItem2 photo = new ImageItem2();
+        photo.bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        page.setFrame(photo);
+        View rescan = page.findViewById(R.id.tv_image_rescan);
+        RuralStation.advanceUntil(rescan::isShown);
+        fingerTap(window, rescan);
+    }
+
     @Test
-    public void twoReadParcelsAreSignedToTheSigner() throws Exception {
+    @Config(qualifiers = "w411dp-h891dp-420dpi") // a phone's window: 手动输入, the shutter and 重新扫描 are tapped where they show
+    public void aReadAndATypedParcelAreSignedToTheSigner() throws Exception {
+        // the station signs with a photo taken by hand (take_photo_mode 2); the typed waybill's addressee
+        server.table("rural_station_settings").put("RS301", JsonParser.parseString(
+                "{\"sign_img_gray_setting\": {\"show_entrance\": true, \"sign_img_setting\": {\"take_photo_mode\": 2}}}").getAsJsonObject());
+        server.table("rural_orders").get("SO2").addProperty("receiver_mobile", "13700007002");
         MainActivity home = RuralStation.openHome();
+        RuralStation.advanceUntil(() -> RuralBaseSettingManager.getInstance().getSignImgGraySetting() != null);
         // the slider loops its arrow animation: frames run only when the clock moves on
         ShadowChoreographer.setPaused(true);
         Router.build("rural_pop_sign").go(home);
@@ -69,11 +114,26 @@ public class PopSignJobTest {
         TextView signerName = page.findViewById(R.id.tv_signer_name);
         RuralStation.advanceUntil(() -> "Neighbour Li".contentEquals(signerName.getText()));
         PopSignBottomSheetAdapter list = (PopSignBottomSheetAdapter) ((RecyclerView) page.findViewById(R.id.rv_package_result)).getAdapter();
+        View window = page.getWindow().getDecorView();
+        RuralStation.advanceUntil(window::isAttachedToWindow); // its first frame, with the clock paused
 
         page.getResult(read("YT7001"));
+        photographed(page, window);
         RuralStation.advanceUntil(() -> list.getItems().size() == 1);
-        page.getResult(read("YT7002"));
+        // YT7002 typed through 手动输入 (the camera panel's pen), photographed and listed with its addressee
+        fingerTap(window, ((RuralCameraPreView) page.findViewById(R.id.rural_scan_camera_view)).getEditView());
+        CommonCodeInputDialog[] typed = new CommonCodeInputDialog[1];
+        RuralStation.advanceUntil(() -> (typed[0] = (CommonCodeInputDialog) page.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CommonCodeInputDialog && f.getView() != null).findFirst().orElse(null)) != null
+                && typed[0].getDialog().getWindow().getDecorView().isAttachedToWindow());
+        ((com.valdanor.station.scan_component.EditTextWithDelete) typed[0].getView().findViewById(R.id.et_tracking_number)).setText("YT7002");
+        fingerTap(typed[0].getDialog().getWindow().getDecorView(), typed[0].getView().findViewById(R.id.btn_submit));
+        photographed(page, window);
         RuralStation.advanceUntil(() -> list.getItems().size() == 2);
+        assertEquals("the typed waybill is listed", 2, list.getItems().size());
+        java.util.ArrayList<View> addressee = new java.util.ArrayList<>();
+        laidOut(window).findViewsWithText(addressee, "13700007002", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("the typed waybill's row shows its addressee", 1, addressee.size());
         page.getResult(read("YT7001"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(2, list.getItems().size());
