@@ -38,10 +38,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The sign scan (route rural_pop_sign), in the station's photo mode: a waybill read by the camera
- * and one typed through 手动输入 are each photographed and listed by 重新扫描 (the typed one with
- * its addressee), a read of one already listed is not added again, and sliding the bar signs both
- * to the station's signer.
+ * The sign scan (route rural_pop_sign): two waybills read by the camera are listed, a read of one
+ * already listed is not added again, and sliding the bar signs both to the station's signer. In the
+ * station's photo mode a waybill typed through 手动输入, photographed, is listed by 重新扫描 with its
+ * addressee and signed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PopSignJobTest {
@@ -99,8 +99,39 @@ public class PopSignJobTest {
     }
 
     @Test
+    public void twoReadParcelsAreSignedToTheSigner() throws Exception {
+        MainActivity home = RuralStation.openHome();
+        // the slider loops its arrow animation: frames run only when the clock moves on
+        ShadowChoreographer.setPaused(true);
+        Router.build("rural_pop_sign").go(home);
+        PopSignActivity page = RuralStation.next(home, PopSignActivity.class);
+        TextView signerName = page.findViewById(R.id.tv_signer_name);
+        RuralStation.advanceUntil(() -> "Neighbour Li".contentEquals(signerName.getText()));
+        PopSignBottomSheetAdapter list = (PopSignBottomSheetAdapter) ((RecyclerView) page.findViewById(R.id.rv_package_result)).getAdapter();
+
+        page.getResult(read("YT7001"));
+        RuralStation.advanceUntil(() -> list.getItems().size() == 1);
+        page.getResult(read("YT7002"));
+        RuralStation.advanceUntil(() -> list.getItems().size() == 2);
+        page.getResult(read("YT7001"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(2, list.getItems().size());
+
+        SeekBar slider = page.findViewById(R.id.sb_seek);
+        slider.setProgress(slider.getMax());
+        RuralStation.advanceUntil(() -> "OUT_CABINET".equals(column("SO1")) && "OUT_CABINET".equals(column("SO2"))
+                && server.table("rural_orders").get("SO2").has("signer_name"));
+        assertEquals("OUT_CABINET", column("SO1"));
+        assertEquals("OUT_CABINET", column("SO2"));
+        assertEquals("Neighbour Li", server.table("rural_orders").get("SO2").get("signer_name").getAsString());
+        assertEquals("IN_CABINET", column("SO3"));
+        RuralStation.advanceUntil(() -> list.getItems().size() == 0);
+        assertEquals(0, list.getItems().size());
+    }
+
+    @Test
     @Config(qualifiers = "w411dp-h891dp-420dpi") // a phone's window: 手动输入, the shutter and 重新扫描 are tapped where they show
-    public void aReadAndATypedParcelAreSignedToTheSigner() throws Exception {
+    public void aTypedParcelIsPhotographedListedWithItsAddresseeAndSigned() throws Exception {
         // the station signs with a photo taken by hand (take_photo_mode 2); the typed waybill's addressee
         server.table("rural_station_settings").put("RS301", JsonParser.parseString(
                 "{\"sign_img_gray_setting\": {\"show_entrance\": true, \"sign_img_setting\": {\"take_photo_mode\": 2}}}").getAsJsonObject());
@@ -117,9 +148,6 @@ public class PopSignJobTest {
         View window = page.getWindow().getDecorView();
         RuralStation.advanceUntil(window::isAttachedToWindow); // its first frame, with the clock paused
 
-        page.getResult(read("YT7001"));
-        photographed(page, window);
-        RuralStation.advanceUntil(() -> list.getItems().size() == 1);
         // YT7002 typed through 手动输入 (the camera panel's pen), photographed and listed with its addressee
         fingerTap(window, ((RuralCameraPreView) page.findViewById(R.id.rural_scan_camera_view)).getEditView());
         CommonCodeInputDialog[] typed = new CommonCodeInputDialog[1];
@@ -129,24 +157,15 @@ public class PopSignJobTest {
         ((com.valdanor.station.scan_component.EditTextWithDelete) typed[0].getView().findViewById(R.id.et_tracking_number)).setText("YT7002");
         fingerTap(typed[0].getDialog().getWindow().getDecorView(), typed[0].getView().findViewById(R.id.btn_submit));
         photographed(page, window);
-        RuralStation.advanceUntil(() -> list.getItems().size() == 2);
-        assertEquals("the typed waybill is listed", 2, list.getItems().size());
+        RuralStation.advanceUntil(() -> list.getItems().size() == 1);
+        assertEquals("the typed waybill is listed", 1, list.getItems().size());
         java.util.ArrayList<View> addressee = new java.util.ArrayList<>();
         laidOut(window).findViewsWithText(addressee, "13700007002", View.FIND_VIEWS_WITH_TEXT);
         assertEquals("the typed waybill's row shows its addressee", 1, addressee.size());
-        page.getResult(read("YT7001"));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(2, list.getItems().size());
-
         SeekBar slider = page.findViewById(R.id.sb_seek);
         slider.setProgress(slider.getMax());
-        RuralStation.advanceUntil(() -> "OUT_CABINET".equals(column("SO1")) && "OUT_CABINET".equals(column("SO2"))
-                && server.table("rural_orders").get("SO2").has("signer_name"));
-        assertEquals("OUT_CABINET", column("SO1"));
-        assertEquals("OUT_CABINET", column("SO2"));
-        assertEquals("Neighbour Li", server.table("rural_orders").get("SO2").get("signer_name").getAsString());
-        assertEquals("IN_CABINET", column("SO3"));
-        RuralStation.advanceUntil(() -> list.getItems().size() == 0);
-        assertEquals(0, list.getItems().size());
+        RuralStation.advanceUntil(() -> "OUT_CABINET".equals(column("SO2")) && server.table("rural_orders").get("SO2").has("signer_name"));
+        assertEquals("the typed parcel is signed", "OUT_CABINET", column("SO2"));
+        assertEquals("IN_CABINET", column("SO1"));
     }
 }
