@@ -1404,17 +1404,12 @@ public class ScanDeliveryActivity extends BaseStationActivity implements View.On
         if (EfixPatchProxy.dispatchOneArg(view, this, 1926).intercepted) {
             return;
         }
-        // The help and back branches check the throttle a second time.
         if (!ClickThrottle.isThrottled()) {
             int id = view.getId();
             if (id == R.id.help) {
-                if (ClickThrottle.isThrottled()) {
-                    return;
-                }
-
                 RouteNavigator.getInstance().navigateByUrl(this, ScanUtils.getStationCode() + SafeCalls.formatSafely("/vm/setting/business/collectionInfo?operate_emp_no=%s&is_hide_bar=true", this.courierCode));
             } else if (id == R.id.back) {
-                if (isDestroyed() || ClickThrottle.isThrottled()) {
+                if (isDestroyed()) {
                     return;
                 }
 
