@@ -130,7 +130,10 @@ public class ReturnListsJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void abnormalListShowsTheFailedReturns() throws Exception {
+        server.table("rural_orders").get("SO3").addProperty("track_status", "1");
+        server.table("rural_orders").get("SO3").addProperty("return_type_desc", "入库回传");
         Router.build("abnormal_package_page").go(home);
         AbnormalPackageActivity page = RuralStation.next(home, AbnormalPackageActivity.class);
 
@@ -139,5 +142,19 @@ public class ReturnListsJobTest {
                 .getAdapter()).getItems().get(0);
         assertEquals("carrier refused", failed.failReason);
         assertTrue(((TextView) page.findViewById(R.id.return_failed)).getText().toString().contains("1"));
+        // in a phone's window, once the filters are in, a finger on 操作类型 opens its list (全部, 入库回传)
+        // and, on 操作类型 again, closes it with no type picked
+        View window = page.getWindow().getDecorView();
+        View operate = page.findViewById(R.id.filter_operate_status);
+        View filterPanel = page.findViewById(R.id.ll_filter_layout);
+        ApiBackend.await(operate::hasOnClickListeners, 10000);
+        for (int visibility : new int[]{View.VISIBLE, View.GONE}) {
+            window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, 1080, 2339);
+            Thread.sleep(600);
+            StationHome.fingerTap(window, operate);
+            assertEquals("操作类型's list after a finger's tap", visibility, filterPanel.getVisibility());
+            assertEquals("操作类型's tab after a finger's tap", "操作类型", ((TextView) operate.findViewById(R.id.tv_title)).getText().toString());
+        }
     }
 }
