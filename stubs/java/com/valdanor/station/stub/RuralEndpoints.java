@@ -174,8 +174,13 @@ final class RuralEndpoints {
             }
             JsonObject result = page(s, params, rows, "track_delay_package_item_list");
             for (JsonElement row : result.getAsJsonArray("track_delay_package_item_list")) {
-                // the row's id for an immediate return: its order
+                // the row's id for an immediate return: its order; its 操作时间 as the page shows it, a date and
+                // time (the row is a copy: the stored order keeps the number the filters use)
                 row.getAsJsonObject().addProperty("unique_id", str(row.getAsJsonObject(), "site_order_sn"));
+                if (row.getAsJsonObject().has("action_time")) {
+                    row.getAsJsonObject().addProperty("action_time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                            .format(new java.util.Date(longOf(row.getAsJsonObject(), "action_time"))));
+                }
             }
             ex.json(200, StationServer.ok(result));
         });

@@ -29,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -94,6 +96,9 @@ public class ReturnListsJobTest {
         View window = page.getWindow().getDecorView();
         window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
         window.layout(0, 0, 1080, 2339);
+        // a row's 操作时间 reads as a date and time; the stored order keeps its number
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(server.table("rural_orders").get("SO1").get("action_time").getAsLong())),
+                ((TextView) ((RecyclerView) page.findViewById(R.id.rv_delay_packages)).getChildAt(0).findViewById(R.id.tv_start_time)).getText().toString());
         Thread.sleep(600);
         StationHome.fingerTap(window, page.findViewById(R.id.fit_company_name));
         PopupWindow carriers = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
