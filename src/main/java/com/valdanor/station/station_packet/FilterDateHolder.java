@@ -152,6 +152,8 @@ public class FilterDateHolder extends BaseViewHolder<Object> {
 
         if (tvEnd != null) tvEnd.setTextColor(0xff999999);
         NullSafeOps.safeSetVisibility(container2, View.GONE);
+        // the layout also holds TimeRangeDialog's labels, marks, back art and tv_right, which this picker doesn't bind
+        for (int id : new int[]{R.id.tv_start_time, R.id.tv_end_time, R.id.v_line, R.id.v_confirm, R.id.v_back, R.id.tv_right}) NullSafeOps.safeSetVisibility(v.findViewById(id), View.GONE);
 
         llCancel.setOnClickListener(v1 -> timePicker.s());
         // The same button confirms twice. The first press takes the start date and narrows the

@@ -74,6 +74,8 @@ public class TimeRangeDialog {
 
         tvEndTime.setTextColor(0xff999999);
         NullSafeOps.setVisibility(vConfirm, View.GONE);
+        // the layout also holds FilterDateHolder's picker views and buttons, which this picker doesn't bind
+        for (int id : new int[]{R.id.rl_filter_date, R.id.ll_time_picker_container, R.id.ll_dialog_cancel, R.id.tv_dialog_sure}) NullSafeOps.setVisibility(v.findViewById(id), View.GONE);
 
         vBack.setOnClickListener(new View.OnClickListener() {
             @Override
