@@ -1110,6 +1110,12 @@ final class InboundEndpoints {
             wp.add(option("", "全部"));
             carriers.forEach((code, name) -> wp.add(option(code, name)));
             r.add("wp", wp);
+            // the date filter's time types (value, desc), where the station has them: its dates then open the in-app picker
+            JsonArray timeTypes = new JsonArray();
+            s.table("package_time_types").values().forEach(timeTypes::add);
+            if (timeTypes.size() > 0) {
+                r.add("time_type", timeTypes);
+            }
             ex.json(200, StationServer.ok(r));
         });
         // the parcels list: newest first, narrowed by state (its code), carrier and a search text (waybill,

@@ -96,6 +96,11 @@ public class ParcelsTabJobTest {
         setting.add("gray_config", gray);
         setting.add("basic_setting_result", basic);
         station.server.table("basic_settings").put("7201", setting);
+        // the date filter offers a time type: 筛选's dates open the in-app picker
+        JsonObject inTime = new JsonObject();
+        inTime.addProperty("value", 1);
+        inTime.addProperty("desc", "入库时间");
+        station.server.table("package_time_types").put("1", inTime);
         MainActivity main = station.home();
         PacketListFragment tab = StationHome.openParcelsTab(main, 2);
         assertEquals("YT4000002", listedParcels(tab).get(0).getWaybillCode());
@@ -229,6 +234,13 @@ public class ParcelsTabJobTest {
             ArrayList<View> found = new ArrayList<>();
             window.findViewsWithText(found, "快递公司", View.FIND_VIEWS_WITH_TEXT);
             assertEquals("the 快递公司 group", 1, found.size());
+            // a finger on the start date opens the date picker: only its own 取消/确定 show, and 取消 closes it
+            tapInWindow(window, window.findViewById(R.id.tv_filter_start_date));
+            View picker = (View) sheet.getView().findViewById(R.id.timepicker).getParent();
+            assertEquals("the range picker's back and tv_right shown in the date picker", "false false",
+                    picker.findViewById(R.id.v_back).isShown() + " " + picker.findViewById(R.id.tv_right).isShown());
+            tapInWindow(window, picker.findViewById(R.id.ll_dialog_cancel));
+            assertTrue("the date picker closed by 取消", picker.getParent() == null);
             found.clear();
             window.findViewsWithText(found, "Other Express", View.FIND_VIEWS_WITH_TEXT);
             View carrier = found.get(0);

@@ -261,6 +261,8 @@ public class ManagementListJobTest {
         }
         ViewGroup wheels = page.findViewById(R.id.timepicker);
         View picker = (View) wheels.getParent();
+        assertEquals("the date filter's 取消/确定 shown in the range picker", "false false",
+                picker.findViewById(R.id.ll_dialog_cancel).isShown() + " " + picker.findViewById(R.id.tv_dialog_sure).isShown());
         for (int daysAgo : new int[]{15, 5}) {
             Calendar at = Calendar.getInstance();
             at.setTimeInMillis(now - daysAgo * day);
