@@ -756,8 +756,9 @@ final class RuralEndpoints {
 
     /**
      * The lists' filter conditions: the carriers of the station's orders (package_shipping_list),
-     * and the default time range, the last 30 days up to now (package_time_select), within the
-     * window the station may query: from its oldest order's last action (if older) up to now.
+     * and the default time range, the last 30 days up to the day's end (package_time_select, 23:59:59
+     * GMT+8 as the picker's days end), within the window the station may query: from its oldest
+     * order's last action (if older) up to now.
      */
     private static void conditions(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
         // each list led by 全部 (-1), the code's no filter
@@ -769,7 +770,7 @@ final class RuralEndpoints {
         long now = System.currentTimeMillis();
         JsonArray time = new JsonArray();
         time.add(entry(String.valueOf(now - 30L * 24 * 3600 * 1000), "defaultStartTime"));
-        time.add(entry(String.valueOf(now), "defaultEndTime"));
+        time.add(entry(String.valueOf(now - Math.floorMod(now + 8 * 3600 * 1000L, 24 * 3600 * 1000L) + 24 * 3600 * 1000L - 1000), "defaultEndTime"));
         time.add(entry("30", "dayRange"));
         time.add(entry(String.valueOf(Math.min(oldest, now - 30L * 24 * 3600 * 1000)), "maxStartTime"));
         time.add(entry(String.valueOf(now), "maxEndTime"));

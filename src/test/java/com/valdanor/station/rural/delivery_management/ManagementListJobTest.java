@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -80,8 +81,10 @@ public class ManagementListJobTest {
     @Test
     @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void ordersOutForDeliveryShowAndOneIsSignedToAListedSigner() throws Exception {
-        // SO2's addressee was told by SMS
+        // SO2's addressee was told by SMS; SO6, not told, waits for pickup with SO4
         server.table("rural_orders").get("SO2").addProperty("sms_count", 1);
+        server.table("rural_orders").get("SO4").addProperty("receiver_mobile", "13900000004");
+        RuralStation.order(server, "SO6", "IN_CABINET", "YT4000006");
         MainActivity home = RuralStation.openHome();
         RecyclerView entries = home.findViewById(R.id.recycler_operate_entrance);
         ApiBackend.await(() -> entries.getChildCount() > 0, 10000);
@@ -228,6 +231,42 @@ public class ManagementListJobTest {
         RuralStation.tap(entries.getChildAt(1));
         ManagementPackageListPage receive = RuralStation.next(home, ManagementPackageListPage.class);
         RecyclerView pickups = receive.findViewById(R.id.rv_management_cards);
+        // SO4 told by 发送通知 on its card by finger is, without reopening, listed under 通知状态 已通知
+        Supplier<String> waiting = () -> ((LoadMoreAdapter) pickups.getAdapter()).getItems().stream().filter(item -> item instanceof DeliveryOrder)
+                .map(item -> ((DeliveryOrder) item).siteOrderSn).filter(Objects::nonNull).sorted().collect(Collectors.toList()).toString();
+        RuralStation.advanceUntil(() -> "[SO4, SO6]".equals(waiting.get()) && pickups.getChildCount() == 2);
+        View receiveWindow = receive.getWindow().getDecorView();
+        receiveWindow.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        receiveWindow.layout(0, 0, 1080, 2339);
+        List<?> items = ((LoadMoreAdapter) pickups.getAdapter()).getItems();
+        View card = pickups.findViewHolderForAdapterPosition(items.indexOf(items.stream().filter(item -> item instanceof DeliveryOrder
+                && "SO4".equals(((DeliveryOrder) item).siteOrderSn)).findFirst().get())).itemView;
+        Thread.sleep(600);
+        StationHome.fingerTap(receiveWindow, card.findViewWithTag("sendNotice"));
+        DialogFragment[] ask = new DialogFragment[1];
+        RuralStation.advanceUntil(() -> (ask[0] = (DialogFragment) receive.getSupportFragmentManager().findFragmentByTag("ConfirmDialog")) != null
+                && ask[0].getView() != null && ask[0].getDialog().getWindow().getDecorView().isAttachedToWindow());
+        View askWindow = ask[0].getDialog().getWindow().getDecorView();
+        askWindow.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        askWindow.layout(0, 0, 1080, 2339);
+        ViewGroup content = receive.findViewById(android.R.id.content);
+        int layers = content.getChildCount();
+        Thread.sleep(600);
+        StationHome.fingerTap(askWindow, ask[0].getView().findViewById(R.id.tv_normal_confirm));
+        // answered: the mask laid over the page while sending is gone
+        RuralStation.advanceUntil(() -> content.getChildCount() > layers && content.getChildAt(layers).getVisibility() == View.GONE);
+        assertTrue("SO4's addressee told", server.table("rural_orders").get("SO4").has("sms_count"));
+        Thread.sleep(600);
+        StationHome.fingerTap(receiveWindow, receive.findViewById(R.id.notify_status));
+        receiveWindow.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        receiveWindow.layout(0, 0, 1080, 2339);
+        View told = ((RecyclerView) receive.findViewById(R.id.rv_filter_list)).getChildAt(2);
+        assertEquals("the 通知状态 panel's option", "已通知", ((TextView) told.findViewById(R.id.item_tv)).getText().toString());
+        String before = waiting.get();
+        Thread.sleep(600);
+        StationHome.fingerTap(receiveWindow, told);
+        RuralStation.advanceUntil(() -> !before.equals(waiting.get()));
+        assertEquals("the cards under 通知状态 已通知 after 发送通知 on SO4", "[SO4]", waiting.get());
         RuralStation.advanceUntil(() -> pickups.getChildCount() > 0 && pickups.getChildAt(0).findViewWithTag("sign") != null);
         RuralStation.tap(pickups.getChildAt(0).findViewWithTag("sign"));
         RuralStation.advanceUntil(() -> !"IN_CABINET".equals(server.table("rural_orders").get("SO4").get("column_name").getAsString()));
