@@ -228,6 +228,10 @@ public class ManagementListJobTest {
 
         // 入库管理 (the second entry): the parcel signed from its 待自提 card is, opened again, under 已出库
         again.finish();
+        // 入库管理's default window ends with the day (GMT+8): not opened in its last five minutes, so SO4 is acted on within it
+        while (Math.floorMod(System.currentTimeMillis() + 8 * 3600 * 1000L, 24 * 3600 * 1000L) > 24 * 3600 * 1000L - 300 * 1000L) {
+            Thread.sleep(1000);
+        }
         RuralStation.tap(entries.getChildAt(1));
         ManagementPackageListPage receive = RuralStation.next(home, ManagementPackageListPage.class);
         RecyclerView pickups = receive.findViewById(R.id.rv_management_cards);
