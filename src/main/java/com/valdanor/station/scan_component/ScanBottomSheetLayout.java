@@ -39,9 +39,9 @@ public class ScanBottomSheetLayout extends FrameLayout {
     private View tipView;
     private CameraPreView cameraPreview;
 
-    /** Takes the whole sheet off the page (the village scan-in shows no sheet). */
+    /** Takes off the sheet's list (批量入库's rows; the village scan-in lists none): its entry form stays. */
     public void hide() {
-        setVisibility(GONE);
+        recyclerView.setVisibility(GONE);
     }
 
     public void hideTip() {
