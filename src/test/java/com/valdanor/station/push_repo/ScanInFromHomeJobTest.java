@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -52,7 +54,9 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Scan-in from the home screen (入库): the station's settings let it open; each parcel's mobile
+ * Scan-in from the home screen (入库): the station's settings let it open; on a station that holds a
+ * parcel, in a phone's window a waybill read by the camera is seen and is stored with the shelf and
+ * mobile a finger types and a finger on 确认入库. Each parcel's mobile
  * brings its addressee's name, its shelf assigns the pickup code, and the parcel, once in, prints
  * its label to the connected printer; a one-part shelf typed after the waybill gets its code too.
  * The carrier picked brings its courier and stays with the waybill; four digits of a mobile list
@@ -98,6 +102,17 @@ public class ScanInFromHomeJobTest {
     @Test
     @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void scannedInParcelsGetPickupCodesAndPrintTheirLabels() throws Exception {
+        // the station already holds a parcel, on shelf C4: the pre-check names that shelf
+        JsonObject held = new JsonObject();
+        held.addProperty("package_id", "JT5000000-id");
+        held.addProperty("waybill_code", "JT5000000");
+        held.addProperty("mobile", "13900001111");
+        held.addProperty("wp_code", "JT");
+        held.addProperty("wp_name", "Jitu");
+        held.addProperty("shelf_number", "C4");
+        held.addProperty("status", "in");
+        held.addProperty("in_time", System.currentTimeMillis() - 3600000L);
+        station.server.table("packages").put("JT5000000-id", held);
         MainActivity main = station.home();
         BluetoothSocket printer = Shadow.newInstanceOf(BluetoothSocket.class);
         PrinterSocketManager.getInstance().socket = printer;
@@ -132,6 +147,42 @@ public class ScanInFromHomeJobTest {
         window.layout(0, 0, 1080, 1920);
         View sendHome = page.findViewById(R.id.iv_check_bot2);
         assertTrue(sendHome.getWidth() + "x" + sendHome.getHeight(), sendHome.getWidth() > 0 && sendHome.getHeight() > 0);
+
+        // in a phone's window a waybill read by the camera is seen; the shelf field is empty (a read
+        // shelf label is not taken while the pre-check names a shelf), so a finger types the shelf
+        // and the mobile, and a finger on 确认入库 stores the parcel
+        page.getResult(StationHome.read("JT5000001"));
+        EditTextWithDelete read = page.findViewById(R.id.et_waybill);
+        advanceUntil(() -> "JT5000001".equals(read.getCurrentText()) && "Jitu".contentEquals(((TextView) page.findViewById(R.id.tv_select_michan_name)).getText()));
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        Rect at = new Rect();
+        assertTrue("the read waybill is not seen: '" + read.getEditText().getText() + "' " + read.getEditText().getWidth() + "x" + read.getEditText().getHeight(),
+                "JT5000001".contentEquals(read.getEditText().getText()) && read.getEditText().getWidth() > 0 && read.getEditText().getGlobalVisibleRect(at));
+        StationKeyboardEditText shelf = page.findViewById(R.id.phone_editText);
+        StationHome.fingerTap(window, shelf);
+        assertTrue("a finger on the shelf field does not focus it: " + shelf.getWidth() + "x" + shelf.getHeight(), shelf.isFocused());
+        PartialEditableEditText heldCode = page.findViewById(R.id.delete_partial_editText);
+        shelf.onCreateInputConnection(new EditorInfo()).commitText("C4", 1);
+        advanceUntil(() -> "C4-".contentEquals(heldCode.getSolidPart().getText()) && heldCode.getStationKeyboardEditText().length() > 0);
+        EditTextWithDelete typedMobile = page.findViewById(R.id.et_phone_input);
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        StationHome.fingerTap(window, typedMobile);
+        assertTrue("a finger on the mobile field does not focus it", typedMobile.getEditText().isFocused());
+        long asked = station.calls("/api/orion/op/customer/mobile");
+        typedMobile.getEditText().onCreateInputConnection(new EditorInfo()).commitText("13900004321", 1);
+        advanceUntil(() -> station.calls("/api/orion/op/customer/mobile") > asked);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        Thread.sleep(600); // the app's double-tap guard (500 ms) runs on the wall clock
+        StationHome.fingerTap(window, page.findViewById(R.id.confirm_SwipeButton));
+        advanceUntil(() -> station.parcel("JT5000001") != null && read.getCurrentText().isEmpty());
+        assertNotNull("a finger on 确认入库 stored no parcel", station.parcel("JT5000001"));
+        assertEquals("C4", station.parcel("JT5000001").get("shelf_number").getAsString());
+        assertEquals("13900004321", station.parcel("JT5000001").get("mobile").getAsString());
+
         scanIn(page, "YT3000001", "13900001234");
         scanIn(page, "YT3000002", "13900001234");
 
