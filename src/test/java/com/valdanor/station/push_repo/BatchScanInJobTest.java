@@ -104,6 +104,8 @@ public class BatchScanInJobTest {
                 View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
         window.layout(0, 0, 1080, 2339);
         assertTrue(sendHome.getWidth() + "x" + sendHome.getHeight(), sendHome.getWidth() > 0 && sendHome.getHeight() > 0);
+        // and the typed waybill is seen: its box is as wide as the form
+        assertTrue("the waybill's box " + waybill.getEditText().getWidth() + " px wide", waybill.getEditText().getWidth() > 0);
 
         // a finger puts down on the slider's thumb at its left and drags it to the bar's right end
         SeekBar slider = page.findViewById(R.id.sb_seek);
