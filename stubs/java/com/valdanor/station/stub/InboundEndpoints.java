@@ -1118,18 +1118,21 @@ final class InboundEndpoints {
             }
             ex.json(200, StationServer.ok(r));
         });
-        // the parcels list: newest first, narrowed by state (its code), carrier and a search text (waybill,
-        // mobile, its last four digits or pickup code), page by page
+        // the parcels list: newest first, narrowed by state (its code), carrier, a search text (waybill,
+        // mobile, its last four digits or pickup code) and the in-station dates sent (epoch ms on in_time;
+        // none or "-1": no bound), page by page
         s.route("POST", "/api/orion/op/package/search", ex -> {
             Map<String, String> params = ex.params();
             String content = params.getOrDefault("content", "");
             String state = params.getOrDefault("waybill_status", "");
             String wp = params.getOrDefault("wp_code", "");
+            String start = String.valueOf(params.get("start_in_cabinet_date")), end = String.valueOf(params.get("end_in_cabinet_date"));
             java.util.List<JsonObject> found = new java.util.ArrayList<>();
             int inStock = 0;
             for (JsonObject p : s.table("packages").values()) {
                 if ((content.isEmpty() || matches(p, content)) && (state.isEmpty() || state.equals(waybillState(p)[1]))
-                        && (wp.isEmpty() || wp.equals(str(p, "wp_code")))) {
+                        && (wp.isEmpty() || wp.equals(str(p, "wp_code")))
+                        && (!start.matches("\\d+") || time(p) >= Long.parseLong(start)) && (!end.matches("\\d+") || time(p) <= Long.parseLong(end))) {
                     found.add(p);
                     inStock += inStation(p) ? 1 : 0;
                 }

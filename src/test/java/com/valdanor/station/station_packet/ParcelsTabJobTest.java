@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,12 +31,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /** The parcels tab (包裹): it lists the station's parcels and finds one by its mobile's last four digits. */
@@ -79,6 +83,7 @@ public class ParcelsTabJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void listsParcelsAndFindsOneByMobileTail() throws Exception {
         parcelIn("YT4000001", "13900001234", "A1-0001", 1000);
         parcelIn("YT4000002", "13700005678", "A1-0002", 2000);
@@ -255,6 +260,43 @@ public class ParcelsTabJobTest {
             ShadowView.setUseRealViewAnimations(false);
         }
         assertEquals("YT4000001", listedParcels(tab).get(0).getWaybillCode());
+
+        // parcels of that carrier stored 1, 3, 5, 8 and 20 days back; 筛选 again, a finger picks 6 and 2 days back in the
+        // date picker (its wheels turned, in the app's zone: whole days clear of each parcel) and 确定: those inside are listed
+        long day = 24 * 3600 * 1000L, now = System.currentTimeMillis();
+        for (int daysBack : new int[]{1, 3, 5, 8, 20}) {
+            String seeded = "YT50000" + (daysBack < 10 ? "0" : "") + daysBack;
+            parcelIn(seeded, "13500001111", "A3-00" + daysBack, now - daysBack * day);
+            station.parcel(seeded).addProperty("wp_code", "ZT");
+            station.parcel(seeded).addProperty("wp_name", "Other Express");
+        }
+        ShadowView.setUseRealViewAnimations(true);
+        try {
+            Thread.sleep(600);
+            fingerTap(root, root.findViewById(R.id.station_packet_filter_more));
+            FilterMoreFragment sheet = (FilterMoreFragment) tab.getFragmentManager().findFragmentByTag("package_list");
+            View window = sheet.getDialog().getWindow().getDecorView();
+            tapInWindow(window, window.findViewById(R.id.tv_filter_start_date));
+            ViewGroup wheels = sheet.getView().findViewById(R.id.timepicker);
+            for (int daysBack : new int[]{6, 2}) {
+                Calendar at = Calendar.getInstance();
+                at.setTimeInMillis(now - daysBack * day);
+                int[] date = {at.get(Calendar.YEAR), at.get(Calendar.MONTH) + 1, at.get(Calendar.DAY_OF_MONTH)};
+                for (int i = 0; i < date.length; i++) {
+                    ReflectionHelpers.callInstanceMethod(wheels.getChildAt(i), "setValueInternal",
+                            ReflectionHelpers.ClassParameter.from(int.class, date[i]), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+                }
+                tapInWindow(window, ((View) wheels.getParent()).findViewById(R.id.tv_dialog_sure));
+            }
+            Thread.sleep(600);
+            tapInWindow(window, window.findViewById(R.id.tv_confirm));
+            advanceUntil(() -> listedParcels(tab).size() > 1);
+        } finally {
+            ShadowView.setUseRealViewAnimations(false);
+        }
+        List<String> inRange = new ArrayList<>();
+        listedParcels(tab).forEach(p -> inRange.add(p.getWaybillCode()));
+        assertEquals("the parcels stored inside the range picked", java.util.Arrays.asList("YT5000003", "YT5000005"), inRange);
     }
 
     private static boolean isOut(JsonObject parcel) {
