@@ -742,9 +742,9 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             final TimeRangeDialog dialog = new TimeRangeDialog(this, 0L, 0L, new com.bigkoo.pickerview.a_2() {
                 @Override
                 public void b(long j, long j2) {
-                    // The picker reports milliseconds. They are divided by 1000 before formatting
-                    // each end of the range.
-                    String ans = DateTimeUtil.formatTime(j / 1000) + " - " + DateTimeUtil.formatTime(j2 / 1000);
+                    // The picker reports milliseconds on its day 0; only each end's hours and
+                    // minutes are shown, in the zone the picker computed them in.
+                    String ans = DateTimeUtil.formatTime(j, "HH:mm") + " - " + DateTimeUtil.formatTime(j2, "HH:mm");
                     PLog.i(TAG, "startTime: " + j + ", endTime: " + j2 + ", ans: " + ans);
                     // The previously inserted time text sits at placeholderIndex, so it is swapped
                     // for the new range. The text before the placeholder never changes, so the

@@ -1426,10 +1426,10 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                                 new com.bigkoo.pickerview.a_2() {
                             @Override
                             public void b(long startTime, long endTime) {
-                                // The picker returns milliseconds and formatTime is given seconds.
-                                // The value sent is "start-end".
-                                String range = DateTimeUtil.formatTime(startTime / 1000L) + "-"
-                                        + DateTimeUtil.formatTime(endTime / 1000L);
+                                // The picker returns milliseconds on its day 0; the value sent is
+                                // "start-end", each end's hours and minutes.
+                                String range = DateTimeUtil.formatTime(startTime, "HH:mm") + "-"
+                                        + DateTimeUtil.formatTime(endTime, "HH:mm");
                                 PLog.i("FeedbackFragment", "startTime: " + startTime + ", endTime: " + endTime + ", ans: " + range);
                                 SafeCalls.setText(FillViewHolder.this.selectText, range);
                                 FillViewHolder.this.selectText.setTextColor(-13421773);

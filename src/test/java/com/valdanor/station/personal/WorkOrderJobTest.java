@@ -19,6 +19,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import com.valdanor.station.R;
 import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.login.activity.LoginActivity;
+import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
@@ -40,7 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -96,6 +100,7 @@ public class WorkOrderJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
     public void repliesToTheTicket() throws InterruptedException {
         signIn();
         Intent intent = open("work_order_reply?ticketNo=T100&pageType=1&ticketType=2", WorkOrderActivity.class);
@@ -113,6 +118,44 @@ public class WorkOrderJobTest {
         assertEquals("reply", reply.get("kind").getAsString());
         assertEquals("已联系用户，明天送达", reply.get("content").getAsString());
         assertEquals("7601", reply.get("uid").getAsString());
+
+        // in a phone's window, by finger: the 调整营业时间 template, its hours turned to 09:00 and 18:00 on the picker's wheels
+        JsonObject hours = new JsonObject();
+        hours.addProperty("type", 5);
+        hours.addProperty("fill", "营业时间");
+        hours.addProperty("default_fill", "08:00-17:00");
+        template(3, "调整营业时间", "营业时间改为$1", false, hours);
+        WorkOrderActivity again = Robolectric.buildActivity(WorkOrderActivity.class,
+                open("work_order_reply?ticketNo=T100&pageType=1&ticketType=2", WorkOrderActivity.class)).setup().visible().get();
+        View window = again.getWindow().getDecorView();
+        ApiBackend.await(() -> again.findViewById(R.id.wo_template_row).getVisibility() == View.VISIBLE, 10000);
+        layOut(window);
+        StationHome.fingerTap(window, again.findViewById(R.id.wo_template_row));
+        View offeredWindow = ((DialogFragment) again.getSupportFragmentManager().findFragmentByTag("WorkOrderActivity")).getDialog().getWindow().getDecorView();
+        layOut(offeredWindow);
+        StationHome.fingerTap(offeredWindow, ((RecyclerView) offeredWindow.findViewById(R.id.recycler_templates)).getChildAt(0));
+        layOut(window);
+        StationHome.fingerTap(window, again.findViewById(R.id.wo_time_range_row));
+        ViewGroup wheels = again.findViewById(R.id.timepicker);
+        for (int hour : new int[]{9, 18}) {
+            for (int i : new int[]{3, 4}) {
+                ReflectionHelpers.callInstanceMethod(wheels.getChildAt(i), "setValueInternal",
+                        ReflectionHelpers.ClassParameter.from(int.class, i == 3 ? hour : 0), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            }
+            layOut(window);
+            StationHome.fingerTap(window, ((View) wheels.getParent()).findViewById(R.id.tv_right));
+        }
+        layOut(window);
+        Thread.sleep(600);
+        StationHome.fingerTap(window, again.findViewById(R.id.wo_submit_button));
+        ApiBackend.await(() -> ticket.getAsJsonArray("replies").size() == 2, 10000);
+        assertEquals("营业时间改为09:00 - 18:00", ticket.getAsJsonArray("replies").get(1).getAsJsonObject().get("content").getAsString());
+    }
+
+    /** The window laid out as a phone's (411 x 891 dp at 420 dpi). */
+    private static void layOut(View window) {
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
     }
 
     @Test
