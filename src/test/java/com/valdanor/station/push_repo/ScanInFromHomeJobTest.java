@@ -26,6 +26,7 @@ import com.valdanor.station.biztools.PartialEditableEditText;
 import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
 import com.valdanor.station.common.appinfo.AppInfo;
+import com.valdanor.station.push_repo.multi_result.MultiResultLayer;
 import com.valdanor.station.scan_component.EditTextWithDelete;
 import com.valdanor.station.scan_component.multiOcrCode.MultiCodeLayer;
 import com.valdanor.station.stub.ConfigValues;
@@ -64,7 +65,9 @@ import java.util.concurrent.TimeUnit;
  * allowed for the day. An offline courier of a carrier the station settles online brings the
  * settlement toast, whose button turns the carrier's online settlement off and brings the parcel in;
  * a courier with a failed payment is refused, and the details open the bill's page; one whose bill
- * may be settled offline goes in once the station turns it to offline settlement.
+ * may be settled offline goes in once the station turns it to offline settlement. A label read with
+ * two mobiles brings the several-results layer over the sheet: a finger picks the second mobile and
+ * 确认选择, and the parcel goes in with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanInFromHomeJobTest {
@@ -380,6 +383,46 @@ public class ScanInFromHomeJobTest {
         Thread.sleep(600);
         StationHome.fingerTap(window, page.findViewById(R.id.ll_back_bar));
         assertTrue("a finger on 返回 did not leave the page", page.isFinishing());
+
+        // 入库 again, a label with two mobiles read by the camera: the several-results layer lies over
+        // the sheet, a finger picks the second mobile and 确认选择, and a finger on 确认入库 stores the
+        // parcel with it
+        AppInfo.isPda = false;
+        JsonObject lu = new JsonObject();
+        lu.addProperty("mobile", "13921050101");
+        lu.addProperty("customer_name", "陆琪");
+        station.server.table("customers").put("13921050101", lu);
+        Thread.sleep(600);
+        PushRepoActivity again = StationHome.open(main, R.id.ll_item_ruku, PushRepoActivity.class);
+        View screen = again.getWindow().getDecorView();
+        ((StationKeyboardEditText) again.findViewById(R.id.phone_editText)).setText("A1");
+        ScanResult2 label = StationHome.read("YT2105001");
+        label.ocrResult.ocrTexts = "[[\"YT2105001 收 陆琪 13921050101 13921050102\"]]";
+        again.getResult(label);
+        ViewGroup layers = again.findViewById(R.id.rl_container);
+        advanceUntil(() -> layers.getChildAt(layers.getChildCount() - 1) instanceof MultiResultLayer);
+        assertTrue("no several-results layer came", layers.getChildAt(layers.getChildCount() - 1) instanceof MultiResultLayer);
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 2339);
+        View layer = layers.getChildAt(layers.getChildCount() - 1);
+        RecyclerView mobiles = layer.findViewById(R.id.result_recycler);
+        assertEquals(2, mobiles.getAdapter().getItemCount());
+        Thread.sleep(600);
+        StationHome.fingerTap(screen, mobiles.getChildAt(1).findViewById(R.id.select_icon));
+        assertTrue("a finger on the second row's select box did not pick it", mobiles.getChildAt(1).findViewById(R.id.select_icon).isSelected());
+        Thread.sleep(600);
+        StationHome.fingerTap(screen, layer.findViewById(R.id.confirm));
+        assertNull("a finger on 确认选择 left the layer up", layer.getParent());
+        EditTextWithDelete chosen = again.findViewById(R.id.et_phone_input);
+        advanceUntil(() -> "13921050102".equals(chosen.getCurrentText()));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 2339);
+        Thread.sleep(600);
+        StationHome.fingerTap(screen, again.findViewById(R.id.confirm_SwipeButton));
+        advanceUntil(() -> station.parcel("YT2105001") != null);
+        assertNotNull("a finger on 确认入库 stored no parcel", station.parcel("YT2105001"));
+        assertEquals("13921050102", station.parcel("YT2105001").get("mobile").getAsString());
     }
 
     /**
