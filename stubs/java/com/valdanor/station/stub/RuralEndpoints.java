@@ -476,8 +476,9 @@ final class RuralEndpoints {
     /**
      * A waybill read by the camera, for an action (e.g. "sign"): the order with that tracking
      * number (and shipping_code, if sent) that is not signed yet, with its addressee (if known) as
-     * its customer; the same number under several carriers comes back as their waybill_list to pick
-     * from. An unknown or signed number fails.
+     * its customer, or the customer_mobile sent (the one chosen) alone; the same number under
+     * several carriers comes back as their waybill_list to pick from. An unknown or signed number
+     * fails.
      */
     private static void ocrScan(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
         JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
@@ -510,17 +511,19 @@ final class RuralEndpoints {
             }
             result.add("waybill_list", waybills);
         } else {
+            // the mobile chosen (customer_mobile sent) alone; else the addressee and the other mobiles read
+            boolean chosen = str(body, "customer_mobile") != null;
             JsonArray customers = new JsonArray();
-            if (str(result, "receiver_mobile") != null && s.table("rural_ocr_deleted_mobiles")
+            if (chosen || str(result, "receiver_mobile") != null && s.table("rural_ocr_deleted_mobiles")
                     .get(station(s, ex) + "/" + str(body, "action") + "/" + str(result, "receiver_mobile")) == null) {
                 JsonObject customer = new JsonObject();
-                customer.addProperty("customer_mobile", str(result, "receiver_mobile"));
-                customer.addProperty("customer_name", str(result, "receiver_name"));
+                customer.addProperty("customer_mobile", chosen ? str(body, "customer_mobile") : str(result, "receiver_mobile"));
+                customer.addProperty("customer_name", chosen ? str(body, "customer_name") : str(result, "receiver_name"));
                 customers.add(customer);
             }
             // the other mobiles read on the waybill (ocr_code), each offered (and deletable) unless deleted
             java.util.regex.Matcher read = java.util.regex.Pattern.compile("(?<!\\d)1[3-9]\\d{9}(?!\\d)")
-                    .matcher(str(body, "ocr_code") == null ? "" : str(body, "ocr_code"));
+                    .matcher(chosen || str(body, "ocr_code") == null ? "" : str(body, "ocr_code"));
             java.util.Set<String> offered = new java.util.HashSet<>();
             offered.add(String.valueOf(str(result, "receiver_mobile")));
             while (read.find()) {

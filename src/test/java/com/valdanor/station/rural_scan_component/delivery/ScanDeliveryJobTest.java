@@ -16,7 +16,10 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.biztools.baseSetting.RuralBaseSettingManager;
 import com.valdanor.station.biztools.ocr.ScanResult2;
+import com.valdanor.station.push_repo.StationHome;
+import com.valdanor.station.push_repo.multi_result.MultiResultLayer;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural_scan_component.RuralCameraPreView;
 import com.valdanor.station.rural_scan_component.b.ScanCacheManager.ScanType;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,7 +44,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The delivery scan (the rural home's 派件扫描 entry, route rural_scan_delivery): the station's
  * courier is the sender; a read parcel is listed, the same parcel read again is refused and told,
- * and sliding the bar hands the listed parcel to the courier.
+ * and sliding the bar hands the listed parcel to the courier. Of several mobiles read on a label,
+ * the one chosen is the listed parcel's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanDeliveryJobTest {
@@ -177,7 +182,15 @@ public class ScanDeliveryJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi") // a phone's window: a row of the several mobiles and 确认选择 are tapped where they show
     public void aCourierCodeReadMakesHimTheSender() throws Exception {
+        // the station shows several mobiles read in the several-results layer (aries_ocr_extra_position_gray)
+        JsonObject setting = new JsonObject();
+        setting.addProperty("aries_ocr_extra_position_gray", true);
+        server.table("rural_station_settings").put("RS301", setting);
+        JsonObject geLan = RuralStation.order(server, "SO2", "IN_CABINET", "YT2106001");
+        geLan.addProperty("receiver_mobile", "13921060101");
+        geLan.addProperty("receiver_name", "Ge Lan");
         JsonObject other = new JsonObject();
         other.addProperty("emp_no", "E2");
         other.addProperty("emp_name", "Courier Wang");
@@ -198,5 +211,38 @@ public class ScanDeliveryJobTest {
         page.getResult(code);
         RuralStation.advanceUntil(() -> "Courier Wang".contentEquals(sender.getText()));
         assertEquals("Courier Wang", sender.getText().toString());
+
+        // a label read with the addressee's mobile and the sender's: a finger on the second row and
+        // on 确认选择 lists the parcel under 已扫描派件 with that mobile
+        RuralStation.advanceUntil(() -> RuralBaseSettingManager.getInstance().isAriesOcrExtraPositionGray());
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS); // past the reads' throttle
+        ScanResult2 label = read("YT2106001");
+        label.ocrResult.ocrTexts = "YT2106001 收 Ge Lan 13921060101 寄 13721069999";
+        page.getResult(label);
+        ViewGroup content = page.findViewById(R.id.content_container);
+        RuralStation.advanceUntil(() -> content.getChildAt(content.getChildCount() - 1) instanceof MultiResultLayer);
+        MultiResultLayer layer = (MultiResultLayer) content.getChildAt(content.getChildCount() - 1);
+        View window = page.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        RecyclerView rows = layer.findViewById(R.id.result_recycler);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        StationHome.fingerTap(window, rows.getChildAt(1).findViewById(R.id.select_icon));
+        RuralStation.advanceUntil(() -> rows.getChildAt(1).findViewById(R.id.select_icon).isSelected()); // the row's click, posted as the list's press is
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        assertTrue("a finger on the second row chooses it", rows.getChildAt(1).findViewById(R.id.select_icon).isSelected());
+        long asked = server.requests().stream().filter(r -> r.endsWith("/ocr_scan")).count();
+        Thread.sleep(600); // past the app's 500 ms double-tap guard (ClickThrottle)
+        StationHome.fingerTap(window, layer.findViewById(R.id.confirm));
+        RuralStation.advanceUntil(() -> listed() == 1
+                || server.requests().stream().filter(r -> r.endsWith("/ocr_scan")).count() > asked && layer.getParent() != null);
+        assertEquals("the parcel is listed under 已扫描派件, not offered to choose again", 1, listed());
+        assertEquals("13721069999", ScanResultStore.getScanResults(ScanType.DELIVERY).get(0).customerInfoList.get(0).customerMobile);
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        java.util.ArrayList<View> shown = new java.util.ArrayList<>();
+        window.findViewsWithText(shown, "13721069999", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("its row under 已扫描派件 shows the mobile chosen", 1, shown.size());
     }
 }
