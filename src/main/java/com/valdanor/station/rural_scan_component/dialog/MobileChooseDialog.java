@@ -96,6 +96,10 @@ public class MobileChooseDialog extends StationBaseDialog {
                         dismiss();
                     } else {
                         adapter.notifyDataSetChanged();
+                        // The one row left needs no choice, as in a dialog made with one row.
+                        if (adapter.isSingle()) {
+                            confirmButton.setEnabled(true);
+                        }
                     }
                 } else {
                     ToastUtil.showShort(httpResult.errorMsg);

@@ -68,6 +68,7 @@ public class ScanDeliveryJobTest {
     @After
     public void tearDown() {
         ApiBackend.stop(server);
+        ScanResultStore.saveScanResults(ScanType.DELIVERY, null); // the listed parcels' store outlives a method in this JVM
     }
 
     private static int listed() {
@@ -144,6 +145,7 @@ public class ScanDeliveryJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi") // a phone's window: 确认 is tapped where it shows
     public void aMisreadMobileIsDeletedFromTheMobilesRead() throws Exception {
         server.table("rural_orders").get("SO1").addProperty("receiver_mobile", "13900000001");
         MainActivity home = RuralStation.openHome();
@@ -179,6 +181,17 @@ public class ScanDeliveryJobTest {
         RuralStation.advanceUntil(() -> rows.getAdapter().getItemCount() == 1);
         assertEquals(1, rows.getAdapter().getItemCount());
         assertTrue(server.table("rural_ocr_deleted_mobiles").containsKey("RS301/send/13988887777"));
+
+        // a finger on 确认 lists the parcel under 已扫描派件 with the one mobile left
+        View window = dialog[0].getDialog().getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 2339);
+        Thread.sleep(600); // past the app's 500 ms double-tap guard (ClickThrottle)
+        StationHome.fingerTap(window, window.findViewById(R.id.confirm_button));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the click, posted behind the press's frame
+        RuralStation.advanceUntil(() -> listed() == 1 || dialog[0].getDialog() != null && dialog[0].getDialog().isShowing());
+        assertEquals("a finger on 确认 takes the mobile left", 1, listed());
+        assertEquals("13900000001", ScanResultStore.getScanResults(ScanType.DELIVERY).get(0).customerInfoList.get(0).customerMobile);
     }
 
     @Test
