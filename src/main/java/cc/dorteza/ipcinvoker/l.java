@@ -204,10 +204,9 @@ public class l {
 
         @Override
         public void onCallback(Object data) {
-            if (state.get() == FAILED) {
+            if (!state.compareAndSet(PENDING, ANSWERED) && state.get() == FAILED) {
                 return;
             }
-            state.set(ANSWERED);
             deliver(data);
         }
 
