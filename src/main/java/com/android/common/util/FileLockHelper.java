@@ -44,6 +44,10 @@ public class FileLockHelper implements Closeable {
         if (resultLock != null) {
             lock = resultLock;
         } else {
+            try {
+                outputStream.close();
+            } catch (IOException ignored) {
+            }
             throw new IOException("ShareFileLockHelper:FileLockHelper lock file failed: " + file.getAbsolutePath(), ex);
         }
 
