@@ -48,9 +48,11 @@ public class Md5Digest {
 
     public static String digestFile(File file) throws IOException {
         InputStream in = new FileInputStream(file);
-        String result = digestStream(in);
-        in.close();
-        return result;
+        try {
+            return digestStream(in);
+        } finally {
+            in.close();
+        }
     }
 
     private void appendBytes(Md5Digest.Md5State state, byte[] inBuf, int offset, int len) {
