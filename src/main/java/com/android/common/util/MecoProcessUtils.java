@@ -85,7 +85,7 @@ public class MecoProcessUtils {
     /**
      * Init sandbox process names.
      */
-    private static void initSandboxNames(Context context) {
+    private static synchronized void initSandboxNames(Context context) {
         // Builds 40 suffixes: four prefixes, each with indices 0 to 9. It runs once, because a
         // non-null sandboxCount marks it done.
         if (null == sandboxCount) {
