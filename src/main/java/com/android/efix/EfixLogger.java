@@ -32,8 +32,8 @@ public class EfixLogger {
     }
 
     public static void info(String tag, String msg) {
-        // Read without the lock; a message racing with enableLogging may be cached after the flush
-        // and then never printed.
+        // Read without the lock; cacheLog re-checks the flag under the lock, so a message racing
+        // with enableLogging is printed directly instead of being cached after the flush.
         if (enabled) {
             Logger.i(tag, msg);
         } else {
@@ -70,6 +70,14 @@ public class EfixLogger {
     }
 
     private static synchronized void cacheLog(boolean isError, String tag, String msg) {
+        if (enabled) {
+            if (isError) {
+                Logger.e(tag, msg);
+            } else {
+                Logger.i(tag, msg);
+            }
+            return;
+        }
         if (cachedLogs != null && cachedLogs.size() < MAX_CACHE_COUNT) {
             cachedLogs.add(LogEntry.newEntry(isError, tag, msg, System.currentTimeMillis()));
         }
