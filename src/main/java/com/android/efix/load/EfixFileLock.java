@@ -43,7 +43,12 @@ public class EfixFileLock implements Closeable {
 
         if (l == null) {
             // If all three attempts fail, the last exception is attached as the cause; the output
-            // stream is left open in this path.
+            // stream is closed in this path.
+            try {
+                outputStream.close();
+            } catch (IOException ignore) {
+                // ignore
+            }
             throw new IOException("EfixFileLockHelper lock file failed: " + file.getAbsolutePath(), ex);
         }
         lock = l;
