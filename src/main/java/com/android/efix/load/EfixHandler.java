@@ -258,15 +258,15 @@ public class EfixHandler extends PatchHandler {
             }
             return;
         }
+        // Only one install runs at a time per process; shouldInterceptPatch reports this flag
+        // so new patches are held back meanwhile.
+        if (this.installing) {
+            EfixLogger.error(TAG, "install is running");
+            return;
+        }
         // A lock left here after a failed close is released again in finally
         EfixFileLock fileLock = null;
         try {
-            // Only one install runs at a time per process; shouldInterceptPatch reports this flag
-            // so new patches are held back meanwhile.
-            if (this.installing) {
-                EfixLogger.error(TAG, "install is running");
-                return;
-            }
             this.installing = true;
             boolean ab = AbConfig.getAbBoolean("ab_patch_enable_sub_process_download_78300", false);
             // Without the experiment only the main process may install; other processes report and
@@ -315,8 +315,7 @@ public class EfixHandler extends PatchHandler {
                 } catch (Exception e) {
                 }
             }
-            // Not reached on the early returns or on an exception, so in those cases the flag
-            // stays set and later downloads are refused.
+            // On the early returns or on an exception the flag is cleared in finally.
             this.installing = false;
             if (this.expListener != null) {
                 RemoteConfig.getInstance().subscribe(EfixAdapterHolder.getEnvironment().getVersionName(), this.expListener);
@@ -325,6 +324,7 @@ public class EfixHandler extends PatchHandler {
             reportFailure("onDownloadSucImpl_exception", patchUpgradeInfo.patchVersion);
             Logger.e(TAG, "onDownloadSucImpl exception, ", th);
         } finally {
+            this.installing = false;
             if (fileLock != null) {
                 try {
                     fileLock.close();
