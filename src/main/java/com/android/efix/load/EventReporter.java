@@ -249,7 +249,7 @@ class EventReporter {
                 return;
             }
 
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
             OutputStream os = null;
 
             try {
@@ -285,6 +285,9 @@ class EventReporter {
                     } catch (Exception ignore) {
                         // ignore
                     }
+                }
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
         }
