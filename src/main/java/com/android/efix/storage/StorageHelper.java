@@ -29,42 +29,48 @@ public class StorageHelper {
 
     private void unzip(File patchFile, File targetDir) throws IOException {
         ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(patchFile));
-        ZipEntry zipEntry = zipInputStream.getNextEntry();
+        try {
+            ZipEntry zipEntry = zipInputStream.getNextEntry();
 
-        while (zipEntry != null) {
-            final String entryName = zipEntry.getName();
-            EfixLogger.infoFormat("EfixStorageHelper", "unzip entryName: %s.", entryName);
+            while (zipEntry != null) {
+                final String entryName = zipEntry.getName();
+                EfixLogger.infoFormat("EfixStorageHelper", "unzip entryName: %s.", entryName);
 
-            // prevent path traversal vulnerability
-            if (entryName.contains("../")) {
-                EfixLogger.info("EfixStorageHelper", "detect illegal entry name");
-                zipInputStream.close();
-                return;
-            }
-
-            if (!zipEntry.isDirectory()) {
-                File innerFile = new File(targetDir, entryName);
-                ensureDir(innerFile.getParentFile());
-                BufferedOutputStream bufferedOutputStream =
-                        new BufferedOutputStream(new FileOutputStream(innerFile));
-                byte[] buffer = new byte[1024];
-                int len;
-
-                while ((len = zipInputStream.read(buffer)) != -1) {
-                    bufferedOutputStream.write(buffer, 0, len);
+                // prevent path traversal vulnerability
+                if (entryName.contains("../")) {
+                    EfixLogger.info("EfixStorageHelper", "detect illegal entry name");
+                    zipInputStream.close();
+                    return;
                 }
 
-                bufferedOutputStream.close();
-            } else {
-                File innerDir = new File(targetDir, entryName);
-                ensureDir(innerDir);
+                if (!zipEntry.isDirectory()) {
+                    File innerFile = new File(targetDir, entryName);
+                    ensureDir(innerFile.getParentFile());
+                    BufferedOutputStream bufferedOutputStream =
+                            new BufferedOutputStream(new FileOutputStream(innerFile));
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int len;
+
+                        while ((len = zipInputStream.read(buffer)) != -1) {
+                            bufferedOutputStream.write(buffer, 0, len);
+                        }
+                    } finally {
+                        bufferedOutputStream.close();
+                    }
+                } else {
+                    File innerDir = new File(targetDir, entryName);
+                    ensureDir(innerDir);
+                }
+
+                zipInputStream.closeEntry();
+                zipEntry = zipInputStream.getNextEntry();
             }
 
-            zipInputStream.closeEntry();
-            zipEntry = zipInputStream.getNextEntry();
+            zipInputStream.close();
+        } finally {
+            EfixIoUtils.closeQuietly(zipInputStream);
         }
-
-        zipInputStream.close();
     }
 
     private static void ensureDir(File dir) {
