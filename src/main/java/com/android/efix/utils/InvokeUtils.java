@@ -210,10 +210,10 @@ public class InvokeUtils {
             // original type.
             throw e.getTargetException();
         } catch (Exception e) {
-            // A null instance makes this message building throw instead of the wrapped exception.
+            // A null instance is shown as null in the message, keeping the wrapped exception.
             throw new EfixException("invokeMethod " + name
                     + " params " + Arrays.toString(par)
-                    + " target " + instance.toString()
+                    + " target " + instance
                     + "  args  " + Arrays.toString(parameterTypes)
                     , e);
         }
