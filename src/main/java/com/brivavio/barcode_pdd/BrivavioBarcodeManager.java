@@ -255,11 +255,12 @@ public class BrivavioBarcodeManager {
 
             try {
                 mScanner.close();
-                // Cleared only when close() succeeds; the next getInstance() then builds a fresh
-                // manager.
-                instance = null;
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                Log.e(TAG, "releaseScanner：close 错误", e);
             }
+            // Cleared even when close() fails, as the key callback is already unregistered; the
+            // next getInstance() then builds a fresh manager.
+            instance = null;
             Log.i(TAG, "releaseScanner：");
         });
     }
