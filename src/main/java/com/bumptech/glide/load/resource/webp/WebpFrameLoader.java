@@ -135,10 +135,15 @@ public class WebpFrameLoader {
         }
 
         // start() sets pendingReset, so after a restart the decoder is rewound before the first
-        // frame and the old target is dropped without being cleared.
+        // frame and the old target is dropped and cleared on a later message.
         if (pendingReset) {
             decoder.c();
             pendingReset = false;
+            if (currentTarget != null) {
+                handler
+                        .obtainMessage("WebpFrameLoader#loadNextFrame", MessageHandlerCallback.CLEAR_TARGET, currentTarget)
+                        .sendToTarget();
+            }
             currentTarget = null;
         }
         isLoadPending = true;
@@ -201,6 +206,7 @@ public class WebpFrameLoader {
 
     private void recycleCurrentBitmap() {
         recycleBitmap(frameBitmap);
+        frameBitmap = null;
     }
 
     private void loadNextFrameFromHandler() {
@@ -327,6 +333,7 @@ public class WebpFrameLoader {
             boolean isInMainThread = Looper.getMainLooper() == Looper.myLooper();
             if (isInMainThread) {
                 recycleBitmap(frameBitmap);
+                frameBitmap = null;
             } else {
                 handler.post(
                         "WebpFrameLoader#clear",
