@@ -32,15 +32,19 @@ public class PhoneOcr {
         DataUtils.uploadImage(key, images, new UploadImageListener() {
             @Override
             public void onUploadSuccess(String url) {
-                if (isHandleValid(getHandle(PhoneOcr.this))) {
-                    PhoneOcr.reportUploadSuccess(PhoneOcr.this, getHandle(PhoneOcr.this), key, url);
+                synchronized (PhoneOcr.this) {
+                    if (isHandleValid(getHandle(PhoneOcr.this))) {
+                        PhoneOcr.reportUploadSuccess(PhoneOcr.this, getHandle(PhoneOcr.this), key, url);
+                    }
                 }
             }
 
             @Override
             public void onUploadFailed(String reason) {
-                if (isHandleValid(getHandle(PhoneOcr.this))) {
-                    PhoneOcr.reportUploadFailed(PhoneOcr.this,getHandle(PhoneOcr.this), key, reason);
+                synchronized (PhoneOcr.this) {
+                    if (isHandleValid(getHandle(PhoneOcr.this))) {
+                        PhoneOcr.reportUploadFailed(PhoneOcr.this,getHandle(PhoneOcr.this), key, reason);
+                    }
                 }
             }
         });
