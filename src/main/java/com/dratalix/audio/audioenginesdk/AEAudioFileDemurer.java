@@ -241,11 +241,20 @@ public class AEAudioFileDemurer {
     public void releaseResource() {
         Logger.i(TAG, "releaseResource");
         try {
-            mMediaDecode.stop();
-            mMediaDecode.release();
-            mMediaExtractor.release();
+            if (mMediaDecode != null) {
+                try {
+                    mMediaDecode.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                mMediaDecode.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (mMediaExtractor != null) {
+                mMediaExtractor.release();
+            }
         }
     }
 
