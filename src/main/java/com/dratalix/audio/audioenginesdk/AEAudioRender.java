@@ -17,6 +17,8 @@ public class AEAudioRender implements IAudioTrackData {
     private boolean mVoip;
     private int mSampleRate;
     private int mChannel;
+    private int mTrackBufferSize;
+    private boolean mHasTrackBufferSize = false;
 
     private boolean mIsABOpenHwAec = BoolConfigShell.getInstance().getBoolean("ab_live_link_audio_engine_3a", false);
 
@@ -56,6 +58,8 @@ public class AEAudioRender implements IAudioTrackData {
 
         mTrackPlayer = new AEAudioTrackPlayer(mVoip);
         mTrackPlayer.initPlay(sr, ch, size);
+        mTrackBufferSize = size;
+        mHasTrackBufferSize = true;
     }
 
     private final int mCacheThreshold = 0;
@@ -126,7 +130,11 @@ public class AEAudioRender implements IAudioTrackData {
             mCacheNum = 0;
         }
         mTrackPlayer = new AEAudioTrackPlayer(mVoip);
-        mTrackPlayer.initPlay(mSampleRate, mChannel);
+        if (mHasTrackBufferSize) {
+            mTrackPlayer.initPlay(mSampleRate, mChannel, mTrackBufferSize);
+        } else {
+            mTrackPlayer.initPlay(mSampleRate, mChannel);
+        }
         mTrackPlayer.startPlay(this);
     }
 
@@ -138,6 +146,10 @@ public class AEAudioRender implements IAudioTrackData {
             mSampleRate = sampleRate;
             mChannel = channelCount;
             resetAudioTrack();
+            if (mCompressor != null) {
+                mCompressor.release();
+                mCompressor = new AEAudioCompressor(mSampleRate, mChannel);
+            }
         }
 
         mCacheNum++;
