@@ -54,8 +54,8 @@ public class AEReverbProcess {
     }
 
     /**
-     * The handle is not reset to 0 after release, so a second release or process call passes the
-     * same handle to native code again.
+     * The handle is reset to 0 before the native release, so a second release returns true and a
+     * later process call returns 0 without reaching native code.
      */
     public boolean release() {
         Logger.i(TAG, "release called");
@@ -63,7 +63,9 @@ public class AEReverbProcess {
             return false;
         }
         if (nativeAudioEngine != 0L) {
-            return AudioEngineRelease(nativeAudioEngine) == 0;
+            long stream = nativeAudioEngine;
+            nativeAudioEngine = 0L;
+            return AudioEngineRelease(stream) == 0;
         }
         return true;
     }
