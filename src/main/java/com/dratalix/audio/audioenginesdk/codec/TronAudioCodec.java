@@ -1,5 +1,7 @@
 package com.dratalix.audio.audioenginesdk.codec;
 
+import java.util.Objects;
+
 public class TronAudioCodec {
 
     public enum AudioCodecType {
@@ -156,16 +158,15 @@ public class TronAudioCodec {
             return false;
         }
         TronAudioCodec other = (TronAudioCodec) o;
-        // Throws if this sampleFormat is null; a null on the other side just returns false.
+        // A null sampleFormat on either side returns false.
         return ChannelLayout.isChannelSame(channelLayout, other.channelLayout) &&
-                sampleFormat.equals(other.sampleFormat) && sampleRate == other.sampleRate;
+                sampleFormat != null && sampleFormat.equals(other.sampleFormat) && sampleRate == other.sampleRate;
     }
 
     @Override
     public int hashCode() {
-        // Identity hash while equals compares fields, so equal codecs can hash differently in
-        // hash-based collections.
-        return super.hashCode();
+        // Hashes the same fields that equals compares.
+        return Objects.hash(channelLayout, sampleFormat, sampleRate);
     }
 
     /**
