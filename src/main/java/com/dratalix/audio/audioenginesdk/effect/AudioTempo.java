@@ -36,6 +36,9 @@ public class AudioTempo {
      * processed.
      */
     public synchronized ByteBuffer process(ByteBuffer inbufferObj) {
+        if (!AudioEngineAPI.isAudioEngineSoLoaded() || mHandler == 0) {
+            return ByteBuffer.wrap(tempoBuffer_.array(), 0, 0);
+        }
         if (inbufferObj.capacity() / ratio_ > tempoBufferLen_) {
             tempoBufferLen_ = (int)(inbufferObj.capacity() / ratio_) + 1;
             Logger.i(TAG, "ratio_:" + ratio_ + ",capacity:" + inbufferObj.capacity());
@@ -56,7 +59,7 @@ public class AudioTempo {
      * buffers must be array-backed.
      */
     public synchronized int process(ByteBuffer inbufferObj, ByteBuffer outbufferObj) {
-        if (!AudioEngineAPI.isAudioEngineSoLoaded()) {
+        if (!AudioEngineAPI.isAudioEngineSoLoaded() || mHandler == 0) {
             return -1;
         }
         if (inbufferObj.isDirect()) {
@@ -67,7 +70,7 @@ public class AudioTempo {
     }
 
     public synchronized boolean setTempo(float ratio) {
-        if (!AudioEngineAPI.isAudioEngineSoLoaded()) {
+        if (!AudioEngineAPI.isAudioEngineSoLoaded() || mHandler == 0) {
             return false;
         }
         Logger.i(TAG, "ratio:" + ratio);
@@ -83,7 +86,10 @@ public class AudioTempo {
         return false;
     }
 
-    public void releaseTempo() {
-        JNIRelease(mHandler);
+    public synchronized void releaseTempo() {
+        if (mHandler != 0) {
+            JNIRelease(mHandler);
+            mHandler = 0;
+        }
     }
 }
