@@ -57,9 +57,10 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven,IAudioMixEvent{
             return;
         }
         if(mIsABUseNewFilePlayer) {
-            // The new player receives this wrapper, not even, and even_ is not stored on this
-            // path. Callbacks therefore stop here and do not reach the caller.
+            // The new player receives this wrapper, not even; the wrapper forwards callbacks to
+            // even_.
             filePlayerNew = new AEAudioFilePlayerNew(this);
+            even_ = even;
         }else {
             audioFileMixer_ = new AudioMultiFilesPlayer(this);
             even_ = even;
@@ -108,12 +109,14 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven,IAudioMixEvent{
         if(mIsABUseNewFilePlayer) {
             try {
                 // Below Jelly Bean the new player is not initialized, yet this still returns 0.
-                // The same applies to an interrupted initialization.
+                // An interrupted initialization returns -1.
                 if (Build.VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
                     filePlayerNew.initWithFilePath(filePath, loop);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return -1;
             }
         }else {
             int initFileRet = audioFileMixer_.loadAudioFile(filePath, 0, loop, mIsABUseSoftDecoder);
@@ -140,6 +143,8 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven,IAudioMixEvent{
                     filePlayerNew.initWithFilePath(filePath, loop);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return -1;
                 }
             }
         }else {
@@ -179,10 +184,10 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven,IAudioMixEvent{
     }
 
     /**
-     * Unlike the calls guarded by isSoLoad_, this does not check it. If the library failed to
-     * load, the engine field is null.
+     * Does nothing if the library failed to load.
      */
     public void seekTo(long timeMs){
+        if (!isSoLoad_){return;}
         Logger.i(TAG, "seek to:" + timeMs);
 
         if(mIsABUseNewFilePlayer){
@@ -205,6 +210,8 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven,IAudioMixEvent{
                     filePlayerNew.start();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    onAudioError(AEAudioFilePlayerStatus.AUDIO_PLAYER_RUNNING_ERROR);
                 }
             }
         }else {
@@ -244,6 +251,7 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven,IAudioMixEvent{
      * library failed to load.
      */
     public void setLoop(boolean loop){
+        if (audioFileMixer_ == null){return;}
         audioFileMixer_.setLoop(loop);
     }
 
@@ -251,6 +259,7 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven,IAudioMixEvent{
      - parameter  ratio: 设置混音采样的比例
      */
     public boolean setPlayRatio(float ratio){
+        if (!isSoLoad_){return false;}
         Logger.i(TAG, "ration:" + ratio);
         if(mIsABUseNewFilePlayer){
             filePlayerNew.setPlayRatio(ratio);
@@ -261,9 +270,10 @@ public class AEAudioFilePlayer implements IAEAudioFilePlayerEven,IAudioMixEvent{
     }
 
     /**
-     * Reads the old mixer even when the new player is selected.
+     * Reads the old mixer; returns false when it was not created.
      */
     public boolean usingPositionNew(){
+        if (audioFileMixer_ == null){return false;}
         return audioFileMixer_.usingPositionNew();
     }
 
