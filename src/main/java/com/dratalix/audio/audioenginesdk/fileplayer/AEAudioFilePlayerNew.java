@@ -57,14 +57,18 @@ public class AEAudioFilePlayerNew {
    private AEAudioFileDemurer demurer_;
    private AECircularBuffer pcmBuffer_;
    private volatile boolean keepAlive = true;
+   private final Object decodeLock_ = new Object();
+   private final Object seekLock_ = new Object();
    private Runnable threadRunnable = new Runnable() {
       public void run() {
          android.os.Process.setThreadPriority(-19);
+         synchronized(AEAudioFilePlayerNew.this.decodeLock_) {
          while(AEAudioFilePlayerNew.this.keepAlive) {
             // The decoder keeps filling while more than channel_ * 1024 * 2 * 10 bytes are free;
             // with 2 channels that threshold is 40960 bytes, the same size passed to the renderer
             // in start().
             while(AEAudioFilePlayerNew.this.keepAlive && AEAudioFilePlayerNew.this.pcmBuffer_.GetFreeSize() > AEAudioFilePlayerNew.this.channel_ * 1024 * 2 * 10) {
+               synchronized(AEAudioFilePlayerNew.this.seekLock_) {
                byte[] data = AEAudioFilePlayerNew.this.demurer_.readData();
                AEAudioFilePlayerNew player = AEAudioFilePlayerNew.this;
                // Counts 16-bit values, not frames: a 4096-byte read adds 2048, which
@@ -92,6 +96,7 @@ public class AEAudioFilePlayerNew {
                   AEAudioFilePlayerNew.this.keepAlive = false;
                   AEAudioFilePlayerNew.this.isFinish = true;
                }
+               }
             }
 
             if (!AEAudioFilePlayerNew.this.keepAlive) {
@@ -111,6 +116,7 @@ public class AEAudioFilePlayerNew {
             } catch (InterruptedException e) {
                e.printStackTrace();
             }
+         }
          }
       }
    };
@@ -256,10 +262,12 @@ public class AEAudioFilePlayerNew {
     * the old position is dropped.
     */
    public void seekTo(long position) {
-      this.position_ = position;
-      this.demurer_.seekToPosition(position);
-      this.pcmBuffer_.Flush();
-      this.playedSampleCount = 0L;
+      synchronized(this.seekLock_) {
+         this.position_ = position;
+         this.demurer_.seekToPosition(position);
+         this.pcmBuffer_.Flush();
+         this.playedSampleCount = 0L;
+      }
    }
 
    public boolean setPlayRatio(float ratio) {
@@ -278,6 +286,11 @@ public class AEAudioFilePlayerNew {
     */
    public void start() throws InterruptedException {
       if (this.isSoLoad_) {
+         this.stopThread();
+         synchronized(this.decodeLock_) {
+            this.keepAlive = true;
+            this.isFinish = false;
+         }
          ThreadPool.getInstance().createSubBizThread(SubThreadBiz.AudioEngine, this.threadRunnable);
          Logger.i("audio_engine_playerNew", "thread pool");
          this.demurer_.seekToPosition(this.position_);
@@ -345,8 +358,9 @@ public class AEAudioFilePlayerNew {
 
    public void stop() {
       if (this.isSoLoad_) {
-         // Only clears keepAlive and joins when demurerThread_ is set; the renderer is stopped
-         // either way.
+         // Always clears keepAlive; only joins when demurerThread_ is set, and the renderer is
+         // stopped either way.
+         this.stopThread();
          if (this.demurerThread_ != null) {
             this.stopThread();
             if (!this.joinUninterruptibly(this.demurerThread_, 2000L)) {
