@@ -308,6 +308,7 @@ public class AudioMultiFilesPlayer {
                     if (mLoop) {
                         // These calls take the player lock from the playback callback thread; the
                         // restart only touches fileId 0.
+                        synchronized (AudioMultiFilesPlayer.this) {
                         pause();
                         if (audioDataProbe != null) {
                             audioDataProbe.startFileMixer(0);
@@ -318,6 +319,7 @@ public class AudioMultiFilesPlayer {
                             playedSampleCountNew = 0;
                         }
                         play();
+                        }
                         Logger.i(TAG, "onPlayDataFinished seek to 0");
                         if (event != null) {
                             event.onAudioMixLoop();
