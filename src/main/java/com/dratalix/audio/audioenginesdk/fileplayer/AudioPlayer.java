@@ -276,6 +276,7 @@ public class AudioPlayer {
             return 2;
         }
 
+        keepAlive = true;
         innerThread = ThreadPool.getInstance().createSubBizThread(SubThreadBiz.AudioEngine,threadRunnable);
 
         Logger.i("audio_engine_AudioPlayer", "thread pool");
@@ -349,7 +350,7 @@ public class AudioPlayer {
                         for (int i = 0;i < sizeInBytes;i++) {
                             // Samples are little-endian 16-bit pairs; the extra i++ below moves on
                             // to the next pair.
-                            int ampCount = Math.abs((short) (bufArray[i+1] << 8) + (bufArray[i]));
+                            int ampCount = Math.abs((short) ((bufArray[i+1] << 8) | (bufArray[i] & 0xff)));
                             if (playAmplitudeAvg == 0) {
                                 playAmplitudeAvg = ampCount;
                             }
