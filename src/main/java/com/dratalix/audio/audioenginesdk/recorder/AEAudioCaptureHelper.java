@@ -210,9 +210,9 @@ public class AEAudioCaptureHelper implements  AudioDeviceEventReceiver.DeviceEve
             // Each pass pushes one zeroed frame through the normal pipeline, marked as mute, so
             // listeners see continuous data across the switch.
             processCaptureFrame(readBytes,sizesPerAACFrame,processBytes,true);
-            // Each pass subtracts 1.024E06 / frequency from the gap, which at 44100 Hz is about
-            // 23.2.
-            fillupTime = (float) (fillupTime - 1.024E06 / mAudioConfiguration.getFrequency());
+            // Each pass subtracts one frame's duration in seconds, SAMPLES_PER_FRAME / frequency,
+            // which at 44100 Hz is about 0.0232.
+            fillupTime = (float) (fillupTime - (float) SAMPLES_PER_FRAME / mAudioConfiguration.getFrequency());
         }
         // With this flag set, filling happens before the new capture starts. The far-end cache is
         // flushed and AEC is reset only afterwards, so the fill frames cannot leave stale
@@ -387,10 +387,9 @@ public class AEAudioCaptureHelper implements  AudioDeviceEventReceiver.DeviceEve
     public void onBluetoothEvent(boolean bloothHead) {
         Logger.w(TAG, "blooth device " + (bloothHead ? "connected" : "disconnected"));
         bloothConnected_ = bloothHead;
-        // Both device callbacks pass only their own flag, so the last event sets the headset state
-        // in AEC.
+        // Both device callbacks pass the combined wired and Bluetooth state to AEC.
         if (mAecProcess != null) {
-            mAecProcess.headsetIn(AudioEngineSession.shareInstance().getLinkLiveMode(), bloothConnected_);
+            mAecProcess.headsetIn(AudioEngineSession.shareInstance().getLinkLiveMode(), headsetPlugged_ || bloothConnected_);
         }
     }
 
@@ -399,7 +398,7 @@ public class AEAudioCaptureHelper implements  AudioDeviceEventReceiver.DeviceEve
         Logger.w(TAG, "wired head set " + (onOff ? "pluged" : "removed"));
         headsetPlugged_ = onOff;
         if (mAecProcess != null) {
-            mAecProcess.headsetIn(AudioEngineSession.shareInstance().getLinkLiveMode(), headsetPlugged_);
+            mAecProcess.headsetIn(AudioEngineSession.shareInstance().getLinkLiveMode(), headsetPlugged_ || bloothConnected_);
         }
     }
 
