@@ -89,14 +89,16 @@ public class AudioAECProcess {
                 nRet = aecProcess_.init(sample_rate, channels, isLinkMode, isHeaadSet);
                 sampleRate_ = sample_rate;
                 channels_ = channels;
+                InputStream inputStreamNet = null;
+                InputStream inputStreamWeights = null;
                 try {
                     Context tempContext_ = AudioEngineSession.shareInstance().getEngineContext();
                     if (tempContext_ != null) {
                         AssetManager assetManager = tempContext_.getAssets();
                         // A missing asset or unset context only logs; init still returns the
                         // native init result, so the denoise model is optional.
-                        InputStream inputStreamNet = assetManager.open("pnn/ai_denoisel_0624.tnnproto");
-                        InputStream inputStreamWeights = assetManager.open("pnn/ai_denoisel_0616.tnnmodel");
+                        inputStreamNet = assetManager.open("pnn/ai_denoisel_0624.tnnproto");
+                        inputStreamWeights = assetManager.open("pnn/ai_denoisel_0616.tnnmodel");
                         // Buffers are sized from available() and filled by a single read, so the
                         // logged read sizes show whether the whole asset was read.
                         int netSize = inputStreamNet.available();
@@ -112,6 +114,9 @@ public class AudioAECProcess {
                     }
                 } catch (Exception e) {
                     Logger.i(TAG, "no pnn file:" + e);
+                } finally {
+                    closeStream(inputStreamNet);
+                    closeStream(inputStreamWeights);
                 }
             }
         }
@@ -188,6 +193,16 @@ public class AudioAECProcess {
         Logger.i(TAG, "reset aec process");
         releaseRes();
         init(sampleRate_, channels_, mIsLinkMoe, mIsHeadsetIn);
+    }
+
+    private void closeStream(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (Exception e) {
+                Logger.i(TAG, "close stream failed:" + e);
+            }
+        }
     }
 
     public void setPnnParam(byte[] proto, byte[] pnnModel) {
