@@ -144,8 +144,8 @@ public class MuteAudioMorkCapture extends AudioCapture {
             return sizeInBytes;
         }else{
             synchronized (lock) {
-                // Blocks until enough bytes are buffered. If stopped while waiting, the copy below
-                // can run past the end of the buffer.
+                // Blocks until enough bytes are buffered. If stopped while waiting, nothing is
+                // copied and 0 is returned.
                 while (running && audioDataRemaining.length < sizeInBytes) {
                     try {
                         lock.wait();
@@ -153,6 +153,9 @@ public class MuteAudioMorkCapture extends AudioCapture {
                         Logger.e(TAG, " read get exeption", e);
                         return -1;
                     }
+                }
+                if (audioDataRemaining.length < sizeInBytes) {
+                    return 0;
                 }
                 System.arraycopy(audioDataRemaining, 0, audioData, offsetInBytes, sizeInBytes);
                 removeReadAudioData(sizeInBytes);
