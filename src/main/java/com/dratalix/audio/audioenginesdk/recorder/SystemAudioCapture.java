@@ -88,6 +88,7 @@ public class SystemAudioCapture extends AudioCapture {
                             audioChannel, AudioFormat.ENCODING_PCM_16BIT, buffer_size);
                     if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                         Logger.e(TAG,"audio recorder error:"+audioRecord.getState());
+                        SensitiveApiGuard.releaseAudioRecord(audioRecord);
                         audioRecord = null;
                     }
 
