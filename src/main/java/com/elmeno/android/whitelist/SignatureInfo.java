@@ -79,6 +79,16 @@ public class SignatureInfo implements Parcelable
         return super.equals(o);
     }
 
+    @Override
+    public int hashCode()
+    {
+        // Matches equals: null fields fall back to identity.
+        if (packageName == null || signature == null) {
+            return super.hashCode();
+        }
+        return 31 * packageName.hashCode() + signature.hashCode();
+    }
+
     public static final Parcelable.Creator<SignatureInfo> CREATOR = new Parcelable.Creator<SignatureInfo>()
     {
         @Override
