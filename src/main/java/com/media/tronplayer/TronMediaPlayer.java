@@ -316,6 +316,7 @@ public final class TronMediaPlayer extends AbstractMediaPlayer {
 
     @Override
     public void setDataSource(IMediaDataSource mediaDataSource) {
+        mDataSource = null;
         _setDataSource(mediaDataSource);
     }
 
