@@ -13,6 +13,7 @@ import com.valdanor.pinduoduo.threadpool.SubThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.util.SoLoaderUtil;
 
+import java.net.NetworkInterface;
 import java.util.Collections;
 
 /**
@@ -27,7 +28,17 @@ public class TronNapApi {
     private static volatile boolean sIsTronNapLoaded = false;
 
     public static int usingVPN() {
-        return NetworkUtilsShell.getInstance().isWifi() ? 1 : 0;
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                String name = ni.getName();
+                if (ni.isUp() && (name.startsWith("tun") || name.startsWith("ppp") || name.startsWith("pptp"))) {
+                    return 1;
+                }
+            }
+        } catch (Exception e) {
+            Logger.i(TAG, "usingVPN failed:" + Log.getStackTraceString(e));
+        }
+        return 0;
     }
 
     //检查udp 是否可用
