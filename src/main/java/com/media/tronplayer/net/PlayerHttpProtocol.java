@@ -72,10 +72,10 @@ public class PlayerHttpProtocol {
                 request.setTimeout(mOpenTimeOutMs);
             }
 
-            // Example: off 100 and endOff 0 give "bytes=100-" is not sent; it gives "bytes=100".
+            // Example: off 100 and endOff 0 give "bytes=100-".
             // Off 100 and endOff 199 give "bytes=100-199". If both are 0, no Range is sent.
             if (off > 0 || endOff > 0) {
-                String endOffStr = "";
+                String endOffStr = "-";
                 if (endOff > 0) {
                     endOffStr = "-" + endOff;
                 }
