@@ -350,8 +350,8 @@ public class PlayerNetManager {
      * A/B flag, RTC is always reported as supported.
      */
     public boolean isRtcSupport() {
-        if (mUseNetRtc) {
-            // Unlike the other native calls, this one is not guarded by isLibLoaded.
+        if (mUseNetRtc && TronMediaPlayer.isLibLoaded()) {
+            // Like the other native calls, this one is guarded by isLibLoaded.
             String qosPoint = String.valueOf(_getNetQosLevel());
             if (mRtcNetFitBlackLevelConfig.contains(qosPoint)) {
                 LogShell.getInstance().info(TAG, "isRtcSupport false level: " + qosPoint);
