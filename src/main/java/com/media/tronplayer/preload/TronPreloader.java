@@ -91,19 +91,21 @@ public class TronPreloader {
             }
             // The cache-end callback fires only when both file_path and url are non-empty.
             case PreloadType.PRELOAD_TYPE_DOWNLOAD_END: {
-                if (sTronPreloadCallback != null && args != null) {
+                TronPreloadCallback preloadCallback = sTronPreloadCallback;
+                if (preloadCallback != null && args != null) {
                     String filePath = args.getString("file_path");
                     String url = args.getString("url");
                     if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(url)) {
-                        sTronPreloadCallback.onCacheEnd(url, filePath);
+                        preloadCallback.onCacheEnd(url, filePath);
                     }
                 }
                 break;
             }
             case PreloadType.PRELOAD_TYPE_GLOBAL_PRELOAD_STATE: {
                 // Marked handled even when no callback is registered or args is null.
-                if (sIPreloadStateCallback != null && args != null) {
-                    sIPreloadStateCallback.onStateUpdate(what, args);
+                IPreloadStateCallback stateCallback = sIPreloadStateCallback;
+                if (stateCallback != null && args != null) {
+                    stateCallback.onStateUpdate(what, args);
                 }
                 bHandled = true;
                 break;
@@ -130,8 +132,8 @@ public class TronPreloader {
     }
 
     /**
-     * synchronized guards writers; readers in onNativeInvoke rely on the volatile field and may
-     * see a callback cleared in between.
+     * synchronized guards writers; readers in onNativeInvoke read the volatile field once and may
+     * still call a callback cleared in between.
      */
     public static synchronized void setTronPreloadCallback(TronPreloadCallback callback) {
         sTronPreloadCallback = callback;
