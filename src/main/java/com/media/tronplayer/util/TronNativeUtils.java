@@ -97,7 +97,7 @@ public class TronNativeUtils {
      */
     public static ModelPerformanceLevel getModelPerformanceLevel() {
         if (sModelPerformanceLevel == null) {
-            sModelPerformanceLevel = ModelPerformanceLevel.UnKnown;
+            ModelPerformanceLevel level = ModelPerformanceLevel.UnKnown;
             int modelLowLevelBase = 28;
             int modelMediumLevelBase = 29;
             // An empty config makes the JSONObject constructor throw, so the defaults 28/29 stay
@@ -119,12 +119,13 @@ public class TronNativeUtils {
                 }
             }
             if (Build.VERSION.SDK_INT <= modelLowLevelBase) {
-                sModelPerformanceLevel = ModelPerformanceLevel.Low;
+                level = ModelPerformanceLevel.Low;
             } else if (Build.VERSION.SDK_INT > modelLowLevelBase && Build.VERSION.SDK_INT <= modelMediumLevelBase) {
-                sModelPerformanceLevel = ModelPerformanceLevel.Medium;
+                level = ModelPerformanceLevel.Medium;
             } else if (Build.VERSION.SDK_INT > modelMediumLevelBase) {
-                sModelPerformanceLevel = ModelPerformanceLevel.High;
+                level = ModelPerformanceLevel.High;
             }
+            sModelPerformanceLevel = level;
             LogShell.getInstance().info(TAG, "performanceLevel low is " + modelLowLevelBase + " medium is " + modelMediumLevelBase);
         }
         return sModelPerformanceLevel;
