@@ -29,9 +29,9 @@ public class ActivityLifecycleManager extends ActivityLifecycleAdapter {
     private static volatile ActivityLifecycleManager instance;
     /**
      * Copy-on-write lets dispatch iterate while listeners add or remove themselves. Creation in
-     * addListener is not synchronized, however.
+     * addListener is synchronized.
      */
-    private static CopyOnWriteArrayList<AppLifecycleListener> listeners;
+    private static volatile CopyOnWriteArrayList<AppLifecycleListener> listeners;
     private boolean isForeground;
     private static AppLifecycleListener defaultListener;
     private static AppLifecycleListener externalListener;
@@ -120,13 +120,11 @@ public class ActivityLifecycleManager extends ActivityLifecycleAdapter {
     /**
      * Duplicate registrations are ignored, so a listener is notified once per transition.
      */
-    public static void addListener(AppLifecycleListener listener) {
+    public static synchronized void addListener(AppLifecycleListener listener) {
         if (listeners == null) {
             listeners = new CopyOnWriteArrayList<>();
         }
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.addIfAbsent(listener);
     }
 
     public static void removeListener(AppLifecycleListener listener) {
