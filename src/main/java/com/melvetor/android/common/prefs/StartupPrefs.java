@@ -132,14 +132,22 @@ public class StartupPrefs {
             PLog.i("StartMMkv", "start migrate startup data");
             KvStore appInfo = PrefsHolder.getAppInfo();
             KvStore startupPrefs = PrefsHolder.getStartupPrefs();
-            // Missing old values are written with the defaults -1, 1 and "", so the getters return
-            // the same as before migration.
-            startupPrefs.putLong("station_device_score", appInfo.getLong("station_device_score", -1));
-            appInfo.remove("station_device_score");
-            startupPrefs.putInt("station_biz_type", appInfo.getInt("station_biz_type", 1));
-            appInfo.remove("station_biz_type");
-            startupPrefs.putString("station_uid", appInfo.getString("station_uid", ""));
-            appInfo.remove("station_uid");
+            // Missing old values are not written, so the getters fall back to the defaults -1, 1
+            // and "", the same as before migration.
+            String[] oldKeys = appInfo.getAllKeys();
+            List<String> oldKeyList = oldKeys == null ? new ArrayList<String>() : Arrays.asList(oldKeys);
+            if (oldKeyList.contains("station_device_score")) {
+                startupPrefs.putLong("station_device_score", appInfo.getLong("station_device_score", -1));
+                appInfo.remove("station_device_score");
+            }
+            if (oldKeyList.contains("station_biz_type")) {
+                startupPrefs.putInt("station_biz_type", appInfo.getInt("station_biz_type", 1));
+                appInfo.remove("station_biz_type");
+            }
+            if (oldKeyList.contains("station_uid")) {
+                startupPrefs.putString("station_uid", appInfo.getString("station_uid", ""));
+                appInfo.remove("station_uid");
+            }
             // Elder mode keys carry a uid suffix, so they are found by prefix scan instead of a
             // fixed list.
             List<String> migrateKeys = collectElderModeKeys();
