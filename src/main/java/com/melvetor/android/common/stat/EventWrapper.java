@@ -74,7 +74,7 @@ public class EventWrapper implements IEvent, Serializable {
         if (op == null) {
             return null;
         }
-        return new EventWrapper(op);
+        return new EventWrapper(op).secureReport(secureReport);
     }
 
     public EventWrapper localExtra(Map<String, String> localExtra) {
