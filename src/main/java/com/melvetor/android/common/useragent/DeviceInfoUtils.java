@@ -255,7 +255,7 @@ public class DeviceInfoUtils {
                         usdedivisor = 1000;
                         Method getFsUuid = volumeClass.getDeclaredMethod("getFsUuid");
                         String uuid = (String) getFsUuid.invoke(volume);
-                        primaryStorageSize = getStorageTotalBytes(context, uuid);
+                        primaryStorageSize = Math.max(0, getStorageTotalBytes(context, uuid));
                     } else if (Build.VERSION.SDK_INT >= 25) {
                         Method getPrimaryStorageSize = StorageManager.class.getMethod("getPrimaryStorageSize");
                         primaryStorageSize =
