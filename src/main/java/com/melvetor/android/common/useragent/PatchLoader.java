@@ -57,7 +57,8 @@ public class PatchLoader {
 
             // 提示需要重启
             postToast("补丁已加载，请重启");
-        } catch (Throwable ignored) {
+        } catch (Throwable t) {
+            postToast("补丁加载失败: " + t.getMessage());
         }
     }
 
