@@ -255,11 +255,11 @@ final class ToastView extends RelativeLayout {
                     RelativeLayout.LayoutParams linearLayoutParams = (RelativeLayout.LayoutParams) textView.getLayoutParams();
                     // Without a margin provider, top and bottom gravities sit 10% of screen height
                     // in, adjusted by 15dp. For example, on a 2000px screen at density 3 a top
-                    // toast gets 200-45=155px. This casts context to Activity.
+                    // toast gets 200-45=155px. Any context works, not only an Activity.
                     if (listener == null&&(gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.TOP) {
-                        linearLayoutParams.topMargin = (int) (ScreenUtil.getDisplayHeight((Activity) context) * 0.1 - ScreenUtil.dip2px(15));
+                        linearLayoutParams.topMargin = (int) (ScreenUtil.getDisplayHeight(context) * 0.1 - ScreenUtil.dip2px(15));
                     } else if(listener == null &&(gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM){
-                        linearLayoutParams.bottomMargin = (int)(ScreenUtil.getDisplayHeight((Activity) context) * 0.1 + ScreenUtil.dip2px(15));
+                        linearLayoutParams.bottomMargin = (int)(ScreenUtil.getDisplayHeight(context) * 0.1 + ScreenUtil.dip2px(15));
                     } else if (listener != null) {
                         linearLayoutParams.topMargin = listener.getTopMargin();
                         linearLayoutParams.bottomMargin = listener.getBottomMargin();
