@@ -99,10 +99,9 @@ public class Nativezl {
      *************************************/
     public void ChangeSensor(int len, String filename) {
 
-        // Uses the platform default charset, and passes the char count, which can differ from the
-        // byte count for non-ASCII names.
+        // Uses the platform default charset, and passes the byte count of the encoded name.
         byte[] value = filename.getBytes();
-        JNI_ChangeSensor(len, value, filename.length());
+        JNI_ChangeSensor(len, value, value.length);
     }
 
     /**
