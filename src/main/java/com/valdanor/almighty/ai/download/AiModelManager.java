@@ -597,9 +597,9 @@ public class AiModelManager {
     }
 
     /**
-     * The session type is the config "type", else the model id. With no model group it is the
-     * model id, so a null id leads to a failed class lookup. The model entry must exist, which
-     * means a component-only session needs a matching cache entry.
+     * The session type is the config "type", else the config id, which is the model id when one is
+     * given. With no model group it is the model id, so a null id leads to a failed class lookup.
+     * When a model id is given, its model entry must exist; a component-only session skips that.
      */
     private static AlmightyAiResponse<AiSession> createInner(Context context,
                                                              AlmightyClient client,
@@ -645,11 +645,11 @@ public class AiModelManager {
                 return AlmightyAiResponse.fromCode(AlmightyAiCode.CONFIG_MIN_VERSION_LIMIT);
             }
             String configType = sessionConfig.getType();
-            sessionType = StringUtils.isEmpty(configType) ? modelInfo.modelId : configType;
+            sessionType = StringUtils.isEmpty(configType) ? sessionConfig.getId() : configType;
         }
         // Uses resolve=false because only the entry's presence is needed, and because this call
         // may be the one that loads the cache.
-        if (getModelEntry(bizInfo, false) == null) {
+        if (!StringUtils.isEmpty(bizInfo) && getModelEntry(bizInfo, false) == null) {
             Logger.w(TAG, "createInner, checkAndFetchModelConfig failed, :%s", bizInfo);
             return AlmightyAiResponse.fromCode(AlmightyAiCode.CONFIG_UNKNOWN_MODEL_ID);
         }
