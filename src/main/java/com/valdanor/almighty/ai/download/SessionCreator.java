@@ -64,6 +64,10 @@ public class SessionCreator implements AiSessionService.SessionHandle {
                                     finish(AlmightyAiResponse.<AiSession>fromStatus(status), callback);
                                     return;
                                 }
+                                if (cancelled) {
+                                    done = true;
+                                    return;
+                                }
                                 AlmightyClient client = AlmightyFacade.getAlmightyClient();
                                 if (client == null) {
                                     finish(AlmightyAiResponse.<AiSession>fromCode(AlmightyAiCode.PLUGIN_AI_NOT_START), callback);
