@@ -45,8 +45,9 @@ public class AlmightyBootstrap {
             ReportBridge reporter,
             AlmightyConfigSystem configSystem,
             AlmightyFileSystem fileSystem) {
-        AlmightyPuppetImpl.getInstance().setup(application, fileConfig, reporter, configSystem, fileSystem);
-        return AlmightyPuppetImpl.getInstance().init();
+        AlmightyPuppetImpl puppet = AlmightyPuppetImpl.getInstance();
+        puppet.setup(application, fileConfig, reporter, configSystem, fileSystem);
+        return puppet.init();
     }
 
     /**
