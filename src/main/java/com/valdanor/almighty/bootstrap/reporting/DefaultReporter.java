@@ -63,7 +63,7 @@ public class DefaultReporter implements AlmightyReporter {
             Logger.w("Almighty.AlmightyReporterImpl", "reportCount, cmtReporter is null");
             return;
         }
-        cmtReporter.recordTimings(groupId, eventId, count);
+        cmtReporter.recordCounts(groupId, eventId, count);
     }
 
     @Override
