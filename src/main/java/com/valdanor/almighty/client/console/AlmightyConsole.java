@@ -53,9 +53,8 @@ public class AlmightyConsole {
     }
 
     /**
-     * State and output are required, while config and context may be null; listeners are cleared
-     * on each call, but handlers are not, so repeated enabled inits add one more session every
-     * time.
+     * State and output are required, while config and context may be null; listeners and handlers
+     * are cleared on each call, so repeated enabled inits keep only the latest session.
      */
     public void init(AlmightyClient config, Context context, ConsoleState state, ConsoleOutput output) {
         if (state == null || output == null) {
@@ -66,6 +65,7 @@ public class AlmightyConsole {
         // Clearing before the enabled check means a disabled re-init drops any previous trace
         // writer.
         listeners.clear();
+        handlers.clear();
 
         // Output has to be assigned before logStartup runs or that call would throw a
         // NullPointerException.
