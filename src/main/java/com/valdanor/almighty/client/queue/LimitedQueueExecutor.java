@@ -127,9 +127,14 @@ public class LimitedQueueExecutor implements TaskQueue {
             }
             while (entry != null) {
                 Logger.d("Almighty.AlmightyQueueExecutor", "run task:%s in thread:%d", entry.name, Integer.valueOf(this.threadIndex));
-                // An exception thrown here ends the drain with its busy slot still true, and that
-                // slot is never woken again.
-                entry.task.run();
+                // An exception thrown here ends the drain, and a fresh drain task takes over its
+                // busy slot before the exception is passed on.
+                try {
+                    entry.task.run();
+                } catch (RuntimeException e) {
+                    this.owner.scheduleDrain(this.threadIndex);
+                    throw e;
+                }
                 // after running too long, hand the rest to a fresh task on the same slot
                 if (SystemClock.elapsedRealtime() - elapsedRealtime > this.timeoutMs) {
                     // The slot stays marked busy because the new drain task takes it over, which
@@ -144,8 +149,14 @@ public class LimitedQueueExecutor implements TaskQueue {
             }
             // Reached only once the queue is empty; clearing the slot lets the next execute call
             // schedule it again.
-            synchronized (this.busy) {
-                this.busy[this.threadIndex] = false;
+            synchronized (this.taskQueue) {
+                if (!this.taskQueue.isEmpty()) {
+                    this.owner.scheduleDrain(this.threadIndex);
+                    return;
+                }
+                synchronized (this.busy) {
+                    this.busy[this.threadIndex] = false;
+                }
             }
         }
     }
