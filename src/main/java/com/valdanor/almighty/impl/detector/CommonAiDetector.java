@@ -50,8 +50,7 @@ public class CommonAiDetector extends AiDetector {
 // 日志TAG
     private static final String TAG = "Almighty.AlmightyCommonAiDetector";
     /**
-     * Created lazily by getTaskRunner without locking, so first use from two threads may build two
-     * queues.
+     * Created lazily by getTaskRunner under the waiters lock, so only one queue is ever built.
      */
     protected TaskQueue taskRunner;
     // 异步回调列表
@@ -77,15 +76,16 @@ public class CommonAiDetector extends AiDetector {
         runTask(new Runnable() {
             @Override
             public void run() {
+                AlmightyInputProvider ouput;
                 try {
                     // 同步执行推理
-                    AlmightyInputProvider ouput = detectSync(input);
-                    callback.callback(ouput);
+                    ouput = detectSync(input);
                 } catch (Throwable e) {
                     Logger.w(TAG, "detect", e);
                     // 出现异常时返回默认结果
-                    callback.callback(TensorSessionImpl.DEFAULT);
+                    ouput = TensorSessionImpl.DEFAULT;
                 }
+                callback.callback(ouput);
             }
         }, "Almighty#AiRun");
     }
@@ -137,10 +137,12 @@ public class CommonAiDetector extends AiDetector {
      * Queue used by run2, detect and queryData; release clears it of pending tasks.
      */
     private TaskQueue getTaskRunner() {
-        if (taskRunner == null) {
-            taskRunner = new LimitedQueueExecutor(new TrimConfig());
+        synchronized (waiters) {
+            if (taskRunner == null) {
+                taskRunner = new LimitedQueueExecutor(new TrimConfig());
+            }
+            return taskRunner;
         }
-        return taskRunner;
     }
 
     @Override
@@ -259,6 +261,7 @@ public class CommonAiDetector extends AiDetector {
         prepareEnvironment();
         AlmightyClient client = AlmightyFacade.getAlmightyClient();
         AlmightyAiReporter.reportDetection(0, session.getModelId(), null, 0);
+        String previousName;
         // The caller joins the waiters before any check, so the early-return paths below notify it
         // through notifyWaiters.
         synchronized (waiters) {
@@ -290,18 +293,29 @@ public class CommonAiDetector extends AiDetector {
             }
             // Set while holding the waiters lock, so only one thread goes on to create a session.
             initializing = true;
+            previousName = sessionName;
+            // Recorded before creation so concurrent inits and release reports use this model id.
+            sessionName = session.getModelId();
         }
         synchronized (this) {
-            // If a session already exists, all waiters succeed at once without loading again.
+            // If a session for this model already exists, all waiters succeed at once without
+            // loading again.
             if (aiSession != null) {
+                if (!StringUtils.contentEquals(previousName, session.getModelId())) {
+                    final String message = SafeCalls.format("%s is loaded, can't init %s at same time!", previousName, session.getModelId());
+                    Logger.w(TAG, message);
+                    synchronized (waiters) {
+                        sessionName = previousName;
+                        notifyWaiters(new AlmightyAiStatus(AlmightyAiCode.PARAM_ERROR, message));
+                    }
+                    return;
+                }
                 // 已经初始化
                 Logger.w(TAG, "initAndWait, already init");
                 notifyWaiters(new AlmightyAiStatus(AlmightyAiCode.SUCCESS));
                 return;
             }
         }
-        // Recorded before creation so concurrent inits and release reports use this model id.
-        sessionName = session.getModelId();
         // 创建AI Session
         initTask = sessionManager.createAiSession(client, context, session, session.getTags(), new AlmightyCallbackWait() {
             @Override
