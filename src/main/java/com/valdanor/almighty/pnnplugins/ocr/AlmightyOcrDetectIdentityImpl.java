@@ -398,7 +398,17 @@ public class AlmightyOcrDetectIdentityImpl extends OcrDetector implements OcrRep
 
                         // The session is assigned last so that setMediaType and the next init call
                         // only see a fully configured engine.
-                        session = ocrSessionJni;
+                        boolean current;
+                        synchronized (AlmightyOcrDetectIdentityImpl.this) {
+                            current = detector == localDetector;
+                            if (current) {
+                                session = ocrSessionJni;
+                            }
+                        }
+                        if (!current) {
+                            invokeCallback(callback, AlmightyAiCode.NOT_INIT);
+                            return;
+                        }
                         invokeCallback(callback, result.code);
                     }
 
@@ -411,7 +421,7 @@ public class AlmightyOcrDetectIdentityImpl extends OcrDetector implements OcrRep
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         if (this.detector != null) {
             this.detector.release();
             this.detector = null;
