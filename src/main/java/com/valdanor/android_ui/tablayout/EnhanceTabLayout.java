@@ -244,7 +244,9 @@ public class EnhanceTabLayout extends TabLayout {
         public void onTabSelected(Tab tab) {
             // Any selection also moves the pager, including selections made from onPageSelected.
             // When the pager is already on that page, this does not loop.
-            viewPager.setCurrentItem(tab.getPosition());
+            if (viewPager != null) {
+                viewPager.setCurrentItem(tab.getPosition());
+            }
             EnhanceTabLayout layout = layoutRef.get();
             if (layout != null) {
                 selectTab(tab,layout);
