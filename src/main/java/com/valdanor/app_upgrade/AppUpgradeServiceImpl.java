@@ -176,7 +176,7 @@ public class AppUpgradeServiceImpl implements AppUpgradeService {
                     @Override
                     public void onResponse(HttpErrorResponse<AppUpgradeInfo> httpErrorResponse) {
                         toast.cancel();
-                        // Unlike checkUpgrade, a failed response always stops here.
+                        // As in checkUpgrade, a failed response always stops here.
                         if (!httpErrorResponse.isSuccessful()) {
                             Logger.i("Upgrade.PDDAppUpgradeImpl", "upgrade onResponse not successful:" + httpErrorResponse.toString());
                             dispatchUpgradeEvent(-1, null, extras);
@@ -233,11 +233,9 @@ public class AppUpgradeServiceImpl implements AppUpgradeService {
                     public void onResponse(HttpErrorResponse<AppUpgradeInfo> httpErrorResponse) {
                         if (!httpErrorResponse.isSuccessful()) {
                             Logger.i("Upgrade.PDDAppUpgradeImpl", "upgrade onResponse not successful:" + httpErrorResponse.toString());
-                            // If no listener handles the failure, execution falls through and
-                            // reads data from the unsuccessful response.
-                            if (dispatchUpgradeEvent(-1, null, null)) {
-                                return;
-                            }
+                            // The failure is passed to any listener, and execution stops here.
+                            dispatchUpgradeEvent(-1, null, null);
+                            return;
                         }
 
                         final AppUpgradeInfo info = httpErrorResponse.getData();
@@ -493,9 +491,9 @@ public class AppUpgradeServiceImpl implements AppUpgradeService {
                 public void onClick(View view) {
                     Logger.i("Upgrade.PDDAppUpgradeImpl", "已经存在安装包");
                     handleAlertClick(info, false, extras);
-                    // The close check ignores case, but this comparison is case-sensitive, so a
-                    // lowercase "force" dialog is dismissed here.
-                    if (!NullSafeOps.safeStringEquals("Force", info.upgradeType)) {
+                    // Like the close check, this comparison ignores case, so a forced dialog
+                    // stays open here.
+                    if (!NullSafeOps.safeStringEqualsIgnoreCase("Force", info.upgradeType)) {
                         dialog.dismiss();
                     }
                     // A missing or mismatching MD5 discards the stored task and downloads again.
@@ -514,7 +512,7 @@ public class AppUpgradeServiceImpl implements AppUpgradeService {
                 @Override
                 public void onClick(View view) {
                     handleAlertClick(info, false, extras);
-                    if (!NullSafeOps.safeStringEquals("Force", info.upgradeType)) {
+                    if (!NullSafeOps.safeStringEqualsIgnoreCase("Force", info.upgradeType)) {
                         dialog.dismiss();
                     }
                     startPromptDownload(info);
