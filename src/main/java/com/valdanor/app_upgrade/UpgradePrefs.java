@@ -8,10 +8,10 @@ import com.valdanor.core.kv.StoreManager;
  * restarts.
  */
 public class UpgradePrefs {
-    private static UpgradePrefs instance;
+    private static volatile UpgradePrefs instance;
     /**
-     * The store is opened when the singleton is first built; getInstance is not volatile-backed,
-     * unlike UpgradeNotifier.
+     * The store is opened when the singleton is first built; getInstance is volatile-backed,
+     * like UpgradeNotifier.
      */
     private StoreFactory.Store store = StoreManager.getInstance().getStore("pdd_volantis_upgrade_conf", true);
     private static final String KEY_APP_DOWNLOAD_ID = "app_download_id";
