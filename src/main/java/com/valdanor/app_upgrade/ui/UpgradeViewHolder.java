@@ -106,7 +106,7 @@ public class UpgradeViewHolder implements View.OnClickListener {
                             public void run() {
                                 Logger.i("UpgradeViewHolder", "useDownloadPicture");
                                 // Skips the bitmap if setPicture ran before this post executed.
-                                if (pictureResId == -1) {
+                                if (pictureResId == -1 && bitmap != null) {
                                     pictureView.setImageBitmap(bitmap);
                                 }
                             }
