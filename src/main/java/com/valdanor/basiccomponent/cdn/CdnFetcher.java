@@ -156,7 +156,7 @@ public class CdnFetcher implements DataFetcher {
 
             @Override
             public void onComplete(byte[] data, Exception ex) {
-                synchronized (this) {
+                synchronized (CdnFetcher.this) {
                     activeTasks.remove(handler);
                     if (timeoutFuture != null) {
                         timeoutFuture.cancel(false);
@@ -372,7 +372,7 @@ public class CdnFetcher implements DataFetcher {
                 sb.append("downgradeIpUrl:").append(cdnOptUrl).append("\n");
             }
         } catch (Exception ex) {
-            if (redirectUrl == null) {
+            if (redirectUrl == null || redirectUrl.isEmpty()) {
                 redirectUrl = originUrl;
                 host = UrlUtil.getHost(originUrl);
             }
