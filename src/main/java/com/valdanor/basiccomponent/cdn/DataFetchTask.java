@@ -36,7 +36,7 @@ public class DataFetchTask implements DataFetcher {
   private final List<String> triedUrls;
   private final long startTime;
   private final int retryLimit;
-  private boolean canceled = false;
+  private volatile boolean canceled = false;
   private long cancelTime = 0L;
   private int attemptCount = 0;
   private String currentUrl;
@@ -286,7 +286,7 @@ public class DataFetchTask implements DataFetcher {
 
   // Throws when the failure is final; otherwise prepares currentUrl for the next attempt.
   private void handleError(String loadUrl, FetchAttempt rsp) throws Exception {
-    if (!NetworkUtils.isMobileConnected(context)) {
+    if (!NetworkUtils.isNetworkConnected(context)) {
       // 断网了, 不应该上报废链.
       rsp.exception = new NetDisconnectedException(rsp.exception);
       monitor.onDisconnected(buildEvent("disconnected", loadUrl, rsp));
