@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -67,7 +68,7 @@ public class ParallelTask implements DataFetcher {
    public ParallelTask(CdnClient cdnClient, CdnRequestHandlerProvider factory, String originrUrl, CdnRequestOptions options) {
       this.requestCounter = new AtomicInteger(0);
       this.parallelRequestCounter = new AtomicInteger(0);
-      this.errorCodes = new ArrayList();
+      this.errorCodes = new CopyOnWriteArrayList();
       this.oneTimeRetried = new AtomicBoolean(false);
       if (originrUrl == null) {
          throw new IllegalArgumentException("Remote resource originUrl must not be null!");
@@ -342,7 +343,7 @@ public class ParallelTask implements DataFetcher {
                   if (StrategyManager.isJustRetryCode(info.statusCode)) {
                      // oneTimeRetried is shared by the sync and async paths, so a plain same-url
                      // retry happens at most once per task across both.
-                     if (ParallelTask.this.oneTimeRetried.get()) {
+                     if (!ParallelTask.this.oneTimeRetried.compareAndSet(false, true)) {
                         ParallelTask.this.monitor.onOneTimeEnd(ParallelTask.this.createFetchEvent("one_time", "async", resolvedUrl, info));
                         ParallelTask.this.recordEndException(endExceptions, info.exception, latch);
                         return;
@@ -514,7 +515,7 @@ public class ParallelTask implements DataFetcher {
             }
 
             if (StrategyManager.isJustRetryCode(info.statusCode)) {
-               if (this.oneTimeRetried.get()) {
+               if (!this.oneTimeRetried.compareAndSet(false, true)) {
                   this.monitor.onOneTimeEnd(this.createFetchEvent("one_time", "sync", url, info));
                   this.recordEndException(endExceptions, info.exception, latch);
                   return;
