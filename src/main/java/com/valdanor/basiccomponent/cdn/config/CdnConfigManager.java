@@ -45,10 +45,10 @@ public class CdnConfigManager {
      */
     private static CdnConfigManager instance;
 
-    private CdnTotalStrategy totalStrategy;
+    private volatile CdnTotalStrategy totalStrategy;
     private ExceptionCodeStrategy exceptionCodeStrategy;
 
-    private static final HashSet<String> downgradeIps = new HashSet<>();
+    private static volatile HashSet<String> downgradeIps = new HashSet<>();
     private static final Map<String, CdnDetectUrl> detectUrlCache = new ConcurrentHashMap<>();
     private static final Map<String, String> domainFirmMap = new ConcurrentHashMap<>();
 
@@ -142,14 +142,18 @@ public class CdnConfigManager {
             remoteConfig = Configuration.getInstance().getConfiguration(key, fallbackConfig);
         }
         Logger.i("Cdn.ConfigManager", "parseRecoveryStrategy opportunity:" + opportunity + ", configKey:" + key + ", remoteConfig:" + remoteConfig);
-        // If parsing yields null, transformStrategies and collectDowngradeIps return early and
-        // getters that depend on totalStrategy return null or empty results.
-        totalStrategy = JSONFormatUtils.fromJson(remoteConfig, CdnTotalStrategy.class);
+        // If parsing yields null, the transforms are skipped, collectDowngradeIps empties the
+        // downgrade IPs, and getters that depend on totalStrategy return null or empty results.
+        CdnTotalStrategy parsedStrategy = JSONFormatUtils.fromJson(remoteConfig, CdnTotalStrategy.class);
 
         // Derived data must be rebuilt from the freshly parsed object. The transforms run before
-        // downgrade IPs are collected, and notifyListeners is called only after this method
-        // returns.
-        transformStrategies();
+        // the object is published and before downgrade IPs are collected, and notifyListeners is
+        // called only after this method returns.
+        if (parsedStrategy != null) {
+            parsedStrategy.transformCdnFirmStrategy();
+            parsedStrategy.transformBackupStrategy();
+        }
+        totalStrategy = parsedStrategy;
         collectDowngradeIps();
     }
 
@@ -199,7 +203,9 @@ public class CdnConfigManager {
     private void collectDowngradeIps() {
         // A local copy is taken for the same reason as in transformStrategies.
         CdnTotalStrategy cdnTotalStrategy = totalStrategy;
+        HashSet<String> ips = new HashSet<>();
         if (cdnTotalStrategy == null) {
+            downgradeIps = ips;
             return;
         }
         List<IpDowngradeAddress> ipStrategy = cdnTotalStrategy.getIpStrategy();
@@ -213,9 +219,10 @@ public class CdnConfigManager {
                     continue;
                 }
                 // The target is a set, so an IP listed under several domains is stored once.
-                downgradeIps.addAll(downgradeAddress.getIpList());
+                ips.addAll(downgradeAddress.getIpList());
             }
         }
+        downgradeIps = ips;
     }
 
     /**
@@ -224,6 +231,10 @@ public class CdnConfigManager {
      */
     private void notifyListeners() {
         if (NullSafeOps.size(listeners) == 0) {
+            detectUrlCache.clear();
+            synchronized (this) {
+                domainFirmMap.clear();
+            }
             return;
         }
 
