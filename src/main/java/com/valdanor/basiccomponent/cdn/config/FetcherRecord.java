@@ -38,8 +38,10 @@ public class FetcherRecord {
                         errorCode, domainStatus.getPrimaryCount(), failedMsg);
             }
         } else if (StrategyManager.isApnWapCode(errorCode)) {
-            if (NullSafeOps.safeMapGet(connectiveStatuses, domain) == null) {
-                NullSafeOps.safeMapPut(connectiveStatuses, domain, new FlaggedCounter(domain));
+            synchronized (FetcherRecord.class) {
+                if (NullSafeOps.safeMapGet(connectiveStatuses, domain) == null) {
+                    NullSafeOps.safeMapPut(connectiveStatuses, domain, new FlaggedCounter(domain));
+                }
             }
             FlaggedCounter connectiveDomainStatus = NullSafeOps.safeMapGet(connectiveStatuses, domain);
             if (connectiveDomainStatus == null){
@@ -112,7 +114,7 @@ public class FetcherRecord {
         return true;
     }
 
-    private static void ensureDomainStatus(String domain) {
+    private static synchronized void ensureDomainStatus(String domain) {
         if (NullSafeOps.safeMapGet(domainStatuses, domain) == null) {
             NullSafeOps.safeMapPut(domainStatuses, domain, new DualCounter(domain));
         }
