@@ -55,9 +55,11 @@ public final class CdnRequestOptions {
       Logger.w("Cdn.Options", "headers or headers.size() may be null");
       return;
     }
-    // Merges into the existing headers with putAll; a null key or value in the argument throws
-    // NullPointerException from ConcurrentHashMap.
-    this.headers.putAll(headers);
+    // Merges into the existing headers entry by entry; a null key or value in the argument is
+    // dropped with a warning.
+    for (Map.Entry<String, String> entry : headers.entrySet()) {
+      addHeader(entry.getKey(), entry.getValue());
+    }
   }
 
   public void addParam(String key, String value) {
