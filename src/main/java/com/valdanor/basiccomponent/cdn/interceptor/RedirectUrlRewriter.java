@@ -50,7 +50,7 @@ public class RedirectUrlRewriter implements UrlRewriter, CdnConfigManager.Config
      * Checked without locking in rewrite. initRoutes is synchronized and checks the flag again, so
      * routes load only once.
      */
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
 
 
     private synchronized void initRoutes()
@@ -59,13 +59,13 @@ public class RedirectUrlRewriter implements UrlRewriter, CdnConfigManager.Config
            return;
        }
        loadRoutes();
-       initialized = true;
        CdnConfigManager.getInstance().addListener(this);
        // Routes with these AB keys count as enabled in applyRoutes without an AB lookup.
        allowedAbKeys.add("ab_cdn_route_t00img_contain_5420");
        allowedAbKeys.add("ab_cdn_route_t16img_contain_5420");
        allowedAbKeys.add("ab_cdn_route_imsproduction_contain_5420");
        allowedAbKeys.add("ab_cdn_route_omsproduction_contain_5420");
+       initialized = true;
 
     }
 
@@ -148,9 +148,8 @@ public class RedirectUrlRewriter implements UrlRewriter, CdnConfigManager.Config
                         if (!url.startsWith(input)) {
                             continue;
                         }
-                        // Prefix match, but replace rewrites every occurrence of input in the url,
-                        // not only the leading one.
-                        url = url.replace(input, output);
+                        // Prefix match: only the leading occurrence of input is rewritten.
+                        url = output + url.substring(input.length());
                         break;
                     case 1:
                         // 带域名情况
