@@ -24,8 +24,10 @@ public class CdnMonitorCounter {
         // A missing counter is created at 0 so the domain is tracked from then on.
         AtomicInteger counter = (AtomicInteger) NullSafeOps.safeConcurrentMapGet(counters, domain);
         if (counter == null) {
-            NullSafeOps.safeConcurrentMapPut(counters, domain, new AtomicInteger(0));
-            return;
+            counter = counters.putIfAbsent(domain, new AtomicInteger(0));
+            if (counter == null) {
+                return;
+            }
         }
         counter.set(0);
     }
@@ -39,12 +41,13 @@ public class CdnMonitorCounter {
             return;
         }
 
-        // Get-then-put is not atomic, so two first failures at once can both store 1 and lose a
-        // count.
+        // putIfAbsent keeps the first stored counter, so concurrent first failures all count.
         AtomicInteger counter = (AtomicInteger) NullSafeOps.safeConcurrentMapGet(counters, domain);
         if (counter == null) {
-            NullSafeOps.safeConcurrentMapPut(counters, domain, new AtomicInteger(1));
-            return;
+            counter = counters.putIfAbsent(domain, new AtomicInteger(1));
+            if (counter == null) {
+                return;
+            }
         }
         counter.incrementAndGet();
     }
