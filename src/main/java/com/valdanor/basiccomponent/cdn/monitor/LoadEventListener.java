@@ -295,9 +295,9 @@ public class LoadEventListener {
         String msg = businessType + " load start, loadId:" + loadId + ", fetchType:" + fetchType + ", counter:" + counter;
         msg = isDowngradeIp ? msg + ", downgradeIp headerHost:" + stats.getFetchDomain() + ", fetchUrl:" + fetchUrl : msg + ", fetchUrl:" + fetchUrl;
         Logger.i("Cdn.EventListener", msg);
-        // The first domain is set only when one already exists, so it is overwritten by each later
-        // start and never set while it is still null.
-        if (stats.getFirstDomain() != null) {
+        // The first domain is set only while it is still null, so later starts do not overwrite
+        // it.
+        if (stats.getFirstDomain() == null) {
             stats.setFirstDomain(url);
         }
         if (isDowngradeIp) {
