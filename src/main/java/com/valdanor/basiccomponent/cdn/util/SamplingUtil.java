@@ -73,10 +73,11 @@ public class SamplingUtil {
             return -1;
         }
 
-        // The cache is keyed by salt only, so the first maxValue and date used for a salt stick
+        // The cache is keyed by salt and maxValue, so the first date used for a salt sticks
         // for the process, even after midnight.
         ConcurrentHashMap<String, Integer> cachedSamples = androidIdSamples;
-        Integer existValue = (Integer) NullSafeOps.safeConcurrentMapGet(cachedSamples, salt);
+        String cacheKey = salt + "|" + maxValue;
+        Integer existValue = (Integer) NullSafeOps.safeConcurrentMapGet(cachedSamples, cacheKey);
         if (existValue != null) {
             return UnboxGuard.unboxInteger(existValue);
         }
@@ -98,7 +99,7 @@ public class SamplingUtil {
             // Math.abs of the remainder stays below maxValue; the remainder itself is never
             // Integer.MIN_VALUE, so abs cannot overflow.
             int randomValue = Math.abs(NullSafeOps.safeStringHashCode(digest) % maxValue);
-            NullSafeOps.safeConcurrentMapPut(cachedSamples, salt, randomValue);
+            NullSafeOps.safeConcurrentMapPut(cachedSamples, cacheKey, randomValue);
             Logger.i("Cdn.SamplingUtil", "getRandomValueByAndroidId, salt: %s, randomValue: %d", salt, randomValue);
             return randomValue;
         }
@@ -114,7 +115,8 @@ public class SamplingUtil {
         // Separate cache from the device-id path, so switching between having and lacking a
         // session id can give different values for one salt.
         ConcurrentHashMap<String, Integer> cachedSamples = sessionIdSamples;
-        Integer existValue = (Integer) NullSafeOps.safeConcurrentMapGet(cachedSamples, salt);
+        String cacheKey = salt + "|" + maxValue;
+        Integer existValue = (Integer) NullSafeOps.safeConcurrentMapGet(cachedSamples, cacheKey);
         if (existValue != null) {
             return UnboxGuard.unboxInteger(existValue);
         }
@@ -125,7 +127,7 @@ public class SamplingUtil {
         String digest = MD5Utils.digest(text);
         if (!TextUtils.isEmpty(digest)) {
             int randomValue = Math.abs(NullSafeOps.safeStringHashCode(digest) % maxValue);
-            NullSafeOps.safeConcurrentMapPut(cachedSamples, salt, randomValue);
+            NullSafeOps.safeConcurrentMapPut(cachedSamples, cacheKey, randomValue);
             Logger.i("Cdn.SamplingUtil", "getRandomValueByAcmeId, salt: %s, randomValue: %d", salt, randomValue);
             return randomValue;
         }
