@@ -18,7 +18,7 @@ public class NetworkCacheRefreshUtil {
     private static boolean networkConnected = true;
     private static Runnable refreshTask;
     /**
-     * Read once when the class is initialized; nothing here updates it afterwards.
+     * Read when the class is initialized and read again at the start of each refresh run.
      */
     private static boolean appForeground = ForegroundChecker.isAppInForeground(PddActivityThread.getApplication());
 
@@ -39,10 +39,12 @@ public class NetworkCacheRefreshUtil {
             refreshTask = new NoLogRunnable() {
                 @Override
                 public void run() {
-                    // When this is false the loop ends and only onNetworkStart or onNetworkChanged
-                    // schedule it again.
+                    // When this is false the refresh is skipped and only the next check is
+                    // scheduled, so refreshing resumes once the app is in the foreground again.
+                    appForeground = ForegroundChecker.isAppInForeground(PddActivityThread.getApplication());
                     if (!appForeground) {
                         Logger.i("NetworkUtils.NetworkCacheRefreshUtil", "don't refreshNetworkCache when app background");
+                        scheduleRefresh();
                         return;
                     }
                     Application appContext = PddActivityThread.getApplication();
