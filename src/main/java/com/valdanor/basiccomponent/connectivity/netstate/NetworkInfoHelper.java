@@ -221,8 +221,8 @@ class NetworkInfoHelper {
     public static boolean hasNotRoamingCapability(NetworkCapabilities networkCapabilities) {
         if (networkCapabilities != null) {
             if (Build.VERSION.SDK_INT >= 23) {
-                boolean captivePortal = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
-                return captivePortal;
+                boolean notRoaming = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
+                return notRoaming;
             }
         }
         return false;
