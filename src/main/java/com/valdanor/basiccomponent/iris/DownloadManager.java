@@ -47,7 +47,7 @@ public class DownloadManager implements CallerManager<DownloadRequest, DownloadR
     private static final String TAG = "Iris.DownloadManager";
     private static final ConcurrentHashMap<String, DownloadCaller> callers = new ConcurrentHashMap<>();
 
-    private static DownloadEnvironment strategy;
+    private static volatile DownloadEnvironment strategy;
 
     private static Class<? extends DownloadEnvironment> strategyClass;
 
@@ -532,14 +532,16 @@ public class DownloadManager implements CallerManager<DownloadRequest, DownloadR
                             if (AbTest.instance().isFlowControl("ab_iris_remove_if_file_not_exists_5810", true)) {
                                 File file = irisInfo.getFile();
                                 // With the flag on, a record whose file is missing or empty is
-                                // removed and reported as null. With the flag off, callerInfo
-                                // stays null even when the info exists.
+                                // removed and reported as null. With the flag off, the record
+                                // is reported without checking its file.
                                 if (file != null && file.exists() && file.length() > 0) {
                                     callerInfo = irisInfo.toCallerInfo();
                                 } else {
                                     Util.e(TAG, "File not exists or length is null", null);
                                     removeCallerInfo(irisInfo.getIrisId());
                                 }
+                            } else {
+                                callerInfo = irisInfo.toCallerInfo();
                             }
                         }
                         result.add(callerInfo);
