@@ -19,7 +19,7 @@ public class IrisConfigManager {
         return getConfig().maxCachedSize;
     }
 
-    private static IrisConfig cachedConfig = null;
+    private static volatile IrisConfig cachedConfig = null;
     private static final IrisConfig defaultConfig = new IrisConfig();
 
     // Lazily loads the config once, falling back to the defaults when none is available.
