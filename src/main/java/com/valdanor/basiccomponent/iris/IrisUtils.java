@@ -50,7 +50,7 @@ public class IrisUtils {
     private static final Gson GSON = new Gson();
 
     private static final Pattern FILE_NAME_PATTERN =
-            Pattern.compile(".*\\\\|/([^\\\\|/|?]*)\\??");
+            Pattern.compile(".*(?:\\\\|/)([^\\\\|/|?]*)\\??");
 
     public static Gson getGson() {
         return GSON;
@@ -105,11 +105,10 @@ public class IrisUtils {
                 fileName = "";
             }
         } else {
-            // In this branch the extension is kept only when the matched name holds the
-            // two-character sequence backslash-dot and splits into exactly two parts; otherwise
-            // the name has no extension.
+            // In this branch the extension is kept only when the matched name contains a dot
+            // and splits into exactly two parts; otherwise the name has no extension.
             String originFileName = matchFileName(downloadUrl);
-            if (originFileName != null && originFileName.contains("\\.")) {
+            if (originFileName != null && originFileName.contains(".")) {
                 String[] fileNameAndTail = NullSafeOps.safeStringSplit(originFileName, "\\.");
                 if (fileNameAndTail.length == 2) {
                     fileName = fileNameAndTail[1];
