@@ -22,6 +22,7 @@ final public class TimerHelper {
             try {
                 // The task removes its own entry after firing, so cancelTimer on a timer that has
                 // already fired finds nothing to cancel.
+                final ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
                 ScheduledFuture<?> future = ThreadPool.getInstance().delayTask(ThreadBiz.Network, "IrisTimer#TimeoutTask", () -> {
                     // When interruptTimer is set, the callback is posted to the main thread
                     // instead of running on the timer thread.
@@ -36,10 +37,13 @@ final public class TimerHelper {
                             callback.timeUp();
                         }
                     }
-                    timeoutTasks.remove(delayTaskId);
+                    synchronized (timerLock) {
+                        timeoutTasks.remove(delayTaskId, self[0]);
+                    }
                 }, interval);
                 // Reusing an id replaces the stored future without cancelling the earlier timer,
                 // so the earlier timer still fires.
+                self[0] = future;
                 timeoutTasks.put(delayTaskId, future);
             } catch (Exception e) {
                 Util.i("Iris.TimerHelper", "start timer task failed:" + NullSafeOps.safeExceptionMessage(e));
