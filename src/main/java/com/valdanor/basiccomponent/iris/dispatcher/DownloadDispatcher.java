@@ -63,7 +63,7 @@ public class DownloadDispatcher extends com.liulishuo.okdownload.core.dispatcher
             // Plain subtraction can overflow when one value is large and the other is negative.
             // For example, MAX_VALUE minus -1 wraps to a negative number, and the order comes out
             // reversed.
-            return IrisTaskFlags.of(call2.task).priority - IrisTaskFlags.of(call1.task).priority;
+            return Integer.compare(IrisTaskFlags.of(call2.task).priority, IrisTaskFlags.of(call1.task).priority);
         }
     };
 
@@ -376,6 +376,7 @@ public class DownloadDispatcher extends com.liulishuo.okdownload.core.dispatcher
         pendingOperations.incrementAndGet();
         enqueueLocked(task);
         pendingOperations.decrementAndGet();
+        promoteNextCalls();
     }
 
     /**
@@ -1150,6 +1151,7 @@ public class DownloadDispatcher extends com.liulishuo.okdownload.core.dispatcher
                 if (newPriority == 8) {
                     IrisTaskFlags.of(uTask).irisPriority = newPriority;
                     extremeHighCount.incrementAndGet();
+                    pendingOperations.incrementAndGet();
                     i = NullSafeOps.safeArrayListIterator(runningCalls);
                     DownloadTask task2;
                     while (i.hasNext()) {
@@ -1158,7 +1160,7 @@ public class DownloadDispatcher extends com.liulishuo.okdownload.core.dispatcher
                             continue;
                         }
                         task2 = call.task;
-                        if (task2 != null && IrisTaskFlags.of(task2).irisPriority < 4) {
+                        if (task2 != null && !call.isFinishing() && !call.isCanceled() && IrisTaskFlags.of(task2).irisPriority < 4) {
                             IrisTaskFlags.of(task2).cancelReason = 4;
                             task2.cancel();
                             IrisTaskFlags.of(task2).everBeenInterrupted = true;
@@ -1169,6 +1171,8 @@ public class DownloadDispatcher extends com.liulishuo.okdownload.core.dispatcher
                             Util.e(TAG, logPause, null);
                         }
                     }
+                    pendingOperations.decrementAndGet();
+                    promoteNextCalls();
                 } else {
                     // Leaving tier 8 releases the count and then runs promotion, since lower tiers
                     // may now be able to start.
@@ -1195,7 +1199,10 @@ public class DownloadDispatcher extends com.liulishuo.okdownload.core.dispatcher
                 if (newPriority == 8 && topAllowed) {
                     IrisTaskFlags.of(uTask).priority = Integer.MAX_VALUE;
                 }
+                pendingOperations.incrementAndGet();
                 dispatchByPriority(needUpdateByWaking, IrisTaskFlags.of(uTask).business, newPriority);
+                pendingOperations.decrementAndGet();
+                promoteNextCalls();
                 logState("waiting update task:" + uTask.getId() + " iris priority end");
                 return true;
             }
