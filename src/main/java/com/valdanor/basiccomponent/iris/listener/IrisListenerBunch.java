@@ -315,11 +315,10 @@ public class IrisListenerBunch implements ListenerBinder {
 
     @Override
     public void downloadFromBeginning(DownloadTask task, BreakpointInfo info, ResumeFailedCause cause) {
-        // A fresh download resets progress and the retry budget. Byte counts restart from zero.
+        // A fresh download resets progress. Byte counts restart from zero.
         fromBreakpoint = false;
         totalLength = info.getTotalLength();
         progress = 0;
-        retryCount = 0;
         for (IrisDownloadListener listener : listeners) {
             listener.downloadFromBeginning(task, info, cause);
         }
@@ -333,7 +332,6 @@ public class IrisListenerBunch implements ListenerBinder {
         fromBreakpoint = true;
         totalLength = info.getTotalLength();
         progress = info.getTotalOffset();
-        retryCount = 0;
         for (IrisDownloadListener listener : listeners) {
             listener.downloadFromBreakpoint(task, info);
         }
@@ -581,10 +579,10 @@ public class IrisListenerBunch implements ListenerBinder {
             rawInfo.setPostCost(pendingMs - startMs);
         }
         if (runningMs > 0 && endMs > runningMs) {
-            rawInfo.setQueueCost(endMs - runningMs);
+            rawInfo.setDownloadCost(endMs - runningMs);
         }
         if (pendingMs > 0 && runningMs > 0 && runningMs > pendingMs) {
-            rawInfo.setDownloadCost(runningMs - pendingMs);
+            rawInfo.setQueueCost(runningMs - pendingMs);
         }
         return rawInfo.build();
     }
