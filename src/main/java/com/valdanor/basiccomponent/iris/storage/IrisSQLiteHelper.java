@@ -83,10 +83,11 @@ class IrisSQLiteHelper extends SQLiteOpenHelper {
     @Override
     public void onOpen(SQLiteDatabase db) {
         super.onOpen(db);
-        // From Jelly Bean on, the helper setting is used; older systems turn on WAL directly on
-        // the open database.
+        // From Jelly Bean on, the helper setting is also kept for later opens; on every system WAL
+        // is turned on directly on the open database.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setWriteAheadLoggingEnabled(true);
+            db.enableWriteAheadLogging();
         } else {
             db.enableWriteAheadLogging();
         }
