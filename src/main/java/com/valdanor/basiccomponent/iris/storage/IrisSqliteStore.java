@@ -130,8 +130,9 @@ class IrisSqliteStore {
         }
         // An empty selection selects all rows.
         selection = TextUtils.isEmpty(selection) ? null : selection;
+        Cursor cursor = null;
         try {
-            Cursor cursor = database.getReadableDatabase().query(table, columns,
+            cursor = database.getReadableDatabase().query(table, columns,
                     selection, null, null, null, null);
             // getCount forces the cursor to run the query here, so a bad query fails inside the
             // try rather than later at the caller.
@@ -139,6 +140,9 @@ class IrisSqliteStore {
                     + " where " + selection + " result count:" + cursor.getCount(), null);
             return cursor;
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
             logError("query", Log.getStackTraceString(e));
             return null;
         }
