@@ -8,7 +8,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
  */
 public class IrisDownloadService {
 
-    private CallerManager<DownloadRequest, DownloadResponse> callerManager;
+    private volatile CallerManager<DownloadRequest, DownloadResponse> callerManager;
     private Class<? extends CallerManager<DownloadRequest, DownloadResponse>> callerManagerClass;
 
     /**
