@@ -30,8 +30,11 @@ public class ForkWaitDumper implements HprofDumper {
             int pid = Java2C.suspendAndFork();
 
             if (pid == 0) { /* 子进程 */
-                Debug.dumpHprofData(filePath);
-                Java2C.exitProcess();
+                try {
+                    Debug.dumpHprofData(filePath);
+                } finally {
+                    Java2C.exitProcess();
+                }
                 return false;   /* 伪代码，实际不会走到 */
             } else if (pid > 0) { /* 父进程 */
                 boolean result = Java2C.resumeAndWait(pid);
