@@ -155,8 +155,9 @@ public class IPCBuffer implements Parcelable {
      */
     private ParcelFileDescriptor createParcelFileDescriptor(byte[] sourceBytes, String name, int length) {
 
+        MemoryFile memoryFile = null;
         try {
-            MemoryFile memoryFile = new MemoryFile(name, length);
+            memoryFile = new MemoryFile(name, length);
             // getFileDescriptor is reached by reflection; any lookup or invoke failure lands in
             // the catch and counts as one failure.
             Method method = MemoryFile.class.getDeclaredMethod("getFileDescriptor");
@@ -180,6 +181,10 @@ public class IPCBuffer implements Parcelable {
             failCount.incrementAndGet();
             reportEvent("write_fail", threshold, name, errorMessage);
             return null;
+        } finally {
+            if (memoryFile != null) {
+                memoryFile.close();
+            }
         }
     }
 
@@ -233,8 +238,8 @@ public class IPCBuffer implements Parcelable {
                     .withErrorCode(101)
                     .withErrorMsg(errorMessage)
                     .build());
-            // After an exception the partly filled buffer is returned rather than null.
-            return buffer;
+            // After an exception null is returned rather than the partly filled buffer.
+            return null;
         } finally {
             try {
                 // AutoCloseInputStream closes the descriptor with it, on both the success path and
