@@ -189,12 +189,14 @@ public class NovaWrapper {
     }
 
     public static void onForegroundChanged(int fluctuateTag) {
-        if (TitanSoManager.isSoLoaded()) {
-            // Tag 1 means foreground. Any other value is treated as background.
-            TitanLogic.onForeground(fluctuateTag == 1);
-        } else {
-            foregroundRecord = fluctuateTag;
-            Logger.i("NovaWrapper", "so not load! OnForegroundForNova:%s", fluctuateTag);
+        synchronized (pendingLock) {
+            if (TitanSoManager.isSoLoaded()) {
+                // Tag 1 means foreground. Any other value is treated as background.
+                TitanLogic.onForeground(fluctuateTag == 1);
+            } else {
+                foregroundRecord = fluctuateTag;
+                Logger.i("NovaWrapper", "so not load! OnForegroundForNova:%s", fluctuateTag);
+            }
         }
     }
 
@@ -217,9 +219,11 @@ public class NovaWrapper {
 
     public static void applyPendingConfig() {
         StringBuilder sb = new StringBuilder();
-        if (foregroundRecord != -1) {
-            sb.append("supplementaryLogic:foreGroundRecord:").append(foregroundRecord).append("\t");
-            onForegroundChanged(foregroundRecord);
+        synchronized (pendingLock) {
+            if (foregroundRecord != -1) {
+                sb.append("supplementaryLogic:foreGroundRecord:").append(foregroundRecord).append("\t");
+                onForegroundChanged(foregroundRecord);
+            }
         }
         if (defaultShardInfo != null) {
             sb.append("StShardInfo:").append(defaultShardInfo).append("\t");
