@@ -46,6 +46,7 @@ public final class PnetSource implements Source {
 
     public PnetSource() {
         timeout.timeout(10l, TimeUnit.SECONDS);
+        timeout.source = this;
     }
 
     @Override
@@ -163,9 +164,17 @@ public final class PnetSource implements Source {
     }
 
     public static class PnetAsyncTimeout extends AsyncTimeout {
+        private PnetSource source;
+
         @Override
         protected void timedOut() {
             Logger.e("PNetSource", "PNetAsyncTimeout read Timeout");
+            PnetSource target = source;
+            if (target != null) {
+                synchronized (target) {
+                    target.notifyAll();
+                }
+            }
         }
     }
 
