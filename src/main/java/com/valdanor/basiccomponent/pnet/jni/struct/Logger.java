@@ -32,7 +32,7 @@ public class Logger implements ILogger {
         } catch (Throwable t) {
             // Reports through android.util.Log rather than the delegate, since the delegate is
             // what failed.
-            Log.e(TAG, "msg:%s" + NullSafeOps.safeThrowableMessage(t));
+            Log.e(TAG, "msg:" + NullSafeOps.safeThrowableMessage(t));
         }
     }
 }
