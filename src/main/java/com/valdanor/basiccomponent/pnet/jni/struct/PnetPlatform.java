@@ -98,9 +98,8 @@ public class PnetPlatform {
                     ProxyInfo proxyInfo = new ProxyInfo();
                     proxyInfo.type = url.startsWith("http://") ? ProxyInfo.PROXY_TYPE_HTTP : ProxyInfo.PROXY_TYPE_HTTP_TUNNEL;
                     proxyInfo.host = proxyHost;
-                    // parseShort throws for ports above 32767; the outer catch turns that into
-                    // null.
-                    proxyInfo.port = Short.parseShort(proxyPort);
+                    // Ports above 32767 wrap to a negative short, as in the selector path.
+                    proxyInfo.port = (short) Integer.parseInt(proxyPort);
                     return proxyInfo;
                 } else {
                     return null;
