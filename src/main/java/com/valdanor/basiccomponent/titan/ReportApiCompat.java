@@ -40,7 +40,7 @@ public class ReportApiCompat {
             // caller.
             resultCodeInfo.reqHeaders = new HashMap<>(requestHeader);
         } else {
-            Logger.warn(TAG, "onApiStart taskId:%d requestHeader null");
+            Logger.warn(TAG, "onApiStart taskId:%d requestHeader null", taskId);
         }
 
         resultCodeInfo.method = method;
