@@ -127,6 +127,8 @@ public class Titan {
                     // key replaces an earlier one, so only the last value per key is delivered. A
                     // null map adds nothing.
                     pendingCustomHeaders.putAll(customHeaders);
+                    // Headers buffered while init flushes are delivered here.
+                    flushPendingCustomHeaders();
                 }
                 Logger.i(logTag, "onChangeConfigHeaders:noInit:%s", customHeaders != null ? customHeaders.toString() : "null");
             } catch (Throwable throwable) {
@@ -145,10 +147,12 @@ public class Titan {
     private static void flushPendingCustomHeaders() {
         if (hasInit() && pendingCustomHeaders.size() > 0) {
             Logger.i(logTag, "doSupplementLogic");
-            // The proxy receives a snapshot copy, so the concurrent buffer can be cleared right
-            // away and later puts do not change the map already handed over.
+            // The proxy receives a snapshot copy, so the copied entries can be removed from the
+            // concurrent buffer right away and later puts do not change the map already handed over.
             HashMap<String, String> copyMap = new HashMap<>(pendingCustomHeaders);
-            pendingCustomHeaders.clear();
+            for (Map.Entry<String, String> entry : copyMap.entrySet()) {
+                pendingCustomHeaders.remove(entry.getKey(), entry.getValue());
+            }
             getServiceProxy().onChangeCustomHeaders(copyMap);
         }
     }
@@ -388,7 +392,7 @@ public class Titan {
         }
 
         titanInitDetailModel.apiNetChannelSelectorInitStartTs = SystemClock.elapsedRealtime();
-        ApiNetChannelSelector.getInstance().init(titanNetworkConfig.longLinkEnableHosts != null ? Arrays.asList(titanNetworkConfig.longLinkEnableHosts) : null);
+        ApiNetChannelSelector.getInstance().init(titanNetworkConfig != null && titanNetworkConfig.longLinkEnableHosts != null ? Arrays.asList(titanNetworkConfig.longLinkEnableHosts) : null);
         titanInitDetailModel.apiNetChannelSelectorInitEndTs = SystemClock.elapsedRealtime();
         // The proxy is told whether this is the main process before its own init runs.
         getServiceProxy().setIsMainProcess(isInMainProcess());
@@ -902,7 +906,7 @@ public class Titan {
                     int reqSize = 0, repSize = 0;
                     String backupIp = "";
                     JSONArray netlinkers = jsonObject.optJSONArray("historyNetLinkers");
-                    if (netlinkers.length() != 0) {
+                    if (netlinkers != null && netlinkers.length() != 0) {
                         // Every entry overwrites the sizes, so the last linker's values are
                         // reported. backupIp keeps the last entry that has an "ip" field.
                         for (int i = 0; i < netlinkers.length(); i++) {
