@@ -46,7 +46,7 @@ public class TitanNetworkConfig implements Parcelable {
         appId = in.readInt();
         forceIpv6 = in.readInt();
         // A null map written by writeMap comes back as null here, replacing the empty default.
-        heartbeatIntervaleMaps = in.readHashMap(HashMap.class.getClassLoader());
+        heartbeatIntervaleMaps = in.readHashMap(StHeartbeatConfig.class.getClassLoader());
     }
 
     public static final Creator<TitanNetworkConfig> CREATOR = new Creator<TitanNetworkConfig>() {
