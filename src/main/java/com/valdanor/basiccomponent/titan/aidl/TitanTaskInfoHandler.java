@@ -221,12 +221,18 @@ public interface TitanTaskInfoHandler extends IInterface
                     if(mRemote.transact(3, parcel, parcel1, 0) || TitanTaskInfoHandler.Stub.getDefaultImpl() == null)
                     {
                         parcel1.readException();
-                        // The returned maps are read to consume the reply but then discarded, so
-                        // the caller's maps are not updated with server-side changes.
+                        // The returned maps are read back into the caller's maps so that
+                        // server-side changes are reflected.
                         ClassLoader classloader = getClass().getClassLoader();
-                        parcel1.readHashMap(classloader);
-                        parcel1.readHashMap(classloader);
-                        parcel1.readHashMap(classloader);
+                        if(map != null)
+                            map.clear();
+                        parcel1.readMap(map, classloader);
+                        if(map1 != null)
+                            map1.clear();
+                        parcel1.readMap(map1, classloader);
+                        if(map2 != null)
+                            map2.clear();
+                        parcel1.readMap(map2, classloader);
                         return;
                     } else
                     {
