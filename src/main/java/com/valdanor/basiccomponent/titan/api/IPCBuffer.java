@@ -239,8 +239,9 @@ public class IPCBuffer implements Parcelable {
      * a dup, so the caller can close it without affecting the MemoryFile.
      */
     private ParcelFileDescriptor writeToSharedMemory(byte[] content, String title, int length) {
+        MemoryFile memoryFile = null;
         try {
-            MemoryFile memoryFile = new MemoryFile(title, length);
+            memoryFile = new MemoryFile(title, length);
             Method getFileDescriptor = MemoryFile.class.getDeclaredMethod("getFileDescriptor");
             FileDescriptor fileDescriptor = (FileDescriptor) getFileDescriptor.invoke(memoryFile);
             if (fileDescriptor == null) {
@@ -257,6 +258,10 @@ public class IPCBuffer implements Parcelable {
             Logger.e(TAG, message);
             report(EVENT_WRITE_FAIL, threshold, title, message);
             return null;
+        } finally {
+            if (memoryFile != null) {
+                memoryFile.close();
+            }
         }
     }
 
@@ -308,9 +313,8 @@ public class IPCBuffer implements Parcelable {
                     .withModule(30097)
                     .withErrorCode(101)
                     .withErrorMsg(errorMsg).build());
-            // After an exception the possibly partial buffer is returned, not null, unlike the
-            // short-read case.
-            return buf;
+            // After an exception null is returned, as in the short-read case.
+            return null;
         } finally {
             try {
                 // AutoCloseInputStream also closes the ParcelFileDescriptor.
