@@ -232,7 +232,7 @@ public class RetryLogicManager
      */
     private static boolean enableRetryLogic;
     private static final String configKey = "titan.config_for_retry_titan_apis";
-    private static RetryLogicManager sInstance;
+    private static volatile RetryLogicManager sInstance;
     private List<String> blackListWhenGetNotSure;
     private List<String> blackListWhenPostNotSure;
     private List<String> blackListWhenGetReachGlb;
