@@ -289,7 +289,7 @@ public final class TitanApiRequest implements Parcelable {
             this.shardBizUnit = request.shardBizUnit;
             this.preLoadBizList = request.preLoadBizList;
             this.waitLongLink = request.waitLongLink;
-            this.bodyBytes = request.bodyBytes;
+            this.bodyBytes = request.getBodyBytes();
             this.headers = request.headers;
         }
 
