@@ -23,15 +23,15 @@ public class WaitLongLinkApiManager {
     private static final String CONFIG_KEY = "titan.api_wait_longlink_config";
     private static final String AB_ENABLE_KEY = "ab_enable_api_wait_longLink_60800";
 
-    private static WaitLongLinkApiManager instance;
+    private static volatile WaitLongLinkApiManager instance;
 
-    private static boolean enableWaitLongLinkApi = false; // api 等待长链开关
+    private static volatile boolean enableWaitLongLinkApi = false; // api 等待长链开关
 
     /**
      * Replaced wholesale on each update rather than mutated. Readers see either the old list or
      * the new one.
      */
-    private static List<String> waitLongLinkUrls = new ArrayList<>();
+    private static volatile List<String> waitLongLinkUrls = new ArrayList<>();
 
     private WaitLongLinkApiManager() {
         enableWaitLongLinkApi = AbTest.instance().isFlowControl(AB_ENABLE_KEY, false);
@@ -72,7 +72,7 @@ public class WaitLongLinkApiManager {
     }
 
     /**
-     * Double-checked locking without volatile on instance.
+     * Double-checked locking with volatile on instance.
      */
     public static WaitLongLinkApiManager getInstance() {
         if (instance == null) {
