@@ -412,13 +412,14 @@ public class LocalTitanServiceProxy implements ITitanServiceProxy {
      */
     @Override
     public void registerTaskInfoHandler(Pair<String, TitanTaskInfoHandler> taskInfoHandlerPair) {
-        if (titanService == null) {
+        TitanService service = this.titanService;
+        if (service == null) {
             Logger.e(TAG, "registerTaskInfoHandler but localService is null");
             return;
         }
         if (taskInfoHandlerPair != null && taskInfoHandlerPair.first != null && taskInfoHandlerPair.second != null) {
             try {
-                this.titanService.registerTaskInfoHandler(taskInfoHandlerPair.second, taskInfoHandlerPair.first);
+                service.registerTaskInfoHandler(taskInfoHandlerPair.second, taskInfoHandlerPair.first);
             } catch (RemoteException e) {
                 Logger.e(TAG, "registerTaskInfoHandler RemoteException:%s", e.toString());
             }
