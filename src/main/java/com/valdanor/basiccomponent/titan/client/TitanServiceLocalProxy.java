@@ -202,8 +202,9 @@ public class TitanServiceLocalProxy implements ITitanServiceProxy {
 
     @Override
     public void registerTaskInfoHandler(Pair<String, TitanTaskInfoHandler> taskInfoHandlerPair) {
-        // This checks the field directly rather than a local copy, so a concurrent destroy()
-        // between the check and the call can make it throw a NullPointerException.
+        // This checks a local copy of the field, so a concurrent destroy() between the check and
+        // the call cannot make it throw a NullPointerException.
+        TitanService localService = this.localService;
         if (localService == null) {
             Logger.error(TAG, "registerTaskInfoHandler but localService is null");
             return;
