@@ -66,6 +66,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -111,7 +112,7 @@ public class TitanServiceRemoteProxy
 
     private boolean isForeground = false;
 
-    private List<ConnectionStatusChangeListener> connectionListeners = new ArrayList<>();
+    private List<ConnectionStatusChangeListener> connectionListeners = new CopyOnWriteArrayList<>();
 
     private long lastBindTimestamp = 0L;
 
@@ -240,7 +241,7 @@ public class TitanServiceRemoteProxy
                         }
                         if (listener instanceof ConnectionInfoChangeListener) {
                             ((ConnectionInfoChangeListener) listener).onInfoChanged(sharedClientInfo.getlonglinkLocalIp(),
-                                    Integer.parseInt(sharedClientInfo.getlonglinkLocalPort()), sharedClientInfo.getLongLinkRemoteIp(), sharedClientInfo.getLongLinkRemoteIp());
+                                    Integer.parseInt(sharedClientInfo.getlonglinkLocalPort()), sharedClientInfo.getLongLinkRemoteIp(), sharedClientInfo.getLongLinkRemotePort());
                         }
                     } catch (Throwable e) {
                         Logger.e(TAG, "TitanConnectionStatusChangeListener e:%s", Log.getStackTraceString(e));
@@ -829,7 +830,7 @@ public class TitanServiceRemoteProxy
 
     /**
      * Registrations are removed by clientKey before unbinding. Unbind and stop run even if
-     * unregistering throws. Nothing happens when no binding exists.
+     * unregistering throws or the service has not connected yet.
      */
     @Override
     public void destroy() {
@@ -848,15 +849,19 @@ public class TitanServiceRemoteProxy
                 reportException(msg);
                 Logger.e(TAG, msg);
             }
-
-            if (context != null) {
-                context.unbindService(this);
-                Intent intent = new Intent().setClassName(packageName, serviceClassName);
-
-                context.stopService(intent);
-            }
-            titanService = null;
         }
+
+        if (context != null) {
+            try {
+                context.unbindService(this);
+            } catch (IllegalArgumentException e) {
+                Logger.w(TAG, "destroy unbindService:%s", NullSafeOps.safeExceptionMessage(e));
+            }
+            Intent intent = new Intent().setClassName(packageName, serviceClassName);
+
+            context.stopService(intent);
+        }
+        titanService = null;
         Logger.i(TAG, "proxy destroy performed");
     }
 
@@ -951,7 +956,7 @@ public class TitanServiceRemoteProxy
 
                 @Override
                 public boolean loadSo(String lib) {
-                    return Titan.getAppDelegate().getSoLoader().load(context, lib);
+                    return Titan.getAppDelegate().getSoLoader().load(TitanServiceRemoteProxy.this.context, lib);
                 }
             });
             NovaWrapper.init();
@@ -1224,7 +1229,7 @@ public class TitanServiceRemoteProxy
 
     /**
      * The new listener gets the current status right away, which is -1 if no status has arrived
-     * yet. The list is a plain ArrayList, read from binder threads in connectionStatusListener.
+     * yet. The list is a copy-on-write list, read from binder threads in connectionStatusListener.
      */
     @Override
     public void registerConnectionStatusChangeListener(ConnectionStatusChangeListener listener) {
