@@ -42,13 +42,17 @@ public class TitanCustomHeaderDispatcher {
             return -1;
         }
 
-        // Get-then-put is not atomic: two first registrations for one key at once can each create
-        // a map, and the later put drops the other's handler.
+        // The inner map is installed with putIfAbsent, so first registrations for one key at once
+        // share a single map.
         ConcurrentHashMap<Integer, TitanCustomHeaderHandler> handlerMap =
                 (ConcurrentHashMap<Integer, TitanCustomHeaderHandler>) NullSafeOps.safeConcurrentMapGet(handlersByKey, key);
 
         if (handlerMap == null) {
-            handlerMap = new ConcurrentHashMap<>();
+            ConcurrentHashMap<Integer, TitanCustomHeaderHandler> newMap = new ConcurrentHashMap<>();
+            handlerMap = handlersByKey.putIfAbsent(key, newMap);
+            if (handlerMap == null) {
+                handlerMap = newMap;
+            }
         }
 
         // Registering the same handler twice yields two ids, and it is then called twice per
