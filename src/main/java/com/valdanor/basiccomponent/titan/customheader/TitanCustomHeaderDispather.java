@@ -33,11 +33,15 @@ public class TitanCustomHeaderDispather {
             Logger.error(TAG, "registerHandler handler null or keys is null");
             return -1;
         }
-        // Get-then-put is not atomic: two first registrations for the same bizKey can each build a
-        // new inner map, and the later put drops the other handler.
+        // The inner map for a new bizKey is installed with putIfAbsent, so concurrent first
+        // registrations for the same bizKey all share one inner map.
         ConcurrentHashMap<Integer, TitanCustomHeaderHandler> bizKeyHandlers = (ConcurrentHashMap<Integer, TitanCustomHeaderHandler>) SafeCalls.get(bizCustomHeaderHandlers, bizKey);
         if (bizKeyHandlers == null) {
             bizKeyHandlers = new ConcurrentHashMap<>();
+            ConcurrentHashMap<Integer, TitanCustomHeaderHandler> existing = bizCustomHeaderHandlers.putIfAbsent(bizKey, bizKeyHandlers);
+            if (existing != null) {
+                bizKeyHandlers = existing;
+            }
         }
         // Ids start at 0, so -1 can only mean the input was rejected.
         int handlerId = handlerIdGen.getAndIncrement();
