@@ -25,6 +25,10 @@ public class InboxProvider {
      */
     private static LruCache<Class<? extends Inbox>, Inbox> instanceCache;
     /**
+     * Guards instanceCache, which is shared by all providers.
+     */
+    private static final Object CACHE_LOCK = new Object();
+    /**
      * Guarded by the class lock through the static synchronized methods.
      */
     private static SparseArray<InboxProvider> providers = new SparseArray<>();
@@ -162,6 +166,7 @@ public class InboxProvider {
 
         if (inboxClazz != null) {
             Inbox inbox = null;
+            synchronized (CACHE_LOCK) {
             // The cache is created lazily on the first class-based lookup.
             if (instanceCache != null) {
                 inbox = instanceCache.get(inboxClazz);
@@ -178,6 +183,7 @@ public class InboxProvider {
                 if (inbox != null) {
                     instanceCache.put(inboxClazz, inbox);
                 }
+            }
             }
             if (inbox != null) {
                 ret.add(inbox);
