@@ -38,8 +38,8 @@ public class NetworkConfig implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Writes the array with writeParcelableArray, which the reader must read back the same
+        // Writes the array with writeTypedArray, which the reader must read back the same
         // way.
-        dest.writeParcelableArray(hostNetConfigs, flags);
+        dest.writeTypedArray(hostNetConfigs, flags);
     }
 }
