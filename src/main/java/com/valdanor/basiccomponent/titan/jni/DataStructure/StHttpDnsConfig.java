@@ -90,7 +90,7 @@ public class StHttpDnsConfig implements Parcelable {
         if (encryKey != null ? !NullSafeOps.safeStringEquals(encryKey, that.encryKey) : that.encryKey != null)
             return false;
         // ttlInfo is compared by its fg and bg fields only, not by reference.
-        if (ttlInfo != null ? ttlInfo.fg != that.ttlInfo.fg || ttlInfo.bg != that.ttlInfo.bg : that.ttlInfo != null)
+        if (ttlInfo != null ? that.ttlInfo == null || ttlInfo.fg != that.ttlInfo.fg || ttlInfo.bg != that.ttlInfo.bg : that.ttlInfo != null)
             return false;
         return params != null ? params.equals(that.params) : that.params == null;
     }
