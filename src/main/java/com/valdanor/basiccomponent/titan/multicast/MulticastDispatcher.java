@@ -31,15 +31,18 @@ public class MulticastDispatcher {
             Logger.e(TAG, "registerHandler handler null ,bizType:%d", bizType);
             return -1;
         }
-        // The get and the put below are not atomic, so two registrations for a new bizType at the
-        // same moment can each create a map, and one of those handlers is then lost.
+        // putIfAbsent makes sure registrations for a new bizType at the same moment share one map.
         ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>) NullSafeOps.safeConcurrentMapGet(handlersByBizType, bizType);
         if (tmpHandlers == null) {
-            tmpHandlers = new ConcurrentHashMap<>();
+            ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> newHandlers = new ConcurrentHashMap<>();
+            tmpHandlers = handlersByBizType.putIfAbsent(bizType, newHandlers);
+            if (tmpHandlers == null) {
+                tmpHandlers = newHandlers;
+            }
         }
         int handlerId = handlerIdSeq.getAndIncrement();
         NullSafeOps.safeConcurrentMapPut(tmpHandlers, handlerId, handler);
-        NullSafeOps.safeConcurrentMapPut(handlersByBizType, bizType, tmpHandlers);
+        handlersByBizType.putIfAbsent(bizType, tmpHandlers);
         Logger.i(TAG, "registerHandler  done bizType:%d, handlerId:%d,dispatchInMain:%s, handler:%s",
                 bizType, handlerId, handler.isDispatchInMainThread(), handler.getTitanMulticastHandler());
         return handlerId;
