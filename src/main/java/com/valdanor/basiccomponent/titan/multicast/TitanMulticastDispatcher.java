@@ -35,11 +35,15 @@ public class TitanMulticastDispatcher {
             com.valdanor.core.log.Logger.error(TAG, "registerHandler handler null ,bizType:%d", bizId);
             return -1;
         }
-        // Get-then-put is not atomic: concurrent first registrations for one bizId can each create
-        // an inner map and the later put drops the other handler.
+        // A missing inner map is installed atomically, so concurrent first registrations for one
+        // bizId share the same inner map.
         ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>) SafeCalls.get(bizMulticastHandlers, bizId);
         if (tmpHandlers == null) {
-            tmpHandlers = new ConcurrentHashMap<>();
+            ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> newHandlers = new ConcurrentHashMap<>();
+            tmpHandlers = bizMulticastHandlers.putIfAbsent(bizId, newHandlers);
+            if (tmpHandlers == null) {
+                tmpHandlers = newHandlers;
+            }
         }
         int handlerId = handlerIdGen.getAndIncrement();
         SafeCalls.put(tmpHandlers, handlerId, handler);
