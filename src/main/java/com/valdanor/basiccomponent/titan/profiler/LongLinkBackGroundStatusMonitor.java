@@ -168,6 +168,10 @@ public class LongLinkBackGroundStatusMonitor {
                 if (foreground) {
                     if (!isForeground) {
                         // 后台->前台
+                        if (monitorHandler.hasMessages(MSG_BACKGROUND_TIMER_CHECK)) {
+                            monitorHandler.removeMessages(MSG_BACKGROUND_TIMER_CHECK);
+                            setBackgroundReportStatus(0);
+                        }
                         if ((System.currentTimeMillis() - lastOnForegroundTimestamp) < backgroundTimeThresholdMs) {
                             reportStatus(REPORT_TYPE_FOREGROUND, null);
                         }
