@@ -35,11 +35,15 @@ public class TitanPushDispatcher {
             Logger.e(logTag, "registerBinaryHandler handler null, bizType:%d", bizType);
             return -1;
         }
-        // Get-then-put is not atomic. Two concurrent first registrations for one bizType can each
-        // create a map, and the later put discards the other one's handler.
+        // The per-type map is created with putIfAbsent, so concurrent first registrations for one
+        // bizType share a single map.
         ConcurrentHashMap<Integer, TitanPushBinaryHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanPushBinaryHandlerDelegate>) NullSafeOps.safeConcurrentMapGet(binaryPushHandlers, bizType);
         if (tmpHandlers == null) {
             tmpHandlers = new ConcurrentHashMap<Integer, TitanPushBinaryHandlerDelegate>();
+            ConcurrentHashMap<Integer, TitanPushBinaryHandlerDelegate> existing = binaryPushHandlers.putIfAbsent(bizType, tmpHandlers);
+            if (existing != null) {
+                tmpHandlers = existing;
+            }
         }
 
         int handlerId = binaryHandlerIdGenerator.getAndIncrement();
@@ -63,6 +67,10 @@ public class TitanPushDispatcher {
         ConcurrentHashMap<Integer, TitanPushHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanPushHandlerDelegate>) NullSafeOps.safeConcurrentMapGet(pushHandlers, bizType);
         if (tmpHandlers == null) {
             tmpHandlers = new ConcurrentHashMap<Integer, TitanPushHandlerDelegate>();
+            ConcurrentHashMap<Integer, TitanPushHandlerDelegate> existing = pushHandlers.putIfAbsent(bizType, tmpHandlers);
+            if (existing != null) {
+                tmpHandlers = existing;
+            }
         }
 
         int handlerId = handlerIdGenerator.getAndIncrement();
