@@ -30,12 +30,15 @@ public class TitanUnicastActionProvider {
             return;
         }
         Logger.i(TAG, "registerHandler actionId:%d, handler:%s", actionId, handler);
-        // The get, create and put steps are not atomic, so two threads registering the first
-        // handler for the same id at once can each put their own list and one registration is
-        // lost.
+        // Two threads registering the first handler for the same id at once share whichever list
+        // reached the map first.
         CopyOnWriteArrayList<ITitanUnicastActionHandler> tmpHandlers = (CopyOnWriteArrayList<ITitanUnicastActionHandler>) NullSafeOps.safeConcurrentMapGet(oldHandlers, actionId);
-        if (tmpHandlers == null)
-            tmpHandlers = new CopyOnWriteArrayList<>();
+        if (tmpHandlers == null) {
+            CopyOnWriteArrayList<ITitanUnicastActionHandler> created = new CopyOnWriteArrayList<>();
+            tmpHandlers = oldHandlers.putIfAbsent(actionId, created);
+            if (tmpHandlers == null)
+                tmpHandlers = created;
+        }
         // Duplicates are not filtered; registering the same handler twice makes it run twice per
         // message.
         tmpHandlers.add(handler);
@@ -49,8 +52,12 @@ public class TitanUnicastActionProvider {
         }
         Logger.i(TAG, "registerHandler actionId:%d, handler:%s", actionId, handler);
         CopyOnWriteArrayList<ITitanUnicastActionNewHandler> tmpHandlers = (CopyOnWriteArrayList<ITitanUnicastActionNewHandler>) NullSafeOps.safeConcurrentMapGet(newHandlers, actionId);
-        if (tmpHandlers == null)
-            tmpHandlers = new CopyOnWriteArrayList<>();
+        if (tmpHandlers == null) {
+            CopyOnWriteArrayList<ITitanUnicastActionNewHandler> created = new CopyOnWriteArrayList<>();
+            tmpHandlers = newHandlers.putIfAbsent(actionId, created);
+            if (tmpHandlers == null)
+                tmpHandlers = created;
+        }
         tmpHandlers.add(handler);
         NullSafeOps.safeConcurrentMapPut(newHandlers, actionId, tmpHandlers);
     }
