@@ -170,7 +170,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
         try {
             File filesDir = context.getFilesDir();
             if (!filesDir.exists()) {
-                filesDir.createNewFile();
+                filesDir.mkdirs();
             }
             return filesDir.toString();
         } catch (Exception e) {
@@ -1357,8 +1357,9 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
         synchronized (lockForForegroundFlagAndStartTitanFlag) {
             startTitanFlag = true;
             localPendingForegroundFlag = pendingForegroundFlag;
+            pendingForegroundFlag = -1;
         }
-        // -1 means setForeground was never called before start, so there is nothing to replay. Any
+        // -1 means no value is parked, so there is nothing to replay. Any
         // other value is the last one received before start, and it is applied with source
         // "pending".
         if (localPendingForegroundFlag != -1) {
