@@ -33,18 +33,22 @@ public class TitanMultiConnectStatusDispather {
             Logger.error(TAG, "registerListener listener is null:linkType:%s", type);
             return -1;
         }
-        // Get-then-put is not atomic: two first registrations for the same type at once can each
-        // create a map, and the later put drops the other's listener.
+        // A newly created map is stored with putIfAbsent, so concurrent first registrations for the
+        // same type share one map.
         ConcurrentHashMap<Integer /* handlerId */, ITitanMultiConnectStatusListener> tempListeners = (ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener>) SafeCalls.get(multiConnectHandlers, type);
         if (tempListeners == null) {
             tempListeners = new ConcurrentHashMap<>();
+            ConcurrentHashMap<Integer /* handlerId */, ITitanMultiConnectStatusListener> existing = multiConnectHandlers.putIfAbsent(type, tempListeners);
+            if (existing != null) {
+                tempListeners = existing;
+            }
         }
         // Ids come from one counter shared by every link type, so a handler id is unique across
         // types and is never reused, even after unregistering.
         int handlerId = handlerIdGen.getAndIncrement();
         SafeCalls.put(tempListeners, handlerId, listener);
-        // The inner map is written back on every call so a newly created map for this type gets
-        // stored; for an existing map this is a no-op.
+        // The inner map is written back on every call; for the map already stored for this type
+        // this is a no-op.
         SafeCalls.put(multiConnectHandlers, type, tempListeners);
         Logger.info(TAG, "registerListener linkType:%d,handlerId:%d,listener:%s", type, handlerId, listener);
         return handlerId;
