@@ -16,7 +16,7 @@ public class ThreadRegistry {
     public static final int REGISTRY_ID_MAIN = 0;
     private static final int DEFAULT_CUSTOM_REGISTRY_ID = 11;
     private static final Object createCustomThreadLock = new Object();
-    private static boolean hasCreateCustomThread;
+    private static volatile boolean hasCreateCustomThread;
     private static Handler pushDispatchHandler;
     private static final Object pushDispatchHandlerlock = new Object();
 
@@ -48,19 +48,25 @@ public class ThreadRegistry {
      */
     public static Handler attachHandler(int i) {
         SparseArray<Looper> sparseArray = threadLoops;
-        Looper looper = sparseArray.get(i);
-        if (looper == null) {
-            looper = sparseArray.get(REGISTRY_ID_DEFAULT_BACKGROUND);
+        Looper looper;
+        synchronized (createCustomThreadLock) {
+            looper = sparseArray.get(i);
+            if (looper == null) {
+                looper = sparseArray.get(REGISTRY_ID_DEFAULT_BACKGROUND);
+            }
         }
         return new Handler(looper);
     }
 
     public static Handler attachHandler(int i, Callback callback) {
         SparseArray<Looper> sparseArray = threadLoops;
-        Looper looper = sparseArray.get(i);
+        Looper looper;
+        synchronized (createCustomThreadLock) {
+            looper = sparseArray.get(i);
 
-        if (looper == null) {
-            looper = sparseArray.get(REGISTRY_ID_DEFAULT_BACKGROUND);
+            if (looper == null) {
+                looper = sparseArray.get(REGISTRY_ID_DEFAULT_BACKGROUND);
+            }
         }
 
         // Each call builds a new handler bound to the looper; messages it receives are forwarded
