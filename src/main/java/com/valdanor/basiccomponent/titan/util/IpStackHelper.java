@@ -41,7 +41,11 @@ public class IpStackHelper {
         if (cacheIpStackType == -1) {
             synchronized (lockForCheckIpStack) {
                 if (cacheIpStackType == -1) {
-                    cacheIpStackType = innerCheckIpIpStackFromJavaImpl(timeOut);
+                    int ipStackType = innerCheckIpIpStackFromJavaImpl(timeOut);
+                    if (ipStackType == 0) {
+                        return 0;
+                    }
+                    cacheIpStackType = ipStackType;
                 }
             }
         }
@@ -65,11 +69,14 @@ public class IpStackHelper {
                 }
             });
             // The await result is ignored: on timeout result[0] is still 0, so a slow probe reads
-            // as "no stack", and inside the window that 0 is cached.
+            // as "no stack"; a 0 is never cached inside the window.
             countDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
             return result[0];
         } catch (Throwable t) {
             Logger.info(TAG, "checkIpIpStackFromJavaImpl:%d", SafeCalls.getMessage(t));
+            if (t instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             // Any failure, including an interrupted wait, is reported as 0, the same value as no
             // connectivity.
             return 0;
