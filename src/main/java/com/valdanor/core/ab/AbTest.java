@@ -37,12 +37,15 @@ public class AbTest  {
     }
 
     /**
-     * Unsynchronized lazy init; racing first callers may create separate instances, and
-     * setImplClass on a lost one is dropped.
+     * Lazy init with double-checked locking; racing first callers share a single instance.
      */
     static AbTest getInstance() {
         if (instance == null) {
-            instance = new AbTest();
+            synchronized (AbTest.class) {
+                if (instance == null) {
+                    instance = new AbTest();
+                }
+            }
         }
         return instance;
     }
