@@ -23,12 +23,15 @@ public class ITracker {
   }
 
   /**
-   * The instance is not created under a lock; two threads that race here may each build one, and
-   * only the last assignment is kept.
+   * The instance is created under a lock, so threads that race here all receive the same one.
    */
   static ITracker getInstance() {
     if (instance == null) {
-      instance = new ITracker();
+      synchronized (ITracker.class) {
+        if (instance == null) {
+          instance = new ITracker();
+        }
+      }
     }
 
     return instance;
