@@ -13,13 +13,18 @@ public class ArrayLikeUtils {
             return null;
         }
         int length = getLengthOf(ctx, object);
-        // Example: a length of 70000 is reported as error 6 and returns null. The copy below uses
-        // arraySize, not length.
+        // Example: a length of 70000 is reported as error 6 and returns null. The copy below reads
+        // each index up to length.
         if (length > 65535) {
             ErrorReporter.throwNativeError(ctx, 6, "too many arguments");
             return null;
         }
-        JsValue[] resultBuff = ValueHelper.toValueArray(object.arrayPart, object.arraySize);
+        JsValue[] resultBuff = new JsValue[Math.max(length, 0)];
+        for (int i = 0; i < resultBuff.length; i++) {
+            // normalizeKey keeps the number key that arrays index by; a missing index is undefined.
+            JsValue v = object.normalizeKey(ctx, i);
+            resultBuff[i] = v != null ? v : JsValue.newUndefined();
+        }
 
         return resultBuff;
     }
