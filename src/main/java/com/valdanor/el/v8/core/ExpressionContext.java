@@ -239,11 +239,14 @@ public class ExpressionContext {
             long costTime = System.currentTimeMillis() - st;
             // m2函数执行耗时日志
             if (costTime > 1000)
-                LegoLog.info("LegoV8.Expression", ">>>>> Dispatching to m2 function %s, cost time: %s", host.getCacheKey(), costTime);
+                LegoLog.info("LegoV8.Expression", ">>>>> Dispatching to m2 function %s, cost time: %s", host != null ? host.getCacheKey() : null, costTime);
             return res;
         } catch (Throwable e) {
-            // This dereferences host without a null check, unlike the success path, so host must
-            // be set whenever execution can throw.
+            // Without a host there is no logger, so the error is logged through PLog and rethrown.
+            if (host == null) {
+                PLog.e("ExpressionContext", "error occurs when executing code: " + e);
+                throw e;
+            }
             TaggedLogger logger = host.getLogger();
             logger.error("ExpressionContext", "error occurs when executing code", e);
             // Secondary logging is guarded separately so a failure while reading runtimeState
@@ -463,24 +466,29 @@ public class ExpressionContext {
         JsValue val = runtimeState.slots[frame.argCount];
         boolean success = false;
         if (val.isNativeFunction()) {
+            int prevTop = runtimeState.frameTop;
+            ScriptContext prevCurrent = runtimeState.current;
             try {
                 runtimeState.current = frame;
                 runtimeState.frameTop += 1;
-                // If a native call throws, the exception is only logged and success stays false;
-                // the code then falls through to the script path, which casts payload to
-                // FunctionTemplate.
+                // If a native call throws, the exception is logged, the frame is popped and the
+                // exception is rethrown.
                 OpDispatcher.runScope(val.getFunctionIndex(), val.getFunctionArgCount(), true, val.getFunctionName(),
                         paramLength, -1, this, frame.argCount - runtimeState.current.savedDepth,
                         val.getFunctionData(), val, false);
 
-                // Pops the frame by restoring current to the frame below.
-                runtimeState.current = runtimeState.frames[runtimeState.frameTop -= 1];
+                // Pops the frame by restoring current to the frame below, or null at top level.
+                runtimeState.frameTop -= 1;
+                runtimeState.current = runtimeState.frameTop >= 0 ? runtimeState.frames[runtimeState.frameTop] : null;
                 success = true;
             } catch (Exception e) {
                 PLog.e("NativeFunc", "should nativeFunc:" + runtimeState.slots[frame.argCount].getFunctionIndex() + ","
                         + runtimeState.slots[frame.argCount].getFunctionName() + ","
                         + runtimeState.slots[frame.argCount].getFunctionArgCount());
                 e.printStackTrace();
+                runtimeState.frameTop = prevTop;
+                runtimeState.current = prevCurrent;
+                throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
             }
         }
         if (!success) {
