@@ -506,6 +506,7 @@ public class ExpressionEvaluator {
         ExpressionContext.NodeBuffer localBuffer = new ExpressionContext.NodeBuffer();
         localBuffer.args = allParams;
         localBuffer.scopeArgs = node.closureValues;
+        int depth = state.getScopes().size();
         //设置栈帧参数
         state.getScopes().push(localBuffer);
 
@@ -526,6 +527,9 @@ public class ExpressionEvaluator {
                 result = evalNode(node);
             }
         } catch (Exception e) {
+            while (state.getScopes().size() > depth) {
+                state.getScopes().pop();
+            }
             String s = state.getRootNodeText();
             context.getLogger().error("Expressions", s, e);
             state.logError(s, e);
@@ -626,7 +630,7 @@ public class ExpressionEvaluator {
 
     /**
      * Legacy path: the params object is pushed as a one-argument frame before parsing, and that
-     * frame is popped only when params was given and evaluation returned normally.
+     * frame is popped only when params was given and the call returns normally.
      */
     public Parser.Node parseAndEvaluate(String template, JSONObject params, LegoResultCallback callback) {
         LegoCrashReporter.getInstance().setActiveContext(context);
@@ -642,8 +646,12 @@ public class ExpressionEvaluator {
         }
 
         // An empty template yields undefined without parsing.
-        if (TextUtils.isEmpty(template))
+        if (TextUtils.isEmpty(template)) {
+            if (params != null) {
+                state.getScopes().pop();
+            }
             return Parser.Node.undefinedNode();
+        }
 
         if (callback != null)
             callback.startTime = System.currentTimeMillis();
@@ -776,13 +784,13 @@ public class ExpressionEvaluator {
 
         try {
             VMTValue returnValue = instance.callJSFunction(func, args);
-            Parser.Node result = xmg.mobilebase.lego.c_m2.ValueConverter.toNode(vmState, returnValue);
-            returnValue.free(vmState);
+            Parser.Node result = xmg.mobilebase.lego.c_m2.ValueConverter.toNode(instance, returnValue);
+            returnValue.free(instance);
             return result;
         } catch (Throwable t) {
             // VM failures are logged with the JS error and backtrace, forwarded to the context's
             // error handler, and then rethrown.
-            reportVmError(vmState, t);
+            reportVmError(instance, t);
             throw t;
         }
     }
