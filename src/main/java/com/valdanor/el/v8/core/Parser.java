@@ -222,7 +222,7 @@ public class Parser {
                     return boolValue ? 1231 : 1237;
                 case TYPE_LONG:
                 case TYPE_DOUBLE:
-                    return Double.valueOf(toNumber()).hashCode();
+                    return Double.valueOf(toNumber() + 0.0).hashCode();
                 case TYPE_UNDEFINED:
                 case TYPE_NULL:
                     return type;
@@ -240,6 +240,7 @@ public class Parser {
                     return String.valueOf(stringValue);
                 case TYPE_DOUBLE:
                     return numberValue == Math.rint(numberValue) && !Double.isInfinite(numberValue)
+                            && numberValue >= Long.MIN_VALUE && numberValue < Long.MAX_VALUE
                             ? String.valueOf((long) numberValue) : String.valueOf(numberValue);
                 case TYPE_LONG:
                     return String.valueOf(longValue);
