@@ -237,10 +237,9 @@ public class FileFunctions {
         String separator = fileName != null && fileName.startsWith("/") ? "" : "/";
         String fullPath = PathUtils.buildPath(context.getContext(), "legoV8" + separator + fileName);
         File target = new File(fullPath);
-        // This check deletes the target when it is inside "legoV8", so true means the delete
-        // succeeded, not only that the file existed.
+        // true only when the target resolves inside "legoV8" and the file exists.
         final boolean result = isInsideDirectory(target, PathUtils.buildPath(context.getContext(), "legoV8"))
-                && SensitiveApiGuard.deleteFile(target);
+                && NullSafeOps.safeFileExists(target);
         if (result) {
             OpDispatcher.pushBoolean(true, expressionContext);
         } else {
@@ -253,9 +252,9 @@ public class FileFunctions {
         String separator = fileName != null && fileName.startsWith("/") ? "" : "/";
         String fullPath = PathUtils.buildPath(state.getContext().getContext(), "legoV8" + separator + fileName);
         File file = new File(fullPath);
-        // true only when the target resolves inside "legoV8" and the host's tryLoad accepts it.
+        // true only when the target resolves inside "legoV8" and the file exists.
         final boolean result = isInsideDirectory(file, PathUtils.buildPath(state.getContext().getContext(), "legoV8"))
-                && LegoDependency.getHost().deleteFile(file, "com.valdanor.el.v8.function.FileFunctions");
+                && NullSafeOps.safeFileExists(file);
         return VMTValue.fromBoolean(state, result);
     }
 
