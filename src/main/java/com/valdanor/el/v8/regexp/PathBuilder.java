@@ -304,12 +304,16 @@ public class PathBuilder {
                     relMoveTo(RpDpParser.toPixelFloat(NullSafeOps.safeListGet(segment, 1).toNumber(), legoContext), RpDpParser.toPixelFloat(NullSafeOps.safeListGet(segment, 2).toNumber(), legoContext));
                     break;
                 case 2:
-                    // Close touches only the Path; currentX/currentY, the control point and
-                    // commands keep their values.
+                    // Close moves the current point and the control point back to the sub-path
+                    // start; commands keeps its values.
                     path.close();
+                    ctrlX = currentX = startX;
+                    ctrlY = currentY = startY;
                     break;
                 case 3:
                     path.close();
+                    ctrlX = currentX = startX;
+                    ctrlY = currentY = startY;
                     break;
                 case 4:
                     lineTo(RpDpParser.toPixelFloat(NullSafeOps.safeListGet(segment, 1).toNumber(), legoContext), RpDpParser.toPixelFloat(NullSafeOps.safeListGet(segment, 2).toNumber(), legoContext));
