@@ -104,7 +104,7 @@ public class StorageStatsQuery {
                             dataSize += stats.getDataBytes();
                             cacheSize += stats.getCacheBytes();
                         } catch (Exception e2) {
-                            Logger.e(logTag, e);
+                            Logger.e(logTag, e2);
                         }
                     }
                     Logger.i(logTag, "size info AboveO.appSize:%s, dataSize:%s, cacheSize:%s", appSize, dataSize, cacheSize);
