@@ -205,6 +205,7 @@ public class CameraController implements FrameListener {
 
     private CameraController(Context context, CameraOptTable cameraConfig) {
         long initStartTime = SystemClock.elapsedRealtime();
+        createTime = (int) initStartTime;
         this.appContext = context.getApplicationContext();
         this.cameraConfig = cameraConfig;
         Logger.i(TAG, "init. enableAutoFpsAbandonFrame: " + this.autoFpsAbandon);
@@ -547,18 +548,19 @@ public class CameraController implements FrameListener {
         @Override
         public void onTouchStart() {
             // Blocks the caller until the GL thread runs onGlDestroy or the configured timeout
-            // passes. The latch counts down before the teardown runs, so the wait only proves the
-            // task has started.
+            // passes. The latch counts down after the teardown runs, so the wait covers the whole
+            // teardown.
             if (waitGlDestroy) {
                 boolean timeOut = false;
                 try {
                     long time = System.currentTimeMillis();
                     int timeout = CameraDynamicConfigManager.getInstance().getConfig().getWaitGlDestroyTimeout();
+                    final CountDownLatch latch = new CountDownLatch(1);
                     glThread.post(() -> {
-                        glDestroyLatch.countDown();
                         onGlDestroy();
+                        latch.countDown();
                     });
-                    if (!glDestroyLatch.await(timeout, TimeUnit.MILLISECONDS)){
+                    if (!latch.await(timeout, TimeUnit.MILLISECONDS)){
                         timeOut = true;
                     }
                     Logger.i(TAG, "barrier wait:" + (System.currentTimeMillis() - time) + ", timeout:" + timeOut);
@@ -978,10 +980,11 @@ public class CameraController implements FrameListener {
 
         @Override
         public Map<String, Float> getLimitParams() {
-            // createTime is an int set to 0, so aliveMs here is measured from boot time. A GL
+            // createTime is an int holding the creation time, so aliveMs is taken with int
+            // arithmetic, which wraps consistently. A GL
             // thread that has not started after initMaxDurMs (default 1000) counts as an EGL
             // failure, just as a recorded GL error does.
-            long aliveMs = SystemClock.elapsedRealtime() - createTime;
+            long aliveMs = (int) SystemClock.elapsedRealtime() - createTime;
             if(hasEglError || (!glThreadStarted && aliveMs > initMaxDurMs )){
                 // sEgl3Failed is static, so once it is set every later controller in the process
                 // falls back to EGL version 2 in its constructor.
@@ -1178,8 +1181,10 @@ public class CameraController implements FrameListener {
                 captureHelper.sendFrame(session);
             }
         }
-        // From here on xCamera is dereferenced without a check, so passing null throws even though
-        // the block above allows for it.
+        // A null camera stops here; the steps below apply only to a real camera.
+        if (xCamera == null) {
+            return;
+        }
         sessionState.setCallback(xCamera.getCameraParameters());
         xCamera.setBusinessId(sessionState.getCameraId());
         updateCopyProcessor();
