@@ -88,15 +88,18 @@ public class CameraPipeline {
     /**
      * The listener runs while the lock is held, so a listener that calls setFirstFrameListener
      * from another thread will block until it returns. Because the lock is reentrant, the same
-     * thread may call it. If onTriggered throws, unlock is skipped.
+     * thread may call it. If onTriggered throws, the lock is still released.
      */
     public void notifyFirstFrame() {
         lock.lock();
-        if (this.firstFrameListener != null) {
-            Logger.i("Paphos", "first frame callback");
-            this.firstFrameListener.onTriggered();
+        try {
+            if (this.firstFrameListener != null) {
+                Logger.i("Paphos", "first frame callback");
+                this.firstFrameListener.onTriggered();
+            }
+        } finally {
+            lock.unlock();
         }
-        lock.unlock();
     }
 
     /**
