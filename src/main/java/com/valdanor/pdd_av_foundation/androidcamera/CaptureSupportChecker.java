@@ -16,15 +16,15 @@ public class CaptureSupportChecker {
         }
         boolean activityWillBeDestroyed = false;
         ActivityChecker activityChecker = HorizonCompatShell.createHorizonCompat();
-        // The result is false when no checker can be created. Otherwise it is true if any one of
-        // the listed state checks returns true.
+        // The result is false when no checker can be created. Otherwise it is true if the activity
+        // is not visible or not resumed, or if any other listed state check returns true.
         if (activityChecker != null) {
-            activityWillBeDestroyed = activityChecker.isActivityVisible(activity)
+            activityWillBeDestroyed = !activityChecker.isActivityVisible(activity)
                     || activityChecker.isActivityFinishing(activity)
                     || activityChecker.isActivityDestroyed(activity)
                     || activityChecker.isActivityPaused(activity)
                     || activityChecker.isActivityStopped(activity)
-                    || activityChecker.isActivityResumed(activity);
+                    || !activityChecker.isActivityResumed(activity);
         }
         return activityWillBeDestroyed;
     }
