@@ -257,11 +257,13 @@ public class CameraReporter {
         extraFloats = listener.getRangeParams();
       }
 
-      reportStreamEvents();
-      // The next tick is posted only while the timer is active; after stopReportTimer sets
-      // reportPaused, the chain ends after at most this run.
-      if (reportHandler != null && !reportPaused) {
-        reportHandler.postDelayed("CameraReporter_90469#runOnReportThread", reportRunnable, reportIntervalMs);
+      synchronized (CameraReporter.this) {
+        reportStreamEvents();
+        // The next tick is posted only while the timer is active; after stopReportTimer sets
+        // reportPaused, the chain ends after at most this run.
+        if (reportHandler != null && !reportPaused) {
+          reportHandler.postDelayed("CameraReporter_90469#runOnReportThread", reportRunnable, reportIntervalMs);
+        }
       }
     }
   };
