@@ -1,6 +1,10 @@
 package com.valdanor.pdd_av_foundation.androidcamera.capture;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
+
+import com.valdanor.core.log.Logger;
 
 import com.valdanor.pdd_av_foundation.androidcamera.ICapture;
 import com.valdanor.pdd_av_foundation.androidcamera.BaseXCamera;
@@ -13,6 +17,9 @@ import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.PddHandler;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -95,6 +102,7 @@ public class FrameCapture implements ICapture {
                     .build();
             saveOptions = options;
             this.pictureCallback = pictureCallback;
+            pictureBytes = null;
 
             // The pixels are copied out under lock, because buf may become invalid after the
             // callback returns.
@@ -108,21 +116,51 @@ public class FrameCapture implements ICapture {
                         // this request.
                         needFrame = false;
                         capturing = true;
+                        final byte[] jpeg = pictureBytes;
+                        final PictureOptions options = saveOptions;
+                        workHandler.post(tag + "#savePicture", () -> savePicture(jpeg, options));
                     }
                 }
 
                 @Override
                 public void onBufferReleased() {
                     synchronized (lock) {
-                        // Failure code 4 is reported only if the request is still pending, so a
-                        // later result cannot double-report.
-                        if (FrameCapture.this.pictureCallback != null) {
+                        // Failure code 4 is reported only if the request is still pending and no
+                        // picture arrived, so a later result cannot double-report.
+                        if (FrameCapture.this.pictureCallback != null && pictureBytes == null) {
                             FrameCapture.this.pictureCallback.onPictureFailure(4);
                             FrameCapture.this.pictureCallback = null;
                         }
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * The camera delivers the picture as JPEG bytes; they are saved in the requested format and the
+     * pending request gets success or failure code 5, once.
+     */
+    private void savePicture(byte[] jpeg, PictureOptions options) {
+        boolean saved = false;
+        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(options.getPath()))) {
+            Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            if (bitmap != null) {
+                saved = bitmap.compress(BitmapUtils.getCompressFormat(options.getFormat()), 100, out);
+                bitmap.recycle();
+            }
+        } catch (Exception | OutOfMemoryError e) {
+            Logger.e(tag, "savePicture: ", e);
+        }
+        synchronized (lock) {
+            if (pictureCallback != null) {
+                if (saved) {
+                    pictureCallback.onPictureSuccess(options.getPath());
+                } else {
+                    pictureCallback.onPictureFailure(5);
+                }
+                pictureCallback = null;
+            }
         }
     }
 
