@@ -77,6 +77,9 @@ public class CameraOptTable {
         if (!(!TextUtils.isEmpty(cameraKey) && isValidType(requestType))) {
             return;
         }
+        opts.clear();
+        flagOpts.clear();
+        initDefaults();
         DeviceRequest deviceRequest = new DeviceRequest(cameraKey, requestType);
         CameraOptConfig optConfig = CameraDynamicConfigManager.getInstance().getOptConfig();
         if (optConfig != null) {
