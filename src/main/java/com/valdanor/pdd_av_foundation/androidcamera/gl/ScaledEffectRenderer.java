@@ -58,7 +58,12 @@ public class ScaledEffectRenderer extends PDDMCFaceMakeupRendererWithGlobalFilte
 
     @Override
     public void onDestroy() {
+        if (this.frameBuffers != null) {
+            GLES20.glDeleteFramebuffers(this.frameBuffers.length, this.frameBuffers, 0);
+            this.frameBuffers = null;
+        }
         this.renderTextures = null;
+        super.onDestroy();
     }
 
 
