@@ -56,6 +56,7 @@ public class SurfaceTextureHelper {
             return new SurfaceTextureHelper(cameraOptions, pddHandler);
         } catch (RuntimeException e) {
             Logger.e(TAG, threadName + " create failure", e);
+            pddHandler.getLooper().quit();
             return null;
         }
     }
