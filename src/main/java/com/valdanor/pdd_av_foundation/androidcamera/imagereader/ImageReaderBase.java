@@ -88,8 +88,8 @@ public class ImageReaderBase {
     }
 
     /**
-     * Always returns format-1 data. Other formats are converted into a new direct buffer, and
-     * format is then set to 1, so a second call returns frameBuffer unconverted.
+     * Always returns format-1 data. Other formats are converted into a new direct buffer, the
+     * converted data is written back to frameBuffer, and format is then set to 1.
      */
     public ByteBuffer getBuffer() {
         frameBuffer.rewind();
@@ -104,6 +104,8 @@ public class ImageReaderBase {
             } else {
                 resultBytes = swapUvBytes(temp, getWidth(), getHeight());
             }
+            frameBuffer.put(resultBytes);
+            frameBuffer.rewind();
             format = 1;
             out.put(resultBytes);
             out.rewind();
@@ -130,6 +132,8 @@ public class ImageReaderBase {
             } else {
                 resultBytes = swapUvBytes(temp, getWidth(), getHeight());
             }
+            frameBuffer.put(resultBytes);
+            frameBuffer.rewind();
             format = 1;
             return resultBytes;
         } else {
