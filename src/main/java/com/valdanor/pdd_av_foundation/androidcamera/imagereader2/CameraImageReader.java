@@ -272,6 +272,9 @@ public class CameraImageReader {
             // conversion.
             NullSafeOps.safeMapPut(stats, "estimate_pts_diff", (float) (totalEstimateDiff / frameCount / 1000000L));
         }
+        NullSafeOps.safeMapPut(stats, "max_img_gap", (float) maxImageGap);
+        NullSafeOps.safeMapPut(stats, "max_callback_gap", (float) maxCallbackGap);
+        NullSafeOps.safeMapPut(stats, "max_process_time", (float) maxProcessTime);
         totalEstimateDiff = 0L;
         frameCount = 0;
 
