@@ -201,8 +201,10 @@ public class SurfaceRenderView extends GLSurfaceView  {
     public boolean onTouchEvent(MotionEvent event) {
         // Touch handling runs on the GL thread, not the UI thread. The event is always reported as
         // consumed.
+        final MotionEvent copy = MotionEvent.obtain(event);
         queueEvent(() -> {
-            handleTouch(event);
+            handleTouch(copy);
+            copy.recycle();
         });
         return true;
     }
