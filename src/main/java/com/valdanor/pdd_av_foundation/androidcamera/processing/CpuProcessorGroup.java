@@ -119,6 +119,10 @@ public class CpuProcessorGroup extends AbstractObserver {
             // Pending drain tasks are cleared before the looper quit is scheduled, so no frame is
             // processed after destroy.
             handler.removeCallbacksAndMessages(null);
+            VideoFrame pending;
+            while ((pending = frameQueue.pollFrame()) != null) {
+                frameCallback.onFrameReleased(pending);
+            }
             ThreadUtils2.runOnHandler(handler, () -> quitLooper(), 0);
         }
     }
