@@ -134,7 +134,7 @@ public class CameraStatsTracker {
 
     // 上报尚未上报的图像质量检测结果，并重置检测计数
     private void flushImgQualityStats() {
-        if (getConfigInt("opt_img_quality_detect", 0) == 0) {
+        if (getConfigInt("opt_img_quality_detect", 0) == 0 && !detectActive.get()) {
             return;
         }
         synchronized (detectLock) {
@@ -222,8 +222,8 @@ public class CameraStatsTracker {
             // Turning the config off while detection was active flushes once, so partial results
             // are reported rather than silently lost.
             if (detectActive.get()) {
-                detectActive.set(false);
                 flushImgQualityStats();
+                detectActive.set(false);
             }
             return false;
         }
