@@ -83,11 +83,11 @@ public class FaceStats {
             blurCount += 1;
             streamBlurCount += 1;
         }
-        // With else-if, a sample that sets a new minimum is never checked against the maximum, so
-        // the very first sample only ever updates the minimum.
+        // Minimum and maximum are checked separately, so a single sample can update both.
         if (blur < streamMinBlur) {
             streamMinBlur = blur;
-        } else if (blur > streamMaxBlur) {
+        }
+        if (blur > streamMaxBlur) {
             streamMaxBlur = blur;
         }
         blurSum += blur;
@@ -111,7 +111,8 @@ public class FaceStats {
         }
         if (brightness < streamMinBright) {
             streamMinBright = brightness;
-        } else if (brightness > streamMaxBright) {
+        }
+        if (brightness > streamMaxBright) {
             streamMaxBright = brightness;
         }
         brightSum += brightness;
@@ -226,6 +227,7 @@ public class FaceStats {
                 (abnormalBrightFrames > faceBrightAbnormalCountThresh)) {
             lastFocusTime = now;
             lastFocusRect = NullSafeOps.safeListGet(rects, 0);
+            totalFocusCount += 1;
             // This clears lastFaceRect, so stability has to build up again after a focus.
             resetFocusState();
             return true;
