@@ -201,7 +201,7 @@ public class CameraUtils {
      * Computed once and cached; later calls return the first result even if the context or display
      * changes.
      */
-    private static boolean isTallScreen(Context context) {
+    private static synchronized boolean isTallScreen(Context context) {
         if (tallCheckDone) {
             return tallScreen;
         }
