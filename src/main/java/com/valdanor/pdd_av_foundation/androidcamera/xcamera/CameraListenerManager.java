@@ -340,10 +340,13 @@ public class CameraListenerManager {
         if (null != frameListener) {
             // re-read under the lock, the listener may be replaced meanwhile
             listenerLock.lock();
-            if (frameListener != null) {
-                frameListener.onFrame((BaseFrame) video_frame);
+            try {
+                if (frameListener != null) {
+                    frameListener.onFrame((BaseFrame) video_frame);
+                }
+            } finally {
+                listenerLock.unlock();
             }
-            listenerLock.unlock();
         }
 
         detectAbnormalPic(video_frame);
@@ -410,7 +413,9 @@ public class CameraListenerManager {
         switchListener = null;
         changePreviewSizeListener = null;
         restartListener = null;
+        listenerLock.lock();
         frameListener = null;
+        listenerLock.unlock();
         focusStatusListener = null;
         settingsUpdatedListener = null;
         stateChangeListener = null;
