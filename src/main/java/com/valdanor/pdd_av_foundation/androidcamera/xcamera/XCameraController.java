@@ -347,6 +347,7 @@ public class XCameraController extends BaseXCamera {
     public void setCallbackListener(CameraClosedListener listener) {
         session.listenerManager.onStateChanged(6, 0);
         closer.autoCloseCamera(listener);
+        if (isLightSensorEnabled()) LightUtils.stopTick();
     }
 
     @Override
@@ -359,6 +360,7 @@ public class XCameraController extends BaseXCamera {
      */
     @Override
     public void stopPreview() {
+        if (isLightSensorEnabled()) LightUtils.stopTick();
         disposer.dispose();
     }
 }
