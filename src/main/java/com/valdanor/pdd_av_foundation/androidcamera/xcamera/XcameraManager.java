@@ -229,6 +229,7 @@ public class XcameraManager {
             // isRunningTask consistent with addXCameraRef and restartCheckIfNeed, so at most one
             // chain of this task is pending.
             managerLock.lock();
+            try {
 
             // 检查是否存在过度点火
             checkMutilCamera();
@@ -246,7 +247,12 @@ public class XcameraManager {
             } else {
                 ThreadPool.getInstance().delayTask(ThreadBiz.AVSDK, "ThreadPoolImpl#postDelayed", runnable, 3000L);
             }
-            managerLock.unlock();
+            } catch (RuntimeException e) {
+                isRunningTask = false;
+                throw e;
+            } finally {
+                managerLock.unlock();
+            }
         }
     };
 
@@ -305,7 +311,12 @@ public class XcameraManager {
                                 // once the camera reports it is closed.
                                 xCamera.setCallbackListener(() -> {
                                     Logger.i(TAG, "checkMultiCamera, closeCameraIfInvisible");
-                                    cameraList.remove(weakXCamera);
+                                    managerLock.lock();
+                                    try {
+                                        cameraList.remove(weakXCamera);
+                                    } finally {
+                                        managerLock.unlock();
+                                    }
                                 });
                             }
                         }
@@ -642,7 +653,12 @@ public class XcameraManager {
                 BaseXCamera xCamera = weakXCamera.get();
                 if(xCamera != null)
                 xCamera.setCallbackListener(() -> {
-                    cameraList.remove(weakXCamera);
+                    managerLock.lock();
+                    try {
+                        cameraList.remove(weakXCamera);
+                    } finally {
+                        managerLock.unlock();
+                    }
                     Logger.i(TAG, "closeAllCamera, onCameraClosed");
                 });
             }
