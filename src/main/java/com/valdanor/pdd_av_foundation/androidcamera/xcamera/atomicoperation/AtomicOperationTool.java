@@ -194,12 +194,13 @@ public class AtomicOperationTool {
     }
 
     private void removeBlockAndExecuteOne() {
+        lock.lock();
         if (!isCameraThreadAlive()) {
             removeAllOperationsWhenCameraThreadDead();
+            lock.unlock();
             return;
         }
 
-        lock.lock();
         Iterator<Operation> iterator = NullSafeOps.safeListIterator(operations);
         while (iterator.hasNext()) {
             Operation operation = iterator.next();
