@@ -202,6 +202,9 @@ public class Camera1Impl extends BaseCameraImpl {
             } catch (Exception err) {
                 Logger.e(tag, "openCameraDevice: mCamera.release() ", err);
             }
+            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                CameraWatchdog.getInstance().onCamera1Closed(camera);
+            }
             this.camera = null;
             //设置预览surface异常
             return new Pair<>(false, 103);
@@ -342,6 +345,9 @@ public class Camera1Impl extends BaseCameraImpl {
             } catch (Exception err) {
                 Logger.e(tag, "adjustCameraParameters: mCamera.release() ", err);
             }
+            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                CameraWatchdog.getInstance().onCamera1Closed(camera);
+            }
             this.camera = null;
             return false;
         }
@@ -458,6 +464,9 @@ public class Camera1Impl extends BaseCameraImpl {
                 camera.release();
             } catch (Exception e) {
                 Logger.e(tag, "startPreview: mCamera.release() ", e);
+            }
+            if (android.os.Build.VERSION.SDK_INT >= 21) {
+                CameraWatchdog.getInstance().onCamera1Closed(camera);
             }
             this.camera = null;
             return new Pair<>(false, 33);
@@ -933,9 +942,9 @@ public class Camera1Impl extends BaseCameraImpl {
             int maxZoom = parameter.getMaxZoom();
             // Maps the user ratio linearly onto the zoom-ratio table. The first entry is 1x, and
             // readMaxZoom() is the top ratio. Example: table 100..400 with max index 30 and
-            // readMaxZoom 4.0, ratio 2.5 gives 100+1.5/4*300=212. That is applied only if 212 is
+            // readMaxZoom 4.0, ratio 2.5 gives 100+1.5/3*300=250. That is applied only if 250 is
             // an exact entry, because indexOf must not return -1.
-            int ratioInt = (int) (UnboxGuard.unboxInt(NullSafeOps.safeListGet(zooms, 0)) + (((float) ratio - 1) / readMaxZoom() * (UnboxGuard.unboxInt(NullSafeOps.safeListGet(zooms, maxZoom)) - UnboxGuard.unboxInt(NullSafeOps.safeListGet(zooms, 0)))));
+            int ratioInt = (int) (UnboxGuard.unboxInt(NullSafeOps.safeListGet(zooms, 0)) + (((float) ratio - 1) / (readMaxZoom() - 1) * (UnboxGuard.unboxInt(NullSafeOps.safeListGet(zooms, maxZoom)) - UnboxGuard.unboxInt(NullSafeOps.safeListGet(zooms, 0)))));
             // Clamps the result into [zooms[0], zooms[maxZoom]] so that ratios below 1 or above
             // the maximum pin to the ends of the table.
             if (ratioInt < UnboxGuard.unboxInt(NullSafeOps.safeListGet(zooms, 0))) {
