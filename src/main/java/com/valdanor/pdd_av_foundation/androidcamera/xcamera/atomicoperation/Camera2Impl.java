@@ -810,10 +810,14 @@ public class Camera2Impl extends BaseCameraImpl {
     private void updatePreviewSurfaces() {
         if (this.previewImageReader != null) {
             this.previewSurface = this.previewImageReader.getSurface();
+        } else {
+            this.previewSurface = null;
         }
 
         if (this.preview1080pImageReader != null) {
             this.preview1080pSurface = this.preview1080pImageReader.getSurface();
+        } else {
+            this.preview1080pSurface = null;
         }
 
     }
@@ -1122,8 +1126,8 @@ public class Camera2Impl extends BaseCameraImpl {
                             resetCaptureRequest(captureRequestBuilder, getCaptureCallback(), cameraContext.getCameraHandler().getOriginHandler());
                             // After focusDelayMs, 5000 by default, AF returns to continuous video
                             // so the touched region is held only for that long. It runs on the
-                            // thread pool, not the camera handler.
-                            ThreadPool.getInstance().delayTask(ThreadBiz.AVSDK, "triggerFocusArea#onCaptureCompleted", () -> {
+                            // camera handler.
+                            cameraContext.getCameraHandler().getOriginHandler().postDelayed(() -> {
                                 this.restartContinuousAf();
                             }, focusDelayMs);
 
@@ -1540,9 +1544,10 @@ public class Camera2Impl extends BaseCameraImpl {
                 return;
             }
             Logger.e(tag, "CameraCaptureSession.StateCallback.onConfigureFailed stats:" + cameraImpl.cameraContext.getCameraParams().getCameraState());
-            // Full release happens only when the failed session is the current one. A stale
+            // Full release happens only when the failed session is the current one, or the one
+            // being configured for the current device. A stale
             // session is just closed, and the camera stays as it is.
-            if (session == cameraImpl.captureSession) {
+            if (session == cameraImpl.captureSession || (cameraImpl.captureSession == null && cameraImpl.cameraDevice != null && session.getDevice() == cameraImpl.cameraDevice)) {
                 cameraImpl.releaseCameraImpl();
                 if (cameraImpl.cameraContext.getCameraParams().getCameraState() == 3) {
                     Logger.e(tag, "mCaptureSessionStateCallback: onConfigureFailed");
@@ -1618,6 +1623,8 @@ public class Camera2Impl extends BaseCameraImpl {
                     } else {
                         Logger.w(tag, "close camera without usage");
                         cameraImpl.releaseCameraImpl();
+                        cameraDevice.close();
+                        CameraWatchdog.getInstance().onCamera2Closed(cameraDevice);
                         cameraImpl.getCameraStats().reportCameraSafety(false);
                     }
                 }
