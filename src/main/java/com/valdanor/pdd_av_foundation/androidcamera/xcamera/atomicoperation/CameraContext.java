@@ -236,9 +236,9 @@ public class CameraContext {
             int cost = -1;
             int seq = -1;
 
-            // Compares references, not contents, so only the identical "outter" string instance
-            // takes the scene timing path; otherwise cost and seq stay -1.
-            if (subCaptureFailedReason == "outter") {
+            // Only a display source equal to "outter" takes the scene timing path; otherwise cost
+            // and seq stay -1.
+            if ("outter".equals(subCaptureFailedReason)) {
                 long startTime = cameraStats.getCallStartTime(scene);
                 seq = cameraStats.getCallSequence(scene);
 
