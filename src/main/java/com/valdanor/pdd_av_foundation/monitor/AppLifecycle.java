@@ -28,6 +28,11 @@ public class AppLifecycle {
      * Callers must keep their own strong reference to the listener, or it may be collected.
      */
     public static void addListener(AppLifecycleListener listener) {
+        for (WeakReference<AppLifecycleListener> ref : listeners) {
+            if (ref.get() == null) {
+                listeners.remove(ref);
+            }
+        }
         WeakReference<AppLifecycleListener> weakReference = new WeakReference<>(listener);
         listeners.add(weakReference);
     }
