@@ -66,8 +66,11 @@ public class ReverbProcess {
      */
     public boolean release() {
         Logger.info(TAG, "release called");
-        if (nativeAudioEngine != 0)
-            return AudioEngineRelease(nativeAudioEngine) == 0;
+        if (nativeAudioEngine != 0) {
+            int ret = AudioEngineRelease(nativeAudioEngine);
+            nativeAudioEngine = 0;
+            return ret == 0;
+        }
 
         return true;
     }
