@@ -65,9 +65,9 @@ public class TronMuxer implements MuxerSamples {
             throw new IllegalStateException("TronMuxer start ret: " + ret);
         } else {
             state.set(2);
-            // Zero means no first timestamp yet, so the first sample of each track after start
+            // Long.MIN_VALUE means no first timestamp yet, so the first sample of each track after start
             // becomes its base.
-            firstAudioTimestamp = firstVideoTimestamp = 0;
+            firstAudioTimestamp = firstVideoTimestamp = Long.MIN_VALUE;
         }
     }
 
@@ -137,27 +137,27 @@ public class TronMuxer implements MuxerSamples {
 
         synchronized (lock) {
             if (isPaddingPrefix(buffer)) {
-                // When bytes 1 to 3 are zero, the first four bytes are skipped; size is not
-                // reduced.
+                // When bytes 1 to 3 are zero, the first four bytes are skipped and size is
+                // reduced to match.
                 info.info.offset += 4;
+                info.info.size -= 4;
             }
             int remaining = info.info.size;
             Logger.i("TronMuxer","offset %d size %d ",buffer.position(),info.info.size);
             byte[] dataArray = new byte[remaining];
             if (buffer.isDirect()) {
                 buffer.position(info.info.offset);
-                // For direct buffers this reads size minus offset bytes into an array of length
-                // size, so the tail stays zero; for example, size 100 and offset 4 reads 96 bytes.
-                buffer.get(dataArray, 0, remaining - info.info.offset);
+                // For direct buffers this reads size bytes starting at offset into an array of
+                // length size.
+                buffer.get(dataArray, 0, remaining);
             } else {
                 System.arraycopy(buffer.array(), info.info.offset, dataArray, 0, remaining);
             }
             if (index == videoTrackIndex) {
-                if (firstVideoTimestamp == 0) {
+                if (firstVideoTimestamp == Long.MIN_VALUE) {
                     Logger.i("TronMuxer", "mFirstVideoTimestamps:" + info.info.presentationTimeUs);
                     // Timestamps are turned from microseconds to milliseconds and made relative to
-                    // the first sample; a first sample at pts 0 leaves the base unset until a
-                    // nonzero pts arrives.
+                    // the first sample.
                     firstVideoTimestamp = info.info.presentationTimeUs / 1000;
                 }
                 // The relative time is passed as both pts and dts; any flag above zero marks a
@@ -165,7 +165,7 @@ public class TronMuxer implements MuxerSamples {
                 _writeVideoData(handle, dataArray, remaining, info.info.presentationTimeUs / 1000 - firstVideoTimestamp, info.info.flags > 0 ? 1 : 0, info.info.presentationTimeUs / 1000 - firstVideoTimestamp);
 
             } else if (index == audioTrackIndex) {
-                if (firstAudioTimestamp == 0) {
+                if (firstAudioTimestamp == Long.MIN_VALUE) {
                     Logger.i("TronMuxer", "mFirstAudioTimestamps:" + info.info.presentationTimeUs);
                     firstAudioTimestamp = info.info.presentationTimeUs / 1000;
                 }
