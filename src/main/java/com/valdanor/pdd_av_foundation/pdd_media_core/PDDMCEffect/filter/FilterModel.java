@@ -132,12 +132,13 @@ public class FilterModel {
     }
 
     /**
-     * Hash stays identity-based, so two models that are equal by uri and name can still hash
-     * differently in hash-based collections.
+     * Hash is derived from the LUT uri and name, matching the fields compared in equals.
      */
     @Override
     public int hashCode() {
-        return super.hashCode();
+        int result = mFilterLutUri != null ? mFilterLutUri.hashCode() : 0;
+        result = 31 * result + (mFilterName != null ? mFilterName.hashCode() : 0);
+        return result;
     }
 
     @Override
