@@ -126,7 +126,7 @@ public class CdnFetcher implements DataFetcher {
             if (canFetchMore()) { // 还能并发时，超时后发起并行请求
                 timeoutFuture = ThreadPool.getInstance().delayTask(ThreadBiz.BC, "DataFetchAsyncTask#parallelRequest", new Runnable() {
                     public void run() {
-                        if (NetworkUtils.isMobileConnected(context)) {
+                        if (NetworkUtils.isNetworkConnected(context)) {
                             String attemptUrl = attempt.url;
                             Exception ex = CdnCacheKeys.socketTimeoutException;
                             FetcherRecord.onFetchFailed(attemptUrl, NetworkErrorClassifier.getErrorCode(ex), ex.toString()); // 更新域名的链接状态
@@ -187,7 +187,7 @@ public class CdnFetcher implements DataFetcher {
                 failedCodes.add(attempt.statusCode);
             }
             // 没网络了不继续请求，告诉用户没网络了
-            if (!NetworkUtils.isMobileConnected(context)) {
+            if (!NetworkUtils.isNetworkConnected(context)) {
                 attempt.exception = new NetDisconnectedException(attempt.exception);
                 monitor.onDisconnected(buildFetchEvent("disconnected", fetchUrl, attempt));
                 finishFetch(handler, null, attempt.exception);
