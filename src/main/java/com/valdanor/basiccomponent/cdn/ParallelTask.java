@@ -297,7 +297,7 @@ public class ParallelTask implements DataFetcher {
                   // The checks run in a fixed order: disconnection, the attempt limit, then
                   // ignorable codes. Each one ends the task with this exception before any retry
                   // strategy is tried.
-                  if (!NetworkUtils.isMobileConnected(ParallelTask.this.context)) {
+                  if (!NetworkUtils.isNetworkConnected(ParallelTask.this.context)) {
                      info.exception = new NetDisconnectedException(info.exception);
                      ParallelTask.this.monitor.onDisconnected(ParallelTask.this.createFetchEvent("disconnected", "async", resolvedUrl, info));
                      ParallelTask.this.recordEndException(endExceptions, info.exception, latch);
@@ -474,7 +474,7 @@ public class ParallelTask implements DataFetcher {
                this.errorCodes.add(info.statusCode);
             }
 
-            if (!NetworkUtils.isMobileConnected(this.context)) {
+            if (!NetworkUtils.isNetworkConnected(this.context)) {
                info.exception = new NetDisconnectedException(info.exception);
                this.monitor.onDisconnected(this.createFetchEvent("disconnected", "sync", url, info));
                this.recordEndException(endExceptions, info.exception, latch);
