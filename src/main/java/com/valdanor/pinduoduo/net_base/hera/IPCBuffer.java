@@ -124,8 +124,9 @@ public class IPCBuffer implements Parcelable {
      * fall back to the inline array.
      */
     private ParcelFileDescriptor createSharedMemoryDescriptor(byte[] source, String name, int bytesLength) {
+        MemoryFile memoryFile = null;
         try {
-            MemoryFile memoryFile = new MemoryFile(name, bytesLength);
+            memoryFile = new MemoryFile(name, bytesLength);
             // The descriptor getter is reached by reflection, so it can throw or return null, and
             // both paths count as a failure.
             Method getFileDescriptor = MemoryFile.class.getDeclaredMethod("getFileDescriptor");
@@ -148,14 +149,18 @@ public class IPCBuffer implements Parcelable {
             failCount.incrementAndGet();
             reportEvent("write_fail", threshold, name, msg);
             return null;
+        } finally {
+            if (memoryFile != null) {
+                memoryFile.close();
+            }
         }
 
 
     }
 
     /**
-     * Returns the bytes only when one read fills exactly bytesLength. A short read returns null,
-     * while an exception returns the partly filled buffer.
+     * Returns the bytes only when one read fills exactly bytesLength. A short read or an exception
+     * returns null.
      */
     @Nullable
     private byte[] readFromDescriptor(ParcelFileDescriptor parcelFileDescriptor) {
@@ -199,7 +204,7 @@ public class IPCBuffer implements Parcelable {
                     .withErrorCode(101)
                     .withErrorMsg(msg)
                     .build());
-            return target;
+            return null;
         } finally {
             try {
                 autoCloseInputStream.close();
