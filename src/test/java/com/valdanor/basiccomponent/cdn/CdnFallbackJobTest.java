@@ -3,6 +3,11 @@ package com.valdanor.basiccomponent.cdn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.valdanor.basiccomponent.cdn.config.FetcherRecord;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestHandler;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestOptions;
 import com.valdanor.pinduoduo.http.error.UnexpectedCodeException;
@@ -15,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -96,5 +103,16 @@ public class CdnFallbackJobTest {
 
         assertArrayEquals(content, got);
         assertEquals(Arrays.asList("localhost", backupHost), server.requestHosts());
+
+        // On wifi, with the CDN host counted as usable again, its failure is not taken for a lost
+        // network: the fetch moves to the backup host as well.
+        byte[] wifiContent = "station-wifi-template".getBytes(StandardCharsets.UTF_8);
+        server.files().put("tpl/wifi.bin", wifiContent);
+        FetcherRecord.markDomainRecovered("localhost");
+        Shadows.shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertArrayEquals(wifiContent, client.createDataFetcher("http://localhost:" + server.port() + "/cdn/tpl/wifi.bin", null)
+                .fetchBytes());
+        assertEquals(Arrays.asList("localhost", backupHost, "localhost", backupHost), server.requestHosts());
     }
 }
