@@ -61,7 +61,7 @@ public class IpStackUtils {
 
     /**
      * Returns the stack code, waiting at most waitMs for a probe; within the first 5 s it returns
-     * the cached value, later it probes on every call.
+     * the cached nonzero value, later it probes on every call.
      */
     public static int getIpStack(long waitMs) {
         if (SystemClock.elapsedRealtime() - lastCheckTime.get() > cacheDurationMs) {
@@ -72,7 +72,11 @@ public class IpStackUtils {
             // makes the stored value visible to the others.
             synchronized (lock) {
                 if (cachedIpStack == -1) {
-                    cachedIpStack = probeIpStack(waitMs);
+                    int ipStack = probeIpStack(waitMs);
+                    if (ipStack == 0) {
+                        return 0;
+                    }
+                    cachedIpStack = ipStack;
                 }
             }
         }
@@ -106,6 +110,9 @@ public class IpStackUtils {
             return NullSafeOps.safeIntArrayGet(result, 0);
         } catch (Throwable e) {
             Logger.i(TAG, "checkIpIpStackFromJavaImpl:%d", NullSafeOps.safeThrowableMessage(e));
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         // Any failure while scheduling or waiting is reported as 0, no stack.
         return 0;
