@@ -92,6 +92,21 @@ public class LongLinkJobTest {
         ApiBackend.await(Titan::hasInit, 20_000);
         assertTrue("the start never inited Titan", Titan.hasInit());
         assertFalse(Titan.isInTitanProcess());
+        final BlockingQueue<String> remotePorts = new LinkedBlockingQueue<>();
+        Titan.registerConnectionStatusChangeListener(new ConnectionInfoChangeListener() {
+            @Override
+            public void onConnectionChanged(int status) {
+            }
+
+            @Override
+            public void onLocalSocketChanged(String ip, int port) {
+            }
+
+            @Override
+            public void onInfoChanged(String localIp, int localPort, String remoteIp, String remotePort) {
+                remotePorts.add(remotePort);
+            }
+        });
         // the bind is answered on the main looper; the link then connects on its own thread
         ApiBackend.await(Titan::isConnected, 20_000);
         assertTrue("the long link never connected " + server.requests(), Titan.isConnected());
@@ -106,6 +121,8 @@ public class LongLinkJobTest {
         assertEquals(BIZ_TYPE, msg.bizType);
         assertEquals("m-1", msg.msgId);
         assertEquals("{\"package_id\":\"P100\"}", msg.msgBody);
+        ApiBackend.await(() -> !remotePorts.isEmpty(), 20_000);
+        assertEquals("the link's info gives the gateway's port", String.valueOf(server.port()), remotePorts.peek());
 
         String notice = "{\"business_type\":1,\"show_type\":2,\"template_id\":7,\"mobile_toast\":{\"title\":\"新包裹到站\","
                 + "\"content\":\"A1-0001 已入库\",\"show_control\":{\"front_show\":true,\"back_show\":true}}}";
