@@ -86,6 +86,19 @@ public class XCameraPreviewTest {
         assertEquals(1, frames.size());
         VideoFrame frame = (VideoFrame) frames.get(0);
         assertEquals(size.width * size.height, frame.getWidth() * frame.getHeight());
+
+        // the scan page then zooms to 1.4x; on a 1x..4x table in 0.1x steps that is the 1.4x entry
+        Camera.Parameters params = device.getParameters();
+        params.set("zoom-supported", "true");
+        params.set("max-zoom", 30);
+        StringBuilder ratios = new StringBuilder("100");
+        for (int ratio = 110; ratio <= 400; ratio += 10) {
+            ratios.append(',').append(ratio);
+        }
+        params.set("zoom-ratios", ratios.toString());
+        camera.setZoom(1.4f);
+        settle(() -> device.getParameters().getZoom() != 0);
+        assertEquals(140, (int) device.getParameters().getZoomRatios().get(device.getParameters().getZoom()));
     }
 
     /** Runs the main looper until done holds (the camera works on its own thread) or 20 s have passed. */
