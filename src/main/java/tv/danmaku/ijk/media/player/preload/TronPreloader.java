@@ -217,14 +217,15 @@ public class TronPreloader {
                 ITracker.cmtKV().reportMetrics(REPORT_GROUP_ID, strMap, valMap);
             }
         } else if (type == PreloadType.PRELOAD_TYPE_DOWNLOAD_END) {
-            // Read the volatile field once into a local if it can be cleared concurrently; as
-            // written it is read twice.
-            if (sTronPreloadCallback != null && bundle != null) {
+            // The volatile field is read once into a local, so a concurrent clear cannot null it
+            // between the check and the call.
+            TronPreloadCallback preloadCallback = sTronPreloadCallback;
+            if (preloadCallback != null && bundle != null) {
                 String filePath = bundle.getString("file_path");
                 String url = bundle.getString("url");
                 // The callback fires only when both the file path and the URL are non-empty.
                 if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(url)) {
-                    sTronPreloadCallback.onCacheEnd(url, filePath);
+                    preloadCallback.onCacheEnd(url, filePath);
                 }
             }
         } else if (type == 131088) {
