@@ -278,8 +278,8 @@ public class TronNativeUtils {
      */
     public static ModelPerformanceLevel getModelPerformanceLevel() {
         if (sModelPerformanceLevel == null) {
-            // Set before any lookup, so it stays UnKnown only if no branch below matches.
-            sModelPerformanceLevel = ModelPerformanceLevel.UnKnown;
+            // Stays UnKnown only if no branch below matches.
+            ModelPerformanceLevel level = ModelPerformanceLevel.UnKnown;
             int modelLowLevel = Build.VERSION_CODES.P;
             int modelMediumLevel = Build.VERSION_CODES.Q;
             String divisionModelLevelStr = getConfig(null, null, "division_model_level_param");
@@ -302,12 +302,13 @@ public class TronNativeUtils {
             // and above is High.
             int SDK_INT = Build.VERSION.SDK_INT;
             if (SDK_INT <= modelLowLevel) {
-                sModelPerformanceLevel = ModelPerformanceLevel.Low;
+                level = ModelPerformanceLevel.Low;
             } else if (SDK_INT > modelLowLevel && SDK_INT <= modelMediumLevel) {
-                sModelPerformanceLevel = ModelPerformanceLevel.Medium;
+                level = ModelPerformanceLevel.Medium;
             } else if (SDK_INT > modelMediumLevel) {
-                sModelPerformanceLevel = ModelPerformanceLevel.High;
+                level = ModelPerformanceLevel.High;
             }
+            sModelPerformanceLevel = level;
             Logger.info(TAG, "performanceLevel low is " + modelLowLevel + " medium is " + modelMediumLevel);
         }
         return sModelPerformanceLevel;
