@@ -529,7 +529,7 @@ public class EventTrackSafetyUtils {
             }
             EventWrapper eventWrapper = EventWrapper.wrap(op, realTime);
             if (eventWrapper != null) {
-                eventWrapper.subOp(subOp).secureReport(secureReport).localExtra(localExtra);
+                eventWrapper.subOp(subOp).secureReport(secureReport || realTime).localExtra(localExtra);
                 if (context != null) {
                     trackEvent(context, eventWrapper, eventData);
                 } else if (fragment != null) {
