@@ -392,11 +392,11 @@ public final class ToastView extends RelativeLayout {
                             // With no data source the offset is 10% of display height from the
                             // edge, minus 15dp at the top and plus 15dp at the bottom. For
                             // example, a 2000px display at 3x gives 200-45=155px top or 245px
-                            // bottom. This casts context to Activity even when a window was given.
+                            // bottom. Any context works, not only an Activity.
                             // Centred gravity leaves margins as they are.
-                            layoutParams.topMargin = (int) (ScreenUtil.getDisplayHeight(((Activity) context)) * 0.1 - ScreenUtil.dip2px(15));
+                            layoutParams.topMargin = (int) (ScreenUtil.getDisplayHeight(context) * 0.1 - ScreenUtil.dip2px(15));
                         } else if ((gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
-                            layoutParams.bottomMargin = (int) (ScreenUtil.getDisplayHeight(((Activity) context)) * 0.1 + ScreenUtil.dip2px(15));
+                            layoutParams.bottomMargin = (int) (ScreenUtil.getDisplayHeight(context) * 0.1 + ScreenUtil.dip2px(15));
                         }
                     } else {
                         layoutParams.topMargin = dataSource.getTopMargin();
