@@ -222,8 +222,7 @@ public final class ToastView extends RelativeLayout {
         }
         ToastView toastView;
         // With a Window, the DecorView of that window is used, which can differ from the
-        // Activity's own window. The margin calculation still casts context to Activity, so
-        // context must be an Activity whenever toastMargins is null and gravity is TOP or BOTTOM.
+        // Activity's own window. With a non-Activity context the margins use the display height.
         if (window == null) {
             toastView = getOrCreate(context);
         } else {
@@ -246,9 +245,9 @@ public final class ToastView extends RelativeLayout {
         if (toastMargins == null) {
             int realGravity = gravity & Gravity.VERTICAL_GRAVITY_MASK;
             if (realGravity == Gravity.TOP) {
-                layoutParams.topMargin = (int) ((ScreenUtil.getFullScreenHeight((Activity) context)*0.1) - ScreenUtil.dip2px(15));
+                layoutParams.topMargin = (int) ((ScreenUtil.getFullScreenHeight(context instanceof Activity ? (Activity) context : null)*0.1) - ScreenUtil.dip2px(15));
             } else if (realGravity == Gravity.BOTTOM){
-                layoutParams.bottomMargin = (int) ((ScreenUtil.getFullScreenHeight((Activity) context)*0.1) + ScreenUtil.dip2px(15));
+                layoutParams.bottomMargin = (int) ((ScreenUtil.getFullScreenHeight(context instanceof Activity ? (Activity) context : null)*0.1) + ScreenUtil.dip2px(15));
             }
         } else {
             layoutParams.topMargin = toastMargins.getTopMargin();
