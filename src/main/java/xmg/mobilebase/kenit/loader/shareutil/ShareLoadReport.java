@@ -258,10 +258,11 @@ public class ShareLoadReport {
      */
     private static void report(String params) {
         OutputStream postOutputStream = null;
+        HttpURLConnection connection = null;
         try {
             String url = "https://metrics.example/api/pmm/defined";
             URL postUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) postUrl.openConnection();
+            connection = (HttpURLConnection) postUrl.openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(5 * 1000);
             connection.setReadTimeout(5 * 1000);
@@ -290,6 +291,9 @@ public class ShareLoadReport {
                 } catch (Exception closeException) {
                     ShareKenitLog.e(TAG, "[report] close stream exception: %s", Log.getStackTraceString(closeException));
                 }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
     }
