@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -67,7 +68,7 @@ public class ParallelTask implements DataFetcher {
    public ParallelTask(CdnClient cdnClient, CdnRequestHandlerProvider factory, String originrUrl, CdnRequestOptions options) {
       this.requestCounter = new AtomicInteger(0);
       this.parallelRequestCounter = new AtomicInteger(0);
-      this.errorCodes = new ArrayList();
+      this.errorCodes = new CopyOnWriteArrayList();
       this.oneTimeRetried = new AtomicBoolean(false);
       if (originrUrl == null) {
          throw new IllegalArgumentException("Remote resource originUrl must not be null!");
@@ -296,7 +297,7 @@ public class ParallelTask implements DataFetcher {
                   // The checks run in a fixed order: disconnection, the attempt limit, then
                   // ignorable codes. Each one ends the task with this exception before any retry
                   // strategy is tried.
-                  if (!NetworkUtils.isMobileConnected(ParallelTask.this.context)) {
+                  if (!NetworkUtils.isNetworkConnected(ParallelTask.this.context)) {
                      info.exception = new NetDisconnectedException(info.exception);
                      ParallelTask.this.monitor.onDisconnected(ParallelTask.this.createFetchEvent("disconnected", "async", resolvedUrl, info));
                      ParallelTask.this.recordEndException(endExceptions, info.exception, latch);
@@ -342,7 +343,7 @@ public class ParallelTask implements DataFetcher {
                   if (StrategyManager.isJustRetryCode(info.statusCode)) {
                      // oneTimeRetried is shared by the sync and async paths, so a plain same-url
                      // retry happens at most once per task across both.
-                     if (ParallelTask.this.oneTimeRetried.get()) {
+                     if (!ParallelTask.this.oneTimeRetried.compareAndSet(false, true)) {
                         ParallelTask.this.monitor.onOneTimeEnd(ParallelTask.this.createFetchEvent("one_time", "async", resolvedUrl, info));
                         ParallelTask.this.recordEndException(endExceptions, info.exception, latch);
                         return;
@@ -473,7 +474,7 @@ public class ParallelTask implements DataFetcher {
                this.errorCodes.add(info.statusCode);
             }
 
-            if (!NetworkUtils.isMobileConnected(this.context)) {
+            if (!NetworkUtils.isNetworkConnected(this.context)) {
                info.exception = new NetDisconnectedException(info.exception);
                this.monitor.onDisconnected(this.createFetchEvent("disconnected", "sync", url, info));
                this.recordEndException(endExceptions, info.exception, latch);
@@ -514,7 +515,7 @@ public class ParallelTask implements DataFetcher {
             }
 
             if (StrategyManager.isJustRetryCode(info.statusCode)) {
-               if (this.oneTimeRetried.get()) {
+               if (!this.oneTimeRetried.compareAndSet(false, true)) {
                   this.monitor.onOneTimeEnd(this.createFetchEvent("one_time", "sync", url, info));
                   this.recordEndException(endExceptions, info.exception, latch);
                   return;
