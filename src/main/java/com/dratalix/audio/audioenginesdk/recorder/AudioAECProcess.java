@@ -8,6 +8,8 @@ import com.dratalix.audio.audioenginesdk.AudioEngineAPI;
 import com.dratalix.audio.audioenginesdk.enginesession.AudioEngineSession;
 import com.valdanor.core.log.Logger;
 
+import xmg.mobilebase.util.bytes.StreamUtils;
+
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -115,8 +117,8 @@ public class AudioAECProcess {
                 } catch (Exception e) {
                     Logger.i(TAG, "no pnn file:" + e);
                 } finally {
-                    closeStream(inputStreamNet);
-                    closeStream(inputStreamWeights);
+                    StreamUtils.closeQuietly(inputStreamNet);
+                    StreamUtils.closeQuietly(inputStreamWeights);
                 }
             }
         }
@@ -193,16 +195,6 @@ public class AudioAECProcess {
         Logger.i(TAG, "reset aec process");
         releaseRes();
         init(sampleRate_, channels_, mIsLinkMoe, mIsHeadsetIn);
-    }
-
-    private void closeStream(InputStream stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (Exception e) {
-                Logger.i(TAG, "close stream failed:" + e);
-            }
-        }
     }
 
     public void setPnnParam(byte[] proto, byte[] pnnModel) {

@@ -149,10 +149,7 @@ public class CdnConfigManager {
         // Derived data must be rebuilt from the freshly parsed object. The transforms run before
         // the object is published and before downgrade IPs are collected, and notifyListeners is
         // called only after this method returns.
-        if (parsedStrategy != null) {
-            parsedStrategy.transformCdnFirmStrategy();
-            parsedStrategy.transformBackupStrategy();
-        }
+        transformStrategies(parsedStrategy);
         totalStrategy = parsedStrategy;
         collectDowngradeIps();
     }
@@ -186,10 +183,8 @@ public class CdnConfigManager {
     /**
      * 转换cdnFirm和备用域名策略
      */
-    private void transformStrategies() {
-        // A local copy is taken so that a concurrent reload replacing totalStrategy cannot turn it
-        // null between the check and the calls.
-        CdnTotalStrategy cdnTotalStrategy = totalStrategy;
+    private void transformStrategies(CdnTotalStrategy cdnTotalStrategy) {
+        // Given the parsed object before it is published, so readers never see it untransformed.
         if (cdnTotalStrategy == null) {
             return;
         }
@@ -201,7 +196,8 @@ public class CdnConfigManager {
      * IP降级策略数据转换
      */
     private void collectDowngradeIps() {
-        // A local copy is taken for the same reason as in transformStrategies.
+        // A local copy is taken so that a concurrent reload replacing totalStrategy cannot turn it
+        // null between the check and the use.
         CdnTotalStrategy cdnTotalStrategy = totalStrategy;
         HashSet<String> ips = new HashSet<>();
         if (cdnTotalStrategy == null) {
