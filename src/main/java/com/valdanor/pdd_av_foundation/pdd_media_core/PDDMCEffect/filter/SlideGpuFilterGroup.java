@@ -111,6 +111,7 @@ public class SlideGpuFilterGroup extends GpuFilterGroup {
                 scrollOffset = 0;
                 slideDirection = 0;
                 scrolling = false;
+                switchNotified = false;
             }
         }
     }
@@ -139,6 +140,7 @@ public class SlideGpuFilterGroup extends GpuFilterGroup {
                 scrollOffset = 0;
                 slideDirection = 0;
                 scrolling = false;
+                switchNotified = false;
             }
         }
     }
