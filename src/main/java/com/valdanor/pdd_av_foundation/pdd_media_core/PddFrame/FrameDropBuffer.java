@@ -52,9 +52,9 @@ public class FrameDropBuffer implements FrameBuffer2 {
         return false;
     }
 
-    // Sums the time deltas of the already dropped slots adjacent to the given index.
+    // Returns the merged time gap that dropping the frame at the given index would leave.
     private long getGapCost(int index) {
-        long cost = 0L;
+        long cost = UnboxGuard.unboxLong(NullSafeOps.safeArrayListGet(timeDeltas, index));
         int size = NullSafeOps.safeArrayListSize(frames);
 
         int scanIndex =index - 1;
@@ -64,8 +64,11 @@ public class FrameDropBuffer implements FrameBuffer2 {
         }
 
         scanIndex = index + 1;
-        while (scanIndex < size && NullSafeOps.safeArrayListGet(frames, scanIndex) == null && scanIndex < NullSafeOps.safeArrayListSize(timeDeltas)) {
+        while (scanIndex < size && scanIndex < NullSafeOps.safeArrayListSize(timeDeltas)) {
             cost += UnboxGuard.unboxLong(NullSafeOps.safeArrayListGet(timeDeltas, scanIndex));
+            if (NullSafeOps.safeArrayListGet(frames, scanIndex) != null) {
+                break;
+            }
             scanIndex++;
         }
         return cost;
