@@ -68,13 +68,17 @@ public class GiftEffectPlayerView extends GLTextureView implements GLSurfaceView
         final Surface surface = new Surface(st);
         player.setSurface(surface);
         // pendingStart is set when startPlayback ran before the surface existed; playback is
-        // prepared and started again now that the player has a surface. A failed prepare is only
-        // printed, and startPlayback still runs.
+        // prepared and started again now that the player has a surface. A failed prepare is
+        // reported to the callback, and playback is not started.
         if (pendingStart) {
            try {
                player.prepare();
            } catch (Exception e){
                e.printStackTrace();
+               if (playCallback != null) {
+                   playCallback.onError(2, " player error " + e.getMessage());
+               }
+               return;
            }
           startPlayback();
         }
@@ -138,6 +142,7 @@ public class GiftEffectPlayerView extends GLTextureView implements GLSurfaceView
     @Override
     public void onVideoCompleted() {
         Logger.info(TAG, "onVideoCompletion");
+        pendingStart = false;
         if (playCallback != null) {
             playCallback.onCompletion();
         }
