@@ -75,14 +75,17 @@ public class GiftEffectSurfaceView extends GLSurfaceView implements GLSurfaceVie
         final Surface surface = new Surface(st);
         player.setSurface(surface);
         // A start requested before the surface existed is retried here: prepare failures are
-        // printed only, then startPlayback runs again.
+        // reported to the callback and playback is not started.
         if (pendingStart) {
             try {
                 player.prepare();
+                startPlayback();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (playCallback != null) {
+                    playCallback.onError(2, " player error " + e.getMessage());
+                }
             }
-            startPlayback();
         }
         Logger.info(TAG, "onSurfaceCreated end");
     }
