@@ -456,10 +456,14 @@ public class EglRenderHelper {
             return false;
         }
 
-        boolean eglContextReady = (egl.eglGetCurrentContext() != null && egl.eglGetCurrentContext().getGL() != null);
-        boolean eglDisplayReady = egl.eglGetCurrentDisplay() != null;
-        boolean eglSurfaceDrawReady = egl.eglGetCurrentSurface(EGL10.EGL_DRAW) != null;
-        boolean eglSurfaceReadReady = egl.eglGetCurrentSurface(EGL10.EGL_READ) != null;
+        EGLContext currentContext = egl.eglGetCurrentContext();
+        EGLDisplay currentDisplay = egl.eglGetCurrentDisplay();
+        EGLSurface currentDraw = egl.eglGetCurrentSurface(EGL10.EGL_DRAW);
+        EGLSurface currentRead = egl.eglGetCurrentSurface(EGL10.EGL_READ);
+        boolean eglContextReady = (currentContext != null && currentContext != EGL10.EGL_NO_CONTEXT && currentContext.getGL() != null);
+        boolean eglDisplayReady = currentDisplay != null && currentDisplay != EGL10.EGL_NO_DISPLAY;
+        boolean eglSurfaceDrawReady = currentDraw != null && currentDraw != EGL10.EGL_NO_SURFACE;
+        boolean eglSurfaceReadReady = currentRead != null && currentRead != EGL10.EGL_NO_SURFACE;
 
 
         boolean contextReady = eglContextReady && eglDisplayReady && eglSurfaceDrawReady && eglSurfaceReadReady;
