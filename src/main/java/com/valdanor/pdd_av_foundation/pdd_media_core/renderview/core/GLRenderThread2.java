@@ -146,6 +146,7 @@ public class GLRenderThread2 extends Thread implements GLThread {
                         if (lostEglContext) {
                             stopEglSurfaceLocked();
                             stopEglContextLocked();
+                            mNotifySurfaceCreated = false;
                             lostEglContext = false;
                             mErrorState = true;
                             mCondition.signalAll();
@@ -288,9 +289,9 @@ public class GLRenderThread2 extends Thread implements GLThread {
                     continue waitLaberesta;
                 }
 
-                // onSurfaceCreated is called once per thread run, and only after the context is
+                // onSurfaceCreated is called once per EGL context, and only after the context is
                 // ready, so resources are never loaded before GL is set up. mNotifySurfaceCreated
-                // is not reset when the context is recreated.
+                // is reset when a lost context is torn down.
                 if (!mNotifySurfaceCreated) {
                     try {
                         if (mEglHelper.isContextReady()) { //这里需要保证加载resource和设置surface时一定要在opengl 初始化成功之后
