@@ -178,6 +178,8 @@ public class LightUtils {
       // Written before the lock is taken.
       LightUtils.currentLux = value;
       LightUtils.lock.lock();
+      LightUtils.luxSum += value;
+      ++LightUtils.luxCount;
       Iterator stats = LightUtils.statsList.iterator();
 
       while(stats.hasNext()) {
