@@ -42,17 +42,21 @@ public class ThreadUtils {
         final Object[] result = new Object[1];
         final Exception[] failure = new Exception[1];
         final CountDownLatch done = new CountDownLatch(1);
-        handler.post(TAG, new Runnable() {
+        boolean posted = handler.post(TAG, new Runnable() {
             @Override
             public void run() {
                 try {
                     result[0] = callable.call();
                 } catch (Exception e) {
                     failure[0] = e;
+                } finally {
+                    done.countDown();
                 }
-                done.countDown();
             }
         });
+        if (!posted) {
+            throw new RuntimeException("handler thread is not running");
+        }
         boolean interrupted = false;
         while (true) {
             try {
