@@ -61,9 +61,10 @@ public class ThreadUtils2 {
                 }
             }
         } catch (InterruptedException e) {
-            // The interrupt is logged and swallowed, and the interrupt flag is not restored. The
+            // The interrupt is logged and the interrupt flag is restored. The
             // method goes on to return whatever result exists so far.
             Logger.e("ThreadUtils", e);
+            Thread.currentThread().interrupt();
         }
         // Errors thrown on the handler thread are passed back to the caller wrapped in a
         // RuntimeException.
