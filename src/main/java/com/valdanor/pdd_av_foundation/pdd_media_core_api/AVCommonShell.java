@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class AVCommonShell {
     private static volatile AVCommonShell instance;
-    private MediaEngine impl;
+    private volatile MediaEngine impl;
 
     private AVCommonShell() {
     }
@@ -50,12 +50,16 @@ public class AVCommonShell {
     }
 
     /**
-     * This is not synchronized, so racing threads may each create an engine, and the last write
-     * wins. A failed creation is tried again on every call.
+     * Double-checked under a lock, so racing threads create only one engine. A failed creation is
+     * tried again on every call.
      */
     private void ensureImpl() {
         if (impl == null) {
-            this.impl = createImpl();
+            synchronized (this) {
+                if (impl == null) {
+                    this.impl = createImpl();
+                }
+            }
         }
     }
 
