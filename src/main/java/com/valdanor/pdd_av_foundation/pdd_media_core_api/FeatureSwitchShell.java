@@ -34,10 +34,10 @@ public class FeatureSwitchShell {
     }
 
     /**
-     * Unsynchronized lazy init: concurrent first calls may build more than one instance. Failure
+     * Synchronized lazy init: concurrent first calls share a single instance. Failure
      * leaves null and is retried next call.
      */
-    private void ensureFeatureSwitch() {
+    private synchronized void ensureFeatureSwitch() {
         if (featureSwitch == null) {
             featureSwitch = createFeatureSwitch();
         }
