@@ -6,6 +6,7 @@ package com.valdanor.pdd_av_foundation.pdd_media_core_api;
 public class LogShell {
     private static volatile LogShell instance;
     private Logger2 impl;
+    private boolean creatingImpl;
 
     public static LogShell getInstance() {
         if (instance == null) {
@@ -19,8 +20,8 @@ public class LogShell {
     }
 
     /**
-     * On failure this logs through itself. Since impl is still null, that message is dropped, so
-     * no recursion happens.
+     * On failure this logs through itself. The nested call skips creation and, since impl is still
+     * null, that message is dropped, so no recursion happens.
      */
     private Logger2 createImpl() {
         if (ShellClasses.loggerClass != null) {
@@ -35,8 +36,13 @@ public class LogShell {
     }
 
     private void ensureImpl() {
-        if (impl == null) {
-            this.impl = createImpl();
+        if (impl == null && !creatingImpl) {
+            creatingImpl = true;
+            try {
+                this.impl = createImpl();
+            } finally {
+                creatingImpl = false;
+            }
         }
     }
 
