@@ -279,12 +279,17 @@ public class AudioFocusManager implements FeatureSwitch.StateObserver {
 
     /**
      * True when the listener holds a request but is not on top, meaning it is waiting behind
-     * another. Reads the stack without taking the lock.
+     * another. Reads the stack while holding the lock.
      */
     public boolean isFocusDeferred(AudioManager.OnAudioFocusChangeListener onAudioFocusChangeListener) {
-        AudioFocusRequest audioFocusRequest = findFocusRequest(onAudioFocusChangeListener);
-        boolean isTop = (!focusStack.isEmpty() && (focusStack.getLast().getListener() == onAudioFocusChangeListener));
-        return (audioFocusRequest != null && !isTop) ? true:false;
+        lock.lock();
+        try {
+            AudioFocusRequest audioFocusRequest = findFocusRequest(onAudioFocusChangeListener);
+            boolean isTop = (!focusStack.isEmpty() && (focusStack.getLast().getListener() == onAudioFocusChangeListener));
+            return (audioFocusRequest != null && !isTop) ? true:false;
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void abandonAudioFocus(AudioManager.OnAudioFocusChangeListener listener, boolean lowestOwner){
