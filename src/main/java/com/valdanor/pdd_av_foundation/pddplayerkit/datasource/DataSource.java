@@ -67,11 +67,12 @@ public class DataSource extends MediaSource implements Serializable {
      */
     @Override
     public int hashCode() {
-        // Hashes url when it is non-empty. Otherwise it falls back to the superclass hash.
-        if (!TextUtils.isEmpty(url)) {
-            return NullSafeOps.safeStringHashCode(url);
+        // Hashes the origin URL when it is non-empty. Otherwise it returns 0.
+        String originUrl = getOriginUrl();
+        if (!TextUtils.isEmpty(originUrl)) {
+            return NullSafeOps.safeStringHashCode(originUrl);
         }
-        return super.hashCode();
+        return 0;
     }
 
     /**
