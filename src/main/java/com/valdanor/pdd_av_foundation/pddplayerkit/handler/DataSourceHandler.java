@@ -125,12 +125,12 @@ public class DataSourceHandler extends BaseHandler {
             return retSource;
         }
 
-        // try-with-resources closes the duplicate on return, so the int handed out is only valid
-        // if the consumer uses or duplicates it before then.
+        // The duplicate's int is detached before try-with-resources closes the wrapper, so the
+        // descriptor handed out stays open and is owned by the consumer.
         try (final ParcelFileDescriptor dup = ParcelFileDescriptor.dup(fileDescriptor)) {
             CoreDataSource retSource = new CoreDataSource();
             retSource.type = 3;
-            retSource.fd = dup.getFd();
+            retSource.fd = dup.detachFd();
             return retSource;
         }
 
