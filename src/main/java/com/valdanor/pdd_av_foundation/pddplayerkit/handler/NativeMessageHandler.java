@@ -142,10 +142,11 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
             case 3:
                 Bundle bundle = new Bundle();
                 bundle.putInt("buffering_pos", msg.arg1);
-                // Deliberate fall-through: a buffering update also triggers the rendering-start
-                // notification.
+                // A buffering update only reports the buffering position; it does not trigger the
+                // rendering-start notification.
                 postToCore(() -> onBufferingPosition(bundle));
-                // falls through: a buffering update also notifies rendering start
+                // does not fall through: a buffering update does not notify rendering start
+                break;
             case 4:
                 postToCore(this::onRenderStart);
                 break;
