@@ -92,6 +92,9 @@ public class ReportTimer {
     public void setInterval(int intervalMs) {
         this.intervalMs = intervalMs;
         if (!enabled || intervalMs == 0) {
+            if (intervalMs == 0) {
+                handler.removeMessages(2);
+            }
             return;
         }
         TickListener currentListener = listener;
