@@ -156,8 +156,8 @@ public class MultiPlayingChecker implements FeatureSwitch.StateObserver {
     private final List<WeakReference<PlayerSession>> stoppedList = new ArrayList<>();
 
     /**
-     * Unlike the per-round lists, these two are never cleared, so a player added here is rechecked
-     * in every later delayed check until the map entry and the reference are gone.
+     * Unlike the per-round lists, these two are not cleared each round, so a player added here is
+     * rechecked in every later delayed check and dropped once its map entry or reference is gone.
      */
     private final List<WeakReference<PlayerSession>> invisiblePlayers = new ArrayList<>();
 
@@ -394,6 +394,8 @@ public class MultiPlayingChecker implements FeatureSwitch.StateObserver {
                         }
                     }
                 }
+            } else {
+                iterator.remove();
             }
         }
 
