@@ -929,7 +929,8 @@ public class PlayerSession {
             PlayerLogger.i(TAG, sessionTag, "doStartWhenSurfaceReady");
             // The pending mark is cleared only on a non-negative result. A deferred 1011 keeps it
             // set for the next surface callback.
-            if (tryStart() >= 0) {
+            int ret = tryStart();
+            if (ret >= 0 && ret != 1011) {
                 playerState.setNeedBinderSurfaceToStart(false);
             }
         }
@@ -1650,8 +1651,8 @@ public class PlayerSession {
 
     private void setBusinessCore(String biz, String subBiz) {
         try {
-            setOption(new PlayerOption("biz_id", 4, businessId));
-            setOption(new PlayerOption("sub_biz_id", 4, subBusinessId));
+            setOption(new PlayerOption("biz_id", 4, biz));
+            setOption(new PlayerOption("sub_biz_id", 4, subBiz));
             TronMediaPlayer player = this.player;
             if (player != null) {
                 player.setBusinessInfo(biz, subBiz);
@@ -1765,7 +1766,7 @@ public class PlayerSession {
         // A positive value means the version timing is pending and is reported once.
         long versionDuration = PlayerCapability.takePendingValue();
         if (versionDuration > 0L) {
-            getReporter().setFloatReportData("get_player_version_dur", PlayerCapability.takePendingValue());
+            getReporter().setFloatReportData("get_player_version_dur", versionDuration);
         }
         getReporter().setFloatReportData("render_view_type", renderType);
         int ret;
