@@ -257,9 +257,11 @@ public class PreloadManager implements DeviceCapability.CapabilityListener {
         if (!TextUtils.isEmpty(proxyAddr)) {
             applyOption(new PlayerOption("http_proxy", 7, proxyAddr));
         }
-        // This assumes loadBusinessConfig left businessConfig non-null; the call runs only through
-        // runWork after the preloader exists.
-        preloader.flushOption(businessConfig.getConfigID());
+        // The flush needs the config id, so it is skipped when loadBusinessConfig found no config;
+        // the call runs only through runWork after the preloader exists.
+        if (businessConfig != null) {
+            preloader.flushOption(businessConfig.getConfigID());
+        }
     }
 
     private void applyProxyAsync() {
