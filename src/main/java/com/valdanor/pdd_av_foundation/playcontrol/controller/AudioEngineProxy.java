@@ -65,6 +65,7 @@ public class AudioEngineProxy implements PlayerCallbacks {
     public void stop() {
         audioPlayer.stop();
         playing = false;
+        paused = false;
 
     }
 
@@ -82,7 +83,7 @@ public class AudioEngineProxy implements PlayerCallbacks {
 
     /**
      * After pause() the player is resumed with play(); otherwise it is started fresh. paused is
-     * never cleared, so every later call resumes.
+     * cleared by stop(), so a call after stop() starts fresh.
      */
     public void play() {
         if (paused) {
