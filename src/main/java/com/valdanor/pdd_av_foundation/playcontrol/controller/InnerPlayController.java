@@ -574,7 +574,7 @@ public class InnerPlayController implements PlayControl {
 
 
     /**
-     * This constructor does not increase the controller count, while release always decreases it.
+     * This constructor increases the controller count, and release decreases it.
      */
     public InnerPlayController(Context context, EGLContext eglShareContext) {
         long beginTimeStamp = System.currentTimeMillis();
@@ -593,6 +593,7 @@ public class InnerPlayController implements PlayControl {
             getReporter().setFloatReportData("first_init_dur",
                     System.currentTimeMillis() - beginTimeStamp);
         }
+        getReporter().increasePlayControllerCount();
     }
 
     public InnerPlayController(Context context, boolean renderFlag) {
@@ -680,6 +681,7 @@ public class InnerPlayController implements PlayControl {
                     if (isLiveStream()) {
                         return false;
                     }
+                    break;
                 case ONLY_LIVE:
                     if (!isLiveStream()) {
                         return false;
@@ -2127,8 +2129,7 @@ public class InnerPlayController implements PlayControl {
 
                 // A match needs a non-empty room id, a live stream, and either an author id equal
                 // to the room id or a current URL that contains it.
-                boolean endShowSatisfied = !NullSafeOps.safeStringEquals(
-                        endShowRoomId, "") && isLiveStream()
+                boolean endShowSatisfied = !TextUtils.isEmpty(endShowRoomId) && isLiveStream()
                         && ((playModel != null && playModel.getAuthorId() != null && NullSafeOps.safeStringEquals(endShowRoomId,
                         playModel.getAuthorId())) || (getCurrentBitStream() != null && getCurrentBitStream().getPlayUrl() != null
                         && getCurrentBitStream().getPlayUrl().contains(endShowRoomId)));
@@ -2545,7 +2546,7 @@ public class InnerPlayController implements PlayControl {
                 startPending = false;
             }
             if (notStartedBundle != null) {
-                dispatchPlayerEvent(1004, startPendingBundle);
+                dispatchPlayerEvent(-99075, notStartedBundle);
                 corePlayer.invokeParams(222, new ParameterImpl()
                         .setObject("obj_invisible_check", timingHandler));
                 notStartedBundle = null;
