@@ -100,6 +100,14 @@ public class BitStream {
                 && !((oldUrl != null || bitStream.playUrl != null) && !equal);
     }
 
+    @Override
+    public int hashCode() {
+        int result = width;
+        result = 31 * result + height;
+        result = 31 * result + bitrate;
+        return result;
+    }
+
     public int getBitStreamId() {
         return bitStreamId;
     }
