@@ -24,9 +24,9 @@ public class BitStreamSelector {
         Iterator iterator = NullSafeOps.safeIterator(bitStreams);
         while (iterator.hasNext()) {
             BitStream subStream = (BitStream) iterator.next();
-            // A null element throws here; getStreamById skips nulls but still calls this as its
+            // Null elements are skipped here, as in getStreamById, which calls this as its
             // fallback.
-            if (subStream.isDefaultStream()) {
+            if (subStream != null && subStream.isDefaultStream()) {
                 bitStreamTmp = subStream;
                 break;
             }
