@@ -108,8 +108,8 @@ public class PlayDataHandler {
 
     /**
      * Here collectStats only chooses between parsing alone and full default setup. The
-     * collectStats field and playerCallback stay unset, so no stats are collected and start()
-     * never runs.
+     * collectStats field and playerCallback stay unset, so no stats are collected; start() runs
+     * only through fallbackFromRtc.
      */
     public PlayDataHandler(PlayInfo model, boolean collectStats) {
         this.playModel = model;
@@ -325,6 +325,10 @@ public class PlayDataHandler {
 
     private void initStreamDefaults() {
         parsePlayInfo();
+        if (playModel == null) {
+            PlayerLogger.e(TAG, logTag, "model is null");
+            return;
+        }
 
         PlayerLogger.i(TAG, logTag, "originUseRtc = " + playModel.isUseRtc() + " originUseHwH265 = " + playModel.isUseHwH265()
                 + " originUseSwH265 = " + playModel.isUseSwH265() + " originSmallWindow = " + playModel.isSmallWindow()
@@ -425,7 +429,9 @@ public class PlayDataHandler {
 
     private void reportPlayType() {
         // The select type is passed on as the retry count.
-        this.playerCallback.setRetryCount(this.playModel.getSelectType());
+        if (this.playerCallback != null) {
+            this.playerCallback.setRetryCount(this.playModel.getSelectType());
+        }
     }
 
     private boolean pickGearBitStream(boolean isFirstPlay, boolean isToBackgroundPlay,
