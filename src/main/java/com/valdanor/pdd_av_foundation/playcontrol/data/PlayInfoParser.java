@@ -82,9 +82,9 @@ public class PlayInfoParser {
                         if (tronNapLoaded) {
                             String infoHash = urlInfo.optString("info_hash");
                             int pieceLen = urlInfo.optInt("piece_len", 0);
-                            // optInt reads file_size as an int, so sizes above Integer.MAX_VALUE
-                            // are not kept even though the field is a long.
-                            long fileSize = urlInfo.optInt("file_size", 0);
+                            // optLong reads file_size as a long, so sizes above Integer.MAX_VALUE
+                            // are kept.
+                            long fileSize = urlInfo.optLong("file_size", 0);
                             builder.setInfoHash(infoHash)
                                    .setFileSize(fileSize)
                                    .setPieceLen(pieceLen);
