@@ -70,6 +70,8 @@ public class EtagRetry implements BundleRetryHandler, RetryTracker {
                         }
                         controller.prepare(playInfoWapper);
                         controller.startOrDefer();
+                    } else {
+                        return false;
                     }
                 } else {
                     if (curPos > 0 && curPos < controller.getDuration()) {
@@ -83,8 +85,7 @@ public class EtagRetry implements BundleRetryHandler, RetryTracker {
                     controller.reportAsyncResult("start_result", ret2);
                 }
             }
-            // Counted even when the play model lookup above fails and no restart actually
-            // happened.
+            // Counted only once a restart has been attempted above.
             this.retryCount++;
             if (this.startTime == 0) {
                 this.startTime = SystemClock.elapsedRealtime();
