@@ -134,12 +134,12 @@ public class MediaCodecExceptionManager implements ConfigRetryHandler, RetryTrac
         // decoder level.
         if (playInfo != null && playInfo.isUseHwH265() && !playInfo.isAutoPlay()) {
             PlayerLogger.e("MediaCodecExceptionManager", this.logTag, "degrade to softH265");
-            degradeAndRestart(what, playInfo, external, playInfo.getBuilder().setUseRtc(false).setUseHwH265(true).setUseSwH265(true).build());
+            degradeAndRestart(what, playInfo, external, playInfo.getBuilder().setUseRtc(false).setUseHwH265(false).setUseSwH265(true).build());
             return true;
         }
         if (playInfo != null && playInfo.isUseSwH265() && !playInfo.isMuted()) {
             PlayerLogger.e("MediaCodecExceptionManager", this.logTag, "degrade to H264");
-            degradeAndRestart(what, playInfo, external, playInfo.getBuilder().setUseRtc(false).setUseHwH265(false).setUseHwH264(true).build());
+            degradeAndRestart(what, playInfo, external, playInfo.getBuilder().setUseRtc(false).setUseHwH265(false).setUseSwH265(false).setUseHwH264(true).build());
             return true;
         }
         if (playInfo != null && !playInfo.isUseSwH264()) {
