@@ -45,8 +45,8 @@ public class TronAvLoader {
   public static boolean fetchTronavx() {
     loadTronavxAndNotify();
     if (!sTronavxLoaded) {
-      // The listener calls back into this class: with the flag off it re-enters fetchTronavx,
-      // which starts another fetch if the load fails again.
+      // The listener calls back into this class: with the flag off it tries the load once,
+      // without starting another fetch if the load fails again.
       DynamicSoUtil.checkAndFetchSo(Collections.singletonList("tronavx"), new DynamicSoUtil.OnReadyListener() {
         @Override
         public void onReady(String s) {
@@ -59,7 +59,7 @@ public class TronAvLoader {
             Logger.i("TronAVApi", "load tronavx inner");
             ensureTronavxLoaded();
           } else {
-            fetchTronavx();
+            loadTronavxAndNotify();
           }
         }
       });
