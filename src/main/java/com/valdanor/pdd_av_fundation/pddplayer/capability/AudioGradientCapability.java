@@ -15,7 +15,7 @@ public class AudioGradientCapability implements IPlayerCapability {
 
     private long mDuration;
 
-    private float mDstVolume;
+    private float mDstVolume = 1.0f;
 
     private boolean isFirstStart = true;
 
@@ -42,9 +42,8 @@ public class AudioGradientCapability implements IPlayerCapability {
             PlayerLogger.d(TAG, "", " duration " + mDuration);
             mAudioGradientAnimator.setDuration(mDuration);
             mAudioGradientAnimator.addUpdateListener(animation -> {
-                // The volume comes from the animated fraction, not the animated value, so it
-                // always climbs from 0 to 1 whatever mDstVolume is.
-                float curVolume = animation.getAnimatedFraction();
+                // The volume comes from the animated value, so it climbs from 0 to mDstVolume.
+                float curVolume = (float) animation.getAnimatedValue();
                 PlayerLogger.d(TAG, "", " curVolume " + curVolume);
                 playerManager.setVolume(curVolume, curVolume);
             });
