@@ -57,8 +57,8 @@ public class SRSessionManager {
     }
 
     public boolean canEnableSR(Context context) {
-        // The check and the later increment in createPnnSession are not atomic together, so
-        // concurrent callers can push the count past the cap.
+        // This check is not atomic with the later increment in createPnnSession, so its answer
+        // can be stale by the time a session is created.
         if (mSRSessionCnt.get() >= mMaxSRSessionCnt) {
             PlayerLogger.i(TAG, LOG_PREFIX,
                     "canEnableSR false! mSRSessionCnt: " + mSRSessionCnt);
@@ -83,7 +83,7 @@ public class SRSessionManager {
      * Returns null when the cap is reached or creation fails, and only a non-null session is
      * counted. Every returned session must go through releasePnnSession, or the count never drops.
      */
-    public CompatController createPnnSession() {
+    public synchronized CompatController createPnnSession() {
         if (mSRSessionCnt.get() >= mMaxSRSessionCnt) {
             PlayerLogger.i(TAG, LOG_PREFIX,
                     "createPnnSession failed! mSRSessionCnt: " + mSRSessionCnt);
