@@ -239,6 +239,9 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
     @Override
     public void setDataSource(Context context, MediaSource mediaSource) throws IOException {
         setDataSourceAllowError(context, mediaSource.getUri(), mediaSource.getHeaders());
+        if (mMediaPlayer == null) {
+            return;
+        }
 
         if (mediaSource.isUseHttpDns()) {
             mMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "data_source", mediaSource.getOriginUrl());
