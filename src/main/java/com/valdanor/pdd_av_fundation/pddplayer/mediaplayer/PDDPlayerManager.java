@@ -401,6 +401,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onError(1, -2001);
                 }
             }
         });
@@ -553,6 +554,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
     public void release() {
         PlayerLogger.i(TAG, "release");
         setTargetState(-20005);
+        setTargetStateV2(-20005);
         setStatus(-20005);
         reportBefore();
         mPlayerThread.runOnWorkThread(() -> {
@@ -790,8 +792,10 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
         PlayerLogger.w(TAG, "onError what " + framework_err + " extra " + impl_err);
         // The state-manager error state is pushed on the calling thread at once, so isPlaying and
         // getProperty reflect the error before the reporting task runs.
+        final int stateBeforeError = PlayerGreyUtils.enableNewVideoStateManager() ? mVideoStateManager.getState() : 0;
         setPlayerStateV2(-20003);
         mPlayerThread.runOnExternalThread(() -> {
+            int errorCase = PlayerGreyUtils.enableNewVideoStateManager() ? stateBeforeError : mCurrentState;
             setStatus(-20003, framework_err);
             synchronized (mPlayerLock) {
                 if (mInnerPlayerManager != null) {
@@ -804,7 +808,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
             mPDDPlayerReporter.setStrReportData("error_code_str", String.valueOf(impl_err));
             // The error case is the state at the time of the error, read from the state manager or
             // from the legacy mCurrentState, whichever the grey switch selects.
-            mPDDPlayerReporter.setFloatReportData("error_case",PlayerGreyUtils.enableNewVideoStateManager() ? mVideoStateManager.getState() : mCurrentState);
+            mPDDPlayerReporter.setFloatReportData("error_case", errorCase);
 
             mPDDPlayerReporter.setFloatReportData("stall_count", mPDDPlayerReporter.getStallCount());
             //发生错误也检查stall
