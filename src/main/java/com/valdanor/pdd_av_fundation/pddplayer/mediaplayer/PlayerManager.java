@@ -251,6 +251,7 @@ public class PlayerManager implements IPlayerManager {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onError(1, -2001);
                 }
             }
         });
