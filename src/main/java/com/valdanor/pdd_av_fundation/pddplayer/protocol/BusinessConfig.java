@@ -83,7 +83,9 @@ public class BusinessConfig {
     public List<PlayerOption> getTronOptions() {
         if (newTronOptions != null && NullSafeOps.safeListSize(newTronOptions) > 0) {
             List<PlayerOption> playerOptions = new ArrayList<>();
-            playerOptions.addAll(tronOptions);
+            if (tronOptions != null) {
+                playerOptions.addAll(tronOptions);
+            }
             playerOptions.addAll(newTronOptions);
             return playerOptions;
         }
