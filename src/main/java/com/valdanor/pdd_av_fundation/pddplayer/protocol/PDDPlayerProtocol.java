@@ -77,7 +77,7 @@ public class PDDPlayerProtocol {
 
     /**
      * Equality compares only player type and play policy; the builder and config id are ignored.
-     * hashCode stays identity-based, so equal protocols can hash differently.
+     * hashCode uses the same two fields, so equal protocols hash alike.
      */
     @Override
     public boolean equals(Object o) {
@@ -95,6 +95,6 @@ public class PDDPlayerProtocol {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return 31 * mPlayerType + mPlayPolicy;
     }
 }
