@@ -70,8 +70,7 @@ public class PlayerProtocol {
 
     @Override
     public boolean equals(Object obj) {
-        // Equality looks only at the play policy, yet hashCode is identity-based, so equal
-        // protocols can hash differently in hash-based collections.
+        // Equality looks only at the play policy, and hashCode is derived from the same field.
         if(!(obj instanceof PlayerProtocol)) {
             return false;
         }
@@ -96,7 +95,7 @@ public class PlayerProtocol {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return mPlayPolicy;
     }
 
     public void setConfigId(int configId) {
