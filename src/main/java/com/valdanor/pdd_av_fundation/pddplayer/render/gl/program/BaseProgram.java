@@ -63,6 +63,7 @@ public abstract class BaseProgram {
         int fragmentShaderId = loadShader(fragmentShader, GLES20.GL_FRAGMENT_SHADER);
         if (fragmentShaderId == 0) {
             PlayerLogger.d(TAG, LOG_PREFIX, "Fragment Shader Failed");
+            GLES20.glDeleteShader(vertexShaderId);
             return 0;
         }
 
@@ -84,6 +85,9 @@ public abstract class BaseProgram {
         // handle.
         if (SafeCalls.get(link, 0) <= 0) {
             PlayerLogger.d(TAG, LOG_PREFIX, "Linking Failed");
+            GLES20.glDeleteProgram(programId);
+            GLES20.glDeleteShader(vertexShaderId);
+            GLES20.glDeleteShader(fragmentShaderId);
             return 0;
         }
         // Free up no longer needed shader resources
@@ -109,6 +113,7 @@ public abstract class BaseProgram {
         if (SafeCalls.get(compiled, 0) == 0) {
             // compileFailure
             PlayerLogger.d(TAG, LOG_PREFIX, "failed Compilation\n" + GLES20.glGetShaderInfoLog(shader));
+            GLES20.glDeleteShader(shader);
             return 0;
         }
         return shader;
