@@ -65,7 +65,7 @@ public class VideoSrRender {
      * A non-numeric or null config value falls back to the default through parseIntOrDefault.
      */
     private final int modelWidth = parseIntOrDefault(ExpConfigShell.getInstance().getConfig("sr_model_config_width", "540"), 540);
-    private final int modelHeight = parseIntOrDefault(ExpConfigShell.getInstance().getConfig("sr_model_config_width", "960"), 960);
+    private final int modelHeight = parseIntOrDefault(ExpConfigShell.getInstance().getConfig("sr_model_config_height", "960"), 960);
 
     private int frameWidth;
     private int frameHeight;
@@ -410,6 +410,7 @@ public class VideoSrRender {
         if (pnnSession != null) {
             SRSessionManager.getInstance().releasePnnSession(pnnSession, context);
             sessionReady.set(false);
+            dataBound.set(false);
             pnnSession = null;
         }
 
