@@ -157,7 +157,7 @@ public class DefaultRenderStateHandler extends DefaultViewStateManager implement
     public Bitmap getSnapshot() {
         CountDownLatch pendingLatch = this.snapshotLatch;
         // A count of 1 means an earlier request is still waiting. It stays 1 until that request's
-        // listener fires, even after its wait has timed out.
+        // listener fires or its wait ends.
         if (pendingLatch != null && pendingLatch.getCount() == 1L) {
             return null;
         } else if (this.mGLThread == null) {
@@ -187,6 +187,8 @@ public class DefaultRenderStateHandler extends DefaultViewStateManager implement
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
+                } finally {
+                    latch.countDown();
                 }
             }
         }
