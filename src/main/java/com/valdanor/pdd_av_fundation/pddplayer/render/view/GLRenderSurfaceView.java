@@ -51,7 +51,7 @@ public class GLRenderSurfaceView extends GLBaseSurfaceView implements IRenderVie
         super.appendLog(log);
         // The helper is only kept up to date on Android Q, although setSurfaceViewProxyHelper also
         // attaches it on R.
-        if (mSurfaceViewProxy && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
+        if (mSurfaceViewProxy && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && surfaceViewProxyHelper != null){
             surfaceViewProxyHelper.setLogPrefix(LOG_PREFIX);
         }
     }
