@@ -73,10 +73,10 @@ public class GLRenderTextureView extends GLBaseTextureView implements TextureVie
                 else if (widgetAspectRatio > 0)
                     width = (int) (renderStateHandler.getVideoWidth() / widgetAspectRatio);
             }
-            // With zero width or height the listener is never called, unlike the null callback
+            // With zero width or height the listener gets null, like the null callback
             // used when no default handler is present.
-            if (listener != null && width > 0 && height > 0)
-                listener.getBitmap(super.getBitmap(width, height));
+            if (listener != null)
+                listener.getBitmap(width > 0 && height > 0 ? super.getBitmap(width, height) : null);
         } else {
             renderStateHandler.getSnapshotAsync(listener, type);
         }
