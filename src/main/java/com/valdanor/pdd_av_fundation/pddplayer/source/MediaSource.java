@@ -6,6 +6,9 @@ import android.text.TextUtils;
 import com.media.tronplayer.net.PlayerNetManager;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 
@@ -17,7 +20,7 @@ public class MediaSource implements Serializable {
     private long bitrate;
     protected int urlType;
     private String playerPageFrom;
-    protected Uri uri;
+    protected transient Uri uri;
     protected HashMap<String, Object> extra;
     private String feedId;
     private String authorId;
@@ -159,8 +162,20 @@ public class MediaSource implements Serializable {
         mSpsPps = spsPps;
     }
 
-    private UriFormatChecker mChecker;
+    private transient UriFormatChecker mChecker;
     public MediaSource() {
+        mChecker = new UriFormatChecker();
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(uri != null ? uri.toString() : null);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String uriString = (String) in.readObject();
+        uri = uriString != null ? Uri.parse(uriString) : null;
         mChecker = new UriFormatChecker();
     }
 
