@@ -249,6 +249,9 @@ public class ImageDiffUtils {
         matrix.postScale(bSize / srcWidth, bSize / srcHeight);
 
         Bitmap resizedImg = Bitmap.createBitmap(image, 0, 0, srcWidth, srcHeight, matrix, false);
+        if (resizedImg == image) {
+            resizedImg = image.copy(Bitmap.Config.ARGB_8888, false);
+        }
         // The source may be recycled only after createBitmap has read it.
         if (recycle) {
             image.recycle();
