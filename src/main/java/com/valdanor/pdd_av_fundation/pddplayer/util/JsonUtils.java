@@ -50,7 +50,7 @@ public class JsonUtils {
         try {
             JSONObject json = getLeafJson(info, tags);
             if (json == null) return val;
-            val = json.optInt(key, -1 /*fallback*/);
+            val = json.optLong(key, -1 /*fallback*/);
         } catch (Throwable ignored) {
         }
         return val;
