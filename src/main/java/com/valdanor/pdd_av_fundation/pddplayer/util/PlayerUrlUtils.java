@@ -4,9 +4,11 @@ import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,16 +18,16 @@ public class PlayerUrlUtils {
 
     public static URL getNewUrlWithoutParams(String url, List<String> removeKeys) {
         try {
-            // Rebuilds the URL from protocol, host, path and the remaining query, so port, user
+            // Rebuilds the URL from protocol, host, port, path and the remaining query, so user
             // info and fragment are not carried over. removeKeys are matched against decoded
-            // names, and remaining values are written back decoded. Returns null on failure.
+            // names, and remaining values are written back encoded. Returns null on failure.
             URL mUrl = new URL(url);
             Map<String, String> params = getQueryMap(url);
             for (String paramKey: removeKeys) {
                 params.remove(paramKey);
             }
             String newPath = mUrl.getPath() + queryMapToString(params);
-            URL newUrl = new URL(mUrl.getProtocol(), mUrl.getHost(), newPath);
+            URL newUrl = new URL(mUrl.getProtocol(), mUrl.getHost(), mUrl.getPort(), newPath);
             return newUrl;
         } catch (Exception e) {
             PlayerLogger.e(TAG, "", NullSafeOps.safeExceptionMessage(e));
@@ -35,12 +37,16 @@ public class PlayerUrlUtils {
 
     public static Map<String, String> getQueryMap(String url) {
         // LinkedHashMap keeps query order, and a repeated key keeps its first position with the
-        // last value. A URL without a query yields an empty map. A parameter without '=' throws,
-        // keeping only the entries parsed before it.
+        // last value. A URL without a query yields an empty map. A parameter without '=' maps
+        // to an empty value.
         Map<String, String> result = new LinkedHashMap<>();
         try {
             for (String param : new URL(url).getQuery().split("&")) {
                 int firstEqualPos = param.indexOf("=");
+                if (firstEqualPos < 0) {
+                    result.put(URLDecoder.decode(param, "UTF-8"), "");
+                    continue;
+                }
                 result.put(URLDecoder.decode(param.substring(0, firstEqualPos), "UTF-8"), URLDecoder.decode(param.substring(firstEqualPos + 1), "UTF-8"));
             }
         } catch (Exception e) {
@@ -71,16 +77,24 @@ public class PlayerUrlUtils {
 
     public static String queryMapToString(Map<String, String> params) {
         // Adds '?' only when there are entries and strips the trailing '&'. Keys and values are
-        // not encoded.
+        // URL-encoded as UTF-8.
         StringBuilder sb = new StringBuilder();
         if (!params.isEmpty()) {
             sb.append("?");
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                sb.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                sb.append(encode(entry.getKey())).append("=").append(encode(entry.getValue())).append("&");
             }
             sb.deleteCharAt(sb.length() - 1);
         }
         return sb.toString();
+    }
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
     }
 
     /**
@@ -91,7 +105,7 @@ public class PlayerUrlUtils {
         // param is used inside a regular expression and substitute as a replacement string, so
         // they must be free of regex metacharacters and of '$' or '\' respectively.
         if (TextUtils.isEmpty(homogeneous) || TextUtils.isEmpty(param)) return homogeneous;
-        String finalStr = homogeneous.replaceAll("(" + param + "=[^&]*)", param + "=" + substitute);
+        String finalStr = homogeneous.replaceAll("(?<![^?&])(" + param + "=[^&]*)", param + "=" + substitute);
         return finalStr;
     }
 
