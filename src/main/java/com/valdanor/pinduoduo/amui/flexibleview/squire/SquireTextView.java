@@ -124,12 +124,12 @@ public class SquireTextView extends FrameLayout {
         PLog.i(TAG,"addImageView");
 
         ImageView imageView = new ImageView(getContext());
-        imageView.setBackgroundColor(SafeCalls.parseColorSafely("#20FF0000"));
+        imageView.setBackgroundColor(SafeCalls.parseColorSafely("#00000000"));
         // Span width and height are in dp and converted here, while the span's left margin is
         // added as raw pixels.
         MarginLayoutParams lp = new MarginLayoutParams(ScreenUtil.dip2px(span.getWidth()), ScreenUtil.dip2px(span.getHeight()));
-        lp.leftMargin = x + span.getMarginLeft();
-        lp.topMargin = y;
+        lp.leftMargin = x + textView.getTotalPaddingLeft() + span.getMarginLeft();
+        lp.topMargin = y + textView.getTotalPaddingTop();
 
         if (span.getListener() != null) {
             imageView.setOnClickListener(new View.OnClickListener() {
