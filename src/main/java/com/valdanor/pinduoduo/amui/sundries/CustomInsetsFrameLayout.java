@@ -56,7 +56,7 @@ public class CustomInsetsFrameLayout extends FlexibleFrameLayout {
      * parent only applies the bottom.
      */
     protected final boolean fitSystemWindows(Rect insets) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 20) {
             this.insets[0] = insets.left;
             this.insets[1] = insets.top;
             this.insets[2] = insets.right;
