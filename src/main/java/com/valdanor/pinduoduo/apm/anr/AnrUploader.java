@@ -684,6 +684,7 @@ public class AnrUploader {
                     } catch (Throwable e) {
                         Log2.debug("Papm.Anr.Uploader", Log.getStackTraceString(e));
                         FileUtils.deleteFile(file);
+                        continue;
                     }
                     String tomStoneFilePath = NullSafeOps.safeGetFilePath(file);
                     // Passes null callbacks and true for isCache. Parsing saves the report for
@@ -952,6 +953,7 @@ public class AnrUploader {
             return anrInfo;
         } catch (Exception e) {
             Log2.warn("Papm.Anr.Uploader", "parse anr info error!", e);
+            AnrCauseParseHelper.getInstance().reset();
         }
         return null;
     }
