@@ -38,11 +38,28 @@ public class AnrCause {
         return type;
     }
 
+    public void setType(CauseType type) {
+        this.type = type;
+    }
+
 
     private String cause;
 
     public String getCause() {
         return cause;
+    }
+
+    public void setCause(String cause) {
+        this.cause = cause;
+    }
+
+    public void setSubType(String subType) {
+        this.subType = subType;
+    }
+
+    public void setFreezeInfo(String freezeInfo) {
+        this.mayFreeze = true;
+        this.freezeInfo = freezeInfo;
     }
 
     private String freezeInfo;
@@ -52,6 +69,10 @@ public class AnrCause {
 
     public String getDetailInfo() {
         return detailInfo.toString();
+    }
+
+    public void appendDetailInfo(String info) {
+        detailInfo.append(info);
     }
 
 
