@@ -580,11 +580,11 @@ public class AnrTraceProcessor {
             long liveTime = !TextUtils.isEmpty(liveTimeStr) ?
                     SafeLongParser.parseLongOrDefault(liveTimeStr, -1L) : -1L;
             if (liveTime < 0) {
-                // process_start_time_ms is parsed in radix -1 as written. liveTime falls back to
+                // process_start_time_ms is parsed as a decimal number. liveTime falls back to
                 // happenTime minus the start time only when both are real, for example 1000500 -
                 // 1000000 = 500. Otherwise the sentinel is used.
-                long processUsageTime = SafeLongParser.parseLongRadix(
-                        (String) NullSafeOps.safeMapGet(originInfoMap, "process_start_time_ms"), -1);
+                long processUsageTime = SafeLongParser.parseLongOrDefault(
+                        (String) NullSafeOps.safeMapGet(originInfoMap, "process_start_time_ms"), -1L);
                 if (happenTime != 9999999999999L && processUsageTime > 0) {
                     liveTime = happenTime - processUsageTime;
                 }
