@@ -45,6 +45,8 @@ public class FpsMonitor implements FrameStrategy {
     @Override
     public void onPaused(Activity activity) {
         listener.cancelFrame();
+        startFrameTime = 0;
+        frameCount = 0;
     }
 
     @Override
