@@ -42,12 +42,15 @@ public class FrameRecorder {
             Log2.debug("Papm.Caton.FrameRecorder", "initFrameRecorder not beyond monitor interval, return.");
             return;
         }
+        if (!isRecorderEnabled()) {
+            return;
+        }
         startRecording(new FpsListener() {
             @Override
             public void onFpsAndDropFrame(FpsAndDropFrameInfo info) {
             }
         });
-        // The time is saved even if startRecording returned early because recording is disabled or
+        // The time is saved even if startRecording returned early because
         // the API level is too low.
         saveMonitorTime();
     }
