@@ -117,17 +117,18 @@ public class ReleaseFrameRecorderStrategy implements FrameStrategy {
                 return;
             }
 
+            List<FpsAndDropFrameInfo> reportList = fpsInfoList;
             if (NullSafeOps.safeListSize(fpsInfoList) > 100) {
                 // subList is a view, so the clear() below removes only the first 100 entries from
-                // the backing list, and fpsInfoList keeps pointing at that now-empty view.
-                fpsInfoList = fpsInfoList.subList(0, 100);
+                // the backing list, and the rest stay in fpsInfoList for the next upload.
+                reportList = fpsInfoList.subList(0, 100);
             }
 
-            final String report = buildReport(fpsInfoList);
+            final String report = buildReport(reportList);
 
             // The list is cleared after the report string is built, so the later upload on another
             // thread works only with the finished JSON.
-            fpsInfoList.clear();
+            reportList.clear();
 
             WorkThreadManager.getInstance().executeTask(new Runnable() {
                 @Override
