@@ -383,10 +383,11 @@ public class CommonUtil {
         Object[] displayArgs = args.toArray();
         dest.append("--------- tail end of log ").append(bufferName).append(" (").append(TextUtils.join(" ", displayArgs)).append(")\n");
         BufferedReader bufferReader = null;
+        Process logcatProc = null;
         try {
             Collection<? extends String> cmd = args;
             ProcessBuilder builder = PapmContext.getInstance().getConfig().createProcessBuilder(cmd, CommonUtil.class.getName());
-            Process logcatProc = builder.start();
+            logcatProc = builder.start();
             int numLines = 0;
             bufferReader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()));
             String readLine;
@@ -408,6 +409,14 @@ public class CommonUtil {
                 } catch (Throwable thr) {
                     Log2.error("Papm.CommonUtil", "get logcat error.", thr);
                 }
+            }
+            if (logcatProc != null) {
+                try {
+                    logcatProc.getErrorStream().close();
+                } catch (Throwable thr) {
+                    Log2.error("Papm.CommonUtil", "get logcat error.", thr);
+                }
+                logcatProc.destroy();
             }
         }
     }
