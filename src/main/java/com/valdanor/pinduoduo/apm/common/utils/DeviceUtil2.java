@@ -45,13 +45,13 @@ public class DeviceUtil2 {
   private static Boolean rooted;
 
   static {
-    // Matches names like "cpu0" to "cpu9" only; a directory entry such as "cpu10" is not counted,
-    // nor are "cpufreq" or "cpuidle".
+    // Matches names like "cpu0", "cpu9" or "cpu10"; entries such as "cpufreq" or "cpuidle" are
+    // not counted.
     CPU_FILTER =
         new FileFilter() {
           @Override
           public boolean accept(File pathname) {
-            return Pattern.matches("cpu[0-9]", pathname.getName());
+            return Pattern.matches("cpu[0-9]+", pathname.getName());
           }
         };
     totalMemory = 0;
