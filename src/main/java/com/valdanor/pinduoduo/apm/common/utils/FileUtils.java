@@ -124,11 +124,9 @@ public class FileUtils {
         // this, leaving trailing zero bytes. A missing file gives length 0 and then null from the
         // open failure. Files over 2 GB overflow the int cast.
         byte[] contents = new byte[(int) file.length()];
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             fis.read(contents);
-            // Not in finally, so the stream stays open if read throws.
-            fis.close();
+            // Closed automatically, even if read throws.
         } catch (Exception e) {
             contents = null;
             e.printStackTrace();
@@ -181,20 +179,20 @@ public class FileUtils {
         String value;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            InputStream in = new FileInputStream(file);
-            byte[] buffer = new byte[8192];
-            int len;
-            // Stops on 0 as well as -1. A FileInputStream with a non-empty buffer only returns 0
-            // at end of stream.
-            while ((len = in.read(buffer)) > 0) {
-                md.update(buffer, 0, len);
+            try (InputStream in = new FileInputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int len;
+                // Stops on 0 as well as -1. A FileInputStream with a non-empty buffer only returns 0
+                // at end of stream.
+                while ((len = in.read(buffer)) > 0) {
+                    md.update(buffer, 0, len);
+                }
+                byte[] bytes = md.digest();
+                BigInteger bi = new BigInteger(1, bytes);
+                // BigInteger drops leading zero bytes, so the hex is left-padded to 32 chars. For
+                // example, a digest starting 0x0a gives "a..." padded back to "0a...".
+                value = String.format("%32s", bi.toString(16)).replace(' ', '0');
             }
-            byte[] bytes = md.digest();
-            BigInteger bi = new BigInteger(1, bytes);
-            // BigInteger drops leading zero bytes, so the hex is left-padded to 32 chars. For
-            // example, a digest starting 0x0a gives "a..." padded back to "0a...".
-            value = String.format("%32s", bi.toString(16)).replace(' ', '0');
-            in.close();
         } catch (Exception e) {
             // 文件找不到等特殊异常，直接生成随机值
             value = UUID.randomUUID().toString().replace("-", "");
