@@ -81,6 +81,10 @@ public class SoUuidUtil {
 
     private static void initAndUpdateDynamicSoUuid(String dynamicSoParentDir, String soName, String soUuid) {
         initDynamicSoUuidRecordIfNeeded();
+        if (!cacheLoaded) {
+            Log2.verbose(TAG, "dynamic so uuid record not loaded, skip update.");
+            return;
+        }
         updateSoUuidV2(dynamicSoParentDir, soName, soUuid);
     }
 
@@ -467,6 +471,7 @@ public class SoUuidUtil {
                 WorkThreadManager.getInstance().getWorkHandler().post("Papm#recordDynamicSoUUidUpdateRecord",
                         () -> recordDynamicSoUuidUpdate(recordDir, soName, soUuid)
                 );
+                return;
             }
 
             if (!cacheLoaded) {
