@@ -84,9 +84,12 @@ public class ZipUtil {
             }
 
             // The old target is removed first because renameTo may fail when the destination
-            // exists; the rename result is not checked.
+            // exists; a failed rename returns null before any source is deleted.
             FileUtils.deleteFile(destFile);
-            tmpFile.renameTo(destFile);
+            if (!tmpFile.renameTo(destFile)) {
+                Log2.verbose("Papm.ZipUtil", "rename zip failed: " + destFile.getName());
+                return null;
+            }
 
             // 是否删除原文件
             if (isDeleteOri) {
