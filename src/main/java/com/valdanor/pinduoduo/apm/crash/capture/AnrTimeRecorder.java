@@ -70,12 +70,13 @@ public class AnrTimeRecorder {
   }
 
   /**
-   * Loads the stored list lazily on first use. Two threads arriving together may both call
-   * loadPrevious, and the later one replaces the deque.
+   * Loads the stored list lazily on first use, under the class lock so it is loaded only once.
    */
   public static void recordCrash(long time, boolean isOom) {
-    if (crashRecords == null) {
-      loadPrevious();
+    synchronized (AnrTimeRecorder.class) {
+      if (crashRecords == null) {
+        loadPrevious();
+      }
     }
     // The size check runs before the add, so the deque can reach 12 entries: with 11 entries one
     // is dropped and one added, leaving 11, and the next call repeats that.
@@ -93,16 +94,16 @@ public class AnrTimeRecorder {
       crashRecords.add(
           new CrashOrAnrSimpleInfo(
               time, startProcessName));
+      // The JSON is built and written inside the lock, so no concurrent add can race with it.
+      // commit() is used rather than apply() so the write finishes before the crashing process goes
+      // on to die.
+      String crashInfo = JsonFormatUtils.toJson(crashRecords);
+      PapmContext.getInstance()
+          .getSharedPrefs()
+          .edit()
+          .putString("previousCrashInfo", crashInfo)
+          .commit();
     }
-    // The JSON is built outside the lock, so a concurrent add can race with the serialisation.
-    // commit() is used rather than apply() so the write finishes before the crashing process goes
-    // on to die.
-    String crashInfo = JsonFormatUtils.toJson(crashRecords);
-    PapmContext.getInstance()
-        .getSharedPrefs()
-        .edit()
-        .putString("previousCrashInfo", crashInfo)
-        .commit();
   }
 
   private static FileObserver anrDirObserver;
@@ -131,8 +132,10 @@ public class AnrTimeRecorder {
   }
 
   public static void recordAnr(long time) {
-    if (anrRecords == null) {
-      loadPrevious();
+    synchronized (AnrTimeRecorder.class) {
+      if (anrRecords == null) {
+        loadPrevious();
+      }
     }
     // Trimming follows the same rule as recordCrash: it is checked before the add, so the deque
     // settles at 11 entries.
@@ -148,15 +151,15 @@ public class AnrTimeRecorder {
       AnrTimeRecorder.anrRecords.add(
           new CrashOrAnrSimpleInfo(
               time, startProcessName));
+      // Serialised inside the lock and written with commit() so the record is on disk before the
+      // process goes down.
+      String anrInfo = JsonFormatUtils.toJson(anrRecords);
+      PapmContext.getInstance()
+          .getSharedPrefs()
+          .edit()
+          .putString("previousAnrInfo", anrInfo)
+          .commit();
     }
-    // Serialised outside the lock and written with commit() so the record is on disk before the
-    // process goes down.
-    String anrInfo = JsonFormatUtils.toJson(anrRecords);
-    PapmContext.getInstance()
-        .getSharedPrefs()
-        .edit()
-        .putString("previousAnrInfo", anrInfo)
-        .commit();
   }
 
   private static final String PAGE_INFO_KEY = "lastPageInfo_583";
