@@ -511,6 +511,9 @@ public class CrashBuilder {
                 stringBuilder.append("\n");
             }
         }
+        if (isBackTrace) {
+            appendJniStack(threadName, threadId, stringBuilder.toString(), "", threads, false, soUuidAllMap, isCurrentConfig, isTombstone, currentBuildIdMap, apkSoUuidDbMap);
+        }
     }
 
     /**
@@ -1076,7 +1079,7 @@ public class CrashBuilder {
 
         int stackTraceElementsSize = NullSafeOps.safeListSize(arrayList);
         if (stackTraceElementsSize > 500) {
-            arrayList.subList(0, 500);
+            arrayList = arrayList.subList(0, 500);
         }
 
         int newStackTraceElementsSize = NullSafeOps.safeListSize(arrayList);
