@@ -32,6 +32,7 @@ import com.valdanor.pinduoduo.apm.common.utils.GcStats;
 import com.valdanor.pinduoduo.apm.common.utils.JsonFormatUtils;
 import com.valdanor.pinduoduo.apm.common.utils.MemoryUtils;
 import com.valdanor.pinduoduo.apm.common.utils.MsgQueueHooker;
+import com.valdanor.pinduoduo.apm.common.utils.RuntimeUtils;
 import com.valdanor.pinduoduo.apm.crash.ApplicationExitInfoReporter;
 import com.valdanor.pinduoduo.apm.crash.data.ExceptionBean;
 import com.valdanor.pinduoduo.apm.crash.data.NativeWrongBean;
@@ -518,7 +519,7 @@ public class CrashPlugin implements CrashCallback, CustomDataProvider, Logger, S
                         try {
                             // Uploads triggered by the broadcast proceed only when this check is
                             // true, and any throw counts as false.
-                            isConnected = PapmContext.getInstance().getConfig().isMainProcess();
+                            isConnected = RuntimeUtils.isNetworkConnected();
                         } catch (Throwable t) {
                             //ignore
                         }
