@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -47,7 +48,7 @@ public class TelleVikObserver implements AnrCallback {
      * has been written or has failed. An entry exists only between putWriteLatch and
      * releaseWriteLatch.
      */
-    private static final Map<Long, CountDownLatch> latches = new HashMap();
+    private static final Map<Long, CountDownLatch> latches = new ConcurrentHashMap<>();
     /**
      * 将自定义数据保存到 <pid>.extra 文件中
      */
@@ -226,14 +227,14 @@ public class TelleVikObserver implements AnrCallback {
 
     /**
      * Returns true when no latch is registered, whether it was never put or has already been
-     * released. Returns false only when waiting throws, such as on interrupt. timeoutSeconds
+     * released. Returns false when the wait times out or throws, such as on interrupt. timeoutSeconds
      * bounds how long the caller blocks.
      */
     public static boolean waitWriteTraceExtraInfo(long anrTime, long timeoutSeconds) {
         CountDownLatch latch = (CountDownLatch) NullSafeOps.get(latches, anrTime);
         if (latch != null) {
             try {
-                latch.await(timeoutSeconds, TimeUnit.SECONDS);
+                return latch.await(timeoutSeconds, TimeUnit.SECONDS);
             } catch (Exception e) {
                 Log2.error(TAG, "waitWriteTraceExtraInfo error:", e);
                 return false;
