@@ -248,6 +248,7 @@ public class StartupWatchDog {
                                     // Several windows or frames may call in; only the first one
                                     // reports and later calls return early.
                                     if (checkFinished) {
+                                        window1.removeOnFrameMetricsAvailableListener(this);
                                         return;
                                     }
                                     checkFinished = true;
