@@ -63,8 +63,7 @@ public class CrashReportIntentService extends IntentService {
     }
 
     /**
-     * Every exit path must reach stopWork, apart from a thrown exception, which is only logged and
-     * leaves the process running.
+     * Every exit path must reach stopWork, including a thrown exception, which is logged first.
      */
     private void handleCrashIntent(Intent intent) {
         try {
@@ -166,6 +165,7 @@ public class CrashReportIntentService extends IntentService {
             }, isInForeground);
         } catch (Throwable e) {
             Log2.debug("Papm.Crash.Report.Service", Log.getStackTraceString(e));
+            stopWork();
         }
     }
 
