@@ -99,7 +99,7 @@ public class HprofArchiver {
             LeakConfig config = LeakManager.getInstance().getPluginCallback();
             // In this branch the directory is deleted without archiving, and the observer gets the
             // file size.
-            if (config != null && config.isReportHeap() && HprofFileUtil.isHprofSizeSafe(hprofFile)) {
+            if (config != null && config.isReportHeap() && !HprofFileUtil.isHprofSizeSafe(hprofFile)) {
                 long fileLength = hprofFile.length();
                 FileUtils.deleteRecursively(oomDir);
                 Log2.debug("Papm.Leak.Helper", "delete oom hprof because size:" + fileLength);
@@ -182,6 +182,7 @@ public class HprofArchiver {
             zos.putNextEntry(hprofEntry);
             FileUtils.copyFileToStream(outputFile, zos);
             zos.closeEntry();
+            zos.close();
         } catch (Throwable e) {
             try {
                 FileUtils.deleteFile(tempZip);
