@@ -859,8 +859,8 @@ public final class LeakDetector {
             }
             NullSafeOps.safeMapPut(map, "pageLog", responseJson.toString());
         }
-        // This is set to "1" when the list passed in is empty and to "0" otherwise.
-        NullSafeOps.safeMapPut(map, "hasLeak", leakedWatchers.isEmpty() ? "1" : "0");
+        // This is set to "0" when the list passed in is empty and to "1" otherwise.
+        NullSafeOps.safeMapPut(map, "hasLeak", leakedWatchers.isEmpty() ? "0" : "1");
         List<Map<String, String>> recordList = this.appInfo.getPageStack();
         if (recordList != null && NullSafeOps.safeListSize(recordList) != 0) {
             NullSafeOps.safeMapPut(map, "pageStack", JsonFormatUtils.getGson().toJson(recordList));
