@@ -38,9 +38,9 @@ public class SysMethodInvoker {
      */
     private static Method getSysMethod(Class klass, String methodName) {
         try {
-            // The cache key uses the class's simple name, so two classes with the same simple name
-            // in different packages share one entry.
-            String unique = klass.getSimpleName() + "." + methodName;
+            // The cache key uses the class's fully qualified name, so two classes with the same
+            // simple name in different packages get separate entries.
+            String unique = klass.getName() + "." + methodName;
             Method m = (Method) NullSafeOps.safeMapGet(sysMethodCache, unique);
             if (m != null) {
                 return m;
