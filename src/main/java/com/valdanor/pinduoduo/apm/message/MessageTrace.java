@@ -250,7 +250,7 @@ public class MessageTrace {
 
     /**
      * Resets every field to its constructor state so one instance can be reused for a new message.
-     * processCpuUsages is not cleared here and carries over.
+     * processCpuUsages is cleared here as well.
      */
     public void update(MsgTraceType msgTraceType, long msgId) {
         this.msgId = msgId;
@@ -258,6 +258,7 @@ public class MessageTrace {
         msgContent = null;
         msgStackTraces = null;
         freezeTimestamps = null;
+        processCpuUsages = null;
         msgCount = 0;
         wallDuration = 0;
         cpuDuration = -1;
