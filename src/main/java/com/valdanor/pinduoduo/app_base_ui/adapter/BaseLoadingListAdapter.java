@@ -421,7 +421,7 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.Adapter<Recycl
             if (newState == 0) {
 
                 // After scrolling stops, the check runs only when the list view reports status 4.
-                if(productListView.getStatus() != 4){
+                if(productListView == null || productListView.getStatus() != 4){
                     return;
                 }
 
