@@ -72,7 +72,7 @@ public class IconView extends TextView {
     public void setTextAndLog(CharSequence text, TextView.BufferType type) {
         super.setText(text, type);
         if (text != null) {
-            IconAccessibility.setIconContentDescription(toUnicodeEscape(text.toString()), this.getRootView());
+            IconAccessibility.setIconContentDescription(toUnicodeEscape(text.toString()), this);
         }
     }
 
@@ -98,12 +98,12 @@ public class IconView extends TextView {
     }
 
     /**
-     * The description is set here and again in setTextAndLog, both on the root view.
+     * The description is set here and again in setTextAndLog, both on this view.
      */
     @Override
     public void setText(CharSequence text, BufferType type) {
         if (text != null) {
-            IconAccessibility.setIconContentDescription(toUnicodeEscape(text.toString()), this.getRootView());
+            IconAccessibility.setIconContentDescription(toUnicodeEscape(text.toString()), this);
         }
         setTextAndLog(text, type);
     }
