@@ -178,11 +178,7 @@ public class ProductListView extends PDDRecyclerView {
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
-                if (targetStatus == STATUS_INVISIBLE) {
-                    if (adapter.getLoadingHeader() != null) {
-                        adapter.getLoadingHeader().stopLoading();
-                        adapter.getLoadingHeader().setVisibility(GONE);
-                    }
+                if (targetStatus == STATUS_LOADING) {
                     RefreshListener listener = getOnRefreshListener();
                     if (listener != null) {
                         listener.onLoadingStart();
@@ -193,6 +189,11 @@ public class ProductListView extends PDDRecyclerView {
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (targetStatus == STATUS_INVISIBLE) {
+                    if (adapter.getLoadingHeader() != null) {
+                        adapter.getLoadingHeader().stopLoading();
+                        adapter.getLoadingHeader().setVisibility(GONE);
+                    }
+                } else if (targetStatus == STATUS_LOADING) {
                     RefreshListener listener = getOnRefreshListener();
                     if (listener != null) {
                         listener.onRefreshing();
@@ -322,7 +323,7 @@ public class ProductListView extends PDDRecyclerView {
                             // Requires a steep downward pull: the vertical travel must exceed the
                             // slop and be more than 2.5 times the horizontal drift. Example:
                             // moving 10px sideways needs more than 25px down.
-                            if (y - pullStartY > (x - pullStartX) * 2.5) {
+                            if (y - pullStartY > Math.abs(x - pullStartX) * 2.5) {
                                 pullTriggered = true;
                                 // 切换头布局状态
                                 setStatus(STATUS_PRE_RELEASE_REFRESH);
