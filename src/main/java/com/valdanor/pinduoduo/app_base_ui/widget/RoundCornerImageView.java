@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import com.valdanor.station.R;
 
 /**
- * Clips the drawn image to a rounded rectangle. The path is drawn with DST_IN, so only pixels
- * inside it are kept.
+ * Clips the drawn image to a rounded rectangle. The area outside the path is drawn with DST_OUT,
+ * so only pixels inside it are kept.
  */
 public class RoundCornerImageView extends ImageView {
 
@@ -49,8 +49,9 @@ public class RoundCornerImageView extends ImageView {
         } else {
             cornerRadius = defaultCornerRadius;
         }
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        // A hardware layer is required so DST_IN masks against this view's own pixels rather than
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+        path.setFillType(Path.FillType.INVERSE_WINDING);
+        // A hardware layer is required so DST_OUT masks against this view's own pixels rather than
         // the window behind it.
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
         updatePath();
