@@ -47,6 +47,14 @@ public class ServiceFusingView extends AbsErrorStateView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (countDownTimer != null && getVisibility() == VISIBLE && !retryButton.isEnabled()) {
+            countDownTimer.start();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // The timer is stopped on detach so it does not keep updating a removed view.
