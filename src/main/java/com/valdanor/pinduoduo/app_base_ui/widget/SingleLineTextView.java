@@ -80,8 +80,10 @@ public class SingleLineTextView extends TextView {
         }
         int charsFit = countFittingChars(displayText);
         if (charsFit != NullSafeOps.safeCharSequenceLength(displayText)) {
-            fullText = displayText;
             super.setText(SafeOperations.safeSubSequence(displayText, 0, charsFit));
+            fullText = displayText;
+            lastDescription = displayText.toString();
+            setContentDescription(displayText);
         }
     }
 
@@ -98,7 +100,7 @@ public class SingleLineTextView extends TextView {
             if (lastDescription == null) {
                 lastDescription = str;
                 setContentDescription(text);
-            } else if (!lastDescription.startsWith(str)) {
+            } else if (!lastDescription.equals(str)) {
                 lastDescription = text.toString();
                 setContentDescription(text);
             }
