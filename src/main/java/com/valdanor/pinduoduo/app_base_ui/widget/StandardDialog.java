@@ -105,9 +105,9 @@ public class StandardDialog extends StandardDialogBase {
         if (buttonContainer == null || primaryButton == null || secondaryButton == null) {
             return;
         }
-        // Also shows or hides the whole button row, so hiding the primary button hides the row,
-        // including the secondary button.
-        NullSafeOps.safeSetViewVisibility(buttonContainer, visible ? View.VISIBLE : View.GONE);
+        // Keeps the whole button row shown while either button is visible.
+        NullSafeOps.safeSetViewVisibility(buttonContainer,
+                (visible || secondaryButton.getVisibility() == View.VISIBLE) ? View.VISIBLE : View.GONE);
         primaryButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         if(!visible){
             // With only one button left, it takes the single-button background; showing both again
@@ -121,9 +121,9 @@ public class StandardDialog extends StandardDialogBase {
         if (buttonContainer == null || primaryButton == null || secondaryButton == null) {
             return;
         }
-        // Hiding the secondary button hides the whole row as well, so the two visibility setters
-        // override each other.
-        NullSafeOps.safeSetViewVisibility(buttonContainer, visible ? View.VISIBLE : View.GONE);
+        // The whole row stays shown while the primary button is still visible.
+        NullSafeOps.safeSetViewVisibility(buttonContainer,
+                (visible || primaryButton.getVisibility() == View.VISIBLE) ? View.VISIBLE : View.GONE);
         secondaryButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         if(!visible){
             primaryButton.setBackgroundResource(R.drawable.bg_btn_standard);
