@@ -34,6 +34,14 @@ public class BottomRecStaggerGridLayoutManager extends StaggeredGridLayoutManage
         return false;
     }
 
+    @Override
+    public void onAttachedToWindow(RecyclerView view) {
+        super.onAttachedToWindow(view);
+        if (view instanceof ParentProductListView) {
+            parentList = (ParentProductListView) view;
+        }
+    }
+
     /**
      * Vertical scroll is refused while the child list is not at its top, so the child consumes the
      * gesture first. With no parent list set, the default rule applies.
