@@ -483,6 +483,7 @@ public class ChatParentProductListView extends ParentProductListView {
         if (ev != null && ev.getAction() == MotionEvent.ACTION_DOWN) {
             // A new touch drops any pending hand-over and stops the current scroll through ap().
             pendingScroll = 0;
+            lastTouchY2 = 0;
             stopScroll();
         }
         if (ev != null && ev.getAction() != MotionEvent.ACTION_DOWN) {
