@@ -20,12 +20,13 @@ public class NestRecyclerErrorReporter {
             if (tags == null) {
                 tags = new HashMap<>();
             }
+            StringBuilder stackBuilder = new StringBuilder();
             for (StackTraceElement stackTraceElement : e.getStackTrace()) {
-                // Every frame uses one key, so only the last frame stays in the map.
-                NullSafeOps.safeMapPut(tags, "ParentProductListView:",
-                        stackTraceElement.toString());
+                // Every frame is appended to one value, so all frames stay under one key.
+                stackBuilder.append(stackTraceElement.toString()).append('\n');
 
             }
+            NullSafeOps.safeMapPut(tags, "ParentProductListView:", stackBuilder.toString());
 
             ITracker.error().module(30003).errorCode(200910).errorMsg(eventName).payload(tags).track();
         }
