@@ -517,14 +517,14 @@ public class ParentProductListView extends ProductListView {
 
         if (enableNewOnTouch) {
             // Zero means "no reference yet", so the first event gives a delta of zero.
-            if (lastTouchY == 0) {
+            if (lastTouchY == 0 || event.getAction() == MotionEvent.ACTION_DOWN) {
                 lastTouchY = event.getY();
             }
             final int index = event.getActionIndex();
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // Tracks the pointer whose velocity decides the fling on release.
                 pointerId = event.getPointerId(0);
-            } else if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+            } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
                 pointerId = event.getPointerId(index);
             }
             if (velocityTracker == null) {
@@ -570,16 +570,18 @@ public class ParentProductListView extends ProductListView {
             if (!consume && velocityTracker != null) {
                 velocityTracker.addMovement(vtev);
             }
+            vtev.recycle();
             try {
                 return super.onTouchEvent(event);
             } catch (Exception e) {
+                NestRecyclerErrorReporter.report("ParentRecyclerView onTouchEvent", null, e);
                 Logger.e("ParentRecyclerView", e);
             }
             return false;
 
         }
 
-        if (lastTouchY == 0) {
+        if (lastTouchY == 0 || event.getAction() == MotionEvent.ACTION_DOWN) {
             lastTouchY = event.getY();
         }
 
