@@ -198,7 +198,7 @@ public class LegoBackdoorClient {
                 int dy = (int) event.getRawY() - lastRawY;
                 if (dragged) {
                     moved = true;
-                } else if (dx != 0 && dy != 0) {
+                } else if (dx != 0 || dy != 0) {
                     dragged = true;
                     moved = true;
                 }
