@@ -41,6 +41,7 @@ public class LegoFpsMonitor implements Choreographer.FrameCallback {
             return;
         }
         running = true;
+        choreographer.removeFrameCallback(this);
         choreographer.postFrameCallback(this);
         PLog.i("LegoV8.fps", "start LegoFpsMonitor: " + this);
     }
