@@ -706,7 +706,7 @@ public final class LegoPageTracker implements PerfTracker2 {
 
       this.recordTimeStamp("le_v8_fmp", now);
       this.recordRenderResult(true);
-      if (this.fmpPendingCount == 0) {
+      if (this.fmpPendingCount <= 0) {
          this.recordOnload(context);
       }
 
