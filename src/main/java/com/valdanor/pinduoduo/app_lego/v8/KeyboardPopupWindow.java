@@ -61,7 +61,7 @@ public class KeyboardPopupWindow extends PopupWindow implements ViewTreeObserver
             try {
                 if (Build.VERSION.SDK_INT >= 17 && !activity.isDestroyed()) {
                     showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
-                } else {
+                } else if (Build.VERSION.SDK_INT < 17) {
                     showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
                 }
             } catch (Exception e) {
@@ -74,6 +74,8 @@ public class KeyboardPopupWindow extends PopupWindow implements ViewTreeObserver
     public KeyboardPopupWindow show() {
         if (!isShowing() && activity != null) {
             View view = activity.getWindow().getDecorView();
+            contentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            contentView.getViewTreeObserver().addOnGlobalLayoutListener(this);
             long delay;
             if (AbTest.isTrue("lego_not_delay_popupWindow_5460", true)) {
                 delay = 0L;
