@@ -241,9 +241,12 @@ public class LegoComponent extends YogaLayoutV8 implements com.valdanor.pinduodu
 					JsValue id = (JsValue)retObj.arrayPart[i];
 					LegoComponent component = new LegoComponent(model, logger, context, id.toInt(), null, tag++);
 					ret.add(component);
-					// getView() can return null for a component that failed to build, and that
-					// null is passed to addView.
-					parent.addView(component.getView());
+					// getView() returns null for a component that failed to build; such a
+					// component is not added to the parent.
+					View view = component.getView();
+					if(view != null) {
+						parent.addView(view);
+					}
 				}
 			}
 		} catch(Exception e) {
