@@ -583,6 +583,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
             if (printerOpsHelper != null) {
                 printerOpsHelper.printerStopScan();
                 printerOpsHelper.stop();
+                printerOpsHelper = null;
             }
         } else if (NullSafeOps.equal("getPrinterState", prtOp)) {
             // This is the only printer operation that returns a value; all others return null.
@@ -626,6 +627,12 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
                 callJsCallback("NBMultiScanFetchCode", arg);
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        MessageCenter2.getInstance().unregisterAll(messageReceiver2);
+        super.onDestroy();
     }
 
     @Deprecated
