@@ -1408,8 +1408,9 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
         // only by an explicit destroyByHost call.
         if (!needReuse) {
             destroyByHost();
+        } else {
+            releaseReporter();
         }
-        releaseReporter();
         Foundation.getInstance().getAppTools().removeListener(this);
         super.onDestroy();
         LegoLog.info(TAG, "onDestroy: " + this);
@@ -1732,6 +1733,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
         }
         if (shareInfo != null) {
             this.shareInfo = shareInfo;
+            titleBar.setShareVisibility(true);
         }
     }
 
