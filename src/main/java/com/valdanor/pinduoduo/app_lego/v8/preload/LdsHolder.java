@@ -230,6 +230,7 @@ public class LdsHolder extends BasePreloadHolder {
         }
         // Index data is consumed locally by startLoad and is never sent to the server.
         paramMap.remove("lego_index_data");
+        paramMap.remove("lego_ssr_local");
 
         String ssrLocal = null;
         boolean lds_ssr_local = LegoDependency.getHost().isDebugEnabled();
@@ -688,8 +689,8 @@ public class LdsHolder extends BasePreloadHolder {
         this.resultCallback.endLdsTime = System.currentTimeMillis();
         logger.i(PROCESS_LOGGER_TAG, "end lds");
         if (DebugRegistry.getInstance().hasDebugBridge()) {
-            // Integer division, so the reported duration is whole seconds and is truncated.
-            PerfReporter.reportSuccess(page, this.resultCallback.endLdsTime, (this.resultCallback.endLdsTime - this.resultCallback.ldsStartTime) / 1000, new HashMap<>(), uniqueId);
+            // The reported duration is in fractional seconds, like the other reports.
+            PerfReporter.reportSuccess(page, this.resultCallback.endLdsTime, (this.resultCallback.endLdsTime - this.resultCallback.ldsStartTime) / 1000.0F, new HashMap<>(), uniqueId);
         }
         return true;
     }
