@@ -181,9 +181,8 @@ public class LegoPreloadListenerV8 implements ModuleService {
                 return;
             }
 
-            // If "props" maps to null this line throws NullPointerException, which is not caught
-            // here.
-            String json = forwardProps.getProps();
+            // If "props" maps to null there is no props JSON, so nothing is preloaded.
+            String json = forwardProps != null ? forwardProps.getProps() : null;
             if (!TextUtils.isEmpty(json)) {
                 try {
                     JSONObject props = new JSONObject(json);
@@ -217,7 +216,7 @@ public class LegoPreloadListenerV8 implements ModuleService {
      * becomes an empty object.
      */
     public void preloadForSubject(Bundle bundle, JSONObject customProps) {
-        if (bundle != null && bundle.containsKey("props")) {
+        if (bundle != null && bundle.getSerializable("props") != null) {
             ForwardProps forwardProps = (ForwardProps) bundle.getSerializable("props");
             String json = forwardProps.getProps();
             try {
