@@ -48,9 +48,8 @@ public class LegoPreloadServiceImpl implements ILegoPreloadService {
                 vars.put(name, uri.getQueryParameter(name));
             }
             vars.put("url", routerUrl);
-            // getString throws if "lego_ssr_api" is absent, so the preload is skipped and only
-            // logged.
-            LegoLog.info(TAG, "preload: " + vars.getString("lego_ssr_api") + ", url " + routerUrl);
+            // "lego_ssr_api" may be absent here; the log then prints an empty value.
+            LegoLog.info(TAG, "preload: " + vars.optString("lego_ssr_api") + ", url " + routerUrl);
             Bundle bundle = new Bundle();
             String preloadId = LegoPreloadListenerV8.handleSSR(bundle, vars);
             // Copies "lego_preload_key" and the track token into the intent so the opened page can
