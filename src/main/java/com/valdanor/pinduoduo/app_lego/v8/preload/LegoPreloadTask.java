@@ -52,6 +52,7 @@ public class LegoPreloadTask implements LegoMarker {
         this.ownerName = ownerName;
         this.isCached = isCached;
         this.bundleId = bundleId;
+        this.ssrLocalPath = ssrLocalPath;
         this.ssrData = ssrData;
         this.isPreload = isPreload;
 
