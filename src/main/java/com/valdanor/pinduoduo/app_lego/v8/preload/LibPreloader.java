@@ -236,7 +236,7 @@ public class LibPreloader implements ComponentInfoProvider {
                             LibLoadTask.this.loaderType = loaderType;
                             p.reject(SafeCalls.getMessage(e));
                             if (DebugRegistry.getInstance().hasDebugBridge()) {
-                                PerfReporter.reportFailure(LibLoadTask.this.url, System.currentTimeMillis(), PerfReporter.elapsed(System.currentTimeMillis(), t0), PerfReporter.newUniqueId(), e != null ? SafeCalls.getMessage(e) : "");
+                                PerfReporter.reportFailure(LibLoadTask.this.url, System.currentTimeMillis(), PerfReporter.elapsed(System.currentTimeMillis(), t0), perfToken, e != null ? SafeCalls.getMessage(e) : "");
                             }
                         }
                     };
