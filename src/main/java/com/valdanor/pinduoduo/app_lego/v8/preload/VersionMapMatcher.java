@@ -71,14 +71,14 @@ public class VersionMapMatcher {
             // app 4.5 hits 4.0, and app 3.0 downgrades.
             if (i == 0) {
                 //第一项
-                if (cmp > 0) {
+                if (cmp < 0) {
                     return defaultResult;
                 } else if (cmp == 0) {
                     PLog.i("legoV8.vMapProcess", "hit version: " + "versionStart:" + versionStart + ", versionBundle:" + versionBundle);
                     return new VersionMatchResult(1, versionBundle);
                 }
             } else {
-                if (cmp >= 0) {
+                if (cmp <= 0) {
                     PLog.i("legoV8.vMapProcess", "hit version: " + "versionStart:" + versionStart + ", versionBundle:" + versionBundle);
                     return new VersionMatchResult(1, versionBundle);
                 }
