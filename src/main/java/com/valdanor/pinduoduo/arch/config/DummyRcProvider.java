@@ -67,8 +67,8 @@ public class DummyRcProvider implements RemoteConfigProvider{
 
                     @Override
                     public Set<String> getStringSet(String str, Set<String> se) {
-                        // Returns a new empty set instead of the default the caller passed.
-                        return new HashSet<>();
+                        // Returns the default the caller passed.
+                        return se;
                     }
 
                     @Override
