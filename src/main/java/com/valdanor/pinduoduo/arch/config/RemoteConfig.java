@@ -143,13 +143,21 @@ public abstract class RemoteConfig {
     }
 
     /**
-     * Reads only the cache; an id that was never cached counts as disabled.
+     * Reads the cache first; on a miss it asks the instance and caches an enabled answer once initialized
+     * (the update flags it reads only turn from false to true).
      */
     public static boolean isExperimentEnabled(int expId) {
         synchronized (expCache) {
             Boolean cachedValue = (Boolean) NullSafeOps.safeMapGet(expCache, expId);
-            return cachedValue != null && UnboxGuard.unboxBoolean(cachedValue);
+            if (cachedValue != null) {
+                return UnboxGuard.unboxBoolean(cachedValue);
+            }
         }
+        boolean enabled = getInstance().isEnabledFor(expId);
+        if (enabled && isInitialized()) {
+            expCache.put(expId, enabled);
+        }
+        return enabled;
     }
 
     public abstract boolean getBooleanConfig(String str, boolean flag);
