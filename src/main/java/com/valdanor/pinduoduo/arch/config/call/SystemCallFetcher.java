@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import xmg.mobilebase.common.base.info.BaseInfo;
@@ -100,9 +101,9 @@ public class SystemCallFetcher implements PendingRequest<AbExpWorker.ExpEntity> 
              * 存在强制更新 key 时带上
              */
             if (forceUpdateKeys != null && forceUpdateKeys.size() > 0) {
-                JsonArray forceKeys = new JsonArray();
+                JSONArray forceKeys = new JSONArray();
                 for (String key : forceUpdateKeys) {
-                    forceKeys.add(key);
+                    forceKeys.put(key);
                 }
                 requestBody.put("force_update_keys", forceKeys);
             }
