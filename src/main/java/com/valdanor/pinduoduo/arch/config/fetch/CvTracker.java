@@ -35,14 +35,19 @@ class CvTracker {
      * Called before an attempt: the cv that failed last time waits out its backoff; any other cv
      * starts the count over.
      */
-    synchronized void recordNewCv(String cv) {
-        if (TextUtils.equals(cv, lastFailureCv)) {
-            int millis = FROZEN_TIME[Math.min(failureCount.get(), FROZEN_TIME.length - 1)] * 1000;
-            Logger.i(TAG, "Found a frozen cv %s, start sleep for %s millis", cv, millis);
+    void recordNewCv(String cv) {
+        int millis = 0;
+        synchronized (this) {
+            if (TextUtils.equals(cv, lastFailureCv)) {
+                millis = FROZEN_TIME[Math.min(failureCount.get(), FROZEN_TIME.length - 1)] * 1000;
+                Logger.i(TAG, "Found a frozen cv %s, start sleep for %s millis", cv, millis);
+            } else {
+                lastFailureCv = null;
+                failureCount.set(0);
+            }
+        }
+        if (millis > 0) {
             SystemClock.sleep(millis);
-        } else {
-            lastFailureCv = null;
-            failureCount.set(0);
         }
     }
 
