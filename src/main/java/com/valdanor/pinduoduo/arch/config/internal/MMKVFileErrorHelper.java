@@ -132,7 +132,10 @@ public class MMKVFileErrorHelper {
     */
    private void writeErrorInfo(String moduleId,
                                           Pair<FileChannel, FileLock> writeFileLockPair) throws IOException {
-      final String errorModuleInfoStr = GsonUtil2.toJson(errorModuleIds);
+      final String errorModuleInfoStr;
+      synchronized (errorModuleIds) {
+         errorModuleInfoStr = GsonUtil2.toJson(errorModuleIds);
+      }
       Logger.i("PinRC.MMKVFileErrorHelper", "writeErrorInfo errorModuleInfoStr: " + errorModuleInfoStr);
       // On the early returns the process lock is released here and again by the caller's finally
       // block.
@@ -276,9 +279,11 @@ public class MMKVFileErrorHelper {
    }
 
    /**
-    * Reads the set without the monitor.
+    * Reads the set under the monitor.
     */
    public boolean hasErrorInfo(String moduleId) {
-      return errorModuleIds.contains(moduleId);
+      synchronized (errorModuleIds) {
+         return errorModuleIds.contains(moduleId);
+      }
    }
 }
