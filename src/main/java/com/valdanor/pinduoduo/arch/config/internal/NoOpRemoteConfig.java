@@ -106,8 +106,8 @@ public class NoOpRemoteConfig extends RemoteConfig {
 
     @Override
     public boolean getBooleanAndListen(String key, boolean ignored, ConfigChangeListener listener) {
-        // Returns false whatever default is passed, and never calls the listener.
-        return false;
+        // Returns the supplied default, and never calls the listener.
+        return ignored;
     }
 
     @Override
