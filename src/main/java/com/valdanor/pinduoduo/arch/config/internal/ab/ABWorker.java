@@ -414,6 +414,7 @@ public class ABWorker {
                 Logger.w("PinRC.ABWorker", "mmkv: " + result.first);
             } catch (Exception e) {
                 Logger.e("PinRC.ABWorker", "setResult exception", e);
+                return;
             }
 
             // maxVersion only grows, so a version-range event fires once per new version. It is
@@ -573,6 +574,8 @@ public class ABWorker {
                         updateLock.releaseLock();
                     }
                 });
+            } else {
+                updateLock.releaseLock();
             }
         }
     }
