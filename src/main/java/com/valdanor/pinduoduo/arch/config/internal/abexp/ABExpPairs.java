@@ -36,7 +36,7 @@ public class ABExpPairs {
       Gson gson = new Gson();
       abExpTrackNewConfigModels = gson.fromJson(expTrackDatas, new TypeToken<List<AbExpTrackConfigModel>>() {
       }.getType());
-      if (!hasRegistered.get()){
+      if (hasRegistered.compareAndSet(false, true)){
         RemoteConfig.instance().registerListener("ab_center.new_report_config", false, new ContentListener() {
           @Override public void onContentChanged(String key, String old, String content) {
             if (content != null) {
