@@ -499,8 +499,7 @@ public class ABExpWorker {
             }
 
             // The file lock serialises updates across processes. It is released in finishTask(),
-            // so every path after this that reaches a callback must call finishTask. The early
-            // returns below do not.
+            // so every path after this must call finishTask, including the early returns below.
             fileLockHelper.createProcessLock();
 
             long ver = curVer();
@@ -508,6 +507,7 @@ public class ABExpWorker {
             // request is sent.
             if (newVer != null && ver >= UnboxGuard.unbox(newVer)) {
                 Logger.warn(TAG, "update ab curVer: " + ver + " newVer: " + newVer);
+                finishTask();
                 return;
             }
             ReportUtils.reportExpTitanUpdate(ver, newVer == null ? 0 : UnboxGuard.unbox(newVer));
@@ -522,6 +522,8 @@ public class ABExpWorker {
                 long timeIntervalMills = afterSendRequestMillis - startMillis;
                 Logger.info(TAG, "request network shouldExpConfigCheck is true");
                 executeCall(call, ver, timeIntervalMills, afterSendRequestMillis, false, "");
+            } else {
+                finishTask();
             }
         }
 
@@ -634,6 +636,8 @@ public class ABExpWorker {
                 MUtils.printLargeLog(TAG, logMap, String.valueOf(entity.version));
 
             } catch (Exception e) {
+                Logger.error(TAG, "setResult save data failed. " + e.getMessage(), e);
+                return new Pair<>(false, "save data error");
             }
 
             Logger.info(TAG, "Monica version upgrade to %s", entity.version);
