@@ -392,8 +392,8 @@ public abstract class BaseStore<T> {
     }
 
     /**
-     * A failed write is retried once, but the retry's own result is ignored and 0 is returned.
-     * Only -100 from the first attempt is passed on.
+     * A failed write is retried once, and the retry's result is returned. -100 from the first
+     * attempt is passed on at once.
      */
     private int isWriteSuccess(String key, String value, boolean isRetry) {
         MMKVDataWithCode dataWithCode = mMMKV.get().encodeStringWithCode(key, value);
@@ -407,7 +407,7 @@ public abstract class BaseStore<T> {
             if (isRetry) {
                 return -1;
             }
-            isWriteSuccess(key, value, true);
+            return isWriteSuccess(key, value, true);
         }
         return 0;
     }
