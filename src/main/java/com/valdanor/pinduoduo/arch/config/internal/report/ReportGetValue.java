@@ -12,6 +12,7 @@ import com.valdanor.pinduoduo.arch.config.util.GrayUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolProvider;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -117,7 +118,7 @@ public class ReportGetValue {
         this.random = random;
         this.frequency = frequency;
         this.groupId = groupId;
-        keySet = set;
+        keySet = Collections.synchronizedSet(set);
     }
 
     public void report(final String key, final String value, final boolean isDefault,
@@ -132,11 +133,10 @@ public class ReportGetValue {
             public void run() {
                 // A null key is dropped. A key that was sampled before is skipped even if its
                 // value has changed.
-                if (key == null || keySet.contains(key)) {
+                if (key == null || !keySet.add(key)) {
                     //已经由key 上报过一次
                     return;
                 }
-                keySet.add(key);
                 Map<String, String> strMap = putStrMap();
                 Map<String, String> tagMap = putTagMap(key, value, isDefault, isBackup);
                 // valueLength is 0 for a null value.
@@ -156,10 +156,9 @@ public class ReportGetValue {
         ThreadPoolProvider.getInstance(ThreadBiz.BS).execute("RemoteConfig#reportGetConfig", new Runnable() {
             @Override
             public void run() {
-                if (key == null || keySet.contains(key)) {
+                if (key == null || !keySet.add(key)) {
                     return;
                 }
-                keySet.add(key);
 
                 Map<String, String> strMap = Maps.create(KEY_NAME, key).map();
 
