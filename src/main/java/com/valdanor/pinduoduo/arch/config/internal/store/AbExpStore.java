@@ -186,7 +186,7 @@ public class AbExpStore extends BaseStore<ExpItemWrapper> {
             if (entity != null && entity.item != null && entity.item.encrypt == 1) {
                 try {
                     String decryptItem = this.decryptValue(entity.item.value);
-                    Logger.i("PinRC.ABExpNewStore", "key is: %s, parse decryptValue is: %s", key, decryptItem);
+                    Logger.i("PinRC.ABExpNewStore", "key is: %s, parse decryptValue success", key);
                     entity.item.value = decryptItem;
                 } catch (Throwable th) {
                     Logger.e("PinRC.ABExpNewStore", "parse exception: ", th);
