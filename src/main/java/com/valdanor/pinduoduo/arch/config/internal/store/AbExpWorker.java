@@ -271,6 +271,7 @@ public class AbExpWorker {
             // Skips work when another path has already stored this version or a newer one.
             if (version != null && curVer >= UnboxGuard.unboxLong(version)) {
                 Logger.w(TAG, "update ab curVer: " + curVer + " newVer: " + version);
+                releaseLock();
                 return;
             }
             ReportUtils.reportExpTitanUpdate(curVer, version == null ? 0L : UnboxGuard.unboxLong(version));
@@ -480,6 +481,7 @@ public class AbExpWorker {
                     ConfigUtils.printUpdatedKeys(TAG, translateParam, String.valueOf(expEntity.expVersion));
                 } catch (Exception exception) {
                     Logger.e(TAG, "save data exception:", exception);
+                    return new Pair<>(true, "save data exception");
                 }
 
                 Logger.i(TAG, "Monica version upgrade to %s", expEntity.expVersion);
