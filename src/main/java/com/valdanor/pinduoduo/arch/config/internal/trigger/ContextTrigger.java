@@ -344,10 +344,12 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
     }
 
     /**
-     * This synchronizes on this object, while refreshFirstFlag writes under lock.
+     * This reads under lock, the same monitor refreshFirstFlag writes under.
      */
     public synchronized boolean isInitialized() {
-        return initialized;
+        synchronized (lock) {
+            return initialized;
+        }
     }
 
     public abstract void updateConfigManually(String info);
