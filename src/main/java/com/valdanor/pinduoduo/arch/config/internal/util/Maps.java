@@ -42,8 +42,8 @@ public class Maps<V> {
     public static <V> Maps<V> create(Map<String, V> initMap){
         Maps<V> maps=new Maps<>(null,null);
         if (initMap != null){
-            // putAll on ConcurrentHashMap throws if initMap holds a null key or value.
-            maps.map.putAll(initMap);
+            // putAll skips entries of initMap that hold a null key or value.
+            maps.putAll(initMap);
         }
         return maps;
     }
@@ -66,7 +66,9 @@ public class Maps<V> {
 
     public Maps<V>putAll(Map<String,V> initMap){
         if (initMap != null){
-            this.map.putAll(initMap);
+            for (Map.Entry<String, V> entry : initMap.entrySet()) {
+                put(entry.getKey(), entry.getValue());
+            }
         }
         return this;
     }
