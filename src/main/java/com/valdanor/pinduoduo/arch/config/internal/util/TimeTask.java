@@ -36,6 +36,7 @@ public class TimeTask {
     private static final String TAG = "Apollo.TimeTask";
     private static String configData;
     private static long delayTime;
+    private static String delayConfig;
     private static int gatewayUpdateMinInterval;
     private static long lastUpdateTime;
     private static final int localTaskDefaultInterval = 5000;
@@ -129,10 +130,11 @@ public class TimeTask {
                     return;
                 }
                 String config = RemoteConfig.getInstance().getStringOrDefault(KEY_GATEWAY_UPDATE_CHECK_TIME, DEFAULT_CONFIG);
-                // isOpenTimeCheck just ran and set configData, so it is non-null here. delayTime
-                // is re-parsed only when the config text changes.
-                if (delayTime == 0 || !configData.equals(config)) {
+                // delayTime is re-parsed only when the config text differs from the text it was
+                // last parsed from.
+                if (delayTime == 0 || !config.equals(delayConfig)) {
                     delayTime = (long) new JSONObject(config).optInt(KEY_GATE_WAY_UPDATE_CHECK_INTERVAL, DELAY_TIME);
+                    delayConfig = config;
                 }
                 int minInterval = getGatewayUpdateMinInterval();
                 // random delay between the minimum interval and delayTime
