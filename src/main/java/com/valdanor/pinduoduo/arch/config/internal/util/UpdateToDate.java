@@ -13,6 +13,7 @@ import com.valdanor.pinduoduo.arch.config.security.BroadcastUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -22,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * processes through a package-scoped broadcast.
  */
 public class UpdateToDate {
-    private static final Map<String,UpdateToDate> instances = new HashMap<>();
+    private static final Map<String,UpdateToDate> instances = Collections.synchronizedMap(new HashMap<String,UpdateToDate>());
     private String configType;
     private final AtomicBoolean updateStatus = new AtomicBoolean(false);
 
