@@ -157,7 +157,7 @@ public class MTrigger {
         boolean success = false;
 
         if (response != null && response.isSuccessful()) {
-          com.valdanor.pinduoduo.arch.quickcall.Response rawResponse = response.rawResponse();
+          okhttp3.Response rawResponse = response.rawResponse();
           ResponseBody body = response.body();
           if (body != null) {
             try {
