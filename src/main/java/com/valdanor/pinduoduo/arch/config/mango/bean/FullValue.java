@@ -117,7 +117,7 @@ public class FullValue implements Serializable {
             // The brand field is a comma-separated list; any one entry equal to the device brand
             // matches.
             for (String b : SafeCalls.split(brand, ",")) {
-                if (b != null && SafeCalls.contains(b, dBrand)) {
+                if (b != null && TextUtils.equals(b, dBrand)) {
                     return true;
                 }
             }
