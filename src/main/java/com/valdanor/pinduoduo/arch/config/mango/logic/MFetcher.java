@@ -211,6 +211,9 @@ class MFetcher {
         }
         ConfigReportUpdate.reportPerceive(upgradeEntity.perceiveType);
         b_2.c(TAG, "[MFetcher Executor] doExecute. localCv: %s, newCv: %s, downgradeToFull: %s, useDiff: %s", localCv, newCv, Boolean.valueOf(downgradeToFull), Boolean.valueOf(useDiff));
+        if (useDiff && !RemoteConfig.instance().isHtjDevEnv()) {
+            useDiff = LocalConfigFile.get().hasDataBottomFile();
+        }
         String buildUrl = buildUrl(localCv, newCv, useDiff);
         // The entity is filled here so download, decrypt and decompress all report the same local
         // cv, new cv, diff flag and URL.
