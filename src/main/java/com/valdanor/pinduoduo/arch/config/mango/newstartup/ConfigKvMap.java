@@ -107,12 +107,12 @@ public class ConfigKvMap implements IConfigProvider {
                         // A full preset is also written to the store, and the listener fires after
                         // that write; a partial preset only fills the preset cache and notifies at
                         // once.
+                        presetCache = map;
                         if (!isPartPreset) {
                             asyncNewSaveToKv(map, listener);
                         } else {
                             listener.onInit();
                         }
-                        presetCache = map;
                         mHasInitCache.set(true);
                     }
                 }
@@ -282,8 +282,8 @@ public class ConfigKvMap implements IConfigProvider {
         // Only the first failure retries, so recursion is at most one level deep; the retry itself
         // registers the listener and sets hasFailed.
         if (!isRetry) {
-            retryLoadAndSaveData(map, isColdStartCheck);
             Initializer.getMangoKv().put("save_config_status", SAVE_STATUS_FAILED);
+            retryLoadAndSaveData(map, isColdStartCheck);
             if (!isColdStartCheck) {
                 b_2.c(TAG, "retrySave mmkv release lock isSuccess: " + fileLockHelper.releaseLock());
             }
@@ -324,7 +324,7 @@ public class ConfigKvMap implements IConfigProvider {
             if (isRetry) {
                 return mmkvDataWithCode.getCode();
             }
-            isWriteSuccess(key, data, true);
+            return isWriteSuccess(key, data, true);
         }
         return 0;
     }
