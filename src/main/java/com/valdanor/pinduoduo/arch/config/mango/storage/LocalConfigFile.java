@@ -130,7 +130,12 @@ public class LocalConfigFile implements ILocalConfigProvider {
         }
         // The version is written only after this call returns, so a failed write leaves the old
         // version paired with the old file.
-        MUtils.safelyWriteToFile(rawData, localConfigDir.getAbsolutePath(), localConfigFile.getName());
+        try {
+            MUtils.safelyWriteToFile(rawData, localConfigDir.getAbsolutePath(), localConfigFile.getName());
+        } catch (IOException e) {
+            fileLockHelper.releaseLock();
+            throw e;
+        }
 
         // 如果没有抛出 IOException, 说明文件写入成功了才会来更新 localVer
         if (!saveLocalVersion(version, servedTime)) {
