@@ -32,11 +32,12 @@ public class DecryptInterceptor implements z {
 
         try {
             // The key comes from the response header, not from the body. If decrypt returns null,
-            // a body is still built from null.
+            // an IOException is thrown instead of building a body.
             decryptBuffer = decrypt(rawBuffer, null, response.a("x-cos-meta-config-s"));
         } catch (FrozenUpgradeException e) {
             throw new IOException(e.errMsg);
         }
+        if (decryptBuffer == null) throw new IOException("Decrypt response body failed");
 
 
         return response.h().a(aj.create(response.g().contentType(), decryptBuffer)).a();
