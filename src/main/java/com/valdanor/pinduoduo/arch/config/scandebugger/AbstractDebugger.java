@@ -55,6 +55,10 @@ public abstract class AbstractDebugger implements IResourceDebugger {
         }
         Logger.info(TAG, name + " Debugger switch to: " + enable);
         turnOn = enable;
+        if (debugger == null) {
+            Logger.info(TAG, "enable " + name + " Debugger is null");
+            return;
+        }
         debugger.enable(enable);
     }
 
