@@ -1,6 +1,8 @@
 package com.valdanor.pinduoduo.arch.config.scandebugger;
 
 import android.app.PddActivityThread;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -54,8 +56,9 @@ public class DebuggerManager {
                 if (INSTANCE == null) {
                     // initial() runs once, when the instance is first created, so each debugger is
                     // added and initialised a single time.
-                    INSTANCE = new DebuggerManager();
+                    DebuggerManager manager = new DebuggerManager();
                     DebuggerManager.initial();
+                    INSTANCE = manager;
                 }
             }
         }
@@ -71,10 +74,10 @@ public class DebuggerManager {
     }
 
     /**
-     * The toast is posted through the thread pool instead of being shown on the caller's thread.
+     * The toast is posted to the main thread instead of being shown on the caller's thread.
      */
     public static void toast(final String info) {
-        ThreadPoolManager.get().execute(ThreadBiz.BS, "ScanDebugger#showToast", new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(PddActivityThread.getApplication(), info, Toast.LENGTH_SHORT).show();
