@@ -37,6 +37,9 @@ public class ConfigDecryptInterceptor implements Interceptor {
             // Rethrown as IOException because intercept may only throw that type.
             throw new IOException(e.message);
         }
+        if (decryptConfig == null) {
+            throw new IOException("config response could not be decrypted");
+        }
         // Only the body is replaced, so the status and headers of the encrypted response are kept.
         // The content type is still readable after the bytes were consumed.
         return response.newBuilder().body(ResponseBody.create(response.body().contentType(), decryptConfig)).build();
