@@ -133,7 +133,13 @@ public class LocalConfigFile implements ILocalConfigProvider {
 
         long start = SystemClock.elapsedRealtime();
         // 加密
-        byte[] encryptData = decrypt ? data : MUtils.encryptLocalConfig(data);
+        byte[] encryptData;
+        try {
+            encryptData = decrypt ? data : MUtils.encryptLocalConfig(data);
+        } catch (Exception e) {
+            fileLockHelper.releaseLock();
+            throw e;
+        }
 
         // 不能写入空文件, 用户判断本地是否有配置
         if (encryptData == null || encryptData.length <= 0) {
@@ -151,11 +157,16 @@ public class LocalConfigFile implements ILocalConfigProvider {
 
         // The raw data is passed, not encryptData, so the encryption step above only gates the
         // empty check.
-        LocalInfoUtil.upgradeData("2245023265AE4CF87D02C8B6BA991139", data, cv);
+        try {
+            LocalInfoUtil.upgradeData("2245023265AE4CF87D02C8B6BA991139", data, cv);
 
-        // The old directory is cleared only after the new data is written, so a failure in the
-        // write leaves the old copy.
-        StorageApi.forceClearDir(getDir(), "BS");
+            // The old directory is cleared only after the new data is written, so a failure in the
+            // write leaves the old copy.
+            StorageApi.forceClearDir(getDir(), "BS");
+        } catch (Exception e) {
+            fileLockHelper.releaseLock();
+            throw e;
+        }
 
         LocalInfoUtil.delUselessFiles();
 
