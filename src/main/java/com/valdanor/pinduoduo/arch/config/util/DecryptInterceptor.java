@@ -29,8 +29,10 @@ public class DecryptInterceptor implements Interceptor {
             // only its message survives.
             throw new IOException(e.errMsg);
         }
-        // If decrypt returned null, the rebuilt body is built from null bytes rather than the
-        // original content.
+        // If decrypt returned null, the request fails with an IOException.
+        if (decrypted == null) {
+            throw new IOException("failed to decrypt response body");
+        }
         return resp.newBuilder().body(ResponseBody.create(resp.body().contentType(), decrypted)).build();
     }
 
