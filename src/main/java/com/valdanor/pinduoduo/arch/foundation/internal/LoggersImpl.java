@@ -103,7 +103,7 @@ public class LoggersImpl implements Loggers {
 
             @Override
             boolean allow(int level) {
-                return allow.visible(level);
+                return visitAnyway || allow.visible(level);
             }
         };
     }
