@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 /**
@@ -41,13 +42,22 @@ class ProcessNameUtil2 {
      * @return 进程名，可能为 null
      */
     static String readCmdlineProcessName() {
+        BufferedSource source = null;
         try {
             // cmdline holds the process name followed by NUL bytes, and any read failure yields
             // null rather than an exception.
-            byte[] allBytes = Okio.buffer(Okio.source(new File("/proc/" + Process.myPid() + "/cmdline"))).readByteArray();
+            source = Okio.buffer(Okio.source(new File("/proc/" + Process.myPid() + "/cmdline")));
+            byte[] allBytes = source.readByteArray();
             return new String(trimZeroBytes(allBytes));
         } catch (Exception e) {
             return null;
+        } finally {
+            if (source != null) {
+                try {
+                    source.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
