@@ -250,12 +250,22 @@ public abstract class Tasks {
                     // Pending dispatch: enqueue to deliver later.
                     queue.offer(this);
                 } else {
-                    // With no pending dispatch, the increment is undone and the stored result is
-                    // delivered directly.
-                    pendingCount.decrementAndGet();
+                    // With no pending dispatch, this caller queues itself and drains the queue,
+                    // delivering the stored result to any listeners added meanwhile.
+                    queue.offer(this);
                     Result<T> result = state.get();
 
-                    notifyListener(result, dispatcherExecutor, false);
+                    while (true) {
+                        int dispatched = 0;
+                        Listener l;
+                        while ((l = queue.poll()) != null) {
+                            l.notifyListener(result, dispatcherExecutor, false);
+                            dispatched--;
+                        }
+                        if (pendingCount.addAndGet(dispatched) == 0) {
+                            break;
+                        }
+                    }
                 }
             }
 
@@ -358,7 +368,7 @@ public abstract class Tasks {
         }
 
         private void onError(final Exception error) {
-            complete(null, error, true);
+            complete(null, error, false);
         }
 
         @SuppressWarnings("unchecked")
@@ -421,7 +431,7 @@ public abstract class Tasks {
 
         @SuppressWarnings("unchecked")
         private void onValue(final Object value) {
-            complete((T) value, null, true);
+            complete((T) value, null, false);
         }
 
     }
