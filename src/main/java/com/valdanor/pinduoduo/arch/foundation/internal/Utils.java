@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 class Utils {
@@ -51,14 +52,23 @@ class Utils {
 
     static String getProcessNameByCmd() {
         String processName = null;
+        BufferedSource source = null;
         try {
             // cmdline separates arguments with NUL bytes; only the outer ones are trimmed, so
             // inner separators stay in the string.
-            byte[] data = Okio.buffer(Okio.source(new File("/proc/" + android.os.Process.myPid() + "/cmdline"))).readByteArray();
+            source = Okio.buffer(Okio.source(new File("/proc/" + android.os.Process.myPid() + "/cmdline")));
+            byte[] data = source.readByteArray();
             // Decodes with the platform default charset.
             processName = new String(shrinkBytes(data));
         } catch (Exception e) {
             // cmdline unreadable: no process name
+        } finally {
+            if (source != null) {
+                try {
+                    source.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return processName;
     }
