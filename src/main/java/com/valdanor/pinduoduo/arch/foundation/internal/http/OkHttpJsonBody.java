@@ -15,6 +15,7 @@ import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 import com.valdanor.pinduoduo.arch.foundation.util.Functions;
 import com.valdanor.pinduoduo.arch.foundation.util.Objects;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class OkHttpJsonBody extends RequestBody {
     }
 
     @Override
-    public void writeTo(BufferedSink sink) {
+    public void writeTo(BufferedSink sink) throws IOException {
         sink.write(bodySupplier.get());
     }
 
