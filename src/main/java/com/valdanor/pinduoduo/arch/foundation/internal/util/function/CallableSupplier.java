@@ -6,12 +6,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Blocks get() until run() produces a non-null value.
+ * Blocks get() until run() produces a non-null value or fails.
  */
 public class CallableSupplier<T> implements Supplier<T>, Runnable {
   private final CountDownLatch latch = new CountDownLatch(1);
   private T t;
   private Callable<T> callable;
+  private Exception error;
 
   public CallableSupplier(Callable<T> callable) {
     this.callable = callable;
@@ -27,6 +28,9 @@ public class CallableSupplier<T> implements Supplier<T>, Runnable {
       } catch (InterruptedException e) {
         continue;
       }
+      if (error != null) {
+        throw new RuntimeException(error);
+      }
       return t;
     }
   }
@@ -34,7 +38,7 @@ public class CallableSupplier<T> implements Supplier<T>, Runnable {
   @Override
   public void run() {
     try {
-      // If call() throws or returns null, the latch never opens and get() waits forever.
+      // If call() throws or returns null, the latch opens and get() rethrows the failure.
       t = callable.call();
       if (t == null) {
         throw new NullPointerException("callable return's null: " + callable.toString());
@@ -43,8 +47,11 @@ public class CallableSupplier<T> implements Supplier<T>, Runnable {
       callable = null;
       latch.countDown();
       onResult(t);
-    } catch (Exception ignore) {
-      // ignore
+    } catch (Exception e) {
+      if (latch.getCount() > 0) {
+        error = e;
+        latch.countDown();
+      }
     }
   }
 
