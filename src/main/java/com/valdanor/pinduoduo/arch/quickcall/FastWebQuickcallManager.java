@@ -48,7 +48,9 @@ public class FastWebQuickcallManager {
                 // The AtomicBoolean is shared, not copied, so the caller and the backup's detail
                 // model see the same sent-by-retry flag.
                 fastWebDetailModel.backupHasBeenSentByRetry = backupHasBeenSentByRetry;
-                quickCallConcurrentHashMap.put(traceId, backUpQuickCall);
+                synchronized (quickCallConcurrentHashMap) {
+                    quickCallConcurrentHashMap.put(traceId, backUpQuickCall);
+                }
                 Logger.i(TAG, "recordBackUpQuickcall:traceId:%s ,backupTrackId:%s", traceId, backupTrackId);
             }
         }
@@ -61,7 +63,9 @@ public class FastWebQuickcallManager {
     public static QuickCall getAndRemoveBackUpQuickcall(String traceId) {
         if (!TextUtils.isEmpty(traceId)) {
             Logger.i(TAG, "getAndRemoveBackUpQuickcall:%s", traceId);
-            return quickCallConcurrentHashMap.remove(traceId);
+            synchronized (quickCallConcurrentHashMap) {
+                return quickCallConcurrentHashMap.remove(traceId);
+            }
         }
         return null;
     }
