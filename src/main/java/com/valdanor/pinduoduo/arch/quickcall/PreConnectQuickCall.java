@@ -195,7 +195,7 @@ public class PreConnectQuickCall {
      *
      * @param stopReason 被停止的原因 1：失败次数超限 3：主动取消
      */
-    public void stopKeepAlivePreConnect(int stopReason) {
+    public synchronized void stopKeepAlivePreConnect(int stopReason) {
         // Clearing task to null is what lets resumeKeepAlivePreConnect schedule a new one; without
         // it resume would always see a live task.
         if (fastWeb && task != null) {
@@ -208,7 +208,7 @@ public class PreConnectQuickCall {
     /**
      * 恢复keeplive的 预请求任务
      */
-    public void resumeKeepAlivePreConnect(int delayMills) {
+    public synchronized void resumeKeepAlivePreConnect(int delayMills) {
 
         // forbidenKeepAlive is set once the fail limit is hit and never cleared, so a forbidden
         // instance can never be resumed.
@@ -227,7 +227,7 @@ public class PreConnectQuickCall {
         return keepAlive && AbTest.instance().isFlowControl("enable_use_keepAlive_preConnect_5970", false);
     }
 
-    private void createKeepAliveTask(int delayMills) {
+    private synchronized void createKeepAliveTask(int delayMills) {
         // Periodic: the first run comes after delayMills, then one run every keep-alive duration
         // from the manager, until task.cancel.
         task = ThreadPoolManager.instance().schedulePeriodic(ThreadBiz.Network, "PreConnectQuickCall#preConnect", new Runnable() {
