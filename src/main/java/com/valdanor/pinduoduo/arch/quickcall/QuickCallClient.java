@@ -137,9 +137,8 @@ public final class QuickCallClient {
 
             requestDetailModel.handleRespQcApiEndTs = SystemClock.elapsedRealtime();
             requestDetailModel.handleRespApiEndTs = SystemClock.elapsedRealtime();
-            // The message is taken from qcExceptionMsg before that field is overwritten below, so
-            // exceptionMsg keeps the earlier qc message.
-            requestDetailModel.exceptionMsg = requestDetailModel.qcExceptionMsg;
+            // The general message is set from the message passed in.
+            requestDetailModel.exceptionMsg = exceptionMsg;
 
             requestDetailModel.respCode = respExceptionCode;
             if (requestDetailModel.isQcRequest) {
@@ -302,6 +301,7 @@ public final class QuickCallClient {
                     }
                 }else {
                     markResponse(requestDetailModel, -41601, "", null);
+                    safeClose(response);
                     if(call != null && call.request() != null && call.request().url() != null) {
                         Logger.w(TAG, "ignore this onResponse:%s,because has Timeout", call.request().url().toString());
                     }
