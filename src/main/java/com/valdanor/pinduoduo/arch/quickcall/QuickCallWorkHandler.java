@@ -11,11 +11,11 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
 public class QuickCallWorkHandler {
 
 
-    private static PddHandler workHandler;
+    private static volatile PddHandler workHandler;
 
     /**
      * Double-checked lazy init on the class lock, so only one handler thread is obtained. The
-     * field is not volatile, so other threads may not see it safely published.
+     * field is volatile, so other threads see it safely published.
      */
     public static PddHandler getWorkHandler() {
         if (workHandler == null) {
