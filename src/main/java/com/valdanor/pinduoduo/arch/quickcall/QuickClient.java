@@ -178,6 +178,7 @@ public final class QuickClient {
                 } else {
                     //已经回调过了，这个onSuccess 就不回调了，解决重复回调的问题
                     collectInfoBeforeCallback(model, -41601, "", null);
+                    safeClose(response);
                     if (call != null && call.request() != null && call.request().url() != null) {
                         Logger.d(TAG, "ignore this onResponse:%s,because has Timeout", call.request().url().toString());
                     }
