@@ -1401,10 +1401,11 @@ public class RequestTimeCostMonitor {
                 } else {
                     retryValidIptype = "1";
                 }
-                // Once retryLinkReuse becomes "1" it never returns to "0", so every later retry
-                // also reports reuse. It starts from the final request's linkReuse.
+                // retryLinkReuse is worked out again for each retry from that retry's own ids.
                 if (TextUtils.equals(retryValidIptype, "0") || TextUtils.isEmpty(retryItem.af_SL_lookup_iptype_uniqueId)) {
                     retryLinkReuse = "1";
+                } else {
+                    retryLinkReuse = "0";
                 }
                 // Copies are made so that the per-retry overrides below do not change the maps
                 // that were already reported for this round.
@@ -1527,7 +1528,7 @@ public class RequestTimeCostMonitor {
                 stringFields.put("f_ismultiset", TextUtils.isEmpty(model.f_LL_ismultiset) ? "-" : model.f_LL_ismultiset);
                 values.put("v_totalcost", model.v_LL_totalcost);
                 values.put("v_svrcost", model.v_LL_svrcost);
-                values.put("v_networkcost", model.v_LL_transfer);
+                values.put("v_networkcost", model.v_LL_nettransfer);
                 getMonitorHelper().reportScheduleHost(tags, stringFields, values);
 
                 b_2.b("RequestTimeCostMonitor", "reportHostSchedule titan: tags" + tags + " fields:" + stringFields + " data:" + values);
