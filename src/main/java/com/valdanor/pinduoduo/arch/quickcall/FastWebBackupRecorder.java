@@ -18,7 +18,7 @@ public class FastWebBackupRecorder {
 
     /**
      * Keyed by the original call's track id; a second backup for the same id replaces the first.
-     * Plain HashMap, so access is not synchronized.
+     * Plain HashMap; access is synchronized on it.
      */
     private static HashMap<String, QuickCall> pendingBackups = new HashMap<>();
 
@@ -47,7 +47,9 @@ public class FastWebBackupRecorder {
                 // The callback flag is shared with the original call, so whichever request answers
                 // first is visible to both.
                 fastWebDetailModel.hasCallbackThisRequest = callbackState;
-                pendingBackups.put(callTrackId, call1);
+                synchronized (pendingBackups) {
+                    pendingBackups.put(callTrackId, call1);
+                }
                 Logger.i("FastWebQuickcallManager", "recordBackUpQuickcall:traceId:%s ,backupTrackId:%s", callTrackId, backupTrackId);
             }
         }
