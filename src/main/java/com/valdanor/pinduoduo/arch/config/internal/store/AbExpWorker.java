@@ -281,6 +281,7 @@ public class AbExpWorker {
             // Fails when the task was cancelled between scheduling and request creation, so the
             // request is never sent.
             if (!compareAndSet(preRequest, pendingRequest)) {
+                releaseLock();
                 return ;
             }
 
