@@ -29,6 +29,7 @@ public class TimeTaskScheduler {
     private static String cachedConfig;
     private static int localIntervalMs;
     private static long updateIntervalMs; //更新网关时间间隔
+    private static String intervalConfig;
 
     private static long randomStartDelay;
 
@@ -156,11 +157,13 @@ public class TimeTaskScheduler {
             }
 
             String gatewayJson = RemoteConfig.getInstance().getStringOrDefault("config.gateway_update_time_check", "{\"gatewayUpdateCheckInterval\":300000,\"localTaskCheckInterval\":5000,\"openTimeCheck\":true}");
-            // cachedConfig was set by the isOpenTimeCheck call just above, so it is non-null here.
-            if (updateIntervalMs == 0 || !cachedConfig.equals(gatewayJson)) {
+            // updateIntervalMs is re-parsed only when the config text differs from the text it
+            // was last parsed from.
+            if (updateIntervalMs == 0 || !gatewayJson.equals(intervalConfig)) {
 
                 JSONObject jsonObject = new JSONObject(gatewayJson);
                 updateIntervalMs = jsonObject.optInt("gatewayUpdateCheckInterval", 300 * 1000);
+                intervalConfig = gatewayJson;
             }
             int localTaskCheckIntervalTimeMs = getLocalIntervalMs();
 
