@@ -67,6 +67,7 @@ public class ZipUtil {
                     FileUtils.copyFileToStream(srcFile, out);
                     out.closeEntry();
                 }
+                out.close();
 
             } catch (Throwable e) {
                 // Deleting the temp file on failure is how the check below detects the error,
