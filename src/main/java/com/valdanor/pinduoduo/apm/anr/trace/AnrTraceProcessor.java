@@ -747,6 +747,7 @@ public class AnrTraceProcessor {
             Log2.warnWithCause(TAG, "parse anr info error!", e);
             finishParseTrace(traceFile.getName(), "trace_parse_error", false, strBuilder.append("#parseException")
                                                                                       .toString());
+            AnrCauseParseHelper.getInstance().reset();
         }
         return null;
     }
