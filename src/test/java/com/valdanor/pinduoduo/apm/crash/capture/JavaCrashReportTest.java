@@ -69,6 +69,12 @@ public class JavaCrashReportTest {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler instanceof CrashExceptionHandler);
         IllegalStateException crash = new IllegalStateException("parcel shelf is null");
+        // a deep call chain: the report keeps at most 500 lines of it
+        StackTraceElement[] deep = new StackTraceElement[600];
+        for (int i = 0; i < deep.length; i++) {
+            deep[i] = new StackTraceElement("com.valdanor.station.Shelf", "level" + i, "Shelf.java", i + 1);
+        }
+        crash.setStackTrace(deep);
         Thread crashed = new Thread("scan-worker");
         handler.uncaughtException(crashed, crash);
 
@@ -82,6 +88,7 @@ public class JavaCrashReportTest {
         assertEquals("JAVA_CRASH", saved.getString("type"));
         JSONObject info = saved.getJSONObject("content").getJSONObject("crashInfoBase");
         assertTrue(info.getString("exceptionName").contains("IllegalStateException"));
+        assertEquals(500, saved.getJSONObject("content").getJSONArray("threadBases").getJSONObject(0).getInt("frameCount"));
 
         String id = saved.getJSONObject("content").getString("id");
 
