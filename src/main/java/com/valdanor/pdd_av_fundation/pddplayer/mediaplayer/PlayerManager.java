@@ -424,6 +424,7 @@ public class PlayerManager implements IPlayerManager {
     @Override
     public int release() {
         PlayerLogger.i(TAG, LOG_PREFIX, "release");
+        setTargetStateV2(-20005);
         reportBefore();
         mPlayerThread.runOnWorkThread(() -> {
             synchronized (mPlayerLock) {
@@ -673,6 +674,7 @@ public class PlayerManager implements IPlayerManager {
 
     private void onError(int what, final int extra) {
         PlayerLogger.w(TAG, LOG_PREFIX, "onError what " + what + " extra " + extra);
+        final int errorCase = mVideoStateManager.getState();
         setPlayerStateV2(-20003);
         // Error handling runs on the external thread, so reset() can drop it if it is still
         // pending.
@@ -687,7 +689,7 @@ public class PlayerManager implements IPlayerManager {
             mPlayerReporter.setFloatReportData("error_code", extra);
             mPlayerReporter.setStrReportData("error_code_str", String.valueOf(extra));
             // 记录出错时的播放状态
-            mPlayerReporter.setFloatReportData("error_case", mVideoStateManager.getState());
+            mPlayerReporter.setFloatReportData("error_case", errorCase);
 
             //  错误时调用 Report，检查是否有未上传的卡顿记录
             mPlayerReporter.checkStallWhenError();
