@@ -132,6 +132,7 @@ public class GiftEffectSurfaceView extends GLSurfaceView implements GLSurfaceVie
     @Override
     public void onVideoCompleted() {
         Logger.info(TAG, "onVideoCompletion");
+        pendingStart = false;
         if (playCallback != null) {
             playCallback.onCompletion();
         }
