@@ -38,17 +38,21 @@ public class ThreadUtils2 {
         final ErrorHolder errorHolder = new ErrorHolder();
         final CountDownLatch latch = new CountDownLatch(1);
         String name = "ThreadUtils#invokeAtFrontUninterruptiblyWithTimeout";
-        handler.post(name, new Runnable() {
+        boolean posted = handler.post(name, new Runnable() {
             @Override
             public void run() {
                 try {
                     result.value = callable.call();
                 } catch (Exception e) {
                     errorHolder.error = e;
+                } finally {
+                    latch.countDown();
                 }
-                latch.countDown();
             }
         });
+        if (!posted) {
+            throw new RuntimeException("handler thread is not running");
+        }
         try {
             if (timeout <= 0) {
                 latch.await();
