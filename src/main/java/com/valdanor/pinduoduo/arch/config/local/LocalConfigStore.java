@@ -143,9 +143,14 @@ public class LocalConfigStore {
             return;
         }
 
-        LocalInfoUtil.upgradeData("", data, newVer);
+        try {
+            LocalInfoUtil.upgradeData("", data, newVer);
 
-        Storage.deleteFile(getDataDir(), "");
+            Storage.deleteFile(getDataDir(), "");
+        } catch (Exception e) {
+            saveLock.releaseLock();
+            throw e;
+        }
         LocalInfoUtil.deleteUselessFiles();
         Logger.i("PinRC.LocalConfigFile", "[saveData] use new file");
 
