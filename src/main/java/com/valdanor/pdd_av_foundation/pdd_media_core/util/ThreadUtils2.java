@@ -38,17 +38,21 @@ public class ThreadUtils2 {
         final ErrorHolder errorHolder = new ErrorHolder();
         final CountDownLatch latch = new CountDownLatch(1);
         String name = "ThreadUtils#invokeAtFrontUninterruptiblyWithTimeout";
-        handler.post(name, new Runnable() {
+        boolean posted = handler.post(name, new Runnable() {
             @Override
             public void run() {
                 try {
                     result.value = callable.call();
                 } catch (Exception e) {
                     errorHolder.error = e;
+                } finally {
+                    latch.countDown();
                 }
-                latch.countDown();
             }
         });
+        if (!posted) {
+            throw new RuntimeException("handler thread is not running");
+        }
         try {
             if (timeout <= 0) {
                 latch.await();
@@ -61,9 +65,10 @@ public class ThreadUtils2 {
                 }
             }
         } catch (InterruptedException e) {
-            // The interrupt is logged and swallowed, and the interrupt flag is not restored. The
+            // The interrupt is logged and the interrupt flag is restored. The
             // method goes on to return whatever result exists so far.
             Logger.e("ThreadUtils", e);
+            Thread.currentThread().interrupt();
         }
         // Errors thrown on the handler thread are passed back to the caller wrapped in a
         // RuntimeException.

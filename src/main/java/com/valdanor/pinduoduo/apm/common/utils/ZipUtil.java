@@ -67,6 +67,7 @@ public class ZipUtil {
                     FileUtils.copyFileToStream(srcFile, out);
                     out.closeEntry();
                 }
+                out.close();
 
             } catch (Throwable e) {
                 // Deleting the temp file on failure is how the check below detects the error,
@@ -84,9 +85,12 @@ public class ZipUtil {
             }
 
             // The old target is removed first because renameTo may fail when the destination
-            // exists; the rename result is not checked.
+            // exists; a failed rename returns null before any source is deleted.
             FileUtils.deleteFile(destFile);
-            tmpFile.renameTo(destFile);
+            if (!tmpFile.renameTo(destFile)) {
+                Log2.verbose("Papm.ZipUtil", "rename zip failed: " + destFile.getName());
+                return null;
+            }
 
             // 是否删除原文件
             if (isDeleteOri) {
