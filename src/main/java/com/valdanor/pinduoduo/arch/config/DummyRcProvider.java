@@ -4,7 +4,6 @@ import com.valdanor.pinduoduo.arch.config.model.ValueBox;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 import com.valdanor.pinduoduo.arch.foundation.functional.Lazies;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 

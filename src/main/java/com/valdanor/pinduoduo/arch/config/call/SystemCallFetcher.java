@@ -5,7 +5,6 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.melvetor.android.common.build.AppBuildConfig;
-import com.google.gson.JsonArray;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigDelegate;
