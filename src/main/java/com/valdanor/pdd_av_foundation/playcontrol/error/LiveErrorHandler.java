@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.media.tronplayer.util.InnerPlayerGreyUtil;
+import com.melvetor.android.common.util.IoUtils;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.AVCommonShell;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.ExpConfigShell;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.JSONFormatUtilsShell;
@@ -30,10 +31,7 @@ import com.valdanor.pinduoduo.threadpool.PddHandler;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -262,7 +260,8 @@ public class LiveErrorHandler extends BasePlayerListener implements ResultCallba
 
     public void loadRetryConfig() {
         LiveErrorHandleConfig liveErrorHandleConfig = null;
-        String localConfig = readFileText(AVCommonShell.getInstance().getPath(AVCommonShell.getInstance().getContext(), "raw/live_retry_config.json"));
+        String path = AVCommonShell.getInstance().getPath(AVCommonShell.getInstance().getContext(), "raw/live_retry_config.json");
+        String localConfig = TextUtils.isEmpty(path) ? null : IoUtils.readFileToString(new File(path));
         // An experiment value replaces the bundled file only when non-empty; otherwise the local
         // config text is parsed.
         String expConfig = ExpConfigShell.getInstance().getExtraConfig(getRetryConfigKey(), localConfig);
@@ -285,22 +284,6 @@ public class LiveErrorHandler extends BasePlayerListener implements ResultCallba
         maxEndTime = UnboxGuard.unboxLong(liveErrorHandleConfig.getMaxEndTime());
         retryTimeGap = liveErrorHandleConfig.getRetryTimeGap();
         PlayerLogger.i(TAG, logTag, "live end time: " + maxEndTime + " retry times: " + retryTimeGap);
-    }
-
-    private String readFileText(String path) {
-        StringBuilder sb = new StringBuilder();
-        if (TextUtils.isEmpty(path)) {
-            return "";
-        }
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "UTF-8"))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                sb.append(line).append('\n');
-            }
-        } catch (IOException e) {
-            PlayerLogger.e(TAG, logTag, Log.getStackTraceString(e));
-        }
-        return sb.toString();
     }
 
     public boolean tryRetryOnError(final int code, final Bundle args) {
