@@ -23,9 +23,9 @@ import okhttp3.Response;
  * return null, an empty string, false or the given default.
  */
 public class QuickCallBizLogic implements BizDelegate {
-    private static QuickCallBizLogic instance = null;
-    private static BizDelegate delegate = null;
-    private static boolean delegateLoaded = false;
+    private static volatile QuickCallBizLogic instance = null;
+    private static volatile BizDelegate delegate = null;
+    private static volatile boolean delegateLoaded = false;
     private static Class<? extends BizDelegate> delegateClass = null;
 
     public static QuickCallBizLogic getInstance() {
@@ -151,7 +151,6 @@ public class QuickCallBizLogic implements BizDelegate {
             long s = SystemClock.elapsedRealtime();
             synchronized (this) {
                 if (!delegateLoaded) {
-                    delegateLoaded = true;
                     try {
                         if (delegate == null) {
                             // A null delegateClass throws here; the catch reports it, and the
@@ -172,6 +171,7 @@ public class QuickCallBizLogic implements BizDelegate {
                         ITracker.PMMReport().reportError(errorReport);
                         Logger.i("QuickCallBizLogic","getIquickCallBizDelegate e:%s"  , throwable.getMessage());
                     }
+                    delegateLoaded = true;
                 }
 
             }
