@@ -8,7 +8,7 @@ import com.valdanor.pinduoduo.arch.quickcall.QuickCallWorkHandler;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FreeFlowStateManager {
-    private static FreeFlowStateManager sInstance;
+    private static volatile FreeFlowStateManager sInstance;
     private static final String TAG="FreeFlowManager";
 
     private FreeFlowStateEnmu freeFlowStateEnmu = FreeFlowStateEnmu.UNKNOW;
@@ -44,8 +44,8 @@ public class FreeFlowStateManager {
     private CopyOnWriteArrayList<IFreeFlowStateListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
-     * Double-checked lazy init; sInstance is not volatile, so this relies on the lock for safe
-     * publication on the slow path only.
+     * Double-checked lazy init; sInstance is volatile, so the fast path also sees a fully
+     * constructed instance.
      */
     public static FreeFlowStateManager getInstance() {
         if (sInstance == null) {
