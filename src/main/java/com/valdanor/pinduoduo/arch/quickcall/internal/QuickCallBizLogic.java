@@ -29,7 +29,7 @@ public class QuickCallBizLogic implements IquickCallBizDelegate {
     private static IquickCallBizDelegate iquickCallBizDelegate;
     private static QuickCallBizLogic sInstance;
     private static Class<? extends IquickCallBizDelegate> implCls;
-    private static boolean hasTryReflectDelegate;
+    private static volatile boolean hasTryReflectDelegate;
 
     public static QuickCallBizLogic getInstance() {
         if (sInstance == null) {
@@ -56,7 +56,7 @@ public class QuickCallBizLogic implements IquickCallBizDelegate {
     }
 
     /**
-     * Reflection is tried at most once per process; hasTryReflectDelegate is set before trying, so
+     * Reflection is tried at most once per process; hasTryReflectDelegate is set after trying, so
      * a failure is not retried and the delegate stays null.
      */
     public IquickCallBizDelegate getIquickCallBizDelegate() {
@@ -64,7 +64,6 @@ public class QuickCallBizLogic implements IquickCallBizDelegate {
             long start = SystemClock.elapsedRealtime();
             synchronized (this) {
                 if (!hasTryReflectDelegate) {
-                    hasTryReflectDelegate = true;
                     try {
                         if (iquickCallBizDelegate == null) {
                             // If implCls was never assigned this throws, which the catch below
@@ -89,6 +88,7 @@ public class QuickCallBizLogic implements IquickCallBizDelegate {
                         }
                         Logger.info(TAG, "getIquickCallBizDelegate e:%s", e.getMessage());
                     }
+                    hasTryReflectDelegate = true;
                 }
             }
         }
