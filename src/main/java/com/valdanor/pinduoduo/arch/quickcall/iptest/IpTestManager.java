@@ -202,7 +202,7 @@ public class IpTestManager {
                   }
                }
 
-               for (final String hostItem : hostsList) {
+               for (final String hostItem : new ArrayList<>(hostItemSpeedResponseHashMap.keySet())) {
                   if (!TextUtils.isEmpty(hostItem)) {
                      // DNS time is measured here around resolveIps, on the work handler. Later it
                      // is copied into every IP result of this host.
