@@ -41,8 +41,8 @@ public class CompIndexHelper {
      * only added by updateCacheIndex and removeCacheIndex.
      */
     private final Map<String, Map<String, Set<String>>> compIndexMap = new ConcurrentHashMap<>();
-    private ExtendedPreferences indexStore;
-    private ExtendedPreferences commonIndexStore;
+    private volatile ExtendedPreferences indexStore;
+    private volatile ExtendedPreferences commonIndexStore;
     /**
      * A directory is marked loaded only after every one of its local components has been indexed.
      * Later lookups then skip the rebuild.
@@ -67,6 +67,7 @@ public class CompIndexHelper {
             private void handleCompAdd(boolean added, LocalComponentInfo info) {
                 if (added) {
                     deleteIndex(info.dirName, info.uniqueName);
+                    NullSafeOps.safeMapPut(loadedDirs, info.dirName, false);
                 }
             }
 
@@ -315,7 +316,7 @@ public class CompIndexHelper {
         // cleared after. If it is still set, the stored set may be partial, so the index is
         // rebuilt. The "delete_" flag is handled the same way for deleteIndex.
         if (skipIndexCommon || !getCommonIndexStore().hasKey("update_" + dirName + "_" + compName)) {
-            if (!(!skipIndexCommon && getCommonIndexStore().hasKey("delete_" + dirName + "_" + compName))) {
+            if (!(!skipIndexCommon && getCommonIndexStore().getBoolean("delete_" + dirName + "_" + compName, false))) {
                 // A null or empty set means the component was never indexed.
                 Set<String> files = getIndexStore().getStringSet(compName, null);
                 if (files != null && files.size() > 0) {
