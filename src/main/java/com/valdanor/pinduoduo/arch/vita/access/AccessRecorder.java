@@ -47,8 +47,11 @@ public class AccessRecorder {
     public void notifyCompAccess(List<StringPair> updatedVersions) {
         if (EmptyCheckUtils.isEmpty(updatedVersions)) return;
         // Iterating a snapshot keeps the loop from failing if another thread adds a listener
-        // midway; the copy itself is taken without the lock that addListener holds.
-        List<ComponentListener> localCopy = new ArrayList<>(listeners);
+        // midway; the copy itself is taken under the lock that addListener holds.
+        List<ComponentListener> localCopy;
+        synchronized (this) {
+            localCopy = new ArrayList<>(listeners);
+        }
         Iterator iterator = NullSafeOps.safeListIterator(localCopy);
         while (iterator.hasNext()) {
             ((ComponentListener) iterator.next()).onComponentsUpdated(updatedVersions);
@@ -58,7 +61,10 @@ public class AccessRecorder {
     public void notifyCompUpdate(String compId, boolean preExist, int fetchType) {
         // Empty ids are dropped before any listener is called.
         if (TextUtils.isEmpty(compId)) return;
-        List<ComponentListener> localCopy = new ArrayList<>(listeners);
+        List<ComponentListener> localCopy;
+        synchronized (this) {
+            localCopy = new ArrayList<>(listeners);
+        }
         Iterator iterator = NullSafeOps.safeListIterator(localCopy);
         while (iterator.hasNext()) {
             ((ComponentListener) iterator.next()).onComponentStateChanged(compId, preExist, fetchType);
