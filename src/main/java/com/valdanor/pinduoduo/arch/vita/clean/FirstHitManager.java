@@ -40,12 +40,11 @@ public class FirstHitManager implements HitHandler {
         while (r.hasNext()) {
             String compId = r.next();
 
-            // The contains check and the add are not atomic together, so two threads racing on one
-            // id may both report it.
-            if (processed.contains(compId)) {
+            // The add is atomic and returns false when the id was already recorded, so two threads
+            // racing on one id report it only once.
+            if (!processed.add(compId)) {
                 continue;
             }
-            processed.add(compId);
 
             long processTime = System.currentTimeMillis() - VitaContext.getDelegate().getCreateTime();
             // Components without a local entry report "0.0.0" with fileExist set to false.
@@ -89,10 +88,9 @@ public class FirstHitManager implements HitHandler {
             return;
         }
 
-        if (processed.contains(compId)) {
+        if (!processed.add(compId)) {
             return;
         }
-        processed.add(compId);
 
         long processTime = System.currentTimeMillis() - VitaContext.getDelegate().getCreateTime();
         String version = infoProvider.getComponentVersion(compId);
