@@ -224,6 +224,7 @@ public class VitaCleaner implements CleanTask {
 
     @Override // com.valdanor.pinduoduo.arch.vita.cleaner.CleanTask
     public void start(CleanCallback callback) {
+        boolean added = callback != null && !this.cleanListeners.contains(callback);
         if (callback != null) {
             addListener(callback);
         }
@@ -247,6 +248,9 @@ public class VitaCleaner implements CleanTask {
                 }
             }
             cleanComponents(totalSize, components2Clean);
+        }
+        if (added) {
+            this.cleanListeners.remove(callback);
         }
     }
 
