@@ -110,30 +110,38 @@ public class CompMetaInfoData {
 
         boolean locked = tryLock("rebuild", lockTimeoutMs);
         if (locked) {
-            long newUserSeq = resp.getUserSeq();
+            boolean rebuilt = false;
+            try {
+                long newUserSeq = resp.getUserSeq();
 
-            // Pulled components are merged into the existing map, not replacing it; components
-            // missing from the pull stay.
-            Map<String, V3RespCompInfo> compInfos = (metaInfoModel == null) ? new HashMap<>() : metaInfoModel.getCompMap();
-            for (Iterator<V3RespCompInfo> iterator = NullSafeOps.safeListIterator(resp.getLatest()); iterator.hasNext(); ) {
-                V3RespCompInfo respCompInfo = iterator.next();
-                NullSafeOps.safeMapPut(compInfos, respCompInfo.compId, respCompInfo);
-                metaStore.putString(respCompInfo.compId, JSONFormatUtils.toJson(respCompInfo));
+                // Pulled components are merged into the existing map, not replacing it; components
+                // missing from the pull stay.
+                Map<String, V3RespCompInfo> compInfos = (metaInfoModel == null) ? new HashMap<>() : metaInfoModel.getCompMap();
+                for (Iterator<V3RespCompInfo> iterator = NullSafeOps.safeListIterator(resp.getLatest()); iterator.hasNext(); ) {
+                    V3RespCompInfo respCompInfo = iterator.next();
+                    NullSafeOps.safeMapPut(compInfos, respCompInfo.compId, respCompInfo);
+                    metaStore.putString(respCompInfo.compId, JSONFormatUtils.toJson(respCompInfo));
+                }
+
+                List<String> abandonList = resp.getAbandonList();
+                long newLastPullTime = System.currentTimeMillis();
+
+                // Saved via Arrays.toString, e.g. [a, b]; the constructor reads it back as a JSON
+                // list.
+                metaStore.putString("comp_info_list", Arrays.toString(compInfos.keySet().toArray()));
+                metaStore.putLong("user_seq", newUserSeq);
+                metaStore.putString("abandon_list", Arrays.toString(resp.getAbandonList().toArray()));
+                metaStore.putLong("last_pull_time", newLastPullTime);
+
+                metaInfoModel = new MetaInfoModel(abandonList, compInfos, newLastPullTime, newUserSeq);
+                rebuilt = true;
+            } finally {
+                if (rebuilt) {
+                    unlock("rebuild");
+                } else {
+                    fileLock.unlockWrite("rebuild");
+                }
             }
-
-            List<String> abandonList = resp.getAbandonList();
-            long newLastPullTime = System.currentTimeMillis();
-
-            // Saved via Arrays.toString, e.g. [a, b]; the constructor reads it back as a JSON
-            // list.
-            metaStore.putString("comp_info_list", Arrays.toString(compInfos.keySet().toArray()));
-            metaStore.putLong("user_seq", newUserSeq);
-            metaStore.putString("abandon_list", Arrays.toString(resp.getAbandonList().toArray()));
-            metaStore.putLong("last_pull_time", newLastPullTime);
-
-            metaInfoModel = new MetaInfoModel(abandonList, compInfos, newLastPullTime, newUserSeq);
-
-            unlock("rebuild");
         } else {
             return;
         }
@@ -186,9 +194,10 @@ public class CompMetaInfoData {
                 }
             }
 
-            // The abandon list is updated only in memory here; it is not saved to the store.
+            // The abandon list is saved to the store along with the component list.
             metaStore.putString("comp_info_list", Arrays.toString(compInfos.keySet().toArray()));
             metaStore.putLong("user_seq", newUserSeq);
+            metaStore.putString("abandon_list", Arrays.toString(abandonList.toArray()));
 
             // The pull time is kept, since a push is not a pull.
             metaInfoModel = new MetaInfoModel(abandonList, compInfos, metaInfoModel.getUpdateTime(), newUserSeq);
