@@ -153,7 +153,12 @@ public class PushPullVitaClient implements ComponentApi {
     }
 
     private void handleQueryResult(QueryReq queryReq, QueryResp resp, ResultCallback<QueryResp> callback) {
-        // resp is dereferenced without a null check, unlike handleFetchResult.
+        // A null resp is answered with -2, as in handleFetchResult.
+        if (resp == null) {
+            callback.onCallback(-2, null);
+            return;
+        }
+
         List<RemoteComponentInfo> comps = resp.getLatestComponents();
         List<OfflineIndexComponentInfo> indices = new ArrayList<>();
 
@@ -224,7 +229,9 @@ public class PushPullVitaClient implements ComponentApi {
         synchronized (queryCallbacks) {
             // Removed before handling so a disconnect arriving later does not answer this callback
             // a second time with -2.
-            queryCallbacks.remove(callback);
+            if (!queryCallbacks.remove(callback)) {
+                return;
+            }
         }
 
         // A null IPC result becomes an empty parcel so handling continues instead of failing with
@@ -251,7 +258,9 @@ public class PushPullVitaClient implements ComponentApi {
         // Removed first for the same reason as the query path: a disconnect must not call back
         // twice.
         synchronized (fetchCallbacks) {
-            fetchCallbacks.remove(callback);
+            if (!fetchCallbacks.remove(callback)) {
+                return;
+            }
         }
 
         if (fetchResult == null) {
@@ -304,7 +313,7 @@ public class PushPullVitaClient implements ComponentApi {
                     .d(new QueryRequestParcel(queryReq))
                     .c(new QueryResultParcel())
                     .b(false, queryResult -> onQueryIpcFinish(callback, queryReq, queryResult)).e();
-        } else if (ProcessUtil.isTitanProcess()) {
+        } else {
             Logger.i(TAG, "metaComp is invalid, do query instead");
             MetaInfoDataCenter.getInstance().query(queryReq, (code, resp) -> {
                 onQueryMetaDone(queryReq, callback, code, resp);
