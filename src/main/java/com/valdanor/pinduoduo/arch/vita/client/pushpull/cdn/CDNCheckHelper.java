@@ -167,7 +167,9 @@ public class CDNCheckHelper {
                     while (infoIterator.hasNext()) {
                         RemoteComponentInfo info = infoIterator.next();
                         if (isMatch(compResult, info)) {
-                            allowedList.add(info);
+                            if (!allowedList.contains(info)) {
+                                allowedList.add(info);
+                            }
                             break;
                         }
                     }
