@@ -357,15 +357,16 @@ public class VitaContext {
         }
         synchronized (VitaContext.class) {
             if (componentDir == null) {
-                componentDir = new File(getApplication().getFilesDir(), ".components");
+                File file = new File(getApplication().getFilesDir(), ".components");
                 // When a plain file sits at this path it is only passed to Storage.isFileValid;
                 // the path is kept either way.
-                if (componentDir.isFile()) {
-                    Storage.isFileValid(componentDir, "VitaContext#getComponentDir");
+                if (file.isFile()) {
+                    Storage.isFileValid(file, "VitaContext#getComponentDir");
                 }
-                if (!NullSafeOps.safeFileExists(componentDir)) {
-                    componentDir.mkdirs();
+                if (!NullSafeOps.safeFileExists(file)) {
+                    file.mkdirs();
                 }
+                componentDir = file;
             }
         }
         return componentDir;
@@ -402,13 +403,14 @@ public class VitaContext {
         }
         synchronized (VitaContext.class) {
             if (lockFileDir == null) {
-                lockFileDir = new File(getComponentRootDir(), ".newLocker");
-                if (lockFileDir.isFile()) {
-                    Storage.isFileValid(lockFileDir, "VitaContext#getLockFileDir");
+                File file = new File(getComponentRootDir(), ".newLocker");
+                if (file.isFile()) {
+                    Storage.isFileValid(file, "VitaContext#getLockFileDir");
                 }
-                if (!NullSafeOps.safeFileExists(lockFileDir)) {
-                    lockFileDir.mkdirs();
+                if (!NullSafeOps.safeFileExists(file)) {
+                    file.mkdirs();
                 }
+                lockFileDir = file;
             }
         }
         return lockFileDir;
