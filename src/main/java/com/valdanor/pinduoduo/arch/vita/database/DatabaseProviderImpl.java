@@ -53,6 +53,10 @@ public class DatabaseProviderImpl implements DatabaseProvider {
             synchronized (VitaDatabase.class) {
                 // Clearing the reference first makes the next getDatabase call build a fresh
                 // instance after the file is deleted.
+                VitaDatabase oldDatabase = database;
+                if (oldDatabase != null) {
+                    oldDatabase.close();
+                }
                 database = null;
                 boolean hasDeleted = VitaContext.getApplication().deleteDatabase(VitaDatabase.DATABASE_NAME);
                 Logger.i("Vita.VitaDatabaseProviderImpl", "handleException finish, exception: %s, has deleted: %s", e.getClass().getName(), hasDeleted);
