@@ -74,7 +74,11 @@ public class VitaDatabaseProviderImpl implements VitaDatabaseProvider {
             // The reference is cleared before deleting, all under the lock, so no thread can pick
             // up the old instance once the file is gone.
             synchronized(VitaDatabase.class) {
+                VitaDatabase oldDatabase = vitaDatabase;
                 vitaDatabase = null;
+                if (oldDatabase != null) {
+                    oldDatabase.close();
+                }
                 boolean hasDeleted = VitaContext.getApplication().deleteDatabase("vita-database");
                 Logger.i(TAG, "handleException finish, exception: %s, has deleted: %s", e.getClass().getName(), hasDeleted);
                 VitaContext.getModuleProvider().getReporter().reportCodeMessage(40, String.valueOf(hasDeleted));
