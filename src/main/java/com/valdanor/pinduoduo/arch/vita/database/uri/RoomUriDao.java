@@ -104,9 +104,8 @@ public class RoomUriDao implements UriDao {
         this.__preparedStmtOfDeleteByCompId = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                // LIKE rather than "=": '%' and '_' in compId act as wildcards, and ASCII case is
-                // ignored, so one call can remove rows of several components.
-                final String _query = "DELETE FROM UriInfo WHERE comp_id LIKE ?";
+                // "=" matches compId exactly, so one call removes only that component's rows.
+                final String _query = "DELETE FROM UriInfo WHERE comp_id = ?";
                 return _query;
             }
         };
