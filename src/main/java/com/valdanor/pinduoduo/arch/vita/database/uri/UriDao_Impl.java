@@ -99,8 +99,8 @@ public class UriDao_Impl implements UriDao {
     this.__preparedStmtOfDeleteByCompId = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // LIKE means % or _ in compId widen the delete to every matching component.
-        final String _query = "DELETE FROM UriInfo WHERE comp_id LIKE ?";
+        // Uses = so only rows whose comp_id exactly equals compId are deleted.
+        final String _query = "DELETE FROM UriInfo WHERE comp_id = ?";
         return _query;
       }
     };
