@@ -54,10 +54,10 @@ public class RoomVitaVersionDao implements VitaVersionDao {
 
     @Override
     public List<VitaVersionInfo> getByCompId(final String compId) {
-        // LIKE is used, so '%' or '_' in compId act as wildcards and may match other components.
-        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * From VitaVersionInfo where comp_id LIKE ?", 1);
+        // An exact, case-sensitive comparison is used, so only rows of this component match.
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * From VitaVersionInfo where comp_id = ?", 1);
         if (compId == null) {
-            // Binding NULL makes the LIKE comparison false for every row, so a null compId yields
+            // Binding NULL makes the comparison false for every row, so a null compId yields
             // an empty list.
             query.bindNull(1);
         } else {
