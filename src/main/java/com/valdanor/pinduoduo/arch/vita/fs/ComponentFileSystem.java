@@ -128,6 +128,7 @@ public class ComponentFileSystem {
             return;
         }
 
+        try {
         Collection<LocalComponentInfo> componentInfoList = VitaContext.getModuleProvider().getFileStore().getAllComponents();
         if (componentInfoList.isEmpty()) {
             Logger.i(VITA_TAG + ".ComponentFileSystem", "componentFileSystem gc, localComponentInfoList is empty");
@@ -150,6 +151,9 @@ public class ComponentFileSystem {
                 Logger.i(VITA_TAG + ".ComponentFileSystem", "dirInLocalCompInfo useNewDir, dir is %s", componentInfo.dirName);
             }
 
+            if (componentInfo.uniqueName == null) {
+                continue;
+            }
             //获取包含本地组件版本的所有文件
             File[] versions = new File(VitaContext.getVitaRootDir(), componentInfo.uniqueName).listFiles();
 
@@ -157,14 +161,14 @@ public class ComponentFileSystem {
                 Logger.w(VITA_TAG + ".ComponentFileSystem", "version dirs is empty, compId: %s", componentInfo.uniqueName);
                 continue;
             }
-            // A plain file is deleted and then still passes through the version check below, so
-            // the same path can be deleted and reported twice.
+            // A plain file is deleted and skipped, so it never reaches the version check below.
             for (File file : versions) {
                 //组件目录下的普通文件直接删除
                 if (file.isFile()) {
                     Storage.deleteFile(file, "com.valdanor.pinduoduo.arch.vita.fs.ComponentFileSystem");
                     reportDeletedFile(file.getAbsolutePath());
                     Logger.i(VITA_TAG + ".ComponentFileSystem", "delete useless file %s", file.getAbsolutePath());
+                    continue;
                 }
 
                 //版本无效时删除该版本目录
@@ -240,6 +244,10 @@ public class ComponentFileSystem {
             Logger.i(VITA_TAG + ".ComponentFileSystem", "delete dir in .vita, dir is %s", diskFile.getAbsolutePath());
         }
         Logger.i(VITA_TAG + ".ComponentFileSystem", "end gc in .vita");
+        } catch (RuntimeException e) {
+            getGcLock().unlockWrite("componentFileSystem#gc");
+            throw e;
+        }
         getGcLock().unlockWrite("componentFileSystem#gc");
     }
 
