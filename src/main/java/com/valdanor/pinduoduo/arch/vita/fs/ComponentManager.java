@@ -42,6 +42,7 @@ import com.valdanor.pinduoduo.vita.patch.inner.Md5Checker;
 import java.io.File;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,7 +65,7 @@ public class ComponentManager {
 
     private final Reporter reporter;
 
-    private final Map<String, Md5Checker> md5CheckerCache = new HashMap<>();
+    private final Map<String, Md5Checker> md5CheckerCache = Collections.synchronizedMap(new HashMap<>());
 
     private final PddHandler workHandler = HandlerBuilder.getWorkHandler(ThreadBiz.BS);
 
@@ -146,11 +147,11 @@ public class ComponentManager {
         // the listener whether this read sees a rolled-back version.
         boolean rollbacked = finishBackupExtract(compId);
 
-        long startExactTime = SystemClock.currentThreadTimeMillis();
+        long startExactTime = SystemClock.elapsedRealtime();
         // From here on every early return must unlock the read lock first. On success the lock
         // stays held and passes to the returned component, which must be released by the caller.
         lock.lockRead("getReadableComponent");
-        long endExactTime = SystemClock.currentThreadTimeMillis();
+        long endExactTime = SystemClock.elapsedRealtime();
         long exactLockTime = endExactTime - startExactTime;
         final LocalComponentInfo localComponentInfo = VitaContext.getFileManager().getLocalComponent(compId);
         if (localComponentInfo == null) {
