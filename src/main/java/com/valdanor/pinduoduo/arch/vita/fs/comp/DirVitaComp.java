@@ -67,7 +67,7 @@ public class DirVitaComp implements VitaComp {
     }
 
     @Override
-    public List<String> listFiles() {
+    public synchronized List<String> listFiles() {
         if (isReleased()) {
             VitaContext.getErrorReporter().onCaughtThrowable(new RuntimeException("can not invoke listFiles() after released"));
             return new ArrayList<>();
@@ -84,8 +84,8 @@ public class DirVitaComp implements VitaComp {
         // The manifest is listed in the md5checker but is hidden from callers.
         fileList.remove(getCompId() + ".manifest");
         compFiles.addAll(fileList);
-        // This first call returns the cache itself rather than a copy.
-        return compFiles;
+        // This first call also returns a copy of the cache.
+        return new ArrayList<>(compFiles);
     }
 
     @Override
