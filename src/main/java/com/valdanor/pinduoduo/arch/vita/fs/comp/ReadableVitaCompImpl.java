@@ -53,10 +53,10 @@ public class ReadableVitaCompImpl implements ReadableVitaComp {
      */
     private volatile boolean isReleased = false;
     /**
-     * Plain ArrayList: add and remove are unsynchronized, while release and finalize iterate over
+     * Synchronized list: add and remove lock it, while release and finalize iterate over
      * a copy.
      */
-    private final List<Listener> listeners = new ArrayList<>();
+    private final List<Listener> listeners = Collections.synchronizedList(new ArrayList<>());
     private IFileSeparatePatchManager fileSeparatePatchManager;
     private Md5Checker md5Checker;
 
@@ -145,7 +145,8 @@ public class ReadableVitaCompImpl implements ReadableVitaComp {
         }
         // Rejects parent-directory segments and the empty path; a path made only of slashes ends
         // up empty here too.
-        if (path.startsWith("../") || path.contains("/../") || path.isEmpty()) {
+        if (path.startsWith("../") || path.contains("/../") || path.isEmpty()
+                || path.equals("..") || path.endsWith("/..")) {
             Map<String, String> data = new HashMap<>();
             SafeCalls.put(data, "path", path);
             VitaContext.getErrorReporter().onCompUnexpected("invalidPath", getCompId(), data);
