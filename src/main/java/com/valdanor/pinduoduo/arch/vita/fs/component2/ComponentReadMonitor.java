@@ -110,9 +110,11 @@ public class ComponentReadMonitor implements ReadListener {
         if (comp instanceof ReadableComponent) {
             readFiles = NullSafeOps.safeListSize(((ReadableComponent) comp).getAccessedFiles());
             NullSafeOps.safeMapPut(props, "readFileCount", (float) readFiles);
-            // When listFiles2 is empty this is float division by zero, which gives NaN or Infinity
-            // rather than throwing.
-            NullSafeOps.safeMapPut(props, "readFileRate", (float) readFiles / NullSafeOps.safeListSize(comp.listFiles2()));
+            // When listFiles2 is empty there is no rate to report, so it is left out.
+            int fileCount = NullSafeOps.safeListSize(comp.listFiles2());
+            if (fileCount > 0) {
+                NullSafeOps.safeMapPut(props, "readFileRate", (float) readFiles / fileCount);
+            }
             // Life time is measured in milliseconds of uptime since getCreateTime.
             NullSafeOps.safeMapPut(props, "lifeTime", (float) (SystemClock.uptimeMillis() - ((ReadableComponent) comp).getCreateTime()));
         }
