@@ -11,6 +11,7 @@ import com.valdanor.pinduoduo.arch.vita.utils.Md5CheckerReader;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.vita.patch.inner.Md5Checker;
+import com.valdanor.pinduoduo.vita.patch.util.PathUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,7 +67,8 @@ public class ReadableComponentImpl implements SizedVitaComp {
     }
     // Rejects paths that climb out of the component dir with "..", plus the empty path, which
     // would resolve to the root itself.
-    if (path.startsWith("../") || path.contains("/../") || path.isEmpty()) {
+    if (path.startsWith("../") || path.contains("/../") || path.isEmpty()
+        || path.equals("..") || path.endsWith("/..")) {
       HashMap<String, String> tags = new HashMap<>();
       NullSafeOps.safeMapPut(tags, "path", path);
       VitaContext.getErrorReporter().onCompUnexpected(getCompId(), "invalidPath", tags);
@@ -92,13 +94,13 @@ public class ReadableComponentImpl implements SizedVitaComp {
     }
     // Handing out either root directory is refused, e.g. a path of "." would otherwise return the
     // whole directory.
-    if (TextUtils.equals(targetFile.getAbsolutePath(), getCompDir().getAbsolutePath())) {
+    if (PathUtils.isSamePath(targetFile.getAbsolutePath(), getCompDir().getAbsolutePath())) {
       Logger.w("Vita.ReadableVitaCompImpl", "compId: %s, " +
               " forbid get the root dir of path", getCompId(), path);
       return null;
     }
 
-    if (TextUtils.equals(targetFile.getAbsolutePath(), absFilesDir)) {
+    if (PathUtils.isSamePath(targetFile.getAbsolutePath(), absFilesDir)) {
       Logger.w("Vita.ReadableVitaCompImpl", "compId: %s, " +
               " forbid get the root dir of path", getCompId(), path);
       return null;
