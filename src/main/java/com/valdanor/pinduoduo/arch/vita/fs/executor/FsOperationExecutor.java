@@ -74,13 +74,15 @@ public class FsOperationExecutor {
 
         Logger.i(VITA_TAG + ".FsOperationExecutor", "before extreme priority task: %s", task.getTag());
 
-        task.run();
-        Logger.i(VITA_TAG + ".FsOperationExecutor", "after extreme priority task: %s, cost: %s", task.getTag(), SystemClock.uptimeMillis() - startTime);
-
-        // The counter drops before rescheduling so the freed slot is visible; if task.run throws,
-        // neither line runs and the slot stays taken.
-        extremeRunning.decrementAndGet();
-        scheduleTasks();
+        try {
+            task.run();
+            Logger.i(VITA_TAG + ".FsOperationExecutor", "after extreme priority task: %s, cost: %s", task.getTag(), SystemClock.uptimeMillis() - startTime);
+        } finally {
+            // The counter drops before rescheduling so the freed slot is visible; this also runs
+            // when task.run throws, so the slot is always freed.
+            extremeRunning.decrementAndGet();
+            scheduleTasks();
+        }
     }
 
     /**
@@ -129,11 +131,14 @@ public class FsOperationExecutor {
                 public void run() {
                     long startTime = SystemClock.uptimeMillis();
                     Logger.v(VITA_TAG + ".FsOperationExecutor", "before runnable: %s", next);
-                    next.run(); // 执行任务
-                    Logger.v(VITA_TAG + ".FsOperationExecutor", "after runnable: %s, cost: %s", next, SystemClock.uptimeMillis() - startTime);
-                    runningCount.decrementAndGet(); // 完成后减少正在运行的任务数量
-                    // 尝试调度更多任务
-                    scheduleRunnables();
+                    try {
+                        next.run(); // 执行任务
+                        Logger.v(VITA_TAG + ".FsOperationExecutor", "after runnable: %s, cost: %s", next, SystemClock.uptimeMillis() - startTime);
+                    } finally {
+                        runningCount.decrementAndGet(); // 完成后减少正在运行的任务数量
+                        // 尝试调度更多任务
+                        scheduleRunnables();
+                    }
                 }
             };
             // 提交任务并增加正在运行的任务数量
@@ -183,11 +188,13 @@ public class FsOperationExecutor {
 
         Logger.i(VITA_TAG + ".FsOperationExecutor", "before normal priority task: %s", task.getTag());
 
-        task.run();
-        Logger.i(VITA_TAG + ".FsOperationExecutor", "after normal priority task: %s, cost: %s", task.getTag(), SystemClock.uptimeMillis() - startTime);
-
-        normalRunning.decrementAndGet();
-        scheduleTasks();
+        try {
+            task.run();
+            Logger.i(VITA_TAG + ".FsOperationExecutor", "after normal priority task: %s, cost: %s", task.getTag(), SystemClock.uptimeMillis() - startTime);
+        } finally {
+            normalRunning.decrementAndGet();
+            scheduleTasks();
+        }
     }
 
 
