@@ -11,10 +11,10 @@ public class RunnableTask implements Comparable, Runnable {
     private final long sequence;
 
     /**
-     * Created lazily without synchronization, so two first constructions on different threads can
-     * each create a counter.
+     * Created once when the class is initialized, so all constructions on any thread share one
+     * counter.
      */
-    private static AtomicLong sequenceCounter;
+    private static final AtomicLong sequenceCounter = new AtomicLong(2);
 
     private int priority;
     private boolean pauseable = false;
@@ -22,10 +22,6 @@ public class RunnableTask implements Comparable, Runnable {
     public RunnableTask(Runnable r, int type, boolean pauseable) {
         this.runnable = r;
         this.pauseable = pauseable;
-
-        if (sequenceCounter == null) {
-            sequenceCounter = new AtomicLong(2);
-        }
 
         // Type 8 gets a growing priority, so a later type 8 task sorts ahead of an earlier one;
         // for example priorities 5 and 9 put the second first. Any type 8 priority of 2 or more
