@@ -193,6 +193,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
                                 Logger.info(TAG, "updateLocalComponentList lastVersion: %s", oldInfo.version);
                                 oldInfo.upgradeType = updateInfo.upgradeType;
                                 oldInfo.mcmGroupEnName = updateInfo.mcmGroupEnName;
+                                oldInfo.schemas = updateInfo.schemas;
                                 oldInfo.isFileSeparatePatching = updateInfo.isFileSeparatePatching;
                                 oldInfo.isUsedFileSeparatePatch = updateInfo.isUsedFileSeparatePatch;
                                 localComponentMap.put(oldInfo.uniqueName, oldInfo);
@@ -250,43 +251,47 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
     @Override
     public boolean addOrUpgradeLocalComp(LocalComponentInfo newInfo) {
         ensureNonEmpty();
-        // Exceptions are not caught before unlockWrite, so a throw in between leaves the lock
+        // The lock is released in the finally block, so a throw in between does not leave it
         // held.
         mmkvLock.lockWrite("addLocalComponent");
-        newInfo.setInstallTime(System.currentTimeMillis());
-        // The list is read again from MMKV under the lock rather than taken from the map, so
-        // entries written by other processes since this one started are kept.
-        List<LocalComponentInfo> originComponents = readLocalCompsFromMMKV(false);
-        List<LocalComponentInfo> nextComponents = new ArrayList<>();
-        nextComponents.add(newInfo);
-        Iterator<LocalComponentInfo> iterator = SafeCalls.iterator(originComponents);
+        boolean result;
+        try {
+            newInfo.setInstallTime(System.currentTimeMillis());
+            // The list is read again from MMKV under the lock rather than taken from the map, so
+            // entries written by other processes since this one started are kept.
+            List<LocalComponentInfo> originComponents = readLocalCompsFromMMKV(false);
+            List<LocalComponentInfo> nextComponents = new ArrayList<>();
+            nextComponents.add(newInfo);
+            Iterator<LocalComponentInfo> iterator = SafeCalls.iterator(originComponents);
 
-        while (iterator.hasNext()) {
-            LocalComponentInfo each = iterator.next();
-            if (!TextUtils.equals(each.uniqueName, newInfo.uniqueName)) {
-                nextComponents.add(each);
-            }
-        }
-        boolean result = writeLocalCompsToMMKV(nextComponents);
-        if (result) {
-            LocalComponentInfo lastCompInfo = (LocalComponentInfo) SafeCalls.get(localComponentMap, newInfo.uniqueName);
-            SafeCalls.put(localComponentMap, newInfo.uniqueName, newInfo);
-            sendBroadcast(newInfo, UPDATE_EVENT);
-            Collection<Listener> listenerCollection = collectListeners();
-            for (Listener it : listenerCollection) {
-                if (it == null) continue;
-                if (lastCompInfo != null) {
-                    if (VersionUtils.largerVersion(lastCompInfo.version, newInfo.version)) {
-                        it.onCompUpgrade(lastCompInfo, newInfo, true);
-                    } else {
-                        it.onCompDowngrade(lastCompInfo, newInfo, true);
-                    }
-                } else {
-                    it.onCompAdd(newInfo, true);
+            while (iterator.hasNext()) {
+                LocalComponentInfo each = iterator.next();
+                if (!TextUtils.equals(each.uniqueName, newInfo.uniqueName)) {
+                    nextComponents.add(each);
                 }
             }
+            result = writeLocalCompsToMMKV(nextComponents);
+            if (result) {
+                LocalComponentInfo lastCompInfo = (LocalComponentInfo) SafeCalls.get(localComponentMap, newInfo.uniqueName);
+                SafeCalls.put(localComponentMap, newInfo.uniqueName, newInfo);
+                sendBroadcast(newInfo, UPDATE_EVENT);
+                Collection<Listener> listenerCollection = collectListeners();
+                for (Listener it : listenerCollection) {
+                    if (it == null) continue;
+                    if (lastCompInfo != null) {
+                        if (VersionUtils.largerVersion(lastCompInfo.version, newInfo.version)) {
+                            it.onCompUpgrade(lastCompInfo, newInfo, true);
+                        } else {
+                            it.onCompDowngrade(lastCompInfo, newInfo, true);
+                        }
+                    } else {
+                        it.onCompAdd(newInfo, true);
+                    }
+                }
+            }
+        } finally {
+            mmkvLock.unlockWrite("addLocalComponent");
         }
-        mmkvLock.unlockWrite("addLocalComponent");
         Logger.info(TAG, "addLocalComponent: %s, result: %s", newInfo.uniqueName, result);
         return result;
     }
