@@ -33,6 +33,8 @@ public class ReadWriteLockBySemaphore implements ReadWriteLock {
             readMutex.acquire();
         } catch (InterruptedException e) {
             Logger.error(TAG, "lockRead InterruptedException", e);
+            readMutex.acquireUninterruptibly();
+            isInterrupted = true;
         }
         // Only the first reader takes writeMutex, so writers are shut out while readCount is above
         // zero; later readers just bump the count.
@@ -42,6 +44,8 @@ public class ReadWriteLockBySemaphore implements ReadWriteLock {
                 writeMutex.acquire();
             } catch (InterruptedException e) {
                 Logger.error(TAG, "lockRead InterruptedException", e);
+                writeMutex.acquireUninterruptibly();
+                isInterrupted = true;
             }
         }
         readMutex.release();
@@ -124,6 +128,8 @@ public class ReadWriteLockBySemaphore implements ReadWriteLock {
             readMutex.acquire();
         } catch (InterruptedException e) {
             Logger.error(TAG, "unlockRead InterruptedException", e);
+            readMutex.acquireUninterruptibly();
+            isInterrupted = true;
         } finally {
             if (isInterrupted) {
                 Thread.currentThread().interrupt();
@@ -199,6 +205,10 @@ public class ReadWriteLockBySemaphore implements ReadWriteLock {
             }
         } catch (InterruptedException e) {
             Logger.error(TAG, "lockWrite InterruptedException", e);
+            writeMutex.acquireUninterruptibly();
+            writeThread.set(Thread.currentThread());
+            writeCount.incrementAndGet();
+            isInterrupted = true;
         } finally {
             if (isInterrupted) {
                 Thread.currentThread().interrupt();
