@@ -49,6 +49,7 @@ public class ReentrantFileLock implements RWLock {
         } catch (Throwable t) {
             Logger.e(MODULE_NAME, "doLockRead", t);
             IoUtils.closeQuietly(readChannel);
+            throw new RuntimeException(t);
         }
     }
 
@@ -93,6 +94,7 @@ public class ReentrantFileLock implements RWLock {
         } catch (Exception t) {
             Logger.e(MODULE_NAME, "doLockWrite", t);
             IoUtils.closeQuietly(writeChannel);
+            throw new RuntimeException(t);
         }
     }
 
@@ -247,8 +249,8 @@ public class ReentrantFileLock implements RWLock {
             doUnlockWrite();
             // Taken after releasing the write lock, since both channels would conflict in this
             // process while the exclusive lock is held.
-            doLockRead();
             writeCount--;
+            doLockRead();
             Logger.v(MODULE_NAME, "unlockWrite after => read lock count: %d(%s), write lock count: %d(%s)", readCount, readLockStatus(), writeCount, writeLockStatus());
         } else { // 最后一个写锁 没有读锁
             Logger.v(MODULE_NAME, "unlockWrite before => read lock count: %d(%s), write lock count: %d(%s), do unlock write",
