@@ -36,14 +36,16 @@ public class SemaphoreRWLock implements RWLock {
     @Override
     public void lockRead() {
         // The interrupt flag is cleared here and restored at the end, so an earlier interrupt does
-        // not make acquire throw; an interrupt arriving during the wait is only logged and the
-        // code carries on as if the permit were held.
+        // not make acquire throw; an interrupt arriving during the wait is logged, the wait goes
+        // on uninterruptibly and the interrupt flag is restored at the end.
         boolean interrupted = Thread.interrupted();
         try {
             //申请读锁
             readSemaphore.acquire();
         } catch (InterruptedException e) {
             Logger.e(MODULE_NAME, "lockRead InterruptedException", e);
+            readSemaphore.acquireUninterruptibly();
+            interrupted = true;
         }
         //如果为第一个申请读锁，那么申请写锁
         if (readCount.incrementAndGet() == 1) {
@@ -51,6 +53,8 @@ public class SemaphoreRWLock implements RWLock {
                 writeSemaphore.acquire();
             } catch (InterruptedException e) {
                 Logger.e(MODULE_NAME, "lockRead InterruptedException", e);
+                writeSemaphore.acquireUninterruptibly();
+                interrupted = true;
             }
         }
         //释放读锁
@@ -75,6 +79,8 @@ public class SemaphoreRWLock implements RWLock {
             readSemaphore.acquire();
         } catch (InterruptedException e) {
             Logger.e(MODULE_NAME, "unlockRead InterruptedException", e);
+            readSemaphore.acquireUninterruptibly();
+            interrupted = true;
         } finally {
             if (interrupted) {
                 Thread.currentThread().interrupt();
@@ -108,6 +114,10 @@ public class SemaphoreRWLock implements RWLock {
             }
         } catch (InterruptedException e) {
             Logger.e(MODULE_NAME, "lockWrite InterruptedException", e);
+            writeSemaphore.acquireUninterruptibly();
+            ownerThread.set(Thread.currentThread());
+            writeCount.incrementAndGet();
+            interrupted = true;
         } finally {
             if (interrupted) {
                 Thread.currentThread().interrupt();
