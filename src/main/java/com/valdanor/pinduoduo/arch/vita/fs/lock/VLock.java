@@ -84,6 +84,8 @@ public class VLock {
             lock.lockRead();
         } catch (Throwable throwable) {
             VitaContext.getErrorReporter().onCaughtThrowable(throwable);
+            handler.removeCallbacksAndMessages(stackReport);
+            throw new RuntimeException(throwable);
         }
         long t2 = SystemClock.uptimeMillis();
         // Cancelling before tracking means the timeout report fires only while the call is still
@@ -149,8 +151,8 @@ public class VLock {
     }
 
     /**
-     * Same watchdog and swallow rules as lockRead; a throw leaves the caller unaware that the
-     * write lock may not be held.
+     * Same watchdog and failure handling as lockRead; a throw is reported and then rethrown, so
+     * the caller never proceeds without the write lock.
      */
     public void lockWrite(String biz) {
         Throwable stackReport = new Throwable();
@@ -160,6 +162,8 @@ public class VLock {
             lock.lockWrite();
         } catch (Throwable throwable) {
             VitaContext.getErrorReporter().onCaughtThrowable(throwable);
+            handler.removeCallbacksAndMessages(stackReport);
+            throw new RuntimeException(throwable);
         }
         long t2 = SystemClock.uptimeMillis();
         handler.removeCallbacksAndMessages(stackReport);
