@@ -51,7 +51,7 @@ public class ManifestReader {
         try {
             bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             firstLine = bufferedReader.readLine();
-            if (firstLine == null || !"PDD_MANIFEST".endsWith(firstLine.trim())) {
+            if (firstLine == null || !"PDD_MANIFEST".equals(firstLine.trim())) {
                 Logger.e("Vita.ManifestReader", "read .manifest's keep, but first line: %s", firstLine);
                 throw createManifestException("invalid first line of manifest", "FL");
             }
