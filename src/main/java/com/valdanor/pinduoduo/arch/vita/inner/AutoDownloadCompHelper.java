@@ -442,12 +442,13 @@ public class AutoDownloadCompHelper implements ComponentProvider {
         if (TextUtils.isEmpty(uniqueName)) {
             return;
         }
-        // When auto clean is off, removal does nothing. offlineIndexStore is not cleared here,
-        // only the metadata, visit count and cache.
+        // When auto clean is off, removal does nothing. Otherwise the index file set, metadata,
+        // visit count and cache are all cleared.
         if (!ABUtils.isCompAutoClean()) {
             return;
         }
         offlineVisitCountStore.remove(uniqueName).commit();
+        offlineIndexStore.remove(uniqueName).commit();
         offlineCompInfoStore.remove(uniqueName).commit();
         offlineCompInfoStore.remove(uniqueName + buildNoSuffix).commit();
         offlineCompInfoStore.remove(uniqueName + sizeSuffix).commit();
