@@ -123,16 +123,19 @@ public class BackupCompDecompressTask {
                         BackupCompDecompressControl.reportCostTime(compKey, costTime, backupComp.backupType());
                         // the result only counts once the cost has been reported
                         result = decompressResult;
-                        if (ABUtils.openIndexOptimize()) {
+                        if (!result) {
+                            isCompleted.set(false);
+                        } else if (ABUtils.openIndexOptimize()) {
                             CompIndexHelper.getInstance().updateCompIndex(backupComp.dirName(), compKey, backupComp.version());
                         } else {
                             CompIndexHelper.getInstance().updateCompIndex(backupComp.dirName(), compKey, backupComp.version(), null);
                         }
                     }
-                    isSuccess.set(true);
+                    isSuccess.set(result);
                     return result;
                 } catch (Throwable e) {
                     Logger.error(TAG, "applyAssetComps exception", e);
+                    result = false;
                     isCompleted.set(false);
                     String stackTrace = SafeCalls.getStackTraceString(e);
                     BackupCompDecompressControl.reportDecompressError(compKey, stackTrace, backupComp.backupType());
