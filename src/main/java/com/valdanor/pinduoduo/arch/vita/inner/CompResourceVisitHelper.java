@@ -258,9 +258,8 @@ public class CompResourceVisitHelper {
                         continue;
                     }
 
-                    // Every key listed by getAllKeys should exist, so exist reflects presence
-                    // rather than the stored used flag.
-                    boolean exist = getUsedMmkv().hasKey(key);
+                    // exist reflects the stored used flag of the key.
+                    boolean exist = getUsedMmkv().getBoolean(key, false);
 
                     HashMap<String, String> ratioMonitor1 = new HashMap<>();
                     NullSafeOps.mapPut(ratioMonitor1, "eventType", "usedComp");
