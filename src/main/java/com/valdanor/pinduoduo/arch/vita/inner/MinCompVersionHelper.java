@@ -337,7 +337,7 @@ public class MinCompVersionHelper {
         if (localComponentInfo == null) {
             return minComponentInfo;
         }
-        if (com.valdanor.pinduoduo.aop_defensor.SafeCalls.get(WEB_COMPONENT_DIR, (Object) localComponentInfo.dirName)) {
+        if (com.valdanor.pinduoduo.aop_defensor.SafeCalls.equals(WEB_COMPONENT_DIR, (Object) localComponentInfo.dirName)) {
             List<String> htmlFileList = new ArrayList<>();
             getHtmlFile(localComponentInfo, htmlFileList);
             if (!htmlFileList.isEmpty()) {
