@@ -159,6 +159,7 @@ public class PresetCompDecompressTask {
                 isSuccess.set(true);
             } catch (Throwable th) {
                 b_2.e(TAG, "applyAssetComps exception", th);
+                ret = false;
                 isCompleted.set(false);
                 PresetCompDecompressControl.reportDecompressError(compKey, SafeCalls.getStackTraceString(th), presetComp.backupType());
             } finally {
