@@ -29,7 +29,7 @@ public class VitaCipher implements a_2 {
     private String cipherVersion = null;
 
     /**
-     * ArrayMap is not synchronized, and the cache is read and written with no lock.
+     * ArrayMap is not synchronized, so the cache is read and written while holding its own lock.
      */
     private ArrayMap<String, byte[]> securityCache = new ArrayMap<>();
 
@@ -99,9 +99,11 @@ public class VitaCipher implements a_2 {
 
         // Only non-empty results are cached, so null or empty results are decrypted again on the
         // next call.
-        if (securityCache.containsKey(securityKey)) {
-            b_2.c(TAG, "acquireRealSecureKey from cache");
-            return securityCache.get(securityKey);
+        synchronized (securityCache) {
+            if (securityCache.containsKey(securityKey)) {
+                b_2.c(TAG, "acquireRealSecureKey from cache");
+                return securityCache.get(securityKey);
+            }
         }
 
         // A key that h.d cannot parse yields null instead of an exception.
@@ -110,7 +112,9 @@ public class VitaCipher implements a_2 {
             try {
                 byte[] realSecureKey = vitaSecurity.decryptVitaSecureKey(securityHex.k());
                 if (realSecureKey != null && realSecureKey.length > 0) {
-                    securityCache.put(securityKey, realSecureKey);
+                    synchronized (securityCache) {
+                        securityCache.put(securityKey, realSecureKey);
+                    }
                 }
                 return realSecureKey;
             } catch (Error e) {
