@@ -178,6 +178,8 @@ class VitaDownloaderImpl implements PatchExecutor {
             notifyListeners(ProcessResult.createInfoOnly(3, "pre download check, downloading version is bigger.", compDownloadInfo));
             return;
         }
+        // The pre-check may have removed the old task, so the entry is looked up again.
+        downloadEntry = getDownloadEntry(prefKey);
 
         // Holding the records lock keeps the queue check and record reuse consistent with other
         // threads starting the same component.
@@ -390,11 +392,13 @@ class VitaDownloaderImpl implements PatchExecutor {
             // Status 16 is a failure, which triggers a retry. Any status other than 8 or 16 ends
             // the flow with code 2.
             if (response.getStatus() == 16) {
-                if (shouldReportFailure(response, compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.version)) {
-                    // Failures are reported through shouldReportFailure, so a retryable error for
-                    // the same component version is reported once.
-                    VitaInnerUtils.reportDownloadError(11, "downloadErrorReason: " + response.getErrorCode() + "-" + response.getResponseCode(), compDownloadInfo, response.getUrl());
-                    failedKeys.add(buildFailureKey(response.getErrorCode(), response.getResponseCode(), compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.version));
+                synchronized (failedKeys) {
+                    if (shouldReportFailure(response, compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.version)) {
+                        // Failures are reported through shouldReportFailure, so a retryable error for
+                        // the same component version is reported once.
+                        VitaInnerUtils.reportDownloadError(11, "downloadErrorReason: " + response.getErrorCode() + "-" + response.getResponseCode(), compDownloadInfo, response.getUrl());
+                        failedKeys.add(buildFailureKey(response.getErrorCode(), response.getResponseCode(), compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.version));
+                    }
                 }
                 Logger.i(LOG_TAG, "[download failed] %s", compDownloadInfo.remoteInfo.componentId);
 
