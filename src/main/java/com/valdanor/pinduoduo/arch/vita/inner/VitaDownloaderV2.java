@@ -627,8 +627,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
         };
 
     // The package format comes from the URL suffix. .br counts only with Brotli support. An
-    // unrecognized suffix reports event 10 and starts a retry, but execution still continues into
-    // the patch call below.
+    // unrecognized suffix reports event 10, starts a retry and skips the patch call below.
     if (brotliSupported && compDownloadInfo.downloadingMeta.first != null && compDownloadInfo.downloadingMeta.first.endsWith(".br")) {
       compDownloadInfo.remoteInfo.extraInfo = "br";
     } else if (compDownloadInfo.downloadingMeta.first != null && compDownloadInfo.downloadingMeta.first.endsWith(".7z")) {
@@ -641,6 +640,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
       reportFailure(10, errorMsg, compDownloadInfo,
           response);
       retryDownload(response, compDownloadInfo, "wrong component format: neither br, 7z nor zip");
+      return false;
     }
 
     boolean patchApplied;
