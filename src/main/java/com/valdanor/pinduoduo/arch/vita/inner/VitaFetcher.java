@@ -258,7 +258,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
     private Map<Collection<String>, FetchCompInfo> getNewTempCompBizTypeMap() {
         // Copy and clear happen under one lock, so ids queued by execute are taken by exactly one
         // request; without the clear, a later drain would send them again.
-        synchronized (newOriginCompBizTypeMap) {
+        synchronized (this) {
             Map<Collection<String>, FetchCompInfo> tempMap = new HashMap<>(newOriginCompBizTypeMap);
             newOriginCompBizTypeMap.clear();
             return tempMap;
@@ -302,7 +302,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         SafeCalls.put(tags, "downloaderJump", String.valueOf(true));
         SafeCalls.put(tags, "isFirst", String.valueOf(compInfo.isFirstUpdate(compId)));
         // A success for a caller that was not the first to register is reported as SUCCESS_ADV,
-        // since it rode on another caller's fetch. This changes the shared resultInfo seen by the
+        // since it rode on another caller's fetch. This changes the resultInfo seen by this
         // listener too.
         if( result == FetchReporter.FetchOutcome.SUCCESS && !compInfo.isFirst) {
             resultInfo.resultType = FetchReporter.FetchResultType.SUCCESS_ADV;
@@ -431,11 +431,12 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         while (iterator.hasNext()) {
             CompInfo compInfo = iterator.next();
             if (compInfo != null) {
+                FetchReporter.FetchResult ownResult = new FetchReporter.FetchResult(resultInfo.resultType, resultInfo.message);
                 // Listener callbacks run on the executor, so slow listeners do not block this
                 // synchronized method or the fetcher lock.
                 pddExecutor.b(ThreadBiz.BS, "VitaFetcher#onCompFetched",
                         () -> {
-                            onCompFetched(compKey, updateResult, resultInfo, compInfo);
+                            onCompFetched(compKey, updateResult, ownResult, compInfo);
                         });
             }
         }
