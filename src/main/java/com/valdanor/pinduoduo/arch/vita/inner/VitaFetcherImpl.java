@@ -258,7 +258,9 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
             // every pending entry is drained together by takePendingCompBizTypes. With filtering
             // on, ids requested under 15 s ago are left out of the request but their listeners are
             // still registered below, so they are notified when the earlier fetch ends.
-            NullSafeOps.safeMapPut(pendingCompBizTypes, isFilterRepeat ? filteredComps : comps, new FetchCompInfo(bizType, fetchRequestInfo.highPriority, fetchRequestInfo.requestTime, fetchRequestInfo.forced, fetchRequestInfo.priority));
+            synchronized (pendingCompBizTypes) {
+                NullSafeOps.safeMapPut(pendingCompBizTypes, isFilterRepeat ? filteredComps : comps, new FetchCompInfo(bizType, fetchRequestInfo.highPriority, fetchRequestInfo.requestTime, fetchRequestInfo.forced, fetchRequestInfo.priority));
+            }
             if (fetchRequestInfo.listener != null) {
                 for (String compId : comps) {
                     registerListener(compId, fetchRequestInfo);
@@ -590,9 +592,9 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                                     fetchCompInfo.setAllowBackgroundDownload(true);
                                 }
                             }
-                            // This adds the entry's own bizType again, not tempFetchCompInfo's, so
-                            // bizTypes from later merged entries are not added here.
-                            fetchCompInfo.addBizType(fetchCompInfo.getBizType());
+                            // Adds the bizType of the entry being merged, so every entry's
+                            // bizType is carried.
+                            fetchCompInfo.addBizType(tempFetchCompInfo.getBizType());
 
                             NullSafeOps.safeMapPut(compBizTypeMap, compId, fetchCompInfo);
                         }
@@ -871,7 +873,11 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         if (msg.what == -1000) {
             Logger.i("Vita.VitaFetcherImpl", "Receive Message FETCH_TARGET_COMPONENT. %d", msg.what);
             try {
-                fetchRemoteComps(takePendingCompBizTypes(), 2);
+                final Map<Collection<String>, FetchCompInfo> neededFetchCompMap = takePendingCompBizTypes();
+                final Pair<Boolean, FetchResult> status = fetchRemoteComps(neededFetchCompMap, 2);
+                if (!status.first) {
+                    failComps(status.second, collectCompIds(neededFetchCompMap));
+                }
             } catch (Exception e) {
                 Logger.e("Vita.VitaFetcherImpl", SafeCalls.formatSafely("fetch components error: %s", NullSafeOps.safeExceptionMessage(e)), e);
             }
