@@ -648,7 +648,7 @@ public class VitaFileManager implements ComponentManager2 {
   @Override
   public synchronized List<UpdateComp> getUpdateCompById(String compId) {
     LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getFileStore().getComponent(compId);
-    Collection<LocalComponentInfo> components = localComponentInfo == null ? new ArrayList<LocalComponentInfo>() : Collections.singleton(localComponentInfo);
+    Collection<LocalComponentInfo> components = localComponentInfo == null ? new ArrayList<LocalComponentInfo>() : new ArrayList<LocalComponentInfo>(Collections.singleton(localComponentInfo));
 
     if (!components.isEmpty()) {
       Iterator<LocalComponentInfo> compIterator = components.iterator();
