@@ -662,9 +662,9 @@ public class VitaValidatorNew {
                     reportMd5Checker(filePath, filesMd5Infos, md5);
                 }
 
-                // The entry is marked checked even when the md5 differs, so the timestamp shortcut
-                // above can later accept it if its recorded time is not older than the file.
-                filesMd5Infos1.isChecked = true;
+                // The entry is marked checked only when the md5 matches, so the timestamp shortcut
+                // above accepts only content that was verified.
+                filesMd5Infos1.isChecked = TextUtils.equals(filesMd5Infos1.md5, md5);
 
                 // The file passes if it matches any one component's md5, so a path shared by two
                 // components with different contents is valid for either.
