@@ -55,8 +55,8 @@ public class ScanCompInfo implements Serializable {
     @Override
     public int hashCode() {
         // Hashes on the component id alone, which stays consistent with equals because equal
-        // objects share the id; with a null id it falls back to identity hashing.
-        return componentId != null ? NullSafeOps.safeStringHashCode(componentId) : super.hashCode();
+        // objects share the id; with a null id it hashes to zero.
+        return componentId != null ? NullSafeOps.safeStringHashCode(componentId) : 0;
     }
 
     @Override
