@@ -1,7 +1,5 @@
 package com.valdanor.pinduoduo.arch.vita.module;
 
-import android.os.SystemClock;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
@@ -69,8 +67,7 @@ public class DefaultCompPatrolman implements CompPatrolman {
 
     @Override
     public void startPatrol() {
-        // The delay is added to uptimeMillis, so postDelayed here gets an absolute uptime value
-        // rather than a plain delay.
+        // postDelayed here gets delayTime as a plain relative delay.
         ThreadPoolFactory.getPool(ThreadBiz.BS).postDelayed("ReadTest#vitaReadTestDelay", new Runnable() {
             @WorkerThread
             @Override
@@ -147,7 +144,7 @@ public class DefaultCompPatrolman implements CompPatrolman {
                     Logger.info(TAG, "delete old lock files");
                 }
             }
-        }, SystemClock.uptimeMillis() + delayTime);
+        }, delayTime);
     }
 
     /**
