@@ -321,10 +321,12 @@ public class ModuleProviderImpl implements ModuleProvider {
     @Override
     public IVitaMMKV sharedMMKV() {
         if (mmkv == null) {
-            // Unlike the other getters there is no second null check inside the lock: threads that
-            // waited on the lock each call provideMmkv again and overwrite mmkv, and each logs its
-            // own cost.
+            // Like the other getters there is a second null check inside the lock: threads that
+            // waited on the lock return the instance already created instead of opening another.
             synchronized (IVitaMMKV.class) {
+                if (mmkv != null) {
+                    return mmkv;
+                }
                 // Elapsed-realtime difference in milliseconds, logged so slow MMKV acquisition
                 // shows up, e.g. 12 for a 12 ms open.
                 long start = SystemClock.elapsedRealtime();
