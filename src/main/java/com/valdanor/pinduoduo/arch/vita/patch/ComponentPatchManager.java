@@ -8,8 +8,8 @@ import com.valdanor.pinduoduo.storage.Storage;
 import com.valdanor.pinduoduo.storage.StorageScope;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Creates one ComponentPatcher per compId, all sharing the "patch" directory under vita storage.
@@ -22,7 +22,7 @@ public class ComponentPatchManager {
 
 
     public ComponentPatchManager() {
-        componentPatchers = new HashMap<>();
+        componentPatchers = new ConcurrentHashMap<>();
 
         if (!NullSafeOps.safeFileExists(patchDir)) {
             Logger.i("Vita.ComponentPatchManager", "make patch dir result: %b", patchDir.mkdirs());
@@ -30,8 +30,8 @@ public class ComponentPatchManager {
     }
 
     public ComponentPatcher getComponentPatcher(String compId) {
-        // The unlocked first read is not synchronized with writes to the HashMap made under other
-        // compId locks.
+        // The unlocked first read is safe alongside writes made under other compId locks, since
+        // the map is concurrent.
         ComponentPatcher patcher = NullSafeOps.safeMapGet(componentPatchers, compId);
         if (patcher != null) {
             return patcher;
