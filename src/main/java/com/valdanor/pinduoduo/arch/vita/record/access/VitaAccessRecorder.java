@@ -73,7 +73,11 @@ public class VitaAccessRecorder {
         if (CollectionUtils.isEmpty(compIdVerList)) return;
         // Iterates over a snapshot so a listener may add or remove listeners during dispatch
         // without a concurrent modification error.
-        Iterator iterator = SafeCalls.iterator(new ArrayList<>(listeners));
+        List<VitaAccessListener> snapshot;
+        synchronized (this) {
+            snapshot = new ArrayList<>(listeners);
+        }
+        Iterator iterator = SafeCalls.iterator(snapshot);
         while (iterator.hasNext()) {
             ((VitaAccessListener) iterator.next()).onCompAccess(compIdVerList);
         }
