@@ -43,6 +43,7 @@ public class VitaVersionRecorder {
     }
 
     public @NonNull List<VitaVersionInfo> getAll(){
+        recorder.checkMigration();
         return databaseProvider.safelyVersionDao().loadAll();
     }
 
