@@ -188,7 +188,7 @@ public class UriManagerImpl implements VoidCallback {
           if (invalidUri) {
             httpUris.add(uri);
           }
-          if (!TextUtils.isEmpty(uri.compId)) {
+          if (!invalidUri) {
             uriComps.add(uri.compId);
           }
         }
@@ -211,7 +211,7 @@ public class UriManagerImpl implements VoidCallback {
           if (invalidUri) {
             httpUris.add(uri);
           }
-          if (!TextUtils.isEmpty(uri.compId)) {
+          if (!invalidUri) {
             uriComps.add(uri.compId);
           }
         }
@@ -230,7 +230,7 @@ public class UriManagerImpl implements VoidCallback {
       if (comp.schemas == null || comp.schemas.isEmpty()) {
         continue;
       }
-      // A component counts as covered if any of its uris was seen, even one queued for deletion
+      // A component counts as covered if any of its uris was seen that is not queued for deletion
       // above.
       if (!uriComps.contains(comp.uniqueName)) {
         lackUriComps.add(comp);
