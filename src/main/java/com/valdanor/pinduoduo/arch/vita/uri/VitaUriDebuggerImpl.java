@@ -29,7 +29,7 @@ public class VitaUriDebuggerImpl implements VitaUriDebugger {
           VitaContext.getConfigCenter().getExpValue("vita_uri_compat_http", "false"));
 
   private final IVitaDebugger vitaDebugger;
-  private final Map<String, List<UriInfo>> uriMap =
+  private volatile Map<String, List<UriInfo>> uriMap =
       new ConcurrentHashMap<>();
 
   public VitaUriDebuggerImpl(IVitaDebugger vitaDebugger) {
@@ -42,9 +42,9 @@ public class VitaUriDebuggerImpl implements VitaUriDebugger {
 
   /** 在模块初始化或debugger组件列表变化时调用 */
   public void updateUriMap() {
-    // The map is cleared and refilled in place, so a concurrent lookup can briefly see it empty or
-    // partly filled and return null.
-    uriMap.clear();
+    // A new map is built aside and then published in one step, so a concurrent lookup sees either
+    // the old or the new map in full.
+    Map<String, List<UriInfo>> newUriMap = new ConcurrentHashMap<>();
 
     List<ScanCompInfo> scanResultList = vitaDebugger.getAllInterceptedComps();
     Iterator<ScanCompInfo> scanResultIterator = SafeCalls.iterator(scanResultList);
@@ -54,15 +54,16 @@ public class VitaUriDebuggerImpl implements VitaUriDebugger {
       while (uriInfoIterator.hasNext()) {
         UriInfo uriInfo = uriInfoIterator.next();
         List<UriInfo> uriInfoList =
-            (List<UriInfo>) SafeCalls.mapGet(uriMap, uriInfo.uri);
+            (List<UriInfo>) SafeCalls.mapGet(newUriMap, uriInfo.uri);
         if (uriInfoList == null) {
           uriInfoList = new LinkedList<>();
-          SafeCalls.mapPut(uriMap, uriInfo.uri, uriInfoList);
+          SafeCalls.mapPut(newUriMap, uriInfo.uri, uriInfoList);
         }
         uriInfoList.add(uriInfo);
       }
     }
-    Logger.info(TAG, "updateUriMap, scanCompInfo list: %s, to uriMap: %s", scanResultList, uriMap);
+    uriMap = newUriMap;
+    Logger.info(TAG, "updateUriMap, scanCompInfo list: %s, to uriMap: %s", scanResultList, newUriMap);
   }
 
   /**
