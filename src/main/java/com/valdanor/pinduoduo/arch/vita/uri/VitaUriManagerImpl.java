@@ -145,12 +145,14 @@ public class VitaUriManagerImpl implements VitaUriManager {
     @Override
     public UriInfo getUriInfo(String uri) {
         ensureInit();
-        List<UriInfo> uriInfos = SafeCalls.get(uriMap, uri);
+        synchronized (this) {
+            List<UriInfo> uriInfos = SafeCalls.get(uriMap, uri);
 
-        if (null != uriInfos && !uriInfos.isEmpty()) {
-            return SafeCalls.get(uriInfos, 0);
+            if (null != uriInfos && !uriInfos.isEmpty()) {
+                return SafeCalls.get(uriInfos, 0);
+            }
+            return null;
         }
-        return null;
     }
 
     /**
@@ -434,7 +436,8 @@ public class VitaUriManagerImpl implements VitaUriManager {
 
 
     /**
-     * This deletes only rows from the database. It does nothing for an empty list or a null DAO.
+     * This deletes the entries from memory and the database. It does nothing for an empty list and
+     * skips the database for a null DAO.
      */
     private synchronized void deleteUris(List<UriInfo> uriInfoList) {
         Logger.info(TAG, "deleteUris, uris: %s", uriInfoList);
@@ -442,6 +445,7 @@ public class VitaUriManagerImpl implements VitaUriManager {
             return;
         }
         ensureInit();
+        removeMemoryUriMap(uriInfoList);
 
         if (null == dao) {
             return;
