@@ -21,7 +21,7 @@ public class BaseComponentLoggerUtil {
         // Each call returns a new wrapper, so two early requests for the same tag never share a
         // real logger.
         return new Loggers.TagLogger() {
-            private Loggers.TagLogger realLogger;
+            private volatile Loggers.TagLogger realLogger;
 
             // Until Foundation is initialised every call re-checks and the message is dropped;
             // there is no buffering of early logs.
