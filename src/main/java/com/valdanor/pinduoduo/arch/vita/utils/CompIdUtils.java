@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class CompIdUtils {
 
-    private static List<String> ignoredMd5List = new ArrayList<>();
+    private static volatile List<String> ignoredMd5List = new ArrayList<>();
 
     static {
         // The list is loaded once at class init, then reloaded whenever the config key changes.
