@@ -34,10 +34,10 @@ public class GcBlackList {
   }
 
   /**
-   * The first call loads the list and registers for changes. The loaded flag is not synchronized,
-   * so concurrent first calls may both load and register.
+   * The first call loads the list and registers for changes. The method is synchronized,
+   * so concurrent first calls load and register only once.
    */
-  private static List<String> getBlackList() {
+  private static synchronized List<String> getBlackList() {
     if (!loaded) {
       loadBlackList();
       VitaContext.getConfigCenter().registerConfigListener("component.vita_gc_black_list_comp", false,
