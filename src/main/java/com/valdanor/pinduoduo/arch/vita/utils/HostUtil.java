@@ -10,6 +10,8 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class HostUtil {
 
@@ -41,9 +43,9 @@ public class HostUtil {
     if (TextUtils.isEmpty(newHost)) {
       return url;
     }
-    // String.replace swaps every occurrence of the host text, including any copy in the path or
-    // query.
-    String newURL = url.replace(host, newHost);
+    // Only the first occurrence of the host text is swapped, leaving any copy in the path or
+    // query untouched.
+    String newURL = url.replaceFirst(Pattern.quote(host), Matcher.quoteReplacement(newHost));
     Logger.i("Vita.HostUtil", "replace host from %s to %s, newURL is %s", host, newHost, newURL);
     return newURL;
   }
@@ -57,9 +59,9 @@ public class HostUtil {
   }
 
   /**
-   * Unsynchronized, but it only assigns a new map reference and never edits the one readers use.
+   * Synchronized with readers; it only assigns a new map reference and never edits the one readers use.
    */
-  static void reloadHosts() {
+  static synchronized void reloadHosts() {
     loadHostMap();
   }
 
