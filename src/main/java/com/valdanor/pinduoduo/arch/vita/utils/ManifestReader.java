@@ -63,13 +63,16 @@ public class ManifestReader {
 
 			Logger.i(TAG, "readKeepFiles file size: " + keepSet.size());
 			return keepSet;
+		} catch (IOException | ManifestParseException ex) {
+			Logger.e(TAG, SafeCalls.getMessage(ex), ex);
+			throw ex;
 		} catch (Exception ex) {
 			Logger.e(TAG, SafeCalls.getMessage(ex), ex);
 		} finally {
 			IOUtils.closeQuietly(reader);
 		}
 
-		// Reached on any failure; a valid manifest with no KEEP: section also yields an empty set,
+		// Reached on an unexpected runtime failure; a valid manifest with no KEEP: section also yields an empty set,
 		// so the two cases look the same to callers.
 		return new HashSet<>(0);
 	}
