@@ -13,6 +13,7 @@ import com.valdanor.station.R;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -161,9 +162,10 @@ public class DateUtil {
         Calendar otherCalendar = getCalendar(clearTime);
 
         String result;
-        // Compares only day-of-year and ignores the year, so dates in different years can match a
-        // case or give a negative flag.
-        int flag = todayCalendar.get(Calendar.DAY_OF_YEAR) - otherCalendar.get(Calendar.DAY_OF_YEAR);
+        // Compares day-of-year only within the same year; dates in different years show the full
+        // date.
+        int flag = todayCalendar.get(Calendar.YEAR) != otherCalendar.get(Calendar.YEAR) ? -1
+                : todayCalendar.get(Calendar.DAY_OF_YEAR) - otherCalendar.get(Calendar.DAY_OF_YEAR);
 
         switch (flag) {
             case 0:
@@ -599,11 +601,11 @@ public class DateUtil {
      */
     private static class DateFormatCache {
         private static final Object lock = new Object();
-        private static Map<String, ThreadLocal<SimpleDateFormat>> formatCache = new HashMap<String, ThreadLocal<SimpleDateFormat>>();
+        private static Map<String, ThreadLocal<SimpleDateFormat>> formatCache = Collections.synchronizedMap(new HashMap<String, ThreadLocal<SimpleDateFormat>>());
 
         public static SimpleDateFormat getFormat(final String pattern) {
-            // Unlocked read first. The plain HashMap is written only under the lock and read again
-            // there before inserting.
+            // Read through the synchronized map first. It is written only under the lock and read
+            // again there before inserting.
             ThreadLocal<SimpleDateFormat> threadLocal = (ThreadLocal<SimpleDateFormat>) NullSafeOps.safeMapGet(formatCache, pattern);
             if (threadLocal == null) {
                 synchronized (lock) {
