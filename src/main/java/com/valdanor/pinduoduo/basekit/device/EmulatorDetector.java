@@ -328,9 +328,10 @@ public class EmulatorDetector {
 
     InputStream stdout = null;
     BufferedReader reader = null;
+    Process p = null;
 
     try {
-      Process p = CommandExecutor.execCommand(cmd, "EmulatorCheckHelper");
+      p = CommandExecutor.execCommand(cmd, "EmulatorCheckHelper");
       stdout = p.getInputStream();
 
       reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -347,6 +348,9 @@ public class EmulatorDetector {
     } finally {
       closeQuietly(stdout);
       closeQuietly(reader);
+      if (p != null) {
+        p.destroy();
+      }
     }
     return sb.toString();
   }
