@@ -74,11 +74,10 @@ public class AliyunIpFilter {
 
         // Throws if remote is null. An empty list returns false.
         for (String ip : remote) {
-            // Unlike reportInvalidIp, a null list from the loader is not checked here, so
-            // containsAnyOf will throw on it.
+            // As in reportInvalidIp, a null list from the loader is skipped here.
             List<String> invalidIpsForHost = getAliyunIpList();
 
-            if (containsAnyOf(ip, invalidIpsForHost)) {
+            if (invalidIpsForHost != null && containsAnyOf(ip, invalidIpsForHost)) {
                 return true;
             }
         }
