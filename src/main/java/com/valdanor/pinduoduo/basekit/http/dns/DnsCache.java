@@ -49,10 +49,9 @@ public class DnsCache {
   }
 
   /**
-   * Not volatile, unlike IpControlLogic.instance, even though getInstance uses double-checked
-   * locking.
+   * Volatile, like IpControlLogic.instance, since getInstance uses double-checked locking.
    */
-  private static DnsCache instance;
+  private static volatile DnsCache instance;
   /**
    * Hosts that have been looked up, excluding preload hosts, each added at most once. The contains
    * check and the add are separate steps, so concurrent callers can race.
