@@ -172,7 +172,9 @@ public class DnsConfigInfo {
       List<String> default_url = new ArrayList<>();
       default_url.add("http://101.35.212.35/d?ttl=1&id=YOUR_APP_ID");
       default_url.add("http://101.35.204.35/d?ttl=1&id=YOUR_APP_ID");
-      sortedRequestList = default_url;
+      if (sortedRequestList.isEmpty()) {
+        sortedRequestList = default_url;
+      }
       if (DnsDelegateProvider.getInstance().getIpStackType() == 2) {
         List<String> default_url_ipv6 = new ArrayList<>();
         default_url_ipv6.add("http://[2402:4e00:1401:5602:0:98ad:4542:1130]/d?ttl=1&id=YOUR_APP_ID");
