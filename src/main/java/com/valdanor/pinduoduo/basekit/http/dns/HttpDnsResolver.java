@@ -44,8 +44,8 @@ public class HttpDnsResolver implements HttpDns {
     private static ConcurrentHashMap<String, ArrayList<String>> hardCodeIps;
     /**
      * Fallback IPs keyed by host. They are used ahead of DNS when isPreferConfigIp says so, and
-     * otherwise only after local DNS fails. The lists are shuffled in place under one flag, so
-     * their order changes for every later caller.
+     * otherwise only after local DNS fails. Under one flag a shuffled copy is used, so the
+     * stored order never changes.
      */
     private static ConcurrentHashMap<String, ArrayList<String>> configHostIps = new ConcurrentHashMap<String, ArrayList<String>>(){{
             put("api.selveren.com",new ArrayList<String>(){{
@@ -202,20 +202,21 @@ public class HttpDnsResolver implements HttpDns {
             return;
         }
         List<String> notNotifiedIp = new ArrayList<>();
-        // The get-then-put is not atomic. Two threads may each create a set for the same host, and
-        // one set is then lost, which allows a duplicate notification.
+        // putIfAbsent keeps a single set per host even when two threads create one at once.
         CopyOnWriteArrayList<String> alreadyNotifiedIps = notifiedIps.get(hostname);
         if (alreadyNotifiedIps == null) {
-            alreadyNotifiedIps = new CopyOnWriteArrayList<>();
-            notifiedIps.put(hostname, alreadyNotifiedIps);
+            CopyOnWriteArrayList<String> created = new CopyOnWriteArrayList<>();
+            alreadyNotifiedIps = notifiedIps.putIfAbsent(hostname, created);
+            if (alreadyNotifiedIps == null) {
+                alreadyNotifiedIps = created;
+            }
         }
         for (String ip : listIp) {
             if (TextUtils.isEmpty(ip)) {
                 continue;
             }
-            if (!alreadyNotifiedIps.contains(ip)) {
+            if (alreadyNotifiedIps.addIfAbsent(ip)) {
                 notNotifiedIp.add(ip);
-                alreadyNotifiedIps.add(ip);
             }
         }
         if (!notNotifiedIp.isEmpty()) {
@@ -527,7 +528,8 @@ public class HttpDnsResolver implements HttpDns {
                 List<String> configIps = configHostIps != null ? configHostIps.get(hostname) : null;
                 if (configIps != null && configIps.size() > 0) {
                     if (AbTest.instance().isFlowControl("ab_config_dns_result_shuffle_4930", false)) {
-                        // This shuffles the shared static list in place, not a copy.
+                        // This shuffles a copy, so the shared static list keeps its order.
+                        configIps = new ArrayList<>(configIps);
                         Collections.shuffle(configIps);
                     }
                     Logger.i("Pdd.HttpDns", "host:%s, use preferConfigIps %s", hostname, joinIpStrings(configIps));
