@@ -188,6 +188,16 @@ public class DnsCacheManager {
         return ipv4Expired && ipv6Expired;
     }
 
+    private boolean isTypeExpired(HttpDnsPack pack, long offsetMs, int matchedType) {
+        if (matchedType == 0) {
+            return isIpExpired(pack.IPv4, offsetMs);
+        }
+        if (matchedType == 1) {
+            return isIpExpired(pack.IPv6, offsetMs);
+        }
+        return isIpExpired(pack.IPv4, offsetMs) && isIpExpired(pack.IPv6, offsetMs);
+    }
+
     /**
      * 缓存项是否过期
      *
@@ -250,11 +260,10 @@ public class DnsCacheManager {
         }
 
         if (enableTtlRefresh) {
-            // The first call moves IPs into expiredCache once they are within ttlRefreshLimit of
-            // expiry, which is a side effect. The second call then checks whether anything still
-            // remains unexpired. Only in that window is a background refresh recorded, and the
-            // current pack is returned without waiting.
-            if (expireOldIps(pack, -1L * ttlRefreshLimit, type) && !expireOldIps(pack, 0L, type)) {
+            // The first check finds IPs within ttlRefreshLimit of expiry without moving them. The
+            // second check then confirms they are not yet expired. Only in that window is a
+            // background refresh recorded, and the current pack is returned without waiting.
+            if (isTypeExpired(pack, -1L * ttlRefreshLimit, type) && !isTypeExpired(pack, 0L, type)) {
                 DnsCache.getInstance().recordHost(host, type);
                 Logger.i(TAG, "touch refresh ");
                 return new Pair<>(pack.copy(), pack.match(type));
