@@ -175,6 +175,7 @@ public class HttpDnsProvider implements DnsResolver2 {
             return null;
         }
         long startTime = SystemClock.uptimeMillis();
+        long totalTimeout = timeout;
         long cost = 0L;
         String reqUrl = "";
         DnsConfigInfo configInfo = DnsCache.getInstance().getConfigInfo();
@@ -224,7 +225,7 @@ public class HttpDnsProvider implements DnsResolver2 {
                 }
 
                 if (timeout > 0) {
-                    timeout -= cost;
+                    timeout = totalTimeout - cost;
                     if (timeout < 20) {
                         return null;
                     }
