@@ -23,11 +23,12 @@ public class LogUtils {
      * exception stored here. If it has never been called, they fail on a null exception.
      */
     public static String _FILE_() {
-        exception = new Exception();
+        Exception current = new Exception();
+        exception = current;
         // Index 2 skips this method and its caller inside LogUtils, so the result is the file of
         // the code that called the logging method.
-        traceElement = exception.getStackTrace()[2];
-        return traceElement.getFileName();
+        StackTraceElement element = current.getStackTrace()[2];
+        return element.getFileName();
     }
 
     public static String _FUNC_() {
@@ -73,9 +74,10 @@ public class LogUtils {
     }
 
     public static String getLineMethod() {
-        exception = new Exception();
-        traceElement = exception.getStackTrace()[2];
-        return traceElement.getMethodName() + "() [Line " + traceElement.getLineNumber() + "] ";
+        Exception current = new Exception();
+        exception = current;
+        StackTraceElement element = current.getStackTrace()[2];
+        return element.getMethodName() + "() [Line " + element.getLineNumber() + "] ";
     }
 
     public static void i(String msg) {
