@@ -262,11 +262,11 @@ public class MessageCenter2 {
         }
     }
 
-    private void removeReceiverList(String messageName, MessageReceiver messageReceiver, List<ReceiverEntry> receiverList) {
+    private synchronized void removeReceiverList(String messageName, MessageReceiver messageReceiver, List<ReceiverEntry> receiverList) {
         deleteReceiverIfExists(messageReceiver, receiverList);
         // An empty list is removed so the name is no longer a key and the next register creates a
         // fresh list.
-        if (NullSafeOps.safeListSize(receiverList) == 0) {
+        if (NullSafeOps.safeListSize(receiverList) == 0 && NullSafeOps.safeMapGet(receiverMap, messageName) == receiverList) {
             receiverMap.remove(messageName);
         }
     }
