@@ -40,6 +40,7 @@ public final class MainThreadHandler implements Poster, Runnable {
 
     @Override
     public void run() {
+        boolean cleared = false;
         try {
             while (true) {
                 // Waits up to 1000 ms for new posts, so one worker drains a burst instead of being
@@ -52,6 +53,7 @@ public final class MainThreadHandler implements Poster, Runnable {
                         pendingPost = queue.poll();
                         if (pendingPost == null) {
                             scheduled = false;
+                            cleared = true;
                             return;
                         }
                     }
@@ -63,7 +65,11 @@ public final class MainThreadHandler implements Poster, Runnable {
             // schedule a run.
             Logger.w(Thread.currentThread().getName() + " was interruppted", e);
         } finally {
-            scheduled = false;
+            if (!cleared) {
+                synchronized (this) {
+                    scheduled = false;
+                }
+            }
         }
     }
 }
