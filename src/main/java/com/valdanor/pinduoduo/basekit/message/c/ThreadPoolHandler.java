@@ -42,10 +42,11 @@ public class ThreadPoolHandler implements Handler.Callback, Poster {
         synchronized (this) {
             queue.enqueue(pendingPost);
             if (!posting) {
-                posting = true;
+                posting = handler != null;
                 if (handler != null) {
                     boolean msgSent = handler.sendEmptyMessage("HandlerPoster#enqueue", subscriber.name, 0);
                     if (!msgSent) {
+                        posting = false;
                         Logger.e("HandlerPoster", "Could not send handler message");
                     }
                 }
