@@ -126,8 +126,8 @@ public class RomOsUtil {
             }
         }
 
-        RomOsUtil.romName = rom;
         RomOsUtil.romVersion = version;
+        RomOsUtil.romName = rom;
 
         return TextUtils.equals(rom, name);
     }
@@ -187,7 +187,7 @@ public class RomOsUtil {
         return !TextUtils.isEmpty(PddSystemProperties.get("ro.build.version.oplusrom", "")) || !TextUtils.isEmpty(PddSystemProperties.get("ro.build.version.opporom", ""));
     }
 
-    private static String romName = null;
+    private static volatile String romName = null;
 
     private static String romVersion = null;
 
