@@ -8,6 +8,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.station.R;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
@@ -199,10 +200,9 @@ public class SourceReFormat {
         } else if (1 * 10000 <= realSales && realSales < 10 * 10000) {
             DecimalFormat format = new DecimalFormat("0.#");
             format.setRoundingMode(RoundingMode.FLOOR);
-            // Values from 10000 to 99999 go through the two-decimal price formatter, so the value
-            // shown is realSales / 100, not realSales / 10000. For example, 12345 gives "123.45"
-            // followed by the suffix.
-            salePrice = formatPriceAb(realSales, format, 10 * 1000, false, false)
+            // Values from 10000 to 99999 are shown as realSales / 10000, floored to one decimal.
+            // For example, 12345 gives "1.2" followed by the suffix.
+            salePrice = format.format(BigDecimal.valueOf(realSales, 4))
                     + StringUtil.getString(R.string.rom_utils_ten_thousand);
         } else if (10 * 10000 <= realSales) {
             // From 100000 upward, the value is divided by 10000 with integer division, e.g. 123456
