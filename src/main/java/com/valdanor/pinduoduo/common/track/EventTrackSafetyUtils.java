@@ -60,8 +60,14 @@ public class EventTrackSafetyUtils {
             if (isPage) {
                 RequestInfoProvider pageContext = (RequestInfoProvider) context;
                 // Later putAll calls overwrite: query params beat page context, cookies beat both.
-                pageInfo.putAll(pageContext.getHeaders());
-                pageInfo.putAll(pageContext.getQueryParams());
+                Map<String, String> headers = pageContext.getHeaders();
+                if (headers != null) {
+                    pageInfo.putAll(headers);
+                }
+                Map<String, String> queryParams = pageContext.getQueryParams();
+                if (queryParams != null) {
+                    pageInfo.putAll(queryParams);
+                }
                 Map<String, String> cookies = pageContext.getCookies();
                 if (cookies != null) {
                     pageInfo.putAll(cookies);
@@ -81,8 +87,14 @@ public class EventTrackSafetyUtils {
             Fragment realFragment = findFragment(fragment);
             if (realFragment instanceof RequestInfoProvider) {
                 RequestInfoProvider pageContext = (RequestInfoProvider) realFragment;
-                pageInfo.putAll(pageContext.getHeaders());
-                pageInfo.putAll(pageContext.getQueryParams());
+                Map<String, String> headers = pageContext.getHeaders();
+                if (headers != null) {
+                    pageInfo.putAll(headers);
+                }
+                Map<String, String> queryParams = pageContext.getQueryParams();
+                if (queryParams != null) {
+                    pageInfo.putAll(queryParams);
+                }
                 Map<String, String> cookies = ((RequestInfoProvider) fragment).getCookies();
                 if (cookies != null) {
                     pageInfo.putAll(cookies);
