@@ -75,7 +75,7 @@ public class BreakPointInfoParseUtil {
         builder.append(IS_PARALLEL).append('=').append(info.isParallel()).append(',');
         builder.append(PART_NUM).append('=').append(info.getPartNum()).append(',');
         builder.append(PART_SET).append('=').append(partSetToString(info.getPartSet())).append(',');
-        builder.append(SIGN_ID).append('=').append(info.getSignId()).append(',');
+        builder.append(SIGN_ID).append('=').append(TextUtils.isEmpty(info.getSignId()) ? "" : info.getSignId()).append(',');
         // Null or empty host is written as empty so the parser does not read back the text "null".
         builder.append(UPLOAD_HOST).append('=').append(TextUtils.isEmpty(info.getUploadHost()) ? "" : info.getUploadHost()).append(',');
         builder.append(FILE_SIZE).append('=').append(info.getFileSize()).append(',');
