@@ -297,7 +297,7 @@ public abstract class BaseUploadTask {
             baseUploadRequest.prepareRequest();
             String endpointUrl = DomainHelper.getEndpointUrl(baseUploadRequest);
             url = UploadUtils.rewriteIpv6Host(endpointUrl, baseUploadRequest);
-            url = UploadUtils.appendSdkParams(endpointUrl, baseUploadRequest);
+            url = UploadUtils.appendSdkParams(url, baseUploadRequest);
             Logger.i("Galerie.Upload.BaseTask", "CurrentTryCount:%d, getEndPoint url is: %s", Integer.valueOf(baseUploadRequest.getAttemptCount()), url);
             Map<String, String> headers = DomainHelper.getSignatureHeaders(baseUploadRequest);
             HashMap<String, String> params = new HashMap<>();
@@ -832,7 +832,7 @@ public abstract class BaseUploadTask {
         // Parallel upload needs all of these: the request allows it, there is no speed limit,
         // config and thread manager allow it, and there is memory for more than 3 parts. Otherwise
         // the serial loop below runs.
-        boolean runParallel = GalerieService.getInstance().getGalerieInnerImpl().isParallel() && UnboxGuard.unboxLong(imageUploadRequest.getSpeedLimitKb()) <= 0L && isParallelUploadEnabled() && GalerieThreadManager.getInstance().tryAcquireSlot() && maxParallelNum > 3;
+        boolean runParallel = GalerieService.getInstance().getGalerieInnerImpl().isParallel() && UnboxGuard.unboxLong(imageUploadRequest.getSpeedLimitKb()) <= 0L && isParallelUploadEnabled() && maxParallelNum > 3 && GalerieThreadManager.getInstance().tryAcquireSlot();
         Logger.i("Galerie.Upload.BaseTask", "isRunParallelPartTask: %b", Boolean.valueOf(runParallel));
         if (runParallel) {
             Logger.i("Galerie.Upload.BaseTask", "parallel, uploadBody.start, partNum: %s", Integer.valueOf(partNum));
