@@ -471,11 +471,14 @@ public class UploadImageTask extends BaseUploadTask {
                 byte[] imageBytes = task.getData();
                 String base64Bytes = "";
                 try {
-                    // If encoding fails, it is only logged, and the data URI is sent with an empty
-                    // payload.
+                    // If encoding fails, it is logged and this attempt fails with error 13.
                     base64Bytes = Base64.encodeToString(imageBytes, Base64.DEFAULT);
                 } catch (Exception e) {
                     Logger.e("Galerie.Upload.UploadImageTask", "encode failed:%s", e.toString());
+                    final UploadErrorEntity errorEntity = UploadErrorEntity.UploadErrorEntityBuilder.create()
+                            .setErrorCode(13).setErrorMsg("Image Fail").setException(e)
+                            .setStatusMsg("").setPreResolveIps(preResolveIps).build();
+                    return new Pair<>(null, errorEntity);
                 }
                 // Data URI form: "data:image/png;base64,<payload>" for mediaType "image/png".
                 resJson.put("image", "data:" + mediaType + ";base64," + base64Bytes);
