@@ -96,9 +96,9 @@ public class VideoPipelineUploadTask extends BaseUploadTask {
         while (TextUtils.isEmpty(uploadPair.first) && uploadPair.second != null) {
             AbnormalUploadReporter.reportUploadError(request, uploadPair.second);
 
-            // A failed pipeline ends at once, because parts already consumed cannot be replayed by
-            // retrying.
-            if (request.isCancelled() || request.getRetryCount() >= request.getMaxRetryCount() || request.isCancelled() || request.isMogrParamsSet()) {
+            // A pipeline that has started sending parts ends at once, because parts already
+            // consumed cannot be replayed by retrying.
+            if (request.isCancelled() || request.getRetryCount() >= request.getMaxRetryCount() || request.isCancelled() || request.isMogrParamsSet() || request.isFileChecked()) {
                 notifyFinish(uploadPair.second, request, null);
                 return null;
             }
