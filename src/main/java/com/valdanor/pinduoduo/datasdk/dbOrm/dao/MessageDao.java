@@ -338,7 +338,7 @@ public class MessageDao {
     }
 
     /**
-     * Returns the id new reversed rows count down from. A stored minimum of 0 or one above
+     * Returns the id new reversed rows count down from. An empty table or a stored minimum above
      * 10000000 falls back to 10000000, so the first reverse batch of three gets 9999999, 9999998
      * and 9999997. A read failure also falls back to 10000000.
      */
@@ -348,9 +348,9 @@ public class MessageDao {
             long id = ChatDatabase.getInstance(context,uniqueId).messageDao().getMinId();
 
             DataSdkLogger.infoWithArgs("MessageDAO","getMinId %s",id);
-            // A result of 0 is treated as no usable minimum, and the cap keeps reverse ids at or
-            // below 10000000.
-            if (id == 0L || id > defaultId) {
+            // A result of 0 with no stored row of id 0 means an empty table, and the cap keeps
+            // reverse ids at or below 10000000.
+            if ((id == 0L && ChatDatabase.getInstance(context,uniqueId).messageDao().listMessageById(0L) == null) || id > defaultId) {
                 id = defaultId;
             }
             return id;
