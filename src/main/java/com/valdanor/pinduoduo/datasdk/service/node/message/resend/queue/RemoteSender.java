@@ -49,6 +49,8 @@ public class RemoteSender {
                 DataSdkLogger.info("msg_queue_msg_auto_resend_queue", "sendMessage timeout msg localId is " + message.getId());
             }
         } catch (InterruptedException e) {
+            countDownLatch.countDown();
+            Thread.currentThread().interrupt();
             DataSdkLogger.error("msg_queue_msg_auto_resend_queue", "sendMessage InterruptedException error msg localId is " + message.getId());
         }
         return result;
