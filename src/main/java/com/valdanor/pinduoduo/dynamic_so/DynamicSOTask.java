@@ -131,10 +131,10 @@ public class DynamicSOTask {
                     continue;
                 }
                 String fileNameMD5 = fileNameSplitArr[fileNameSplitArr.length - 2];
-                // The part third from the end is only the tail of the version after its last ".",
-                // or the whole version when it has no dot. The fixed subtraction below assumes the
-                // length it measures here.
-                int versionLength = fileNameSplitArr[fileNameSplitArr.length - 3].length();
+                // The version is measured whole from the name split on "_" alone, so a version
+                // containing "." keeps its full length for the fixed subtraction below.
+                String[] nameWithoutSuffixArr = entryName.substring(0, entryName.length() - 3).split("_");
+                int versionLength = nameWithoutSuffixArr[nameWithoutSuffixArr.length - 2].length();
                 // entry name: lib<soName>_<version>_<md5>.so
                 if (!soName.equals(entryName.substring(3, entryName.length() - versionLength - 2 - 32 - 3))) {
                     errDetail.append("err entryName " + entryName);
@@ -459,6 +459,9 @@ public class DynamicSOTask {
                 createUuidFile(newDirPath, uuid);
                 Logger.i(TAG, "moveComp skip blockAndRemoveComp after success, libprefix:%s", libPrefix);
                 cleanLocalDir(soPath, soWrapDirsNow, soName, libPrefix, verDirName);
+                if (libLocalDirName != null) {
+                    PddSoLoader.clearLoadRecord(soName);
+                }
             }
             synchronized (callbackLock) {
                 if (!moveSuc) {
@@ -560,13 +563,8 @@ public class DynamicSOTask {
             return params;
         }
         if (moveComp) {
-            // In the move case the old directory is deleted before the move, which leaves no ready
-            // copy until the move completes.
-            if (libLocalDirName != null) {
-                Logger.i(TAG, "checkFileReady[new] moveComp del libLocalDirName:%s libprefix:%s", libLocalDirName, libPrefix);
-                deleteSoFile(soName, soPath + "/" + libLocalDirName, false);
-                PddSoLoader.clearLoadRecord(soName);
-            }
+            // In the move case the old directory is kept until the move has succeeded, and
+            // cleanLocalDir removes it afterwards.
             Logger.i(TAG, "checkFileReady[new] moveComp %s", verDirName);
             params.setDetail(md5);
             params.setLabel(verDirName);
@@ -1353,7 +1351,7 @@ public class DynamicSOTask {
             return 0L;
         }
         Set<String> set = unpackingSoNames;
-        if (set.contains(soName)) {
+        if (!set.add(soName)) {
             Logger.i(TAG, "checkUnpackAssetsSo just unpacking!!-- %s", soName);
             return 1L;
         }
@@ -1376,6 +1374,7 @@ public class DynamicSOTask {
         // another process started unpacking within the last 10s
         if (unpackPutTime != -1L && delt > 0L && delt < 10000L) {
             Logger.i(TAG, "checkUnpackAssetsSo just unpacking before:%s, %s", Long.valueOf(delt), soName);
+            set.remove(soName);
             return delt;
         }
         // The name is added before unpacking starts. onUnpackSuccess and onUnpackFailed remove it
@@ -1474,6 +1473,7 @@ public class DynamicSOTask {
         }
         String nameMd5 = null;
         ZipFile zipFileObj = null;
+        String tempFilePath = null;
         try {
             zipFileObj = new ZipFile(soFile);
             Enumeration<? extends ZipEntry> enumeration = zipFileObj.entries();
@@ -1500,7 +1500,7 @@ public class DynamicSOTask {
             }
             // Stripping 27 characters leaves the prefix and the first 8 md5 characters, as in
             // unpackAssetsSo.
-            String tempFilePath = soPath + "/" + zipEntryName.substring(0, zipEntryName.length() - 27) + "_"
+            tempFilePath = soPath + "/" + zipEntryName.substring(0, zipEntryName.length() - 27) + "_"
                     + SoFileUtils.getProcessSuffix() + System.currentTimeMillis() + ".tmp";
             Logger.i(TAG, "checkFileReady[old] unzip before: %s. zipEntryName:%s", libPrefix, zipEntryName);
             boolean unzipSuc = copyStreamToFile(zipFileObj.getInputStream(zipEntry), tempFilePath, true, null);
@@ -1534,6 +1534,13 @@ public class DynamicSOTask {
             }
             return params;
         } catch (Exception ex) {
+            Logger.e(TAG, "checkFileReady unzip error, libprefix:%s  Exception:%s", libPrefix, ex);
+            if (tempFilePath != null && NullSafeOps.exists(new File(tempFilePath))) {
+                Storage.deleteFile(new File(tempFilePath), "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
+            }
+            synchronized (callbackLock) {
+                ThreadPool.getInstance().computeTask(ThreadBiz.Tool, "DynamicSOTask#onSoFail#2", () -> failSoException(soName, libPrefix, ex));
+            }
             return params;
         } finally {
             if (zipFileObj != null) {
