@@ -349,7 +349,7 @@ class DynamicSoUtils {
     /**
      * 解压空间不足时清理缓存，只触发一次
      */
-    public static String clearCacheOnNoSpace(DynamicSoError error) {
+    public static synchronized String clearCacheOnNoSpace(DynamicSoError error) {
         if (!clearedCacheOnNoSpace && error == DynamicSoError.UNZIP_NO_SPACE_FAIL && isClearCacheOnNoSpaceEnabled()) {
             clearedCacheOnNoSpace = true;
             return DynamicSoProviderManager.getProvider().getProviderName();
