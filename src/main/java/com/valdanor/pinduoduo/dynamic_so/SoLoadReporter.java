@@ -23,7 +23,7 @@ public class SoLoadReporter {
     private static final String TAG = "Pdd.PddSOLoaderReport";
 
     /**
-     * Lazily created on first use, with no locking.
+     * Lazily created on first use, under the class lock.
      */
     private static SoLoadReporter instance;
 
@@ -38,7 +38,7 @@ public class SoLoadReporter {
     private Set<String> reportedSuccessSoNames = new HashSet<>();
     private Set<String> reportedFailSoNames = new HashSet<>();
 
-    public static SoLoadReporter getInstance() {
+    public static synchronized SoLoadReporter getInstance() {
         if (instance == null) {
             instance = new SoLoadReporter();
         }
@@ -132,6 +132,7 @@ public class SoLoadReporter {
     public void reportStart(ReportEvent reportEvent) {
         String soName = reportEvent.getEventName();
         boolean newReport;
+        boolean isFirstReport;
         synchronized (this) {
             // Duplicate start reports are dropped before newReport is computed, so newReport is
             // true only for the first event of any kind.
@@ -140,10 +141,11 @@ public class SoLoadReporter {
             }
             newReport = isNewSo(soName);
             reportedStartSoNames.add(soName);
+            isFirstReport = !firstReportDone;
+            firstReportDone = true;
         }
         // 首次上报时额外上报一条FIRST_REPORT
-        if (!firstReportDone) {
-            firstReportDone = true;
+        if (isFirstReport) {
             firstReportTime = SystemClock.elapsedRealtime();
             long resultType = 1;
             ReportEvent initReport = new ReportEvent("FIRST_REPORT", 1)
