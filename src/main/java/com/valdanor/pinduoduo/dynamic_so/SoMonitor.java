@@ -229,15 +229,13 @@ class SoMonitor {
         // Each so name is reported at most once per status
         String status = (String) NullSafeOps.safeGet(event.getStringParams(), "status");
         if (TextUtils.equals("success", status)) {
-            // The contains and add steps are separate calls, so two threads racing on the same
-            // name can both report.
-            if (!successSoNames.contains(soName)) {
-                successSoNames.add(soName);
+            // add is a single atomic step that returns false if the name is already present, so
+            // only one thread reports it.
+            if (successSoNames.add(soName)) {
                 trackReport(event.getStringParams(), event.getLongParams(), event.getExtraParams(), 91471, false);
             }
         } else if (TextUtils.equals("fail", status)) {
-            if (!failSoNames.contains(soName)) {
-                failSoNames.add(soName);
+            if (failSoNames.add(soName)) {
                 trackReport(event.getStringParams(), event.getLongParams(), event.getExtraParams(), 91471, false);
             }
         }
