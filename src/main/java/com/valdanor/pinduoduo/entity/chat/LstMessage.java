@@ -349,13 +349,12 @@ public class LstMessage extends BaseMessage implements Serializable, Comparable<
     }
 
     /**
-     * Orders by numeric msg_id. Never returns 0, so equal ids still compare as 1 or -1 depending
-     * on operand order.
+     * Orders by numeric msg_id. Equal numeric ids compare as 0.
      */
     @Override
     public int compareTo(LstMessage rhs) {
 
-        return NumberUtils2.parseLong(this.getMsg_id()) - NumberUtils2.parseLong(rhs.getMsg_id()) > 0 ? 1 : -1;
+        return Long.compare(NumberUtils2.parseLong(this.getMsg_id()), NumberUtils2.parseLong(rhs.getMsg_id()));
     }
 
     public static LstMessage getInstance(String mallId) {
