@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class EventDelegateFacade {
 
-    private static EventDelegateImpl delegate;
+    private static volatile EventDelegateImpl delegate;
 
 
     public static Map<String, String> getCommonParams(String url, Event event) {
