@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class ErrorReports {
 
-    private static ErrorReporter delegate;
+    private static volatile ErrorReporter delegate;
 
     public static void report(int code, Map<String, String> attributes) {
         getDelegate().report(code, attributes);
