@@ -4,12 +4,11 @@ public class UrlUtil {
 
     public static String stripScheme(String url) {
         String result = url;
-        // Only a leading scheme is tested, yet replace removes every occurrence in the string, not
-        // just the prefix.
+        // Only a leading scheme is tested, and only that prefix is removed.
         if (url.startsWith("https://")) {
-            result = url.replace("https://", "");
+            result = url.substring("https://".length());
         } else if (url.startsWith("http://")) {
-            result = url.replace("http://", "");
+            result = url.substring("http://".length());
         }
 
         return result;
