@@ -127,13 +127,12 @@ public class FasManager implements LifecycleObserver, FaceDetector.DetectorCallb
     }
 
     /**
-     * When video blocking does not apply, this finishes immediately with SUCCESS and ignores the
-     * error passed in.
+     * When video blocking does not apply, this finishes immediately with the error passed in.
      */
     private void sendResultAndFinishWithVideoBlock(ErrorCode error, String result) {
         if (mVideoManager == null || !this.mComponentContext.detectEnabled
                 || !this.mComponentContext.params.shouldBlockForVideo()) {
-            sendResultAndFinish(ErrorCode.SUCCESS, result);
+            sendResultAndFinish(error, result);
             return;
         }
 
