@@ -60,9 +60,9 @@ public class DigestInfo implements Serializable {
         if (livenessType == 1 || livenessType == 3) {
             if (NullSafeOps.safeListSize(actionList) > 1) {
                 Logger.i(TAG, "[toFaceAntiSpoofingTypeList] liveness type is LIVENESS_TYPE_SINGLE_ACTION, but livenesss action list size is more than one");
-                // subList is a view backed by the filtered list, which is local, so the view owns
-                // it from here on.
-                actionList = actionList.subList(0, 1);
+                // The first element is copied out of the filtered list into a new, standalone
+                // list rather than kept as a subList view.
+                actionList = new ArrayList<>(actionList.subList(0, 1));
             }
         }
         return actionList;
