@@ -130,7 +130,7 @@ public abstract class BaseModel implements AntiSpoofingModel {
         Logger.i("FaceAntiSpoofing.BaseModel", "cipher key length is :" + (key == null ? 0 : key.length()));
         // With an empty key the request goes out without an encrypted tag.
         if (!TextUtils.isEmpty(key)) {
-            String bizContent = CipherUtil.decryptToHex(params.toString(), key);
+            String bizContent = CipherUtil.encryptToHex(params.toString(), key);
             if (TextUtils.isEmpty(bizContent)) {
                 Logger.e("FaceAntiSpoofing.BaseModel", "encrypt request fail");
                 onEncryptError();
