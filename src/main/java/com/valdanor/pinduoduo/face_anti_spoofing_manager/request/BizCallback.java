@@ -32,8 +32,7 @@ public abstract class BizCallback<T> extends ResponseCallback<T>{
     }
 
     /**
-     * body may be null. If it cannot be parsed, json stays null and the code goes on to the error
-     * path.
+     * body may be null. If it cannot be parsed, a single error is posted and the method returns.
      */
     @Override
     public void onResponse(String body, final int code){
@@ -49,14 +48,14 @@ public abstract class BizCallback<T> extends ResponseCallback<T>{
             }
         } catch (Throwable e) {
             Logger.e("FaceAntiSpoofing.BizCallback", e);
-            // Execution continues after this, so the error path below also posts an onError, and
-            // the caller gets onError twice.
+            // Execution stops after this, so the caller gets onError exactly once.
             ThreadUtils2.postToMain("FaceAntiSpoofing.BizCallback#onResponse0", new Runnable() {
                 @Override
                 public void run() {
                     dispatchError(code, null);
                 }
             });
+            return;
         }
         HttpError httpError = null;
         // With no JSON there is no HttpError, and success is treated as false.
