@@ -90,7 +90,7 @@ public class FaceAntiSpoofingBaseSdk implements CameraController.CameraCallback 
 
   public void openCamera() {
     Logger.i(TAG, "[openCamera]");
-    this.cameraController.removeListener();
+    this.cameraController.openCamera();
   }
 
   public View getCameraView() {
