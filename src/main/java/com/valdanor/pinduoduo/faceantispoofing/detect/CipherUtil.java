@@ -26,6 +26,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import xmg.mobilebase.util.bytes.StreamUtils;
+
 public class CipherUtil {
 
     private static final CipherProvider cipherImpl = FaceInitShell.getInstance();
@@ -38,10 +40,12 @@ public class CipherUtil {
      * @return 加密成功还是失败
      */
     public static boolean encryptFile(String key, String sourceFilePath, String targetFilePath) {
+        OutputStream outputStream = null;
+        InputStream inputStream = null;
         try {
             FileUtil.ensureFile(targetFilePath);
             // 创建输出流
-            OutputStream outputStream = new FileOutputStream(new File(targetFilePath));
+            outputStream = new FileOutputStream(new File(targetFilePath));
             byte[] sk = hexToBytes(key);
             SecretKeySpec sks = new SecretKeySpec(sk, new String(StringDecoder.decode("QUVT")));
             Cipher cipher = Cipher.getInstance(new String(StringDecoder.decode("QUVTL0NCQy9QS0NTNVBhZGRpbmc=")));
@@ -49,7 +53,7 @@ public class CipherUtil {
             outputStream = new BufferedOutputStream(outputStream);
             outputStream = new CipherOutputStream(outputStream, cipher);
             // 创建输入流
-            InputStream inputStream = new FileInputStream(new File(sourceFilePath));
+            inputStream = new FileInputStream(new File(sourceFilePath));
             inputStream = new BufferedInputStream(inputStream);
             int len;
             byte[] buffer = new byte[1024];
@@ -65,6 +69,9 @@ public class CipherUtil {
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException | IOException e) {
             Logger.e("FaceAntiSpoofing.CipherUtil", "e: " + NullSafeOps.safeExceptionMessage(e));
             return false;
+        } finally {
+            StreamUtils.closeQuietly(outputStream);
+            StreamUtils.closeQuietly(inputStream);
         }
     }
 
