@@ -414,6 +414,7 @@ public class FaceAntiSpoofingManager implements AlmightyInitAndWaitCallback {
     public void setFlashing(boolean flashing) {
         // Runs a deferred timeout when flashing ends.
         if (!flashing && timeOutPending && timeOutDeferred) {
+            timeOutDeferred = false;
             handleTimeOut();
         }
         timeOutPending = flashing;
