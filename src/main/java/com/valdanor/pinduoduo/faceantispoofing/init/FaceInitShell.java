@@ -65,13 +65,13 @@ public class FaceInitShell {
             return (float)0.0f;
         }
         if (returnType.equals(Short.TYPE)) {
-            return 0;
+            return (short) 0;
         }
         if (returnType.equals(Byte.TYPE)) {
-            return 0;
+            return (byte) 0;
         }
         if (returnType.equals(Character.TYPE)) {
-            return 0;
+            return (char) 0;
         }
         if (returnType.equals(Boolean.TYPE)) {
             return false;
