@@ -29,12 +29,12 @@ public class FastJSBroadcastReceiver extends BroadcastReceiver {
     private static void dispatchInitResult(final Context context) {
         boolean result = FastJSInitState.ensureInitialized(context);
         Logger.info("Web.FastJSBroadcastReceiver", "onReceive, init complete, result: %b", result);
-        // The broadcast goes out at once when the flag is off, init failed, the kernel is not
+        // The broadcast goes out at once when the flag is off, init failed, the kernel is already
         // ready, or one is already pending; it is deferred only when all four conditions allow it.
         if (!RemoteConfig.instance().isFlowControl(
                 "ab_send_broadcast_after_webview_kernel_init", false)
                 || !result
-                || !WebKernelState.isKernelReady()
+                || WebKernelState.isKernelReady()
                 || FastJSInitState.isBroadcastPending()) {
             sendKernelInitBroadcast(context);
         } else {
