@@ -248,10 +248,11 @@ public class FastJsWebView extends FrameLayout implements HybridWebView {
         }
         try {
             WebViewType itemType = item.webView.getWebViewType();
-            // A pooled view built for a different kernel than the one currently configured is left
-            // unused, and the method falls through to create a new view of the current type.
+            // A pooled view built for a different kernel than the one currently configured is
+            // destroyed, and the method falls through to create a new view of the current type.
             if (itemType != type) {
                 Logger.info("FastJsWebView", "getWebViewInstance, item type:%s is not match.", itemType);
+                item.webView.destroy();
             } else {
                 webView = (WebView) item.webView;
             }
@@ -274,6 +275,9 @@ public class FastJsWebView extends FrameLayout implements HybridWebView {
         } catch (Throwable t) {
             Logger.error("FastJsWebView", "getWebViewInstance", t);
             success = false;
+            if (webView != null) {
+                webView.destroy();
+            }
 
             reportCreateException(t, "process_pre_instance");
         }
