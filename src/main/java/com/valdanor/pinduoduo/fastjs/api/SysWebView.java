@@ -191,10 +191,13 @@ class SysWebView extends WebView implements FastJsWebViewApi {
                     return null;
                 }
                 // The platform constructor that takes a status code only accepts codes from 100 to
-                // 599 and a non-empty reason phrase, and it exists only from API 21. Responses
-                // with a status below 100 therefore use the three-argument form, which keeps the
+                // 599 outside the 300 to 399 range and a non-empty reason phrase, and it exists only
+                // from API 21. Other responses therefore use the three-argument form, which keeps the
                 // platform's default status.
-                if (Build.VERSION.SDK_INT >= 21 && response.getStatusCode() >= 100) {
+                int status = response.getStatusCode();
+                String reason = response.getReasonPhrase();
+                if (Build.VERSION.SDK_INT >= 21 && status >= 100 && status <= 599 && (status < 300 || status > 399)
+                        && reason != null && reason.trim().length() > 0) {
                     return new WebResourceResponse(response.getMimeType(), response.getEncoding(), response.getStatusCode(), response.getReasonPhrase(), response.getResponseHeaders(), response.getData());
                 } else {
                     return new WebResourceResponse(response.getMimeType(), response.getEncoding(), response.getData());
