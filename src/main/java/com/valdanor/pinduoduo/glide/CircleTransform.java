@@ -53,6 +53,7 @@ public class CircleTransform extends com.bumptech.glide.load.resource.bitmap.Bit
 
         //剪裁圆形图像 圆内接正方形区域, size是边长
         int size = Math.min((int) (sourceWidth * scale), (int) (sourceHeight * scale));
+        matrix.postTranslate((size - sourceWidth * scale) / 2f, (size - sourceHeight * scale) / 2f);
         // The radius leaves room for the border so the stroke stays inside the bitmap; e.g. size
         // 100 with border 4 gives r 48.
         float r = (float) (size - borderWidth) / 2f;
