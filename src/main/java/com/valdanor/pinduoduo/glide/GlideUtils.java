@@ -530,8 +530,10 @@ public class GlideUtils {
             }
         } else {
             builderObj.append("?").append("imageMogr2");
-            // Webp is requested here without checking isWebpSupport, unlike in buildUrl.
-            builderObj.append("/format/webp");
+            // Webp is requested only when the device supports it, as in buildUrl.
+            if (isWebpSupport()) {
+                builderObj.append("/format/webp");
+            }
             builderObj.append("/quality/")
                     .append(60)
                     .append("/thumbnail/")
@@ -734,10 +736,9 @@ public class GlideUtils {
             stringBuilder.append("/quality/").append(quality);
             if (decodeWidth != -1) {
                 stringBuilder.append("/thumbnail/").append(decodeWidth).append("x");
+                // 9999%3E is appended only when a thumbnail segment was written.
+                stringBuilder.append("9999%3E");
             }
-            // 9999%3E is appended even when decodeWidth is -1 and no thumbnail segment was
-            // written.
-            stringBuilder.append("9999%3E");
             result = stringBuilder.toString();
         }
         return result;
@@ -1341,8 +1342,9 @@ public class GlideUtils {
                                 }
                             }
                             // Returning true consumes the result, so the request does not show it
-                            // in the view. The callback is responsible for displaying it.
-                            return true;
+                            // in the view, and the callback is responsible for displaying it.
+                            // Without a callback or a bitmap, the request shows the result itself.
+                            return resource instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable && callback != null;
                         }
                     }).transform(new CustomTransformation(memoryCacheInfo.getTransformationId()));
         }
@@ -1900,11 +1902,16 @@ public class GlideUtils {
             }
 
             String imageUrl = model.toString();
-            // The callback is used without a null check here, while the null-model path above
-            // checks it.
-            callback.onLoadStart(loadCallbackBean);
+            // A null callback is allowed here, as in the null-model path above.
+            if (callback != null) {
+                callback.onLoadStart(loadCallbackBean);
+            }
             LoadMonitorManager.getInstance().setLoadUrl(imageUrl, loadId, pageSn, loadCallbackBean);
-            requestManager.load(model).downloadOnly(callback);
+            if (callback != null) {
+                requestManager.load(model).downloadOnly(callback);
+            } else {
+                requestManager.load(model).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
+            }
 
             return imageUrl;
         }
@@ -2027,9 +2034,9 @@ public class GlideUtils {
                 asDrawable = asDrawable.animate(animation);
             } else if (crossFadeEnabled) {
                 if (crossFadeAnimation != null) {
-                    // The crossfade duration here is always 300. buildGlideRequest uses
-                    // crossFadeDuration instead. Glide 3.7.0's crossfade has no force flag.
-                    asDrawable = asDrawable.crossFade(crossFadeAnimation, 300);
+                    // The crossfade uses crossFadeDuration, as buildGlideRequest does.
+                    // Glide 3.7.0's crossfade has no force flag.
+                    asDrawable = asDrawable.crossFade(crossFadeAnimation, crossFadeDuration);
                 } else {
                     asDrawable = asDrawable.crossFade();
                 }
@@ -2130,7 +2137,9 @@ public class GlideUtils {
                 Logger.w(TAG, "into(ImageView): model null");
                 // With a null model, the error drawable is shown immediately, and null clears the
                 // view. The request is not started.
-                imageView.setImageDrawable(errorDrawable);
+                if (imageView != null) {
+                    imageView.setImageDrawable(errorDrawable);
+                }
                 return "";
             }
 
@@ -2987,7 +2996,7 @@ public class GlideUtils {
         public ThumbnailBuilder thumbnailFadeDuration(int duration) {
             Animation animation = null;
             if (duration > 0) {
-                animation = AnimationUtils.loadAnimation(context, R.anim.fade_in);
+                animation = AnimationUtils.loadAnimation(context != null ? context : NewBaseApplication.getContext(), R.anim.fade_in);
                 animation.setDuration(duration);
             }
 
