@@ -118,7 +118,8 @@ public class BusinessProxy {
     public static String getCacheKey() {
         // "dummy" is what EmptyBusiness returns, so a key computed before a business registered is
         // recomputed later rather than kept.
-        if (TextUtils.isEmpty(cacheKey) || NullSafeOps.safeStringEquals("dummy", cacheKey)) {
+        if (TextUtils.isEmpty(cacheKey)
+                || NullSafeOps.safeStringEquals(ByteString.encodeUtf8("dummy").md5().hex(), cacheKey)) {
             cacheKey = ByteString.encodeUtf8(getBusiness().getImageBusiness().getCacheKey()).md5().hex();
         }
         return cacheKey;
@@ -204,8 +205,7 @@ public class BusinessProxy {
 
     public static boolean getBooleanConfig(String key, boolean defValue) {
         // Goes through the string config with the default stringified; under EmptyBusiness
-        // getStringConfig returns null, so the result depends on how the parser treats null, not
-        // on defValue.
+        // getStringConfig returns that default.
         return SafeCalls.parseBooleanSafely(getStringConfig(key, String.valueOf(defValue)));
     }
 }
