@@ -163,9 +163,8 @@ public class EmptyBusiness implements ImageBusiness, BusinessProvider {
 
     @Override
     public String getStringConfig(String configKey, String defaultValue) {
-        // Returns null rather than the default; getBooleanConfig in BusinessProxy receives that
-        // null.
-        return null;
+        // Returns the supplied default; getBooleanConfig in BusinessProxy receives that default.
+        return defaultValue;
     }
 
     @Override
