@@ -135,14 +135,20 @@ public class WebImageRelationCache implements a_2 {
                 NullSafeOps.safeMapPut(relationMap, imageRequest.b, directoryRelationMap);
             }
 
-            NullSafeOps.safeMapPut(directoryRelationMap, cacheKey, relationEntry);
+            synchronized (directoryRelationMap) {
+                NullSafeOps.safeMapPut(directoryRelationMap, cacheKey, relationEntry);
+            }
             // The task serializes the live map, so it writes whatever that group holds when it
             // runs, including later changes.
             final Map<String, RelationEntry> finalDirectoryRelationMap = directoryRelationMap;
             ThreadPool.getInstance().ioTask(ThreadBiz.Image, "WebImageRelationCache#storeImage", new NoLogRunnable() {
                 @Override
                 public void run() {
-                    getCacheStore().putString(imageRequest.b, JSONFormatUtils.toJson(finalDirectoryRelationMap));
+                    String json;
+                    synchronized (finalDirectoryRelationMap) {
+                        json = JSONFormatUtils.toJson(finalDirectoryRelationMap);
+                    }
+                    getCacheStore().putString(imageRequest.b, json);
                 }
             });
         }
@@ -205,7 +211,9 @@ public class WebImageRelationCache implements a_2 {
         }
         Map<String, RelationEntry> directoryMap = NullSafeOps.safeMapGet(relationMap, imageRequest.b);
         if (directoryMap != null) {
-            directoryMap.remove(cacheKey);
+            synchronized (directoryMap) {
+                directoryMap.remove(cacheKey);
+            }
             if (NullSafeOps.safeMapSize(directoryMap) == 0) {
                 relationMap.remove(imageRequest.b);
             }
