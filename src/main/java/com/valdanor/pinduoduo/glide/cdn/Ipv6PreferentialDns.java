@@ -34,6 +34,7 @@ import com.valdanor.pinduoduo.util.EmptyCheckUtils;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -127,7 +128,7 @@ class Ipv6PreferentialDns implements HttpDns {
     private Pair<DnsDetail, List<InetAddress>> lookupLocalDns(long loadId, final String host,
                                                               int ipStack) throws UnknownHostException {
         long startTime = LogTime.getLogTime();
-        final List<List<InetAddress>> ipList = new ArrayList<>();
+        final List<List<InetAddress>> ipList = Collections.synchronizedList(new ArrayList<>());
         final UnknownHostException[] unknownHostE = new UnknownHostException[1];
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         // The system lookup runs on a pool thread so the caller waits at most the configured
