@@ -193,18 +193,20 @@ public class ComponentStreamFetcher implements c, DataCallback {
         loadModel = model;
 
         byte[] data  = ComponentParser.getInstance().loadComponentBytes(model, startTime);
-        // Neither the component hit nor the cancel branch returns, so execution still goes on to
-        // create a network fetcher afterwards.
+        // Both the component hit and the cancel branch return, so no network fetcher is created
+        // afterwards.
         if(data != null && data.length > 0){
             if(model != null) {
                 model.aw += model.ax;
                 com.bumptech.glide.monitor.e.a(model, ", loadData:", model.aw);
             }
             loadCallback.a(com.bumptech.glide.h.b_2.a(new ByteArrayInputStream(data), data.length), null);
+            return;
         }
 
         if(cancelled){
             loadCallback.a(null, null);
+            return;
         }
         CdnRequestOptions options = new CdnRequestOptions();
         if (model != null) {
