@@ -603,7 +603,7 @@ public class ImageConfigManager {
     public boolean isTrustedImageHost(String host) {
         // Besides exact members of the set, any host ending with either suffix is accepted, so
         // those domains need no list entry.
-        return null != host && (trustedImageDomains.contains(host) || host.endsWith("imagecdn.example") || host.endsWith("img.shopmall.example"));
+        return null != host && (trustedImageDomains.contains(host) || host.equals("imagecdn.example") || host.endsWith(".imagecdn.example") || host.endsWith("img.shopmall.example"));
     }
 
     /**
