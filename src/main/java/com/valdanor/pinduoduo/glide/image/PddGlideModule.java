@@ -32,6 +32,7 @@ import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -90,13 +91,23 @@ public class PddGlideModule implements a_2 {
                     ai request = new ai.a_2()
                             .m(requestUrl)
                             .y();
-                    int responseCode = OkHttpProvider.getInstance().getClient().aL(request).execute().p();
+                    int responseCode = readCodeAndClose(OkHttpProvider.getInstance().getClient().aL(request).execute(), response -> response.p());
 
                     Logger.i("Image.PddGlideModule", "preConnect url:%s, response:%d, cost:%d", requestUrl, responseCode, e.d(startTs));
                 } catch (IOException e) {
                     Logger.i("Image.PddGlideModule", "preConnect throw:" + e);
                 }
             }
+        }
+    }
+
+    private interface ResponseCodeReader<T> {
+        int read(T response);
+    }
+
+    private static <T extends Closeable> int readCodeAndClose(T response, ResponseCodeReader<T> reader) throws IOException {
+        try (T r = response) {
+            return reader.read(r);
         }
     }
 
