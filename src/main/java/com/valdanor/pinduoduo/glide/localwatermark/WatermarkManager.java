@@ -157,10 +157,13 @@ public class WatermarkManager {
 
     private boolean writeByteDataToFile(File file, byte[] bitmapBytes) {
         try {
-            // The stream is closed only on success. An IOException can leave it open.
+            // The stream is closed whether or not the write succeeds.
             OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-            os.write(bitmapBytes, 0, bitmapBytes.length);
-            os.close();
+            try {
+                os.write(bitmapBytes, 0, bitmapBytes.length);
+            } finally {
+                os.close();
+            }
             return true;
         } catch (IOException e) {
             Logger.w("Image.WatermarkManager", "Failed to writeByteDataToFile e:" + e);
@@ -210,12 +213,13 @@ public class WatermarkManager {
             info.key = key;
             info.base64Watermark = url;
 
-            // After the marker is removed, the first path segment is the encoded watermark URL.
+            // After the marker is removed, the segment where the marker stood is the encoded watermark URL.
             // For "watermark/1/blogo/2/image/XYZ/gravity/south", remain is "XYZ".
+            int start = url.indexOf("watermark/1/blogo/2/image/");
             url = url.replace("watermark/1/blogo/2/image/", "");
-            int i = url.indexOf("/");
+            int i = url.indexOf("/", start);
             if (i != -1) {
-                String remain = SafeOperations.safeSubstringRange(url, 0, i);
+                String remain = SafeOperations.safeSubstringRange(url, start, i);
                 if (url.contains("gravity/south")) {
                     info.gravity = WatermarkGravity.SOUTH;
                 } else if (url.contains("gravity/north")) {
