@@ -25,10 +25,10 @@ import java.util.Map;
  */
 public class ImageReportUtil {
     public static boolean isCdnAllowed(int resourceId, boolean isTenThousand) {
-        // While image flow control is active this returns true for every resource id, whatever the
+        // While image flow control is active this returns false for every resource id, whatever the
         // sample rate.
         if (ImageFlowControl.getInstance().isFlowControlled()) {
-            return true;
+            return false;
         }
         // The flag chooses between SamplingUtil's ten-thousand sampling and its default sampling
         // for the same id.
