@@ -78,8 +78,8 @@ public class ImageCompressUtil {
     }
 
     /**
-     * Write errors are only logged, so the caller still returns the new path even if no file was
-     * written.
+     * Write errors are only logged; the caller checks the written file length and otherwise returns
+     * the original path.
      */
     private static void writeBytesToFile(byte[] bytes, String filePath) {
         try {
@@ -160,11 +160,17 @@ public class ImageCompressUtil {
         Bitmap.CompressFormat format = getCompressFormat(bitmap);
         String randomStr = UUID.randomUUID().toString().replaceAll("-", "");
         String extension = format == Bitmap.CompressFormat.PNG ? "png" : "jpg";
-        // Without a "." the last index is negative. The result then depends on safeSubstringRange.
-        String filePathCompress = SafeOperations.safeSubstringRange(imagePath, 0, NullSafeOps.safeStringLastIndexOf(imagePath, ".")) + randomStr + "_compress." + extension;
+        // The extension is cut only when the last "." lies in the file name; otherwise the whole path is kept.
+        int dotIndex = NullSafeOps.safeStringLastIndexOf(imagePath, ".");
+        int baseEnd = dotIndex > NullSafeOps.safeStringLastIndexOf(imagePath, "/") ? dotIndex : imagePath.length();
+        String filePathCompress = SafeOperations.safeSubstringRange(imagePath, 0, baseEnd) + randomStr + "_compress." + extension;
         Logger.i("Image.CompressUtil", "new path: %s", filePathCompress);
 
-        writeBytesToFile(stream.toByteArray(), filePathCompress);
+        byte[] compressedBytes = stream.toByteArray();
+        writeBytesToFile(compressedBytes, filePathCompress);
+        if (new File(filePathCompress).length() != compressedBytes.length) {
+            return imagePath;
+        }
 
         return filePathCompress;
     }
