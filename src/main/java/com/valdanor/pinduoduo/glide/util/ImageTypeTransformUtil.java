@@ -22,6 +22,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
 
+import xmg.mobilebase.util.bytes.StreamUtils;
+
 public class ImageTypeTransformUtil {
 
     /**
@@ -90,8 +92,8 @@ public class ImageTypeTransformUtil {
                 Logger.i("Image.TypeTransformUtil", "pdicDecoderBitmap occur e, sourceFilePath:%s, e:%s", sourceFilePath, e.toString());
             }
         }
-        // Other types, or any failure, return false with the source path. Note that the source
-        // stream is never closed here.
+        // Other types, or any failure, return false with the source path. The caller closes the
+        // source stream.
         return new Pair<>(false, sourceFilePath);
     }
 
@@ -134,7 +136,11 @@ public class ImageTypeTransformUtil {
         }
         try {
             FileInputStream fileInputStream = new FileInputStream(sourceFile);
-            return transformStream(fileInputStream, sourceFile.getAbsolutePath());
+            try {
+                return transformStream(fileInputStream, sourceFile.getAbsolutePath());
+            } finally {
+                StreamUtils.closeQuietly(fileInputStream);
+            }
         } catch (FileNotFoundException e) {
             Logger.e("Image.TypeTransformUtil", "transformType occur e:" + e + ", sourceFile:" + sourceFile.getAbsolutePath());
             return new Pair<>(false, sourceFile.getAbsolutePath());
