@@ -469,12 +469,12 @@ public class PinyinEngine implements IEngine {
   /**
    * Copies the path into buf as a zero-terminated byte string for the native side. Each char is
    * narrowed to its low byte, so only characters below 256 pass through unchanged, and the path
-   * plus its terminator must fit in buf. Returns false only when buf is null.
+   * plus its terminator must fit in buf. Returns false when buf is null or the path does not fit.
    */
   @Override
   public boolean getUsrDictFileName(byte[] buf, String usrdictFilePath) {
     long startTime = System.currentTimeMillis();
-    if (buf == null) {
+    if (buf == null || SafeCalls.length(usrdictFilePath) >= buf.length) {
       return false;
     }
 
