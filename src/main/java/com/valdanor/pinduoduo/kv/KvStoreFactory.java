@@ -433,7 +433,9 @@ public class KvStoreFactory {
                             @Override
                             public void loadLibrary(String libName) {
                                 if (host != null) {
-                                    host.loadLibrary("mmkv");
+                                    host.loadLibrary(libName);
+                                } else {
+                                    System.loadLibrary(libName);
                                 }
                             }
                         });
