@@ -184,6 +184,7 @@ public class SdkEngine implements LegoInstance, InternalLegoView.RenderListener 
         // This only destroys the current view. A later setData creates a new one.
         if (view != null) {
             view.destroy();
+            view = null;
         }
     }
 
