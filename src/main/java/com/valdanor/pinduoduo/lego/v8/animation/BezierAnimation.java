@@ -81,7 +81,7 @@ public class BezierAnimation {
         }
         JsValue id = OpDispatcher.getArg(0, exp);
         JsValue timeLen = OpDispatcher.getArg(1, exp);
-        JsValue finishCallback = OpDispatcher.getArg(2, exp);
+        JsValue finishCallback = JsValue.duplicate(OpDispatcher.getArg(2, exp));
         JsValue keyframes = OpDispatcher.getArg(3, exp);
         JsValue callId = null;
         if (OpDispatcher.getArgCount(exp) > 4) {
