@@ -222,6 +222,7 @@ public class CanvasOperation {
             canvas.restoreToCount(save);
         } else if (image != null) {
             preparePaint(paint, Paint.Style.FILL);
+            paint.setAlpha(Math.round(255 * state.globalAlpha));
             int save = canvas.save();
             canvas.concat(state.matrix);
             canvas.drawBitmap(image, imageSource, imageDestination, paint);
