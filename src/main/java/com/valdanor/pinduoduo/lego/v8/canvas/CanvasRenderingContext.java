@@ -343,6 +343,13 @@ public class CanvasRenderingContext {
      * current point.
      */
     public void addEllipse(RectF rect, float startAngle, float sweepAngle) {
+        Matrix inverse = new Matrix();
+        if (matrix.invert(inverse)) {
+            path.transform(inverse);
+            path.arcTo(rect, startAngle, sweepAngle, false);
+            path.transform(matrix);
+            return;
+        }
         Path arc = new Path();
         arc.arcTo(rect, startAngle, sweepAngle, false);
         path.addPath(arc, matrix);
