@@ -410,7 +410,7 @@ public class LegoCanvasView extends View {
             double fontBoundingBoxDescent = metrics.bottom - baseline;
             result.put("fontBoundingBoxDescent", fontBoundingBoxDescent);
             result.put("actualBoundingBoxAscent", rect.top - baseline);
-            result.put("actualBoundingBoxDescent", rect.bottom + baseline);
+            result.put("actualBoundingBoxDescent", rect.bottom - baseline);
             result.put("emHeightAscent", fontBoundingBoxAscent);
             result.put("emHeightDescent", fontBoundingBoxDescent);
 
