@@ -650,8 +650,8 @@ public abstract class BaseComponent<T extends View> {
         }
 
         /**
-         * A missing point counts as within slop. The result is true if either delta is below
-         * touchSlop. For example, with slop 8, a move of (20, 3) still returns true.
+         * A missing point counts as within slop. The result is true only if both deltas are below
+         * touchSlop. For example, with slop 8, a move of (20, 3) returns false.
          */
         public static boolean isWithinSlop(TouchPoint down, TouchPoint up, int touchSlop) {
             if (down == null || up == null) {
@@ -659,7 +659,7 @@ public abstract class BaseComponent<T extends View> {
             }
             float xDelta = Math.abs(down.x - up.x);
             float yDelta = Math.abs(down.y - up.y);
-            return xDelta < touchSlop || yDelta < touchSlop;
+            return xDelta < touchSlop && yDelta < touchSlop;
         }
     }
 
