@@ -56,8 +56,8 @@ public abstract class ComponentGroup<T extends ViewGroup, L extends ViewGroup.La
             BaseComponent component = children[i];
             component.setParent(this);
             mChildren.add(component);
-            // Explicit index i keeps the batch in array order regardless of views already present.
-            getContainerView().addView(component.getView(), i, getChildLayoutParams(component));
+            // Appending keeps the batch in array order after views already present.
+            getContainerView().addView(component.getView(), getChildLayoutParams(component));
         }
         reorderByZIndex();
     }
