@@ -111,6 +111,34 @@ public class EditTextNode extends TextNode<EditText> implements LegoViewBridge  
         }
     }
 
+    private static void clearCursorColor(final EditText editText) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Drawable drawable = editText.getTextCursorDrawable();
+            if (drawable != null) {
+                drawable.clearColorFilter();
+                editText.setTextCursorDrawable(drawable);
+            }
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            try {
+                Field fEditor = TextView.class.getDeclaredField("mEditor");
+                fEditor.setAccessible(true);
+                Object editor = fEditor.get(editText);
+                Field fCursorDrawable = editor.getClass().getDeclaredField("mCursorDrawable");
+                fCursorDrawable.setAccessible(true);
+                Drawable[] drawables = (Drawable[]) fCursorDrawable.get(editor);
+                if (drawables != null) {
+                    for (Drawable d : drawables) {
+                        if (d != null) {
+                            d.clearColorFilter();
+                        }
+                    }
+                }
+                editText.invalidate();
+            } catch (NoSuchFieldException | IllegalAccessException ignored) {
+            }
+        }
+    }
+
     public EditTextNode(LegoContext legoContext, Node node) {
         super(legoContext, node);
     }
@@ -346,9 +374,8 @@ public class EditTextNode extends TextNode<EditText> implements LegoViewBridge  
                     mView.setText(null);
                     break;
                 case 303:
-                    // This passes a drawable resource id through the color parameter, so it is
-                    // used as a color value.
-                    applyCursorColor(mView, R.drawable.pdd_lego_cursor);
+                    // Removes the tint so the cursor shows its default color again.
+                    clearCursorColor(mView);
                     break;
                 case 245:
                     applyLengthFilter(false);
