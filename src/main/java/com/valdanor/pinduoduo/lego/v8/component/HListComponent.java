@@ -246,6 +246,7 @@ public class HListComponent extends BaseComponent {
      * not linear, position and offset stay 0.
      */
     private void bindScrollPositionListener(final Parser.Node node) {
+        unbindScrollPositionListener();
         scrollPositionListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -287,6 +288,7 @@ public class HListComponent extends BaseComponent {
     }
 
     private void bindScrollStateListener(final Parser.Node node) {
+        unbindScrollStateListener();
         scrollStateListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
