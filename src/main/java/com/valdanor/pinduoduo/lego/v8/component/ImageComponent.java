@@ -36,9 +36,12 @@ import com.valdanor.pinduoduo.lego.v8.style.IntSet;
 import com.valdanor.pinduoduo.lego.v8.style.RpDpParser;
 import com.valdanor.pinduoduo.lego.v8.style.StyleState;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+
+import xmg.mobilebase.util.bytes.StreamUtils;
 
 public class ImageComponent extends BaseComponent {
     static BaseComponent.NodeDescription DESCRIPTION = new BaseComponent.NodeDescription("image", 1);
@@ -128,7 +131,10 @@ public class ImageComponent extends BaseComponent {
             if (ImageComponent.this.imageLoaded && this.isPlaceholder) {
                 return;
             }
-            ImageComponent.this.mView.setTag(2131362438, this.url);
+            Object tag = ImageComponent.this.mView.getTag(2131362438);
+            if (!(tag instanceof String) || !TextUtils.equals(this.style.src, (String) tag)) {
+                ImageComponent.this.mView.setTag(2131362438, this.url);
+            }
             GlideUtils.with(ImageComponent.this.androidContext).load(bArr).build().into(ImageComponent.this.new BitmapTarget((ImageView) ImageComponent.this.mView, this.style, this.url));
             if (!this.isPlaceholder) {
                 ImageComponent.this.imageLoaded = true;
@@ -241,7 +247,10 @@ public class ImageComponent extends BaseComponent {
 
         private void applyGifPlaceholder(byte[] bArr) {
             if (!ImageComponent.this.imageLoaded) {
-                ImageComponent.this.mView.setTag(2131362438, this.url);
+                Object tag = ImageComponent.this.mView.getTag(2131362438);
+                if (!(tag instanceof String) || !TextUtils.equals(this.style.src, (String) tag)) {
+                    ImageComponent.this.mView.setTag(2131362438, this.url);
+                }
                 GlideUtils.with(ImageComponent.this.androidContext).load(bArr).build().into(ImageComponent.this.new BitmapTarget((ImageView) ImageComponent.this.mView, this.style, this.url));
             }
         }
@@ -550,7 +559,7 @@ public class ImageComponent extends BaseComponent {
      */
     private void reportImageSize(ImageView imageView, StyleState styleState) {
         int height;
-        if (this.legoContext != null && !(this.loadTracker instanceof PerfStatsCollector)) {
+        if (this.legoContext != null && this.loadTracker != null && !(this.loadTracker instanceof PerfStatsCollector)) {
             // Measures now if laid out. Otherwise it posts to the view so measurement happens
             // after layout.
             if (ViewCompat.isLaidOut(imageView)) {
@@ -740,9 +749,11 @@ public class ImageComponent extends BaseComponent {
      * Looks up "<last path segment>.png" in assets. For "local/icons/star" that is "star.png".
      */
     private Drawable getDrawableFromAssets(String str) {
+        InputStream inputStream = null;
         try {
             String[] split = str.split("/");
-            Bitmap decodeStream = BitmapFactory.decodeStream(this.androidContext.getAssets().open(split[split.length - 1] + ".png"));
+            inputStream = this.androidContext.getAssets().open(split[split.length - 1] + ".png");
+            Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
             if (decodeStream != null) {
                 return new BitmapDrawable(this.androidContext.getResources(), decodeStream);
             }
@@ -750,6 +761,8 @@ public class ImageComponent extends BaseComponent {
         } catch (Exception e) {
             LegoLog.error("LegoV8.image", "getDrawableFromAssets failed: " + str, e);
             return null;
+        } finally {
+            StreamUtils.closeQuietly(inputStream);
         }
     }
 
