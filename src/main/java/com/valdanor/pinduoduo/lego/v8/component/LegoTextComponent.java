@@ -112,6 +112,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
   }
 
   private void applyTextDecoration(int flag) {
+    clearTextDecoration();
     TextPaint paint = mView.getPaint();
     // bit 1: underline, bit 2: strike-through
     if ((flag & 1) != 0) {
@@ -247,9 +248,8 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
       charSequence = text;
     }
     boolean richText = styleState.setProps.contains(102) && styleState.isHtml;
-    if (richText) {
-      // Rich text parses the raw string even when no text property is set, in which case text is
-      // still null here.
+    if (richText && text != null) {
+      // Rich text parses the raw string only when a text property is set.
       charSequence = Html.fromHtml(text);
     }
 
@@ -589,6 +589,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
           break;
 
         case 53:
+          mView.setMinLines(0);
           mView.setMaxLines(Integer.MAX_VALUE);
           break;
 
