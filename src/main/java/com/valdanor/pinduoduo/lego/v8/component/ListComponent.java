@@ -563,24 +563,21 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
     public void replaceNode(int index, Node node) {
         ((LegoV8ListView) mView).replaceNode(index, node);
         List<Node> list = attr.children;
-        // An index past the end is clamped to the list size, so the node is appended instead of
-        // throwing.
-        NullSafeOps.add(list, index > NullSafeOps.size(list) ? NullSafeOps.size(list) : index, node);
+        // Indices at or past the end leave the local children list unchanged while the view still
+        // gets the call.
+        if (index >= NullSafeOps.size(list)) {
+            return;
+        }
+        list.set(index, node);
     }
 
     @Override
     public void insertNode(int index, Node node) {
         ((LegoV8ListView) mView).insertNode(index, node);
         List<Node> list = attr.children;
-        // Indices at or past the end leave the local children list unchanged while the view still
-        // gets the call.
-        if (index >= NullSafeOps.size(list)) {
-            return;
-        }
-        // Replaces the element at index, so the list size does not grow even though the view
-        // performs an insert.
-        list.remove(index);
-        NullSafeOps.add(list, index, node);
+        // An index past the end is clamped to the list size, so the node is appended instead of
+        // throwing.
+        NullSafeOps.add(list, index > NullSafeOps.size(list) ? NullSafeOps.size(list) : index, node);
     }
 
     @Override
