@@ -244,7 +244,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
                 }
                 break;
                 case 202: {
-                    ((LottieAnimationView) mView).setRepeatCount(Integer.MAX_VALUE);
+                    ((LottieAnimationView) mView).setRepeatCount(0);
                 }
                 break;
                 case 241: {
