@@ -91,10 +91,11 @@ public class RecylerHListComponent extends BaseComponent {
     }
 
     /**
-     * The listener is added without removing the previous positionListener, so each rebind without
-     * a clear in between adds another listener.
+     * The previous positionListener is removed before the new one is added, so only one
+     * onScrollPosition callback stays attached.
      */
     private void bindScrollPositionListener(Parser.Node node) {
+        unbindScrollPositionListener();
         positionListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
