@@ -153,6 +153,14 @@ public class ScrollComponent extends ComponentGroup {
         if (scrollView == null) {
             ensureScrollView();
             mView = scrollView;
+        } else if (scrollView instanceof LegoHorizontalScrollView) {
+            scrollView.setVerticalScrollBarEnabled(false);
+            scrollView.setHorizontalScrollBarEnabled(state.scrollBarEnabled);
+            ((LegoHorizontalScrollView) scrollView).setOverFlow(state.overflow);
+        } else if (scrollView instanceof LegoVerticalScrollerView) {
+            scrollView.setHorizontalScrollBarEnabled(false);
+            scrollView.setVerticalScrollBarEnabled(state.scrollBarEnabled);
+            ((LegoVerticalScrollerView) scrollView).setOverFlow(state.overflow);
         }
         super.applyAttribute(state, changedTokens);
         YogaFlexLayout yoga = this.flexLayout;
