@@ -156,7 +156,13 @@ public class TextAreaComponent extends TextNode implements LegoViewBridge {
                     ((EditText) mView).setImeOptions(defaultImeOptions);
                     break;
                 case 211:
-                    ((EditText) mView).setFilters(new InputFilter[0]);
+                    List<InputFilter> kept = new ArrayList<>();
+                    for (InputFilter f : ((EditText) mView).getFilters()) {
+                        if (!(f instanceof InputFilter.LengthFilter)) {
+                            kept.add(f);
+                        }
+                    }
+                    ((EditText) mView).setFilters(kept.toArray(new InputFilter[0]));
                     break;
                 case 212:
                     watcher.node = null;
