@@ -1,6 +1,5 @@
 package com.valdanor.pinduoduo.lego.v8.component;
 
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -114,7 +113,7 @@ public class TextComponent extends BaseComponent {
             ((TextWrapperView) mView).setMaxLines(t.maxLines);
         } else if (t.hasProp(87) && t.hasProp(8)) {
             ((TextWrapperView) mView)
-                    .setMaxLines(Math.max(1, (int) (t.boxWidth / t.lineHeight)));
+                    .setMaxLines(Math.max(1, (int) (t.height / t.lineHeight)));
         } else if (t.hasProp(87) && t.hasProp(10)) {
             ((TextWrapperView) mView)
                     .setMaxLines(Math.max(1, (int) (t.boxHeight / t.lineHeight)));
@@ -278,8 +277,8 @@ public class TextComponent extends BaseComponent {
         if (p.setProps.contains(38)) {
             text = rawtext = p.text;
         }
-        // Html.fromHtml runs on rawtext, which is still null when no text prop is set.
-        if (p.setProps.contains(102) && p.isHtml) {
+        // Html.fromHtml runs on rawtext only when a text prop is set; otherwise rawtext is null.
+        if (p.setProps.contains(102) && p.isHtml && rawtext != null) {
             text = Html.fromHtml(rawtext);
         }
         float lineHeight = -1;
@@ -407,6 +406,7 @@ public class TextComponent extends BaseComponent {
                     break;
 
                 case 88: // CompStyle.PROP_TEXT_DECORATION
+                    resetDecoration();
                     applyDecoration(t.textDecoration);
                     break;
 
@@ -508,7 +508,7 @@ public class TextComponent extends BaseComponent {
                     ((TextWrapperView) mView).setMaxLines(Integer.MAX_VALUE);
                     break;
                 case 40: // CompStyle.PROP_COLOR
-                    ((TextWrapperView) mView).setTextColor(Color.BLACK);
+                    ((TextWrapperView) mView).setTextColor(textColor);
                     break;
                 case 196:// CompStyle.PROP_FONT_MODEL
                     if (!font) {
