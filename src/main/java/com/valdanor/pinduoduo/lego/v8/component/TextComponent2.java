@@ -44,7 +44,7 @@ public class TextComponent2 extends TextNode {
             boolean isHtml = styleState.isHtml;
             // The HTML parse uses the raw string from attribute 38. If 102 is set but 38 is not,
             // that string is null.
-            if (isHtml) {
+            if (isHtml && textString != null) {
                 text = Html.fromHtml(textString);
             }
         }
@@ -59,11 +59,8 @@ public class TextComponent2 extends TextNode {
             if (spannable == null) {
                 spannable = new FixedLineHeightText();
             }
-            // A null text leaves the previous contents of the wrapper in place. That wrapper is
-            // still set on the view.
-            if (text != null) {
-                spannable.setFixedLineHeightText(text, fontLineHeight);
-            }
+            // A null text empties the wrapper, as the plain path clears the view.
+            spannable.setFixedLineHeightText(text != null ? text : "", fontLineHeight);
             NullSafeOps.safeSetText((TextView)mView, spannable);
         } else {
             NullSafeOps.safeSetText((TextView) mView, text);
