@@ -1,6 +1,5 @@
 package com.valdanor.pinduoduo.lego.v8.component;
 
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.text.Layout;
@@ -44,17 +43,13 @@ public abstract class TextNode<T extends TextView> extends BaseComponent<T> {
     }
 
     /**
-     * Bit 1 turns on underline and bit 2 turns on strike-through; the flags only ever switch
-     * decorations on, so a stale decoration stays until clearAttribute resets both.
+     * Bit 1 turns on underline and bit 2 turns on strike-through; a decoration whose bit is
+     * unset is switched off.
      */
     private void addPivotListeners(int flags) {
         TextPaint textPaint = mView.getPaint();
-        if ((flags & 1) != 0) {
-            textPaint.setUnderlineText(true);
-        }
-        if ((flags & 2) != 0) {
-            textPaint.setStrikeThruText(true);
-        }
+        textPaint.setUnderlineText((flags & 1) != 0);
+        textPaint.setStrikeThruText((flags & 2) != 0);
     }
 
     /**
@@ -223,9 +218,8 @@ public abstract class TextNode<T extends TextView> extends BaseComponent<T> {
                     warnAnimationUnsupported();
                     break;
                 case 40:
-                    // This reset color is black, not the default color set in the constructor, so
-                    // a cleared color can differ from a never-set one.
-                    mView.setTextColor(Color.BLACK); // default color
+                    // Resets to the default color set in the constructor, matching a never-set one.
+                    mView.setTextColor(defaultTextColor); // default color
                     break;
                 case 90:
                     mView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -237,8 +231,9 @@ public abstract class TextNode<T extends TextView> extends BaseComponent<T> {
                     mView.setMaxLines(Integer.MAX_VALUE);
                     break;
                 case 53:
-                    // Clearing a fixed line count only lifts the max, and the min line count from
-                    // setLines stays in effect.
+                    // Clearing a fixed line count lifts both the max and the min line count from
+                    // setLines.
+                    mView.setMinLines(0);
                     mView.setMaxLines(Integer.MAX_VALUE);
                     break;
                 case 253:
