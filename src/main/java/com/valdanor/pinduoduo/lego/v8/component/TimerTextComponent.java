@@ -174,7 +174,7 @@ public class TimerTextComponent extends TextNode implements AppTools.StateListen
                         && padTimeUnits) {
                     ms = "00" + SafeOperations.safeSubstring(ms, 2);
                 } else if (isDayFormat(format)) {
-                    ms = formatDayTime(timeLeft);
+                    ms = formatDayTime(0);
                 }
                 setDisplayText(ms);
             }
@@ -292,7 +292,7 @@ public class TimerTextComponent extends TextNode implements AppTools.StateListen
                         && padTimeUnits) {
                     ms = "00" + SafeOperations.safeSubstring(ms, 2);
                 } else if (isDayFormat(format)) {
-                    ms = formatDayTime(timeLeft);
+                    ms = formatDayTime(0);
                 }
                 setDisplayText(ms);
                 if (((TextView) mView).getParent() instanceof YogaFlexLayout) {
