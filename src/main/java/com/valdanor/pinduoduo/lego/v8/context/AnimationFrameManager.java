@@ -75,10 +75,12 @@ public class AnimationFrameManager {
                     manager.frameRequested = false;
                     manager.dispatchCallbacks();
                 } else {
+                    manager.frameRequested = false;
                     manager.dispatchCallbacks();
                     // In continuous mode a new frame is requested only while listeners remain.
-                    if (NullSafeOps.safeMapSize(manager.callbacks) > 0) {//if  manager.callbacks.size > 0, continue dispatch
+                    if (NullSafeOps.safeMapSize(manager.callbacks) > 0 && !manager.frameRequested) {//if  manager.callbacks.size > 0, continue dispatch
                         manager.threadPool.createFrameCallback(ThreadBiz.Lego, "AnimationFrameManager#requestAnimationFrame", manager.moduleName, this);
+                        manager.frameRequested = true;
                     }
                 }
             }
@@ -143,10 +145,10 @@ public class AnimationFrameManager {
             if (pauseInBackground) {
                 scheduleFrame();
             } else {
-                // A frame is requested only for the first listener, since a callback is assumed to
-                // be already pending otherwise.
-                if (NullSafeOps.safeMapSize(callbacks) == 0) {
+                // A frame is requested only when no frame callback is already pending.
+                if (!frameRequested) {
                     threadPool.createFrameCallback(ThreadBiz.Lego, "AnimationFrameManager#requestAnimationFrame", moduleName, frameCallback);
+                    frameRequested = true;
                 }
             }
             int ret = idGenerator.incrementAndGet();
