@@ -84,8 +84,7 @@ public class HybridBridgeImpl implements HybridBridge, WebBridgeHost {
     }
 
     /**
-     * Entries are never removed, so a callback can fire again if the same identifier is answered
-     * twice.
+     * Entries are removed when their identifier is answered, so each pair fires at most once.
      */
     private int registerCallback(Object successCallback, Object failureCallback) {
         int id = nextCallbackId++;
@@ -105,7 +104,7 @@ public class HybridBridgeImpl implements HybridBridge, WebBridgeHost {
             boolean success = data.optBoolean("success");
 
             try {
-                Object[] callbackFuncs = (Object[]) NullSafeOps.safeMapGet(this.callbackArgs, callbackId);
+                Object[] callbackFuncs = this.callbackArgs.remove(callbackId);
                 if (callbackFuncs != null && callbackFuncs.length == 2) {
                     // Success and failure callbacks registered by callNative
                     if (success) {
