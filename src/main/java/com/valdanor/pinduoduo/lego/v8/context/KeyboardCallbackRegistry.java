@@ -5,6 +5,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.lego.v8.utils.DisplayUtil;
 import com.valdanor.pinduoduo.m2.value.JsValue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -72,9 +73,8 @@ public class KeyboardCallbackRegistry {
             e.printStackTrace();
         }
 
-        // A listener that unregisters from inside its own callback would change the HashMap during
-        // iteration, causing ConcurrentModificationException on the next step.
-        for (Map.Entry<Integer, Object> entry : this.listeners.entrySet()) {
+        // Iterate over a copy so a listener may unregister from inside its own callback.
+        for (Map.Entry<Integer, Object> entry : new ArrayList<>(this.listeners.entrySet())) {
             Object cb = entry.getValue();
             if (cb != null && this.context != null) {
                 try {
