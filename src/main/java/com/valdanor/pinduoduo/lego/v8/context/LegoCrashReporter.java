@@ -72,12 +72,13 @@ public class LegoCrashReporter implements ExtraInfoProvider {
         HashMap<String, String> info = new HashMap<>();
 
         LegoContext legoContext;
+        WeakReference<LegoContext> contextRef = activeContext;
 
-        if (activeContext == null) {
+        if (contextRef == null) {
             LegoLog.error("LegoCrashReporter", "getLegoPageInfo no active LegoContext");
             legoContext = null;
         } else {
-            legoContext = activeContext.get();
+            legoContext = contextRef.get();
             if (legoContext == null) {
                 LegoLog.error("LegoCrashReporter", "getLegoPageInfo LegoContext has been gc");
             } else {
