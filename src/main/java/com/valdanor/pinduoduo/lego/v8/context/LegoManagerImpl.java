@@ -273,16 +273,21 @@ public class LegoManagerImpl implements ViewRenderer {
         // All children are detached first and reattached in the new order below.
         oldCom.detachAllComFromParent();
         /// 将新的组件放到容器中
+        int attachIndex = 0;
         for (int i = 0; i < newComs.length; i++) {
             BaseComponent newComponent = newComs[i];
+            if (newComponent == null) {
+                continue;
+            }
             // Reused components are reattached at their index and their reuse flag reset; new ones
             // are added as fresh views.
             if (newComponent.isReused()) {
                 newComponent.setReused(false);
-                oldCom.attachComToParent(newComponent, i);
+                oldCom.attachComToParent(newComponent, attachIndex);
             } else {
                 ((ComponentGroup) oldCom).addChildView(newComponent);
             }
+            attachIndex++;
         }
 
         ((ComponentGroup) oldCom).reorderByZIndex();// 调整z-Index顺序
