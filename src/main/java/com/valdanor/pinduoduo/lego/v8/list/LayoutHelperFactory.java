@@ -53,7 +53,9 @@ public class LayoutHelperFactory {
     SingleHelper layout = new SingleHelper();
     applyCommonStyle(layout, styleState);
     // itemSize is cast to int, so fractions are dropped.
-    layout.setItemCount((int) styleState.itemSize);
+    if (styleState != null) {
+      layout.setItemCount((int) styleState.itemSize);
+    }
     return layout;
   }
 
@@ -63,8 +65,8 @@ public class LayoutHelperFactory {
       if (styleState.spanCount > 0) {
         layout.setLane(styleState.spanCount);
       }
-      layout.setVGap(styleState.rowGap);
-      layout.setHGap(styleState.columnGap);
+      layout.setVGap(styleState.rowGap == Integer.MAX_VALUE ? 0 : styleState.rowGap);
+      layout.setHGap(styleState.columnGap == Integer.MAX_VALUE ? 0 : styleState.columnGap);
       applyCommonStyle(layout, styleState);
     }
 
