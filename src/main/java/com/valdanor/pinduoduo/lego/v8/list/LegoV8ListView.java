@@ -657,6 +657,7 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
             return;
         }
         sections.clear();
+        lastActiveIndex = -1;
         List<String> cellIds = v8Engine.getCellIds();
         List<Integer> sectionStartPositionList = new ArrayList<>();
         for (int i = 0; i < NullSafeOps.safeListSize(cellIds); i++) {
