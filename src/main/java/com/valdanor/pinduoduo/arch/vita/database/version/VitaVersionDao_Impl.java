@@ -114,9 +114,9 @@ public class VitaVersionDao_Impl implements VitaVersionDao {
 
     @Override
     public List<VitaVersionInfo> getByCompId(String compId) {
-        // LIKE, not =, so % and _ in compId act as wildcards, and matching is case-insensitive for
-        // ASCII; a null compId binds NULL and matches no row.
-        final String sql = "SELECT * From VitaVersionInfo where comp_id LIKE ?";
+        // An exact, case-sensitive comparison, so only rows of this component match; a null
+        // compId binds NULL and matches no row.
+        final String sql = "SELECT * From VitaVersionInfo where comp_id = ?";
         final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(sql, 1);
         if (compId == null) {
             statement.bindNull(1);
