@@ -60,7 +60,7 @@ public class DirVitaComp implements VitaComp {
     }
 
     @Override
-    public List<String> listFiles2() {
+    public synchronized List<String> listFiles2() {
         if (isReleased()) {
             VitaContext.getErrorReporter().onCaughtThrowable(new RuntimeException("can not invoke listFiles() after released"));
             return new ArrayList<>();
@@ -78,8 +78,8 @@ public class DirVitaComp implements VitaComp {
         // non-listed file.
         files.remove(getCompId() + ".manifest");
         fileList.addAll(files);
-        // The first call returns the cached list itself, while later calls return a copy.
-        return fileList;
+        // The first call also returns a copy of the cached list.
+        return new ArrayList<>(fileList);
     }
 
     @Override
