@@ -94,9 +94,12 @@ public class CompReadMonitor implements CompReadListener {
         Map<String, Float> extraFloat = new HashMap<>();
         SafeCalls.put(extraFloat, "compFileCount", (float) SafeCalls.size(readableVitaComp.listFiles()));
         SafeCalls.put(extraFloat, "readFileCount", (float) SafeCalls.size(readableVitaComp.getReadFiles()));
-        // Both sizes are converted to float before dividing, so a component with no files gives
-        // NaN rather than an exception; e.g. 3 read of 12 gives 0.25.
-        SafeCalls.put(extraFloat, "readFileRate", (float) SafeCalls.size(readableVitaComp.getReadFiles()) / SafeCalls.size(readableVitaComp.listFiles()));
+        // Both sizes are converted to float before dividing, e.g. 3 read of 12 gives 0.25; with no
+        // files there is no rate to report, so it is left out.
+        int fileCount = SafeCalls.size(readableVitaComp.listFiles());
+        if (fileCount > 0) {
+            SafeCalls.put(extraFloat, "readFileRate", (float) SafeCalls.size(readableVitaComp.getReadFiles()) / fileCount);
+        }
         // Age in milliseconds on the uptime clock, which excludes deep sleep; the birth time must
         // use the same clock.
         SafeCalls.put(extraFloat, "lifeTime", (float) (SystemClock.uptimeMillis() - readableVitaComp.getTimeOfBirth()));
