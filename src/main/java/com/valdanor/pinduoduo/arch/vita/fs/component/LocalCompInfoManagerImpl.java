@@ -402,30 +402,33 @@ public class LocalCompInfoManagerImpl implements LocalComponentManager {
         // notifying. Another process therefore cannot interleave a write between the read of the
         // old version and the save.
         lock.lockWrite("addLocalComponent");
-        compInfo2 = getComponent(compInfo.uniqueName);
-        // The install time is stamped on the caller's object before saving, so the caller's
-        // reference is changed.
-        compInfo.setInstallTime(System.currentTimeMillis());
-        saveComponent(compInfo);
-        // Other processes are told before local listeners run. The broadcast carries the entry as
-        // it was before this save, which lets receivers work out upgrade, downgrade or add the
-        // same way as the loop below.
-        broadcastComponentEvent(compInfo2, compInfo, "upgrade_type_event");
-        Iterator it = NullSafeOps.safeListIterator(snapshotListeners());
-        while (it.hasNext()) {
-            ComponentListener componentListener = (ComponentListener) it.next();
-            if (componentListener == null) {
-            } else if (compInfo2 != null) {
-                if (VersionUtil.isVersionNewer(compInfo2.version, compInfo.version)) {
-                    componentListener.onCompUpgrade(compInfo2, compInfo, true);
-                } else if (VersionUtil.isVersionOlder(compInfo2.version, compInfo.version)) {
-                    componentListener.onCompDowngrade(compInfo2, compInfo, true);
+        try {
+            compInfo2 = getComponent(compInfo.uniqueName);
+            // The install time is stamped on the caller's object before saving, so the caller's
+            // reference is changed.
+            compInfo.setInstallTime(System.currentTimeMillis());
+            saveComponent(compInfo);
+            // Other processes are told before local listeners run. The broadcast carries the entry as
+            // it was before this save, which lets receivers work out upgrade, downgrade or add the
+            // same way as the loop below.
+            broadcastComponentEvent(compInfo2, compInfo, "upgrade_type_event");
+            Iterator it = NullSafeOps.safeListIterator(snapshotListeners());
+            while (it.hasNext()) {
+                ComponentListener componentListener = (ComponentListener) it.next();
+                if (componentListener == null) {
+                } else if (compInfo2 != null) {
+                    if (VersionUtil.isVersionNewer(compInfo2.version, compInfo.version)) {
+                        componentListener.onCompUpgrade(compInfo2, compInfo, true);
+                    } else if (VersionUtil.isVersionOlder(compInfo2.version, compInfo.version)) {
+                        componentListener.onCompDowngrade(compInfo2, compInfo, true);
+                    }
+                } else {
+                    componentListener.onCompAdd(compInfo, true);
                 }
-            } else {
-                componentListener.onCompAdd(compInfo, true);
             }
+        } finally {
+            lock.unlockWrite("addLocalComponent");
         }
-        lock.unlockWrite("addLocalComponent");
         Logger.i(TAG, "addLocalComponent: %s", compInfo.uniqueName);
         return true;
     }
