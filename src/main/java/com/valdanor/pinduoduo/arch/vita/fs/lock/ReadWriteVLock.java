@@ -26,7 +26,13 @@ public class ReadWriteVLock implements RWLock {
         localLock.lockRead();
         // The file lock is only reached once the local lock is held, so threads of this process
         // contend on the semaphores rather than on the file.
-        fileLock.lockRead();
+        try {
+            fileLock.lockRead();
+        } catch (RuntimeException e) {
+            // Undo the local lock when the file lock throws, so a throw leaves nothing held.
+            localLock.unlockRead();
+            throw e;
+        }
         Logger.i(MODULE_NAME, "lock read");
     }
 
@@ -55,7 +61,12 @@ public class ReadWriteVLock implements RWLock {
     @Override
     public void lockWrite() {
         localLock.lockWrite();
-        fileLock.lockWrite();
+        try {
+            fileLock.lockWrite();
+        } catch (RuntimeException e) {
+            localLock.unlockWrite();
+            throw e;
+        }
         Logger.v(MODULE_NAME, "lock write");
     }
 
