@@ -42,12 +42,11 @@ public class FirstHitManagerImpl implements FirstHitManager {
             Iterator iterator = SafeCalls.iterator(compIds);
             while (iterator.hasNext()) {
                 String compId = (String) iterator.next();
-                // contains and add are separate calls, so two threads may both report the same id
-                // once.
-                if (firstHitCompId.contains(compId)) {
+                // The add is atomic and returns false when the id was already recorded, so two
+                // threads racing on one id report it only once.
+                if (!firstHitCompId.add(compId)) {
                     continue;
                 }
-                firstHitCompId.add(compId);
                 // Time from app start in milliseconds, taken when the hit is processed, not when
                 // the route happened.
                 long fromStartUp = System.currentTimeMillis() - VitaContext.getDelegate().getCreateTime();
@@ -79,10 +78,9 @@ public class FirstHitManagerImpl implements FirstHitManager {
             }
             compId = SafeCalls.get(compIds, 0);
         }
-        if (firstHitCompId.contains(compId)) {
+        if (!firstHitCompId.add(compId)) {
             return;
         }
-        firstHitCompId.add(compId);
         long fromStartUp = System.currentTimeMillis() - VitaContext.getDelegate().getCreateTime();
         String compVersion = vitaFileManager.getVersion(compId);
         // Here installed means a non-empty hitSource, not a local lookup as in the list variant.
