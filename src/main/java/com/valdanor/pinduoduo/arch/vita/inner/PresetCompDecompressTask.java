@@ -114,8 +114,8 @@ public class PresetCompDecompressTask {
     }
 
     /**
-     * Returns true on a repeat call, even if the earlier run's decompress result was false. The
-     * blacklist entry is always removed in the finally block.
+     * Returns true on a repeat call after a run that did not fail. The blacklist entry is always
+     * removed in the finally block.
      */
     public boolean applyAssetComps(IVitaComponent presetComp, String perceiveType) {
 
@@ -147,16 +147,17 @@ public class PresetCompDecompressTask {
                     b_2.c(TAG, "applyAssetComps result: %b", ret);
                     PresetCompDecompressControl.reportCostTime(compKey, System.currentTimeMillis() - start, presetComp.backupType());
 
-                    if (ABUtils.openIndexOptimize()) {
+                    if (!ret) {
+                        isCompleted.set(false);
+                    } else if (ABUtils.openIndexOptimize()) {
                         CompIndexHelper.getInstance().updateCompIndex(presetComp.dirName(), compKey, presetComp.version());
                     } else {
                         CompIndexHelper.getInstance().updateCompIndex(presetComp.dirName(), compKey, presetComp.version(), null);
                     }
                 }
 
-                // Marked successful even when decompressAssetComp returned false; only an
-                // exception leaves isSuccess unset.
-                isSuccess.set(true);
+                // Marked successful only when decompressAssetComp did not return false.
+                isSuccess.set(ret);
             } catch (Throwable th) {
                 b_2.e(TAG, "applyAssetComps exception", th);
                 ret = false;
