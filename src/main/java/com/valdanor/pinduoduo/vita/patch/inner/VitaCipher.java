@@ -74,9 +74,11 @@ public class VitaCipher {
 
         // Decrypted keys are cached by their encrypted text, so a repeated key skips parsing and
         // decryption.
-        if (keyCache.containsKey(realSecureKeyEncrypted)) {
-            Logger.i(TAG, "acquireRealSecureKey from cache");
-            return keyCache.get(realSecureKeyEncrypted);
+        synchronized (keyCache) {
+            if (keyCache.containsKey(realSecureKeyEncrypted)) {
+                Logger.i(TAG, "acquireRealSecureKey from cache");
+                return keyCache.get(realSecureKeyEncrypted);
+            }
         }
 
         ByteString keyInfo = parseHex(realSecureKeyEncrypted);
@@ -86,7 +88,9 @@ public class VitaCipher {
                 // Null or empty results are returned but not cached, so a later call retries the
                 // decryption.
                 if (null != key && key.length > 0) {
-                    keyCache.put(realSecureKeyEncrypted, key);
+                    synchronized (keyCache) {
+                        keyCache.put(realSecureKeyEncrypted, key);
+                    }
                 }
                 return key;
             } catch (Error e) {
