@@ -83,8 +83,8 @@ public class VitaDownloaderV2 implements ComponentCallback {
   private final ComponentManager2 componentStore;
   private final ExtendedPreferences prefs;
   /**
-   * Keys of retryable download failures already reported. Only ever added to, and not
-   * synchronized.
+   * Keys of retryable download failures already reported. Only ever added to, and read and
+   * written while holding its own lock.
    */
   private final Set<String> failedRetryKeys = new HashSet<>();
   /**
@@ -179,13 +179,15 @@ public class VitaDownloaderV2 implements ComponentCallback {
         // retryable errors. Later identical failures are suppressed by failedRetryKeys.
         // Non-retryable errors are always reported. The key set only grows for the life of the
         // singleton.
-        if (shouldRetryDownload(response, compDownloadInfo.remoteInfo.componentId,
-            compDownloadInfo.remoteInfo.version)) {
-          reportFailure(11,
-              "downloadErrorReason: " + response.getErrorCode() + "-" + response.getResponseCode(), compDownloadInfo,
-              response);
-          failedRetryKeys.add(buildFailKey(response.getErrorCode(),
-              response.getResponseCode(), compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.version));
+        synchronized (failedRetryKeys) {
+          if (shouldRetryDownload(response, compDownloadInfo.remoteInfo.componentId,
+              compDownloadInfo.remoteInfo.version)) {
+            reportFailure(11,
+                "downloadErrorReason: " + response.getErrorCode() + "-" + response.getResponseCode(), compDownloadInfo,
+                response);
+            failedRetryKeys.add(buildFailKey(response.getErrorCode(),
+                response.getResponseCode(), compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.version));
+          }
         }
         handleDownloadFailed(response, compDownloadInfo);
       } else {
