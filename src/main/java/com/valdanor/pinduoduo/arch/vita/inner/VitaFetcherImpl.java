@@ -416,8 +416,8 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         NullSafeOps.safeHashMapPut(stringTags, "isV3Update", String.valueOf(V3CompUtils.isLocalComp(compId)));
         NullSafeOps.safeHashMapPut(stringTags, "reWritedHost", fetchRequestInfo.reWritedHost);
 
-        // Changes the caller's FetchResult. The same object is shared by every listener of this
-        // id, so this change can show up in their callbacks too.
+        // Changes the caller's FetchResult. Each listener of this id gets its own copy, so this
+        // change shows up only in this listener's callback.
         if (fetchOutcome == FetchOutcome.SUCCESS && !fetchRequestInfo.triggeredFetch) {
             fetchResult.resultType = FetchResultType.SUCCESS_ADV;
         }
@@ -547,7 +547,8 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         if (fetchRequestInfoList != null && NullSafeOps.safeListSize(fetchRequestInfoList) > 0) {
             for (FetchRequestInfo fetchRequestInfo : fetchRequestInfoList) {
                 if (fetchRequestInfo != null) {
-                    executor.execute("VitaFetcherImpl#onCompFetched", () -> onCompCallback(compId, fetchOutcome, fetchResult, fetchRequestInfo));
+                    FetchResult ownResult = new FetchResult(fetchResult.resultType, fetchResult.message);
+                    executor.execute("VitaFetcherImpl#onCompFetched", () -> onCompCallback(compId, fetchOutcome, ownResult, fetchRequestInfo));
                 }
             }
             // Removed after dispatch. A request registered later starts a new list and a new
