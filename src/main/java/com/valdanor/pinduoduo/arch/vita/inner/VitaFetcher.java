@@ -81,7 +81,11 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         if (message.what == FETCH_TARGET_COMPONENT) {
             b_2.c(TAG, "Receive Message FETCH_TARGET_COMPONENT. " + message.what);
             try {
-                newInnerExecute(getNewTempCompBizTypeMap(), false, 2);
+                Map<Collection<String>, FetchCompInfo> newOriginCompBizTypeMap = getNewTempCompBizTypeMap();
+                Pair<Boolean, FetchReporter.FetchResult> pair = newInnerExecute(newOriginCompBizTypeMap, false, 2);
+                if (!UnboxGuard.unbox(pair.first)) {
+                    invokeOnFetchListener(false, pair.second, getNewAllCompIds(newOriginCompBizTypeMap), null);
+                }
             } catch (Exception e) {
                 b_2.e(TAG, "fetch components error: " + SafeCalls.getStackTraceString(e), e);
             }
