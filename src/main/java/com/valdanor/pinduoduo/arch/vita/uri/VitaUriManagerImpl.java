@@ -270,10 +270,9 @@ public class VitaUriManagerImpl implements VitaUriManager {
                         || (ENABLE_COMPAT_HTTP && uriInfo.uri.startsWith("http://"))
                         || (ENABLE_COMPAT_MMKV && (null == localCompInfoManager.getLocalComp(uriInfo.compId)))) {
                     probDeleteHttpUris.add(uriInfo);
-                }
-                // This collects component ids even for entries being deleted, so such a component
-                // is not reinserted in this pass.
-                if (!TextUtils.isEmpty(uriInfo.compId)) {
+                } else {
+                    // Only ids of entries that are kept are collected, so a component whose
+                    // entries are all deleted is reinserted in this pass.
                     uriCompIds.add(uriInfo.compId);
                 }
             }
