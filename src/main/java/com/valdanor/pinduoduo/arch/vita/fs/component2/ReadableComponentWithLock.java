@@ -25,7 +25,7 @@ public class ReadableComponentWithLock extends ReadableComponentImpl implements 
   private final long createTime = SystemClock.uptimeMillis();
   private final ComponentManager componentManager;
   private volatile boolean released = false;
-  private final List<ComponentListener> listeners = new ArrayList<>();
+  private final List<ComponentListener> listeners = Collections.synchronizedList(new ArrayList<>());
   private final Set<String> accessedFiles = Collections.synchronizedSet(new HashSet<>());
 
 
