@@ -111,7 +111,7 @@ public class EditTextNode extends TextNode<EditText> implements LegoViewBridge  
         }
     }
 
-    private static void clearCursorColor(final EditText editText) {
+    static void clearCursorColor(final EditText editText) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Drawable drawable = editText.getTextCursorDrawable();
             if (drawable != null) {

@@ -188,7 +188,7 @@ public class TextAreaComponent extends TextNode implements LegoViewBridge {
                     TextViewCompat.setLineHeight(((TextView) mView), lineHeight);
                     break;
                 case 303:
-                    EditTextNode.applyCursorColor(((EditText) mView), R.drawable.pdd_lego_text_area_cursor);
+                    EditTextNode.clearCursorColor(((EditText) mView));
                     break;
             }
         }
