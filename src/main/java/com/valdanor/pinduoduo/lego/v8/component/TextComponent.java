@@ -291,11 +291,8 @@ public class TextComponent extends BaseComponent {
             if (spannableText == null) {
                 spannableText = new LineLimitedText();
             }
-            // When text is null, the old text stays in the builder and only its indent span is
-            // refreshed.
-            if (text != null) {
-                spannableText.setTextWithLineLimit(text, lineHeight);
-            }
+            // A null text empties the builder, as the plain path clears the view.
+            spannableText.setTextWithLineLimit(text != null ? text : "", lineHeight);
             if (p.setProps.contains(314)) {
                 int width = (int) p.textIndent;
                 LeadingMarginSpan.Standard sp = new LeadingMarginSpan.Standard(width, 0);
