@@ -261,9 +261,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
         spannable = new TextComponent.LineLimitedText();
       }
 
-      if (charSequence != null) {
-        spannable.setTextWithLineLimit(charSequence, lineLimit);
-      }
+      spannable.setTextWithLineLimit(charSequence != null ? charSequence : "", lineLimit);
 
       if (styleState.setProps.contains(314)) {
         int indent = (int) styleState.textIndent;
