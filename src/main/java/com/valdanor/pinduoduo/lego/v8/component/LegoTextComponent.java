@@ -43,7 +43,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
   public LegoTextComponent(LegoContext legoContext, Node node) {
     super(legoContext, node);
     // Every new instance starts with the shared default color; clearing the color property later
-    // sets opaque black instead.
+    // restores it.
     mView.setTextColor(defaultColor);
   }
 
@@ -502,7 +502,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
           break;
 
         case 40:
-          mView.setTextColor(0xFF000000);
+          mView.setTextColor(defaultColor);
           break;
 
         case 39:
