@@ -541,6 +541,7 @@ public class TextComponent extends BaseComponent {
                     ((TextWrapperView) mView).setEllipsize(null);
                     break;
                 case 53: // CompStyle.PROP_LINES
+                    ((TextWrapperView) mView).setMinLines(0);
                     ((TextWrapperView) mView).setMaxLines(Integer.MAX_VALUE);
                     break;
                 case 54: // CompStyle.PROP_MAX_LINES

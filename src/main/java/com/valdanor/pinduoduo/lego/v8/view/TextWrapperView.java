@@ -205,6 +205,10 @@ public class TextWrapperView extends FrameLayout {
         textView.setLines(lines);
     }
 
+    public void setMinLines(int lines) {
+        textView.setMinLines(lines);
+    }
+
     /**
      * 设置最大行数
      */
