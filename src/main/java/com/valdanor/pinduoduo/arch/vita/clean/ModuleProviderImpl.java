@@ -318,10 +318,13 @@ public class ModuleProviderImpl implements ServiceHost {
 
     @Override
     public ExtendedPreferences getPrefs() {
-        // Unlike the other getters there is no second null check inside the lock, so threads that
-        // queued on the lock each fetch the preferences again and the last write wins.
+        // Like the other getters there is a second null check inside the lock: threads that
+        // queued on the lock return the preferences already fetched instead of fetching again.
         if (preferences == null) {
             synchronized (ExtendedPreferences.class) {
+                if (preferences != null) {
+                    return preferences;
+                }
                 long startTime = SystemClock.elapsedRealtime();
                 // The "Vita" name picks the preference store; changing it points at a different,
                 // empty store.
