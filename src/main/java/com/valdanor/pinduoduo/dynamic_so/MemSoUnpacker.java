@@ -126,10 +126,11 @@ class MemSoUnpacker {
                     Logger.e(TAG, "MemSoUnpack invalid entryName:" + entryName);
                     continue;
                 }
-                int sub = items[items.length - 3].length();
-                // Drops the 3-char prefix, and from the end drops the third-from-last segment's
-                // length plus 2 + 32 + 3 chars. The result must equal soName exactly, or the
-                // unpack fails.
+                String[] nameItems = entryName.substring(0, entryName.length() - 3).split("_");
+                int sub = nameItems[nameItems.length - 2].length();
+                // Drops the 3-char prefix, and from the end drops the whole version's length (split
+                // on "_" alone, so a version containing "." counts in full) plus 2 + 32 + 3 chars.
+                // The result must equal soName exactly, or the unpack fails.
                 String realName = entryName.substring(3, entryName.length() - sub - 2 - 32 - 3);
                 if (!soName.equals(realName)) {
                     failMsg += "name not equals";
