@@ -161,11 +161,14 @@ public class MecoWebView extends WebView implements FastJsWebViewHost {
                 if (response == null) {
                     return null;
                 }
-                // Only a code of 100 or more is passed on with its reason phrase and headers. A
-                // lower code such as 0 falls back to the three-argument form, because the platform
-                // constructor rejects codes below 100. Below API 21 the fuller constructor is not
-                // available.
-                if (Build.VERSION.SDK_INT >= 21 && response.getStatusCode() >= 100) {
+                // Only a code from 100 to 599 outside the 300 to 399 range with a non-empty reason
+                // phrase is passed on with its headers. Other responses fall back to the
+                // three-argument form, because the platform constructor rejects them. Below API 21
+                // the fuller constructor is not available.
+                int status = response.getStatusCode();
+                String reason = response.getReasonPhrase();
+                if (Build.VERSION.SDK_INT >= 21 && status >= 100 && status <= 599 && (status < 300 || status > 399)
+                        && reason != null && reason.trim().length() > 0) {
                     return new WebResourceResponse(response.getMimeType(), response.getEncoding(), response.getStatusCode(), response.getReasonPhrase(), response.getResponseHeaders(), response.getData());
                 } else {
                     return new WebResourceResponse(response.getMimeType(), response.getEncoding(), response.getData());
