@@ -20,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -35,11 +36,13 @@ public class CircleTransformTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the circle's pixels are drawn
     public void localImageLoadsIntoImageViewAsCircle() throws Exception {
         BufferedImage png = new BufferedImage(60, 30, BufferedImage.TYPE_INT_ARGB);
         for (int x = 0; x < 60; x++) {
             for (int y = 0; y < 30; y++) {
-                png.setRGB(x, y, 0xFF2E7D32);
+                // a wide photo: its middle green, its left and right quarters red
+                png.setRGB(x, y, x < 15 || x >= 45 ? 0xFFC62828 : 0xFF2E7D32);
             }
         }
         File file = tmp.newFile("avatar.png");
@@ -63,5 +66,7 @@ public class CircleTransformTest {
         // The 60x30 picture, covered onto 30x30, is cut to a circle on its shorter side.
         assertEquals(30, bitmap.getWidth());
         assertEquals(30, bitmap.getHeight());
+        // the circle shows the picture's middle, not its left end
+        assertEquals("ff2e7d32", Integer.toHexString(bitmap.getPixel(6, 15)));
     }
 }
