@@ -258,7 +258,9 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
             // every pending entry is drained together by takePendingCompBizTypes. With filtering
             // on, ids requested under 15 s ago are left out of the request but their listeners are
             // still registered below, so they are notified when the earlier fetch ends.
-            NullSafeOps.safeMapPut(pendingCompBizTypes, isFilterRepeat ? filteredComps : comps, new FetchCompInfo(bizType, fetchRequestInfo.highPriority, fetchRequestInfo.requestTime, fetchRequestInfo.forced, fetchRequestInfo.priority));
+            synchronized (pendingCompBizTypes) {
+                NullSafeOps.safeMapPut(pendingCompBizTypes, isFilterRepeat ? filteredComps : comps, new FetchCompInfo(bizType, fetchRequestInfo.highPriority, fetchRequestInfo.requestTime, fetchRequestInfo.forced, fetchRequestInfo.priority));
+            }
             if (fetchRequestInfo.listener != null) {
                 for (String compId : comps) {
                     registerListener(compId, fetchRequestInfo);
@@ -414,8 +416,8 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         NullSafeOps.safeHashMapPut(stringTags, "isV3Update", String.valueOf(V3CompUtils.isLocalComp(compId)));
         NullSafeOps.safeHashMapPut(stringTags, "reWritedHost", fetchRequestInfo.reWritedHost);
 
-        // Changes the caller's FetchResult. The same object is shared by every listener of this
-        // id, so this change can show up in their callbacks too.
+        // Changes the caller's FetchResult. Each listener of this id gets its own copy, so this
+        // change shows up only in this listener's callback.
         if (fetchOutcome == FetchOutcome.SUCCESS && !fetchRequestInfo.triggeredFetch) {
             fetchResult.resultType = FetchResultType.SUCCESS_ADV;
         }
@@ -545,7 +547,8 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         if (fetchRequestInfoList != null && NullSafeOps.safeListSize(fetchRequestInfoList) > 0) {
             for (FetchRequestInfo fetchRequestInfo : fetchRequestInfoList) {
                 if (fetchRequestInfo != null) {
-                    executor.execute("VitaFetcherImpl#onCompFetched", () -> onCompCallback(compId, fetchOutcome, fetchResult, fetchRequestInfo));
+                    FetchResult ownResult = new FetchResult(fetchResult.resultType, fetchResult.message);
+                    executor.execute("VitaFetcherImpl#onCompFetched", () -> onCompCallback(compId, fetchOutcome, ownResult, fetchRequestInfo));
                 }
             }
             // Removed after dispatch. A request registered later starts a new list and a new
@@ -590,9 +593,9 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                                     fetchCompInfo.setAllowBackgroundDownload(true);
                                 }
                             }
-                            // This adds the entry's own bizType again, not tempFetchCompInfo's, so
-                            // bizTypes from later merged entries are not added here.
-                            fetchCompInfo.addBizType(fetchCompInfo.getBizType());
+                            // Adds the bizType of the entry being merged, so every entry's
+                            // bizType is carried.
+                            fetchCompInfo.addBizType(tempFetchCompInfo.getBizType());
 
                             NullSafeOps.safeMapPut(compBizTypeMap, compId, fetchCompInfo);
                         }
@@ -871,7 +874,11 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         if (msg.what == -1000) {
             Logger.i("Vita.VitaFetcherImpl", "Receive Message FETCH_TARGET_COMPONENT. %d", msg.what);
             try {
-                fetchRemoteComps(takePendingCompBizTypes(), 2);
+                final Map<Collection<String>, FetchCompInfo> neededFetchCompMap = takePendingCompBizTypes();
+                final Pair<Boolean, FetchResult> status = fetchRemoteComps(neededFetchCompMap, 2);
+                if (!status.first) {
+                    failComps(status.second, collectCompIds(neededFetchCompMap));
+                }
             } catch (Exception e) {
                 Logger.e("Vita.VitaFetcherImpl", SafeCalls.formatSafely("fetch components error: %s", NullSafeOps.safeExceptionMessage(e)), e);
             }

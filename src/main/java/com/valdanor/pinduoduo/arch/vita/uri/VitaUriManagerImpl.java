@@ -145,12 +145,14 @@ public class VitaUriManagerImpl implements VitaUriManager {
     @Override
     public UriInfo getUriInfo(String uri) {
         ensureInit();
-        List<UriInfo> uriInfos = SafeCalls.get(uriMap, uri);
+        synchronized (this) {
+            List<UriInfo> uriInfos = SafeCalls.get(uriMap, uri);
 
-        if (null != uriInfos && !uriInfos.isEmpty()) {
-            return SafeCalls.get(uriInfos, 0);
+            if (null != uriInfos && !uriInfos.isEmpty()) {
+                return SafeCalls.get(uriInfos, 0);
+            }
+            return null;
         }
-        return null;
     }
 
     /**
@@ -268,10 +270,9 @@ public class VitaUriManagerImpl implements VitaUriManager {
                         || (ENABLE_COMPAT_HTTP && uriInfo.uri.startsWith("http://"))
                         || (ENABLE_COMPAT_MMKV && (null == localCompInfoManager.getLocalComp(uriInfo.compId)))) {
                     probDeleteHttpUris.add(uriInfo);
-                }
-                // This collects component ids even for entries being deleted, so such a component
-                // is not reinserted in this pass.
-                if (!TextUtils.isEmpty(uriInfo.compId)) {
+                } else {
+                    // Only ids of entries that are kept are collected, so a component whose
+                    // entries are all deleted is reinserted in this pass.
                     uriCompIds.add(uriInfo.compId);
                 }
             }
@@ -434,7 +435,8 @@ public class VitaUriManagerImpl implements VitaUriManager {
 
 
     /**
-     * This deletes only rows from the database. It does nothing for an empty list or a null DAO.
+     * This deletes the entries from memory and the database. It does nothing for an empty list and
+     * skips the database for a null DAO.
      */
     private synchronized void deleteUris(List<UriInfo> uriInfoList) {
         Logger.info(TAG, "deleteUris, uris: %s", uriInfoList);
@@ -442,6 +444,7 @@ public class VitaUriManagerImpl implements VitaUriManager {
             return;
         }
         ensureInit();
+        removeMemoryUriMap(uriInfoList);
 
         if (null == dao) {
             return;

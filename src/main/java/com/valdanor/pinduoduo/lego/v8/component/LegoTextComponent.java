@@ -43,7 +43,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
   public LegoTextComponent(LegoContext legoContext, Node node) {
     super(legoContext, node);
     // Every new instance starts with the shared default color; clearing the color property later
-    // sets opaque black instead.
+    // restores it.
     mView.setTextColor(defaultColor);
   }
 
@@ -112,6 +112,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
   }
 
   private void applyTextDecoration(int flag) {
+    clearTextDecoration();
     TextPaint paint = mView.getPaint();
     // bit 1: underline, bit 2: strike-through
     if ((flag & 1) != 0) {
@@ -247,9 +248,8 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
       charSequence = text;
     }
     boolean richText = styleState.setProps.contains(102) && styleState.isHtml;
-    if (richText) {
-      // Rich text parses the raw string even when no text property is set, in which case text is
-      // still null here.
+    if (richText && text != null) {
+      // Rich text parses the raw string only when a text property is set.
       charSequence = Html.fromHtml(text);
     }
 
@@ -261,9 +261,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
         spannable = new TextComponent.LineLimitedText();
       }
 
-      if (charSequence != null) {
-        spannable.setTextWithLineLimit(charSequence, lineLimit);
-      }
+      spannable.setTextWithLineLimit(charSequence != null ? charSequence : "", lineLimit);
 
       if (styleState.setProps.contains(314)) {
         int indent = (int) styleState.textIndent;
@@ -504,7 +502,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
           break;
 
         case 40:
-          mView.setTextColor(0xFF000000);
+          mView.setTextColor(defaultColor);
           break;
 
         case 39:
@@ -589,6 +587,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
           break;
 
         case 53:
+          mView.setMinLines(0);
           mView.setMaxLines(Integer.MAX_VALUE);
           break;
 

@@ -1,6 +1,5 @@
 package com.valdanor.pinduoduo.lego.v8.component;
 
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -114,7 +113,7 @@ public class TextComponent extends BaseComponent {
             ((TextWrapperView) mView).setMaxLines(t.maxLines);
         } else if (t.hasProp(87) && t.hasProp(8)) {
             ((TextWrapperView) mView)
-                    .setMaxLines(Math.max(1, (int) (t.boxWidth / t.lineHeight)));
+                    .setMaxLines(Math.max(1, (int) (t.height / t.lineHeight)));
         } else if (t.hasProp(87) && t.hasProp(10)) {
             ((TextWrapperView) mView)
                     .setMaxLines(Math.max(1, (int) (t.boxHeight / t.lineHeight)));
@@ -278,8 +277,8 @@ public class TextComponent extends BaseComponent {
         if (p.setProps.contains(38)) {
             text = rawtext = p.text;
         }
-        // Html.fromHtml runs on rawtext, which is still null when no text prop is set.
-        if (p.setProps.contains(102) && p.isHtml) {
+        // Html.fromHtml runs on rawtext only when a text prop is set; otherwise rawtext is null.
+        if (p.setProps.contains(102) && p.isHtml && rawtext != null) {
             text = Html.fromHtml(rawtext);
         }
         float lineHeight = -1;
@@ -292,11 +291,8 @@ public class TextComponent extends BaseComponent {
             if (spannableText == null) {
                 spannableText = new LineLimitedText();
             }
-            // When text is null, the old text stays in the builder and only its indent span is
-            // refreshed.
-            if (text != null) {
-                spannableText.setTextWithLineLimit(text, lineHeight);
-            }
+            // A null text empties the builder, as the plain path clears the view.
+            spannableText.setTextWithLineLimit(text != null ? text : "", lineHeight);
             if (p.setProps.contains(314)) {
                 int width = (int) p.textIndent;
                 LeadingMarginSpan.Standard sp = new LeadingMarginSpan.Standard(width, 0);
@@ -407,6 +403,7 @@ public class TextComponent extends BaseComponent {
                     break;
 
                 case 88: // CompStyle.PROP_TEXT_DECORATION
+                    resetDecoration();
                     applyDecoration(t.textDecoration);
                     break;
 
@@ -508,7 +505,7 @@ public class TextComponent extends BaseComponent {
                     ((TextWrapperView) mView).setMaxLines(Integer.MAX_VALUE);
                     break;
                 case 40: // CompStyle.PROP_COLOR
-                    ((TextWrapperView) mView).setTextColor(Color.BLACK);
+                    ((TextWrapperView) mView).setTextColor(textColor);
                     break;
                 case 196:// CompStyle.PROP_FONT_MODEL
                     if (!font) {
@@ -544,6 +541,7 @@ public class TextComponent extends BaseComponent {
                     ((TextWrapperView) mView).setEllipsize(null);
                     break;
                 case 53: // CompStyle.PROP_LINES
+                    ((TextWrapperView) mView).setMinLines(0);
                     ((TextWrapperView) mView).setMaxLines(Integer.MAX_VALUE);
                     break;
                 case 54: // CompStyle.PROP_MAX_LINES
