@@ -72,15 +72,25 @@ public class LegoRecyclerCellBuilder extends LegoListController {
             Parser.Node templateNode = node.getAttributeModel().renderItem;
             // en is the cell count. Each cell keeps only its index and runs the template when
             // first asked for its node.
-            for (int i = 0; i < node.getAttributeModel().itemCount; i++) {
-                LegoRecyclerCell cellData = new LegoRecyclerCell(legoContext);
-                cellData.setTemplateName(templateName);
-                cellData.setTemplateNode(templateNode);
-                cellData.setIndex(i);
-                // With the native cache disabled, each cell rebuilds its node whenever its id is
-                // read.
-                cellData.setForceRefresh(nativeCacheDisabled);
-                cellDatas.add(cellData);
+            if (templateNode != null) {
+                for (int i = 0; i < node.getAttributeModel().itemCount; i++) {
+                    LegoRecyclerCell cellData = new LegoRecyclerCell(legoContext);
+                    cellData.setTemplateName(templateName);
+                    cellData.setTemplateNode(templateNode);
+                    cellData.setIndex(i);
+                    // With the native cache disabled, each cell rebuilds its node whenever its id is
+                    // read.
+                    cellData.setForceRefresh(nativeCacheDisabled);
+                    cellDatas.add(cellData);
+                }
+            } else {
+                Iterator iterator = NullSafeOps.safeIterator(node.getElements());
+                while (iterator.hasNext()) {
+                    Node child = (Node) iterator.next();
+                    LegoRecyclerCell cellData = new LegoRecyclerCell(legoContext);
+                    bindCellAdapter(child, cellData, templateName);
+                    cellDatas.add(cellData);
+                }
             }
             // Adapters of any other type keep their old cells, and the node tag is not updated.
             if (cellAdapter instanceof LegoRecyclerAdapter) {
