@@ -10,7 +10,7 @@ import android.text.TextUtils;
 public class ImageScale {
     public static TextUtils.TruncateAt fromInt(int value) {
         TextUtils.TruncateAt[] values = TextUtils.TruncateAt.values();
-        if (value < 0 || value >= values.length) {
+        if (value < 0 || value > TextUtils.TruncateAt.MARQUEE.ordinal() || value >= values.length) {
             return null;
         }
         return values[value];
