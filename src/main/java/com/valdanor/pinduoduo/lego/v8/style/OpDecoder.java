@@ -38,7 +38,7 @@ public class OpDecoder {
         // A 198 pair may follow in the header position, or stand first when there is no 63 pair.
         // It is applied once and skipped, again without marking. The size check keeps a table such
         // as [63, L] from reading past its end.
-        if (ops.arraySize > i && ((JsValue) ops.arrayPart[i]).toInt() == 198) {
+        if (ops.arraySize > i + 1 && ((JsValue) ops.arrayPart[i]).toInt() == 198) {
             s.applyScriptValue((JsValue) ops.arrayPart[i + 1], ctx);
             i += 2;
         }
