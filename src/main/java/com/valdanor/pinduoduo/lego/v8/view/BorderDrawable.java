@@ -62,7 +62,7 @@ public class BorderDrawable extends Drawable {
         strokePaint.setColor(color);
         DashPathEffect dashPathEffect = null;
         if (dashGap > 0) {
-            dashPathEffect = new DashPathEffect(new float[]{dashGap, dashWidth}, 0);
+            dashPathEffect = new DashPathEffect(new float[]{dashWidth, dashGap}, 0);
         }
         strokePaint.setPathEffect(dashPathEffect);
         // The path is not rebuilt here, so a new width takes effect on the next bounds or radii
