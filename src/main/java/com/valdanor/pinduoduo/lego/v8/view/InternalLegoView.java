@@ -202,6 +202,7 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
         removeAllViews();
         renderManager = null;
         legoContext = null;
+        currentTemplate = null;
         domReadyPending = true;
         jsRoot = null;
         rootNode = null;
@@ -473,8 +474,13 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
         legoContext.getLogger().i("lego_load_process", "start rNode render");
         Object value = node.userData;
         if (value instanceof View) {
+            View child = (View) value;
+            if (child.getParent() instanceof ViewGroup) {
+                ((ViewGroup) child.getParent()).removeView(child);
+            }
+            removeAllViews();
             FrameLayout layout = new FrameLayout(getContext());
-            layout.addView((View) value);
+            layout.addView(child);
             YogaFlexLayout.FlexLayoutParams lp = (YogaFlexLayout.FlexLayoutParams) generateDefaultLayoutParams();
             if (topMatchParent) {
                 applyDefaultSize(lp);
