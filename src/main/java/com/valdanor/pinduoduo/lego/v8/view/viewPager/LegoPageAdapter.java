@@ -75,10 +75,12 @@ public class LegoPageAdapter extends PagerAdapter {
                 e.printStackTrace();
             }
         }
-        // node may still be null here when the script failed or threw; the view is cached either
-        // way.
+        // node may still be null here when the script failed or threw; the view is cached only
+        // when a node was built.
         rootViewV8.render(node);
-        NullSafeOps.safeMapPut(viewCache, position, rootViewV8);
+        if (node != null) {
+            NullSafeOps.safeMapPut(viewCache, position, rootViewV8);
+        }
         container.addView(rootViewV8, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return rootViewV8;
     }
@@ -104,6 +106,11 @@ public class LegoPageAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         return view == object;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     /**
