@@ -139,7 +139,7 @@ public class YogaLayoutV8 extends YogaFlexLayout {
     }
 
     protected YogaNode createYogaNode() {
-        if (!yogaAvailable) {
+        if (!yogaAvailable || customLayout) {
             return new EmptyYogaNode();
         }
         return YogaNodeFactory.create();
