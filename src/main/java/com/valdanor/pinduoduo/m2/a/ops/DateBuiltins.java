@@ -200,7 +200,7 @@ public class DateBuiltins {
         double ym = numberOfFullYear + Math.floor(m / 12);
         double mn = m % 12;
         // Java % keeps the sign of the dividend, so negative months are moved into 0..11 here.
-        if (m < 0) {
+        if (mn < 0) {
             mn = mn + 12;
         }
         if (!NumberBuiltins.isFiniteNumber(ym)) {
