@@ -18,7 +18,7 @@ public class LogFunctions {
             legoContext.getLogger().i("lego:", msg);
         } else if (logLevel == 1) {
             legoContext.getLogger().w("lego:", msg);
-        } else if (argCount == 2) {
+        } else {
             legoContext.getLogger().e("lego:", msg);
         }
         // Undefined is always pushed so the call leaves a result on the stack.
