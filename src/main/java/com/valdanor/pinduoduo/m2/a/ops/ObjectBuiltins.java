@@ -171,14 +171,13 @@ public class ObjectBuiltins {
         }
         else if (obj.type == 6) {
             // Subtype 19 string wrappers report index and length descriptors and return early, so
-            // their ordinary table keys are not listed. Note that the index descriptors hold the
-            // index text rather than the character.
+            // their ordinary table keys are not listed. The index descriptors hold the characters.
             if(obj.subtype == 19){
                 int len = obj.getNamed(ctx, "length").toInt();
                 for (int i = 0; i < len; i++) {
-                    results.putSlot("" + i, fromDataDescriptor(new JsValue("" + i), 5));
+                    results.putSlot("" + i, fromDataDescriptor(JsValue.duplicate(obj.getNamed(ctx, "" + i)), 5));
                 }
-                results.putSlot("length", fromDataDescriptor(new JsValue("" + len), 7));
+                results.putSlot("length", fromDataDescriptor(new JsValue(len), 7));
                 return results;
             }
             // Subtype 22 symbol wrappers return an empty result and skip the table walk.
@@ -274,12 +273,9 @@ public class ObjectBuiltins {
     public static void valueOf(ExpressionContext ectx) {
         JsValue thisVal = OpDispatcher.getArg(0, ectx);
 
-        // 对象：valueOf 为原生函数时返回自身，否则调用脚本定义的 valueOf
+        // 对象：返回自身
         if(thisVal.type==6){
-            JsValue method = thisVal.getNamed(ectx, "valueOf");
-            if(method.isNativeFunction()){
-                OpDispatcher.pushValue(OpDispatcher.getArg(0, ectx), ectx);
-            }else OpDispatcher.pushValue(ectx.invokeFunction(method, null, OpDispatcher.getArg(0, ectx)), ectx);
+            OpDispatcher.pushValue(thisVal, ectx);
             return;
         }
         // Objects are handled before the nullish check, so this error only applies to types 7 and
@@ -1226,7 +1222,7 @@ public class ObjectBuiltins {
             ErrorReporter.throwNativeError(ectx, 4, "target is not an Object");
         }
         // 检查目标对象是否可扩展
-        if (!target.isStrictMode()) {
+        if (target.isExtensionLocked()) {
             ErrorReporter.throwNativeError(ectx, 4, "TypeError: #<Object> is not extensible");
         }
         // 检查原型是否有效(不允许非对象类型除了null)
@@ -1294,7 +1290,7 @@ public class ObjectBuiltins {
             }else{
                 for (Object key : thisVal.getTableMap().keySet()) {
                     if(key instanceof JavaWrapper)continue;
-                    result.appendFast(new JsValue((String)key));
+                    result.appendFast(new JsValue(String.valueOf(key)));
                 }
             }
         } else {
@@ -1350,8 +1346,9 @@ public class ObjectBuiltins {
      */
     public static void preventExtensions(ExpressionContext ectx) {
         JsValue obj = OpDispatcher.getArg(0, ectx);
-        // Nothing is pushed onto the stack after the flag is set.
+        // The object is pushed onto the stack after the flag is set.
         obj.setExtensionLocked(true);
+        OpDispatcher.pushValue(obj, ectx);
     }
     /**
      * 推入对象的扩展锁定标志
