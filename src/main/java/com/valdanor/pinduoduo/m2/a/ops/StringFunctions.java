@@ -486,9 +486,9 @@ public class StringFunctions {
                 if (legacySplit && isEmptyRegex && len > 0) {
                     finalCount = 1;
                 }
-                // The limit is applied after the skip is chosen, so the skipped element still
-                // counts toward it.
-                len = Math.min(len, inputLen);
+                // The limit is applied after the skip is chosen, and the skipped element does not
+                // count toward it.
+                len = Math.min(len - finalCount, inputLen) + finalCount;
                 JsValue l = JsValue.newPresizedArrayWithPrototype(len, context);
                 while (finalCount < len) {
                     l.appendFast(new JsValue(parts[finalCount]));
