@@ -85,9 +85,8 @@ public class Builtins {
         // sign(number) * floor(|number|) truncates toward zero, then floorMod keeps it in [0,
         // 2^32); e.g. -1.5 gives -1, then 4294967295.
         long r = floorMod((long) (number / Math.abs(number) * Math.floor(Math.abs(number))), (long) Math.pow(2, 32));
-        // Values at or above 2^31 are shifted down by 2^32, so the pushed result is signed, e.g.
-        // 4294967295 becomes -1.
-        OpDispatcher.pushLong(r >= (long) Math.pow(2, 31) ? r - (long) Math.pow(2, 32) : r, ctx);
+        // The result is pushed as is, so it stays unsigned, e.g. 4294967295 stays 4294967295.
+        OpDispatcher.pushLong(r, ctx);
     }
 
     public static void pushToPrimitive(ExpressionContext ctx) {
