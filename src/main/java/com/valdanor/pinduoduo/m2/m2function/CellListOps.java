@@ -314,6 +314,9 @@ public class CellListOps {
    * without animation.
    */
   private static void setAnimator(boolean animator, RecyclerView view) {
+    if (view == null) {
+      return;
+    }
     if (animator) {
       view.setItemAnimator(new DefaultItemAnimator());
     } else if (view.getItemAnimator() != null) {
