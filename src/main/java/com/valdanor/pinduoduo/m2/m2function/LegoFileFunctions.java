@@ -47,7 +47,7 @@ public class LegoFileFunctions {
         LegoUtils.reportDeprecatedOp(legoV8Context, 665);
         final String path = OpDispatcher.getArg(0, ctx).getStringValue();
         final Context context = legoV8Context.getContext();
-        final JsValue recursiveArg = OpDispatcher.getArg(1, ctx);
+        final JsValue recursiveArg = JsValue.duplicate(OpDispatcher.getArg(1, ctx));
         // The callback is duplicated because it is invoked later from another thread, after this
         // op has returned.
         final JsValue callback = JsValue.duplicate(OpDispatcher.getArg(2, ctx));
@@ -148,13 +148,18 @@ public class LegoFileFunctions {
                     String relativePath = (path != null && path.startsWith("/")) ? "" : "/";
                     File file = new File(destDir + relativePath + path);
                     FileInputStream inputStream = new FileInputStream(file);
-                    // available() is used as the file size, and the whole file is read with a
-                    // single read() call.
-                    int size = inputStream.available();
-                    byte[] chars = new byte[size];
-                    inputStream.read(chars);
-                    final String fileContent = new String(chars, "UTF-8");
-                    inputStream.close();
+                    final String fileContent;
+                    try {
+                        // available() is used as the file size, and the whole file is read with a
+                        // single read() call.
+                        int size = inputStream.available();
+                        byte[] chars = new byte[size];
+                        inputStream.read(chars);
+                        fileContent = new String(chars, "UTF-8");
+                        inputStream.close();
+                    } finally {
+                        inputStream.close();
+                    }
                     LegoHandler.runOnMain(new Runnable() {
                         @Override
                         public void run() {
@@ -242,8 +247,7 @@ public class LegoFileFunctions {
 
                     // The parent directory must already exist, because this op never creates it.
                     if (!new File(destDir + fileName).exists()) {
-                        OpDispatcher.pushBoolean(false, ctx);
-                        return;
+                        throw new IOException("directory not found: " + fileName);
                     }
 
                     File file = new File(destDir + fileName + filePath_);
@@ -419,11 +423,16 @@ public class LegoFileFunctions {
             String relativePath = (path != null && path.startsWith("/")) ? "" : "/";
             File file = new File(destDir + relativePath + path);
             FileInputStream inputStream = new FileInputStream(file);
-            int size = inputStream.available();
-            byte[] chars = new byte[size];
-            inputStream.read(chars);
-            String fileContent = new String(chars, "UTF-8");
-            inputStream.close();
+            String fileContent;
+            try {
+                int size = inputStream.available();
+                byte[] chars = new byte[size];
+                inputStream.read(chars);
+                fileContent = new String(chars, "UTF-8");
+                inputStream.close();
+            } finally {
+                inputStream.close();
+            }
             OpDispatcher.pushString(fileContent, ctx);
         } catch (Exception e) {
             e.printStackTrace();
