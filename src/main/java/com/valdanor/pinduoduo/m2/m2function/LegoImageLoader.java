@@ -135,8 +135,8 @@ public class LegoImageLoader {
         AtomicInteger finishedCount = new AtomicInteger(0);
         // Each request's listener bumps finishedCount once, and only the one that reaches count
         // fires the callback. A request that preloadImage skips, such as a data URI or an empty
-        // url, never calls its listener, so the callback never runs. An empty list never calls
-        // back either.
+        // url, never calls its listener, so it is counted as finished right away. An empty list
+        // never calls back.
         int count = requestList.arraySize;
 
         for (int i = 0; i < requestList.arraySize; i++) {
@@ -190,6 +190,19 @@ public class LegoImageLoader {
                 }
             };
             String subResult = preloadImage(context, listener, requestKeys, options);
+            if (TextUtils.isEmpty(subResult) && finishedCount.addAndGet(1) == count) {
+                JsValue[] ks = {JsValue.fromList(successList), JsValue.fromList(failureList)};
+                LegoHandler.runOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            expressionContext.executeFunction(callback, ks);
+                        } catch (Exception exception) {
+                            exception.printStackTrace();
+                        }
+                    }
+                });
+            }
             resultList.appendFast(new JsValue(subResult));
         }
         OpDispatcher.pushValue(resultList, expressionContext);
