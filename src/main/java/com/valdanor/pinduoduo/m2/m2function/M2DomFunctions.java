@@ -149,7 +149,7 @@ public class M2DomFunctions {
 
     public static void replaceWith(CallFrame args, LegoTree tree) {
         LegoComponent lego = getElementArg(args, 0);
-        LegoComponent referLego = getElementArg(args, 1);
+        LegoComponent referLego = toDomElement(tree, M2Args.get(1, args));
         if (lego != null) {
             M2Args.returnValue(lego.replaceWith(referLego), args);
         } else {
