@@ -69,6 +69,11 @@ public class M2Jni {
             return;
         }
         LegoContext ctx = vm.getContext();
+        if (ctx == null) {
+            String[] bt = vm.getErrorBt();
+            PLog.i(TAG, "handleRejection context is null (released), js error = " + bt[1] + "(in promise), bt:[" + bt[2] + "]");
+            return;
+        }
         TaggedLogger logger = ctx.getLogger();
         String[] errorBt = vm.getErrorBt();
         String message = errorBt[1];
