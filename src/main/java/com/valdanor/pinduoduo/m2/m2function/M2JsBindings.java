@@ -311,7 +311,7 @@ public class M2JsBindings {
                 list1.append(valueToString((JsValue) value.arrayPart[i]));
                 list1.append(",");
             }
-            if (list1.length() > 1) {
+            if (list1.length() > 0) {
                 list1.deleteCharAt(list1.length() - 1);
             }
             list1.insert(0, "[");
