@@ -83,12 +83,11 @@ public class MapFunctions {
             throw new RuntimeException("[Map_set]:The type of 1st parameter is expected to be Object, but value type is " + obj.type);
         }
         NativeMap nativeMap = (NativeMap) obj.payload;
-        // The key and value checks use "count > 0" and "count > 1", but the key is at index 1 and
-        // the value at index 2. With count 1, argument 1 is still read, and with count 2 the value
-        // at argument 2 is still read.
+        // The key is at index 1 and the value at index 2; each defaults to undefined when its
+        // argument is not passed.
         int count = OpDispatcher.getArgCount(e);
-        JsValue key = count > 0 ? OpDispatcher.getArg(1, e) : JsValue.newUndefined();
-        JsValue value = count > 1 ? OpDispatcher.getArg(2, e) : JsValue.newUndefined();
+        JsValue key = count > 1 ? OpDispatcher.getArg(1, e) : JsValue.newUndefined();
+        JsValue value = count > 2 ? OpDispatcher.getArg(2, e) : JsValue.newUndefined();
         NativeMap ret = nativeMap.put(key, value);
         // Pushes the map that put returns as user data, so script can chain calls.
         OpDispatcher.pushUserData(ret, e);
