@@ -249,14 +249,14 @@ public class RegExpFunctions {
                 } else if(NullSafeOps.safeStringEquals(currChar, "<")) {
                     skippedBuffer = skippedBuffer + currChar;
                     // A <> in a substitution template means that named capture groups are being referenced.
-                    if (namedCaptures.type == 7) {
+                    if (namedCaptures.type != 7 && i + 1 < replacementChars.length) {
                         continue;
                     }
                     sb.append(skippedBuffer);
                 }else if(NullSafeOps.safeStringEquals(currChar, "`")) {
-                    // "$`" and "$'" emit text only when the match ends before the input ends, so
-                    // both give nothing for a match at the very end.
-                    if (tailPos < inputSize) {
+                    // "$`" emits the text before the match; "$'" emits text only when the match
+                    // ends before the input ends, so it gives nothing for a match at the very end.
+                    if (position > 0) {
                         sb.append(SafeOperations.safeSubstringRange(input, 0, position));
                     }
                 } else if (NullSafeOps.safeStringEquals(currChar, "'")) {
