@@ -57,8 +57,8 @@ public class RouterUrl {
     String hostStr = "com.valdanor.pinduoduo";
     NullSafeOps.safeMapPut(map, "host", hostStr);
     NullSafeOps.safeMapPut(map, "pathname", uri.getPath());
-    // With no query, getEncodedQuery returns null and search becomes "?null".
-    String searchStr = "?" + uri.getEncodedQuery();
+    // With no query, getEncodedQuery returns null and search is then empty.
+    String searchStr = uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery();
     NullSafeOps.safeMapPut(map, "search", searchStr);
     // Uri.getPort returns -1 when the URL has no port, so the value is then "-1".
     NullSafeOps.safeMapPut(map, "port", uri.getPort() + "");
@@ -104,7 +104,7 @@ public class RouterUrl {
     map.add("pathname");
     map.add(uri.getPath());
 
-    String searchStr = "?" + uri.getEncodedQuery();
+    String searchStr = uri.getEncodedQuery() == null ? "" : "?" + uri.getEncodedQuery();
     map.add("search");
     map.add(searchStr);
 
