@@ -178,10 +178,9 @@ public class ViewFunctions {
             Object view = viewArg.payload;
             if (view instanceof View) {
                 View v = (View) view;
-                int[] location = new int[2];
-                // Position is taken on screen, not relative to the parent, while setFrame writes
-                // the view's own x and y.
-                v.getLocationOnScreen(location);
+                // Position is the view's own x and y relative to its parent, the same values
+                // setFrame writes.
+                int[] location = new int[]{Math.round(v.getX()), Math.round(v.getY())};
                 // Each pixel value is converted back to the script's units with
                 // LegoV8DomFunctions.toPixels, mirroring the DimensionResolver conversion in
                 // setFrame.
