@@ -1007,8 +1007,8 @@ public class BaseTValue {
 
     /**
      * This returns the value of a built-in by offset. Function length is paramCount - 2 for
-     * template functions, and for lambdas it is the stored "length" or 0. A negative flags value,
-     * produced after a deletion via markBuiltinAttributes, yields the sentinel instead.
+     * template functions, and for lambdas it is the stored "length" or 0. A flags value with bit
+     * 32768 set, produced after a deletion via markBuiltinAttributes, yields the sentinel instead.
      */
     public Object getSpecialValue(int offset, ExpressionContext ctx) {
         final JsValue obj = (JsValue) this;
@@ -1024,7 +1024,7 @@ public class BaseTValue {
             case 8:
                 switch (offset) {
                     case 7:
-                        if (getPropertyTable().lengthFlags >= 0) {
+                        if ((getPropertyTable().lengthFlags & 32768) == 0) {
                             if (!obj.isNativeFunction()) {
                                 ScriptContext.FunctionTemplate ro = (ScriptContext.FunctionTemplate) obj.payload;
                                 return new JsValue(ro.code.paramCount - 2);
@@ -1034,7 +1034,7 @@ public class BaseTValue {
                         }
                         return JsValue.UNDEFINED_SENTINEL;
                     case 8:
-                        if (getPropertyTable().nameFlags >= 0) {
+                        if ((getPropertyTable().nameFlags & 32768) == 0) {
                             if (obj.isNativeFunction()) {
                                 return new JsValue(obj.getFunctionName());
                             } else {
@@ -1268,7 +1268,7 @@ public class BaseTValue {
         if (b == null) return true;
         if (a == null) return false;
         if (b.type == 3 && Double.isNaN(a.doubleValue)) {
-            return Double.isNaN(a.doubleValue);
+            return Double.isNaN(b.doubleValue);
         }
         return a.equals(b);
     }
