@@ -2261,8 +2261,8 @@ public class BytecodeInterpreter {
         calleeFrame.lineNo = scriptContext.lineNo + scriptContext.columnNo;
         int declaredParams = paramSlots - 1;
         if (declaredParams < calleeFrame.actualArgCount) {
-            // Only a real array grows closedValues before copying the extras. The array-like path
-            // writes into the current closedValues as it is.
+            // closedValues grows before the extras are copied, for a real array and for an
+            // array-like object alike.
             if (argArray.type == 5) {
                 calleeFrame.columnNo = calleeFrame.actualArgCount - declaredParams;
                 while (calleeFrame.lineNo + calleeFrame.columnNo >= frame.closedValues.length) {
@@ -2280,6 +2280,16 @@ public class BytecodeInterpreter {
                 }
             } else {
                 calleeFrame.columnNo = calleeFrame.actualArgCount - declaredParams;
+                while (calleeFrame.lineNo + calleeFrame.columnNo >= frame.closedValues.length) {
+                    int length = frame.closedValues.length;
+                    int newClosedSize = length * 2;
+                    JsValue[] closedValues = new JsValue[newClosedSize];
+                    System.arraycopy(frame.closedValues, 0, closedValues, 0, length);
+                    for (int i = length; i < newClosedSize; i++) {
+                        closedValues[i] = JsValue.UNDEFINED;
+                    }
+                    frame.closedValues = closedValues;
+                }
                 for (int i = declaredParams; i < calleeFrame.actualArgCount; i++) {
                     JsValue.storeInto(argArray.getWithDefault(exprCtx, i, null), frame.closedValues, calleeFrame.lineNo + (i - declaredParams));
                 }
@@ -2949,8 +2959,8 @@ public class BytecodeInterpreter {
 
     private static boolean isStrictlyEqual(JsValue left, JsValue right) {
         if (TypeChecks.isNullish(left) && TypeChecks.isNullish(right)) {
-            // null and undefined equal each other; otherwise their numeric values are compared.
-            return left.toDouble() == right.toDouble();
+            // null and undefined are each strictly equal only to themselves.
+            return left.type == right.type;
         }
 
         // 类型不同：不相等
