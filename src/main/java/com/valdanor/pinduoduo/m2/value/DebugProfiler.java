@@ -55,7 +55,9 @@ public class DebugProfiler {
     public static VMTValue stopCpuProfileJs(VMState state, VMTValue[] args) {
         state.stopCpuProfile();
         LegoContext context = state.getContext();
-        profiler.onCpuProfileStopped(context);
+        if (profiler != null) {
+            profiler.onCpuProfileStopped(context);
+        }
         return VMTValue.undefined(state);
     }
 
