@@ -153,7 +153,7 @@ public class GlobalBuiltins implements ValueSlotProvider {
         ScriptContext.FunctionTemplate func_template = new ScriptContext.FunctionTemplate();
         func_template.isNative = true;
         functionPrototype.payload = func_template;
-        objectCtor.pushArgument(functionPrototype);
+        objectCtor.pushArgument(objectPrototype);
         objectCtor.getPropertyTable().prototypeFlags = 7;
         // Object's parent is set only after functionPrototype exists, which closes the
         // Object/Function cycle.
@@ -166,7 +166,7 @@ public class GlobalBuiltins implements ValueSlotProvider {
         fn_template.length = 0;
         functionCtor.payload = fn_template;
         functionCtor.parent = functionPrototype;
-        functionCtor.pushArgument(objectPrototype);
+        functionCtor.pushArgument(functionPrototype);
         functionCtor.getPropertyTable().prototypeFlags = 7;
 
         // Boolean constructor and prototype
