@@ -515,7 +515,7 @@ public class JsOperations {
 
     /**
      * Bitwise operators work on toInt values, so results are 32-bit ints, e.g. 1 << 31 gives
-     * -2147483648.
+     * -2147483648; the unsigned right shift gives a non-negative long.
      */
     public static JsValue bitwiseNot(JsValue num) {
         return new JsValue(~num.toInt());
@@ -534,7 +534,7 @@ public class JsOperations {
     }
 
     public static JsValue unsignedShiftRight(JsValue lnum, JsValue rnum) {
-        return new JsValue(lnum.toInt() >>> rnum.toInt());
+        return new JsValue((lnum.toInt() & 0xFFFFFFFFL) >>> (rnum.toInt() & 31));
     }
 
     public static JsValue signedShiftRight(JsValue lnum, JsValue rnum) {
