@@ -6,6 +6,7 @@ import com.valdanor.pinduoduo.m2.m2function.ErrorReporter;
 import com.valdanor.pinduoduo.m2.m2function.JavaWrapper;
 
 import java.lang.ref.WeakReference;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -769,6 +770,7 @@ public class JsValue extends BaseTValue implements xmg.mobilebase.lego.ops.LegoV
                     } else {
                         marked.add(item.arrayPart);
                         result.append(item.joinElements(marked, divideStr)).append(divideStr);
+                        marked.remove(item.arrayPart);
                     }
                     break;
                 case 7:
@@ -910,10 +912,10 @@ public class JsValue extends BaseTValue implements xmg.mobilebase.lego.ops.LegoV
                 case 1:
                     return other.boolValue == this.boolValue;
                 case 4:
-                    // A double operand is truncated first, so the long 1 equals the double 1.9
-                    // here, while 1.0 compared the other way round needs an exact match.
-                    return this.longValue == (double) (other.type == 3 ?
-                            Double.valueOf(other.doubleValue).longValue() : other.longValue);
+                    // A double operand is compared exactly, so the long 1 equals the double 1.0
+                    // but not the double 1.9.
+                    return other.type == 3 ? this.longValue == other.doubleValue
+                            : this.longValue == other.longValue;
                 case 3:
                     return this.doubleValue == (other.type == 4 ?
                             other.longValue : other.doubleValue);
@@ -958,9 +960,10 @@ public class JsValue extends BaseTValue implements xmg.mobilebase.lego.ops.LegoV
             case 2:
                 return this.getStringValue().hashCode();
             case 6:
-            case 9:
-                // User data hashes by property table while equals compares payloads.
                 return this.getPropertyTable().hashCode();
+            case 9:
+                // User data hashes by payload identity, as equals compares payloads.
+                return System.identityHashCode(this.payload);
             case 11:
                 return this.payload.hashCode();
             case 5:
@@ -987,7 +990,7 @@ public class JsValue extends BaseTValue implements xmg.mobilebase.lego.ops.LegoV
                 // Whole doubles print without ".0": 3.0 prints "3". NaN and infinities fail this
                 // test and print through String.valueOf.
                 if (doubleValue % 1.0 == 0) {
-                    return String.valueOf((long) doubleValue);
+                    return new BigDecimal(doubleValue).toPlainString();
                 } else{
                     return String.valueOf(doubleValue);
                 }
@@ -1019,7 +1022,7 @@ public class JsValue extends BaseTValue implements xmg.mobilebase.lego.ops.LegoV
             case 9:
                 return "[object Object]";
             case 8:
-                return this.isNativeFunction() ? "nativeFuc:" + this.getFunctionName() : "f";
+                return this.isNativeFunction() ? "nativeFuc:" + (payload == null ? null : this.getFunctionName()) : "f";
         }
 
         return super.toString();
