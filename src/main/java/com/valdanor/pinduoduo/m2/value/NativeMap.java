@@ -4,6 +4,7 @@ import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.m2.m2function.ErrorReporter;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 public class NativeMap {
     /**
@@ -11,7 +12,7 @@ public class NativeMap {
      * do not reach the map.
      */
     private static final Object TAG = "Map";
-    private final HashMap<JsValue, JsValue> entries = new HashMap<>();
+    private final HashMap<JsValue, JsValue> entries = new LinkedHashMap<>();
     private boolean flag = false;
 
     public NativeMap put(JsValue k, JsValue v) {
@@ -54,7 +55,7 @@ public class NativeMap {
     }
 
     /**
-     * Order follows HashMap iteration, not insertion order.
+     * Order follows insertion order.
      */
     public JsValue[] keys() {
         java.util.Set<JsValue> k = entries.keySet();
