@@ -70,7 +70,8 @@ public class NativeReflectDispatch {
         JsValue result = c.invokeFunction(target, argArray, newThis);
         // An object returned by the constructor replaces the freshly made this value; primitive
         // results are discarded.
-        if (ObjectBuiltins.typeOf(result).equals("object"))
+        String resultType = ObjectBuiltins.typeOf(result);
+        if ((resultType.equals("object") && result.type != 10) || resultType.equals("function"))
             return result;
         return newThis;
     }
