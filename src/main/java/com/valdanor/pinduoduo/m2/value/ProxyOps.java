@@ -167,7 +167,7 @@ public class ProxyOps {
             }
         } else if (trap.type == 8) {
             JsValue result = context.invokeFunction(trap, new JsValue[] {target},handler);
-            if (target.pendingFlag?isExtensible(target,context,null):!target.getPropertyTable().extensionLocked!=result.toBoolean()) {
+            if ((target.pendingFlag?isExtensible(target,context,null):!target.getPropertyTable().extensionLocked)!=result.toBoolean()) {
                 ErrorReporter.throwNativeError(context, 4, "'isExtensible' on proxy: trap result does not reflect extensibility of proxy target");
             }
             return result.toBoolean();
@@ -367,7 +367,7 @@ public class ProxyOps {
             result.result =
                 new JsValue(context.invokeFunction(trap,new JsValue[]{target, key},handler).toBoolean());
             // 不变性
-            if (target.getOrUndefined(key, JsValue.UNDEFINED_SENTINEL, context) != JsValue.UNDEFINED_SENTINEL) {
+            if (!result.result.boolValue && target.getOrUndefined(key, JsValue.UNDEFINED_SENTINEL, context) != JsValue.UNDEFINED_SENTINEL) {
                 if (target.getPropertyTable().extensionLocked || !isConfigurable(target,key,context)) {
                     ErrorReporter.throwNativeError(context, 4, "proxy target is not extensible");
                 }
@@ -509,9 +509,10 @@ public class ProxyOps {
                 return defineProperty(target,key,desc,context,extra);
             }
         } else {
-            // With any trap present, a non-extensible target is reported before the trap is
-            // called.
-            if (!isTargetExtensible(target, context)) {
+            // With any trap present, defining a new key on a non-extensible target is reported
+            // before the trap is called.
+            if (!isTargetExtensible(target, context)
+                && !target.hasOwn(BaseTValue.toPropertyKey(key, context, target.type == 5), context)) {
                 ErrorReporter.throwNativeError(context, 4,
                     "TypeError:  the proxy target is extensible in defineProperty");
             }
@@ -644,16 +645,18 @@ public class ProxyOps {
                 return getOwnPropertyDescriptorOf(target,key,context,optionVal);
             }
         } else if (trap.type == 8) {
-            // With a trap, a non-extensible target is reported before the trap is invoked.
-            if(target.getPropertyTable().extensionLocked){
+            JsValue desc = context.invokeFunction(trap, new JsValue[] {target, key}, handler);
+            JsValue targetDesc = ObjectBuiltins.ownPropertyDescriptor(context, target, key);
+            // With a trap, an existing property of a non-extensible target cannot be reported as
+            // absent.
+            if(desc.type == 7 && targetDesc.type != 7 && target.getPropertyTable().extensionLocked){
                 ErrorReporter.throwNativeError(context, 4, "'preventExtensions' on proxy: trap returned truish but the proxy target is extensible");
             }
-            // The descriptor is read from the wrapper here, not from the target. A missing
+            // The descriptor is read from the target. A missing
             // configurable field defaults to true.
-            if(!ObjectBuiltins.ownPropertyDescriptor(context, wrapper, key).getOwnValue("configurable",JsValue.getTrue()).toBoolean()){
+            if(desc.type == 7 && targetDesc.type != 7 && !targetDesc.getOwnValue("configurable",JsValue.getTrue()).toBoolean()){
                 ErrorReporter.throwNativeError(context, 4, "如果属性作为目标对象的不可配置的属性存在，则该属性无法报告为不存在。");
             }
-            JsValue desc = context.invokeFunction(trap, new JsValue[] {target, key}, handler);
             // Only result types 6 and 7 are accepted from the trap.
             if (desc.type != 6 && desc.type != 7) {
                 ErrorReporter.throwNativeError(context, 4,
@@ -673,6 +676,9 @@ public class ProxyOps {
         JsValue target = ((ProxySlots) wrapper.parent.payload).target;
         JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
         JsValue trap = handler.getOrUndefined("get", null, context);
+        if (((ProxySlots)wrapper.parent.payload).revoked) {
+            ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
+        }
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
                 // When no receiver is given, the proxy itself becomes the receiver for getters on
@@ -892,7 +898,7 @@ public class ProxyOps {
                                     rvalue.append3(new JsValue(((long) key)));
                                 } else {
                                     rvalue.append3(
-                                        new JsValue((double) key));
+                                        new JsValue(((Number) key).doubleValue()));
                                 }
                             }
                         }
@@ -1077,7 +1083,7 @@ public class ProxyOps {
                 // empty.
                 int pn = OpDispatcher.getArgCount(context);
                 JsValue thisValue =
-                    pn > 0 ? OpDispatcher.getArg(1, context) : new JsValue();
+                    pn > 0 ? OpDispatcher.getArg(0, context) : new JsValue();
                 JsValue[] parameters = new JsValue[Math.max(pn - 1, 0)];
                 for (int i = 0; i < parameters.length; ++i) {
                     parameters[i] = (OpDispatcher.getArg(i + 1, context));
@@ -1112,14 +1118,14 @@ public class ProxyOps {
     }
 
     /**
-     * Both branches call constructTrap on ctx itself, even when only the prototype is the proxy.
+     * Calls constructTrap on ctx, or on its prototype when only the prototype is the proxy.
      */
     public static TrapResult getConstructResult(JsValue ctx, JsValue arguments, JsValue newTarget,
         ExpressionContext context) {
         if (ctx.pendingFlag) {
             return constructTrap(ctx,arguments,newTarget,context);
         }else if (ctx.parent != null && ctx.parent.pendingFlag) {
-            return constructTrap(ctx, arguments, newTarget, context);
+            return constructTrap(ctx.parent, arguments, newTarget, context);
         }
         TrapResult result = new TrapResult();
         result.target = ctx;
@@ -1163,7 +1169,7 @@ public class ProxyOps {
         if (ctx.pendingFlag) {
             return defineOwnPropertyTrap(ctx, key, desc,context);
         } else if (ctx.parent != null && ctx.parent.pendingFlag) {
-            return defineOwnPropertyTrap(ctx,key, desc, context);
+            return defineOwnPropertyTrap(ctx.parent,key, desc, context);
         }
         TrapResult result = new TrapResult();
         result.target = ctx;
@@ -1213,7 +1219,7 @@ public class ProxyOps {
         if (key.pendingFlag) {
             return preventExtensionsTrap(key,context);
         }else if (key.parent != null && key.parent.pendingFlag) {
-            return preventExtensionsTrap(key,context);
+            return preventExtensionsTrap(key.parent,context);
         }
         TrapResult result = new TrapResult();
         result.target = key;
@@ -1235,9 +1241,9 @@ public class ProxyOps {
                 if (!target.pendingFlag) {
                     return result;
                 } else {
-                    // A proxy target is forwarded to isExtensibleTrap, so the inner handler's
-                    // isExtensible trap is the one consulted.
-                    return isExtensibleTrap(target,context);
+                    // A proxy target is forwarded to preventExtensionsTrap, so the inner handler's
+                    // preventExtensions trap is the one consulted.
+                    return preventExtensionsTrap(target,context);
                 }
             } else if (trap.type == 8) {
                 result.trapped = true;
