@@ -64,7 +64,8 @@ public class ScoreUpdater implements MinosControl {
         if (!force) {
             long lastUpdate = scoreStore.getLastScoreUpdateTime();
             long inteval = config.getUpdateDeviceScoreIntervalMS();
-            if (System.currentTimeMillis() - lastUpdate < inteval || !Minos.getProvider().getEnvironment().isReady()) {
+            if (System.currentTimeMillis() - lastUpdate < inteval || Minos.getProvider() == null
+                    || !Minos.getProvider().getEnvironment().isReady()) {
                 Logger.i("Minos.ScoreUpdater",
                         "updateScore, last update score time is: %s, will not update this time",
                         lastUpdate);
