@@ -10,7 +10,10 @@ public class SensitiveApiMonitorUtils {
      * Sends the method name as the key and the caller as the value.
      */
     public static void report(String fullMethodName, String caller) {
-        SensitiveApiMonitorUtils.getImpl().onResult(fullMethodName, caller);
+        ResultCallback impl = SensitiveApiMonitorUtils.getImpl();
+        if (impl != null) {
+            impl.onResult(fullMethodName, caller);
+        }
     }
 
     /**
