@@ -64,7 +64,7 @@ public abstract class AbstractMultiActiveAdapter {
     // site_ids 签名对应的host列表
     private HashMap<String, List<String>> signatureSiteHosts = new HashMap<>();
     // site_ids 签名 -> 前缀树模型
-    HashMap<String, PathPreTreeModel> pathPreTrees = new HashMap<>();
+    volatile HashMap<String, PathPreTreeModel> pathPreTrees = new HashMap<>();
 
     public Pattern enableHostPattern = null;
     public Pattern disableHostPattern = null;
@@ -356,7 +356,7 @@ public abstract class AbstractMultiActiveAdapter {
             for (MultiActiveApiModel apiModel : bizUnitMultiActiveModel.multiActiveApiModelList) {
                 // 处理:site_id 维度的 shard_keys_priority
                 String siteIdSignature = "";
-                if (apiModel.shardKeyPriorities != null && apiModel.shardKeyPriorities.size() > 1) {
+                if (apiModel != null && apiModel.shardKeyPriorities != null && apiModel.shardKeyPriorities.size() > 1) {
                     // Sorts the list in place in ascending priority, so lookups try the lowest
                     // priority number first. The sort changes the model object itself.
                     Collections.sort(apiModel.shardKeyPriorities, shardKeyPriorityComparator);
