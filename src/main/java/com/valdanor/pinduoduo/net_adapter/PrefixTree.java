@@ -110,7 +110,12 @@ public class PrefixTree {
             prefixStr = SafeOperations.safeSubstringRange(inputPathStr, 0, leftBracketIndex);
         }
         if (rightBracketIndex < inputPathStrLength - 1) {
-            suffixStr = SafeOperations.safeSubstringRange(inputPathStr, rightBracketIndex + 1, inputPathStrLength);
+            String tailStr = SafeOperations.safeSubstringRange(inputPathStr, rightBracketIndex + 1, inputPathStrLength);
+            // Only a plain-text tail can be compared with endsWith; a tail with regex syntax is
+            // left to the full regex match.
+            if (tailStr != null && !Pattern.compile("[\\\\.\\[\\]{}()*+?^$|]").matcher(tailStr).find()) {
+                suffixStr = tailStr;
+            }
         }
         // Brackets next to each other, as in "()", give an empty pattern, which the length check
         // below rejects.
