@@ -26,7 +26,7 @@ public class SyncDateHelper {
     /**
      * A copy-on-write list lets isHostAllowed iterate while a config update replaces the contents.
      */
-    private CopyOnWriteArrayList<String> blacklistHosts = new CopyOnWriteArrayList<String>();
+    private volatile CopyOnWriteArrayList<String> blacklistHosts = new CopyOnWriteArrayList<String>();
 
     private SyncDateHelper() {
         updateConfig(Configuration.getInstance().getConfiguration("Network" +
@@ -64,11 +64,10 @@ public class SyncDateHelper {
                 List<String> configList = null;
                 configList = JSONFormatUtils.fromJson2List(configStr,
                         String.class);
-                // Empty or unparsable config keeps the previous list; the list is cleared and
-                // refilled without a lock, so a reader may briefly see it empty.
+                // Empty or unparsable config keeps the previous list; a new list is built and
+                // swapped in at once, so a reader sees either the old or the new contents.
                 if (configList != null) {
-                    blacklistHosts.clear();
-                    blacklistHosts.addAll(configList);
+                    blacklistHosts = new CopyOnWriteArrayList<String>(configList);
                 }
             }
         } catch (Throwable e) {
