@@ -67,7 +67,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
 
     /**
      * The result of one long-link call. The Titan callback thread writes it. The request thread
-     * reads it only after the latch opens or the wait times out. An errorCode of -1 means no
+     * reads it only after the latch opens; a timeout returns a separate result. An errorCode of -1 means no
      * callback and no timeout set a code.
      */
     private static final class LongLinkResult {
@@ -144,7 +144,9 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                     Logger.e(TAG, "WaitableAdapter await timeout, url:%s", request == null ? "null" : request.url());
                     //timeout
                     int errorCode = TitanApiErrorCode.TITAN_API_TITAN_ANR_TIMEOUT.getValue();
-                    result.errorCode = errorCode * (-1);
+                    // A separate result keeps a late callback from changing what is returned here.
+                    LongLinkResult timeoutResult = new LongLinkResult();
+                    timeoutResult.errorCode = errorCode * (-1);
                     Response.Builder builder = new Response.Builder()
                             .protocol(Protocol.HTTP_2)
                             .sentRequestAtMillis(startTimeMs)
@@ -155,7 +157,8 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                     setResultCode(stats, errorCode);
 
                     setEmptyBody(builder);
-                    result.response = builder.build();
+                    timeoutResult.response = builder.build();
+                    return timeoutResult;
                 }
 
             } catch (InterruptedException e) {
@@ -251,7 +254,10 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                         String contentType = headers.get("Content-Type");
                         if (!TextUtils.isEmpty(contentType)) {
                             try {
-                                mediaType = MediaType.parse(contentType);
+                                MediaType parsed = MediaType.parse(contentType);
+                                if (parsed != null) {
+                                    mediaType = parsed;
+                                }
                             } catch (Throwable ignoredForNow) {
                                 // 解析失败时沿用json类型
                             }
@@ -335,6 +341,10 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
         }
         Logger.i(TAG, "oldUrl: %s, Location: %s", httpUrl.toString(), Location);
         Request.Builder requestBuilder = argus.newBuilder();
+        if (!url.host().equals(httpUrl.host())) {
+            requestBuilder.removeHeader("Authorization");
+            requestBuilder.removeHeader("Cookie");
+        }
         if (HttpMethod.permitsRequestBody(method)) {
             boolean maintainBody = HttpMethod.redirectsWithBody(method);
             if (HttpMethod.redirectsToGet(method)) {
@@ -608,10 +618,9 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                 }
 
                 // forward request or short link
-                if (response != null && response.code() == 802) {
+                if (response != null && response.code() == 802 && isForwardUrlValid(origReq, newUrl)) {
                     try {
                         Logger.i(TAG, "longlink redirect origin:%s to %s", origReq.url(), newUrl);
-                        // An invalid body URL makes newBuilder().url throw.
                         origReq = origReq.newBuilder().url(newUrl).build();
                         if (stats != null) {
                             stats.andOkhttpLink = true;
@@ -702,6 +711,16 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
 
     private static void setEmptyBody(Response.Builder builder) {
         builder.body(Util.EMPTY_RESPONSE);
+    }
+
+    private static boolean isForwardUrlValid(Request request, String url) {
+        try {
+            request.newBuilder().url(url);
+            return true;
+        } catch (IllegalArgumentException e) {
+            Logger.e(TAG, "get redirect url failed!!url:%s", request.url());
+            return false;
+        }
     }
 
 
