@@ -98,7 +98,7 @@ public class MultiActiveInterceptor implements Interceptor{
                 // Web-module requests come here. Both the experiment and the per-request status
                 // must be on, or the request goes out unchanged without a lookup or timing end
                 // mark.
-                if (!requestDetailModel.networkOptExpModel.isWebMultiActive) {
+                if (null == requestDetailModel || !requestDetailModel.networkOptExpModel.isWebMultiActive) {
                     Logger.i("MultiActiveInterceptor", "of web multi active ab false. url:%s", sourceRequest.url().toString());
                     return chain.proceed(built.build());
                 } else {
@@ -174,7 +174,8 @@ public class MultiActiveInterceptor implements Interceptor{
                             curFastWebDetailModel.multiActiveEnable = redirectHostInfo.enable;
                             curFastWebDetailModel.multiSet = redirectHostInfo.multiSet;
                             curFastWebDetailModel.redirectHost = redirectHostInfo.redirectHost;
-                            Logger.i("MultiActiveInterceptor", "of web redirect host:%s, startTime:%d, endTime:%d, ips:%s", curFastWebDetailModel.redirectHost, curFastWebDetailModel.redirectStartTime, curFastWebDetailModel.redirectEndTime, requestDetailModel.multiActiveInfo.ips.toString());
+                            Logger.i("MultiActiveInterceptor", "of web redirect host:%s, startTime:%d, endTime:%d, ips:%s", curFastWebDetailModel.redirectHost, curFastWebDetailModel.redirectStartTime, curFastWebDetailModel.redirectEndTime,
+                                    (requestDetailModel != null && requestDetailModel.multiActiveInfo != null) ? String.valueOf(requestDetailModel.multiActiveInfo.ips) : "");
                         }
                     } else {
                         // 请求新url
