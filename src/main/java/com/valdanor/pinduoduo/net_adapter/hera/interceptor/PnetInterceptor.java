@@ -447,9 +447,8 @@ public class PnetInterceptor implements Interceptor {
             guard.backupIPs(backupIps);
         }else {
             HashMap<String, ArrayList<String>> backupIps = new HashMap<>();
-            // The backup IPs are looked up by the request host but stored under the channel host
-            // key, which here is normally the empty target host.
-            NullSafeOps.safeHashMapPut(backupIps, extChannelHost, config.getBackupHosts(requestHost));
+            // The backup IPs are looked up and stored under the request host.
+            NullSafeOps.safeHashMapPut(backupIps, requestHost, config.getBackupHosts(requestHost));
             guard.backupIPs(backupIps);
             long netId = 0;
             if(network != null)
@@ -865,6 +864,8 @@ public class PnetInterceptor implements Interceptor {
             if(finished.compareAndSet(false, true)){
                 recordEndTime(metrics);
                 applyMetrics(metrics, stTaskMetricsData);
+            }else {
+                return;
             }
             if(stError != null){
                 result.exception = new ErrorCodeException(stError.msg, stError.code);
@@ -924,6 +925,11 @@ public class PnetInterceptor implements Interceptor {
             if(finished.compareAndSet(false, true)){
                 recordEndTime(metrics);
                 applyMetrics(metrics, stTaskMetricsData);
+            }else {
+                if(pnetResponseInfo != null){
+                    ResponseBody.create(JSON_MEDIA_TYPE, -1L, pnetResponseInfo.getConnection()).close();
+                }
+                return;
             }
             if(pnetResponseInfo != null){
                 MediaType mediaType = JSON_MEDIA_TYPE;
@@ -987,10 +993,13 @@ public class PnetInterceptor implements Interceptor {
                 boolean await = latch.await(timeoutMs + 2000, TimeUnit.MILLISECONDS);
                 if (!await) {
                     // Only the first of timeout, onError and onResponse stamps the end time, so a
-                    // callback that arrives after the wait gave up does not overwrite it; the
-                    // callback may still write into result, which the caller has already returned.
+                    // callback that arrives after the wait gave up does not overwrite it; a
+                    // callback that claimed first is waited for and its result returned.
                     if(finished.compareAndSet(false, true)){
                         recordEndTime(metrics);
+                    }else {
+                        latch.await();
+                        return result;
                     }
                     Logger.e("DefaultPnetInterceptor", "WaitableAdapter await timeout, url:%s", request.url());
                     result.statusCode = -41801;
