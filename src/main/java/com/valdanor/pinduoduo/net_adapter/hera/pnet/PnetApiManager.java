@@ -49,7 +49,7 @@ public class PnetApiManager {
     private static AtomicBoolean downgradeReported = new AtomicBoolean(false);
     private static AtomicBoolean timeoutDowngradeReported = new AtomicBoolean(false);
     private static KvStore mmkvStorage = null;
-    private boolean forceDowngrade = false;
+    private volatile boolean forceDowngrade = false;
     private boolean enablePnet = false;
 
     private volatile boolean enablePnetH3 = false;
@@ -381,7 +381,7 @@ public class PnetApiManager {
         return new Pair<>(true, "");
     }
 
-    public void recordFail(HttpUrl request) {
+    public synchronized void recordFail(HttpUrl request) {
         if (request == null) return;
         String path = request.encodedPath();
         if (!TextUtils.isEmpty(path)) {
@@ -405,7 +405,7 @@ public class PnetApiManager {
         }
     }
 
-    public void recordTimeout(long cost) {
+    public synchronized void recordTimeout(long cost) {
         if (cost > timeoutLimit) {
             ++hasTimeoutCount;
             Logger.i(TAG, "recordTimeout:hasTimeoutCount:%d ,cost:%d", hasTimeoutCount, cost);
