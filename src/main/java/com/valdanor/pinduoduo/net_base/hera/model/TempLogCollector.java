@@ -31,9 +31,13 @@ public class TempLogCollector {
         public String toString() {
             StringBuffer log = new StringBuffer("");
             Date date = new Date(timeMs);
+            String time;
+            synchronized (dateFormat) {
+                time = dateFormat.format(date);
+            }
             // The output is tab-separated as time, pid, tid, tag and message, followed by a
             // trailing tab.
-            log.append(dateFormat.format(date)).append('\t').append(pid).append('\t').append(tid)
+            log.append(time).append('\t').append(pid).append('\t').append(tid)
                     .append('\t').append(tag).append('\t').append(message).append('\t');
             return log.toString();
         }
