@@ -20,7 +20,7 @@ public class NumberUtil2 {
         try {
             return Integer.parseInt(s);
         } catch (NumberFormatException e) {
-            Logger.w("NumberUtil", "parseInt s:%s, NumberFormatException");
+            Logger.w("NumberUtil", "parseInt s:%s, NumberFormatException", s);
             return defaultVlue;
         }
     }
@@ -36,7 +36,7 @@ public class NumberUtil2 {
         try {
             return Long.parseLong(s);
         } catch (NumberFormatException e) {
-            Logger.w("NumberUtil", "parseInt s:%s, NumberFormatException");
+            Logger.w("NumberUtil", "parseInt s:%s, NumberFormatException", s);
             return defaultValue;
         }
     }
