@@ -190,9 +190,9 @@ public class DualNetworkEnhanceManager {
             @Override
             public void onExpKeyChange() {
                 boolean current = enableDualNetwork;
-                // This listener drops the API-level check, so on older devices a flag change can
-                // turn the feature on.
-                enableDualNetwork = AbTest.isTrue("exp_enable_open_dual_network_71600", false);
+                // This listener keeps the API-level check, so on older devices the feature stays off.
+                enableDualNetwork = AbTest.isTrue("exp_enable_open_dual_network_71600", false)
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
                 Logger.i("DualNetworkEnhanceManager", "open dual network:"
                         + "from" + current + " --->" + enableDualNetwork);
             }
@@ -276,6 +276,7 @@ public class DualNetworkEnhanceManager {
         if (trafficStore == null) {
             return;
         }
+        synchronized (trafficLock) {
         long lastSaveTs = trafficStore.getLong("last_save_ts", 0L);
         long now = System.currentTimeMillis();
         long interval = now - lastSaveTs;
@@ -300,6 +301,7 @@ public class DualNetworkEnhanceManager {
             // From here producedTraffic holds the running total, which the limit check below
             // reads.
             producedTraffic = lastTraffic;
+        }
         }
         if (producedTraffic >= trafficByteLimit) {
             DualNetworkEnhanceManager.forceDowngrade = true;
