@@ -13,10 +13,10 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
  */
 public class NetworkHandlerHolder {
     /**
-     * Not volatile, so the double-checked creation does not guarantee that other threads see a
+     * Volatile, so the double-checked creation guarantees that other threads see a
      * fully built handler.
      */
-    private static PddHandler handler = null;
+    private static volatile PddHandler handler = null;
 
     public static PddHandler getHandler() {
         if (handler == null) {
