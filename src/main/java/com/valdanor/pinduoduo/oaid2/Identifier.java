@@ -68,12 +68,12 @@ public class Identifier {
             }
             // Initializes on demand if init was never called. When there is no context it returns
             // "" rather than null.
+            if (appContext == null && !initCalled.get()) {
+                Logger.i(tag, "context is null");
+                return "";
+            }
             if (initCalled.compareAndSet(false, true)) {
                 Logger.i(tag, "init supplier");
-                if (appContext == null) {
-                    Logger.i(tag, "context is null");
-                    return "";
-                }
                 supplier.init(appContext);
             }
             String oaid = supplier.getOaid();
