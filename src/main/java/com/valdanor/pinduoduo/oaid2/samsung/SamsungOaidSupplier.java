@@ -27,6 +27,7 @@ public class SamsungOaidSupplier extends IdentifierBase {
             context.bindService(intent, new ServiceConnection() {
                 private void onBinderReady(IBinder service) {
                     handleBinder(service);
+                    context.unbindService(this);
                 }
 
                 @Override
