@@ -259,6 +259,7 @@ public abstract class PatchHandler {
                     @Override
                     public void onFailure(IOException e) {
                         Logger.e(TAG, "[downloadPatchDirect] download failed: %s", e);
+                        tmpFile.delete();
                         handleDownloadFailure(config, e.getClass().getSimpleName());
                         Map<String, String> params = new HashMap<>();
                         NullSafeOps.safeMapPut(params, "downloadType", "QuickCallPatch");
