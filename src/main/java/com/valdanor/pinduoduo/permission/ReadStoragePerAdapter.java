@@ -52,9 +52,10 @@ public class ReadStoragePerAdapter {
                                            boolean paramBoolean, String scene) {
         // Android 6之前不需要请求
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            // The callback fires here, but execution does not return. The request below still
-            // runs, so on such devices the callback may be invoked twice.
+            // The callback fires here and execution returns, so no request is made on such
+            // devices.
             ReadStoragePerAdapter.invokeCallBack(paramCallBack, true);
+            return;
         }
 
         //Android 13 之后需要分开请求
@@ -96,9 +97,10 @@ public class ReadStoragePerAdapter {
     static void requestStoragePermissions(PermissionManager.CallBack paramCallBack) {
         // Android 6之前不需要请求
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            // As in requestWriteAndReadStorage, there is no return here, so the request below also
-            // runs.
+            // As in requestWriteAndReadStorage, the callback fires and execution returns here, so
+            // no request is made.
             ReadStoragePerAdapter.invokeCallBack(paramCallBack, true);
+            return;
         }
         if (AppBuildInfo.targetSdkVersion >= 33) {
             ReadStoragePerAdapter.requestMediaPermissionsDefault(paramCallBack);
