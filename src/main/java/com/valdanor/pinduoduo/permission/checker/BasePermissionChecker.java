@@ -42,8 +42,8 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
                 canDrawOverlays = Settings.canDrawOverlays(context.getApplicationContext());
             } catch (Exception e) {
                 Logger.e("PermissionChecker", "BasePermissionChecker.checkOverlay: " + NullSafeOps.safeExceptionMessage(e), e);
-                // If the system call fails, overlay is reported as granted rather than denied.
-                return 1;
+                // If the system call fails, overlay is reported as unknown.
+                return 3;
             }
             if (canDrawOverlays) {
                 return 1;
