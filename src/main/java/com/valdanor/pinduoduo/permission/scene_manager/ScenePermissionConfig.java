@@ -135,6 +135,9 @@ class ScenePermissionConfig {
                 if (config.sceneRelations != null) {
                     for (PermissionConfig.SceneRelation relation :
                             config.sceneRelations) {
+                        if (relation == null) {
+                            continue;
+                        }
                         NullSafeOps.safeMapPut(sceneRelations, relation.scene, relation.subScenes);
                     }
                 }
