@@ -88,6 +88,7 @@ public class ScenePermissionRequestActivity extends Activity {
                 Logger.i("Pdd.ScenePermissionRequestActivity", "onCreate.PermissionRequestBuilder@%s, permissions:%s", requestCode, Arrays.toString(permissions));
             } catch (Exception e) {
                 Logger.e("Pdd.ScenePermissionRequestActivity", e);
+                resultReceived = true;
                 finish();
                 // Only positive codes identify a pending request that is waiting for an outcome.
                 if (requestCode > 0) {
