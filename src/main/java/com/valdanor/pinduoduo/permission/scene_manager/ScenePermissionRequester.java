@@ -189,7 +189,7 @@ public class ScenePermissionRequester {
 
         // Such a permission set counts as granted even when some entries were refused
         boolean hasApproxAndPrecise = PermissionUtils.isCoarseAndFineLocation(permissions);
-        boolean hasAllPermissionGranted = NullSafeOps.safeListSize(notGrant) == 0 || hasApproxAndPrecise;
+        boolean hasAllPermissionGranted = NullSafeOps.safeListSize(notGrant) == 0 || (hasApproxAndPrecise && NullSafeOps.safeListSize(notGrant) < permissions.length);
 
         Logger.i("Pdd.ScenePermissionRequester", "onRequestPermissionsResult.PermissionRequestBuilder@%s hasAllPermissionGranted:%s",
                 requestCode, hasAllPermissionGranted);
