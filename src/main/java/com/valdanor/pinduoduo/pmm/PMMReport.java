@@ -747,7 +747,7 @@ public class PMMReport implements ReportListener {
             String value = (String) entry.getValue();
 
             final int valueMaxSize = PddReportConfiguration.getInstance().getMaxValueLength();
-            if (NullSafeOps.safeStringLength(value) >= valueMaxSize) {
+            if (NullSafeOps.safeStringLength(value) > valueMaxSize) {
                 value = SafeOperations.safeSubstringRange(value, 0, valueMaxSize);
                 final String logMessage = "idRawValue:" + id + ", key:" + ((String) entry.getKey());
                 reportError(3001, logMessage);
@@ -819,7 +819,7 @@ public class PMMReport implements ReportListener {
      * 1,000,000,123.
      */
     public int generateRandomId(long currentTime) {
-        int temp = new Random((int) currentTime).nextInt() % Integer.MAX_VALUE;
+        int temp = Math.abs(new Random((int) currentTime).nextInt() % Integer.MAX_VALUE);
 
         if (temp < 1000000000) {
             temp += 1000000000;
