@@ -112,7 +112,7 @@ public class OthersCollector implements Collector {
             accumulate += (1 - accumulate / cap) * UnboxGuard.unboxLong((Long) NullSafeOps.safeListGet(durations, i));
         }
 
-        return accumulate;
+        return Math.min(accumulate, cap);
     }
 
     /**
@@ -138,8 +138,8 @@ public class OthersCollector implements Collector {
         long beginCollect = PowerUtils.getElapsedRealtimeSeconds();
         AlarmSensorStats lastStats = last.alarmStats;
         // Each field is overwritten with this call's PowerTrack values, not added to last's.
-        current.alarmStats.sensorChangedTotal = this.powerTrack.getTotalAccuracyChangedCount();
-        current.alarmStats.sensorAccuracyChangedTotal = this.powerTrack.getTotalSensorChangedCount();
+        current.alarmStats.sensorChangedTotal = this.powerTrack.getTotalSensorChangedCount();
+        current.alarmStats.sensorAccuracyChangedTotal = this.powerTrack.getTotalAccuracyChangedCount();
         current.alarmStats.alarmInfos = this.powerTrack.getAllAlarm();
         current.alarmStats.alarmSetUpTotal = this.powerTrack.getTotalAlarmSetUp();
         current.alarmStats.alarmCancelTotal = this.powerTrack.getTotalAlarmCancel();
