@@ -78,8 +78,7 @@ public class EventManager {
           }
           // 4750PDD 前后台切换
           Logger.i("apm.power.EventManager", "pdd msg: " + msgName + " : " + message.data);
-          // Always 0 here, so the order checks below only drop messages after
-          // lastForegroundChangeTime has gone above 0.
+          // The change timestamp carried by the message, or 0 when it carries none.
           long timestamp = getForegroundChangeTimestamp(message);
           switch (msgName) {
             case "app_go_to_back_4750":
@@ -229,7 +228,7 @@ public class EventManager {
                                 Logger.w(
                                     "apm.power.EventManager",
                                     "WARN: " + "fz detect pdd is fg, and the msg may be lost or delayed!");
-                                postEvent(new Event(2, 0));
+                                postEvent(new Event(1, 0));
                               }
                             }
                           }
@@ -385,8 +384,8 @@ public class EventManager {
     JSONObject data = msg.data;
 
     if (data != null) {
-      // 读取结果未使用，始终返回 0
-      data.optLong("foreground_state_change_timestamp", 0);
+      // 读取前后台切换时间戳，缺省为 0
+      timestamp = data.optLong("foreground_state_change_timestamp", 0);
     }
     return timestamp;
   }
