@@ -169,9 +169,7 @@ public class ExceedManager {
         Logger.i("ExceedManager", "updatePowerData " + "powerData == " + powerData + ", start == " + this.lastSnapshot);
         // Exits before the flag is taken, so a null sample never leaves updating stuck.
         if (powerData == null) return;
-        if (updating.get()) return;
-
-        updating.set(true);
+        if (!updating.compareAndSet(false, true)) return;
 
         // Example: the default 10 minutes gives 600000 ms.
         long rate = config.rateInMin * 60 * 1000L;
