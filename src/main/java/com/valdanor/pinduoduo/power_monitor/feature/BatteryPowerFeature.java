@@ -91,7 +91,10 @@ public class BatteryPowerFeature extends AbstractPowerFeature implements IEventL
                 Map.Entry<String, Long> entry = (Map.Entry)iterator.next();
                 String flag = (String)entry.getKey();
                 Long lastChargeValue = (Long)entry.getValue();
-                Long curDiff = (Long)NullSafeOps.safeMapGet(this.chargeDiffs, flag);
+                Long curDiff;
+                synchronized (this.chargeDiffs) {
+                    curDiff = this.chargeDiffs.remove(flag);
+                }
                 long newCharge;
                 // While charging the interval counts as zero and the mark becomes -1, so the next
                 // discharge interval is not measured from a charging-time value.
@@ -114,16 +117,13 @@ public class BatteryPowerFeature extends AbstractPowerFeature implements IEventL
 
                 Logger.i("BatteryPowerFeature", "flag == " + flag + ", lastChargeValue == " + lastChargeValue + ", newCharge == " + newCharge);
                 Map<String, Long> extraChargeDiffs = session.extraData.extraCounts;
-                // Adds the portion saved by onEvent when charging began, then the saved portion is
-                // cleared below after every scene is written.
+                // Adds the portion saved by onEvent when charging began; that scene's saved portion
+                // was taken out of chargeDiffs when it was read above.
                 long add = curDiff == null ? 0L : UnboxGuard.unboxLong(curDiff);
                 NullSafeOps.safeMapPut(extraChargeDiffs, flag, Long.valueOf(add + newCharge));
                 session.extraData.enabled = true;
             }
 
-            // Cleared after the loop so every scene's pending portion reaches the session exactly
-            // once.
-            this.chargeDiffs.clear();
             session.extraData.temperature = BatteryUtils.getBatteryTemperature();
             if (PowerUtils.isPowerFeatureEnabled()) {
                 session.extraData.emergencyCount = ThermalStatusManager.getInstance().getEmergencyCount();
@@ -158,11 +158,13 @@ public class BatteryPowerFeature extends AbstractPowerFeature implements IEventL
                 // On entering charging, the discharge so far is banked in chargeDiffs because
                 // collectData will count the charging interval as zero.
                 if (this.charging.get()) {
-                    Long curDiff = (Long)NullSafeOps.safeMapGet(this.chargeDiffs, flag);
-                    if (chargeValue != null && UnboxGuard.unboxLong(chargeValue) > 0L) {
-                        Map<String, Long> stringLongMap = this.chargeDiffs;
-                        long add = curDiff == null ? 0L : UnboxGuard.unboxLong(curDiff);
-                        NullSafeOps.safeMapPut(stringLongMap, flag, Long.valueOf(add + curCharge - UnboxGuard.unboxLong(chargeValue)));
+                    synchronized (this.chargeDiffs) {
+                        Long curDiff = (Long)NullSafeOps.safeMapGet(this.chargeDiffs, flag);
+                        if (chargeValue != null && UnboxGuard.unboxLong(chargeValue) > 0L) {
+                            Map<String, Long> stringLongMap = this.chargeDiffs;
+                            long add = curDiff == null ? 0L : UnboxGuard.unboxLong(curDiff);
+                            NullSafeOps.safeMapPut(stringLongMap, flag, Long.valueOf(add + curCharge - UnboxGuard.unboxLong(chargeValue)));
+                        }
                     }
                 } else {
                     // On leaving charging, every scene restarts from the current counter so charge
