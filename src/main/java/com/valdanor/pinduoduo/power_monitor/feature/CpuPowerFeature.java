@@ -41,7 +41,7 @@ public class CpuPowerFeature extends AbstractPowerFeature {
 
     /**
      * Sums energy over pids present in both snapshots; pids missing from either are skipped, and a
-     * mismatched cluster is left out of that pid's list.
+     * mismatched cluster is kept as an empty entry in that pid's list.
      */
     private double calcProcessPower(Map<Integer, List<long[]>> curJiffies, Map<Integer, List<long[]>> lastJiffies, long duration) {
         Map<Integer, List<long[]>> diffs = new HashMap<>();
@@ -69,11 +69,12 @@ public class CpuPowerFeature extends AbstractPowerFeature {
                             }
                         }
 
-                        // Inserts at i, so a skipped earlier cluster shifts later clusters down
-                        // and their indexes no longer match the profile's cluster numbers.
+                        // Inserts at i; a mismatched cluster gets an empty entry so indexes
+                        // keep matching the profile's cluster numbers.
                         NullSafeOps.safeListAdd(pidDltClusterJiffies, i, dltJiffies);
                     } else {
                         Logger.i("CpuPowerFeature", "pid " + pid + " cluster " + i + " data error");
+                        NullSafeOps.safeListAdd(pidDltClusterJiffies, i, new long[0]);
                     }
                 }
 
