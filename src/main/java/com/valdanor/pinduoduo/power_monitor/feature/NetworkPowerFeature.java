@@ -95,8 +95,8 @@ public class NetworkPowerFeature extends AbstractPowerFeature {
 
         Logger.i("NetworkPowerFeature", "speedScale == " + speedScale);
         // 1. transfer time in ms at the current speed
-        long curRxTime = (long) ((rxBytes / ((rxBps / 8.0) / speedScale)) * 1000);
-        long curTxTime = (long) ((txBytes / ((txBps / 8.0) / speedScale)) * 1000);
+        long curRxTime = rxBps > 0 ? (long) ((rxBytes / ((rxBps / 8.0) / speedScale)) * 1000) : 0L;
+        long curTxTime = txBps > 0 ? (long) ((txBytes / ((txBps / 8.0) / speedScale)) * 1000) : 0L;
         // 2. rx/tx consume
         double rxAverage = NullSafeOps.safeStringEquals("WIFI", logType) ? wifiRxPower : mobileRxPower;
         double rxPower = calcEnergy(rxAverage, curRxTime);
