@@ -29,8 +29,7 @@ public class OtherPowerFeature extends AbstractPowerFeature {
     /**
      * Merges overlapping wakelock durations proportionally, assuming they are independent. Each
      * next duration adds only the fraction of the span not yet covered. Example: span 1000 with
-     * list [500, 400] gives 500 + (1 - 0.5) * 400 = 700. The result stops at the span once
-     * coverage reaches it, but the last addition is not capped.
+     * list [500, 400] gives 500 + (1 - 0.5) * 400 = 700. The result never exceeds the span.
      */
     private long computeWakelockTime(List<Long> list, long timeMsSpan) {
         Logger.i("OtherPowerFeature", "list == " + list + ", duration == " + timeMsSpan);
@@ -50,7 +49,7 @@ public class OtherPowerFeature extends AbstractPowerFeature {
             Logger.i("OtherPowerFeature", "ret == " + ret);
         }
 
-        return ret;
+        return Math.min(ret, duration);
     }
 
     public OtherPowerFeature(PowerProfile profile) {
