@@ -50,6 +50,7 @@ public class PowerHttpCall {
                     @Override
                     public void onResponse(Call call, Response response) {
                         Logger.i(LOG_TAG, "on response: " + response);
+                        response.close();
                     }
                 });
     }
