@@ -36,7 +36,7 @@ public class PowerMonitorSdk {
             return;
         }
         // The flag is set before the task is queued, so a second call while the task is pending
-        // gets "has init". It stays true even if the task throws.
+        // gets "has init". It is cleared again if the task throws.
         initialized.set(true); // 避免重复初始化
         // Work runs on the Papm pool, so the callback fires on a pool thread, not on the caller's
         // thread.
@@ -65,8 +65,10 @@ public class PowerMonitorSdk {
                     }
                     callback.onInitResult(true, "init success");
                 } catch (Exception e) {
-                    // Failures are only logged; the callback gets no result in this case.
+                    // Failures are logged, the flag is cleared so a later call can retry, and the callback gets a failure result.
                     Logger.i("PowerMonitorSdk", e);
+                    initialized.set(false);
+                    callback.onInitResult(false, "init failed");
                 }
             }
         });
