@@ -373,6 +373,7 @@ public class PowerLevelCore implements IEventListener {
                         AppUtils.isAppOnForeground(NewBaseApplication.getContext())) {
                     Logger.i(TAG, "double check fg: true, stop power calc !!!");
                     AppStateMonitor.getInstance().setBackground(false);
+                    AppStateMonitor.getInstance().setScreenOff(false);
                     AppStateMonitor.getInstance().setSysMode(0);
                     updateCalcTimer();
                     return;
