@@ -110,9 +110,8 @@ class PowerReporter {
         Logger.i(TAG, "reportDataRecords mRegularPowerRecords == " + records);
         if (!records.isEmpty()) {
             reportRegularRecords();
-            // cleanup
-            records.clear();
-            PowerMonitorStorage.setLevelRegularPowerData("");
+            // cleanup: only the uploaded records are removed; keep any added meanwhile persisted
+            PowerMonitorStorage.setLevelRegularPowerData(records.isEmpty() ? "" : records.toString());
         }
     }
 
@@ -127,17 +126,16 @@ class PowerReporter {
     }
 
     private PerfTracker getTracker() {
-        // One tracker is created lazily and reused, so appended fields build up across records.
-        if (tracker == null) {
-            tracker = createTracker(EVENT_LEVEL);
-        }
+        // A fresh tracker is created per record, so appended fields do not carry over.
+        tracker = createTracker(EVENT_LEVEL);
         return tracker;
     }
 
     private int reportRegularRecords() {
         int counter = 0;
+        List<Map<String, Object>> sent = new ArrayList<>(records);
 
-        for (Map<String, Object> record : records) {
+        for (Map<String, Object> record : sent) {
 
             try {
                 PerfTracker report = getTracker();
@@ -177,7 +175,8 @@ class PowerReporter {
             }
         }
 
-        Logger.i(TAG, "rp records " + counter + "/" + NullSafeOps.safeListSize(records));
+        records.removeAll(sent);
+        Logger.i(TAG, "rp records " + counter + "/" + NullSafeOps.safeListSize(sent));
         return counter;
     }
 
