@@ -59,7 +59,7 @@ public class PowerReporter {
         Logger.i(TAG, "rp records " + succCount + "/" + NullSafeOps.safeListSize(records));
     }
 
-    public boolean tryReport() {
+    public synchronized boolean tryReport() {
         boolean result = false;
         if (!records.isEmpty()) {
             // When throttled, records are kept and tried again on the next call.
@@ -77,7 +77,7 @@ public class PowerReporter {
         return result;
     }
 
-    public void addRecord(PowerRecord record) {
+    public synchronized void addRecord(PowerRecord record) {
         records.add(record);
         int maxRecords = NetSpeedUtils.getRecordMaxValueMills();
         // Keeps the newest maxRecords by removing the oldest from the head.
