@@ -25,7 +25,9 @@ import com.valdanor.pinduoduo.putils.NewBaseApplication;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -59,6 +61,8 @@ public class PowerStatsCore implements IEventListener {
     private final Map<String, PowerFeature> collectors = new ConcurrentHashMap<>();
     private final Map<String, PowerSession> startSnapshots = new ConcurrentHashMap<>();
     private final Map<String, MonitorParams> monitorParams = new ConcurrentHashMap<>();
+    private final Set<String> activeScenes =
+            Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     private ScheduledFuture<?> timerFuture;
 
@@ -221,6 +225,7 @@ public class PowerStatsCore implements IEventListener {
             for (PowerFeature feature : collectors.values()) {
                 feature.addScene(sceneFlag);
             }
+            activeScenes.add(sceneFlag);
 
             if (params != null) {
                 NullSafeOps.safeMapPut(monitorParams, sceneFlag, params);
@@ -264,6 +269,7 @@ public class PowerStatsCore implements IEventListener {
             // Removed under the lock so a second stop for the same scene gets null and records
             // nothing.
             PowerSession startSnapShot = startSnapshots.remove(sceneFlag);
+            activeScenes.remove(sceneFlag);
             Logger.i(TAG, "stopRecord sceneFlag == " + sceneFlag
                     + ", startSnapShot == " + startSnapShot);
 
@@ -287,17 +293,17 @@ public class PowerStatsCore implements IEventListener {
                         }
                     }
 
-                    // Checked on the IO thread after the record is written; with no scenes left
-                    // everything is released.
-                    if (startSnapshots.isEmpty()) {
-                        started.set(false);
-                        release();
-
-                        // release() has just cleared collectors, so this loop has nothing to
-                        // iterate.
-                        for (PowerFeature feature : collectors.values()) {
-                            feature.removeScene(sceneFlag);
-                            feature.stopRecord(null);
+                    // Checked on the IO thread under the lock after the record is written; with
+                    // no active scenes left everything is released.
+                    synchronized (lock) {
+                        if (activeScenes.isEmpty()) {
+                            // Every feature stops recording before release() clears collectors.
+                            for (PowerFeature feature : collectors.values()) {
+                                feature.removeScene(sceneFlag);
+                                feature.stopRecord(null);
+                            }
+                            started.set(false);
+                            release();
                         }
                     }
                 }
