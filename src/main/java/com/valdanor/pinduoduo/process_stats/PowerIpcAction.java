@@ -116,7 +116,7 @@ class PowerIpcAction {
         if (currentPageMap == null) {
             return "";
         }
-        return currentPageMap.toString();
+        return JSONFormatUtils.toJson(currentPageMap);
     }
 
     private static Map<String, String> getCurrentPageMap() {
