@@ -38,4 +38,9 @@ public class DauDegrade extends AbilityBase {
     @SerializedName("strategy")
     private int degradeStrategy;
 
+    @DauDegradeStrategy
+    public int getDegradeStrategy() {
+        return degradeStrategy;
+    }
+
 }
