@@ -13,6 +13,9 @@ public class MultiFormatReader extends BaseReader {
     @Override
     public ScanResult2 read(Bitmap image, int[] formats) throws ReaderException {
 
+        if (formats == null) {
+            throw new ReaderException("Unsupported formats");
+        }
         List<Integer> availableList = FormatRegistry.getSupportedFormats();
         List<Integer> qualifiedList = new ArrayList<>();
         // Drops any format not in the registry, so the native side only ever receives formats it
