@@ -72,12 +72,13 @@ public class FixImageView extends ImageView {
                 // 200 and stroke 24 gives a drawn radius of 176.
                 finalRadius = radius - strokeWidth;
 
-                // The rect is built once, on the first ring draw, so later width or setRadius
-                // changes do not move the arc, though drawCircle still uses the new values.
+                // The rect is allocated once, on the first ring draw, and its bounds are updated
+                // on every draw so the arc follows width and setRadius changes like drawCircle.
                 if (null == paint) {
                     paint = new Paint();
-                    arcRect = new RectF(center - finalRadius, center - finalRadius, center + finalRadius, center + finalRadius);
+                    arcRect = new RectF();
                 }
+                arcRect.set(center - finalRadius, center - finalRadius, center + finalRadius, center + finalRadius);
                 paint.setColor(backgroundColor);
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(strokeWidth);
@@ -128,7 +129,7 @@ public class FixImageView extends ImageView {
     }
 
     /**
-     * No invalidate here, and after the first ring draw it does not affect the cached arc rect.
+     * No invalidate here; the new radius applies to the arc rect on the next draw.
      */
     public void setRadius(int radius) {
         this.radius = radius;
