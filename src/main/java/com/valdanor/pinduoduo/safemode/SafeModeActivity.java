@@ -239,6 +239,7 @@ public class SafeModeActivity extends Activity implements View.OnClickListener {
                         fixImageView.setFixMode(2);
                         safeIcon.setImageResource(R.drawable.lib_safe_mode_ok);
                         fixButton.setVisibility(View.VISIBLE);
+                        fixButton.setEnabled(true);
                         fixButton.setText(R.string.lib_safe_mode_btn_finish);
                         fixImageView.setVisibility(View.GONE);
                         fixImageLayout.setVisibility(View.VISIBLE);
@@ -363,6 +364,7 @@ public class SafeModeActivity extends Activity implements View.OnClickListener {
 
     private void checkNetworkAndStart() {
         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+            fixButton.setEnabled(false);
             animateImage(false);
         } else {
             // No network available
