@@ -33,7 +33,7 @@ public class SafeModeProvider extends ContentProvider {
      * Non-null only after initUri has finished; it doubles as the flag that the static URI state
      * is ready.
      */
-    private static Uri baseUri;
+    private static volatile Uri baseUri;
 
     /**
      * Match code for the clear-cache path; the clear-user-data path uses the literal 2 in the
@@ -71,11 +71,12 @@ public class SafeModeProvider extends ContentProvider {
                 return;
             }
             CLASS_AUTHORITY = context.getPackageName() + ".SafeModeProvider";
+            UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
+            matcher.addURI(CLASS_AUTHORITY, CLEAR_CACHE_PATH, 1);
+            matcher.addURI(CLASS_AUTHORITY, CLEAR_USER_DATA_PATH, 2);
+            matcher.addURI(CLASS_AUTHORITY, CACHE_PATH, 3);
+            uriMatcher = matcher;
             baseUri = Uri.parse("content://" + CLASS_AUTHORITY);
-            uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-            uriMatcher.addURI(CLASS_AUTHORITY, CLEAR_CACHE_PATH, 1);
-            uriMatcher.addURI(CLASS_AUTHORITY, CLEAR_USER_DATA_PATH, 2);
-            uriMatcher.addURI(CLASS_AUTHORITY, CACHE_PATH, 3);
         }
     }
 
