@@ -65,6 +65,8 @@ public class PddSoLoader {
      */
     private static volatile int soInfoMode = -1;
 
+    private static final Set<String> parsedSoInfoNames = new CopyOnWriteArraySet<>();
+
     private static boolean isShortMode = false;
     private static String soDirPath = null;
 
@@ -889,19 +891,20 @@ public class PddSoLoader {
     }
 
     /**
-     * The info mode is read only while it is still -1. Mode 1 parses info for the requesting
-     * library only; mode 2 initializes the whole map; mode 0 parses nothing.
+     * The info mode is read only while it is still -1. Mode 1 parses info for each requesting
+     * library once; mode 2 initializes the whole map; mode 0 parses nothing.
      */
     private static void initSoInfo(String libName) {
         if (soInfoMode == -1) {
             int currentSoInfoMode = readSoInfoMode();
-            if (currentSoInfoMode == 1) {
-                SoBuildInfoMap.parseSoInfoByName(libName);
-            } else if (currentSoInfoMode == 2) {
+            if (currentSoInfoMode == 2) {
                 SoBuildInfoMap.init();
             }
             soInfoMode = currentSoInfoMode;
 
+        }
+        if (soInfoMode == 1 && parsedSoInfoNames.add(libName)) {
+            SoBuildInfoMap.parseSoInfoByName(libName);
         }
     }
 
