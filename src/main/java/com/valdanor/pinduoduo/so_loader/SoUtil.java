@@ -338,7 +338,7 @@ public class SoUtil {
                 Logger.e("Pdd.PddSoUtil", "installLibPath err:%s", errMsg);
             }
             for (File addedLibDir : addedLibDirs) {
-                if (nativeLibDirs.size() == 8) {
+                if (nativeLibDirs.size() >= 8) {
                     break;
                 }
                 nativeLibDirs.add(addedLibDir);
