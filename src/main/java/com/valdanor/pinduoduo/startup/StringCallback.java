@@ -46,6 +46,7 @@ public class StringCallback {
     public static void moveTo(StartupStage target) {
         while (true) {
             StartupStage next;
+            Listener[] snapshot;
             synchronized (StringCallback.class) {
                 StartupStage current = StartupComponent.currentStage;
                 if (current.ordinal() >= target.ordinal()) {
@@ -53,6 +54,7 @@ public class StringCallback {
                 }
                 next = StartupStage.values()[current.ordinal() + 1];
                 StartupComponent.currentStage = next;
+                snapshot = listeners.toArray(new Listener[0]);
             }
             long now = SystemClock.elapsedRealtime();
             if (next == StartupStage.COMPLETE) {
@@ -62,7 +64,7 @@ public class StringCallback {
             } else if (next == StartupStage.USER_IDLE) {
                 ProcessInfo.stage3ElapsedTs = now;
             }
-            for (Listener listener : listeners) {
+            for (Listener listener : snapshot) {
                 if (next == StartupStage.COMPLETE) {
                     listener.onComplete(true);
                 } else if (next == StartupStage.IDLE) {
