@@ -30,6 +30,7 @@ public class HmsIdentifier extends IdentifierBase implements OaidSupplier {
 
                 private void handleBinder(IBinder binder) {
                     readHmsOaid(binder);
+                    ctx.unbindService(this);
                 }
 
                 @Override
