@@ -26,6 +26,7 @@ public class LenovoIdentifier extends IdentifierBase {
 
                 private void handleBinder(IBinder binder) {
                     readLenovoOaid(binder);
+                    ctx.unbindService(this);
                 }
 
                 @Override
