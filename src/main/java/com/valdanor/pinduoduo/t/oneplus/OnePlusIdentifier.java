@@ -32,6 +32,11 @@ public class OnePlusIdentifier extends IdentifierBase {
 
                 private void handleBinder(IBinder iBinder) {
                     readOnePlusOaid(iBinder);
+                    try {
+                        ctx.unbindService(this);
+                    } catch (Exception e) {
+                        Logger.e("Identifier", e);
+                    }
                 }
 
                 @Override
