@@ -90,6 +90,7 @@ public class OppoIdentifier extends IdentifierBase implements OaidSupplier {
 
                 private void handleBinder(IBinder binder) {
                     readOppoLowOaid(binder);
+                    ctx.unbindService(this);
                 }
 
                 @Override
@@ -140,6 +141,7 @@ public class OppoIdentifier extends IdentifierBase implements OaidSupplier {
             ctx.bindService(intent, new ServiceConnection() {
                 private void handleBinder(IBinder binder) {
                     readOppoSOaid(binder);
+                    ctx.unbindService(this);
                 }
 
                 @Override
