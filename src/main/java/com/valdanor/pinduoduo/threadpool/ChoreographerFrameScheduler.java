@@ -3,8 +3,8 @@ package com.valdanor.pinduoduo.threadpool;
 import android.view.Choreographer;
 
 /**
- * Reuses one wrapper object for every request, so only the most recently passed callback is ever
- * invoked; not synchronized, so intended for the thread that owns the Choreographer.
+ * Creates a new wrapper object for every request, so each passed callback is invoked once; not
+ * synchronized, so intended for the thread that owns the Choreographer.
  */
 class ChoreographerFrameScheduler implements PddChoreographer {
     private final Choreographer choreographer;
@@ -18,15 +18,15 @@ class ChoreographerFrameScheduler implements PddChoreographer {
 
     @Override
     public ChoreographerFrameTask createFrameCallback(ThreadBiz biz, String frameTaskName, String props, Choreographer.FrameCallback frameCallback) {
-        // If a frame posted earlier has not run yet, replacing the callback means that pending
-        // frame runs the new callback, and posting the same wrapper again makes it run once more.
+        // Each request gets its own wrapper, so a frame posted earlier that has not run yet still
+        // runs the callback it was given.
         if (null == cachedCallback) {
             cachedCallback = new FrameCallbackWrapper(frameCallback);
         } else {
-            cachedCallback.setCallback(frameCallback);
+            cachedCallback = new FrameCallbackWrapper(frameCallback);
         }
         choreographer.postFrameCallback(cachedCallback);
-        // Callers receive the shared wrapper, so the same object comes back from every call.
+        // Callers receive the wrapper created for this call.
         return cachedCallback;
     }
 
