@@ -70,7 +70,7 @@ class DefaultPddScheduledExecutor implements PddScheduledExecutor {
     }
 
     @Override
-    public void execute(ThreadBiz threadBiz, String pmTaskName, Runnable command) {
+    synchronized public void execute(ThreadBiz threadBiz, String pmTaskName, Runnable command) {
         // A zero delay queues the command in scheduled order behind tasks already due.
         getOrCreateExecutor().schedule(command, 0, TimeUnit.NANOSECONDS);
     }
@@ -94,34 +94,34 @@ class DefaultPddScheduledExecutor implements PddScheduledExecutor {
     }
 
     @Override
-    public void prestartCoreThreads(int maxPrestartCount) {
+    synchronized public void prestartCoreThreads(int maxPrestartCount) {
         ThreadPoolUtils.prestartCoreThreads(getOrCreateExecutor(), maxPrestartCount);
     }
 
     @Override
-    public <V> Future<V> scheduleTask(ThreadBiz pmThreadBiz, String pmTaskName, Callable<V> callable,
+    synchronized public <V> Future<V> scheduleTask(ThreadBiz pmThreadBiz, String pmTaskName, Callable<V> callable,
                                       long delay, @NonNull TimeUnit unit) {
         return getOrCreateExecutor().schedule(callable, delay, unit);
     }
 
     @Override
-    public ScheduledFuture<?> scheduleTask(ThreadBiz pmThreadBiz, String pmTaskName, Runnable runnable,
+    synchronized public ScheduledFuture<?> scheduleTask(ThreadBiz pmThreadBiz, String pmTaskName, Runnable runnable,
                                            long delay, @NonNull TimeUnit unit) {
         return getOrCreateExecutor().schedule(runnable, delay, unit);
     }
 
     @Override
-    public ScheduledFuture<?> scheduleWithFixedDelay(ThreadBiz pmThreadBiz, String pmTaskName,
+    synchronized public ScheduledFuture<?> scheduleWithFixedDelay(ThreadBiz pmThreadBiz, String pmTaskName,
                                                      Runnable runnable, long initialDelay, long delay,
                                                      @NonNull TimeUnit unit) {
         return getOrCreateExecutor().scheduleWithFixedDelay(runnable, initialDelay, delay, unit);
     }
 
     /**
-     * Not synchronized, unlike the getter; the next call builds a fresh executor.
+     * Synchronized, like the getter; the next call builds a fresh executor.
      */
     @Override
-    public void shutdown() {
+    synchronized public void shutdown() {
         ScheduledThreadPoolExecutor executor = this.executor;
         if (executor != null) {
             executor.shutdown();
@@ -130,12 +130,12 @@ class DefaultPddScheduledExecutor implements PddScheduledExecutor {
     }
 
     @Override
-    public Future<?> submit(ThreadBiz pmThreadBiz, String pmTaskName, Runnable runnable) {
+    synchronized public Future<?> submit(ThreadBiz pmThreadBiz, String pmTaskName, Runnable runnable) {
         return getOrCreateExecutor().schedule(runnable, 0, TimeUnit.NANOSECONDS);
     }
 
     @Override
-    public <V> Future<V> submit(ThreadBiz pmThreadBiz, String pmTaskName, Callable<V> callable) {
+    synchronized public <V> Future<V> submit(ThreadBiz pmThreadBiz, String pmTaskName, Callable<V> callable) {
         // Runs as soon as a thread is free.
         return getOrCreateExecutor().submit(callable);
     }
