@@ -538,7 +538,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
     }
 
     @Override
-    public PddExecutor obtainCustomPriorityExecutor(SubThreadBiz subThreadBiz,
+    public synchronized PddExecutor obtainCustomPriorityExecutor(SubThreadBiz subThreadBiz,
                                                     int corePoolSize, int maximumPoolSize,
                                                     int priority, boolean isIo) {
         // This looks in the same map as obtainSubExecutor. If that method already created an
@@ -910,6 +910,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
             if (handlerThread != null && quit) {
                 handlerThread.quit();
             }
+            subBizThreadTags.remove(subBiz);
         }
     }
 
