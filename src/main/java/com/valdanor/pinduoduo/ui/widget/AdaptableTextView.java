@@ -3,6 +3,7 @@ package com.valdanor.pinduoduo.ui.widget;
 import android.content.Context;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 /**
@@ -51,10 +52,8 @@ public class AdaptableTextView extends TextView {
                 }
                 paint.setTextSize(trySize);
             }
-            // setTextSize takes sp, so the pixel result is converted back and rounded. For
-            // example, 30px at scaledDensity 3 gives 10sp.
-            int sp = px2sp(trySize);
-            setTextSize(sp);
+            // The pixel result is applied in pixels, so the size set is the one measured to fit.
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, trySize);
         }
     }
 
