@@ -261,10 +261,10 @@ public class BorderTextView extends AppCompatTextView {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // With the half-height flag, the radius follows the laid-out height on every layout pass.
-        // setCornerRadius applies the dp-to-px conversion to that pixel height, and either branch
+        // setCornerRadiusPx stores that pixel value as given, and either branch
         // rebuilds the background.
         if (isRadiusHalfHeight()) {
-            setCornerRadius(getHeight() / 2);
+            setCornerRadiusPx(getHeight() / 2);
         } else {
             updateBackground();
         }
