@@ -209,8 +209,8 @@ public class BorderView extends View {
         super.onLayout(changed, left, top, right, bottom);
         if (isRadiusHalfHeight()) {
             // With the half-height flag, the radius is recomputed from the height after each
-            // layout and passed through dpToPx.
-            setCornerRadius(getHeight() / 2);
+            // layout and stored in pixels.
+            setCornerRadiusPx(getHeight() / 2);
         } else {
             updateBackground();
         }
