@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -47,9 +48,10 @@ public class CheckRoundView extends FrameLayout {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CheckRoundView);
         String iconText = typedArray.getString(0);
         String uncheckedIconText = typedArray.getString(3);
-        // A default of -1 marks the attribute as absent. Because of the >= 0 checks below, only
-        // colors whose int is non-negative are applied, so opaque ARGB colors, whose int is
-        // negative, are skipped.
+        // Whether each color attribute is present is recorded before the array is recycled, so
+        // any ARGB color, including opaque ones whose int is negative, is applied.
+        boolean hasIconTextColor = typedArray.hasValue(1);
+        boolean hasUncheckedIconColor = typedArray.hasValue(4);
         int iconTextColor = typedArray.getColor(1, -1);
         int uncheckedIconColor = typedArray.getColor(4, -1);
         int iconSize = typedArray.getDimensionPixelSize(2, -1);
@@ -61,16 +63,16 @@ public class CheckRoundView extends FrameLayout {
         if (!TextUtils.isEmpty(uncheckedIconText)) {
             uncheckedIcon.setText(uncheckedIconText);
         }
-        if (iconTextColor >= 0) {
+        if (hasIconTextColor) {
             checkedIcon.setTextColor(iconTextColor);
         }
-        if (uncheckedIconColor >= 0) {
+        if (hasUncheckedIconColor) {
             uncheckedIcon.setTextColor(uncheckedIconColor);
         }
         if (iconSize >= 0) {
-            // The pixel size is passed to setTextSize, which treats it as sp.
-            checkedIcon.setTextSize(iconSize);
-            uncheckedIcon.setTextSize(iconSize);
+            // The pixel size is passed to setTextSize in pixel units.
+            checkedIcon.setTextSize(TypedValue.COMPLEX_UNIT_PX, iconSize);
+            uncheckedIcon.setTextSize(TypedValue.COMPLEX_UNIT_PX, iconSize);
         }
     }
 
