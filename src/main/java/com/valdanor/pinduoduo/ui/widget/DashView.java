@@ -72,7 +72,7 @@ public class DashView extends View {
         // The length along the line is the spec size minus padding. Across the line, the view is
         // exactly strokeWidth.
         horizontalLength = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
-        verticalLength = MeasureSpec.getSize(heightMeasureSpec - getPaddingTop() - getPaddingBottom());
+        verticalLength = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
         if (orientation == 0) {
             // horizontal
             setMeasuredDimension(horizontalLength, (int) strokeWidth);
