@@ -104,7 +104,7 @@ public class FlowLayout extends ViewGroup {
         this.rows.clear();
         this.rowHeights.clear();
         this.rowHorizontalOffsets.clear();
-        int width = getWidth();
+        int width = getWidth() - getPaddingLeft() - getPaddingRight();
         int height = getHeight();
         int paddingTop = getPaddingTop() + 0;
         List<View> currentRow = new ArrayList<>();
@@ -150,8 +150,8 @@ public class FlowLayout extends ViewGroup {
         this.rows.add(currentRow);
         this.rowHorizontalOffsets.add(Integer.valueOf(((int) (((float) (width - rowWidth)) * horizontalBias)) + getPaddingLeft()));
         // paddingTop here has accumulated all earlier row heights, so this is the full content
-        // height including top padding.
-        int contentHeight = paddingTop + rowHeight;
+        // height including top and bottom padding.
+        int contentHeight = paddingTop + rowHeight + getPaddingBottom();
         int verticalGravity = this.gravity & 112;
         if (verticalGravity == 16) {
             verticalOffset = (height - contentHeight) / 2;
@@ -178,12 +178,12 @@ public class FlowLayout extends ViewGroup {
                         int childWidth;
                         int childWidthMode;
                         if (flowLayoutParams2.width == -1) {
-                            // rowWidth here holds the width of the last row, not of the current
-                            // one.
-                            childWidth = rowWidth;
+                            // Match parent widths fill the inner width minus the child's own
+                            // horizontal margins, as in onMeasure.
+                            childWidth = width - flowLayoutParams2.leftMargin - flowLayoutParams2.rightMargin;
                             childWidthMode = 1073741824;
                         } else if (flowLayoutParams2.width < 0) {
-                            childWidth = rowWidth;
+                            childWidth = width;
                             childWidthMode = Integer.MIN_VALUE;
                         } else {
                             childWidth = flowLayoutParams2.width;
@@ -194,10 +194,10 @@ public class FlowLayout extends ViewGroup {
                     int measuredWidth2 = view.getMeasuredWidth();
                     int measuredHeight2 = view.getMeasuredHeight();
                     int childTopOffset = 0;
-                    // Only exact center_vertical, center or bottom values shift a child inside its
-                    // row; combined flags such as bottom with a horizontal bit are treated as top.
+                    // Only the vertical bits of the child gravity decide its place inside its row;
+                    // center_vertical and bottom shift the child, anything else is top.
                     if (Gravity.isVertical(flowLayoutParams2.gravity)) {
-                        int childGravity = flowLayoutParams2.gravity;
+                        int childGravity = flowLayoutParams2.gravity & 112;
                         if (childGravity == 16 || childGravity == 17) {
                             childTopOffset = (((lineHeight - measuredHeight2) - flowLayoutParams2.topMargin) - flowLayoutParams2.bottomMargin) / 2;
                         } else if (childGravity == 80) {
@@ -294,8 +294,8 @@ public class FlowLayout extends ViewGroup {
         if (widthMode != 1073741824) {
             measuredWidth = contentWidth;
         } else {
-            // With an exact width spec the padded-out inner width is reported, not the spec size.
-            measuredWidth = availableWidth;
+            // With an exact width spec the spec size is reported.
+            measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
         }
         int measuredHeight;
         if (heightMode != 1073741824) {
