@@ -51,8 +51,11 @@ public class PddAppCompatEditText extends AppCompatEditText implements Lifecycle
     private void fixLeak() {
         Object listener;
         try {
-            // Lookup is attempted only once; after a failure the null field makes later calls do
+            // Lookup is attempted only once; after a failure later calls do
             // nothing.
+            if (Boolean.FALSE.equals(isInitState)) {
+                return;
+            }
             if (isInitState == null && sFieldClipboardDialogListener == null) {
                 Field declaredField = TextView.class.getDeclaredField("mClipboardDialogListener");
                 sFieldClipboardDialogListener = declaredField;
