@@ -222,17 +222,16 @@ public class GoodsNumberLayout extends LinearLayout implements View.OnClickListe
         if (isFocusChange && inputView.isFocused())
             inputView.setCursorVisible(false);
 
-        // An out-of-range value is reported, then the nearest bound is applied through setNumber.
-        // That path uses the stored bounds and rewrites both texts, and false is returned even
-        // though a value was set.
+        // An out-of-range value is reported, then the nearest bound is applied with the given
+        // bounds. That path rewrites both texts, and false is returned even though a value was set.
         if (number < minNumber) {
             if (null != listener) listener.onBelowMin(isFocusChange);
-            setNumber(minNumber, callChange);
+            applyNumber(minNumber, maxNumber, minNumber, callChange, false);
             return false;
         }
         if (number > maxNumber) {
             if (null != listener) listener.onExceedMax(isFocusChange);
-            setNumber(maxNumber, callChange);
+            applyNumber(minNumber, maxNumber, maxNumber, callChange, false);
             return false;
         }
 
