@@ -64,8 +64,8 @@ public class SeeMoreTagLayout extends ViewGroup implements TagCloudRefreshable {
     public void refresh() {
         this.hasSeeMore = false;
         this.tagItems.clear();
-        // seeMoreIndex is reset only here. Once measure or layout picks an index, it holds until
-        // the next refresh.
+        // seeMoreIndex is reset here and at the start of each measure. Once measure or layout picks
+        // an index, it holds until the next measure or refresh.
         this.seeMoreIndex = -1;
         if (this.adapter == null || this.adapter.getCount() == 0) {
             removeAllViews();
@@ -244,6 +244,10 @@ public class SeeMoreTagLayout extends ViewGroup implements TagCloudRefreshable {
         int posWidth = left;
         int posHeight = top;
         boolean endFlag = false;
+        this.seeMoreIndex = -1;
+        for (TagItem item : this.tagItems) {
+            item.setSelected(false);
+        }
         for (int index = 0; index < getChildCountExceptSeeMore(); index++) {
             childAt = getChildAt(index);
             TagItem tagBounds = NullSafeOps.safeListGet(this.tagItems, index);
@@ -343,9 +347,9 @@ public class SeeMoreTagLayout extends ViewGroup implements TagCloudRefreshable {
             this.adapter = adp;
             if (this.dataObserver == null) {
                 this.dataObserver = new TagCloudDataObserver(this);
-                if (this.adapter != null) {
-                    this.adapter.registerDataSetObserver(this.dataObserver);
-                }
+            }
+            if (this.adapter != null) {
+                this.adapter.registerDataSetObserver(this.dataObserver);
             }
             refresh();
         }
