@@ -119,8 +119,8 @@ public class TagCloudLayout extends ViewGroup implements TagCloudRefreshable {
 
     /**
      * Works in two passes. The first groups visible children into rows without placing them. The
-     * second positions each row from its total width. Every child is laid out with the same
-     * height, lineHeight.
+     * second positions each row from its total width. Each child keeps its measured height, and
+     * each row is as tall as its tallest child.
      */
     private void layoutAlignedRows(boolean centerAlign, int l, int t, int r, int b) {
         int requestedWidth = r - l;
@@ -160,7 +160,7 @@ public class TagCloudLayout extends ViewGroup implements TagCloudRefreshable {
             lineViews.put(lineCount, views);
             layoutChildCount++;
         }
-        int childTop, childPosition = 0;
+        int childTop = this.getPaddingTop(), childPosition = 0;
         for (int currenrLine = 0; currenrLine < lineCount; currenrLine++) {
             LinkedList<View> views = lineViews.get(currenrLine);
             // Stops at the first row that has no list.
@@ -168,8 +168,10 @@ public class TagCloudLayout extends ViewGroup implements TagCloudRefreshable {
             // Row width is the tag widths plus (n - 1) gaps. For example, tags of 40, 60 and 50
             // with tagSpacing 10 give a width of 170.
             childLeft = (NullSafeOps.safeLinkedListSize(views) - 1) * tagSpacing;
+            lineHeight = 0;
             for (View view : views) {
                 childLeft += view.getMeasuredWidth();
+                lineHeight = Math.max(view.getMeasuredHeight(), lineHeight);
             }
             if (centerAlign) {
                 // Centres in the full width, ignoring padding. For example, (300 - 170) / 2 = 65.
@@ -178,22 +180,22 @@ public class TagCloudLayout extends ViewGroup implements TagCloudRefreshable {
                 // Right-aligns against the right padding. For example, 300 - 170 - 12 = 118.
                 childPosition = requestedWidth - childLeft - paddingRight;
             }
-            // Every row is spaced by the single lineHeight value left over from the first pass.
-            childTop = this.getPaddingTop() + (lineSpacing + lineHeight) * currenrLine;
+            // Each row starts below the previous row's tallest tag plus lineSpacing.
 
             childLeft = 0;
             int i = 0;
             for (View child : views) {
                 // The left edge is the row start, plus the widths of earlier tags, plus i gaps.
                 int position = childLeft + childPosition + tagSpacing * i++;
-                child.layout(position, childTop, position + child.getMeasuredWidth(), childTop + lineHeight);
+                child.layout(position, childTop, position + child.getMeasuredWidth(), childTop + child.getMeasuredHeight());
                 childLeft += child.getMeasuredWidth();
             }
+            childTop += lineSpacing + lineHeight;
         }
     }
 
     /**
-     * Measures every child, GONE ones included, against the parent spec minus padding.
+     * Measures every child that is not GONE against the parent spec minus padding.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -208,6 +210,9 @@ public class TagCloudLayout extends ViewGroup implements TagCloudRefreshable {
         int mLineCount = getChildCount() == 0 ? 0 : 1;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
             LayoutParams childParams = child.getLayoutParams();
             int tempWidth = widthMeasureSpec;
             int tempHeight = heightMeasureSpec;
@@ -310,9 +315,9 @@ public class TagCloudLayout extends ViewGroup implements TagCloudRefreshable {
             adapter = mAdapter;
             if (dataObserver == null) {
                 dataObserver = new TagCloudDataObserver(this);
-                if (adapter != null) {
-                    adapter.registerDataSetObserver(dataObserver);
-                }
+            }
+            if (adapter != null) {
+                adapter.registerDataSetObserver(dataObserver);
             }
             refresh();
         }
