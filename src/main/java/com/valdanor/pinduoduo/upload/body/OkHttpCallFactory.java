@@ -26,11 +26,11 @@ public class OkHttpCallFactory implements Task.TaskFactory<UploadRequest, Upload
     private static volatile OkHttpClient sharedClientWithHeaders;
     private static volatile OkHttpClient sharedClient;
     /**
-     * Locks are per instance while the clients are static, so two factories can each enter the
-     * build block.
+     * Locks are static like the clients, so only one factory at a time can enter each build
+     * block.
      */
-    private final Object headersLock = new Object();
-    private final Object clientLock = new Object();
+    private static final Object headersLock = new Object();
+    private static final Object clientLock = new Object();
 
     private Provider<OkHttpClient> clientSupplier;
 
