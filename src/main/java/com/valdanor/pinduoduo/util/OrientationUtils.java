@@ -55,10 +55,13 @@ public class OrientationUtils {
         try {
             int[] styleableRes = (int[]) Class.forName("com.android.internal.R$styleable").getField("Window").get(null);
             final TypedArray ta = activity.obtainStyledAttributes(styleableRes);
-            Method m = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class);
-            m.setAccessible(true);
-            isTranslucentOrFloating = (boolean) (Boolean) m.invoke(null, ta);
-            ta.recycle();
+            try {
+                Method m = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class);
+                m.setAccessible(true);
+                isTranslucentOrFloating = (boolean) (Boolean) m.invoke(null, ta);
+            } finally {
+                ta.recycle();
+            }
         } catch (Throwable e) {
             Logger.i("OreoUtils","isTranslucentOrFloating: " + e);
         }
