@@ -83,6 +83,7 @@ public class PatchApplier {
                 }
             } catch (Exception e) {
                 Logger.e(TAG, SafeCalls.formatSafely("buildInput failed, IOException %s", NullSafeOps.safeExceptionMessage(e)), e);
+                PatchUtils.closeQuietly(in);
                 throw new PatchException(NullSafeOps.safeExceptionMessage(e));
             }
         }
@@ -142,15 +143,17 @@ public class PatchApplier {
 
             if (NullSafeOps.safeFileExists(newTmpFile)) {
                 if (NullSafeOps.safeFileExists(newFile) && newFile.length() > 0) {
-                    if (SensitiveApiGuard.deleteFile(newFile)) {
-                        newTmpFile.renameTo(newFile);
+                    if (!SensitiveApiGuard.deleteFile(newFile) || !newTmpFile.renameTo(newFile)) {
+                        throw new IOException("Fail to replace target file");
                     }
-                } else {
-                    newTmpFile.renameTo(newFile);
+                } else if (!newTmpFile.renameTo(newFile)) {
+                    throw new IOException("Fail to rename patched temp file");
                 }
             } else {
                 throw new IOException("Fail to write patched temp file");
             }
+        } else {
+            throw new IOException("Fail to delete stale temp file");
         }
     }
 
@@ -265,11 +268,11 @@ public class PatchApplier {
             SevenZEntry entry;
             while ((entry = diffs.getNextEntry()) != null) {
                 String entryName = entry.getName();
+                srcInput.getNextEntry();
+                newDiffs.getNextEntry();
                 if (entry.isDirectory() || entryName.contains("../")) {
                     continue;
                 }
-                srcInput.getNextEntry();
-                newDiffs.getNextEntry();
                 this.entryName = entryName;
                 File newFile = patchEntry(diffs, srcInput, newDiffs, entryName, oldFolder,
                         newFolder, reInstallMode);
@@ -314,12 +317,12 @@ public class PatchApplier {
             ZipEntry entry;
             while ((entry = diffs.getNextEntry()) != null) {
                 String entryName = entry.getName();
+                oldInput.getNextEntry();
+                diffInput.getNextEntry();
                 // 过滤目录
                 if (entry.isDirectory() || entryName.contains("../")) {
                     continue;
                 }
-                oldInput.getNextEntry();
-                diffInput.getNextEntry();
                 this.entryName = entryName;
                 File newFile = patchEntry(diffs, oldInput, diffInput, entryName, oldFolder,
                         newFolder, reInstallMode);
