@@ -52,6 +52,9 @@ public final class VolantisBuilder {
             NullSafeOps.safeMapPut(patchesByType, type, patchHandler);
             patchHandler.setPatchListener(listener);
             patchHandler.setPatchLoader(reporter);
+            if (reporter != null) {
+                this.reporter = reporter;
+            }
         }
         return this;
     }
