@@ -38,7 +38,7 @@ import xmg.mobilebase.kenit.loader.shareutil.ShareLoadReport;
  */
 public class VolantisKenitPatchHandler extends PatchHandler {
 
-    private static VolantisKenitPatchHandler instance;
+    private static volatile VolantisKenitPatchHandler instance;
     /**
      * Set only by a successful install in this process; suppresses load-failure handling and makes
      * createPatchCallback report InstallOk.
