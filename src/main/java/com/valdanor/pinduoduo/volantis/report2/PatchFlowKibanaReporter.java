@@ -17,6 +17,7 @@ import com.valdanor.pinduoduo.volantis.kenithelper.KenitHelper;
 import com.valdanor.pinduoduo.volantis.kenithelper.log.KenitLogger;
 import com.valdanor.pinduoduo.volantis.patch.PatchInfo;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -30,9 +31,9 @@ public class PatchFlowKibanaReporter {
     private static final String TAG = "Kenit.PatchFlowKibanaReporter";
 
     /**
-     * Public and shared across threads through a plain HashMap; nothing in this class reads it.
+     * Public and shared across threads through a synchronized HashMap; nothing in this class reads it.
      */
-    public static final Map<String, String> customParams = new HashMap<>();
+    public static final Map<String, String> customParams = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * 上报当改动时加载补丁失败
