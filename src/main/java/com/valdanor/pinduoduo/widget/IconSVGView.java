@@ -172,20 +172,28 @@ public class IconSVGView extends AppCompatImageView {
     }
 
     public boolean setSvgWithSize(String svgCode, float fontSize, String colorStr) {
-        // The description is set from the current code, before the helper applies the new one.
-        IconAccessibility.setIconContentDescription(this.svgCode, getRootView());
+        // The description is set from the requested code, before the helper applies it.
+        IconAccessibility.setIconContentDescription(svgCode, getRootView());
         IconSVGHelper targetHelper = getSVGHelper();
         if (targetHelper != null) {
-            return targetHelper.setSVG(this, svgCode, fontSize, colorStr, null);
+            boolean applied = targetHelper.setSVG(this, svgCode, fontSize, colorStr, null);
+            if (applied) {
+                this.svgCode = svgCode;
+            }
+            return applied;
         }
         return false;
     }
 
     public boolean setSvgWithColors(String svgCode, float fontSize, String normalColorStr, String pressedColorStr) {
-        IconAccessibility.setIconContentDescription(this.svgCode, getRootView());
+        IconAccessibility.setIconContentDescription(svgCode, getRootView());
         IconSVGHelper targetHelper = getSVGHelper();
         if (targetHelper != null) {
-            return targetHelper.setSVG(this, svgCode, fontSize, normalColorStr, pressedColorStr);
+            boolean applied = targetHelper.setSVG(this, svgCode, fontSize, normalColorStr, pressedColorStr);
+            if (applied) {
+                this.svgCode = svgCode;
+            }
+            return applied;
         }
         return false;
     }
@@ -207,6 +215,9 @@ public class IconSVGView extends AppCompatImageView {
             TextPaint mIconPaint = new TextPaint(Paint.LINEAR_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             try {
                 String fontPath = getIconFontPath();
+                if (useNormalSvg) {
+                    fontPath = "iconfont/iconfont.ttf";
+                }
                 Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), fontPath);
                 if (typeface != null) {
                     mIconPaint.setTypeface(typeface);
