@@ -105,7 +105,7 @@ public class PageIndicatorDrawable extends Drawable{
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
     }
 
     /**
