@@ -157,7 +157,7 @@ public class PullRefreshFrameLayout extends FrameLayout {
                         setZoom((int) height);
                         pulled = true;
                     } else if (pulled && pullDistance > 0) {// 还在放大状态
-                        pullDistance += (spanY * dragRate);
+                        pullDistance = Math.max(0, pullDistance + (spanY * dragRate));
                         float height =pullDistance;
                         setZoom((int) height);
                     }
@@ -175,8 +175,15 @@ public class PullRefreshFrameLayout extends FrameLayout {
                 break;
 
             }
-            // ACTION_CANCEL is not handled here, so a cancelled gesture leaves pulled and dragging
-            // set.
+            // A cancelled gesture shrinks the header back and clears pulled and dragging without
+            // starting a refresh.
+            case MotionEvent.ACTION_CANCEL:
+                if (dragging) {
+                    startResetAnimation();
+                }
+                pulled = false;
+                dragging = false;
+                break;
             case MotionEvent.ACTION_UP:
                 if (dragging) {
                     startResetAnimation();
@@ -246,9 +253,8 @@ public class PullRefreshFrameLayout extends FrameLayout {
             public void onAnimationUpdate(ValueAnimator animation) {
                 float v = (Float) animation.getAnimatedValue();
                 setZoom(v);
-                // pullDistance is set to the animated fraction (0 to 1), not to a distance, so it
-                // ends at 1.
-                pullDistance = animation.getAnimatedFraction();
+                // pullDistance follows the remaining animated distance, so it ends at 0.
+                pullDistance = v;
             }
         });
         va.start();
