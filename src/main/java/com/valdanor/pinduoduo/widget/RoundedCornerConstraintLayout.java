@@ -86,8 +86,10 @@ public class RoundedCornerConstraintLayout extends ConstraintLayout {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RoundedCornerConstraintLayout);
 
         // A nonzero overall radius wins over the per-corner attributes, so the corner values are
-        // only read when the overall radius resolves to zero; the fallback is DEFAULT_RADIUS.
-        radius = ta.getDimension(0, DEFAULT_RADIUS);
+        // only read when the overall radius resolves to zero; the fallback is DEFAULT_RADIUS
+        // unless a per-corner attribute is set.
+        boolean hasCornerRadius = ta.hasValue(1) || ta.hasValue(2) || ta.hasValue(3) || ta.hasValue(4);
+        radius = ta.getDimension(0, hasCornerRadius ? 0.0f : DEFAULT_RADIUS);
         if (radius != 0) {
             radiusLeftTop = radius;
             radiusLeftBottom = radius;
