@@ -59,9 +59,8 @@ public class RowsListView extends ViewGroup {
      * new ones are appended, and surplus ones are removed from the end.
      */
     public void refreshViews() {
-        // With zero items this returns early, so children from an earlier, larger data set stay
-        // attached; measure and layout skip them because they use the smaller of the two counts.
-        if (adapter == null || adapter.getCount() == 0) {
+        // With zero items nothing is bound and every existing child is removed below.
+        if (adapter == null) {
             return;
         }
 
@@ -113,8 +112,9 @@ public class RowsListView extends ViewGroup {
                 heightSize += dividerHeight;
             }
         }
-        // Padding is not added to the summed row heights before resolving against the parent's
+        // Padding is added to the summed row heights before resolving against the parent's
         // spec.
+        heightSize += paddingV;
         heightSize = resolveSize(heightSize, heightMeasureSpec);
 
         // The raw width spec is passed as the measured width.
