@@ -2,6 +2,7 @@ package com.valdanor.pinduoduo.widget;
 
 import android.database.DataSetObserver;
 import android.os.Handler;
+import android.os.Message;
 import android.support.v4.view.PagerAdapter;
 import android.view.MotionEvent;
 
@@ -14,7 +15,24 @@ public class SlideViewPager extends CustomViewPager {
     private static final int AUTO_SCROLL_INTERVAL = 4000;
     private static final int MSG_SCROLL_NEXT = 0x00;
 
-    private Handler autoScrollHandler;
+    private Handler autoScrollHandler = new Handler(new Handler.Callback() {
+
+        @Override
+        public boolean handleMessage(Message msg) {
+            if (msg.what != MSG_SCROLL_NEXT) {
+                return false;
+            }
+            PagerAdapter adapter = getAdapter();
+            if (adapter != null && adapter.getCount() > 0 && !touching) {
+                setCurrentItem((getCurrentItem() + 1) % adapter.getCount(), true);
+            }
+            scheduleAutoScroll();
+            return true;
+        }
+
+    });
+
+    private DataSetObserver dataSetObserver;
 
     private boolean attached;
     private boolean touching;
@@ -23,11 +41,16 @@ public class SlideViewPager extends CustomViewPager {
 
     @Override
     public void setAdapter(PagerAdapter adapter) {
+        PagerAdapter oldAdapter = getAdapter();
+        if (oldAdapter != null && dataSetObserver != null) {
+            oldAdapter.unregisterDataSetObserver(dataSetObserver);
+        }
         super.setAdapter(adapter);
         if (adapter != null) {
-            // A new observer is registered on every setAdapter call, and none is ever
-            // unregistered.
-            adapter.registerDataSetObserver(new DataSetObserver() {
+            pendingInitialPosition = true;
+            // The observer is removed from the previous adapter and a new one is registered on
+            // every setAdapter call.
+            dataSetObserver = new DataSetObserver() {
 
                 @Override
                 public void onChanged() {
@@ -36,7 +59,8 @@ public class SlideViewPager extends CustomViewPager {
                     scheduleAutoScroll();
                 }
 
-            });
+            };
+            adapter.registerDataSetObserver(dataSetObserver);
         }
     }
 
