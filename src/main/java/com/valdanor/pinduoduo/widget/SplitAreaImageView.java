@@ -69,8 +69,8 @@ public class SplitAreaImageView extends AppCompatImageView {
             }
 
             // Example: width 300 with 4 splits gives 75 px columns; x=299 gives index 3. If width
-            // is smaller than splitCount, splitWidth is 0 and this division throws.
-            int splitWidth = width / splitCount;
+            // is smaller than splitCount, splitWidth is kept at 1 px so the next division is safe.
+            int splitWidth = Math.max(1, width / splitCount);
             int idx = touchX / splitWidth;
             // Clamps touches in the remainder pixels or outside the bounds to a valid index.
             idx = Math.max(0, Math.min(idx, splitCount - 1));
