@@ -451,6 +451,7 @@ public class TextTabBar extends HorizontalScrollView implements ITabBar {
         // New tabs are created in the normal style, so the tab at currentPosition has to be
         // restyled as selected.
         updateSelectedTextStyle();
+        lastIndicatorIndex = -1;
         requestLayout();
     }
 
