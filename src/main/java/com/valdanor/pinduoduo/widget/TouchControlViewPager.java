@@ -1,6 +1,8 @@
 package com.valdanor.pinduoduo.widget;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
@@ -28,6 +30,14 @@ public class TouchControlViewPager extends ViewPager {
 
     protected TouchControlViewPager() {
         super(null);
+    }
+
+    public TouchControlViewPager(Context context) {
+        super(context);
+    }
+
+    public TouchControlViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
 }
