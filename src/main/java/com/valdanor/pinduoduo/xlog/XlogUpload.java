@@ -149,7 +149,9 @@ public class XlogUpload {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Date date = new Date();
         try {
-            date = format.parse(dateStr);
+            if (dateStr != null) {
+                date = format.parse(dateStr);
+            }
         } catch (ParseException e) {
             PLog.w("XlogUpload", "SimpleDateFormat.parse error, dateStr:%s, e:%s", dateStr, e);
         }
@@ -268,10 +270,10 @@ public class XlogUpload {
             if (!fListFiles[j].isDirectory()) {
                 String filename = fListFiles[j].getName();
                 PLog.i("XlogUpload", "filename：" + filename);
-                if (filename.contains(pattern)) {
-                    // The dot is treated as a regex wildcard, and every match in the name is
-                    // removed, not only the suffix.
-                    Pattern compile = Pattern.compile(pattern);
+                if (filename.endsWith(pattern)) {
+                    // The pattern is matched literally, and only the suffix at the end of the
+                    // name is removed.
+                    Pattern compile = Pattern.compile(Pattern.quote(pattern) + "$");
                     Matcher matcher = compile.matcher(filename);
                     String result = matcher.replaceAll("");
                     prefixSet.add(result);
