@@ -127,12 +127,15 @@ public class XlogUploadImp {
                                 (SystemClock.elapsedRealtime() - startTime), signatureResp, response.errorBody());
                         PLog.i("Pdd.XlogUploadImp", body);
 
-                        // A null, missing or empty signature is treated as failure. On this path
-                        // the callback is not told, unlike in onFailure.
+                        // A null, missing or empty signature is treated as failure, and the
+                        // callback is told, as in onFailure.
                         if (signatureResp == null || signatureResp.signature == null
                                 || signatureResp.signature.length() <= 0) {
                             fail(-1, body);
                             state = 2;
+                            callback.onResult(taskId, body);
+                            callback.onError(taskId + ":" + body);
+                            callback.onFinish(taskId, true);
                             return;
                         }
 
