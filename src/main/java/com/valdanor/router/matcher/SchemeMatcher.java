@@ -60,6 +60,15 @@ public class SchemeMatcher extends AbsExplicitMatcher {
 
         // Check the authority and path.
         if (isEmpty(route.getAuthority()) && isEmpty(registryPathUri.getAuthority())) {
+            String leftPart = route.isOpaque() ? route.getSchemeSpecificPart() : cutSlash(route.getPath());
+            String rightPart = registryPathUri.isOpaque()
+                    ? registryPathUri.getSchemeSpecificPart() : cutSlash(registryPathUri.getPath());
+            if (!TextUtils.equals(leftPart, rightPart)) {
+                return false;
+            }
+            if (route.getQuery() != null) {
+                parseParams(route, request);
+            }
             return true;
         } else if (isEmpty(route.getAuthority()) || isEmpty(registryPathUri.getAuthority())) {
             return false;
