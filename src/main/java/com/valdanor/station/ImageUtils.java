@@ -221,8 +221,10 @@ public class ImageUtils {
             // Without testFix, a file with the same name is overwritten.
             workflowDirPath = makeUniqueFileName(workflowDirPath);
         }
-        // The write result is ignored. The returned path may point to a file that was not written.
-        writeBytesToFile(workflowDirPath, data);
+        // Returns null when the write fails, so the path is only returned for a written file.
+        if (!writeBytesToFile(workflowDirPath, data)) {
+            return null;
+        }
         return workflowDirPath;
     }
 
