@@ -117,6 +117,12 @@ public class RouteNavigator {
         Uri uri = Uri.parse(url);
         if (TextUtils.isEmpty(uri.getScheme())) {
             // pdd 路由格式
+            if (params == null) {
+                params = new Bundle();
+            }
+            for (String key : uri.getQueryParameterNames()) {
+                params.putString(key, UriParamGuard.getQueryParameterSafe(uri, key));
+            }
             Router.build(uri.getPath()).with(params).requestCode(requestCode).go(context);
         } else {
             // HTTP/HTTPS URL
