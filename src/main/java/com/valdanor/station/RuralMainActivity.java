@@ -46,6 +46,7 @@ import com.valdanor.station.tracker.EventTracker;
 import com.valdanor.station.uikit.config.UiKitConfig;
 import com.valdanor.station.util.chain.ValueUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -147,7 +148,13 @@ public class RuralMainActivity extends BaseStationActivity implements BadgeListe
         } else {
             setupTabs(bottomModules);
         }
-        RuralHomeManager.getInstance().addModulesListener(list -> onTabsChanged(list));
+        final WeakReference<RuralMainActivity> activityRef = new WeakReference<>(this);
+        RuralHomeManager.getInstance().addModulesListener(list -> {
+            RuralMainActivity activity = activityRef.get();
+            if (activity != null && !activity.isDestroyed()) {
+                activity.onTabsChanged(list);
+            }
+        });
         refreshTabDots();
     }
 
