@@ -95,9 +95,9 @@ public class ShakeSensorManager extends LifecycleComponent implements SensorEven
                 int index = NullSafeOps.safeListSize(PageStackManager.getInstance().getActivityRefs());
                 // The top of the page stack is the last entry. If the stack is empty, the index
                 // here is -1.
-                Activity currentActivity = (Activity) NullSafeOps.safeListGet(PageStackManager.getInstance().getActivityRefs(), index - 1).get();
+                Activity currentActivity = index > 0 ? (Activity) NullSafeOps.safeListGet(PageStackManager.getInstance().getActivityRefs(), index - 1).get() : null;
                 // Nothing happens when the test page is already the top activity.
-                if (TextUtils.equals(currentActivity.getIntent().getStringExtra("raw_uri"), "app_test_info_activity")) {
+                if (currentActivity != null && TextUtils.equals(currentActivity.getIntent().getStringExtra("raw_uri"), "app_test_info_activity")) {
                     PLog.i("ShakeSensorManager", "is test Activity");
                     return;
                 }
