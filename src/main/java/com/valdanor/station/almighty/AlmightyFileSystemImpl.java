@@ -60,7 +60,12 @@ public class AlmightyFileSystemImpl implements AlmightyFileSystem {
         VitaManager.getInstance().registerChangeListenerLegacy(new VitaManager.ComponentEventListener() {
             @Override
             public void onCompsUpdatedLegacy(List<String> list, boolean b) {
-
+                Iterator iterator = NullSafeOps.safeListIterator(list);
+                while (iterator.hasNext()) {
+                    String s = (String) iterator.next();
+                    Logger.d("Almighty.AlmightyFileSystemImpl", "initVita.onCompUpdated, %s", s);
+                    notifyFileUpdated(s);
+                }
             }
 
             @Override
@@ -70,8 +75,7 @@ public class AlmightyFileSystemImpl implements AlmightyFileSystem {
 
             @Override
             public void onCompRemoved(String s) {
-                Logger.d("Almighty.AlmightyFileSystemImpl", "initVita.onCompUpdated, %s", s);
-                notifyFileUpdated(s);
+
             }
 
             @Override
