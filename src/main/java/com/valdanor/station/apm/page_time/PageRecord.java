@@ -44,14 +44,14 @@ public class PageRecord {
         return getTagMap().containsKey(key);
     }
 
-    public Map<String, String> getTagMap() {
+    public synchronized Map<String, String> getTagMap() {
         if (tagMap == null) {
             tagMap = new ConcurrentHashMap<>();
         }
         return tagMap;
     }
 
-    public Map<String, Float> getFloatMap() {
+    public synchronized Map<String, Float> getFloatMap() {
         if (floatMap == null) {
             floatMap = new ConcurrentHashMap<>();
         }
