@@ -17,8 +17,8 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // Exceptions are swallowed here, so a failed create leaves a database with no table and
-        // later queries fail.
+        // Exceptions are logged and rethrown here, so a failed create is rolled back and retried
+        // on the next open.
         try {
             db.execSQL("CREATE TABLE IF NOT EXISTS `event_data` (`log_id` TEXT NOT NULL, `url` TEXT, `priority` INTEGER NOT NULL, `event_string` TEXT, `time` INTEGER NOT NULL, `importance` INTEGER NOT NULL, PRIMARY KEY(`log_id`))");
             db.execSQL("CREATE  INDEX `index_event_data_url_priority` ON `event_data` (`url`, `priority`)");
@@ -27,6 +27,7 @@ public class EventDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"f611297f5472b4433df52891dc5d6705\")");
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
