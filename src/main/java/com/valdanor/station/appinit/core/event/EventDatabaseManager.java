@@ -229,8 +229,14 @@ public class EventDatabaseManager {
         @Override
         public void onCorruption(SQLiteDatabase dbObj) {
             Logger.e(TAG, "onCorruption");
-            EventDatabaseManager.this.onDatabaseCorrupt(
-                    new SQLiteDatabaseCorruptException(dbObj.getPath() + " onCorruption"));
+            SQLiteDatabaseCorruptException corruptException =
+                    new SQLiteDatabaseCorruptException(dbObj.getPath() + " onCorruption");
+            try {
+                dbObj.close();
+            } catch (Exception closeError) {
+                Logger.i(TAG, closeError);
+            }
+            EventDatabaseManager.this.onDatabaseCorrupt(corruptException);
         }
     };
 
