@@ -30,10 +30,9 @@ import java.util.concurrent.atomic.AtomicLong;
 public class StationEventDelegate implements EventDelegateImpl {
 
     /**
-     * Created lazily without synchronization, so two threads calling at the same time may each
-     * create a counter.
+     * Created lazily under a lock, so only one counter is ever created.
      */
-    private static AtomicLong seqCounter;
+    private static volatile AtomicLong seqCounter;
 
     @Override
     public EventDomainConfig getDomainConfig(String name) {
@@ -77,9 +76,13 @@ public class StationEventDelegate implements EventDelegateImpl {
             }
         }
         if (seqCounter == null) {
-            // Starts from the current time, so seq values keep increasing across restarts as long
-            // as the clock moves forward.
-            seqCounter = new AtomicLong(TimeStamp.getRealLocalTimeV2());
+            synchronized (StationEventDelegate.class) {
+                if (seqCounter == null) {
+                    // Starts from the current time, so seq values keep increasing across restarts as long
+                    // as the clock moves forward.
+                    seqCounter = new AtomicLong(TimeStamp.getRealLocalTimeV2());
+                }
+            }
         }
         String seq = String.valueOf(seqCounter.incrementAndGet());
         NullSafeOps.safeMapPut(commonParams, "seq", seq);
