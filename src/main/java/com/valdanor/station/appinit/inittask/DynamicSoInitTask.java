@@ -85,9 +85,10 @@ public class DynamicSoInitTask implements AppCreateCallback {
                                     PddSoLoader.loadLibrary(PddActivityThread.getApplication(), name);
                                 } catch (Throwable e) {
                                     PLog.e("DynamicSoInitTask", "onReady error: " + com.valdanor.pinduoduo.aop_defensor.SafeCalls.getStackTraceString(e));
+                                    return;
                                 }
-                                // Runs even if loading above threw, as does markLoaded, so a
-                                // failed load is still marked loaded.
+                                // Runs only if loading above succeeded, as does markLoaded, so a
+                                // failed load is not marked loaded.
                                 if (name.contains("pnn"))
                                     AlmightyJniInjector.inject();
                                 OcrSoLoader.markLoaded(name);
