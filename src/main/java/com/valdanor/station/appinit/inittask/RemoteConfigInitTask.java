@@ -237,8 +237,9 @@ public class RemoteConfigInitTask implements MessageReceiver, AppCreateCallback 
     }
     switch (messageName) {
       case "message_login_status_changed":
-        // Assumes a session exists after any login status change.
-        String userId = AppSession.getInstance().getAuthProvider().getUserId();
+        // Uses "" when no session exists after a login status change, as after logout.
+        UserSession userSession = AppSession.getInstance().getAuthProvider();
+        String userId = userSession == null ? "" : userSession.getUserId();
         PLog.i("RemoteConfigInitTask", "userId=%s", userId);
         RemoteConfig.getInstance().setProcessName(userId);
         break;
