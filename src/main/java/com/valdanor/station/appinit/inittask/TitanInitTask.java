@@ -309,7 +309,8 @@ public class TitanInitTask implements AppCreateCallback {
         String custom = AppInfo.isDebugEnabled() || AppInfo.isSilent() ? ServiceEnv.startupSwitch.getString("longlink_base_url", "") : "";
         if (!TextUtils.isEmpty(custom)) {
             Uri uri = Uri.parse(custom);
-            return new HostNetConfig[]{new HostNetConfig(1, uri.getHost(), new String[0], new int[]{uri.getPort()}, new String[0], new int[]{uri.getPort()}, true, false)};
+            int[] ports = uri.getPort() == -1 ? new int[]{443, 80} : new int[]{uri.getPort()};
+            return new HostNetConfig[]{new HostNetConfig(1, uri.getHost(), new String[0], ports, new String[0], ports.clone(), true, false)};
         }
         String str;
         if (ServiceEnv.getEnv() == 2) {
@@ -467,6 +468,7 @@ public class TitanInitTask implements AppCreateCallback {
                             }
                         } catch (Exception e) {
                             PLog.i("ITitanAppDelegate", "error:Exception:%s", SafeCalls.getMessage(e));
+                            iHttpRequestCallback.onFailure(new IOException(e));
                         }
                     }
                 });
