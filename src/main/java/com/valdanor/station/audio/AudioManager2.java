@@ -5,6 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.core.ab.AbTest;
@@ -53,6 +54,10 @@ public class AudioManager2 {
      * Counts play-thread restarts across the life of the process. It is never reset.
      */
     private int restartCount;
+    /**
+     * Token for the delayed removals posted from onCompletion.
+     */
+    private final Object completionToken = new Object();
 
     private final MediaPlayer.OnErrorListener
             errorListener = new MediaPlayer.OnErrorListener() {
@@ -92,7 +97,7 @@ public class AudioManager2 {
             // Waiting durationMs puts the gap between clips. The removal runs on the play thread,
             // as every other queue access does.
             if (playHandler != null)
-                playHandler.postDelayed(this::removeAndPlayNext, durationMs);
+                playHandler.postAtTime(this::removeAndPlayNext, completionToken, SystemClock.uptimeMillis() + durationMs);
         }
     };
 
@@ -101,6 +106,7 @@ public class AudioManager2 {
      * An exception from stop or release still leaves the field null.
      */
     private void releasePlayer() {
+        playHandler.removeCallbacksAndMessages(completionToken);
         taskQueue.clear();
         if (mediaPlayer == null) return;
         try {
@@ -175,7 +181,6 @@ public class AudioManager2 {
         // schedules a restart 3 s later from a pool thread.
         playThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             private void restartPlayThread() {
-                stopPlayback();
                 // The counter becomes 1 and then 2, each allowing a restart. At 3 no new thread
                 // starts, so there are at most two restarts.
                 restartCount++;
@@ -185,6 +190,7 @@ public class AudioManager2 {
                     // again here.
                     startPlayThread();
                 }
+                stopPlayback();
             }
 
             @Override
