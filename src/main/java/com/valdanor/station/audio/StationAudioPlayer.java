@@ -105,11 +105,13 @@ public class StationAudioPlayer {
         // Replaced on every call, so queued clips use this latest Context when they play.
         contextRef = new WeakReference<>(context);
 
-        if (!playing) {
-            playResource(mediaId, false);
-        } else if (!pendingQueue.contains(mediaId)) {
-            pendingQueue.add(mediaId);
-            Logger.i("StationAudioUtil", "playCompany hasAdd, id: " + mediaId);
+        synchronized (this) {
+            if (!playing) {
+                playResource(mediaId, false);
+            } else if (!pendingQueue.contains(mediaId)) {
+                pendingQueue.add(mediaId);
+                Logger.i("StationAudioUtil", "playCompany hasAdd, id: " + mediaId);
+            }
         }
     }
 
@@ -118,12 +120,14 @@ public class StationAudioPlayer {
         logState();
         contextRef = new WeakReference<>(context);
 
-        if (!playing) {
-            playFile(localPath, false);
-        } else if (!pendingQueue.contains(localPath)) {
-            pendingQueue.add(localPath);
-            Logger.i("StationAudioUtil", "playCompany hasAdd, localPath: " + localPath);
+        synchronized (this) {
+            if (!playing) {
+                playFile(localPath, false);
+            } else if (!pendingQueue.contains(localPath)) {
+                pendingQueue.add(localPath);
+                Logger.i("StationAudioUtil", "playCompany hasAdd, localPath: " + localPath);
 
+            }
         }
     }
     public void playFreshPackage(Context context) {
@@ -159,7 +163,7 @@ public class StationAudioPlayer {
      * instead. On failure the player is rebuilt and the same resource is tried once more.
      * calledByInternal stops that retry from retrying again.
      */
-    private void playResource(final int resId, final boolean calledByInternal) {
+    private synchronized void playResource(final int resId, final boolean calledByInternal) {
         // For user type 1 with audio tips turned off, the request is dropped, not queued, and
         // playing stays false.
         if (AppSession.getInstance().getCurrentUser().getUserType() == 1 && !AudioTipSettings.getInstance().isAudioTipEnabled()) {
@@ -198,8 +202,11 @@ public class StationAudioPlayer {
                     // A raw resource is a slice of the package file, so the offset and length from
                     // the descriptor are passed along with the file descriptor.
                     AssetFileDescriptor afd = context.getResources().openRawResourceFd(resId);
-                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                    afd.close();
+                    try {
+                        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    } finally {
+                        afd.close();
+                    }
 
                     if (!player.isPlaying()) {
                     	player.prepare();
@@ -223,7 +230,7 @@ public class StationAudioPlayer {
      * Same flow as playResource, but for a file path. The path is kept as a String so the
      * completion listener can tell it apart from a resource id in the shared queue.
      */
-    private void playFile(final String path, final boolean calledByInternal) {
+    private synchronized void playFile(final String path, final boolean calledByInternal) {
 
         if (AppSession.getInstance().getCurrentUser().getUserType() == 1 && !AudioTipSettings.getInstance().isAudioTipEnabled()) {
             Logger.i("StationAudioUtil", "不播放语音");
@@ -289,6 +296,10 @@ public class StationAudioPlayer {
         Logger.i("StationAudioUtil", "resetPlayer");
         try {
             player.stop();
+        } catch (Exception e) {
+            Logger.i("StationAudioUtil", e.toString());
+        }
+        try {
             player.release();
         } catch (Exception e) {
             Logger.i("StationAudioUtil", e.toString());
@@ -569,23 +580,31 @@ public class StationAudioPlayer {
                             }
                             // Must be cleared before polling, otherwise playFile or playResource
                             // would see playing and drop the next item.
-                            playing = false;
+                            boolean hasPending;
+                            synchronized (StationAudioPlayer.this) {
+                                playing = false;
+                                hasPending = !pendingQueue.isEmpty();
+                            }
                             Logger.i("StationAudioUtil", "scene == " + currentScene + " stop play");
 
                             // Only one item is taken per completion. Each clip's own completion
                             // then pulls the one after it, so the queue drains in FIFO order.
-                            if (!pendingQueue.isEmpty()) {
+                            if (hasPending) {
                                 try {
                                     Thread.sleep(getInterval());
 
-                                    Object id = pendingQueue.poll();
-                                    if (id != null) {
-                                        // The queue mixes String paths from playLocalPath and
-                                        // Integer resource ids from playByName.
-                                        if (id instanceof String) {
-                                            playFile((String) id, false);
-                                        } else {
-                                            playResource((int) id, false);
+                                    synchronized (StationAudioPlayer.this) {
+                                        // A clip started during the wait leaves the next item
+                                        // queued for its own completion.
+                                        Object id = playing ? null : pendingQueue.poll();
+                                        if (id != null) {
+                                            // The queue mixes String paths from playLocalPath and
+                                            // Integer resource ids from playByName.
+                                            if (id instanceof String) {
+                                                playFile((String) id, false);
+                                            } else {
+                                                playResource((int) id, false);
+                                            }
                                         }
                                     }
                                 } catch (Exception e) {
