@@ -244,13 +244,15 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
     private void dispatchAppForeground() {
         // isAppForeground is static and shared by all pages. Only the first page to start after
         // the app was in the background sends the change message, and later starts do nothing.
-        if (!isAppForeground) {
-            isAppForeground = true;
-            PLog.i("Station.BaseStationActivity", "应用切换到前台了\t" + this.getClass().getSimpleName() + "\t" + NullSafeOps.safeObjectHashCode(this));
+        synchronized (BaseStationActivity.class) {
+            if (!isAppForeground) {
+                isAppForeground = true;
+                PLog.i("Station.BaseStationActivity", "应用切换到前台了\t" + this.getClass().getSimpleName() + "\t" + NullSafeOps.safeObjectHashCode(this));
 
-            JsonMessage msg = new JsonMessage("app_foreground_changed");
-            msg.put("state", isAppForeground);
-            MessageCenter2.getInstance().sendMessageOptionally(msg, true);
+                JsonMessage msg = new JsonMessage("app_foreground_changed");
+                msg.put("state", isAppForeground);
+                MessageCenter2.getInstance().sendMessageOptionally(msg, true);
+            }
         }
     }
 
@@ -266,15 +268,17 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
         // This runs on an IO thread after onStop, so by the time it runs the next activity's
         // onStart has usually already set the app as foreground. The check stops a page switch
         // inside the app from being reported as going to the background.
-        if (!AppUtils.isForeground(this)) {
-            PLog.i("Station.BaseStationActivity", "应用切换到后台了\t" + this.getClass().getSimpleName() + "\t" + NullSafeOps.safeObjectHashCode(this));
-            isAppForeground = false;
-            JsonMessage msg = new JsonMessage("app_foreground_changed");
-            msg.put("state", isAppForeground);
-            MessageCenter2.getInstance().sendMessageOptionally(msg, true);
-            // The floating window is touched on the UI thread, because this method runs on a pool
-            // thread.
-            UiThreadHelper.post(BaseStationActivity::hideFloatingWindow);
+        synchronized (BaseStationActivity.class) {
+            if (!AppUtils.isForeground(this)) {
+                PLog.i("Station.BaseStationActivity", "应用切换到后台了\t" + this.getClass().getSimpleName() + "\t" + NullSafeOps.safeObjectHashCode(this));
+                isAppForeground = false;
+                JsonMessage msg = new JsonMessage("app_foreground_changed");
+                msg.put("state", isAppForeground);
+                MessageCenter2.getInstance().sendMessageOptionally(msg, true);
+                // The floating window is touched on the UI thread, because this method runs on a pool
+                // thread.
+                UiThreadHelper.post(BaseStationActivity::hideFloatingWindow);
+            }
         }
     }
 
@@ -621,7 +625,11 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
                         onTelCheckDismissed(result);
                     });
 
+                } else {
+                    dialogShowing.compareAndSet(true, false);
                 }
+            } else {
+                dialogShowing.compareAndSet(true, false);
             }
         }
     }
