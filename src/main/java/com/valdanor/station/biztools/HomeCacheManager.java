@@ -116,13 +116,13 @@ public class HomeCacheManager {
             PLog.i("HomeCacheManager", "--preload--, setHomeDataCache found null, skip");
             return;
         }
+        // The key is built at the time of the call, so it uses the account current at that
+        // moment, not when the task runs.
+        final String key = PREFIX + "_" + AppSession.getInstance().getAccount().getUserId() + "_"
+                + AppSession.getInstance().getAccount().getStationId();
         ThreadPool.getInstance().delayTask(ThreadBiz.Tool, "HomeCacheManager#setHomeDataCache", new Runnable() {
             @Override
             public void run() {
-                // The key is built when the task runs, so it uses the account current at that
-                // moment, not at the time of the call.
-                String key = PREFIX + "_" + AppSession.getInstance().getAccount().getUserId() + "_"
-                        + AppSession.getInstance().getAccount().getStationId();
                 HomeStorage.store.putString(key, data);
             }
         }, delayMills);
