@@ -469,9 +469,11 @@ public class SearchDropDownMenu {
             if (type == 1 && !TextUtils.isEmpty(mobileText)) {
                 spannableString = new SpannableString(mobileText);
                 int length = spannableString.length();
-                // This span assumes the mobile is at least four characters long. A shorter value
-                // gives a negative start, which setSpan rejects.
-                spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, 33);
+                // The last four characters are highlighted. A mobile shorter than four characters
+                // is shown without any highlight.
+                if (length >= 4) {
+                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, 33);
+                }
                 secondaryText.setVisibility(View.VISIBLE);
                 SafeCalls.setText(secondaryText, nameText);
             } else {
