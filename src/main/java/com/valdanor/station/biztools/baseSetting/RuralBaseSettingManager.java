@@ -26,10 +26,10 @@ public class RuralBaseSettingManager {
     }
 
     /**
-     * Not volatile, so the double-checked locking below does not guarantee other threads see a
+     * Volatile, so the double-checked locking below guarantees other threads see a
      * fully built instance.
      */
-    private static RuralBaseSettingManager instance;
+    private static volatile RuralBaseSettingManager instance;
 
     public static RuralBaseSettingManager getInstance() {
         if (null == instance) {
@@ -71,11 +71,14 @@ public class RuralBaseSettingManager {
                 super.onSuccess(code, response);
                 // Saved before the callback fires so the callback can read the new values through
                 // the getters.
-                syncSettingData(response);
+                RuralBaseSettingResponse parsed = TextUtils.isEmpty(response) ? null : JsonUtil.fromJson(response, RuralBaseSettingResponse.class);
+                boolean valid = null != parsed && null != parsed.result;
+                if (valid) {
+                    syncSettingData(response);
+                }
                 if (null != callback) {
-                    // The callback reports only that a non-empty body arrived, not whether it
-                    // parsed or the server reported success.
-                    if (!TextUtils.isEmpty(response)) {
+                    // The callback reports whether the body parsed and carried a result.
+                    if (valid) {
                         callback.onCallback(true);
                     } else {
                         callback.onCallback(false);
