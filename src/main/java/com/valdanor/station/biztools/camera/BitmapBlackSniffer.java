@@ -95,11 +95,11 @@ public class BitmapBlackSniffer {
         lastSniffTime = SystemClock.elapsedRealtime();
 
         // The counter is bumped before the task runs, so sniffCount counts frames sent for
-        // checking, not finished checks; it keeps growing past maxSniffCount even when the frame
-        // is skipped.
-        if (sniffCount.getAndIncrement() >= maxSniffCount) {
+        // checking, not finished checks; it stops at maxSniffCount and skipped frames are not counted.
+        if (sniffCount.get() >= maxSniffCount) {
             return;
         }
+        sniffCount.getAndIncrement();
 
         ThreadPool.getInstance().computeTask(ThreadBiz.Tool, "", new Runnable() {
             @Override
@@ -124,8 +124,7 @@ public class BitmapBlackSniffer {
      */
     public boolean isBlackDetected() {
         // With the defaults (5 sniffs, judge 3) this needs at least 4 sniffs, every one black.
-        // Since sniffCount counts skipped frames too, once it passes maxSniffCount it can never
-        // equal blackCount again.
+        // Skipped frames are not counted, so once every dispatched check finishes it can equal blackCount.
         return sniffCount.get() > maxJudgeBlackCount && sniffCount.get() == blackCount.get();
     }
 }
