@@ -69,17 +69,17 @@ public class CameraUtils {
             // The file name comes from the current local time, so two saves with the same
             // timestamp write to the same file.
             File fileName = new File(file, TimeStamp.getRealLocalTimeV2() + ".jpg");
-            // The path is set before writing, so it is returned even if the write fails.
+            // The path is set before writing and cleared again if the write fails.
             path = fileName.getAbsolutePath();
             PLog.i("CameraUtils", "save pic path:" + path);
-            try {
-                FileOutputStream fos = new FileOutputStream(fileName);
+            try (FileOutputStream fos = new FileOutputStream(fileName)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
                 fos.flush();
                 fos.close();
                 PLog.i("CameraUtils", "The picture is save to your phone!");
             } catch (Exception e) {
                 PLog.e("CameraUtils", Log.getStackTraceString(e));
+                path = "";
             }
         } catch (Exception ignore) {
         }
