@@ -148,7 +148,7 @@ public class CustomCameraActivity extends BaseStationActivity implements PhotosO
                 }
 
                 private void onCameraSwitched(boolean flashSupported) {
-                    setFlashVisible(!flashSupported);
+                    setFlashVisible(flashSupported);
                 }
             });
 
@@ -166,7 +166,7 @@ public class CustomCameraActivity extends BaseStationActivity implements PhotosO
             cameraView.openCamera();
 
             photoAdapter.clearSelection();
-            setFlashVisible(true);
+            setFlashVisible(showLight);
         } else if (mode == 2) { // 图片预览模式
             NullSafeOps.safeSetImageVisibility(previewImage, (View.VISIBLE));
 
@@ -357,8 +357,6 @@ public class CustomCameraActivity extends BaseStationActivity implements PhotosO
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         // With the flag on (default true), a canceled result still carries the open error code and
         // black-frame flag so the caller can tell why nothing was taken.
         if (AbTest.isTrue("ab_custom_camera_open_50900", true)) {
@@ -369,6 +367,8 @@ public class CustomCameraActivity extends BaseStationActivity implements PhotosO
             intent.putExtra("is_all_bitmap_black", frameAnalyzer.isBlackDetected());
             setResult(RESULT_CANCELED, intent);
         }
+
+        super.onBackPressed();
     }
 
     @Override
