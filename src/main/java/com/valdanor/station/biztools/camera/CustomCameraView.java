@@ -108,7 +108,7 @@ public class CustomCameraView extends FrameLayout implements FocusStatusListener
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 if (camera != null) {
-                    camera.startPreview();
+                    camera.closeCamera();
                 }
 
                 // Cleared so openCamera and switchCamera abort until a new surface is created.
@@ -147,7 +147,7 @@ public class CustomCameraView extends FrameLayout implements FocusStatusListener
 
     public void closeCamera() {
         if (camera != null && (AbTest.isTrue("ab_camera_opened_fixed_5121", true) || camera.isCameraOpened())) {
-            camera.startPreview();
+            camera.closeCamera();
         }
     }
 
