@@ -96,6 +96,9 @@ public class PhotosOverviewAdapter extends RecyclerView.Adapter {
                         // to a neighbour.
                         selectedPosition = 0;
                         notifyDataSetChanged();
+                    } else if (position < selectedPosition) {
+                        selectedPosition--;
+                        notifyDataSetChanged();
                     }
                     //删除图片
                     ThreadPool.getInstance().ioTask(ThreadBiz.Tool, "photo_del", new Runnable() {
