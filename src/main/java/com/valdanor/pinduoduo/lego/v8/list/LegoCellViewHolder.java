@@ -53,12 +53,10 @@ public class LegoCellViewHolder<T extends CellData> extends RecyclerView.ViewHol
         Object tagNode = rootView.getTag();
         if (tagNode instanceof Node) {
             Node lastNode = (Node) tagNode;
-            // Any earlier Node tag counts as a cache hit in the bind metrics, even when the node
-            // is rendered again below.
-            isUsingCache = true;
             // 如果节点没有标记为dirty，没有变化，就直接使用上一个
             if (lastNode == node && !node.isDirty()) {
                 // 之前已经使用过了这个node，就直接使用，不要重新加载
+                isUsingCache = true;
                 return;
             }
             // 节点被标记为 dirty 就重新加载
