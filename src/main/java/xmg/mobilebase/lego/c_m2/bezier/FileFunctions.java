@@ -157,12 +157,16 @@ public class FileFunctions {
             throw new IOException("invalid path: " + fileName);
           }
           FileInputStream inputStream = new FileInputStream(file);
-          // available() is used as the full file size, and a single read() fills the buffer. A
-          // file longer than one read returns would be truncated.
-          byte[] buffer = new byte[inputStream.available()];
-          inputStream.read(buffer);
-          final String content = new String(buffer, "UTF-8");
-          inputStream.close();
+          final String content;
+          try {
+            // available() is used as the full file size, and a single read() fills the buffer. A
+            // file longer than one read returns would be truncated.
+            byte[] buffer = new byte[inputStream.available()];
+            inputStream.read(buffer);
+            content = new String(buffer, "UTF-8");
+          } finally {
+            inputStream.close();
+          }
           LegoHandler.runOnMain(new Runnable() {
             @Override
             public void run() {
@@ -228,8 +232,8 @@ public class FileFunctions {
             dirName = "";
           }
           File dir = new File(headDir + dirName);
-          // When the parent directory is missing, nothing is written and the callback is never
-          // called. Parent directories are not created here.
+          // When the parent directory is missing, nothing is written and the callback gets an
+          // error. Parent directories are not created here.
           if (dir.exists()) {
             File file = new File(headDir + dirName + fileToWrite);
             // The containment check runs before the stream is opened, so an escaping path never
@@ -254,6 +258,8 @@ public class FileFunctions {
                 }
               }
             });
+          } else {
+            throw new IOException("directory not found: " + dirName);
           }
         } catch (Exception e) {
           legoContext.getLogger().e("Lego.Functions", "writeFile fail", e);
