@@ -254,9 +254,12 @@ public class ListCellBridge {
 
     /**
      * Passing true installs a new DefaultItemAnimator; passing false turns animations off for the
-     * next change. The RecyclerView must not be null.
+     * next change. A null RecyclerView (adapter not yet attached) is skipped.
      */
     private static void toggleItemAnimator(boolean animated, RecyclerView recyclerView) {
+        if (recyclerView == null) {
+            return;
+        }
         if (animated) {
             recyclerView.setItemAnimator(new DefaultItemAnimator());
         } else if (recyclerView.getItemAnimator() != null) {
