@@ -9,7 +9,7 @@ import com.valdanor.core.kv.StoreManager;
  */
 public class PatchInfo {
     private final Store store;
-    private static PatchInfo instance;
+    private static volatile PatchInfo instance;
 
     public PatchInfo() {
         store = StoreManager.getInstance().getStore("pdd_volantis_upgrade_conf", true);
