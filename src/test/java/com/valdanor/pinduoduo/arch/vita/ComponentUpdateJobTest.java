@@ -38,12 +38,15 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -87,6 +90,14 @@ public class ComponentUpdateJobTest {
         assertNull(failure[0]);
         assertEquals("1.1.0", vita.getCompVersion(COMP));
         assertEquals(new String(RULES_NEW, StandardCharsets.UTF_8), readRules(vita));
+
+        // a diff package whose zip holds a directory entry before the diff, as zip tools write it
+        byte[] rules3 = "{\"shelf\":\"C\",\"days\":4}".getBytes(StandardCharsets.UTF_8);
+        boolean installed = install(diffPackage("1.2.0", RULES_NEW, rules3), "1.2.0", failure);
+        assertNull(failure[0]);
+        assertTrue(installed);
+        assertEquals("1.2.0", vita.getCompVersion(COMP));
+        assertEquals(new String(rules3, StandardCharsets.UTF_8), readRules(vita));
     }
 
     @Test
@@ -202,6 +213,34 @@ public class ComponentUpdateJobTest {
     private static String readRules(VitaManager vita) throws Exception {
         File rules = new File(vita.getCompPathLegacy(COMP), "rules.json");
         return new String(Files.readAllBytes(rules.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** A diff package: a directory entry, the md5 checker, then rules.json's diff in the PDD_DIFF format. */
+    private File diffPackage(String version, byte[] oldRules, byte[] rules) throws Exception {
+        int same = rules.length - 6;
+        ByteBuffer patch = ByteBuffer.allocate(40 + 24 + rules.length).order(ByteOrder.LITTLE_ENDIAN);
+        CRC32 crc = new CRC32();
+        crc.update(rules);
+        patch.put("PDD_DIFF".getBytes(StandardCharsets.US_ASCII)).putLong(24).putLong(same).putLong(rules.length)
+                .putLong(~(int) crc.getValue()).putLong(same).putLong(rules.length - same).putLong(0);
+        for (int i = 0; i < same; i++) {
+            patch.put((byte) (rules[i] - oldRules[i]));
+        }
+        patch.put(rules, same, rules.length - same);
+        String checker = "{\"component_id\":\"" + COMP + "\",\"version\":\"" + version + "\",\"md5_list\":{\"rules.json\":{\"md5\":\""
+                + md5(rules) + "\",\"length\":" + rules.length + "}}}";
+        File pkg = tmp.newFile("parcel_rules_" + version + ".zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pkg))) {
+            zip.putNextEntry(new ZipEntry("cfg/"));
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry(COMP + ".md5checker"));
+            zip.write(checker.getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry("rules.json_rules.json.diff"));
+            zip.write(patch.array());
+            zip.closeEntry();
+        }
+        return pkg;
     }
 
     /** A full (not diff) zip package: the file and the md5 checker the server ships with it. */
