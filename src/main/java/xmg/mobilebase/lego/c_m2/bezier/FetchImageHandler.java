@@ -322,8 +322,12 @@ public class FetchImageHandler {
                 }
             };
             // Each result slot holds the preload return value. Data-URI and unbuildable entries
-            // give "".
-            result[i] = VMTValue.fromString(vmState, preloadImage(vmState, vmState.getContext(), listener, images[i], options));
+            // give "" and never get the listener, so they are counted as finished here.
+            String preloaded = preloadImage(vmState, vmState.getContext(), listener, images[i], options);
+            if (TextUtils.isEmpty(preloaded)) {
+                listener.onException(null, null, null, false);
+            }
+            result[i] = VMTValue.fromString(vmState, preloaded);
         }
         return VMTValue.fromArray(vmState, result);
     }
