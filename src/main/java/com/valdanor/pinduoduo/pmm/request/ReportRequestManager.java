@@ -294,9 +294,9 @@ public class ReportRequestManager {
     }
 
     private void handleFailure(IOException e, ReportRequest reportRequest) {
-        // On a failure that is not on a mobile connection, no retry is made and the callback gets
+        // On a failure while there is no network connection, no retry is made and the callback gets
         // error code 2 with status 0.
-        if (NetworkUtils.isMobileConnected(NewBaseApplication.getContext())) {
+        if (NetworkUtils.isNetworkConnected(NewBaseApplication.getContext())) {
             reportRequest.responseCode = NetworkErrorClassifier.getErrorCode(e);
             Logger.i(TAG, "PddReport onFailure, reportRequest:%s, exception:%s", reportRequest.toString(), e.getMessage());
             retryOrFinish(reportRequest);
