@@ -1,17 +1,21 @@
 package com.valdanor.pinduoduo.oaid2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 
 import com.heytap.openid.IOpenId;
 import com.valdanor.pinduoduo.oaid.proxy.MMKVCompat;
+import com.valdanor.pinduoduo.oaid.proxy.ThreadPool;
+import com.valdanor.pinduoduo.t.oppo.OppoIdentifier;
 import com.valdanor.station.R;
 import com.valdanor.station.StartActivity;
 
@@ -24,6 +28,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class OaidReadTest {
@@ -34,7 +40,7 @@ public class OaidReadTest {
      * The start reads it once the first start's agreement is accepted (the secure SDK's init).
      */
     @Test
-    public void oppoIdFallsBackToHeytapServiceWhenSystemProviderIsMissing() throws InterruptedException {
+    public void oppoIdFallsBackToHeytapServiceWhenSystemProviderIsMissing() throws Exception {
         ShadowSystemProperties.override("ro.build.version.opporom", "V11.1");
         Application app = RuntimeEnvironment.getApplication();
         final List<String> asked = new CopyOnWriteArrayList<>();
@@ -70,5 +76,20 @@ public class OaidReadTest {
             Thread.sleep(20);
         }
         assertEquals("OUID-7f3a91c2", MMKVCompat.module("identifier", true).getString("OAID"));
+        // and the service is let go once read: with both pool threads held at the barrier, every
+        // task queued before (the read and its unbind) has finished
+        final CyclicBarrier drained = new CyclicBarrier(3);
+        for (int i = 0; i < 2; i++) {
+            ThreadPool.instance().computeTask("drain", () -> {
+                try {
+                    drained.await(5, TimeUnit.MINUTES);
+                } catch (Exception ignored) {
+                }
+            });
+        }
+        drained.await(5, TimeUnit.MINUTES);
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            assertFalse(connection.getClass().getName(), connection.getClass().getName().startsWith(OppoIdentifier.class.getName()));
+        }
     }
 }
