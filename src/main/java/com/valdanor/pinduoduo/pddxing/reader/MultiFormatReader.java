@@ -21,6 +21,9 @@ public class MultiFormatReader extends BaseReader {
 
     @Override
     public DecodeResult decode2(Bitmap image, int[] formats) throws ReaderException {
+        if (formats == null) {
+            throw new ReaderException("Unsupported formats");
+        }
         List<Integer> filterFormats = com.valdanor.pinduoduo.qrcode.api.FormatConfig.getSupportedFormats();
         List<Integer> formatsList = new ArrayList<>();
 
