@@ -95,12 +95,15 @@ public class ScreenPowerFeature extends AbstractPowerFeature implements IEventLi
         long curCount;
 
         // Each scene's time is the current open stretch plus the banked stretches. The mark then
-        // moves to now so the next collect counts from here, and the bank is cleared after the
-        // loop.
+        // moves to now so the next collect counts from here, and each scene's bank is taken out
+        // as it is read.
         for (Map.Entry<String, Long> entry : chargeMarks.entrySet()) {
             String flag = entry.getKey();
             Long lastTimeData = entry.getValue();
-            Long diffData = (Long) NullSafeOps.safeMapGet(chargeDiffs, flag);
+            Long diffData;
+            synchronized (chargeDiffs) {
+                diffData = chargeDiffs.remove(flag);
+            }
             long newTime = 0L;
 
             if (isBackground) {
@@ -119,7 +122,6 @@ public class ScreenPowerFeature extends AbstractPowerFeature implements IEventLi
             relevantData.wakeStats.enabled = true;
         }
 
-        chargeDiffs.clear();
         Logger.i("ScreenPowerFeature", "screen collect screenTime == %s", relevantData.wakeStats.durationByName);
         return true;
     }
@@ -172,14 +174,16 @@ public class ScreenPowerFeature extends AbstractPowerFeature implements IEventLi
             String flag = entry.getKey();
             Long lastFgTime = entry.getValue();
             if (isBackground) {
-                Long diffData = (Long) NullSafeOps.safeMapGet(chargeDiffs, flag);
+                synchronized (chargeDiffs) {
+                    Long diffData = (Long) NullSafeOps.safeMapGet(chargeDiffs, flag);
 
-                // 如果有一次已加入计算的前台时间，保存下来。
-                if (lastFgTime != null && UnboxGuard.unboxLong(lastFgTime) > 0) {
-                    // The closing foreground stretch is banked so it survives until the next
-                    // collect. The mark is left unchanged here, and collectData later overwrites
-                    // it with -1.
-                    NullSafeOps.safeMapPut(chargeDiffs, flag, (diffData != null ? UnboxGuard.unboxLong(diffData) : 0L) + (currentTimeMillis - UnboxGuard.unboxLong(lastFgTime)));
+                    // 如果有一次已加入计算的前台时间，保存下来。
+                    if (lastFgTime != null && UnboxGuard.unboxLong(lastFgTime) > 0) {
+                        // The closing foreground stretch is banked so it survives until the next
+                        // collect. The mark is left unchanged here, and collectData later overwrites
+                        // it with -1.
+                        NullSafeOps.safeMapPut(chargeDiffs, flag, (diffData != null ? UnboxGuard.unboxLong(diffData) : 0L) + (currentTimeMillis - UnboxGuard.unboxLong(lastFgTime)));
+                    }
                 }
             } else {
                 NullSafeOps.safeMapPut(chargeMarks, flag, currentTimeMillis);
