@@ -1,6 +1,7 @@
 package com.valdanor.pinduoduo.power_monitor.stats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import com.valdanor.pinduoduo.power.base.PowerSdk;
 import com.valdanor.pinduoduo.power.base.config.PowerSdkConfig;
 import com.valdanor.pinduoduo.power_api.service.IPowerMonitorService;
 import com.valdanor.pinduoduo.power_api.service.MonitorTarget;
+import com.valdanor.pinduoduo.power_monitor.event.EventManager;
+import com.valdanor.pinduoduo.power_monitor.feature.PowerFeature;
 import com.valdanor.pinduoduo.pmm.PmmReportHost;
 import com.valdanor.router.Router;
 import com.valdanor.station.stub.StationServer;
@@ -27,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A page visit is sampled by the power monitor (the service a station page starts and stops) and
@@ -86,6 +91,19 @@ public class PowerStatsSamplingTest {
         JsonObject longFields = report.getAsJsonObject("items");
         assertEquals(singleLong(-50L), longFields.get("charge_diff"));
         assertEquals(singleLong(2L), longFields.get("temperature_diff"));
+
+        // with its last page stopped the monitor winds down, and no feature keeps recording
+        AtomicBoolean started = ReflectionHelpers.getField(PowerStatsCore.getInstance(), "started");
+        for (long end = System.currentTimeMillis() + 300_000; started.get() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertFalse("the monitor did not wind down", started.get());
+        Map<Integer, Set<?>> listeners = ReflectionHelpers.getField(EventManager.getInstance(), "listenersById");
+        for (Set<?> forEvent : listeners.values()) {
+            for (Object listener : forEvent) {
+                assertFalse("still recording: " + listener, listener instanceof PowerFeature);
+            }
+        }
     }
 
     private static JsonArray singleLong(long value) {
