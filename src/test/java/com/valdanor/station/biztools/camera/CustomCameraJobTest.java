@@ -13,9 +13,11 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.View;
 
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.valdanor.pdd_av_foundation.androidcamera.BaseXCamera;
 import com.valdanor.pinduoduo.threadpool.SmartExecutor;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -38,7 +40,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -82,7 +84,7 @@ public class CustomCameraJobTest {
         idle();
 
         // the shot is an io task of ThreadPool (doCapture): the test awaits that task, not a time budget
-        CountDownLatch captured = new CountDownLatch(1);
+        Semaphore captured = new Semaphore(0);
         ((SmartExecutor) ThreadPool.getInstance().getIoExecutor()).setExecuteCallback(new SmartExecutor.ExecuteCallback() {
             @Override
             public void beforeExecute(Object task) {
@@ -91,15 +93,31 @@ public class CustomCameraJobTest {
             @Override
             public void afterExecute(Object task) {
                 if (task.getClass().getEnclosingClass() == CustomCameraActivity.class) {
-                    captured.countDown();
+                    captured.release();
                 }
             }
         });
         View submit = camera.findViewById(R.id.btn_take_photo_done);
         camera.findViewById(R.id.camera_button).performClick();
-        assertTrue(captured.await(10, TimeUnit.MINUTES)); // a guard against a hang only
+        assertTrue(captured.tryAcquire(10, TimeUnit.MINUTES)); // a guard against a hang only
         idle(); // the saved photo is handed to the screen on the main looper
         assertEquals(View.VISIBLE, submit.getVisibility());
+
+        // a second shot looked at, then the first one deleted: the border stays on the one looked at
+        camera.findViewById(R.id.camera_button).performClick();
+        assertTrue(captured.tryAcquire(10, TimeUnit.MINUTES));
+        idle();
+        RecyclerView shots = camera.findViewById(R.id.rv_photos_overview);
+        shots.getChildAt(1).performClick();
+        idle();
+        shots.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        idle();
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
+        ((DialogFragment) camera.getSupportFragmentManager().findFragmentByTag("rmPicDialog"))
+                .getView().findViewById(R.id.tv_normal_confirm).performClick();
+        idle();
+        assertEquals(1, shots.getChildCount());
+        assertTrue("the photo looked at keeps its border", ((RoundedImageView) shots.getChildAt(0).findViewById(R.id.iv_photo)).getBorderWidth() > 0);
         submit.performClick();
 
         ShadowActivity shot = shadowOf(camera);
