@@ -44,16 +44,15 @@ public class ImageFileManager {
             File photoFile = new File(targetPath, TimeStamp.getRealLocalTimeV2() + ".jpg");
             path = photoFile.getAbsolutePath();
             PLog.i("LoadBitmapUtils", "save pic path:" + path);
-            try {
-                FileOutputStream fos = new FileOutputStream(photoFile);
-                // JPEG at quality 80; on a write error the path is still returned even though the
-                // file may be incomplete.
+            try (FileOutputStream fos = new FileOutputStream(photoFile)) {
+                // JPEG at quality 80; on a write error the path is cleared again.
                 mBit.compress(Bitmap.CompressFormat.JPEG, 80, fos);
                 fos.flush();
                 fos.close();
                 PLog.i("LoadBitmapUtils", "The picture is save to your phone!");
             } catch (Exception e) {
                 PLog.e("LoadBitmapUtils", NullSafeOps.safeExceptionMessage(e));
+                path = "";
             }
         }
         return path;
