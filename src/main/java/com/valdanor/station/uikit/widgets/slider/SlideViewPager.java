@@ -27,6 +27,7 @@ public class SlideViewPager extends CustomViewPager {
     private boolean attached;
     private Handler handler;
     private int lastX;
+    private DataSetObserver dataSetObserver;
 
     public SlideViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -194,16 +195,21 @@ public class SlideViewPager extends CustomViewPager {
         if (EfixPatchProxy.dispatchOneArg(adapter, this, 2994).isPatched) {
             return;
         }
+        PagerAdapter oldAdapter = getAdapter();
+        if (oldAdapter != null && dataSetObserver != null) {
+            oldAdapter.unregisterDataSetObserver(dataSetObserver);
+        }
         super.setAdapter(adapter);
         if (adapter != null) {
             // Whenever the data changes, the 4 second timer is restarted.
-            adapter.registerDataSetObserver(new DataSetObserver() {
+            dataSetObserver = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     super.onChanged();
                     scheduleSlide();
                 }
-            });
+            };
+            adapter.registerDataSetObserver(dataSetObserver);
         }
     }
 }
