@@ -1,9 +1,11 @@
 package com.valdanor.pinduoduo.widget;
 
+import android.content.Context;
 import android.database.DataSetObserver;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.PagerAdapter;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
@@ -144,6 +146,14 @@ public class SlideViewPager extends CustomViewPager {
 
     protected SlideViewPager() {
         super(null);
+    }
+
+    public SlideViewPager(Context context) {
+        super(context);
+    }
+
+    public SlideViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
 }
