@@ -10,6 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.valdanor.station.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +64,35 @@ public class SafeModeTest {
         assertNotNull(intent);
         assertEquals("com.valdanor.pinduoduo.safemode.SafeModeActivity", intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("pdd_safe_mode_", 0));
+
+        // the user taps fix twice: the second tap is not taken, the fix runs once, then finish
+        SafeModeActivity screen = Robolectric.buildActivity(SafeModeActivity.class, intent).setup().get();
+        TextView button = screen.findViewById(R.id.btn_fix);
+        FixImageView ring = screen.findViewById(R.id.iv_fix);
+        tap(button);
+        tap(button);
+        assertFalse("a second tap on fix is still taken", button.isEnabled());
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        // the fix starts on a thread of the app's io pool
+        for (long end = System.currentTimeMillis() + 20_000; ring.getFixMode() == 0 && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ignore) {
+            }
+        }
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertEquals(2, ring.getFixMode());
+        assertTrue("the finish button does not take taps", button.isEnabled());
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(screen.getString(R.string.lib_safe_mode_btn_finish), button.getText().toString());
+    }
+
+    private static void tap(View v) {
+        long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
