@@ -133,17 +133,25 @@ public class GoodListPresenter {
                                     @Override
                                     public void run() {
                                         PLog.i("GoodListPresenter", "handleGoodList");
-                                        handleGoodList(result, isNewRequest, goodList, result.hasMore);
+                                        if (TextUtils.equals(listId, lastListId)) {
+                                            handleGoodList(result, isNewRequest, goodList, result.hasMore);
+                                        }
                                     }
                                 });
                             } else {
-                                // If await returns false the page is dropped and the view gets no
-                                // callback at all.
+                                // If await returns false the page is dropped and the view is told
+                                // the load failed.
                                 PLog.i("GoodListPresenter", "PersonalCountDownLaunch await got false, please check error stack");
+                                ThreadPool.getInstance().uiTask(ThreadBiz.Tool, "GoodListPresenter#requestGoodsInfo", new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        notifyLoadResult(false);
+                                    }
+                                });
                             }
                         }
                     });
-                } else {
+                } else if (TextUtils.equals(listId, lastListId)) {
                     handleGoodList(result, isNewRequest, goodList, result.hasMore);
                 }
             }
