@@ -111,8 +111,8 @@ public class GoodsAdapter extends BaseLoadingListAdapter {
             setEnabled(hasMore);
             showFooterState(true);
             PLog.i("GoodsAdapter", "handleGoodList notifyStart: " + notifyStart + ", notifyCnt: " + notifyCount + ", hasMore: " + hasMore);
-            // The range that changed, with the load-more row already included.
-            notifyItemRangeChanged(notifyStart, notifyCount);
+            // Rows may have been inserted or removed as well as changed, so the whole list is redrawn.
+            notifyDataSetChanged();
         } catch (Exception e) {
             PLog.e("GoodsAdapter", "handleGoodList error");
             // On any failure, such as a null result or goods list, the list is emptied rather than
