@@ -58,15 +58,14 @@ public class CommodityListViewHolder extends RecyclerView.ViewHolder implements 
                 StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(staggeredGridLayoutManager);
         int horizontalPadding = ScreenUtil.dip2px(12f);
-        // Adds the item decoration; the left or right gap comes from position parity, not the real
-        // span, so staggered heights can put an item in a column whose gaps mirror it.
+        // Adds the item decoration; the left or right gap comes from the item's real span.
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(rect, view, parent, state);
-                // gaps alternate between the two columns by position
-                int position = parent.getChildAdapterPosition(view);
-                if (position % 2 == 0) {
+                // gaps follow the column the item is laid out in
+                int spanIndex = ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
+                if (spanIndex % 2 == 0) {
                     // Inner gap 4.5dp on each side gives 9dp between columns; outer edges get
                     // 12dp.
                     rect.right = ScreenUtil.dip2px(4.5f);
