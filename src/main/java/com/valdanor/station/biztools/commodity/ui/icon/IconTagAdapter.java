@@ -81,8 +81,10 @@ public class IconTagAdapter extends RecyclerView.Adapter {
 
         public void bind(int position, GoodsListResponse.IconTag item) {
             // Tags with no URL or a non-positive size are skipped, which also avoids dividing by
-            // zero; a recycled view keeps its old image.
+            // zero; a recycled view has its old image and any pending load cleared.
             if (TextUtils.isEmpty(item.iconUrl) || item.height <= 0 || item.width <= 0) {
+                GlideUtils.clear(iconView);
+                iconView.setImageDrawable(null);
                 return;
             }
 
