@@ -23,10 +23,11 @@ public class JumpOutUtils {
      */
     public static void jumpToShop(Context context, String url, String path,
                                   String userName, ResultCallback<String> jumpCallback) {
-        // Bad params are only logged; execution continues, so a null context or url reaches the
-        // code below.
+        // Bad params are logged, reported as a failure, and the jump is abandoned.
         if (context == null || TextUtils.isEmpty(url) || TextUtils.isEmpty(path)) {
             PLog.e("JumpOutUtils", "jumpToShop fail, error params.");
+            ConsumerUtil.acceptIfNonNull(jumpCallback, JumpOutUtils::reportFailure);
+            return;
         }
         //优先直接跳转已安装的App
         try {
