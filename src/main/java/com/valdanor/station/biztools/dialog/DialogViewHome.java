@@ -94,19 +94,21 @@ public class DialogViewHome extends StationBaseDialog {
         this.countdownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // countdownSeconds was set to cancelCountdown + 1. The first tick only reaches the
-                // idle check after counting down to 1, so the label shows N..1 seconds. For
-                // example, with cancelCountdown 3 it shows 3s, 2s, 1s, then the plain text. The
-                // timer keeps firing after that and re-applies the idle style each second until
-                // dismiss.
-                if (countdownSeconds == 1) {
-                    ConsumerUtil.acceptOnUiThread(countdownButton, button -> showIdleStyle(button));
-                } else {
-                    ConsumerUtil.acceptOnUiThread(countdownButton, button -> showCountdownStyle(button));
-                    // This runs on the timer thread while the UI update is posted. The label may
-                    // therefore read the value after this decrement, not the one checked above.
-                    countdownSeconds--;
-                }
+                // countdownSeconds was set to cancelCountdown + 1. Each tick posts to the UI
+                // thread, which decrements it before showing it, so the label shows N..1 seconds.
+                // For example, with cancelCountdown 3 it shows 3s, 2s, 1s, then the plain text.
+                // The timer keeps firing after that and re-applies the idle style each second
+                // until dismiss.
+                ConsumerUtil.acceptOnUiThread(countdownButton, button -> {
+                    // Read and written only on the UI thread, so the check and the label see the
+                    // same value.
+                    if (countdownSeconds == 1) {
+                        showIdleStyle(button);
+                    } else {
+                        countdownSeconds--;
+                        showCountdownStyle(button);
+                    }
+                });
             }
 
             private void showCountdownStyle(CountDownTextView button) {
@@ -361,6 +363,15 @@ public class DialogViewHome extends StationBaseDialog {
             this.countdownTimer.cancel();
             this.countdownTimer = null;
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (this.countdownTimer != null) {
+            this.countdownTimer.cancel();
+            this.countdownTimer = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
