@@ -200,7 +200,7 @@ public class NewChargeGuidanceDialog extends StationBaseDialog {
         // Exposure is tracked without page_sn in the base params; page_sn is only in customParam.
         TrackingReporter.track("6830969", params, customParam, false);
         StationHttpClient.request("/api/orion/ac/station/popup/callback/v2", null, customParam, new StationHttpCallback<StationBaseHttpEntity>() {
-            public static com.android.efix.PatchRedirect patchProxy;
+            public com.android.efix.PatchRedirect patchProxy;
 
             @Override
             public void onSuccess(int statusCode, StationBaseHttpEntity response) {
