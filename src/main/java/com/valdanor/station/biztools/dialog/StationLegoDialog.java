@@ -464,8 +464,8 @@ public class StationLegoDialog {
             // 0 is View.VISIBLE.
             NullSafeOps.safeSetVisibility(stationLegoView, 0);
             stationLegoView.setClickable(true);
-        } else if (!(TextUtils.isEmpty(pageSnFromLego)
-                && AbTest.isTrue("ab_always_close_lego_dialog_53000", false))) {
+        } else if (!TextUtils.isEmpty(pageSnFromLego)
+                || AbTest.isTrue("ab_always_close_lego_dialog_53000", false)) {
             close(this.context);
         }
         HomeUnionDialogReport.reportResult(entity, pageSn, contentLegalToShow);
