@@ -253,14 +253,14 @@ public class IrisDownloadTask implements DownloadCallback {
             // Throws when md5 is null; the catch then shows the install-failed toast.
             if (!baseDownloadInfo.md5.equalsIgnoreCase(Md5Utils.computeMd5(file))) {
                 Logger.i(logTag, "intall app md5 error");
-                // Deletion is deferred to JVM exit, so the rejected file stays on disk for now.
-                file.deleteOnExit();
+                // The rejected file is deleted right away.
+                file.delete();
                 return;
             }
             PackageManager pm = PddActivityThread.getApplication().getPackageManager();
             PackageInfo packageInfo = pm.getPackageArchiveInfo(filePath_, PackageManager.GET_ACTIVITIES);
             if (packageInfo == null) {
-                file.deleteOnExit();
+                file.delete();
                 Logger.i(logTag, "versionCode error");
                 return;
             }
