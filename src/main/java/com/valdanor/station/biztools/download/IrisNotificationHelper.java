@@ -44,7 +44,7 @@ public class IrisNotificationHelper {
 
     /**
      * Leaves initialized false when there is no NotificationManager or when canCreateChannels is
-     * true. Every show call then only retries this method and returns.
+     * true. Every show call then retries this method first.
      */
     private synchronized void initChannel() {
         final String tag = "Upgrade.IrisNotification";
@@ -103,7 +103,9 @@ public class IrisNotificationHelper {
         if(!initialized.get()){
             Logger.i(tag, "notification not ready, try to init again.");
             initChannel();
-            return;
+            if(!initialized.get()){
+                return;
+            }
         }
         Intent intent = new Intent("iris_notification");
         PendingIntent pIntent;
@@ -130,7 +132,9 @@ public class IrisNotificationHelper {
         if(!initialized.get()){
             Logger.i(tag, "notification not ready, try to init again.");
             initChannel();
-            return;
+            if(!initialized.get()){
+                return;
+            }
         }
         Intent intent = new Intent("iris_notification");
         PendingIntent pIntent;
