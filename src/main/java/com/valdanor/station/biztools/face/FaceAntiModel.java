@@ -85,9 +85,12 @@ public class FaceAntiModel extends BaseModel {
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        // On failure only a toast is shown, and the callback is never invoked.
-                        // Callers waiting on onUrl get no error signal.
-                        ThreadPool.getInstance().uiTask(ThreadBiz.Tool, "FaceAntiModel#onFail", () -> showError(errorMsg));
+                        // On failure a toast is shown and the callback receives a null url,
+                        // so callers waiting on onUrl are released.
+                        ThreadPool.getInstance().uiTask(ThreadBiz.Tool, "FaceAntiModel#onFail", () -> {
+                            showError(errorMsg);
+                            callUrl(callback, null);
+                        });
                     }
                 });
     }
