@@ -42,9 +42,15 @@ public class FaceAntiNetworkService implements RequestListener {
         RequestUtil.postRawAbsolute(request.getUrl(), request.getBody(), request.getTag(), new JsonCallback<String>() {
             @Override
             public void onFailure(int errorCode, String errorMsg) {
-                // On failure the request's callback is not invoked, so the caller receives no
-                // response for that request.
+                // On failure the request's callback receives the error message and code.
                 super.onFailure(errorCode, errorMsg);
+                if (request.getCallback() != null) {
+                    try {
+                        request.getCallback().onResponse(errorMsg, errorCode);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 Logger.i(TAG, "onFailure：" + errorMsg);
             }
 
