@@ -48,12 +48,12 @@ public class FasUtils {
                 .extraParams(queryParams).showResultPage(false).enableRetry(true).detectCallback(new DetectCallback() {
                     @Override
                     public void onResult(int code, String identificationId, boolean success) {
-                        callback.onCallback(false);
+                        callback.onCallback(success);
                     }
 
                     @Override
                     public void onError(int code, String successId) {
-                        callback.onCallback(true);
+                        callback.onCallback(false);
                     }
                 }).permissionHandler(new CameraPermissionHandler() {
                     @Override
