@@ -36,7 +36,7 @@ public class ImageItem2 {
                 "b=" + bitmap + ", " +
                 "w=" + (validated ? bitmap.getWidth() : 0) + ", " +
                 "h=" + (validated ? bitmap.getHeight() : 0) + ", " +
-                "s=" + (validated ? (bitmap.getByteCount() / 8) : 0) + ", " +
+                "s=" + (validated ? bitmap.getByteCount() : 0) + ", " +
                 "r=" + rotation +
                 '}';
     }
