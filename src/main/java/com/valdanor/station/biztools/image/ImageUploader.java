@@ -38,6 +38,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -59,9 +60,9 @@ public class ImageUploader {
     private final static ExecutorService uploadExecutor = Executors.newSingleThreadExecutor();
     /**
      * Caches the upload tag per scene string, so later uploads can skip the config query. It is
-     * not synchronized, yet it is read and written from upload callbacks and worker threads.
+     * a concurrent map, as it is read and written from upload callbacks and worker threads.
      */
-    private static Map<String, String> tagCache = new HashMap<>();
+    private static Map<String, String> tagCache = new ConcurrentHashMap<>();
     private String logPrefix;
     private String sessionTag = "";
 
