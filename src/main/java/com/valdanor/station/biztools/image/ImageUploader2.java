@@ -140,10 +140,12 @@ public class ImageUploader2 {
             // switch is on. Success is judged by whether the returned bytes are non-empty.
             if (item.data != null && !TextUtils.isEmpty(item.fileName) && AbTest.isTrue("ab_ocr_add_water_mark_3250", false)) {
                 uploadBytes = ImageUtils.addWaterMark(item.data, item.height, item.width, item.rotation, item.fileName);
-                // The raw data has been consumed by the watermark, and the rotation is reset once
-                // it has been passed there.
+                // The raw data has been consumed by the watermark, and the rotation is reset only
+                // when the watermarked bytes already carry it.
                 item.data = null;
-                item.rotation = 0;
+                if (uploadBytes != null && uploadBytes.length != 0) {
+                    item.rotation = 0;
+                }
             }
             // Fallback chain: watermark, then compressBitmap, then plain JPEG. Each step runs only
             // if the one before gave no bytes.
