@@ -181,8 +181,11 @@ public class PhotoAdapter extends RecyclerView.Adapter {
                 ViewBgUtil.setRoundedBackground(v, 0xFFFFFFFF, 0, ScreenUtil.dip2px(8));
             }
             hintText = (TextView) cameraView.findViewById(R.id.tv_count);
-            // Shows 0 on creation; the real count appears only on the next setPhotos call.
-            updateCount(0);
+            // Shows the current count on creation and hides the tile at the limit, as setPhotos does.
+            if (NullSafeOps.safeListSize(photos) == maxCount) {
+                setViewVisible(false, cameraView);
+            }
+            updateCount(NullSafeOps.safeListSize(photos));
             return new CameraViewHolder(cameraView);
         }
 
