@@ -496,6 +496,9 @@ public class LegoOpProvider {
                     }
 
                     PLog.i("LegoOpProvider", "datePicker startTime: " + startTime + ", maxStartTime: " + maxStartTime + ", rangeDay: " + rangeDay + ", isMoment: " + isMoment + ", accuracyTargetArray: " + Arrays.toString(accuracyTarget));
+                    if (activity == null) {
+                        return 0;
+                    }
                     if (isMoment) {
                         SingleTimePickerDialog singleTimePickerDialog = new SingleTimePickerDialog(activity,
                                 maxStartTime,
