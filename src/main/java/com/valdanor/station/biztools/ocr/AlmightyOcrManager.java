@@ -126,9 +126,10 @@ public class AlmightyOcrManager {
     }
 
     /**
-     * Does not reset initComplete, so recognizeFrame still calls detect on a released engine.
+     * Resets initComplete, so recognizeFrame no longer calls detect on a released engine.
      */
     public void release() {
+        initComplete = false;
         if (ocrEngine != null) {
             ocrEngine.release();
         }
