@@ -61,16 +61,19 @@ public class OcrEngine {
                             createOcr();
                         }
                     });
-                    if (path != null) {
-                        Logger.i("OcrManager", "createOcr use comp 2");
-                        // The engine needs at least four paths from the list, in this fixed order.
-                        // A shorter list throws here, and that exception is caught below.
-                        ocrEngine = new StationOcr(path.get(0), path.get(1), path.get(2),
-                            path.get(3));
+                    try {
+                        if (path != null) {
+                            Logger.i("OcrManager", "createOcr use comp 2");
+                            // The engine needs at least four paths from the list, in this fixed order.
+                            // A shorter list throws here, and that exception is caught below.
+                            ocrEngine = new StationOcr(path.get(0), path.get(1), path.get(2),
+                                path.get(3));
+                        }
+                    } finally {
+                        // Components are released whether or not the engine was built, including
+                        // when an exception is thrown above.
+                        OcrComponentManager.getInstance().releaseComponents(components);
                     }
-                    // Components are released whether or not the engine was built. An exception
-                    // thrown above skips this release.
-                    OcrComponentManager.getInstance().releaseComponents(components);
                 } else {
                     Logger.i("OcrManager", "ocr has created");
                 }
@@ -335,11 +338,13 @@ public class OcrEngine {
     }
 
     /**
-     * This runs without the lock, so it can race with release().
+     * This runs under the class lock, like every other use of the engine.
      */
     public void stopEngine() {
-        if (ocrEngine != null) {
-            ocrEngine.multiFrameReset();
+        synchronized (OcrEngine.class) {
+            if (ocrEngine != null) {
+                ocrEngine.multiFrameReset();
+            }
         }
     }
 }
