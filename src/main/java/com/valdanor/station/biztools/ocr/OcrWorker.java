@@ -8,7 +8,7 @@ import android.os.HandlerThread;
  */
 public class OcrWorker {
 
-  private static OcrWorker instance;
+  private static volatile OcrWorker instance;
 
   private Handler handler;
 
@@ -20,7 +20,7 @@ public class OcrWorker {
   }
 
   public static OcrWorker getInstance() {
-    // Double-checked lock without volatile on instance.
+    // Double-checked lock with volatile on instance.
     if (instance == null) {
       synchronized (OcrWorker.class) {
         if (instance == null) {
