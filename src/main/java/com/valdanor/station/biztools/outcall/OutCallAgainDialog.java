@@ -62,7 +62,10 @@ public class OutCallAgainDialog extends StationBaseDialog {
                 }
                 // The cast assumes the host context is a FragmentActivity; the dialog window is
                 // passed on to requestVirtualCall as well.
-                OutCallHelper.requestVirtualCall((FragmentActivity) getContext(), callInfo, this::handleCallResult, getDialog().getWindow());
+                // Fast repeated taps are ignored.
+                if (!FastClickChecker.isFastClick()) {
+                    OutCallHelper.requestVirtualCall((FragmentActivity) getContext(), callInfo, this::handleCallResult, getDialog().getWindow());
+                }
             }
 
             private void handleCallResult(VirtualCall.CallResult result) {
