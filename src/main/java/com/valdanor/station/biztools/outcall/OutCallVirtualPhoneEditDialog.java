@@ -46,7 +46,7 @@ public class OutCallVirtualPhoneEditDialog extends StationBaseDialog {
         View closeView = rootView.findViewById(R.id.close);
         this.phoneEditText = (EditText) rootView.findViewById(R.id.edit);
         ((Button) rootView.findViewById(R.id.call)).setOnClickListener(new View.OnClickListener() {
-            public static com.android.efix.EfixTag efixTag;
+            public com.android.efix.EfixTag efixTag;
 
             @Override
             public void onClick(View view) {
