@@ -154,11 +154,11 @@ public class MobileRecordDialog extends StationBaseDialog {
     }
 
     private void onCallClicked(View context, View view) {
-        // When a click is throttled, the dialog stays open, but the dial or toast below still
-        // runs.
-        if (!ClickThrottle.isThrottled()) {
-            dismissAllowingStateLoss();
+        // When a click is throttled, the dialog stays open and nothing below runs.
+        if (ClickThrottle.isThrottled()) {
+            return;
         }
+        dismissAllowingStateLoss();
         if (TextUtils.isEmpty(mobile)) {
             ToastUtil.showGlobal("手机号为空");
             return;
