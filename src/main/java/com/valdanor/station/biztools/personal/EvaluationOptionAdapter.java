@@ -99,6 +99,7 @@ public class EvaluationOptionAdapter extends RecyclerView.Adapter {
     class OptionViewHolder extends RecyclerView.ViewHolder {
 
         private EvaluationListener clickListener;
+        private TextWatcher textWatcher;
 
         public OptionViewHolder(View itemView, EvaluationListener listener) {
             super(itemView);
@@ -184,7 +185,8 @@ public class EvaluationOptionAdapter extends RecyclerView.Adapter {
                     }
                 }
             };
-            description.removeTextChangedListener(watcher);
+            description.removeTextChangedListener(textWatcher);
+            textWatcher = watcher;
             description.addTextChangedListener(watcher);
         }
     }
