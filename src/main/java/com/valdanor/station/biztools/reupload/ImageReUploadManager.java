@@ -33,7 +33,7 @@ public class ImageReUploadManager {
     private final StoreFactory.Store imageCache;
     Map<Integer, ReUploadExecutor> executors;
     private final List<ReUploadItem> pendingItems;
-    private String uid;
+    private volatile String uid;
     private Set<String> waitingUids;
     private final Gson gson;
 
@@ -81,6 +81,7 @@ public class ImageReUploadManager {
         synchronized (pendingItems) {
             _pendingItems = new LinkedList<>(pendingItems);
             pendingItems.clear();
+            reUploadPending = false;
             // Stored copy is dropped with the in-memory list; a failed retry is not re-queued
             // here.
             imageCache.putString(uid, null);
@@ -151,6 +152,7 @@ public class ImageReUploadManager {
                 return;
             }
             pendingItems.add(item);
+            reUploadPending = true;
             // The whole list is rewritten on every add so storage always matches memory.
             imageCache.putString(this.uid, gson.toJson(pendingItems));
             // Only the first item schedules the timer; later items ride the same batch.
@@ -175,20 +177,24 @@ public class ImageReUploadManager {
 
         String currentUid = this.uid;
         // At most one delayed task per uid; a second request while one waits is ignored.
-        if (waitingUids.contains(currentUid)) {
-            Logger.i(TAG, currentUid + "is waiting, just return");
-            return;
-        }
+        synchronized (waitingUids) {
+            if (waitingUids.contains(currentUid)) {
+                Logger.i(TAG, currentUid + "is waiting, just return");
+                return;
+            }
 
-        waitingUids.add(currentUid);
+            waitingUids.add(currentUid);
+        }
 
         ThreadPool.getInstance().delayTask(ThreadBiz.Tool, "ImageReUploadManager#upLoadLocalImage", new Runnable() {
             @Override
             public void run() {
-                // If the uid changed before the task fires, nothing runs and the uid stays in
-                // waitingUids, so a later schedule for that same uid is skipped.
+                // If the uid changed before the task fires, nothing runs; the uid is released
+                // from waitingUids either way so a later schedule for it is not skipped.
                 if (NullSafeOps.safeStringEquals(currentUid, uid)) {
                     executePending();
+                }
+                synchronized (waitingUids) {
                     waitingUids.remove(currentUid);
                 }
             }
