@@ -57,7 +57,10 @@ public class SendRequestUtils {
                     return;
                 }
                 super.onSuccess(statusCode, response);
-                // Unlike the other handlers, response is read without a null check here.
+                // Like the other handlers, a null response is ignored.
+                if (null == response) {
+                    return;
+                }
                 if (!response.success) {
                     ToastUtil.showShort(response.errorMsg);
                     return;
@@ -368,9 +371,8 @@ public class SendRequestUtils {
                 }
                 super.onSuccess(statusCode, response);
                 if (callback != null) {
-                    // Success means the network call succeeded; response.success is not checked,
-                    // so a business error still reports true.
-                    callback.accept(true);
+                    // True only when the server reports success; a business error reports false.
+                    callback.accept(null != response && response.success);
                 }
             }
 
