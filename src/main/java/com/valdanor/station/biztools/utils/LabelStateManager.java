@@ -80,7 +80,7 @@ public class LabelStateManager {
         }
         // timeout is in seconds. Example: 5 becomes 5000 ms with 1000 ms ticks.
         if (timeout > 0) {
-            if (state.textView != null && state.textView.getText() != null) {
+            if (state.timer == null && state.textView != null && state.textView.getText() != null) {
                 state.originalText = state.textView.getText().toString();
             }
             // An existing timer is reused, and start() restarts it from the full duration.
@@ -133,6 +133,11 @@ public class LabelStateManager {
             if (state == null) {
                 state = new FlashState();
                 NullSafeOps.safeMapPut(states, key, state);
+            }
+            for (FlashState other : states.values()) {
+                if (other != state && other.textView == tv) {
+                    other.textView = null;
+                }
             }
             state.textView = tv;
             if (state.timer != null && state.textView != null) {
