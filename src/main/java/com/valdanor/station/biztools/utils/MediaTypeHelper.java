@@ -7,6 +7,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -38,8 +39,8 @@ public class MediaTypeHelper {
         NullSafeOps.safeMapPut(mimeTypes, "asf", "video/x-ms-asf");
         NullSafeOps.safeMapPut(mimeTypes, "asx", "video/x-ms-asf");
         NullSafeOps.safeMapPut(mimeTypes, "avi", "video/avi");
-        // This key is uppercase, and lookups are case-sensitive, so "a.ivf" will not match it.
-        NullSafeOps.safeMapPut(mimeTypes, "IVF", "video/x-ivf");
+        // This key is lowercase, like every other key, so "a.ivf" matches it.
+        NullSafeOps.safeMapPut(mimeTypes, "ivf", "video/x-ivf");
         NullSafeOps.safeMapPut(mimeTypes, "m1v", "video/x-mpeg");
         NullSafeOps.safeMapPut(mimeTypes, "m2v", "video/x-mpeg");
         NullSafeOps.safeMapPut(mimeTypes, "m4e", "video/mpeg4");
@@ -71,9 +72,8 @@ public class MediaTypeHelper {
         if (TextUtils.isEmpty(path)) return "application/octet-stream";
         int index = NullSafeOps.safeStringLastIndexOf(path, ".");
         if (index != -1 && index < NullSafeOps.safeStringLength(path) - 1) {
-            String key = SafeOperations.safeSubstring(path, index + 1);
-            // The lookup is case-sensitive, so "photo.JPG" does not match "jpg" and falls back to
-            // the default.
+            String key = SafeOperations.safeSubstring(path, index + 1).toLowerCase(Locale.ROOT);
+            // The extension is lowercased before the lookup, so "photo.JPG" matches "jpg".
             if (mimeTypes.containsKey(key)) {
                 String mimeType = (String) NullSafeOps.safeMapGet(mimeTypes, key);
                 Logger.i("StationMediaTypeHelper", "mediaTypeHelper: %s", mimeType);
