@@ -29,8 +29,9 @@ public class StringListHolder {
     public void setItems(List<String> strings) {
         // strings must not be null. The list is replaced in place, so references from getItems see
         // the new content.
+        List<String> copy = new ArrayList<>(strings);
         items.clear();
-        items.addAll(strings);
+        items.addAll(copy);
     }
 
     // 获取数据
