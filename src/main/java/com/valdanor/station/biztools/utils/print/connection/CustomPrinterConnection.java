@@ -164,7 +164,7 @@ public class CustomPrinterConnection implements PrinterConnector {
                 if (EfixPatchProxy.proxyWithTwoArgs(code, response, this, 364).intercepted) {
                     return;
                 }
-                if (response == null) {
+                if (response == null || response.result == null) {
                     notifyAuthResult(false);
                     return;
                 }
