@@ -114,8 +114,8 @@ public class PrinterDevice{
     }
 
     /**
-     * It opens GATT with autoConnect and then disconnects at once, closing the Gatt on the
-     * disconnected callback. Exceptions are swallowed, and the result is always true.
+     * It opens GATT with autoConnect and then disconnects and closes the Gatt at once.
+     * Exceptions are swallowed, and the result is always true.
      */
     public boolean tryGattConnect(Context context){
         BluetoothGatt bluetoothGatt = null;
@@ -132,6 +132,7 @@ public class PrinterDevice{
 
             if(bluetoothGatt!= null){
                 bluetoothGatt.disconnect();
+                bluetoothGatt.close();
             }
         }catch (Exception e){
 
@@ -153,7 +154,7 @@ public class PrinterDevice{
 
     @Override
     public int hashCode() {
-        return Objects.hash(device.getAddress(),device.getName());
+        return Objects.hash(device.getAddress());
     }
 
     @Override
