@@ -68,10 +68,13 @@ public class PrinterManager {
             }
 
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            // With the switch on, intents without EXTRA_DEVICE are dropped. Android's
+            // With the switch on, device-level intents without EXTRA_DEVICE are dropped. Android's
             // adapter-level actions (discovery started/finished, state changed) carry no device,
-            // so they are ignored too.
-            if (AbTest.isTrue("ab_station_bluetooth_opt_2330", false) && device == null) {
+            // so they are still handled.
+            if (AbTest.isTrue("ab_station_bluetooth_opt_2330", false) && device == null
+                    && !BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)
+                    && !BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)
+                    && !BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 return;
             }
 
@@ -364,6 +367,7 @@ public class PrinterManager {
         if (PrinterSocketManager.getInstance().isConnected()
                 && (connectedDevice == null || device == null || !TextUtils.equals(connectedDevice.getAddress(), device.getAddress()))) {
             Logger.d(TAG, "checkConnect end.");
+            checkingConnect = false;
             return;
         }
         // No paired printers means nothing to connect, so the flag is released here.
@@ -371,6 +375,7 @@ public class PrinterManager {
             checkingConnect = false;
             return;
         }
+        boolean tried = false;
         for (PrinterDevice printerDevice : pairedPrinters) {
             // The last printer is matched by display name against the saved name. Only the first
             // match is tried because of the break.
@@ -389,8 +394,12 @@ public class PrinterManager {
                         checkingConnect = false;
                     }
                 });
+                tried = true;
                 break;
             }
+        }
+        if (!tried) {
+            checkingConnect = false;
         }
         Logger.d(TAG, "checkConnect end.");
     }
