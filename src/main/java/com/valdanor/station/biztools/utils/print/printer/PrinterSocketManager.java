@@ -363,7 +363,9 @@ public class PrinterSocketManager {
                 }
                 Logger.i(TAG, "connectAfter " + result);
                 PrintUtils.reportConnectResult(device, UnboxGuard.unboxBoolean(result), retryCount.get(), null);
-                if (UnboxGuard.unboxBoolean(result)) {
+                // A connection that another connect or a close replaced meanwhile is not reported as
+                // connected.
+                if (UnboxGuard.unboxBoolean(result) && PrinterSocketManager.this.device == device) {
                     onConnected(device, connectListener);
                 } else {
                     if (connectListener != null) {
@@ -372,13 +374,20 @@ public class PrinterSocketManager {
                 }
             }
         };
+        BluetoothSocket currentSocket = socket;
+        if (PrinterSocketManager.this.device != device) {
+            if (connectListener != null) {
+                connectListener.onConnectResult(device, false);
+            }
+            return;
+        }
         try {
             PrinterManager.getInstance().cancelDiscovery();
             Logger.i(TAG, "PrinterSocketManager  mBluetoothSocket  connect");
 
             // The blocking connect runs on the single executor thread. The listener then decides
             // success through the callback, not through this call returning.
-            socket.connect();
+            currentSocket.connect();
             listener.connect(device, callback);
         } catch (Exception e) {
             Logger.e(TAG, e);
@@ -390,6 +399,7 @@ public class PrinterSocketManager {
                 Class<?>[] paramTypes = new Class<?>[] {int.class};
                 Method m = clazz.getMethod("createRfcommSocket", paramTypes);
                 Object[] params = new Object[] {Integer.valueOf(1)};
+                closeSocketAsync(currentSocket, "fallback");
                 socket = (BluetoothSocket) m.invoke(device, params);
                 socket.connect();
                 listener.connect(device, callback);
@@ -429,16 +439,15 @@ public class PrinterSocketManager {
         if (EfixPatchProxy.proxyTwoArgs(device, connectListener, this, 404).isSupported) {
             return;
         }
-        // This uses the field device, which may differ from the parameter if connect2 was called
-        // again meanwhile.
-        PrinterManager.getInstance().setConnectedDevice(this.device);
+        // This uses the device this connection was made for.
+        PrinterManager.getInstance().setConnectedDevice(device);
         retryCount.set(0);
         StationPrefs.setPrinterName(device.getName());
         // When the flag is on, the read and upgrade managers get the socket even if no connect
         // listener was given.
         if (AbUtils.isPrinterConnectFixEnabled()) {
             PrinterSocketReadManager.getInstance().setSocket(socket);
-            PrinterUpgradeManager.getInstance().onConnect(this.device);
+            PrinterUpgradeManager.getInstance().onConnect(device);
             if (connectListener != null) {
                 connectListener.onDisconnectResult(device);
                 PrinterMacReporter.reportPrinterMac(device,connectListener);
@@ -448,7 +457,7 @@ public class PrinterSocketManager {
                 connectListener.onDisconnectResult(device);
                 PrinterMacReporter.reportPrinterMac(device,connectListener);
                 PrinterSocketReadManager.getInstance().setSocket(socket);
-                PrinterUpgradeManager.getInstance().onConnect(this.device);
+                PrinterUpgradeManager.getInstance().onConnect(device);
             }
         }
         notifyDeviceConnected(device);
