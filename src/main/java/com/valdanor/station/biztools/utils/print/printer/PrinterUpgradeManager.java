@@ -300,16 +300,17 @@ public class PrinterUpgradeManager {
      * reply. A forceInstall value of 1 starts an upgrade at once.
      */
     public void checkUpgrade() {
-        if (bluetoothDevice == null) return;
+        final BluetoothDevice device = bluetoothDevice;
+        if (device == null) return;
         Map<String, Object> param = new HashMap<>();
         NullSafeOps.put(param, "device_identifier", deviceIdentifier);
-        NullSafeOps.put(param, "printer_name", bluetoothDevice.getName());
-        if (bluetoothDevice != null && bluetoothDevice.getAddress() != null) {
+        NullSafeOps.put(param, "printer_name", device.getName());
+        if (device != null && device.getAddress() != null) {
             // The MAC address is sent lowercase with the colons removed, for example
             // AA:BB:CC:DD:EE:FF becomes aabbccddeeff.
-            NullSafeOps.put(param, "mac", bluetoothDevice.getAddress().replaceAll(":", "").toLowerCase());
+            NullSafeOps.put(param, "mac", device.getAddress().replaceAll(":", "").toLowerCase());
         } else {
-            Logger.e(tag, "checkUpgrade error: " + bluetoothDevice);
+            Logger.e(tag, "checkUpgrade error: " + device);
             return;
         }
         try {
@@ -471,6 +472,7 @@ public class PrinterUpgradeManager {
             return true;
         } catch (Exception e) {
             Logger.e(tag, e);
+            notifyUpgradeFailed(1);
             resetUpgradeState();
         } finally {
             try {
