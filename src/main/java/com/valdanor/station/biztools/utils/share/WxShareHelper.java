@@ -102,12 +102,17 @@ public class WxShareHelper {
                             if (shareCallback != null) {
                                 shareCallback.onShareResult(true, "", "share success");
                             }
+                        } else if (shareCallback != null) {
+                            shareCallback.onShareResult(false, null, "share error");
                         }
                     }
                 }
             });
         } catch (Exception e) {
             Logger.e("WxShareUtil", e);
+            if (shareCallback != null) {
+                shareCallback.onShareResult(false, null, "share error");
+            }
         }
     }
 
