@@ -385,7 +385,8 @@ public class HttpRequestBuilder {
         }
         try {
             JsonMessage jsonMessage = new JsonMessage("RISK_CHALLENGE_MESSAGE");
-            String verifyAuthToken = ConsumerUtil.Optional.of(JsonUtil.fromJson(errorResponse.body(), RiskEnitiy.class))
+            String riskBody = errorResponse.errorBody() != null ? errorResponse.errorBody() : errorResponse.body();
+            String verifyAuthToken = ConsumerUtil.Optional.of(JsonUtil.fromJson(riskBody, RiskEnitiy.class))
                     .map(riskEntity -> getRiskResult(riskEntity))
                     .map(result -> getVerifyToken(result))
                     .orElse("");
