@@ -47,8 +47,10 @@ public class UpgradeEventHandler {
     }
 
     private void dispatchUpgradeEvent(int code, AppUpgradeInfo info) {
-        if (listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().onAppUpgradeEvent(code, info, null);
+        WeakReference<AppUpgradeListener> ref = listenerRef;
+        AppUpgradeListener listener = ref != null ? ref.get() : null;
+        if (listener != null) {
+            listener.onAppUpgradeEvent(code, info, null);
         }
     }
 
