@@ -117,7 +117,9 @@ public class MultiActionActivity extends BaseStationActivity implements Contract
                 }
             }
         }
-        cards.addAll(list);
+        if (list != null) {
+            cards.addAll(list);
+        }
         adapter.setLoadFinished(true);
         adapter.setItems(cards);
         adapter.setHasMore(serverSuccess);//是否可能还有更多数据
@@ -224,6 +226,12 @@ public class MultiActionActivity extends BaseStationActivity implements Contract
                     handleResponse(status, json);
                 }
 
+                @Override
+                public void onFailure(int status, String message) {
+                    super.onFailure(status, message);
+                    hideMask();
+                }
+
                 public void handleResponse(int status, ContractListResponse response) {
                     super.onSuccess(status, response);
                     hideMask();
@@ -235,6 +243,12 @@ public class MultiActionActivity extends BaseStationActivity implements Contract
                 @Override
                 public void onSuccess(int status, ContractListResponse json) {
                     handleResponse(status, json);
+                }
+
+                @Override
+                public void onFailure(int status, String message) {
+                    super.onFailure(status, message);
+                    hideMask();
                 }
 
                 public void handleResponse(int status, ContractListResponse response) {
@@ -660,8 +674,11 @@ public class MultiActionActivity extends BaseStationActivity implements Contract
         }
 
         cards.remove(callInfo);
+        selectedCards.remove(callInfo);
         adapter.setItems(cards);
         adapter.notifyDataSetChanged();
+        updateConfirmText();
+        confirmButton.setEnabled(!selectedCards.isEmpty());
     }
 
     @Override
