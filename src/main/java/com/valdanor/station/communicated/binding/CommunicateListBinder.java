@@ -15,12 +15,14 @@ public class CommunicateListBinder {
      * entry.
      */
     public static void bindCommunicates(LinearLayout linearLayout, List<ContractCardEntity.Communicate> list) {
-        // A null list returns before clearing, so a recycled row keeps its previous records. An
-        // empty list clears them.
-        if (linearLayout == null || list == null) {
+        // A null or empty list clears the row's previous records.
+        if (linearLayout == null) {
             return;
         }
         linearLayout.removeAllViews();
+        if (list == null) {
+            return;
+        }
         // Holds the last view added, so its divider can be hidden after the loop.
         CommunicateItemView communicateItemView = null;
         Iterator it = NullSafeOps.safeListIterator(list);
