@@ -173,7 +173,7 @@ public class ContractCardAdapter extends ItemViewBinder<ContractCardEntity, Cont
             for (int i = NullSafeOps.safeListSize(buttonList) - 1; i >= 0; i--) {
                 BasePackageEntity.BtnEntity btnEntity = NullSafeOps.safeListGet(buttonList, i);
                 if (btnEntity == null) {
-                    return;
+                    continue;
                 }
                 // Inflated without a parent, so the layout's root params are dropped. The explicit
                 // LayoutParams below are the ones that apply.
@@ -193,7 +193,7 @@ public class ContractCardAdapter extends ItemViewBinder<ContractCardEntity, Cont
                 labelTextView.setTag(Integer.valueOf(btnEntity.type));
                 // The width fits the title exactly: text width plus horizontal padding. For
                 // example, 48 px of text with 12 px padding on each side gives 72 px.
-                int measureText = (int) (labelTextView.getPaint().measureText(btnEntity.title) + labelTextView.getPaddingLeft() + labelTextView.getPaddingRight());
+                int measureText = (int) (labelTextView.getPaint().measureText(btnEntity.title == null ? "" : btnEntity.title) + labelTextView.getPaddingLeft() + labelTextView.getPaddingRight());
                 // The height is fixed at 32 dp regardless of the text size.
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(measureText, ScreenUtil.dip2px(32.0F));
                 // Every button gets a 4 dp top and right margin. Only index 0, the rightmost, has
