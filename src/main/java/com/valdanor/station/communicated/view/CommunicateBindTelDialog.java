@@ -90,9 +90,8 @@ public class CommunicateBindTelDialog extends StationBaseDialog {
         if (ClickThrottle.isThrottled()) {
             return;
         }
-        // Checks the raw text, so input of only spaces passes and is sent as an empty string after
-        // trimming.
-        if (TextUtils.isEmpty(phoneInput.getText().toString())) {
+        // Checks the trimmed text, so input of only spaces is rejected.
+        if (TextUtils.isEmpty(NullSafeOps.safeStringTrim(phoneInput.getText().toString()))) {
             ToastUtil.showTextCentered("请输入电话号码");
             return;
         }
