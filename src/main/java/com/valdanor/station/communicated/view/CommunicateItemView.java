@@ -86,11 +86,12 @@ public class CommunicateItemView extends ConstraintLayout {
                 arriveTimeView.getText().toString(),
                 targetWidth);
         BannerStyleEntity customerTag = data.getTypeTag();
-        // The tag is only ever made visible, never hidden. Reused views keep the visibility from
-        // earlier data.
+        // The tag is shown when the data has one and hidden otherwise.
         if (customerTag != null && !TextUtils.isEmpty(customerTag.text)) {
             tagView.bindEntity(customerTag);
             tagView.setVisibility(View.VISIBLE);
+        } else {
+            tagView.setVisibility(View.GONE);
         }
     }
 
