@@ -123,10 +123,10 @@ public class ShowPhoneDialog extends StationBaseDialog {
             String content = extra.getString("content", "");
             int fromIndex = extra.getInt("start");
             // "end" is inclusive, so one is added. Example: start 3, end 6 colors characters 3 to
-            // 6. Missing keys read as 0, which colors the first character, and on empty content
-            // that throws.
+            // 6. Missing keys read as 0, which colors the first character; empty content is
+            // shown without a highlight.
             int toIndex = extra.getInt("end") + 1;
-            NullSafeOps.safeSetText(contentView, highlightText(content, fromIndex, toIndex));
+            NullSafeOps.safeSetText(contentView, content.isEmpty() ? content : highlightText(content, fromIndex, toIndex));
             // Null when no track map was passed; the call tap then skips tracking, but the view
             // event below is still sent with null.
             trackMap = JSONFormatUtils.fromJson(extra.getString("track_map"), Map.class);
