@@ -72,9 +72,11 @@ public class FailFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // item reflects the selected index.
         textView.setSelected(position == selectedIndex);
         
+        NullSafeOps.safeSetText(textView, "");
+        textView.setOnClickListener(null);
         if (position >= NullSafeOps.safeListSize(items)) return;
         final FailListEntity.FailTypeEntity item = NullSafeOps.safeListGet(items, position);
-        // Items with no name keep their old text and click listener from a previous bind.
+        // Items with no name are left blank with no click listener.
         if (item == null || TextUtils.isEmpty(item.name)) return;
 
         NullSafeOps.safeSetText(textView, item.name + "(" + item.count + ")");
