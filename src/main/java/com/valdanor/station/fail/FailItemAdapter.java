@@ -91,7 +91,9 @@ public class FailItemAdapter extends ItemViewBinder<Object, RecyclerView.ViewHol
                 countText.setVisibility(View.GONE);
             } else {
                 countText.setVisibility(View.VISIBLE);
-                NullSafeOps.safeSetText(countText, item.receiverName + " " + item.receiverMobile);
+                NullSafeOps.safeSetText(countText, TextUtils.isEmpty(item.receiverName) ? item.receiverMobile
+                        : TextUtils.isEmpty(item.receiverMobile) ? item.receiverName
+                        : item.receiverName + " " + item.receiverMobile);
             }
 
             // 失败类型
