@@ -132,8 +132,8 @@ public class SendOrReplenishFail extends BaseStationActivity implements SwipeRef
                 boolean isSelected = item.isSelected();
                 if (isInList && !isSelected) {
                     selectedItems.remove(item);
+                    selectAll = false;
                     if (selectAllIcon.isSelected()) {
-                        selectAll = false;
                         selectAllIcon.setSelected(false);
                     }
                 }
@@ -383,6 +383,9 @@ public class SendOrReplenishFail extends BaseStationActivity implements SwipeRef
             selectAllIcon.setSelected(false);
             repushButton.setEnabled(false);
         }
+        // Newly loaded items arrive unselected, so select-all no longer covers every loaded item.
+        selectAll = false;
+        selectAllIcon.setSelected(false);
 
         // The copy keeps the "-1" default out of the request; fail_type is then filled back with
         // "-1" when no concrete type was chosen, since the server gets it on every call.
@@ -405,8 +408,8 @@ public class SendOrReplenishFail extends BaseStationActivity implements SwipeRef
 
         RequestUtil.postForm("/api/station/trackpush/arr_and_send/push_fail/page_list", null, params, new JsonCallback<FailListEntity>() {
             // Captures wpCode at request time so the response can tell whether the user switched
-            // carrier while it was in flight; a mismatch is only logged and the data is still
-            // applied.
+            // carrier while it was in flight; a mismatch is logged and the stale data is
+            // dropped.
             private final String lastWpCode = wpCode;
 
             @Override
@@ -426,20 +429,24 @@ public class SendOrReplenishFail extends BaseStationActivity implements SwipeRef
             public void onSuccess(int status, FailListEntity list) {
                 super.onSuccess(status, list);
                 if (list == null) {
+                    adapter.setLoadingComplete(true);
                     return;
                 }
 
-                // 请求途中 wp_code 被修改时只记录日志
+                // 请求途中 wp_code 被修改时丢弃结果
                 if (lastWpCode != null && !NullSafeOps.safeStringEquals(lastWpCode, wpCode)) {
                     Logger.e(logTag, "ignore data, last: " + lastWpCode + " ,now " + wpCode);
+                    return;
                 }
 
                 if (!list.success) {
                     ToastUtil.showInActivity(SendOrReplenishFail.this, list.errorMsg);
+                    adapter.setLoadingComplete(true);
                     return;
                 }
                 FailListEntity.FailResultEntity result = list.result;
                 if (result == null) {
+                    adapter.setLoadingComplete(true);
                     return;
                 }
                 List<FailItem> details = result.details;
