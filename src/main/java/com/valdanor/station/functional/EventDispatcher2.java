@@ -71,15 +71,16 @@ public class EventDispatcher2 {
     public void dispatchEvent(String eventName, String eventData) {
         for (int i = 0; i < NullSafeOps.safeCopyOnWriteListSize(listeners); i++) {
             ListenerEntry listener = NullSafeOps.safeCopyOnWriteListGet(listeners, i);
-            if (null == listener.listenerRef.get()) {
+            Listener target = listener.listenerRef.get();
+            if (null == target) {
                 listeners.remove(listener);
                 // the next entry has shifted into this index
                 i--;
             } else {
                 if(listener.mode == - 1) {
-                    listener.listenerRef.get().onEvent(eventName, eventData);
+                    target.onEvent(eventName, eventData);
                 }else{
-                    listener.listenerRef.get().onEventMode(eventName, eventData,listener.mode);
+                    target.onEventMode(eventName, eventData,listener.mode);
                 }
             }
         }
