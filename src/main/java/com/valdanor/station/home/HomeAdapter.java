@@ -239,7 +239,11 @@ public class HomeAdapter extends RecyclerView.Adapter {
     public void bindMenus(List<MenuEntity> menuEntities, ViewGroup parent) {
         if (menuEntities != null) {
             this.menuEntities.clear();
-            this.menuEntities.addAll(menuEntities);
+            for (MenuEntity menuEntity : menuEntities) {
+                if (menuEntity != null) {
+                    this.menuEntities.add(menuEntity);
+                }
+            }
             int pos = 0;
             Iterator<MenuEntity> iterator = NullSafeOps.safeListIterator(this.menuEntities);
             while (iterator.hasNext()) {
@@ -254,9 +258,8 @@ public class HomeAdapter extends RecyclerView.Adapter {
                 if (parent.getChildAt(pos) == null) {
                     continue;
                 }
-                // bindMenuItem reads menuEntities.get(pos), not the entity from the iterator. When
-                // null entries come before it, the list index and the child index differ, so a
-                // child can get an earlier entry's data.
+                // bindMenuItem reads menuEntities.get(pos), not the entity from the iterator. Null
+                // entries are left out of the list, so the list index and the child index match.
                 bindMenuItem(pos, parent.getChildAt(pos));
                 pos++;
             }
