@@ -37,6 +37,7 @@ public class HomeSingleLayoutAdapter extends HomeAdapter {
     private boolean iconLoaded;
     private boolean layoutListenerAdded;
     private boolean fromCache;
+    private boolean renderEndReported;
 
     public HomeSingleLayoutAdapter(Context context, boolean useThreeColumns) {
         super(context, useThreeColumns);
@@ -49,7 +50,8 @@ public class HomeSingleLayoutAdapter extends HomeAdapter {
     private void reportRenderEnd(int position) {
         // Only the first item marks the end of the home render, so later items never fire these
         // points.
-        if (position == 0) {
+        if (position == 0 && !renderEndReported) {
+            renderEndReported = true;
             AppStartMonitor.getInstance().recordPointNow("home_cache_data_render_end");
             AppStartMonitor.getInstance().recordPointNow("home_page_available");
             HomeRenderMonitor.onHomeRenderEnd();
@@ -78,7 +80,8 @@ public class HomeSingleLayoutAdapter extends HomeAdapter {
                         iconLoaded = true;
                         // Layout already happened before the icon arrived, so this callback is the
                         // last event and reports the end.
-                        if (firstLayoutDone2) {
+                        if (firstLayoutDone2 && !renderEndReported) {
+                            renderEndReported = true;
                             AppStartMonitor.getInstance().recordPointNow("home_page_layout");
                             // Posted at the front of the queue so the available point is recorded
                             // before other pending main-thread work.
@@ -115,7 +118,8 @@ public class HomeSingleLayoutAdapter extends HomeAdapter {
                     firstLayoutDone2 = true;
                     // Icon was already in place before layout, so the layout path reports the end;
                     // otherwise the Glide success callback does.
-                    if (iconLoaded) {
+                    if (iconLoaded && !renderEndReported) {
+                        renderEndReported = true;
                         AppStartMonitor.getInstance().recordPointNow("home_page_layout");
                         HandlerBuilder.getMainHandler(ThreadBiz.Tool).postAtFrontOfQueue("home_first_icon", new Runnable() {
                             @Override
