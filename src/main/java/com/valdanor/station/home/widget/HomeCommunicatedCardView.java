@@ -81,12 +81,12 @@ public class HomeCommunicatedCardView extends LinearLayout {
     public void setData(List<TargetResponse.CommunicatedItem> itemList) {
         items = itemList;
         if (items != null && items.size() > 2) {
+            setVisibility(VISIBLE);
             item01.setData(items.get(0).name, items.get(0).count);
             item02.setData(items.get(1).name, items.get(1).count);
             item03.setData(items.get(2).name, items.get(2).count);
         } else {
-            // The view is never made visible again here, so a later call with three or more items
-            // leaves the card hidden.
+            // The card stays hidden until a later call supplies three or more items.
             setVisibility(GONE);
         }
     }
