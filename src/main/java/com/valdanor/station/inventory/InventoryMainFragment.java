@@ -298,6 +298,8 @@ public class InventoryMainFragment extends ScannerFragment implements View.OnCli
                         if (!TextUtils.isEmpty(checkResult.stayDays)) {
                             String stayDays = checkResult.stayDays + "天";
                             NullSafeOps.safeSetText(stayDaysText, stayDays);
+                        } else {
+                            NullSafeOps.safeSetText(stayDaysText, "");
                         }
                         NullSafeOps.safeSetText(pickupCodeText, checkResult.pickupCode);
                         if (checkResult.status == 1) {
