@@ -62,6 +62,7 @@ public class PackageListAdapter extends ItemViewBinder<Object, RecyclerView.View
         private ImageView eyeIcon;
         private TextView waybillCodeText;
         private TextView wpNameText;
+        private UncountedPackageItem boundItem;
 
         private PackageViewHolder(View itemView) {
             super(itemView);
@@ -112,13 +113,13 @@ public class PackageListAdapter extends ItemViewBinder<Object, RecyclerView.View
             } else if (item.haveGotUnSensitiveData) {
                 showPlainData(item);
             } else {
-                // The callback may arrive after this holder was rebound to another item, and it
-                // writes into whatever views the holder has at that moment; a null result leaves
-                // the masked text in place.
+                // The callback may arrive after this holder was rebound to another item, so it
+                // only writes into the views while the holder still shows this item; a null result
+                // leaves the masked text in place.
                 packageActionListener.loadSensitiveData(item, 1, new Consumer<UncountedPackageItem>() {
                     @Override
                     public void accept(UncountedPackageItem uncountedPackageItem) {
-                        if (uncountedPackageItem != null) {
+                        if (uncountedPackageItem != null && boundItem == item) {
                             showPlainData(uncountedPackageItem);
                         }
                     }
@@ -152,6 +153,7 @@ public class PackageListAdapter extends ItemViewBinder<Object, RecyclerView.View
             if (item == null) {
                 return;
             }
+            boundItem = item;
             NullSafeOps.safeSetText(pickupCodeText, item.pickupCode);
             NullSafeOps.safeSetText(stayDaysText, StringResourceUtil.getFormattedString(R.string.station_communicated_stay_days, item.stayDays));
             // An unparsable time is handed to DateUtil as whatever parseLongSafely returns rather
