@@ -534,8 +534,9 @@ public class PackagesListActivity extends BaseStationActivity
                     view.setSelected(false);
                 });
                 // Removes submitted packages locally instead of reloading, which keeps the loaded
-                // pages and scroll position. selectedCount is not reset here.
+                // pages and scroll position. selectedCount is reset along with the controls above.
                 removePackages(packageIds);
+                selectedCount = 0;
 
                 showInventoryPic();
             }
