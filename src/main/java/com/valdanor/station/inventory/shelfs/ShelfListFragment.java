@@ -159,6 +159,9 @@ public class ShelfListFragment extends PDDStationFragment implements ShelfAction
             @Override
             public void onFailure(int code, String message) {
                 super.onFailure(code, message);
+                if (!isAdded()) {
+                    return;
+                }
                 ToastUtil.showToast(getActivity(), message);
             }
 
