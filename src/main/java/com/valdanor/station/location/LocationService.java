@@ -92,6 +92,8 @@ public class LocationService extends LifecycleComponent {
 
     @Override
     protected void onDestroy() {
+        stopLocationUpdates();
+        started = false;
         super.onDestroy();
     }
 
