@@ -54,12 +54,14 @@ public class LoginUtils {
     public static void queryUserInfo(final LoginCallback callback, boolean needNotify, String accountNumber) {
         LoginApi.fetchUserInfo(new JsonCallback<UserInfoResponse>() {
 
-            // Returns early without calling back when the body is null, so a waiting caller gets
-            // no answer in that case.
+            // Reports failure to a waiting caller and returns early when the body is null.
             public void handleUserInfo(int httpCode, UserInfoResponse userInfoResponse) {
                 super.onSuccess(httpCode, userInfoResponse);
                 if (userInfoResponse == null) {
                     Logger.e("LoginUtils", "queryUserInfo body null.");
+                    if (callback != null) {
+                        callback.onLoginFinished(false, new LoginResult(""));
+                    }
                     return;
                 }
 
@@ -69,10 +71,12 @@ public class LoginUtils {
                     }
                     Logger.e("LoginUtils", "queryUserInfo unSuc, errCode:" + userInfoResponse.errorCode + ", errMsg:" + userInfoResponse.errorMsg);
                 } else {
-                    // A successful response with a null result is only logged, and the callback is
-                    // never invoked.
+                    // A successful response with a null result is logged and reported as a failure.
                     if (userInfoResponse.result == null) {
                         Logger.e("LoginUtils", "queryUserInfo result null.");
+                        if (callback != null) {
+                            callback.onLoginFinished(false, new LoginResult(userInfoResponse.errorMsg));
+                        }
                     } else {
                         // A pre-account stops before the session or device ids are saved. It
                         // reports failure with an empty message and the register URL, so the
