@@ -455,9 +455,9 @@ public class FindPwdActivity extends BaseStationActivity {
         }
         // Any type other than visible-password is taken as hidden, so the first tap always reveals
         // the text.
-        if (confirmPasswordInput.getInputType() != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+        if (confirmPasswordInput.getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
             confirmPasswordToggle.setImageResource(R.drawable.icon_hide);
-            confirmPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            confirmPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             confirmPasswordToggle.setImageResource(R.drawable.icon_show);
             confirmPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -471,9 +471,9 @@ public class FindPwdActivity extends BaseStationActivity {
         if (EfixPatchProxy.proxyWithArg(view, this, 731).intercepted) {
             return;
         }
-        if (newPasswordInput.getInputType() != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+        if (newPasswordInput.getInputType() != (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)) {
             newPasswordToggle.setImageResource(R.drawable.icon_hide);
-            newPasswordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            newPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         } else {
             newPasswordToggle.setImageResource(R.drawable.icon_show);
             newPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
