@@ -38,8 +38,8 @@ public class AccountViewHolder extends RecyclerView.ViewHolder {
     NullSafeOps.safeSetText(nameView, isEmptyAccount ? "" : item.name);
     NullSafeOps.safeSetText(mobileView, isEmptyAccount ? "" : item.mobile);
     NullSafeOps.safeSetVisibility(currentView, isCurrentAccount ? View.VISIBLE:View.GONE);
-    NullSafeOps.safeSetVisibility(primaryActionView, item.bizType == 2 ? View.GONE : View.VISIBLE);
-    NullSafeOps.safeSetVisibility(secondaryActionView, item.bizType == 2 ? View.VISIBLE : View.GONE);
+    NullSafeOps.safeSetVisibility(primaryActionView, !isEmptyAccount && item.bizType == 2 ? View.GONE : View.VISIBLE);
+    NullSafeOps.safeSetVisibility(secondaryActionView, !isEmptyAccount && item.bizType == 2 ? View.VISIBLE : View.GONE);
     this.itemView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
