@@ -27,12 +27,12 @@ public class TokenRefresher {
     static String timeStampKey = "CURRENT_TIME_STAMP";
 
     public static void refreshTokenIfExpired() {
-        // elapsedRealtime restarts at reboot; after a reboot the delta can be negative, which
-        // skips the refresh until the clock passes the stored value.
+        // elapsedRealtime restarts at reboot; after a reboot the stored value can be ahead of the
+        // clock, and a refresh is then made right away.
         long currentTimestamp = SystemClock.elapsedRealtime();
         KvStore kv = KvStoreFactory.getStore("EXTENSION_SERVICE", false);
         long lastTimestamp = kv.getLongCompat(timeStampKey);
-        if (isRefreshNeeded(currentTimestamp - lastTimestamp)) {
+        if (currentTimestamp < lastTimestamp || isRefreshNeeded(currentTimestamp - lastTimestamp)) {
             PLog.i("RefreshTokenUtils", "refresh token");
             requestRefreshToken();
             // The timestamp is written when the request is sent, not when it succeeds, so a failed
@@ -132,13 +132,8 @@ public class TokenRefresher {
                     PmmReportUtil.reportError("refresh_token_error", "diff_uid", 2);
                     return;
                 }
-                // The callback runs before the session is updated below, so a caller reacting to 1
-                // may still see the old token at that moment.
-                if (response.success) {
-                    callback.accept(1);
-                } else {
-                    callback.accept(2);
-                }
+                // The callback runs after the session is updated below, so a caller reacting to 1
+                // sees the new token.
                 String newToken = data.token;
                 PLog.i("RefreshTokenUtils", "refresh token, token changed: %s", !TextUtils.equals(newToken, AppSession.getInstance().getAccount().getToken()));
                 if (response.success) {
@@ -147,6 +142,9 @@ public class TokenRefresher {
                     // This path always rewrites the session on success and clears all web cookies,
                     // unlike requestRefreshToken.
                     CookieUtils.clearAllCookies();
+                    callback.accept(1);
+                } else {
+                    callback.accept(2);
                 }
             }
         });
