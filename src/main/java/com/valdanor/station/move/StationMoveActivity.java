@@ -562,10 +562,14 @@ public class StationMoveActivity extends BaseStationActivity implements View.OnC
             return;
         }
 
+        requesting = true;
         PackageApi.queryWaybill(waybillCodeInput, new JsonCallback<BasePackageInfoResponse>() {
             @Override
             public void onSuccess(int code, BasePackageInfoResponse response) {
                 super.onSuccess(code, response);
+                if (response == null || !response.success) {
+                    resetRequesting();
+                }
                 if (response != null) {
                     if (!response.success) {
                         ToastUtil.showInActivity(StationMoveActivity.this, response.errorMsg);
@@ -614,11 +618,11 @@ public class StationMoveActivity extends BaseStationActivity implements View.OnC
                         confirmButton.setEnabled(true);
                         hasPackage = true;
                     }
-                    // This flag is set only after a successful response. For one second
-                    // afterwards, getResult ignores camera scans on non-PDA devices, so the
-                    // continuous preview does not fire several lookups for the same waybill. The
-                    // flag is never set on failure, so a failed query does not block the next
-                    // scan.
+                    // This flag is set when the query starts and held for one second after a
+                    // successful response. Meanwhile getResult ignores camera scans on non-PDA
+                    // devices, so the continuous preview does not fire several lookups for the
+                    // same waybill. A failed query clears the flag at once, so it does not block
+                    // the next scan.
                     requesting = true;
                     // 解决多个请求同时出现的问题
                     ThreadPool.getInstance().uiTaskDelay(
@@ -629,6 +633,7 @@ public class StationMoveActivity extends BaseStationActivity implements View.OnC
             @Override
             public void onFailure(int error, String errorMsg) {
                 super.onFailure(error, errorMsg);
+                resetRequesting();
                 ToastUtil.showInActivity(StationMoveActivity.this, getResources().getString(R.string.station_net_error_toast));
             }
 
@@ -730,7 +735,8 @@ public class StationMoveActivity extends BaseStationActivity implements View.OnC
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // KEYCODE_DPAD_CENTER --- 23
-        if (event.getAction() == KeyEvent.KEYCODE_ENTER || event.getAction() == KeyEvent.KEYCODE_DPAD_CENTER) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN
+                && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)) {
             String waybillCode = waybillInput.getCurrentText();
             if (!TextUtils.isEmpty(waybillCode)) {
                 if (allowBatch) {
