@@ -99,6 +99,7 @@ public class JumpProcessPageActivity extends BaseStationActivity {
           LoginNavigator.goHomeTabIfSingleTop(this);
 
           String trackInfo = intent.getStringExtra("track_info");
+          if (trackInfo != null) {
           try {
             assert trackInfo != null;
             JSONObject jsonObject = new JSONObject(trackInfo);
@@ -108,6 +109,7 @@ public class JumpProcessPageActivity extends BaseStationActivity {
             PushController.reportPushEvent("app_push", map);
           } catch (JSONException e) {
             e.printStackTrace();
+          }
           }
           jumpUrl = intent.getStringExtra("notification_jump_url");
           DeepLinkReport
