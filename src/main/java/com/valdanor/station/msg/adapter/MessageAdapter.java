@@ -297,7 +297,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         // 状态更新
         if (success) {
-            items.set(NullSafeOps.safeCopyOnWriteListSize(items) - 1, new LoadMoreItem(0));
+            items.set(NullSafeOps.safeCopyOnWriteListSize(items) - 1, new LoadMoreItem(hasMore ? 0 : 2));
         } else {
             // Status 3 marks a failed load; status 0 restores the idle footer.
             items.set(NullSafeOps.safeCopyOnWriteListSize(items) - 1, new LoadMoreItem(3));
