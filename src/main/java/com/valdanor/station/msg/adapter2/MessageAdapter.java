@@ -86,9 +86,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-      // Only horizontal movement that is not upward reschedules the check; any pending check is
+      // Only downward movement reschedules the check; any pending check is
       // dropped first so just the last one runs, 20 ms later.
-      if (dx != 0 && dy >= 0) {
+      if (dy > 0) {
         if (loadMoreHandler.hasMessages(0)) {
           loadMoreHandler.removeMessages(0);
         }
