@@ -1,6 +1,7 @@
 package com.valdanor.station.msg.detail;
 
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -126,9 +127,14 @@ public class MessageDetailActivity extends BaseStationActivity {
             return (Drawable) patchResult.result;
         }
         // A source that does not parse leads to whatever resource id parseIntSafely falls back to.
-        // getDrawable throws if that id does not exist.
+        // If that id does not exist, no drawable is returned and Html uses its placeholder.
         int resId = SafeCalls.parseIntSafely(source);
-        Drawable drawable = getResources().getDrawable(resId);
+        Drawable drawable;
+        try {
+            drawable = getResources().getDrawable(resId);
+        } catch (Resources.NotFoundException e) {
+            return null;
+        }
         // Bounds must be set here, or Html renders the image with zero size.
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         return drawable;
