@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -228,9 +229,9 @@ public class GlobalNotificationViewHolder {
                     viewState.setShowTime(TimeStamp.getRealLocalTimeV2());// 记录展示时间
 
                     if (handler != null) {
-                        // Auto-dismiss is posted on the shared handler. A swipe-up clears every
-                        // pending callback on this handler, including scheduled shows.
-                        handler.postDelayed(new Runnable() {
+                        // Auto-dismiss is posted on the shared handler with this toast's view as
+                        // its token, so a swipe-up can cancel only this toast's dismissal.
+                        handler.postAtTime(new Runnable() {
                             @Override
                             public void run() {
                                 // If the view was already removed, for example after a click, no
@@ -240,7 +241,7 @@ public class GlobalNotificationViewHolder {
                                 }
                                 PLog.i(TAG, "onAnimationEnd");
                             }
-                        }, displayDuration);
+                        }, toastView, SystemClock.uptimeMillis() + displayDuration);
                     }
                 }
             }
@@ -286,8 +287,8 @@ public class GlobalNotificationViewHolder {
         // Without an animation the view is removed at once and the state goes straight to 3.
         if (disappearAnimation == null) {
             // 没有动画直接移除
-            if (rootView != null && toastView.getParent() == rootView) {
-                rootView.removeView(toastView);
+            if (toastView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) toastView.getParent()).removeView(toastView);
             }
 
             if (viewState != null) {
@@ -314,8 +315,8 @@ public class GlobalNotificationViewHolder {
                             // Removal is posted rather than done inside onAnimationEnd, because
                             // removing a view during its own animation callback can disturb the
                             // drawing pass.
-                            if (rootView != null && toastView.getParent() == rootView) {
-                                rootView.removeView(toastView);
+                            if (toastView.getParent() instanceof ViewGroup) {
+                                ((ViewGroup) toastView.getParent()).removeView(toastView);
                             }
                         }
                     });
@@ -365,9 +366,9 @@ public class GlobalNotificationViewHolder {
 
                     // 清除自动消失的定时
                     if (handler != null) {
-                        // Passing null removes every queued runnable on this handler, not only the
-                        // auto-dismiss, so delayed scheduleShow calls are dropped too.
-                        handler.removeCallbacksAndMessages(null);
+                        // Only callbacks posted with this toast's view as token are removed, so
+                        // delayed scheduleShow calls and the next-push callback are kept.
+                        handler.removeCallbacksAndMessages(toastView);
                     }
                     disappear(toastView);
 
@@ -501,9 +502,9 @@ public class GlobalNotificationViewHolder {
         this.pushMessage = pushMessage;
         // Without a container the message is handed back to the push manager to retry later.
         if (viewGroup != null) {
-            // The first container to arrive is kept for the lifetime of this holder; topMargin and
-            // the animations are taken from that call only.
-            if (rootView == null) {
+            // The container is replaced whenever a different one arrives; topMargin and the
+            // animations are taken from that call.
+            if (rootView != viewGroup) {
                 rootView = viewGroup;
                 this.topMargin = topMargin;
                 Context ctx = viewGroup.getContext();
