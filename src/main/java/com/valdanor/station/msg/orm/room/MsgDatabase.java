@@ -42,9 +42,13 @@ public abstract class MsgDatabase extends RoomDatabase {
      * 清空单例引用，下次获取时重新创建
      */
     public static void release() {
-        // Open connections are not closed here; the next getInstance call builds a new instance
+        // Open connections are closed here; the next getInstance call builds a new instance
         // for whichever account is current then.
+        final MsgDatabase old = INSTANCE;
         INSTANCE = null;
+        if (old != null) {
+            old.close();
+        }
     }
 
 }
