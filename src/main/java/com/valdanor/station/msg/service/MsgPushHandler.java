@@ -65,12 +65,14 @@ public class MsgPushHandler implements ITitanPushHandler {
             ThreadPool.getInstance().ioTask(ThreadBiz.Tool, "MsgPushHandler#handleMessage", new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (MsgPushHandler.class) {
                     String key = messageKeyPrefix + uid;
                     String value = messageCache.getString(key);
                     List<TitanPushMessage> messageList = JSONFormatUtils.fromJson2List(value, TitanPushMessage.class);
                     messageList.add(message);
                     String cacheValue = JSONFormatUtils.toJson(messageList);
                     messageCache.putString(key, cacheValue);
+                    }
                 }
             });
         }
@@ -117,13 +119,18 @@ public class MsgPushHandler implements ITitanPushHandler {
     public static boolean handlePushMessage(final TitanPushMessage message) {
 
         if (!TextUtils.isEmpty(message.msgBody)) {
-            boolean addResult = MsgPushManager.addPushMessage(message);
+            boolean addResult;
+            boolean isFirst;
+            synchronized (MsgPushHandler.class) {
+                addResult = MsgPushManager.addPushMessage(message);
+                isFirst = addResult && MsgPushManager.getQueueSize() == 1;
+            }
             if (!addResult) {
                 PLog.i("MsgPushHandler", "receive msg fail message: " + message.msgBody);
                 return true;
             }
             PLog.i("MsgPushHandler", "not empty");
-            if (MsgPushManager.getQueueSize() == 1) {
+            if (isFirst) {
                 PLog.i("MsgPushHandler", "MsgPushManager.getQueueSie() == 1");
                 Activity topActivity = PageStackManager.getInstance().getTopActivity();
                 if (topActivity instanceof LoginActivity) {
