@@ -84,6 +84,7 @@ public class MultiPackagesAdapter extends ItemViewBinder<Object, RecyclerView.Vi
         private ImageView eyeIcon;
         private TextView countView;
         private LabelLayout buttonLayout;
+        private MultiPackagesItem boundItem;
 
         private MultiPackagesHolder(View itemView)
         {
@@ -119,6 +120,7 @@ public class MultiPackagesAdapter extends ItemViewBinder<Object, RecyclerView.Vi
                 return;
             }
 
+            boundItem = item;
             refreshSensitive(item);
             NullSafeOps.safeSetText(countView, buildCountText(item.packageCount));
 
@@ -143,11 +145,10 @@ public class MultiPackagesAdapter extends ItemViewBinder<Object, RecyclerView.Vi
                         btn = (BasePackageEntity.BtnEntity) NullSafeOps.safeListGet(btnEntities, (NullSafeOps.safeListSize(btnEntities) - 1 - i));
                     }
 
-                    // A null entry ends the bind early. Buttons after it are not added, and the
-                    // eye click listener is not reset for this item.
+                    // A null entry is skipped, and the buttons after it are still added.
                     if (btn == null)
                     {
-                        return;
+                        continue;
                     }
 
                     TextView btnView = (TextView) LayoutInflater.from(buttonLayout.getContext()).inflate(R.layout.station_btn_textview, null);
@@ -248,13 +249,16 @@ public class MultiPackagesAdapter extends ItemViewBinder<Object, RecyclerView.Vi
         }
 
         /**
-         * This changes the shared item, so the revealed state survives rebinding. The refresh goes
-         * to whichever item this holder is showing now.
+         * This changes the shared item, so the revealed state survives rebinding. The views are
+         * refreshed only while this holder is still showing that item.
          */
         private void applyRevealedData(MultiPackagesItem item)
         {
             item.showSensitiveData = true;
-            refreshSensitive(item);
+            if (item == boundItem)
+            {
+                refreshSensitive(item);
+            }
         }
 
         private void revealByApi(MultiPackagesItem item)
@@ -268,7 +272,10 @@ public class MultiPackagesAdapter extends ItemViewBinder<Object, RecyclerView.Vi
         private void applyApiData(MultiPackagesItem item)
         {
             item.showSensitiveData = true;
-            refreshSensitive(item);
+            if (item == boundItem)
+            {
+                refreshSensitive(item);
+            }
         }
 
         /**
