@@ -623,6 +623,7 @@ public class AccountManagement extends BaseStationActivity {
             statusText.setVisibility(View.INVISIBLE);
             actionText.setVisibility(View.INVISIBLE);
             subStatusText.setVisibility(View.INVISIBLE);
+            rowView.setOnClickListener(null);
             // The arrow is visible by default; each binder hides it when the row has its own
             // action.
             NullSafeOps.safeSetImageVisibility(arrowIcon,View.VISIBLE);
@@ -663,8 +664,8 @@ public class AccountManagement extends BaseStationActivity {
             // For other types this row listener is set after the binder ran, so a link here
             // replaces any row listener the binder set, such as the unset-password one.
             if (!TextUtils.isEmpty(item.getLinkUrl())) {
-                // Row listeners are only ever set, never cleared, so a recycled row without a link
-                // keeps the listener its previous item gave it.
+                // Row listeners are cleared in bindTitle, so a recycled row without a link does
+                // not keep the listener its previous item gave it.
                 rowView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
