@@ -108,8 +108,9 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
 
             public void handleReasons(int statusCode, ReasonSelectEntity response) {
                 // The dialog is created only once a reason list has been received. A null
-                // response, result or list makes nothing happen, with no toast.
-                if (response == null || response.result == null || response.result.reasonList == null) {
+                // response, or a successful one without a result or list, makes nothing happen,
+                // with no toast.
+                if (response == null || (response.success && (response.result == null || response.result.reasonList == null))) {
                     return;
                 }
                 // The request is asynchronous, so the activity may have gone away by the time it
@@ -256,14 +257,6 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
             return;
         }
         super.onCreate(savedInstanceState);
-        // The dialog window may not exist yet at this point, so the soft input mode is applied
-        // only when both the dialog and its window are present. ADJUST_RESIZE is what makes the
-        // visible frame shrink for the layout listener. ALWAYS_HIDDEN keeps the keyboard closed
-        // when the dialog opens.
-        if (getDialog() != null && getDialog().getWindow() != null) {
-            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
-                    | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        }
     }
 
     @Override
@@ -286,6 +279,14 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
             return;
         }
         super.onViewCreated(view, savedInstanceState);
+        // The dialog exists by now, unlike in onCreate. ADJUST_RESIZE is what makes the visible
+        // frame shrink for the layout listener. ALWAYS_HIDDEN keeps the keyboard closed when the
+        // dialog opens.
+        Dialog dialog = getDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                    | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        }
         rootView = view;
         contentView = view.findViewById(R.id.content);
         View cancel = view.findViewById(R.id.tv_cancel);
