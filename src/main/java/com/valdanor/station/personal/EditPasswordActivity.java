@@ -239,7 +239,7 @@ public class EditPasswordActivity extends BaseStationActivity implements View.On
             firstInput.setHint(StringResourceUtil.getString(R.string.station_input_phone_number));
             firstInput.setInputType(InputType.TYPE_CLASS_TEXT);
             secondInput.setHint(StringResourceUtil.getString(R.string.station_input_safe_code));
-            firstInput.setInputType(InputType.TYPE_CLASS_TEXT);
+            secondInput.setInputType(InputType.TYPE_CLASS_TEXT);
             NullSafeOps.safeSetText(nextBtn, StringResourceUtil.getString(R.string.station_next_step));
             firstStepIcon.setImageDrawable(getDrawable(R.drawable.icon_first_selected));
             secondStepIcon.setImageDrawable(getDrawable(R.drawable.icon_second_unselected));
