@@ -376,8 +376,8 @@ public class SettingActivity extends BaseStationActivity {
                         .map(Boolean::valueOf)
                         .get());
                 if (!logoutSuc) {
-                    // entity can be null here, in which case this log line throws.
-                    Logger.e("SettingActivity", "logout body unSuc, errCode:" + entity.errorCode + ", errMsg:" + entity.errorMsg);
+                    // entity can be null here, in which case the error fields are logged as null.
+                    Logger.e("SettingActivity", "logout body unSuc, errCode:" + (entity == null ? null : entity.errorCode) + ", errMsg:" + (entity == null ? null : entity.errorMsg));
                 } else {
                     Logger.i("SettingActivity", "logout suc!");
                     // Home data is cleared before the logout flow so the next session does not see
@@ -498,8 +498,8 @@ public class SettingActivity extends BaseStationActivity {
                     }
                 });
             } else {
-                // A recycled holder bound to an item without a link keeps its previous click
-                // listener.
+                // A recycled holder bound to an item without a link has its previous click
+                // listener cleared.
                 if (!TextUtils.isEmpty(item.getLinkUrl())) {
                     rowView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -510,6 +510,8 @@ public class SettingActivity extends BaseStationActivity {
                             RouteNavigator.getInstance().navigateByUrl(getApplicationContext(), item.getLinkUrl());
                         }
                     });
+                } else {
+                    rowView.setOnClickListener(null);
                 }
             }
         }
