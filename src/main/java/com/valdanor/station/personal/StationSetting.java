@@ -353,7 +353,7 @@ public class StationSetting extends BaseStationActivity {
             }
             NullSafeOps.safeSetText(labelText, item.getName());
             // The click listener is only attached when there is a link. A reused holder with no
-            // link keeps the listener it was given by an earlier bind.
+            // link has its listener cleared.
             if (!TextUtils.isEmpty(item.getLinkUrl())) {
                 rowView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -365,6 +365,8 @@ public class StationSetting extends BaseStationActivity {
                         RouteNavigator.getInstance().navigateByUrl(getApplicationContext(), item.getLinkUrl());
                     }
                 });
+            } else {
+                rowView.setOnClickListener(null);
             }
         }
     }
