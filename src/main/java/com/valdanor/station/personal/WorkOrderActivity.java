@@ -349,17 +349,28 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         super.handleIntent(intent);
         this.ticketNo = intent.getStringExtra("ticketNo");
         this.pageType = intent.getStringExtra("pageType");
-        // The same "ticketType" extra is read both as an int and as a String. If it was stored as
-        // a String, getIntExtra yields the default 1. If it was stored as an int, the String read
-        // yields null.
-        this.ticketType = intent.getIntExtra("ticketType", 1);
-        this.ticketTypeCode = intent.getStringExtra("ticketType");
+        // The "ticketType" extra may be stored as an int or as a String. Both fields are derived
+        // from whichever was stored; a missing or non-numeric value gives the default 1.
+        Object rawTicketType = intent.getExtras() != null ? intent.getExtras().get("ticketType") : null;
+        this.ticketType = parseTicketType(rawTicketType);
+        this.ticketTypeCode = rawTicketType != null ? String.valueOf(rawTicketType) : null;
         // The ticket status is carried into every tracking event as "scene".
         NullSafeOps.safePutString(this.trackParams, "scene", intent.getStringExtra("ticketStatus"));
         this.appealTypeCode = intent.getStringExtra("appealTypeCode");
         this.appealTypeName = intent.getStringExtra("appealTypeName");
         this.returnAppealTypeCode = intent.getStringExtra("returnTicketAppealTypeCode");
         this.returnAppealTypeDesc = intent.getStringExtra("returnTicketAppealTypeDesc");
+    }
+
+    private static int parseTicketType(Object raw) {
+        if (raw instanceof Integer) {
+            return (Integer) raw;
+        }
+        try {
+            return Integer.parseInt(String.valueOf(raw));
+        } catch (NumberFormatException e) {
+            return 1;
+        }
     }
 
     @Override
@@ -549,12 +560,18 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         if (patchResult.intercepted) {
             return (Bitmap) patchResult.result;
         }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             // Option 3 is MediaMetadataRetriever.OPTION_CLOSEST, the frame nearest to time 0. Any
             // failure yields a null thumbnail instead of an exception.
-            return StorageFileUtils.setRetrieverSource(new MediaMetadataRetriever(), path).getFrameAtTime(0L, 3);
+            return StorageFileUtils.setRetrieverSource(retriever, path).getFrameAtTime(0L, 3);
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -587,7 +604,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
 
             @Override
             public void onFailure(int i, String str) {
-                hideMask();
+                onVideoUploadFailed(photo);
                 super.onFailure(i, str);
             }
 
@@ -600,10 +617,10 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                 super.onSuccess(code, response);
                 if (response == null) {
                     ToastUtil.showResForActivity(WorkOrderActivity.this, R.string.station_net_error_toast);
-                    hideMask();
+                    onVideoUploadFailed(photo);
                 } else if (!response.success || response.result == null || TextUtils.isEmpty(response.result.videoTag)) {
                     ToastUtil.showInActivity(WorkOrderActivity.this, response.errorMsg);
-                    hideMask();
+                    onVideoUploadFailed(photo);
                     PLog.e(TAG, "errorCode: " + response.errorCode + ", errorMsg: " + response.errorMsg);
                 } else {
                     PLog.i(TAG, "start upload, videoTag: " + response.result.videoTag);
@@ -1147,7 +1164,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             this.submitButton.setBackgroundResource(R.drawable.black_bg_radius_4);
             this.ticketSubmitter.submitWithDetails(
                 null,
-                UnboxGuard.unboxInteger(Integer.valueOf(this.pageType)),
+                UnboxGuard.unboxInteger(Integer.valueOf(NumberUtils2.parseInt(this.pageType))),
                 ConsumerUtil.CollectionOptional.wrap(this.photoList)
                     .map2(FeedbackAttachment::getText)
                     .toList(),
