@@ -293,9 +293,9 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                                     WorkOrderManagement.this.requestCallRemindInfo(true);
                                     return false;
                                 }
-                                // Dials the number captured with this response, not the refreshed
-                                // field.
-                                MobileValidator.dial(WorkOrderManagement.this, result.virtualNumber);
+                                // Dials the current field, which a silent refresh may have
+                                // updated.
+                                MobileValidator.dial(WorkOrderManagement.this, WorkOrderManagement.this.virtualNumber);
                                 return true;
                             }
                         });
@@ -546,10 +546,16 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
         if (patchResult.isPatched) {
             return (Bitmap) patchResult.result;
         }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            return StorageFileUtils.setRetrieverSource(new MediaMetadataRetriever(), path).getFrameAtTime(0L, 3);
+            return StorageFileUtils.setRetrieverSource(retriever, path).getFrameAtTime(0L, 3);
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -612,9 +618,9 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
 
             @Override
             public void onFailure(int code, String message) {
-                // On a request failure only the mask is hidden. The attachment stays in
-                // evidenceList without upload text.
-                WorkOrderManagement.this.hideMask();
+                // On a request failure the attachment is removed from evidenceList, which also
+                // hides the mask.
+                WorkOrderManagement.this.removeEvidence(attachment);
                 super.onFailure(code, message);
             }
 
@@ -623,7 +629,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                 super.onSuccess(code, response);
                 if (response == null) {
                     ToastUtil.showStringRes(WorkOrderManagement.this, R.string.station_net_error_toast);
-                    WorkOrderManagement.this.hideMask();
+                    WorkOrderManagement.this.removeEvidence(attachment);
                     return;
                 }
                 if (response.success && response.result != null && !TextUtils.isEmpty(response.result.videoTag)) {
@@ -631,7 +637,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                     WorkOrderManagement.this.presenter.uploadImage(response.result.videoTag, attachment,
                             uploaded -> postUploadResult(uploaded));
                 } else {
-                    WorkOrderManagement.this.hideMask();
+                    WorkOrderManagement.this.removeEvidence(attachment);
                     ToastUtil.showInActivity(WorkOrderManagement.this, response.errorMsg);
                     PLog.e("FeedbackFragment", "errorCode: " + response.errorCode + ", errorMsg: " + response.errorMsg);
                 }
@@ -732,8 +738,12 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                 String selection = "_id=" + SafeCalls.split(documentId, ":")[1];
                 pickedPath = queryDataColumn(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if (SafeCalls.equals("com.android.providers.downloads.documents", data.getAuthority())) {
-                pickedPath = queryDataColumn(ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-                        UnboxGuard.longValue(Long.valueOf(documentId))), null);
+                try {
+                    pickedPath = queryDataColumn(ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+                            UnboxGuard.longValue(Long.valueOf(documentId))), null);
+                } catch (NumberFormatException e) {
+                    pickedPath = queryDataColumn(data, null);
+                }
             }
         } else if (SafeCalls.equals("content", data.getScheme())) {
             pickedPath = queryDataColumn(data, null);
@@ -1378,8 +1388,8 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
         public void bind(PersonalInfoEntity.FillItem fillItem, String title, int position, ResultCallback callback) {
             this.resultCallback = callback;
             fillPosition = position;
-            // Every bind clears the whole set of valid phone positions, not just this row's.
-            WorkOrderManagement.this.validMobilePositions.clear();
+            // Each bind clears only this row's valid phone position.
+            WorkOrderManagement.this.validMobilePositions.remove(position);
             this.fillType = fillItem.getType();
             wordsLimit = fillItem.getWordsLimited();
             String options = fillItem.getOptions();
@@ -1434,7 +1444,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                                 SafeCalls.setText(FillViewHolder.this.selectText, range);
                                 FillViewHolder.this.selectText.setTextColor(-13421773);
                                 if (callback != null) {
-                                    callback.onResult(FillViewHolder.this.selectPosition, range);
+                                    callback.onResult(position, range);
                                 }
                             }
 
