@@ -83,6 +83,7 @@ public class MediaChatComponent {
      */
     private void resolvePathFromIntent(Intent data) {
         // Only called for request code 10003, which does not check data for null, unlike 20001.
+        resultPath = null;
         Uri uri = data.getData();
         if (DocumentsContract.isDocumentUri(context, uri)) {
             String docId = DocumentsContract.getDocumentId(uri);
@@ -96,12 +97,16 @@ public class MediaChatComponent {
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if (NullSafeOps.safeStringEquals(
                     "com.android.providers.downloads.documents", uri.getAuthority())) {
-                // Download document ids are parsed as longs, so a non-numeric id throws
-                // NumberFormatException.
-                Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"),
-                        UnboxGuard.unboxLong(Long.valueOf(docId)));
-                resultPath = queryDataColumn(contentUri, null);
+                // Download document ids are parsed as longs; a non-numeric id is queried
+                // through the document uri itself.
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"),
+                            UnboxGuard.unboxLong(Long.valueOf(docId)));
+                    resultPath = queryDataColumn(contentUri, null);
+                } catch (NumberFormatException e) {
+                    resultPath = queryDataColumn(uri, null);
+                }
             }
         } else if (NullSafeOps.safeStringEquals("content", uri.getScheme())) {
             // If is content uri.
@@ -155,8 +160,8 @@ public class MediaChatComponent {
                 break;
             case 10003:
                 resolvePathFromIntent(data);
-                // resultPath keeps its previous value if the URI matches no known authority or
-                // scheme.
+                // resultPath is null if the URI matches no known authority or scheme; sendImage
+                // then sends nothing.
                 sendImageMessage(resultPath);
                 break;
             case 20001:
