@@ -230,7 +230,7 @@ public class VideoMessage extends DefaultMessage {
 
     /**
      * Uploads the cover when its URL is empty or not http, then chains into uploadVideo. If the
-     * cover is already remote, this reports success without checking the video URL.
+     * cover is already remote, this goes straight to uploadVideo.
      */
     public void ensureCoverUploaded(String accessToken, VideoInfoEntity info, RequestCallback<Boolean> callback) {
         VideoInfoEntity.Preview preview = info.getPreview();
@@ -292,7 +292,7 @@ public class VideoMessage extends DefaultMessage {
 
             GalerieService.getInstance().asyncUpload(uploadImageReq);
         } else {
-            callback.onSuccess(true);
+            uploadVideo(accessToken, info, callback);
         }
     }
 
