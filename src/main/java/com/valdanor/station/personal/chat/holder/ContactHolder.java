@@ -47,8 +47,12 @@ public class ContactHolder extends TimeHolder {
         CourseCardResponse.CourseCardContent content = response.data.content;
         NullSafeOps.safeSetText(titleText, content.content);
 
+        descText.setText("");
+        avatarImage.setImageDrawable(null);
+        cardView.setOnClickListener(null);
+
         // Only the first icon is used. With no icons, or a null first icon, the header and title
-        // are set but the name, avatar and tap listener keep their earlier state.
+        // are set and the name, avatar and tap listener stay cleared.
         if (content.iconList == null || NullSafeOps.safeListSize(content.iconList) <= 0) {
             return;
         }
