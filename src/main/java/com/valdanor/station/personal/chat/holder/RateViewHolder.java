@@ -41,13 +41,17 @@ public class RateViewHolder extends RecyclerView.ViewHolder {
             NullSafeOps.safeSetText(title, commentCard.title);
 
             if(commentCard.commentList != null) {
+                for (ViewGroup group : items) {
+                    group.setVisibility(View.GONE);
+                    group.setOnClickListener(null);
+                }
                 // The loop stops at three because only three item views exist; extra comments are
                 // ignored.
                 for (int index = 0; NullSafeOps.safeListSize(commentCard.commentList) > index && index < 3; index++) {
                     final CommentCard.CommentItem item = NullSafeOps.safeListGet(commentCard.commentList, index);
                     if (item != null) {
-                        // Items past the list length are not hidden here, so a shorter list can
-                        // leave a recycled item visible.
+                        // Items past the list length were hidden above, so only filled slots
+                        // are shown.
                         items[index].setVisibility(View.VISIBLE);
                         ImageView imageView = (ImageView) items[index].getChildAt(0);
                         TextView textView = (TextView) items[index].getChildAt(1);
