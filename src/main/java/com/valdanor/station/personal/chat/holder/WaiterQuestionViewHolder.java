@@ -47,8 +47,8 @@ public class WaiterQuestionViewHolder extends TimeHolder {
     private ResultCallback<ChatAction> listener;
     private final LayoutInflater inflater;
     /**
-     * Track values from the response are added on each bind and never cleared, so keys from an
-     * earlier bind stay unless they are overwritten.
+     * Track values from the response are replaced on each bind, so keys from an earlier bind do
+     * not carry over.
      */
     private final Map<String, String> extras = new HashMap<>();
 
@@ -171,6 +171,7 @@ public class WaiterQuestionViewHolder extends TimeHolder {
         // message is dereferenced after the response check, so it must be non-null whenever the
         // response is usable.
         this.msgId = message.getMsgId();
+        extras.clear();
         if (response.data.content.courseTrackInfo != null) {
             extras.putAll(response.data.content.courseTrackInfo);
         }
@@ -187,6 +188,11 @@ public class WaiterQuestionViewHolder extends TimeHolder {
             description.setVisibility(View.GONE);
         }
 
+        for (ViewGroup card : cards) {
+            card.setOnClickListener(null);
+            ((ImageView) card.getChildAt(0)).setImageDrawable(null);
+            ((TextView) card.getChildAt(1)).setText("");
+        }
         if (cardContent.iconList != null) {
             for (int index = 0; index < NullSafeOps.safeListSize(cardContent.iconList) && index < 3; index++) {
                 final CourseCardResponse.CourseIcon icon = NullSafeOps.safeListGet(cardContent.iconList, index);
