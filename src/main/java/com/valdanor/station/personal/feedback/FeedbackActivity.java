@@ -142,8 +142,10 @@ public class FeedbackActivity extends BaseStationActivity implements FunctionCho
             return;
         }
         Bundle bundle = intent.getExtras();
-        // Extras may be absent even when the intent is not null; bundle is dereferenced without a
-        // check here.
+        // Extras may be absent even when the intent is not null; the defaults are then kept.
+        if (bundle == null) {
+            return;
+        }
         String showRedPointStr = bundle.getString("red_point_show");
         // Only the exact string "true" turns these flags on; a missing extra leaves them false.
         showRedPoint = TextUtils.equals(showRedPointStr, "true");
