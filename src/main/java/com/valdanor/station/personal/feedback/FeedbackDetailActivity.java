@@ -266,9 +266,10 @@ public class FeedbackDetailActivity extends BaseStationActivity {
                 } else {
                     NullSafeOps.safeSetText(functionText, "所属功能：" + record.questionType);
                 }
-                // Photos are set without notifying the adapter; they show because this normally
-                // runs before the list has been laid out, or on its next layout pass.
+                // Photos are set and the adapter is notified so the list shows them even when it
+                // has already been laid out.
                 photoAdapter.setPhotos(record.imageUrls);
+                photoAdapter.notifyDataSetChanged();
             }
         }
     }
