@@ -162,8 +162,8 @@ public class FeedbackRecord extends BaseStationActivity implements LoadMoreAdapt
             return;
         }
         // A first load restarts at page 1 and drops old rows; a later load advances the page
-        // before the request, and the counter is not rolled back if that request fails, so the
-        // page is skipped.
+        // before the request, and the counter is rolled back and loading re-armed if that
+        // request fails, so the page is requested again on the next load.
         if (firstLoad) {
             records.clear();
             page = 1;
@@ -189,6 +189,10 @@ public class FeedbackRecord extends BaseStationActivity implements LoadMoreAdapt
             @Override
             public void onFailure(int errorCode, String errorMsg) {
                 super.onFailure(errorCode, errorMsg);
+                if (!firstLoad) {
+                    page--;
+                    adapter.setLoadComplete(false);
+                }
             }
         });
     }
