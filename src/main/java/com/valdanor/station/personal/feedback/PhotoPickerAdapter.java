@@ -164,7 +164,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
     public void setPhotos(List<FeedbackAttachment> list) {
         if (list == null) return;
         // Hides the add item once the limit is reached exactly; a list longer than maxCount still
-        // shows it. Before the add view exists, the next creation shows it with count 0.
+        // shows it. Before the add view exists, the next creation applies the current photos.
         if (cameraView != null) {
             if (NullSafeOps.safeListSize(list) == maxCount) {
                 toggleViewVisible(false, cameraView);
@@ -260,8 +260,9 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
                 });
             }
             countText = cameraView.findViewById(R.id.tv_count);
-            // The counter is created at 0 and corrected on the next setPhotos call.
-            updateCount(0);
+            // The counter and the add item's visibility follow the photos chosen so far.
+            toggleViewVisible(NullSafeOps.safeListSize(photos) != maxCount, cameraView);
+            updateCount(NullSafeOps.safeListSize(photos));
             return new CameraHolder(cameraView);
         }
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.station_feedback_photo_item, parent, false);
