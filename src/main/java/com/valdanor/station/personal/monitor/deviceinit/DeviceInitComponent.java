@@ -86,10 +86,12 @@ public class DeviceInitComponent {
                 if (response == null) {
                     return;
                 }
-                // Button visibility follows the server on every successful response, whatever the
-                // scene.
+                // Button visibility follows the server on every successful response for the
+                // currently selected device, whatever the scene.
                 if (response.success && response.result != null) {
-                    if (response.result.showInitialButton) {
+                    if (!TextUtils.equals(deviceId, getDeviceId())) {
+                        PLog.i("DeviceInitComponent", "response for other device: %s", deviceId);
+                    } else if (response.result.showInitialButton) {
                         confirmButton.setVisibility(View.VISIBLE);
                     } else {
                         confirmButton.setVisibility(View.GONE);
