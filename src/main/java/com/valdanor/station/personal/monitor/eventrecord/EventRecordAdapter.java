@@ -37,6 +37,8 @@ public class EventRecordAdapter extends RecyclerView.Adapter<EventRecordAdapter.
 	 */
 	private EventRecordViewHolder selectedHolder;
 
+	private PlaybackRecordsEntity.PlaybackRecord selectedRecord;
+
     public EventRecordAdapter(){
         // When the patch check reports support, the constructor returns early and items is never
         // set; later reads go through null-tolerant helpers.
@@ -123,6 +125,10 @@ public class EventRecordAdapter extends RecyclerView.Adapter<EventRecordAdapter.
 		}
 
 		private void bindOperations(PlaybackRecordsEntity.PlaybackRecord item) {
+			selected = item == selectedRecord;
+			if (selected) {
+				selectedHolder = EventRecordViewHolder.this;
+			}
 			updateOpVisibility();
 
 			opPlayBackLayout.setOnClickListener(new View.OnClickListener() {
@@ -136,6 +142,7 @@ public class EventRecordAdapter extends RecyclerView.Adapter<EventRecordAdapter.
 						selectedHolder.updateOpVisibility();
 					}
 					selectedHolder = EventRecordViewHolder.this;
+					selectedRecord = item;
 					EventRecordViewHolder.this.selected = true;
 
 					updateOpVisibility();
