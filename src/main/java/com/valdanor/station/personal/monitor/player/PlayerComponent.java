@@ -92,6 +92,7 @@ public class PlayerComponent implements View.OnClickListener, PlayerOpListener {
 
     private long playStartTime = 0;
     private long heartBeatElapsed = 0;
+    private int heartBeatGeneration = 0;
 
     private boolean isQualityChanged = false;
 
@@ -366,6 +367,7 @@ public class PlayerComponent implements View.OnClickListener, PlayerOpListener {
         // restart inside the 10 s window would schedule a second task and double the keep-alive
         // rate.
         ThreadPool.getInstance().removeUiTask(heartBeatTask);
+        heartBeatGeneration++;
         ThreadPool.getInstance().uiTaskDelay(ThreadBiz.Tool, "", heartBeatTask, HEART_BEAT_PERIOD);
 
         markPlaying();
@@ -402,7 +404,12 @@ public class PlayerComponent implements View.OnClickListener, PlayerOpListener {
         if (TextUtils.equals(dto.playType, "v1")) {
             PLog.i(TAG, "heartBeatV1, channel: " + channelInfo.channelId);
             if (playEntityV1 != null) {
-                v1Requester.requestPlayingOrStop(playEntityV1.streamId, playEntityV1.token, false, result -> onHeartBeatV1Result(result));
+                final int generation = heartBeatGeneration;
+                v1Requester.requestPlayingOrStop(playEntityV1.streamId, playEntityV1.token, false, result -> {
+                    if (generation == heartBeatGeneration) {
+                        onHeartBeatV1Result(result);
+                    }
+                });
             } else {
                 PLog.e(TAG, "playEntity is null");
             }
@@ -648,6 +655,7 @@ public class PlayerComponent implements View.OnClickListener, PlayerOpListener {
 
         if (releaseSo) {
             ThreadPool.getInstance().removeUiTask(heartBeatTask);
+            heartBeatGeneration++;
 
             ChannelInfo dto = channelInfo;
             if (dto == null) {
