@@ -2,7 +2,6 @@ package com.valdanor.station.personal.monitor.timeselector;
 
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -48,11 +47,8 @@ public class DateUtils2 {
         if (duration < 1000) {
             return "00:01";
         }
-        // 创建一个日期对象
-        Date date = new Date(duration);
-        // 定义日期格式
-        SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
-        // 格式化日期
-        return sdf.format(date);
+        long totalSeconds = duration / 1000;
+        // 格式化为 分:秒
+        return String.format(Locale.getDefault(), "%02d:%02d", totalSeconds / 60, totalSeconds % 60);
     }
 }
