@@ -316,6 +316,18 @@ public class NetCheckActivity extends BaseStationActivity {
         isChecking = false ;
     }
 
+    @Override
+    public void onDestroy() {
+        if (outerRingAnimator != null) {
+            outerRingAnimator.cancel();
+            downloadAnimator.cancel();
+            uploadAnimator.cancel();
+            pingAnimator.cancel();
+            signalAnimator.cancel();
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * 下载网速检测
@@ -645,11 +657,13 @@ public class NetCheckActivity extends BaseStationActivity {
                             int asu = signalStrength.getGsmSignalStrength();
                             //dbm = -113dBm + 2 ∗ asu
                             int dbm = -113 + 2 * asu;
-                            // Only negative results are shown. For a non-negative value
-                            // onSignalChecked is not called, the listener is already removed, and
-                            // the screen stays in the checking state with isChecking still true.
+                            // Only negative results are shown. A non-negative value (GSM
+                            // strength unknown) still completes the check, with the signal left
+                            // empty, since the listener is already removed.
                             if (dbm < 0) {
                                 onSignalChecked(String.valueOf(dbm));
+                            } else {
+                                onSignalChecked("");
                             }
                             Logger.i(TAG, "Current mobileNetworkSignal："+dbm+" dBm");
 
