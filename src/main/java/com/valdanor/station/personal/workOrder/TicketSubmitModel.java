@@ -127,9 +127,10 @@ public class TicketSubmitModel {
                 public void onSuccess(int i, InsurancePopupEntity insurancePopupEntity) {
                     super.onSuccess(i, insurancePopupEntity);
                     SubmitResult result = new SubmitResult();
-                    // A null body returns without calling the callback, so the caller gets no
-                    // result at all.
+                    // A null body is reported to the caller as a general failure.
                     if (insurancePopupEntity == null) {
+                        result.status = 3;
+                        ConsumerUtil.acceptIfNonNull(callback, c -> notifyResponseFailure(result, c));
                         return;
                     }
                     // The popup info is attached whatever the outcome, so failure results may
