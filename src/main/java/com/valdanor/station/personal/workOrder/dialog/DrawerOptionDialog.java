@@ -88,9 +88,9 @@ public class DrawerOptionDialog extends StationBaseDialog implements View.OnClic
         firstLayerAdapter.setData(firstLayerItems, new ItemSelectListener() {
             @Override
             public void onItemsSelected(List<PersonalInfoEntity.TemplateItem> items) {
-                // An empty or null group leaves the second list showing the previous group's items
-                // instead of clearing it.
+                // An empty or null group clears the second list.
                 if(items == null || NullSafeOps.safeListSize(items) == 0){
+                    secondLayerAdapter.setItems(new ArrayList<PersonalInfoEntity.TemplateItem>());
                     return;
                 }
                 // The first auto-selection runs while the first list binds, which is after
@@ -151,9 +151,9 @@ public class DrawerOptionDialog extends StationBaseDialog implements View.OnClic
              * the callback does not fire twice.
              */
             public void selectItem(PersonalInfoEntity.TemplateGroup item, int index) {
-                if (nameText != lastSelectedTextView) {
-                    SafeInvoker.acceptIfPresent(nameText, this::selectText);
+                if (nameText != lastSelectedTextView || index != selectedFirstIndex) {
                     SafeInvoker.acceptIfPresent(lastSelectedTextView, this::deselectText);
+                    SafeInvoker.acceptIfPresent(nameText, this::selectText);
                     lastSelectedTextView = nameText;
                     SafeInvoker.acceptIfPresent(itemCallback, listener -> notifyCallback(item, listener));
                     selectedFirstIndex = index;
@@ -185,9 +185,14 @@ public class DrawerOptionDialog extends StationBaseDialog implements View.OnClic
                 if (item == null) {
                     return;
                 }
-                // Resets the recycled view's selected state; the background colour set by
-                // selectText is not reset here.
-                nameText.setSelected(false);
+                // Resets the recycled view's selected state and background colour; the row of the
+                // group already picked is highlighted again.
+                if (index == selectedFirstIndex && lastSelectedTextView != null) {
+                    selectText(nameText);
+                    lastSelectedTextView = nameText;
+                } else {
+                    deselectText(nameText);
+                }
                 NullSafeOps.safeSetText(nameText, item.getMainType());
 
 
