@@ -30,6 +30,7 @@ public class MultiPackageDialog extends StationBaseDialog {
     private TextView titleView;
 
     private String selectedPackageId;
+    private boolean selectionConfirmed;
     private PackageSelectListener packageSelectListener;
     private List<PopRepoEntity.PopItemInfo> packageList = new ArrayList<>();
 
@@ -51,8 +52,8 @@ public class MultiPackageDialog extends StationBaseDialog {
     }
 
     /**
-     * Every exit path (confirm, close icon, cancel) goes through here, so onCancel fires even
-     * after a successful onPackageSelected.
+     * Every exit path (confirm, close icon, cancel) goes through here; onCancel fires only when
+     * no selection was confirmed.
      */
     @Override
     public void onDismiss() {
@@ -61,9 +62,10 @@ public class MultiPackageDialog extends StationBaseDialog {
         // again before reuse.
         selectedPackageId = "";
         packageList.clear();
-        if (packageSelectListener != null) {
+        if (packageSelectListener != null && !selectionConfirmed) {
             packageSelectListener.onCancel();
         }
+        selectionConfirmed = false;
     }
 
     @Override
@@ -97,6 +99,7 @@ public class MultiPackageDialog extends StationBaseDialog {
                     if (packageSelectListener != null) {
                         packageSelectListener.onPackageSelected(selectedPackageId);
                     }
+                    selectionConfirmed = true;
                     onDismiss();
                 }
             }
