@@ -357,6 +357,7 @@ public class OutReturnActivity
         imagePicker.setPendingImage(scanResult.image);
         scanInput.setText(value);
         popRepoController.isAutoScanOut();
+        canAcceptOcr = true;
     }
 
     private void handlePdaOcrResult(ScanResult2 scanResult) {
@@ -479,7 +480,7 @@ public class OutReturnActivity
                         listener.forwardOption(reason, 3);
                     }
                 }
-                loadingView.setVisibility(View.VISIBLE);
+                loadingView.setVisibility(View.GONE);
             }
         }, new ResultCallback<String>() {
             @Override
