@@ -422,5 +422,6 @@ public class OutReturnDialogActivity extends BaseStationActivity
                 pickErrorSecondView.performClick();
             }
         }
+        updateSubmitState();
     }
 }
