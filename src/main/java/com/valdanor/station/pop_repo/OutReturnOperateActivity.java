@@ -286,10 +286,8 @@ public class OutReturnOperateActivity extends BaseStationActivity implements Vie
             adjustScrollBottomMargin(false);
             // A new dialog choice replaces the saved originals, so a later reset will not bring
             // back the previous status or reason.
-            if (changeStatusAbTest) {
-                lastStatus = null;
-                lastReason = null;
-            }
+            lastStatus = null;
+            lastReason = null;
         }
     }
 
@@ -438,7 +436,9 @@ public class OutReturnOperateActivity extends BaseStationActivity implements Vie
                 if (entity.result.toReturned) {
                     if (statusAb != null) {
                         // Keeps the operator's status so resetForm can restore it.
-                        lastStatus = statusOpt;
+                        if (lastStatus == null) {
+                            lastStatus = statusOpt;
+                        }
                         statusOpt = statusAb;
                         if (changeStatusAbTest) {
                             NullSafeOps.safeSetText(statusTv, statusOpt.getDesc());
@@ -470,7 +470,9 @@ public class OutReturnOperateActivity extends BaseStationActivity implements Vie
                     }
                     if (!TextUtils.isEmpty(entity.result.returnedReasonDesc)) {
                         // Keeps the operator's reason so resetForm can restore it.
-                        lastReason = reasonOpt;
+                        if (lastReason == null) {
+                            lastReason = reasonOpt;
+                        }
                         reasonOpt = new PopReasonOption(entity.result.returnedReason, entity.result.returnedReasonDesc);
                         NullSafeOps.safeSetVisibility(reasonLayout, View.VISIBLE);
                         NullSafeOps.safeSetText(reasonTv, reasonOpt.getDesc());
