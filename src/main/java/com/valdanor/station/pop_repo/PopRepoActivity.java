@@ -262,6 +262,12 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         if (AbTest.isTrue("ab_pop_image_opt_3000", true)) {
             this.imageOcrHelper.setPendingImage(scanResult2.image);
         }
+        if (this.pageType == 2) {
+            handleCode(str);
+            // The returned-package lookup never reopens the scan gate, so it is reopened here.
+            this.flowController.setCanScan(true);
+            return;
+        }
         this.codeInput.setText(str);
         if (this.dataManager.isAutoScanOut()) {
             this.flowController.submitOutScan(null, null);
