@@ -216,6 +216,7 @@ public class FoundationComponent {
             @Override
             public void onFailure(int statusCode, String errorResponse) {
                 super.onFailure(statusCode, errorResponse);
+                errorCallback.accept(errorResponse);
             }
 
             @Override
@@ -314,6 +315,9 @@ public class FoundationComponent {
         // Returns early when timing never started, when a non-PDA device has no OCR events, or
         // when the inbound call succeeded; only failed inbounds are reported.
         if (timings == null || !AppInfo.isPda() && NullSafeOps.safeMapSize(timings) == 0 || success) {
+            if (success) {
+                timings = null;
+            }
             return;
         }
 
