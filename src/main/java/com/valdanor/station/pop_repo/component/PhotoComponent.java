@@ -618,11 +618,13 @@ public class PhotoComponent {
             }
 
             private void onUploaded(String path) {
-                // Unlike uploadPopImage, the field is read and cleared here, when the upload
-                // returns, not when the call starts. Both the save request and the retry entry use
-                // whatever pendingImage holds at this moment.
-                final ImageItem2 im = pendingImage;
-                pendingImage = null;
+                // Unlike uploadPopImage, the field is cleared here, when the upload returns, not
+                // when the call starts, and only if it still holds the image of this upload. Both
+                // the save request and the retry entry use the image taken when the call started.
+                final ImageItem2 im = imageItem;
+                if (pendingImage == imageItem) {
+                    pendingImage = null;
+                }
                 if (!TextUtils.isEmpty(path)) {
                     if (im != null) {
                         im.path = path;
