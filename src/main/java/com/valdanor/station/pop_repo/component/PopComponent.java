@@ -658,9 +658,9 @@ public class PopComponent implements OnPopItemSelectListener {
                 GlobalToastUtils.showWithCallback(data, (FragmentActivity) context, new ValueConsumer<Object>() {
                     @Override
                     public void accept(Object o) {
-                        // Any toast button press resends as a confirmed send, keyed by id rather
-                        // than package_id.
-                        confirmCommunicated(true, false);
+                        // Any toast button press resends as a confirmed send, keyed the same way
+                        // as the original request.
+                        confirmCommunicated(true, byPackageId);
                     }
                 });
                 if (data.success) {
