@@ -142,13 +142,12 @@ public class PopDialogFragment extends DialogFragment implements OnPopItemSelect
                         if (type == 1) {
                             listSource.clear();
                             listSource.addAll(result.getReturnedReason());
-                            adapter.setItems(result.getReturnedReason());
                         } else {
                             listSource.clear();
                             listSource.addAll(result.getReturnedStatus());
-                            adapter.setItems(result.getReturnedStatus());
                         }
                     }
+                    adapter.setItems(type == 1 ? result.getReturnedReason() : result.getReturnedStatus());
                 }
             }
 
