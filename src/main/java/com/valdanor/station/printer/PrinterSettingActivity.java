@@ -209,7 +209,7 @@ public class PrinterSettingActivity extends BaseStationActivity implements OnPri
             JsonUtil.toJson(printerInfo), new JsonCallback<PrinterTestResponse>() {
                 @Override
                 public void onFailure(int errorCode, String s1) {
-
+                    ToastUtil.showInActivity(PrinterSettingActivity.this, "打印失败");
                 }
 
                 @Override
