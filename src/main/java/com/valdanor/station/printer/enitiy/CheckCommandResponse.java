@@ -12,7 +12,7 @@ public class CheckCommandResponse extends StationBaseHttpEntity implements Seria
     public String deviceName;
     public Result result;
 
-    public static class Result {
+    public static class Result implements Serializable {
         public String check_code;
         public String label_learn_code;
         public boolean display_check_button;
