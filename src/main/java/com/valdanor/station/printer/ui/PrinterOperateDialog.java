@@ -54,6 +54,8 @@ public class PrinterOperateDialog extends StationBaseDialog implements View.OnCl
     private TextView learnButton;
     private View checkContainer;
     private View learnContainer;
+    private String checkCode;
+    private String learnCode;
 
     /**
      * Static, so the last check_command result is shared by every dialog. The deviceName check in
@@ -163,12 +165,14 @@ public class PrinterOperateDialog extends StationBaseDialog implements View.OnCl
                     Logger.i(logTag, "show checkMyself button");
                     checkButton.setVisibility(View.VISIBLE);
                     NullSafeOps.setVisibility(checkContainer, View.VISIBLE);
+                    checkCode = checkResponse.result.check_code;
                     checkButton.setOnClickListener(this);
                 }
                 if (checkResponse.result.display_label_learn_button) {
                     Logger.i(logTag, "show learn button");
                     learnButton.setVisibility(View.VISIBLE);
                     NullSafeOps.setVisibility(learnContainer, View.VISIBLE);
+                    learnCode = checkResponse.result.label_learn_code;
                     learnButton.setOnClickListener(this);
                 }
             } else {
@@ -250,18 +254,18 @@ public class PrinterOperateDialog extends StationBaseDialog implements View.OnCl
     }
 
     /**
-     * Reads the static cache when the task runs, so this depends on checkResponse still being set
-     * at that point.
+     * Uses the code kept when the button was shown, so a later change of the static cache does not
+     * affect the queued task.
      */
     private void printLabelLearnCode() {
-        Logger.i(logTag, "printer content:" + checkResponse.result.label_learn_code);
+        Logger.i(logTag, "printer content:" + learnCode);
         // The code is written to the current socket as hex.
-        PrinterChannel.create(PrinterSocketManager.getInstance().getSocket()).writeHex(checkResponse.result.label_learn_code);
+        PrinterChannel.create(PrinterSocketManager.getInstance().getSocket()).writeHex(learnCode);
     }
 
     private void printCheckCode() {
-        Logger.i(logTag, "printer content:" + checkResponse.result.check_code);
-        PrinterChannel.create(PrinterSocketManager.getInstance().getSocket()).writeHex(checkResponse.result.check_code);
+        Logger.i(logTag, "printer content:" + checkCode);
+        PrinterChannel.create(PrinterSocketManager.getInstance().getSocket()).writeHex(checkCode);
     }
 
     @Override
