@@ -247,6 +247,7 @@ public class LegoVillagePushRepoActivity extends PushRepoActivity {
         setIntent(intent);
         handleIntent(intent);
         onPostInit();
+        fetchBasicSetting();
     }
 
     @Override
