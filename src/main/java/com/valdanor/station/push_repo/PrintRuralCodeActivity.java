@@ -328,6 +328,9 @@ public class PrintRuralCodeActivity extends BaseStationActivity implements View.
         if (lastPrintTimes.containsKey(waybillCode)) {
             long lastPrintTime = UnboxGuard.unboxLong(NullSafeOps.safeMapGet(lastPrintTimes, waybillCode));
             if (TimeStamp.getRealLocalTimeV2() - lastPrintTime < 5000) {
+                if (!isManualInput) {
+                    picInfos.remove(waybillCode);
+                }
                 return;
             }
         }
@@ -375,6 +378,7 @@ public class PrintRuralCodeActivity extends BaseStationActivity implements View.
                 // a failed code does not stay on screen.
                 scheduleOcrResume(1000);
                 super.onFailure(errorCode, errorMsg);
+                picInfos.remove(waybillCode);
                 clearInput(); // 清空输入框
                 if (!TextUtils.isEmpty(errorMsg)) {
                     ToastUtil.showWithContext(PrintRuralCodeActivity.this, errorMsg);
@@ -390,15 +394,11 @@ public class PrintRuralCodeActivity extends BaseStationActivity implements View.
 
                 // When the toast has buttons, OCR stays paused until the user taps one, because
                 // handleButton or onRetry resumes it. Without buttons it resumes after 1 second.
-                if (response.toast == null || response.toast.btn_list == null) {
+                if (response == null || response.toast == null || response.toast.btn_list == null
+                        || response.toast.btn_list.isEmpty()) {
                     scheduleOcrResume(1000);
                 }
 
-                // A confirmation re-request stops here, so it never adds a result row, prints, or
-                // uploads. Only the first request does those.
-                if (confirmFlag) {
-                    return;
-                }
                 // 清空输入框
                 clearInput();
 
@@ -427,12 +427,12 @@ public class PrintRuralCodeActivity extends BaseStationActivity implements View.
                     IntentSender.setSelectionSafe(waybillInput, NullSafeOps.safeStringLength(response.result.waybillCode));
                 }
                 // Only scanned waybills have a stored image, so manual input skips the upload. The
-                // stored image is removed after the upload attempt, whether or not it existed.
+                // stored image is removed once the result arrives, whether or not it was uploaded.
                 if (!isManualInput && !TextUtils.isEmpty(response.result.imageName)) {
                     uploadImageFile(NullSafeOps.safeMapGet(picInfos, waybillCode), waybillCode, response.result.imageName);
-                    // 清理暂存图片，避免占用
-                    picInfos.remove(waybillCode);
                 }
+                // 清理暂存图片，避免占用
+                picInfos.remove(waybillCode);
 
             }
 
