@@ -243,6 +243,7 @@ public class BatchScanBottomSheetLayout extends FrameLayout {
             // On PDA, hiding the list brings the info panel back and resets the state to expanded.
             if (!visible && AppInfo.isPda()) {
                 infoContainer.setVisibility(VISIBLE);
+                pdaArrowView.setRotation(180);
                 expanded = true;
             }
         }
