@@ -1094,6 +1094,7 @@ public class PhoneComponent implements MultiResultLayer.ResultSelectedListener {
             needCommunicate = true;
         }
         customerType = ocrEntity.customerType;
+        receiverType = ocrEntity.receiverType;
         if (ocrEntity.customerType == 1 && ocrEntity.receiverType == 0) {
             needCommunicate = true;
         }
