@@ -208,7 +208,7 @@ public class WpComponent implements WpListDialog.WpSelectListener {
 
             RequestUtil.postForm("/api/orion/op/cabinet/in/prepare/modify", null, map, new JsonCallback<CommonBoolEntity>() {
                 public void handleModifyResult(int i, CommonBoolEntity resultEntity) {
-                    PLog.i("WpComponent", "change company result: " + resultEntity.result);
+                    PLog.i("WpComponent", "change company result: " + (resultEntity == null ? null : resultEntity.result));
                 }
 
                 @Override
@@ -367,8 +367,10 @@ public class WpComponent implements WpListDialog.WpSelectListener {
         RequestUtil.postWithParams("/api/orion/op/redirect/unpaid/bill", null, params, new JsonCallback<BillDetailResponse>() {
             public void handleBillDetail(int errorCode, BillDetailResponse response) {
                 super.onSuccess(errorCode, response);
-                // response is used without a null check. A successful callback with an empty body
-                // would throw here.
+                // A successful callback with an empty body navigates nowhere.
+                if (response == null) {
+                    return;
+                }
                 RouteNavigator.getInstance().navigateByUrl(context, response.result);
             }
 
