@@ -142,7 +142,7 @@ public class JumpPreviewHelper {
                 @Override
                 public void run() {
 
-                    showPreviewPopup(parentView, activity);
+                    showPreviewPopup(phoneInput, activity);
 
                 }
             }, 100);
@@ -152,7 +152,7 @@ public class JumpPreviewHelper {
             ThreadPool.getInstance().uiTaskDelay(ThreadBiz.Tool, "JumpPreviewHelper#addGlobalLayoutListener2", new Runnable() {
                 @Override
                 public void run() {
-                    showPreviewPopup(parentView, activity);
+                    showPreviewPopup(phoneInput, activity);
                 }
             }, 100);
             lastWindowHeight = heightDiff;
