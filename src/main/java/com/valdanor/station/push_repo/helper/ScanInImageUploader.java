@@ -70,9 +70,10 @@ public class ScanInImageUploader {
     }
 
     private void reportImageUrl(){
-        // Runs on an IO thread and reads imageName when it runs; the lines below clear imageName
-        // to "", so the task can see an empty name and skip.
-        ThreadPool.getInstance().ioTask(ThreadBiz.ACT, "addRetryTaskData", () -> addRetryTaskData(imageName));
+        // Runs on an IO thread with the name taken here, since the lines below clear imageName
+        // to "".
+        final String retryName = imageName;
+        ThreadPool.getInstance().ioTask(ThreadBiz.ACT, "addRetryTaskData", () -> addRetryTaskData(retryName));
         // 保存图片地址
         if (TextUtils.isEmpty(imageUrl)) {
             PLog.i(TAG, "image url not ready");
