@@ -58,6 +58,7 @@ public class MultiResultItemHolder extends RecyclerView.ViewHolder {
     private Switch smsProxySwitch;
     private TextView smsProxyTipView;
     private MultiResultAdapter.OnItemActionListener listener;
+    private TextWatcher mobileWatcher;
 
     public MultiResultItemHolder(View itemView, MultiResultAdapter.OnItemActionListener listener) {
         super(itemView);
@@ -138,13 +139,16 @@ public class MultiResultItemHolder extends RecyclerView.ViewHolder {
         // 输入框初始化为不可编辑状态
         mobileEdit.setFocusable(false);
         mobileEdit.setFocusableInTouchMode(false);
+        if (mobileWatcher != null) {
+            mobileEdit.removeTextChangedListener(mobileWatcher);
+        }
         // Always rebinds in display mode, so a recycled row never keeps an earlier item's edit
         // formatting.
         bindMobileText(mobileEdit, item, false);
-        // Each bind adds another TextWatcher to a recycled EditText. Earlier watchers stay
-        // attached and keep writing curText into the items they were bound with.
+        // Each bind replaces the TextWatcher of the previous bind on a recycled EditText, so
+        // only the currently bound item receives curText.
         mobileEdit.setOnFocusChangeListener((v, arg1) -> onMobileFocusChanged(item, v, arg1));
-        mobileEdit.addTextChangedListener(new TextWatcher() {
+        mobileWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -162,7 +166,8 @@ public class MultiResultItemHolder extends RecyclerView.ViewHolder {
                 // display form. item.mobile is committed only on focus loss, after validation.
                 item.curText = input;
             }
-        });
+        };
+        mobileEdit.addTextChangedListener(mobileWatcher);
         // 小icon点击，获取焦点
         int confidenceType = item.confidenceType;
         // Only confidence type 2 gets the edit icon. Even after setFocusable(true), touch focus
@@ -276,6 +281,8 @@ public class MultiResultItemHolder extends RecyclerView.ViewHolder {
         customerNameView.setMaxWidth(ScreenUtil.dip2px(260));
         if (!TextUtils.isEmpty(item.mobileDesc)) {
             NullSafeOps.safeSetText(mobileDescView, item.mobileDesc + ":");
+        } else {
+            NullSafeOps.safeSetText(mobileDescView, "");
         }
         // 地址
         if (TextUtils.isEmpty(item.customerAddress)) {
