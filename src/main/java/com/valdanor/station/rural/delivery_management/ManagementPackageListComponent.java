@@ -818,6 +818,9 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
                         break;
                     }
                 }
+                for (int j = i + 1; j < NullSafeOps.safeListSize(packageCards); j++) {
+                    NullSafeOps.safeListGet(packageCards, j).setSelected(false);
+                }
             }
 
             NullSafeOps.safeSetText(this.selectedCountText, "" + NullSafeOps.safeListSize(selectedCards));
