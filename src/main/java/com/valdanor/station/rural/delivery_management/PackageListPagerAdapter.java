@@ -81,9 +81,9 @@ public class PackageListPagerAdapter extends PagerAdapter implements OnTabSelect
         if (patchResult.intercepted) {
             return patchResult.result;
         }
-        // Cached views are reused only after every page has been created; before that, a position
-        // can be built again and its map entries replaced.
-        if (NullSafeOps.safeMapSize(pageViews) == pageCount) {
+        // A cached view is reused whenever its position has already been created, since views
+        // stay attached.
+        if (NullSafeOps.safeMapGet(pageViews, position) != null) {
             View itemView = (View) NullSafeOps.safeMapGet(pageViews, position);
             if (itemView != null) {
                 return itemView;
