@@ -264,7 +264,7 @@ public class RuralPacketManagementDialog extends StationBaseDialog implements Ma
                             itemEntity.setRemind(info.remind);
                             items.add(itemEntity);
                         }
-                        refreshItems();
+                        searchRunnable.run();
                     }
                 }
             });
