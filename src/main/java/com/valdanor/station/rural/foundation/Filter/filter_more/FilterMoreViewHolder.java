@@ -75,8 +75,10 @@ public class FilterMoreViewHolder extends BaseViewHolder<Object> {
             lp.height = 0;
             this.itemView.setLayoutParams(lp);
         } else {
-            // This restores visibility only; a height set to zero by an earlier empty bind is not
-            // reset here.
+            // This restores visibility and resets a height set to zero by an earlier empty bind.
+            ViewGroup.LayoutParams lp = this.itemView.getLayoutParams();
+            lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            this.itemView.setLayoutParams(lp);
             NullSafeOps.safeSetVisibility(this.itemView, View.VISIBLE);
         }
     }
