@@ -179,13 +179,17 @@ public class RuralFilterMoreFragment extends DialogFragment implements FilterSel
   }
 
   /**
-   * Reads the current selection back from the store; only these three keys are restored, and the
-   * others keep their last values.
+   * Reads the current selection back from the store for every filter key.
    */
   private void restoreSelection() {
     retentionDays = getSelectedValue("retention_days", true);
     trackOrderType = getSelectedValue("track_order_type", false);
     printTag = getSelectedValue("print_tag", false);
+    pickCodeType = getSelectedValue("pick_code_type", false);
+    receiverMobileEmpty = getSelectedValue("receiver_mobile_is_empty", false);
+    packageProperty = getSelectedValue("package_property", false);
+    smsTransferTag = getSelectedValue("sms_transfer_tag", false);
+    mixedScan = getSelectedValue("mixed_scan", false);
   }
 
   /**
