@@ -62,6 +62,10 @@ public class FilterPopupWindow extends PopupWindow {
             ViewGroup.LayoutParams lp = recyclerView.getLayoutParams();
             lp.height = (int) (ScreenUtil.getDisplayHeight() * 0.5f);
             recyclerView.setLayoutParams(lp);
+        } else {
+            ViewGroup.LayoutParams lp = recyclerView.getLayoutParams();
+            lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            recyclerView.setLayoutParams(lp);
         }
     }
 
