@@ -97,7 +97,7 @@ public class RuralFilterTimeView extends RuralFilterItemView {
 
     /**
      * Entities are matched by their desc field; unparsable codes fall back to the current time,
-     * including for dayRange.
+     * except for dayRange, which falls back to 0 (the default range).
      */
     public void setData(List<RuralFilterStringEntity> items) {
         this.entities = items;
@@ -123,7 +123,7 @@ public class RuralFilterTimeView extends RuralFilterItemView {
                 } else if (TextUtils.equals(key, "maxEndTime")) {
                     maxEndTime = NumberUtils2.parseLongOrDefault(entity.getCode(), TimeStamp.getRealLocalTimeV2());
                 } else if (TextUtils.equals(key, "dayRange")) {
-                    dayRange = NumberUtils2.parseLongOrDefault(entity.getCode(), TimeStamp.getRealLocalTimeV2());
+                    dayRange = NumberUtils2.parseLongOrDefault(entity.getCode(), 0L);
                 }
             }
         }
