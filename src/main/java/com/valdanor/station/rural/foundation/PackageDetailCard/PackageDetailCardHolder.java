@@ -269,7 +269,8 @@ public class PackageDetailCardHolder extends BaseViewHolder<Object> {
      * packageData, so later toggles need no new request.
      */
     private void fetchSensitiveData() {
-        ReceiverMobileApi.queryReceiverMobile(packageData.siteOrderSn, new JsonCallback<RuralSensitiveDataResponse>() {
+        final DeliveryOrder order = packageData;
+        ReceiverMobileApi.queryReceiverMobile(order.siteOrderSn, new JsonCallback<RuralSensitiveDataResponse>() {
             @Override
             public void onSuccess(int code, RuralSensitiveDataResponse json) {
                 super.onSuccess(code, json);
@@ -285,15 +286,15 @@ public class PackageDetailCardHolder extends BaseViewHolder<Object> {
                 if (!TextUtils.isEmpty(phone)) {
                     // The fetched mobile goes into remarkText and the name into signText, and
                     // togglePhone shows them in that order.
-                    packageData.setRemarkText(phone);
+                    order.setRemarkText(phone);
                 }
                 if (!TextUtils.isEmpty(json.result.customerName)) {
-                    packageData.setSignText(json.result.customerName);
+                    order.setSignText(json.result.customerName);
                 }
-                if (!TextUtils.isEmpty(packageData.signText) || !TextUtils.isEmpty(packageData.remarkText)) {
+                if (order == packageData && (!TextUtils.isEmpty(packageData.signText) || !TextUtils.isEmpty(packageData.remarkText))) {
 
                     // The holder may have been rebound to another order by the time this returns;
-                    // packageData is then the newer one.
+                    // the row is then left as it is.
                     phoneToggle.setSelected(true);
                     NullSafeOps.safeSetText(phoneText, (TextUtils.isEmpty(packageData.remarkText) ? "" : (packageData.remarkText + " ")) + (TextUtils.isEmpty(packageData.signText) ? "" : packageData.signText));
                     fitTextWidth(phoneText);
