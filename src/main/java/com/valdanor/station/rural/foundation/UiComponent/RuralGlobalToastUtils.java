@@ -173,9 +173,11 @@ public class RuralGlobalToastUtils {
                             } else {
                                 callbackButton.event_type = 0;
                             }
-                            // toastCallback is not null-checked here, so a null callback throws
-                            // and the exception is logged by the catch below.
-                            toastCallback.accept(callbackButton);
+                            // With no toastCallback, the button is dropped and the dialog still
+                            // closes.
+                            if (toastCallback != null) {
+                                toastCallback.accept(callbackButton);
+                            }
                             if (!hasClosed) {
                                 dialog.close(activity);
                             }
