@@ -169,9 +169,9 @@ public class PicturePagerAdapter extends PagerAdapter {
     }
 
     public void applyCompression(int position, int imageType) {
-        // The bound uses the cache's size, not the item count, so a position past the number of
-        // pages built so far is skipped even if that item exists.
-        if (position >= 0 && NullSafeOps.mapSize(viewCache) > position && NullSafeOps.getFromMap(viewCache, position) != null) {
+        // The cache is keyed by position, so any page built so far is found whatever the cache's
+        // size; a page not yet built is skipped.
+        if (position >= 0 && NullSafeOps.getFromMap(viewCache, position) != null) {
             SmoothImageView imageView = ((SmoothImageView)((View) NullSafeOps.getFromMap(viewCache,position)).findViewById(2131362535));
         if (imageView != null && imageView.getTag(2131362437) instanceof RuralImageTransformation) {
             // Zoom is reset to 1 before the bitmap is swapped, so the new rendering is not shown
@@ -190,7 +190,7 @@ public class PicturePagerAdapter extends PagerAdapter {
         View itemView = (View) NullSafeOps.getFromMap(viewCache, position);
         // The lookup above happens before the bounds check; an out-of-range position still hides
         // the mask so the loading overlay never stays up.
-        if (position < 0 || NullSafeOps.mapSize(viewCache) <= position || itemView == null){
+        if (position < 0 || itemView == null){
             if (ActivityUtil.isValid(activity)) {
                 activity.hideMask();
             }
