@@ -45,6 +45,7 @@ import com.valdanor.station.uikit.util.UriUtil;
 import com.valdanor.toast.ToastUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -94,6 +95,10 @@ public class RuralImageReviewActivity extends BaseStationActivity implements Vie
      * upload returns a new signed image URL.
      */
     private boolean imageChanged;
+    /**
+     * Index of the page that was current when the replacement upload started.
+     */
+    private int uploadIndex;
 
     public RuralImageReviewActivity() {
         picList = new ArrayList<>();
@@ -358,6 +363,7 @@ public class RuralImageReviewActivity extends BaseStationActivity implements Vie
         if (requestCode == 10002 && resultCode == RESULT_OK) {
             if (!TextUtils.isEmpty(pendingImagePath)) {
                 showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.label);
+                uploadIndex = currentIndex;
                 imageLoader.uploadPath(pendingImagePath, new Callback<String>() {
                     @Override
                     public void onCallback(String cloudId) {
@@ -383,6 +389,7 @@ public class RuralImageReviewActivity extends BaseStationActivity implements Vie
                 // a file path, and if the path is empty nothing happens and no mask is shown.
                 if (!TextUtils.isEmpty(path = UriUtil.getPathFromUri(this, data.getData()))) {
                     showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.label);
+                    uploadIndex = currentIndex;
                     imageLoader.uploadPath(path, new Callback<String>() {
                         @Override
                         public void onCallback(String data) {
@@ -402,18 +409,19 @@ public class RuralImageReviewActivity extends BaseStationActivity implements Vie
     }
 
     /**
-     * Links the uploaded file (imagePath holds the cloud id) to the image at currentIndex. If the
-     * user swipes while the upload is running, the request and the reload go to the page that is
-     * current at that moment.
+     * Links the uploaded file (imagePath holds the cloud id) to the image at uploadIndex. If the
+     * user swipes while the upload is running, the request and the reload still go to the page
+     * that was current when the upload started.
      */
     private void uploadImage(String imagePath) {
+        final int index = uploadIndex;
         HashMap<String, Object> postData = new HashMap<>();
         NullSafeOps.safeMapPut(postData, "action", actionType);
         JSONObject item = new JSONObject();
         try {
             item.put("img_url", imagePath);
-            item.put("image_id", NullSafeOps.safeListGet(picList, currentIndex).imageId);
-            item.put("site_order_sn", NullSafeOps.safeListGet(picList, currentIndex).siteOrderSn);
+            item.put("image_id", NullSafeOps.safeListGet(picList, index).imageId);
+            item.put("site_order_sn", NullSafeOps.safeListGet(picList, index).siteOrderSn);
             // If JSON building fails, postData is still sent, but without img_list.
             item.put("sign", true);
             List<JSONObject> imgList = new ArrayList<>();
@@ -437,8 +445,8 @@ public class RuralImageReviewActivity extends BaseStationActivity implements Vie
                     if (response.result != null && response.result.signImageUrlList != null && NullSafeOps.safeListSize(response.result.signImageUrlList) > 0) {
                         imageChanged = true;
                         // Only the first signed URL is used, and it replaces the image on the
-                        // current page.
-                        pageAdapter.reloadImage(currentIndex, NullSafeOps.safeListGet(response.result.signImageUrlList, 0).signImageUrl);
+                        // page the upload was started from.
+                        pageAdapter.reloadImage(index, NullSafeOps.safeListGet(response.result.signImageUrlList, 0).signImageUrl);
                     }
                 } else {
                     ToastUtil.showInActivity(RuralImageReviewActivity.this, response.errorMsg);
@@ -457,6 +465,7 @@ public class RuralImageReviewActivity extends BaseStationActivity implements Vie
     // saves the image at the given url to local storage and notifies the media scanner
     private void downloadBitmap(String url) {
         HttpURLConnection conn = null;
+        InputStream inputStream = null;
         try {
             URL imageUrl = new URL(url);
             conn = (HttpURLConnection) imageUrl.openConnection();
@@ -465,7 +474,7 @@ public class RuralImageReviewActivity extends BaseStationActivity implements Vie
             // Any status other than 200 ends the download silently. Decode, write and I/O failures
             // are caught below and only printed, so the user sees a toast only on success.
             if (200 == code) {
-                InputStream inputStream = conn.getInputStream();
+                inputStream = conn.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 String filePath = TempFileUtils.createImagePath();
                 byte[] bitmapData = ImageUtils.toJpegBytes(bitmap);
@@ -479,6 +488,17 @@ public class RuralImageReviewActivity extends BaseStationActivity implements Vie
             }
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
