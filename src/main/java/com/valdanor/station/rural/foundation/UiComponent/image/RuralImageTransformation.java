@@ -70,10 +70,10 @@ public class RuralImageTransformation extends BitmapTransformation {
                     outHeight *= ratio;
                 }
             } else {
-                if (toTransform.getHeight() < outHeight) {
+                if (toTransform.getHeight() > outHeight) {
                     float ratio = 1 / heightPercentage <= maxRatio ? toTransform.getHeight() * 1f / outHeight : maxRatio;
                     Logger.i("RuralImageReviewTransformation", "fit height ratio:" + ratio);
-                    outHeight = toTransform.getHeight();
+                    outHeight *= ratio;
                     targetHeight *= ratio;
                     targetWidth *= ratio;
                 }
@@ -185,7 +185,7 @@ public class RuralImageTransformation extends BitmapTransformation {
     protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         // The copy is kept because Glide may recycle or reuse toTransform once the transformation
         // returns, and renderCurrent still needs the original pixels.
-        sourceBitmap = toTransform.copy(toTransform.getConfig(), false);
+        sourceBitmap = toTransform.copy(toTransform.getConfig() != null ? toTransform.getConfig() : Bitmap.Config.ARGB_8888, false);
         Bitmap bitmap = scaleBitmap(pool, toTransform, 0, outWidth, outHeight);
         if (bitmap != null) {
             return bitmap;
