@@ -310,8 +310,8 @@ public class RuralBaseUtils {
                                             // map stays unchanged.
                                             Map<String, Object> cloneMap = new HashMap<>(params);
                                             cloneMap.put("confirm", true);
-                                            // The key is removed first so that, when result is
-                                            // null, the re-sign is sent without any item list
+                                            // The key is removed first so that, when result or its
+                                            // list is null, the re-sign is sent without any item list
                                             // instead of with the full original list.
                                             cloneMap.remove("package_manage_item_list");
 
@@ -320,7 +320,7 @@ public class RuralBaseUtils {
                                                 packageManageItemList = (List<?>) NullSafeOps.safeMapGet(params, "package_manage_item_list");
                                             }
 
-                                            if (interceptEntity.result != null) {
+                                            if (interceptEntity.result != null && interceptEntity.result.interceptList != null) {
                                                 List<JSONObject> itemList = new ArrayList<>();
 
                                                 // Only the original JSONObject entries whose
@@ -451,7 +451,7 @@ public class RuralBaseUtils {
                         // server.
                         if (button.event_type == 2002) {
                             NullSafeOps.safeMapPut(params, "intercept_in_cabinet_type", "1");
-                            NullSafeOps.safeMapPut(params, "unique_id", inCabinetResponse.result.unique_id);
+                            NullSafeOps.safeMapPut(params, "unique_id", inCabinetResponse.result != null ? inCabinetResponse.result.unique_id : null);
                             inCabinet(params, resultCallback, handler);
                         } else if (button.event_type == 2001) {
                             // For 2001, the resubmit is skipped when the response carries no
