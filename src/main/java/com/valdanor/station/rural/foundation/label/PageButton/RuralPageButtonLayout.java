@@ -131,7 +131,10 @@ public class RuralPageButtonLayout extends LinearLayout {
         Context context = getContext();
         for (int i = 0; i < NullSafeOps.safeListSize(displayLabel); i++) {
             PackageDetailCardModel pl = NullSafeOps.safeListGet(displayLabel, i);
-            if (pl == null) continue;
+            if (pl == null) {
+                moreLabels.remove(pl);
+                continue;
+            }
             TextView btn = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.rural_btn_textview, this, false);
 
             ViewBgUtil.setRoundedBackgroundWithStroke(btn, ColorParser.parse(pl.backgroundColor),
@@ -140,7 +143,7 @@ public class RuralPageButtonLayout extends LinearLayout {
             NullSafeOps.safeSetText(btn, pl.desc);
             btn.setTag(pl.type);
             // Width is the text width plus horizontal padding; margins are added separately below.
-            int width = (int) (btn.getPaint().measureText(pl.desc) + btn.getPaddingLeft() + btn.getPaddingRight());
+            int width = (int) (btn.getPaint().measureText(pl.desc == null ? "" : pl.desc) + btn.getPaddingLeft() + btn.getPaddingRight());
             // The "更多" width is measured once with the first button's paint and cached across
             // calls; it excludes padding.
             if (moreLabelWidth < 0) {
