@@ -74,7 +74,7 @@ public class RuralPackageLabelLayout extends LinearLayout {
             tagTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
             // Width is measured at 14dp before the layout params are set, so it matches the width
             // the tag will actually be drawn with.
-            int tagW = (int) (tagTextView.getPaint().measureText(tagItem.desc) + tagTextView.getPaddingLeft() + tagTextView.getPaddingRight());
+            int tagW = (int) (tagTextView.getPaint().measureText(tagItem.desc == null ? "" : tagItem.desc) + tagTextView.getPaddingLeft() + tagTextView.getPaddingRight());
             LayoutParams itemLL;
             // 非pda且文字少于4个字时固定宽度58
             if (AppInfo.isPda() || tagItem.desc == null || NullSafeOps.safeStringLength(tagItem.desc) >= 4) {
@@ -188,8 +188,7 @@ public class RuralPackageLabelLayout extends LinearLayout {
                 .setOffsetX(-10)
                 .setOffsetY(-10)
                 .setNeedUpdateWindow(false)
-                .setDismissable(true)
-                .show();
+                .setDismissable(true);
     }
 
     private static void handleMoreClick(AdaptivePopupWindow adaptivePopupWindow, View v) {
