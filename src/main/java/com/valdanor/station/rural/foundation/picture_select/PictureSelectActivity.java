@@ -91,15 +91,15 @@ public class PictureSelectActivity extends BaseStationActivity implements VideoS
             @Override
             public void run() {
                 if (isFinishing()) return;
-                ArrayList<MediaItem> lits = dispatchAppForeground();
+                final ArrayList<MediaItem> lits = dispatchAppForeground();
                 Logger.i("PictureSelectActivity", "list: " + NullSafeOps.safeArrayListSize(lits));
 
-                // Items are added on the IO thread but only announced later on the UI thread.
-                adapter.addItems(lits);
+                // Items are added and announced together on the UI thread.
                 ThreadPool.getInstance().uiTask(ThreadBiz.Tool, "PictureSelectActivity#load2", new Runnable() {
                     @Override
                     public void run() {
                         if (isFinishing()) return;
+                        adapter.addItems(lits);
                         adapter.notifyDataSetChanged();
 
                     }
