@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Grid adapter for videos; view type 3 is an item with a positive duration, 2 one without.
@@ -105,9 +106,9 @@ public class VideoSelectAdapter extends RecyclerView.Adapter {
     private OnItemClickListener clickListener;
 
     public ItemHolder createItemHolder(ViewGroup parent, int type) {
-        // Only type 3 gets a holder; any other type returns null, so items with zero duration have
-        // no view.
+        // Types 2 and 3 get a video holder; any other type returns null.
         switch (type) {
+            case 2:
             case 3: {
                 View v = null;
                 v = LayoutInflater.from(this.context).inflate(R.layout.station_item_select_video, null);
@@ -163,6 +164,7 @@ public class VideoSelectAdapter extends RecyclerView.Adapter {
         Date date = new Date(duration);
 
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         return sdf.format(date);
     }
