@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -44,6 +45,8 @@ public class RuralStationSearchView extends FrameLayout implements TextWatcher {
     private Map<String,String> eventTrackMap;
 
     public boolean hintShown = false;
+
+    private boolean hintFitted = false;
 
     //输入框是否出现过非空内容
     private boolean scanSuccessed = false;
@@ -111,9 +114,19 @@ public class RuralStationSearchView extends FrameLayout implements TextWatcher {
 
     public void setHint(final String hint) {
         searchEditText.setHint(hint);
-        // The listener is never removed, so it runs on every layout pass; the hintShown flag makes
-        // the fitting happen once, after the field has a measured width.
-        searchEditText.getViewTreeObserver().addOnGlobalLayoutListener(() -> showHintBubble(hint));
+        if (hintFitted) {
+            hintShown = false;
+        }
+        // The listener removes itself after the next layout pass, so each hint is fitted once,
+        // after the field has a measured width. It fits the hint shown then, so a hint set again
+        // before that pass is the one fitted.
+        searchEditText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                searchEditText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                showHintBubble(String.valueOf(searchEditText.getHint()));
+            }
+        });
     }
 
     private void showHintBubble(String hint) {
@@ -122,6 +135,7 @@ public class RuralStationSearchView extends FrameLayout implements TextWatcher {
         // with 24 px padding on each side leaves 552 px.
         TextDrawUtils.autoFitTextSize(20,searchEditText,hint,searchEditText.getMeasuredWidth()-searchEditText.getPaddingLeft()-searchEditText.getPaddingRight());
         hintShown=true;
+        hintFitted=true;
     }
 
 
