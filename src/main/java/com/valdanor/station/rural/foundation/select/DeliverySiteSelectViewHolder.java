@@ -15,6 +15,7 @@ import com.valdanor.station.rural.foundation.entity.OrgInfo;
 import com.valdanor.station.rural.foundation.entity.OrgSelectEntity;
 import com.valdanor.toast.ToastUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -89,20 +90,23 @@ public class DeliverySiteSelectViewHolder implements View.OnClickListener {
             }
         });
 
-        // The site list must not be null, because the loop below iterates it directly.
+        // The site list may be null; the loop below only runs when it is present, and without it
+        // the adapter gets an empty list.
         orgList = result.orgSiteList;
         String defaultSiteCode = result.defaultSiteOrgCode;
         OrgInfo selectedSite = null;
-        for (OrgInfo org : orgList) {
-            if (TextUtils.equals(org.orgCode, defaultSiteCode)) {
-                selectedSite = org;
-                break;
+        if (orgList != null) {
+            for (OrgInfo org : orgList) {
+                if (TextUtils.equals(org.orgCode, defaultSiteCode)) {
+                    selectedSite = org;
+                    break;
+                }
             }
         }
         if (null == selectedSite) {
             selectedSite = NullSafeOps.safeListGet(orgList, 0);
         }
-        siteAdapter.setSites(orgList, selectedSite);
+        siteAdapter.setSites(orgList != null ? orgList : new ArrayList<>(), selectedSite);
         // Clicking a row already records it in the adapter; this only redraws so the check mark
         // moves.
         siteAdapter.setOnSiteClickListener(new RuralSiteSelectDialog.OnSiteSelectListener() {
