@@ -206,9 +206,8 @@ public class EntranceAdapter extends RecyclerView.Adapter {
                     redPointLp.leftToLeft = -1;
                     redPointLp.leftToRight = R.id.image_menu_icon;
                     redPointLp.rightToRight = R.id.image_menu_icon;
-                    // This margin is a raw pixel value of 22, while the text-badge branch below
-                    // converts 22dp to pixels.
-                    redPointLp.leftMargin = 22;
+                    // This margin converts 22dp to pixels, as the text-badge branch below does.
+                    redPointLp.leftMargin = ScreenUtil.dip2px(22);
                     redPoint2.setLayoutParams(redPointLp);
                 } else if (!TextUtils.isEmpty(item.textRedPoint)) {
                     redPoint2.setVisibility(View.VISIBLE);
@@ -218,6 +217,8 @@ public class EntranceAdapter extends RecyclerView.Adapter {
                     redPoint2.setPadding(ScreenUtil.dip2px(5), ScreenUtil.dip2px(1), ScreenUtil.dip2px(5), ScreenUtil.dip2px(1));
                     ConstraintLayout.LayoutParams redPointLp = (ConstraintLayout.LayoutParams) redPoint2.getLayoutParams();
                     redPointLp.leftToRight = R.id.image_menu_icon;
+                    redPointLp.rightToRight = -1;
+                    redPointLp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
                     redPointLp.height = ScreenUtil.dip2px(18);
                     redPointLp.leftMargin = ScreenUtil.dip2px(22);
                     redPoint2.setLayoutParams(redPointLp);
@@ -344,10 +345,20 @@ public class EntranceAdapter extends RecyclerView.Adapter {
         }
     }
 
+    private RuralHomeData.HomeCommonItem nonNullItemAt(int pos) {
+        int seen = 0;
+        for (RuralHomeData.HomeCommonItem it : items) {
+            if (it != null && seen++ == pos) {
+                return it;
+            }
+        }
+        return null;
+    }
+
     private void bindItem(int pos, View itemContainer) {
-        // The item is read from items by the same pos used for the child view, so a skipped null
-        // entry shifts the lookup. bindItem then returns early when it lands on a null.
-        RuralHomeData.HomeCommonItem item = NullSafeOps.safeListGet(items, pos);
+        // The item is the pos-th non-null entry in items, matching the child view slot that
+        // bindItems assigns. bindItem returns early when no such entry exists.
+        RuralHomeData.HomeCommonItem item = nonNullItemAt(pos);
         if (item == null) {
             return;
         }
