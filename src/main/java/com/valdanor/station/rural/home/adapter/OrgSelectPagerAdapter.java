@@ -161,6 +161,11 @@ public class OrgSelectPagerAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(@NonNull Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public int getCount() {
         return NullSafeOps.safeListSize(tabTitles);
     }
@@ -191,8 +196,8 @@ public class OrgSelectPagerAdapter extends PagerAdapter {
             this.tabTitles.add("共配站");
             this.orgSites.addAll(result.orgSiteList);
         }
-        // The lists are mutated in place; views already created keep pointing at these same list
-        // objects.
+        // The lists are mutated in place; pages already created are dropped and rebuilt from these
+        // same list objects.
         notifyDataSetChanged();
     }
 
