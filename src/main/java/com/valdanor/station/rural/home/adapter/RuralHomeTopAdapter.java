@@ -109,8 +109,8 @@ public class RuralHomeTopAdapter extends RecyclerView.Adapter {
             } else {
                 count.setTextColor(ColorParser.parseColor("#151516"));
             }
-            // The click listener is only set when a link exists. It is not cleared otherwise, so a
-            // recycled holder can keep a previous item's listener.
+            // The click listener is only set when a link exists. It is cleared otherwise, so a
+            // recycled holder does not keep a previous item's listener.
             if (!TextUtils.isEmpty(item.link_url)) {
                 this.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -118,6 +118,8 @@ public class RuralHomeTopAdapter extends RecyclerView.Adapter {
                         RouteNavigator.getInstance().navigateByUrl(itemView.getContext(), item.link_url);
                     }
                 });
+            } else {
+                this.itemView.setOnClickListener(null);
             }
         }
     }
