@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Two-page search pager. A component is created per instantiated page and appended in creation
- * order, so its index in searchPages matches position only while pages are created in order 0, 1.
+ * Two-page search pager. A component is created per instantiated page and stored at its page
+ * position in searchPages, so its index matches position in whatever order pages are created.
  */
 public class RuralPureSearchAdapter extends PagerAdapter {
 
@@ -43,9 +43,12 @@ public class RuralPureSearchAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, final int position) {
         RuralPureSearchComponent component = new RuralPureSearchComponent(activity, position);
-        searchPages.add(component);
+        while (searchPages.size() <= position) {
+            searchPages.add(null);
+        }
+        searchPages.set(position, component);
         View view = component.createView(container, activity, position);
-        // Runs after the component is appended, so refreshSearch can find it at currentPosition.
+        // Runs after the component is stored, so refreshSearch can find it at currentPosition.
         loadInitialSearch(position);
         return view;
     }
