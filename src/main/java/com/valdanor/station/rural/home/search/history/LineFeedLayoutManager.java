@@ -52,7 +52,7 @@ public class LineFeedLayoutManager extends RecyclerView.LayoutManager {
             // A child that fits inside the usable width stays on the current row; with 100 already
             // used, a 60 wide child and an available width of 150, the sum of 160 pushes it to the
             // next row.
-            if (widthUsed <= getWidth()) {
+            if (widthUsed <= getWidth() || widthUsed == width) {
                 // 当前行的子项中的最大高度 - 当前子项高度和当前行的已用最大高度中选取更大的。
                 lineHeightUsed = Math.max(lineHeightUsed, height);
                 // 执行子项布局
@@ -61,8 +61,8 @@ public class LineFeedLayoutManager extends RecyclerView.LayoutManager {
             } else {
                 // 超过总宽度, 重置当前行已使用宽度, 以及最大高度
                 widthUsed = width;
-                // When the first child alone is wider than the row, no row height has been
-                // recorded yet, so its own height is used to avoid stacking it at zero.
+                // When no row height has been recorded yet, the child's own height is used to
+                // avoid stacking it at zero.
                 lineHeightUsed = lineHeightUsed == 0 ? height : lineHeightUsed;
                 // 累加行高
                 heightUsed += lineHeightUsed;
