@@ -98,7 +98,8 @@ public class DelayReturnActivity extends BaseStationActivity implements SwipeRef
 
 
     /**
-     * The same list is handed to the adapter, so changes here show up after notifyDataChanged.
+     * The adapter keeps a copy of this list, so rows added or removed here show up only after
+     * setData; changes to a row's own fields show up after notifyDataChanged.
      */
     private List<DelayReturnItem> items = new ArrayList<>();
 
@@ -306,10 +307,11 @@ public class DelayReturnActivity extends BaseStationActivity implements SwipeRef
             selectAllView.setSelected(false);
             allSelected = false;
         } else {
-            // pageNo goes up before the request and is not rolled back on failure, so a failed
-            // load-more skips that page.
+            // pageNo goes up before the request and is rolled back if the request fails, unless a
+            // refresh has reset it meanwhile.
             pageNo++;
         }
+        final int requestedPage = pageNo;
         HashMap<String, Object> params = new HashMap<>();
         NullSafeOps.safeHashMapPut(params, "page_no", pageNo);
         // The page size of 20 must match the hasMore check below.
@@ -329,6 +331,9 @@ public class DelayReturnActivity extends BaseStationActivity implements SwipeRef
                 // unsuccessful.
                 if (isRefresh) {
                     items.clear();
+                    adapter.setData(items);
+                    adapter.notifyDataChanged();
+                    updateSelectedCount();
                 }
                 // The callback reads response.success directly, so a null response would throw
                 // here.
@@ -353,6 +358,9 @@ public class DelayReturnActivity extends BaseStationActivity implements SwipeRef
             public void onFailure(int i, String errMsg) {
                 super.onFailure(i, errMsg);
                 refreshLayout.setRefreshing(false);
+                if (!isRefresh && pageNo == requestedPage) {
+                    pageNo--;
+                }
             }
 
             @Override
