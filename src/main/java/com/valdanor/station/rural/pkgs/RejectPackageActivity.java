@@ -62,6 +62,7 @@ public class RejectPackageActivity extends BaseStationActivity implements SwipeR
     private String shippingCode;
     private String currentFilter;
     private int pageNo;
+    private final List<DeliveryOrder> loadedOrders = new ArrayList<>();
 
 
     public RejectPackageActivity() {
@@ -202,7 +203,11 @@ public class RejectPackageActivity extends BaseStationActivity implements SwipeR
 
                 // A full page means more items may follow
                 boolean hasMore = NullSafeOps.safeListSize(response.result.deliverySiteOrders) == 20;
-                packageAdapter.setItems(response.result.deliverySiteOrders);
+                if (refresh) {
+                    loadedOrders.clear();
+                }
+                loadedOrders.addAll(response.result.deliverySiteOrders);
+                packageAdapter.setItems(new ArrayList<>(loadedOrders));
                 packageAdapter.setDataLoaded(true);
                 packageAdapter.setLoadMoreEnabled(hasMore);
                 packageAdapter.notifyDataChanged();
