@@ -18,8 +18,8 @@ import java.util.List;
  */
 public class AbnormalPagerAdapter extends PagerAdapter {
     /**
-     * Components are appended in the order the pager instantiates them. onPageSelected looks them
-     * up by page position in this list.
+     * Components are stored at their page position as the pager instantiates them. onPageSelected
+     * looks them up by page position in this list.
      */
     private List<AbnormalViewComponent> items = new ArrayList<>();
 
@@ -49,10 +49,13 @@ public class AbnormalPagerAdapter extends PagerAdapter {
         if (patchResult.handled) {
             return patchResult.result;
         }
-        // A new component is created and appended on every instantiation. Nothing is removed from
-        // items here.
+        // A new component is created and stored at its page position on every instantiation.
+        // Nothing is removed from items here.
         AbnormalViewComponent component = new AbnormalViewComponent(container.getContext());
-        items.add(component);
+        while (items.size() <= position) {
+            items.add(null);
+        }
+        items.set(position, component);
         return component.createView(container, position);
     }
 }
