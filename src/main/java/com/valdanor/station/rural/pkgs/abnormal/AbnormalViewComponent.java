@@ -90,6 +90,7 @@ public class AbnormalViewComponent implements SwipeRefreshLayout.OnRefreshListen
     private TextView startTimeView;
     private TextView endTimeView;
     private int pageNo = 1;
+    private int loadSeq;
     public List<AbnormalPackageItem> packages = new ArrayList<>();
     private int pushStatus = 30;
     private int pendingPushStatus = 30;
@@ -255,9 +256,11 @@ public class AbnormalViewComponent implements SwipeRefreshLayout.OnRefreshListen
         if (clean) {
             pageNo = 1;
             packages.clear();
+            loadSeq++;
         } else {
             pageNo = pageNo + 1;
         }
+        final int seq = loadSeq;
         HashMap<String, Object> params = new HashMap<>();
         NullSafeOps.safeHashMapPut(params,"page_no", pageNo);
         // The page size of 50 must match the hasMore check below, where a full page means another
@@ -282,11 +285,17 @@ public class AbnormalViewComponent implements SwipeRefreshLayout.OnRefreshListen
             @Override
             public void onFailure(int errorCode, String errorMsg) {
                 super.onFailure(errorCode, errorMsg);
+                if (!clean && seq == loadSeq) {
+                    pageNo = pageNo - 1;
+                }
             }
 
             @Override
             public void onSuccess(int statusCode, AbnormalPackageResponse response) {
                 super.onSuccess(statusCode, response);
+                if (seq != loadSeq) {
+                    return;
+                }
                 // response is read without a null check.
                 if (response.success && response.result != null && response.result.logs != null) {
                     // An empty first page shows the empty view; an empty later page falls through
@@ -330,6 +339,8 @@ public class AbnormalViewComponent implements SwipeRefreshLayout.OnRefreshListen
                         ((ResultCallback) context).accept(new int[]{pushStatus == 30 ? 0 : 1, 0});
                         NullSafeOps.safeSetVisibility(emptyView, View.VISIBLE);
                         recyclerView.setVisibility(View.GONE);
+                    } else {
+                        pageNo = pageNo - 1;
                     }
                 }
             }
