@@ -97,7 +97,7 @@ public class ScanCacheManager {
      * Store name is rebuilt on every call from the current session uid, so the returned store
      * follows the logged-in user.
      */
-    private KvStore getCache(ScanType type) {
+    private synchronized KvStore getCache(ScanType type) {
         String userId = AppSession.getInstance().getUserInfo().getUid();
         String user = type + "_of_" + userId;
         // Double-checked creation: the second check under the lock stops two threads from both
@@ -109,8 +109,8 @@ public class ScanCacheManager {
                 }
             }
         }
-        // The read happens outside the lock on a plain HashMap, so concurrent creation of a
-        // different key can race with this lookup.
+        // The read happens under the method lock, so concurrent creation of a different key
+        // cannot race with this lookup.
         return (KvStore) NullSafeOps.safeMapGet(cacheMap, user);
     }
 }
