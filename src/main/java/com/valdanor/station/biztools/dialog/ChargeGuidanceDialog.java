@@ -174,7 +174,7 @@ public class ChargeGuidanceDialog extends StationBaseDialog {
         // The callback does nothing beyond the base class; the request serves only to notify the
         // server that the popup was shown.
         StationHttpClient.request("/api/orion/ac/station/popup/callback/v2", null, customParam, new StationHttpCallback<StationBaseHttpEntity>() {
-            public static com.android.efix.PatchRedirect patchProxy;
+            public com.android.efix.PatchRedirect patchProxy;
 
             @Override
             public void onSuccess(int statusCode, StationBaseHttpEntity response) {
