@@ -168,7 +168,7 @@ public class HomePicWithTextDialog extends StationBaseDialog {
             // through as given.
             newParams.put("page_sn", pageSn);
             StationHttpClient.request("/api/orion/ac/station/popup/callback/v2", null, newParams, new StationHttpCallback<StationBaseHttpEntity>() {
-                public static com.android.efix.PatchRedirect patchProxy;
+                public com.android.efix.PatchRedirect patchProxy;
 
                 @Override
                 public void onSuccess(int statusCode, StationBaseHttpEntity response) {
