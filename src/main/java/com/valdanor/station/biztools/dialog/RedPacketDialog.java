@@ -76,7 +76,7 @@ public class RedPacketDialog extends StationBaseDialog {
             GlideUtils.with(getContext())
                     .load(redPacket.imageUrl)
                     .listener(new GlideUtils.Listener() {
-                                  public static PatchRedirect patchRedirect;
+                                  public PatchRedirect patchRedirect;
 
                                   @Override
                                   public boolean onResourceReady(Object resource, Object model, Target target, boolean isFirstResource, boolean isFromMemoryCache) {
@@ -186,7 +186,7 @@ public class RedPacketDialog extends StationBaseDialog {
         TrackingReporter.report("6830969", trackParams, params, false);
         // The callback only defers to the base handlers, so a failed post is not retried here.
         StationHttpClient.post("/api/orion/ac/station/popup/callback/v2", null, params, new StationHttpCallback<StationBaseHttpEntity>() {
-            public static PatchRedirect patchRedirect;
+            public PatchRedirect patchRedirect;
 
             @Override
             public void onSuccess(int statusCode, StationBaseHttpEntity data) {
