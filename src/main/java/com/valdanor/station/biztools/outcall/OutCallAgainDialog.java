@@ -36,7 +36,7 @@ public class OutCallAgainDialog extends StationBaseDialog {
         view.findViewById(R.id.close).setOnClickListener(this::onCloseClick);
 
         view.findViewById(R.id.real_call).setOnClickListener(new View.OnClickListener() {
-            public static PatchRedirect patchRedirect;
+            public PatchRedirect patchRedirect;
 
             @Override
             public void onClick(View v) {
@@ -52,7 +52,7 @@ public class OutCallAgainDialog extends StationBaseDialog {
         });
 
         view.findViewById(R.id.virtual_call).setOnClickListener(new View.OnClickListener() {
-            public static PatchRedirect patchRedirect;
+            public PatchRedirect patchRedirect;
 
             @Override
             public void onClick(View v) {
