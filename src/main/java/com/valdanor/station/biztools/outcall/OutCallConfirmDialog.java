@@ -77,7 +77,7 @@ public class OutCallConfirmDialog extends StationBaseDialog {
             return;
         }
         countDownView.setCountDownListener(new TimeRangeCallback() {
-            public static PatchRedirect patchRedirect;
+            public PatchRedirect patchRedirect;
 
             @Override
             public void onReset() {
