@@ -40,7 +40,7 @@ public class OutCallChooseDialog extends StationBaseDialog {
         View view = inflater.inflate(R.layout.layout_out_call_choose_dialog, container);
         View closeView = view.findViewById(R.id.close);
         view.findViewById(R.id.virtual_call).setOnClickListener(new View.OnClickListener() {
-            public static PatchRedirect patchRedirect;
+            public PatchRedirect patchRedirect;
 
             @Override
             public void onClick(View v) {
