@@ -47,7 +47,7 @@ public class GoodsListJobTest {
         }
 
         void await(int answers) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
+            long end = System.currentTimeMillis() + 60000;
             while (pages.size() + results.size() < answers && System.currentTimeMillis() < end) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(10);
@@ -104,6 +104,21 @@ public class GoodsListJobTest {
         server.stop();
 
         presenter.refresh("10001", false);
+        view.await(1);
+
+        assertEquals(1, view.results.size());
+        assertFalse(view.results.get(0));
+        assertTrue(view.pages.isEmpty());
+    }
+
+    /** A page held back for the personal page's countdown, which never ends, reports a failed load. */
+    @Test
+    public void aPageHeldPastTheCountdownWaitReportsAFailedLoad() throws Exception {
+        Pages view = new Pages();
+        GoodListPresenter presenter = new GoodListPresenter();
+        presenter.setView(view);
+
+        presenter.refresh("10001", true);
         view.await(1);
 
         assertEquals(1, view.results.size());
