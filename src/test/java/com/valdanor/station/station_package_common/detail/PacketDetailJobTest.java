@@ -477,5 +477,21 @@ public class PacketDetailJobTest {
         waitFor(() -> "已反馈无法联系取件人".contentEquals(feedback.getText()));
         assertEquals("2", out.get("identity_feedback").getAsString());
         assertEquals("已反馈无法联系取件人", feedback.getText().toString());
+
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+
+        // a double tap on 拨打电话 places one call
+        Thread.sleep(600);
+        dial.performClick();
+        dial.performClick();
+        ShadowLooper.idleMainLooper();
+        int dials = 0;
+        for (Intent started; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_DIAL.equals(started.getAction())) {
+                dials++;
+            }
+        }
+        assertEquals(1, dials);
     }
 }
