@@ -94,6 +94,22 @@ public class WebPageJobTest {
         assertEquals("Sign list", title.getText().toString());
     }
 
+    /** The bridge's face check answers the page with a failure when the check itself fails. */
+    @Test
+    public void aFaceCheckThatFailsIsAnsweredAsFailed() throws Exception {
+        WebActivity activity = open(server.baseUrl() + "/station/web/index.html?title=Parcels");
+        ShadowWebView engine = engine(activity);
+        StationJsBridge bridge = (StationJsBridge) engine.getJavascriptInterface("deliver");
+
+        bridge.callNative("Module_fasTicket", "fasTicket", "{\"ticket\":\"t-1\"}", 9);
+        ShadowLooper.idleMainLooper();
+        String statement = engine.getLastEvaluatedJavascript();
+        assertTrue(statement, statement.startsWith("onXJsApiResponse("));
+        JSONObject answer = new JSONObject(statement.substring("onXJsApiResponse(".length(), statement.length() - 1));
+        assertEquals(9, answer.getInt("identifier"));
+        assertFalse(answer.getJSONObject("response").getBoolean("success"));
+    }
+
     /** A link inside the page loads in the same view; an entry url on another host is not opened. */
     @Test
     public void linksLoadInPlaceAndForeignHostsAreRefused() {
