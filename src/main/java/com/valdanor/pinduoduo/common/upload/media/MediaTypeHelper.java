@@ -9,6 +9,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -36,7 +37,7 @@ public class MediaTypeHelper {
         NullSafeOps.safeMapPut(mimeTypes, "asf", "video/x-ms-asf");
         NullSafeOps.safeMapPut(mimeTypes, "asx", "video/x-ms-asf");
         NullSafeOps.safeMapPut(mimeTypes, "avi", "video/avi");
-        NullSafeOps.safeMapPut(mimeTypes, "IVF", "video/x-ivf");
+        NullSafeOps.safeMapPut(mimeTypes, "ivf", "video/x-ivf");
         NullSafeOps.safeMapPut(mimeTypes, "m1v", "video/x-mpeg");
         NullSafeOps.safeMapPut(mimeTypes, "m2v", "video/x-mpeg");
         NullSafeOps.safeMapPut(mimeTypes, "m4e", "video/mpeg4");
@@ -67,8 +68,8 @@ public class MediaTypeHelper {
         final int extensionIndex = NullSafeOps.safeStringLastIndexOf(path, ".");
         // Needs a dot that is not the last character; "a." or "abc" fall back to the default type.
         if (extensionIndex != -1 && extensionIndex < NullSafeOps.safeStringLength(path) - 1) {
-            String extension = SafeOperations.safeSubstring(path, extensionIndex + 1);
-            // Lookup is case-sensitive: "JPG" misses, and "IVF" only matches in upper case.
+            String extension = SafeOperations.safeSubstring(path, extensionIndex + 1).toLowerCase(Locale.ROOT);
+            // The extension is lowercased before the lookup, so "JPG" matches "jpg".
             if (mimeTypes.containsKey(extension)) {
                 final String mediaType = NullSafeOps.safeMapGet(mimeTypes, extension);
                 Logger.i("Galerie.Upload.MediaTypeHelper", "mediaTypeHelper:" + mediaType);
@@ -90,7 +91,7 @@ public class MediaTypeHelper {
 
         final int extensionIndex = NullSafeOps.safeStringLastIndexOf(path, ".");
         if (extensionIndex != -1 && extensionIndex < NullSafeOps.safeStringLength(path) - 1) {
-            String extension = SafeOperations.safeSubstring(path, extensionIndex + 1);
+            String extension = SafeOperations.safeSubstring(path, extensionIndex + 1).toLowerCase(Locale.ROOT);
             if (mimeTypes.containsKey(extension)) {
                 final String mediaType = NullSafeOps.safeMapGet(mimeTypes, extension);
                 Logger.i("Galerie.Upload.MediaTypeHelper", "mediaTypeHelper:" + mediaType);
