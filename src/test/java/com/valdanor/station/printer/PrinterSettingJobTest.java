@@ -1,6 +1,7 @@
 package com.valdanor.station.printer;
 
 import static com.valdanor.station.push_repo.StationHome.advanceUntil;
+import static com.valdanor.station.stub.PrinterBytes.gzipBase64;
 import static com.valdanor.station.stub.PrinterBytes.printerSocket;
 import static com.valdanor.station.stub.PrinterBytes.written;
 import static org.junit.Assert.assertEquals;
@@ -32,8 +33,10 @@ import android.widget.Toast;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.valdanor.station.R;
+import com.valdanor.station.biztools.utils.print.printer.PrinterDevice;
 import com.valdanor.station.biztools.utils.print.printer.PrinterManager;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
+import com.valdanor.station.printer.task.PrinterTaskQueue;
 import com.valdanor.station.printer.ui.PrinterOperateDialog;
 import com.valdanor.station.printer.ui.PrinterRenameDialog;
 import com.valdanor.station.stub.ApiBackend;
@@ -53,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -259,6 +263,60 @@ public class PrinterSettingJobTest {
             return "前台打印机".contentEquals(((TextView) list.findViewById(R.id.station_tv_name)).getText());
         });
         assertEquals("前台打印机", ((TextView) list.findViewById(R.id.station_tv_name)).getText().toString());
+    }
+
+    @Test
+    public void selfCheckPrintsTheCodeOfThePrinterItWasTappedFor() throws Exception {
+        // the connected printer's model and another model, each with its own self-check page
+        byte[] selfCheck = "SELFTEST QR-386A\r\n".getBytes(StandardCharsets.US_ASCII);
+        JsonObject model = new JsonObject();
+        model.addProperty("check_code", gzipBase64(selfCheck));
+        server.table("printer_models").put("QR-386A", model);
+        JsonObject other = new JsonObject();
+        other.addProperty("check_code", gzipBase64("SELFTEST QR-488\r\n".getBytes(StandardCharsets.US_ASCII)));
+        server.table("printer_models").put("QR-488", other);
+        pairedPrinter("00:11:22:33:EE:FF", "QR-386A");
+        BluetoothSocket socket = printerSocket();
+        socket.connect();
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:EE:FF");
+        shadowOf(printer).setName("QR-386A");
+        ReflectionHelpers.setField(PrinterSocketManager.getInstance(), "device", printer);
+        CountDownLatch hold = new CountDownLatch(1);
+        try {
+            // the connected printer's commands, as its operate dialog asked for them when opened before
+            PrinterOperateDialog.loadCheckCommand(new PrinterDevice(printer));
+            advanceUntil(() -> PrinterOperateDialog.checkResponse != null);
+            PrinterManagerActivity page = Robolectric.buildActivity(PrinterManagerActivity.class).setup().get();
+            RecyclerView list = page.findViewById(R.id.rv_printers);
+            layOut(list);
+            list.findViewById(R.id.station_iv_operate_printer).performClick();
+            FragmentManager fm = page.getSupportFragmentManager();
+            advanceUntil(() -> fm.findFragmentByTag("QR-386A") != null && fm.findFragmentByTag("QR-386A").getView() != null);
+            // the printer queue still busy with an earlier job when self-check is tapped
+            PrinterTaskQueue.getInstance().post(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            Thread.sleep(600);
+            fm.findFragmentByTag("QR-386A").getView().findViewById(R.id.tv_check_myself).performClick();
+            // meanwhile the commands of another printer are asked for
+            BluetoothDevice another = ShadowBluetoothDevice.newInstance("00:11:22:33:CC:DD");
+            shadowOf(another).setName("QR-488");
+            PrinterOperateDialog.loadCheckCommand(new PrinterDevice(another));
+            advanceUntil(() -> PrinterOperateDialog.checkResponse != null && "QR-488".equals(PrinterOperateDialog.checkResponse.deviceName));
+            hold.countDown();
+            CountDownLatch drained = new CountDownLatch(1);
+            PrinterTaskQueue.getInstance().post(drained::countDown);
+            assertTrue(drained.await(5, TimeUnit.MINUTES));
+            assertEquals(new String(selfCheck, StandardCharsets.US_ASCII), read(socket));
+        } finally {
+            hold.countDown();
+            PrinterSocketManager.getInstance().socket = null;
+            ReflectionHelpers.setField(PrinterSocketManager.getInstance(), "device", null);
+        }
     }
 
     @Test
