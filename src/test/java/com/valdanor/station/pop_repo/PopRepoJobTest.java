@@ -229,6 +229,29 @@ public class PopRepoJobTest {
         return intent;
     }
 
+    private long returnedLookups() {
+        return server.requests().stream().filter("POST /api/orion/op/package/wb/returned"::equals).count();
+    }
+
+    @Test
+    public void cameraReadsOnTheReturnPageLookTheParcelsUp() throws Exception {
+        Intent intent = handOutPage(false);
+        intent.putExtra("pop_type", 2);
+        PopRepoActivity page = Robolectric.buildActivity(PopRepoActivity.class, intent).setup().get();
+        EditTextWithDelete input = page.findViewById(R.id.scan_result);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        page.getResult(cameraRead("YT7000001", "return-frame.jpg"));
+        com.valdanor.station.pop_repo.component.PopComponent flow = ReflectionHelpers.getField(page, "flowController");
+        ApiBackend.await(() -> flow.getPackageId() > 0, 60000);
+        assertTrue("no returned lookup: " + server.requests(), returnedLookups() > 0 && flow.getPackageId() > 0);
+        assertFalse("handed out: " + server.requests(), server.requests().contains("POST /api/orion/op/cabinet/out/wb"));
+        assertEquals("in", status("YT7000001"));
+        // the next read is taken too
+        page.getResult(cameraRead("YT7000002", "next-frame.jpg"));
+        ApiBackend.await(() -> "YT7000002".equals(input.getCurrentText()), 60000);
+        assertEquals("YT7000002", input.getCurrentText());
+    }
+
     @Test
     public void waitingParcelsAreAskedAgainWhenThePageComesBack() throws Exception {
         ActivityController<PopRepoActivity> controller = Robolectric.buildActivity(PopRepoActivity.class, handOutPage(false)).setup();
