@@ -89,6 +89,15 @@ public class OutReturnJobTest {
         assertTrue("option sheet still open", !sheet[0].isAdded());
     }
 
+    /** Waits for the page's lookup of the typed waybill to name the parcel; its answer leaves no spinner. */
+    private static void awaitLookup(OutReturnActivity page, JsonObject parcel) throws InterruptedException {
+        com.valdanor.station.pop_repo.component.FoundationComponent lookup = org.robolectric.util.ReflectionHelpers.getField(page, "popRepoController");
+        String id = parcel.get("package_id").getAsString();
+        ApiBackend.await(() -> id.equals(lookup.packageId), 60000);
+        assertEquals(id, lookup.packageId);
+        assertEquals(View.GONE, page.findViewById(R.id.pb_loading).getVisibility());
+    }
+
     @Test
     public void parcelIsReturnedWithItsReason() throws Exception {
         // the home menu's return tile, for a station on the old returns page
@@ -102,7 +111,7 @@ public class OutReturnJobTest {
         OutReturnActivity page = Robolectric.buildActivity(OutReturnActivity.class, intent).setup().get();
 
         ((EditTextWithDelete) page.findViewById(R.id.et_input_edit)).setText("YT8000001");
-        ApiBackend.await(() -> page.findViewById(R.id.pb_loading).getVisibility() == View.VISIBLE, 60000);
+        awaitLookup(page, server.table("packages").values().iterator().next());
         // a parcel in the station can be returned or marked as a problem: returned
         pick(page, R.id.rl_return_option, 0);
         assertEquals("退回快递公司", ((android.widget.TextView) page.findViewById(R.id.tv_problem_title)).getText().toString());
@@ -124,7 +133,7 @@ public class OutReturnJobTest {
         // another parcel marked as a problem (破损) on the same page; it stays in
         JsonObject other = station.parcelIn("YT8000002", "13800005678", "2002");
         ((EditTextWithDelete) page.findViewById(R.id.et_input_edit)).setText("YT8000002");
-        ApiBackend.await(() -> page.findViewById(R.id.pb_loading).getVisibility() == View.VISIBLE, 60000);
+        awaitLookup(page, other);
         pick(page, R.id.rl_return_option, 1);
         pick(page, R.id.wait_problem, 0);
         Thread.sleep(600); // the submit ignores a second tap within 500 ms
@@ -132,6 +141,28 @@ public class OutReturnJobTest {
         ApiBackend.await(() -> other.has("problem_reason"), 60000);
         assertEquals(1, other.get("problem_reason").getAsInt());
         assertEquals("in", other.get("status").getAsString());
+    }
+
+    /** The camera's read of a waybill, as a phone's scanner hands it to the page. */
+    private static com.valdanor.station.biztools.ocr.ScanResult2 cameraRead(String waybill) {
+        com.valdanor.station.biztools.ocr.ScanResult2 read = new com.valdanor.station.biztools.ocr.ScanResult2();
+        read.ocrResult = new com.dorridex.station.OcrResult();
+        read.ocrResult.waybillCode = waybill;
+        return read;
+    }
+
+    @Test
+    public void phoneCameraReadsAreTakenOneAfterAnother() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OutReturnActivity.class);
+        intent.putExtra("pop_type", 2);
+        intent.putExtra("page_from", 2);
+        OutReturnActivity page = Robolectric.buildActivity(OutReturnActivity.class, intent).setup().get();
+        EditTextWithDelete input = page.findViewById(R.id.et_input_edit);
+        page.getResult(cameraRead("YT8000001"));
+        ApiBackend.await(() -> "YT8000001".equals(input.getCurrentText()), 60000);
+        page.getResult(cameraRead("YT8000002"));
+        ApiBackend.await(() -> "YT8000002".equals(input.getCurrentText()), 60000);
+        assertEquals("YT8000002", input.getCurrentText());
     }
 
     /**
