@@ -223,6 +223,25 @@ public class NeedContactJobTest {
         assertEquals("确认电联", confirm.getText().toString());
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
+    public void aChosenCardPutInOnItsOwnLeavesTheBatch() throws InterruptedException {
+        openFromHome();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultiActionActivity.class).putExtra("multi_type", 2);
+        MultiActionActivity multi = Robolectric.buildActivity(MultiActionActivity.class, intent).setup().visible().get();
+        RecyclerView list = multi.findViewById(R.id.multi_action_recycler);
+        ApiBackend.await(() -> cards(list).size() == 2 && "王芳 13900001111".equals(firstName(list)), 60000);
+        Thread.sleep(600);
+        multi.findViewById(R.id.ll_select_all).performClick();
+        TextView confirm = multi.findViewById(R.id.tv_confirm);
+        assertEquals("批量入库(2)", confirm.getText().toString());
+        Thread.sleep(600);
+        button(list.getChildAt(0), "入库").performClick();
+        ApiBackend.await(() -> cards(list).size() == 1, 60000);
+        assertEquals("in", status("p-1"));
+        assertEquals("批量入库(1)", confirm.getText().toString());
+    }
+
     /**
      * Signs in, then taps the home tab's need-contact entry (shown with the count of parcels
      * waiting for contact) and opens the screen it starts.
