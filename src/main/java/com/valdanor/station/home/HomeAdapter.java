@@ -100,6 +100,8 @@ public class HomeAdapter extends RecyclerView.Adapter {
      */
     List<MenuEntity> menuEntities = new ArrayList<>(8);
 
+    private boolean renderEndReported;
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // A new HomeMenuItemView may already carry layout params. When it does, only the width is
@@ -201,11 +203,11 @@ public class HomeAdapter extends RecyclerView.Adapter {
 
     private void onIconRendered(int pos) {
         //当第一个图标加载完成时，认为页面可用
-        if (pos == 0) {
+        if (pos == 0 && !renderEndReported) {
+            renderEndReported = true;
             PLog.i("HomeAdapter", "icon onResourceReady " + pos);
             try {
-                // The render-end points can be recorded again each time position 0 is rebound, for
-                // example after notifyDataSetChanged.
+                // The render-end points are recorded once, not again when position 0 is rebound.
                 AppStartMonitor.getInstance().recordPointNow("home_cache_data_render_end");
                 AppStartMonitor.getInstance().recordPointNow("home_page_available");
                 HomeRenderMonitor.onRenderEnd();
