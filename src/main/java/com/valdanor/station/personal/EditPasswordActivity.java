@@ -439,11 +439,11 @@ public class EditPasswordActivity extends BaseStationActivity implements View.On
         if (EfixPatchProxy.invoke3(inputView, iconView, this, 760).handled) {
             return;
         }
-        // Exact comparison: any type other than the plain visible-password value counts as hidden
+        // Exact comparison: any type other than the text visible-password value counts as hidden
         // and switches to visible.
-        if(inputView.getInputType() != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD){
+        if(inputView.getInputType() != (InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)){
             iconView.setImageResource(R.drawable.icon_hide);
-            inputView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            inputView.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }else{
             iconView.setImageResource(R.drawable.icon_show);
             inputView.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
