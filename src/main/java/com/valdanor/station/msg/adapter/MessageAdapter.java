@@ -75,9 +75,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // Returns when dx is 0, so pure vertical scrolls schedule nothing here; settling
-                // to idle in onScrollStateChanged then triggers the check.
-                if (dx == 0 || dy < 0) {
+                // Only downward movement schedules a check here; settling to idle in
+                // onScrollStateChanged also triggers it.
+                if (dy <= 0) {
                     return;
                 }
                 if(handler.hasMessages(0)){
