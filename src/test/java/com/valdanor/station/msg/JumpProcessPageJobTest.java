@@ -71,4 +71,26 @@ public class JumpProcessPageJobTest {
         assertTrue(started.toString(), started.contains(SettingActivity.class.getName()));
         assertTrue(jump.isFinishing());
     }
+
+    @Test
+    public void notificationLinkWithoutTrackInfoOpensItsPage() throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13800000301");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
+        login.findViewById(R.id.tv_btn_login).performClick();
+        ApiBackend.await(login::isFinishing, 60000);
+
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), JumpProcessPageActivity.class);
+        tap.putExtra("notification_jump_url", "setting");
+        ShadowApplication instrumentation = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        instrumentation.clearNextStartedActivities();
+        JumpProcessPageActivity jump = Robolectric.buildActivity(JumpProcessPageActivity.class, tap).setup().get();
+
+        List<String> started = new ArrayList<>();
+        for (Intent next = instrumentation.getNextStartedActivity(); next != null; next = instrumentation.getNextStartedActivity()) {
+            started.add(next.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(SettingActivity.class.getName()));
+        assertTrue(jump.isFinishing());
+    }
 }
