@@ -1,6 +1,7 @@
 package com.valdanor.station.msg.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -72,5 +73,24 @@ public class MessageDetailJobTest {
         assertEquals("Shelf A1 moves to the back room.", content.getText().toString().trim());
         assertEquals(View.GONE, activity.findViewById(R.id.station_message_detail_bt_go_process).getVisibility());
         assertEquals(1, server.table("messages").get("501").get("read_status").getAsInt());
+    }
+
+    @Test
+    public void showsAMessageWhoseTextHoldsAWebImage() throws Exception {
+        JsonObject message = server.table("messages").get("501");
+        message.getAsJsonArray("attachment_vos").get(0).getAsJsonObject()
+                .addProperty("rich_text_content", "<p>Shelf A1 moves to the back room.<img src=\"https://img.example.com/shelf.png\"></p>");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageDetailActivity.class);
+        intent.putExtra("id", "501");
+        MessageDetailActivity activity = Robolectric.buildActivity(MessageDetailActivity.class, intent).setup().get();
+        TextView title = activity.findViewById(R.id.station_message_detail_tv_title);
+        long end = System.currentTimeMillis() + 10000;
+        while (!"Shelf change".contentEquals(title.getText()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+
+        TextView content = activity.findViewById(R.id.station_message_detail_tv_content);
+        assertTrue(content.getText().toString(), content.getText().toString().startsWith("Shelf A1 moves to the back room."));
     }
 }
