@@ -39,6 +39,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.base.widget.style.LoadingStyle;
+import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.device.StorageFileUtils;
 import com.valdanor.pinduoduo.permission.PermissionManager;
@@ -1138,8 +1139,11 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
         ticketNo = intent.getStringExtra("ticketNo");
         otherReply = intent.getStringExtra("otherReply");
         pageType = intent.getStringExtra("pageType");
-        // The ticket type defaults to 1, the complaint wording in updateTipText.
-        ticketType = intent.getIntExtra("ticketType", 1);
+        // The ticket type defaults to 1, the complaint wording in updateTipText. The extra may be
+        // stored as an int or, by a route, as a String; a missing or non-numeric value gives 1.
+        Object rawTicketType = intent.getExtras() != null ? intent.getExtras().get("ticketType") : null;
+        ticketType = rawTicketType instanceof Integer ? (Integer) rawTicketType
+                : NumberUtils2.parseInt(rawTicketType == null ? null : String.valueOf(rawTicketType), 1);
         String stringExtra = intent.getStringExtra("ticketStatus");
         SafeCalls.put(trackParams, "scene", stringExtra);
     }
