@@ -446,13 +446,18 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         }
         Uri data = intent.getData();
         // Media document ids have the form "type:id", and only the part after the colon is used as
-        // the row id. A downloads document id must parse as a long, or Long.valueOf throws.
+        // the row id. A downloads document id that does not parse as a long is queried through
+        // the document uri itself.
         if (DocumentsContract.isDocumentUri(this, data)) {
             String docId = DocumentsContract.getDocumentId(data);
             if (NullSafeOps.safeStringEquals("com.android.providers.media.documents", data.getAuthority())) {
                 this.photoPath = queryFilePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=" + NullSafeOps.safeStringSplit(docId, ":")[1]);
             } else if (NullSafeOps.safeStringEquals("com.android.providers.downloads.documents", data.getAuthority())) {
-                this.photoPath = queryFilePath(ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), UnboxGuard.unboxLong(Long.valueOf(docId))), null);
+                try {
+                    this.photoPath = queryFilePath(ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), UnboxGuard.unboxLong(Long.valueOf(docId))), null);
+                } catch (NumberFormatException e) {
+                    this.photoPath = queryFilePath(data, null);
+                }
             }
         } else if (NullSafeOps.safeStringEquals("content", data.getScheme())) {
             this.photoPath = queryFilePath(data, null);
