@@ -429,8 +429,12 @@ public class UnpackCheckActivity extends BaseStationActivity {
                 String id = "" + NullSafeOps.safeStringSplit(docId, ":")[1];
                 albumPath = queryDataPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
             } else if (uri != null && NullSafeOps.safeStringEquals("com.android.providers.downloads.documents", uri.getAuthority())) {
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), UnboxGuard.unboxLong(Long.valueOf(docId)));
-                albumPath = queryDataPath(contentUri, null);
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), UnboxGuard.unboxLong(Long.valueOf(docId)));
+                    albumPath = queryDataPath(contentUri, null);
+                } catch (NumberFormatException e) {
+                    albumPath = queryDataPath(uri, null);
+                }
             }
         } else if (uri != null && NullSafeOps.safeStringEquals("content", uri.getScheme())) {
             albumPath = queryDataPath(uri, null);
