@@ -240,8 +240,9 @@ public class JsBridgeVideoCaptureModule implements JsApiModule {
     private Response getVideoInfo(Response videoInfoRes) {
         // Any failure part way through returns the partly filled object, and an empty cover_image
         // then triggers error 61003.
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = StorageFileUtils.setRetrieverSource(new MediaMetadataRetriever(), videoInfoRes.video_url);
+            StorageFileUtils.setRetrieverSource(mediaMetadataRetriever, videoInfoRes.video_url);
             Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
             // The cover is compressed to a 204800-byte limit, which is 200 KB, before encoding.
             byte[] compressedImageBytes = BitmapUtils.compressToBytes(bitmap, 204800L);
@@ -257,6 +258,11 @@ public class JsBridgeVideoCaptureModule implements JsApiModule {
             return videoInfoRes;
         } catch (Exception e){
             return videoInfoRes;
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 
