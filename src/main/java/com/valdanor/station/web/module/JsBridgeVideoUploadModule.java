@@ -122,8 +122,9 @@ public class JsBridgeVideoUploadModule implements JsApiModule {
     private void getCover(String videoUrl, String resUrl, String coverUploadBucket) {
         // Called after the video upload has finished, so every exit must still reply; each failure
         // path returns resUrl where it is available.
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = StorageFileUtils.setRetrieverSource(new MediaMetadataRetriever(), videoUrl);
+            StorageFileUtils.setRetrieverSource(mediaMetadataRetriever, videoUrl);
             Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
             // The cover frame is capped at 204800 bytes before it is uploaded.
             byte[] compressedImageBytes = BitmapUtils.compressToBytes(bitmap, 204800L);
@@ -206,6 +207,11 @@ public class JsBridgeVideoUploadModule implements JsApiModule {
         } catch (Exception e) {
             // has video no cover
             callbackOnMain(false, 60000, "has video no cover2", new Response("", ""));
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
         }
 
     }
