@@ -143,9 +143,9 @@ public class JsBridgeGallerySelectModule implements JsApiModule {
      * later fields at their defaults, and the error is swallowed.
      */
     private Response getVideoInfo(Response response) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever = StorageFileUtils.setRetrieverSource(retriever, response.video_url);
+            StorageFileUtils.setRetrieverSource(retriever, response.video_url);
             // Takes the frame closest to time 0 as the cover.
             Bitmap bitmap = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
             // Limits the cover to about 200 KB, which is 204800 bytes.
@@ -160,6 +160,11 @@ public class JsBridgeGallerySelectModule implements JsApiModule {
             // Size is in kilobytes and rounded down. For example, 1,500,000 bytes becomes 1464.
             response.size = new File(response.video_url).length() / 1024;
         } catch (Exception e) {
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
         return response;
     }
