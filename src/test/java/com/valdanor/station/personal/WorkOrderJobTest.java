@@ -203,6 +203,38 @@ public class WorkOrderJobTest {
     }
 
     @Test
+    public void aPrefilledPhoneStaysValidWhenFieldsFollowIt() throws InterruptedException {
+        JsonObject phone = new JsonObject();
+        phone.addProperty("type", 4);
+        phone.addProperty("fill", "联系电话");
+        phone.addProperty("default_padding", "13912345678");
+        template(1, "已联系用户", "已联系用户$1，结果：$2", false, phone);
+        JsonObject result = new JsonObject();
+        result.addProperty("type", 2);
+        result.addProperty("fill", "处理结果");
+        result.addProperty("options", "用户已取件|包裹已退回");
+        server.table("ticket_templates").get("1").getAsJsonArray("fill_list").add(result);
+        signIn();
+
+        Intent intent = open("work_order_management?ticketNo=T100&pageType=1", WorkOrderManagement.class);
+        WorkOrderManagement page = Robolectric.buildActivity(WorkOrderManagement.class, intent).setup().visible().get();
+        // the only template is taken at once, its phone field filled from the template
+        RecyclerView fields = page.findViewById(R.id.wom_fill_recycler);
+        ApiBackend.await(() -> fields.getChildCount() == 2, 10000);
+        fields.getChildAt(1).findViewById(R.id.wom_select_text).performClick();
+        ApiBackend.await(() -> dialog(page, R.id.recycler_view) != null
+                && dialog(page, R.id.recycler_view).getChildCount() == 2, 5000);
+        Thread.sleep(600);
+        dialog(page, R.id.recycler_view).getChildAt(0).performClick();
+
+        Thread.sleep(600);
+        page.findViewById(R.id.wo_submit_button).performClick();
+        JsonObject ticket = server.table("tickets").get("T100");
+        ApiBackend.await(() -> ticket.has("replies"), 10000);
+        assertEquals("replied", ticket.get("status").getAsString());
+    }
+
+    @Test
     public void asksToCallTheComplainantFirst() throws InterruptedException {
         server.table("tickets").get("T100").addProperty("complaint_mobile", "13912345678");
         signIn();
