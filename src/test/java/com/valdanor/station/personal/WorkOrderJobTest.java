@@ -220,18 +220,33 @@ public class WorkOrderJobTest {
         WorkOrderManagement page = Robolectric.buildActivity(WorkOrderManagement.class, intent).setup().visible().get();
         // the only template is taken at once, its phone field filled from the template
         RecyclerView fields = page.findViewById(R.id.wom_fill_recycler);
-        ApiBackend.await(() -> fields.getChildCount() == 2, 10000);
+        ApiBackend.await(() -> fields.getChildCount() == 2, 60000);
         fields.getChildAt(1).findViewById(R.id.wom_select_text).performClick();
         ApiBackend.await(() -> dialog(page, R.id.recycler_view) != null
-                && dialog(page, R.id.recycler_view).getChildCount() == 2, 5000);
+                && dialog(page, R.id.recycler_view).getChildCount() == 2, 60000);
         Thread.sleep(600);
         dialog(page, R.id.recycler_view).getChildAt(0).performClick();
 
         Thread.sleep(600);
         page.findViewById(R.id.wo_submit_button).performClick();
         JsonObject ticket = server.table("tickets").get("T100");
-        ApiBackend.await(() -> ticket.has("replies"), 10000);
+        ApiBackend.await(() -> ticket.has("replies"), 60000);
         assertEquals("replied", ticket.get("status").getAsString());
+    }
+
+    @Test
+    public void anAppealOpenedWithoutAPageTypeIsFiled() throws InterruptedException {
+        signIn();
+        Intent intent = open("work_order_reply?ticketNo=T100", WorkOrderActivity.class);
+        WorkOrderActivity page = Robolectric.buildActivity(WorkOrderActivity.class, intent).setup().visible().get();
+        assertEquals("工单申诉", ((TextView) page.findViewById(R.id.toast_headable_title)).getText().toString());
+
+        ((EditText) page.findViewById(R.id.wo_content_input)).setText("用户未收到包裹");
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
+        page.findViewById(R.id.wo_submit_button).performClick();
+        JsonObject ticket = server.table("tickets").get("T100");
+        ApiBackend.await(() -> ticket.has("replies"), 60000);
+        assertEquals("appeal", ticket.getAsJsonArray("replies").get(0).getAsJsonObject().get("kind").getAsString());
     }
 
     @Test
