@@ -194,6 +194,14 @@ public class FeedbackJobTest {
         assertEquals("所属功能：scan_in", ((TextView) detail.findViewById(R.id.tv_function)).getText().toString());
     }
 
+    @Test
+    public void opensFromAnEntryWithoutExtras() throws InterruptedException {
+        signIn();
+        Intent plain = new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class);
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, plain).setup().get();
+        assertEquals("意见反馈", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+    }
+
     private JsonObject feedback(int id, int type, String content, String function) {
         JsonObject f = new JsonObject();
         f.addProperty("id", id);
