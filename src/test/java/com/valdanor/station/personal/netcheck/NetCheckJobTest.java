@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.CellSignalStrength;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,12 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
@@ -95,5 +100,36 @@ public class NetCheckJobTest {
         assertTrue(((TextView) page.findViewById(R.id.tv_info_2)).getText().length() > 0);
         assertTrue(server.requests().contains("POST /api/orion/basic/aio/empty"));
         assertEquals("the test image and its uploaded copy", 2, server.files().size());
+    }
+
+    @Test
+    public void onMobileDataWithAnUnknownGsmSignalTheCheckStillCompletes() throws InterruptedException {
+        // the device is on LTE mobile data, where the GSM strength reads as unknown (99)
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13800000701");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
+        login.findViewById(R.id.tv_btn_login).performClick();
+        ApiBackend.await(login::isFinishing, 60000);
+
+        RouteNavigator.getInstance().navigateByPath(app, "net_check_activity", null);
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        NetCheckActivity page = Robolectric.buildActivity(NetCheckActivity.class, intent).setup().visible().get();
+        page.findViewById(R.id.tv_begin_check).performClick();
+        // the ping is shown, and the signal is then asked of the phone
+        TextView ping = page.findViewById(R.id.tv_info_3);
+        ApiBackend.await(() -> ping.getText().length() > 0 || page.findViewById(R.id.ll_fail).isShown(), 60000);
+        assertTrue(server.requests().toString(), ping.getText().length() > 0);
+        Shadows.shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSignalStrength(
+                SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(
+                        CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).build())).build());
+
+        TextView title = page.findViewById(R.id.tv_net_title);
+        ApiBackend.await(() -> "检测完成".contentEquals(title.getText()) || page.findViewById(R.id.ll_fail).isShown(), 60000);
+        assertEquals("检测完成", title.getText().toString());
+        assertTrue(((TextView) page.findViewById(R.id.tv_info_1)).getText().length() > 0);
     }
 }
