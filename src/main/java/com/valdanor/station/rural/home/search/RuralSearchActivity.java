@@ -781,7 +781,8 @@ public class RuralSearchActivity extends BaseStationActivity implements OcrListe
                 // the way it is in toggleSelectAll.
                 if (selectAllView.isSelected() && NullSafeOps.safeListSize(selectedPackages) < PackageDetailCardHolder.maxSelectCount) {
                     selectedPackages.clear();
-                    for (int i = 0; i < NullSafeOps.safeListSize(packageList); i++) {
+                    int i = 0;
+                    for (; i < NullSafeOps.safeListSize(packageList); i++) {
                         DeliveryOrder order = NullSafeOps.safeListGet(packageList, i);
                         if (order != null && order.canSign) {
                             selectedPackages.add(NullSafeOps.safeListGet(packageList, i));
@@ -789,6 +790,12 @@ public class RuralSearchActivity extends BaseStationActivity implements OcrListe
                         if (NullSafeOps.safeListSize(selectedPackages) >= PackageDetailCardHolder.maxSelectCount) {
                             ToastUtil.showTextCentered("单次最多选中" + PackageDetailCardHolder.maxSelectCount + "个包裹");
                             break;
+                        }
+                    }
+                    for (int j = i + 1; j < NullSafeOps.safeListSize(packageList); j++) {
+                        DeliveryOrder order = NullSafeOps.safeListGet(packageList, j);
+                        if (order != null) {
+                            order.setSelected(false);
                         }
                     }
                 }
