@@ -64,6 +64,7 @@ public class RuralPackageLabelLayout extends LinearLayout {
             PackageDetailCardModel tagItem = (PackageDetailCardModel) NullSafeOps.safeListGet(copyTagList, i);
             // 跳过空标签
             if (tagItem == null) {
+                restTagList.remove(tagItem);
                 continue;
             }
             TextView tagTextView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.station_btn_textview, this, false);
