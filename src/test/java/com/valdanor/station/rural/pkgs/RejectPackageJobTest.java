@@ -77,4 +77,32 @@ public class RejectPackageJobTest {
         shown.sort(null);
         assertEquals("[YT2000001, YT2000002]", shown.toString());
     }
+
+    private static int rowCount(LoadMoreAdapter adapter) {
+        int rows = 0;
+        for (Object item : adapter.getItems()) {
+            if (item instanceof DeliveryOrder) {
+                rows++;
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void loadMoreAddsTheSecondPageBelowTheFirst() throws Exception {
+        for (int i = 10; i < 31; i++) {
+            order("SO" + i, "RETURN", "YT20000" + i);
+        }
+        MainActivity home = RuralStation.openHome();
+        Router.build("reject_package_page").go(home);
+        RejectPackageActivity activity = RuralStation.next(home, RejectPackageActivity.class);
+        RecyclerView list = activity.findViewById(R.id.recycler_view_send_back_waybill);
+        LoadMoreAdapter adapter = (LoadMoreAdapter) list.getAdapter();
+        ApiBackend.await(() -> rowCount(adapter) == 20, 60000);
+        assertEquals(20, rowCount(adapter));
+
+        activity.onLoadMore();
+        ApiBackend.await(() -> rowCount(adapter) == 23, 60000);
+        assertEquals("the 23 returned parcels after the second page", 23, rowCount(adapter));
+    }
 }
