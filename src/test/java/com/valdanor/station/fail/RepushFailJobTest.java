@@ -100,4 +100,53 @@ public class RepushFailJobTest {
         assertEquals("[YT6000002]", shown(adapter).toString());
         assertEquals(true, server.table("push_failures").get("F1").get("re_pushed").getAsBoolean());
     }
+
+    @Test
+    public void untickingOneOfAFullPageTickedByHandPushesOnlyTheTickedOnes() throws Exception {
+        for (int i = 3; i <= 10; i++) {
+            failure("F" + i, "YT" + (6000000 + i));
+        }
+        SendOrReplenishFail activity = Robolectric.buildActivity(SendOrReplenishFail.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listView);
+        LoadMoreAdapter adapter = (LoadMoreAdapter) list.getAdapter();
+        await(() -> shown(adapter).size() == 10);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 20000);
+        // a full page, so more may follow: every row ticked by hand, then the first unticked
+        for (int i = 0; i < adapter.getItems().size(); i++) {
+            if (adapter.getItems().get(i) instanceof FailItem) {
+                list.findViewHolderForAdapterPosition(i).itemView.performClick();
+            }
+        }
+        list.findViewHolderForAdapterPosition(adapter.getItems().indexOf(adapter.getItems().stream()
+                .filter(i -> i instanceof FailItem).findFirst().get())).itemView.performClick();
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
+        activity.findViewById(R.id.submitBtn).performClick();
+        await(() -> shown(adapter).size() == 1);
+
+        assertEquals("[YT6000001]", shown(adapter).toString());
+        assertEquals(false, server.table("push_failures").get("F1").has("re_pushed"));
+    }
+
+    @Test
+    public void selectAllThenTheNextPageLeavesTheNewRowsOut() throws Exception {
+        for (int i = 3; i <= 11; i++) {
+            failure("F" + i, "YT" + (6000000 + i));
+        }
+        SendOrReplenishFail activity = Robolectric.buildActivity(SendOrReplenishFail.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.listView);
+        LoadMoreAdapter adapter = (LoadMoreAdapter) list.getAdapter();
+        await(() -> shown(adapter).size() == 10);
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
+        activity.findViewById(R.id.selectAllLayout).performClick();
+        // the next page (F9, by id) comes in unticked
+        activity.onLoadMore();
+        await(() -> shown(adapter).size() == 11);
+        Thread.sleep(600);
+        activity.findViewById(R.id.submitBtn).performClick();
+        await(() -> shown(adapter).size() == 1);
+
+        assertEquals("[YT6000009]", shown(adapter).toString());
+        assertEquals(false, server.table("push_failures").get("F9").has("re_pushed"));
+    }
 }
