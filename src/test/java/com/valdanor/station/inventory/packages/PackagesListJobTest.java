@@ -1,9 +1,12 @@
 package com.valdanor.station.inventory.packages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.valdanor.station.R;
@@ -11,6 +14,7 @@ import com.valdanor.station.inventory.entity.UncountedPackageItem;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.uikit.adapter.LoadMoreAdapter;
+import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,5 +81,59 @@ public class PackagesListJobTest {
             }
         }
         assertEquals("[YT4000001]", shown.toString());
+    }
+
+    @Test
+    public void afterHandingTheChosenOneOutTickingAndUntickingLeavesConfirmOff() throws Exception {
+        parcel("YT4000004", "A1", false);
+        // the device id that the hand-out sends
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PackagesListActivity.class);
+        intent.putExtra("shelf_number", "A1");
+        PackagesListActivity activity = Robolectric.buildActivity(PackagesListActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        LoadMoreAdapter adapter = (LoadMoreAdapter) list.getAdapter();
+        awaitShown(adapter, 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_check_box).performClick();
+        activity.findViewById(R.id.tv_confirm_button).performClick();
+        ShadowLooper.idleMainLooper();
+        StandardNormalDialog ask = (StandardNormalDialog) activity.getSupportFragmentManager().findFragmentByTag("RequestBindTelDialog");
+        Thread.sleep(600);
+        ask.getDialog().findViewById(R.id.tv_normal_confirm).performClick();
+        awaitShown(adapter, 1);
+
+        // the one left, ticked and unticked again: nothing is chosen, so confirm is off
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View check = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_check_box);
+        Thread.sleep(600);
+        check.performClick();
+        Thread.sleep(600);
+        check.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.findViewById(R.id.tv_confirm_button).isEnabled());
+    }
+
+    private static void awaitShown(LoadMoreAdapter adapter, int size) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            int shown = 0;
+            for (Object item : adapter.getItems()) {
+                if (item instanceof UncountedPackageItem) {
+                    shown++;
+                }
+            }
+            if (shown == size) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("not " + size + " parcels listed");
     }
 }
