@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.scan_component.EditTextWithDelete;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +51,9 @@ public class StationMoveJobTest {
 
     @After
     public void tearDown() {
+        // signed out as the station would, so that the next job signs in again from the start
+        LogoutHelper.performLogout(RuntimeEnvironment.getApplication(), true, false, "StationMoveJobTest", "job done");
+        ShadowLooper.idleMainLooper();
         station.stop();
     }
 
@@ -130,5 +136,27 @@ public class StationMoveJobTest {
         assertEquals("已扫描数量：0", count.getText().toString());
         assertEquals("B2", first.get("shelf_number").getAsString());
         assertEquals("B2", second.get("shelf_number").getAsString());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi")
+    public void scannersEnterKeyLooksTheWaybillUp() throws Exception {
+        parcelIn("P-1", "YT6000001");
+        MainActivity main = station.home();
+        Bundle extra = new Bundle();
+        extra.putInt("moveSetting", 0);
+        extra.putInt("maxSizeBatch", 20);
+        extra.putBoolean("allowBatch", true);
+        Router.build("station_move_repo").with(extra).go(main);
+        ShadowLooper.idleMainLooper();
+        StationMoveActivity page = Robolectric.buildActivity(StationMoveActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+
+        // a hardware scanner types the waybill and ends it with its enter key
+        ((EditTextWithDelete) page.findViewById(R.id.et_waybill_code_batch)).setText("YT6000001");
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        TextView count = page.findViewById(R.id.tv_scanned_count);
+        advanceUntil(() -> count.getText().toString().equals("已扫描数量：1"));
+        assertEquals("已扫描数量：1", count.getText().toString());
     }
 }
