@@ -36,7 +36,7 @@ public class OutCallAgainDialog extends StationBaseDialog {
         view.findViewById(R.id.close).setOnClickListener(this::onCloseClick);
 
         view.findViewById(R.id.real_call).setOnClickListener(new View.OnClickListener() {
-            public static PatchRedirect patchRedirect;
+            public PatchRedirect patchRedirect;
 
             @Override
             public void onClick(View v) {
@@ -52,7 +52,7 @@ public class OutCallAgainDialog extends StationBaseDialog {
         });
 
         view.findViewById(R.id.virtual_call).setOnClickListener(new View.OnClickListener() {
-            public static PatchRedirect patchRedirect;
+            public PatchRedirect patchRedirect;
 
             @Override
             public void onClick(View v) {
@@ -62,7 +62,10 @@ public class OutCallAgainDialog extends StationBaseDialog {
                 }
                 // The cast assumes the host context is a FragmentActivity; the dialog window is
                 // passed on to requestVirtualCall as well.
-                OutCallHelper.requestVirtualCall((FragmentActivity) getContext(), callInfo, this::handleCallResult, getDialog().getWindow());
+                // Fast repeated taps are ignored.
+                if (!FastClickChecker.isFastClick()) {
+                    OutCallHelper.requestVirtualCall((FragmentActivity) getContext(), callInfo, this::handleCallResult, getDialog().getWindow());
+                }
             }
 
             private void handleCallResult(VirtualCall.CallResult result) {
