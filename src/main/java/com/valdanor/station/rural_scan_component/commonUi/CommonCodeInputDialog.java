@@ -94,8 +94,12 @@ public class CommonCodeInputDialog extends StationBaseDialog {
                 if (!response.success || response.result == null) {
                     return;
                 }
-                // The icon is not updated here, so an icon set earlier (from the picker or the
-                // initial entity) can stay beside an autofilled courier.
+                // The lookup gives no icon, so an icon set earlier (from the picker or the
+                // initial entity) is cleared when the courier changes rather than left beside an
+                // autofilled courier.
+                if (!TextUtils.equals(shippingCode, response.result.shippingCode)) {
+                    shippingIcon = null;
+                }
                 shippingCode = response.result.shippingCode;
                 shippingNameInput.setText(response.result.shippingName);
             }
