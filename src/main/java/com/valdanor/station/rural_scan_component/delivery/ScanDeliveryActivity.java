@@ -1019,9 +1019,9 @@ public class ScanDeliveryActivity extends BaseStationActivity implements View.On
                     }
 
                     JSONArray labelArray = new JSONArray();
-                    // labels is iterated without a null check; any exception stops building, and
-                    // the items added so far are still sent.
-                    for (RuralLabelDtoEntity label : labels) {
+                    // A missing label list is sent as an empty one; any other exception stops
+                    // building, and the items added so far are still sent.
+                    for (RuralLabelDtoEntity label : labels != null ? labels : new ArrayList<RuralLabelDtoEntity>()) {
                         labelArray.put(new JSONObject(JSONFormatUtils.toJson(label)));
                     }
 
@@ -1092,9 +1092,9 @@ public class ScanDeliveryActivity extends BaseStationActivity implements View.On
                 // Images are uploaded only for parcels the server accepted.
                 scanUploadHelper.uploadImages(scanUploadHelper.buildUploadArray(response.result.successList));
 
-                if (response.result.failList == null || NullSafeOps.safeListSize(response.result.failList)== 0) {
-                    // No failures reported, so the whole local list is dropped at once without
-                    // matching item by item.
+                if ((response.result.failList == null || NullSafeOps.safeListSize(response.result.failList)== 0) && waybillList.length() == NullSafeOps.safeListSize(scanResultList)) {
+                    // No failures reported and every local item was sent, so the whole local list
+                    // is dropped at once without matching item by item.
                     scanResultList.clear();
                 } else {
                     for (Iterator iterator = NullSafeOps.safeListIterator(response.result.successList); iterator.hasNext();) {
