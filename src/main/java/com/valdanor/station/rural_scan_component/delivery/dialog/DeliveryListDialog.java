@@ -67,7 +67,11 @@ public class DeliveryListDialog extends StationBaseDialog {
                     continue;
                 }
                 TextView courier = row(list, emp.empInfo.empName, emp.selected, 32);
-                courier.setEnabled(emp.canSelect);
+                courier.setEnabled(true);
+                if (!emp.canSelect) {
+                    // Grey as a disabled row, but still clickable so the courier's tip is shown.
+                    courier.setTextColor(0xFF9E9E9E);
+                }
                 courier.setOnClickListener(v -> onCourierClick(org, emp));
             }
         }
