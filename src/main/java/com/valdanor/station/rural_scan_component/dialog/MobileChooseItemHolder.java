@@ -48,6 +48,7 @@ public class MobileChooseItemHolder extends RecyclerView.ViewHolder {
     private TextView addressView;
     private TextView addressSuffixView;
     private View addressDivider;
+    private TextWatcher mobileWatcher;
 
     public MobileChooseItemHolder(View itemView) {
         super(itemView);
@@ -111,6 +112,8 @@ public class MobileChooseItemHolder extends RecyclerView.ViewHolder {
 
         if (!TextUtils.isEmpty(info.mobileDesc)) {
             NullSafeOps.setText(mobileDescView, info.mobileDesc + "：");
+        } else {
+            NullSafeOps.setText(mobileDescView, "");
         }
 
         if (!TextUtils.isEmpty(info.customerAddress)) {
@@ -155,11 +158,14 @@ public class MobileChooseItemHolder extends RecyclerView.ViewHolder {
         // editable.
         mobileEdit.setFocusable(false);
         mobileEdit.setFocusableInTouchMode(false);
+        if (mobileWatcher != null) {
+            mobileEdit.removeTextChangedListener(mobileWatcher);
+        }
         bindMobileText(mobileEdit, info, false);
         mobileEdit.setOnFocusChangeListener((v, hasFocus) -> onEditFocusChanged(info, v, hasFocus));
-        // A new watcher is added on every bind and never removed, so a recycled holder keeps
-        // watchers from earlier binds, each writing to the info it captured.
-        mobileEdit.addTextChangedListener(new TextWatcher() {
+        // The watcher from the previous bind is removed above, so only this bind's watcher
+        // writes to the info it captured.
+        mobileWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -175,7 +181,8 @@ public class MobileChooseItemHolder extends RecyclerView.ViewHolder {
                 String text = mobileEdit.getText().toString();
                 info.curText = text;
             }
-        });
+        };
+        mobileEdit.addTextChangedListener(mobileWatcher);
 
         // Only confidenceType 2 shows the edit button and lets the number be edited.
         if (info.confidenceType == 2) {
