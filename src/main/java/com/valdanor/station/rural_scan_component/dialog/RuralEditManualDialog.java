@@ -139,7 +139,7 @@ public class RuralEditManualDialog extends StationBaseDialog {
                 originName = customer.customerName;
                 mobileType = customer.mobileType;
                 // A masked mobile can't be sent back: the field is left for a new one.
-                if (!customer.desensitization || !entity.showMobileInput) {
+                if (!customer.desensitization) {
                     mobileInput.setText(customer.customerMobile);
                 }
                 nameInput.setText(customer.customerName);
