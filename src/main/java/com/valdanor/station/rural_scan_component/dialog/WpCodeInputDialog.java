@@ -44,7 +44,10 @@ public class WpCodeInputDialog extends StationBaseDialog {
      */
     private Map<String, Object> extraParams = new HashMap<>();
 
+    private boolean closed;
+
     private void confirm() {
+        closed = true;
         if (listener!=null) {
             listener.onConfirm(null);
         }
@@ -63,7 +66,7 @@ public class WpCodeInputDialog extends StationBaseDialog {
                         // The toast is shown for every response, including ones without a result;
                         // the dialog stays open unless a result came back.
                         RuralGlobalToastUtils.showToastWindow(httpResult, getActivity(), getDialog() != null ? getDialog().getWindow() : null);
-                        if (httpResult != null && httpResult.result != null) {
+                        if (!closed && httpResult != null && httpResult.result != null) {
                             ScanResultItemEntity result = httpResult.result;
                             if (listener != null) {
                                 listener.onConfirm(result);
@@ -107,6 +110,7 @@ public class WpCodeInputDialog extends StationBaseDialog {
 
     @Override
     public View initView(LayoutInflater inflater, @Nullable ViewGroup container) {
+        closed = false;
         View view = inflater.inflate(R.layout.rural_wp_input_dialog, container, false);
         View cancelButton = view.findViewById(R.id.tv_cancel);
         cancelButton.setOnClickListener(this::onCancelClick);
