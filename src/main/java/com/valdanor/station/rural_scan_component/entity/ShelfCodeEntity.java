@@ -41,9 +41,9 @@ public class ShelfCodeEntity implements Parcelable {
 
     @Override
     public int hashCode() {
-        // Hashes raw fields, so ("A", null) and ("A", "") are equal but can hash differently;
-        // normalise before using as map or set keys.
-        return Objects.hash(this.shelfNum, this.levelNum);
+        // Null and empty strings hash the same, matching equals.
+        return Objects.hash(TextUtils.isEmpty(this.shelfNum) ? "" : this.shelfNum,
+                TextUtils.isEmpty(this.levelNum) ? "" : this.levelNum);
     }
 
     /**
