@@ -1124,12 +1124,18 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
         // Frames are dropped while any hold is active. Off PDA, each accepted frame starts a
         // one-second hold released by resetOcrRunnable. Handling is posted to the UI thread
         // because this callback may arrive off it.
-        if (result != null && !isDestroyed() && busyCount == 0) {
-            runOnUiThread(() -> handleOcrResult(result));
-            if (!AppInfo.isPda()) {
-                setBusy(true);
-                ThreadPool.getInstance().uiTaskDelay(ThreadBiz.Tool, "RuralInventoryCheckActivity#getResult", resetOcrRunnable, 1000L);
-            }
+        if (result != null && !isDestroyed()) {
+            runOnUiThread(() -> {
+                // The hold counter is only read and changed on the UI thread.
+                if (busyCount != 0 || isDestroyed()) {
+                    return;
+                }
+                if (!AppInfo.isPda()) {
+                    setBusy(true);
+                    ThreadPool.getInstance().uiTaskDelay(ThreadBiz.Tool, "RuralInventoryCheckActivity#getResult", resetOcrRunnable, 1000L);
+                }
+                handleOcrResult(result);
+            });
         } else {
             PLog.e(TAG, "result is null or activity is destroy");
         }
