@@ -396,6 +396,10 @@ public class RuralInventoryDetailsFragment extends PDDStationFragment implements
                         // A null response or a missing success flag is treated as failure; no page
                         // or item state changes in that case.
                         if (!UnboxGuard.unboxBoolean(isSuccess)) {
+                            if (p == null) {
+                                Logger.e(tag, "search unSuc, empty response");
+                                return;
+                            }
                             Logger.e(tag, "search unSuc, errCode:"
                                     + p.errorCode + ", errMsg:" + p.errorMsg);
                             return;
@@ -439,11 +443,18 @@ public class RuralInventoryDetailsFragment extends PDDStationFragment implements
                             ));
                         }
 
-                        // Any new page resets the select-all box and the counter to zero even
-                        // though selections made on items already in the list stay set on those
-                        // entities.
+                        // Any new page clears the select-all box, since its items arrive
+                        // unselected; the counter still shows the entities that stay selected.
                         selectAllBox.setSelected(false);
-                        NullSafeOps.safeSetText(selectedCountText, "已选0单");
+                        int selectCount = 0;
+                        Iterator iterator = NullSafeOps.safeIterator(entities);
+                        while (iterator.hasNext()) {
+                            ScanResultItemEntity entity = (ScanResultItemEntity) iterator.next();
+                            if (entity != null && entity.select) {
+                                selectCount++;
+                            }
+                        }
+                        NullSafeOps.safeSetText(selectedCountText, "已选" + selectCount + "单");
                     }
                 });
     }
