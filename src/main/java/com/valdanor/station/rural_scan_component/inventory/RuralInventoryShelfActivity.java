@@ -255,9 +255,11 @@ public class RuralInventoryShelfActivity extends BaseStationActivity implements 
 
             NullSafeOps.safeMapPut(params, "pick_code_part_list", shelfCodeList);
         }
-        // A first-page request always asks for page 1 but does not reset pageNo. pageNo still just
-        // increments after the response.
-        NullSafeOps.safeMapPut(params, "page_no", isFirstPage ? 1 : pageNo);
+        // A first-page request resets pageNo to 1. pageNo then increments after the response.
+        if (isFirstPage) {
+            pageNo = 1;
+        }
+        NullSafeOps.safeMapPut(params, "page_no", pageNo);
         NullSafeOps.safeMapPut(params, "page_size", 100);
 
         RequestUtil.postJsonMap("/logistics/codelivery/invck/v2/search", null, params, new JsonCallback<InvShelfSearchResponse>() {
@@ -289,11 +291,13 @@ public class RuralInventoryShelfActivity extends BaseStationActivity implements 
                     Logger.e("Station.RuralInventoryShelfActivity", "queryInventoryShelfList unSuc, errCode:" + body.errorCode + ", errMsg:" + body.errorMsg);
                     return;
                 }
-                // Here success is true and result is non-null. Each response replaces the whole
-                // list rather than appending, so a load-more shows only the newest page.
+                // Here success is true and result is non-null. A first-page response replaces the
+                // whole list; a load-more response is appended to it.
                 pageNo++;
                 List<InvShelfSearchResponse.ShelfLayerItem> moreShelfLayers = body.result.shelfLayerList;
-                shelfLayers.clear();
+                if (isFirstPage) {
+                    shelfLayers.clear();
+                }
                 if (moreShelfLayers != null) {
                     shelfLayers.addAll(moreShelfLayers);
                 }
@@ -304,8 +308,8 @@ public class RuralInventoryShelfActivity extends BaseStationActivity implements 
                     NullSafeOps.safeSetVisibility(emptyView, View.VISIBLE);
                 }
                 adapter.setLoadMoreEnabled(body.result.hasMore);
-                // Loading is set to true after every successful response and only set to false on
-                // failure.
+                // setLoading(true) ends the load and lets the next scroll load more; only a failure
+                // passes false, which shows the load-failed footer.
                 adapter.setLoading(true);
                 adapter.notifyDataSetChanged();
                 Logger.i("Station.RuralInventoryShelfActivity", "queryInventoryShelfList suc, size:" + NullSafeOps.safeListSize(shelfLayers));
