@@ -124,9 +124,9 @@ public class CheckModeDialog extends StationBaseDialog {
         mode10Layout.setOnClickListener(this::onMode10Click);
         mode20Layout.setOnClickListener(this::onMode20Click);
 
-        // Tapping the shelf panel itself cancels and dismisses, unlike the back and close buttons,
-        // which dismiss without notifying the listener.
-        shelfPanel.setOnClickListener(this::onCancelClick);
+        // Tapping the shelf panel itself moves focus to the shelf input; the back and close buttons
+        // dismiss without notifying the listener.
+        shelfPanel.setOnClickListener(v -> shelfInput.requestFocus());
         // setMode only reacts to 10 or 20; any other preset leaves both icons unselected and the
         // panels as laid out, and submit then confirms that mode with a null shelf code.
         setMode(mode);
