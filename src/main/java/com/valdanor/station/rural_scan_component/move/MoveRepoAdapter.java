@@ -83,10 +83,10 @@ public class MoveRepoAdapter extends BottomSheetAdapter {
         if (pos == -1) {
             addItem(item);
         } else {
-            // An out-of-range position is only logged; set still runs and throws
-            // IndexOutOfBoundsException.
+            // An out-of-range position is logged and the request is ignored.
             if (pos < 0 || pos >= NullSafeOps.safeListSize(moveItems)) {
                 PLog.i("MoveRepoBottomSheetAdapter", "invalid pos: " + pos);
+                return;
             }
             moveItems.set(pos, item);
         }
@@ -202,9 +202,10 @@ public class MoveRepoAdapter extends BottomSheetAdapter {
      */
     @Override
     public void removeItemAt(int pos) {
-        // Logged only; remove(pos) still throws for an out-of-range index.
+        // An out-of-range position is logged and the request is ignored.
         if (pos < 0 || pos >= NullSafeOps.safeListSize(moveItems)) {
             PLog.i("MoveRepoBottomSheetAdapter", "invalid pos: " + pos);
+            return;
         }
         // remove(int) is chosen over remove(Object) because pos is a primitive int.
         moveItems.remove(pos);
