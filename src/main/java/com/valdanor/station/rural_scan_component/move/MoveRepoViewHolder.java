@@ -95,22 +95,24 @@ public class MoveRepoViewHolder extends RecyclerView.ViewHolder {
         if(item.customerInfoList == null || NullSafeOps.safeListSize(item.customerInfoList) == 0) {
             NullSafeOps.safeSetText(customerMobileText, "未输入手机号");
             customerMobileText.setTextColor(0xFFFF7300);
+            customerLabelContainer.setVisibility(View.GONE);
         } else {
             RuralCustomerInfo customerInfo = NullSafeOps.safeListGet(item.customerInfoList, 0);
             NullSafeOps.safeSetText(customerMobileText, customerInfo.customerMobile);
             customerMobileText.setTextColor(0xCC000000);
-            // The customer label container is shown here but never hidden again for a recycled row
-            // that lacks labels.
+            // The customer label container is shown here and hidden for a row that lacks labels.
             if(customerInfo.labelList != null) {
                 customerLabelContainer.setVisibility(View.VISIBLE);
                 // Labels are added onto the container; whether old ones are removed first depends
                 // on LabelViewBuilder.
                 LabelViewBuilder.addLabels(customerLabelContainer, customerInfo.labelList);
+            } else {
+                customerLabelContainer.setVisibility(View.GONE);
             }
         }
 
-        // A null pick code is shown as the text "null" inside the brackets.
-        String pickCodeDetail = "取件码【" + item.pickCode + "】";
+        // A null pick code is shown as empty brackets.
+        String pickCodeDetail = "取件码【" + (item.pickCode == null ? "" : item.pickCode) + "】";
         NullSafeOps.safeSetText(pickCodeText, pickCodeDetail);
         // position is captured at bind time, so a deletion elsewhere that shifts rows without a
         // rebind makes this delete the wrong index.
