@@ -58,6 +58,7 @@ import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 import com.valdanor.station.uikit.widgets.progress2.ProgressStyle;
 import com.valdanor.toast.ToastUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -116,6 +117,9 @@ public class RuralMoveRepoActivity extends BaseStationActivity implements OcrLis
         NullSafeOps.put(params, "pick_code_part_list", currentShelf.toList());
         RequestUtil.postJsonMap("/logistics/codelivery/transfer/shelf_code/check", null, params, new JsonCallback<StationBaseHttpEntity>() {
             public void onResponse(int code, StationBaseHttpEntity body) {
+                if (body == null) {
+                    return;
+                }
                 if (body.success) {
                     // The shelf is sent for checking before the callback checks isValid; on
                     // success the UI is only switched to waybill mode when the shelf is complete.
@@ -286,10 +290,11 @@ public class RuralMoveRepoActivity extends BaseStationActivity implements OcrLis
     }
 
     private void saveScanList(final List<ScanResultItemEntity> list) {
+        final List<ScanResultItemEntity> copy = list == null ? null : new ArrayList<>(list);
         ThreadPool.getInstance().ioTask(ThreadBiz.Tool, "save_list", new Runnable() {
             @Override
             public void run() {
-                ScanResultStore.saveScanResults(ScanCacheManager.ScanType.MOVE, list);
+                ScanResultStore.saveScanResults(ScanCacheManager.ScanType.MOVE, copy);
             }
         });
     }
