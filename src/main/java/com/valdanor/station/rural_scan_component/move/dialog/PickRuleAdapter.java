@@ -42,6 +42,11 @@ public class PickRuleAdapter extends RecyclerView.Adapter {
         // example 3 rules shown as 4 rows.
         this.rules.add(unChanged);
         this.rules.addAll(rules);
+        for (PickCodeRule r : this.rules) {
+            if (r != null) {
+                r.isSelect = false;
+            }
+        }
         // Rules are matched by ruleCode, so passing a current rule with code -1 preselects the "no
         // change" entry.
         if (selectedRule != null) {
