@@ -728,6 +728,7 @@ public class PopSignActivity extends BaseStationActivity implements View.OnClick
         if (scanAdapter instanceof PopSignBottomSheetAdapter) {
             // In auto mode with the photo switch off, no photo is uploaded
             if (cameraPreView.getVisibility() != View.GONE && !cameraPreView.getSwitchState() && scanMode == 0) {
+                currentScanResult = null;
                 return;
             }
             // The photo key is shipping code followed by tracking number. For example, code "A"
