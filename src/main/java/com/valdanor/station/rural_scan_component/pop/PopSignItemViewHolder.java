@@ -290,6 +290,7 @@ public class PopSignItemViewHolder extends RecyclerView.ViewHolder {
             }
         } else {
             NullSafeOps.safeSetText(mobileText, "未输入手机号");
+            labelContainer.setVisibility(View.GONE);
             // Orange text flags a group without a mobile number.
             mobileText.setTextColor(0xFFFF7300);
         }
