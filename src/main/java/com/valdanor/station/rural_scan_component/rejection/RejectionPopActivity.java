@@ -232,11 +232,13 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
                     }
                 }
                 RejectionPopActivity.this.currentEntity = rejectionPopItemResponse.result;
-                // A single candidate, or a direct tracking number, is added at once. Two or more
-                // candidates make the user pick one, and the pick is sent again as a new ocr_scan
-                // request.
-                if (list == null || NullSafeOps.safeListSize(list) <= 1) {
+                // A direct tracking number is added at once. A single candidate is sent again as
+                // a new ocr_scan request. Two or more candidates make the user pick one, and the
+                // pick is sent again as a new ocr_scan request.
+                if (list == null) {
                     RejectionPopActivity.this.addCurrentEntity(false);
+                } else if (NullSafeOps.safeListSize(list) == 1) {
+                    RejectionPopActivity.this.scanWaybill(NullSafeOps.safeListGet(list, 0));
                 } else {
                     RejectionPopActivity.this.showWaybillChooser(list);
                 }
@@ -371,13 +373,15 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         this.ready = false;
         RequestUtil.postForm("/logistics/codelivery/setting/return_reason/list", null, new HashMap(), new JsonCallback<ReturnReasonEntity>() {
             public void handleReturnReasons(int i, ReturnReasonEntity returnReasonEntity) {
-                if (RejectionPopActivity.this.isDestroyed() || returnReasonEntity == null) {
-                    return;
-                }
                 super.onSuccess(i, returnReasonEntity);
                 RejectionPopActivity.this.hideMask();
+                if (RejectionPopActivity.this.isDestroyed() || returnReasonEntity == null) {
+                    RejectionPopActivity.this.ready = true;
+                    return;
+                }
                 RuralGlobalToastUtils.showToast(returnReasonEntity, RejectionPopActivity.this);
                 if (returnReasonEntity.result == null) {
+                    RejectionPopActivity.this.ready = true;
                     return;
                 }
                 RejectionListDialog rejectionListDialog = new RejectionListDialog();
@@ -497,8 +501,12 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
                                 }
                             }
                             if (matchedEntity != null) {
+                                List<ScanResultItemEntity> adapterItems = RejectionPopActivity.this.adapter.getItems();
+                                int adapterIndex = adapterItems == null ? -1 : adapterItems.indexOf(matchedEntity);
+                                if (adapterIndex >= 0) {
+                                    RejectionPopActivity.this.adapter.removeItemAt(adapterIndex);
+                                }
                                 RejectionPopActivity.this.scanList.remove(matchedEntity);
-                                RejectionPopActivity.this.adapter.removeItemAt(0);
                             }
                         }
                     }
