@@ -70,16 +70,19 @@ public class RejectionPopViewHolder extends RecyclerView.ViewHolder {
         // positions until they are rebound.
         actionView.setOnClickListener((v) -> notifyItemClicked(listener, position, v));
 
-        // Only the first customer's mobile is used. An empty list would give a null element here
-        // before the isEmpty check.
-        if(entity.customerInfoList != null && !TextUtils.isEmpty(NullSafeOps.safeListGet(entity.customerInfoList, 0).customerMobile)) {
+        customerLabelContainer.removeAllViews();
+        customerLabelContainer.setVisibility(View.GONE);
+        labelContainer.removeAllViews();
+        labelContainer.setVisibility(View.GONE);
+
+        // Only the first customer's mobile is used.
+        if(entity.customerInfoList != null && !entity.customerInfoList.isEmpty() && !TextUtils.isEmpty(NullSafeOps.safeListGet(entity.customerInfoList, 0).customerMobile)) {
             NullSafeOps.safeSetText(phoneText, NullSafeOps.safeListGet(entity.customerInfoList, 0).customerMobile);
             // Alpha 0xcc gives a dark grey for a known number. A missing number shows the prompt
             // in orange instead.
             phoneText.setTextColor(0xcc000000);
             if(NullSafeOps.safeListGet(entity.customerInfoList, 0).labelList != null) {
-                // Neither label container is hidden again in this method. A recycled row can keep
-                // labels from an earlier binding, and addLabels is called on each bind.
+                // Both label containers are cleared and hidden at the start of each bind.
                 customerLabelContainer.setVisibility(View.VISIBLE);
                 LabelViewBuilder.addLabels(customerLabelContainer, NullSafeOps.safeListGet(entity.customerInfoList, 0).labelList);
             }
