@@ -76,21 +76,21 @@ public class RuralPopEditActivity extends BaseStationActivity implements View.On
         if (EfixPatchProxy.dispatchNoArgs(this, 2013).intercepted) {
             return;
         }
-        // This reads the raw text, not the trimmed value that onClick checked for duplicates. So a
-        // number with surrounding spaces is stored untrimmed.
-        String trackingNumber = waybillInput.getCurrentText();
+        // This reads the trimmed value, the same one that onClick checked for duplicates. So a
+        // number with surrounding spaces is stored trimmed.
+        String trackingNumber = NullSafeOps.safeStringTrim(waybillInput.getCurrentText());
         if(TextUtils.isEmpty(trackingNumber)) {
             ToastUtil.showInActivity(this, "运单号不能为空");
             return;
         }
         // requestParams is null when the intent carried no extras. The put then goes through
         // safeMapPut rather than a direct call.
-        NullSafeOps.safeMapPut(requestParams, "tracking_number", waybillInput.getCurrentText());
+        NullSafeOps.safeMapPut(requestParams, "tracking_number", trackingNumber);
     }
 
     /**
      * Despite the name, this method sends the manual-entry request. The empty-number check in
-     * startPowerMonitor only shows a toast and does not stop the post that follows.
+     * startPowerMonitor shows a toast, and the post is then skipped here.
      */
     private void stopPowerMonitor() {
         if (EfixPatchProxy.dispatchNoArgs(this, 2014).intercepted) {
@@ -99,6 +99,9 @@ public class RuralPopEditActivity extends BaseStationActivity implements View.On
         // Must run before the post so that "tracking_number" in requestParams holds the current
         // input.
         startPowerMonitor();
+        if (TextUtils.isEmpty(NullSafeOps.safeStringTrim(waybillInput.getCurrentText()))) {
+            return;
+        }
         RequestUtil.postJsonMap("/logistics/codelivery/action/pre_action/data", null, requestParams, new JsonCallback<RuralScanManualResponse>() {
             @Override
             public void onSuccess(int code, RuralScanManualResponse ruralScanManualResponse) {
@@ -134,7 +137,7 @@ public class RuralPopEditActivity extends BaseStationActivity implements View.On
             return;
         }
         if (v.getId() == R.id.btn_confirm) {
-            // The number is trimmed only for the duplicate check. For example, " SF1 " matches a
+            // The number is trimmed before the duplicate check. For example, " SF1 " matches a
             // stored "SF1".
             String trackingNumber = NullSafeOps.safeStringTrim(waybillInput.getCurrentText());
             if(isDuplicateWaybill(trackingNumber)) {
