@@ -1232,6 +1232,9 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                         printerController.printAsync(response.result.printData);
                         setOcrStopFlag(false);
                     } else {
+                        if (shippingCode == null) {
+                            lastShippingCode = response.result.shippingCode;
+                        }
                         handleScanResult(response.result, result);
                     }
                 } else {
@@ -1280,7 +1283,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                     ScanInPackageEntity entity = null;
                     if (response.candidatePackage != null) {
                         entity = response.candidatePackage;
-                    } else {
+                    } else if (pos >= 0) {
                         entity = NullSafeOps.safeListGet(packageList, pos);
                         entity.receiverMobile = mobile;
                         entity.receiverName = customerName;
@@ -1295,7 +1298,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                             entity.pickCode = response.newPickCode;
                         }
                     }
-                    if (scanInAdapter != null) {
+                    if (scanInAdapter != null && pos >= 0) {
                         scanInAdapter.replaceItemAt(pos, entity, total);
                     }
                     printerController.printAsync(response.printData);
