@@ -46,6 +46,9 @@ public class ScanInPresenter {
                 super.onSuccess(code, response);
                 if (response == null) {
                     PLog.i(TAG, "requestRuralPackageList null ");
+                    if (callback != null) {
+                        callback.onCallback(null);
+                    }
                     return;
                 }
                 PLog.i(TAG, "requestRuralPackageList result: " + response.success);
