@@ -107,11 +107,6 @@ public class RuralTakeTaskEntity extends StationBaseHttpEntity {
           }
         }
 
-        // A group that was fully selected before also selects the packages just added, as far as
-        // the global cap allows.
-        if (taskItem.isSelectMyAll) {
-          taskItem.selectMyAll(true);
-        }
         taskItem.packageNum = NullSafeOps.safeListSize(taskItem.packageDataList);
 
         if (isNew) {
@@ -179,6 +174,11 @@ public class RuralTakeTaskEntity extends StationBaseHttpEntity {
         while (itemIterator.hasNext()) {
           TaskItem item = (TaskItem) itemIterator.next();
           item.setSelectCountManager(selectCountManager);
+          // A group that was fully selected before also selects the packages just added, as far
+          // as the global cap allows.
+          if (item.isSelectMyAll) {
+            item.selectMyAll(true);
+          }
         }
         // Keeps "select all" in force across pagination by selecting the newly merged packages.
         if (isSelectAll) {
