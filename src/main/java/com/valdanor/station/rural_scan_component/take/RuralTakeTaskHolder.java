@@ -110,10 +110,12 @@ public class RuralTakeTaskHolder
       public void onSuccess(int statusCode, RuralTakeTaskEntity entity) {
         super.onSuccess(statusCode, entity);
         if (entity == null) {
+          revertFailedLoad(reset);
           return;
         }
         RuralGlobalToastUtils.showToast(entity, activity);
         if (!entity.success || entity.result == null) {
+          revertFailedLoad(reset);
           return;
         }
         Logger.i("RuralTakeTaskHolder", "refresh success");
@@ -126,7 +128,7 @@ public class RuralTakeTaskHolder
           RuralTakeTaskHolder.this.taskResult.hasMore = entity.result.hasMore;
           if (RuralTakeTaskHolder.this.taskResult.taskList == null) {
             RuralTakeTaskHolder.this.taskResult.taskList = entity.result.taskList;
-          } else {
+          } else if (entity.result.taskList != null) {
             // Appending keeps earlier pages in the list. For example, two pages of 20 give 40
             // tasks, while total still shows the server's count.
             RuralTakeTaskHolder.this.taskResult.taskList.addAll(entity.result.taskList);
@@ -152,8 +154,18 @@ public class RuralTakeTaskHolder
         super.onFailure(errorCode, msg);
         ToastUtil.showShort(msg);
         Logger.i("RuralTakeTaskHolder", "refresh failed: " + msg);
+        revertFailedLoad(reset);
       }
     });
+  }
+
+  private void revertFailedLoad(boolean reset) {
+    if (!reset) {
+      pageNo--;
+    }
+    if (listAdapter != null) {
+      listAdapter.setLoadFinished(true);
+    }
   }
 
 
