@@ -137,9 +137,10 @@ public class ScanImageReporter {
                         //  如果该key在等待上报的列表中，则立即上报
                         if (pendingItems.containsKey(key)) {
                             PLog.i("ReportImageUtils", "上传单个path:%s ,key:%s", path, key);
-                            // The pending entry is never removed here, so a second upload for the
-                            // same key reports that order again.
+                            // The pending entry is removed once reported, so a later upload for the
+                            // same key does not report that order again.
                             uploadImages(buildImageJson(key, path));
+                            pendingItems.remove(key);
                         }
                     } else {
                         PLog.e("ReportImageUtils", "上传失败 path:" + path);
