@@ -169,6 +169,7 @@ public class ScanBottomSheetLayout extends FrameLayout {
             // 隐藏的时候, 在 PDA 上恢复显示内容面板
             if (!isShow && AppInfo.isPda() && sheetContainer != null) {
                 sheetContainer.setVisibility(View.VISIBLE);
+                toggleArrow.setRotation(180);
                 expanded = true;
             }
         }
