@@ -453,11 +453,11 @@ public class LightBindActivity extends BaseStationActivity implements View.OnCli
             }
 
             public void handleResponse(int statusCode, StationBaseHttpEntity response) {
-                // Unlike the unbind path, this reads response fields without a null check.
-                NullSafeOps.safeMapPut(statParams, "success", response.success ? "1" : "0");
-                NullSafeOps.safeMapPut(statParams, "err_code", "" + response.errorCode);
-                NullSafeOps.safeMapPut(errorParams, "err_msg", response.errorMsg);
-                if (response.toast != null) {
+                // Response fields are read only when the response is not null.
+                NullSafeOps.safeMapPut(statParams, "success", response != null && response.success ? "1" : "0");
+                NullSafeOps.safeMapPut(statParams, "err_code", "" + (response != null ? response.errorCode : ""));
+                NullSafeOps.safeMapPut(errorParams, "err_msg", response != null ? response.errorMsg : null);
+                if (response != null && response.toast != null) {
                     NullSafeOps.safeMapPut(statParams, "toast_type", response.toast.type);
                     // A toast type of "10", "11" or "20" is counted as a response that needs
                     // confirmation.
@@ -681,9 +681,9 @@ public class LightBindActivity extends BaseStationActivity implements View.OnCli
                 requesting.set(false);
                 setOcrStart();
                 super.onSuccess(statusCode, response);
-                NullSafeOps.safeMapPut(statParams, "success", response.success ? "1" : "0");
-                NullSafeOps.safeMapPut(statParams, "err_code", "" + response.errorCode);
-                NullSafeOps.safeMapPut(errorParams, "err_msg", response.errorMsg);
+                NullSafeOps.safeMapPut(statParams, "success", response != null && response.success ? "1" : "0");
+                NullSafeOps.safeMapPut(statParams, "err_code", "" + (response != null ? response.errorCode : ""));
+                NullSafeOps.safeMapPut(errorParams, "err_msg", response != null ? response.errorMsg : null);
                 report();
 
                 GlobalToastUtils.show(response, LightBindActivity.this.asFragmentActivity());
