@@ -670,7 +670,7 @@ public class PicScanActivity extends BaseStationActivity implements OcrListener 
                 popAdapter.setItems(pickupList);
                 popAdapter.notifyDataSetChanged();
             } else {
-                emptyPickupText.setVisibility(View.GONE);
+                emptyPickupText.setVisibility(View.VISIBLE);
             }
             popInfoContainer.setVisibility(View.VISIBLE);
         }
@@ -979,7 +979,9 @@ public class PicScanActivity extends BaseStationActivity implements OcrListener 
                         // watcher does not turn it back to scanning.
                         waybillEditText.setText(waybillCode);
                     } else {
-                        ToastUtil.showTextCentered(errorResponse.errorMsg);
+                        if (errorResponse != null) {
+                            ToastUtil.showTextCentered(errorResponse.errorMsg);
+                        }
                         showCheckDialog();
                     }
                 }
