@@ -202,13 +202,15 @@ public class CameraMaskView extends View {
         if (sweepStopped) {
             return;
         }
-        // The range is captured when the animator is first built from detectRect at that moment.
+        // The range is taken from detectRect each time the sweep starts.
         if (sweepAnimator == null) {
             // Drives setSweepViewPos by name, so that setter must keep this property name. The
             // bitmap top moves from sweepHeight above the window until its bottom meets the window
             // bottom.
             sweepAnimator = ObjectAnimator.ofInt(this, "sweepViewPos", detectRect.top - sweepHeight,
                     detectRect.bottom - sweepHeight);
+        } else {
+            sweepAnimator.setIntValues(detectRect.top - sweepHeight, detectRect.bottom - sweepHeight);
         }
         sweepAnimator.setRepeatCount(ValueAnimator.INFINITE);
         sweepAnimator.setRepeatMode(ValueAnimator.RESTART);
@@ -352,8 +354,11 @@ public class CameraMaskView extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Clears the stop so the next onSizeChanged can start the sweep again.
+        // Clears the stop and starts the sweep again when the window is already known.
         sweepStopped = false;
+        if (!detectRect.isEmpty()) {
+            startSweepAnimation();
+        }
     }
 
     @Override
