@@ -124,7 +124,7 @@ public class CardCameraActivity extends BaseStationActivity implements View.OnCl
                 String selection = "_id=" + id;
                 data = queryDataColumn(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if (NullSafeOps.safeStringEquals("com.android.providers.downloads.documents", uri.getAuthority())) {
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public downloads"),
+                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
                         SafeCalls.parseLongSafely(docId));
                 data = queryDataColumn(contentUri, null);
             }
@@ -199,6 +199,7 @@ public class CardCameraActivity extends BaseStationActivity implements View.OnCl
                 @Override
                 public void onSuccessCallBack() {
                     PLog.i(TAG, "request permission success");
+                    PhotoUtils.openAlbum(CardCameraActivity.this);
                 }
             }, true, true);
         }
