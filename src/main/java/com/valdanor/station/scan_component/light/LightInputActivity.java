@@ -218,13 +218,13 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
             return;
         }
         // Recognition is paused while the code is being looked up. Every path after this point
-        // must end in resumeOcr, or scanning stays stopped. The one exception is the empty result
-        // branch below, which does not resume.
+        // must end in resumeOcr, or scanning stays stopped.
         stopOcr();
         if (result.ocrResult != null && !TextUtils.isEmpty(result.ocrResult.codeString)) {
             processCodeString(result.ocrResult.codeString);
         } else { // 获取结果为空
             Logger.e(TAG, "未见灯条箱码或灯条条码");
+            resumeOcr();
         }
     }
 
@@ -413,6 +413,14 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
             LightRequestUtils.checkRepairedSn(this, appendWithoutRepeatSnList, new RepairCheckCallback() {
                 @Override
                 public void onRepairChecked(boolean isRepaired) {
+                    List<String> latestSnList = adapter.getDevices();
+                    List<String> freshSnList = mergeWithoutRepeat(latestSnList, appendWithoutRepeatSnList);
+                    if (NullSafeOps.safeListSize(freshSnList) + NullSafeOps.safeListSize(latestSnList)
+                            > MAX_PER_DEVICE_LIMIT) {
+                        ToastUtil.showWithContext(LightInputActivity.this, "单次最大报修"
+                                + MAX_PER_DEVICE_LIMIT + "个灯条，请分批报修");
+                        return;
+                    }
                     if (isInput) {
                         if (AbUtils.isAudioPlayOpt()) {
                             AudioManager2.getInstance().playByName(LightInputActivity.this, "scan_success");
@@ -422,7 +430,7 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
                     }
                     // New codes go to the front, so the most recent scan appears at the top of the
                     // list.
-                    adapter.addDevicesToFront(appendWithoutRepeatSnList);
+                    adapter.addDevicesToFront(freshSnList);
                     refreshCount();
                 }
 
