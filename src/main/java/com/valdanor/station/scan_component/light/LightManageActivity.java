@@ -325,6 +325,7 @@ public class LightManageActivity extends BaseStationActivity implements View.OnC
             processCode(scanResult.ocrResult.codeString);
         } else {
             Logger.e("LightManageActivity", "未见灯条箱码或灯条条码");
+            resumeOcrScan();
         }
     }
 
