@@ -144,8 +144,12 @@ public class LightRequestUtils {
 
             public void handleRepairResponse(int statusCode, BooleanResultResponse response) {
                 super.onSuccess(statusCode, response);
-                // A null response calls neither callback method, so the caller's flow is not ended
+                // A null response only calls the done method, so the caller's flow still ends
                 // here.
+                if (response == null) {
+                    SafeInvoker.acceptIfPresent(cb, RepairCheckCallback::onRepairCheckDone);
+                    return;
+                }
                 if (response != null) {
                     boolean showToastDialog = false;
                     //对toast通用字段解析
