@@ -31,6 +31,7 @@ public class CodeItemHolder extends RecyclerView.ViewHolder {
     private EditText codeEdit;
     private View badgeView;
     private CodeResultAdapter.ItemSelectListener selectListener;
+    private TextWatcher codeWatcher;
 
 
     public CodeItemHolder(View itemView, CodeResultAdapter.ItemSelectListener selectListener) {
@@ -79,8 +80,6 @@ public class CodeItemHolder extends RecyclerView.ViewHolder {
 
     private void onEditFocusChanged(CodeItem item, View view, boolean focused) {
         if (focused) {
-            // Limits input to 11 characters while editing; 13 applies again once editing ends.
-            codeEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(11)});
             KeyboardUtil.showSoftInput(itemView.getContext(), itemView);
         } else {
             String code = codeEdit.getText().toString();
@@ -96,6 +95,11 @@ public class CodeItemHolder extends RecyclerView.ViewHolder {
 
         // Rendering must follow the code update so the display mode shows the new text.
         renderCode(codeEdit, item, focused);
+        if (focused) {
+            // Limits input to 11 characters while editing; 13 applies again once editing ends.
+            // Set after the text is shown so an existing longer code is kept whole.
+            codeEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(11)});
+        }
         codeEdit.setCursorVisible(focused);
         item.editing = focused;
         // The select area is disabled while editing so a tap can't select the row mid-edit.
@@ -116,10 +120,13 @@ public class CodeItemHolder extends RecyclerView.ViewHolder {
         }
         NullSafeOps.setVisibilitySafe(selectedMark, View.VISIBLE);
         selectedMark.setSelected(item.selected);
-        // Bind sets up listeners on every call; the TextWatcher is added again each time, so a
-        // reused holder collects several watchers.
+        // Bind sets up listeners on every call; the previous TextWatcher is removed first, so a
+        // reused holder keeps a single watcher.
         selectArea.setOnClickListener(v -> onItemClick(item, v));
         if (codeEdit != null) {
+            if (codeWatcher != null) {
+                codeEdit.removeTextChangedListener(codeWatcher);
+            }
             // Resets focusability on every bind so recycled rows start in display mode.
             codeEdit.setFocusable(false);
             codeEdit.setFocusableInTouchMode(false);
@@ -133,7 +140,7 @@ public class CodeItemHolder extends RecyclerView.ViewHolder {
             });
             codeEdit.setOnFocusChangeListener((v, focused) -> onEditFocusChanged(item, v, focused));
 
-            codeEdit.addTextChangedListener(new TextWatcher() {
+            codeWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     // do nothing
@@ -151,7 +158,8 @@ public class CodeItemHolder extends RecyclerView.ViewHolder {
                     item.editedCode = codeEdit.getText().toString();
                 }
 
-            });
+            };
+            codeEdit.addTextChangedListener(codeWatcher);
         }
 
         NullSafeOps.setVisibilitySafe(badgeView, View.GONE);
