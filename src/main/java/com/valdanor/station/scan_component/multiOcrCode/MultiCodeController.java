@@ -25,6 +25,8 @@ public class MultiCodeController {
 
     private MultiCodeLayer layer;
 
+    private boolean codeSelected;
+
     private void showLayer(ViewGroup dialogContainer, Context context, OcrResult result,
                            String scanCode, ResultCallback callback) {
         if (layer == null) {
@@ -51,7 +53,11 @@ public class MultiCodeController {
             ((ViewGroup) layer.getParent()).removeView(this.layer);
         }
         this.layer.setData(buildItems(result.waybillCode, scanCode));
-        this.layer.setDismissCallback(() -> notifyDismiss(callback));
+        this.layer.setDismissCallback(() -> {
+            if (!codeSelected) {
+                notifyDismiss(callback);
+            }
+        });
         if (dialogContainer != null) {
             dialogContainer.addView(layer);
             layer.setVisibility(View.VISIBLE);
@@ -138,12 +144,14 @@ public class MultiCodeController {
             String scanCode,
             ResultCallback callback
     ) {
+        codeSelected = false;
         // With no layer yet, only the UI-thread step runs and is handed null.
         if (this.layer != null) {
             layer.setResultSelectedListener(new MultiCodeLayer.ResultSelectedListener() {
                 @Override
                 public void onCodeSelected(CodeItem item) {
                     PLog.i("MultiCodeLayerUtils", "user choose code: " + item.code);
+                    codeSelected = true;
                     callback.onResult(ResultCallback.TYPE_RESULT_OCR, item.code);
                 }
 
