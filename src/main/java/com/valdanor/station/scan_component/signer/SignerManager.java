@@ -78,7 +78,7 @@ public class SignerManager {
                             });
                             return;
                         }
-                        if(showErrorTip) {
+                        if(showErrorTip && !signerListResponse.success) {
                             ToastUtil.showToast(activity, signerListResponse.errorMsg);
                         }
 
