@@ -82,7 +82,7 @@ public class BitmapProcessorUtils {
         //旋转
         Bitmap rotate = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
         // When recycleOrigin is true, callers must not use origin after this call.
-        if (recycleOrigin) {
+        if (recycleOrigin && rotate != origin) {
             ImageUtils.recycleBitmap(origin);
         }
         // If both axes would scale by the same factor, the rotated image is returned unscaled. For
