@@ -1567,8 +1567,8 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
     }
 
     /**
-     * Asks whether to show the self-post ad layer. Without a jump, the pager refreshes with `tag`
-     * as its reason. The progress tip shown here is hidden on every path of the callback,
+     * Asks whether to show the self-post ad layer: it is shown without a jump (self-post not open);
+     * with a jump, the pager refreshes with `tag` as its reason. The progress tip shown here is hidden on every path of the callback,
      * including when the activity is gone.
      */
     public void refreshPage(final String tag) {
@@ -1737,8 +1737,8 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
                         refreshTimer.start();
                     }
                 };
+                refreshTimer.start();
             }
-            refreshTimer.start();
         } else {
             if (refreshTimer != null) {
                 refreshTimer.cancel();
