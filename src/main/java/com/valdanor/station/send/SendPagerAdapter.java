@@ -254,9 +254,9 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
         if (patchResult.intercepted) {
             return patchResult.result;
         }
-        // The cache is consulted only once exactly five views are stored. With six tabs this holds
-        // just while the map has five entries.
-        if (NullSafeOps.safeMapSize(this.viewMap) == 5) {
+        // A view already created for this position is reused, since destroyItem never removes it
+        // from the pager.
+        if (this.viewMap.containsKey(i)) {
             View cachedView = (View) NullSafeOps.safeMapGet(this.viewMap, i);
             if (cachedView != null) {
                 return cachedView;
