@@ -376,8 +376,7 @@ public class SendTaskAdapter extends ItemViewBinder {
 
         /**
          * Every view is set on both branches, because recycled holders keep the state of the
-         * previous task. The exceptions are nameText, which is left unchanged when the status text
-         * is empty, and the remark click listener.
+         * previous task. The exception is the remark click listener.
          */
         public void bindTask(final TaskListData.TaskItem taskItem) {
             if (!EfixPatchProxy.interceptOneArg(taskItem, this, 2478).intercepted) {
@@ -430,8 +429,8 @@ public class SendTaskAdapter extends ItemViewBinder {
                     NullSafeOps.safeSetText(this.titleText, taskItem.getSenderAddrDetail());
                     NullSafeOps.safeSetText(this.statusText, taskItem.getSenderName());
                     // Rebinding resets the address to the masked values carried on the item. The
-                    // toggle flag is not reset here, so a recycled holder may start with
-                    // addressShown still true.
+                    // toggle flag is reset with it, so a recycled holder starts hidden.
+                    this.addressShown = false;
                     bindAddress();
                     this.addressToggle.setOnClickListener(new View.OnClickListener() {
 
@@ -466,6 +465,8 @@ public class SendTaskAdapter extends ItemViewBinder {
                     String taskStatusDesc = taskItem.getTaskStatusDesc();
                     if (!TextUtils.isEmpty(taskStatusDesc)) {
                         NullSafeOps.safeSetText(this.nameText, taskStatusDesc);
+                    } else {
+                        NullSafeOps.safeSetText(this.nameText, "");
                     }
                     if (!TextUtils.isEmpty(taskItem.pickCode)) {
                         NullSafeOps.safeSetText(this.extraText, SafeCalls.formatSafely("(%s)", taskItem.pickCode));
