@@ -29,8 +29,7 @@ public class AppointAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * The third argument is the courier to show as checked; it stays fixed for the adapter's
-     * lifetime.
+     * The third argument is the courier to show as checked at first; a tapped row replaces it.
      */
     public AppointAdapter(Context context, ReasonAdapter.ItemClickListener<CourierListResponse.CourierInfo> listener, CourierListResponse.CourierInfo reasonItem) {
         this.inflater = LayoutInflater.from(context);
@@ -105,9 +104,10 @@ public class AppointAdapter extends RecyclerView.Adapter {
             if (ClickThrottle.isThrottled()) {
                 return;
             }
-            // The check mark is shown at once for feedback, but selectedItem is never updated
-            // here, so the full rebind below restores marks from the original selection.
+            // The check mark is shown at once for feedback, and selectedItem is updated so the
+            // full rebind below moves the mark to the tapped row.
             NullSafeOps.safeSetVisibility(checkMark, View.VISIBLE);
+            adapter.selectedItem = reasonItem;
             adapter.notifyDataSetChanged();
             listener.OnItemClick(reasonItem);
         }
