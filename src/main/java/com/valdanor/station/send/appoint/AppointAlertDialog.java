@@ -105,8 +105,8 @@ public class AppointAlertDialog extends StationBaseDialog {
         // fields to be filled.
         TaskListData.TaskItem taskItem = this.taskItem;
         if (taskItem != null) {
-            NullSafeOps.safeSetText(this.orderNoText, taskItem.getSenderAddrDetail());
-            NullSafeOps.safeSetText(this.addrHintText, this.taskItem.getSenderName());
+            NullSafeOps.safeSetText(this.orderNoText, taskItem.mailOrderSn);
+            NullSafeOps.safeSetText(this.addrHintText, taskItem.getSenderAddrDetail());
         }
         return this.rootView;
     }
@@ -264,6 +264,9 @@ public class AppointAlertDialog extends StationBaseDialog {
 
             @Override
             public void onFailure(int i, String str) {
+                if (resultCallback != null) {
+                    ToastUtil.showShort(str);
+                }
             }
 
             @Override
