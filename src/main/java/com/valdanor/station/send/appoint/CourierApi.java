@@ -127,6 +127,7 @@ public class CourierApi {
                 }
                 super.onFailure(httpCode, errorMsg);
                 SendReporter.reportTaskBaseInfo(taskId, mailOrderSn, pickCode, false, oldTaskStatus, "", "fail");
+                ConsumerUtil.acceptIfNonNull(callback, cb -> cb.accept(null));
             }
 
             @Override
