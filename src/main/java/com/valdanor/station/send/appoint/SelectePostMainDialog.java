@@ -93,15 +93,15 @@ public class SelectePostMainDialog extends StationBaseDialog {
                     }
                     if(TextUtils.isEmpty(editable)) {
                         // An empty query shows the full list; the loop below then adds every item
-                        // again, since every name contains the empty text.
+                        // again, named or not.
                         adapter.setItems(couriers);
                     }
                     List<CourierListResponse.CourierInfo> adapterItemList = new ArrayList<>();
                     Iterator iterator = NullSafeOps.safeListIterator(couriers);
                     while (iterator.hasNext()) {
                         CourierListResponse.CourierInfo item = (CourierListResponse.CourierInfo) iterator.next();
-                        // Plain substring match, case-sensitive; items without a name never match.
-                        if(item.empName != null && item.empName.contains(editable)) {
+                        // Plain substring match, case-sensitive; for a non-empty query, items without a name never match.
+                        if(TextUtils.isEmpty(editable) || item.empName != null && item.empName.contains(editable)) {
                             adapterItemList.add(item);
                         }
                     }
