@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -223,9 +224,9 @@ public class SendNotifyDialog extends StationBaseDialog {
 
     public boolean isProtocolChecked() {
         // Only holders currently attached to the list are inspected, so a type 7 row that is not
-        // bound counts as accepted. contentAdapter is set only when contentList is non-null, so
-        // this loop needs that list to have been present.
-        for (int i = 0; i < contentAdapter.getItemCount(); i++) {
+        // bound counts as accepted. contentAdapter is set only when contentList is non-null;
+        // without it there is nothing to check.
+        for (int i = 0; contentAdapter != null && i < contentAdapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = contentList.findViewHolderForAdapterPosition(i);
             if (holder instanceof NotifyHolder) {
                 NotifyHolder itemHolder = (NotifyHolder) holder;
@@ -420,13 +421,18 @@ public class SendNotifyDialog extends StationBaseDialog {
                 contentText.setTextColor(0xFFE53B43);
                 contentText.setBackgroundResource(R.drawable.hint_bg);
                 SpannableString text = new SpannableString(info.text);
-                // hNumber keeps only the digits of the text; the larger 30dp span starts at index
-                // 4 and covers as many characters as there are digits, e.g. "取件码 12345" gives a
-                // span from 4 to 9.
+                // hNumber keeps only the digits of the text; the larger 30dp span starts at the
+                // first digit and covers as many characters as there are digits, e.g. "取件码 12345"
+                // gives a span from 4 to 9.
                 String hNumber = NullSafeOps.safeTrim(Pattern.compile("[^0-9]").matcher(info.text).replaceAll(""));
+                Matcher firstDigit = Pattern.compile("[0-9]").matcher(info.text);
+                int numberStart = firstDigit.find() ? firstDigit.start() : -1;
 
-                text.setSpan(new AbsoluteSizeSpan(30, true), 4, NullSafeOps.safeStringLength(hNumber) + 4,
-                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (numberStart != -1) {
+                    text.setSpan(new AbsoluteSizeSpan(30, true), numberStart,
+                            numberStart + NullSafeOps.safeStringLength(hNumber),
+                            Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
 
                 NullSafeOps.safeSetText(contentText, text);
 
