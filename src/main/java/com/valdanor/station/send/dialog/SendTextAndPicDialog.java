@@ -362,6 +362,7 @@ public class SendTextAndPicDialog extends StationBaseDialog {
 		public void bindItem(PopUpInfo.PopUpContent content) {
 			NullSafeOps.safeSetVisibility(itemView, View.VISIBLE);
 			this.contentText.setVisibility(View.GONE);
+			this.contentText.setOnClickListener(null);
 			this.contentText.setTextColor(-16777216);
 			this.contentText.setBackgroundColor(-1);
 			if (AbTest.isTrue("ab_fix_alignment_51600", true)) {
@@ -399,8 +400,13 @@ public class SendTextAndPicDialog extends StationBaseDialog {
 			} else if (content.contentType == 2) {
 				this.contentText.setVisibility(View.VISIBLE);
 				NullSafeOps.safeSetText(this.contentText, content.text);
-				// Type 2 navigates to its link each time the row is bound, not on click.
-				RouteNavigator.getInstance().navigateByUrl(getContext(), content.link);
+				// Type 2 navigates to its link when the row text is clicked.
+				this.contentText.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						RouteNavigator.getInstance().navigateByUrl(getContext(), content.link);
+					}
+				});
 			} else if (content.contentType == 3) {
 				// image content is shown above the list, so its row is hidden
 				NullSafeOps.safeSetVisibility(itemView, View.GONE);
@@ -414,7 +420,10 @@ public class SendTextAndPicDialog extends StationBaseDialog {
 				// assumes the digits start at index 4 and run contiguously.
 				Matcher m = Pattern.compile("[^0-9]").matcher(content.text);
 				String quantity = NullSafeOps.safeStringTrim(m.replaceAll(""));
-				quantityString.setSpan(new AbsoluteSizeSpan(30, true), 4, NullSafeOps.safeStringLength(quantity) + 4, 33);
+				int quantityEnd = NullSafeOps.safeStringLength(quantity) + 4;
+				if (quantityEnd <= content.text.length()) {
+					quantityString.setSpan(new AbsoluteSizeSpan(30, true), 4, quantityEnd, 33);
+				}
 				NullSafeOps.safeSetText(this.contentText, quantityString);
 			} else if (content.contentType == 5) {
 				this.contentText.setVisibility(View.VISIBLE);
