@@ -259,8 +259,8 @@ public class SendReporter {
         NullSafeOps.safeMapPut(stringVals, "scene", "send_popup_show");
         NullSafeOps.safeMapPut(stringVals, "pop_type", String.valueOf(popType));
         NullSafeOps.safeMapPut(stringVals, "popup_type", String.valueOf(popupType));
-        // The mapping is inverted: an auto show sends "0" and a manual show sends "1".
-        NullSafeOps.safeMapPut(stringVals, "is_auto", isAutoShow?"0" : "1");
+        // An auto show sends "1" and a manual show sends "0".
+        NullSafeOps.safeMapPut(stringVals, "is_auto", isAutoShow?"1" : "0");
         NullSafeOps.safeMapPut(stringVals, "is_restore", isClickFromTopViewShow ? "1" : "0");
         NullSafeOps.safeMapPut(stringVals, "is_village", isVillage ? "1" : "0");
 
