@@ -86,6 +86,8 @@ public class ImageSignUploader {
     private void compressAndUpload(final List images,
                                    final String bucketTag,
                                    final ImageUploader.UploadCallback callback) {
+        final CopyOnWriteArrayList<ImageItem> batchImages = new CopyOnWriteArrayList<>();
+        final boolean[] batchEnded = {false};
         Iterator iterator = NullSafeOps.safeListIterator(images);
         while (iterator.hasNext()) {
             final String path = (String) iterator.next();
@@ -115,9 +117,8 @@ public class ImageSignUploader {
                     .setUploadUrl(bucketTag)
                     .setThreadCount(0)
                     .setSource(new FileUploadListener() {
-                        // Runs on the UI thread for every finished upload; a missing URL ends the
-                        // callback with false, but later uploads may still arrive and end it
-                        // again.
+                        // Runs on the UI thread for every finished upload; the first missing URL
+                        // ends the callback with false, and later failures do not end it again.
                         private void handleUploadResult(String path,
                                                         ImageUploadResponse imageUploadResponse,
                                                         ImageUploader.UploadCallback callback,
@@ -127,15 +128,16 @@ public class ImageSignUploader {
                             if (imageUploadResponse != null && !TextUtils.isEmpty(imageUploadResponse.getUrl())) {
                                 image.setUrl(imageUploadResponse.getUrl());
                                 uploadedImages.add(image);
-                            } else {
+                                batchImages.add(image);
+                            } else if (!batchEnded[0]) {
+                                batchEnded[0] = true;
                                 callback.end(false, null);
                             }
 
-                            // Success is reported only when the stored count equals the batch
-                            // size; uploadedImages keeps items from earlier batches, so a second
-                            // batch on the same instance can miss or hit this count wrongly.
-                            if (NullSafeOps.safeCopyOnWriteListSize(uploadedImages) == NullSafeOps.safeListSize(images)) {
-                                callback.end(true, uploadedImages);
+                            // Success is reported only when this batch's stored count equals the
+                            // batch size.
+                            if (NullSafeOps.safeCopyOnWriteListSize(batchImages) == NullSafeOps.safeListSize(images)) {
+                                callback.end(true, batchImages);
                             }
                         }
 
