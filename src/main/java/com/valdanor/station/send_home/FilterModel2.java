@@ -50,7 +50,7 @@ public class FilterModel2 {
                 result.add(n);
             }
         }
-        PLog.i("FilterModel", "splitListStr result = " + str);
+        PLog.i("FilterModel", "splitListStr result = " + result);
         return result;
     }
 
