@@ -137,8 +137,8 @@ public class PackageLabelHandler implements LabelActionCallback {
             @Override
             public void onSuccess(int code, StationBaseHttpEntity entity) {
                 super.onSuccess(code, entity);
-                // entity is dereferenced without a null check, unlike the other callbacks.
-                if (entity.success) {
+                // A null entity skips the success branch and only reaches the toast below.
+                if (entity != null && entity.success) {
                     PLog.i("PackageLabelHandler", api + " success");
                     if (null != listener) {
                         listener.onActionDone(0);
@@ -218,8 +218,8 @@ public class PackageLabelHandler implements LabelActionCallback {
                     }
                 } else {
                     GlobalToastUtils.show(entity, activity);
-                    // entity is dereferenced here even when it may be null.
-                    PLog.e("PackageLabelHandler", entity.errorMsg);
+                    // entity may be null here, so errorMsg is read only when it is present.
+                    PLog.e("PackageLabelHandler", "" + (entity != null ? entity.errorMsg : null));
                 }
             }
         });
