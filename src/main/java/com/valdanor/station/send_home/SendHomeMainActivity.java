@@ -135,10 +135,12 @@ public class SendHomeMainActivity extends BaseStationActivity implements OcrList
                 @Override
                 public void run() {
                     searchView.setETText(scanResult2.ocrResult.waybillCode);
-                    // searchFromScan becomes true only while the filter view is visible and is
-                    // never reset here; only a filter change clears it.
+                    // searchFromScan is true only while the filter view is visible and is
+                    // cleared otherwise.
                     if (filterView != null && filterView.getVisibility() == View.VISIBLE) {
                         searchFromScan = true;
+                    } else {
+                        searchFromScan = false;
                     }
                     pagerAdapter.refreshCurrentTab(scanResult2.ocrResult.waybillCode, searchFromScan);
                 }
