@@ -47,14 +47,25 @@ public class SendHomePresenter {
                 Logger.i(TAG, "doSearch onResponse");
                 super.onSuccess(code, searchListEntity);
                 int pageIndex = 0;
+                try {
+                    // A missing or non-numeric page_index leaves pageIndex at 0.
+                    pageIndex = Integer.parseInt(filterModel.get("page_index"));
+                } catch (NumberFormatException e) {
+                }
                 if (searchListEntity == null) {
                     Logger.i(TAG, "searchListEntity == null");
+                    if (view != null) {
+                        view.onListLoaded(new ArrayList<>(), reset, pageIndex, "0");
+                    }
                     return;
                 }
 
                 SendHomeData result = searchListEntity.getResult();
                 if (result == null) {
                     Logger.i(TAG, "result == null");
+                    if (view != null) {
+                        view.onListLoaded(new ArrayList<>(), reset, pageIndex, "0");
+                    }
                     ToastUtil.showTextCentered(searchListEntity.errorMsg);
                     return;
                 }
@@ -82,11 +93,6 @@ public class SendHomePresenter {
                 }
 
                 if (view != null) {
-                    try {
-                        // A missing or non-numeric page_index leaves pageIndex at 0.
-                        pageIndex = Integer.parseInt(filterModel.get("page_index"));
-                    } catch (NumberFormatException e) {
-                    }
                     view.onListLoaded(aggregationEntityList, reset, pageIndex, result.total);
                 }
             }
