@@ -120,13 +120,13 @@ public class BatchSignHomeAdapter extends RecyclerView.Adapter {
                 }
             }
             ImageView selectAllImage = itemView.findViewById(R.id.check_all_iv);
-            // Despite its name, the box is checked when any item is selected, not all.
-            boolean isAllSelected = false;
+            // The box is checked only when every item is selected.
+            boolean isAllSelected = true;
             Iterator selectIterator = NullSafeOps.safeListIterator(group);
             while (selectIterator.hasNext()) {
                 SendHomeData.PackageItem item = (SendHomeData.PackageItem) selectIterator.next();
-                if (item != null && item.isChecked()) {
-                    isAllSelected = true;
+                if (item != null && !item.isChecked()) {
+                    isAllSelected = false;
                 }
             }
             selectAllImage.setSelected(isAllSelected);
