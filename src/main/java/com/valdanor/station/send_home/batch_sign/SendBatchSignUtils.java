@@ -359,10 +359,9 @@ public class SendBatchSignUtils {
                             Iterator<PackageItem> itemIterator = NullSafeOps.safeListIterator(entry.getValue());
                             while (itemIterator.hasNext()) {
                                 PackageItem packageItem = itemIterator.next();
-                                // This reads packageItem.env before the null check below, so a
-                                // null item in a stored list throws here whenever the pak-match
-                                // switch is on.
-                                if (abFixPakMatch && packageItem.env)
+                                // Environment photos are skipped when the pak-match switch is on.
+                                // Null items fall through to the null handling below.
+                                if (abFixPakMatch && packageItem != null && packageItem.env)
                                     continue;
                                 boolean match = false;
                                 if (abFixDiffEntity) {
