@@ -114,13 +114,17 @@ public class SignImageUploader {
             String preSignFilePath = targetPackage.savePath;
             // The previous local file is removed before the path is replaced, so each package
             // keeps only its latest signature image on disk.
-            ImageUtils.deleteFileAsync(preSignFilePath);
+            if (!TextUtils.isEmpty(saveAbsolutePath)) {
+                ImageUtils.deleteFileAsync(preSignFilePath);
+            }
             // With the flag on, the savePath update, store write and callback run on the UI
             // thread, so store writes from this class are kept off the worker thread.
             if (AbTest.isTrue("ab_sign_batch_post_thread_5030", true)) {
                 SafeInvoker.acceptOnUiThread("", s -> applySavedImage(targetPackage, saveAbsolutePath, imageSaveCallback, s));
             } else {
-                targetPackage.savePath = saveAbsolutePath;
+                if (!TextUtils.isEmpty(saveAbsolutePath)) {
+                    targetPackage.savePath = saveAbsolutePath;
+                }
                 BatchSignStore.getInstance().updateOrAddPackage(targetPackage, 0);
                 if (imageSaveCallback != null) {
                     imageSaveCallback.saveImage(saveAbsolutePath);
@@ -130,7 +134,9 @@ public class SignImageUploader {
     }
 
     private static void applySavedImage(PackageItem targetPackage, String saveAbsolutePath, ImageSaveCallback imageSaveCallback, String s) {
-        targetPackage.savePath = saveAbsolutePath;
+        if (!TextUtils.isEmpty(saveAbsolutePath)) {
+            targetPackage.savePath = saveAbsolutePath;
+        }
         BatchSignStore.getInstance().updateOrAddPackage(targetPackage, 0);
         if (imageSaveCallback != null) {
             imageSaveCallback.saveImage(saveAbsolutePath);
