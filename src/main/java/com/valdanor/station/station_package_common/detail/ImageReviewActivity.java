@@ -42,6 +42,7 @@ import com.valdanor.station.uikit.util.UriUtil;
 import com.valdanor.toast.ToastUtil;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -158,15 +159,19 @@ public class ImageReviewActivity extends BaseStationActivity implements ViewPage
     }
 
     private void downloadAndSaveImage(String imageCode) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(imageCode).openConnection();
+            connection = (HttpURLConnection) new URL(imageCode).openConnection();
             connection.setRequestMethod("GET");
 
             // Only HTTP 200 continues; any other status ends silently with no toast.
             if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
                 // decodeStream returns null for data it cannot decode; the failure is then left to
                 // the JPEG conversion or to the surrounding catch.
-                Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
+                Bitmap bitmap;
+                try (InputStream in = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
                 String[] tempPath = new String[1];
                 tempPath[0] = TempFileUtils.createImagePath();
                 if (ImageUtils.writeBytesToFile(tempPath[0], ImageUtils.toJpegBytes(bitmap))) {
@@ -180,6 +185,10 @@ public class ImageReviewActivity extends BaseStationActivity implements ViewPage
             }
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
