@@ -398,7 +398,7 @@ public class PacketEditActivity extends BaseStationActivity implements WpListDia
         if (wpListDialog == null) {
             // Role 2 loads the list from a different endpoint than other roles.
             String wpListUrl = (AppSession.getInstance().getUser().getRole() == 2)
-                    ? "/logistics/codelivery/setting/shipping/list "
+                    ? "/logistics/codelivery/setting/shipping/list"
                     : "/api/orion/basic/ship";
             RequestUtil.post(wpListUrl, null, new JsonCallback<WpListResponse>() {
                 @Override
