@@ -154,9 +154,9 @@ public class ImageReviewTransformation extends BitmapTransformation {
         if (width <= 0 || height <= 0 || bufferSize <= 0) {
             return 1f;
         }
-        // The value is the limit divided by the current byte size, below 1 whenever the size
-        // reaches the limit.
-        return sizeLimit / width / height / bufferSize;
+        // The value is the square root of the limit divided by the current byte size, below 1
+        // whenever the size reaches the limit.
+        return (float) Math.sqrt(sizeLimit / width / height / bufferSize);
     }
 
     private static void reportError(Throwable error) {
