@@ -608,8 +608,9 @@ public class PackageLabelHandler implements LabelActionCallback {
                     ToastUtil.showInActivity(activity, "操作成功");
                     if (null != packageListener) packageListener.onPositionChanged(0);
                 } else {
+                    if (result == null) return;
                     GlobalToastUtils.show(result, activity);
-                    // This line runs when success is not true, which includes a null result.
+                    // This line runs when success is not true and a result came back.
                     PLog.e(TAG, result.errorMsg);
                 }
             }
