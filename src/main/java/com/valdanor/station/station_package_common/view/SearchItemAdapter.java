@@ -271,6 +271,9 @@ public class SearchItemAdapter extends ItemViewBinder {
               if (!TextUtils.isEmpty(response.result.waybillCode)) {
                 item.setRealWaybillCode(response.result.waybillCode);
               }
+              if (SearchItemHolder.this.item != item) {
+                return;
+              }
               revealIcon.setSelected(true);
               setHighlightText(nameView, item.getRealPhone() + " " + item.getRealName(), item.highLightTailString, item.highLight == 1);
               setHighlightText(waybillView, item.getRealWaybillCode(), item.highLightTailString, item.highLight == 2);
