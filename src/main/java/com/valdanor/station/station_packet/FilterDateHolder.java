@@ -330,6 +330,8 @@ public class FilterDateHolder extends BaseViewHolder<Object> {
                     String text = DateUtil.longToString(entity.in_cabinet_end_date, "yyyy/MM/dd");
                     NullSafeOps.safeSetText(endDateView, text);
                 }
+                startTime = entity.in_cabinet_start_date;
+                endTime = entity.in_cabinet_end_date;
                 ConsumerUtil.acceptIfNonNull(rangeListener, c -> c.b(entity.in_cabinet_start_date, entity.in_cabinet_end_date));
             }
         });
@@ -362,9 +364,8 @@ public class FilterDateHolder extends BaseViewHolder<Object> {
                         if(endDateView!=null) NullSafeOps.safeSetText(endDateView, DateUtil.longToString(endTime, "yyyy/MM/dd"));
                     }
                 });
-                // Called without a null check, unlike the other uses. An event that arrives before
-                // bindFilterData sets rangeListener throws here.
-                rangeListener.b(startTime, endTime);
+                // Skipped when no range listener has been set yet, like the other uses.
+                if(rangeListener !=null) rangeListener.b(startTime, endTime);
             }
         };
     }
