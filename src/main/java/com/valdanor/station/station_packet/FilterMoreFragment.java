@@ -257,6 +257,7 @@ public class FilterMoreFragment extends DialogFragment implements a_2, OnFilterS
         temporaryMobileStatusValue = "-1";
         smsTransferTypeValue = "-1";
         chaosValue = "-1";
+        imageStatusValue = "-1";
         List<FilterStringEntity> mobileTypeList = filterData.getFilterList("mobile_type");
         // The mobile_type default comes from filterData.selectedIndex rather than from position 0.
         // If that index is not inside the list, mobileTypeValue and the list's selection keep
@@ -273,6 +274,7 @@ public class FilterMoreFragment extends DialogFragment implements a_2, OnFilterS
         selectItem("sort_field", 0);
         selectItem("temporary_mobile_status", -1);
         selectItem("sms_transfer_type", -1);
+        selectItem("image_status", -1);
         selectItem("chaos", 0);
         // Before the view exists there is no adapter. The reset then only changes the stored
         // state, which initRecyclerView binds later.
