@@ -138,6 +138,9 @@ public class NoticePacketManagerActivity extends BaseStationActivity
             @Override
             public void onFailure(int errorCode, String msg) {
                 super.onFailure(errorCode, msg);
+                if (page > 1) {
+                    page--;
+                }
                 ToastUtil.showInActivity(NoticePacketManagerActivity.this, msg);
             }
         });
@@ -675,7 +678,7 @@ public class NoticePacketManagerActivity extends BaseStationActivity
         if (EfixPatchProxy.invoke1(this, 2893).handled) {
             return;
         }
-        // Page is incremented before the request and is not rolled back if it fails.
+        // Page is incremented before the request and is rolled back in fetchPackets if it fails.
         page++;
         fetchPackets();
     }
