@@ -234,7 +234,8 @@ public class PacketListFragment
             public void onClick(View v) {
                 batchOutMode = false;
                 batchOutContainer.setSelected(false);
-                // The count is taken from selectedPackages, which this handler does not clear.
+                // The selection is cleared before the count is taken from selectedPackages.
+                selectedPackages.clear();
                 SearchItemAdapter.selectedCount = NullSafeOps.safeListSize(selectedPackages);
                 batchOutContainer.setText("0");
                 batchOutContainer.setVisibility(View.GONE);
