@@ -50,7 +50,7 @@ public class LineFeedLayoutManager extends RecyclerView.LayoutManager {
             // 递增当前Item的右坐标
             right += decoratedMeasureWidth;
             // 判断是否需要换行(Item的右坐标是否超过RecyclerView的宽度)
-            if (right <= getWidth()) {
+            if (right <= getWidth() || right == decoratedMeasureWidth) {
                 // 不需要换行
                 layoutDecorated(child, right - decoratedMeasureWidth + layoutParams.leftMargin,
                         top + layoutParams.topMargin,
