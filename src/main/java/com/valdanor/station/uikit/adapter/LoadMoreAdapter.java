@@ -86,8 +86,8 @@ public class LoadMoreAdapter extends MultiTypeAdapter {
      */
     private void checkLoadMore() {
         int totalCount = this.getItemCount();
-        // Needs attachToRecyclerView to have been called first and a LinearLayoutManager, or this
-        // throws.
+        // Needs the adapter attached to a list (setAdapter or attachToRecyclerView) with a
+        // LinearLayoutManager, or this throws.
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
         int lastPosition = linearLayoutManager.findLastVisibleItemPosition();
         // With 20 rows plus footer (21 items) loading starts once position 19 is the last fully
@@ -109,6 +109,7 @@ public class LoadMoreAdapter extends MultiTypeAdapter {
             return;
         }
         super.onAttachedToRecyclerView(recyclerView);
+        this.recyclerView = recyclerView;
         recyclerView.setOnScrollListener(this.scrollListener);
     }
 
