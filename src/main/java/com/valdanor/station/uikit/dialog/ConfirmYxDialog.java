@@ -91,14 +91,15 @@ public class ConfirmYxDialog extends StationBaseDialog {
     }
 
     /**
-     * The callback runs even when the tap counts as a fast click and the dialog is not dismissed,
-     * and it needs a callback set beforehand.
+     * The callback runs only when the tap is not a fast click and a callback has been set.
      */
     private void onConfirmClick(View v) {
         if (!FastClickChecker.isFastClick()) {
             dismiss();
+            if (clickCallback != null) {
+                clickCallback.click();
+            }
         }
-        clickCallback.click();
     }
 
     ConfirmClickCallback clickCallback;
