@@ -95,9 +95,10 @@ public class DialogPermission extends DialogFragment {
     @Override
     public void show(FragmentManager manager, String tag) {
         try {
-            // Showing is skipped when that fragment manager check on the activity holds, and any
+            // Showing is skipped when the given fragment manager or the activity's has saved its state, and any
             // exception while showing is only printed, so the dialog may silently not appear.
-            if (context != null && ((FragmentActivity) context).getSupportFragmentManager().isStateSaved()
+            if (manager.isStateSaved()
+                    || (context != null && ((FragmentActivity) context).getSupportFragmentManager().isStateSaved())
             ) {
                 return;
             }
