@@ -21,7 +21,7 @@ public class FontTagHandler implements Html.TagHandler {
     private int startIndex = 0;
     private int endIndex = 0;
     /**
-     * Attributes are never cleared, so values from an earlier tag remain visible to later tags.
+     * Attributes are cleared when a handled tag closes, so values do not carry over to later tags.
      */
     final HashMap<String, String> attributes = new HashMap<>();
     private String tagName;
@@ -70,6 +70,7 @@ public class FontTagHandler implements Html.TagHandler {
         if (!TextUtils.isEmpty(safeStringSplit[0])) {
             editable.setSpan(new AbsoluteSizeSpan(ScreenUtil.dip2px(SafeCalls.parseIntSafely(safeStringSplit[0]))), this.startIndex, this.endIndex, 33);
         }
+        this.attributes.clear();
     }
 
     @Override
