@@ -270,7 +270,9 @@ public class GlobalToastUtils {
                             } else {
                                 button2.event_type = 0;
                             }
-                            ((ValueConsumer) valueConsumer).accept(button2);
+                            if (valueConsumer != null) {
+                                ((ValueConsumer) valueConsumer).accept(button2);
+                            }
                             // The dialog is closed here only if the popup has not closed itself.
                             if (!optBoolean) {
                                 stationLegoDialog.close(fragmentActivity);
