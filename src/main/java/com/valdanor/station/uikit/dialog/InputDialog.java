@@ -65,6 +65,8 @@ public class InputDialog extends StationBaseDialog implements TextWatcher, View.
         // The watcher is attached after setText, so the initial text does not trigger
         // onTextChanged. The count line above covers it instead.
         inputField.addTextChangedListener(this);
+        // Sets the counter colour for the prefilled text.
+        afterTextChanged(inputField.getText());
         // Puts the cursor after the prefilled text.
         Selection.setSelection(inputField.getText(), inputField.getText().length());
     }
