@@ -152,9 +152,6 @@ public class WpListDialog extends StationBaseDialog {
             if (wpEntity == null) {
                 return;
             }
-            // Every row that gets bound marks its entity as fromUser, even if the user never taps
-            // it.
-            wpEntity.fromUser = true;
             NullSafeOps.safeSetText(wpNameView, wpEntity.wpName);
             if (TextUtils.equals(selectedWpCode, wpEntity.wpCode)) {
                 checkIcon.setSelected(true);
@@ -182,6 +179,7 @@ public class WpListDialog extends StationBaseDialog {
                 // The dismiss listener is cleared before dismissing, so a completed selection does
                 // not also fire the dismiss callback.
                 setOnDismissListener(null);
+                wpEntity.fromUser = true;
                 listener.onWpSelected(wpEntity);
                 dismiss();
             }
@@ -189,6 +187,7 @@ public class WpListDialog extends StationBaseDialog {
 
         private boolean confirmSelection(WpEntity wp) {
             setOnDismissListener(null);
+            wp.fromUser = true;
             listener.onWpSelected(wp);
             dismiss();
             return true;
