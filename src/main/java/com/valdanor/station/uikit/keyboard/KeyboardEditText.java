@@ -60,7 +60,7 @@ public class KeyboardEditText extends AppCompatEditText {
     }
 
     private void adjustScrollForPopup() {
-        if (popupWindow == null) {
+        if (popupWindow == null || !popupWindow.isShowing()) {
             return;
         }
 
@@ -176,8 +176,10 @@ public class KeyboardEditText extends AppCompatEditText {
         Activity activity = (Activity) context;
         Window window = activity.getWindow();
         decorView = window.getDecorView();
-        // Overrides any target set earlier through setDecorView when attachment happens later.
-        scrollTarget = decorView.findViewById(android.R.id.content);
+        // Keeps any target set earlier through setDecorView when attachment happens later.
+        if (!useDecorView) {
+            scrollTarget = decorView.findViewById(android.R.id.content);
+        }
     }
 
     /**
