@@ -115,8 +115,8 @@ public class PhotoUtils {
             RouteNavigator.getInstance().navigateForResult(activity, "picture_select", null, 20001);
         } else {
             try {
-                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "video/*");
+                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
                 activity.startActivityForResult(intent, 20001);
             } catch (ActivityNotFoundException ex) {
                 if (AbUtils.isSelectVideoEnabled()) {
