@@ -46,7 +46,7 @@ public class TextSpanUtils {
         ssb.append(text1);
         ssb.setSpan(new ForegroundColorSpan(SafeCalls.parseColorSafely("#99000000")), 0, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        ssb.append(link1);
+        ssb.append(link1 == null ? "" : link1);
         // The span start is counted back from the current end by the link's length, so a null link
         // gives an empty span at the end.
         ssb.setSpan(new LinkSpan(context, linkUrl1, "#0076FF"), ssb.length() - NullSafeOps.safeStringLength(link1), ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
