@@ -66,7 +66,9 @@ public class UriUtil {
                             NumberUtils2.parseLong(str));
                     String pathTemp = queryFilePath(context, contentUri, null, null);
                     Logger.i("UriUtil", "isDownloadsDocument, path:" + pathTemp + ", contentUri:" + contentUri + ", id:" + str);
-                    return pathTemp;
+                    if (pathTemp != null) {
+                        return pathTemp;
+                    }
                 } catch (Exception e) {
                     Logger.e("UriUtil", e);
                 }
@@ -89,7 +91,9 @@ public class UriUtil {
                     // selection.
                     String pathTemp = queryFilePath(context, contentUri, "_id=?", new String[]{split[1]});
                     Logger.i("UriUtil", "isMediaDocument, path:" + pathTemp + ", type:" + type + ", selectionArgs:" + split[1] + ", contentUri:" + contentUri + ", docId:" + str);
-                    return pathTemp;
+                    if (pathTemp != null) {
+                        return pathTemp;
+                    }
                 } catch (Exception e) {
                     Logger.e("UriUtil", e);
                 }
