@@ -123,7 +123,7 @@ public class CommonCameraPreView extends FrameLayout implements FrameListener {
                 if (camera != null) {
                     // The surface is going away, and surfaceHolder is cleared afterwards so a
                     // later openCamera aborts until a new surface is created.
-                    camera.startPreview();
+                    camera.closeCamera();
                 }
                 surfaceHolder = null;
             }
