@@ -77,7 +77,7 @@ public class LabelLayout extends LinearLayout {
             }
             // A wrapped row advances by the height of the child that wrapped, so rows assume equal
             // child heights.
-            if (iX + params.leftMargin + childView.getMeasuredWidth() + params.rightMargin + paddingRight > getMeasuredWidth()) {
+            if (iX > paddingLeft && iX + params.leftMargin + childView.getMeasuredWidth() + params.rightMargin + paddingRight > getMeasuredWidth()) {
                 iX = paddingLeft;
                 iY += params.topMargin + childView.getMeasuredHeight() + params.bottomMargin;
                 maxHeight += params.topMargin + childView.getMeasuredHeight() + params.bottomMargin;
@@ -116,6 +116,16 @@ public class LabelLayout extends LinearLayout {
         }
         if (specWidthMode == MeasureSpec.EXACTLY) {
             maxWidth = specWidthSize;
+        }
+        if (orientation == 2) {
+            // Mirrored positions were computed against the provisional width; align them to the final width.
+            int shift = getMeasuredWidth() - maxWidth;
+            for (int[] rect : childRects) {
+                if (rect[2] > rect[0]) {
+                    rect[0] -= shift;
+                    rect[2] -= shift;
+                }
+            }
         }
         setMeasuredDimension(maxWidth, maxHeight);
 
