@@ -152,8 +152,8 @@ public class StationSearchFilterView extends FrameLayout {
                 }
             }
         }
-        // Returns 3 whenever the view is visible, whether or not a tab with that label was found.
-        return 3;
+        // Returns 1 whenever the view is visible, whether or not a tab with that label was found.
+        return 1;
     }
 
     /**
