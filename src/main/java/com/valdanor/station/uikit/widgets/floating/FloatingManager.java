@@ -151,6 +151,7 @@ public class FloatingManager {
                     // that activity.
                     layoutParams.type = WindowManager.LayoutParams.FIRST_SUB_WINDOW; // 使用FIRST_SUB_WINDOW
                     layoutParams.token = binder;
+                    floatingView.setVisibility(View.VISIBLE);
                     windowManager.addView(floatingView, layoutParams);
                 }
             } else {
