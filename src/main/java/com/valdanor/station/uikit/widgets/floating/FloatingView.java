@@ -229,7 +229,7 @@ public class FloatingView extends FrameLayout {
                 clearSavedY();
                 snapToEdge();
                 // The view snaps on every release, even when the touch counts as a click.
-                if (isClick(event) && clickListener != null) {
+                if (action == MotionEvent.ACTION_UP && isClick(event) && clickListener != null) {
                     clickListener.onClick(this);
                 }
                 break;
