@@ -88,7 +88,7 @@ public class LabelLayoutV2 extends LinearLayout {
 
             // Width is estimated from the text width plus the 8dp side paddings and clamped to at
             // least 72dp, because the view has not been measured yet.
-            int btnWidth = (int) (tv.getPaint().measureText(btn.title) + tv.getPaddingLeft() + tv.getPaddingRight());
+            int btnWidth = (int) (tv.getPaint().measureText(btn.title == null ? "" : btn.title) + tv.getPaddingLeft() + tv.getPaddingRight());
             if (btnWidth < minWidth) {
                 btnWidth = minWidth;
             }
