@@ -41,9 +41,8 @@ public class CircleProgressBar extends View {
     private void initAttributes(Context context, AttributeSet attrs) {
         strokeWidth = 10;
         trackColor = Color.TRANSPARENT;
-        // With no alpha bits this value is fully transparent, so the progress arc draws nothing
-        // until the color changes.
-        progressColor = 0xFFFFFF;
+        // Opaque white, including the alpha bits, so the progress arc is visible.
+        progressColor = 0xFFFFFFFF;
     }
 
     /**
@@ -72,11 +71,17 @@ public class CircleProgressBar extends View {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        updateArcRect();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // The rectangle is computed lazily on the first draw that has a positive radius. It is not
-        // recomputed after a size change.
+        // The rectangle is computed lazily on the first draw that has a positive radius. It is
+        // recomputed in onSizeChanged after a size change.
         if (radius <= 0) {
             updateArcRect();
         }
