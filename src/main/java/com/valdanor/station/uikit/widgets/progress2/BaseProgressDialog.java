@@ -61,7 +61,7 @@ public abstract class BaseProgressDialog {
         // Reuses an animation already set on the icon. Otherwise it loads the shared rotate
         // animation from the root view's context.
         Animation iconAnimation = iconView != null ? iconView.getAnimation() : null;
-        if (iconAnimation == null) {
+        if (iconAnimation == null && iconView != null) {
             Context context = rootView.getContext();
             if (context != null) {
                 iconAnimation = AnimationUtils.loadAnimation(context, R.anim.station_loading_rotate_animation);
@@ -84,8 +84,8 @@ public abstract class BaseProgressDialog {
             if (iconAnimation != null) {
                 iconAnimation.cancel();
             }
-            NullSafeOps.safeSetVisibility(rootView, View.GONE);
         }
+        NullSafeOps.safeSetVisibility(rootView, View.GONE);
     }
 
     protected void bindText(String tips) {
