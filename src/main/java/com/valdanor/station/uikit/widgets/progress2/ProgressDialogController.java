@@ -55,7 +55,7 @@ public class ProgressDialogController {
         BaseProgressDialog dialog = currentDialog = createDialog(style.viewClass, (ViewGroup) containerView, tips);
 
         // A clickable root consumes touches, locking the views underneath the dialog.
-        if (lock) {
+        if (lock && dialog.rootView != null) {
             dialog.rootView.setClickable(true);
         }
 
