@@ -41,7 +41,7 @@ public class BannerEntity implements Serializable {
         }
     }
 
-    public static class BannerExt {
+    public static class BannerExt implements Serializable {
         @SerializedName("track_info")
         public String trackInfo;
         @SerializedName("goods_id")
