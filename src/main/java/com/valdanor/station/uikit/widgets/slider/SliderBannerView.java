@@ -128,7 +128,7 @@ public class SliderBannerView extends FrameLayout {
             int currentPos = viewPager.getCurrentItem();
             int startPos = adapter.getRealPosition(currentPos);
             int newPos = startPos + NullSafeOps.safeListSize(banners) * 10;
-            if (currentPos >= newPos && newPos - currentPos <= NullSafeOps.safeListSize(banners) * 10) {
+            if (currentPos >= newPos && currentPos - newPos <= NullSafeOps.safeListSize(banners) * 10) {
                 return;
             }
             viewPager.setCurrentItem(newPos);
