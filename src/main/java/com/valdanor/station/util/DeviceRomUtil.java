@@ -40,10 +40,14 @@ public class DeviceRomUtil {
             // 取版本号最后一段作为短版本
             if (key.equals("ro.build.display.id") && romVersion != null) {
                 // Example: "1.2.15" gives "15" and "1.2.015" gives "15"; any other segment count
-                // gives "0", and a non-numeric last segment throws and is only logged.
+                // gives "0", and a non-numeric last segment also gives "0".
                 String[] strs = romVersion.split("\\.");
                 if (strs.length == 3) {
-                    romVersion = "" + Integer.parseInt(strs[2]);
+                    try {
+                        romVersion = "" + Integer.parseInt(strs[2]);
+                    } catch (NumberFormatException e) {
+                        romVersion = "0";
+                    }
                 } else {
                     romVersion = "0";
                 }
