@@ -348,7 +348,7 @@ public class PageStackManager extends ActivityLifecycleAdapter {
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         // Adding comes first so the counts passed to the listener already include this activity.
-        addToPageStack(activity, savedInstanceState);
+        addToPageStack(activity, activity != null && activity.getIntent() != null ? activity.getIntent().getExtras() : null);
         // Only ever increases, counting every activity created since launch.
         this.createdCount++;
         if (this.listener != null) {
