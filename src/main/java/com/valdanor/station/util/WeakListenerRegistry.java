@@ -20,9 +20,9 @@ public class WeakListenerRegistry {
     }
 
     /**
-     * The lazy check is unsynchronized, so two threads racing here can each create an instance.
+     * The lazy check is synchronized, so only one instance is ever created.
      */
-    public static WeakListenerRegistry getInstance() {
+    public static synchronized WeakListenerRegistry getInstance() {
         if (instance == null) {
             instance = new WeakListenerRegistry();
         }
@@ -44,10 +44,11 @@ public class WeakListenerRegistry {
         Iterator iterator = NullSafeOps.safeListIterator(listeners);
         while (iterator.hasNext()) {
             WeakReference<StringListener> ref = (WeakReference<StringListener>) iterator.next();
-            // ref.get() is read twice, so the referent can be collected between the check and the
+            // ref.get() is read once, so the referent cannot be collected between the check and the
             // call.
-            if (ref.get() != null) {
-                ref.get().onMessage(message);
+            StringListener listener = ref.get();
+            if (listener != null) {
+                listener.onMessage(message);
             }
         }
     }
