@@ -6,8 +6,10 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.station.util.StartupUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -30,20 +32,43 @@ public class FontFileManager {
                 return;
             }
             String filename = savePath + saveName;
-            OutputStream myOutput = new FileOutputStream(filename);
-            InputStream myInput = application.getAssets().open(assetName);
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = myInput.read(buffer)) > 0) {
-                myOutput.write(buffer, 0, length);
+            File tmpFile = new File(filename + ".tmp");
+            OutputStream myOutput = null;
+            InputStream myInput = null;
+            boolean copied = false;
+            try {
+                myOutput = new FileOutputStream(tmpFile);
+                myInput = application.getAssets().open(assetName);
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = myInput.read(buffer)) > 0) {
+                    myOutput.write(buffer, 0, length);
+                }
+                myOutput.flush();
+                myInput.close();
+                myOutput.close();
+                copied = tmpFile.renameTo(file);
+            } finally {
+                closeQuietly(myInput);
+                closeQuietly(myOutput);
+                if (!copied) {
+                    tmpFile.delete();
+                }
             }
-            myOutput.flush();
-            myInput.close();
-            myOutput.close();
 
         }catch (Exception e){
             // Failures are only logged; callers get no signal.
             Logger.i("FontFileManager", e);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
         }
     }
 
