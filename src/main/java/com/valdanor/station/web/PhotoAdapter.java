@@ -116,10 +116,11 @@ public class PhotoAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        // Toggles first, then lets the listener veto; on a veto the item flag
-                        // stays flipped while the checkbox shows unselected.
+                        // Toggles first, then lets the listener veto; the item flag and the
+                        // checkbox both follow the listener's result.
                         item.selected = !item.selected;
                         boolean selected = listener.onSelect(item);
+                        item.selected = selected;
                         checkBox.setSelected(selected);
                     }
                 }
