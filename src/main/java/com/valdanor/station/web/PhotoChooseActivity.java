@@ -53,16 +53,16 @@ public class PhotoChooseActivity extends BaseStationActivity {
                 if (isFinishing()) {
                     return;
                 }
-                List<PhotoItem> photoItems = queryImages();
-                // Items are swapped on the IO thread before the UI notify, so the list changes
-                // ahead of notifyDataSetChanged.
-                adapter.updateItems(photoItems);
+                final List<PhotoItem> photoItems = queryImages();
+                // Items are swapped on the UI thread right before the notify, so the list changes
+                // together with notifyDataSetChanged.
                 ThreadPool.getInstance().uiTask(ThreadBiz.Tool, "PhotoChooseActivity#load2", new Runnable() {
                     @Override
                     public void run() {
                         if (isFinishing()) {
                             return;
                         }
+                        adapter.updateItems(photoItems);
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -164,6 +164,7 @@ public class PhotoChooseActivity extends BaseStationActivity {
             }
             return null;
         }
+        try {
         while (cursor.moveToNext()) {
             String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
             // Skips media rows whose file no longer exists on disk.
@@ -175,7 +176,9 @@ public class PhotoChooseActivity extends BaseStationActivity {
             photoItems.add(item);
             Log.i("PhotoChooseActivity", path);
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         // Reversed so the last rows of the query appear first.
         Collections.reverse(photoItems);
         return photoItems;
