@@ -21,6 +21,7 @@ import android.support.constraint.ConstraintLayout;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.DownloadListener;
@@ -360,6 +361,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
                     } else {
                         handleAcceptType(list[i]);
                     }
+                    break;
                 }
                 return true;
             }
@@ -1033,11 +1035,14 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
         try {
             Cursor cursor = getContentResolver().query(uri, null, selection, null, null);
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    int data_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                    path = cursor.getString(data_index);
+                try {
+                    if (cursor.moveToFirst()) {
+                        int data_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        path = cursor.getString(data_index);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
 
         } catch (Exception e) {
@@ -1086,14 +1091,18 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
 
                             try {
                                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                                retriever.setDataSource(url, new HashMap<String, String>());
-                                Bitmap bmp = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
-                                if (bmp != null) {
-                                    videoAspectRatio = (float) bmp.getHeight() / bmp.getWidth();
-                                    Logger.i(TAG, "videoRatio: " + videoAspectRatio + ", bmp:" + bmp);
-                                    if (!bmp.isRecycled()) {
-                                        bmp.recycle();
+                                try {
+                                    retriever.setDataSource(url, new HashMap<String, String>());
+                                    Bitmap bmp = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
+                                    if (bmp != null) {
+                                        videoAspectRatio = (float) bmp.getHeight() / bmp.getWidth();
+                                        Logger.i(TAG, "videoRatio: " + videoAspectRatio + ", bmp:" + bmp);
+                                        if (!bmp.isRecycled()) {
+                                            bmp.recycle();
+                                        }
                                     }
+                                } finally {
+                                    retriever.release();
                                 }
 
                             } catch (Throwable e) {
@@ -1192,6 +1201,14 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             PLog.i(TAG, "onRenderProcessGone, " + String.valueOf(detail != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? detail.didCrash() : null));
+            if (view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            view.destroy();
+            if (view == webView) {
+                webView = null;
+            }
+            finish();
             return true;
         }
 
@@ -1219,7 +1236,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
             }
 
             webView.loadUrl(str);
-            return super.shouldOverrideUrlLoading(webView, str);
+            return true;
         }
 
     }
