@@ -200,8 +200,9 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
                 String decode = Uri.decode(view.getUrl());
+                boolean forbidTitle = pageSettingInfo != null && TextUtils.equals("true", pageSettingInfo.forbidHtmlTitle);
                 //标题不是URL的一部分时，展示为原生标题
-                if (webView != null && !decode.contains(title)) {
+                if (webView != null && !forbidTitle && title != null && (decode == null || !decode.contains(title))) {
                     NullSafeOps.safeSetText(titleView, title);
                 }
             }
@@ -210,13 +211,18 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
                 WebFragment.this.filePathCallback = filePathCallback;
                 String[] acceptTypes = fileChooserParams.getAcceptTypes();
+                String chosenType = null;
                 for (int i = 0; i < acceptTypes.length; i++) {
                     PLog.e(TAG, "接收到的类型为:" + acceptTypes[i]);
-                    if (NullSafeOps.safeStringEquals(acceptTypes[i], "")) {
-                        handleFileChooser("image/*");
-                    } else {
-                        handleFileChooser(acceptTypes[i]);
+                    String type = NullSafeOps.safeStringEquals(acceptTypes[i], "") ? "image/*" : acceptTypes[i];
+                    if (chosenType == null && type != null && (type.contains("image") || type.contains("video"))) {
+                        chosenType = type;
                     }
+                }
+                if (chosenType == null) {
+                    answerFileChooserEmpty();
+                } else {
+                    handleFileChooser(chosenType);
                 }
                 return true;
             }
@@ -244,6 +250,7 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
                         @Override
                         public void onFailedCallBack() {
                             PLog.i(TAG, "request permission fail");
+                            answerFileChooserEmpty();
                         }
 
                         @Override
@@ -260,6 +267,7 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
                         @Override
                         public void onFailedCallBack() {
                             PLog.i(TAG, "request permission fail");
+                            answerFileChooserEmpty();
                         }
 
                         @Override
@@ -276,7 +284,7 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
                 // 图片类型处理
                 if (acceptType.contains("image")) {
                     String dirPath = NullSafeOps.safeGetFilePath(ExternalStorage.getSourceDir(ImageSource.NORMAL)) + File.separator;
-                    String imageFileName = "IMG_" + DateFormat.format("yyyyMMdd_hhmmss",
+                    String imageFileName = "IMG_" + DateFormat.format("yyyyMMdd_HHmmss",
                             Calendar.getInstance(Locale.CHINA)) + ".jpg";
                     File imageFile = new File(dirPath + imageFileName);
 
@@ -302,6 +310,8 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
                         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);//录制视频的质量 0低画质（最小文件）到 1高画质（最佳画质）。
                     }
                     startActivityForResult(intent, VIDEO_REQUEST);
+                } else {
+                    answerFileChooserEmpty();
                 }
 
             }
@@ -475,6 +485,8 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
                             //照片选择
                             if (dataString != null)
                                 results = new Uri[]{Uri.parse(dataString)};
+                            if (results == null)
+                                results = new Uri[]{cameraImageUri};
 
                         }
                         filePathCallback.onReceiveValue(results);
@@ -536,6 +548,8 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
 
             if (requestCode == REQUEST_IMAGE_CAPTURE || requestCode == REQUEST_IMAGE_GET) {
                 PhotoUtils.notifyResult(false, "");
+            } else if (requestCode == REQUEST_IMAGE_GETS) {
+                PhotoUtils.notifyResults(false, null);
             }
         }
     }
@@ -719,10 +733,13 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
             // 从数据库中查询
             Cursor cursor = getContext().getContentResolver().query(uri, null, selection, null, null);
             if (cursor != null) {
-                if (cursor.moveToFirst()) {
-                    path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+                try {
+                    if (cursor.moveToFirst()) {
+                        path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         } catch (Exception ignore) {
 
@@ -761,6 +778,17 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
     private static void ignoreCallbackResult(Object o) {
     }
 
+    private void answerFileChooserEmpty() {
+        if (fileUriCallback != null) {
+            fileUriCallback.onReceiveValue(null);
+            fileUriCallback = null;
+        }
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(null);
+            filePathCallback = null;
+        }
+    }
+
     private class BrowserWebViewClient extends WebViewClient {
 
         @Override
@@ -786,7 +814,7 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
                 return true;
             }
             view.loadUrl(url, buildExtraHeaders());
-            return super.shouldOverrideUrlLoading(view, url);
+            return true;
         }
 
         @Override
@@ -803,6 +831,13 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             PLog.i(TAG, "onRenderProcessGone, didCrash:" + (detail == null || Build.VERSION.SDK_INT <  Build.VERSION_CODES.O ? null : detail.didCrash()));
+            if (view == webView) {
+                webView = null;
+            }
+            if (view.getParent() instanceof ViewGroup) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            view.destroy();
             return true;
         }
     }
