@@ -376,7 +376,11 @@ public class JSBridgeTitanPush implements JsApiModule {
 
             // The registry entry is removed before the Titan unregister, so a push arriving in
             // between cannot trigger a second unregister through unregisterIfRegistered.
-            sHandlerRegistry.remove(receiverId);
+            if (sHandlerRegistry.remove(receiverId) != handler) {
+                PLog.i(TAG, "unregister rejected, receiverId:%d already cleaned", receiverId);
+                StationBridgeUtil.sendFailure(callback, 60003, "receiver_id not found or already unregistered");
+                return;
+            }
 
             Titan.unregisterTitanPushHandler(bizType, receiverId);
             StationBridgeUtil.sendSuccess(callback, new JSONObject());
