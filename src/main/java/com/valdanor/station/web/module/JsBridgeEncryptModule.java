@@ -47,6 +47,7 @@ public class JsBridgeEncryptModule implements JsApiModule {
             JNIwhitebox.whitebox_aes_cbc_pkcs5padding_encrypt(pidBytes, pidBytes.length, outData, ServiceEnv.getEnv() == 2 ? 1 : 0, null);
         } catch (Throwable e) {
             Logger.i(TAG, "encrypt throwable:" + e);
+            throw new RuntimeException(e);
         }
         // The whole buffer is encoded, so the output length depends only on the input length.
         String enc = Base64.encodeToString(outData, Base64.NO_WRAP);
