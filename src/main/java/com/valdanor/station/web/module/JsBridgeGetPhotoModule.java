@@ -61,7 +61,12 @@ public class JsBridgeGetPhotoModule implements JsApiModule {
 
         PhotoUtils.addListener(new PhotoUtils.PhotoResultListener() {
             private void encodeAndRespondImage(String photoPath, int maxSize, JsApiCallback callback) {
-                callback.onResult(new JsApiReponse<>(true, 0, "", getResponseData(getBase64String(photoPath, maxSize))));
+                String base64 = getBase64String(photoPath, maxSize);
+                if (base64 == null) {
+                    callback.onResult(new JsApiReponse<>(false, 1000, "", null));
+                    return;
+                }
+                callback.onResult(new JsApiReponse<>(true, 0, "", getResponseData(base64)));
             }
 
             private void encodeAndRespondImages(String[] photoPaths, int maxCount, int maxSize, JsApiCallback callback) {
@@ -69,7 +74,12 @@ public class JsBridgeGetPhotoModule implements JsApiModule {
                 String[] list = new String[realCount];
                 Logger.i(TAG, "image count: " + realCount);
                 for (int i = 0; i < realCount; i++) {
-                    list[i] = "data:image/jpg;base64," + getBase64String(photoPaths[i], maxSize);
+                    String base64 = getBase64String(photoPaths[i], maxSize);
+                    if (base64 == null) {
+                        callback.onResult(new JsApiReponse<>(false, 1000, "", null));
+                        return;
+                    }
+                    list[i] = "data:image/jpg;base64," + base64;
                 }
                 callback.onResult(new JsApiReponse<>(true, 0, "", getResponseData(list)));
             }
@@ -190,7 +200,12 @@ public class JsBridgeGetPhotoModule implements JsApiModule {
         final String photoPath = getPhotoPath();
         PhotoUtils.addListener(new PhotoUtils.PhotoResultListener() {
             private void encodeAndRespond(String photoPath, int maxSize, JsApiCallback callback) {
-                callback.onResult(new JsApiReponse<>(true, 0, "", getResponseData(getBase64String(photoPath, maxSize))));
+                String base64 = getBase64String(photoPath, maxSize);
+                if (base64 == null) {
+                    callback.onResult(new JsApiReponse<>(false, 1000, "", null));
+                    return;
+                }
+                callback.onResult(new JsApiReponse<>(true, 0, "", getResponseData(base64)));
             }
 
             @Override
