@@ -81,6 +81,9 @@ public class JsBridgeMcWechatLogin implements JsApiModule {
             return;
         }
 
+        if (mLoginCallback != null) {
+            mLoginCallback.onResult(new JsApiReponse(false, 1003, "", null));
+        }
         mLoginCallback = callback;
         if (mJsApiContext.activity instanceof FragmentActivity) {
             ((FragmentActivity)mJsApiContext.activity).getLifecycle().addObserver(new LifecycleObserver() {
