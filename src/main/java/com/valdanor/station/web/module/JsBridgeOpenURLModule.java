@@ -26,6 +26,7 @@ public class JsBridgeOpenURLModule implements JsApiModule {
     @JsInterface
     public void openURL(String params, JsApiCallback callback) {
         Logger.i(TAG, "" + params);
+        mScene = null;
         try {
             JSONObject jsonObject;
             try {
