@@ -42,6 +42,10 @@ public class JsBridgeSaveImageModule implements JsApiModule {
 
     private void load(String imgStr, JsApiCallback callback) {
         String[] strs = NullSafeOps.safeStringSplit(imgStr, ",");
+        if (strs.length < 2) {
+            jsCallback(callback, false);
+            return;
+        }
         byte[] bytes = Base64.decode(strs[1], Base64.DEFAULT);
         String tempPath = TempFileUtils.createImagePath();
         boolean writeSuccess = ImageUtils.writeBytesToFile(tempPath, bytes);
@@ -84,6 +88,7 @@ public class JsBridgeSaveImageModule implements JsApiModule {
                     }
                 } catch (Exception e) {
                     Logger.e(TAG, e);
+                    jsCallback(callback, false);
                 }
             }
         });
