@@ -30,7 +30,9 @@ public class JsBridgeSelectDateModule implements JsApiModule {
             EventDispatcher2 instance = EventDispatcher2.getInstance();
             instance.dispatchEvent(startTime, endTime);
 
-            activity.finish();
+            if (!"false".equalsIgnoreCase(b)) {
+                activity.finish();
+            }
             callback.onResult(new JsApiReponse<>(true, 0, "success", ""));
         } catch (Exception e) {
             e.printStackTrace();
