@@ -41,7 +41,7 @@ public class NetCallJsApi implements JsApiModule {
             request.url = url;
             request.method = method;
             request.headers = headers;
-            request.body = bodyJson.toString();
+            request.body = bodyJson != null ? bodyJson.toString() : "{}";
 
             HashMap<String, String> defaultHeader = RequestUtil.defaultHeaders();
             if(request.headers != null){
@@ -55,6 +55,9 @@ public class NetCallJsApi implements JsApiModule {
                 post(request, callback);
             }else if("put".equalsIgnoreCase(request.method)){
                 put(request, callback);
+            }else{
+                JsApiReponse<String> jsApiReponse = new JsApiReponse<>(false, -1, "fail", "unsupported method: " + request.method);
+                ConsumerUtil.acceptIfNonNull(callback, (i) -> i.onResult(jsApiReponse));
             }
 
         }catch (Exception e){
