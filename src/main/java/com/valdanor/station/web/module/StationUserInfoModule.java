@@ -44,6 +44,8 @@ public class StationUserInfoModule implements JsApiModule {
             callback.onResult(response);
         }catch (Exception e){
             e.printStackTrace();
+            JsApiReponse<JsUserInfo> response = new JsApiReponse<>(false, 0, ""+e.getMessage(), null);
+            callback.onResult(response);
         }
 
     }
