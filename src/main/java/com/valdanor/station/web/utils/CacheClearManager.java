@@ -29,6 +29,7 @@ public class CacheClearManager  implements H5CacheCleaner.CacheClearListener {
                 }
             });
             webView.clearCache(true);
+            webView.destroy();
         } catch (Throwable e) {
             PLog.e("CacheClearManager", "clear error, "+ NullSafeOps.safeThrowableMessage(e));
         }
