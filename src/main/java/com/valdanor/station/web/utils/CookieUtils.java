@@ -98,7 +98,7 @@ public class CookieUtils {
                         }
                         for (String host : defaultHosts) {
                             String cookie = cookieManager.getCookie(host);
-                            if (!TextUtils.isEmpty(cookie)) {
+                            if (!TextUtils.isEmpty(cookie) && cookie.contains("cookie_feature_env=staging")) {
                                 cookieManager.removeAllCookie();
                                 return;
                             }
