@@ -96,7 +96,7 @@ public class ToastUtil {
         return handler;
     }
     
-    private static void showPending() {
+    private static synchronized void showPending() {
         // 存在pendingMessage，将其显示出来
         Context context = AppContextProvider.getContext();
         
@@ -112,7 +112,7 @@ public class ToastUtil {
         showSystemToast(text, gravity, 0);
     }
     
-    private static void enqueue(CharSequence msg, int gravity, int duration, int extraOffset) {
+    private static synchronized void enqueue(CharSequence msg, int gravity, int duration, int extraOffset) {
         if (TextUtils.isEmpty(msg)) {
             return;
         }
