@@ -103,9 +103,11 @@ public class SystemAudioSource extends BaseElement<MediaFrame> implements IAudio
         // The listener is registered before capture starts so the first buffers are not lost.
         AudioEngineSession.shareInstance().setCaptureListener(this);
         int ret = AudioEngineSession.shareInstance().startCapture(config.sampleRate, config.trackCount, false);
-        // On failure status stays 1 and the listener stays registered.
+        // On failure the listener is removed and status goes back to 0 so start can be retried.
         if (ret != 0) {
             Logger.e(tag, "audioRecord state error");
+            AudioEngineSession.shareInstance().setCaptureListener(null);
+            setStatus(0);
             notifyListeners(new ElementData(ElementData.StateFlag.ERROR, ElementData.ErrorCode.CodeNeg1003));
             return false;
         }
