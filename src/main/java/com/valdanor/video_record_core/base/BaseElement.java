@@ -98,12 +98,15 @@ public abstract class BaseElement<T> implements FrameSink, SinkRegistry, Element
      */
     public void notifyListeners(ElementData data) {
         listenerLock.lock();
-        Iterator<ElementListener<ElementData>> iterator = NullSafeOps.safeArrayListIterator(listeners);
-        while (iterator.hasNext()) {
-            ElementListener<ElementData> item = iterator.next();
-            item.receiveData(data);
+        try {
+            Iterator<ElementListener<ElementData>> iterator = NullSafeOps.safeArrayListIterator(listeners);
+            while (iterator.hasNext()) {
+                ElementListener<ElementData> item = iterator.next();
+                item.receiveData(data);
+            }
+        } finally {
+            listenerLock.unlock();
         }
-        listenerLock.unlock();
     }
 
     /**
@@ -117,17 +120,20 @@ public abstract class BaseElement<T> implements FrameSink, SinkRegistry, Element
     }
 
     /**
-     * Sinks are called in the order they were added, synchronously, with sinkLock held; a sink
-     * that throws leaves the lock held.
+     * Sinks are called in the order they were added, synchronously, with sinkLock held; the lock
+     * is released even if a sink throws.
      */
     public void dispatchFrame(MediaFrame frame) {
         sinkLock.lock();
-        Iterator<FrameSink<MediaFrame>> iterator = NullSafeOps.safeArrayListIterator(sinks);
-        while (iterator.hasNext()) {
-            FrameSink<MediaFrame> sink = iterator.next();
-            sink.consume(frame);
+        try {
+            Iterator<FrameSink<MediaFrame>> iterator = NullSafeOps.safeArrayListIterator(sinks);
+            while (iterator.hasNext()) {
+                FrameSink<MediaFrame> sink = iterator.next();
+                sink.consume(frame);
+            }
+        } finally {
+            sinkLock.unlock();
         }
-        sinkLock.unlock();
     }
 
     /**
