@@ -14,9 +14,9 @@ public class RecordDynamicConfigManager {
 
     private static volatile RecordDynamicConfigManager instance = null;
     /**
-     * Static and not volatile, so another thread may see a stale table after a change.
+     * Static and volatile, so other threads see the latest table after a change.
      */
-    private static BitrateConfig config;
+    private static volatile BitrateConfig config;
 
     /**
      * Loads the current value before registering, so config is set before any change callback.
