@@ -86,7 +86,7 @@ public class GlRecorderInput extends BaseElement {
                             // With no context yet, wait for onFrame or canStop to signal. After a
                             // wakeup prepareEncoder still runs, so a stop before any frame ends
                             // the loop through a failed prepare or the status check below.
-                            if (eglContext == null) {
+                            if (eglContext == null && status.get() == 1) {
                                 try {
                                     frameCondition.await();
                                 } catch (InterruptedException e) {
@@ -114,7 +114,7 @@ public class GlRecorderInput extends BaseElement {
                 lock.lock();
                 // Waits only when the queue is empty. A wakeup from canStop can leave it empty, so
                 // the poll below is guarded and item may stay null.
-                if (NullSafeOps.safeLinkedListSize(pendingFrames) == 0) {
+                if (NullSafeOps.safeLinkedListSize(pendingFrames) == 0 && status.get() == 1) {
                     try {
                         frameCondition.await();
                     } catch (InterruptedException e) {
