@@ -138,9 +138,12 @@ public class HardwareVideoEncoder extends BaseElement {
     Logger.i(name, "releaseMediaCodec");
     if (mediaCodec != null) {
       try {
-        mediaCodec.stop();
-        mediaCodec.release();
-        if (inputSurface != null) inputSurface.release();
+        try {
+          mediaCodec.stop();
+        } finally {
+          mediaCodec.release();
+          if (inputSurface != null) inputSurface.release();
+        }
         notifyListeners(new ElementData(Flag2, ElementData.ErrorCode.Code406));
       } catch (Exception e) {
         notifyListeners(new ElementData(Flag4, CodeNeg4009));
@@ -326,6 +329,8 @@ public class HardwareVideoEncoder extends BaseElement {
     if (Math.abs(options.speed - 1.0f) >= epsilon) {
       variableFrameRate = true;
       targetFrameRate = (int) (options.frameRate * options.speed);
+    } else {
+      variableFrameRate = false;
     }
     Logger.i(name, "getVideoMediaCodec:" + format.toString());
     return format;
@@ -550,6 +555,12 @@ public class HardwareVideoEncoder extends BaseElement {
     recordOptions.surface = inputSurface;
     recordOptions.psnrMeter = psnrManager;
     if (!recorderInput.isRecordParamsValid(params)) {
+      try {
+        if (mediaCodec != null) mediaCodec.release();
+        if (inputSurface != null) inputSurface.release();
+      } catch (Throwable e) {
+        Logger.e(name, "force release 3: " + Log.getStackTraceString(e));
+      }
       notifyListeners(new ElementData(Flag3, CodeNeg4003));
       return false;
     }
@@ -583,17 +594,20 @@ public class HardwareVideoEncoder extends BaseElement {
       return false;
     }
     if (!recorderInput.canStart()) {
+      releaseCodec();
       notifyListeners(new ElementData(Flag3, CodeNeg4005));
       return false;
     }
     if (psnrManager != null) {
       psnrManager.start(
-          recordOptions.mode == 2
+          recordOptions.mode != 0
               ? MediaFormat.MIMETYPE_VIDEO_HEVC
               : MediaFormat.MIMETYPE_VIDEO_AVC);
     }
     setStatus(1);
-    // The encode thread sets running itself and releases the codec when it exits.
+    // running is set before the encode thread is queued, and the thread releases the codec when
+    // it exits.
+    running = true;
     if (executor != null) {
       executor.execute(threadName, encodeThread);
     }
@@ -644,7 +658,6 @@ public class HardwareVideoEncoder extends BaseElement {
     @Override
     public void run() {
       Logger.i(name, "encode thread begin");
-      running = true;
       while (running) {
         // Each pass takes one pending token and drains once. With no token, the thread waits,
         // except after EOS, when it keeps draining until running turns false.
@@ -661,7 +674,9 @@ public class HardwareVideoEncoder extends BaseElement {
         if (!hasInput && !eosSent) {
           stateLock.lock();
           try {
-            stateCondition.await();
+            if (pendingInputFrames == 0 && !eosSent && running) {
+              stateCondition.await();
+            }
           } catch (InterruptedException e) {
             // An interrupt ends the loop, and the codec is still released below.
             Logger.e(name, e);
@@ -670,7 +685,12 @@ public class HardwareVideoEncoder extends BaseElement {
             stateLock.unlock();
           }
         } else {
-          drainOutput();
+          try {
+            drainOutput();
+          } catch (RuntimeException e) {
+            Logger.e(name, "drainOutput " + Log.getStackTraceString(e));
+            break;
+          }
         }
       }
       releaseCodec();
