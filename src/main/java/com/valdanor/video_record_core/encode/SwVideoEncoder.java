@@ -164,9 +164,8 @@ public class SwVideoEncoder extends BaseElement {
         @Override
         public void run() {
             Logger.i(name, "encode thread begin");
-            // running is set on the executor thread, not in canStart. Until this runs, drainFrames
-            // would stop immediately.
-            running = true;
+            // running is set in canStart before this loop is submitted, so a stop that comes
+            // first is not undone here.
             while (running) {
                 if (!pendingFrames.isEmpty()) {
                     // The lock is held for the whole drain, so canSwitch cannot close the encoder
@@ -182,7 +181,9 @@ public class SwVideoEncoder extends BaseElement {
                         try {
                             // Both the image listener and canSwitch wake this wait. The loop then
                             // checks running again.
-                            frameLock.wait();
+                            if (running && pendingFrames.isEmpty()) {
+                                frameLock.wait();
+                            }
                         } catch (InterruptedException ex) {
                             Logger.e(name, ex);
                             break;
@@ -370,6 +371,7 @@ public class SwVideoEncoder extends BaseElement {
         int newHeight = (recordOptions.resolution.getHeight() >> 1) << 1;
         recordOptions.resolution = new Size(newWidth,newHeight);
 
+        releaseImageReader();
         imageReader =
                 ImageReader.newInstance(recordOptions.resolution.getWidth(),recordOptions.resolution.getHeight(), PixelFormat.RGBA_8888, 5);
         HandlerThread thread = ThreadUtils2.createHandlerThread(SubThreadBiz.VideoEncodePreprocessor);
@@ -382,6 +384,7 @@ public class SwVideoEncoder extends BaseElement {
         recordOptions.gopSize = defaultPreset;
 
         if (!frameProcessor.isRecordParamsValid(params)) {
+            releaseImageReader();
             ElementData elementData = new ElementData(ElementData.StateFlag.Flag3, ElementData.ErrorCode.CodeNeg4003);
             notifyListeners(elementData);
             return false;
@@ -393,6 +396,7 @@ public class SwVideoEncoder extends BaseElement {
             // Status 4 is set only when the encoder fails to open. The earlier failures leave the
             // status unchanged.
             setStatus(4);
+            releaseImageReader();
             ElementData elementData = new ElementData(ElementData.StateFlag.Flag3, ElementData.ErrorCode.CodeNeg4011);
             notifyListeners(elementData);
             return false;
@@ -438,6 +442,7 @@ public class SwVideoEncoder extends BaseElement {
         // If isRecordParamsValid never succeeded, executor is null, and status is set to 1 without
         // an encode loop.
         if (executor != null) {
+            running = true;
             executor.execute("AVSDK#BaseMediaEncoder", encodeTask);
         }
         return true;
@@ -479,10 +484,22 @@ public class SwVideoEncoder extends BaseElement {
             // Quitting the looper stops the handler thread that delivers onImageAvailable.
             encodeHandler.getLooper().quit();
         }
+        if (imageReader != null) {
+            imageReader.close();
+        }
         setStatus(3);
         ElementData elementData = new ElementData(ElementData.StateFlag.Flag2, ElementData.ErrorCode.Code406);
         notifyListeners(elementData);
         return true;
+    }
+
+    private void releaseImageReader() {
+        if (encodeHandler != null) {
+            encodeHandler.getLooper().quit();
+        }
+        if (imageReader != null) {
+            imageReader.close();
+        }
     }
 
     public static class RawFrame {
