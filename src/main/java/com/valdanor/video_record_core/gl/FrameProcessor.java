@@ -113,8 +113,6 @@ public class FrameProcessor {
                 // renderFrame.
                 GLES20.glUniform1i(yLoc, 0);
                 GLES20.glUniform1i(uvLoc, 1);
-                GLES20.glEnableVertexAttribArray(yLoc);
-                GLES20.glEnableVertexAttribArray(uvLoc);
                 GLES20.glUseProgram(0);
 
                 //纹理坐标：先水平翻转，再在此基础上垂直翻转
