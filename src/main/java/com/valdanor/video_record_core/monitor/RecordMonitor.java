@@ -340,9 +340,8 @@ public class RecordMonitor implements ElementListener {
                 float maxLux;
                 float minLux;
                 float avgLux;
-                // recordConfig and its effect config are dereferenced here without a null check,
-                // unlike the guarded uses above.
-                if (recordConfig.getEffectConfig().luxStats != null) {
+                // Without a config or effect config the lux values come from LightUtils.
+                if (recordConfig != null && recordConfig.getEffectConfig() != null && recordConfig.getEffectConfig().luxStats != null) {
                     maxLux = recordConfig.getEffectConfig().luxStats.maxLux;
                     minLux = recordConfig.getEffectConfig().luxStats.minLux;
                     avgLux = recordConfig.getEffectConfig().luxStats.getAvgLux();
