@@ -17,11 +17,11 @@ public class FrameData {
 
     public FrameData(ByteBuffer buffer, long pts, int width, int height, int type) {
         // Copies from the buffer's position to its limit into a new direct buffer, which leaves
-        // the source position at the limit. dataSize records the limit, so it equals the copied
-        // length only when the position starts at 0.
-        dataSize = buffer.limit();
+        // the source position at the limit. dataSize records the remaining bytes, so it equals the
+        // copied length.
+        dataSize = buffer.remaining();
         this.pts = pts;
-        data = ByteBuffer.allocateDirect(buffer.limit()).order(ByteOrder.nativeOrder()).put(buffer);
+        data = ByteBuffer.allocateDirect(dataSize).order(ByteOrder.nativeOrder()).put(buffer);
         data.position(0);
         this.width = width;
         this.height = height;
