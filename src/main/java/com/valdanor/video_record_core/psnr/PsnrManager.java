@@ -354,8 +354,9 @@ public class PsnrManager {
     // 在工作线程计算
     private boolean runOnWorkThread(Runnable runnable) {
         // Fails, and just logs, when stop has already quit the looper; the runnable is then lost.
-        if (workHandler != null && workHandler.getLooper().getThread().isAlive()) {
-            workHandler.post("PsnrManager#runOnWorkThread", runnable);
+        PddHandler handler = workHandler;
+        if (handler != null && handler.getLooper().getThread().isAlive()) {
+            handler.post("PsnrManager#runOnWorkThread", runnable);
             return true;
         } else {
             String m = tag + "#runOnWorkThread";
@@ -366,6 +367,7 @@ public class PsnrManager {
 
     public void start(String mimeType) {
         Logger.i(tag, "start mimeType:" + mimeType);
+        this.mimeType = mimeType;
         threadLock.lock();
         if (decodeThread == null) {
             // The handler thread is created only once, so a restart reuses it if stop has not run.
@@ -383,6 +385,7 @@ public class PsnrManager {
         calcPsnrCostQueue.clear();
         srcFrameCount = 0;
         dstFrameCount = 0;
+        hasEnoughFrames.set(false);
         dataLock.unlock();
 
         // The decoder starts asynchronously. Until running turns true, decodeFrame caches frames
@@ -396,6 +399,8 @@ public class PsnrManager {
                 } else {
                     Logger.e(tag, "psnrVideoDecoder start fail ");
                     running.set(false);
+                    invalid.set(true);
+                    pendingFrameQueue.clear();
                 }
             }
         });
@@ -541,8 +546,8 @@ public class PsnrManager {
         SafeCalls.put(map, "psnr_rgb2I420_cost", (float) avgRgbToI420Cost.get());
         SafeCalls.put(map, "psnr_calcSse_cost", (float) avgCalcPsnrCost.get());
         SafeCalls.put(map, "psnr_total_cost", (float) totalCost.get());
-        // Compares references; true only when the field still holds the same literal "video/avc".
-        SafeCalls.put(map, "psnr_codec_type", (mimeType == "video/avc") ? 264.0f : 265.0f);
+        // Compares by value; true only when the field holds "video/avc".
+        SafeCalls.put(map, "psnr_codec_type", "video/avc".equals(mimeType) ? 264.0f : 265.0f);
         SafeCalls.put(map, "open_psnr", 1.0f);
         SafeCalls.put(map, "psnr_correct", psnrCorrect.get() ? 1.0f : 0.0f);
         Logger.i(tag, "getPsnrStatis:" + map.toString());
