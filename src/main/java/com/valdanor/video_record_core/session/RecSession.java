@@ -273,6 +273,7 @@ public class RecSession {
                     return true;
                 }
                 Logger.i(logTag, "stopRecord fail");
+                forceStop();
             }
         } finally {
             reentrantLock.unlock();
