@@ -122,10 +122,10 @@ public class MecoConfigCenter {
         }
 
         for (int i = 0; i < phoneModelList.length(); i++) {
-            // Unlike the brand check, this compares the raw entry to the raw Build.MODEL, so the
-            // match is case-sensitive and the lowercased value only feeds the emptiness test.
-            String item = phoneModelList.optString(i);
-            if (TextUtils.equals(item, Build.MODEL)) {
+            // Like the brand check, this compares the lowercased entry to the lowercased
+            // Build.MODEL, so the match is case-insensitive on both sides.
+            String item = phoneModelList.optString(i).toLowerCase();
+            if (TextUtils.equals(item, phoneModel)) {
                 MLog.i(TAG, "%s in phoneModelBlackList, return true", Build.MODEL);
                 return true;
             }
