@@ -125,7 +125,7 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
   /**
    * Adapts a platform JsResult to the garnolix type. The base is constructed with null, and cancel
    * and confirm forward straight to the platform result, so the dialog completes through it.
-   * getResult always reports false.
+   * getResult reads the platform value reflectively and reports false if that fails.
    */
   private JsResult wrapJsResult(android.webkit.JsResult result) {
     return new JsResult(null) {
@@ -141,9 +141,9 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
 
       @Override
       public boolean getResult() {
-        // The reflective call's outcome is not used; false is always reported.
+        // The platform value is read by reflection; false is reported if that fails.
         try {
-          ReflectionUtil.invokeBoolean(result, JsPromptResult.class, "getResult", null, null);
+          return ReflectionUtil.invokeBoolean(result, JsPromptResult.class, "getResult", null, null);
         } catch (NoSuchMethodException e) {
           MLog.e(TAG, "getResult: ", e);
         } catch (InvocationTargetException e) {
@@ -158,7 +158,7 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
 
   /**
    * Adapts a platform JsPromptResult to the garnolix type. cancel and both confirm variants forward
-   * directly. getResult always reports false, and the string result is read reflectively.
+   * directly. getResult and the string result are read reflectively.
    */
   private garnolix.webkit.JsPromptResult wrapJsPromptResult(JsPromptResult result) {
     return new garnolix.webkit.JsPromptResult(null) {
@@ -179,9 +179,9 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
 
       @Override
       public boolean getResult() {
-        // The reflective call's outcome is not used; false is always reported.
+        // The platform value is read by reflection; false is reported if that fails.
         try {
-          ReflectionUtil.invokeBoolean(result, JsPromptResult.class, "getResult", null, null);
+          return ReflectionUtil.invokeBoolean(result, JsPromptResult.class, "getResult", null, null);
         } catch (NoSuchMethodException e) {
           MLog.e(TAG, "getResult: ", e);
         } catch (InvocationTargetException e) {
