@@ -825,7 +825,7 @@ public class WebViewWrapper implements WebViewProvider2, ProviderHolder {
                 listener.onNewPicture(webView, picture);
             }
         };
-        internalWebView.setPictureListener(mecoPictureListener);
+        internalWebView.setPictureListener(listener == null ? null : mecoPictureListener);
     }
 
     @Override
@@ -845,7 +845,8 @@ public class WebViewWrapper implements WebViewProvider2, ProviderHolder {
 
     /**
      * Stores the client so getWebChromeClient returns it, then installs a new core adapter that
-     * forwards every callback to that client. Each call replaces the previous adapter. Core view
+     * forwards every callback to that client, or clears the core's client when it is null. Each
+     * call replaces the previous adapter. Core view
      * arguments are swapped for the outer webView. JS dialog results, custom view callbacks and
      * file chooser parameters are wrapped into garnolix types that forward back to the core objects.
      */
@@ -1061,12 +1062,13 @@ public class WebViewWrapper implements WebViewProvider2, ProviderHolder {
                 });
             }
         };
-        internalWebView.setWebChromeClient(mecoWebChromeClient);
+        internalWebView.setWebChromeClient(client == null ? null : mecoWebChromeClient);
     }
 
     /**
-     * Stores the client for getWebViewClient and installs a fresh core adapter, replacing any
-     * earlier one. Every core view argument is swapped for the outer webView. Auth and SSL
+     * Stores the client for getWebViewClient and installs a fresh core adapter (none for a null
+     * client), replacing any earlier one. Every core view argument is swapped for the outer
+     * webView. Auth and SSL
      * handlers and resource errors are wrapped into garnolix types that forward to the core objects;
      * requests and responses are passed through as they are.
      */
@@ -1276,7 +1278,7 @@ public class WebViewWrapper implements WebViewProvider2, ProviderHolder {
                 return client.shouldOverrideUrlLoading(webView, url);
             }
         };
-        internalWebView.setWebViewClient(mecoWebViewClient);
+        internalWebView.setWebViewClient(client == null ? null : mecoWebViewClient);
     }
 
     @Override
