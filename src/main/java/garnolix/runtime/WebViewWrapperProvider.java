@@ -275,9 +275,13 @@ public class WebViewWrapperProvider {
             @Override
             public boolean acceptThirdPartyCookies(WebView webView) {
                 WebViewWrapperProvider provider = webView.getWebViewWrapperProvider();
-                // The cast assumes the WebView was built on the Meco kernel; a system-backed view
-                // here throws ClassCastException.
-                meco.webkit.WebView mecoWebView = (meco.webkit.WebView) provider.getWebView();
+                View view = provider.getWebView();
+                // A view that fell back to the system kernel is answered by the system cookie
+                // manager.
+                if (!(view instanceof meco.webkit.WebView)) {
+                    return wrapSystemCookieManager(android.webkit.CookieManager.getInstance()).acceptThirdPartyCookies(webView);
+                }
+                meco.webkit.WebView mecoWebView = (meco.webkit.WebView) view;
                 return mecoCookieManager.acceptThirdPartyCookies(mecoWebView);
             }
 
@@ -339,7 +343,12 @@ public class WebViewWrapperProvider {
             @Override
             public void setAcceptThirdPartyCookies(WebView webView, boolean accept) {
                 WebViewWrapperProvider provider = webView.getWebViewWrapperProvider();
-                meco.webkit.WebView mecoWebView = (meco.webkit.WebView) provider.getWebView();
+                View view = provider.getWebView();
+                if (!(view instanceof meco.webkit.WebView)) {
+                    wrapSystemCookieManager(android.webkit.CookieManager.getInstance()).setAcceptThirdPartyCookies(webView, accept);
+                    return;
+                }
+                meco.webkit.WebView mecoWebView = (meco.webkit.WebView) view;
                 mecoCookieManager.setAcceptThirdPartyCookies(mecoWebView, accept);
             }
 
