@@ -18,8 +18,11 @@ public class ProxyWebBackForwardList extends WebBackForwardList {
   @Override
   public WebHistoryItem getCurrentItem() {
     // The item is fetched once per call, and the wrapper reads from that item on every getter. If
-    // X5 returns null, the wrapper is still returned and its getters throw NullPointerException.
+    // X5 returns null, null is returned in place of a wrapper.
     com.tencent.smtt.sdk.WebHistoryItem item = list.getCurrentItem();
+    if (item == null) {
+      return null;
+    }
     return new WebHistoryItem() {
       // Hidden and abstract in the framework (android-all); deprecated, and -1 in the platform's
       // own implementation too.
@@ -66,6 +69,9 @@ public class ProxyWebBackForwardList extends WebBackForwardList {
     // Same wrapping as getCurrentItem, with the same null behaviour for an index X5 has no item
     // for.
     com.tencent.smtt.sdk.WebHistoryItem item = list.getItemAtIndex(index);
+    if (item == null) {
+      return null;
+    }
     return new WebHistoryItem() {
       // Hidden and abstract in the framework (android-all); deprecated, and -1 in the platform's
       // own implementation too.
