@@ -153,7 +153,7 @@ public class ProxyWebViewClient extends WebViewClient {
             }
 
             // Only the primary error and the certificate are carried over from the X5 error.
-            // addError, hasError and getUrl here do not consult it.
+            // addError and getUrl here do not consult it; hasError reads it live.
             @Override
             public boolean addError(int i) {
                 return false;
@@ -166,15 +166,14 @@ public class ProxyWebViewClient extends WebViewClient {
 
             @Override
             public boolean hasError(int i) {
-                return false;
+                return error.hasError(i);
             }
         });
     }
 
     public void onReceivedClientCertRequest(com.tencent.smtt.sdk.WebView webView, final com.tencent.smtt.export.external.interfaces.ClientCertRequest request) {
         // android.webkit.ClientCertRequest exists only from API 21. Below that the request is
-        // logged and the client never sees it, so neither proceed, ignore nor cancel is called on
-        // it from here.
+        // logged and cancelled here, and the client never sees it.
         if (Build.VERSION.SDK_INT >= 21) {
             client.onReceivedClientCertRequest(xWebView, new android.webkit.ClientCertRequest() {
                 @Override
@@ -214,6 +213,7 @@ public class ProxyWebViewClient extends WebViewClient {
             });
         } else {
             MLog.w(TAG, "onReceivedClientCertRequest: not sunnport under LOLLIPOP");
+            request.cancel();
         }
     }
 
