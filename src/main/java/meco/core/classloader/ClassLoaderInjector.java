@@ -53,7 +53,7 @@ public class ClassLoaderInjector {
             return null;
         }
 
-        // The soDirs are joined into the dex path of the new loader, e.g. {"/a", "/b"} becomes
+        // The soDirs are joined into one path string, e.g. {"/a", "/b"} becomes
         // "/a:/b" with ':' as separator. Null or empty soDirs give "".
         StringBuilder libsNeedRemove = new StringBuilder();
         boolean hasGig = soDirs != null && soDirs.length > 0;
@@ -108,10 +108,10 @@ public class ClassLoaderInjector {
         // returned.
         if (disableHiddenApiBlock && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                classLoader = new DelegateLastClassLoader(libsNeedRemove.toString(), nativeLibraries,
+                classLoader = new DelegateLastClassLoader(selectedApk.getAbsolutePath(), nativeLibraries,
                         baseClassLoader);
             } else {
-                classLoader = new DelegateLastClassLoader(libsNeedRemove.toString(), nativeLibraries,
+                classLoader = new DelegateLastClassLoader(selectedApk.getAbsolutePath(), nativeLibraries,
                         ClassLoader.getSystemClassLoader());
             }
         }
