@@ -69,7 +69,9 @@ public class FlatMecoComponent extends MecoComponent {
             // Reports every copy failure unless the AB switch is on. With the switch on, messages
             // matched by checkIgnoredException are only logged.
             if (aber == null || !aber.getExpBoolean("ab_meco_ignore_known_exception_6480", false)) {
-                ErrorReporter.getAbConfig().reportHandledException(e);
+                if (aber != null) {
+                    aber.reportHandledException(e);
+                }
             } else {
                 final String msg = e.getMessage();
                 boolean ignored = checkIgnoredException(msg);
@@ -121,9 +123,9 @@ public class FlatMecoComponent extends MecoComponent {
         }
 
         for (String ignoredMsg: ignoredExceptions) {
-            // Returns true when an ignored entry contains the message text. An empty or null
+            // Returns true when the message text contains an ignored entry. An empty or null
             // message never matches.
-            if (ignoredMsg.contains(msg)) {
+            if (msg.contains(ignoredMsg)) {
                 return true;
             }
         }
