@@ -162,7 +162,7 @@ public abstract class MecoComponent implements Comparable<MecoComponent> {
         if (!quick && !isMd5Available()) {
             return false;
         }
-        if (quick && !isMd5AvailableQuick()) {
+        if (!isMd5AvailableQuick()) {
             ComponentVerifyReport.apkMd5Failed();
             return false;
         }
@@ -497,16 +497,15 @@ public abstract class MecoComponent implements Comparable<MecoComponent> {
     }
 
     private boolean isUseMecoOnAndroidS(MecoComponentConfig config) {
-        if (useMecoOnAndroidS != null) {
-            return useMecoOnAndroidS.get();
-        }
         try {
             String version = config.getVersion();
             if (ProcessInfo.is64Bit() && CompVersionComparator.compareVersions(version, "500.7.0") == -1
                     || !ProcessInfo.is64Bit()
                     && CompVersionComparator.compareVersions(version, "0.7.0") == -1) {
                 MLog.i(TAG, "isUseMecoOnAndroidS, do not use meco on android s below meco 0.7.0/500.7.0");
-                useMecoOnAndroidS = new AtomicBoolean(false);
+                return false;
+            }
+            if (useMecoOnAndroidS != null) {
                 return useMecoOnAndroidS.get();
             }
 
