@@ -69,6 +69,7 @@ public class DexPathHelper {
       dexFile = new DexFile(dexPath);
     } catch (IOException e) {
       MLog.e(TAG, "addDexPathByReflectField, e:", e);
+      throw new InvocationTargetException(e, "cannot open dex " + dexPath);
     }
     Object element;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
