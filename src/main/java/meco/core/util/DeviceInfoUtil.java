@@ -50,7 +50,8 @@ public final class DeviceInfoUtil {
                 if (zipEntry.isDirectory()) {
                     continue;
                 }
-                if (path.endsWith(".so") && path.contains(cpuType)) {
+                if (path.endsWith(".so") && path.contains(cpuType)
+                        && !("x86".equals(cpuType) && path.contains("x86_64"))) {
                     extractSoEntry(apkFile, zipEntry, nativeJniLibs);
                 }
             }
@@ -86,7 +87,7 @@ public final class DeviceInfoUtil {
         if (cpuAbi.toLowerCase().contains("arm")) {
             cpuType = CompVersionComparator.isCoreAvailable() ? "arm64" : "armeabi";
         } else if (cpuAbi.toLowerCase().contains("x86")) {
-            cpuType = "x86";
+            cpuType = CompVersionComparator.isCoreAvailable() ? "x86_64" : "x86";
         } else if (cpuAbi.toLowerCase().contains("mips")) {
             cpuType = "mips";
         } else {
