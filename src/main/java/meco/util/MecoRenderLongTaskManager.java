@@ -26,8 +26,8 @@ public class MecoRenderLongTaskManager {
   private String lastVisibleUrl;
 
   private MecoRenderLongTaskManager() {
-    // The list is synchronized so add and remove can run alongside dispatch. Iteration in
-    // onRenderLongTask is not locked, though.
+    // The list is synchronized so add and remove can run alongside dispatch. onRenderLongTask
+    // iterates a copy taken while holding the list's lock.
     observerList = Collections.synchronizedList(new ArrayList<>());
   }
 
@@ -62,7 +62,11 @@ public class MecoRenderLongTaskManager {
   public void onRenderLongTask(String task, String pageUrl, String resourceUrl, long threshold, long beginTime, long endTime, boolean taskWasBlockedOrLowPriority) {
     MLog.i(TAG, "onRenderLongTask, task: %s, pageUrl: %s, resourceUrl: %s, threshold: %d, startTime: %d, endTime: %d, taskWasBlockedOrLowPriority: %b",
         task, pageUrl, resourceUrl, threshold, beginTime, endTime, taskWasBlockedOrLowPriority);
-    for (RenderLongTaskObserver observer : observerList) {
+    List<RenderLongTaskObserver> observers;
+    synchronized (observerList) {
+      observers = new ArrayList<>(observerList);
+    }
+    for (RenderLongTaskObserver observer : observers) {
       if (observer != null) {
         observer.onRenderLongTask(task, pageUrl, resourceUrl, threshold, beginTime, endTime, taskWasBlockedOrLowPriority);
       }
