@@ -43,6 +43,11 @@ public class PathHelper {
             return dataDir.getPath();
         } catch (Throwable e) {
             MLog.w(TAG,"PathHelper.getMecoDataPath:", e);
+            try {
+                return context.getDir(fileDir, Context.MODE_PRIVATE).getPath();
+            } catch (Throwable t) {
+                MLog.w(TAG,"PathHelper.getMecoDataPath:", t);
+            }
         }
 
         // Reached only after a failure; this is the bare directory name, not an absolute path.
