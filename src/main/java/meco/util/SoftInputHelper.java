@@ -126,9 +126,12 @@ public class SoftInputHelper {
 
     SoftInputSetting softInputSetting = new SoftInputSetting(activity);
 
-    // A second registration with the same id replaces the map entry without removing the earlier
+    // A second registration with the same id replaces the map entry and removes the earlier
     // listener.
-    softInputSettingMap.put(meco_id, softInputSetting);
+    SoftInputSetting previous = softInputSettingMap.put(meco_id, softInputSetting);
+    if (previous != null) {
+      previous.removeListener();
+    }
   }
 
   /**
