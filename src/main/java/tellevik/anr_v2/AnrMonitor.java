@@ -195,7 +195,7 @@ public class AnrMonitor {
                 try {
                     callback.confirmAnrHappenError(e);
                 } catch (Exception e1) {
-                    PapmHub.getLogger().warnWithThrowable("Papm.AnrMonitor", "confirmAnrError callback error!", e);
+                    PapmHub.getLogger().warnWithThrowable("Papm.AnrMonitor", "confirmAnrError callback error!", e1);
                 }
             }
         } finally {
@@ -227,10 +227,12 @@ public class AnrMonitor {
         AnrCallback callback = null;
         int ret;
         try {
-            // The reset happens before any early return, so a rejected sigquit reports empty paths
-            // and anrCheckResult 0 instead of values left over from the previous one.
-            resetState();
-            AnrMonitor.sigquitReceiveTimeMs = sigquitTimeMs;
+            // Unless a dump is in progress, the reset happens before any early return, so a rejected
+            // sigquit reports empty paths and anrCheckResult 0 instead of values left over from the previous one.
+            if (!traceDumping) {
+                resetState();
+                AnrMonitor.sigquitReceiveTimeMs = sigquitTimeMs;
+            }
             try {
                 callback = PapmHub.getAnrCallback();
                 if (callback != null) {
