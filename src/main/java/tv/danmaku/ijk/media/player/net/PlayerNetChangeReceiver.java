@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class PlayerNetChangeReceiver extends BroadcastReceiver {
     private static final String TAG = "PlayerNetChangeReceiver";
 
-    private static PlayerNetChangeReceiver sInstance;
+    private static volatile PlayerNetChangeReceiver sInstance;
     /**
      * TYPE_DEFAULT means no broadcast has been handled yet.
      */
