@@ -140,6 +140,10 @@ public class FileAccessGuard {
         this.policy = policy;
     }
 
+    public void setDeleteListener(DeleteListener deleteListener) {
+        this.deleteListener = deleteListener;
+    }
+
     /**
      * Always true while the policy is disabled. Otherwise it defers to the checker, and is false
      * if none is set.
