@@ -195,10 +195,11 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         if (EfixPatchProxy.proxyWithArg(list, this, 2062).isPatched) {
             return;
         }
+        final List<ScanResultItemEntity> copy = list == null ? null : new ArrayList<>(list);
         ThreadPool.getInstance().ioTask(ThreadBiz.Tool, "rejection_saveList", new Runnable() {
             @Override
             public void run() {
-                ScanResultStore.saveScanResults(ScanCacheManager.ScanType.REJECTION, list);
+                ScanResultStore.saveScanResults(ScanCacheManager.ScanType.REJECTION, copy);
             }
         });
     }
