@@ -23,6 +23,7 @@ import com.valdanor.station.rural_scan_component.entity.RuralCustomerInfo;
 import com.valdanor.station.rural_scan_component.entity.ScanResultItemEntity;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -148,9 +149,9 @@ public class MoveRepoViewHolder extends RecyclerView.ViewHolder {
         if (callback != null) {
             // The item is removed first, so the list saved below no longer contains it.
             callback.removeItemAt(position);
-            // items is the adapter's live list, not a copy, so the background save writes whatever
-            // it holds when the task runs.
-            List<ScanResultItemEntity> items = callback.getItems();
+            // items is a copy of the adapter's list, so the background save is not changed by
+            // later adds or removes on the UI thread.
+            List<ScanResultItemEntity> items = new ArrayList<>(callback.getItems());
             ThreadPool.getInstance().ioTask(ThreadBiz.Tool, "save_list_delete", new Runnable() {
                 @Override
                 public void run() {
