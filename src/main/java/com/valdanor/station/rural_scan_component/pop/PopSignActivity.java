@@ -940,6 +940,9 @@ public class PopSignActivity extends BaseStationActivity implements View.OnClick
         }
         if (waybillList != null && NullSafeOps.safeListSize(waybillList) > 1) {
             onWaybillChoose(waybillList);
+        } else if (TextUtils.isEmpty(response.result.trackingNumber)) {
+            // A single candidate without a tracking number is looked up again.
+            submitWaybillCode(NullSafeOps.safeListGet(waybillList, 0));
         } else {
             if (!ScanUtils.checkDuplicateScan(scanAdapter.getItems(), currentScanResult, this)) {
                 // Commits at once in mode 0, in mode 3 when needsManualCapture allows it, and in
