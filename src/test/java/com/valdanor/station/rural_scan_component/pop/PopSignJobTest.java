@@ -98,15 +98,21 @@ public class PopSignJobTest {
         fingerTap(window, rescan);
     }
 
-    @Test
-    public void twoReadParcelsAreSignedToTheSigner() throws Exception {
-        MainActivity home = RuralStation.openHome();
+    /** The sign page opened from the home screen, once it shows its signer. */
+    private static PopSignActivity openSignPage(MainActivity home) throws Exception {
         // the slider loops its arrow animation: frames run only when the clock moves on
         ShadowChoreographer.setPaused(true);
         Router.build("rural_pop_sign").go(home);
         PopSignActivity page = RuralStation.next(home, PopSignActivity.class);
         TextView signerName = page.findViewById(R.id.tv_signer_name);
         RuralStation.advanceUntil(() -> "Neighbour Li".contentEquals(signerName.getText()));
+        return page;
+    }
+
+    @Test
+    public void twoReadParcelsAreSignedToTheSigner() throws Exception {
+        MainActivity home = RuralStation.openHome();
+        PopSignActivity page = openSignPage(home);
         PopSignBottomSheetAdapter list = (PopSignBottomSheetAdapter) ((RecyclerView) page.findViewById(R.id.rv_package_result)).getAdapter();
 
         page.getResult(read("YT7001"));
@@ -138,12 +144,7 @@ public class PopSignJobTest {
         server.table("rural_orders").get("SO2").addProperty("receiver_mobile", "13700007002");
         MainActivity home = RuralStation.openHome();
         RuralStation.advanceUntil(() -> RuralBaseSettingManager.getInstance().getSignImgGraySetting() != null);
-        // the slider loops its arrow animation: frames run only when the clock moves on
-        ShadowChoreographer.setPaused(true);
-        Router.build("rural_pop_sign").go(home);
-        PopSignActivity page = RuralStation.next(home, PopSignActivity.class);
-        TextView signerName = page.findViewById(R.id.tv_signer_name);
-        RuralStation.advanceUntil(() -> "Neighbour Li".contentEquals(signerName.getText()));
+        PopSignActivity page = openSignPage(home);
         PopSignBottomSheetAdapter list = (PopSignBottomSheetAdapter) ((RecyclerView) page.findViewById(R.id.rv_package_result)).getAdapter();
         View window = page.getWindow().getDecorView();
         RuralStation.advanceUntil(window::isAttachedToWindow); // its first frame, with the clock paused
@@ -167,5 +168,38 @@ public class PopSignJobTest {
         RuralStation.advanceUntil(() -> "OUT_CABINET".equals(column("SO2")) && server.table("rural_orders").get("SO2").has("signer_name"));
         assertEquals("the typed parcel is signed", "OUT_CABINET", column("SO2"));
         assertEquals("IN_CABINET", column("SO1"));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-420dpi") // a phone's window: a row's 删除 is tapped where it shows
+    public void aDeletedParcelReadAgainIsListedAgain() throws Exception {
+        MainActivity home = RuralStation.openHome();
+        PopSignActivity page = openSignPage(home);
+        PopSignBottomSheetAdapter list = (PopSignBottomSheetAdapter) ((RecyclerView) page.findViewById(R.id.rv_package_result)).getAdapter();
+        View window = page.getWindow().getDecorView();
+
+        // 自动拍照 switched off: a read parcel is listed without a photo
+        RuralStation.tap(page.findViewById(R.id.switchView));
+        page.getResult(read("YT7001"));
+        RuralStation.advanceUntil(() -> list.getItems().size() == 1);
+        assertEquals(1, list.getItems().size());
+
+        // its row's 删除, confirmed, takes it off the list
+        RecyclerView groups = page.findViewById(R.id.rv_package_result);
+        laidOut(window);
+        RecyclerView waybills = groups.getChildAt(0).findViewById(R.id.rv_waybill);
+        RuralStation.tap(waybills.getChildAt(0).findViewById(R.id.tv_delete));
+        android.support.v4.app.Fragment[] confirm = new android.support.v4.app.Fragment[1];
+        RuralStation.advanceUntil(() -> (confirm[0] = page.getSupportFragmentManager().findFragmentByTag("PopSignDeleteDialog")) != null
+                && confirm[0].getView() != null);
+        RuralStation.tap(confirm[0].getView().findViewById(R.id.tv_normal_confirm));
+        RuralStation.advanceUntil(() -> list.getItems().size() == 0);
+        assertEquals(0, list.getItems().size());
+
+        // read again, it is listed again rather than refused as already scanned
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        page.getResult(read("YT7001"));
+        RuralStation.advanceUntil(() -> list.getItems().size() == 1);
+        assertEquals("the deleted parcel read again is listed", 1, list.getItems().size());
     }
 }
