@@ -16,6 +16,8 @@ import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural.foundation.Dialog.RejectionListDialog;
+import com.valdanor.station.rural_scan_component.b.ScanCacheManager.ScanType;
+import com.valdanor.station.rural_scan_component.b.ScanResultStore;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
@@ -26,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The return scan (route rejection_pop_page): a reason is picked from the station's reasons that
@@ -56,21 +61,20 @@ public class RejectionPopJobTest {
     @After
     public void tearDown() {
         ApiBackend.stop(server);
+        ScanResultStore.saveScanResults(ScanType.REJECTION, null); // the listed parcels' store outlives a method in this JVM
     }
 
     private JsonObject order(String sn) {
         return server.table("rural_orders").get(sn);
     }
 
-    @Test
-    public void readParcelIsReturnedWithThePickedReason() throws Exception {
+    /** The return scan opened from the home screen, with the reason at {@code index} picked from those it opens with. */
+    private static RejectionPopActivity openWithReason(int index) throws Exception {
         MainActivity home = RuralStation.openHome();
         // the slider loops its arrow animation: frames run only when the clock moves on
         ShadowChoreographer.setPaused(true);
         Router.build("rejection_pop_page").go(home);
         RejectionPopActivity page = RuralStation.next(home, RejectionPopActivity.class);
-        RejectionPopBottomSheetAdapter list = (RejectionPopBottomSheetAdapter)
-                ((RecyclerView) page.findViewById(R.id.rv_package_result)).getAdapter();
 
         // the reasons open with the page; scanning waits until one is picked
         RejectionListDialog[] dialog = new RejectionListDialog[1];
@@ -84,8 +88,19 @@ public class RejectionPopJobTest {
         reasons.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         reasons.layout(0, 0, 720, 1280);
-        RuralStation.tap(reasons.getChildAt(1));
+        RuralStation.tap(reasons.getChildAt(index));
         RuralStation.advanceUntil(() -> !dialog[0].isAdded());
+        return page;
+    }
+
+    private static RejectionPopBottomSheetAdapter listed(RejectionPopActivity page) {
+        return (RejectionPopBottomSheetAdapter) ((RecyclerView) page.findViewById(R.id.rv_package_result)).getAdapter();
+    }
+
+    @Test
+    public void readParcelIsReturnedWithThePickedReason() throws Exception {
+        RejectionPopActivity page = openWithReason(1);
+        RejectionPopBottomSheetAdapter list = listed(page);
         assertEquals("Damaged", ((TextView) page.findViewById(R.id.tv_reason)).getText().toString());
 
         page.getResult(read("YT9001"));
@@ -98,5 +113,27 @@ public class RejectionPopJobTest {
         assertEquals("RETURN", order("SO1").get("column_name").getAsString());
         assertEquals("Damaged", order("SO1").get("return_reason").getAsString());
         assertEquals("IN_CABINET", order("SO2").get("column_name").getAsString());
+    }
+
+    @Test
+    public void aParcelReturnedElsewhereStaysListedWhenTheOtherIsReturned() throws Exception {
+        RejectionPopActivity page = openWithReason(0);
+        RejectionPopBottomSheetAdapter list = listed(page);
+
+        page.getResult(read("YT9001"));
+        RuralStation.advanceUntil(() -> list.getItems().size() == 1);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS); // past the reads' throttle
+        page.getResult(read("YT9002"));
+        RuralStation.advanceUntil(() -> list.getItems().size() == 2);
+        assertEquals(2, list.getItems().size());
+        // YT9001 is returned from another device meanwhile, so only YT9002 is accepted
+        order("SO1").addProperty("column_name", "RETURN");
+
+        SeekBar slider = page.findViewById(R.id.sb_seek);
+        slider.setProgress(slider.getMax());
+        RuralStation.advanceUntil(() -> "RETURN".equals(order("SO2").get("column_name").getAsString()) && list.getItems().size() == 1);
+        assertEquals("RETURN", order("SO2").get("column_name").getAsString());
+        assertEquals(1, list.getItems().size());
+        assertEquals("the parcel not accepted stays listed", "YT9001", list.getItems().get(0).trackingNumber);
     }
 }
