@@ -193,6 +193,7 @@ public class ScanBottomSheetLayout extends FrameLayout {
             rvContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
             if (!visible && AppInfo.isPda()) {
                 infoContainer.setVisibility(VISIBLE);
+                pdaArrowIcon.setRotation(180.0f);
                 collapsed = true;
             }
         }
