@@ -1014,7 +1014,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 imagePath = queryDataColumn(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if (NullSafeOps.safeStringEquals("com.android.providers.downloads.documents", uri.getAuthority())) {
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public downloads"), SafeCalls.parseLongSafely(docId));
+                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), SafeCalls.parseLongSafely(docId));
                 imagePath = queryDataColumn(contentUri, null);
             }
         } else if (NullSafeOps.safeStringEqualsIgnoreCase("content", uri.getScheme())) {
