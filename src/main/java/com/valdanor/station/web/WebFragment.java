@@ -699,7 +699,7 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
             return "";
         }
         String imagePath = "";
-        String downloadsPath = "content://downloads/public downloads";
+        String downloadsPath = "content://downloads/public_downloads";
         // DocumentProvider
         if (DocumentsContract.isDocumentUri(getContext(), uri)) {
             String docId = DocumentsContract.getDocumentId(uri);
