@@ -89,9 +89,8 @@ public class RuralImageTransformation extends BitmapTransformation {
                     // default limit of 104857600 (100 MB). A config value that cannot be parsed
                     // falls back to that same default.
                     if (outHeight * targetWidth * byteCount >= limit) {
-                        // Both sides are multiplied by the same byte ratio, which is the square of
-                        // the side ratio, so the result falls well below the limit rather than
-                        // landing just under it.
+                        // Both sides are multiplied by the square root of the byte ratio, so the
+                        // result lands just under the limit.
                         float ratio = computeScale(limit, targetWidth, outHeight, byteCount);
                         outHeight *= ratio;
                         targetWidth *= ratio;
@@ -148,10 +147,10 @@ public class RuralImageTransformation extends BitmapTransformation {
 
     private float computeScale(float limit, int width, int height, int byteCount) {
         if (width > 0 && height > 0 && byteCount > 0) {
-            // This is limit divided by the current byte count, applied as a factor to each side.
-            // For example, a limit of 100 with 200 current bytes gives 0.5 per side, or about 25%
-            // of the bytes.
-            return (limit / width) / height / byteCount;
+            // This is the square root of limit divided by the current byte count, applied as a
+            // factor to each side. For example, a limit of 100 with 200 current bytes gives about
+            // 0.71 per side, or about 50% of the bytes.
+            return (float) Math.sqrt((limit / width) / height / byteCount);
         }
         return 1f;
     }
