@@ -21,8 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 
 /**
- * Binding strips to the station (route "light_bind", LightManageActivity): a code that names no
- * strip binds nothing and scanning goes on; a box's code binds its strips, which the list counts.
+ * Binding strips to the station (route "light_bind", LightManageActivity): a read with no code, or
+ * a code that names no strip, binds nothing and scanning goes on; a box's code binds its strips,
+ * which the list counts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LightManageJobTest {
@@ -45,6 +46,11 @@ public class LightManageJobTest {
         JsonObject second = LightScreens.strip(station, "P000002", "G100", false);
         LightManageActivity page = LightScreens.open(station, "light_bind", null, LightManageActivity.class);
         CameraPreView camera = page.findViewById(R.id.preview);
+
+        // a read with no code on it (a waybill) binds nothing and scanning goes on
+        page.getResult(LightScreens.waybill("YT5000001"));
+        advanceUntil(() -> !camera.getOcrStopping());
+        assertFalse(camera.getOcrStopping());
 
         page.getResult(code("X404"));
         advanceUntil(() -> station.calls("/query_sn_by_group") == 1 && !camera.getOcrStopping());
