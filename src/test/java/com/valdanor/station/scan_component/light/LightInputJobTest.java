@@ -5,6 +5,7 @@ import static com.valdanor.station.scan_component.light.LightScreens.code;
 import static com.valdanor.station.scan_component.light.LightScreens.tap;
 import static com.valdanor.station.scan_component.light.LightScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -58,6 +59,14 @@ public class LightInputJobTest {
         LightInputActivity page = LightScreens.open(station, "light_input", params, LightInputActivity.class);
         CameraPreView camera = page.findViewById(R.id.camera_preview);
         advanceUntil(() -> "1".equals(text(page, R.id.input_count)));
+
+        // reads with no code on them (waybills) enter nothing, and scanning goes on after each
+        for (String waybill : new String[]{"YT5000001", "YT5000002"}) {
+            page.getResult(LightScreens.waybill(waybill));
+            advanceUntil(() -> !camera.getOcrStopping());
+            assertFalse(waybill, camera.getOcrStopping());
+        }
+        assertEquals("1", text(page, R.id.input_count));
 
         page.getResult(code("G100"));
         advanceUntil(() -> "3".equals(text(page, R.id.input_count)) && !camera.getOcrStopping());
