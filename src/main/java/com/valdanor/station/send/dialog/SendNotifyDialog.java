@@ -376,6 +376,7 @@ public class SendNotifyDialog extends StationBaseDialog {
             // All views are reset first because holders are recycled, and a previous row's
             // visibility, colours, checkbox state and checkType would otherwise carry over.
             contentText.setVisibility(View.GONE);
+            contentText.setOnClickListener(null);
             contentText.setTextColor(Color.BLACK);
             contentText.setBackgroundColor(Color.WHITE);
 
@@ -413,9 +414,8 @@ public class SendNotifyDialog extends StationBaseDialog {
                 contentText.setVisibility(View.VISIBLE);
                 NullSafeOps.safeSetText(contentText,info.text);
 
-                // This navigation runs whenever the row is bound, not on a tap, so it can run
-                // again when the row is rebound.
-                RouteNavigator.getInstance().navigateByUrl(getContext(),info.link);
+                // Type 2 navigates to its link when the row text is tapped.
+                contentText.setOnClickListener(v -> RouteNavigator.getInstance().navigateByUrl(getContext(), info.link));
             } else if (info.contentType == 4) {
                 contentText.setVisibility(View.VISIBLE);
                 contentText.setTextColor(0xFFE53B43);
