@@ -95,10 +95,11 @@ public class ReasonAdapter extends RecyclerView.Adapter {
             if (ClickThrottle.isThrottled()) {
                 return;
             }
-            // Selected state and check mark are set before the rebind; since selectedReason is
-            // never changed here, the rebind redraws from the original selection.
+            // Selected state and check mark are set before the rebind, and selectedReason is
+            // updated so the rebind moves the mark to the tapped row.
             titleView.setSelected(true);
             NullSafeOps.safeSetVisibility(checkMark, View.VISIBLE);
+            adapter.selectedReason = reason;
             adapter.notifyDataSetChanged();
             listener.OnItemClick(reason);
         }
