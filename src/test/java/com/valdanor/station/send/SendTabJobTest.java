@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -182,6 +183,64 @@ public class SendTabJobTest {
         advanceUntil(() -> "待收件(2)".equals(String.valueOf(tabs.getTabAt(0).getText())));
         assertEquals("待收件(2)", String.valueOf(tabs.getTabAt(0).getText()));
         assertEquals("已完成(1)", String.valueOf(tabs.getTabAt(5).getText()));
+        // 已完成 lists Zhou Jie's, and back on 待收件 its page is the one it had, not a second
+        // list laid over it
+        ViewPager pager = pager(list);
+        swipeTo(main, pager, 5);
+        advanceUntil(() -> pagesListing(pager, "Zhou Jie") == 1);
+        assertEquals(1, pagesListing(pager, "Zhou Jie"));
+        int pages = pager.getChildCount();
+        long loads = station.calls("/post/home/page");
+        swipeTo(main, pager, 0);
+        advanceUntil(() -> station.calls("/post/home/page") > loads);
+        assertEquals("待收件's list was made a second time", pages, pager.getChildCount());
+    }
+
+    /** A tab chosen and the pager scrolled to its page as a phone's frames scroll it: the window drawn until it stops. */
+    private static void swipeTo(MainActivity main, ViewPager pager, int page) throws InterruptedException {
+        int[] state = {ViewPager.SCROLL_STATE_SETTLING};
+        ViewPager.OnPageChangeListener watch = new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int changed) {
+                state[0] = changed;
+            }
+        };
+        pager.addOnPageChangeListener(watch);
+        ((TabLayout) main.findViewById(R.id.send_main_tab_layout)).getTabAt(page).select();
+        View window = layOut(main);
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                window.getWidth(), window.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        advanceUntil(() -> {
+            window.draw(frame);
+            return state[0] == ViewPager.SCROLL_STATE_IDLE;
+        });
+        pager.removeOnPageChangeListener(watch);
+    }
+
+    /** The view pager a page's list lies in. */
+    private static ViewPager pager(View list) {
+        View v = list;
+        while (!(v instanceof ViewPager)) {
+            v = (View) v.getParent();
+        }
+        return (ViewPager) v;
+    }
+
+    /** How many of the pager's pages list the sender's task. */
+    private static int pagesListing(ViewPager pager, String sender) {
+        int n = 0;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            RecyclerView list = pager.getChildAt(i).findViewById(R.id.body);
+            if (list != null && list.getAdapter() != null) {
+                for (TaskListData.TaskItem t : listed(list)) {
+                    if (sender.equals(t.getSenderName())) {
+                        n++;
+                        break;
+                    }
+                }
+            }
+        }
+        return n;
     }
 
     @Test
