@@ -103,7 +103,7 @@ public class ShelfListAdapter extends ItemViewBinder<Object, RecyclerView.ViewHo
                 // The width is the measured title plus horizontal padding, so the button fits the
                 // text exactly; the height is fixed at 36dp with 4dp margins on left, top and
                 // right.
-                int width = (int) (button.getPaint().measureText(btn.title) + button.getPaddingLeft() + button.getPaddingRight());
+                int width = (int) (button.getPaint().measureText(btn.title == null ? "" : btn.title) + button.getPaddingLeft() + button.getPaddingRight());
                 int leftDp = 4;
                 int topDp = 4;
                 int rightDp = 4;
