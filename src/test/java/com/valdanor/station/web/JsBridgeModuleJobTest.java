@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.web.module.JSBridgeBackToPage;
+import com.valdanor.station.web.module.JSBridgePageSourceStack;
 import com.valdanor.station.web.module.JSStorage;
 import com.valdanor.station.web.module.JsApiReponse;
 import com.valdanor.station.web.module.StationLoginStatus;
 
 import android.app.Activity;
+import android.content.Intent;
+
+import com.valdanor.pinduoduo.app_lego.v8.LegoV8ContainerActivity;
 
 import com.valdanor.station.util.PageStackItem;
 import com.valdanor.station.util.PageStackManager;
@@ -19,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Bridge modules called as StationJsBridge calls them: a fresh instance, setContext, then the
@@ -109,5 +116,21 @@ public class JsBridgeModuleJobTest {
         assertTrue(pages[2].isFinishing());
         assertFalse(answers.results.get(1).success);
         assertEquals(60003, answers.results.get(1).errorCode);
+    }
+
+    /** A lego page opened by its address is listed in the page source stack under that address. */
+    @Test
+    public void legoPageIsListedUnderItsAddress() {
+        Activity from = Robolectric.buildActivity(Activity.class).create().get();
+        RouteNavigator.getInstance().navigateByUrl(from, "station_msg_main?lego_type=v8");
+        Intent opened = Shadows.shadowOf(from).getNextStartedActivity();
+        assertEquals(LegoV8ContainerActivity.class.getName(), opened.getComponent().getClassName());
+        Robolectric.buildActivity(LegoV8ContainerActivity.class, opened).create();
+
+        Answers answers = new Answers();
+        new JSBridgePageSourceStack().pageSourceStack("{}", answers);
+
+        List<PageStackItem.PageInfo> pages = (List<PageStackItem.PageInfo>) ((Map<String, Object>) answers.results.get(0).data).get("page_stack");
+        assertEquals("station_msg_main?lego_type=v8", pages.get(pages.size() - 1).page_url);
     }
 }
