@@ -3,6 +3,7 @@ package com.valdanor.station.uikit.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -89,5 +90,21 @@ public class InputDialogTest {
 
         assertEquals(1, cancels);
         assertFalse(dialog.isAdded());
+    }
+
+    /** A remark kept from before that is over the limit shows its count in red as the dialog opens. */
+    @Test
+    public void prefilledTextOverTheLimitShowsItsCountInRed() {
+        InputDialog dialog = new InputDialog()
+                .setTitle("添加备注")
+                .setInitialText("放驿站货架 B-3，电话联系不上时放门口")
+                .setMaxLength(10);
+        dialog.show(fm, "input");
+        fm.executePendingTransactions();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        TextView count = dialog.getView().findViewById(R.id.tv_input_count);
+        assertEquals("20", count.getText().toString());
+        assertEquals(Color.parseColor("#E53B43"), count.getCurrentTextColor());
     }
 }
