@@ -206,7 +206,7 @@ public class JsBridgeVideoUploadModule implements JsApiModule {
 
         } catch (Exception e) {
             // has video no cover
-            callbackOnMain(false, 60000, "has video no cover2", new Response("", ""));
+            callbackOnMain(false, 60000, "has video no cover2", new Response(resUrl, ""));
         } finally {
             try {
                 mediaMetadataRetriever.release();
