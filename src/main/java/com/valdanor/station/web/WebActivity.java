@@ -862,6 +862,9 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
                 case 10003:
                     PhotoUtils.notifyResult(false, "");
                     break;
+                case 10004:
+                    PhotoUtils.notifyResults(false, null);
+                    break;
                 case 20001:
                     if (videoSelectCallback != null) {
                         JSONObject obj = new JSONObject();
