@@ -118,7 +118,8 @@ public class WebPageJobTest {
         String next = server.baseUrl() + "/station/web/detail.html";
         android.webkit.WebView view = (android.webkit.WebView) ((WebView) activity.findViewById(R.id.wv)).getRealView();
 
-        engine.getWebViewClient().shouldOverrideUrlLoading(view, next);
+        // The activity loads the link itself, so the view must not load it a second time.
+        assertTrue(engine.getWebViewClient().shouldOverrideUrlLoading(view, next));
         assertEquals(next, engine.getLastLoadedUrl());
         assertFalse(activity.isFinishing());
 
