@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -23,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -107,6 +111,29 @@ public class WebPageJobTest {
         assertTrue(statement, statement.startsWith("onXJsApiResponse("));
         JSONObject answer = new JSONObject(statement.substring("onXJsApiResponse(".length(), statement.length() - 1));
         assertEquals(9, answer.getInt("identifier"));
+        assertFalse(answer.getJSONObject("response").getBoolean("success"));
+    }
+
+    /** A page asks for several photos; the user backs out of the picker and the page hears a failure. */
+    @Test
+    public void aCancelledMultiPhotoPickIsAnsweredAsFailed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        WebActivity activity = open(server.baseUrl() + "/station/web/index.html");
+        ShadowWebView engine = engine(activity);
+        StationJsBridge bridge = (StationJsBridge) engine.getJavascriptInterface("deliver");
+
+        bridge.callNative("Module_getPhoto", "getPhoto", "{\"source\":\"0\",\"max_images_count\":\"3\"}", 11);
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PhotoChooseActivity.class.getName(), picker.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+
+        String statement = engine.getLastEvaluatedJavascript();
+        assertTrue(String.valueOf(statement), statement != null && statement.startsWith("onXJsApiResponse("));
+        JSONObject answer = new JSONObject(statement.substring("onXJsApiResponse(".length(), statement.length() - 1));
+        assertEquals(11, answer.getInt("identifier"));
         assertFalse(answer.getJSONObject("response").getBoolean("success"));
     }
 
