@@ -2,6 +2,7 @@ package com.valdanor.station.web;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,5 +77,22 @@ public class PageSaveImageJobTest {
         File saved = new File(scan.getData().getPath());
         assertArrayEquals(picture, Files.readAllBytes(saved.toPath()));
         assertEquals(".jpg", saved.getName().substring(saved.getName().lastIndexOf('.')));
+
+        // Plain Base64 without the data URI prefix is answered too, as a failure.
+        CountDownLatch refused = new CountDownLatch(1);
+        module.saveImage(new JSONObject().put("data", Base64.encodeToString(picture, Base64.NO_WRAP)).toString(),
+                new JsApiCallback() {
+                    @Override
+                    public void onResult(JsApiReponse reponse) {
+                        answer[0] = reponse;
+                        refused.countDown();
+                    }
+
+                    @Override
+                    public void onEvent(JSONObject data) {
+                    }
+                });
+        assertTrue(refused.await(60, TimeUnit.SECONDS));
+        assertFalse(answer[0].success);
     }
 }
