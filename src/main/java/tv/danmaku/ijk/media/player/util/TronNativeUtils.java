@@ -263,11 +263,13 @@ public class TronNativeUtils {
                 ReportManager.getInstance().reportSocketConnect(stats);
                 Logger.info(TAG, "COMMON_API_REPORT_SOCKET_CONN " + bundle);
             }
+            return true;
         } else if (apiType == CommonApiType.COMMON_API_REPORT_SOCKET_IO) {
             if (bundle != null) {
                 ReportManager.getInstance().reportSocketIo(bundle);
                 Logger.info(TAG, "COMMON_API_REPORT_SOCKET_IO " + bundle);
             }
+            return true;
         }
         return false;
     }
