@@ -133,8 +133,8 @@ public class TronNativeUtils {
 
 
     /**
-     * Returns true when the tag was handled. Some branches (REVIVE, socket reports, size check, MA
-     * build, IPv6 stack) fill the bundle but still fall through to false.
+     * Returns true when the tag was handled. Some branches (REVIVE, size check, MA build, IPv6
+     * stack) fill the bundle but still fall through to false.
      */
     private static boolean onNativeInvoke(int tag, Bundle bundleWrapper) {
         if (tag == CommonApiType.COMMON_API_GET_NET_CONFIG) {
@@ -276,11 +276,13 @@ public class TronNativeUtils {
                 TrackerToolShell.getInstance().reportMessage(url);
                 LogShell.getInstance().info(TAG, "COMMON_API_REPORT_SOCKET_CONN " + bundleWrapper);
             }
+            return true;
         } else if (tag == CommonApiType.COMMON_API_REPORT_SOCKET_IO) {
             if (bundleWrapper != null) {
                 TrackerToolShell.getInstance().reportBundle(bundleWrapper);
                 LogShell.getInstance().info(TAG, "COMMON_API_REPORT_SOCKET_IO " + bundleWrapper);
             }
+            return true;
         } else if (tag == CommonApiType.COMMON_API_CDN_SPEED_LIMIT_INFO) {
             PlayerDNSProxy.getSpeedLimitInfo(bundleWrapper);
             return true;
