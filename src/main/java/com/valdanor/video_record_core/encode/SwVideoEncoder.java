@@ -409,6 +409,8 @@ public class SwVideoEncoder extends BaseElement {
             // The result is truncated toward zero, so 30 fps at speed 0.5 gives 15 and at speed
             // 0.33 gives 9. createMediaFormat uses it in place of frameRate.
             fallbackFps = (int) (recordOptions.frameRate * recordOptions.speed);
+        } else {
+            variableRate = false;
         }
 
         executor = ThreadPool.getInstance().getSmartExecutor(SubThreadBiz.BaseMediaEncoder);
