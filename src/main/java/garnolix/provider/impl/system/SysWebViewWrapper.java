@@ -1539,8 +1539,8 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
   }
 
   /**
-   * The adapter reports the garnolix WebView instead of the platform view. listener is dereferenced
-   * on every new picture, so it must be non-null. Each call replaces the previous adapter.
+   * The adapter reports the garnolix WebView instead of the platform view. A null listener clears
+   * the view's listener. Each call replaces the previous adapter.
    */
   @Override
   public void setPictureListener(final WebView.PictureListener listener) {
@@ -1552,7 +1552,7 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
             listener.onNewPicture(webView, picture);
           }
         };
-    sysWebView.setPictureListener(pictureListener);
+    sysWebView.setPictureListener(listener == null ? null : pictureListener);
   }
 
   @Override
@@ -1581,8 +1581,8 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
 
   /**
    * The garnolix client is stored for getWebChromeClient, and an android.webkit adapter that forwards
-   * to it is installed on the view. Each call replaces the previous adapter. Every callback in the
-   * adapter dereferences client, so client must be non-null.
+   * to it is installed on the view, or the view's client is cleared when it is null. Each call
+   * replaces the previous adapter.
    */
   @Override
   public void setWebChromeClient(WebChromeClient client) {
@@ -1805,13 +1805,13 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
         });
       }
     };
-    this.sysWebView.setWebChromeClient(wrapClient);
+    this.sysWebView.setWebChromeClient(client == null ? null : wrapClient);
   }
 
   /**
    * The same scheme as setWebChromeClient: the garnolix client is stored for the getter and wrapped
-   * in a platform adapter installed on the view. client must be non-null, because every callback
-   * forwards to it. Each call replaces the earlier adapter.
+   * in a platform adapter installed on the view (none for a null client). Each call replaces the
+   * earlier adapter.
    */
   @Override
   public void setWebViewClient(WebViewClient client) {
@@ -2023,7 +2023,7 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
       }
 
     };
-    this.sysWebView.setWebViewClient(wrapClient);
+    this.sysWebView.setWebViewClient(client == null ? null : wrapClient);
   }
 
   @Override
