@@ -125,7 +125,7 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
   /**
    * Adapts a platform JsResult to the garnolix type. The base is constructed with null, and cancel
    * and confirm forward straight to the platform result, so the dialog completes through it.
-   * getResult always reports false.
+   * getResult reads the platform value reflectively and reports false if that fails.
    */
   private JsResult wrapJsResult(android.webkit.JsResult result) {
     return new JsResult(null) {
@@ -141,9 +141,9 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
 
       @Override
       public boolean getResult() {
-        // The reflective call's outcome is not used; false is always reported.
+        // The platform value is read by reflection; false is reported if that fails.
         try {
-          ReflectionUtil.invokeBoolean(result, JsPromptResult.class, "getResult", null, null);
+          return ReflectionUtil.invokeBoolean(result, JsPromptResult.class, "getResult", null, null);
         } catch (NoSuchMethodException e) {
           MLog.e(TAG, "getResult: ", e);
         } catch (InvocationTargetException e) {
@@ -158,7 +158,7 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
 
   /**
    * Adapts a platform JsPromptResult to the garnolix type. cancel and both confirm variants forward
-   * directly. getResult always reports false, and the string result is read reflectively.
+   * directly. getResult and the string result are read reflectively.
    */
   private garnolix.webkit.JsPromptResult wrapJsPromptResult(JsPromptResult result) {
     return new garnolix.webkit.JsPromptResult(null) {
@@ -179,9 +179,9 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
 
       @Override
       public boolean getResult() {
-        // The reflective call's outcome is not used; false is always reported.
+        // The platform value is read by reflection; false is reported if that fails.
         try {
-          ReflectionUtil.invokeBoolean(result, JsPromptResult.class, "getResult", null, null);
+          return ReflectionUtil.invokeBoolean(result, JsPromptResult.class, "getResult", null, null);
         } catch (NoSuchMethodException e) {
           MLog.e(TAG, "getResult: ", e);
         } catch (InvocationTargetException e) {
@@ -1539,8 +1539,8 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
   }
 
   /**
-   * The adapter reports the garnolix WebView instead of the platform view. listener is dereferenced
-   * on every new picture, so it must be non-null. Each call replaces the previous adapter.
+   * The adapter reports the garnolix WebView instead of the platform view. A null listener clears
+   * the view's listener. Each call replaces the previous adapter.
    */
   @Override
   public void setPictureListener(final WebView.PictureListener listener) {
@@ -1552,7 +1552,7 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
             listener.onNewPicture(webView, picture);
           }
         };
-    sysWebView.setPictureListener(pictureListener);
+    sysWebView.setPictureListener(listener == null ? null : pictureListener);
   }
 
   @Override
@@ -1581,8 +1581,8 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
 
   /**
    * The garnolix client is stored for getWebChromeClient, and an android.webkit adapter that forwards
-   * to it is installed on the view. Each call replaces the previous adapter. Every callback in the
-   * adapter dereferences client, so client must be non-null.
+   * to it is installed on the view, or the view's client is cleared when it is null. Each call
+   * replaces the previous adapter.
    */
   @Override
   public void setWebChromeClient(WebChromeClient client) {
@@ -1805,13 +1805,13 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
         });
       }
     };
-    this.sysWebView.setWebChromeClient(wrapClient);
+    this.sysWebView.setWebChromeClient(client == null ? null : wrapClient);
   }
 
   /**
    * The same scheme as setWebChromeClient: the garnolix client is stored for the getter and wrapped
-   * in a platform adapter installed on the view. client must be non-null, because every callback
-   * forwards to it. Each call replaces the earlier adapter.
+   * in a platform adapter installed on the view (none for a null client). Each call replaces the
+   * earlier adapter.
    */
   @Override
   public void setWebViewClient(WebViewClient client) {
@@ -2023,7 +2023,7 @@ public class SysWebViewWrapper implements WebViewProvider2, ProviderHolder {
       }
 
     };
-    this.sysWebView.setWebViewClient(wrapClient);
+    this.sysWebView.setWebViewClient(client == null ? null : wrapClient);
   }
 
   @Override

@@ -23,6 +23,7 @@ import com.valdanor.station.rural_scan_component.entity.RuralCustomerInfo;
 import com.valdanor.station.rural_scan_component.entity.ScanResultItemEntity;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -95,22 +96,24 @@ public class MoveRepoViewHolder extends RecyclerView.ViewHolder {
         if(item.customerInfoList == null || NullSafeOps.safeListSize(item.customerInfoList) == 0) {
             NullSafeOps.safeSetText(customerMobileText, "未输入手机号");
             customerMobileText.setTextColor(0xFFFF7300);
+            customerLabelContainer.setVisibility(View.GONE);
         } else {
             RuralCustomerInfo customerInfo = NullSafeOps.safeListGet(item.customerInfoList, 0);
             NullSafeOps.safeSetText(customerMobileText, customerInfo.customerMobile);
             customerMobileText.setTextColor(0xCC000000);
-            // The customer label container is shown here but never hidden again for a recycled row
-            // that lacks labels.
+            // The customer label container is shown here and hidden for a row that lacks labels.
             if(customerInfo.labelList != null) {
                 customerLabelContainer.setVisibility(View.VISIBLE);
                 // Labels are added onto the container; whether old ones are removed first depends
                 // on LabelViewBuilder.
                 LabelViewBuilder.addLabels(customerLabelContainer, customerInfo.labelList);
+            } else {
+                customerLabelContainer.setVisibility(View.GONE);
             }
         }
 
-        // A null pick code is shown as the text "null" inside the brackets.
-        String pickCodeDetail = "取件码【" + item.pickCode + "】";
+        // A null pick code is shown as empty brackets.
+        String pickCodeDetail = "取件码【" + (item.pickCode == null ? "" : item.pickCode) + "】";
         NullSafeOps.safeSetText(pickCodeText, pickCodeDetail);
         // position is captured at bind time, so a deletion elsewhere that shifts rows without a
         // rebind makes this delete the wrong index.
@@ -146,9 +149,9 @@ public class MoveRepoViewHolder extends RecyclerView.ViewHolder {
         if (callback != null) {
             // The item is removed first, so the list saved below no longer contains it.
             callback.removeItemAt(position);
-            // items is the adapter's live list, not a copy, so the background save writes whatever
-            // it holds when the task runs.
-            List<ScanResultItemEntity> items = callback.getItems();
+            // items is a copy of the adapter's list, so the background save is not changed by
+            // later adds or removes on the UI thread.
+            List<ScanResultItemEntity> items = new ArrayList<>(callback.getItems());
             ThreadPool.getInstance().ioTask(ThreadBiz.Tool, "save_list_delete", new Runnable() {
                 @Override
                 public void run() {
