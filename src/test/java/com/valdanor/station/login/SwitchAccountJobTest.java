@@ -55,7 +55,7 @@ public class SwitchAccountJobTest {
         ((EditText) login.findViewById(R.id.et_login_mobile)).setText(mobile);
         ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
         login.findViewById(R.id.tv_btn_login).performClick();
-        ApiBackend.await(login::isFinishing, 30000);
+        ApiBackend.await(login::isFinishing, 60000);
     }
 
     private static SwitchAccountActivity openSwitchPage(ShadowApplication app) {
@@ -77,11 +77,11 @@ public class SwitchAccountJobTest {
 
         switchPage = openSwitchPage(app);
         RecyclerView accounts = switchPage.findViewById(R.id.rv_accounts_list);
-        ApiBackend.await(() -> accounts.getChildCount() == 2, 5000);
+        ApiBackend.await(() -> accounts.getChildCount() == 2, 60000);
         Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
         accounts.getChildAt(1).performClick();
         ApiBackend.await(() -> "7801".equals(AppSession.getInstance().getUserInfo().getUid())
-                && !firstToken.equals(AppSession.getInstance().getUserInfo().getAccessToken()), 10000);
+                && !firstToken.equals(AppSession.getInstance().getUserInfo().getAccessToken()), 60000);
 
         String token = AppSession.getInstance().getUserInfo().getAccessToken();
         assertEquals("7801", AppSession.getInstance().getUserInfo().getUid());

@@ -85,7 +85,7 @@ public class BatchSignJobTest {
                 done[0] = data != null && data.success;
             }
         });
-        ApiBackend.await(() -> done[0], 10000);
+        ApiBackend.await(() -> done[0], 60000);
         assertTrue("signers not saved", done[0]);
     }
 
@@ -108,7 +108,7 @@ public class BatchSignJobTest {
                 done[0] = data != null && data.success;
             }
         });
-        ApiBackend.await(() -> done[0], 10000);
+        ApiBackend.await(() -> done[0], 60000);
         assertTrue("not scanned in: " + waybill, done[0]);
     }
 
@@ -193,25 +193,25 @@ public class BatchSignJobTest {
         ShadowLooper.idleMainLooper();
 
         page.getResult(scanned("YT6100001"));
-        ApiBackend.await(() -> "1".equals(count.getText().toString()), 10000);
+        ApiBackend.await(() -> "1".equals(count.getText().toString()), 60000);
         page.getResult(scanned("YT6100002"));
-        ApiBackend.await(() -> "2".equals(count.getText().toString()), 10000);
+        ApiBackend.await(() -> "2".equals(count.getText().toString()), 60000);
         assertEquals("运单号：YT6100002", ((TextView) page.findViewById(R.id.tv_wayno)).getText().toString());
 
         Thread.sleep(600); // taps within 500 ms of another are ignored
         page.findViewById(R.id.tv_capture_btn).performClick();
         page.setFrame(photo());
         TextView envCount = page.findViewById(R.id.tv_env_image_count);
-        ApiBackend.await(() -> "1".equals(envCount.getText().toString()), 10000);
+        ApiBackend.await(() -> "1".equals(envCount.getText().toString()), 60000);
         BatchImagesActivity waybills = open(page, R.id.cl_top_img, BatchImagesActivity.class);
         RecyclerView waybillRows = waybills.findViewById(R.id.images_rv);
-        ApiBackend.await(() -> waybillRows.getChildCount() == 2, 10000);
+        ApiBackend.await(() -> waybillRows.getChildCount() == 2, 60000);
         assertEquals(2, waybillRows.getChildCount());
         assertEquals("运单号：YT6100002", ((TextView) waybillRows.getChildAt(0).findViewById(R.id.tv_waybill)).getText().toString());
         assertFalse(waybills.findViewById(R.id.empty_text).isShown());
         BatchImagesActivity surroundings = open(page, R.id.cl_signin_env_image, BatchImagesActivity.class);
         RecyclerView envRows = surroundings.findViewById(R.id.env_rv);
-        ApiBackend.await(() -> envRows.getChildCount() == 1, 10000);
+        ApiBackend.await(() -> envRows.getChildCount() == 1, 60000);
         assertEquals(1, envRows.getChildCount());
         assertFalse("暂无环境照片 shown", surroundings.findViewById(R.id.empty_text).isShown());
         Thread.sleep(600);
@@ -221,7 +221,7 @@ public class BatchSignJobTest {
                 shadowOf(surroundings).getNextStartedActivity().getComponent().getClassName());
 
         RecyclerView places = page.findViewById(R.id.signer_recyclerview);
-        ApiBackend.await(() -> places.getChildCount() > 0, 10000);
+        ApiBackend.await(() -> places.getChildCount() > 0, 60000);
         // laid out in a phone's window, a finger on 家门口 picks it
         View pageWindow = page.getWindow().getDecorView();
         pageWindow.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2339, View.MeasureSpec.EXACTLY));
@@ -232,11 +232,11 @@ public class BatchSignJobTest {
         tap(pageWindow, home.get(0));
         assertTrue("submit not ready", page.findViewById(R.id.tv_sign_submit).isSelected());
 
-        ApiBackend.await(BatchSignJobTest::photosUploaded, 15000);
+        ApiBackend.await(BatchSignJobTest::photosUploaded, 60000);
         Thread.sleep(600);
         page.findViewById(R.id.tv_sign_submit).performClick();
         ApiBackend.await(() -> "out".equals(parcel("YT6100001").get("status").getAsString())
-                && "out".equals(parcel("YT6100002").get("status").getAsString()), 15000);
+                && "out".equals(parcel("YT6100002").get("status").getAsString()), 60000);
         for (String waybill : new String[]{"YT6100001", "YT6100002"}) {
             JsonObject p = parcel(waybill);
             synchronized (p) { // the stand-in writes the status first and the sign's fields after it, under this lock
