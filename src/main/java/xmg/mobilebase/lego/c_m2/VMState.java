@@ -128,7 +128,7 @@ public class VMState {
     // use for pre-created, and initWithContext later
     public VMState(LegoContext context, boolean fake) {
         this.context = context;
-        this.objectPool = null;
+        this.objectPool = new ObjectPool();
     }
 
 
@@ -312,8 +312,8 @@ public class VMState {
     /**
      * Zeroes nativePtr before the async native release, so released() and any later calls on this
      * instance see 0 rather than a pointer that is being freed; the old value is handed to
-     * VMReleaseHelper only through the local copy. Running this on an instance built with the fake
-     * constructor reaches recycleAll on a null pool.
+     * VMReleaseHelper only through the local copy. Every constructor creates an object pool, so
+     * recycleAll always has a pool to clear.
      */
     public void release() {
         if (vmReleaseRunnable != null) {
@@ -321,7 +321,7 @@ public class VMState {
         }
         long p = nativePtr;
         nativePtr = 0;
-        String pageId = context.getTraceId();
+        String pageId = context != null ? context.getTraceId() : "";
         VMReleaseHelper.releaseAsync(selfId, p, pageId);
 
         objectPool.recycleAll(this);
