@@ -264,7 +264,7 @@ public class VMTValue implements JsValue {
         VMTValue value = obtain(state);
         value.nativeHandle = h;
         value.valueType = -1;
-        value.subType = 34;
+        value.subType = nativeClassId(h);
         return value;
     }
 
