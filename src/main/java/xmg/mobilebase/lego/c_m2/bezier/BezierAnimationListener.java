@@ -66,6 +66,12 @@ public class BezierAnimationListener extends AnimatorListenerAdapter implements 
 
     @Override
     public void onAnimationCancel(Animator animator) {
+        if (!cancelled && !ended) {
+            VMState state = stateRef.get();
+            if (state != null && !state.released()) {
+                endCallback.release(state);
+            }
+        }
         cancelled = true;
     }
 
