@@ -375,11 +375,12 @@ public class BezierAnimations {
                     LegoLog.info("LegoV8.CM2.animate", "LegoAnimationListener2M2.onAnimationEnd: vm release");
                     return;
                 }
-                // Exceptions from removal or the callback are swallowed so the finally block still
-                // runs.
+                // Exceptions from removal or the callback are caught and logged so the finally block
+                // still runs.
                 vmState.getContext().getScrollHelper().remove(viewId);
                 vmState.callVoidJSFunction(endCallback);
             } catch (Exception e) {
+                vmState.getContext().getLogger().error("LegoV8.CM2.animate", "execute keyframe animate onEnd error", e);
             } finally {
                 // The callback is released even when the VM is gone or the call throws.
                 endCallback.release(vmState);
@@ -800,11 +801,14 @@ public class BezierAnimations {
 
         @Override
         public void onAnimationCancel(Animator animation) {
-            // After a cancel, onAnimationEnd does nothing, and the end callback is neither called
-            // nor released.
+            // After a cancel, onAnimationEnd does nothing, and the end callback is released here
+            // without being called.
             cancelled = true;
             VMState vmState = vmStateRef.get();
             releaseOnce(vmState);
+            if (!ended && endCallback != null && vmState != null && !vmState.released()) {
+                endCallback.release(vmState);
+            }
 
         }
 
