@@ -87,11 +87,12 @@ public class BridgeFunctions {
             return VMTValue.undefined(vm);
         }
 
-        // This null check comes after context has already been dereferenced. It does not protect
-        // the init call or the module lookup below.
-        if (context != null) {
-            context.setKeyboardListening(true);
+        // This null check comes after the null-argument log above, which still reaches through
+        // context. Without a context nothing is set up and the result is undefined.
+        if (context == null) {
+            return VMTValue.undefined(vm);
         }
+        context.setKeyboardListening(true);
         KeyboardMonitorHelper.init(context);
 
         VMTValue callbackVal = regs[0]; // callback 参数
