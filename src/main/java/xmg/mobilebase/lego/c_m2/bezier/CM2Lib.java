@@ -149,7 +149,6 @@ public class CM2Lib {
         context.removeProperty(callbackId);
         // Release the callback held by the interval.
         if (intervalHandler instanceof IntervalTask) {
-            ((IntervalTask) intervalHandler).invokeCallback(state);
             LegoDependency.getHost().runOnUiThread("clearInterval", () -> invokeIntervalCallback(intervalHandler, state));
         }
         return VMTValue.undefined(state);
@@ -492,7 +491,8 @@ public class CM2Lib {
             return VMTValue.undefined(state);
         }
         Typeface familyTypeface = (Typeface) typeface.getObject(state);
-        // isAlive() is passed where convertPx expects its design-mode flag.
+        // The same isAlive() flag picks the unit in RpDpParser.toPixelFloat below, so the metrics
+        // come back in the unit the font size came in.
         boolean isDesignMode = state.getContext().isAlive();
         // The size is converted to pixels before measuring. Ascent comes back negative from Paint,
         // and the sign is kept after converting back.
