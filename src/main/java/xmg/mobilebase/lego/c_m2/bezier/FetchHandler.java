@@ -130,7 +130,7 @@ public class FetchHandler {
                 }
             }
         }
-        long currentDataVersion = legoContext.getDataVersion();
+        long startMs = System.currentTimeMillis();
         // A fresh page id is taken here, so the one passed in by fetch is not used for the
         // request.
         String currentPageId = legoContext.nextPageSeqId();
@@ -138,10 +138,10 @@ public class FetchHandler {
         // Synchronous mode issues the request on the calling thread; otherwise it runs as a host
         // task.
         if (!legoContext.isAsyncFetch()) {
-            performFetch(state, legoContext, reqMsg, fetchCallback, currentDataVersion, currentPageId, withExtra);
+            performFetch(state, legoContext, reqMsg, fetchCallback, startMs, currentPageId, withExtra);
             return;
         }
-        LegoDependency.getHost().runOnUiThread("FetchHandlerM2.request", () -> performFetchDeferred(state, legoContext, reqMsg, fetchCallback, currentDataVersion, currentPageId, withExtra));
+        LegoDependency.getHost().runOnUiThread("FetchHandlerM2.request", () -> performFetchDeferred(state, legoContext, reqMsg, fetchCallback, startMs, currentPageId, withExtra));
     }
 
     private static void performFetch(VMState state, LegoContext legoContext, JSONObject reqMsg, FetchCallback fetchCallback,
@@ -279,8 +279,8 @@ public class FetchHandler {
     }
 
     private static void performFetchDeferred(VMState state, LegoContext legoContext, JSONObject reqMsg, FetchCallback fetchCallback,
-                                             long dataVersion, String pageId, boolean isNoneChangeTag) {
-        performFetch(state, legoContext, reqMsg, fetchCallback, dataVersion, pageId, isNoneChangeTag);
+                                             long startMs, String pageId, boolean isNoneChangeTag) {
+        performFetch(state, legoContext, reqMsg, fetchCallback, startMs, pageId, isNoneChangeTag);
     }
 
     private static void deliverSuccess(VMState state, JSONObject data, FetchCallback callback) {
