@@ -32,10 +32,10 @@ public class LogBuffer {
         // The array length is the number of lines stored, at most 1024.
         VMTValue[] tValues = new VMTValue[this.size];
         for (int i = this.head; i < this.size; i++) {
-            tValues[i] = VMTValue.fromString(thiz, this.buffer[i]);
+            tValues[i - this.head] = VMTValue.fromString(thiz, this.buffer[i]);
         }
         for (int i2 = 0; i2 < this.head; i2++) {
-            tValues[i2] = VMTValue.fromString(thiz, this.buffer[i2]);
+            tValues[(this.size - this.head) + i2] = VMTValue.fromString(thiz, this.buffer[i2]);
         }
         return VMTValue.fromArray(thiz, tValues);
     }
