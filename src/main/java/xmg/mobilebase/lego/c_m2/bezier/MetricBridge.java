@@ -269,8 +269,15 @@ public class MetricBridge {
         try {
             // The component is loaded before the callback runs, so the callback can use it.
             vmState.getContext().loadComponentIfAbsent(libId);
+        } catch (Exception exception) {
+            context.getLogger().e("M2LibEx", "bindNativeCallback load[Exception]" + exception.getMessage());
+            rejectCallback(context, node, String.valueOf(exception.getMessage()));
+            return;
+        }
+        try {
             context.getScriptEngine().evaluateNodeWithList(node, Arrays.asList(new Parser.Node[]{Parser.Node.undefinedNode(), new Parser.Node((String) obj)}));
-        } catch (Exception ignored) {
+        } catch (Exception exception) {
+            context.getLogger().e("M2LibEx", "bindNativeCallback callback[Exception]" + exception.getMessage());
         }
     }
 }
