@@ -21,7 +21,10 @@ public class VideoHandler {
         if (!(args[0].getObject(state) instanceof VideoComponent)) {
             return VMTValue.undefined(state);
         }
-        // seek reads args[1] without a length check, so a single argument throws.
+        // seek reads the position from args[1]; a single argument gives undefined.
+        if (args.length < 2) {
+            return VMTValue.undefined(state);
+        }
         int value = args[1].asInt();
         ((VideoComponent) args[0].getObject(state)).seekTo(value);
         return VMTValue.undefined(state);
