@@ -50,10 +50,10 @@ public class ViewBindings {
 
     /**
      * Arguments are component, event type, optional data (default 0) and optional context. Only
-     * the empty array is guarded, so a single argument fails on args[1].
+     * fewer than two arguments return undefined.
      */
     public static VMTValue playRange(VMState vmState, VMTValue[] args) {
-        if (args == null || args.length == 0) {
+        if (args == null || args.length < 2) {
             return VMTValue.undefined(vmState);
         }
         VMTValue component = args[0];
@@ -72,10 +72,10 @@ public class ViewBindings {
 
     /**
      * Arguments are component, end, optional start (default 0.0) and optional callback. With one
-     * argument, vMTValues[1] throws.
+     * argument, undefined is returned.
      */
     public static VMTValue playProgressRange(VMState v8State, VMTValue[] vMTValues) {
-        if (null == vMTValues || 0 == vMTValues.length) {
+        if (null == vMTValues || vMTValues.length < 2) {
             return VMTValue.undefined(v8State);
         }
         VMTValue component = vMTValues[0];
@@ -93,11 +93,11 @@ public class ViewBindings {
     }
 
     public static VMTValue setSource(VMState v8State, VMTValue[] vMTValues) {
-        if (null == vMTValues || 0 == vMTValues.length) {
+        if (null == vMTValues || vMTValues.length < 2) {
             return VMTValue.undefined(v8State);
         }
         VMTValue component = vMTValues[0];
-        // A missing second argument throws instead of returning undefined.
+        // A missing second argument returns undefined.
         VMTValue sourceV = vMTValues[1];
 
         if (component.getObject(v8State) instanceof ComponentBridge) {
