@@ -382,8 +382,9 @@ public class AttributeModelDecoder {
                         if (value >= 0) {
                             // Passes the slot range from len up to len + value, together with the
                             // slot array, to fromRawArray. For example, len = 10 with value = 4
-                            // covers slots 10 to 13. len itself is not moved here.
+                            // covers slots 10 to 13, and len then moves past them.
                             state.transform = StyleFactory.fromRawArray(vm, len, ((int) value) + len, uint64s);
+                            len += (int) value;
                             break;
                         } else {
                             break;
