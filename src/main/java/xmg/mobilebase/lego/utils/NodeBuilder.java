@@ -81,6 +81,9 @@ public class NodeBuilder {
                 // to the next queued node.
                 pending = cur.childLength;
             }
+            if (cur == null) {
+                break;
+            }
             if (cur != null) {
                 int start = pos++;
                 attrs = attrs.unpack(buf[start]);
@@ -136,6 +139,9 @@ public class NodeBuilder {
                     break;
                 }
                 pending = currentParent.childLength;
+            }
+            if (currentParent == null) {
+                break;
             }
             if (currentParent != null) {
                 int start = pos++;
