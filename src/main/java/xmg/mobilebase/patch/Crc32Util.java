@@ -18,7 +18,7 @@ public class Crc32Util {
 
     public static int computeCrc32(byte[] bytes,int start,int len){
         int madeCrc = -1;
-        for(int i = start;i < len;i++){
+        for(int i = start;i < start + len;i++){
             madeCrc = (madeCrc >>> 8) ^ (crcTable[(madeCrc ^ bytes[i]) & 0xFF]);
         }
         return madeCrc;
@@ -26,7 +26,7 @@ public class Crc32Util {
 
     public static int updateCrc(byte[] bytes,int start,int len,int oldCrc){
         int madeCrc = oldCrc;
-        for(int i = start;i < len;i++){
+        for(int i = start;i < start + len;i++){
             madeCrc = (madeCrc >>> 8) ^ (crcTable[(madeCrc ^ bytes[i]) & 0xFF]);
         }
         return madeCrc;
