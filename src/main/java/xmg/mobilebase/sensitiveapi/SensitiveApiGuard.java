@@ -117,9 +117,9 @@ public class SensitiveApiGuard {
     public static int checkSelfPermission(Context context, String permission) {
         if (!policy.isAllowed()) {
             reportSensitiveCall(Log.getStackTraceString(new Throwable()));
-            // A denied check returns 0, which equals PackageManager.PERMISSION_GRANTED, so callers
-            // see the permission as granted even though nothing was checked.
-            return 0;
+            // A denied check returns PackageManager.PERMISSION_DENIED, so callers see the
+            // permission as not held.
+            return PackageManager.PERMISSION_DENIED;
         }
 
         return context.checkSelfPermission(permission);
@@ -438,7 +438,7 @@ public class SensitiveApiGuard {
 
     /**
      * Check-then-put is not atomic: two threads missing at once may both call the provider, and
-     * the last put wins. A null result from the provider makes put throw NullPointerException,
+     * the last put wins. A null result from the provider is returned without being cached,
      * because ConcurrentHashMap does not accept null values.
      */
     private static Object getCachedValue(String cacheKey, ValueProvider provider) {
@@ -446,7 +446,9 @@ public class SensitiveApiGuard {
             return valueCache.get(cacheKey);
         }
         Object value = provider.provide();
-        valueCache.put(cacheKey, value);
+        if (value != null) {
+            valueCache.put(cacheKey, value);
+        }
         return value;
     }
 
@@ -465,7 +467,7 @@ public class SensitiveApiGuard {
                 public Object provide() {
                     String androidId = Settings.Secure.getString(contentResolver, name);
                     // A null or empty first read is retried once. If the retry is still null,
-                    // caching it throws; an empty string is cached and returned from then on.
+                    // it is returned uncached; an empty string is cached and returned from then on.
                     if (TextUtils.isEmpty(androidId)) {
                         androidId = Settings.Secure.getString(contentResolver, name);
                     }

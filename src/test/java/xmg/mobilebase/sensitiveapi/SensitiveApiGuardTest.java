@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
+import com.valdanor.station.functional.DeviceUtil2;
 import com.valdanor.station.util.StartupUtils;
 
 import org.junit.Test;
@@ -50,6 +51,14 @@ public class SensitiveApiGuardTest {
         assertTrue(SensitiveApiGuard.deleteFile(file));
         assertFalse(file.exists());
         assertEquals(Environment.getExternalStorageDirectory(), SensitiveApiGuard.getExternalStorageDirectory());
+    }
+
+    /** A device whose Android ID setting is unset: after the agreement its device id is "", not a crash. */
+    @Test
+    public void anUnsetAndroidIdGivesAnEmptyDeviceId() {
+        StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
+
+        assertEquals("", DeviceUtil2.getDeviceId(RuntimeEnvironment.getApplication()));
     }
 
     @Test(expected = NullPointerException.class)
