@@ -19,10 +19,13 @@ public class SevenZInputStream extends InputStream {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
-        while ((n = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, n);
+        try {
+            while ((n = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, n);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         file = new SevenZFile(new SeekableInMemoryByteChannel(bytes.toByteArray()));
     }
 
