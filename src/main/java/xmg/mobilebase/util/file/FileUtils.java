@@ -28,8 +28,9 @@ public class FileUtils {
      */
     public static void ensureFile(File file) throws IOException {
         if (!file.exists()) {
-            if (!file.getParentFile().exists()) {
-                file.getParentFile().mkdirs();
+            File parent = file.getParentFile();
+            if (parent != null && !parent.exists()) {
+                parent.mkdirs();
             }
 
             file.createNewFile();
@@ -49,7 +50,11 @@ public class FileUtils {
             if (!tempFile.exists()) {
                 throw new IOException("Fail to write patched temp file");
             } else if (targetFile.exists() && targetFile.length() > 0L) {
-                if (SensitiveApiGuard.deleteFile(targetFile)) {
+                // Renaming over the existing target replaces it in one step where supported;
+                // otherwise the target is deleted and the rename is repeated.
+                if (tempFile.renameTo(targetFile)) {
+                    return true;
+                } else if (SensitiveApiGuard.deleteFile(targetFile)) {
                     return tempFile.renameTo(targetFile);
                 } else {
                     return false;
