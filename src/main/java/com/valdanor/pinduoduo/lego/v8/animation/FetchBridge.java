@@ -196,10 +196,11 @@ public class FetchBridge {
         }
         String sharedKey = obj.optString("sharedKey");
         String sharedValue = obj.optString("sharedValue");
+        final long startMs = System.currentTimeMillis();
 
         // Debug: 记录请求开始
         if (DebugRegistry.getInstance().hasDebugBridge()) {
-            PerfReporter.reportStart(url, System.currentTimeMillis(), PerfReporter.elapsed(System.currentTimeMillis(), version), pageId);
+            PerfReporter.reportStart(url, System.currentTimeMillis(), PerfReporter.elapsed(System.currentTimeMillis(), startMs), pageId);
         }
 
         LegoDependency.getHost().requestString(url, method, headersJson, false, body,
@@ -258,7 +259,7 @@ public class FetchBridge {
                         // Debug: 记录请求失败
                         if (DebugRegistry.getInstance().hasDebugBridge()) {
                             PerfReporter.reportFailure(url, System.currentTimeMillis(),
-                                    PerfReporter.elapsed(System.currentTimeMillis(), version), pageId, statusText);
+                                    PerfReporter.elapsed(System.currentTimeMillis(), startMs), pageId, statusText);
                         }
                     }
 
@@ -284,7 +285,7 @@ public class FetchBridge {
                         // Debug: 记录请求异常
                         if (DebugRegistry.getInstance().hasDebugBridge()) {
                             PerfReporter.reportFailure(url, System.currentTimeMillis(),
-                                    PerfReporter.elapsed(System.currentTimeMillis(), version), pageId, e != null ? NullSafeOps.safeExceptionMessage(e) : "");
+                                    PerfReporter.elapsed(System.currentTimeMillis(), startMs), pageId, e != null ? NullSafeOps.safeExceptionMessage(e) : "");
                         }
                     }
 
@@ -314,7 +315,7 @@ public class FetchBridge {
                         // Debug: 记录请求成功
                         if (DebugRegistry.getInstance().hasDebugBridge()) {
                             PerfReporter.reportSuccess(url, System.currentTimeMillis(),
-                                    PerfReporter.elapsed(System.currentTimeMillis(), version), headers, pageId);
+                                    PerfReporter.elapsed(System.currentTimeMillis(), startMs), headers, pageId);
                         }
                     }
                 });
