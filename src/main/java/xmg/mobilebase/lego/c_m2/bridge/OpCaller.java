@@ -1085,11 +1085,9 @@ public class OpCaller {
             Runnable runnable = (Runnable) task;
             context.handler.removeCallbacks(runnable);
             context.removeProperty(id);
-            // An interval task's callback is invoked right away and then posted again through the
-            // host, so it runs twice on clear. A timeout task's callback is only posted.
+            // The interval's function is released once, through a host task, as for a timeout.
             if (task instanceof CM2Lib.IntervalTask) {
                 CM2Lib.IntervalTask intervalTask = (CM2Lib.IntervalTask) task;
-                intervalTask.invokeCallback(vm);
                 LegoDependency.getHost().runOnUiThread("clearInterval", () -> intervalTask.invokeCallback(vm));
             }
         }
