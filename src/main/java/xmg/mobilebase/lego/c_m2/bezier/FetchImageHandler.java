@@ -329,6 +329,23 @@ public class FetchImageHandler {
             }
             result[i] = VMTValue.fromString(vmState, preloaded);
         }
+        // An empty array has no listener to finish, so the callback gets two empty arrays here.
+        if (total == 0) {
+            LegoHandler.runOnMain(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        vmState.callVoidJSFunction(callback, VMTValue.fromArray(vmState, new VMTValue[0]), VMTValue.fromArray(vmState, new VMTValue[0]));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        if (callback != null) {
+                            callback.release(vmState);
+                        }
+                    }
+                }
+            });
+        }
         return VMTValue.fromArray(vmState, result);
     }
 
