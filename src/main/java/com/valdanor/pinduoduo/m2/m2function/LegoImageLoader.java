@@ -136,7 +136,7 @@ public class LegoImageLoader {
         // Each request's listener bumps finishedCount once, and only the one that reaches count
         // fires the callback. A request that preloadImage skips, such as a data URI or an empty
         // url, never calls its listener, so it is counted as finished right away. An empty list
-        // never calls back.
+        // calls back with two empty lists.
         int count = requestList.arraySize;
 
         for (int i = 0; i < requestList.arraySize; i++) {
@@ -204,6 +204,19 @@ public class LegoImageLoader {
                 });
             }
             resultList.appendFast(new JsValue(subResult));
+        }
+        if (count == 0) {
+            JsValue[] ks = {JsValue.fromList(successList), JsValue.fromList(failureList)};
+            LegoHandler.runOnMain(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        expressionContext.executeFunction(callback, ks);
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                }
+            });
         }
         OpDispatcher.pushValue(resultList, expressionContext);
     }
