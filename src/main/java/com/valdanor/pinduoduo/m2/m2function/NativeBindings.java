@@ -71,6 +71,10 @@ public class NativeBindings {
      * 传递三个参数
      */
     public static void invokeWithThreeArgs(ExpressionContext e, LegoContext context){
+        if(OpDispatcher.getArgCount(e) < 2){
+            OpDispatcher.pushUndefined(e);
+            return;
+        }
         JsValue self = OpDispatcher.getArg(0, e);
         JsValue arg1 = OpDispatcher.getArg(1, e);
         JsValue arg2 = null;
@@ -103,6 +107,10 @@ public class NativeBindings {
      * 传递三个参数
      */
     public static void invokeWithFloats(ExpressionContext e, LegoContext context){
+        if(OpDispatcher.getArgCount(e) < 2){
+            OpDispatcher.pushUndefined(e);
+            return;
+        }
         JsValue self = OpDispatcher.getArg(0, e);
         JsValue arg1 = OpDispatcher.getArg(1, e);
         JsValue arg2 = null;
@@ -130,14 +138,12 @@ public class NativeBindings {
     }
 
     public static void invokeWithIntArg(ExpressionContext e, LegoContext context){
-        if(OpDispatcher.getArgCount(e) == 0){
+        if(OpDispatcher.getArgCount(e) < 2){
             //参数个数不正确：返回undefined
             OpDispatcher.pushUndefined(e);
             return;
         }
         JsValue self = OpDispatcher.getArg(0, e);
-        // The count check only proves argument 0 exists; argument 1 is read even when the count is
-        // 1.
         JsValue arg1 = OpDispatcher.getArg(1, e);
         Object object = self.payload;
         if(object instanceof ComponentBridge){
