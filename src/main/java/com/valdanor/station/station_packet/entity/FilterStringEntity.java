@@ -10,7 +10,7 @@ import java.util.Map;
  * that only shows toastText) and its tracking info. select, index and scene are local UI state.
  */
 public class FilterStringEntity {
-    /** "-1" until set: the "no filter" value the lists' labels and requests read (issue 60). */
+    /** "-1" until set: the "no filter" value the lists' labels and requests read. */
     @SerializedName("value")
     private String value = "-1";
 
