@@ -202,7 +202,7 @@ public class BrowserMecoImpl implements MecoApi {
   public synchronized void init(final Context context, MecoComponentProvider listener, MecoApiProvider bizConfig,
       ILogger logger, MecoReporter reporter, ConfigSource kernelConfig) {
     // A render process must not run browser-side init.
-    if (InternalMeco.canRunOnContext(context)) {
+    if (InternalMeco.isRenderProcess(context)) {
       MLog.i("Meco.MecoBrowserProcess",
           "init: call this method on Meco Render-Process will do nothing, you can use "
               + "Meco.isRenderProcess(Context) to check Render-Process");

@@ -43,7 +43,7 @@ public class RuntimeDispatcher {
         HiddenApiBypassUtil.doHiddenApiBypassIfNeeded(context, playSessionConfigLoader);
         // The process is chosen once per init: render processes get RenderMecoImpl and all others
         // BrowserMecoImpl.
-        if (InternalMeco.canRunOnContext(context)) {
+        if (InternalMeco.isRenderProcess(context)) {
             // render进程
             MLog.i(TAG, "init: render process");
             backend = RenderMecoImpl.getInstance();

@@ -48,7 +48,7 @@ public class InternalMeco {
         return instance;
     }
 
-    public static boolean canRunOnContext(Context ctx) {
+    public static boolean isRenderProcess(Context ctx) {
         return MecoProcessUtils.isRenderProcess(ctx);
     }
 

@@ -171,7 +171,7 @@ public abstract class MecoPackage {
   }
 
   /**
-   * In a process where canRunOnContext holds, the dex is appended to the context's own loader.
+   * In a render process, the dex is appended to the context's own loader.
    * Otherwise a separate loader is built and class preloading is scheduled.
    */
   protected synchronized void load() {
@@ -181,7 +181,7 @@ public abstract class MecoPackage {
     MLog.i(TAG, "load: begin");
     long t = SystemClock.elapsedRealtime();
     try {
-      if (InternalMeco.canRunOnContext(context)) {
+      if (InternalMeco.isRenderProcess(context)) {
         MLog.i(TAG, "load: in render process");
         // The field is set before addDexPath. If appending fails, classLoader stays non-null and
         // later calls do not retry.

@@ -22,9 +22,9 @@ public class MecoInitTask implements AppCreateCallback {
     public void onAppCreate(Application application) {
         boolean isMainProcess = ProcessUtils.isMainProcess();
         MecoSetup.init(StartupUtils.getProcessSuffix(application), isMainProcess, application);
-        // The runtime dispatcher starts only when Meco can run on this context; otherwise setup
+        // The runtime dispatcher starts only in the render process; otherwise setup
         // stops after MecoSetup.init.
-        if (InternalMeco.canRunOnContext(application)) {
+        if (InternalMeco.isRenderProcess(application)) {
             RuntimeDispatcher.init(application, null, MecoProviderImpl.getSharedInstance(), new MecoLoggerAdapter(), null, new MecoConfigSource());
         }
     }
