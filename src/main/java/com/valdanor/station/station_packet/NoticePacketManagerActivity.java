@@ -220,7 +220,7 @@ public class NoticePacketManagerActivity extends BaseStationActivity
         }
         packetList.addAll(packets);
         noticeAdapter.setItems(packetList);
-        noticeAdapter.setLoading(true);
+        noticeAdapter.finishLoading(true);
         noticeAdapter.setLoadMoreEnabled(moreEnabled);
         noticeAdapter.notifyDataChanged();
     }

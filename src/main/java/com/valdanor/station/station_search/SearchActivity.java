@@ -914,7 +914,7 @@ public class SearchActivity extends BaseStationActivity
         setActionButtonsEnabled(false);
         selectAllIcon.setSelected(false);
         packageAdapter.setItems(packageList);
-        packageAdapter.setLoading(true);
+        packageAdapter.finishLoading(true);
         packageAdapter.setLoadMoreEnabled(hasMore);
         packageAdapter.notifyDataChanged();
         updateEmptyHints();

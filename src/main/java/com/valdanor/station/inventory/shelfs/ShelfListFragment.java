@@ -88,7 +88,7 @@ public class ShelfListFragment extends PDDStationFragment implements ShelfAction
                         // The whole uncounted list arrives in one response, so paging is switched
                         // off and onLoadMore has nothing to fetch.
                         shelfAdapter.setLoadMoreEnabled(false);
-                        shelfAdapter.setLoading(true);
+                        shelfAdapter.finishLoading(true);
                         shelfAdapter.notifyDataChanged();
                         Logger.i("ShelfListFragment", "queryInventoryShelfList suc, size:" +
                                 NullSafeOps.size(shelfList));
@@ -111,7 +111,7 @@ public class ShelfListFragment extends PDDStationFragment implements ShelfAction
                 }
                 Logger.e("ShelfListFragment", "queryShelfList, failed.");
                 ToastUtil.showToast(getActivity(), StringResourceUtil.getString(R.string.station_net_error_toast));
-                shelfAdapter.setLoading(false);
+                shelfAdapter.finishLoading(false);
             }
 
             @Override

@@ -381,7 +381,7 @@ public class RuralInventoryDetailsFragment extends PDDStationFragment implements
                         super.onFailure(errorCode, msg);
                         ToastUtil.showShort(msg);
                         Logger.e(tag, "search failed." + msg);
-                        adapter.setLoading(false);
+                        adapter.finishLoading(false);
                     }
 
                     @Override
@@ -426,7 +426,7 @@ public class RuralInventoryDetailsFragment extends PDDStationFragment implements
                         adapter.setItems(entities);
                         // Loading is set back to true after each page and only reset to false on
                         // failure.
-                        adapter.setLoading(true);
+                        adapter.finishLoading(true);
                         adapter.setLoadMoreEnabled(hasMore);
                         adapter.notifyDataSetChanged();
 

@@ -273,7 +273,7 @@ public class RuralInventoryShelfActivity extends BaseStationActivity implements 
                 }
                 Logger.e("Station.RuralInventoryShelfActivity", "queryShelfList, failed.");
                 ToastUtil.showForActivity(RuralInventoryShelfActivity.this, msg);
-                adapter.setLoading(false);
+                adapter.finishLoading(false);
             }
 
             @Override
@@ -308,9 +308,9 @@ public class RuralInventoryShelfActivity extends BaseStationActivity implements 
                     NullSafeOps.safeSetVisibility(emptyView, View.VISIBLE);
                 }
                 adapter.setLoadMoreEnabled(body.result.hasMore);
-                // setLoading(true) ends the load and lets the next scroll load more; only a failure
+                // finishLoading(true) ends the load and lets the next scroll load more; only a failure
                 // passes false, which shows the load-failed footer.
-                adapter.setLoading(true);
+                adapter.finishLoading(true);
                 adapter.notifyDataSetChanged();
                 Logger.i("Station.RuralInventoryShelfActivity", "queryInventoryShelfList suc, size:" + NullSafeOps.safeListSize(shelfLayers));
 

@@ -203,7 +203,7 @@ public class LoadMoreAdapter extends MultiTypeAdapter {
         notifyItemChanged(position);
     }
 
-    public void setLoading(boolean isContinue) {
+    public void finishLoading(boolean isContinue) {
         setLoadComplete(isContinue);
     }
 

@@ -327,7 +327,7 @@ public class AbnormalViewComponent implements SwipeRefreshLayout.OnRefreshListen
                     adapter.setItems(packages);
                     //更新tab采、代数量
                     ((ResultCallback) context).accept(new int[]{pushStatus == 30 ? 0 : 1, response.result.total});
-                    adapter.setLoading(true);
+                    adapter.finishLoading(true);
                     adapter.setLoadMoreEnabled(hasMore);
                     adapter.notifyDataChanged();
 
