@@ -217,13 +217,13 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                     }
 
                     @Override
-                    public void onFailure(int i, String str) {
-                        super.onFailure(i, str);
+                    public void onFailure(int code, String errorMsg) {
+                        super.onFailure(code, errorMsg);
                     }
 
                     @Override
-                    public void onSuccess(int i, PersonalInfoEntity obj) {
-                        onQuickReplyResult(i, (PersonalInfoEntity) obj);
+                    public void onSuccess(int code, PersonalInfoEntity response) {
+                        onQuickReplyResult(code, response);
                     }
                 });
                 break;
@@ -261,8 +261,8 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             }
 
             @Override
-            public void onCallback(Object obj) {
-                onAddClick((String) obj);
+            public void onCallback(Object data) {
+                onAddClick((String) data);
             }
         }, new ResultCallback() {
             public void onRemoveClick(FeedbackAttachment feedbackAttachment) {
@@ -270,8 +270,8 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             }
 
             @Override
-            public void onCallback(Object obj) {
-                onRemoveClick((FeedbackAttachment) obj);
+            public void onCallback(Object data) {
+                onRemoveClick((FeedbackAttachment) data);
             }
         }, 5, this, true);
         // Three tiles share the screen width minus 96dp of padding and gaps. On a 1080px screen at
@@ -310,8 +310,8 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         if (EfixPatchProxy.dispatchOneArg(editable, this, 954).intercepted || editable == null) {
             return;
         }
-        String obj = editable.toString();
-        if (obj == null) {
+        String text = editable.toString();
+        if (text == null) {
             return;
         }
         Editable editableText = this.contentInput.getEditableText();
@@ -320,21 +320,21 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         }
         // An empty text resets the counter to 0 out of the limit. The length check below then sets
         // it again to the same value.
-        if (NullSafeOps.safeStringLength(obj) == 0) {
+        if (NullSafeOps.safeStringLength(text) == 0) {
             NullSafeOps.safeSetText(this.charCountText, ResourceStrings.getFormattedString(R.string.station_message_content_tip_count, 0, Integer.valueOf(this.maxContentLength)));
         }
         // Below the limit, the real length is shown. At or over the limit, the counter is pinned
         // at limit/limit while any excess is trimmed.
-        if (NullSafeOps.safeStringLength(obj) < this.maxContentLength) {
-            NullSafeOps.safeSetText(this.charCountText, ResourceStrings.getFormattedString(R.string.station_message_content_tip_count, Integer.valueOf(NullSafeOps.safeStringLength(obj)), Integer.valueOf(this.maxContentLength)));
+        if (NullSafeOps.safeStringLength(text) < this.maxContentLength) {
+            NullSafeOps.safeSetText(this.charCountText, ResourceStrings.getFormattedString(R.string.station_message_content_tip_count, Integer.valueOf(NullSafeOps.safeStringLength(text)), Integer.valueOf(this.maxContentLength)));
         } else {
             NullSafeOps.safeSetText(this.charCountText, ResourceStrings.getFormattedString(R.string.station_message_content_tip_count, Integer.valueOf(this.maxContentLength), Integer.valueOf(this.maxContentLength)));
-            if (NullSafeOps.safeStringLength(obj) > this.maxContentLength) {
+            if (NullSafeOps.safeStringLength(text) > this.maxContentLength) {
                 // Cut the part of the latest input that goes beyond the limit
                 int delta = getInputDelta() - editableText.length() + this.maxContentLength;
                 // The guard keeps the delete range non-empty and within the current text. If the
                 // overflow did not come from the latest insertion, nothing is cut.
-                if (getInputDelta() > delta && getInputDelta() <= NullSafeOps.safeStringLength(obj)) {
+                if (getInputDelta() > delta && getInputDelta() <= NullSafeOps.safeStringLength(text)) {
                     editableText.delete(delta, getInputDelta());
                 }
             }
@@ -374,15 +374,15 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // Only the start and the inserted length are kept. afterTextChanged uses them to locate
         // the newest insertion.
-        this.inputStart = i;
-        this.inputCount = i3;
+        this.inputStart = start;
+        this.inputCount = after;
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
@@ -524,8 +524,8 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         }
     }
 
-    private void setPendingCameraPath(String str) {
-        this.pendingCameraPath = str;
+    private void setPendingCameraPath(String path) {
+        this.pendingCameraPath = path;
     }
 
     private void addPendingPhoto() {
@@ -608,14 +608,14 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             }
 
             @Override
-            public void onFailure(int i, String str) {
+            public void onFailure(int code, String errorMsg) {
                 onVideoUploadFailed(photo);
-                super.onFailure(i, str);
+                super.onFailure(code, errorMsg);
             }
 
             @Override
-            public void onSuccess(int i, VideoTagResponse obj) {
-                onVideoTagResult(i, (VideoTagResponse) obj);
+            public void onSuccess(int code, VideoTagResponse response) {
+                onVideoTagResult(code, response);
             }
 
             public void onVideoTagResult(int code, VideoTagResponse response) {
@@ -763,11 +763,11 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             // templateContent in place rather than starting again from the raw template.
             final TimeRangeDialog dialog = new TimeRangeDialog(this, 0L, 0L, new com.bigkoo.pickerview.a_2() {
                 @Override
-                public void b(long j, long j2) {
+                public void b(long startTime, long endTime) {
                     // The picker reports milliseconds on its day 0; only each end's hours and
                     // minutes are shown, in the zone the picker computed them in.
-                    String ans = DateTimeUtil.formatTime(j, "HH:mm") + " - " + DateTimeUtil.formatTime(j2, "HH:mm");
-                    PLog.i(TAG, "startTime: " + j + ", endTime: " + j2 + ", ans: " + ans);
+                    String ans = DateTimeUtil.formatTime(startTime, "HH:mm") + " - " + DateTimeUtil.formatTime(endTime, "HH:mm");
+                    PLog.i(TAG, "startTime: " + startTime + ", endTime: " + endTime + ", ans: " + ans);
                     // The previously inserted time text sits at placeholderIndex, so it is swapped
                     // for the new range. The text before the placeholder never changes, so the
                     // index stays valid across repeated picks.
@@ -846,12 +846,12 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
      * The carrier is guessed from the tracking number. A successful answer fills in the carrier
      * name.
      */
-    private void queryForecastShip(String str) {
-        if (EfixPatchProxy.dispatchOneArg(str, this, 929).intercepted) {
+    private void queryForecastShip(String trackingNumber) {
+        if (EfixPatchProxy.dispatchOneArg(trackingNumber, this, 929).intercepted) {
             return;
         }
         HashMap params = new HashMap<>();
-        NullSafeOps.safePut(params, "tracking_number", str);
+        NullSafeOps.safePut(params, "tracking_number", trackingNumber);
         PLog.i(TAG, "forecastShip params: " + params);
         RequestUtil.postForm("/api/orion/express_common/forecast_ship/forecast_by_tracking_num", "get_ship", params, new JsonCallback<ShipTrackResponse>() {
             public void onForecastResult(int code, ShipTrackResponse response) {
@@ -866,13 +866,13 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             }
 
             @Override
-            public void onFailure(int i, String str2) {
-                super.onFailure(i, str2);
+            public void onFailure(int code, String errorMsg) {
+                super.onFailure(code, errorMsg);
             }
 
             @Override
-            public void onSuccess(int i, ShipTrackResponse obj) {
-                onForecastResult(i, (ShipTrackResponse) obj);
+            public void onSuccess(int code, ShipTrackResponse response) {
+                onForecastResult(code, response);
             }
         });
     }
@@ -957,16 +957,16 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                 }
 
                 @Override
-                public void onFailure(int i, String str) {
-                    super.onFailure(i, str);
-                    if (!TextUtils.isEmpty(str)) {
-                        ToastUtil.showInActivity(WorkOrderActivity.this, str);
+                public void onFailure(int code, String errorMsg) {
+                    super.onFailure(code, errorMsg);
+                    if (!TextUtils.isEmpty(errorMsg)) {
+                        ToastUtil.showInActivity(WorkOrderActivity.this, errorMsg);
                     }
                 }
 
                 @Override
-                public void onSuccess(int i, FillFormResponse obj) {
-                    onAppealTemplateResult(i, (FillFormResponse) obj);
+                public void onSuccess(int code, FillFormResponse response) {
+                    onAppealTemplateResult(code, response);
                 }
             });
         } else {
@@ -980,30 +980,30 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
      * drawn red. Null text gives an empty builder. On an exception, the error is logged and
      * reported, and the text built so far is returned.
      */
-    private SpannableStringBuilder highlightKeywords(String str, List<String> list) {
-        PatchResult patchResult = EfixPatchProxy.dispatchTwoArgs(str, list, this, 941);
+    private SpannableStringBuilder highlightKeywords(String text, List<String> keywords) {
+        PatchResult patchResult = EfixPatchProxy.dispatchTwoArgs(text, keywords, this, 941);
         if (patchResult.intercepted) {
             return (SpannableStringBuilder) patchResult.result;
         }
         SpannableStringBuilder spb = new SpannableStringBuilder();
-        if (str == null) {
+        if (text == null) {
             return spb;
         }
         try {
-            spb.append((CharSequence)str);
+            spb.append(text);
             int onColor = Color.parseColor("#151516");
             spb.setSpan(
                 new ForegroundColorSpan(onColor),
                 0,
-                str.length(),
+                text.length(),
                 33
             );
-            if (list != null) {
-                for (int i = 0; i < list.size(); i++) {
-                    String keyword = list.get(i);
+            if (keywords != null) {
+                for (int i = 0; i < keywords.size(); i++) {
+                    String keyword = keywords.get(i);
                     int keywordIndex = -1;
                     if (keyword != null) {
-                        keywordIndex = str.indexOf(keyword);
+                        keywordIndex = text.indexOf(keyword);
                     }
                     if (keywordIndex >= 0) {
                         int keywordEnd = keywordIndex + keyword.length();
@@ -1213,8 +1213,8 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                     }
 
                     @Override
-                    public void onCallback(Object obj) {
-                        onSubmitResult((TicketSubmitModel.SubmitResult) obj);
+                    public void onCallback(Object data) {
+                        onSubmitResult((TicketSubmitModel.SubmitResult) data);
                     }
                 },
                 this.returnAppealTypeCode,
