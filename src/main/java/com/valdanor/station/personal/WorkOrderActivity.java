@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
@@ -172,16 +173,16 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                     // A ticket type code of 8 hides the evidence hint. A missing or non-numeric
                     // code throws, is logged, and shows the hint.
                     if (Integer.parseInt(this.ticketTypeCode) == 8) {
-                        evidenceHint.setVisibility(8);
-                        hintLabel.setVisibility(8);
+                        evidenceHint.setVisibility(View.GONE);
+                        hintLabel.setVisibility(View.GONE);
                     } else {
-                        evidenceHint.setVisibility(0);
-                        hintLabel.setVisibility(0);
+                        evidenceHint.setVisibility(View.VISIBLE);
+                        hintLabel.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                     PLog.e(TAG, "ticket type error: " + NullSafeOps.safeExceptionMessage(e));
-                    evidenceHint.setVisibility(0);
-                    hintLabel.setVisibility(0);
+                    evidenceHint.setVisibility(View.VISIBLE);
+                    hintLabel.setVisibility(View.VISIBLE);
                 }
                 NullSafeOps.safeSetText(this.titleLabel, "工单回复");
                 NullSafeOps.safeSetText(this.contentLabel, "回复内容");
@@ -197,9 +198,9 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                         if (personalInfoEntity != null && personalInfoEntity.getResult() != null && personalInfoEntity.getResult().getTemplateList() != null && !personalInfoEntity.getResult().getTemplateList().isEmpty()) {
                             usingTemplate = true;
                             NullSafeOps.safeSetText(contentLabel, "回复模板");
-                            contentInput.setVisibility(8);
-                            NullSafeOps.safeSetVisibility(templateRow, 0);
-                            charCountText.setVisibility(8);
+                            contentInput.setVisibility(View.GONE);
+                            NullSafeOps.safeSetVisibility(templateRow, View.VISIBLE);
+                            charCountText.setVisibility(View.GONE);
                             submitButton.setBackgroundResource(R.drawable.bg_round_button_light_red);
                             submitButton.setClickable(false);
                             ResponseTemplateSelectDialog selectDialog = new ResponseTemplateSelectDialog();
@@ -750,10 +751,10 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             this.submitButton.setBackgroundResource(R.drawable.bg_round_button_light_red);
             this.submitButton.setClickable(false);
         }
-        this.templateBody.setVisibility(0);
+        this.templateBody.setVisibility(View.VISIBLE);
         NullSafeOps.safeSetText(this.templateBody, this.templateContent);
-        NullSafeOps.safeSetVisibility(this.timeDividerRow, 8);
-        this.templateSubtitle.setVisibility(8);
+        NullSafeOps.safeSetVisibility(this.timeDividerRow, View.GONE);
+        this.templateSubtitle.setVisibility(View.GONE);
         NullSafeOps.safeSetText(this.templateTitle, item.getType());
         this.templateTitle.setTextColor(ColorParser.parse("#151516"));
         if (hasFillList) {
@@ -788,7 +789,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                             colorSpan,
                             placeholderIndex,
                             spanEnd,
-                            33
+                            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                         );
                     }
                     NullSafeOps.safeSetText(templateBody, templateText);
@@ -830,14 +831,14 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                     colorSpan,
                     this.placeholderIndex,
                     spanEnd,
-                    33
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
             }
             NullSafeOps.safeSetText(this.templateBody, templateText);
             this.timeRangeRow.setOnClickListener(view -> onTimeRangeClick(dialog, view));
-            NullSafeOps.safeSetVisibility(this.timeDividerRow, 0);
+            NullSafeOps.safeSetVisibility(this.timeDividerRow, View.VISIBLE);
         } else if (!TextUtils.isEmpty(item.getTips())) {
-            this.templateSubtitle.setVisibility(0);
+            this.templateSubtitle.setVisibility(View.VISIBLE);
             NullSafeOps.safeSetText(this.templateSubtitle, item.getTips());
         }
     }
@@ -898,11 +899,11 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         // The section appears only when both a return appeal code and a description were passed
         // in. Otherwise both the appeal and ship sections are hidden.
         if (!TextUtils.isEmpty(this.returnAppealTypeCode) && !TextUtils.isEmpty(this.returnAppealTypeDesc)) {
-            NullSafeOps.safeSetVisibility(this.appealSection, 0);
+            NullSafeOps.safeSetVisibility(this.appealSection, View.VISIBLE);
             NullSafeOps.safeSetText(this.appealTitle, this.returnAppealTypeDesc);
             // Both rows start hidden and are revealed only by the template response.
-            NullSafeOps.safeSetVisibility(this.appealRowOne, 8);
-            NullSafeOps.safeSetVisibility(this.appealRowTwo, 8);
+            NullSafeOps.safeSetVisibility(this.appealRowOne, View.GONE);
+            NullSafeOps.safeSetVisibility(this.appealRowTwo, View.GONE);
             HashMap<String, Object> params = new HashMap<>();
             NullSafeOps.safePut(params, "ticket_no", this.ticketNo);
             NullSafeOps.safePut(params, "mail_appeal_type", this.returnAppealTypeCode);
@@ -912,11 +913,11 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                     if (response != null && response.result != null) {
                         WorkOrderActivity.this.appealTemplate = response.result;
                         if (response.result.needWords) {
-                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowOne, 0);
+                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowOne, View.VISIBLE);
                         }
                         if (response.result.needAttachments) {
-                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowTwo, 0);
-                            WorkOrderActivity.this.appealTipView.setVisibility(0);
+                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowTwo, View.VISIBLE);
+                            WorkOrderActivity.this.appealTipView.setVisibility(View.VISIBLE);
                         }
                         // A positive server length replaces the default limit of 300 for trimming
                         // and for the counter.
@@ -925,8 +926,8 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                             NullSafeOps.safeSetText(WorkOrderActivity.this.charCountText, SafeCalls.formatSafely("0/%d", response.result.wordsLimited));
                         }
                         if (!TextUtils.isEmpty(response.result.fillDesc)) {
-                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.shipPickerRow, 0);
-                            WorkOrderActivity.this.appealHintText.setVisibility(0);
+                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.shipPickerRow, View.VISIBLE);
+                            WorkOrderActivity.this.appealHintText.setVisibility(View.VISIBLE);
                             NullSafeOps.safeSetText(WorkOrderActivity.this.appealHintText, WorkOrderActivity.this.highlightKeywords(response.result.fillDesc, response.result.highLightWords));
                             NullSafeOps.safeSetImageVisibility(WorkOrderActivity.this.inlineIcon, 8);
                             try {
@@ -942,11 +943,11 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                         // When only one of text or image is required, both rows still end up
                         // visible. The image-only case hides the text tip row.
                         if (response.result.needWords && !response.result.needAttachments) {
-                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowTwo, 0);
+                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowTwo, View.VISIBLE);
                         }
                         if (!response.result.needWords && response.result.needAttachments) {
-                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowOne, 0);
-                            WorkOrderActivity.this.tipRowText.setVisibility(8);
+                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowOne, View.VISIBLE);
+                            WorkOrderActivity.this.tipRowText.setVisibility(View.GONE);
                         }
                     }
                     // A response with success false still applies any result first, then shows its
@@ -970,8 +971,8 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                 }
             });
         } else {
-            NullSafeOps.safeSetVisibility(this.appealSection, 8);
-            NullSafeOps.safeSetVisibility(this.shipSection, 8);
+            NullSafeOps.safeSetVisibility(this.appealSection, View.GONE);
+            NullSafeOps.safeSetVisibility(this.shipSection, View.GONE);
         }
     }
 
@@ -996,7 +997,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                 new ForegroundColorSpan(onColor),
                 0,
                 text.length(),
-                33
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             );
             if (keywords != null) {
                 for (int i = 0; i < keywords.size(); i++) {
@@ -1013,7 +1014,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                             colorSpan,
                             keywordIndex,
                             keywordEnd,
-                            33
+                            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                         );
                     }
                 }
@@ -1032,12 +1033,12 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         // The section needs both an appeal code and name. Only code "104" (a carrier change) shows
         // the tracking number input and the carrier picker.
         if (!TextUtils.isEmpty(this.appealTypeCode) && !TextUtils.isEmpty(this.appealTypeName)) {
-            NullSafeOps.safeSetVisibility(this.appealSection, 0);
+            NullSafeOps.safeSetVisibility(this.appealSection, View.VISIBLE);
             NullSafeOps.safeSetText(this.appealTitle, this.appealTypeName);
             if (TextUtils.equals("104", this.appealTypeCode)) {
-                NullSafeOps.safeSetVisibility(this.shipSection, 0);
+                NullSafeOps.safeSetVisibility(this.shipSection, View.VISIBLE);
                 NullSafeOps.safeSetText(this.shipTitle, "新物流单号");
-                NullSafeOps.safeSetVisibility(this.shipNoticeRow, 8);
+                NullSafeOps.safeSetVisibility(this.shipNoticeRow, View.GONE);
                 this.newWaybillInput.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1058,7 +1059,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                     }
                 });
                 this.shipManager.fetchShipList(this);
-                NullSafeOps.safeSetVisibility(this.shipSelectRow, 0);
+                NullSafeOps.safeSetVisibility(this.shipSelectRow, View.VISIBLE);
                 this.shipSelectRow.setOnClickListener(v -> {
                     // The list is fetched again if it is still empty. The dialog opens at once
                     // with whatever list is loaded at that moment.
@@ -1078,15 +1079,15 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                     dialog.setShipList(WorkOrderActivity.this.shipManager.getShipList());
                     dialog.show(WorkOrderActivity.this.getSupportFragmentManager(), "ShipSelectDialog");
                 });
-                NullSafeOps.safeSetVisibility(this.shipPickerRow, 0);
+                NullSafeOps.safeSetVisibility(this.shipPickerRow, View.VISIBLE);
             } else {
-                NullSafeOps.safeSetVisibility(this.shipNoticeRow, 0);
-                NullSafeOps.safeSetVisibility(this.shipSelectRow, 8);
-                NullSafeOps.safeSetVisibility(this.shipPickerRow, 8);
+                NullSafeOps.safeSetVisibility(this.shipNoticeRow, View.VISIBLE);
+                NullSafeOps.safeSetVisibility(this.shipSelectRow, View.GONE);
+                NullSafeOps.safeSetVisibility(this.shipPickerRow, View.GONE);
             }
         } else {
-            NullSafeOps.safeSetVisibility(this.appealSection, 8);
-            NullSafeOps.safeSetVisibility(this.shipSection, 8);
+            NullSafeOps.safeSetVisibility(this.appealSection, View.GONE);
+            NullSafeOps.safeSetVisibility(this.shipSection, View.GONE);
         }
     }
 
