@@ -828,26 +828,26 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
                     break;
                 case 20001:
                     if (videoSelectCallback != null && intent != null) {
-                        JSONObject obj = new JSONObject();
+                        JSONObject videoResult = new JSONObject();
                         try {
-                            obj.put("path", UriUtil.getPathFromUri(this, intent.getData()));
-                            obj.put("cancel", 0);
+                            videoResult.put("path", UriUtil.getPathFromUri(this, intent.getData()));
+                            videoResult.put("cancel", 0);
                         } catch (JSONException e) {
                             Logger.i(TAG, "video select", e);
                         }
-                        videoSelectCallback.accept(obj.toString());
+                        videoSelectCallback.accept(videoResult.toString());
                     }
                     break;
                 case 20002:
                     if (videoCaptureCallback != null && intent != null) {
-                        JSONObject obj = new JSONObject();
+                        JSONObject videoResult = new JSONObject();
                         try {
-                            obj.put("path", videoCapturePath);
-                            obj.put("cancel", 0);
+                            videoResult.put("path", videoCapturePath);
+                            videoResult.put("cancel", 0);
                         } catch (JSONException e) {
                             Logger.i(TAG, "video capture", e);
                         }
-                        videoCaptureCallback.accept(obj.toString());
+                        videoCaptureCallback.accept(videoResult.toString());
                     }
                     videoCapturePath = null;
                     break;
@@ -867,26 +867,26 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
                     break;
                 case 20001:
                     if (videoSelectCallback != null) {
-                        JSONObject obj = new JSONObject();
+                        JSONObject videoResult = new JSONObject();
                         try {
-                            obj.put("path", null);
-                            obj.put("cancel", 1);
+                            videoResult.put("path", null);
+                            videoResult.put("cancel", 1);
                         } catch (JSONException e) {
                             Logger.i(TAG, "video select cancel", e);
                         }
-                        videoSelectCallback.accept(obj.toString());
+                        videoSelectCallback.accept(videoResult.toString());
                     }
                     break;
                 case 20002:
                     if(videoCaptureCallback != null) {
-                        JSONObject obj = new JSONObject();
+                        JSONObject videoResult = new JSONObject();
                         try {
-                            obj.put("path", null);
-                            obj.put("cancel", 1);
+                            videoResult.put("path", null);
+                            videoResult.put("cancel", 1);
                         } catch (JSONException e) {
                             Logger.i(TAG, "video capture cancel", e);
                         }
-                        videoCaptureCallback.accept(obj.toString());
+                        videoCaptureCallback.accept(videoResult.toString());
                     }
                     videoCapturePath = null;
                     break;
@@ -1216,29 +1216,29 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-            PLog.i(TAG, "shouldOverrideUrlLoading:" + str);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            PLog.i(TAG, "shouldOverrideUrlLoading:" + url);
             if (AbTest.isTrue("ab_web_url_reload_report_53000", true)) {
-                WebTrackUtil.reportPageReload(str, "reload");
+                WebTrackUtil.reportPageReload(url, "reload");
             }
 
-            if (UrlLoadVerifier.getInstance().isHttpUrl(str) && str.toLowerCase(Locale.US).startsWith("http://")) {
-                String origin = str;
+            if (UrlLoadVerifier.getInstance().isHttpUrl(url) && url.toLowerCase(Locale.US).startsWith("http://")) {
+                String origin = url;
                 boolean tryReplace = AbTest.isTrue("ab_http_to_https_reload_53101", false);
                 if (tryReplace) {
-                    str = UrlLoadVerifier.getInstance().toHttpsUrl(str);
-                    PLog.i(TAG, "upgrade redirect http url to https: %s -> %s", origin, str);
+                    url = UrlLoadVerifier.getInstance().toHttpsUrl(url);
+                    PLog.i(TAG, "upgrade redirect http url to https: %s -> %s", origin, url);
                 }
                 UrlLoadVerifier.reportWebHttp(origin, "reload", tryReplace);
             }
 
             boolean interceptReload = AbTest.isTrue("ab_web_reload_verify_polish_53000", false);
-            if (interceptReload && UrlLoadVerifier.getInstance().isUnverifiedUrl(str, "reload")) {
-                PLog.w(TAG, "verify redirect url illegal, block: %s", str);
+            if (interceptReload && UrlLoadVerifier.getInstance().isUnverifiedUrl(url, "reload")) {
+                PLog.w(TAG, "verify redirect url illegal, block: %s", url);
                 return true;
             }
 
-            webView.loadUrl(str);
+            webView.loadUrl(url);
             return true;
         }
 
