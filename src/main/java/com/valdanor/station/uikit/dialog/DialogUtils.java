@@ -17,18 +17,18 @@ import com.valdanor.station.util.PageStackManager;
  */
 public class DialogUtils {
     /**
-     * Returns 0 for null or empty text and 1 if measuring throws; z picks the 14dp text size,
+     * Returns 0 for null or empty text and 1 if measuring throws; smallFont picks the 14dp text size,
      * otherwise 17dp.
      */
-    public static int getTextLineCount(String str, boolean z) {
-        if (TextUtils.isEmpty(str)) {
+    public static int getTextLineCount(String text, boolean smallFont) {
+        if (TextUtils.isEmpty(text)) {
             return 0;
         }
         try {
             Rect rect = new Rect();
             Paint paint = new Paint();
-            paint.setTextSize(z ? ScreenUtil.dip2px(14.0f) : ScreenUtil.dip2px(17.0f));
-            paint.getTextBounds(str, 0, str.length(), rect);
+            paint.setTextSize(smallFont ? ScreenUtil.dip2px(14.0f) : ScreenUtil.dip2px(17.0f));
+            paint.getTextBounds(text, 0, text.length(), rect);
             // Line count is measured text width divided by a 250dp line, rounded up; e.g. 600px of
             // text over a 250px line gives 3 lines. Line breaks inside the text are not counted.
             return (int) Math.ceil((float) rect.width() / ScreenUtil.dip2px(250.0f));
@@ -60,7 +60,7 @@ public class DialogUtils {
         return false;
     }
 
-    public static void showInputDialog(FragmentActivity fragmentActivity, String str, String str2, String str3, String str4, int i, InputDialog.InputListener inputListener) {
-        new InputDialog().setTitle(str).setInitialText(str2).setButtonTexts(str3, str4).setMaxLength(i).setListener(inputListener).show(fragmentActivity.getSupportFragmentManager(), "showInputDialog");
+    public static void showInputDialog(FragmentActivity fragmentActivity, String title, String initialText, String cancelText, String confirmText, int maxLength, InputDialog.InputListener inputListener) {
+        new InputDialog().setTitle(title).setInitialText(initialText).setButtonTexts(cancelText, confirmText).setMaxLength(maxLength).setListener(inputListener).show(fragmentActivity.getSupportFragmentManager(), "showInputDialog");
     }
 }

@@ -2,6 +2,7 @@ package com.valdanor.station.uikit.dialog;
 
 import android.text.Editable;
 import android.text.Html;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 
@@ -26,63 +27,63 @@ public class FontTagHandler implements Html.TagHandler {
     final HashMap<String, String> attributes = new HashMap<>();
     private String tagName;
 
-    public FontTagHandler(String str) {
-        this.tagName = str;
+    public FontTagHandler(String tagName) {
+        this.tagName = tagName;
     }
 
     // Copies the current element's attributes out of the parser's internal fields
-    private void readAttributes(XMLReader xMLReader) {
+    private void readAttributes(XMLReader xmlReader) {
         try {
             // Reaches into the parser's private fields by name; any missing field or type mismatch
             // is swallowed and leaves attributes unchanged.
-            Field declaredField = xMLReader.getClass().getDeclaredField("theNewElement");
-            declaredField.setAccessible(true);
-            Object obj = declaredField.get(xMLReader);
-            Field declaredField2 = obj.getClass().getDeclaredField("theAtts");
-            declaredField2.setAccessible(true);
-            Object obj2 = declaredField2.get(obj);
-            Field declaredField3 = obj2.getClass().getDeclaredField("data");
-            declaredField3.setAccessible(true);
+            Field elementField = xmlReader.getClass().getDeclaredField("theNewElement");
+            elementField.setAccessible(true);
+            Object element = elementField.get(xmlReader);
+            Field attsField = element.getClass().getDeclaredField("theAtts");
+            attsField.setAccessible(true);
+            Object atts = attsField.get(element);
+            Field dataField = atts.getClass().getDeclaredField("data");
+            dataField.setAccessible(true);
             int i = 0;
-            String[] strArr = (String[]) declaredField3.get(obj2);
-            Field declaredField4 = obj2.getClass().getDeclaredField("length");
-            declaredField4.setAccessible(true);
-            int intValue = ((Integer) declaredField4.get(obj2)).intValue();
-            while (i < intValue) {
+            String[] data = (String[]) dataField.get(atts);
+            Field lengthField = atts.getClass().getDeclaredField("length");
+            lengthField.setAccessible(true);
+            int count = ((Integer) lengthField.get(atts)).intValue();
+            while (i < count) {
                 // Attributes are stored five strings per entry, with the name at offset 1 and the
                 // value at offset 4; e.g. the second attribute uses indices 6 and 9.
-                this.attributes.put(strArr[(i * 5) + 1], strArr[(i * 5) + 4]);
+                this.attributes.put(data[(i * 5) + 1], data[(i * 5) + 4]);
                 i++;
             }
         } catch (Exception ignored) {
         }
     }
 
-    public void onOpenTag(String str, Editable editable, XMLReader xMLReader) {
+    public void onOpenTag(String tag, Editable editable, XMLReader xmlReader) {
         this.startIndex = editable.length();
     }
 
-    public void onCloseTag(String str, Editable editable, XMLReader xMLReader) {
+    public void onCloseTag(String tag, Editable editable, XMLReader xmlReader) {
         this.endIndex = editable.length();
-        String[] safeStringSplit = NullSafeOps.safeStringSplit((String) NullSafeOps.safeHashMapGet(this.attributes, "size"), "px");
-        // A size like "16px" becomes 16, converted from dp to pixels; flag 33 makes the span
-        // exclusive at both ends.
-        if (!TextUtils.isEmpty(safeStringSplit[0])) {
-            editable.setSpan(new AbsoluteSizeSpan(ScreenUtil.dip2px(SafeCalls.parseIntSafely(safeStringSplit[0]))), this.startIndex, this.endIndex, 33);
+        String[] sizeParts = NullSafeOps.safeStringSplit((String) NullSafeOps.safeHashMapGet(this.attributes, "size"), "px");
+        // A size like "16px" becomes 16, converted from dp to pixels; the span is exclusive
+        // at both ends.
+        if (!TextUtils.isEmpty(sizeParts[0])) {
+            editable.setSpan(new AbsoluteSizeSpan(ScreenUtil.dip2px(SafeCalls.parseIntSafely(sizeParts[0]))), this.startIndex, this.endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         this.attributes.clear();
     }
 
     @Override
-    public void handleTag(boolean z, String str, Editable editable, XMLReader xMLReader) {
+    public void handleTag(boolean opening, String tag, Editable editable, XMLReader xmlReader) {
         // Only the configured tag name, ignoring case, is handled; other tags fall through to
         // default Html handling.
-        if (NullSafeOps.safeStringEqualsIgnoreCase(str, this.tagName)) {
-            readAttributes(xMLReader);
-            if (z) {
-                onOpenTag(str, editable, xMLReader);
+        if (NullSafeOps.safeStringEqualsIgnoreCase(tag, this.tagName)) {
+            readAttributes(xmlReader);
+            if (opening) {
+                onOpenTag(tag, editable, xmlReader);
             } else {
-                onCloseTag(str, editable, xMLReader);
+                onCloseTag(tag, editable, xmlReader);
             }
         }
     }
