@@ -37,20 +37,20 @@ public class UriUtil {
         }
         // Document Uris need their id parsed to find the backing provider; a failure in any branch
         // is logged and the search falls through to the generic lookups below.
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, imageUri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, imageUri)) {
             Logger.i("UriUtil", "sdk >= 19 && isDocumentUri");
             if (isExternalStorageDocument(imageUri)) {
                 try {
-                    String str = DocumentsContract.getDocumentId(imageUri);
+                    String docId = DocumentsContract.getDocumentId(imageUri);
                     // A document id has the form "type:rest", for example "primary:DCIM/a.jpg". An
                     // id without a colon leaves split[1] out of range, which is caught below.
-                    String[] split = str.split(":");
+                    String[] split = docId.split(":");
                     String type = split[0];
                     // Only the primary volume is mapped. Other volume ids fall through, since
                     // there is no path prefix to build for them.
                     if ("primary".equalsIgnoreCase(type)) {
                         String pathTemp = EnvironmentUtils.getExternalStoragePath() + "/" + split[1];
-                        Logger.i("UriUtil", "isExternalStorageDocument, path:" + pathTemp + ", type:" + type + ", docId:" + str);
+                        Logger.i("UriUtil", "isExternalStorageDocument, path:" + pathTemp + ", type:" + type + ", docId:" + docId);
                         return pathTemp;
                     }
 
@@ -59,13 +59,13 @@ public class UriUtil {
                 }
             } else if (isDownloadsDocument(imageUri)) {
                 try {
-                    String str = DocumentsContract.getDocumentId(imageUri);
+                    String docId = DocumentsContract.getDocumentId(imageUri);
                     // The downloads document id is taken as a numeric row id. An id that fails to
                     // parse is passed to withAppendedId as whatever parseLong returns.
                     Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-                            NumberUtils2.parseLong(str));
+                            NumberUtils2.parseLong(docId));
                     String pathTemp = queryFilePath(context, contentUri, null, null);
-                    Logger.i("UriUtil", "isDownloadsDocument, path:" + pathTemp + ", contentUri:" + contentUri + ", id:" + str);
+                    Logger.i("UriUtil", "isDownloadsDocument, path:" + pathTemp + ", contentUri:" + contentUri + ", id:" + docId);
                     if (pathTemp != null) {
                         return pathTemp;
                     }
@@ -74,8 +74,8 @@ public class UriUtil {
                 }
             } else if (isMediaDocument(imageUri)) {
                 try {
-                    String str = DocumentsContract.getDocumentId(imageUri);
-                    String[] split = str.split(":");
+                    String docId = DocumentsContract.getDocumentId(imageUri);
+                    String[] split = docId.split(":");
                     String type = split[0];
                     // Stays null for any type other than image, video or audio. The query then
                     // fails inside queryFilePath, which returns null.
@@ -90,7 +90,7 @@ public class UriUtil {
                     // Media ids look like "image:42", so split[1] is the row _id matched by the
                     // selection.
                     String pathTemp = queryFilePath(context, contentUri, "_id=?", new String[]{split[1]});
-                    Logger.i("UriUtil", "isMediaDocument, path:" + pathTemp + ", type:" + type + ", selectionArgs:" + split[1] + ", contentUri:" + contentUri + ", docId:" + str);
+                    Logger.i("UriUtil", "isMediaDocument, path:" + pathTemp + ", type:" + type + ", selectionArgs:" + split[1] + ", contentUri:" + contentUri + ", docId:" + docId);
                     if (pathTemp != null) {
                         return pathTemp;
                     }
