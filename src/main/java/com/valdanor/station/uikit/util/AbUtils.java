@@ -71,12 +71,12 @@ public class AbUtils {
         private static final boolean migrateEnabled;
 
         static {
-            boolean z = AbTest.isTrue("ab_database_migrate_52000", false);
-            migrateEnabled = z;
+            boolean migrate = AbTest.isTrue("ab_database_migrate_52000", false);
+            migrateEnabled = migrate;
             // The database sees the same value that isDatabaseMigrateEnabled returns unless a
             // patch overrides the getter.
-            ChatDatabase.setAbMigrate(z);
-            Logger.i("AbUtils", "abDataBaseMigrate:" + z);
+            ChatDatabase.setAbMigrate(migrate);
+            Logger.i("AbUtils", "abDataBaseMigrate:" + migrate);
         }
     }
 
@@ -166,9 +166,9 @@ public class AbUtils {
      * Not cached: AbTest is read and logged on every call.
      */
     public static boolean isSelectVideoEnabled() {
-        boolean z = AbTest.isTrue("ab_station_select_video_21900", true);
-        PLog.i("AbUtils", "ab_station_select_video_21900: " + z);
-        return z;
+        boolean enabled = AbTest.isTrue("ab_station_select_video_21900", true);
+        PLog.i("AbUtils", "ab_station_select_video_21900: " + enabled);
+        return enabled;
     }
 
     public static boolean isFixLowCameraEnabled() {
