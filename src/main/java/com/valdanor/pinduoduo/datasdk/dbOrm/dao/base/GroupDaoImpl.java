@@ -287,8 +287,8 @@ public class GroupDaoImpl extends IGroupDao {
     }
 
 
-    public int delete(GroupPO obj) {
-        return this.deleteGroup((GroupPO) obj);
+    public int delete(GroupPO msgGroup) {
+        return this.deleteGroup(msgGroup);
     }
 
 
@@ -557,8 +557,8 @@ public class GroupDaoImpl extends IGroupDao {
     }
 
 
-    public long insert(GroupPO obj) {
-        return this.insertGroup((GroupPO) obj);
+    public long insert(GroupPO msgGroup) {
+        return this.insertGroup(msgGroup);
     }
 
 
@@ -581,8 +581,8 @@ public class GroupDaoImpl extends IGroupDao {
     }
 
 
-    public int update(GroupPO obj) {
-        return this.updateGroup((GroupPO) obj);
+    public int update(GroupPO msgGroup) {
+        return this.updateGroup(msgGroup);
     }
 
 
@@ -605,8 +605,8 @@ public class GroupDaoImpl extends IGroupDao {
     }
 
 
-    public void upsert(GroupPO obj) {
-        this.upsertGroup((GroupPO) obj);
+    public void upsert(GroupPO msgGroup) {
+        this.upsertGroup(msgGroup);
     }
 
 

@@ -275,8 +275,8 @@ public class TempMessageDaoImpl extends ITempMessageDao {
     }
 
     @Override
-    public int delete(TempMessagePO obj) {
-        return deleteTempMessage((TempMessagePO) obj);
+    public int delete(TempMessagePO tempMessagePO) {
+        return deleteTempMessage(tempMessagePO);
     }
 
     /**
@@ -296,7 +296,7 @@ public class TempMessageDaoImpl extends ITempMessageDao {
     }
 
     @Override
-    public int deleteMessageByClienMsgId(String str) {
+    public int deleteMessageByClienMsgId(String clientMsgId) {
         // The statement is acquired before the transaction begins. It is released only after
         // endTransaction, in the finally block, so it is returned on every path.
         SupportSQLiteStatement statement = this.deleteByClientMsgIdStatement.acquire();
@@ -304,10 +304,10 @@ public class TempMessageDaoImpl extends ITempMessageDao {
         try {
             // A null clientMsgId binds NULL. "clientMsgId = NULL" is never true, so this deletes
             // nothing and returns 0.
-            if (str == null) {
+            if (clientMsgId == null) {
                 statement.bindNull(1);
             } else {
-                statement.bindString(1, str);
+                statement.bindString(1, clientMsgId);
             }
             int rows = statement.executeUpdateDelete();
             this.database.setTransactionSuccessful();
@@ -319,8 +319,8 @@ public class TempMessageDaoImpl extends ITempMessageDao {
     }
 
     @Override
-    public long insert(TempMessagePO obj) {
-        return insertTempMessage((TempMessagePO) obj);
+    public long insert(TempMessagePO tempMessagePO) {
+        return insertTempMessage(tempMessagePO);
     }
 
     /**
@@ -391,13 +391,13 @@ public class TempMessageDaoImpl extends ITempMessageDao {
     }
 
     @Override
-    public TempMessagePO listMessageByClientMsgId(String str) {
+    public TempMessagePO listMessageByClientMsgId(String clientMsgId) {
         TempMessagePO tempMessagePO;
         RoomSQLiteQuery roomQuery = RoomSQLiteQuery.acquire("SELECT * from temp_message where clientMsgId = ? LIMIT 1", 1);
-        if (str == null) {
+        if (clientMsgId == null) {
             roomQuery.bindNull(1);
         } else {
-            roomQuery.bindString(1, str);
+            roomQuery.bindString(1, clientMsgId);
         }
         Cursor query = this.database.query(roomQuery);
         try {
@@ -485,8 +485,8 @@ public class TempMessageDaoImpl extends ITempMessageDao {
     }
 
     @Override
-    public int update(TempMessagePO obj) {
-        return updateTempMessage((TempMessagePO) obj);
+    public int update(TempMessagePO tempMessagePO) {
+        return updateTempMessage(tempMessagePO);
     }
 
     @Override
@@ -502,8 +502,8 @@ public class TempMessageDaoImpl extends ITempMessageDao {
     }
 
     @Override
-    public void upsert(TempMessagePO obj) {
-        upsertTempMessage((TempMessagePO) obj);
+    public void upsert(TempMessagePO tempMessagePO) {
+        upsertTempMessage(tempMessagePO);
     }
 
     /**

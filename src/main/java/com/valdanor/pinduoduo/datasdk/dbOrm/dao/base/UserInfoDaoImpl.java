@@ -197,8 +197,8 @@ public class UserInfoDaoImpl extends IUserInfoDao {
     }
 
     @Override
-    public int delete(UserInfoPO obj) {
-        return deleteUserInfo((UserInfoPO) obj);
+    public int delete(UserInfoPO userInfoPO) {
+        return deleteUserInfo(userInfoPO);
     }
 
     /**
@@ -218,8 +218,8 @@ public class UserInfoDaoImpl extends IUserInfoDao {
     }
 
     @Override
-    public long insert(UserInfoPO obj) {
-        return insertUserInfo((UserInfoPO) obj);
+    public long insert(UserInfoPO userInfoPO) {
+        return insertUserInfo(userInfoPO);
     }
 
     /**
@@ -238,8 +238,8 @@ public class UserInfoDaoImpl extends IUserInfoDao {
     }
 
     @Override
-    public int update(UserInfoPO obj) {
-        return updateUserInfo((UserInfoPO) obj);
+    public int update(UserInfoPO userInfoPO) {
+        return updateUserInfo(userInfoPO);
     }
 
     /**
@@ -259,8 +259,8 @@ public class UserInfoDaoImpl extends IUserInfoDao {
     }
 
     @Override
-    public void upsert(UserInfoPO obj) {
-        upsertUserInfo((UserInfoPO) obj);
+    public void upsert(UserInfoPO userInfoPO) {
+        upsertUserInfo(userInfoPO);
     }
 
     /**
