@@ -40,11 +40,11 @@ public class DirMecoComponent extends MecoComponent {
     }
 
     // Restores the leading part of a truncated config JSON
-    private String fixConfigString(String str) {
+    private String fixConfigString(String content) {
         // Retries parsing after prepending a fixed prefix, for a config file whose opening
         // characters are missing. The prefix is used as written and not checked against the
         // content.
-        return "{\"plu" + str;
+        return "{\"plu" + content;
     }
 
     private File getApkFile() {
@@ -79,12 +79,12 @@ public class DirMecoComponent extends MecoComponent {
         try {
             MLog.i(TAG, "readConfig: parse config by json");
             File component = new File(srcPath, CONFIG);
-            String str = FileUtils.readToString(component, Charset.defaultCharset());
-            config = MecoComponentConfig.fromStringByJSON(str);
+            String configText = FileUtils.readToString(component, Charset.defaultCharset());
+            config = MecoComponentConfig.fromStringByJSON(configText);
 
             if (config == null) {
                 MLog.i(TAG, "readConfig: parse config by json fail, try again");
-                config = MecoComponentConfig.fromStringByJSON(fixConfigString(str));
+                config = MecoComponentConfig.fromStringByJSON(fixConfigString(configText));
             }
         } catch (Exception e) {
             MLog.e(TAG, "readConfig: read config failed", e);
