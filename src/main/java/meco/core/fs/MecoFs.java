@@ -132,8 +132,8 @@ public class MecoFs {
 
     public static void sortDexDirs(File[] dirs, boolean inDesc) {
         if (dirs != null && dirs.length > 0) {
-            Arrays.sort(dirs, (File i1, File i2) ->
-                    compareDexDirs(inDesc, i1, i2)
+            Arrays.sort(dirs, (File dir1, File dir2) ->
+                    compareDexDirs(inDesc, dir1, dir2)
             );
         }
     }
@@ -220,9 +220,9 @@ public class MecoFs {
      * Strips "dex_" and adds the ABI prefix to bare numbers, so "dex_123" compares as "500.0.123"
      * on arm64. inDesc reverses the order.
      */
-    private static int compareDexDirs(boolean inDesc, File i1, File i2) {
-        String v1 = i1.getName().replace("dex_", "");
-        String v2 = i2.getName().replace("dex_", "");
+    private static int compareDexDirs(boolean inDesc, File dir1, File dir2) {
+        String v1 = dir1.getName().replace("dex_", "");
+        String v2 = dir2.getName().replace("dex_", "");
         if (!v1.contains(".")) {
             v1 = MecoFs.getVersionPrefix() + v1;
         }
