@@ -187,11 +187,11 @@ public class InternalWebViewImpl extends WebView {
     }
 
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent p1) {
+    public boolean onInterceptTouchEvent(MotionEvent event) {
         if (touchEventDelegate != null) {
-            return touchEventDelegate.onInterceptTouchEvent(p1, this);
+            return touchEventDelegate.onInterceptTouchEvent(event, this);
         }
-        return super.onInterceptTouchEvent(p1);
+        return super.onInterceptTouchEvent(event);
     }
 
     @Override
@@ -249,10 +249,10 @@ public class InternalWebViewImpl extends WebView {
     }
 
     @Override
-    public void scrollTo(int p1, int p2) {
+    public void scrollTo(int x, int y) {
         // Scrolling is skipped while async draw is enabled
         if (!InternalWebViewHelper.getAsyncDraw()) {
-            super.scrollTo(p1, p2);
+            super.scrollTo(x, y);
         }
     }
 
