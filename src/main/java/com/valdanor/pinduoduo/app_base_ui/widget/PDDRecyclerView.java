@@ -61,22 +61,22 @@ public class PDDRecyclerView extends RecyclerView {
     /**
      * These tuning setters accept a value but change nothing.
      */
-    public void setLoadWhenScrollSlow(boolean z) {
+    public void setLoadWhenScrollSlow(boolean enabled) {
     }
 
-    public void setSpeedMode(boolean z) {
+    public void setSpeedMode(boolean enabled) {
     }
 
-    public void setThresholdScale(float f) {
+    public void setThresholdScale(float scale) {
     }
 
-    public void setCacheEnabled(boolean z) {
+    public void setCacheEnabled(boolean enabled) {
     }
 
-    public void setChildrenCacheEnabled(boolean z) {
+    public void setChildrenCacheEnabled(boolean enabled) {
     }
 
-    public void setSlowFlingMode(boolean z) {
+    public void setSlowFlingMode(boolean enabled) {
     }
 
     @Override
