@@ -913,7 +913,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
         if (EfixPatchProxy.proxyOneArg(submitResult, this, 1050).isPatched) {
             return;
         }
-        String str = "提交失败";
+        String defaultMessage = "提交失败";
         if (submitResult == null) {
             ToastUtil.showInActivity(this, "提交失败");
             commitButton.setBackgroundResource(R.drawable.bg_btn_loginout);
@@ -935,7 +935,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
             }
         } else {
             // Falls back to "提交失败" when the server gives no message.
-            ToastUtil.showInActivity(this, !TextUtils.isEmpty(submitResult.message) ? submitResult.message : str);
+            ToastUtil.showInActivity(this, !TextUtils.isEmpty(submitResult.message) ? submitResult.message : defaultMessage);
             commitButton.setBackgroundResource(R.drawable.bg_btn_loginout);
             submitting = false;
         }
@@ -1028,7 +1028,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
         // reads isPhotoPick to route the result.
         evidenceAdapter = new PhotoPickerAdapter(new com.valdanor.station.personal.callback.ResultCallback<String>() {
             @Override
-            public void onCallback(String str) {
+            public void onCallback(String data) {
                 EventTracker.track("6896931", WorkOrderManagement.this.getPageParams(), WorkOrderManagement.this.trackParams, true);
                 WorkOrderManagement.this.isPhotoPick = false;
                 WorkOrderManagement.this.pickImage(WorkOrderManagement.this.isPhotoPick);
@@ -1042,7 +1042,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
         photoRecycler.setLayoutManager(new GridLayoutManager(this, 3));
         photoAdapter = new PhotoPickerAdapter(new com.valdanor.station.personal.callback.ResultCallback<String>() {
             @Override
-            public void onCallback(String str) {
+            public void onCallback(String data) {
                 WorkOrderManagement.this.isPhotoPick = true;
                 WorkOrderManagement.this.pickImage(WorkOrderManagement.this.isPhotoPick);
             }
