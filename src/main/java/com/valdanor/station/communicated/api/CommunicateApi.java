@@ -62,20 +62,20 @@ public class CommunicateApi {
     }
 
     public static void callCommunicated(boolean isMuilt, ArrayList<String> arrayList, JsonCallback<StationBaseHttpEntity> jsonCallback) {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject body = new JSONObject();
         // Each string in the list becomes one element of the id_list array.
-        JSONArray jSONArray = new JSONArray(arrayList);
+        JSONArray idList = new JSONArray(arrayList);
         try {
-            jSONObject.put("id_list", jSONArray);
+            body.put("id_list", idList);
             // confirm_send is only sent when true, as the string "true". When false the key is
             // omitted rather than sent as "false".
             if (isMuilt) {
-                jSONObject.put("confirm_send", String.valueOf(isMuilt));
+                body.put("confirm_send", String.valueOf(isMuilt));
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestUtil.postRaw("/api/orion/op/communicated/call", null, jSONObject.toString(), jsonCallback);
+        RequestUtil.postRaw("/api/orion/op/communicated/call", null, body.toString(), jsonCallback);
     }
 
     /**
