@@ -121,13 +121,13 @@ public class JSBridgeTitanPush implements JsApiModule {
                 JSONObject result = new JSONObject();
                 result.put("result", resultArray);
 
-                JSONObject obj = new JSONObject();
-                obj.put("identifier", callbackId);
-                obj.put("name", "push_receiver");
-                obj.put("response", result);
+                JSONObject reply = new JSONObject();
+                reply.put("identifier", callbackId);
+                reply.put("name", "push_receiver");
+                reply.put("response", result);
                 // ConsumerUtil.acceptIfNonNull receives the possibly null context, so delivery goes
                 // through it and is not called directly on context.
-                ConsumerUtil.acceptIfNonNull(context, ctx -> deliverResponse(obj, ctx));
+                ConsumerUtil.acceptIfNonNull(context, ctx -> deliverResponse(reply, ctx));
                 // True is returned once the event is handed off, even though delivery happens
                 // inside withContext.
                 return true;

@@ -72,9 +72,9 @@ public class JSStorage implements JsApiModule {
             }
             KvStore kvStore = getMMKV(moduleName, processMode);
             boolean contains = kvStore.contains(key);
-            JSONObject obj = new JSONObject();
-            obj.put("result", contains);
-            StationBridgeUtil.sendSuccess(callback, obj);
+            JSONObject response = new JSONObject();
+            response.put("result", contains);
+            StationBridgeUtil.sendSuccess(callback, response);
         } catch (Exception e) {
             Logger.e(TAG, e);
             StationBridgeUtil.sendFailure(callback, 60000, "check key failed");
@@ -102,9 +102,9 @@ public class JSStorage implements JsApiModule {
             }
             KvStore kvStore = getMMKV(moduleName, processMode);
             kvStore.putString(key, value);
-            JSONObject obj = new JSONObject();
-            obj.put("result", true);
-            StationBridgeUtil.sendSuccess(callback, obj);
+            JSONObject response = new JSONObject();
+            response.put("result", true);
+            StationBridgeUtil.sendSuccess(callback, response);
         } catch (Exception e) {
             Logger.e(TAG, e);
             StationBridgeUtil.sendFailure(callback, 60000, NullSafeOps.safeExceptionMessage(e));
@@ -130,9 +130,9 @@ public class JSStorage implements JsApiModule {
             // An absent key reads back as "", which cannot be told apart from a stored empty
             // string. Use kvContains to distinguish the two.
             String value = kvStore.getString(key, "");
-            JSONObject obj = new JSONObject();
-            obj.put("value", value);
-            StationBridgeUtil.sendSuccess(callback, obj);
+            JSONObject response = new JSONObject();
+            response.put("value", value);
+            StationBridgeUtil.sendSuccess(callback, response);
         } catch (Exception e) {
             Logger.e(TAG, e);
             StationBridgeUtil.sendFailure(callback, 60000, "get value failed");
