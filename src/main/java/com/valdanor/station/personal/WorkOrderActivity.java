@@ -929,7 +929,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                             NullSafeOps.safeSetVisibility(WorkOrderActivity.this.shipPickerRow, View.VISIBLE);
                             WorkOrderActivity.this.appealHintText.setVisibility(View.VISIBLE);
                             NullSafeOps.safeSetText(WorkOrderActivity.this.appealHintText, WorkOrderActivity.this.highlightKeywords(response.result.fillDesc, response.result.highLightWords));
-                            NullSafeOps.safeSetImageVisibility(WorkOrderActivity.this.inlineIcon, 8);
+                            NullSafeOps.safeSetImageVisibility(WorkOrderActivity.this.inlineIcon, View.GONE);
                             try {
                                 // The hint is shifted right because the inline icon is hidden. A
                                 // layout param of another type is only logged.

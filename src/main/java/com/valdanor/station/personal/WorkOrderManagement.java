@@ -202,9 +202,9 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                             PersonalInfoEntity.TemplateItem templateItem = SafeCalls.get(templates, 0);
                             if (templateItem != null) {
                                 SafeCalls.setText(WorkOrderManagement.this.templateTitleText, menu.getTitle() + "：");
-                                WorkOrderManagement.this.templateNameText.setVisibility(0);
+                                WorkOrderManagement.this.templateNameText.setVisibility(View.VISIBLE);
                                 SafeCalls.setText(WorkOrderManagement.this.templateNameText, templateItem.getType());
-                                SafeCalls.setVisibility(WorkOrderManagement.this.templateHintView, 8);
+                                SafeCalls.setVisibility(WorkOrderManagement.this.templateHintView, View.GONE);
                                 SafeCalls.setImageViewVisibility(WorkOrderManagement.this.templateArrow, 4);
                                 WorkOrderManagement.this.onPacketSelected(templateItem);
                             }
@@ -282,7 +282,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                             public void onClose() {
                                 // Closing the dialog shows the inline remind row, and
                                 // requestCallRemindInfo stops asking again after that.
-                                SafeCalls.setVisibility(WorkOrderManagement.this.callRemindLayout, 0);
+                                SafeCalls.setVisibility(WorkOrderManagement.this.callRemindLayout, View.VISIBLE);
                             }
 
                             @Override
@@ -1010,10 +1010,10 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
         templateNameText = (TextView) findViewById(2131363043);
         templateArrow = (ImageView) findViewById(2131362427);
         contentTitleView = findViewById(2131363042);
-        SafeCalls.setVisibility(templateHintView, 0);
-        templateNameText.setVisibility(8);
+        SafeCalls.setVisibility(templateHintView, View.VISIBLE);
+        templateNameText.setVisibility(View.GONE);
         fillTipView = findViewById(2131362107);
-        SafeCalls.setVisibility(fillTipView, 8);
+        SafeCalls.setVisibility(fillTipView, View.GONE);
         contentLayout = findViewById(2131363044);
         fillRecycler = (RecyclerView) findViewById(2131363035);
         fillRecycler.setNestedScrollingEnabled(false);
@@ -1164,24 +1164,24 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
         }
         templateId = String.valueOf(templateItem.getId());
         selectedTemplate = templateItem.getType();
-        templateNameText.setVisibility(0);
-        SafeCalls.setVisibility(templateHintView, 8);
+        templateNameText.setVisibility(View.VISIBLE);
+        SafeCalls.setVisibility(templateHintView, View.GONE);
         SafeCalls.setText(templateNameText, selectedTemplate);
         templateNameText.setTextColor(-13421773);
-        SafeCalls.setVisibility(fillTipView, 0);
-        SafeCalls.setVisibility(contentLayout, 0);
-        contentText.setVisibility(0);
+        SafeCalls.setVisibility(fillTipView, View.VISIBLE);
+        SafeCalls.setVisibility(contentLayout, View.VISIBLE);
+        contentText.setVisibility(View.VISIBLE);
         // The remind row shows only when the otherReply extra is exactly "1".
         if (TextUtils.equals("1", otherReply)) {
-            SafeCalls.setVisibility(callRemindLayout, 0);
+            SafeCalls.setVisibility(callRemindLayout, View.VISIBLE);
         } else {
-            SafeCalls.setVisibility(callRemindLayout, 8);
+            SafeCalls.setVisibility(callRemindLayout, View.GONE);
         }
         String tips = templateItem.getTips();
         if (TextUtils.isEmpty(tips)) {
-            tipsText.setVisibility(8);
+            tipsText.setVisibility(View.GONE);
         } else {
-            tipsText.setVisibility(0);
+            tipsText.setVisibility(View.VISIBLE);
             SafeCalls.setText(tipsText, tips);
         }
         this.fillList = templateItem.getFillList();
@@ -1190,22 +1190,22 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
         proveInfo = info;
         if (info != null) {
             if (!TextUtils.isEmpty(info.proveTips)) {
-                proveTipsText.setVisibility(0);
+                proveTipsText.setVisibility(View.VISIBLE);
                 SafeCalls.setText(proveTipsText, proveInfo.proveTips);
                 // Templates with proof tips replace the general tip with "请至少上传一种材料".
                 SafeCalls.setText(tipText, "请至少上传一种材料");
             } else {
-                proveTipsText.setVisibility(8);
+                proveTipsText.setVisibility(View.GONE);
                 updateTipText();
             }
             if (proveInfo.necessary) {
-                SafeCalls.setVisibility(evidenceLayout, 0);
+                SafeCalls.setVisibility(evidenceLayout, View.VISIBLE);
             } else {
-                SafeCalls.setVisibility(evidenceLayout, 8);
+                SafeCalls.setVisibility(evidenceLayout, View.GONE);
             }
         } else {
-            SafeCalls.setVisibility(evidenceLayout, 8);
-            proveTipsText.setVisibility(8);
+            SafeCalls.setVisibility(evidenceLayout, View.GONE);
+            proveTipsText.setVisibility(View.GONE);
             updateTipText();
         }
         // Without content, the fill rows, the highlighting and the commit listener are not set up,
@@ -1217,10 +1217,10 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
         List<PersonalInfoEntity.FillItem> fillList = this.fillList;
         if (fillList != null) {
             if (SafeCalls.size(fillList) == 0) {
-                SafeCalls.setVisibility(fillLayout, 8);
+                SafeCalls.setVisibility(fillLayout, View.GONE);
                 layoutParams.topMargin = ScreenUtil.dip2px(0.0f);
             } else {
-                SafeCalls.setVisibility(fillLayout, 0);
+                SafeCalls.setVisibility(fillLayout, View.VISIBLE);
                 layoutParams.topMargin = ScreenUtil.dip2px(16.0f);
             }
             // each "$" placeholder (two characters) becomes a bracketed field name
@@ -1237,7 +1237,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                 this.content = builder.toString();
             }
         } else {
-            SafeCalls.setVisibility(fillLayout, 8);
+            SafeCalls.setVisibility(fillLayout, View.GONE);
         }
         SpannableString spannableString = new SpannableString(this.content);
         // Placeholders are recorded after expansion, so their order matches the fill rows. submit
@@ -1375,12 +1375,12 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                 if (multiLine) {
                     layoutParams.height = ScreenUtil.dip2px(125.0f);
                     countText.setText("0/" + wordsLimit);
-                    countText.setVisibility(0);
+                    countText.setVisibility(View.VISIBLE);
                     inputEdit.setGravity(51);
                     inputEdit.setPadding(0, 0, 0, ScreenUtil.dip2px(35.0f));
                 } else {
                     layoutParams.height = ScreenUtil.dip2px(56.0f);
-                    countText.setVisibility(8);
+                    countText.setVisibility(View.GONE);
                     inputEdit.setGravity(16);
                     inputEdit.setPadding(0, 0, 0, 0);
                 }
@@ -1400,12 +1400,12 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
             setMultiLine(false);
             int fillType = this.fillType;
             if (fillType == 2) {
-                inputEdit.setVisibility(8);
-                unitText.setVisibility(8);
+                inputEdit.setVisibility(View.GONE);
+                unitText.setVisibility(View.GONE);
                 // Select rows remove the text watcher, so a recycled holder that was a text row
                 // stops reporting typed text.
                 inputEdit.removeTextChangedListener(this);
-                SafeCalls.setVisibility(selectLayout, 0);
+                SafeCalls.setVisibility(selectLayout, View.VISIBLE);
                 SafeCalls.setText(selectText, "请选择" + title);
                 selectText.setTextColor(SafeCalls.parseColor("#40000000"));
                 optionDialog = new PacketManagementDialog();
@@ -1427,10 +1427,10 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                     }
                 });
             } else if (fillType == 5) {
-                inputEdit.setVisibility(8);
-                unitText.setVisibility(8);
+                inputEdit.setVisibility(View.GONE);
+                unitText.setVisibility(View.GONE);
                 inputEdit.removeTextChangedListener(this);
-                SafeCalls.setVisibility(selectLayout, 0);
+                SafeCalls.setVisibility(selectLayout, View.VISIBLE);
                 SafeCalls.setText(selectText, "请选择" + title);
                 selectText.setTextColor(SafeCalls.parseColor("#40000000"));
                 selectText.setOnClickListener(new View.OnClickListener() {
@@ -1459,9 +1459,9 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                     }
                 });
             } else {
-                inputEdit.setVisibility(0);
-                unitText.setVisibility(8);
-                SafeCalls.setVisibility(selectLayout, 8);
+                inputEdit.setVisibility(View.VISIBLE);
+                unitText.setVisibility(View.GONE);
+                SafeCalls.setVisibility(selectLayout, View.GONE);
                 // Clearing the text fires afterTextChanged while the watcher may still be attached
                 // from an earlier bind, and that reports an empty value for this position.
                 inputEdit.setText("");
@@ -1489,7 +1489,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                     // 8194 is a number with decimals allowed.
                     inputEdit.setInputType(8194);
                     inputEdit.setHint(title);
-                    unitText.setVisibility(0);
+                    unitText.setVisibility(View.VISIBLE);
                     SafeCalls.setText(unitText, "元");
                 } else if (type == 3) {
                     setMultiLine(true);

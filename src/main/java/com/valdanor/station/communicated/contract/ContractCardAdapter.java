@@ -129,28 +129,28 @@ public class ContractCardAdapter extends ItemViewBinder<ContractCardEntity, Cont
                 return;
             }
             if (this.selectable) {
-                NullSafeOps.safeSetImageVisibility(this.checkBox, 0);
-                NullSafeOps.safeSetImageVisibility(this.checkBox, 0);
+                NullSafeOps.safeSetImageVisibility(this.checkBox, View.VISIBLE);
+                NullSafeOps.safeSetImageVisibility(this.checkBox, View.VISIBLE);
                 this.checkBox.setEnabled(contractCardEntity.optional);
                 this.checkBox.setSelected(contractCardEntity.isSelect());
             } else {
-                NullSafeOps.safeSetImageVisibility(this.checkBox, 8);
+                NullSafeOps.safeSetImageVisibility(this.checkBox, View.GONE);
             }
             // The listener is attached even when the box is hidden. onCheckClick still requires
             // the box to be enabled and a selector to be present.
             this.checkBox.setOnClickListener(view -> onCheckClick(contractCardEntity, view));
             // Hidden first so that a recycled row with neither a mobile nor a name does not keep
             // the old text.
-            this.nameText.setVisibility(8);
+            this.nameText.setVisibility(View.GONE);
             // With a mobile the name is always prefixed, so a missing name shows as "null 138…".
             // Without a mobile, only a non-empty name is shown.
             if (TextUtils.isEmpty(contractCardEntity.mobile)) {
                 if (!TextUtils.isEmpty(contractCardEntity.customerName)) {
                     NullSafeOps.safeSetText(this.nameText, contractCardEntity.customerName);
-                    this.nameText.setVisibility(0);
+                    this.nameText.setVisibility(View.VISIBLE);
                 }
             } else {
-                this.nameText.setVisibility(0);
+                this.nameText.setVisibility(View.VISIBLE);
                 NullSafeOps.safeSetText(this.nameText, contractCardEntity.customerName + " " + contractCardEntity.mobile);
             }
             // Writes the display choice back into the entity, so other code reading showPhone sees

@@ -75,7 +75,7 @@ public class TabItemView extends LinearLayout {
             if (indicatorView != null) {
                 // 0 is View.VISIBLE. The indicator takes the selected color, so it matches the
                 // title.
-                NullSafeOps.safeSetVisibility(indicatorView, 0);
+                NullSafeOps.safeSetVisibility(indicatorView, View.VISIBLE);
                 indicatorView.setBackgroundColor(selectedColor);
             }
         } else {

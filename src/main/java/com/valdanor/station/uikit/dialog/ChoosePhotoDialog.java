@@ -66,25 +66,25 @@ public class ChoosePhotoDialog extends StationBaseDialog implements View.OnClick
         cancelView = view.findViewById(R.id.tv_cancel_view);
 
         if (showOptions) {
-            NullSafeOps.safeSetVisibility(firstRowView, 0);
-            NullSafeOps.safeSetVisibility(secondRowView, 0);
+            NullSafeOps.safeSetVisibility(firstRowView, View.VISIBLE);
+            NullSafeOps.safeSetVisibility(secondRowView, View.VISIBLE);
         } else {
-            NullSafeOps.safeSetVisibility(firstRowView, 8);
-            NullSafeOps.safeSetVisibility(secondRowView, 8);
+            NullSafeOps.safeSetVisibility(firstRowView, View.GONE);
+            NullSafeOps.safeSetVisibility(secondRowView, View.GONE);
         }
         // Mode 1 and mode 2 are applied after showOptions and override it, so with mode 1 or 2 the
         // showOptions flag has no visible effect on the two rows.
         if (mode == 1) {
-            NullSafeOps.safeSetVisibility(firstRowView, 8);
-            NullSafeOps.safeSetVisibility(secondRowView, 8);
+            NullSafeOps.safeSetVisibility(firstRowView, View.GONE);
+            NullSafeOps.safeSetVisibility(secondRowView, View.GONE);
             // Unlike the rows, these two calls are not null-guarded, so the layout must contain
             // tv_album and tv_photo whenever mode is 1 or 2.
             videoText.setVisibility(View.VISIBLE);
             photoText.setVisibility(View.VISIBLE);
         }
         if (mode == 2) {
-            NullSafeOps.safeSetVisibility(firstRowView, 0);
-            NullSafeOps.safeSetVisibility(secondRowView, 0);
+            NullSafeOps.safeSetVisibility(firstRowView, View.VISIBLE);
+            NullSafeOps.safeSetVisibility(secondRowView, View.VISIBLE);
             videoText.setVisibility(View.GONE);
             photoText.setVisibility(View.GONE);
         }
