@@ -1276,8 +1276,8 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
         if (EfixPatchProxy.proxyThreeArgs(requestCode, resultCode, intent, this, 950).isPatched) {
             return;
         }
-        // -1 is RESULT_OK. A cancelled capture or pick leaves the pending paths as they were.
-        if (resultCode != -1) {
+        // A cancelled capture or pick leaves the pending paths as they were.
+        if (resultCode != RESULT_OK) {
             return;
         }
         // 10002 is still-image capture. isPhotoPick decides whether the photo path or the evidence
