@@ -312,7 +312,7 @@ public class GroupMemberDaoImpl extends IGroupMemberDao {
 
     @Override
     public int delete(final GroupMemberPO groupMember) {
-        return deleteGroupMember((GroupMemberPO) groupMember);
+        return deleteGroupMember(groupMember);
     }
 
     @Override
@@ -699,7 +699,7 @@ public class GroupMemberDaoImpl extends IGroupMemberDao {
 
     @Override
     public long insert(final GroupMemberPO groupMember) {
-        return insertGroupMember((GroupMemberPO) groupMember);
+        return insertGroupMember(groupMember);
     }
 
     @Override
@@ -716,7 +716,7 @@ public class GroupMemberDaoImpl extends IGroupMemberDao {
 
     @Override
     public int update(final GroupMemberPO groupMember) {
-        return updateGroupMember((GroupMemberPO) groupMember);
+        return updateGroupMember(groupMember);
     }
 
     @Override
@@ -734,7 +734,7 @@ public class GroupMemberDaoImpl extends IGroupMemberDao {
 
     @Override
     public void upsert(final GroupMemberPO groupMember) {
-        upsertGroupMember((GroupMemberPO) groupMember);
+        upsertGroupMember(groupMember);
     }
 
     @Override

@@ -265,7 +265,7 @@ public class MessageDaoImpl extends IMessageDao {
 
   @Override
   public int delete(final MessagePO message) {
-    return deleteMessage((MessagePO) message);
+    return deleteMessage(message);
   }
 
   /**
@@ -491,7 +491,7 @@ public class MessageDaoImpl extends IMessageDao {
 
   @Override
   public long insert(final MessagePO message) {
-    return insertMessage((MessagePO) message);
+    return insertMessage(message);
   }
 
   /**
@@ -1138,7 +1138,7 @@ public class MessageDaoImpl extends IMessageDao {
 
   @Override
   public int update(final MessagePO message) {
-    return updateMessage((MessagePO) message);
+    return updateMessage(message);
   }
 
   /**
@@ -1160,7 +1160,7 @@ public class MessageDaoImpl extends IMessageDao {
 
   @Override
   public void upsert(final MessagePO toUpdateMessage) {
-    upsertMessage((MessagePO) toUpdateMessage);
+    upsertMessage(toUpdateMessage);
   }
 
   /**
