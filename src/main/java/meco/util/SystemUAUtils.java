@@ -66,8 +66,7 @@ public class SystemUAUtils {
     }
 
     try {
-      String userAgent = SensitiveApiGuard.getDefaultUserAgent(context);
-      return userAgent;
+      return SensitiveApiGuard.getDefaultUserAgent(context);
     } catch (Throwable throwable) {
       MLog.e(TAG, "getSystemUserAgentSafe", throwable);
       return null;

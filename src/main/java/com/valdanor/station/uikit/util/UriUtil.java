@@ -182,8 +182,7 @@ public class UriUtil {
             if (cursor != null && cursor.moveToFirst()) {
                 // Throws if the projection was dropped by the provider. The exception is caught
                 // below and null is returned.
-                String columnIndex = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
-                return columnIndex;
+                return cursor.getString(cursor.getColumnIndexOrThrow("_data"));
             }
         } catch (Exception e) {
             Logger.e("UriUtil", e);

@@ -126,8 +126,7 @@ public class JsBridgeGetPhotoModule implements JsApiModule {
                 return "";
             }
             byte[] bytes = BitmapUtils.compressToBytes(bitmap, maxSize);
-            String base64Str = Base64.encodeToString(bytes, Base64.DEFAULT);
-            return base64Str;
+            return Base64.encodeToString(bytes, Base64.DEFAULT);
         } catch (Exception e) {
             return null;
         }
@@ -152,8 +151,7 @@ public class JsBridgeGetPhotoModule implements JsApiModule {
         if (!NullSafeOps.safeFileExists(dir)) {
             dir.mkdirs();
         }
-        String photoPath = dirPath + File.separator + TimeStamp.getRealLocalTimeV2() + ".jpg";
-        return photoPath;
+        return dirPath + File.separator + TimeStamp.getRealLocalTimeV2() + ".jpg";
     }
 
     private Object getResponseData(String base64) {
