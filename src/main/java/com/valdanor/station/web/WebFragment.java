@@ -647,11 +647,11 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
     }
 
     private void sendJsEvent(String key, String param) {
-        JSONObject param1 = new JSONObject();
+        JSONObject event = new JSONObject();
         try {
-            param1.put("name", key);
-            param1.put("response", new JSONObject(param));
-            String jsMethod = String.format("onXNativeEvent(%s)", param1);
+            event.put("name", key);
+            event.put("response", new JSONObject(param));
+            String jsMethod = String.format("onXNativeEvent(%s)", event);
             PLog.i(TAG, "jsEvent:" + jsMethod);
             webView.evaluateJavascript(jsMethod, WebFragment::ignoreResult);
         } catch (Exception e) {
