@@ -2,8 +2,10 @@ package com.valdanor.pinduoduo.app_toast.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -208,10 +210,10 @@ public class ToastUtil {
             ToastPatcher.patch(toast = new Toast(context));
             TextView toastTextView = new TextView(context);
             NullSafeOps.safeSetText(toastTextView, msg);
-            toastTextView.setTextColor(-1);
-            toastTextView.setTextSize(1, 16.0f);
+            toastTextView.setTextColor(Color.WHITE);
+            toastTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
             toastTextView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.app_toast_bg_large));
-            toastTextView.setGravity(17);
+            toastTextView.setGravity(Gravity.CENTER);
             toastTextView.setMaxWidth(ScreenUtil.dip2px(270.0f));
             int hOffset = ScreenUtil.dip2px(14.0f);
             int vOffset = ScreenUtil.dip2px(12.0f);
@@ -309,7 +311,7 @@ public class ToastUtil {
                 // duration was asked for.
                 lastShowTime = System.currentTimeMillis();
                 displayDuration = 2000L;
-                headableView.setGravity(17, 0, 0);
+                headableView.setGravity(Gravity.CENTER, 0, 0);
                 headableView.show();
                 TTS.speak(msg);
             }
@@ -324,7 +326,7 @@ public class ToastUtil {
         // A new toast is built when there is no reusable one. If inflation yields no view, it
         // keeps the empty-text view from makeText.
         if (needsNewToast(headableToast)) {
-            headableToast = Toast.makeText(context, "", 0);
+            headableToast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
             ToastPatcher.patch(headableToast);
             LayoutInflater inflater = (LayoutInflater) NullSafeOps.safeGetSystemService(context, Context.LAYOUT_INFLATER_SERVICE);
             View contentView = null;
@@ -361,7 +363,7 @@ public class ToastUtil {
                 // If updating the reused view fails, only the message is shown in a plain toast,
                 // and the throttle is not updated.
                 Logger.e("PDDToastUtil", e);
-                Toast innerToast = Toast.makeText(context, msg, 0);
+                Toast innerToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
                 ToastPatcher.patch(innerToast);
                 innerToast.show();
                 TTS.speak(msg);
@@ -370,11 +372,11 @@ public class ToastUtil {
         }
         lastShowTime = System.currentTimeMillis();
         displayDuration = 2000L;
-        headableToast.setGravity(17, 0, 0);
+        headableToast.setGravity(Gravity.CENTER, 0, 0);
         try {
             headableToast.show();
-        } catch (Exception e2) {
-            Logger.e("PDDToastUtil", String.valueOf(e2));
+        } catch (Exception e) {
+            Logger.e("PDDToastUtil", String.valueOf(e));
         }
         TTS.speak(msg);
     }
