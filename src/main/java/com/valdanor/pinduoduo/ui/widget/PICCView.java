@@ -3,6 +3,8 @@ package com.valdanor.pinduoduo.ui.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -62,44 +64,44 @@ public class PICCView extends LinearLayout {
 
     public PICCView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.picc);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.picc);
         // Attribute indexes follow the order of the picc styleable array.
-        this.pictureSize = obtainStyledAttributes.getDimensionPixelSize(6, this.defaultPictureSize);
-        this.iconMargin = obtainStyledAttributes.getDimensionPixelSize(4, this.defaultIconMargin);
-        this.tipSpacing = obtainStyledAttributes.getDimensionPixelSize(5, this.defaultTipSpacing);
-        this.tipTextSize = obtainStyledAttributes.getDimensionPixelSize(0, this.defaultTipTextSize);
-        this.arrowWidth = obtainStyledAttributes.getDimensionPixelSize(3, this.defaultArrowWidth);
-        this.arrowHeight = obtainStyledAttributes.getDimensionPixelSize(2, this.defaultArrowHeight);
-        this.iconSize = obtainStyledAttributes.getDimensionPixelSize(1, this.defaultIconSize);
+        this.pictureSize = typedArray.getDimensionPixelSize(R.styleable.picc_piccPictureSize, this.defaultPictureSize);
+        this.iconMargin = typedArray.getDimensionPixelSize(R.styleable.picc_piccIconMargin, this.defaultIconMargin);
+        this.tipSpacing = typedArray.getDimensionPixelSize(R.styleable.picc_piccTipSpacing, this.defaultTipSpacing);
+        this.tipTextSize = typedArray.getDimensionPixelSize(R.styleable.picc_piccTipTextSize, this.defaultTipTextSize);
+        this.arrowWidth = typedArray.getDimensionPixelSize(R.styleable.picc_piccArrowWidth, this.defaultArrowWidth);
+        this.arrowHeight = typedArray.getDimensionPixelSize(R.styleable.picc_piccArrowHeight, this.defaultArrowHeight);
+        this.iconSize = typedArray.getDimensionPixelSize(R.styleable.picc_piccIconSize, this.defaultIconSize);
         // The typed array must be recycled after all reads and before any further use.
-        obtainStyledAttributes.recycle();
+        typedArray.recycle();
         initView();
     }
 
     private void initView() {
-        setOrientation(0);
-        setGravity(17);
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER);
         LayoutInflater.from(getContext()).inflate(R.layout.app_base_layout_picc, this);
         this.pictureView = (ImageView) findViewById(2131364015);
         this.tip1View = (TextView) findViewById(2131363541);
         this.tip2View = (TextView) findViewById(2131363542);
         this.iconView = (IconView) findViewById(2131363997);
         this.arrowView = (ImageView) findViewById(2131363998);
-        // Unit 0 is pixels, so the already converted pixel sizes are applied unchanged.
-        this.tip1View.setTextSize(0, (float) this.tipTextSize);
-        this.tip2View.setTextSize(0, (float) this.tipTextSize);
-        this.iconView.setTextSize(0, (float) this.iconSize);
+        // The sizes are already in pixels, so they are applied unchanged.
+        this.tip1View.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.tipTextSize);
+        this.tip2View.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.tipTextSize);
+        this.iconView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) this.iconSize);
         this.iconView.setText(getContext().getString(R.string.app_base_ui_icon_picc));
         NullSafeOps.setText(this.tip1View, getContext().getString(R.string.app_base_ui_picc_tip_1));
         NullSafeOps.setText(this.tip2View, getContext().getString(R.string.app_base_ui_picc_tip_2));
         // The casts require the inflated children to sit directly inside this LinearLayout.
-        LayoutParams layoutParams = (LayoutParams) this.iconView.getLayoutParams();
-        layoutParams.leftMargin = this.iconMargin;
-        this.iconView.setLayoutParams(layoutParams);
-        LayoutParams layoutParams2 = (LayoutParams) this.arrowView.getLayoutParams();
-        layoutParams2.height = this.arrowHeight;
-        layoutParams2.width = this.arrowWidth;
-        this.arrowView.setLayoutParams(layoutParams2);
+        LayoutParams iconParams = (LayoutParams) this.iconView.getLayoutParams();
+        iconParams.leftMargin = this.iconMargin;
+        this.iconView.setLayoutParams(iconParams);
+        LayoutParams arrowParams = (LayoutParams) this.arrowView.getLayoutParams();
+        arrowParams.height = this.arrowHeight;
+        arrowParams.width = this.arrowWidth;
+        this.arrowView.setLayoutParams(arrowParams);
         invalidate();
     }
 }
