@@ -385,7 +385,7 @@ public class WebViewWrapperProvider {
             public boolean acceptThirdPartyCookies(WebView webView) {
                 // Third-party cookie control exists only from API 21; older devices report false
                 // and the setter below does nothing.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     return systemCookieManager.acceptThirdPartyCookies((android.webkit.WebView) webView.getWebViewWrapperProvider().getWebView());
                 }
                 return false;
@@ -393,7 +393,7 @@ public class WebViewWrapperProvider {
 
             @Override
             public void flush() {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     systemCookieManager.flush();
                 } else {
                     // Before API 21 flushing goes through CookieSyncManager, which needs the Meco
@@ -501,7 +501,7 @@ public class WebViewWrapperProvider {
 
             @Override
             public void setAcceptThirdPartyCookies(WebView webView, boolean accept) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     systemCookieManager.setAcceptThirdPartyCookies((android.webkit.WebView) webView.getWebViewWrapperProvider().getWebView(), accept);
                 }
             }
@@ -513,7 +513,7 @@ public class WebViewWrapperProvider {
 
             @Override
             public void setCookie(String url, String value, ValueCallback<Boolean> callback) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     systemCookieManager.setCookie(url, value, callback);
                 } else {
                     // Falls back to the two-argument call and reports success unconditionally,

@@ -23,7 +23,7 @@ public class SystemWebViewClassLoaderUtil {
 
                 // API 28 has a public getter; older versions reach the provider through reflection
                 // and use its class's loader.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     classLoader = WebView.getWebViewClassLoader();
                 } else {
                     // 获取system webview 的classloader

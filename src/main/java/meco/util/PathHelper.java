@@ -29,7 +29,7 @@ public class PathHelper {
     public static String getMecoDataPath(Context context) {
         String fileDir = WEBVIEW_DIR_BASENAME;
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // From API 28 the directory name gets "_" plus the suffix returned by
                 // WebViewFactory; a non-String result keeps the plain base name.
                 Method getSuffixMethod = ReflectionUtil.findMethod(WebViewFactory.class, "getDataDirectorySuffix");

@@ -63,7 +63,7 @@ public class ProxyWebViewClient extends WebViewClient {
         // android.webkit.WebResourceRequest is only available from API 21. Older devices fall back
         // to the URL-only overload, so the client's URL-based shouldInterceptRequest is called
         // there.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return shouldInterceptRequest(webView, request.getUrl().toString());
         } else {
             return convertWebResourceResponseToX5(client.shouldInterceptRequest(xWebView, convertWebResourceRequestFromX5(request)));
@@ -87,7 +87,7 @@ public class ProxyWebViewClient extends WebViewClient {
         }
         // Below API 21 the error is flattened into the legacy overload's code, description and
         // URL. That path dereferences error without a null check.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             onReceivedError(webView, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
         } else {
             client.onReceivedError(xWebView, convertWebResourceRequestFromX5(request), convertWebResourceErrorFromX5(error));
@@ -107,7 +107,7 @@ public class ProxyWebViewClient extends WebViewClient {
             return;
         }
         // Below API 21 the HTTP error is only logged and the client is never notified.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             MLog.i(TAG, "onReceivedHttpError, api < 21, request url: %s, error reason: %s, status code: %d", request.getUrl().toString(), errorResp.getReasonPhrase(), errorResp.getStatusCode());
         } else {
             client.onReceivedHttpError(xWebView, convertWebResourceRequestFromX5(request), convertWebResourceResponseFromX5(errorResp));
@@ -174,7 +174,7 @@ public class ProxyWebViewClient extends WebViewClient {
     public void onReceivedClientCertRequest(com.tencent.smtt.sdk.WebView webView, final com.tencent.smtt.export.external.interfaces.ClientCertRequest request) {
         // android.webkit.ClientCertRequest exists only from API 21. Below that the request is
         // logged and cancelled here, and the client never sees it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             client.onReceivedClientCertRequest(xWebView, new android.webkit.ClientCertRequest() {
                 @Override
                 public String[] getKeyTypes() {
@@ -303,7 +303,7 @@ public class ProxyWebViewClient extends WebViewClient {
                     // Status, reason and headers exist on android.webkit.WebResourceResponse only
                     // from API 21. Below that the setters just log, and the getters return fixed
                     // defaults.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         response.setStatusCodeAndReasonPhrase(i, s);
                     } else {
                         MLog.w(TAG, "setStatusCodeAndReasonPhrase: not support under LOLLIPOP");
@@ -312,7 +312,7 @@ public class ProxyWebViewClient extends WebViewClient {
 
                 @Override
                 public int getStatusCode() {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         return response.getStatusCode();
                     } else {
                         MLog.w(TAG, "getStatusCode: not support under LOLLIPOP");
@@ -323,7 +323,7 @@ public class ProxyWebViewClient extends WebViewClient {
 
                 @Override
                 public String getReasonPhrase() {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         return response.getReasonPhrase();
                     } else {
                         MLog.w(TAG, "getReasonPhrase: not support under LOLLIPOP");
@@ -333,7 +333,7 @@ public class ProxyWebViewClient extends WebViewClient {
 
                 @Override
                 public void setResponseHeaders(Map<String, String> map) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         response.setResponseHeaders(map);
                     } else {
                         MLog.w(TAG, "setResponseHeaders: not support under LOLLIPOP");
@@ -342,7 +342,7 @@ public class ProxyWebViewClient extends WebViewClient {
 
                 @Override
                 public Map<String, String> getResponseHeaders() {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         return response.getResponseHeaders();
                     } else {
                         MLog.w(TAG, "getResponseHeaders: not support under LOLLIPOP");

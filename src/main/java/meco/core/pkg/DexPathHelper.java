@@ -29,7 +29,7 @@ public class DexPathHelper {
     MLog.i(TAG, "addDexPathNew: before add dex %s, classloader is %s", dexPath, classLoader);
     // Above API 29 the hidden addDexPath method is called. Up to 29 the pathList.dexElements array
     // is edited directly.
-    if (Build.VERSION.SDK_INT > 29) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
       DexPathHelper.addDexPathByMethod(classLoader, dexPath);
     } else {
       DexPathHelper.addDexPathByField(classLoader, dexPath);

@@ -410,7 +410,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             this.pendingCameraPath = null;
         } else if (requestCode == 10003) {
             // From API 19 a picked item may be a document URI, which needs its own path lookup.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 parseDocumentPathFromIntent(intent);
             } else {
                 parseImagePathFromIntent(intent);

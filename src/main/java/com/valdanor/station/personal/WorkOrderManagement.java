@@ -1290,7 +1290,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
             }
         } else if (requestCode == 10003) {
             // API 19 introduced document URIs, which need the provider-specific lookup.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 readPickedPath(intent);
             } else {
                 readPickedPathLegacy(intent);

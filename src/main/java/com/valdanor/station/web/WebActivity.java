@@ -219,7 +219,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
         }
         NullSafeOps.safeSetText(titleView, dispatchAppBackground());
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             localWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         localWebSettings.setAppCacheEnabled(true);
@@ -412,7 +412,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
                         public void handlePath(String path) {
                             File file = new File(path);
                             cameraImageUri = Uri.fromFile(file);
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 cameraImageUri = StationFileProvider.getUriForFile(WebActivity.this, getPackageName() + ".pdd_station.fileProvider", file);
                             }
 

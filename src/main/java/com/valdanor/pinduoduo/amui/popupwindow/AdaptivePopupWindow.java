@@ -218,7 +218,7 @@ public abstract class AdaptivePopupWindow extends PopupWindow implements PopupWi
             // isContextValid returns true for a finishing or destroyed Activity. The default of
             // true therefore means "do not show" when there is no anchor or context.
             anchorContextInValid = isContextValid(anchorView.getContext());
-            anchorViewAttach = Build.VERSION.SDK_INT >= 19 ? anchorView.isAttachedToWindow() : ViewCompat.isAttachedToWindow(anchorView);
+            anchorViewAttach = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? anchorView.isAttachedToWindow() : ViewCompat.isAttachedToWindow(anchorView);
         }
 
         PopupTrackUtil.reportPopupWindow("prepare_show", this.trackId, anchorContextInValid, anchorViewAttach);
@@ -243,7 +243,7 @@ public abstract class AdaptivePopupWindow extends PopupWindow implements PopupWi
         boolean anchorViewAttach = false;
         if (anchorView != null && anchorView.getContext() != null) {
             anchorContextInValid = isContextValid(anchorView.getContext());
-            anchorViewAttach = Build.VERSION.SDK_INT >= 19 ? anchorView.isAttachedToWindow() : ViewCompat.isAttachedToWindow(anchorView);
+            anchorViewAttach = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? anchorView.isAttachedToWindow() : ViewCompat.isAttachedToWindow(anchorView);
             if (!anchorContextInValid && (!anchorAttachCheckEnabled || anchorViewAttach)) {
                 PlaySessionConfigLoader.AsyncTaskRunner.wrap(new PopupTask() {
                     @Override
@@ -267,7 +267,7 @@ public abstract class AdaptivePopupWindow extends PopupWindow implements PopupWi
             boolean anchorViewAttach = false;
             if (anchorView != null && anchorView.getContext() != null) {
                 anchorContextInValid = isContextValid(anchorView.getContext());
-                anchorViewAttach = Build.VERSION.SDK_INT >= 19 ? anchorView.isAttachedToWindow() : ViewCompat.isAttachedToWindow(anchorView);
+                anchorViewAttach = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? anchorView.isAttachedToWindow() : ViewCompat.isAttachedToWindow(anchorView);
             }
             // This path runs regardless of the anchor state. It only tracks that state.
             PlaySessionConfigLoader.AsyncTaskRunner.wrap(new PopupTask() {
@@ -403,7 +403,7 @@ public abstract class AdaptivePopupWindow extends PopupWindow implements PopupWi
         // may have detached meanwhile.
         if (anchorView != null && anchorView.getContext() != null) {
             anchorContextInValid = isContextValid(anchorView.getContext());
-            anchorViewAttach = Build.VERSION.SDK_INT >= 19 ? anchorView.isAttachedToWindow() : ViewCompat.isAttachedToWindow(anchorView);
+            anchorViewAttach = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? anchorView.isAttachedToWindow() : ViewCompat.isAttachedToWindow(anchorView);
             if (!anchorContextInValid && (!anchorAttachCheckEnabled || anchorViewAttach)) {
                 PopupWindowCompat.showAsDropDown(this, anchorView, offsetX, offsetY, xGravity);
             }
@@ -437,13 +437,13 @@ public abstract class AdaptivePopupWindow extends PopupWindow implements PopupWi
     private void updateWindowDim() {
         View container;
         if (getBackground() == null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 container = (View) getContentView().getParent();
             } else {
                 container = getContentView();
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 container = (View) getContentView().getParent().getParent();
             } else {
                 container = (View) getContentView().getParent();
@@ -513,6 +513,6 @@ public abstract class AdaptivePopupWindow extends PopupWindow implements PopupWi
     }
 
     public static boolean isActivityInvalid(Activity activity) {
-        return activity == null || activity.isFinishing() || Build.VERSION.SDK_INT >= 17 && activity.isDestroyed();
+        return activity == null || activity.isFinishing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed();
     }
 }

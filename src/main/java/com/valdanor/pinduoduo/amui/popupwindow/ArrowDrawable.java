@@ -37,7 +37,7 @@ public class ArrowDrawable extends Drawable {
 
     public ArrowDrawable(View view) {
         initPaint();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(this);
         } else {
             view.setBackgroundDrawable(this);
@@ -141,7 +141,7 @@ public class ArrowDrawable extends Drawable {
 
         paddingApplied = true;
         Rect rect = new Rect();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Start and end padding are written back with setPaddingRelative, so RTL layouts are
             // handled consistently.
             rect.left = view.getPaddingStart() + this.shadowRadius;
@@ -150,7 +150,7 @@ public class ArrowDrawable extends Drawable {
         }
 
         rect.top = view.getPaddingTop() + this.shadowRadius;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             rect.right = view.getPaddingEnd() + this.shadowRadius;
         } else {
             rect.right = view.getPaddingRight() + this.shadowRadius;
@@ -167,7 +167,7 @@ public class ArrowDrawable extends Drawable {
             rect.bottom += arrowOffset;
         }
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             view.setPaddingRelative(rect.left, rect.top, rect.right, rect.bottom);
         } else {
             view.setPadding(rect.left, rect.top, rect.right, rect.bottom);

@@ -89,7 +89,7 @@ public class ToastSpeaker {
             Runnable task = new Runnable() {
                 public void run() {
                     if (ToastSpeaker.this.ttsStatus == 2 && isAccessibilityEnable && isSpeechEnabled && text != null && ToastSpeaker.this.tts != null) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // Queue mode 1 is QUEUE_ADD, so consecutive toasts are read one after
                             // another rather than interrupting each other.
                             ToastSpeaker.this.tts.speak(text, 1, null, null);

@@ -29,7 +29,7 @@ public class AdjustBoundsImageView extends AppCompatImageView {
     private void initAdjustBounds() {
         // On API 19 and below, legacyMode makes onMeasure compute the height itself and FIT_CENTER
         // scales the bitmap into that box.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             legacyMode = true;
             this.setAdjustViewBounds(false);
             this.setScaleType(ScaleType.FIT_CENTER);

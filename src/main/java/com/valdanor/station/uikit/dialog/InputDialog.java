@@ -189,7 +189,7 @@ public class InputDialog extends StationBaseDialog implements TextWatcher, View.
             // Full-screen (-1 means MATCH_PARENT) and centred (17 means Gravity.CENTER).
             window.setLayout(-1, -1);
             window.setGravity(17);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, which setStatusBarColor
                 // requires to take effect.
                 window.addFlags(Integer.MIN_VALUE);

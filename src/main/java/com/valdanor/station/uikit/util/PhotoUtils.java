@@ -156,7 +156,7 @@ public class PhotoUtils {
             Intent openAlbumIntent = new Intent();
             // Below API 19 it uses ACTION_GET_CONTENT; from 19 on, ACTION_PICK on the media store.
             // Either way the result arrives under request code 10003.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 openAlbumIntent.setAction(Intent.ACTION_GET_CONTENT);
                 openAlbumIntent.setType("image/*");
             } else {
@@ -178,7 +178,7 @@ public class PhotoUtils {
      * FeatureGate; only then does the gate decide whether to request permission.
      */
     public static boolean checkPermissionGranted(Context context) {
-        if (AbUtils.isLegacyCompatEnabled() && Build.VERSION.SDK_INT < 23) {
+        if (AbUtils.isLegacyCompatEnabled() && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (context instanceof FeatureGate) {
                 return ((FeatureGate) context).isEnabled3();
             }
@@ -521,7 +521,7 @@ public class PhotoUtils {
             String name = activity.getFilesDir() + File.separator + (type == 1 ? "internal_chat_image" : "photos");
             // With the legacy switch on and an API below 24, photos go to external storage
             // instead.
-            if (AbUtils.isLegacyCompatEnabled() && Build.VERSION.SDK_INT < 24) {
+            if (AbUtils.isLegacyCompatEnabled() && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 name = ExternalStorage.getSourceDir(ImageSource.CAPTURE).getAbsolutePath();
             }
             File file = new File(name);

@@ -49,7 +49,7 @@ public class JsBridgeUpdateGlobalSearchWindowStatus implements JsApiModule {
                 boolean bgStartEnable = BgStartPermissionChecker.isBgStartAllowed(mJsApiContext.activity);
                 // Below API 26 the permission state is ignored and status 2 always succeeds; from
                 // 26 on, both permissions must be granted.
-                if (Build.VERSION.SDK_INT >= 26  && !(enable && bgStartEnable)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O  && !(enable && bgStartEnable)) {
                     JsApiReponse<JSONObject> res = new JsApiReponse(false, 60001, "no permission", null);
                     // The failure is reported before the dialog opens, so the page does not wait
                     // on the user's choice in settings.

@@ -56,7 +56,7 @@ public class WebErrorTrack {
                 info.put("is_for_main_frame", request.isForMainFrame() ? "1" : "0");
                 // isRedirect needs API 24; it has its own try so a failure there still sends the
                 // rest of the report.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     try {
                         info.put("is_redirect", request.isRedirect() ? "1" : "0");
                     } catch (Exception e) {
@@ -88,7 +88,7 @@ public class WebErrorTrack {
 
                     PLog.w("WebClientErrorTrackUtil", "onReceivedHttpError, url : " + url + ", response statusCode : " + statusCode);
                     // Only above API 21 is anything tracked; the lower range is logged only.
-                    if (Build.VERSION.SDK_INT > 21) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                         trackReceivedHttpError(pageUrlPath, request, response, url, statusCode, "web_http_error");
                     }
                 } catch (Exception e) {

@@ -125,7 +125,7 @@ public class ClipPathHelper {
             // an odd size drops the half pixel.
             PointF center = new PointF(width / 2, height / 2);
 
-            if (Build.VERSION.SDK_INT <= 27) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
                 clipPath.addCircle(center.x, center.y, r, Path.Direction.CW);
                 clipPath.moveTo(0, 0);
                 clipPath.moveTo(width, height);
