@@ -31,10 +31,9 @@ public class CustomInsetsFrameLayout extends FlexibleFrameLayout {
 
     @Override
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
-        // While intercept is false, a back-key press (action 0, key code 4) is swallowed before
-        // the IME sees it.
+        // While intercept is false, a back-key press is swallowed before the IME sees it.
         if (!this.intercept) {
-            if (event.getAction() == 0 && event.getKeyCode() == 4) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 if (this.resizeListener != null) {
                     this.resizeListener.onResize();
                 }

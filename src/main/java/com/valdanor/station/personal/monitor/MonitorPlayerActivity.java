@@ -442,7 +442,7 @@ public class MonitorPlayerActivity extends BaseStationActivity implements View.O
         if (patchResult.intercepted) {
             return (Boolean) patchResult.result;
         }
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.playerPresenter.isVideoPlaying()) {
                 this.playerPresenter.pauseVideo();
             } else {

@@ -6,11 +6,13 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -186,19 +188,17 @@ public class InputDialog extends StationBaseDialog implements TextWatcher, View.
         };
         Window window = dialog.getWindow();
         if (window != null) {
-            // Full-screen (-1 means MATCH_PARENT) and centred (17 means Gravity.CENTER).
-            window.setLayout(-1, -1);
-            window.setGravity(17);
+            // Full-screen and centred.
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setGravity(Gravity.CENTER);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, which setStatusBarColor
-                // requires to take effect.
-                window.addFlags(Integer.MIN_VALUE);
+                // setStatusBarColor requires FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS to take effect.
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(getResources().getColor(R.color.black_80));
             }
         }
         // This line runs outside the null check above, so it relies on the window being non-null.
-        // 48 is SOFT_INPUT_ADJUST_NOTHING.
-        window.setSoftInputMode(48);
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         return dialog;
     }
 
