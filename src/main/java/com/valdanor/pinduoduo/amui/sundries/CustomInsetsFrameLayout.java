@@ -118,6 +118,6 @@ public class CustomInsetsFrameLayout extends FlexibleFrameLayout {
     }
 
     public interface SizeChangedListener {
-        void onSizeChanged2(int i, int i2, int i3, int i4);
+        void onSizeChanged2(int w, int h, int oldw, int oldh);
     }
 }
