@@ -31,9 +31,8 @@ public class FlowLayout extends ViewGroup {
 
     public FlowLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        // isRtlLayout always returns true, so the default gravity is start (8388611) combined with
-        // top (48).
-        this.gravity = (isRtlLayout() ? 8388611 : 3) | 48;
+        // isRtlLayout always returns true, so the default gravity is start combined with top.
+        this.gravity = (isRtlLayout() ? Gravity.START : Gravity.LEFT) | Gravity.TOP;
         this.rows = new ArrayList();
         this.rowHeights = new ArrayList();
         this.rowHorizontalOffsets = new ArrayList();
@@ -108,13 +107,13 @@ public class FlowLayout extends ViewGroup {
         int height = getHeight();
         int paddingTop = getPaddingTop() + 0;
         List<View> currentRow = new ArrayList<>();
-        // Only center (1) and right (5) are recognised; start (8388611 & 7 == 3) and every other
+        // Only center and right are recognised; start (which masks to left) and every other
         // value fall to bias 0, so rows are left aligned. Example: width 300, row width 200,
         // center gives offset 50 plus left padding.
-        int horizontalGravity = this.gravity & 7;
-        if (horizontalGravity == 1) {
+        int horizontalGravity = this.gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
+        if (horizontalGravity == Gravity.CENTER_HORIZONTAL) {
             horizontalBias = 0.5f;
-        } else if (horizontalGravity != 5) {
+        } else if (horizontalGravity != Gravity.RIGHT) {
             horizontalBias = 0.0f;
         } else {
             horizontalBias = 1.0f;
@@ -124,7 +123,7 @@ public class FlowLayout extends ViewGroup {
         // Split the visible children into rows that fit into the width
         for (int i = 0; i < getChildCount(); i++) {
             View childAt = getChildAt(i);
-            if (childAt.getVisibility() != 8) {
+            if (childAt.getVisibility() != View.GONE) {
                 FlowLayoutParams flowLayoutParams = (FlowLayoutParams) childAt.getLayoutParams();
                 int measuredWidth = childAt.getMeasuredWidth() + flowLayoutParams.leftMargin + flowLayoutParams.rightMargin;
                 int measuredHeight = childAt.getMeasuredHeight() + flowLayoutParams.bottomMargin + flowLayoutParams.topMargin;
@@ -152,10 +151,10 @@ public class FlowLayout extends ViewGroup {
         // paddingTop here has accumulated all earlier row heights, so this is the full content
         // height including top and bottom padding.
         int contentHeight = paddingTop + rowHeight + getPaddingBottom();
-        int verticalGravity = this.gravity & 112;
-        if (verticalGravity == 16) {
+        int verticalGravity = this.gravity & Gravity.VERTICAL_GRAVITY_MASK;
+        if (verticalGravity == Gravity.CENTER_VERTICAL) {
             verticalOffset = (height - contentHeight) / 2;
-        } else if (verticalGravity != 80) {
+        } else if (verticalGravity != Gravity.BOTTOM) {
             verticalOffset = 0;
         } else {
             verticalOffset = height - contentHeight;
@@ -170,7 +169,7 @@ public class FlowLayout extends ViewGroup {
             int childCount = NullSafeOps.size(children);
             for (int i = 0; i < childCount; i++) {
                 View view = (View) NullSafeOps.get(children, i);
-                if (view.getVisibility() != 8) {
+                if (view.getVisibility() != View.GONE) {
                     FlowLayoutParams flowLayoutParams2 = (FlowLayoutParams) view.getLayoutParams();
                     // Children whose height is match parent are measured again at the final row
                     // height, so they fill the row minus their vertical margins.
@@ -181,15 +180,15 @@ public class FlowLayout extends ViewGroup {
                             // Match parent widths fill the inner width minus the child's own
                             // horizontal margins, as in onMeasure.
                             childWidth = width - flowLayoutParams2.leftMargin - flowLayoutParams2.rightMargin;
-                            childWidthMode = 1073741824;
+                            childWidthMode = MeasureSpec.EXACTLY;
                         } else if (flowLayoutParams2.width < 0) {
                             childWidth = width;
-                            childWidthMode = Integer.MIN_VALUE;
+                            childWidthMode = MeasureSpec.AT_MOST;
                         } else {
                             childWidth = flowLayoutParams2.width;
-                            childWidthMode = 1073741824;
+                            childWidthMode = MeasureSpec.EXACTLY;
                         }
-                        view.measure(MeasureSpec.makeMeasureSpec(childWidth, childWidthMode), MeasureSpec.makeMeasureSpec(((lineHeight - flowLayoutParams2.topMargin) - flowLayoutParams2.bottomMargin) + 0, 1073741824));
+                        view.measure(MeasureSpec.makeMeasureSpec(childWidth, childWidthMode), MeasureSpec.makeMeasureSpec(((lineHeight - flowLayoutParams2.topMargin) - flowLayoutParams2.bottomMargin) + 0, MeasureSpec.EXACTLY));
                     }
                     int measuredWidth2 = view.getMeasuredWidth();
                     int measuredHeight2 = view.getMeasuredHeight();
@@ -197,10 +196,10 @@ public class FlowLayout extends ViewGroup {
                     // Only the vertical bits of the child gravity decide its place inside its row;
                     // center_vertical and bottom shift the child, anything else is top.
                     if (Gravity.isVertical(flowLayoutParams2.gravity)) {
-                        int childGravity = flowLayoutParams2.gravity & 112;
-                        if (childGravity == 16 || childGravity == 17) {
+                        int childGravity = flowLayoutParams2.gravity & Gravity.VERTICAL_GRAVITY_MASK;
+                        if (childGravity == Gravity.CENTER_VERTICAL || childGravity == Gravity.CENTER) {
                             childTopOffset = (((lineHeight - measuredHeight2) - flowLayoutParams2.topMargin) - flowLayoutParams2.bottomMargin) / 2;
-                        } else if (childGravity == 80) {
+                        } else if (childGravity == Gravity.BOTTOM) {
                             childTopOffset = ((lineHeight - measuredHeight2) - flowLayoutParams2.topMargin) - flowLayoutParams2.bottomMargin;
                         }
                     }
@@ -231,7 +230,7 @@ public class FlowLayout extends ViewGroup {
             boolean isLast = i == childCount - 1;
             // A gone last child still has to close the open row, otherwise its height and width
             // would be lost.
-            if (childAt.getVisibility() == 8) {
+            if (childAt.getVisibility() == View.GONE) {
                 if (isLast) {
                     maxRowWidth = Math.max(maxRowWidth, rowWidth);
                     totalHeight += rowHeight;
@@ -248,25 +247,25 @@ public class FlowLayout extends ViewGroup {
                     // Match parent widths fill the inner width minus the child's own horizontal
                     // margins.
                     childWidth = availableWidth - (flowLayoutParams.leftMargin + flowLayoutParams.rightMargin);
-                    childWidthMode = 1073741824;
+                    childWidthMode = MeasureSpec.EXACTLY;
                 } else if (flowLayoutParams.width < 0) {
                     childWidth = availableWidth;
-                    childWidthMode = Integer.MIN_VALUE;
+                    childWidthMode = MeasureSpec.AT_MOST;
                 } else {
                     childWidth = flowLayoutParams.width;
-                    childWidthMode = 1073741824;
+                    childWidthMode = MeasureSpec.EXACTLY;
                 }
                 int childHeight;
                 int childHeightMode;
                 if (flowLayoutParams.height >= 0) {
                     childHeight = flowLayoutParams.height;
-                    childHeightMode = 1073741824;
-                } else if (heightMode == 0) {
+                    childHeightMode = MeasureSpec.EXACTLY;
+                } else if (heightMode == MeasureSpec.UNSPECIFIED) {
                     childHeight = 0;
-                    childHeightMode = 0;
+                    childHeightMode = MeasureSpec.UNSPECIFIED;
                 } else {
                     childHeight = size;
-                    childHeightMode = Integer.MIN_VALUE;
+                    childHeightMode = MeasureSpec.AT_MOST;
                 }
                 int makeMeasureSpec = MeasureSpec.makeMeasureSpec(childWidth, childWidthMode);
                 int makeMeasureSpec2 = MeasureSpec.makeMeasureSpec(childHeight, childHeightMode);
@@ -291,14 +290,14 @@ public class FlowLayout extends ViewGroup {
         }
         int contentWidth = maxRowWidth + getPaddingLeft() + getPaddingRight();
         int measuredWidth;
-        if (widthMode != 1073741824) {
+        if (widthMode != MeasureSpec.EXACTLY) {
             measuredWidth = contentWidth;
         } else {
             // With an exact width spec the spec size is reported.
             measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
         }
         int measuredHeight;
-        if (heightMode != 1073741824) {
+        if (heightMode != MeasureSpec.EXACTLY) {
             measuredHeight = totalHeight;
         } else {
             measuredHeight = size;
@@ -306,14 +305,14 @@ public class FlowLayout extends ViewGroup {
         setMeasuredDimension(measuredWidth, measuredHeight);
     }
 
-    public void setGravity(int i) {
-        if (this.gravity != i) {
+    public void setGravity(int gravity) {
+        if (this.gravity != gravity) {
             // Missing horizontal bits default to start and missing vertical bits to top, so
             // gravity always carries both axes.
-            if ((8388615 & i) == 0) {
-                i |= isRtlLayout() ? 8388611 : 3;
+            if ((Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK & gravity) == 0) {
+                gravity |= isRtlLayout() ? Gravity.START : Gravity.LEFT;
             }
-            this.gravity = (i & 112) == 0 ? i | 48 : i;
+            this.gravity = (gravity & Gravity.VERTICAL_GRAVITY_MASK) == 0 ? gravity | Gravity.TOP : gravity;
             requestLayout();
         }
     }
