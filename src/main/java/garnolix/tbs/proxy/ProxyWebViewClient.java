@@ -155,7 +155,7 @@ public class ProxyWebViewClient extends WebViewClient {
             // Only the primary error and the certificate are carried over from the X5 error.
             // addError and getUrl here do not consult it; hasError reads it live.
             @Override
-            public boolean addError(int i) {
+            public boolean addError(int errorType) {
                 return false;
             }
 
@@ -165,8 +165,8 @@ public class ProxyWebViewClient extends WebViewClient {
             }
 
             @Override
-            public boolean hasError(int i) {
-                return error.hasError(i);
+            public boolean hasError(int errorType) {
+                return error.hasError(errorType);
             }
         });
     }
@@ -299,12 +299,12 @@ public class ProxyWebViewClient extends WebViewClient {
                 }
 
                 @Override
-                public void setStatusCodeAndReasonPhrase(int i, String s) {
+                public void setStatusCodeAndReasonPhrase(int statusCode, String reasonPhrase) {
                     // Status, reason and headers exist on android.webkit.WebResourceResponse only
                     // from API 21. Below that the setters just log, and the getters return fixed
                     // defaults.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        response.setStatusCodeAndReasonPhrase(i, s);
+                        response.setStatusCodeAndReasonPhrase(statusCode, reasonPhrase);
                     } else {
                         MLog.w(TAG, "setStatusCodeAndReasonPhrase: not support under LOLLIPOP");
                     }
@@ -394,8 +394,8 @@ public class ProxyWebViewClient extends WebViewClient {
             }
 
             @Override
-            public void setStatusCodeAndReasonPhrase(int i, String s) {
-                response.setStatusCodeAndReasonPhrase(i, s);
+            public void setStatusCodeAndReasonPhrase(int statusCode, String reasonPhrase) {
+                response.setStatusCodeAndReasonPhrase(statusCode, reasonPhrase);
             }
 
             @Override

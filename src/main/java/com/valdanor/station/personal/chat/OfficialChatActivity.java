@@ -218,13 +218,13 @@ public class OfficialChatActivity extends BaseStationActivity
         null,
         params,
         new JsonCallback<StringResultEntity>() {
-          public void handleResult(int i, final StringResultEntity stringResultEntity) {
-            super.onSuccess(i, stringResultEntity);
+          public void handleResult(int code, final StringResultEntity stringResultEntity) {
+            super.onSuccess(code, stringResultEntity);
           }
 
           @Override
-          public void onSuccess(int i, final StringResultEntity stringResultEntity) {
-            this.handleResult(i, stringResultEntity);
+          public void onSuccess(int code, final StringResultEntity stringResultEntity) {
+            this.handleResult(code, stringResultEntity);
           }
         }
     );
@@ -247,11 +247,11 @@ public class OfficialChatActivity extends BaseStationActivity
         HttpCallService.getChatHeader(),
         new JsonCallback<JsonResultEntity>() {
           @Override
-          public void onSuccess(int i, JsonResultEntity jsonResultEntity) {
-            this.handleResult(i, jsonResultEntity);
+          public void onSuccess(int code, JsonResultEntity jsonResultEntity) {
+            this.handleResult(code, jsonResultEntity);
           }
 
-          public void handleResult(int i, JsonResultEntity jsonEntity) {
+          public void handleResult(int code, JsonResultEntity jsonEntity) {
             if (jsonEntity != null && jsonEntity.success) {
               Message message = chatAdapter.findMessageByMsgId(msgId);
               if (message != null) {
@@ -283,12 +283,12 @@ public class OfficialChatActivity extends BaseStationActivity
         JSONFormatUtils.toJson(body),
         HttpCallService.getChatHeader(),
         new JsonCallback<JsonResultEntity>() {
-          public void handleResult(int i, JsonResultEntity jsonEntity) {
+          public void handleResult(int code, JsonResultEntity jsonEntity) {
           }
 
           @Override
-          public void onSuccess(int i, JsonResultEntity jsonResultEntity) {
-            this.handleResult(i, jsonResultEntity);
+          public void onSuccess(int code, JsonResultEntity jsonResultEntity) {
+            this.handleResult(code, jsonResultEntity);
           }
         }
     );
@@ -319,11 +319,11 @@ public class OfficialChatActivity extends BaseStationActivity
           }
 
           @Override
-          public void onSuccess(int i, JsonResultEntity jsonResultEntity) {
-            this.handleResult(i, jsonResultEntity);
+          public void onSuccess(int code, JsonResultEntity jsonResultEntity) {
+            this.handleResult(code, jsonResultEntity);
           }
 
-          public void handleResult(int i, JsonResultEntity jsonEntity) {
+          public void handleResult(int code, JsonResultEntity jsonEntity) {
             OfficialChatActivity.this.hideMask();
             if (jsonEntity != null && jsonEntity.success) {
               final JsonObject info = JsonHelper.getJsonObject(jsonEntity.result, "info");
@@ -362,11 +362,11 @@ public class OfficialChatActivity extends BaseStationActivity
           }
 
           @Override
-          public void onSuccess(int i, JsonResultEntity jsonResultEntity) {
-            this.handleResult(i, jsonResultEntity);
+          public void onSuccess(int code, JsonResultEntity jsonResultEntity) {
+            this.handleResult(code, jsonResultEntity);
           }
 
-          public void handleResult(int i, JsonResultEntity jsonEntity) {
+          public void handleResult(int code, JsonResultEntity jsonEntity) {
             OfficialChatActivity.this.hideMask();
             if (jsonEntity != null && jsonEntity.success) {
               final JsonObject info = JsonHelper.getJsonObject(jsonEntity.result, "info");
@@ -395,7 +395,7 @@ public class OfficialChatActivity extends BaseStationActivity
         "/api/orion/vangogh/cs/chat/base/info",
         null, null,
         new JsonCallback<JsonResultEntity>() {
-          public void handleChatInfo(int i, JsonResultEntity jsonEntity) {
+          public void handleChatInfo(int code, JsonResultEntity jsonEntity) {
             Logger.i("OfficialChatActivity", "result:" + jsonEntity.result);
             if (jsonEntity.result != null) {
               ChatConfig.instance = JSONFormatUtils.fromJson(jsonEntity.result, ChatConfig.class);
@@ -418,8 +418,8 @@ public class OfficialChatActivity extends BaseStationActivity
           }
 
           @Override
-          public void onSuccess(int i, JsonResultEntity jsonResultEntity) {
-            this.handleChatInfo(i, jsonResultEntity);
+          public void onSuccess(int code, JsonResultEntity jsonResultEntity) {
+            this.handleChatInfo(code, jsonResultEntity);
           }
         }
     );
@@ -435,13 +435,13 @@ public class OfficialChatActivity extends BaseStationActivity
         JSONFormatUtils.toJson(params),
         HttpCallService.getChatHeader(),
         new JsonCallback<StationBaseHttpEntity>() {
-          public void handleResult(int i, StationBaseHttpEntity stationBaseHttpEntity) {
-            super.onSuccess(i, stationBaseHttpEntity);
+          public void handleResult(int code, StationBaseHttpEntity stationBaseHttpEntity) {
+            super.onSuccess(code, stationBaseHttpEntity);
           }
 
           @Override
-          public void onSuccess(int i, StationBaseHttpEntity stationBaseHttpEntity) {
-            this.handleResult(i, stationBaseHttpEntity);
+          public void onSuccess(int code, StationBaseHttpEntity stationBaseHttpEntity) {
+            this.handleResult(code, stationBaseHttpEntity);
           }
         }
     );
