@@ -290,7 +290,7 @@ public class EnhanceTabLayout extends TabLayout {
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int j) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
     }
 }

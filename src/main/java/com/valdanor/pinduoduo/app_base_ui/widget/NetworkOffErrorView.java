@@ -84,11 +84,11 @@ public class NetworkOffErrorView extends AbsErrorStateView {
     }
 
     @Override
-    public void setHint(String str) {
+    public void setHint(String hint) {
         // Views may be absent from the inflated layout, so each setter checks for null first.
         TextView textView = hintTextView;
         if (textView != null) {
-            NullSafeOps.safeSetText(textView, str);
+            NullSafeOps.safeSetText(textView, hint);
         }
     }
 

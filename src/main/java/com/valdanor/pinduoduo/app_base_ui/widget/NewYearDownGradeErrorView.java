@@ -28,7 +28,7 @@ public class NewYearDownGradeErrorView extends AbsErrorStateView {
     }
 
     @Override
-    public void setHint(String str) {
+    public void setHint(String hint) {
     }
 
     @Override

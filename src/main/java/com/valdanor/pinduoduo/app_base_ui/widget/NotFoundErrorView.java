@@ -30,8 +30,8 @@ public class NotFoundErrorView extends AbsErrorStateView {
     }
 
     @Override
-    public void setHint(String str) {
-        NullSafeOps.safeSetText(hintTextView, str);
+    public void setHint(String hint) {
+        NullSafeOps.safeSetText(hintTextView, hint);
     }
 
     @Override

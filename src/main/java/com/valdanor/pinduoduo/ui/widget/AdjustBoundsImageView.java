@@ -48,10 +48,10 @@ public class AdjustBoundsImageView extends AppCompatImageView {
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Only an exact width gives a known width to derive the height from. Other width modes
         // fall through unchanged.
-        if (legacyMode && MeasureSpec.getMode(i) == MeasureSpec.EXACTLY) {
+        if (legacyMode && MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
             Drawable drawable = this.getDrawable();
             if (drawable != null && drawable instanceof BitmapDrawable) {
                 int intrinsicHeight = drawable.getIntrinsicHeight();
@@ -60,11 +60,11 @@ public class AdjustBoundsImageView extends AppCompatImageView {
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                     // Content width times the bitmap aspect ratio, plus vertical padding. Example:
                     // width 500, no padding, bitmap 200x100 gives a height of 500*100/200 = 250.
-                    i2 = MeasureSpec.makeMeasureSpec((((MeasureSpec.getSize(i) - getPaddingRight()) - getPaddingLeft()) * intrinsicHeight) / intrinsicWidth + getPaddingTop() + getPaddingBottom(),
+                    heightMeasureSpec = MeasureSpec.makeMeasureSpec((((MeasureSpec.getSize(widthMeasureSpec) - getPaddingRight()) - getPaddingLeft()) * intrinsicHeight) / intrinsicWidth + getPaddingTop() + getPaddingBottom(),
                             MeasureSpec.EXACTLY);
                 }
             }
         }
-        super.onMeasure(i, i2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

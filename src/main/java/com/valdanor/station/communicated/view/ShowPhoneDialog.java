@@ -52,8 +52,8 @@ public class ShowPhoneDialog extends StationBaseDialog {
      * The span runs from fromIndex up to but not including toIndex; indexes outside str make
      * setSpan throw.
      */
-    private SpannableString highlightText(String str, int fromIndex, int toIndex) {
-        SpannableString spanString = new SpannableString(str);
+    private SpannableString highlightText(String text, int fromIndex, int toIndex) {
+        SpannableString spanString = new SpannableString(text);
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.station_phone_high_light));
         spanString.setSpan(colorSpan, fromIndex, toIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spanString;

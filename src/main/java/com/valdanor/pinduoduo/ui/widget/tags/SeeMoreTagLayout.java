@@ -362,8 +362,8 @@ public class SeeMoreTagLayout extends ViewGroup implements TagCloudRefreshable {
     /**
      * No layout is requested here; the new limit applies on the next measure.
      */
-    public void setMaxLines(int i) {
-        this.maxLine = i;
+    public void setMaxLines(int maxLines) {
+        this.maxLine = maxLines;
     }
 
     /**
