@@ -170,41 +170,41 @@ public class FlowLayout extends ViewGroup {
             for (int i = 0; i < childCount; i++) {
                 View view = (View) NullSafeOps.get(children, i);
                 if (view.getVisibility() != View.GONE) {
-                    FlowLayoutParams flowLayoutParams2 = (FlowLayoutParams) view.getLayoutParams();
+                    FlowLayoutParams childParams = (FlowLayoutParams) view.getLayoutParams();
                     // Children whose height is match parent are measured again at the final row
                     // height, so they fill the row minus their vertical margins.
-                    if (flowLayoutParams2.height == -1) {
+                    if (childParams.height == -1) {
                         int childWidth;
                         int childWidthMode;
-                        if (flowLayoutParams2.width == -1) {
+                        if (childParams.width == -1) {
                             // Match parent widths fill the inner width minus the child's own
                             // horizontal margins, as in onMeasure.
-                            childWidth = width - flowLayoutParams2.leftMargin - flowLayoutParams2.rightMargin;
+                            childWidth = width - childParams.leftMargin - childParams.rightMargin;
                             childWidthMode = MeasureSpec.EXACTLY;
-                        } else if (flowLayoutParams2.width < 0) {
+                        } else if (childParams.width < 0) {
                             childWidth = width;
                             childWidthMode = MeasureSpec.AT_MOST;
                         } else {
-                            childWidth = flowLayoutParams2.width;
+                            childWidth = childParams.width;
                             childWidthMode = MeasureSpec.EXACTLY;
                         }
-                        view.measure(MeasureSpec.makeMeasureSpec(childWidth, childWidthMode), MeasureSpec.makeMeasureSpec(((lineHeight - flowLayoutParams2.topMargin) - flowLayoutParams2.bottomMargin) + 0, MeasureSpec.EXACTLY));
+                        view.measure(MeasureSpec.makeMeasureSpec(childWidth, childWidthMode), MeasureSpec.makeMeasureSpec(((lineHeight - childParams.topMargin) - childParams.bottomMargin) + 0, MeasureSpec.EXACTLY));
                     }
-                    int measuredWidth2 = view.getMeasuredWidth();
-                    int measuredHeight2 = view.getMeasuredHeight();
+                    int childMeasuredWidth = view.getMeasuredWidth();
+                    int childMeasuredHeight = view.getMeasuredHeight();
                     int childTopOffset = 0;
                     // Only the vertical bits of the child gravity decide its place inside its row;
                     // center_vertical and bottom shift the child, anything else is top.
-                    if (Gravity.isVertical(flowLayoutParams2.gravity)) {
-                        int childGravity = flowLayoutParams2.gravity & Gravity.VERTICAL_GRAVITY_MASK;
+                    if (Gravity.isVertical(childParams.gravity)) {
+                        int childGravity = childParams.gravity & Gravity.VERTICAL_GRAVITY_MASK;
                         if (childGravity == Gravity.CENTER_VERTICAL || childGravity == Gravity.CENTER) {
-                            childTopOffset = (((lineHeight - measuredHeight2) - flowLayoutParams2.topMargin) - flowLayoutParams2.bottomMargin) / 2;
+                            childTopOffset = (((lineHeight - childMeasuredHeight) - childParams.topMargin) - childParams.bottomMargin) / 2;
                         } else if (childGravity == Gravity.BOTTOM) {
-                            childTopOffset = ((lineHeight - measuredHeight2) - flowLayoutParams2.topMargin) - flowLayoutParams2.bottomMargin;
+                            childTopOffset = ((lineHeight - childMeasuredHeight) - childParams.topMargin) - childParams.bottomMargin;
                         }
                     }
-                    view.layout(flowLayoutParams2.leftMargin + childLeft, flowLayoutParams2.topMargin + rowTop + childTopOffset + verticalOffset, childLeft + measuredWidth2 + flowLayoutParams2.leftMargin, measuredHeight2 + rowTop + flowLayoutParams2.topMargin + childTopOffset + verticalOffset);
-                    childLeft += measuredWidth2 + flowLayoutParams2.leftMargin + flowLayoutParams2.rightMargin;
+                    view.layout(childParams.leftMargin + childLeft, childParams.topMargin + rowTop + childTopOffset + verticalOffset, childLeft + childMeasuredWidth + childParams.leftMargin, childMeasuredHeight + rowTop + childParams.topMargin + childTopOffset + verticalOffset);
+                    childLeft += childMeasuredWidth + childParams.leftMargin + childParams.rightMargin;
                 }
             }
             rowTop += lineHeight;
@@ -267,9 +267,9 @@ public class FlowLayout extends ViewGroup {
                     childHeight = size;
                     childHeightMode = MeasureSpec.AT_MOST;
                 }
-                int makeMeasureSpec = MeasureSpec.makeMeasureSpec(childWidth, childWidthMode);
-                int makeMeasureSpec2 = MeasureSpec.makeMeasureSpec(childHeight, childHeightMode);
-                childAt.measure(makeMeasureSpec, makeMeasureSpec2);
+                int childWidthSpec = MeasureSpec.makeMeasureSpec(childWidth, childWidthMode);
+                int childHeightSpec = MeasureSpec.makeMeasureSpec(childHeight, childHeightMode);
+                childAt.measure(childWidthSpec, childHeightSpec);
                 int usedWidth = childAt.getMeasuredWidth() + flowLayoutParams.leftMargin + flowLayoutParams.rightMargin;
                 rowWidth = previousRowWidth + usedWidth;
                 // Wrapping uses the same test as onLayout so both passes agree on row breaks.
