@@ -350,13 +350,13 @@ public class ToastUtil {
                 // Only a ViewGroup is searched for the title and message fields. Any other view is
                 // shown unchanged.
                 if (view instanceof ViewGroup) {
-                    TextView viewById = view.findViewById(2131363875);
-                    if (viewById != null) {
-                        viewById.setText(t);
+                    TextView titleView = view.findViewById(2131363875);
+                    if (titleView != null) {
+                        titleView.setText(t);
                     }
-                    TextView viewById2 = view.findViewById(2131363528);
-                    if (viewById2 != null) {
-                        viewById2.setText(msg);
+                    TextView messageView = view.findViewById(2131363528);
+                    if (messageView != null) {
+                        messageView.setText(msg);
                     }
                 }
             } catch (Exception e) {
