@@ -105,9 +105,9 @@ public class ChoosePhotoDialog extends StationBaseDialog implements View.OnClick
 
     @Override
     public View initView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        View inflate = layoutInflater.inflate(R.layout.dialog_choose_photo1, viewGroup, false);
-        initViews(inflate);
-        return inflate;
+        View rootView = layoutInflater.inflate(R.layout.dialog_choose_photo1, viewGroup, false);
+        initViews(rootView);
+        return rootView;
     }
 
     /**

@@ -124,21 +124,21 @@ public class InputDialog extends StationBaseDialog implements TextWatcher, View.
 
     @Override
     public View initView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        View inflate = layoutInflater.inflate(R.layout.input_dialog, viewGroup, false);
-        titleView = inflate.findViewById(R.id.tv_edit_title);
-        clearButton = inflate.findViewById(R.id.tv_btn_clear);
-        countView = inflate.findViewById(R.id.tv_input_count);
-        maxCountView = inflate.findViewById(R.id.tv_max_input_count);
-        cancelButton = inflate.findViewById(R.id.tv_btn_cancel);
-        confirmButton = inflate.findViewById(R.id.tv_btn_confirm);
-        inputField = inflate.findViewById(R.id.et_input);
-        closeButton = inflate.findViewById(R.id.input_dialog_close_view);
+        View rootView = layoutInflater.inflate(R.layout.input_dialog, viewGroup, false);
+        titleView = rootView.findViewById(R.id.tv_edit_title);
+        clearButton = rootView.findViewById(R.id.tv_btn_clear);
+        countView = rootView.findViewById(R.id.tv_input_count);
+        maxCountView = rootView.findViewById(R.id.tv_max_input_count);
+        cancelButton = rootView.findViewById(R.id.tv_btn_cancel);
+        confirmButton = rootView.findViewById(R.id.tv_btn_confirm);
+        inputField = rootView.findViewById(R.id.et_input);
+        closeButton = rootView.findViewById(R.id.input_dialog_close_view);
         clearButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
         populateViews();
-        return inflate;
+        return rootView;
     }
 
     @Override

@@ -84,9 +84,9 @@ public class StandardImageDialog extends StationBaseDialog {
 
     @Override
     public View initView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        View inflate = layoutInflater.inflate(R.layout.light_notice_dialog, viewGroup, false);
-        initViews(inflate);
-        return inflate;
+        View rootView = layoutInflater.inflate(R.layout.light_notice_dialog, viewGroup, false);
+        initViews(rootView);
+        return rootView;
     }
 
     @Override

@@ -109,9 +109,9 @@ public class StandardNormalDialog extends StationBaseDialog {
     public View initView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         // useSplitLayout and closeIconEnabled are read here, so setContentWithSplit and
         // enableCloseIcon must be called before the view is created.
-        View inflate = layoutInflater.inflate(useSplitLayout ? (closeIconEnabled ? R.layout.dialog_normal_confirm_alert_closev2 : R.layout.dialog_normal_confirm_alert) : R.layout.dialog_normal_confirm, viewGroup, false);
-        initViews(inflate);
-        return inflate;
+        View rootView = layoutInflater.inflate(useSplitLayout ? (closeIconEnabled ? R.layout.dialog_normal_confirm_alert_closev2 : R.layout.dialog_normal_confirm_alert) : R.layout.dialog_normal_confirm, viewGroup, false);
+        initViews(rootView);
+        return rootView;
     }
 
     public void setContent(String title, String message, String confirm, String cancel) {
