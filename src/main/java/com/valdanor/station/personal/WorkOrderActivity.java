@@ -187,12 +187,12 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                 NullSafeOps.safeSetText(this.titleLabel, "工单回复");
                 NullSafeOps.safeSetText(this.contentLabel, "回复内容");
                 contentInput.setHint("请输入您的回复内容（最多300字），如有相关图片/视频可以上传（最多5张）");
-                HashMap<String, String> hashMap = new HashMap<>();
-                NullSafeOps.safePutString(hashMap, "ticket_no", this.ticketNo);
+                HashMap<String, String> params = new HashMap<>();
+                NullSafeOps.safePutString(params, "ticket_no", this.ticketNo);
                 // Quick-reply templates are fetched only for replies. If any come back, free text
                 // input is replaced by a template picker and submit stays disabled until a
                 // template is applied.
-                RequestUtil.postForm("/api/orion/ticket/quickReplyTemp", null, hashMap, new JsonCallback<PersonalInfoEntity>() {
+                RequestUtil.postForm("/api/orion/ticket/quickReplyTemp", null, params, new JsonCallback<PersonalInfoEntity>() {
                     public void onQuickReplyResult(int code, PersonalInfoEntity personalInfoEntity) {
                         super.onSuccess(code, personalInfoEntity);
                         if (personalInfoEntity != null && personalInfoEntity.getResult() != null && personalInfoEntity.getResult().getTemplateList() != null && !personalInfoEntity.getResult().getTemplateList().isEmpty()) {
