@@ -251,8 +251,8 @@ public class SeeMoreTagLayout extends ViewGroup implements TagCloudRefreshable {
         for (int index = 0; index < getChildCountExceptSeeMore(); index++) {
             childAt = getChildAt(index);
             TagItem tagBounds = NullSafeOps.safeListGet(this.tagItems, index);
-            ViewGroup.LayoutParams layoutParams2 = childAt.getLayoutParams();
-            childAt.measure(getChildMeasureSpec(widthMeasureSpec, left + right, layoutParams2.width), getChildMeasureSpec(heightMeasureSpec, top + bottom, layoutParams2.height));
+            ViewGroup.LayoutParams childParams = childAt.getLayoutParams();
+            childAt.measure(getChildMeasureSpec(widthMeasureSpec, left + right, childParams.width), getChildMeasureSpec(heightMeasureSpec, top + bottom, childParams.height));
             int heightTag = childAt.getMeasuredHeight();
             int widthTag = childAt.getMeasuredWidth();
             maxHeightOfRow = Math.max(heightTag, maxHeightOfRow);
