@@ -81,13 +81,13 @@ public class BindAccountByTelDialog extends StationBaseDialog {
             ToastUtil.showForActivity(getActivity(), "请输入验证码");
             return;
         }
-        HashMap<String, Object> hashMap = new HashMap<>();
-        NullSafeOps.safeMapPut(hashMap, "verificationCode", verificationCode);
+        HashMap<String, Object> params = new HashMap<>();
+        NullSafeOps.safeMapPut(params, "verificationCode", verificationCode);
         // These checks are separate ifs, not else-ifs, but only one can match because bindType
         // holds a single value. Any other bindType does nothing after the empty-code check.
         if (bindType == 125) {
 
-            LoginApi.postJson("/sixers/api/user/modifyMobile/checkVerificationCode", hashMap, new JsonCallback<JsonObject>() {
+            LoginApi.postJson("/sixers/api/user/modifyMobile/checkVerificationCode", params, new JsonCallback<JsonObject>() {
                 @Override
                 public void onSuccess(int code, JsonObject data) {
                     super.onSuccess(code, data);
@@ -144,7 +144,7 @@ public class BindAccountByTelDialog extends StationBaseDialog {
             });
         }
         if (bindType == 135) {
-            LoginApi.postJson("/sixers/api/weChat/unbindWeChat", hashMap, new JsonCallback<JsonObject>() {
+            LoginApi.postJson("/sixers/api/weChat/unbindWeChat", params, new JsonCallback<JsonObject>() {
                 @Override
                 public void onSuccess(int code, JsonObject data) {
                     super.onSuccess(code, data);
@@ -181,10 +181,10 @@ public class BindAccountByTelDialog extends StationBaseDialog {
         if (bindType == 136) {
             // Only the bind request carries the token. If setWeChatToken was never called, a null
             // token goes into the map through safeMapPut.
-            NullSafeOps.safeMapPut(hashMap, "weChatToken", weChatToken);
+            NullSafeOps.safeMapPut(params, "weChatToken", weChatToken);
             // Only whether the token is empty is logged, never its value.
             PLog.e("BindAccountByTelDialog ", "weChatToken," + (TextUtils.isEmpty(weChatToken) ? "empty" : "present"));
-            LoginApi.postJson("/sixers/api/weChat/bindWeChat", hashMap, new JsonCallback<JsonObject>() {
+            LoginApi.postJson("/sixers/api/weChat/bindWeChat", params, new JsonCallback<JsonObject>() {
                 @Override
                 public void onSuccess(int code, JsonObject data) {
                     Logger.d("BindAccountByTelDialog ", "bind onResponse");
@@ -219,11 +219,11 @@ public class BindAccountByTelDialog extends StationBaseDialog {
         if (bindType == 140) {
             // The mobile value comes from the last send-code tap, not from the current text of the
             // input field. If no code was sent, it is null.
-            NullSafeOps.safeMapPut(hashMap, "mobile", mobile);
-            NullSafeOps.safeMapPut(hashMap, "code", verificationCode);
+            NullSafeOps.safeMapPut(params, "mobile", mobile);
+            NullSafeOps.safeMapPut(params, "code", verificationCode);
             Logger.e("BindAccountByTelDialog ", "mobileSub", mobile);
             Logger.e("BindAccountByTelDialog ", "codeSub", TextUtils.isEmpty(verificationCode) ? "empty" : "present");
-            LoginApi.postJson("/api/orion/ac/station/other/complaint/mobile/add", hashMap, new JsonCallback<StationBaseHttpEntity>() {
+            LoginApi.postJson("/api/orion/ac/station/other/complaint/mobile/add", params, new JsonCallback<StationBaseHttpEntity>() {
                 @Override
                 public void onSuccess(int code, StationBaseHttpEntity httpEntity) {
                     // 根据 success 字段判断是否添加成功
