@@ -96,11 +96,11 @@ public class SingleLineTextView extends TextView {
             fullText = text;
         }
         if (!TextUtils.isEmpty(text)) {
-            String str = text.toString();
+            String description = text.toString();
             if (lastDescription == null) {
-                lastDescription = str;
+                lastDescription = description;
                 setContentDescription(text);
-            } else if (!lastDescription.equals(str)) {
+            } else if (!lastDescription.equals(description)) {
                 lastDescription = text.toString();
                 setContentDescription(text);
             }

@@ -118,12 +118,12 @@ public class FeedbackActivity extends BaseStationActivity implements FunctionCho
         }
 
         @Override
-        public void beforeTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {
+        public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
             // Not used
         }
 
         @Override
-        public void onTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {
+        public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
             // Not used
         }
     };

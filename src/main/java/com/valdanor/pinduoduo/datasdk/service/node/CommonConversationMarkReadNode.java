@@ -74,9 +74,9 @@ public class CommonConversationMarkReadNode {
             return;
         }
         Set<String> keys = retryList.keySet();
-        for (String str : keys) {
-            DataSdkLogger.infoWithArgs("CommonConversationMarkReadNode", "markConversationRead onEnterBackground str %s ", str);
-            MarkReadLocalInfo markReadLocalInfo = JsonUtil.fromJson(str, MarkReadLocalInfo.class);
+        for (String key : keys) {
+            DataSdkLogger.infoWithArgs("CommonConversationMarkReadNode", "markConversationRead onEnterBackground str %s ", key);
+            MarkReadLocalInfo markReadLocalInfo = JsonUtil.fromJson(key, MarkReadLocalInfo.class);
             if (markReadLocalInfo == null) {
                 continue;
             }

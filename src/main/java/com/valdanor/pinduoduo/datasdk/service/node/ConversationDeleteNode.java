@@ -128,9 +128,9 @@ public class ConversationDeleteNode {
         }
 
         Set<String> keys = retryList.keySet();
-        for (String str : keys) {
-            DataSdkLogger.infoWithArgs("ConversationDeleteNode", "ConversationDeleteNode onEnterBackground str %s ", str);
-            DeleteLocalInfo deleteLocalInfo = JsonUtil.fromJson(str, DeleteLocalInfo.class);
+        for (String key : keys) {
+            DataSdkLogger.infoWithArgs("ConversationDeleteNode", "ConversationDeleteNode onEnterBackground str %s ", key);
+            DeleteLocalInfo deleteLocalInfo = JsonUtil.fromJson(key, DeleteLocalInfo.class);
             if (deleteLocalInfo == null) {
                 continue;
             }
