@@ -192,9 +192,9 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter {
             return;
         }
         if (host instanceof PhotoPickerAdapter.PhotoItemHolder) {
-            Object obj = NullSafeOps.safeListGet(items, position);
-            if (obj instanceof FeedbackAttachment) {
-                final FeedbackAttachment attachment = (FeedbackAttachment) obj;
+            Object item = NullSafeOps.safeListGet(items, position);
+            if (item instanceof FeedbackAttachment) {
+                final FeedbackAttachment attachment = (FeedbackAttachment) item;
                 ImageView photoImage = (ImageView) host.itemView.findViewById(R.id.feedback_photo_image);
                 View playView = host.itemView.findViewById(R.id.feedback_video_play);
                 // Only selected attachments with a key get the play overlay, which opens the key
