@@ -32,7 +32,7 @@ public class GrayModeTest {
 
     /** The experiment switch as the last update left it in the app's AB store. */
     private static void graySwitchOn() {
-        new MmkvConfigImpl("mango_ab_exp", false).matchString("ab_station_gray_mode_2370",
+        new MmkvConfigImpl("mango_ab_exp", false).putString("ab_station_gray_mode_2370",
                 "{\"a\":1,\"c\":{\"k\":\"ab_station_gray_mode_2370\",\"v\":\"true\",\"t\":\"tag_1\"}}");
     }
 

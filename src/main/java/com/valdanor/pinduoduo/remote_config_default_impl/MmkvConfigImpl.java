@@ -28,7 +28,7 @@ public class MmkvConfigImpl implements ConfigStore {
     }
 
     @Override
-    public boolean matchString(String key, String defaultValue) {
+    public boolean putString(String key, String defaultValue) {
         mmkv.putString(key, defaultValue);
         return true;
     }
@@ -72,7 +72,7 @@ public class MmkvConfigImpl implements ConfigStore {
     }
 
     @Override
-    public boolean containsSet(String key, Set<String> defaultValue) {
+    public boolean putStringSet(String key, Set<String> defaultValue) {
         mmkv.putStringSet(key, defaultValue);
         return true;
     }
@@ -98,7 +98,7 @@ public class MmkvConfigImpl implements ConfigStore {
     }
 
     @Override
-    public String getConfigString(String key) {
+    public String remove(String key) {
         String str = mmkv.getString(key);
         mmkv.remove(key);
         return str;

@@ -26,12 +26,12 @@ public class AbTestLookupTest {
         // The wire JSON ABWorker and AbExpWorker save: t 1 = the stored value, t 0 = off,
         // t 2 = the value only for the user the data was fetched for.
         ConfigStore ab = new MmkvConfigImpl("mango_ab", false);
-        ab.matchString("test_switch_on_7000", "{\"k\":\"test_switch_on_7000\",\"v\":true,\"t\":1}");
-        ab.matchString("test_switch_off_7000", "{\"k\":\"test_switch_off_7000\",\"v\":false,\"t\":1}");
-        ab.matchString("test_switch_miss_7000", "{\"k\":\"test_switch_miss_7000\",\"v\":true,\"t\":0}");
-        ab.matchString("test_switch_user_7000", "{\"k\":\"test_switch_user_7000\",\"v\":true,\"t\":2}");
-        new MmkvConfigImpl("mango-config", false).matchString("abworker_data_uid", "alice");
-        new MmkvConfigImpl("mango_ab_exp", false).matchString("test_exp_value_7000",
+        ab.putString("test_switch_on_7000", "{\"k\":\"test_switch_on_7000\",\"v\":true,\"t\":1}");
+        ab.putString("test_switch_off_7000", "{\"k\":\"test_switch_off_7000\",\"v\":false,\"t\":1}");
+        ab.putString("test_switch_miss_7000", "{\"k\":\"test_switch_miss_7000\",\"v\":true,\"t\":0}");
+        ab.putString("test_switch_user_7000", "{\"k\":\"test_switch_user_7000\",\"v\":true,\"t\":2}");
+        new MmkvConfigImpl("mango-config", false).putString("abworker_data_uid", "alice");
+        new MmkvConfigImpl("mango_ab_exp", false).putString("test_exp_value_7000",
                 "{\"a\":1,\"c\":{\"k\":\"test_exp_value_7000\",\"v\":\"true\",\"t\":\"tag_1\"}}");
         // the signed-in user is the app key
         AppSession.getInstance().getUserInfo().updateAccount("token-alice", "alice");

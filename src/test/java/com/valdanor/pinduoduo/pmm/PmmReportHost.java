@@ -36,7 +36,7 @@ public final class PmmReportHost {
     public static void pointAt(Application app, StationServer server) throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d7c03e9b24f61");
         StartupUtils.markNotFirstLaunch(app);
-        new MmkvConfigImpl("mango_ab", false).matchString("ab_enable_downgrade_so_load_failed_5840",
+        new MmkvConfigImpl("mango_ab", false).putString("ab_enable_downgrade_so_load_failed_5840",
                 "{\"k\":\"ab_enable_downgrade_so_load_failed_5840\",\"v\":true,\"t\":1}");
         String requestConfig = "{\\\"origin_host\\\":\\\"" + server.host() + "\\\",\\\"report_scheme\\\":\\\"http\\\"}";
         RemoteConfig.getInstance();

@@ -9,7 +9,7 @@ import java.util.Set;
  * is absent in the stub store.
  */
 public interface ConfigStore {
-    boolean matchString(String str, String iStat);
+    boolean putString(String str, String iStat);
 
     String getString(String str, String cvv);
 
@@ -29,7 +29,7 @@ public interface ConfigStore {
 
     int getInt(String str, int e);
 
-    boolean containsSet(String str, Set<String> se);
+    boolean putStringSet(String str, Set<String> se);
 
     Set<String> getStringSet(String str, Set<String> se);
 
@@ -37,7 +37,7 @@ public interface ConfigStore {
 
     ValueBox getValueOrNull(String str, String flag);
 
-    String getConfigString(String str);
+    String remove(String str);
 
     void reset();
 

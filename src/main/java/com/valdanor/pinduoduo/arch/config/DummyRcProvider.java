@@ -19,7 +19,7 @@ public class DummyRcProvider implements RemoteConfigProvider{
             private ConfigStore createStore() {
                 return new ConfigStore() {
                     @Override
-                    public boolean matchString(String str, String iStat) {
+                    public boolean putString(String str, String iStat) {
                         return false;
                     }
 
@@ -60,7 +60,7 @@ public class DummyRcProvider implements RemoteConfigProvider{
                     }
 
                     @Override
-                    public boolean containsSet(String str, Set<String> se) {
+                    public boolean putStringSet(String str, Set<String> se) {
                         return false;
                     }
 
@@ -82,7 +82,7 @@ public class DummyRcProvider implements RemoteConfigProvider{
                     }
 
                     @Override
-                    public String getConfigString(String str) {
+                    public String remove(String str) {
                         return "";
                     }
 

@@ -107,7 +107,7 @@ public class ConfigKvMap implements ConfigApi {
         if (keys != null) {
             for (String key : keys) {
                 if (key != null && !configMap.containsKey(key)) {
-                    kvStore.getConfigString(key);
+                    kvStore.remove(key);
                     Logger.d(TAG, "remove key: " + key);
                 }
             }

@@ -54,7 +54,7 @@ public class MonikaDebugger extends Debugger {
         String abExpItemStr = GsonUtil2.toJson(item);
         // Writes the item back with hasRead set, so the stored entry carries the flag on later
         // reads.
-        this.config.matchString(item.key, abExpItemStr);
+        this.config.putString(item.key, abExpItemStr);
 
         RemoteConfig.getProvider().onRemoteKey(item.key);
 
@@ -99,7 +99,7 @@ public class MonikaDebugger extends Debugger {
         localExpItem.hasReport = true;
         String abExpItemStr = GsonUtil2.toJson(localExpItem);
         Logger.i("PinRC.MonikaDebugger", "setKeyReported, abExpItemStr is %s", abExpItemStr);
-        config.matchString(key, abExpItemStr);
+        config.putString(key, abExpItemStr);
     }
 
 

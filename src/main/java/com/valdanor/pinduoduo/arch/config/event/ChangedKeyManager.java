@@ -101,13 +101,13 @@ public class ChangedKeyManager {
             return;
         }
 
-        getChangedKeysStore().getConfigString(KEY_CHANGED_KEYS);
+        getChangedKeysStore().remove(KEY_CHANGED_KEYS);
 
         if (keys == null || keys.isEmpty()) {
             return;
         }
 
-        getChangedKeysStore().containsSet(KEY_CHANGED_KEYS, keys);
+        getChangedKeysStore().putStringSet(KEY_CHANGED_KEYS, keys);
         Logger.i(TAG, "[putChangedKeys] put keys size is %s", keys.size());
 
     }

@@ -10,8 +10,8 @@ import java.util.Set;
 
 /**
  * The module's own key-value state (digests, versions, flags) kept in the ConfigStore the host
- * provides. ConfigStore names its writes matchString/getBoolean/hasInt/hasLong/containsSet and its
- * remove getConfigString; this gives them the get/put names the module's callers use.
+ * provides. ConfigStore names its boolean, int and long writes getBoolean/hasInt/hasLong; this
+ * gives them the get/put names the module's callers use.
  */
 public class ConfigStoreKv implements MyMMKV {
     private final Supplier<ConfigStore> store;
@@ -139,7 +139,7 @@ public class ConfigStoreKv implements MyMMKV {
 
     @Override
     public boolean put(String key, String value) {
-        return store.get().matchString(key, value);
+        return store.get().putString(key, value);
     }
 
     @Override
@@ -164,11 +164,11 @@ public class ConfigStoreKv implements MyMMKV {
 
     @Override
     public boolean putStringSet(String key, Set<String> values) {
-        return store.get().containsSet(key, values);
+        return store.get().putStringSet(key, values);
     }
 
     @Override
     public String remove(String key) {
-        return store.get().getConfigString(key);
+        return store.get().remove(key);
     }
 }

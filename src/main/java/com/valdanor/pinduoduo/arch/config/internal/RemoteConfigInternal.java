@@ -273,11 +273,11 @@ public class RemoteConfigInternal extends RemoteConfig {
         String lastReportUid = expTagReportTime.get().getString("exp_tag_report_uid", "");
         if (TextUtils.isEmpty(lastReportUid)) {
             Logger.i(TAG, "last report uid is empty");
-            expTagReportTime.get().matchString("exp_tag_report_uid", curUid);
+            expTagReportTime.get().putString("exp_tag_report_uid", curUid);
         } else if (!NullSafeOps.safeStringEquals(lastReportUid, curUid)) {
             Logger.i(TAG, "current uid is not equal to last report uid");
-            expTagReportTime.get().getConfigString(item.tag);
-            expTagReportTime.get().matchString("exp_tag_report_uid", curUid);
+            expTagReportTime.get().remove(item.tag);
+            expTagReportTime.get().putString("exp_tag_report_uid", curUid);
         }
     }
 
@@ -420,7 +420,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         // triggers a reset.
         if (lastReportDay != null && !NullSafeOps.safeStringEquals(lastReportDay, currentDay)) {
             expTagReportTime.get().reset();
-            expTagReportTime.get().matchString("exp_tag_report_day", currentDay);
+            expTagReportTime.get().putString("exp_tag_report_day", currentDay);
         }
 
         long lastReportTime = expTagReportTime.get().getLong(tag, 0);

@@ -154,7 +154,7 @@ public class UpdateManager {
                 newValue = "";
             }
             Logger.i("PinRC.UpdateManager", "update property %s with newValue: %s", p.key, newValue);
-            ConfigInitializer.getConfigStore().matchString("KEY_LOCAL_PROPERTY_PREFIX_MONICA" + p.key, newValue);
+            ConfigInitializer.getConfigStore().putString("KEY_LOCAL_PROPERTY_PREFIX_MONICA" + p.key, newValue);
         }
     }
 

@@ -107,7 +107,7 @@ public class LocalInfoUtil {
             String fileInfo = GsonUtil2.toJson(encryptedFileInfo);
 
             String originFileName = getLocalFileName(key);
-            configStore.get().matchString(key, fileInfo);
+            configStore.get().putString(key, fileInfo);
             String newFileNameSaveInMmkv = getLocalFileName(key);
 
             if (originFileName != null && !NullSafeOps.safeStringEquals(originFileName, newFileNameSaveInMmkv)) {

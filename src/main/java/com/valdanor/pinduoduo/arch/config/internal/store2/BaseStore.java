@@ -190,7 +190,7 @@ public abstract class BaseStore<T> {
             Logger.i("PinRC.BaseStore", "[fullUpdateStoreMMKV] mmkv key size: %s, responseMap size: %s", localKeys.length, size(mmkvMap));
             for (String key : localKeys) {
                 if (key != null && !mmkvMap.containsKey(key)) {//直接删除，从本地mmkv把key移除
-                    kvStore.get().getConfigString(key);//removekey
+                    kvStore.get().remove(key);//removekey
                     updateKeySet.add(key);
                     removeMMKVKeyNum += 1;//被删除的数量
                 }
@@ -353,7 +353,7 @@ public abstract class BaseStore<T> {
                     if (dataBlock == null) {
                         Logger.e("PinRC.BaseStore", "[loadLocalFile] decrypt failed, delete file");
                         Storage.isFileValid(file, "");
-                        internalStore.getConfigString(configKey);
+                        internalStore.remove(configKey);
                         return null;
                     }
                     return new String(dataBlock);
@@ -384,7 +384,7 @@ public abstract class BaseStore<T> {
                 Map<String, String> localData = loadOldData();
                 boolean isLocalDataEmpty = isEmptyMap(localData);
                 for (String deleteKey : oldData) {
-                    kvStore.get().getConfigString(deleteKey);
+                    kvStore.get().remove(deleteKey);
                     if (!isLocalDataEmpty) {
                         localData.remove(deleteKey);
                     }

@@ -8,7 +8,7 @@ public class ExpCommonDataStore {
     private final Supplier<ConfigStore> kvStore = RemoteConfig.getProvider().getConfigStore("exp_common_data", true);
 
     public void putString(String key, String value) {
-        kvStore.get().matchString(key, value);
+        kvStore.get().putString(key, value);
     }
 
     public String getString(String key, String defaultValue) {

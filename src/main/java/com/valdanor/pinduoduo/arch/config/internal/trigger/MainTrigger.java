@@ -136,7 +136,7 @@ public class MainTrigger extends ContextTrigger {
         }
         // The new uid is stored before the comparison, so a repeated call with the same uid
         // returns early.
-        ConfigInitializer.getConfigStore().matchString("cur_uid", uid);
+        ConfigInitializer.getConfigStore().putString("cur_uid", uid);
 
         Logger.i(TAG, "onLoggingStateChanged: newUid: %s; preUid: %s. savedUid: %s", uid, preUid, ConfigInitializer.getConfigStore()
                 .getString("cur_uid", "null"));
