@@ -39,18 +39,18 @@ public class MmkvConfigImpl implements ConfigStore {
     }
 
     @Override
-    public boolean getBoolean(String key, boolean defaultValue) {
+    public boolean putBoolean(String key, boolean defaultValue) {
         mmkv.putBoolean(key, defaultValue);
         return true;
     }
 
     @Override
-    public boolean getBooleanWithDefault(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return mmkv.getBoolean(key,defaultValue);
     }
 
     @Override
-    public boolean hasLong(String key, long i) {
+    public boolean putLong(String key, long i) {
         mmkv.putLong(key, i);
         return true;
     }
@@ -61,7 +61,7 @@ public class MmkvConfigImpl implements ConfigStore {
     }
 
     @Override
-    public boolean hasInt(String key, int defaultValue) {
+    public boolean putInt(String key, int defaultValue) {
         mmkv.putInt(key, defaultValue);
         return true;
     }

@@ -5,7 +5,7 @@ import com.valdanor.pinduoduo.arch.config.model.ValueBox;
 import java.util.Set;
 
 /**
- * Key-value read interface; the second argument of each getter is the value returned when the key
+ * Key-value store interface; the second argument of each getter is the value returned when the key
  * is absent in the stub store.
  */
 public interface ConfigStore {
@@ -13,19 +13,15 @@ public interface ConfigStore {
 
     String getString(String str, String cvv);
 
+    boolean putBoolean(String str, boolean e);
+
     boolean getBoolean(String str, boolean e);
 
-    boolean getBooleanWithDefault(String str, boolean e);
-
-    /**
-     * Reports whether a long value exists for the key; the default is part of the signature even
-     * though a presence check only needs the key.
-     */
-    boolean hasLong(String str, long defaultValue);
+    boolean putLong(String str, long defaultValue);
 
     long getLong(String str, long defaultValue);
 
-    boolean hasInt(String str, int defaultValue);
+    boolean putInt(String str, int defaultValue);
 
     int getInt(String str, int e);
 

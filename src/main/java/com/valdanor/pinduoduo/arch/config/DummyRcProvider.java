@@ -29,18 +29,17 @@ public class DummyRcProvider implements RemoteConfigProvider{
                     }
 
                     @Override
-                    public boolean getBoolean(String str, boolean e) {
-                        // Returns false whatever the default, unlike getBooleanWithDefault.
+                    public boolean putBoolean(String str, boolean e) {
                         return false;
                     }
 
                     @Override
-                    public boolean getBooleanWithDefault(String str, boolean e) {
+                    public boolean getBoolean(String str, boolean e) {
                         return e;
                     }
 
                     @Override
-                    public boolean hasLong(String str, long defaultValue) {
+                    public boolean putLong(String str, long defaultValue) {
                         return false;
                     }
 
@@ -50,7 +49,7 @@ public class DummyRcProvider implements RemoteConfigProvider{
                     }
 
                     @Override
-                    public boolean hasInt(String str, int defaultValue) {
+                    public boolean putInt(String str, int defaultValue) {
                         return false;
                     }
 

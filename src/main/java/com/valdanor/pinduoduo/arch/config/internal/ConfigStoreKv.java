@@ -10,8 +10,7 @@ import java.util.Set;
 
 /**
  * The module's own key-value state (digests, versions, flags) kept in the ConfigStore the host
- * provides. ConfigStore names its boolean, int and long writes getBoolean/hasInt/hasLong; this
- * gives them the get/put names the module's callers use.
+ * provides.
  */
 public class ConfigStoreKv implements MyMMKV {
     private final Supplier<ConfigStore> store;
@@ -105,7 +104,7 @@ public class ConfigStoreKv implements MyMMKV {
 
     @Override
     public boolean getBoolean(String key, boolean defValue) {
-        return store.get().getBooleanWithDefault(key, defValue);
+        return store.get().getBoolean(key, defValue);
     }
 
     @Override
@@ -144,7 +143,7 @@ public class ConfigStoreKv implements MyMMKV {
 
     @Override
     public boolean putBoolean(String key, boolean value) {
-        return store.get().getBoolean(key, value);
+        return store.get().putBoolean(key, value);
     }
 
     @Override
@@ -154,12 +153,12 @@ public class ConfigStoreKv implements MyMMKV {
 
     @Override
     public boolean putInt(String key, int value) {
-        return store.get().hasInt(key, value);
+        return store.get().putInt(key, value);
     }
 
     @Override
     public boolean putLong(String key, long value) {
-        return store.get().hasLong(key, value);
+        return store.get().putLong(key, value);
     }
 
     @Override

@@ -300,7 +300,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         if (Boolean.TRUE.equals(NullSafeOps.safeMapGet(firstReportMap, tag))) {
             Logger.i(TAG, "first report current day, report immediately");
             abTriggerReport(key, tag, isManual);
-            expTagReportTime.get().hasLong(tag, currentTime);
+            expTagReportTime.get().putLong(tag, currentTime);
             NullSafeOps.safeMapPut(firstReportMap, tag, false);
             return;
         }
@@ -313,8 +313,8 @@ public class RemoteConfigInternal extends RemoteConfig {
         if (reportStrategiesList == null) {
             Logger.i(TAG, "expTriggerRandomReportInfoList is null");
             abTriggerReport(key, tag, isManual);
-            expTagReportTime.get().hasLong(key, currentTime);
-            expTagReportTime.get().hasLong(tag, currentTime);
+            expTagReportTime.get().putLong(key, currentTime);
+            expTagReportTime.get().putLong(tag, currentTime);
             return;
         }
         Logger.i(TAG, "reportStrategyList is: " + reportStrategiesList.toString());
@@ -336,8 +336,8 @@ public class RemoteConfigInternal extends RemoteConfig {
         if (delayTime <= 0) {
             Logger.i(TAG, "report exp tag immediately");
             abTriggerReport(key, tag, isManual);
-            expTagReportTime.get().hasLong(key, currentTime);
-            expTagReportTime.get().hasLong(tag, currentTime);
+            expTagReportTime.get().putLong(key, currentTime);
+            expTagReportTime.get().putLong(tag, currentTime);
             return;
         }
 
@@ -364,8 +364,8 @@ public class RemoteConfigInternal extends RemoteConfig {
             abTriggerReport(key, tag, isManual);
             NullSafeOps.safeMapPut(delayReportedMap, key, true);
             NullSafeOps.safeMapPut(delayReportedMap, tag, true);
-            expTagReportTime.get().hasLong(key, currentTime);
-            expTagReportTime.get().hasLong(tag, currentTime);
+            expTagReportTime.get().putLong(key, currentTime);
+            expTagReportTime.get().putLong(tag, currentTime);
         } else {
             Logger.i(TAG, "delay report exp tag, actualDelaySecTime is: " + actualDelaySecTime);
             ThreadPool.getInstance().scheduleTask(ThreadBiz.BS, "RemoteConfig#autoTriggerRandomReport", new Runnable() {
@@ -387,8 +387,8 @@ public class RemoteConfigInternal extends RemoteConfig {
                         NullSafeOps.safeMapPut(delayReportedMap, tag, true);
                     }
                     abTriggerReport(key, tag, isManual);
-                    expTagReportTime.get().hasLong(key, System.currentTimeMillis());
-                    expTagReportTime.get().hasLong(tag, System.currentTimeMillis());
+                    expTagReportTime.get().putLong(key, System.currentTimeMillis());
+                    expTagReportTime.get().putLong(tag, System.currentTimeMillis());
                 }
             }, actualDelaySecTime, TimeUnit.SECONDS);
         }

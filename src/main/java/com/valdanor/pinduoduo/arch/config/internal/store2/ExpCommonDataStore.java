@@ -17,7 +17,7 @@ public class ExpCommonDataStore {
 
 
     public void putLong(String key, long value) {
-        kvStore.get().hasLong(key, value);
+        kvStore.get().putLong(key, value);
     }
 
     public long getLong(String key, long defaultValue) {
@@ -25,10 +25,10 @@ public class ExpCommonDataStore {
     }
 
     public void putBoolean(String key, boolean value) {
-        kvStore.get().getBoolean(key, value);
+        kvStore.get().putBoolean(key, value);
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
-        return kvStore.get().getBooleanWithDefault(key, defaultValue);
+        return kvStore.get().getBoolean(key, defaultValue);
     }
 }
