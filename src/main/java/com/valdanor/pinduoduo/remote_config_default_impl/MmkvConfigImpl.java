@@ -28,8 +28,8 @@ public class MmkvConfigImpl implements ConfigStore {
     }
 
     @Override
-    public boolean putString(String key, String defaultValue) {
-        mmkv.putString(key, defaultValue);
+    public boolean putString(String key, String value) {
+        mmkv.putString(key, value);
         return true;
     }
 
@@ -39,8 +39,8 @@ public class MmkvConfigImpl implements ConfigStore {
     }
 
     @Override
-    public boolean putBoolean(String key, boolean defaultValue) {
-        mmkv.putBoolean(key, defaultValue);
+    public boolean putBoolean(String key, boolean value) {
+        mmkv.putBoolean(key, value);
         return true;
     }
 
@@ -50,8 +50,8 @@ public class MmkvConfigImpl implements ConfigStore {
     }
 
     @Override
-    public boolean putLong(String key, long i) {
-        mmkv.putLong(key, i);
+    public boolean putLong(String key, long value) {
+        mmkv.putLong(key, value);
         return true;
     }
 
@@ -61,8 +61,8 @@ public class MmkvConfigImpl implements ConfigStore {
     }
 
     @Override
-    public boolean putInt(String key, int defaultValue) {
-        mmkv.putInt(key, defaultValue);
+    public boolean putInt(String key, int value) {
+        mmkv.putInt(key, value);
         return true;
     }
 
@@ -72,8 +72,8 @@ public class MmkvConfigImpl implements ConfigStore {
     }
 
     @Override
-    public boolean putStringSet(String key, Set<String> defaultValue) {
-        mmkv.putStringSet(key, defaultValue);
+    public boolean putStringSet(String key, Set<String> values) {
+        mmkv.putStringSet(key, values);
         return true;
     }
 

@@ -9,31 +9,31 @@ import java.util.Set;
  * is absent in the stub store.
  */
 public interface ConfigStore {
-    boolean putString(String str, String iStat);
+    boolean putString(String key, String value);
 
-    String getString(String str, String cvv);
+    String getString(String key, String defaultValue);
 
-    boolean putBoolean(String str, boolean e);
+    boolean putBoolean(String key, boolean value);
 
-    boolean getBoolean(String str, boolean e);
+    boolean getBoolean(String key, boolean defaultValue);
 
-    boolean putLong(String str, long defaultValue);
+    boolean putLong(String key, long value);
 
-    long getLong(String str, long defaultValue);
+    long getLong(String key, long defaultValue);
 
-    boolean putInt(String str, int defaultValue);
+    boolean putInt(String key, int value);
 
-    int getInt(String str, int e);
+    int getInt(String key, int defaultValue);
 
-    boolean putStringSet(String str, Set<String> se);
+    boolean putStringSet(String key, Set<String> values);
 
-    Set<String> getStringSet(String str, Set<String> se);
+    Set<String> getStringSet(String key, Set<String> defaultValue);
 
-    ValueBox getValue(String str, String flag);
+    ValueBox getValue(String key, String flag);
 
-    ValueBox getValueOrNull(String str, String flag);
+    ValueBox getValueOrNull(String key, String defaultValue);
 
-    String remove(String str);
+    String remove(String key);
 
     void reset();
 

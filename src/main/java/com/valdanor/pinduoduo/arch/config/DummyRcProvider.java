@@ -19,69 +19,69 @@ public class DummyRcProvider implements RemoteConfigProvider{
             private ConfigStore createStore() {
                 return new ConfigStore() {
                     @Override
-                    public boolean putString(String str, String iStat) {
+                    public boolean putString(String key, String value) {
                         return false;
                     }
 
                     @Override
-                    public String getString(String str, String cvv) {
-                        return cvv;
-                    }
-
-                    @Override
-                    public boolean putBoolean(String str, boolean e) {
-                        return false;
-                    }
-
-                    @Override
-                    public boolean getBoolean(String str, boolean e) {
-                        return e;
-                    }
-
-                    @Override
-                    public boolean putLong(String str, long defaultValue) {
-                        return false;
-                    }
-
-                    @Override
-                    public long getLong(String str, long defaultValue) {
+                    public String getString(String key, String defaultValue) {
                         return defaultValue;
                     }
 
                     @Override
-                    public boolean putInt(String str, int defaultValue) {
+                    public boolean putBoolean(String key, boolean value) {
                         return false;
                     }
 
                     @Override
-                    public int getInt(String str, int e) {
-                        return e;
+                    public boolean getBoolean(String key, boolean defaultValue) {
+                        return defaultValue;
                     }
 
                     @Override
-                    public boolean putStringSet(String str, Set<String> se) {
+                    public boolean putLong(String key, long value) {
                         return false;
                     }
 
                     @Override
-                    public Set<String> getStringSet(String str, Set<String> se) {
+                    public long getLong(String key, long defaultValue) {
+                        return defaultValue;
+                    }
+
+                    @Override
+                    public boolean putInt(String key, int value) {
+                        return false;
+                    }
+
+                    @Override
+                    public int getInt(String key, int defaultValue) {
+                        return defaultValue;
+                    }
+
+                    @Override
+                    public boolean putStringSet(String key, Set<String> values) {
+                        return false;
+                    }
+
+                    @Override
+                    public Set<String> getStringSet(String key, Set<String> defaultValue) {
                         // Returns the default the caller passed.
-                        return se;
+                        return defaultValue;
                     }
 
                     @Override
-                    public ValueBox getValue(String str, String flag) {
+                    public ValueBox getValue(String key, String flag) {
                         return createDefault();
                     }
 
                     @Override
-                    public ValueBox getValueOrNull(String str, String flag) {
-                        // Echoes the flag argument back as the payload, with the flag set to true.
-                        return createWithPayload(flag);
+                    public ValueBox getValueOrNull(String key, String defaultValue) {
+                        // Echoes the default back as the payload, with the flag set to true.
+                        return createWithPayload(defaultValue);
                     }
 
                     @Override
-                    public String remove(String str) {
+                    public String remove(String key) {
                         return "";
                     }
 
