@@ -77,7 +77,7 @@ public abstract class PatchHandler {
             Logger.i(TAG, "[readPatchConfig] config is null!");
             return;
         }
-        String subVer = String.valueOf(Foundation.getInstance().getAppTools().getBuildTime());
+        String subVer = String.valueOf(Foundation.getInstance().getAppTools().getInternalNo());
         if (!NullSafeOps.safeStringEquals(subVer, config.internalNo)) {
             Logger.i(TAG, "[readPatchConfig] internalNo match failed!");
             return;

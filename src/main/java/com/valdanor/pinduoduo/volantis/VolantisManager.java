@@ -111,7 +111,7 @@ public class VolantisManager {
 
     private void initVolantis() {
         try {
-            long currentInternalNo = Foundation.getInstance().getAppTools().getBuildTime();
+            long currentInternalNo = Foundation.getInstance().getAppTools().getInternalNo();
             long lastInternalNo = versionStore.getCurrentInternalNo();
             // Any change of internal number, including a downgrade or the first run when nothing
             // is stored, counts as an app upgrade.

@@ -123,8 +123,7 @@ public class SecureInitTask {
 
             @Override
             public boolean isAppInForeground() {
-                // AppTools answers whether an activity is started (the foreground) under isDebug().
-                return Foundation.getInstance().getAppTools().isDebug();
+                return Foundation.getInstance().getAppTools().isForeground();
             }
 
             //实验变量

@@ -74,7 +74,7 @@ public class PmmReportUtil {
                     NullSafeOps.safeMapPut(tagsMap, "event", "low_memory");
                     HashMap<String, String> extrasMap = new HashMap<>();
                     NullSafeOps.safeMapPut(extrasMap, "version", AppInfo.getBuildName());
-                    NullSafeOps.safeMapPut(extrasMap, "internal_no", "" + Foundation.getInstance().getAppTools().getBuildTime());
+                    NullSafeOps.safeMapPut(extrasMap, "internal_no", "" + Foundation.getInstance().getAppTools().getInternalNo());
                     NullSafeOps.safeMapPut(extrasMap, "remain_memory", "" + remainMemory);
                     reportPmm(90232, tagsMap, extrasMap);
                 }

@@ -41,7 +41,7 @@ public class MReporter {
         Logger.e(TAG, "Diff fail. " + errMsg);
 
         MyMMKV kv = ConfigInitializer.getInstance();
-        final String versionName = Foundation.getInstance().getAppTools().getSessionId();
+        final String versionName = Foundation.getInstance().getAppTools().getVersionName();
         // A missing or empty value means no failure has been seen yet for this version.
         String previous = kv.get(KEY_IGNORE_FIRST_DIFF_FAIL + versionName, null);
 

@@ -18,13 +18,13 @@ public interface AppTools {
 
   int getVersionCode();
 
-  long getBuildTime();
+  long getInternalNo();
 
-  String getSessionId();
+  String getVersionName();
 
   String getOsVersion();
 
-  boolean isDebug();
+  boolean isForeground();
 
   /** Whether the device has a connected network now. */
   boolean isNetworkReady();

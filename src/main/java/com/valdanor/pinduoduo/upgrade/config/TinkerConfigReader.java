@@ -53,7 +53,7 @@ public class TinkerConfigReader {
                     CommonLog.log(TAG, "[readConfigV2, patchMap] resolve success");
 
                     // 读取patchInfo
-                    String internalNo = "" + Foundation.getInstance().getAppTools().getBuildTime();
+                    String internalNo = "" + Foundation.getInstance().getAppTools().getInternalNo();
                     // The lookup key is the build's internalNo turned into a string, e.g. 1234
                     // becomes "1234", so config keys must match that text exactly.
                     if (!patchMap.containsKey(internalNo)) {

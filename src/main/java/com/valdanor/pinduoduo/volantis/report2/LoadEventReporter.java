@@ -56,7 +56,7 @@ public class LoadEventReporter {
         NullSafeOps.safeMapPut(info, "manufacturer", Build.MANUFACTURER);
         // Stored as background, which is the inverse of the isForeground argument.
         NullSafeOps.safeMapPut(info, "background", String.valueOf(!isForeground));
-        NullSafeOps.safeMapPut(info, "internal_no", String.valueOf(Foundation.getInstance().getAppTools().getBuildTime()));
+        NullSafeOps.safeMapPut(info, "internal_no", String.valueOf(Foundation.getInstance().getAppTools().getInternalNo()));
         NullSafeOps.safeMapPut(info, "has_interrupt", String.valueOf(hasInterrupt));
         NullSafeOps.safeMapPut(info, "has_dex2oat", String.valueOf(KenitHelper.hasDex2oat()));
         String errType = PatchStatus.getErrorMessage(patchAction);

@@ -204,7 +204,7 @@ public class RemoteConfigInitTask implements MessageReceiver, AppCreateCallback 
 
       @Override
       public boolean isDebug() {
-        return Foundation.getInstance().getAppTools().isDebug();
+        return Foundation.getInstance().getAppTools().isForeground();
       }
     });
     registerPmmInterceptor();

@@ -150,10 +150,10 @@ public class StationPmmTracker implements ReportListener, PmmReporter, ReportMan
     @Override
     public void fillCurErrExtraReportTags(Map<String, String> scene) {
         // These scene values are sent under the keys written here; for example isForeground
-        // carries the debug flag and is_wap carries whether the network is connected.
-        NullSafeOps.safeMapPut(scene, "isForeground", String.valueOf(Foundation.getInstance().getAppTools().isDebug()));
+        // carries whether an activity is started and is_wap carries whether the network is connected.
+        NullSafeOps.safeMapPut(scene, "isForeground", String.valueOf(Foundation.getInstance().getAppTools().isForeground()));
         NullSafeOps.safeMapPut(scene, "internal_version", AppInfo.branchCode);
-        NullSafeOps.safeMapPut(scene, "internal_no", String.valueOf(Foundation.getInstance().getAppTools().getBuildTime()));
+        NullSafeOps.safeMapPut(scene, "internal_no", String.valueOf(Foundation.getInstance().getAppTools().getInternalNo()));
         NullSafeOps.safeMapPut(scene, "is_wap", String.valueOf(NetworkUtils.isNetworkConnected(PddActivityThread.currentApplication())));
         NullSafeOps.safeMapPut(scene, "network_subtype", NetworkUtils.getLocalIpAddress());
         // A fresh random id is added to every scene tag set, so no two reports share a logId.

@@ -21,7 +21,7 @@ public class UploadReporter {
         NullSafeOps.safeMapPut(stringMap, "version", AppInfo.getBuildName());
         // Concatenating with "" turns whatever getInternalNo returns into a string, so a null
         // value is sent as "null".
-        NullSafeOps.safeMapPut(stringMap, "internal_no", "" + Foundation.getInstance().getAppTools().getBuildTime());
+        NullSafeOps.safeMapPut(stringMap, "internal_no", "" + Foundation.getInstance().getAppTools().getInternalNo());
 
         HashMap<String, String> tags = new HashMap<>();
         NullSafeOps.safeMapPut(tags, "ab_bad_net", ImageUploader2.abBadNet ? "1" : "0");

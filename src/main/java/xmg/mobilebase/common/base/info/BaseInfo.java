@@ -39,7 +39,7 @@ public class BaseInfo {
     }
 
     public String getVersion() {
-        return appTools().getSessionId();
+        return appTools().getVersionName();
     }
 
     public String getSubType() {
@@ -47,7 +47,7 @@ public class BaseInfo {
     }
 
     public String getInternalNo() {
-        return Long.toString(appTools().getBuildTime());
+        return Long.toString(appTools().getInternalNo());
     }
 
     public String getOperator() {

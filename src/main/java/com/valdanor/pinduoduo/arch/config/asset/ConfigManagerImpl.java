@@ -189,7 +189,7 @@ public class ConfigManagerImpl extends ConfigManager {
 
     @Override
     public void clear() {
-        String key = "KEY_INITIALIZER_DONE_FOR_" + appInfo.getSessionId();
+        String key = "KEY_INITIALIZER_DONE_FOR_" + appInfo.getVersionName();
         if (!this.isEnabled()) {
             ConfigInitializer.getInstance().putString(key, Boolean.TRUE.toString());
         }
@@ -197,7 +197,7 @@ public class ConfigManagerImpl extends ConfigManager {
 
     @Override
     public boolean isEnabled() {
-        String key = "KEY_INITIALIZER_DONE_FOR_" + appInfo.getSessionId();
+        String key = "KEY_INITIALIZER_DONE_FOR_" + appInfo.getVersionName();
         return ObjectUtils.equals(Boolean.TRUE.toString(), ConfigInitializer.getInstance().getString(key, Boolean.FALSE.toString()));
     }
 }

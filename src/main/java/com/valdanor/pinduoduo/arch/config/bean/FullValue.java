@@ -68,7 +68,7 @@ public class FullValue implements Serializable {
      * MUtils.meetVersionLimit.
      */
     public boolean meetAppVerLimit() {
-        return MUtils.meetVersionLimit(Foundation.getInstance().getAppTools().getSessionId(), versionLimit);
+        return MUtils.meetVersionLimit(Foundation.getInstance().getAppTools().getVersionName(), versionLimit);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class FullValue implements Serializable {
     public boolean isVersionMatched() {
         // Checks the app's version against versionLimit, separately from the per-condition rs/re
         // range.
-        return ConfigUtils.matchVersionRange(Foundation.getInstance().getAppTools().getSessionId(), versionLimit);
+        return ConfigUtils.matchVersionRange(Foundation.getInstance().getAppTools().getVersionName(), versionLimit);
     }
 
     @Override

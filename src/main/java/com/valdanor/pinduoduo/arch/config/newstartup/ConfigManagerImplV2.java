@@ -123,7 +123,7 @@ public class ConfigManagerImplV2 extends ConfigManager {
 
     @Override
     public boolean hasInitBackup() {
-        String key = "KEY_INITIALIZER_DONE_FOR_" + appTools.getSessionId();
+        String key = "KEY_INITIALIZER_DONE_FOR_" + appTools.getVersionName();
         return Objects.equals(Boolean.TRUE.toString(),
                 ConfigInitializer.getInstance().get(key, Boolean.FALSE.toString()));
     }
@@ -139,7 +139,7 @@ public class ConfigManagerImplV2 extends ConfigManager {
     @Override
     public void finishInitBackup() {
         // Writes only when absent, so repeated calls don't rewrite the MMKV entry.
-        String key = "KEY_INITIALIZER_DONE_FOR_" + appTools.getSessionId();
+        String key = "KEY_INITIALIZER_DONE_FOR_" + appTools.getVersionName();
         if (!hasInitBackup()) {
             ConfigInitializer.getInstance().put(key, Boolean.TRUE.toString());
         }

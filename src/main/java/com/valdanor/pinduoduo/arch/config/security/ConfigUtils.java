@@ -171,7 +171,7 @@ public class ConfigUtils {
     }
 
     public static String getAbUpgradedKey() {
-        return "KEY_AB_UPGRADED_FOR_APP_VER_" + Foundation.getInstance().getAppTools().getSessionId();
+        return "KEY_AB_UPGRADED_FOR_APP_VER_" + Foundation.getInstance().getAppTools().getVersionName();
     }
 
     public static String getExpUpdatedKey() {
@@ -521,7 +521,7 @@ public class ConfigUtils {
             return cachedAppVersion;
         }
 
-        String versionName = Foundation.getInstance().getAppTools().getSessionId();
+        String versionName = Foundation.getInstance().getAppTools().getVersionName();
         String[] parts = SafeCalls.split(versionName, "\\.");
         if (parts.length > 3) {
             Logger.e("PinRC.MUtils", "versionName not Valid. " + versionName);

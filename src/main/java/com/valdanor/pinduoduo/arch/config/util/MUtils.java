@@ -443,7 +443,7 @@ public class MUtils {
         }
 
         Foundation foundation = Foundation.getInstance();
-        String nowVer = foundation.getAppTools().getSessionId();
+        String nowVer = foundation.getAppTools().getVersionName();
         String[] versionList = SafeCalls.split(nowVer, "\\.");
         if (versionList.length > 3) {
             Logger.error(TAG, "versionName not Valid. " + nowVer);
@@ -473,7 +473,7 @@ public class MUtils {
         }
 
         Foundation foundation = Foundation.getInstance();
-        String nowVer = foundation.getAppTools().getSessionId();
+        String nowVer = foundation.getAppTools().getVersionName();
         String[] versionList = SafeCalls.split(nowVer, "\\.");
         if (versionList.length > 3) {
             Logger.error(TAG, "versionName not Valid. " + nowVer);
@@ -841,7 +841,7 @@ public class MUtils {
 
     public static String getAppUpgradeFlag() {
         Foundation foundation = Foundation.getInstance();
-        String appVersion = foundation.getAppTools().getSessionId();
+        String appVersion = foundation.getAppTools().getVersionName();
 
         return "KEY_AB_UPGRADED_FOR_APP_VER_" + appVersion;
     }

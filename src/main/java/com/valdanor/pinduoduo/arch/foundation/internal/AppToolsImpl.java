@@ -217,12 +217,12 @@ public class AppToolsImpl extends AbstractAppTools {
     }
 
     @Override
-    public long getBuildTime() {
+    public long getInternalNo() {
         return UnboxGuard.unboxLong(internalNo.get());
     }
 
     @Override
-    public String getSessionId() {
+    public String getVersionName() {
         return version.get();
     }
 
@@ -243,7 +243,7 @@ public class AppToolsImpl extends AbstractAppTools {
     }
 
     @Override
-    public boolean isDebug() {
+    public boolean isForeground() {
         // True while at least one activity is started.
         return foregroundTracker.getStartedCount() > 0;
     }

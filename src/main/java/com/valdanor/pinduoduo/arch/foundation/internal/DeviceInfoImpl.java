@@ -131,9 +131,9 @@ public class DeviceInfoImpl implements DeviceInfo {
                         "&network=" + getNetworkType() +
                         "&operator=" + DeviceInfoImpl.urlEncode(getOperator()) +
                         "&buildNo=" + appTools.getVersionCode() +
-                        "&version=" + DeviceInfoImpl.urlEncode(appTools.getSessionId()) +
+                        "&version=" + DeviceInfoImpl.urlEncode(appTools.getVersionName()) +
                         "&subType=" + DeviceInfoImpl.urlEncode(appTools.getDeviceId()) +
-                        "&internalNo=" + Long.toString(appTools.getBuildTime()) +
+                        "&internalNo=" + Long.toString(appTools.getInternalNo()) +
                         "&screen=" + getScreen());
     }
 

@@ -28,6 +28,6 @@ public class EventPolicyImpl implements GateStrategy {
 
     @Override
     public boolean isDebug() {
-        return Foundation.getInstance().getAppTools().isDebug();
+        return Foundation.getInstance().getAppTools().isForeground();
     }
 }

@@ -213,7 +213,7 @@ public class WxShareHelper {
 
         Map<String, String> extra = new HashMap<>();
         NullSafeOps.safeMapPut(extra, "version", AppInfo.getBuildName());
-        NullSafeOps.safeMapPut(extra, "internal_no", "" + Foundation.getInstance().getAppTools().getBuildTime());
+        NullSafeOps.safeMapPut(extra, "internal_no", "" + Foundation.getInstance().getAppTools().getInternalNo());
         NullSafeOps.safeMapPut(extra, "error_msg", errorMsg);
         NullSafeOps.safeMapPut(extra, "url", url);
 

@@ -64,7 +64,7 @@ public class AbTestRequestBuilder {
                 .encodedPath("/api/app/v2/experiment");
         ServiceProvider.RequestBuilder requestBuilder = service.getRequestBuilder()
                 .addParam("app_key", appKeySupplier.get())
-                .addParam("version", Foundation.getInstance().getAppTools().getSessionId())
+                .addParam("version", Foundation.getInstance().getAppTools().getVersionName())
                 .addParam("exp_ver", expVer)
                 .addParam("support_encrypt", true)
                 .addParam("apk_arch", RemoteConfig.getProvider().getSessionId())

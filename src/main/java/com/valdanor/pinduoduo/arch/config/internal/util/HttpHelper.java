@@ -151,7 +151,7 @@ public class HttpHelper implements CommonConstants {
         String digest = "";
         final ResourceSupplier.JsonBodyBuilder builder = resourceSupplier.newJsonBuilder()
                 .put("app_key", appKeySupplier.get())
-                .put("version", Foundation.getInstance().getAppTools().getSessionId())
+                .put("version", Foundation.getInstance().getAppTools().getVersionName())
                 .put("exp_ver", expVer)
                 .put("support_encrypt", true);
         // cfg_ver is sent only when the caller did not force an update and the version is

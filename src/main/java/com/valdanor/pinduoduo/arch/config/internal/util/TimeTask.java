@@ -79,7 +79,7 @@ public class TimeTask {
                     // while the app is in the foreground. A background tick does not reschedule,
                     // which stops the loop until setGatewayUpdateStatus or updateTimeTask restarts
                     // it.
-                    if (!TimeTask.sIsActivityDuration && Foundation.getInstance().getAppTools().isDebug()) {
+                    if (!TimeTask.sIsActivityDuration && Foundation.getInstance().getAppTools().isForeground()) {
                         Logger.info(TimeTask.TAG, "init start check");
                         RemoteConfig.getInstance().forceUpdate();
                         HashMap dataMap = new HashMap();

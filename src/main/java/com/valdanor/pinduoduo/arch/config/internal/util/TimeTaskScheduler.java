@@ -101,7 +101,7 @@ public class TimeTaskScheduler {
                 public void run() {
                     // After each forced update the task re-arms itself, so updates repeat until an
                     // activity period removes it.
-                    if (!inActivityDuration && Foundation.getInstance().getAppTools().isDebug()) {
+                    if (!inActivityDuration && Foundation.getInstance().getAppTools().isForeground()) {
                         Logger.i("PinRC.TimeTask", "init start check");
                         RemoteConfig.getInstance().forceUpdate();
                         HashMap<String, String> stringMap = new HashMap<>();

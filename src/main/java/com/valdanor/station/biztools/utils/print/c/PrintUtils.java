@@ -79,7 +79,7 @@ public class PrintUtils {
 
         HashMap<String, String> tagMap = new HashMap<>();
         NullSafeOps.safeMapPut(tagMap, "version", AppInfo.getBuildName());
-        NullSafeOps.safeMapPut(tagMap, "internal_no", "" + Foundation.getInstance().getAppTools().getBuildTime());
+        NullSafeOps.safeMapPut(tagMap, "internal_no", "" + Foundation.getInstance().getAppTools().getInternalNo());
         NullSafeOps.safeMapPut(tagMap, "error_msg", "" + Log.getStackTraceString(e));
         CustomReport report = new CustomReport.CustomReportBuilder()
                 .setExtras(tagMap)
@@ -136,7 +136,7 @@ public class PrintUtils {
 
                 HashMap<String, String> tagMap = new HashMap<>();
                 NullSafeOps.safeMapPut(tagMap, "version", AppInfo.getBuildName());
-                NullSafeOps.safeMapPut(tagMap, "internal_no", "" + Foundation.getInstance().getAppTools().getBuildTime());
+                NullSafeOps.safeMapPut(tagMap, "internal_no", "" + Foundation.getInstance().getAppTools().getInternalNo());
                 NullSafeOps.safeMapPut(tagMap, "error_type", "get_name_error");
                 NullSafeOps.safeMapPut(tagMap, "printer_name", bluetoothDevice.getName());
                 NullSafeOps.safeMapPut(tagMap, "hit_last_name", !TextUtils.isEmpty(name) ? "1" : "0");
