@@ -12,7 +12,7 @@ public interface AppTools {
   @Deprecated
   Valuable<String> getLegacyId();
 
-  String getChannel();
+  String getPackageName();
 
   String getAppId();
 

@@ -207,7 +207,7 @@ public class AppToolsImpl extends AbstractAppTools {
     }
 
     @Override
-    public String getChannel() {
+    public String getPackageName() {
         return application.getPackageName();
     }
 

@@ -34,7 +34,7 @@ public class DeviceInfoImpl implements DeviceInfo {
         this.configProvider = config;
         // An empty config value falls back to the package name; this is fixed at construction
         // time.
-        String userId = TextUtils.isEmpty(config.getUserId()) ? appTools.getChannel() : config.getUserId();
+        String userId = TextUtils.isEmpty(config.getUserId()) ? appTools.getPackageName() : config.getUserId();
         // Not memoized: each get() rebuilds the whole header, so network, operator and screen
         // reflect the current state.
         this.infoHeader = () -> buildInfoHeader(userId);

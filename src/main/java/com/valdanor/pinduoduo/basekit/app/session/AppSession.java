@@ -39,7 +39,7 @@ public class AppSession {
    * Never returns null: a missing or empty channel becomes "gw".
    */
   private String fetchChannel() {
-    String channelV2 = Foundation.getInstance().getAppTools().getChannel();
+    String channelV2 = Foundation.getInstance().getAppTools().getPackageName();
     String tempChannel;
     if (channelV2 != null)  {
       tempChannel = channelV2;

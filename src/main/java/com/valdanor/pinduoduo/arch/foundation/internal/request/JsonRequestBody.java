@@ -178,7 +178,7 @@ public class JsonRequestBody extends RequestBody {
             .addParam("os_version", device.getOsVersion())
             .addParam("os_version_code", String.valueOf(Build.VERSION.SDK_INT))
             .addParam("device_id", app.getAppId())
-            .addParam("appid", app.getChannel())
+            .addParam("appid", app.getPackageName())
             .addParam("build_no", String.valueOf(app.getVersionCode()))
             .addParam("version", app.getVersionName())
             .addParam("sub_type", app.getDeviceId())
