@@ -358,7 +358,7 @@ public class DownloadManager implements CallerManager<DownloadRequest, DownloadR
     public static boolean isNetworkAvailable() {
         DownloadEnvironment env = getStrategy();
         if (env != null) {
-            return env.isDebugMode();
+            return env.isNetworkAvailable();
         } else {
             Util.e(TAG, "isNetworkAvailable: Strategy is null.", null);
             return true;

@@ -46,5 +46,5 @@ public interface DownloadEnvironment {
         return "OkDownload/1.0";
     }
 
-    boolean isDebugMode();
+    boolean isNetworkAvailable();
 }

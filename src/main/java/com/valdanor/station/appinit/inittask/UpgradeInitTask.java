@@ -107,8 +107,8 @@ public class UpgradeInitTask implements AppCreateCallback {
             }
 
             @Override
-            public boolean isDebugMode() {
-                // The debug flag follows a mobile-data connection, not a build type.
+            public boolean isNetworkAvailable() {
+                // Only a mobile-data connection counts as available here.
                 return NetworkUtils.isMobileConnected(NewBaseApplication.getContext());
             }
 
