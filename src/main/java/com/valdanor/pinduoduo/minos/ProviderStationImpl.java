@@ -26,8 +26,7 @@ public class ProviderStationImpl extends AbstractProvider {
         if (!getIdleMonitor().isForeground()) {
             return;
         }
-        // Despite the method name, the only effect here is disabling Minos.
-        Minos.setEnabled(false);
+        Minos.updateScore(false);
     }
 
     @Override

@@ -108,12 +108,12 @@ public class Minos {
         provider.getControl().setTags(tags);
     }
 
-    public static void setEnabled(boolean enabled) {
+    public static void updateScore(boolean force) {
         Provider provider = getProvider();
         if (provider == null) {
             return;
         }
-        provider.getControl().setEnabled(enabled);
+        provider.getControl().updateScore(force);
     }
 
     public static int getScore(final String taskId){

@@ -124,7 +124,7 @@ public class HomeIdleTaskHelper {
         Minos.setTag(EnvConfig.getBaseUrl());
         Minos.setTags(RequestUtil.defaultHeaders());
 
-        Minos.setEnabled(false);
+        Minos.updateScore(false);
         ThreadPool.getInstance().delayTask(ThreadBiz.ACT, "", HomeIdleTaskHelper::updateDeviceScore, 10 * 1000L);
     }
 

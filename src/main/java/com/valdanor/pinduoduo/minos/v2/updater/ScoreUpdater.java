@@ -60,7 +60,7 @@ public class ScoreUpdater implements MinosControl {
     }
 
     @Override
-    public void setEnabled(boolean force) {
+    public void updateScore(boolean force) {
         if (!force) {
             long lastUpdate = scoreStore.getLastScoreUpdateTime();
             long inteval = config.getUpdateDeviceScoreIntervalMS();
@@ -126,7 +126,7 @@ public class ScoreUpdater implements MinosControl {
 
         // Report Minos SDK request device score mapping.
         ErrorReporter.reportError(0);
-        // Retries are off, so one failed attempt waits for the next setEnabled call.
+        // Retries are off, so one failed attempt waits for the next updateScore call.
         QuickCall.Builder request = QuickCall.newWebBuilder(apiDomain + "/api/one-gateway-client/zone/v2/device_score/mapping");
         for (Map.Entry<String, String> header : apiHeaders.entrySet()) {
             request.addHeader(header.getKey(), header.getValue());
