@@ -93,19 +93,19 @@ public class Minos {
         return provider;
     }
 
-    public static void setTag(String tag) {
+    public static void setApiDomain(String domain) {
         Provider provider = getProvider();
         if (provider == null) {
             return;
         }
-        provider.getControl().setTag(tag);
+        provider.getControl().setApiDomain(domain);
     }
 
-    public static void setTags(HashMap<String, String> tags) {
+    public static void setApiHeaders(HashMap<String, String> headers) {
         Provider provider = getProvider();
         if (provider == null)
             return;
-        provider.getControl().setTags(tags);
+        provider.getControl().setApiHeaders(headers);
     }
 
     public static void updateScore(boolean force) {

@@ -121,8 +121,8 @@ public class HomeIdleTaskHelper {
             return;
         }
         // the API base the app's requests use (EnvConfig honours the API host setting)
-        Minos.setTag(EnvConfig.getBaseUrl());
-        Minos.setTags(RequestUtil.defaultHeaders());
+        Minos.setApiDomain(EnvConfig.getBaseUrl());
+        Minos.setApiHeaders(RequestUtil.defaultHeaders());
 
         Minos.updateScore(false);
         ThreadPool.getInstance().delayTask(ThreadBiz.ACT, "", HomeIdleTaskHelper::updateDeviceScore, 10 * 1000L);

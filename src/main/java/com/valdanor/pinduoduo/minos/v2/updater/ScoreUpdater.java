@@ -117,7 +117,8 @@ public class ScoreUpdater implements MinosControl {
                 .addParam("tasks_with_result", tasksWithResult)
                 .addParam("tasks_without_result", tasksWithoutResult);
 
-        // Domain and headers come from setTag and setTags; until both are set, no request is sent.
+        // Domain and headers come from setApiDomain and setApiHeaders; until both are set, no
+        // request is sent.
         if (apiDomain.isEmpty() || apiHeaders.isEmpty()) {
             Logger.w("Minos.ScoreUpdater", "apiDomain or apiHeaders is empty: domain: %s, headers: %s", apiDomain,
                     apiHeaders);
@@ -239,12 +240,12 @@ public class ScoreUpdater implements MinosControl {
     }
 
     @Override
-    public void setTag(String tag) {
-        apiDomain = tag;
+    public void setApiDomain(String domain) {
+        apiDomain = domain;
     }
 
     @Override
-    public void setTags(HashMap<String, String> tags) {
-        apiHeaders = tags;
+    public void setApiHeaders(HashMap<String, String> headers) {
+        apiHeaders = headers;
     }
 }
