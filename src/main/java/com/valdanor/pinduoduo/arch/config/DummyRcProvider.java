@@ -118,7 +118,7 @@ public class DummyRcProvider implements RemoteConfigProvider{
     }
 
     @Override
-    public void onStatsReport(long updateTimeNow, Map<String, String> tags, Map<String, String> keyList, Map<String, Long> expMap) {
+    public void onStatsReport(long groupId, Map<String, String> tags, Map<String, String> extras, Map<String, Long> values) {
 
     }
 

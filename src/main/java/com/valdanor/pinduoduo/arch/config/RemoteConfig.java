@@ -160,13 +160,13 @@ public abstract class RemoteConfig {
         return enabled;
     }
 
-    public abstract boolean getBooleanConfig(String str, boolean flag);
+    public abstract boolean getBooleanConfig(String key, boolean defaultValue);
 
-    public abstract String getStringConfig(String str);
+    public abstract String getStringConfig(String key);
 
     public abstract String getConfigFromMap(Map<String, String> map);
 
-    public abstract String getStringByKey(String str);
+    public abstract String getStringByKey(String relatedFlag);
 
     public abstract String getRawString(String key);
 
@@ -177,7 +177,7 @@ public abstract class RemoteConfig {
         return new PddConfigInterceptor();
     }
 
-    public abstract void setProcessName(String str);
+    public abstract void setProcessName(String processName);
 
     public abstract void addStatListener(StatChangeListener cvvListener);
 
@@ -190,12 +190,12 @@ public abstract class RemoteConfig {
     /**
      * Listener registration goes to ListenerManager, so it works before the singleton exists.
      */
-    public static boolean addListener(String str, boolean isEnabled, ConfigChangeListener listener) {
-        return ListenerManager.getInstance().registerListener(str, isEnabled, listener);
+    public static boolean addListener(String key, boolean isEnabled, ConfigChangeListener listener) {
+        return ListenerManager.getInstance().registerListener(key, isEnabled, listener);
     }
 
-    public static boolean removeListener(String str, ConfigChangeListener listener) {
-        return ListenerManager.getInstance().removeListener(str, listener);
+    public static boolean removeListener(String key, ConfigChangeListener listener) {
+        return ListenerManager.getInstance().removeListener(key, listener);
     }
 
     public static void addGlobalListener(GlobalListener listener) {
@@ -228,32 +228,32 @@ public abstract class RemoteConfig {
 
     public abstract long getLoadTime();
 
-    public abstract void updateConfig(String str, boolean flag);
+    public abstract void updateConfig(String key, boolean forceRemote);
 
-    public abstract String reportStats(boolean flag,
-                                       ReportType2 type, long j, Map<String, String> map,
-                                       Map<String, String> map2, Map<String, List<Long>> longList, Map<String, List<Float>> cellTower);
+    public abstract String reportStats(boolean includeGroup,
+                                       ReportType2 reportType, long groupId, Map<String, String> stringString,
+                                       Map<String, String> tagString, Map<String, List<Long>> tagLong, Map<String, List<Float>> tagFloat);
 
-    public abstract boolean getBooleanAndListen(String str,
-                                                boolean flag, ConfigChangeListener listener);
+    public abstract boolean getBooleanAndListen(String key,
+                                                boolean defValue, ConfigChangeListener listener);
 
-    public abstract void subscribeExp(String str, boolean isEnabled,
+    public abstract void subscribeExp(String key, boolean isEnabled,
                                       ExpKeyChangeListener listener);
 
-    public abstract void subscribe(String str,
+    public abstract void subscribe(String key,
                                    ExpKeyChangeListener listener);
 
     public abstract boolean isEnabledFor(int expId);
 
 
-    public abstract String getStringOrDefault(String str, String def);
+    public abstract String getStringOrDefault(String key, String defaultValue);
 
     public abstract Debugger getStore();
 
     public abstract Debugger getDebugStore();
 
-    public abstract boolean getBooleanOrDefault(String str, boolean def);
+    public abstract boolean getBooleanOrDefault(String key, boolean defaultValue);
 
-    public abstract String getStringWithDefault(String str, String def);
+    public abstract String getStringWithDefault(String key, String defaultValue);
 
 }

@@ -47,7 +47,7 @@ public interface RemoteConfigProvider {
 
     }
 
-    default void onStatsReport(long updateTimeNow, Map<String, String> tags, Map<String, String> keyList, Map<String, Long> expMap) {
+    default void onStatsReport(long groupId, Map<String, String> tags, Map<String, String> extras, Map<String, Long> values) {
 
     }
 
@@ -87,7 +87,7 @@ public interface RemoteConfigProvider {
         };
     }
 
-    default boolean shouldListen(String str, AbExpPair map) {
+    default boolean shouldListen(String key, AbExpPair pair) {
         return false;
     }
 
@@ -137,7 +137,7 @@ public interface RemoteConfigProvider {
     }
 
     interface ConfigPredicate {
-        boolean accept(String str);
+        boolean accept(String payload);
     }
 
     interface ConfigValueProvider {
@@ -148,7 +148,7 @@ public interface RemoteConfigProvider {
         String getFallbackValue();
     }
 
-    default void onRemoteKey(String str) {
+    default void onRemoteKey(String key) {
 
     }
 
