@@ -233,13 +233,13 @@ public abstract class BaseUploadTask {
             bodyString = (okResponse != null && okResponse.body() != null) ? okResponse.body().string() : "";
             Logger.i("Galerie.Upload.BaseTask", "getSignature.signature response string is: %s, response body string is: %s", responseString, bodyString);
             if (!TextUtils.isEmpty(bodyString)) {
-                JSONObject jSONObject = new JSONObject(bodyString);
-                JSONObject result = jSONObject.optJSONObject("result");
+                JSONObject responseJson = new JSONObject(bodyString);
+                JSONObject result = responseJson.optJSONObject("result");
                 // The signature is read from result.signature first, then from the top-level
                 // field. A missing or empty body means failure (4).
                 signature = result == null ? "" : result.optString("signature");
                 if (TextUtils.isEmpty(signature)) {
-                    signature = jSONObject.optString("signature");
+                    signature = responseJson.optString("signature");
                 }
             } else {
                 signature = "";
@@ -322,11 +322,11 @@ public abstract class BaseUploadTask {
             responseString = okResponse != null ? okResponse.toString() : "";
             bodyString = (okResponse != null && okResponse.body() != null) ? okResponse.body().string() : "";
             if (!TextUtils.isEmpty(bodyString)) {
-                JSONObject jSONObject = new JSONObject(bodyString);
+                JSONObject responseJson = new JSONObject(bodyString);
                 // The endpoint list is stored on the request even when "endpoint" is empty, and an
                 // empty "endpoint" still fails with 23.
-                endpoint = jSONObject.optString("endpoint", "");
-                JSONArray endpointArray = jSONObject.optJSONArray("endpoints");
+                endpoint = responseJson.optString("endpoint", "");
+                JSONArray endpointArray = responseJson.optJSONArray("endpoints");
                 List<String> endpointList = new ArrayList<>();
                 if (endpointArray != null) {
                     for (int index = 0; index < endpointArray.length(); index++) {
@@ -382,25 +382,25 @@ public abstract class BaseUploadTask {
         String filepath = imageUploadRequest.getFilePath();
         String uploadHost = DomainHelper.getHostOrDefault(imageUploadRequest, imageUploadRequest.getUploadHost());
         Map<String, String> customHeaders = imageUploadRequest.getHeaders();
-        JSONObject jSONObject = new JSONObject();
+        JSONObject requestJson = new JSONObject();
         try {
-            jSONObject.put("sign", imageUploadRequest.getUploadKey());
-            jSONObject.put("quick_upload_md5", imageUploadRequest.getCdnDomain());
-            jSONObject.put("quick_upload_crc64", imageUploadRequest.getFileTimestamp());
-            jSONObject.put("create_media", true);
-            jSONObject.put("content_type", imageUploadRequest.getMediaType());
+            requestJson.put("sign", imageUploadRequest.getUploadKey());
+            requestJson.put("quick_upload_md5", imageUploadRequest.getCdnDomain());
+            requestJson.put("quick_upload_crc64", imageUploadRequest.getFileTimestamp());
+            requestJson.put("create_media", true);
+            requestJson.put("content_type", imageUploadRequest.getMediaType());
             if (!TextUtils.isEmpty(imageUploadRequest.getOriginalFileName())) {
-                jSONObject.put("file_name", imageUploadRequest.getOriginalFileName());
+                requestJson.put("file_name", imageUploadRequest.getOriginalFileName());
             } else if (this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
                 // Pipeline uploads send no file_name unless one is given explicitly.
-                jSONObject.put("file_name", SafeOperations.safeSubstring(filepath, NullSafeOps.safeStringLastIndexOf(filepath, "/") + 1));
+                requestJson.put("file_name", SafeOperations.safeSubstring(filepath, NullSafeOps.safeStringLastIndexOf(filepath, "/") + 1));
             }
             Pair extraField = UploadUtils.getUrlSign(imageUploadRequest, this.uploadType);
             if (extraField != null) {
-                jSONObject.put((String) extraField.first, extraField.second);
+                requestJson.put((String) extraField.first, extraField.second);
             }
             if ((this.uploadType == UploadTypes.UploadType.VIDEO_UPLOAD || this.uploadType == UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) && imageUploadRequest.getExtraJson() != null) {
-                jSONObject.put("extra_params", imageUploadRequest.getExtraJson());
+                requestJson.put("extra_params", imageUploadRequest.getExtraJson());
             }
         } catch (JSONException e) {
             Logger.e("Galerie.Upload.BaseTask", "quickUpload JsonException: %s , return", e.getMessage());
@@ -429,13 +429,13 @@ public abstract class BaseUploadTask {
             preResolveIps = null;
         }
         String url = UploadUtils.appendSdkParams(UploadUtils.rewriteIpv6Host(quickUploadUrl, imageUploadRequest), imageUploadRequest);
-        Logger.i("Galerie.Upload.BaseTask", "quickUploadUrl: %s, quickUploadBody: %s,quickUploadHeaders: %s", url, jSONObject.toString(), HeraNetUtils.maskHeaders(headers));
+        Logger.i("Galerie.Upload.BaseTask", "quickUploadUrl: %s, quickUploadBody: %s,quickUploadHeaders: %s", url, requestJson.toString(), HeraNetUtils.maskHeaders(headers));
         HttpErrorResponse<Response> response = null;
         String responseString = "";
         String bodyString = "";
         String downloadUrl;
         try {
-            QuickCall call = QuickCall.newBuilder(url).setHeaders(preResolveIps).setQueryParams(headers).setJsonString(jSONObject.toString()).build();
+            QuickCall call = QuickCall.newBuilder(url).setHeaders(preResolveIps).setQueryParams(headers).setJsonString(requestJson.toString()).build();
             if (imageUploadRequest.isCancelled()) {
                 return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setStatusMsg(url).setPreResolveIps(preResolveIps).build());
             }
@@ -447,9 +447,9 @@ public abstract class BaseUploadTask {
             bodyString = (okResponse != null && okResponse.body() != null) ? okResponse.body().string() : "";
             Logger.i("Galerie.Upload.BaseTask", "quickUpload response string: %s, response body string: %s\uff0c errorBody string:%s", responseString, bodyString, response != null ? response.getMessage() : "");
             if (!TextUtils.isEmpty(bodyString)) {
-                JSONObject jSONObject2 = new JSONObject(bodyString);
-                String resultUrl = jSONObject2.optString("url");
-                String vid = jSONObject2.optString("vid");
+                JSONObject responseJson = new JSONObject(bodyString);
+                String resultUrl = responseJson.optString("url");
+                String vid = responseJson.optString("vid");
                 imageUploadRequest.setCdnPath(resultUrl);
                 imageUploadRequest.setUploadToken(vid);
                 downloadUrl = resultUrl;
@@ -501,16 +501,16 @@ public abstract class BaseUploadTask {
             NullSafeOps.safeHashMapPut(bodyMap, (String) extraField.first, (String) extraField.second);
         }
         if (!EmptyCheckUtils.isEmpty(imageUploadRequest.getExtraInfo())) {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject extInfo = new JSONObject();
             try {
                 for (String key : imageUploadRequest.getExtraInfo().keySet()) {
-                    jSONObject.put(key, NullSafeOps.safeMapGet(imageUploadRequest.getExtraInfo(), key));
+                    extInfo.put(key, NullSafeOps.safeMapGet(imageUploadRequest.getExtraInfo(), key));
                 }
             } catch (JSONException e) {
                 Logger.e("Galerie.Upload.BaseTask", "Upload JsonException: %s , return.", e.getMessage());
                 return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(8).setErrorMsg("File JSONException").setException(e).build());
             }
-            NullSafeOps.safeHashMapPut(bodyMap, "ext_info", jSONObject.toString());
+            NullSafeOps.safeHashMapPut(bodyMap, "ext_info", extInfo.toString());
         }
         if (imageUploadRequest.isSecure()) {
             NullSafeOps.safeHashMapPut(bodyMap, "bucket_tag", imageUploadRequest.getBucketTag());
@@ -602,10 +602,10 @@ public abstract class BaseUploadTask {
         String downloadUrl;
         try {
             if (!TextUtils.isEmpty(bodyString)) {
-                JSONObject jSONObject2 = new JSONObject(bodyString);
-                downloadUrl = jSONObject2.optString("url");
+                JSONObject responseJson = new JSONObject(bodyString);
+                downloadUrl = responseJson.optString("url");
                 if (this.uploadType == UploadTypes.UploadType.VIDEO_UPLOAD) {
-                    imageUploadRequest.setUploadToken(jSONObject2.optString("vid"));
+                    imageUploadRequest.setUploadToken(responseJson.optString("vid"));
                 }
                 imageUploadRequest.setCdnPath(downloadUrl);
             } else {
@@ -637,48 +637,48 @@ public abstract class BaseUploadTask {
         String uploadHost = DomainHelper.getHostOrDefault(imageUploadRequest, imageUploadRequest.getUploadHost());
         imageUploadRequest.prepareRequest();
         Map<String, String> customHeaders = imageUploadRequest.getHeaders();
-        JSONObject jSONObject = new JSONObject();
+        JSONObject requestJson = new JSONObject();
         String resMsg = "";
         try {
             if (imageUploadRequest.isSecure()) {
-                jSONObject.put("bucket_tag", imageUploadRequest.getBucketTag());
-                jSONObject.put("content_type", imageUploadRequest.getMediaType());
+                requestJson.put("bucket_tag", imageUploadRequest.getBucketTag());
+                requestJson.put("content_type", imageUploadRequest.getMediaType());
             } else if (this.uploadType != UploadTypes.UploadType.VIDEO_UPLOAD && this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
-                jSONObject.put("upload_sign", imageUploadRequest.getUploadKey());
-                jSONObject.put("content_type", imageUploadRequest.getMediaType());
+                requestJson.put("upload_sign", imageUploadRequest.getUploadKey());
+                requestJson.put("content_type", imageUploadRequest.getMediaType());
             } else {
                 if (imageUploadRequest.isEnableCdnCache() && !TextUtils.isEmpty(imageUploadRequest.getCdnDomain())) {
-                    jSONObject.put("enable_quick_upload", "true");
-                    jSONObject.put("quick_upload_md5", imageUploadRequest.getCdnDomain());
-                    jSONObject.put("quick_upload_crc64", String.valueOf(imageUploadRequest.getFileTimestamp()));
+                    requestJson.put("enable_quick_upload", "true");
+                    requestJson.put("quick_upload_md5", imageUploadRequest.getCdnDomain());
+                    requestJson.put("quick_upload_crc64", String.valueOf(imageUploadRequest.getFileTimestamp()));
                 }
-                jSONObject.put("sign", imageUploadRequest.getUploadKey());
-                jSONObject.put("create_media", "true");
-                jSONObject.put("content_type", "video/mp4");
+                requestJson.put("sign", imageUploadRequest.getUploadKey());
+                requestJson.put("create_media", "true");
+                requestJson.put("content_type", "video/mp4");
                 // Pipeline init may ask for huge parts. The request holds no boost config, so the
                 // default handling type 1 is sent.
                 if (this.uploadType == UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
                     if (GalerieUploadConfig.getInstance().isAbEnablePipelineReSplit()) {
-                        jSONObject.put("huge_part", true);
+                        requestJson.put("huge_part", true);
                     }
-                    jSONObject.put("boost_handling_type", "" + 1);
+                    requestJson.put("boost_handling_type", "" + 1);
                 }
             }
             if (!TextUtils.isEmpty(imageUploadRequest.getOriginalFileName())) {
-                jSONObject.put("file_name", imageUploadRequest.getOriginalFileName());
+                requestJson.put("file_name", imageUploadRequest.getOriginalFileName());
             } else if (this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
-                jSONObject.put("file_name", SafeOperations.safeSubstring(filepath, NullSafeOps.safeStringLastIndexOf(filepath, "/") + 1));
+                requestJson.put("file_name", SafeOperations.safeSubstring(filepath, NullSafeOps.safeStringLastIndexOf(filepath, "/") + 1));
             }
             Pair extraField = UploadUtils.getUrlSign(imageUploadRequest, this.uploadType);
             if (extraField != null) {
-                jSONObject.put((String) extraField.first, extraField.second);
+                requestJson.put((String) extraField.first, extraField.second);
             }
             if (!EmptyCheckUtils.isEmpty(imageUploadRequest.getExtraInfo())) {
                 JSONObject extInfo = new JSONObject();
                 for (String key : imageUploadRequest.getExtraInfo().keySet()) {
                     extInfo.put(key, NullSafeOps.safeMapGet(imageUploadRequest.getExtraInfo(), key));
                 }
-                jSONObject.put("ext_info", extInfo);
+                requestJson.put("ext_info", extInfo);
             }
         } catch (JSONException e) {
             Logger.e("Galerie.Upload.BaseTask", "splitUpload JsonException: %s , return", e.getMessage());
@@ -709,14 +709,14 @@ public abstract class BaseUploadTask {
             preResolveIps = null;
         }
         String url = UploadUtils.appendSdkParams(UploadUtils.rewriteIpv6Host(initUrl, imageUploadRequest), imageUploadRequest);
-        Logger.i("Galerie.Upload.BaseTask", "uploadInitUrl: %s, uploadInitBody: %s, uploadInitHeaders: %s", url, jSONObject.toString(), HeraNetUtils.maskHeaders(headers));
+        Logger.i("Galerie.Upload.BaseTask", "uploadInitUrl: %s, uploadInitBody: %s, uploadInitHeaders: %s", url, requestJson.toString(), HeraNetUtils.maskHeaders(headers));
         HttpErrorResponse<Response> response = null;
         String responseString = "";
         String bodyString = "";
         boolean success;
         String splitSign;
         try {
-            QuickCall call = QuickCall.newBuilder(url).setHeaders(preResolveIps).setQueryParams(headers).setJsonString(jSONObject.toString()).build();
+            QuickCall call = QuickCall.newBuilder(url).setHeaders(preResolveIps).setQueryParams(headers).setJsonString(requestJson.toString()).build();
             if (imageUploadRequest.isCancelled()) {
                 return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setStatusMsg(url).setPreResolveIps(preResolveIps).build());
             }
@@ -728,14 +728,14 @@ public abstract class BaseUploadTask {
             bodyString = (okResponse != null && okResponse.body() != null) ? okResponse.body().string() : "";
             Logger.i("Galerie.Upload.BaseTask", "splitInit response string: %s, response body string: %s", responseString, bodyString);
             if (!TextUtils.isEmpty(bodyString)) {
-                JSONObject jSONObject2 = new JSONObject(bodyString);
+                JSONObject responseJson = new JSONObject(bodyString);
                 if (!imageUploadRequest.isSecure() && this.uploadType != UploadTypes.UploadType.VIDEO_UPLOAD && this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
                     // Signed image init signals success with a boolean. Token and video init
                     // return a split sign that later part and complete calls use.
-                    success = jSONObject2.optBoolean("success", false);
+                    success = responseJson.optBoolean("success", false);
                     splitSign = "";
                 } else {
-                    splitSign = jSONObject2.optString("sign", "");
+                    splitSign = responseJson.optString("sign", "");
                     imageUploadRequest.setFileMd5(splitSign);
                     success = false;
                 }
@@ -1073,17 +1073,17 @@ public abstract class BaseUploadTask {
 
     Pair<String, UploadErrorEntity> completeSplitUpload(ImageUploadRequest imageUploadRequest) {
         String resMsg = "";
-        JSONObject jSONObject = new JSONObject();
+        JSONObject requestJson = new JSONObject();
         try {
             // Signed image uploads complete with the original signature; token and video uploads
             // use the split sign from init.
             if (!imageUploadRequest.isSecure() && this.uploadType != UploadTypes.UploadType.VIDEO_UPLOAD && this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
-                jSONObject.put("upload_sign", imageUploadRequest.getUploadKey());
+                requestJson.put("upload_sign", imageUploadRequest.getUploadKey());
             } else {
-                jSONObject.put("sign", imageUploadRequest.getFileMd5());
+                requestJson.put("sign", imageUploadRequest.getFileMd5());
             }
             if ((this.uploadType == UploadTypes.UploadType.VIDEO_UPLOAD || this.uploadType == UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) && imageUploadRequest.getExtraJson() != null) {
-                jSONObject.put("extra_params", imageUploadRequest.getExtraJson());
+                requestJson.put("extra_params", imageUploadRequest.getExtraJson());
             }
         } catch (JSONException e) {
             Logger.e("Galerie.Upload.BaseTask", "onUploadComplete, JSONException: %s , return.", e.getMessage());
@@ -1112,13 +1112,13 @@ public abstract class BaseUploadTask {
             preResolveIps = null;
         }
         String url = UploadUtils.appendSdkParams(UploadUtils.rewriteIpv6Host(completeUrl, imageUploadRequest), imageUploadRequest);
-        Logger.i("Galerie.Upload.BaseTask", "uploadCompleteUrl: %s, uploadCompleteHeaders: %s, uploadCompleteBody: %s", url, HeraNetUtils.maskHeaders(headers), jSONObject.toString());
+        Logger.i("Galerie.Upload.BaseTask", "uploadCompleteUrl: %s, uploadCompleteHeaders: %s, uploadCompleteBody: %s", url, HeraNetUtils.maskHeaders(headers), requestJson.toString());
         String responseString = "";
         String bodyString = "";
         HttpErrorResponse<Response> response = null;
         String downloadUrl;
         try {
-            QuickCall call = QuickCall.newBuilder(url).setHeaders(preResolveIps).setQueryParams(headers).setJsonString(jSONObject.toString()).build();
+            QuickCall call = QuickCall.newBuilder(url).setHeaders(preResolveIps).setQueryParams(headers).setJsonString(requestJson.toString()).build();
             if (imageUploadRequest.isCancelled()) {
                 Logger.e("Galerie.Upload.BaseTask", "Task Is Canceled");
                 return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setStatusMsg(url).setPreResolveIps(preResolveIps).build());
@@ -1136,18 +1136,18 @@ public abstract class BaseUploadTask {
             responseString = okResponse != null ? okResponse.toString() : "";
             bodyString = (okResponse != null && okResponse.body() != null) ? okResponse.body().string() : "";
             if (!TextUtils.isEmpty(bodyString)) {
-                JSONObject jSONObject2 = new JSONObject(bodyString);
+                JSONObject responseJson = new JSONObject(bodyString);
                 String vid;
                 if (imageUploadRequest.isSecure()) {
-                    downloadUrl = jSONObject2.optString("url", "");
+                    downloadUrl = responseJson.optString("url", "");
                     vid = "";
                 } else if (this.uploadType == UploadTypes.UploadType.VIDEO_UPLOAD || this.uploadType == UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
-                    downloadUrl = jSONObject2.optString("url", "");
-                    vid = jSONObject2.optString("vid", "");
+                    downloadUrl = responseJson.optString("url", "");
+                    vid = responseJson.optString("vid", "");
                 } else {
                     // Signed image uploads return the address under "download_url"; token and
                     // video uploads return it under "url".
-                    downloadUrl = jSONObject2.optString("download_url", "");
+                    downloadUrl = responseJson.optString("download_url", "");
                     vid = "";
                 }
                 imageUploadRequest.setCdnPath(downloadUrl);
@@ -1349,16 +1349,16 @@ public abstract class BaseUploadTask {
                 Logger.i("Galerie.Upload.BaseTask", "uploadPart fail, response.body string null, partIndex:" + partIndex + "&& response is:" + responseString + "&& response body string is:" + bodyString);
                 return new Pair<>(false, UploadErrorEntityBuilder.create().setErrorCode(errorCode).setErrorMsg(errorMsg).setResCode(response.getPartIndex()).setResMsg(response.getBodyString()).setException(response.getReason()).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
             }
-            JSONObject jSONObject = new JSONObject(bodyString);
+            JSONObject responseJson = new JSONObject(bodyString);
             if (!imageUploadRequest.isSecure() && this.uploadType != UploadTypes.UploadType.VIDEO_UPLOAD && this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
-                List uploadedPartList = JSONFormatUtils.fromJson2List(jSONObject.optString("uploaded_part_num_list"), Integer.class);
+                List uploadedPartList = JSONFormatUtils.fromJson2List(responseJson.optString("uploaded_part_num_list"), Integer.class);
                 // For signed image uploads, the first entry of the returned list must equal this
                 // part's index, or the part counts as failed (16).
                 if (NullSafeOps.safeListSize(uploadedPartList) <= 0 || UnboxGuard.unboxInteger((Integer) NullSafeOps.safeListGet(uploadedPartList, 0)) != partIndex) {
                     Logger.i("Galerie.Upload.BaseTask", "uploadPart fail, list error, partIndex:" + partIndex + "&& response is:" + responseString + "&& response body string is:" + bodyString);
                     return new Pair<>(false, UploadErrorEntityBuilder.create().setErrorCode(16).setErrorMsg("Big File Part Fail").setResCode(response.getPartIndex()).setResMsg(response.getBodyString()).setException(response.getReason()).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
                 }
-            } else if (jSONObject.optInt("uploaded_part_num", -1) != partIndex) {
+            } else if (responseJson.optInt("uploaded_part_num", -1) != partIndex) {
                 Logger.i("Galerie.Upload.BaseTask", "uploadPart fail, part index error, partIndex:" + partIndex + "&& response is:" + responseString + "&& response body string is:" + bodyString);
                 return new Pair<>(false, UploadErrorEntityBuilder.create().setErrorCode(16).setErrorMsg("Big File Part Fail").setResCode(response.getPartIndex()).setResMsg(response.getBodyString()).setException(response.getReason()).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
             }
