@@ -38,28 +38,28 @@ public class TitanNetLogger {
                     Logger.i("TitanNetLog", "default iTitanNetLog");
                     // No-op fallback: every record call is silently dropped.
                     tmp = new ITitanNetLog() {
-                        public void recordTitanPush(String str, long j) {
+                        public void recordTitanPush(String msg, long costTime) {
                         }
 
-                        public void recordTitanPing(long j) {
+                        public void recordTitanPing(long duration) {
                         }
 
                         public void recordTitanConnect() {
                         }
 
-                        public void recordTitanApiInfo(String str, long j, long j2, long j3, String str2) {
+                        public void recordTitanApiInfo(String t, long outTotalTime, long outBackgroudTime, long outRequestSerializeTime, String desc) {
                         }
 
-                        public void recordTitanInnerInfo(String str, long j, long j2, long j3) {
+                        public void recordTitanInnerInfo(String t, long pushTotalTime, long dncTotalTime, long reqTotalTime) {
                         }
 
-                        public void recordTitanConnectInfo(long j, long j2, String str) {
+                        public void recordTitanConnectInfo(long start, long total, String extStr) {
                         }
 
-                        public void recordTitanHttpDnsInfo(String str) {
+                        public void recordTitanHttpDnsInfo(String msg) {
                         }
 
-                        public void recordGslbNetInfo(String str, long j, long j2, long j3) {
+                        public void recordGslbNetInfo(String type, long depTime, long errCode, long pingTime) {
                         }
                     };
                 }
