@@ -221,13 +221,13 @@ public class TitanServiceRemoteProxy
                         // extraInfo is parsed again for each listener. A missing or malformed JSON
                         // string throws into the catch below, which skips that listener's
                         // callbacks, while other listeners still run.
-                        JSONObject obj = new JSONObject(extraInfo);
-                        String localIP = obj.optString("localIp", "");
+                        JSONObject extraInfoJson = new JSONObject(extraInfo);
+                        String localIP = extraInfoJson.optString("localIp", "");
                         // The port defaults to -1 when absent, so parseInt below always gets a
                         // number string.
-                        int localPort = obj.optInt("localPort", -1);
-                        String remoteIP = obj.optString("remoteIp", "");
-                        String remotePort = obj.optString("remotePort", "");
+                        int localPort = extraInfoJson.optInt("localPort", -1);
+                        String remoteIP = extraInfoJson.optString("remoteIp", "");
+                        String remotePort = extraInfoJson.optString("remotePort", "");
 
                         sharedClientInfo.setlonglinkLocalIp(localIP);
                         sharedClientInfo.setlonglinkLocalPort(String.valueOf(localPort));
@@ -1092,7 +1092,7 @@ public class TitanServiceRemoteProxy
      * method.
      */
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+    public void onServiceConnected(ComponentName name, IBinder service) {
         System.currentTimeMillis();
         Titan.getAppDelegate().getBizFuncDelegate().onServiceConnected();
 
@@ -1101,7 +1101,7 @@ public class TitanServiceRemoteProxy
         try {
             // The field is assigned before registration. If any later call throws, the catch
             // resets it to null, so callers never keep a partly set up binding.
-            titanService = TitanService.Stub.asInterface(arg1);
+            titanService = TitanService.Stub.asInterface(service);
 
             if (titanService == null) {
                 Logger.e(TAG, "service is null, when onServiceConnected");
@@ -1175,7 +1175,7 @@ public class TitanServiceRemoteProxy
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         // The throttle is reset so the next proxy call can rebind at once after the service dies.
         lastBindTimestamp = 0;
 
@@ -1185,7 +1185,7 @@ public class TitanServiceRemoteProxy
             // cases titanService is cleared afterward.
             if (AbTest.instance().isFlowControl("ab_enable_unbind_when_titan_disconnected_65000", false)) {
                 try {
-                    Logger.e(TAG, "onServiceDisconnected sence1:%s", arg0 != null ? arg0.toString() : "null");
+                    Logger.e(TAG, "onServiceDisconnected sence1:%s", name != null ? name.toString() : "null");
                     if (context != null) {
                         context.unbindService(this);
                         Logger.i(TAG, "onServiceDisconnected:unbindService");
@@ -1198,7 +1198,7 @@ public class TitanServiceRemoteProxy
                 }
             } else {
                 try {
-                    Logger.e(TAG, "onServiceDisconnected sence2:%s", arg0 != null ? arg0.toString() : "null");
+                    Logger.e(TAG, "onServiceDisconnected sence2:%s", name != null ? name.toString() : "null");
 
                     if (AbTest.instance().isFlowControl("ab_enable_unregister_when_titan_disconnected_65000", false)) {
                         titanService.unregisterPushMessageFilter(clientKey);
