@@ -6,6 +6,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.ITracker;
 import com.valdanor.core.track.api.report.model.ErrorReport;
 import com.valdanor.pinduoduo.arch.quickcall.HttpErrorResponse;
+import com.valdanor.pinduoduo.arch.quickcall.QcMarmotCode;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCallException;
 import com.valdanor.pinduoduo.net_base.hera.model.Options;
@@ -167,7 +168,7 @@ public class QuickCallBizLogic implements BizDelegate {
                         HashMap<String, String> tags = new HashMap<String, String>();
                         tags.put("scene", "getIquickCallBizDelegate");
                         tags.put("errorMsg", throwable.getMessage());
-                        ErrorReport errorReport = new ErrorReport.ErrorReportBuilder().withModule(30308).withErrorCode(3).setTags(tags).build();
+                        ErrorReport errorReport = new ErrorReport.ErrorReportBuilder().withModule(QcMarmotCode.QcMarmotCode30308.MODULE).withErrorCode(QcMarmotCode.QcMarmotCode30308.QC_MARMOT_FOR_QUICKCALL_BIZLOGIC_THROWABLE).setTags(tags).build();
                         ITracker.PMMReport().reportError(errorReport);
                         Logger.i("QuickCallBizLogic","getIquickCallBizDelegate e:%s"  , throwable.getMessage());
                     }

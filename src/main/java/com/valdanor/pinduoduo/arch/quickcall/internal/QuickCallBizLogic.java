@@ -8,6 +8,7 @@ import com.valdanor.core.track.ITracker;
 import com.valdanor.core.track.api.report.model.ErrorReport;
 import com.valdanor.pinduoduo.arch.http.api.Options;
 import com.valdanor.pinduoduo.arch.http.api.RequestDetailModel;
+import com.valdanor.pinduoduo.arch.quickcall.QcMarmotCode;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.quickcall.Response;
 
@@ -81,8 +82,8 @@ public class QuickCallBizLogic implements IquickCallBizDelegate {
                             errorTags.put("scene", "getIquickCallBizDelegate");
                             // getMessage can be null, so the payload may carry a null value.
                             errorTags.put("errorMsg", e.getMessage());
-                            ITracker.PMMReport().reportError(new ErrorReport.ErrorReportBuilder().withModule(30308)
-                                    .withErrorCode(3)
+                            ITracker.PMMReport().reportError(new ErrorReport.ErrorReportBuilder().withModule(QcMarmotCode.QcMarmotCode30308.MODULE)
+                                    .withErrorCode(QcMarmotCode.QcMarmotCode30308.QC_MARMOT_FOR_QUICKCALL_BIZLOGIC_THROWABLE)
                                     .putParams(errorTags)
                                     .build());
                         }
