@@ -149,7 +149,7 @@ public class QuickCallBizLogic implements BizDelegate {
         // Loading is attempted at most once. After a failure delegateLoaded stays true, so later
         // calls return null unless setDelegate supplies one.
         if (!delegateLoaded) {
-            long s = SystemClock.elapsedRealtime();
+            long start = SystemClock.elapsedRealtime();
             synchronized (this) {
                 if (!delegateLoaded) {
                     try {
@@ -159,7 +159,7 @@ public class QuickCallBizLogic implements BizDelegate {
                             BizDelegate tempBizDelegate = delegateClass.newInstance();
                             if (tempBizDelegate != null) {
                                 delegate = tempBizDelegate;
-                                Logger.i("QuickCallBizLogic","use reflect to create IquickCallBizDelegate,cost:%d" ,   SystemClock.elapsedRealtime()-s);
+                                Logger.i("QuickCallBizLogic","use reflect to create IquickCallBizDelegate,cost:%d" ,   SystemClock.elapsedRealtime()-start);
                             }
                         }
                     } catch (Throwable throwable) {
