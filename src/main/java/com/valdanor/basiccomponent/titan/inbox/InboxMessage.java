@@ -53,19 +53,19 @@ public class InboxMessage implements Parcelable {
         if (data == null) return null;
 
         // Decodes with the platform default charset.
-        String str = new String(data);
+        String json = new String(data);
         // subType stays -1 when "sub_type" is absent, so -1 means "no subtype".
         int type, subType = -1;
         long offset;
         String content;
         try {
-            JSONObject obj = new JSONObject(str);
-            type = obj.getInt("type");
-            if (obj.has("sub_type")) subType = obj.getInt("sub_type");
-            offset = obj.getLong("offset");
-            content = obj.getString("content");
+            JSONObject message = new JSONObject(json);
+            type = message.getInt("type");
+            if (message.has("sub_type")) subType = message.getInt("sub_type");
+            offset = message.getLong("offset");
+            content = message.getString("content");
         } catch (JSONException e) {
-            Logger.e(TAG, "JSONException e:%s, msg:%s", e.toString(), str);
+            Logger.e(TAG, "JSONException e:%s, msg:%s", e.toString(), json);
             return null;
         }
 
