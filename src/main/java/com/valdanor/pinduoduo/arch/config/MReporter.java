@@ -106,8 +106,8 @@ public class MReporter {
      */
     public static void report(int errorCode, String errorMsg, String detail,
                               Map<String, String> more) {
-        String str = errorMsg != null ? errorMsg : "";
-        Logger.e(TAG, "ErrorCode: %s; errorMsg %s", errorCode, str);
+        String loggedMsg = errorMsg != null ? errorMsg : "";
+        Logger.e(TAG, "ErrorCode: %s; errorMsg %s", errorCode, loggedMsg);
         ErrorBuilder errorReporter = ITracker.error().module(KIBANA_TRACKER_MODULE_ID).errorCode(errorCode)
                 .context(PddActivityThread.getApplication());
         // Swapped for an empty map so payload() never receives null.

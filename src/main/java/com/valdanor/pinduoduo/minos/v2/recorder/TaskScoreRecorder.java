@@ -30,8 +30,8 @@ public class TaskScoreRecorder {
     private TaskScoreRecorder() {
         store = new KvStoreFactory.MmkvStoreBuilder(BizModule.BS, "Minos")
                 .setProcessMode(KvStoreFactory.ProcessMode.multiProcess).build();
-        String str = store.getStringCompat("atomic_task_score");
-        Map<String, Integer> map = JsonFormatUtils.json2Map(str, new TypeToken<Map<String, Integer>>() {
+        String scoresJson = store.getStringCompat("atomic_task_score");
+        Map<String, Integer> map = JsonFormatUtils.json2Map(scoresJson, new TypeToken<Map<String, Integer>>() {
         });
         if (map != null) {
             taskScores = map;
@@ -61,8 +61,8 @@ public class TaskScoreRecorder {
     public void saveTaskScores(Map<String, Integer> scores) {
         Logger.i(TAG, "saveTaskScores, before: %s, after: %s", this.taskScores, scores);
         this.taskScores = scores;
-        String str = JsonFormatUtils.toJson(scores);
-        store.putString("atomic_task_score", str);
+        String scoresJson = JsonFormatUtils.toJson(scores);
+        store.putString("atomic_task_score", scoresJson);
     }
 
     /**
