@@ -77,8 +77,8 @@ public class ExpAbKeyChangeConsumer extends BaseConsumer implements EventDispatc
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(NullSafeOps.safeListSize(keys));
         for (Iterator iterator = NullSafeOps.safeListIterator(keys); iterator.hasNext(); ) {
-            String str = (String) iterator.next();
-            dest.writeString(str);
+            String key = (String) iterator.next();
+            dest.writeString(key);
         }
     }
 
