@@ -122,26 +122,26 @@ public class RemoteConfigInternal extends RemoteConfig {
             return false;
         }
 
-        Object obj = NullSafeOps.safeMapGet(dataMap, key);
-        if (obj == null) {
+        Object stored = NullSafeOps.safeMapGet(dataMap, key);
+        if (stored == null) {
             return false;
         }
-        Logger.i(TAG, "isMatchKey key: " + key + " obj: " + obj);
+        Logger.i(TAG, "isMatchKey key: " + key + " obj: " + stored);
 
         String value = "";
-        if (obj instanceof List<?>) {
-            List<?> objList = (List<?>) obj;
-            Object o = objList.isEmpty() ? null : NullSafeOps.safeListGet(objList, 0);
-            if (o == null) {
+        if (stored instanceof List<?>) {
+            List<?> storedList = (List<?>) stored;
+            Object first = storedList.isEmpty() ? null : NullSafeOps.safeListGet(storedList, 0);
+            if (first == null) {
                 // 值为空的时候按照 null 匹配
                 return values.contains(null);
             }
 
-            if (o instanceof Long || o instanceof Float) {
-                value = String.valueOf(o);
+            if (first instanceof Long || first instanceof Float) {
+                value = String.valueOf(first);
             }
-        } else if (obj instanceof String) {
-            value = (String) obj;
+        } else if (stored instanceof String) {
+            value = (String) stored;
         }
 
         return values.contains(value);
