@@ -27,12 +27,12 @@ public class LocalInfoUtil {
     private static final Supplier<ConfigStore> configStore = RemoteConfig.getProvider().getConfigStore("base-support", true);
 
     public static String getLocalFileName(String fileKey) {
-        String str = configStore.get().getString(fileKey, "");
-        if (str == null) {
+        String fileInfoJson = configStore.get().getString(fileKey, "");
+        if (fileInfoJson == null) {
             return null;
         }
-        Logger.i("PinRC.LocalInfoUtil", "getLocalFileName str is " + str);
-        LocalInfo fileInfo = GsonUtil2.fromJsonClass(str, LocalInfo.class);
+        Logger.i("PinRC.LocalInfoUtil", "getLocalFileName str is " + fileInfoJson);
+        LocalInfo fileInfo = GsonUtil2.fromJsonClass(fileInfoJson, LocalInfo.class);
         if (fileInfo == null) {
             return null;
         }
@@ -59,10 +59,10 @@ public class LocalInfoUtil {
                         if (NullSafeOps.safeStringLength(tmpName) != 32) {
                             continue;
                         }
-                        String str = SafeOperations.safeSubstringRange(tmpName, 0, 25);
+                        String head = SafeOperations.safeSubstringRange(tmpName, 0, 25);
                         String tail = SafeOperations.safeSubstring(tmpName, 25);
-                        Logger.i("PinRC.LocalInfoUtil", "str is %s, checkBit is %s", str, tail);
-                        String check = SafeOperations.safeSubstringRange(MD5Utils.digest(str), 0, 7);
+                        Logger.i("PinRC.LocalInfoUtil", "str is %s, checkBit is %s", head, tail);
+                        String check = SafeOperations.safeSubstringRange(MD5Utils.digest(head), 0, 7);
                         if (NullSafeOps.safeStringEquals(check, tail)) {
                             if ((fileName1 == null || !fileName1.contains(tmpName)) && ((fileName2 == null || !fileName2.contains(tmpName)) && (fileName3 == null || !fileName3.contains(tmpName)))) {
                                 ErrorReporter.reportCode(FailureType.FindUselessFiles.code, "find useless files: " + tmpName);
