@@ -184,9 +184,9 @@ public class AbTestRequestBuilder {
      */
     private static void appendDeviceInfo(ServiceProvider.RequestBuilder builder) {
         // The time spent reading device info is reported as a metric on every request build.
-        final long s = System.currentTimeMillis();
+        final long start = System.currentTimeMillis();
         Map<String, String> deviceInfos = RomInfoUtils.getDeviceConfigMap();
-        final long costTime = System.currentTimeMillis() - s;
+        final long costTime = System.currentTimeMillis() - start;
         Map<String, String> stMap = new HashMap<>();
         Map<String, Long> ltMap = new HashMap<>();
         NullSafeOps.safeMapPut(stMap, "type", "get_device_info_cost_time");
