@@ -609,7 +609,7 @@ public abstract class AbstractMultiActiveAdapter {
      * the original URL back with all counters at 0.
      */
     public final RedirectHostInfo resolveRedirectHost(String url, String imei, String pdduid, String customShardKeyValue, List<String> ips) {
-        long s = SystemClock.elapsedRealtime();
+        long start = SystemClock.elapsedRealtime();
         String originHost = UrlUtils.getHostFromUrl(url);
         String redirectHost = originHost;
         int gslbcache = 0;
@@ -659,7 +659,7 @@ public abstract class AbstractMultiActiveAdapter {
         // Formatted as "<forceInit>,<sync>". For example, a custom value given with cache code 2
         // yields "1,1".
         redirectHostInfo.headersValue = (isForceInit ? 1 : 0) + "," + (isSync ? 1 : 0);
-        redirectHostInfo.cost = SystemClock.elapsedRealtime() - s;
+        redirectHostInfo.cost = SystemClock.elapsedRealtime() - start;
         redirectHostInfo.originHost = originHost;
         redirectHostInfo.redirectHost = redirectHost;
         redirectHostInfo.enable = isForceInit;
@@ -682,7 +682,7 @@ public abstract class AbstractMultiActiveAdapter {
      * chooses the IP stack and may return IPs.
      */
     public final RedirectHostInfo resolveRedirectHostByIpStack(String url, String imei, String pdduid, String customShardKeyValue, List<String> ips) {
-        long s = SystemClock.elapsedRealtime();
+        long start = SystemClock.elapsedRealtime();
         String originHost = UrlUtils.getHostFromUrl(url);
         String redirectHost = originHost;
         int gslbcache = 0;
@@ -749,7 +749,7 @@ public abstract class AbstractMultiActiveAdapter {
         }
         redirectHostInfo.url = resultUrl;
         redirectHostInfo.headersValue = (isForceInit ? 1 : 0) + "," + (isSync ? 1 : 0);
-        redirectHostInfo.cost = SystemClock.elapsedRealtime() - s;
+        redirectHostInfo.cost = SystemClock.elapsedRealtime() - start;
         redirectHostInfo.originHost = originHost;
         redirectHostInfo.redirectHost = redirectHost;
         redirectHostInfo.enable = isForceInit;
