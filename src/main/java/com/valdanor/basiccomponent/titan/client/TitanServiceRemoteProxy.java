@@ -420,11 +420,10 @@ public class TitanServiceRemoteProxy
     }
 
     private boolean isAsyncInterfaceEnabled() {
-        boolean b = NullSafeOps.safeStringEquals(
+        return NullSafeOps.safeStringEquals(
             "true",
             AbTest.getStringValue("ab_enable_async_titan_interface_66800", "false")
         );
-        return b;
     }
 
     /**
