@@ -246,11 +246,11 @@ public class DefaultMultiActiveAdapter extends AbstractMultiActiveAdapter {
           int size = shardKeysPriorityArray.length();
           List<ShardKeyPriority> shardKeyPriorities = new ArrayList<>();
           for (int index = 0; index < size; index++) {
-            JSONObject obj = shardKeysPriorityArray.optJSONObject(index);
-            if (obj != null) {
+            JSONObject shardKeyJson = shardKeysPriorityArray.optJSONObject(index);
+            if (shardKeyJson != null) {
               ShardKeyPriority shardKeyPriority = new ShardKeyPriority();
-              shardKeyPriority.key = obj.optString("key");
-              shardKeyPriority.priority = obj.optInt("priority");
+              shardKeyPriority.key = shardKeyJson.optString("key");
+              shardKeyPriority.priority = shardKeyJson.optInt("priority");
               shardKeyPriorities.add(shardKeyPriority);
             }
           }
