@@ -583,13 +583,11 @@ public class ParallelTask implements DataFetcher {
    }
 
    private FetchFinishedParams createFetchEvent(String eventTag, String bizId, String originUrl, FetchAttempt info) {
-      FetchFinishedParams event = new FetchFinishedParams(info.startTime, this.taskStartTime, eventTag, bizId, this.canceled, this.cancelTime, info.attempt, originUrl, info.url, info.statusCode, info.exception, this.fetchOptions != null ? this.fetchOptions.getMonitors() : null, this.urlHistory, this.host);
-      return event;
+      return new FetchFinishedParams(info.startTime, this.taskStartTime, eventTag, bizId, this.canceled, this.cancelTime, info.attempt, originUrl, info.url, info.statusCode, info.exception, this.fetchOptions != null ? this.fetchOptions.getMonitors() : null, this.urlHistory, this.host);
    }
 
    private FetchFailedParams createDowngradeEvent(String eventTag, String bizId, String originUrl, String newUrl, FetchAttempt info) {
-      FetchFailedParams event = new FetchFailedParams(info.startTime, this.taskStartTime, eventTag, bizId, this.canceled, this.cancelTime, info.attempt, originUrl, newUrl, info.statusCode, info.exception, this.fetchOptions != null ? this.fetchOptions.getMonitor() : null, this.host);
-      return event;
+      return new FetchFailedParams(info.startTime, this.taskStartTime, eventTag, bizId, this.canceled, this.cancelTime, info.attempt, originUrl, newUrl, info.statusCode, info.exception, this.fetchOptions != null ? this.fetchOptions.getMonitor() : null, this.host);
    }
 
    /**

@@ -239,8 +239,7 @@ public class PMMReport implements ReportListener {
             // Scene URLs carry JSON text rather than protobuf entries, so they take a separate
             // path with no drop rules and no gzip.
             if (url.contains("/api/pmm/scene")) {
-                Pair<Object, String> ret = makeJsonReportData(url, byteBuffers, requestId, reportStrategy);
-                return ret;
+                return makeJsonReportData(url, byteBuffers, requestId, reportStrategy);
             }
             byte[] retByteBuf;
             CacheProto.CacheGroup.Builder arrayBuilder = createDataBuilder(appVersionCode, url);

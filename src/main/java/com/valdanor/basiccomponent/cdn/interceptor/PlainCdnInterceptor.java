@@ -13,7 +13,6 @@ public class PlainCdnInterceptor implements UrlInterceptor {
     @Override
     public Pair<Boolean, String> intercept(String bizKey, String url, String usingDomain) {
         String host = UrlUtil.getHost(url);
-        Pair<Boolean, String> res = StrategyManager.getInstance().resolveIpUrl(url, host, null, usingDomain);
-        return res;
+        return StrategyManager.getInstance().resolveIpUrl(url, host, null, usingDomain);
     }
 }

@@ -403,8 +403,7 @@ public class DownloadRequest {
          * Each build copies the builder, so one builder can produce several independent requests.
          */
         public DownloadRequest build() {
-            DownloadRequest downloadRequest = new DownloadRequest(this);
-            return downloadRequest;
+            return new DownloadRequest(this);
         }
     }
 }

@@ -334,8 +334,7 @@ public class TitanApiCall {
 
 
     public static TitanApiCall newCallWithExtensionMaps(TitanApiRequest request, Map<String, String> extensionMap, RequestDetailModel extensionModel) {
-        final TitanApiCall call = new TitanApiCall(request, extensionMap, extensionModel);
-        return call;
+        return new TitanApiCall(request, extensionMap, extensionModel);
     }
 
     /**

@@ -544,8 +544,7 @@ public class TitanServiceRemoteProxy
             }
 
             Gson gData = new Gson();
-            List<String> ips = gData.fromJson(result, new TypeToken<List<String>>() {}.getType());
-            return ips;
+            return gData.fromJson(result, new TypeToken<List<String>>() {}.getType());
         } catch (Exception e) {
             String msg = "GetDowngradeKeyList Exception:" + Log.getStackTraceString(e);
             reportException(msg);

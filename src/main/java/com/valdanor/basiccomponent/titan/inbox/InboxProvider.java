@@ -131,8 +131,7 @@ public class InboxProvider {
     private Inbox createInbox(Class<? extends Inbox> clazz) {
         if (clazz != null) {
             try {
-                Inbox instance = clazz.newInstance();
-                return instance;
+                return clazz.newInstance();
             } catch (InstantiationException e) {
                 Logger.e(TAG, "generateInbox InstantiationException:%s", Log.getStackTraceString(e));
             } catch (IllegalAccessException e) {

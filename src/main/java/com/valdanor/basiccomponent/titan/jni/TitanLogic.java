@@ -329,8 +329,7 @@ public class TitanLogic {
             }
 
             Logger.i("TitanLogic", "hostName:%s,ipStackType:%d,timeoutMillsec:%d", str, netType, gslbTimeoutMillisec);
-            String result = Java2C.GetHostByName(str, netType, gslbTimeoutMillisec);
-            return result;
+            return Java2C.GetHostByName(str, netType, gslbTimeoutMillisec);
         } catch (Throwable ex) {
             Logger.e("TitanLogic", "TitanLogic.GetHostByName e:%s", Log.getStackTraceString(ex));
             Map<String, String> dataMap = new HashMap<>();
