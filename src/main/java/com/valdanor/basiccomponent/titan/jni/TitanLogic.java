@@ -321,15 +321,15 @@ public class TitanLogic {
     /**
      * Returns "" when the library is missing or on failure, never null from this layer.
      */
-    public static String getHostByName(String str, int netType, long gslbTimeoutMillisec) {
+    public static String getHostByName(String hostName, int netType, long gslbTimeoutMillisec) {
         try {
             if (!TitanSoManager.isSoLoaded()) {
                 Logger.w("TitanLogic", "TitanLogic.GetHostByName but so not load succ");
                 return "";
             }
 
-            Logger.i("TitanLogic", "hostName:%s,ipStackType:%d,timeoutMillsec:%d", str, netType, gslbTimeoutMillisec);
-            return Java2C.GetHostByName(str, netType, gslbTimeoutMillisec);
+            Logger.i("TitanLogic", "hostName:%s,ipStackType:%d,timeoutMillsec:%d", hostName, netType, gslbTimeoutMillisec);
+            return Java2C.GetHostByName(hostName, netType, gslbTimeoutMillisec);
         } catch (Throwable ex) {
             Logger.e("TitanLogic", "TitanLogic.GetHostByName e:%s", Log.getStackTraceString(ex));
             Map<String, String> dataMap = new HashMap<>();
