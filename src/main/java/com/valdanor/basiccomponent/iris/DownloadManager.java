@@ -337,7 +337,7 @@ public class DownloadManager implements CallerManager<DownloadRequest, DownloadR
     public static boolean isAllowedUseTopPriority(String irisId) {
         DownloadEnvironment env = getStrategy();
         if (env != null) {
-            return env.isNetworkAllowed(irisId);
+            return env.isAllowedUseTopPriority(irisId);
         } else {
             Util.e(TAG, "isAllowedUseTopPriority: Strategy is null.", null);
             return false;
@@ -347,7 +347,7 @@ public class DownloadManager implements CallerManager<DownloadRequest, DownloadR
     public static boolean isAllowedDownloadAfterPauseAll(String irisId) {
         DownloadEnvironment env = getStrategy();
         if (env != null) {
-            return env.isUrlAllowed(irisId);
+            return env.isAllowedDownloadAfterPauseAll(irisId);
         } else {
             Util.e(TAG, "isAllowedDownloadAfterPauseAll: Strategy is null.", null);
             return false;
@@ -379,7 +379,7 @@ public class DownloadManager implements CallerManager<DownloadRequest, DownloadR
     public static boolean isHostSupportCDN(String url) {
         DownloadEnvironment env = getStrategy();
         if (env != null) {
-            return env.isTaskRunnable(url);
+            return env.isHostSupportCDN(url);
         } else {
             Util.e(TAG, "isHostSupportCDN: Strategy is null.", null);
             return false;
@@ -400,7 +400,7 @@ public class DownloadManager implements CallerManager<DownloadRequest, DownloadR
         if (!TextUtils.isEmpty(url)) {
             DownloadEnvironment env = getStrategy();
             if (env != null) {
-                return env.isInterceptUrl(url);
+                return env.isWhiteListed(url);
             }
         }
         return false;

@@ -26,18 +26,18 @@ public interface DownloadEnvironment {
 
     boolean isNetworkReady();
 
-    boolean isUrlAllowed(String url);
+    boolean isAllowedDownloadAfterPauseAll(String irisId);
 
     /**
-     * Defaults to intercepting nothing.
+     * Defaults to listing nothing.
      */
-    default boolean isInterceptUrl(String url) {
+    default boolean isWhiteListed(String url) {
         return false;
     }
 
-    boolean isNetworkAllowed(String url);
+    boolean isAllowedUseTopPriority(String irisId);
 
-    boolean isTaskRunnable(String taskId);
+    boolean isHostSupportCDN(String url);
 
     /**
      * Default User-Agent when an implementation sets none.

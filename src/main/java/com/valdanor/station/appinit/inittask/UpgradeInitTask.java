@@ -64,17 +64,17 @@ public class UpgradeInitTask implements AppCreateCallback {
     private void initUpgrade(final Context context) {
         DownloadManager.setStrategy(new DownloadEnvironment() {
             @Override
-            public boolean isTaskRunnable(String url) {
+            public boolean isHostSupportCDN(String url) {
                 return false;
             }
 
             @Override
-            public boolean isUrlAllowed(String url) {
+            public boolean isAllowedDownloadAfterPauseAll(String irisId) {
                 return false;
             }
 
             @Override
-            public boolean isNetworkAllowed(String url) {
+            public boolean isAllowedUseTopPriority(String irisId) {
                 return true;
             }
 
