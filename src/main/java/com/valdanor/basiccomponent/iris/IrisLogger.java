@@ -67,9 +67,9 @@ public class IrisLogger {
         if (headers != null) {
             // Header keys are matched case-sensitively, so three spellings are tried in turn; the
             // tag may end up null when none is present.
-            String contentType = (String) NullSafeOps.safeMapGet(headers, "content-type");
+            String contentType = NullSafeOps.safeMapGet(headers, "content-type");
             if (TextUtils.isEmpty(contentType)) {
-                contentType = (String) NullSafeOps.safeMapGet(headers, "Content-Type");
+                contentType = NullSafeOps.safeMapGet(headers, "Content-Type");
             }
             NullSafeOps.safeMapPut(tags, "t_contentType", (TextUtils.isEmpty(contentType) ? (String) NullSafeOps.safeMapGet(headers, "Content-type") : contentType));
         }

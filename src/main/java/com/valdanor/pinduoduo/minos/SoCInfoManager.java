@@ -126,8 +126,8 @@ public class SoCInfoManager {
 
                     // The casts assume JNI filled the maps with the declared value types. A
                     // missing key gives null, which is written to the store as is.
-                    String socName = (String) NullSafeOps.safeMapGet(socInfoTagRes, "soc_name");
-                    String oriSocName = (String) NullSafeOps.safeMapGet(socInfoTagRes, "ori_soc_name");
+                    String socName = NullSafeOps.safeMapGet(socInfoTagRes, "soc_name");
+                    String oriSocName = NullSafeOps.safeMapGet(socInfoTagRes, "ori_soc_name");
                     String gpuName = (String) NullSafeOps.safeMapGet(socInfoTagRes, "gpu_name");
                     String archInfo = (String) NullSafeOps.safeMapGet(socInfoTagRes, "cpu_info_arch");
                     prefs.putString("cpu_info_arch", archInfo);

@@ -26,7 +26,7 @@ public class CdnCacheKeys {
         if (totalStrategy != null) {
             Map<String, String> map = totalStrategy.getDomainCdnCacheKeyMap();
             if (map != null && NullSafeOps.safeMapSize(map) > 0) {
-                String value = (String) NullSafeOps.safeMapGet(map, domain);
+                String value = NullSafeOps.safeMapGet(map, domain);
                 if (!TextUtils.isEmpty(value)) {
                     return value;
                 }

@@ -49,7 +49,7 @@ public class CdnExecutor implements CdnRequestHandler {
 
         // With null options or null params, no method, headers or speed limit are applied.
         if (options != null && options.getParams() != null) {
-            String method = (String) NullSafeOps.safeMapGet(options.getParams(), "method");
+            String method = NullSafeOps.safeMapGet(options.getParams(), "method");
             if (!TextUtils.isEmpty(method)) {
                 request.method(method, null);
             }

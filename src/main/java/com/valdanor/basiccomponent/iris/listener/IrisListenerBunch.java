@@ -83,7 +83,7 @@ public class IrisListenerBunch implements ListenerBinder {
      */
     private void readVerifyMd5(Map<String, String> responseHeadersFlattened) {
         if (!TextUtils.isEmpty(this.verifyKey)) {
-            String temp = (String) NullSafeOps.safeMapGet(responseHeadersFlattened, verifyKey);
+            String temp = NullSafeOps.safeMapGet(responseHeadersFlattened, verifyKey);
             Util.e("Iris.ListenerBunch", logPrefix + "verifyKey valid and try to get response verify md5", null);
             if (TextUtils.isEmpty(temp)) {
                 return;

@@ -176,7 +176,7 @@ public class TitanApiCall {
     private long sendRequest(TitanApiRequest apiRequest, TitanApiCallBack titanCb, Map<String, String> extendMap)
             throws InvalidParamException, TitanServiceNotReadyException, TitanServiceRemoteExeption {
         // A missing TraceId is passed as an empty string, not null.
-        String traceId = (String) NullSafeOps.safeMapGet(extendMap, "TraceId");
+        String traceId = NullSafeOps.safeMapGet(extendMap, "TraceId");
         long taskid = Titan.getServiceProxy().startApi(apiRequest, createIpcCallback(titanCb, this), traceId == null ? "" : traceId);
 
         this.taskId = taskid;

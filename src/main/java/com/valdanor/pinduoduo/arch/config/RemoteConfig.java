@@ -148,7 +148,7 @@ public abstract class RemoteConfig {
      */
     public static boolean isExperimentEnabled(int expId) {
         synchronized (expCache) {
-            Boolean cachedValue = (Boolean) NullSafeOps.safeMapGet(expCache, expId);
+            Boolean cachedValue = NullSafeOps.safeMapGet(expCache, expId);
             if (cachedValue != null) {
                 return UnboxGuard.unboxBoolean(cachedValue);
             }

@@ -118,7 +118,7 @@ public class ABWorker {
         Set<String> abUpdateKeys = configProvider.getBackupAbFunction().getUidAbKeys();
 
         if (abMap != null && !abUpdateKeys.isEmpty()) {
-            Boolean value = (Boolean) NullSafeOps.safeMapGet(abMap, item.key);
+            Boolean value = NullSafeOps.safeMapGet(abMap, item.key);
             boolean prevValue = value != null && UnboxGuard.unboxBoolean(value);
             boolean updated = abUpdateKeys.contains(item.key);
             boolean isIncremental = item.type == 2;
@@ -307,14 +307,14 @@ public class ABWorker {
             // Debug uses a random delay up to mainProcessDelayTime; missing or non-positive values
             // fall back to 1800000 ms.
             if (isDebug) {
-                Long maxDelayObj = (Long) NullSafeOps.safeMapGet(delayTimeWayMap, "mainProcessDelayTime");
+                Long maxDelayObj = NullSafeOps.safeMapGet(delayTimeWayMap, "mainProcessDelayTime");
                 long maxDelatTime = maxDelayObj == null ? 1800000L : UnboxGuard.unboxLong(maxDelayObj);
                 maxDelatTime = maxDelatTime > 0 ? maxDelatTime : 1800000L;
                 double toSleep = Math.random() * maxDelatTime;
                 delayMillis = (long) toSleep;
             } else {
-                Long randomDelayObj = (Long) NullSafeOps.safeMapGet(delayTimeWayMap, "subProcessRandomDelayTime");
-                Long fixedDelayObj = (Long) NullSafeOps.safeMapGet(delayTimeWayMap, "subProcessFixedDelayTime");
+                Long randomDelayObj = NullSafeOps.safeMapGet(delayTimeWayMap, "subProcessRandomDelayTime");
+                Long fixedDelayObj = NullSafeOps.safeMapGet(delayTimeWayMap, "subProcessFixedDelayTime");
                 long randomDelayTime = randomDelayObj == null ? 1800000L : UnboxGuard.unboxLong(randomDelayObj);
                 long subFixedTime = fixedDelayObj == null ? 600000L : UnboxGuard.unboxLong(fixedDelayObj);
                 randomDelayTime = randomDelayTime > 0 ? randomDelayTime : 1800000L;

@@ -121,7 +121,7 @@ public class BackupAbFunction implements SafeFunction {
         // The map is loaded before the uid key set is checked, because loading the map is what
         // fills that set.
         Map<String, Boolean> abMap = abMapSupplier.get();
-        Boolean val = (Boolean) NullSafeOps.safeMapGet(abMap, key);
+        Boolean val = NullSafeOps.safeMapGet(abMap, key);
         // Keys bound to a user id give no built-in value while no uid is known, even when the
         // table has one.
         if (uidAbKeys.contains(key)) {
