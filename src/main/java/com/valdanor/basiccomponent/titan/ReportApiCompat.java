@@ -119,7 +119,7 @@ public class ReportApiCompat {
             if (respHeaders == null || respHeaders.isEmpty()) {
                 return false;
             }
-            ArrayList<String> xB3TraceList = (ArrayList<String>) SafeCalls.get(respHeaders, "x-b3-trace");
+            ArrayList<String> xB3TraceList = SafeCalls.get(respHeaders, "x-b3-trace");
             String xB3TraceVal = xB3TraceList != null && !xB3TraceList.isEmpty() ? (String) SafeCalls.get(xB3TraceList, 0) : null;
             boolean isTraced = false;
             if (xB3TraceVal != null) {
@@ -143,7 +143,7 @@ public class ReportApiCompat {
             if (reqHeaders == null || reqHeaders.isEmpty()) {
                 return xB3PTraceIdVal;
             }
-            ArrayList<String> xB3PTraceIdList = (ArrayList<String>) SafeCalls.get(reqHeaders, "x-b3-ptracer");
+            ArrayList<String> xB3PTraceIdList = SafeCalls.get(reqHeaders, "x-b3-ptracer");
             if (xB3PTraceIdList != null && !xB3PTraceIdList.isEmpty()) {
                 xB3PTraceIdVal = (String) SafeCalls.get(xB3PTraceIdList, 0);
             }

@@ -35,7 +35,7 @@ public class TitanCustomHeaderDispather {
         }
         // The inner map for a new bizKey is installed with putIfAbsent, so concurrent first
         // registrations for the same bizKey all share one inner map.
-        ConcurrentHashMap<Integer, TitanCustomHeaderHandler> bizKeyHandlers = (ConcurrentHashMap<Integer, TitanCustomHeaderHandler>) SafeCalls.get(bizCustomHeaderHandlers, bizKey);
+        ConcurrentHashMap<Integer, TitanCustomHeaderHandler> bizKeyHandlers = SafeCalls.get(bizCustomHeaderHandlers, bizKey);
         if (bizKeyHandlers == null) {
             bizKeyHandlers = new ConcurrentHashMap<>();
             ConcurrentHashMap<Integer, TitanCustomHeaderHandler> existing = bizCustomHeaderHandlers.putIfAbsent(bizKey, bizKeyHandlers);
@@ -62,7 +62,7 @@ public class TitanCustomHeaderDispather {
             Logger.error(TAG, "unregisterHandler keys is null return!");
             return;
         }
-       ConcurrentHashMap<Integer, TitanCustomHeaderHandler> bizKeyHandlers = (ConcurrentHashMap<Integer, TitanCustomHeaderHandler>) SafeCalls.get(bizCustomHeaderHandlers, bizKey);
+       ConcurrentHashMap<Integer, TitanCustomHeaderHandler> bizKeyHandlers = SafeCalls.get(bizCustomHeaderHandlers, bizKey);
         // Unknown ids are only logged; the inner map stays in place even when it becomes empty.
         if (bizKeyHandlers != null && bizKeyHandlers.containsKey(handlerId)) {
             bizKeyHandlers.remove(handlerId);
@@ -78,7 +78,7 @@ public class TitanCustomHeaderDispather {
             Logger.error(TAG, "map is null or key is null don not dispatcher");
             return false;
         }
-        final ConcurrentHashMap<Integer, TitanCustomHeaderHandler> bizKeyHandlers = (ConcurrentHashMap<Integer, TitanCustomHeaderHandler>) SafeCalls.get(bizCustomHeaderHandlers, key);
+        final ConcurrentHashMap<Integer, TitanCustomHeaderHandler> bizKeyHandlers = SafeCalls.get(bizCustomHeaderHandlers, key);
 
         // An empty inner map, left behind after every handler was unregistered, reports false just
         // like an unknown key.

@@ -37,7 +37,7 @@ public class TitanMulticastDispatcher {
         }
         // A missing inner map is installed atomically, so concurrent first registrations for one
         // bizId share the same inner map.
-        ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>) SafeCalls.get(bizMulticastHandlers, bizId);
+        ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> tmpHandlers = SafeCalls.get(bizMulticastHandlers, bizId);
         if (tmpHandlers == null) {
             ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> newHandlers = new ConcurrentHashMap<>();
             tmpHandlers = bizMulticastHandlers.putIfAbsent(bizId, newHandlers);
@@ -66,7 +66,7 @@ public class TitanMulticastDispatcher {
 
     public static void unregisterHandler(int bizId, int handlerId) {
         com.valdanor.core.log.Logger.info(TAG, "unregisterHandler bizType:%d,handlerId:%d", bizId, handlerId);
-        ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>) SafeCalls.get(bizMulticastHandlers, bizId);
+        ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> tmpHandlers = SafeCalls.get(bizMulticastHandlers, bizId);
         if (tmpHandlers == null) {
             com.valdanor.core.log.Logger.info(TAG, "bizType:%d tmpHandlers is null", bizId);
             return;
@@ -91,7 +91,7 @@ public class TitanMulticastDispatcher {
             com.valdanor.core.log.Logger.error(TAG, "msg is null, bizType:%d", bizId);
             return false;
         }
-        ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>) SafeCalls.get(bizMulticastHandlers, bizId);
+        ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> tmpHandlers = SafeCalls.get(bizMulticastHandlers, bizId);
         // Both an unknown bizId and one whose handlers were all removed return false.
         if (tmpHandlers == null || tmpHandlers.size() <= 0) {
             com.valdanor.core.log.Logger.warn(TAG, "handleMessage bizType:%d, msg:%s, handler is null", bizId, msg);

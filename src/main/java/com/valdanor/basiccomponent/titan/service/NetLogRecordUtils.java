@@ -78,7 +78,7 @@ public class NetLogRecordUtils {
         if (taskType == 12) {
             boolean isValid = true;
             if (data.tags != null) {
-                String tCommand = (String) SafeCalls.get(data.tags, "t_command");
+                String tCommand = SafeCalls.get(data.tags, "t_command");
                 // Sync commands are skipped for type 12 tasks.
                 if (SafeCalls.equals("sync", tCommand) || SafeCalls.equals("sync_item", tCommand) || SafeCalls.equals("sync_http", tCommand)) {
                     isValid = false;
@@ -88,7 +88,7 @@ public class NetLogRecordUtils {
             // Fields and tags must both be present, and ps_scene must be non-empty, before a push
             // is recorded.
             if (isValid && data.fileds != null && data.tags != null) {
-                String scene = (String) SafeCalls.get(data.fileds, "ps_scene");
+                String scene = SafeCalls.get(data.fileds, "ps_scene");
                 if (TextUtils.isEmpty(scene)) {
                     Logger.debug(TAG, "titan push skip, scene is empty");
                 } else {
@@ -103,7 +103,7 @@ public class NetLogRecordUtils {
         } else if (taskType == 6) {
             boolean isValid = true;
             if (data.tags != null) {
-                String tcmd = (String) SafeCalls.get(data.tags, "t_cmd");
+                String tcmd = SafeCalls.get(data.tags, "t_cmd");
                 // For type 6, t_cmd "2" and "6" are skipped; "6" is recorded as a ping instead.
                 if (TextUtils.equals(tcmd, "2") || TextUtils.equals(tcmd, "6")) {
                     isValid = false;
@@ -111,7 +111,7 @@ public class NetLogRecordUtils {
                 }
             }
             if (isValid && data.fileds != null && data.tags != null) {
-                String scene = (String) SafeCalls.get(data.fileds, "ps_scene");
+                String scene = SafeCalls.get(data.fileds, "ps_scene");
                 if (TextUtils.isEmpty(scene)) {
                     Logger.debug(TAG, "titan push skip, scene is empty");
                 } else {

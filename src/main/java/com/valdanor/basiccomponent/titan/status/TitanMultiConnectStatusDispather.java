@@ -35,7 +35,7 @@ public class TitanMultiConnectStatusDispather {
         }
         // A newly created map is stored with putIfAbsent, so concurrent first registrations for the
         // same type share one map.
-        ConcurrentHashMap<Integer /* handlerId */, ITitanMultiConnectStatusListener> tempListeners = (ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener>) SafeCalls.get(multiConnectHandlers, type);
+        ConcurrentHashMap<Integer /* handlerId */, ITitanMultiConnectStatusListener> tempListeners = SafeCalls.get(multiConnectHandlers, type);
         if (tempListeners == null) {
             tempListeners = new ConcurrentHashMap<>();
             ConcurrentHashMap<Integer /* handlerId */, ITitanMultiConnectStatusListener> existing = multiConnectHandlers.putIfAbsent(type, tempListeners);
@@ -62,7 +62,7 @@ public class TitanMultiConnectStatusDispather {
      */
     public static void unregisterListener(int type, int handlerId) {
         Logger.info(TAG, "unregisterListener linkType:%d handlerId:%d", type, handlerId);
-        ConcurrentHashMap<Integer /* handlerId */, ITitanMultiConnectStatusListener> tempListeners = (ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener>) SafeCalls.get(multiConnectHandlers, type);
+        ConcurrentHashMap<Integer /* handlerId */, ITitanMultiConnectStatusListener> tempListeners = SafeCalls.get(multiConnectHandlers, type);
         if (tempListeners == null) {
             Logger.info(TAG, "linkType:%d handlerId:%d tempListeners is null", type, handlerId);
             return;
@@ -83,7 +83,7 @@ public class TitanMultiConnectStatusDispather {
 
     //回调多链接状态
     public static boolean dispatchConnectStatus(int type, int status, String linkInfo) {
-        ConcurrentHashMap<Integer /* handlerId */, ITitanMultiConnectStatusListener> tempListeners = (ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener>) SafeCalls.get(multiConnectHandlers, type);
+        ConcurrentHashMap<Integer /* handlerId */, ITitanMultiConnectStatusListener> tempListeners = SafeCalls.get(multiConnectHandlers, type);
         if (tempListeners == null || tempListeners.isEmpty()) {
             Logger.info(TAG, "dispatchConnectStatus linkType:%d is null", type);
             return false;

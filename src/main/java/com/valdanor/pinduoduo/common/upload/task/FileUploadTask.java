@@ -96,7 +96,7 @@ public class FileUploadTask extends BaseUploadTask {
         // or a missing list leaves them off.
         boolean canBreakPointTransfer = false;
         if (getHostIpMapV2() != null) {
-            List<String> enableList = (List<String>) SafeCalls.get(getHostIpMapV2(), "enable_break_point");
+            List<String> enableList = SafeCalls.get(getHostIpMapV2(), "enable_break_point");
             if (enableList != null && enableList.contains(request.getBucketTag())) {
                 canBreakPointTransfer = true;
             }
@@ -143,7 +143,7 @@ public class FileUploadTask extends BaseUploadTask {
         // disables endpoint lookup entirely.
         boolean canUseEndpoint = false;
         if (getHostIpMapV3() != null) {
-            List<String> excludeList = (List<String>) SafeCalls.get(getHostIpMapV3(), "exclude_multi_point");
+            List<String> excludeList = SafeCalls.get(getHostIpMapV3(), "exclude_multi_point");
             if (excludeList != null && !excludeList.contains(request.getBucketTag())) {
                 canUseEndpoint = true;
             }

@@ -64,7 +64,7 @@ public class VideoPipelineUploadTask extends BaseUploadTask {
 
         boolean canUseEndpoint = false;
         if (getHostIpMapV3() != null) {
-            List<String> excludeList = (List<String>) SafeCalls.get(getHostIpMapV3(), "exclude_multi_point");
+            List<String> excludeList = SafeCalls.get(getHostIpMapV3(), "exclude_multi_point");
             if (excludeList != null && !excludeList.contains(request.getBucketTag())) {
                 canUseEndpoint = true;
             }

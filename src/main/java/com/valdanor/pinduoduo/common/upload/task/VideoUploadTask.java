@@ -84,7 +84,7 @@ public class VideoUploadTask extends BaseUploadTask {
 
         boolean canBreakPointTransfer = false;
         if (getHostIpMapV2() != null) {
-            List<String> enableList = (List<String>) SafeCalls.get(getHostIpMapV2(), "enable_break_point");
+            List<String> enableList = SafeCalls.get(getHostIpMapV2(), "enable_break_point");
             if (enableList != null && enableList.contains(request.getBucketTag())) {
                 canBreakPointTransfer = true;
             }
@@ -126,7 +126,7 @@ public class VideoUploadTask extends BaseUploadTask {
 
         boolean canUseEndpoint = false;
         if (getHostIpMapV3() != null) {
-            List<String> excludeList = (List<String>) SafeCalls.get(getHostIpMapV3(), "exclude_multi_point");
+            List<String> excludeList = SafeCalls.get(getHostIpMapV3(), "exclude_multi_point");
             if (excludeList != null && !excludeList.contains(request.getBucketTag())) {
                 canUseEndpoint = true;
             }

@@ -122,7 +122,7 @@ public class PresetABFunction implements Function<String, Supplier<Boolean>> {
         if (count.getAndIncrement() <= 10) {
             b_2.c(TAG, "Read ab: %s. isMainThread: %s", key, Looper.getMainLooper() == Looper.myLooper());
         }
-        final Boolean value = (Boolean) SafeCalls.get(supplier.get(), key);
+        final Boolean value = SafeCalls.get(supplier.get(), key);
         // A uid-scoped key gets no preset value while the uid is empty, even when the map holds
         // one.
         if (uidTypeSet.contains(key) && TextUtils.isEmpty(RemoteConfig.getProvider().getAppKey())) {
@@ -136,7 +136,7 @@ public class PresetABFunction implements Function<String, Supplier<Boolean>> {
         if (count.getAndIncrement() <= 10) {
             b_2.c(TAG, "Read ab: %s. isMainThread: %s", key, Looper.getMainLooper() == Looper.myLooper());
         }
-        final Boolean value = (Boolean) SafeCalls.get(supplier.get(), key);
+        final Boolean value = SafeCalls.get(supplier.get(), key);
         // Type 2 is a uid key, 3 is a mall key and 1 is anything else; uid is checked first when a
         // key is in both sets.
         int type = uidTypeSet.contains(key) ? 2 : (mallTypeSet.contains(key) ? 3 : 1);
