@@ -170,10 +170,10 @@ public class RemoteConfigInternal extends RemoteConfig {
 
             for (AbExpTrackModel abExpTrackModel : abExpTrackModels) {
                 if (abExpTrackModel != null &&
-                        ConfigUtils.matchesExpected((String) NullSafeOps.safeMapGet(abExpTrackData, "page_el_sn"), abExpTrackModel.getPageElSn()) &&
-                        ConfigUtils.matchesExpected((String) NullSafeOps.safeMapGet(abExpTrackData, "page_sn"), abExpTrackModel.getPageSn()) &&
-                        ConfigUtils.matchesExpected((String) NullSafeOps.safeMapGet(abExpTrackData, "op"), abExpTrackModel.getOp()) &&
-                        ConfigUtils.matchesExpected((String) NullSafeOps.safeMapGet(abExpTrackData, "sub_op"), abExpTrackModel.getSubOp())) {
+                        ConfigUtils.matchesExpected(NullSafeOps.safeMapGet(abExpTrackData, "page_el_sn"), abExpTrackModel.getPageElSn()) &&
+                        ConfigUtils.matchesExpected(NullSafeOps.safeMapGet(abExpTrackData, "page_sn"), abExpTrackModel.getPageSn()) &&
+                        ConfigUtils.matchesExpected(NullSafeOps.safeMapGet(abExpTrackData, "op"), abExpTrackModel.getOp()) &&
+                        ConfigUtils.matchesExpected(NullSafeOps.safeMapGet(abExpTrackData, "sub_op"), abExpTrackModel.getSubOp())) {
                     keys.add(abExpTrackConfigModel.getKey());
                     break;
                 }

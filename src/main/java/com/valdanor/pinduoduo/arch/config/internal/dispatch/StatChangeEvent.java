@@ -31,8 +31,8 @@ public class StatChangeEvent implements EventDispatcher.EventConsumer {
             StatChangeListener listener = (StatChangeListener) iterator.next();
             if (listener != null) {
                 listener.onConfigStatChange(
-                        (String) NullSafeOps.safeMapGet(stats, "key_check_update"),
-                        (String) NullSafeOps.safeMapGet(stats, "key_update_result")
+                        NullSafeOps.safeMapGet(stats, "key_check_update"),
+                        NullSafeOps.safeMapGet(stats, "key_update_result")
                 );
             }
         }
