@@ -72,7 +72,7 @@ public class SafeModeProvider extends ContentProvider {
             }
             CLASS_AUTHORITY = context.getPackageName() + ".SafeModeProvider";
             UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-            matcher.addURI(CLASS_AUTHORITY, CLEAR_CACHE_PATH, 1);
+            matcher.addURI(CLASS_AUTHORITY, CLEAR_CACHE_PATH, TYPE_CLEAR_CACHE);
             matcher.addURI(CLASS_AUTHORITY, CLEAR_USER_DATA_PATH, 2);
             matcher.addURI(CLASS_AUTHORITY, CACHE_PATH, 3);
             uriMatcher = matcher;
@@ -117,7 +117,7 @@ public class SafeModeProvider extends ContentProvider {
         int code = uriMatcher.match(uri);
         PddLogger.info(TAG, "insert uri " + uri + " type " + code);
         switch (code) {
-            case 1:
+            case TYPE_CLEAR_CACHE:
                 scheduleCleanCache();
                 break;
             case 2:
