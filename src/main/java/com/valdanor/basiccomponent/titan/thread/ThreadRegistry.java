@@ -46,11 +46,11 @@ public class ThreadRegistry {
      * An id with no registered looper falls back to the default background looper, so an unknown
      * id still yields a working handler instead of failing.
      */
-    public static Handler attachHandler(int i) {
+    public static Handler attachHandler(int registryId) {
         SparseArray<Looper> sparseArray = threadLoops;
         Looper looper;
         synchronized (createCustomThreadLock) {
-            looper = sparseArray.get(i);
+            looper = sparseArray.get(registryId);
             if (looper == null) {
                 looper = sparseArray.get(REGISTRY_ID_DEFAULT_BACKGROUND);
             }
@@ -58,11 +58,11 @@ public class ThreadRegistry {
         return new Handler(looper);
     }
 
-    public static Handler attachHandler(int i, Callback callback) {
+    public static Handler attachHandler(int registryId, Callback callback) {
         SparseArray<Looper> sparseArray = threadLoops;
         Looper looper;
         synchronized (createCustomThreadLock) {
-            looper = sparseArray.get(i);
+            looper = sparseArray.get(registryId);
 
             if (looper == null) {
                 looper = sparseArray.get(REGISTRY_ID_DEFAULT_BACKGROUND);
@@ -112,13 +112,13 @@ public class ThreadRegistry {
         dispatchInMainThread(runnable, 0);
     }
 
-    public static void dispatchInMainThread(Runnable runnable, long j) {
+    public static void dispatchInMainThread(Runnable runnable, long delayMillis) {
         // A delay of zero or below posts immediately rather than calling postDelayed with a
         // non-positive delay.
-        if (j <= 0) {
+        if (delayMillis <= 0) {
             mainHandler.post(runnable);
         } else {
-            mainHandler.postDelayed(runnable, j);
+            mainHandler.postDelayed(runnable, delayMillis);
         }
     }
 
@@ -126,11 +126,11 @@ public class ThreadRegistry {
         dispatchInPushHandlerThread(runnable, 0);
     }
 
-    public static void dispatchInPushHandlerThread(Runnable runnable, long j) {
-        if (j <= 0) {
+    public static void dispatchInPushHandlerThread(Runnable runnable, long delayMillis) {
+        if (delayMillis <= 0) {
             getPushDispatchHandler().post(runnable);
         } else {
-            getPushDispatchHandler().postDelayed(runnable, j);
+            getPushDispatchHandler().postDelayed(runnable, delayMillis);
         }
     }
 
@@ -138,11 +138,11 @@ public class ThreadRegistry {
         dispatchToBackgroundThread(runnable, 0);
     }
 
-    public static void dispatchToBackgroundThread(Runnable runnable, long j) {
-        if (j <= 0) {
+    public static void dispatchToBackgroundThread(Runnable runnable, long delayMillis) {
+        if (delayMillis <= 0) {
             defaultBackgroundHandler.post(runnable);
         } else {
-            defaultBackgroundHandler.postDelayed(runnable, j);
+            defaultBackgroundHandler.postDelayed(runnable, delayMillis);
         }
     }
 
