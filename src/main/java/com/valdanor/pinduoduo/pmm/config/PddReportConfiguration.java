@@ -142,9 +142,9 @@ public class PddReportConfiguration {
      * False unless the list is present and contains the name; the built-in default has no such
      * list.
      */
-    public boolean isBackgroundAllowed(String str) {
+    public boolean isBackgroundAllowed(String reportId) {
         ReportConfigData reportConfigData = reportConfig;
-        return (reportConfigData == null || reportConfigData.backgroundAllowWhiteList == null || !reportConfigData.backgroundAllowWhiteList.contains(str)) ? false : true;
+        return (reportConfigData == null || reportConfigData.backgroundAllowWhiteList == null || !reportConfigData.backgroundAllowWhiteList.contains(reportId)) ? false : true;
     }
 
     public int getStorageSizeLimit() {
