@@ -36,21 +36,21 @@ public class RomInfoUtils {
     }
 
     // 按厂商给系统版本加前缀
-    private static String formatRomOsVersion(String str) {
+    private static String formatRomOsVersion(String osVersion) {
         // An empty input or the literal text "null" maps to "" and so is dropped by the caller.
-        if (!TextUtils.isEmpty(str) && !NullSafeOps.safeStringEqualsIgnoreCase("null", str)) {
-            if (RomOsUtil.isHuawei() && str.startsWith("EmotionUI_")) {
+        if (!TextUtils.isEmpty(osVersion) && !NullSafeOps.safeStringEqualsIgnoreCase("null", osVersion)) {
+            if (RomOsUtil.isHuawei() && osVersion.startsWith("EmotionUI_")) {
                 // Drops the 10-character "EmotionUI_" prefix, e.g. "EmotionUI_10.1" becomes
                 // "huawei/10.1".
-                return "huawei/" + SafeOperations.safeSubstring(str, 10);
-            } else if (RomOsUtil.isOppo() && str.startsWith("V")) {
-                return "oppo/" + SafeOperations.safeSubstring(str, 1);
+                return "huawei/" + SafeOperations.safeSubstring(osVersion, 10);
+            } else if (RomOsUtil.isOppo() && osVersion.startsWith("V")) {
+                return "oppo/" + SafeOperations.safeSubstring(osVersion, 1);
             } else if (RomOsUtil.isVivo()) {
-                return "vivo/" + str;
-            } else if (RomOsUtil.isXiaomi() && str.startsWith("V")) {
-                return "xiaomi/" + SafeOperations.safeSubstring(str, 1);
+                return "vivo/" + osVersion;
+            } else if (RomOsUtil.isXiaomi() && osVersion.startsWith("V")) {
+                return "xiaomi/" + SafeOperations.safeSubstring(osVersion, 1);
             } else {
-                return str;
+                return osVersion;
             }
         } else {
             return "";
