@@ -423,13 +423,13 @@ public class IrisUtils {
         return null;
     }
 
-    private static String toHexString(byte[] b) {
+    private static String toHexString(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
-        for (byte b2 : b) {
+        for (byte b : bytes) {
             // Adding 256 forces three hex digits (0x0A becomes "10a"), and dropping the first
             // keeps a zero-padded pair, e.g. "0a".
-            String sj = Integer.toString((b2 & 0xFF) + 256, 16);
-            sb.append(SafeOperations.safeSubstring(sj, 1));
+            String hex = Integer.toString((b & 0xFF) + 256, 16);
+            sb.append(SafeOperations.safeSubstring(hex, 1));
         }
         return sb.toString().toLowerCase(Locale.getDefault());
     }
