@@ -1080,7 +1080,7 @@ public class PushRepoActivity extends BaseStationActivity implements View.OnClic
     }
 
     @Override
-    public boolean isTranslucentEnabled() {
+    public boolean enablePageTime() {
         return true;
     }
 

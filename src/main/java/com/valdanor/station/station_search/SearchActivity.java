@@ -1422,7 +1422,7 @@ public class SearchActivity extends BaseStationActivity
     }
 
     @Override
-    public boolean isTranslucentEnabled() {
+    public boolean enablePageTime() {
         return true;
     }
 

@@ -71,10 +71,10 @@ public class ApmPageUtils {
      * @return boolean
      */
     public static boolean isTrackableActivity(Activity activity) {
-        // Tracking depends on isTranslucentEnabled of the base activity; any other activity type
+        // Tracking depends on enablePageTime of the base activity; any other activity type
         // is never tracked.
         if (activity instanceof BaseStationActivity) {
-            return ((BaseStationActivity) activity).isTranslucentEnabled();
+            return ((BaseStationActivity) activity).enablePageTime();
         }
         return false;
     }

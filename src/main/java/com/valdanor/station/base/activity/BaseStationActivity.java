@@ -385,7 +385,7 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
         return View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
     }
 
-    public boolean isTranslucentEnabled() {
+    public boolean enablePageTime() {
         return false;
     }
 

@@ -244,7 +244,7 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
     }
 
     @Override
-    public boolean isTranslucentEnabled() {
+    public boolean enablePageTime() {
         return true;
     }
 

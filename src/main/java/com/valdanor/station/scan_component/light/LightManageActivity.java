@@ -305,7 +305,7 @@ public class LightManageActivity extends BaseStationActivity implements View.OnC
     }
 
     @Override
-    public boolean isTranslucentEnabled() {
+    public boolean enablePageTime() {
         return true;
     }
 

@@ -241,7 +241,7 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
     }
 
     @Override
-    public boolean isTranslucentEnabled() {
+    public boolean enablePageTime() {
         return true;
     }
 
