@@ -36,7 +36,6 @@ import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.scheduler.Valuable;
 import com.valdanor.pinduoduo.arch.quickcall.HttpErrorResponse;
@@ -80,12 +79,12 @@ public class TitanInitTask implements AppCreateCallback {
             }
             String name = jsonMessage.name;
             int messageType = -1;
-            int h = SafeCalls.safeHashCode(name);
+            int nameHash = SafeCalls.safeHashCode(name);
             // The hash check is a switch-on-string pattern: the hash picks a candidate and
             // safeEquals confirms it, so a colliding name never maps to the wrong type. Any name
             // other than the two registered ones leaves messageType at -1 and is ignored.
-            if (h != 1058184889) {
-                if (h == 1794289302 && SafeCalls.safeEquals(name, "app_foreground_changed")) {
+            if (nameHash != 1058184889) {
+                if (nameHash == 1794289302 && SafeCalls.safeEquals(name, "app_foreground_changed")) {
                     messageType = 1;
                 }
             } else if (SafeCalls.safeEquals(name, "message_app_info_changed")) {
@@ -111,8 +110,8 @@ public class TitanInitTask implements AppCreateCallback {
      */
     private static ITitanAppDelegate.IBizFuncDelegate bizFuncDelegate = new ITitanAppDelegate.IBizFuncDelegate() {
         @Override
-        public void backupPushMessageDeliver(int i, TitanPushBizInfo titanPushBizInfo) {
-            ITitanAppDelegate.BIZ_FUNC_DELEGATE_PLACE_HOLDER.backupPushMessageDeliver(i, titanPushBizInfo);
+        public void backupPushMessageDeliver(int cmdId, TitanPushBizInfo titanPushBizInfo) {
+            ITitanAppDelegate.BIZ_FUNC_DELEGATE_PLACE_HOLDER.backupPushMessageDeliver(cmdId, titanPushBizInfo);
         }
 
         @Override
@@ -151,13 +150,13 @@ public class TitanInitTask implements AppCreateCallback {
         }
 
         @Override
-        public void ReportChannelState(long j, String str, int i, LongLinkInfo longLinkInfo) {
-            ITitanAppDelegate.BIZ_FUNC_DELEGATE_PLACE_HOLDER.ReportChannelState(j, str, i, longLinkInfo);
+        public void ReportChannelState(long status, String host, int explain, LongLinkInfo longLinkInfo) {
+            ITitanAppDelegate.BIZ_FUNC_DELEGATE_PLACE_HOLDER.ReportChannelState(status, host, explain, longLinkInfo);
         }
 
         @Override
-        public void ReportNovaProfile(int i, Map<String, String> map, Map<String, String> map2, Map<String, Long> map3) {
-            ITitanAppDelegate.BIZ_FUNC_DELEGATE_PLACE_HOLDER.ReportNovaProfile(i, map, map2, map3);
+        public void ReportNovaProfile(int type, Map<String, String> jsonInfo, Map<String, String> deviceInfo, Map<String, Long> taskInfo) {
+            ITitanAppDelegate.BIZ_FUNC_DELEGATE_PLACE_HOLDER.ReportNovaProfile(type, jsonInfo, deviceInfo, taskInfo);
         }
 
         @Override
@@ -166,13 +165,13 @@ public class TitanInitTask implements AppCreateCallback {
         }
 
         @Override
-        public void bizReportFromTitan(int i, Map<String, String> map, Map<String, String> map2, Map<String, Long> map3) {
-            ITitanAppDelegate.BIZ_FUNC_DELEGATE_PLACE_HOLDER.bizReportFromTitan(i, map, map2, map3);
+        public void bizReportFromTitan(int type, Map<String, String> jsonInfo, Map<String, String> deviceInfo, Map<String, Long> taskInfo) {
+            ITitanAppDelegate.BIZ_FUNC_DELEGATE_PLACE_HOLDER.bizReportFromTitan(type, jsonInfo, deviceInfo, taskInfo);
         }
 
         @Override
-        public HashMap<String, String> getPreLinkShardKeyInfo(String[] strArr) {
-            return ITitanAppDelegate.BIZ_FUNC_DELEGATE_PLACE_HOLDER.getPreLinkShardKeyInfo(strArr);
+        public HashMap<String, String> getPreLinkShardKeyInfo(String[] keys) {
+            return ITitanAppDelegate.BIZ_FUNC_DELEGATE_PLACE_HOLDER.getPreLinkShardKeyInfo(keys);
         }
 
         @Override
@@ -238,16 +237,16 @@ public class TitanInitTask implements AppCreateCallback {
      * Titan always receives a non-empty channel.
      */
     public static String getChannel() {
-        String str;
+        String channel;
         Valuable<String> scheduler = Foundation.getInstance().getAppTools().getLegacyId();
         if (scheduler != null) {
-            str = scheduler.get();
-            PLog.i("Pdd.GlobalAppImpl", "getChannel " + str);
+            channel = scheduler.get();
+            PLog.i("Pdd.GlobalAppImpl", "getChannel " + channel);
         } else {
             PLog.i("Pdd.GlobalAppImpl", "get foundation appTools channelV2 fail");
-            str = null;
+            channel = null;
         }
-        return (TextUtils.isEmpty(str) || SafeCalls.safeEquals("UNKNOWN", str)) ? "gw" : str;
+        return (TextUtils.isEmpty(channel) || SafeCalls.safeEquals("UNKNOWN", channel)) ? "gw" : channel;
     }
 
     /**
@@ -259,20 +258,20 @@ public class TitanInitTask implements AppCreateCallback {
         }
 
         @Override
-        public void errorReport(int i, int i2, String str, Map<String, String> map) {
-            Logger.d("TitanReporter", "errorReport errorCode:" + i2 + ", errorType:" + i + ", errMsg:" + str);
+        public void errorReport(int errorType, int errorCode, String errMsg, Map<String, String> properties) {
+            Logger.d("TitanReporter", "errorReport errorCode:" + errorCode + ", errorType:" + errorType + ", errMsg:" + errMsg);
         }
 
         @Override
-        public void titanSceneReport(int i, int i2, Map<String, String> map, Map<String, String> map2, Map<String, Float> map3, Map<String, Long> map4) {
-            Logger.d("TitanReporter", "titanSceneReport type:" + i + ", subType:" + i2);
-            if (i == 2 && i2 == 2) {
-                if (map2 != null) {
+        public void titanSceneReport(int type, int subType, Map<String, String> tags, Map<String, String> extras, Map<String, Float> floatFields, Map<String, Long> longFields) {
+            Logger.d("TitanReporter", "titanSceneReport type:" + type + ", subType:" + subType);
+            if (type == 2 && subType == 2) {
+                if (extras != null) {
                     // Tags the report with the current long-link AB state as "1" or "0"; skipped
                     // when the extras map is null.
-                    SafeCalls.mapPut(map2, "abLongLink", StartupUtils.isLongLinkRequest() ? "1" : "0");
+                    SafeCalls.mapPut(extras, "abLongLink", StartupUtils.isLongLinkRequest() ? "1" : "0");
                 }
-                ReportManager.getInstance().report(new CustomReport.CustomReportBuilder().setTags(map).setExtras(map2).setFloatFields(map3).setLongFields(map4).setReportId(90568L).build());
+                ReportManager.getInstance().report(new CustomReport.CustomReportBuilder().setTags(tags).setExtras(extras).setFloatFields(floatFields).setLongFields(longFields).setReportId(90568L).build());
             }
         }
     }
@@ -287,20 +286,20 @@ public class TitanInitTask implements AppCreateCallback {
      * gateway host, others the API host. With the AB off the host list is null.
      */
     private TitanNetworkConfig buildNetworkConfig() {
-        String[] strArr;
+        String[] longLinkHosts;
         PLog.i("TitanInitTask", "post titan gainTitanNetworkConfig");
         if (StartupUtils.isLongLinkRequest()) {
             if (ServiceEnv.getEnv() < 2) {
-                strArr = new String[]{"gateway-a.example"};
+                longLinkHosts = new String[]{"gateway-a.example"};
             } else {
-                strArr = new String[]{ServiceEnv.getApiHost()};
+                longLinkHosts = new String[]{ServiceEnv.getApiHost()};
             }
         } else {
-            strArr = null;
+            longLinkHosts = null;
         }
         // 27 is the same app id used in the navigate URI and the nova setup config; keep all three
         // in step.
-        return new TitanNetworkConfig(buildHostNetConfigs(), buildNovaSetupConfig(), strArr, "", 27, buildHeartBeatConfig());
+        return new TitanNetworkConfig(buildHostNetConfigs(), buildNovaSetupConfig(), longLinkHosts, "", 27, buildHeartBeatConfig());
     }
 
     private HostNetConfig[] buildHostNetConfigs() {
@@ -312,50 +311,50 @@ public class TitanInitTask implements AppCreateCallback {
             int[] ports = uri.getPort() == -1 ? new int[]{443, 80} : new int[]{uri.getPort()};
             return new HostNetConfig[]{new HostNetConfig(1, uri.getHost(), new String[0], ports, new String[0], ports.clone(), true, false)};
         }
-        String str;
+        String host;
         if (ServiceEnv.getEnv() == 2) {
-            str = "longlink-test.example";
+            host = "longlink-test.example";
         } else {
-            str = "longlink.example";
+            host = "longlink.example";
         }
         // Env type 2 picks fallback IP 1 or 2 depending on the long-link AB; every other env type
         // uses fallback IP 3.
-        String fallbackIp2 = ServiceEnv.getEnv() == 2 ? StartupUtils.isLongLinkRequest() ? getFallbackIp1() : getFallbackIp2() : getFallbackIp3();
-        PLog.i("TitanInitTask", "host=%s,ip=%s", str, fallbackIp2);
+        String fallbackIp = ServiceEnv.getEnv() == 2 ? StartupUtils.isLongLinkRequest() ? getFallbackIp1() : getFallbackIp2() : getFallbackIp3();
+        PLog.i("TitanInitTask", "host=%s,ip=%s", host, fallbackIp);
         // The host config lists one fallback IP and tries ports 443 then 80.
-        HostNetConfig hostNetConfig = new HostNetConfig(1, str, new String[]{fallbackIp2}, new int[]{443, 80}, new String[0], new int[]{443, 80}, true, false);
+        HostNetConfig hostNetConfig = new HostNetConfig(1, host, new String[]{fallbackIp}, new int[]{443, 80}, new String[0], new int[]{443, 80}, true, false);
         PLog.i("TitanInitTask", "titan gainHostNetConfig");
         return new HostNetConfig[]{hostNetConfig};
     }
 
     private StNovaSetupConfig buildNovaSetupConfig() {
-        String format;
+        String navigateUri;
         // The uid is added as the ticket only for a logged-in user, so the navigate URI differs
         // before and after login.
         if (AppSession.getInstance().getUserInfo().isLogin()) {
-            format = SafeCalls.format("/api/titan/navigate?version=%s&os=1&appid=%s&ticket=%s", AppInfo.versionName, 27, AppSession.getInstance().getUserInfo().getUid());
+            navigateUri = SafeCalls.format("/api/titan/navigate?version=%s&os=1&appid=%s&ticket=%s", AppInfo.versionName, 27, AppSession.getInstance().getUserInfo().getUid());
         } else {
-            format = SafeCalls.format("/api/titan/navigate?version=%s&os=1&appid=%s", AppInfo.versionName, 27);
+            navigateUri = SafeCalls.format("/api/titan/navigate?version=%s&os=1&appid=%s", AppInfo.versionName, 27);
         }
-        PLog.i("TitanInitTask", "titan gainEntryConfig, uriV3: %s", format);
+        PLog.i("TitanInitTask", "titan gainEntryConfig, uriV3: %s", navigateUri);
         int envType = ServiceEnv.getEnv();
         // Env type 2 replaces the default GSLB server address; env type 1 additionally sends the
         // staging canary header.
-        String[] strArr = {"203.0.113.13"};
+        String[] gslbHosts = {"203.0.113.13"};
         if (envType == 2) {
-            strArr = new String[]{"203.0.113.12"};
+            gslbHosts = new String[]{"203.0.113.12"};
         }
-        HashMap<String, String> hashMap = new HashMap<>();
+        HashMap<String, String> gslbHeaders = new HashMap<>();
         if (ServiceEnv.getEnv() == 1) {
-            SafeCalls.hashMapPut(hashMap, "X-Canary-Staging", "staging");
+            SafeCalls.hashMapPut(gslbHeaders, "X-Canary-Staging", "staging");
         }
-        HashMap<String, String> hashMap2 = new HashMap<>();
-        SafeCalls.hashMapPut(hashMap2, "ttl", "1");
-        SafeCalls.hashMapPut(hashMap2, "id", "YOUR_HTTPDNS_ID");
+        HashMap<String, String> httpDnsParams = new HashMap<>();
+        SafeCalls.hashMapPut(httpDnsParams, "ttl", "1");
+        SafeCalls.hashMapPut(httpDnsParams, "id", "YOUR_HTTPDNS_ID");
         // The TTL info and banner configs here mirror the ones passed to StNovaSetupConfig below;
         // change them together to keep GSLB and setup consistent.
-        StHttpDnsConfig stHttpDnsConfig = new StHttpDnsConfig("http", new String[]{"203.0.113.14"}, "/d", "YOUR_HTTPDNS_KEY", hashMap2, new StNovaTTLInfo(60, 600, 600));
-        StGslbConfig stGslbConfig = new StGslbConfig(hashMap, "http", strArr, new String[0], 4, 1, "/d", new StNovaTTLInfo(60, 600, 600), new StBannerConfig(360, 720, 3, 10), new StBannerConfig(3600, 7200, 6, 10), new StBannerConfig(600, 900, 10, 0), 0, false);
+        StHttpDnsConfig stHttpDnsConfig = new StHttpDnsConfig("http", new String[]{"203.0.113.14"}, "/d", "YOUR_HTTPDNS_KEY", httpDnsParams, new StNovaTTLInfo(60, 600, 600));
+        StGslbConfig stGslbConfig = new StGslbConfig(gslbHeaders, "http", gslbHosts, new String[0], 4, 1, "/d", new StNovaTTLInfo(60, 600, 600), new StBannerConfig(360, 720, 3, 10), new StBannerConfig(3600, 7200, 6, 10), new StBannerConfig(600, 900, 10, 0), 0, false);
         return new StNovaSetupConfig(stGslbConfig, false, false, SafeCalls.getFilesDir(AppContextProvider.getContext()).getAbsolutePath(), PddActivityThread.currentProcessName(), 27, "", 1, AppInfo.versionName, AppSession.getInstance().getPddId(), true, stHttpDnsConfig, new StBannerConfig(360, 720, 3, 10), new StBannerConfig(3600, 7200, 6, 10), new StBannerConfig(600, 900, 10, 0), 0);
     }
 
@@ -394,7 +393,7 @@ public class TitanInitTask implements AppCreateCallback {
                 }
 
                 @Override
-                public void handleTitanTask(Map<String, String> map, Map<String, String> map2, Map<String, Long> map3, String str, long j) {
+                public void handleTitanTask(Map<String, String> jsonInfo, Map<String, String> deviceInfo, Map<String, Long> taskInfo, String cmdId, long recTimestamp) {
                 }
             });
         }
@@ -416,38 +415,38 @@ public class TitanInitTask implements AppCreateCallback {
          * Common headers go in first and caller headers are put afterwards, so a caller header of
          * the same name overrides the common one.
          */
-        private void sendHttpRequest2(String str, String str2, Map map, byte[] bArr, JSONObject jSONObject, final ITitanAppDelegate.IHttpRequestCallback iHttpRequestCallback) {
+        private void sendHttpRequest(String method, String url, Map callerHeaders, byte[] body, JSONObject customDetailInfo, final ITitanAppDelegate.IHttpRequestCallback iHttpRequestCallback) {
             try {
                 if (iHttpRequestCallback == null) {
                     PLog.e("ITitanAppDelegate", "ihttpRequestCallback is null");
                     return;
                 }
-                HashMap hashMap = new HashMap();
+                HashMap requestHeaders = new HashMap();
                 HashMap<String, String> commonHeaders = RequestUtil.defaultHeaders();
                 if (commonHeaders != null) {
-                    hashMap.putAll(commonHeaders);
+                    requestHeaders.putAll(commonHeaders);
                 }
-                if (map != null) {
-                    hashMap.putAll(map);
+                if (callerHeaders != null) {
+                    requestHeaders.putAll(callerHeaders);
                 }
                 // Content type defaults to JSON UTF-8 unless the caller supplies a non-empty
                 // Content-Type header.
-                String str3 = "application/json;charset=utf-8";
-                if (map != null) {
-                    String str4 = (String) SafeCalls.mapGet(map, "Content-Type");
-                    if (!TextUtils.isEmpty(str4)) {
-                        PLog.i("ITitanAppDelegate", "url:%s , header_content_type:%s", str2, str4);
-                        str3 = str4;
+                String contentType = "application/json;charset=utf-8";
+                if (callerHeaders != null) {
+                    String headerContentType = (String) SafeCalls.mapGet(callerHeaders, "Content-Type");
+                    if (!TextUtils.isEmpty(headerContentType)) {
+                        PLog.i("ITitanAppDelegate", "url:%s , header_content_type:%s", url, headerContentType);
+                        contentType = headerContentType;
                     }
                 }
                 RequestBody requestBody = null;
                 // A null body array sends no request body.
-                if (bArr != null) {
-                    requestBody = RequestBody.create(MediaType.parse(str3), bArr);
+                if (body != null) {
+                    requestBody = RequestBody.create(MediaType.parse(contentType), body);
                 }
                 // Exceptions thrown while building or enqueuing are logged and the callback is
                 // never invoked in that case.
-                HttpRequestBuilder.create(str2).method(str, requestBody).headers(hashMap).build().enqueue(new QuickCall.Callback<ResponseBody>() {
+                HttpRequestBuilder.create(url).method(method, requestBody).headers(requestHeaders).build().enqueue(new QuickCall.Callback<ResponseBody>() {
                     @Override
                     public void onFailure(IOException iOException) {
                         iHttpRequestCallback.onFailure(iOException);
@@ -545,7 +544,7 @@ public class TitanInitTask implements AppCreateCallback {
 
         @Override
         public ITitanAppDelegate.IHttpRequestDelegate getHttpRequestDelegate() {
-            return (str, str2, map, bArr, jSONObject, iHttpRequestCallback) -> sendHttpRequest2(str, str2, map, bArr, jSONObject, iHttpRequestCallback);
+            return (method, url, headers, body, customDetailInfo, callback) -> sendHttpRequest(method, url, headers, body, customDetailInfo, callback);
         }
 
         @Override
@@ -568,26 +567,26 @@ public class TitanInitTask implements AppCreateCallback {
          * first value are dropped. A null or empty header set gives an empty map, never null.
          */
         private static HashMap<String, String> parseHeaders(Headers headers) {
-            HashMap<String, String> hashMap = new HashMap<>();
+            HashMap<String, String> result = new HashMap<>();
             if (headers == null) {
                 PLog.i("ITitanAppDelegate", "httpHeaders is null");
-                return hashMap;
+                return result;
             }
             Map<String, List<String>> headerMap = headers.toMultimap();
             if (SafeCalls.mapSize(headerMap) == 0) {
                 PLog.i("ITitanAppDelegate", "headers is null or size is 0, return empty map.");
-                return hashMap;
+                return result;
             }
             for (Map.Entry<String, List<String>> entry : headerMap.entrySet()) {
                 List<String> value = entry.getValue();
                 if (value != null && !value.isEmpty()) {
-                    String str = SafeCalls.listGet(value, 0);
-                    if (!TextUtils.isEmpty(str)) {
-                        SafeCalls.hashMapPut(hashMap, entry.getKey(), str);
+                    String firstValue = SafeCalls.listGet(value, 0);
+                    if (!TextUtils.isEmpty(firstValue)) {
+                        SafeCalls.hashMapPut(result, entry.getKey(), firstValue);
                     }
                 }
             }
-            return hashMap;
+            return result;
         }
     }
 }
