@@ -48,9 +48,9 @@ public class NullSafeOps {
         return 0;
     }
 
-    public static View safeViewInflate(Context context, int i, ViewGroup viewGroup) {
+    public static View safeViewInflate(Context context, int resource, ViewGroup root) {
         if (context != null) {
-            return View.inflate(context, i, viewGroup);
+            return View.inflate(context, resource, root);
         }
         // Code 106 and an Exception are used here rather than 101 and a NullPointerException. The
         // result is null, so callers must still check it.
@@ -67,15 +67,15 @@ public class NullSafeOps {
         return "";
     }
 
-    public static String[] safeStringSplit(String str, String str2) {
+    public static String[] safeStringSplit(String str, String regex) {
         if (str != null) {
             // Only a null string is guarded. A null or invalid regex still throws from split.
-            return str.split(str2);
+            return str.split(regex);
         }
         CrashDefensorHandler.reportCrash(101, "String.split(regex) throw NullPointerException", new NullPointerException("String.split(regex) throw NullPointerException"));
         // The regex is still applied to the empty string, so a null or malformed regex fails here
         // just as it would on the real string. A valid regex gives a one-element array holding "".
-        return "".split(str2);
+        return "".split(regex);
     }
 
     public static int safeStringHashCode(String str) {
@@ -109,57 +109,57 @@ public class NullSafeOps {
         }
     }
 
-    public static Object safeGetSystemService(Context context, String str) {
+    public static Object safeGetSystemService(Context context, String name) {
         if (context != null) {
-            return context.getSystemService(str);
+            return context.getSystemService(name);
         }
         CrashDefensorHandler.reportCrash(101, "Context.getSystemService(String name) throw npe, due to context is null", new NullPointerException("Context.getSystemService(String name) throw npe, due to context is null"));
         return null;
     }
 
-    public static String safeGetSharedString(SharedPreferences sharedPreferences, String str, String str2) {
+    public static String safeGetSharedString(SharedPreferences sharedPreferences, String key, String defValue) {
         if (sharedPreferences != null) {
-            return sharedPreferences.getString(str, str2);
+            return sharedPreferences.getString(key, defValue);
         }
         CrashDefensorHandler.reportCrash(101, "SharedPreferences.getString(String key, String defVal) throw npe, due to sp is null", new NullPointerException("SharedPreferences.getString(String key, String defVal) throw npe, due to sp is null"));
         // With no preferences object, the caller's default value is returned, as if the key were
         // missing.
-        return str2;
+        return defValue;
     }
 
-    public static boolean safeStringEquals(String str, Object obj) {
+    public static boolean safeStringEquals(String str, Object other) {
         // A null receiver is reported, but a null argument is not. It just returns false, the same
         // as String.equals(null).
         if (str == null) {
             CrashDefensorHandler.reportCrash(101, "Object.equals(Object str) throw npe", new NullPointerException("Object.equals(Object str) throw npe"));
             return false;
-        } else if (obj == null) {
+        } else if (other == null) {
             return false;
         } else {
-            return str.equals(obj);
+            return str.equals(other);
         }
     }
 
-    public static boolean safeStringEqualsIgnoreCase(String str, String str2) {
+    public static boolean safeStringEqualsIgnoreCase(String str, String other) {
         if (str != null) {
             // A null argument needs no guard here because equalsIgnoreCase returns false for it.
-            return str.equalsIgnoreCase(str2);
+            return str.equalsIgnoreCase(other);
         }
         CrashDefensorHandler.reportCrash(101, "String.equalsIgnoreCase(String str) throw npe", new NullPointerException("String.equalsIgnoreCase(String str) throw npe"));
         return false;
     }
 
-    public static void safeSetViewVisibility(View view, int i) {
+    public static void safeSetViewVisibility(View view, int visibility) {
         if (view != null) {
-            view.setVisibility(i);
+            view.setVisibility(visibility);
             return;
         }
         CrashDefensorHandler.reportCrash(101, "View.setVisibility(int visible) throw npe, due to view is null", new NullPointerException("View.setVisibility(int visible) throw npe, due to view is null"));
     }
 
-    public static void safeSetImageVisibility(ImageView imageView, int i) {
+    public static void safeSetImageVisibility(ImageView imageView, int visibility) {
         if (imageView != null) {
-            imageView.setVisibility(i);
+            imageView.setVisibility(visibility);
             return;
         }
         CrashDefensorHandler.reportCrash(101, "ImageView.setVisibility(int visible) throw npe, due to ImageView is null", new NullPointerException("ImageView.setVisibility(int visible) throw npe, due to ImageView is null"));
@@ -206,10 +206,10 @@ public class NullSafeOps {
      * map is left to its own rules and null is returned, which looks the same as "no previous
      * value".
      */
-    public static Object safeMapPut(Map map, Object obj, Object obj2) {
+    public static Object safeMapPut(Map map, Object key, Object value) {
         if (map != null) {
             try {
-                return map.put(obj, obj2);
+                return map.put(key, value);
             } catch (Exception e) {
                 logStackTrace(e);
                 // The report carries the original exception, and its message is appended straight
@@ -222,12 +222,12 @@ public class NullSafeOps {
         return null;
     }
 
-    public static Object safeConcurrentMapPut(ConcurrentHashMap concurrentHashMap, Object obj, Object obj2) {
+    public static Object safeConcurrentMapPut(ConcurrentHashMap concurrentHashMap, Object key, Object value) {
         if (concurrentHashMap != null) {
             try {
                 // ConcurrentHashMap rejects null keys and values with a NullPointerException. Only
                 // that case is caught; other exceptions still propagate.
-                return concurrentHashMap.put(obj, obj2);
+                return concurrentHashMap.put(key, value);
             } catch (NullPointerException e) {
                 logStackTrace(e);
                 // A new exception is reported in place of the caught one. The original stack trace
@@ -240,12 +240,12 @@ public class NullSafeOps {
         return null;
     }
 
-    public static Object safeHashMapPut(HashMap hashMap, Object obj, Object obj2) {
+    public static Object safeHashMapPut(HashMap hashMap, Object key, Object value) {
         if (hashMap != null) {
             try {
                 // Only a NullPointerException is caught. HashMap itself accepts null keys and
                 // values, so this can come from a key's hashCode or equals.
-                return hashMap.put(obj, obj2);
+                return hashMap.put(key, value);
             } catch (NullPointerException e) {
                 logStackTrace(e);
                 CrashDefensorHandler.reportCrash(101, "HashMap.put() throw NullPointerException due to key/value is null", new NullPointerException("HashMap.put() throw NullPointerException due to key/value is null"));
@@ -260,10 +260,10 @@ public class NullSafeOps {
      * A null result is ambiguous: it can mean a missing key, a stored null value, or a reported
      * failure.
      */
-    public static Object safeHashMapGet(HashMap hashMap, Object obj) {
+    public static Object safeHashMapGet(HashMap hashMap, Object key) {
         if (hashMap != null) {
             try {
-                return hashMap.get(obj);
+                return hashMap.get(key);
             } catch (NullPointerException e) {
                 logStackTrace(e);
                 CrashDefensorHandler.reportCrash(101, "HashMap.get() throw NullPointerException due to key/value is null", new NullPointerException("HashMap.get() throw NullPointerException due to key/value is null"));
@@ -274,58 +274,58 @@ public class NullSafeOps {
         return null;
     }
 
-    public static <E> E safeListGet(List<E> list, int i) {
+    public static <E> E safeListGet(List<E> list, int index) {
         // The index must be in [0, size). For a list of size 3, an index of 3 or -1 is reported
         // under 102 and gives null, which is the same result as a stored null element.
-        if (list == null || i < 0 || i >= list.size()) {
+        if (list == null || index < 0 || index >= list.size()) {
             if (list == null) {
                 CrashDefensorHandler.reportCrash(101, "List.get(i) throw NullPointerException", new NullPointerException("List.get(i) throw NullPointerException"));
             } else {
                 // The message records both the index and the size. For example, index 5 on size 2
                 // yields "List.get(5) size 2 ...".
-                CrashDefensorHandler.reportCrash(102, "List.get(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("List.get(" + i + ") size " + list.size() + " throw IndexOutOfBoundsException"));
+                CrashDefensorHandler.reportCrash(102, "List.get(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("List.get(" + index + ") size " + list.size() + " throw IndexOutOfBoundsException"));
             }
             return null;
         }
-        return list.get(i);
+        return list.get(index);
     }
 
-    public static <E> E safeArrayListGet(ArrayList<E> arrayList, int i) {
-        if (arrayList == null || i < 0 || i >= arrayList.size()) {
+    public static <E> E safeArrayListGet(ArrayList<E> arrayList, int index) {
+        if (arrayList == null || index < 0 || index >= arrayList.size()) {
             if (arrayList == null) {
                 CrashDefensorHandler.reportCrash(101, "ArrayList.get(i) throw NullPointerException", new NullPointerException("ArrayList.get(i) throw NullPointerException"));
             } else {
-                CrashDefensorHandler.reportCrash(102, "ArrayList.get(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("ArrayList.get(" + i + ") size " + arrayList.size() + " throw IndexOutOfBoundsException"));
+                CrashDefensorHandler.reportCrash(102, "ArrayList.get(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("ArrayList.get(" + index + ") size " + arrayList.size() + " throw IndexOutOfBoundsException"));
             }
             return null;
         }
-        return arrayList.get(i);
+        return arrayList.get(index);
     }
 
-    public static <E> E safeLinkedListGet(LinkedList<E> linkedList, int i) {
-        if (linkedList == null || i < 0 || i >= linkedList.size()) {
+    public static <E> E safeLinkedListGet(LinkedList<E> linkedList, int index) {
+        if (linkedList == null || index < 0 || index >= linkedList.size()) {
             if (linkedList == null) {
                 CrashDefensorHandler.reportCrash(101, "LinkedList.get(i) throw NullPointerException", new NullPointerException("LinkedList.get(i) throw NullPointerException"));
             } else {
-                CrashDefensorHandler.reportCrash(102, "LinkedList.get(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("LinkedList.get(" + i + ") size " + linkedList.size() + " throw IndexOutOfBoundsException"));
+                CrashDefensorHandler.reportCrash(102, "LinkedList.get(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("LinkedList.get(" + index + ") size " + linkedList.size() + " throw IndexOutOfBoundsException"));
             }
             return null;
         }
-        return linkedList.get(i);
+        return linkedList.get(index);
     }
 
-    public static <E> E safeCopyOnWriteListGet(CopyOnWriteArrayList<E> copyOnWriteArrayList, int i) {
+    public static <E> E safeCopyOnWriteListGet(CopyOnWriteArrayList<E> copyOnWriteArrayList, int index) {
         // On a list that other threads change, the size check and the get are not atomic. get can
         // still throw if the list shrinks between them.
-        if (copyOnWriteArrayList == null || i < 0 || i >= copyOnWriteArrayList.size()) {
+        if (copyOnWriteArrayList == null || index < 0 || index >= copyOnWriteArrayList.size()) {
             if (copyOnWriteArrayList == null) {
                 CrashDefensorHandler.reportCrash(101, "CopyOnWriteArrayList.get(i) throw NullPointerException", new NullPointerException("CopyOnWriteArrayList.get(i) throw NullPointerException"));
             } else {
-                CrashDefensorHandler.reportCrash(102, "CopyOnWriteArrayList.get(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("CopyOnWriteArrayList.get(" + i + ") size " + copyOnWriteArrayList.size() + " throw IndexOutOfBoundsException"));
+                CrashDefensorHandler.reportCrash(102, "CopyOnWriteArrayList.get(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("CopyOnWriteArrayList.get(" + index + ") size " + copyOnWriteArrayList.size() + " throw IndexOutOfBoundsException"));
             }
             return null;
         }
-        return copyOnWriteArrayList.get(i);
+        return copyOnWriteArrayList.get(index);
     }
 
     public static int safeMapSize(Map map) {
@@ -336,15 +336,15 @@ public class NullSafeOps {
         return 0;
     }
 
-    public static <K, V> V safeConcurrentMapGet(ConcurrentHashMap<K, V> concurrentHashMap, Object obj) {
+    public static <K, V> V safeConcurrentMapGet(ConcurrentHashMap<K, V> concurrentHashMap, Object key) {
         if (concurrentHashMap != null) {
             try {
-                return concurrentHashMap.get(obj);
+                return concurrentHashMap.get(key);
             } catch (NullPointerException e) {
                 logStackTrace(e);
                 CrashDefensorHandler.reportCrash(101, "ConcurrentHashMap.get() throw NullPointerException due to key/value is null", new NullPointerException("ConcurrentHashMap.get() throw NullPointerException due to key/value is null"));
-            } catch (StackOverflowError e2) {
-                logStackTrace(e2);
+            } catch (StackOverflowError error) {
+                logStackTrace(error);
                 CrashDefensorHandler.reportCrash(109, "ConcurrentHashMap.get() throw StackOverflowError", new StackOverflowError("ConcurrentHashMap.get() throw StackOverflowError"));
             }
         } else {
@@ -353,15 +353,15 @@ public class NullSafeOps {
         return null;
     }
 
-    public static <K, V> V safeMapGet(Map<K, V> map, Object obj) {
+    public static <K, V> V safeMapGet(Map<K, V> map, Object key) {
         if (map != null) {
             try {
-                return map.get(obj);
+                return map.get(key);
             } catch (NullPointerException e) {
                 logStackTrace(e);
                 CrashDefensorHandler.reportCrash(101, "Map.get() throw NullPointerException due to key/value is null", new NullPointerException("Map.get() throw NullPointerException due to key/value is null"));
-            } catch (StackOverflowError e2) {
-                logStackTrace(e2);
+            } catch (StackOverflowError error) {
+                logStackTrace(error);
                 CrashDefensorHandler.reportCrash(109, "Map.get() throw StackOverflowError", new StackOverflowError("Map.get() throw StackOverflowError"));
             }
         } else {
@@ -370,26 +370,26 @@ public class NullSafeOps {
         return null;
     }
 
-    public static <E> void safeListAdd(List<E> list, int i, E e) {
-        // Insertion allows i == size, which appends. So the valid range is [0, size], one wider
+    public static <E> void safeListAdd(List<E> list, int index, E element) {
+        // Insertion allows index == size, which appends. So the valid range is [0, size], one wider
         // than for get.
-        if (list != null && i >= 0 && i <= list.size()) {
-            list.add(i, e);
+        if (list != null && index >= 0 && index <= list.size()) {
+            list.add(index, element);
         } else if (list == null) {
             CrashDefensorHandler.reportCrash(101, "List.add(i) throw NullPointerException", new NullPointerException("List.add(i) throw NullPointerException"));
         } else {
             // An out-of-range insert is dropped and reported, and the list is left unchanged.
-            CrashDefensorHandler.reportCrash(102, "List.add(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("List.add(" + i + ") size " + list.size() + " throw IndexOutOfBoundsException"));
+            CrashDefensorHandler.reportCrash(102, "List.add(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("List.add(" + index + ") size " + list.size() + " throw IndexOutOfBoundsException"));
         }
     }
 
-    public static <E> void safeArrayListAdd(ArrayList<E> arrayList, int i, E e) {
-        if (arrayList != null && i >= 0 && i <= arrayList.size()) {
-            arrayList.add(i, e);
+    public static <E> void safeArrayListAdd(ArrayList<E> arrayList, int index, E element) {
+        if (arrayList != null && index >= 0 && index <= arrayList.size()) {
+            arrayList.add(index, element);
         } else if (arrayList == null) {
             CrashDefensorHandler.reportCrash(101, "ArrayList.add(i) throw NullPointerException", new NullPointerException("ArrayList.add(i) throw NullPointerException"));
         } else {
-            CrashDefensorHandler.reportCrash(102, "ArrayList.add(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("ArrayList.add(" + i + ") size " + arrayList.size() + " throw IndexOutOfBoundsException"));
+            CrashDefensorHandler.reportCrash(102, "ArrayList.add(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("ArrayList.add(" + index + ") size " + arrayList.size() + " throw IndexOutOfBoundsException"));
         }
     }
 
@@ -468,85 +468,85 @@ public class NullSafeOps {
         return "".toCharArray();
     }
 
-    public static int safeIntArrayGet(int[] iArr, int i) {
+    public static int safeIntArrayGet(int[] array, int index) {
         // Primitive array reads return zero of the element type on a null array or a bad index.
         // Callers cannot tell this apart from a stored zero.
-        if (iArr == null || i < 0 || i >= iArr.length) {
-            if (iArr == null) {
+        if (array == null || index < 0 || index >= array.length) {
+            if (array == null) {
                 CrashDefensorHandler.reportCrash(101, "int[i] throw NullPointerException", new NullPointerException("int[i] throw NullPointerException"));
             } else {
-                CrashDefensorHandler.reportCrash(102, "int[i] throw IndexOutOfBoundsException", new IndexOutOfBoundsException("int[" + i + "] length " + iArr.length + " throw IndexOutOfBoundsException"));
+                CrashDefensorHandler.reportCrash(102, "int[i] throw IndexOutOfBoundsException", new IndexOutOfBoundsException("int[" + index + "] length " + array.length + " throw IndexOutOfBoundsException"));
             }
             return 0;
         }
-        return iArr[i];
+        return array[index];
     }
 
-    public static long safeLongArrayGet(long[] jArr, int i) {
-        if (jArr == null || i < 0 || i >= jArr.length) {
-            if (jArr == null) {
+    public static long safeLongArrayGet(long[] array, int index) {
+        if (array == null || index < 0 || index >= array.length) {
+            if (array == null) {
                 CrashDefensorHandler.reportCrash(101, "long[i] throw NullPointerException", new NullPointerException("long[i] throw NullPointerException"));
             } else {
-                CrashDefensorHandler.reportCrash(102, "long[i] throw IndexOutOfBoundsException", new IndexOutOfBoundsException("long[" + i + "] length " + jArr.length + " throw IndexOutOfBoundsException"));
+                CrashDefensorHandler.reportCrash(102, "long[i] throw IndexOutOfBoundsException", new IndexOutOfBoundsException("long[" + index + "] length " + array.length + " throw IndexOutOfBoundsException"));
             }
             return 0L;
         }
-        return jArr[i];
+        return array[index];
     }
 
-    public static float safeFloatArrayGet(float[] fArr, int i) {
-        if (fArr == null || i < 0 || i >= fArr.length) {
-            if (fArr == null) {
+    public static float safeFloatArrayGet(float[] array, int index) {
+        if (array == null || index < 0 || index >= array.length) {
+            if (array == null) {
                 CrashDefensorHandler.reportCrash(101, "float[i] throw NullPointerException", new NullPointerException("float[i] throw NullPointerException"));
             } else {
-                CrashDefensorHandler.reportCrash(102, "float[i] throw IndexOutOfBoundsException", new IndexOutOfBoundsException("float[" + i + "] length " + fArr.length + " throw IndexOutOfBoundsException"));
+                CrashDefensorHandler.reportCrash(102, "float[i] throw IndexOutOfBoundsException", new IndexOutOfBoundsException("float[" + index + "] length " + array.length + " throw IndexOutOfBoundsException"));
             }
             return 0.0f;
         }
-        return fArr[i];
+        return array[index];
     }
 
-    public static double safeDoubleArrayGet(double[] dArr, int i) {
-        if (dArr == null || i < 0 || i >= dArr.length) {
-            if (dArr == null) {
+    public static double safeDoubleArrayGet(double[] array, int index) {
+        if (array == null || index < 0 || index >= array.length) {
+            if (array == null) {
                 CrashDefensorHandler.reportCrash(101, "double[i] throw NullPointerException", new NullPointerException("double[i] throw NullPointerException"));
             } else {
-                CrashDefensorHandler.reportCrash(102, "double[i] throw IndexOutOfBoundsException", new IndexOutOfBoundsException("double[" + i + "] length " + dArr.length + " throw IndexOutOfBoundsException"));
+                CrashDefensorHandler.reportCrash(102, "double[i] throw IndexOutOfBoundsException", new IndexOutOfBoundsException("double[" + index + "] length " + array.length + " throw IndexOutOfBoundsException"));
             }
             return 0.0d;
         }
-        return dArr[i];
+        return array[index];
     }
 
-    public static char safeCharArrayGet(char[] cArr, int i) {
-        if (cArr == null || i < 0 || i >= cArr.length) {
-            if (cArr == null) {
+    public static char safeCharArrayGet(char[] array, int index) {
+        if (array == null || index < 0 || index >= array.length) {
+            if (array == null) {
                 CrashDefensorHandler.reportCrash(101, "char[i] throw NullPointerException", new NullPointerException("char[i] throw NullPointerException"));
             } else {
-                CrashDefensorHandler.reportCrash(102, "char[i] throw IndexOutOfBoundsException", new IndexOutOfBoundsException("char[" + i + "] length " + cArr.length + " throw IndexOutOfBoundsException"));
+                CrashDefensorHandler.reportCrash(102, "char[i] throw IndexOutOfBoundsException", new IndexOutOfBoundsException("char[" + index + "] length " + array.length + " throw IndexOutOfBoundsException"));
             }
             return (char) 0;
         }
-        return cArr[i];
+        return array[index];
     }
 
-    public static int safeStringLastIndexOfChar(String str, int i) {
+    public static int safeStringLastIndexOfChar(String str, int ch) {
         if (str == null) {
             CrashDefensorHandler.reportCrash(101, "String.lastIndexOf(int ch) throw NullPointerException", new NullPointerException("String.lastIndexOf(int ch) throw NullPointerException"));
             // -1 matches lastIndexOf's own "not found" result, so a null string reads as "no
             // match".
             return -1;
         }
-        return str.lastIndexOf(i);
+        return str.lastIndexOf(ch);
     }
 
-    public static int safeStringLastIndexOf(String str, String str2) {
+    public static int safeStringLastIndexOf(String str, String searchString) {
         if (str == null) {
             CrashDefensorHandler.reportCrash(101, "String.lastIndexOf(String str) throw NullPointerException", new NullPointerException("String.lastIndexOf(String str) throw NullPointerException"));
             return -1;
         }
         // Only a null receiver is guarded. A null search string still throws from lastIndexOf.
-        return str.lastIndexOf(str2);
+        return str.lastIndexOf(searchString);
     }
 
     /**
@@ -561,8 +561,8 @@ public class NullSafeOps {
         if (file == null) {
             // The fallback path is built as /data/data/<package>/files. When there is no context,
             // the hard-coded package name is used.
-            String str = context != null ? context.getPackageName() : "com.valdanor.pinduoduo";
-            file = new File("/data/data/" + str + "/files");
+            String packageName = context != null ? context.getPackageName() : "com.valdanor.pinduoduo";
+            file = new File("/data/data/" + packageName + "/files");
             // The report text names which of the two cases caused the fallback.
             CrashDefensorHandler.reportCrash(101, "Context.getFilesDir() throw NullPointerException due to " + (context == null ? "context is null" : "context.getFilesDir return null"), new NullPointerException("Context.getFilesDir() throw NullPointerException due to " + (context == null ? "context is null" : "context.getFilesDir return null")));
         }
