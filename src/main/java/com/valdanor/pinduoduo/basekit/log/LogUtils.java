@@ -55,17 +55,17 @@ public class LogUtils {
         Logger.e(_FILE_(), getLineMethod() + " " + msg);
     }
 
-    public static void e(String str, String str2) {
-        Logger.e(str, "" + str2);
+    public static void e(String tag, String msg) {
+        Logger.e(tag, "" + msg);
     }
 
-    public static void e(String str, String str2, Throwable th) {
+    public static void e(String tag, String msg, Throwable th) {
         // The stack trace is joined directly after the message, with no separator.
-        Logger.e(str, str2 + Log.getStackTraceString(th));
+        Logger.e(tag, msg + Log.getStackTraceString(th));
     }
 
-    public static void e(String str, Throwable th) {
-        Logger.e(str, "" + Log.getStackTraceString(th));
+    public static void e(String tag, Throwable th) {
+        Logger.e(tag, "" + Log.getStackTraceString(th));
     }
 
     public static String getFileLineMethod() {
@@ -84,31 +84,31 @@ public class LogUtils {
         Logger.i(_FILE_(), getLineMethod() + " " + msg);
     }
 
-    public static void i(String str, String str2) {
-        Logger.i(str, "" + str2);
+    public static void i(String tag, String msg) {
+        Logger.i(tag, "" + msg);
     }
 
     public static void v(String msg) {
         Logger.v(_FILE_(), getLineMethod() + " " + msg);
     }
 
-    public static void v(String str, String str2) {
-        Logger.v(str, "" + str2);
+    public static void v(String tag, String msg) {
+        Logger.v(tag, "" + msg);
     }
 
     public static void w(String msg) {
         Logger.w(_FILE_(), getLineMethod() + " " + msg);
     }
 
-    public static void w(String str, String str2) {
-        Logger.w(str, "" + str2);
+    public static void w(String tag, String msg) {
+        Logger.w(tag, "" + msg);
     }
 
-    public static void w(String str, String str2, Throwable th) {
-        Logger.w(str, str2 + Log.getStackTraceString(th));
+    public static void w(String tag, String msg, Throwable th) {
+        Logger.w(tag, msg + Log.getStackTraceString(th));
     }
 
-    public static void w(String str, Throwable th) {
-        Logger.w(str, "" + Log.getStackTraceString(th));
+    public static void w(String tag, Throwable th) {
+        Logger.w(tag, "" + Log.getStackTraceString(th));
     }
 }
