@@ -23,20 +23,20 @@ public class StringUtil {
     private static boolean phoneHashEnabled = true;
 
     public static String aTagToPlainText(String str) {
-        // Flag 2 is Pattern.CASE_INSENSITIVE, so "<A ...>" tags match too. Reluctant quantifiers
-        // keep each match to a single tag pair, so "<a>x</a> and <a>y</a>" becomes "x and y".
-        Matcher matcher = Pattern.compile("<a.*?>(.*?)</a>", 2).matcher(str);
-        int i = 0;
+        // CASE_INSENSITIVE lets "<A ...>" tags match too. Reluctant quantifiers keep each match
+        // to a single tag pair, so "<a>x</a> and <a>y</a>" becomes "x and y".
+        Matcher matcher = Pattern.compile("<a.*?>(.*?)</a>", Pattern.CASE_INSENSITIVE).matcher(str);
+        int lastEnd = 0;
         StringBuilder sb = new StringBuilder();
         while (matcher.find()) {
             int start = matcher.start();
             int end = matcher.end();
-            sb.append(SafeOperations.safeSubstringRange(str, i, start));
+            sb.append(SafeOperations.safeSubstringRange(str, lastEnd, start));
             sb.append(matcher.group(1));
-            i = end;
+            lastEnd = end;
         }
         // Appends the text after the last match, or the whole string when nothing matched.
-        sb.append(SafeOperations.safeSubstringRange(str, i, NullSafeOps.safeStringLength(str)));
+        sb.append(SafeOperations.safeSubstringRange(str, lastEnd, NullSafeOps.safeStringLength(str)));
         return sb.toString();
     }
 
@@ -85,17 +85,17 @@ public class StringUtil {
      * seen, earlier letters and digits are dropped and only ideographs are kept afterwards.
      */
     public static final Set<String> filterAsrString(String str) {
-        HashSet hashSet = new HashSet();
+        HashSet variants = new HashSet();
         if (str == null || NullSafeOps.safeStringLength(NullSafeOps.safeStringTrim(str)) == 0) {
-            return hashSet;
+            return variants;
         }
         StringBuilder sb = new StringBuilder();
         boolean foundCjk = false;
         int i = 0;
         while (i < NullSafeOps.safeStringLength(str)) {
-            int codePointAt = str.codePointAt(i);
-            i += Character.charCount(codePointAt);
-            Character.UnicodeBlock block = Character.UnicodeBlock.of(codePointAt);
+            int codePoint = str.codePointAt(i);
+            i += Character.charCount(codePoint);
+            Character.UnicodeBlock block = Character.UnicodeBlock.of(codePoint);
             if (Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS.equals(block)) {
                 if (!foundCjk) {
                     // The first ideograph discards any ASCII letters and digits collected before
@@ -103,30 +103,30 @@ public class StringUtil {
                     sb.setLength(0);
                     foundCjk = true;
                 }
-                sb.appendCodePoint(codePointAt);
-            } else if (!foundCjk && isLetterOrDigit(codePointAt)) {
-                sb.appendCodePoint(codePointAt);
+                sb.appendCodePoint(codePoint);
+            } else if (!foundCjk && isLetterOrDigit(codePoint)) {
+                sb.appendCodePoint(codePoint);
             }
         }
         String result = sb.toString();
-        hashSet.add(result);
+        variants.add(result);
         if (foundCjk) {
             // Ideograph results shorter than three chars add no extra variants.
             if (TextUtils.isEmpty(result) ||
                     NullSafeOps.safeStringLength(result) < 3) {
-                return hashSet;
+                return variants;
             }
             if (NullSafeOps.safeStringLength(result) == 3) {
                 // For three chars, also add the last two: "ABC" adds "BC".
-                hashSet.add(SafeOperations.safeSubstring(result, 1));
+                variants.add(SafeOperations.safeSubstring(result, 1));
             } else {
                 // For four or more, also add the first two and the last two chars: "ABCDE" adds
                 // "AB" and "DE".
-                hashSet.add(SafeOperations.safeSubstringRange(result, 0, 2));
-                hashSet.add(SafeOperations.safeSubstringRange(result, NullSafeOps.safeStringLength(result) - 2, NullSafeOps.safeStringLength(result)));
+                variants.add(SafeOperations.safeSubstringRange(result, 0, 2));
+                variants.add(SafeOperations.safeSubstringRange(result, NullSafeOps.safeStringLength(result) - 2, NullSafeOps.safeStringLength(result)));
             }
         }
-        return hashSet;
+        return variants;
     }
 
     public static String filterInvalidChar(String str) {
@@ -143,11 +143,11 @@ public class StringUtil {
         StringBuilder sb = new StringBuilder();
         int i = 0;
         while (i < NullSafeOps.safeStringLength(str)) {
-            int codePointAt = str.codePointAt(i);
-            i += Character.charCount(codePointAt);
-            Character.UnicodeBlock block = Character.UnicodeBlock.of(codePointAt);
-            if (Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS.equals(block) || isLetterOrDigit(codePointAt)) {
-                sb.appendCodePoint(codePointAt);
+            int codePoint = str.codePointAt(i);
+            i += Character.charCount(codePoint);
+            Character.UnicodeBlock block = Character.UnicodeBlock.of(codePoint);
+            if (Character.UnicodeBlock.CJK_UNIFIED_IDEOGRAPHS.equals(block) || isLetterOrDigit(codePoint)) {
+                sb.appendCodePoint(codePoint);
             }
         }
         return sb.toString();
@@ -165,11 +165,11 @@ public class StringUtil {
         StringBuilder sb = new StringBuilder();
         int i = 0;
         while (i < NullSafeOps.safeStringLength(str)) {
-            int codePointAt = str.codePointAt(i);
-            i += Character.charCount(codePointAt);
+            int codePoint = str.codePointAt(i);
+            i += Character.charCount(codePoint);
             // Keeps only BMP code points, which drops emoji and other characters outside the BMP.
-            if (!(Character.isSupplementaryCodePoint(codePointAt))) {
-                sb.appendCodePoint(codePointAt);
+            if (!(Character.isSupplementaryCodePoint(codePoint))) {
+                sb.appendCodePoint(codePoint);
             }
         }
         return sb.toString();
@@ -183,16 +183,16 @@ public class StringUtil {
         return UUID.randomUUID().toString();
     }
 
-    public static CharSequence getMaxLengthStr(int i, CharSequence charSequence) {
+    public static CharSequence getMaxLengthStr(int maxLength, CharSequence charSequence) {
         if (charSequence == null) {
             return "";
         }
-        // A non-positive limit means no truncation. Otherwise the result is i chars plus "...", so
-        // it is three longer than i.
-        if (i <= 0 || NullSafeOps.safeCharSequenceLength(charSequence) <= i) {
+        // A non-positive limit means no truncation. Otherwise the result is maxLength chars plus
+        // "...", so it is three longer than maxLength.
+        if (maxLength <= 0 || NullSafeOps.safeCharSequenceLength(charSequence) <= maxLength) {
             return charSequence;
         }
-        return SafeOperations.safeSubSequence(charSequence, 0, i) + "...";
+        return SafeOperations.safeSubSequence(charSequence, 0, maxLength) + "...";
     }
 
     public static String getNonNullString(String str) {
@@ -232,12 +232,12 @@ public class StringUtil {
         return SafeOperations.safeSubstringRange(str, 0, NullSafeOps.safeStringLength(str) - 4 - 4) + "****" + SafeOperations.safeSubstringRange(str, NullSafeOps.safeStringLength(str) - 4, NullSafeOps.safeStringLength(str));
     }
 
-    public static String getString(int i) {
-        return PddActivityThread.getApplication().getString(i);
+    public static String getString(int resId) {
+        return PddActivityThread.getApplication().getString(resId);
     }
 
-    public static String getString(int i, Object... args) {
-        return PddActivityThread.getApplication().getString(i, args);
+    public static String getString(int resId, Object... args) {
+        return PddActivityThread.getApplication().getString(resId, args);
     }
 
     public static String ifNullToEmpty(String str) {
@@ -260,9 +260,9 @@ public class StringUtil {
     }
 
     public static boolean isEmoji(char c) {
-        boolean find = Pattern.compile("[\uD83C\uDC00-\uD83C\uDFFF]|[\uD83D\uDC00-\uD83D\uDFFF]|[☀-⟿]", 66).matcher(String.valueOf(c)).find();
+        boolean find = Pattern.compile("[\uD83C\uDC00-\uD83C\uDFFF]|[\uD83D\uDC00-\uD83D\uDFFF]|[☀-⟿]", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(String.valueOf(c)).find();
         // Also true for control chars, surrogate halves, private-use chars and U+FFFE/U+FFFF,
-        // apart from NUL, tab, LF and CR. Flag 66 is CASE_INSENSITIVE | UNICODE_CASE.
+        // apart from NUL, tab, LF and CR.
         return c != 0 && c != '\t' && c != '\n' && c != '\r' && (c < ' ' || c > 55295) && (c < 57344 || c > 65533) || find;
     }
 
@@ -289,8 +289,8 @@ public class StringUtil {
         return ('A' <= c && c <= 'Z') || ('a' <= c && c <= 'z') || ('0' <= c && c <= '9');
     }
 
-    private static boolean isLetterOrDigit(int i) {
-        return (65 <= i && i <= 90) || (97 <= i && i <= 122) || (48 <= i && i <= 57);
+    private static boolean isLetterOrDigit(int codePoint) {
+        return (65 <= codePoint && codePoint <= 90) || (97 <= codePoint && codePoint <= 122) || (48 <= codePoint && codePoint <= 57);
     }
 
     public static boolean isPhoneHashed(String str) {
@@ -350,9 +350,9 @@ public class StringUtil {
         StringBuilder sb = new StringBuilder();
         sb.append(str);
         // Deletes from the end backwards so pending indices are not shifted by the deletions.
-        for (int length = sb.length() - 1; length >= 0; length--) {
-            if (' ' == sb.charAt(length) || '\n' == sb.charAt(length) || '\t' == sb.charAt(length) || '\r' == sb.charAt(length)) {
-                sb.deleteCharAt(length);
+        for (int index = sb.length() - 1; index >= 0; index--) {
+            if (' ' == sb.charAt(index) || '\n' == sb.charAt(index) || '\t' == sb.charAt(index) || '\r' == sb.charAt(index)) {
+                sb.deleteCharAt(index);
             }
         }
         return sb.toString();
@@ -380,14 +380,14 @@ public class StringUtil {
             int searchFrom = 0;
             int count = 0;
             while (true) {
-                int indexOf = str.indexOf(target, searchFrom);
-                if (indexOf == -1) {
+                int matchIndex = str.indexOf(target, searchFrom);
+                if (matchIndex == -1) {
                     break;
                 }
                 count++;
                 // Skipping past the whole target matches the replace loop, so "aaa" with target
                 // "aa" counts as one match.
-                searchFrom = indexOf + targetLength;
+                searchFrom = matchIndex + targetLength;
             }
             if (count == 0) {
                 return str;
@@ -426,22 +426,22 @@ public class StringUtil {
             }
             // Masks the sign so negative bytes become 128 to 255. A leading zero keeps two digits
             // per byte, so 0x0a is written "0a".
-            int i = b & 255;
-            if (i < 16) {
+            int unsignedByte = b & 255;
+            if (unsignedByte < 16) {
                 sb.append("0");
             }
-            sb.append(Integer.toHexString(i));
+            sb.append(Integer.toHexString(unsignedByte));
         }
         return sb.toString();
     }
 
     // Trims to the given width, where ASCII characters count as one and all others as two.
-    public static String trimChars(String str, int i) {
+    public static String trimChars(String str, int maxWidth) {
         if (TextUtils.isEmpty(str)) {
             return str;
         }
         // Each char weighs at most two, so twice the length within the limit means no trimming.
-        if (NullSafeOps.safeStringLength(str) * 2 <= i) {
+        if (NullSafeOps.safeStringLength(str) * 2 <= maxWidth) {
             return str;
         }
         int index = 0;
@@ -453,7 +453,7 @@ public class StringUtil {
                 total++;
             }
         }
-        if (total <= i) {
+        if (total <= maxWidth) {
             return str;
         }
         StringBuilder sb = new StringBuilder();
@@ -462,18 +462,18 @@ public class StringUtil {
             if (index >= NullSafeOps.safeStringLength(str)) {
                 break;
             }
-            char charAt = str.charAt(index);
-            if (charAt <= 0 || charAt >= 127) {
+            char ch = str.charAt(index);
+            if (ch <= 0 || ch >= 127) {
                 width += 2;
             } else {
                 width++;
             }
             // Stops before a two-unit char that would overflow the limit. The output can therefore
             // be one unit under the limit, and a surrogate pair can be split.
-            if (width > i) {
+            if (width > maxWidth) {
                 break;
             }
-            sb.append(charAt);
+            sb.append(ch);
             index++;
         }
         return sb.toString();
@@ -499,15 +499,15 @@ public class StringUtil {
         if (TextUtils.isEmpty(str)) {
             return str;
         }
-        int i = 0;
+        int start = 0;
         int end = NullSafeOps.safeStringLength(str) - 1;
-        while (i <= end && str.charAt(i) <= ' ') {
-            i++;
+        while (start <= end && str.charAt(start) <= ' ') {
+            start++;
         }
-        if (i == 0) {
+        if (start == 0) {
             return str;
         }
-        return SafeOperations.safeSubstringRange(str, i, end + 1);
+        return SafeOperations.safeSubstringRange(str, start, end + 1);
     }
 
     public static String wrapperNull(String str, String defaultValue) {
