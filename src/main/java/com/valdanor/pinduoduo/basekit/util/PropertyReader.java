@@ -31,14 +31,14 @@ public class PropertyReader {
         return new PropertyReader();
     }
 
-    public String getProperty2(String str) {
-        return this.reader.getProperty(str);
+    public String getProperty(String key) {
+        return this.reader.getProperty(key);
     }
 
     private static class SystemPropertyReader implements PropertySource {
         @Override
-        public String getProperty(String str) {
-            return PddSystemProperties.get(str);
+        public String getProperty(String key) {
+            return PddSystemProperties.get(key);
         }
     }
 
@@ -94,28 +94,28 @@ public class PropertyReader {
                     "ro.smartisan.version", "ro.vivo.os.version", "ro.miui.ui.version.code", "ro.miui.internal.storage",
                     "ro.build.version.incremental"}));
             while (safeListIterator.hasNext()) {
-                String str = (String) safeListIterator.next();
-                String property = properties.getProperty(str);
+                String key = (String) safeListIterator.next();
+                String property = properties.getProperty(key);
                 // Only the EMUI key falls back to the live system property when build.prop lacks
                 // it.
-                if (TextUtils.equals("ro.build.version.emui", str) && property == null) {
-                    property = PddSystemProperties.get(str, null);
+                if (TextUtils.equals("ro.build.version.emui", key) && property == null) {
+                    property = PddSystemProperties.get(key, null);
                 }
                 if (property != null) {
-                    NullSafeOps.safeMapPut(propCache, str, property);
+                    NullSafeOps.safeMapPut(propCache, key, property);
                 }
             }
         }
 
-        private String getCached(String str) {
-            return (String) NullSafeOps.safeMapGet(propCache, str);
+        private String getCached(String key) {
+            return (String) NullSafeOps.safeMapGet(propCache, key);
         }
 
         @Override
-        public String getProperty(String str) {
-            String cached = getCached(str);
+        public String getProperty(String key) {
+            String cached = getCached(key);
             // Keys outside the preloaded list go to this instance's build.prop Properties.
-            return cached == null ? getProperties().getProperty(str) : cached;
+            return cached == null ? getProperties().getProperty(key) : cached;
         }
     }
 }

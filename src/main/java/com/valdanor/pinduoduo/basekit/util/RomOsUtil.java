@@ -100,17 +100,17 @@ public class RomOsUtil {
 
         // Properties are tried in order and the first non-empty one wins. A device reporting both
         // opporom and emui versions counts as OPPO.
-        if (!TextUtils.isEmpty(version = pr.getProperty2("ro.build.version.opporom"))) {
+        if (!TextUtils.isEmpty(version = pr.getProperty("ro.build.version.opporom"))) {
             rom = "OPPO";
-        } else if (!TextUtils.isEmpty(version = pr.getProperty2("ro.build.version.oplusrom"))) {
+        } else if (!TextUtils.isEmpty(version = pr.getProperty("ro.build.version.oplusrom"))) {
             rom = "OPPO";
-        } else if (!TextUtils.isEmpty(version = pr.getProperty2("ro.vivo.os.version"))) {
+        } else if (!TextUtils.isEmpty(version = pr.getProperty("ro.vivo.os.version"))) {
             rom = "VIVO";
-        } else if (!TextUtils.isEmpty(version = pr.getProperty2("ro.build.version.emui"))) {
+        } else if (!TextUtils.isEmpty(version = pr.getProperty("ro.build.version.emui"))) {
             rom = "EMUI";
-        } else if (!TextUtils.isEmpty(version = pr.getProperty2("ro.miui.ui.version.name"))) {
+        } else if (!TextUtils.isEmpty(version = pr.getProperty("ro.miui.ui.version.name"))) {
             rom = "MIUI";
-        } else if (!TextUtils.isEmpty(version = pr.getProperty2("ro.smartisan.version"))) {
+        } else if (!TextUtils.isEmpty(version = pr.getProperty("ro.smartisan.version"))) {
             rom = "SMARTISAN";
         }
 

@@ -63,7 +63,7 @@ public class RomInfoUtils {
         // SECURITY_PATCH exists only from API 23 (M); older devices return "".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (RomOsUtil.isHuawei()) {
-                String sSecurePatchVersion = PropertyReader.create().getProperty2("ro.huawei.build.version.security_patch");
+                String sSecurePatchVersion = PropertyReader.create().getProperty("ro.huawei.build.version.security_patch");
                 if (!TextUtils.isEmpty(sSecurePatchVersion)) {
                     securePatchVersion = sSecurePatchVersion;
                 }
