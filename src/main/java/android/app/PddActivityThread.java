@@ -47,43 +47,43 @@ public final class PddActivityThread {
     }
 
     public static String currentPackageName() {
-        String str = null;
+        String packageName = null;
         try {
-            str = ActivityThread.currentPackageName();
+            packageName = ActivityThread.currentPackageName();
         } catch (Throwable e) {
             Logger.e(TAG, "currentPackageName", e);
         }
 
         // Empty or failed lookups fall back to the fixed package name.
-        if (TextUtils.isEmpty(str)) {
-            str = "com.valdanor.pinduoduo";
+        if (TextUtils.isEmpty(packageName)) {
+            packageName = "com.valdanor.pinduoduo";
         }
 
-        return str;
+        return packageName;
     }
 
     public static String currentProcessName() {
-        String str = null;
+        String processName = null;
         try {
             ActivityThread activityThread = ActivityThread.currentActivityThread();
             // A null activityThread throws here and is caught, moving on to the next fallback.
-            str = activityThread.getProcessName();
+            processName = activityThread.getProcessName();
         } catch (Throwable e) {
             Logger.e(TAG, "currentProcessName 1", e);
         }
 
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(processName)) {
             // Second fallback, only used above API 17.
             if (Build.VERSION.SDK_INT > 17) {
                 try {
-                    str = ActivityThread.currentProcessName();
+                    processName = ActivityThread.currentProcessName();
                 } catch (Throwable e) {
                     Logger.e(TAG, "currentProcessName 2", e);
                 }
             }
         }
 
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(processName)) {
             try {
                 ActivityManager am = (ActivityManager) ActivityThread.currentApplication().getSystemService(Context.ACTIVITY_SERVICE);
                 int pid = Process.myPid();
@@ -91,9 +91,9 @@ public final class PddActivityThread {
                 // is caught.
                 for (ActivityManager.RunningAppProcessInfo procInfo : am.getRunningAppProcesses()) {
                     if (procInfo.pid == pid) {
-                        str = procInfo.processName;
+                        processName = procInfo.processName;
                         // The early return still goes through the alias mapping.
-                        return convertProcessForPlugin(str);
+                        return convertProcessForPlugin(processName);
                     }
                 }
 
@@ -102,20 +102,20 @@ public final class PddActivityThread {
             }
         }
 
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(processName)) {
             // Never returns empty; "unknown" when every lookup fails.
-            str = "unknown";
+            processName = "unknown";
         }
 
-        return convertProcessForPlugin(str);
+        return convertProcessForPlugin(processName);
     }
 
-    private static String convertProcessForPlugin(String str) {
+    private static String convertProcessForPlugin(String processName) {
         // Guards the switch, which would throw on null.
-        if (TextUtils.isEmpty(str)) {
-            return str;
+        if (TextUtils.isEmpty(processName)) {
+            return processName;
         }
-        switch (str) {
+        switch (processName) {
             case "com.valdanor.pinduoduo:p0":
                 return "com.valdanor.pinduoduo:titan";
             case "com.valdanor.pinduoduo:p1":
@@ -123,7 +123,7 @@ public final class PddActivityThread {
             case "com.valdanor.pinduoduo:p2":
                 return "com.valdanor.pinduoduo:support";
             default:
-                return str;
+                return processName;
         }
     }
 
@@ -162,17 +162,17 @@ public final class PddActivityThread {
     }
 
     public static String getInstrumentationName() {
-        String str = null;
+        String name = null;
         try {
             Instrumentation instrumentation = getInstrumentation();
             if (instrumentation != null) {
-                str = instrumentation.getClass().getName();
+                name = instrumentation.getClass().getName();
             }
         } catch (Throwable e) {
             Logger.e(TAG, "getInstrumentationName", e);
         }
 
-        return str;
+        return name;
     }
 
 
