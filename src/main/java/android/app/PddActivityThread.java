@@ -74,7 +74,7 @@ public final class PddActivityThread {
 
         if (TextUtils.isEmpty(processName)) {
             // Second fallback, only used above API 17.
-            if (Build.VERSION.SDK_INT > 17) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     processName = ActivityThread.currentProcessName();
                 } catch (Throwable e) {

@@ -18,7 +18,7 @@ public class PddHiddenWrapper {
     public static void startVmStrictMode() {
         // Both branches set the same policy, which only logs violations; from API 28 any Throwable
         // is caught and logged.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build());
         } else {
             try {

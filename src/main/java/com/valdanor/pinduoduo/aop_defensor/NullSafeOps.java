@@ -172,7 +172,7 @@ public class NullSafeOps {
         CrashDefensorHandler.reportCrash(101, "List.iterator() throw npe, due to list is null", new NullPointerException("List.iterator() throw npe, due to list is null"));
         // Collections.emptyIterator exists only from API 19. Older devices get an iterator over a
         // new empty ArrayList instead, and both yield no elements.
-        return Build.VERSION.SDK_INT >= 19 ? Collections.emptyIterator() : new ArrayList().iterator();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Collections.emptyIterator() : new ArrayList().iterator();
     }
 
     public static <E> Iterator<E> safeArrayListIterator(ArrayList<E> arrayList) {
@@ -181,7 +181,7 @@ public class NullSafeOps {
         }
         CrashDefensorHandler.reportCrash(101, "ArrayList.iterator() throw npe, due to list is null", new NullPointerException("ArrayList.iterator() throw npe, due to list is null"));
         // Same API 19 check as the List variant above.
-        return Build.VERSION.SDK_INT >= 19 ? Collections.emptyIterator() : new ArrayList().iterator();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Collections.emptyIterator() : new ArrayList().iterator();
     }
 
     // Lazily decides whether setText failures are reported instead of rethrown.

@@ -38,7 +38,7 @@ public class StorageUtils {
                 }
                 StatFs fs = new StatFs(dir.getPath());
                 // The long getters only exist from API 18. Older devices use the int getters.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     long blockSize = fs.getBlockSizeLong();
                     long blockCount = fs.getBlockCountLong();
                     long availableBlockCount = fs.getAvailableBlocksLong();

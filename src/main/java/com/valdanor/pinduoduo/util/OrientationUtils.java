@@ -41,7 +41,7 @@ public class OrientationUtils {
         if (application == null) {
             return false;
         } else {
-            return (Build.VERSION.SDK_INT == 26) && (application.getApplicationInfo().targetSdkVersion > 26);
+            return (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) && (application.getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.O);
         }
     }
 

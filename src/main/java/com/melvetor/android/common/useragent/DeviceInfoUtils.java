@@ -251,12 +251,12 @@ public class DeviceInfoUtils {
                 if (type == 1) {
                     long primaryStorageSize = 0;
                     int usdedivisor = 1024;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         usdedivisor = 1000;
                         Method getFsUuid = volumeClass.getDeclaredMethod("getFsUuid");
                         String uuid = (String) getFsUuid.invoke(volume);
                         primaryStorageSize = Math.max(0, getStorageTotalBytes(context, uuid));
-                    } else if (Build.VERSION.SDK_INT >= 25) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                         Method getPrimaryStorageSize = StorageManager.class.getMethod("getPrimaryStorageSize");
                         primaryStorageSize =
                             (long) getPrimaryStorageSize.invoke(storageManager);

@@ -292,7 +292,7 @@ public class EmulatorDetector {
    */
   private boolean hasCamera(Context context) {
     boolean flag = false;
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       flag = context.getPackageManager().hasSystemFeature("android.hardware.camera.any");
     } else {
       flag = true;

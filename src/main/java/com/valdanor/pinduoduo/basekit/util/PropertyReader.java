@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class PropertyReader {
     // Below API 26 properties are read from build.prop, newer versions query system properties directly.
-    private final PropertySource reader = (Build.VERSION.SDK_INT < 26 ? new BuildPropFileReader() : new SystemPropertyReader());
+    private final PropertySource reader = (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? new BuildPropFileReader() : new SystemPropertyReader());
 
     private PropertyReader() {
     }

@@ -100,7 +100,7 @@ public class ScreenUtil {
                     Activity activity = (Activity) context;
                     // On API 30 and above the window bounds are read. Below that the decor view
                     // height is used, which stays 0 until the view has been laid out.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         displayHight = activity.getWindow().getWindowManager().getCurrentWindowMetrics().getBounds().height();
                     } else {
                         View view = activity.getWindow().peekDecorView();
@@ -166,7 +166,7 @@ public class ScreenUtil {
             try {
                 if (context instanceof Activity) {
                     Activity activity = (Activity) context;
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         displayWidth = activity.getWindow().getWindowManager().getCurrentWindowMetrics().getBounds().width();
                     } else {
                         // The result of this call is discarded; only the decor view width below is

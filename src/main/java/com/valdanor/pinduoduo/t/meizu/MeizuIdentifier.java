@@ -102,7 +102,7 @@ public class MeizuIdentifier extends IdentifierBase implements OaidSupplier {
         try {
             // On API 33 and later with the flag on, the five-argument overload passes flags value
             // 2; otherwise the older four-argument form is used.
-            if (Build.VERSION.SDK_INT < 33 || !DeprecatedAb.instance().isFlowControl("ab_mezu_adapt_new_reciever_65100",false)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !DeprecatedAb.instance().isFlowControl("ab_mezu_adapt_new_reciever_65100",false)) {
                 // Only senders holding this permission can deliver the change broadcast.
                 ctx.registerReceiver(oaidReceiver, intent, "com.meizu.flyme.openid.permission.OPEN_ID_CHANGE", null);
             } else {

@@ -61,7 +61,7 @@ public class OppoIdentifier extends IdentifierBase implements OaidSupplier {
             Object idInstance = clz.newInstance();
             // From API 29 the provider's getOUID is called, earlier getOAID, each taking a
             // Context.
-            Method method = clz.getMethod(Build.VERSION.SDK_INT >= 29 ? "getOUID" : "getOAID", Context.class);
+            Method method = clz.getMethod(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "getOUID" : "getOAID", Context.class);
             oaidValue = (String) method.invoke(idInstance, ctx);
             // A null result falls back to the HeyTap service; return skips the code below, so
             // initialized is left to the fallback's read.

@@ -17,7 +17,7 @@ public class AppDataDir {
     public static String getDataDir3() {
         if (TextUtils.isEmpty(cachedDataDir)) {
             // API 24 added getDataDir; older versions use the parent of filesDir instead.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 AppDataDir.cachedDataDir = PddActivityThread.getApplication().getDataDir().getAbsolutePath();
             } else {
                 // filesDir的上一级即为数据目录

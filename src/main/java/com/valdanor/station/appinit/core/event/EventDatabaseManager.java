@@ -212,7 +212,7 @@ public class EventDatabaseManager {
      */
     private void deleteCorruptDatabase() {
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 Logger.i(TAG, "deleteDatabaseWhenCorrupt");
                 SQLiteDatabase.deleteDatabase(NewBaseApplication.getApplication()
                         .getDatabasePath(getDatabaseName()));
