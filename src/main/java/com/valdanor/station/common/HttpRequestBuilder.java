@@ -408,8 +408,8 @@ public class HttpRequestBuilder {
     }
 
 
-    private <T> StationBaseHttpEntity parseEntity(HttpErrorResponse<String> errorResponse, String str, JsonCallback<T> jsonCallback) {
-        StationBaseHttpEntity baseEntity = parseBaseEntity(str);
+    private <T> StationBaseHttpEntity parseEntity(HttpErrorResponse<String> errorResponse, String body, JsonCallback<T> jsonCallback) {
+        StationBaseHttpEntity baseEntity = parseBaseEntity(body);
         if (baseEntity == null) {
             Logger.i("PDD.StationCall", "entity == null");
 
@@ -447,8 +447,8 @@ public class HttpRequestBuilder {
         return baseEntity;
     }
 
-    private StationBaseHttpEntity parseBaseEntity(String str) {
-        return JsonUtil.fromJson(str, StationBaseHttpEntity.class);
+    private StationBaseHttpEntity parseBaseEntity(String json) {
+        return JsonUtil.fromJson(json, StationBaseHttpEntity.class);
     }
 
     /**
@@ -519,8 +519,8 @@ public class HttpRequestBuilder {
             return this;
         }
 
-        public CallBuilder tag(Object obj) {
-            builder.setTag(obj);
+        public CallBuilder tag(Object tag) {
+            builder.setTag(tag);
             return this;
         }
 
@@ -529,18 +529,18 @@ public class HttpRequestBuilder {
             return this;
         }
 
-        public CallBuilder post(String str) {
-            builder.setJsonString(str);
+        public CallBuilder post(String json) {
+            builder.setJsonString(json);
             return this;
         }
 
-        public CallBuilder body(String str) {
-            builder.setFormBody(str);
+        public CallBuilder body(String formBody) {
+            builder.setFormBody(formBody);
             return this;
         }
 
-        public CallBuilder method(String str, RequestBody requestBody) {
-            builder.addFormPart(str, requestBody);
+        public CallBuilder method(String method, RequestBody requestBody) {
+            builder.addFormPart(method, requestBody);
             return this;
         }
 
