@@ -39,12 +39,12 @@ public class ServiceEnvUtil {
         startupConfig = StoreManager.getInstance().getStore("pap_station_startup", true);
     }
 
-    public static void setEnv(@ENV int i) {
+    public static void setEnv(@ENV int newEnv) {
         // A patch that claims the call skips both the assignment and the log line.
-        if (h.a(new Object[]{new Integer(i)}, null, efixTag, true, 1130).a) {
+        if (h.a(new Object[]{new Integer(newEnv)}, null, efixTag, true, 1130).a) {
             return;
         }
-        env = i;
+        env = newEnv;
         PLog.i("App.ServiceEnvUtil", "evn:" + env);
     }
 
@@ -69,14 +69,14 @@ public class ServiceEnvUtil {
         return getScheme() + mdkdHost;
     }
 
-    public static String getHost(boolean z) {
-        i patchResult = h.a(new Object[]{new Byte(z ? (byte) 1 : (byte) 0)}, null, efixTag, true, 1138);
+    public static String getHost(boolean useMainHost) {
+        i patchResult = h.a(new Object[]{new Byte(useMainHost ? (byte) 1 : (byte) 0)}, null, efixTag, true, 1138);
         if (patchResult.a) {
             return (String) patchResult.b;
         }
         // True always gives the main host whatever env is set; false always gives the alternate
         // host.
-        if (z) {
+        if (useMainHost) {
             return "station-api.main.example";
         }
         return getMdkdHost();
