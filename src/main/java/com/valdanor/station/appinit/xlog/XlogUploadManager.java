@@ -36,13 +36,13 @@ public class XlogUploadManager {
         }
 
         @Override
-        public void onProgress(long i, long i1) {
-            PLog.i("Station.XlogUpdateManager", "upload onProgress i=%s, i1=%s", i, i1);
+        public void onProgress(long currentBytes, long totalBytes) {
+            PLog.i("Station.XlogUpdateManager", "upload onProgress i=%s, i1=%s", currentBytes, totalBytes);
         }
 
         @Override
-        public void onEnd(boolean b, Map<String, String> map, Map<String, String> map1) {
-            PLog.i("Station.XlogUpdateManager", "upload onEnd b=%s", b);
+        public void onEnd(boolean success, Map<String, String> successes, Map<String, String> failures) {
+            PLog.i("Station.XlogUpdateManager", "upload onEnd b=%s", success);
         }
     };
 
