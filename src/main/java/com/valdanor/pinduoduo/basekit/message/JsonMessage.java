@@ -18,18 +18,18 @@ public class JsonMessage {
         this.data = new JSONObject();
     }
 
-    public JsonMessage(String str) {
+    public JsonMessage(String name) {
         this.data = new JSONObject();
-        this.name = str;
+        this.name = name;
     }
 
     /**
      * A JSONException from put is logged and swallowed, so the caller gets no error and the key is
      * left out.
      */
-    public void put(String str, Object obj) {
+    public void put(String key, Object value) {
         try {
-            this.data.put(str, obj);
+            this.data.put(key, value);
         } catch (JSONException e) {
             Logger.e("Message0", e);
         }
