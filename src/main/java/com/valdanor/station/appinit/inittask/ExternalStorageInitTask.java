@@ -32,13 +32,13 @@ public class ExternalStorageInitTask implements AppCreateCallback {
         });
         FileAccessGuard.getInstance().setPathChecker(new PathChecker() {
             @Override
-            public boolean checkMedia(String str) {
+            public boolean checkMedia(String path) {
                 return false;
             }
 
             @Override
-            public boolean checkPath(String str) {
-                com.android.efix.h patchResult = com.android.efix.g.d(str, this, 5);
+            public boolean checkPath(String path) {
+                com.android.efix.h patchResult = com.android.efix.g.d(path, this, 5);
                 if (patchResult.a) {
                     return (Boolean) patchResult.b;
                 }
