@@ -35,9 +35,9 @@ public class DynamicSoInitTask implements AppCreateCallback {
         Iterator iterator = com.valdanor.pinduoduo.aop_defensor.SafeCalls.iterator(JSONFormatUtils.fromJson2List(dynamicSoBlackListConfig,
                 String.class));
         while (iterator.hasNext()) {
-            String str = (String) iterator.next();
-            PLog.i("DynamicSoInitTask", "initDynamicSoBlackList->blacked:%s", str);
-            PddSoLoader.addDynamicSoBlackList(str);
+            String soName = (String) iterator.next();
+            PLog.i("DynamicSoInitTask", "initDynamicSoBlackList->blacked:%s", soName);
+            PddSoLoader.addDynamicSoBlackList(soName);
         }
 
         boolean loadDynamicPnnAb = AbTest.isTrue("app_station_load_dynamic_pnn_22200", true);
