@@ -80,7 +80,7 @@ public class EventDispatcher2 {
             validUrl = UrlUtil.stripScheme(validUrl);
             // The rewrite result replaces the url, so priority and common params use the rewritten
             // url.
-            validUrl = EventDelegateFacade.getRewriteUrl2(validUrl, event);
+            validUrl = EventDelegateFacade.getRewriteUrl(validUrl, event);
 
             int priority = EventDelegateFacade.getPriority(validUrl, event);
             Map<String, String> commonParams = EventDelegateFacade.getCommonParams(validUrl, event);
@@ -109,7 +109,7 @@ public class EventDispatcher2 {
                     log_id, op, sub_op, page_sn, page_el_sn, refer_page_sn, app_version, time, validUrl, priority, _ck_seq, _ck_sequ);
             // Called before listeners and enqueue, so changes made to the event here are seen by
             // both.
-            EventDelegateFacade.willPublishEvent2(validUrl, priority, event);
+            EventDelegateFacade.willPublishEvent(validUrl, priority, event);
 
           /*
              非私密的才能分发
@@ -148,7 +148,7 @@ public class EventDispatcher2 {
             }
         }
 
-        int importance = EventDelegateFacade.getImportanceOfEvent2(event);
+        int importance = EventDelegateFacade.getImportanceOfEvent(event);
         EventReport eventReport = new EventReport(
                 (String) NullSafeOps.safeMapGet(eventData, "log_id"),
                 url,
@@ -191,7 +191,7 @@ public class EventDispatcher2 {
     private void dispatchAsyncWithPriority(final String url, final Event event, final int priority) {
         // The rewritten url is discarded here; the original url is enqueued and common params are
         // not added.
-        EventDelegateFacade.getRewriteUrl2(url, event);
+        EventDelegateFacade.getRewriteUrl(url, event);
         enqueue(url, priority, event);
     }
     private void dispatchAsync(final String url, final Event event) {
@@ -199,7 +199,7 @@ public class EventDispatcher2 {
     }
 
     private static void prepareDelegate() {
-        EventDelegateFacade.prepareEnvironment2();
+        EventDelegateFacade.prepareEnvironment();
     }
 
     private void dispatchLocalData() {

@@ -30,7 +30,7 @@ public class ConfigManager {
         EventDomainConfig config = (EventDomainConfig) NullSafeOps.safeHashMapGet(domainConfigs, domain);
         if (config != null) return config;
 
-        config = EventDelegateFacade.getDomainConfig2(domain);
+        config = EventDelegateFacade.getDomainConfig(domain);
         if (null == config) {
             EventLogger.infof("Event.ConfigManager", "use default domain config for %s", domain);
             config = new EventDomainConfig();
@@ -51,7 +51,7 @@ public class ConfigManager {
             return generalConfig;
         }
 
-        generalConfig = EventDelegateFacade.getGeneralConfig2();
+        generalConfig = EventDelegateFacade.getGeneralConfig();
         if (null == generalConfig) {
             EventLogger.info("Event.ConfigManager", "use default general config");
             generalConfig = new EventGeneralConfig();

@@ -28,7 +28,7 @@ public class EventDelegateFacade {
         return getDelegate().getUrlWithEvent(event);
     }
 
-    public static String getRewriteUrl2(String url, Event event) {
+    public static String getRewriteUrl(String url, Event event) {
         return getDelegate().getRewriteUrl(url, event);
     }
 
@@ -36,27 +36,27 @@ public class EventDelegateFacade {
         return getDelegate().getSignatureWithEvent(url, logId, eventStr);
     }
 
-    public static EventGeneralConfig getGeneralConfig2() {
+    public static EventGeneralConfig getGeneralConfig() {
         return getDelegate().getGeneralConfig();
     }
 
-    public static EventDomainConfig getDomainConfig2(String domain) {
+    public static EventDomainConfig getDomainConfig(String domain) {
         return getDelegate().getDomainConfig(domain);
     }
 
-    public static Filter.FilterConf getDomainFilterConf2(String domain) {
+    public static Filter.FilterConf getDomainFilterConf(String domain) {
         return getDelegate().getDomainFilterConf(domain);
     }
 
-    public static void willPublishEvent2(String url, int retry, Event event) {
+    public static void willPublishEvent(String url, int retry, Event event) {
         getDelegate().willPublishEvent(url, retry, event);
     }
 
-    public static int getImportanceOfEvent2(Event event) {
+    public static int getImportanceOfEvent(Event event) {
         return getDelegate().getImportanceOfEvent(event);
     }
 
-    public static void prepareEnvironment2() {
+    public static void prepareEnvironment() {
         getDelegate().prepareEnvironment();
     }
 

@@ -216,7 +216,7 @@ public class EventDomain {
     private void flush() {
         List<EventReportItem> list = collectLogs();
         int total = NullSafeOps.safeListSize(list);
-        Filter.FilterConf filterConf = EventDelegateFacade.getDomainFilterConf2(domain);
+        Filter.FilterConf filterConf = EventDelegateFacade.getDomainFilterConf(domain);
         if (filterConf != null) {
             List<String> filterLogs = filterLogs(list, filterConf);
             if (filterLogs != null && !filterLogs.isEmpty()) {
