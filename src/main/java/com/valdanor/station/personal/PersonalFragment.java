@@ -159,7 +159,7 @@ public class PersonalFragment extends PDDStationFragment implements LoadStateLis
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "personal";
     }
 

@@ -1172,7 +1172,7 @@ public class PushRepoActivity extends BaseStationActivity implements View.OnClic
 
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "in_stock";
     }
 

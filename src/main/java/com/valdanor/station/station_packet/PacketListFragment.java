@@ -1469,7 +1469,7 @@ public class PacketListFragment
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "package";
     }
 

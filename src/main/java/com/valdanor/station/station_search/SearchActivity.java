@@ -214,7 +214,7 @@ public class SearchActivity extends BaseStationActivity
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "package_search";
     }
 

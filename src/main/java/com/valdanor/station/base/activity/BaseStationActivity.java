@@ -587,7 +587,7 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
 
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "";
     }
 

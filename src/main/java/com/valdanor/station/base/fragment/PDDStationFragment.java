@@ -439,7 +439,7 @@ public abstract class PDDStationFragment extends Fragment implements NamedItem, 
      * 获取fragment 的友好命名，供日志使用
      */
     @Override
-    public String getName2() {
+    public String getName() {
         return "";
     }
 

@@ -1112,7 +1112,7 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "package_detail";
     }
 
