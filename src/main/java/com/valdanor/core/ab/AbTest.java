@@ -61,7 +61,7 @@ public class AbTest  {
             return defJson;
         }
         String jsonCacheKey = key + value;
-        JSONObject config = (JSONObject) NullSafeOps.safeMapGet(jsonCache, jsonCacheKey);
+        JSONObject config = NullSafeOps.safeMapGet(jsonCache, jsonCacheKey);
         if (config != null) {
             return config;
         }

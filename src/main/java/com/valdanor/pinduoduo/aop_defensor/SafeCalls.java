@@ -191,11 +191,11 @@ public class SafeCalls {
     }
 
     public static <K, V> V getConcurrent(ConcurrentHashMap<K, V> map, Object key) {
-        return (V) NullSafeOps.safeConcurrentMapGet(map, key);
+        return NullSafeOps.safeConcurrentMapGet(map, key);
     }
 
     public static <K, V> V get(Map<K, V> map, Object key) {
-        return (V) NullSafeOps.safeMapGet(map, key);
+        return NullSafeOps.safeMapGet(map, key);
     }
 
     public static <K, V> V mapGet(Map<K, V> map, Object key) {

@@ -18,14 +18,14 @@ public class ConfigStore {
   }
 
   public String getString(String key) {
-    return (String) NullSafeOps.safeMapGet(values, key);
+    return NullSafeOps.safeMapGet(values, key);
   }
 
   /**
    * Null or unparseable values give defaultValue, e.g. "12" gives 12 and "12a" gives the default.
    */
   public int getInt(String key, int defaultValue) {
-    String s = (String) NullSafeOps.safeMapGet(values, key);
+    String s = NullSafeOps.safeMapGet(values, key);
     if (s == null) {
       return defaultValue;
     } else {

@@ -77,7 +77,7 @@ public class Storage {
         public static StorageApi getInstance() {
             if (implClass != null) {
                 try {
-                    return (StorageApi) Reflector.of(implClass, "StorageApiAdapter#getInternalStorage").newInstance();
+                    return Reflector.of(implClass, "StorageApiAdapter#getInternalStorage").newInstance();
                 } catch (Exception ex) {
                     // ignore
                 }

@@ -57,20 +57,20 @@ class DefaultHandlerFactory implements HandlerFactory {
         // Check-then-putIfAbsent: concurrent callers may each build a PddHandler, but putIfAbsent
         // keeps only the first and both re-read the winner, so every caller gets the same
         // instance.
-        final PddHandler existed = (PddHandler) NullSafeOps.get(mainHandlers, biz);
+        final PddHandler existed = NullSafeOps.get(mainHandlers, biz);
         if (existed == null) {
             mainHandlers.putIfAbsent(biz, new PddHandler(biz, Looper.getMainLooper()));
-            return (PddHandler) NullSafeOps.get(mainHandlers, biz);
+            return NullSafeOps.get(mainHandlers, biz);
         }
         return existed;
     }
 
     @Override
     public PddHandler createWorkerHandler(ThreadBiz biz) {
-        final PddHandler existed = (PddHandler) NullSafeOps.get(workerHandlers, biz);
+        final PddHandler existed = NullSafeOps.get(workerHandlers, biz);
         if (existed == null) {
             workerHandlers.putIfAbsent(biz, new PddHandler(biz, LooperHolder.looper));
-            return (PddHandler) NullSafeOps.get(workerHandlers, biz);
+            return NullSafeOps.get(workerHandlers, biz);
         }
         return existed;
     }

@@ -354,11 +354,11 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
     @Override
     @Deprecated
     public PddHandler getMainHandler(ThreadBiz biz) {
-        PddHandler handler = (PddHandler) NullSafeOps.safeConcurrentMapGet(DefaultHandlerFactory.mainHandlers, biz);
+        PddHandler handler = NullSafeOps.safeConcurrentMapGet(DefaultHandlerFactory.mainHandlers, biz);
         if (handler == null) {
             PddHandler newHandler = new PddHandler(biz, Looper.getMainLooper());
             DefaultHandlerFactory.mainHandlers.putIfAbsent(biz, newHandler);
-            handler = (PddHandler) NullSafeOps.safeConcurrentMapGet(DefaultHandlerFactory.mainHandlers, biz);
+            handler = NullSafeOps.safeConcurrentMapGet(DefaultHandlerFactory.mainHandlers, biz);
         }
         return handler;
     }
@@ -368,11 +368,11 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
     public PddHandler getWorkerHandler(ThreadBiz biz) {
         // Worker handlers share the single looper held by DefaultHandlerFactory.LooperHolder, so
         // every biz posting here runs on that one thread.
-        PddHandler handler = (PddHandler) NullSafeOps.safeConcurrentMapGet(DefaultHandlerFactory.workerHandlers, biz);
+        PddHandler handler = NullSafeOps.safeConcurrentMapGet(DefaultHandlerFactory.workerHandlers, biz);
         if (handler == null) {
             PddHandler newHandler = new PddHandler(biz, DefaultHandlerFactory.LooperHolder.looper);
             DefaultHandlerFactory.workerHandlers.putIfAbsent(biz, newHandler);
-            handler = (PddHandler) NullSafeOps.safeConcurrentMapGet(DefaultHandlerFactory.workerHandlers, biz);
+            handler = NullSafeOps.safeConcurrentMapGet(DefaultHandlerFactory.workerHandlers, biz);
         }
         return handler;
     }
@@ -380,11 +380,11 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
     @Override
     @Deprecated
     public Handler getMainHandler2(ThreadBiz biz) {
-        Handler handler = (Handler) NullSafeOps.safeConcurrentMapGet(DefaultHandlerFactory.mainCompatHandlers, biz);
+        Handler handler = NullSafeOps.safeConcurrentMapGet(DefaultHandlerFactory.mainCompatHandlers, biz);
         if (handler == null) {
             Handler newHandler = new Handler(Looper.getMainLooper());
             DefaultHandlerFactory.mainCompatHandlers.putIfAbsent(biz, newHandler);
-            handler = (Handler) NullSafeOps.safeConcurrentMapGet(DefaultHandlerFactory.mainCompatHandlers, biz);
+            handler = NullSafeOps.safeConcurrentMapGet(DefaultHandlerFactory.mainCompatHandlers, biz);
         }
         return handler;
     }
@@ -395,11 +395,11 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
      */
     @Override
     public Handler getWorkerHandler2(ThreadBiz biz) {
-        Handler handler = (Handler) NullSafeOps.safeConcurrentMapGet(DefaultHandlerFactory.workerCompatHandlers, biz);
+        Handler handler = NullSafeOps.safeConcurrentMapGet(DefaultHandlerFactory.workerCompatHandlers, biz);
         if (handler == null) {
             Handler newHandler = new Handler(DefaultHandlerFactory.LooperHolder.looper);
             DefaultHandlerFactory.workerCompatHandlers.putIfAbsent(biz, newHandler);
-            handler = (Handler) NullSafeOps.safeConcurrentMapGet(DefaultHandlerFactory.workerCompatHandlers, biz);
+            handler = NullSafeOps.safeConcurrentMapGet(DefaultHandlerFactory.workerCompatHandlers, biz);
         }
         return handler;
     }
@@ -477,7 +477,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
         // The containsKey check plus the null check treats a stored null the same as a missing
         // entry, so a null value is replaced with a fresh executor.
         if (subBizExecutors.containsKey(subThreadBiz) && NullSafeOps.safeMapGet(subBizExecutors, subThreadBiz) != null) {
-            PddExecutor exe = (PddExecutor) NullSafeOps.safeMapGet(subBizExecutors, subThreadBiz);
+            PddExecutor exe = NullSafeOps.safeMapGet(subBizExecutors, subThreadBiz);
             if (exe != null) {
                 return exe;
             }
@@ -543,7 +543,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
                                                     int priority, boolean isIo) {
         // This looks in the same map as obtainSubExecutor. If that method already created an
         // executor for this sub-biz, it is returned and the size arguments are ignored.
-        PddExecutor executor = (PddExecutor) NullSafeOps.safeMapGet(subBizExecutors, subThreadBiz);
+        PddExecutor executor = NullSafeOps.safeMapGet(subBizExecutors, subThreadBiz);
         if (executor != null) {
             return executor;
         }
@@ -561,7 +561,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
     @Override
     public synchronized PddExecutor obtainExecutor(ThreadBiz threadBiz) {
         if (bizExecutors.containsKey(threadBiz) && NullSafeOps.safeMapGet(bizExecutors, threadBiz) != null) {
-            PddExecutor exe = (PddExecutor) NullSafeOps.safeMapGet(bizExecutors, threadBiz);
+            PddExecutor exe = NullSafeOps.safeMapGet(bizExecutors, threadBiz);
             if (exe != null) {
                 return exe;
             }
@@ -588,7 +588,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
     public synchronized PddScheduledExecutor obtainSubScheduledExecutor(SubThreadBiz subThreadBiz) {
         if (subBizScheduledExecutors.containsKey(subThreadBiz)
                 && NullSafeOps.safeConcurrentMapGet(subBizScheduledExecutors, subThreadBiz) != null) {
-            PddScheduledExecutor scheduledExe = (PddScheduledExecutor) NullSafeOps.safeConcurrentMapGet(subBizScheduledExecutors, subThreadBiz);
+            PddScheduledExecutor scheduledExe = NullSafeOps.safeConcurrentMapGet(subBizScheduledExecutors, subThreadBiz);
             if (scheduledExe != null) {
                 return scheduledExe;
             }
@@ -602,7 +602,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
     public synchronized PddScheduledExecutor obtainScheduledExecutor(ThreadBiz threadBiz) {
         if (bizScheduledExecutors.containsKey(threadBiz)
                 && NullSafeOps.safeConcurrentMapGet(bizScheduledExecutors, threadBiz) != null) {
-            PddScheduledExecutor scheduledExe = (PddScheduledExecutor) NullSafeOps.safeConcurrentMapGet(bizScheduledExecutors, threadBiz);
+            PddScheduledExecutor scheduledExe = NullSafeOps.safeConcurrentMapGet(bizScheduledExecutors, threadBiz);
             if (scheduledExe != null) {
                 return scheduledExe;
             }
@@ -626,7 +626,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
     public synchronized PddScheduledExecutor obtainSubSingleExecutor(SubThreadBiz threadBiz) {
         if (subBizSingleExecutors.containsKey(threadBiz)
                 && NullSafeOps.safeMapGet(subBizSingleExecutors, threadBiz) != null) {
-            PddScheduledExecutor scheduledExe = (PddScheduledExecutor) NullSafeOps.safeMapGet(subBizSingleExecutors, threadBiz);
+            PddScheduledExecutor scheduledExe = NullSafeOps.safeMapGet(subBizSingleExecutors, threadBiz);
             if (scheduledExe != null) {
                 return scheduledExe;
             }
@@ -642,7 +642,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
         if (bizSingleExecutors.containsKey(threadBiz)
                 && NullSafeOps.safeMapGet(bizSingleExecutors, threadBiz) != null) {
             PddScheduledExecutor scheduledExe
-                    = (PddScheduledExecutor) NullSafeOps.safeMapGet(bizSingleExecutors, threadBiz);
+                    = NullSafeOps.safeMapGet(bizSingleExecutors, threadBiz);
             if (scheduledExe != null) {
                 return scheduledExe;
             }
@@ -667,7 +667,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
     public SmartExecutor getSmartExecutor(SubThreadBiz subBiz) {
         // This map is concurrent, so the common hit path needs no lock. Only creation goes through
         // putIfAbsent.
-        SmartExecutor executor = (SmartExecutor) NullSafeOps.safeConcurrentMapGet(subBizSmartExecutors, subBiz);
+        SmartExecutor executor = NullSafeOps.safeConcurrentMapGet(subBizSmartExecutors, subBiz);
         if (executor == null) {
             DefaultPddExecutor defaultExecutor = null;
             // Pool sizes here are chosen per sub-biz, separately from obtainSubExecutor. The same
@@ -777,7 +777,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
             // putIfAbsent and then a re-read mean that when two callers race, both get the
             // executor that won the insert. The losing executor is dropped without being stored.
             subBizSmartExecutors.putIfAbsent(subBiz, defaultExecutor);
-            executor = (SmartExecutor) NullSafeOps.safeConcurrentMapGet(subBizSmartExecutors, subBiz);
+            executor = NullSafeOps.safeConcurrentMapGet(subBizSmartExecutors, subBiz);
         }
         return executor;
     }
@@ -822,7 +822,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
     @Override
     public HandlerThread getSubBizHandlerThread(SubThreadBiz subBiz, String tag) {
         synchronized (subBizHandlerThreads) {
-            HandlerThread handlerThread = (HandlerThread) NullSafeOps.safeMapGet(subBizHandlerThreads, subBiz);
+            HandlerThread handlerThread = NullSafeOps.safeMapGet(subBizHandlerThreads, subBiz);
             if (handlerThread == null) {
                 handlerThread = new HandlerThread(subBiz.getParent().name() + "#" + subBiz.name());
                 // The thread is stored before start() so that any later caller under this lock
@@ -855,7 +855,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
             }
             // quit the thread once no tag holds it any more
             if (tags == null || tags.size() == 0) {
-                HandlerThread handlerThread = (HandlerThread) subBizHandlerThreads.remove(subBiz);
+                HandlerThread handlerThread = subBizHandlerThreads.remove(subBiz);
                 if (handlerThread != null) {
                     handlerThread.quit();
                 }
@@ -878,7 +878,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
     @Deprecated
     public HandlerThread obtainSubBizHandlerThread(SubThreadBiz subBiz, boolean start) {
         synchronized (subBizHandlerThreads) {
-            HandlerThread handlerThread = (HandlerThread) NullSafeOps.safeMapGet(subBizHandlerThreads, subBiz);
+            HandlerThread handlerThread = NullSafeOps.safeMapGet(subBizHandlerThreads, subBiz);
             if (handlerThread == null) {
                 // With start set to false, the thread is stored but not started, and callers must
                 // start it before using its looper.
@@ -906,7 +906,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
     @Deprecated
     public void destroySubBizHandlerThread(SubThreadBiz subBiz, boolean quit) {
         synchronized (subBizHandlerThreads) {
-            HandlerThread handlerThread = (HandlerThread) subBizHandlerThreads.remove(subBiz);
+            HandlerThread handlerThread = subBizHandlerThreads.remove(subBiz);
             if (handlerThread != null && quit) {
                 handlerThread.quit();
             }
@@ -927,7 +927,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
     @Override
     public HandlerThread obtainBizHandlerThread(ThreadBiz biz, String tag) {
         synchronized (bizHandlerThreads) {
-            HandlerThread handlerThread = (HandlerThread) NullSafeOps.safeMapGet(bizHandlerThreads, biz);
+            HandlerThread handlerThread = NullSafeOps.safeMapGet(bizHandlerThreads, biz);
             if (handlerThread == null) {
                 handlerThread = new HandlerThread(biz.name());
                 NullSafeOps.safeMapPut(bizHandlerThreads, biz, handlerThread);
@@ -947,7 +947,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
     @Deprecated
     public HandlerThread obtainBizHandlerThread(ThreadBiz biz, boolean start) {
         synchronized (bizHandlerThreads) {
-            HandlerThread handlerThread = (HandlerThread) NullSafeOps.safeMapGet(bizHandlerThreads, biz);
+            HandlerThread handlerThread = NullSafeOps.safeMapGet(bizHandlerThreads, biz);
             if (handlerThread == null) {
                 handlerThread = new HandlerThread(biz.name());
                 NullSafeOps.safeMapPut(bizHandlerThreads, biz, handlerThread);
@@ -990,7 +990,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
         // Tags are cleared together with the thread, so a later tagged obtain starts counting from
         // zero.
         synchronized (bizHandlerThreads) {
-            HandlerThread handlerThread = (HandlerThread) bizHandlerThreads.remove(biz);
+            HandlerThread handlerThread = bizHandlerThreads.remove(biz);
             if (handlerThread != null && quit) {
                 handlerThread.quit();
             }

@@ -89,8 +89,8 @@ public class ColdStartKibanaReporter {
             // The length check guards the index reads below. With a missing key the stage is
             // skipped rather than reported as zero.
             if (stage.length == 3 && elapsedRealTimeMap.containsKey(stage[1]) && elapsedRealTimeMap.containsKey(stage[2])) {
-                long startTime = UnboxGuard.unboxLong((Long) NullSafeOps.safeMapGet(elapsedRealTimeMap, stage[1]));
-                long endTime = UnboxGuard.unboxLong((Long) NullSafeOps.safeMapGet(elapsedRealTimeMap, stage[2]));
+                long startTime = UnboxGuard.unboxLong(NullSafeOps.safeMapGet(elapsedRealTimeMap, stage[1]));
+                long endTime = UnboxGuard.unboxLong(NullSafeOps.safeMapGet(elapsedRealTimeMap, stage[2]));
                 NullSafeOps.safeMapPut(reportMap, stage[0], endTime - startTime);
             }
         }
@@ -174,9 +174,9 @@ public class ColdStartKibanaReporter {
     private void fillValidStats(Map<String, Long> reportMap) {
         // -1为有效，其它值为无效的原因
         int resValue = 1;
-        Long appCreateEnd = (Long) NullSafeOps.safeMapGet(elapsedRealTimeMap, "app_create_end");
-        Long mainActivityCreate = (Long) NullSafeOps.safeMapGet(elapsedRealTimeMap, "main_activity_create");
-        Long mainActivityVisible = (Long) NullSafeOps.safeMapGet(elapsedRealTimeMap, "main_activity_visible");
+        Long appCreateEnd = NullSafeOps.safeMapGet(elapsedRealTimeMap, "app_create_end");
+        Long mainActivityCreate = NullSafeOps.safeMapGet(elapsedRealTimeMap, "main_activity_create");
+        Long mainActivityVisible = NullSafeOps.safeMapGet(elapsedRealTimeMap, "main_activity_visible");
         // 1，启动阶段时间点缺失则无效
         int stageValue = -1;
         if (appCreateEnd == null || mainActivityCreate == null || mainActivityVisible == null) {
@@ -184,8 +184,8 @@ public class ColdStartKibanaReporter {
         }
         // This reads reportMap, where home_page_available is already an offset from process start,
         // not a raw timestamp.
-        Long homeResult = (Long) NullSafeOps.safeMapGet(reportMap, "home_page_available");
-        Long mainActivityStartupCt = (Long) NullSafeOps.safeMapGet(reportMap, "main_activity_startup_ct");
+        Long homeResult = NullSafeOps.safeMapGet(reportMap, "home_page_available");
+        Long mainActivityStartupCt = NullSafeOps.safeMapGet(reportMap, "main_activity_startup_ct");
         // Limits are in the same unit as the timestamps. With 10000 and 1000, a home page at 8000
         // and a main startup of 1200 still stays invalid with code 1.
         if (homeResult != null && UnboxGuard.unboxLong(homeResult) <= 10000
@@ -252,7 +252,7 @@ public class ColdStartKibanaReporter {
             PLog.i(TAG, "--monitor--, elapsedRealTimeMap.size() = " + NullSafeOps.safeMapSize(elapsedRealTimeMap) + "> maxNum");
             needUploadKibana = false;
         }
-        Long homePageVisibleTime = (Long) NullSafeOps.safeMapGet(elapsedRealTimeMap, "home_page_available");
+        Long homePageVisibleTime = NullSafeOps.safeMapGet(elapsedRealTimeMap, "home_page_available");
         // Stage durations go in first. A raw timestamp key with the same name as a stage output
         // key would overwrite it.
         addStageDurations(reportMap);

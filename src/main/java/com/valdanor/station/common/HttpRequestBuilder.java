@@ -278,7 +278,7 @@ public class HttpRequestBuilder {
                 NullSafeOps.safeMapPut(timings, "v_qc_end_to_callback", timeNano - metricsModel.handleRespQcApiEndTs);
             }
             NullSafeOps.safeMapPut(extras, "e_trace_id", getTraceId(rawRequest));
-            NullSafeOps.safeMapPut(extras, "e_f_limit", (String) NullSafeOps.safeMapGet(metricsModel.passThroughFieldsMap, "e_f_limit"));
+            NullSafeOps.safeMapPut(extras, "e_f_limit", NullSafeOps.safeMapGet(metricsModel.passThroughFieldsMap, "e_f_limit"));
             //ll
             boolean isTitan = metricsModel.llStartTs != 0;
             NullSafeOps.safeMapPut(tags, "request_type", isTitan ? "titan" : "http");

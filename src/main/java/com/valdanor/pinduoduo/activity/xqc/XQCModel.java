@@ -88,7 +88,7 @@ public class XQCModel extends XQCProtocolHeader {
      * Looks up an extend value through SafeMapUtils, with the result cast to String.
      */
     public String getValue(String key) {
-        return (String) SafeCalls.get(getExtend(), key);
+        return SafeCalls.get(getExtend(), key);
     }
 
     /**

@@ -347,10 +347,10 @@ public class DateUtil {
         if (DateUtil.is24HourFormat(context)) {
             // The timestamp is in seconds and is scaled here. A value that is already in
             // milliseconds would be scaled twice.
-            return longToString((long) timestamp * 1000, FORMAT_MONTH_DAY_TIME_24);
+            return longToString(timestamp * 1000, FORMAT_MONTH_DAY_TIME_24);
         }
         // get12HourTime normalises its own argument, so it is passed the raw seconds.
-        return longToString(((long) timestamp) * 1000, FORMAT_MONTH_DAY_NORMAL) + " " + get12HourTime(timestamp);
+        return longToString(timestamp * 1000, FORMAT_MONTH_DAY_NORMAL) + " " + get12HourTime(timestamp);
     }
 
     /**
@@ -606,10 +606,10 @@ public class DateUtil {
         public static SimpleDateFormat getFormat(final String pattern) {
             // Read through the synchronized map first. It is written only under the lock and read
             // again there before inserting.
-            ThreadLocal<SimpleDateFormat> threadLocal = (ThreadLocal<SimpleDateFormat>) NullSafeOps.safeMapGet(formatCache, pattern);
+            ThreadLocal<SimpleDateFormat> threadLocal = NullSafeOps.safeMapGet(formatCache, pattern);
             if (threadLocal == null) {
                 synchronized (lock) {
-                    threadLocal = (ThreadLocal<SimpleDateFormat>) NullSafeOps.safeMapGet(formatCache, pattern);
+                    threadLocal = NullSafeOps.safeMapGet(formatCache, pattern);
                     if (threadLocal == null) {
                         threadLocal = new ThreadLocal<SimpleDateFormat>() {
                             protected SimpleDateFormat createFormat() {

@@ -108,7 +108,7 @@ public class PropertyReader {
         }
 
         private String getCached(String key) {
-            return (String) NullSafeOps.safeMapGet(propCache, key);
+            return NullSafeOps.safeMapGet(propCache, key);
         }
 
         @Override

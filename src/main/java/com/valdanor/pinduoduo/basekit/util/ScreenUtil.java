@@ -240,7 +240,7 @@ public class ScreenUtil {
         float maxWidth = getDisplayHeight();
         float minWidth = getDisplayWidth();
 
-        if ((float) minWidth > maxWidth) {
+        if (minWidth > maxWidth) {
             maxWidth = minWidth;
         }
 

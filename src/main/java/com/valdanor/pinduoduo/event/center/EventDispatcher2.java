@@ -94,17 +94,17 @@ public class EventDispatcher2 {
             }
 
             Map<String, String> eventData = event.getEventData();
-            String op = (String) NullSafeOps.safeMapGet(eventData, "op");
-            String log_id = (String) NullSafeOps.safeMapGet(eventData, "log_id");
-            String app_version = (String) NullSafeOps.safeMapGet(eventData, "app_version");
-            String time = (String) NullSafeOps.safeMapGet(eventData, "time");
-            String page_sn = (String) NullSafeOps.safeMapGet(eventData, "page_sn");
-            String page_el_sn = (String) NullSafeOps.safeMapGet(eventData, "page_el_sn");
-            String sub_op = (String) NullSafeOps.safeMapGet(eventData, "sub_op");
-            String refer_page_sn = (String) NullSafeOps.safeMapGet(eventData, "refer_page_sn");
+            String op = NullSafeOps.safeMapGet(eventData, "op");
+            String log_id = NullSafeOps.safeMapGet(eventData, "log_id");
+            String app_version = NullSafeOps.safeMapGet(eventData, "app_version");
+            String time = NullSafeOps.safeMapGet(eventData, "time");
+            String page_sn = NullSafeOps.safeMapGet(eventData, "page_sn");
+            String page_el_sn = NullSafeOps.safeMapGet(eventData, "page_el_sn");
+            String sub_op = NullSafeOps.safeMapGet(eventData, "sub_op");
+            String refer_page_sn = NullSafeOps.safeMapGet(eventData, "refer_page_sn");
 
-            String _ck_seq = (String) NullSafeOps.safeMapGet(eventData, "_ck_seq");
-            String _ck_sequ = (String) NullSafeOps.safeMapGet(eventData, "_ck_sequ");
+            String _ck_seq = NullSafeOps.safeMapGet(eventData, "_ck_seq");
+            String _ck_sequ = NullSafeOps.safeMapGet(eventData, "_ck_sequ");
             EventLogger.infof("Event.EventCenter", "dispatch logId=%s op=%s subOp=%s pageSn=%s pageELSN=%s referPageSN=%s appVersion=%s time=%s url=%s priority=%d ckSeq=%s ckSequ=%s",
                     log_id, op, sub_op, page_sn, page_el_sn, refer_page_sn, app_version, time, validUrl, priority, _ck_seq, _ck_sequ);
             // Called before listeners and enqueue, so changes made to the event here are seen by
@@ -137,8 +137,8 @@ public class EventDispatcher2 {
                 .getGeneralConfig()
                 .isSignatureEnabled()) {
             Map<String, String> signature = EventDelegateFacade.getSignature(
-                    (String) NullSafeOps.safeMapGet(eventData, "app_version"),
-                    (String) NullSafeOps.safeMapGet(eventData, "time"),
+                    NullSafeOps.safeMapGet(eventData, "app_version"),
+                    NullSafeOps.safeMapGet(eventData, "time"),
                     eventString
             );
             if (signature != null && !signature.isEmpty()) {
@@ -150,11 +150,11 @@ public class EventDispatcher2 {
 
         int importance = EventDelegateFacade.getImportanceOfEvent(event);
         EventReport eventReport = new EventReport(
-                (String) NullSafeOps.safeMapGet(eventData, "log_id"),
+                NullSafeOps.safeMapGet(eventData, "log_id"),
                 url,
                 priority,
                 eventString,
-                NumberUtil2.parseLongOrDefault((String) NullSafeOps.safeMapGet(eventData, "time"), 0L),
+                NumberUtil2.parseLongOrDefault(NullSafeOps.safeMapGet(eventData, "time"), 0L),
                 importance
         );
 
@@ -178,7 +178,7 @@ public class EventDispatcher2 {
 
     private EventDomain getDomain(String url, int priority) {
         String key = url + ":" + priority;
-        EventDomain eventDomain = (EventDomain) NullSafeOps.safeMapGet(domains, key);
+        EventDomain eventDomain = NullSafeOps.safeMapGet(domains, key);
         if (eventDomain != null) {
             return eventDomain;
         }

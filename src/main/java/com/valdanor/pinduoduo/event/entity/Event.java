@@ -48,11 +48,11 @@ public class Event implements Parcelable {
             return null;
         }
 
-        String op = (String) NullSafeOps.safeMapGet(data, "op");
-        String logId = (String) NullSafeOps.safeMapGet(data, "log_id");
-        String pageSn = (String) NullSafeOps.safeMapGet(data, "page_sn");
-        String pageElSn = (String) NullSafeOps.safeMapGet(data, "page_el_sn");
-        String subOp = (String) NullSafeOps.safeMapGet(data, "sub_op");
+        String op = NullSafeOps.safeMapGet(data, "op");
+        String logId = NullSafeOps.safeMapGet(data, "log_id");
+        String pageSn = NullSafeOps.safeMapGet(data, "page_sn");
+        String pageElSn = NullSafeOps.safeMapGet(data, "page_el_sn");
+        String subOp = NullSafeOps.safeMapGet(data, "sub_op");
 
         String result = "op=" + op +
                 ", log_id=" + logId +

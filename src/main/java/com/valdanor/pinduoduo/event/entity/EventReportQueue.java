@@ -72,7 +72,7 @@ public class EventReportQueue implements Iterable<EventReportItem> {
         }
 
         // Removed nodes keep their own prev and next links.
-        Node node = (Node) NullSafeOps.safeMapGet(this.nodeIndex, requestId);
+        Node node = NullSafeOps.safeMapGet(this.nodeIndex, requestId);
         if (node == null) {
             return;
         }

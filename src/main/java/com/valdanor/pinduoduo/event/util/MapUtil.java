@@ -70,7 +70,7 @@ public class MapUtil {
         while (iterator.hasNext()) {
             String key = iterator.next();
             try {
-                String value = EncodeUtil.encode((String) NullSafeOps.safeMapGet(params, key));
+                String value = EncodeUtil.encode(NullSafeOps.safeMapGet(params, key));
                 // Unlike toQueryString, a null encoded value is not replaced, so the pair may read
                 // "key=null".
                 builder.append(key).append("=").append(value).append("&");

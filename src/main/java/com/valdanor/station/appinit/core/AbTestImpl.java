@@ -98,7 +98,7 @@ public class AbTestImpl implements AbTestProvider {
         public void staticRegisterExpKeyChangedListener(String tag, boolean isForceRemember, com.valdanor.core.ab.api.ExpKeyChangeListener expChangeListener) {
             // Registering the same listener twice is a no-op. The tag is not part of the key, so a
             // second tag is ignored.
-            ExpKeyChangeListener adapter = (ExpKeyChangeListener) NullSafeOps.safeMapGet(expKeyChangedAdapter, expChangeListener);
+            ExpKeyChangeListener adapter = NullSafeOps.safeMapGet(expKeyChangedAdapter, expChangeListener);
             if (adapter != null) return;
             adapter = expChangeListener::onExpKeyChange;
             NullSafeOps.safeMapPut(expKeyChangedAdapter, expChangeListener, adapter);
@@ -120,7 +120,7 @@ public class AbTestImpl implements AbTestProvider {
 
         @Override
         public void staticUnRegisterExpKeyChangeListener(String tag, com.valdanor.core.ab.api.ExpKeyChangeListener expChangeListener) {
-            ExpKeyChangeListener adapter = (ExpKeyChangeListener) NullSafeOps.safeMapGet(expKeyChangedAdapter, expChangeListener);
+            ExpKeyChangeListener adapter = NullSafeOps.safeMapGet(expKeyChangedAdapter, expChangeListener);
             // Listeners that were never registered are ignored. The mapping is dropped before
             // removal from RemoteConfig.
             if (adapter == null) return;

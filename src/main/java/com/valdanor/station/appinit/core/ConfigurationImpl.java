@@ -47,7 +47,7 @@ public class ConfigurationImpl implements ConfigProxy {
         // Null listeners and repeat registrations are ignored, so each listener gets exactly one
         // adapter in RemoteConfig.
         if (listener == null) return;
-        StatChangeListener adapter = (StatChangeListener) NullSafeOps.safeMapGet(startAdapter, listener);
+        StatChangeListener adapter = NullSafeOps.safeMapGet(startAdapter, listener);
         if (adapter != null) return;
         adapter = listener::onConfigStatChange;
         NullSafeOps.safeMapPut(startAdapter, listener, adapter);
@@ -57,7 +57,7 @@ public class ConfigurationImpl implements ConfigProxy {
     @Override
     public void registerConfigVersionListener(ConfigVersionListener listener) {
         if (listener == null) return;
-        CvvChangeListener adapter = (CvvChangeListener) NullSafeOps.safeMapGet(cvvAdapter, listener);
+        CvvChangeListener adapter = NullSafeOps.safeMapGet(cvvAdapter, listener);
         if (adapter != null) return;
         adapter = listener::onVersionChange;
         NullSafeOps.safeMapPut(cvvAdapter, listener, adapter);
@@ -87,7 +87,7 @@ public class ConfigurationImpl implements ConfigProxy {
     public void unRegisterConfigStatListener(ConfigStatListener listener) {
         if (listener == null) return;
         // Removes nothing unless the listener was registered through this instance.
-        StatChangeListener adapter = (StatChangeListener) NullSafeOps.safeMapGet(startAdapter, listener);
+        StatChangeListener adapter = NullSafeOps.safeMapGet(startAdapter, listener);
         if (adapter == null) return;
         startAdapter.remove(listener);
         RemoteConfig.getInstance().removeStatListener(adapter);
@@ -96,7 +96,7 @@ public class ConfigurationImpl implements ConfigProxy {
     @Override
     public void unRegisterConfigVersionListener(ConfigVersionListener listener) {
         if (listener == null) return;
-        CvvChangeListener adapter = (CvvChangeListener) NullSafeOps.safeMapGet(cvvAdapter, listener);
+        CvvChangeListener adapter = NullSafeOps.safeMapGet(cvvAdapter, listener);
         if (adapter == null) return;
         cvvAdapter.remove(listener);
         RemoteConfig.getInstance().removeCvvListener(adapter);

@@ -36,7 +36,7 @@ public class VitaComponentTaskManager implements VitaManager.ComponentEventListe
      */
     private void reloadSoComponent(String compName) {
         if (soBuildInfoMap.containsKey(compName)) {
-            SoBuildInfo soBuildInfo = (SoBuildInfo) NullSafeOps.safeMapGet(soBuildInfoMap, compName);
+            SoBuildInfo soBuildInfo = NullSafeOps.safeMapGet(soBuildInfoMap, compName);
             if (soBuildInfo != null) {
                 DynamicSOTask.onCompUpdated(soBuildInfo.uniqueName, soBuildInfo.version);
             }
@@ -122,7 +122,7 @@ public class VitaComponentTaskManager implements VitaManager.ComponentEventListe
             if (TextUtils.isEmpty(uniqueName)) {
                 continue;
             }
-            SoBuildInfo soInfo = (SoBuildInfo) NullSafeOps.safeMapGet(soInfos, uniqueName);
+            SoBuildInfo soInfo = NullSafeOps.safeMapGet(soInfos, uniqueName);
             // Entries without virtualVersion are left out of tracking and global params.
             if (soInfo == null || TextUtils.isEmpty(soInfo.virtualVersion)) {
                 continue;
@@ -157,7 +157,7 @@ public class VitaComponentTaskManager implements VitaManager.ComponentEventListe
                 if (soBuildInfoMap.containsKey(localInfo.uniqueName)) {
                     // 还在构建so的白名单内
 
-                    SoBuildInfo soBuildInfo = (SoBuildInfo) NullSafeOps.safeMapGet(soBuildInfoMap, localInfo.uniqueName);
+                    SoBuildInfo soBuildInfo = NullSafeOps.safeMapGet(soBuildInfoMap, localInfo.uniqueName);
                     if (soBuildInfo == null) {
                         Logger.i("Pdd.ComponentTaskMgrVita", "remove compnent:%s, because virtualVersion not equal(%s->%s)", localInfo.uniqueName, virtualVersion, "empty");
                         removeCompInfo.add(localInfo.uniqueName);

@@ -60,7 +60,7 @@ public class HomeTabRouterInterceptor implements RouteInterceptor {
         Uri uri = Uri.parse(routerProtocol);
         // Looked up by the whole route string, so a route carrying a query or path part never
         // matches a key.
-        String[] value = (String[]) NullSafeOps.safeMapGet(mHomeTypeMap, routerProtocol);
+        String[] value = NullSafeOps.safeMapGet(mHomeTypeMap, routerProtocol);
         if (TextUtils.isEmpty(uri.getScheme())){
             // Checks run only when the name is in at most one map; "send_package" sits in both and
             // so stays open to every role.
@@ -73,7 +73,7 @@ public class HomeTabRouterInterceptor implements RouteInterceptor {
                         return true;
                     }
                 } else {
-                    value = (String[]) NullSafeOps.safeMapGet(mRuralType, routerProtocol);
+                    value = NullSafeOps.safeMapGet(mRuralType, routerProtocol);
                     // A rural-only route opened under role 1 is blocked the same way.
                     if (value != null && AppSession.getInstance().getUserInfo().getRoleType() == 1){
                         Logger.e(TAG, "city cannot open rural " + routerProtocol);

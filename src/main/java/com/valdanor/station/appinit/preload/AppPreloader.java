@@ -118,7 +118,7 @@ public class AppPreloader {
                             if (url == null) {
                                 continue;
                             }
-                            Integer type = (Integer) NullSafeOps.get(HomePreloadManager.homeIconUrls, url);
+                            Integer type = NullSafeOps.get(HomePreloadManager.homeIconUrls, url);
                             // An icon with no type in the map is cached with -1.
                             HomeCacheManager.cacheIcon(application.getApplicationContext().getResources(),
                                     type != null ? type : -1, url);
@@ -128,7 +128,7 @@ public class AppPreloader {
                             if (url == null) {
                                 continue;
                             }
-                            Integer type = (Integer) NullSafeOps.get(HomePreloadManager.ruralIconUrls, url);
+                            Integer type = NullSafeOps.get(HomePreloadManager.ruralIconUrls, url);
                             HomeCacheManager.cacheIcon(application.getApplicationContext().getResources(),
                                     type != null ? type : -1, url);
                         }

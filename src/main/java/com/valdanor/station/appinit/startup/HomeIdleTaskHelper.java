@@ -168,7 +168,7 @@ public class HomeIdleTaskHelper {
      */
     private static void updateDeviceScore() {
         // The cast assumes the metric is stored as a Long; another type throws ClassCastException.
-        Long cpuScore = (Long) NullSafeOps.safeMapGet(Minos.getMetrics("station"), "cpu_score");
+        Long cpuScore = NullSafeOps.safeMapGet(Minos.getMetrics("station"), "cpu_score");
         if (cpuScore != null && UnboxGuard.unboxLong(cpuScore) > 0L) {
             PLog.i(TAG, "updateDeviceScore: " + cpuScore);
             StartupPrefs.setDeviceScore(UnboxGuard.unboxLong(cpuScore));

@@ -351,8 +351,8 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
         // that is set, otherwise from page_name, plus a fresh track id. If neither is set, page_id
         // is never stored, and every call tries again.
         if (!pageParams.containsKey("page_id")) {
-            String pageSn = (String) NullSafeOps.safeMapGet(pageParams, "page_sn");
-            String pageName = (String) NullSafeOps.safeMapGet(pageParams, "page_name");
+            String pageSn = NullSafeOps.safeMapGet(pageParams, "page_sn");
+            String pageName = NullSafeOps.safeMapGet(pageParams, "page_name");
             if (!TextUtils.isEmpty(pageSn)) {
                 pageId = pageSn + com.melvetor.android.common.stat.EventTracker.generateTrackId();
             } else if (!TextUtils.isEmpty(pageName)) {

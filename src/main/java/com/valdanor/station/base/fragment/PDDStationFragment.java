@@ -84,8 +84,8 @@ public abstract class PDDStationFragment extends Fragment implements NamedItem, 
      */
     public Map<String, String> getHeaders() {
         if (!pageParams.containsKey("page_id")) {
-            String sn = (String) NullSafeOps.safeMapGet(pageParams, "page_sn");
-            String pageName = (String) NullSafeOps.safeMapGet(pageParams, "page_name");
+            String sn = NullSafeOps.safeMapGet(pageParams, "page_sn");
+            String pageName = NullSafeOps.safeMapGet(pageParams, "page_name");
             if (!TextUtils.isEmpty(sn)) {
                 // Example: page_sn "1234" with track id "abc" gives the page_id "1234abc".
                 pageId = sn + com.melvetor.android.common.stat.EventTracker.generateTrackId();

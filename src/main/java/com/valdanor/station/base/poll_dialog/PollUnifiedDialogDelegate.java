@@ -171,7 +171,7 @@ public class PollUnifiedDialogDelegate {
 
             @Override
             public void onSuccess(int statusCode, DialogListResponseV3 object) {
-                handleResponse(statusCode, (DialogListResponseV3) object);
+                handleResponse(statusCode, object);
             }
 
             public void handleResponse(int statusCode, DialogListResponseV3 responseV3) {
@@ -243,7 +243,7 @@ public class PollUnifiedDialogDelegate {
 
                         @Override
                         public void onSuccess(int statusCode, StationBaseHttpEntity object) {
-                            onCallbackSuccess(statusCode, (StationBaseHttpEntity) object);
+                            onCallbackSuccess(statusCode, object);
                         }
 
                         public void onCallbackSuccess(int statusCode, StationBaseHttpEntity response) {

@@ -73,8 +73,8 @@ public class ScreenOffAudioPlayer extends BroadcastReceiver implements PollDialo
     public @Nullable Map<String, String> getPageParams() {
         // This follows the same single-build page_id rule as the fragment's getHeaders.
         if (!pageParams.containsKey("page_id")) {
-            String sn = (String) NullSafeOps.safeMapGet(pageParams, "page_sn");
-            String pageName = (String) NullSafeOps.safeMapGet(pageParams, "page_name");
+            String sn = NullSafeOps.safeMapGet(pageParams, "page_sn");
+            String pageName = NullSafeOps.safeMapGet(pageParams, "page_name");
             if (!TextUtils.isEmpty(sn)) {
                 pageId = sn + com.melvetor.android.common.stat.EventTracker.generateTrackId();
             } else if (!TextUtils.isEmpty(pageName)) {

@@ -32,11 +32,11 @@ public class CityHomePreloader {
             public void onSuccess(int i, TargetResponse o) {
                 // The cast relies on parse returning a TargetResponse, because parse delegates to
                 // parseTargetResponse.
-                handleTargetSuccess(i, (TargetResponse)o);
+                handleTargetSuccess(i, o);
             }
 
             public TargetResponse parseTargetResponse(String jsonString) throws JSONException {
-                TargetResponse parse = (TargetResponse) super.parse(jsonString);
+                TargetResponse parse = super.parse(jsonString);
                 // The cache is written during parsing, before onSuccess runs, so it is refreshed
                 // even though the success path does nothing but call super.
                 HomeCacheManager.setHomeDataCache(jsonString, parse, 0L);

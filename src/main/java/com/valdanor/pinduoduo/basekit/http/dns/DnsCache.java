@@ -166,11 +166,11 @@ public class DnsCache {
           this.packStore.getDnsCache(host, ip, allowExpiredForHttpDns, httpDnsMaxTimeout, isipv6before);
       // pair.second is passed to the record step. When it is false, a refresh is scheduled even
       // though cached IPs are returned.
-      if (pair != null && !((HttpDnsPack) pair.first).getIPs().isEmpty()) {
-        if (!((Boolean) pair.second).booleanValue()) {
+      if (pair != null && !pair.first.getIPs().isEmpty()) {
+        if (!pair.second.booleanValue()) {
           recordHost(host, ip);
         }
-        List<String> ips = ((HttpDnsPack) pair.first).getIp(ip, isipv6before);
+        List<String> ips = pair.first.getIp(ip, isipv6before);
         domainInfo = new DomainInfo();
         domainInfo.host = host;
         // ips.get(0) assumes getIp returns at least one address for the requested type whenever
@@ -180,7 +180,7 @@ public class DnsCache {
         domainInfo.ip = ips;
         domainInfo.expired = false;
         if (domainInfo.extraMap != null) {
-          domainInfo.extraMap.put("ext_cip", ((HttpDnsPack) pair.first).clientIp);
+          domainInfo.extraMap.put("ext_cip", pair.first.clientIp);
         }
         return domainInfo;
       }
@@ -256,15 +256,15 @@ public class DnsCache {
               allowExpiredForHttpDns, httpDnsMaxTimeout, isipv6before);
           if (newDomain == null || newDomain.ip == null || newDomain.ip.isEmpty()) {
             if (pair != null
-                && ((HttpDnsPack) pair.first).getIPs() != null
-                && !((HttpDnsPack) pair.first).getIPs().isEmpty()) {
+                && pair.first.getIPs() != null
+                && !pair.first.getIPs().isEmpty()) {
               domainInfo = new DomainInfo();
               domainInfo.host = host;
-              domainInfo.ip = ((HttpDnsPack) pair.first).getIp(ipType, isipv6before);
+              domainInfo.ip = pair.first.getIp(ipType, isipv6before);
               domainInfo.url = replaceHostWithIp(host, host, domainInfo.ip.get(0));
-              domainInfo.expired = ((Boolean) pair.second).booleanValue();
+              domainInfo.expired = pair.second.booleanValue();
               if (domainInfo.extraMap != null) {
-                domainInfo.extraMap.put("ext_cip", ((HttpDnsPack) pair.first).clientIp);
+                domainInfo.extraMap.put("ext_cip", pair.first.clientIp);
               }
             }
           } else {

@@ -69,7 +69,7 @@ public class StationEventDelegate implements EventDelegateImpl {
             NullSafeOps.safeMapPut(commonParams, "biz_line",
                     AppSession.getInstance().getUserInfo().getBizLine() == 2 ? "coDelivery" : "city");
         } else {
-            String logId = (String) NullSafeOps.safeMapGet(params, "log_id");
+            String logId = NullSafeOps.safeMapGet(params, "log_id");
             if (TextUtils.isEmpty(logId)) {
                 NullSafeOps.safeMapPut(commonParams, "log_id",
                         StringUtil.get32UUID());
@@ -102,8 +102,8 @@ public class StationEventDelegate implements EventDelegateImpl {
         NullSafeOps.safeMapPut(commonParams, "biz_app", "mdkd");
         // Makes sure app_version and time are always present, since the non-native branch never
         // sets them.
-        String version = (String) NullSafeOps.safeMapGet(commonParams, "app_version");
-        String time = (String) NullSafeOps.safeMapGet(commonParams, "time");
+        String version = NullSafeOps.safeMapGet(commonParams, "app_version");
+        String time = NullSafeOps.safeMapGet(commonParams, "time");
         if (TextUtils.isEmpty(version)) {
             NullSafeOps.safeMapPut(commonParams, "app_version", AppInfo.getBuildName());
         }
@@ -128,8 +128,8 @@ public class StationEventDelegate implements EventDelegateImpl {
         if (AbUtils.isSecureDataTypeEnabled()) {
             Map<String, String> params = data.getEventData();
             if (params != null) {
-                String op = (String) NullSafeOps.safeMapGet(params, "op");
-                String subOp = (String) NullSafeOps.safeMapGet(params, "sub_op");
+                String op = NullSafeOps.safeMapGet(params, "op");
+                String subOp = NullSafeOps.safeMapGet(params, "sub_op");
                 if (NullSafeOps.safeStringEquals("event", op)
                         && NullSafeOps.safeStringEquals("sensor", subOp)) {
                     if (ServiceEnv.getEnv() < 2) {
