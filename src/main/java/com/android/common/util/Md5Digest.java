@@ -144,8 +144,7 @@ public class Md5Digest {
      * {24,0,0,0,0,0,0,0}.
      */
     private static byte[] lengthToBytes(long numBits) {
-        byte[] buf = new byte[]{(byte) ((int) (numBits & 255L)), (byte) ((int) (numBits >>> 8 & 255L)), (byte) ((int) (numBits >>> 16 & 255L)), (byte) ((int) (numBits >>> 24 & 255L)), (byte) ((int) (numBits >>> 32 & 255L)), (byte) ((int) (numBits >>> 40 & 255L)), (byte) ((int) (numBits >>> 48 & 255L)), (byte) ((int) (numBits >>> 56 & 255L))};
-        return buf;
+        return new byte[]{(byte) ((int) (numBits & 255L)), (byte) ((int) (numBits >>> 8 & 255L)), (byte) ((int) (numBits >>> 16 & 255L)), (byte) ((int) (numBits >>> 24 & 255L)), (byte) ((int) (numBits >>> 32 & 255L)), (byte) ((int) (numBits >>> 40 & 255L)), (byte) ((int) (numBits >>> 48 & 255L)), (byte) ((int) (numBits >>> 56 & 255L))};
     }
 
     /**

@@ -366,8 +366,7 @@ public class HttpRequestBuilder {
 
     private RequestDetailModel getNetMetrics(Request rawRequest) {
         if (rawRequest != null) {
-            RequestDetailModel metricsModel = rawRequest.tag(RequestDetailModel.class);
-            return metricsModel;
+            return rawRequest.tag(RequestDetailModel.class);
         }
         return null;
     }

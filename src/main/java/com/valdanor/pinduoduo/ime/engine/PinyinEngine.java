@@ -253,8 +253,7 @@ public class PinyinEngine implements IEngine {
   public int imCancelLastChoice() {
     // Unlike most methods, this one is not logged and its timing is not reported.
     long time = System.currentTimeMillis();
-    int ret = nativeImCancelLastChoice();
-    return ret;
+    return nativeImCancelLastChoice();
   }
 
   @Override
@@ -298,8 +297,7 @@ public class PinyinEngine implements IEngine {
   @Override
   public boolean imCancelInput() {
     long time = System.currentTimeMillis();
-    boolean ret = nativeImCancelInput();
-    return ret;
+    return nativeImCancelInput();
   }
 
   @Override

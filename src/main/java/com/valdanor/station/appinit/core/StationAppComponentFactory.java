@@ -17,8 +17,7 @@ public class StationAppComponentFactory extends android.support.v4.app.CoreCompo
     public Service instantiateService(ClassLoader cl, String className, Intent intent) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
         Logger.i("StationAppComponentFactory", "instantiateService: "+className);
         try{
-            Service service = super.instantiateService(cl, className, intent);
-            return service;
+            return super.instantiateService(cl, className, intent);
         } catch (ClassNotFoundException e) {
             // When enabled, reports the app class loader next to the one supplied, as a handled
             // crash, before rethrowing.
