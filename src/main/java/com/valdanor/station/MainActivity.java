@@ -57,7 +57,7 @@ public class MainActivity extends BaseStationActivity implements ChatEventListen
         if (EfixPatchProxy.proxyNoArg(this, 8).isPatched) {
             return;
         }
-        if (AppSession.getInstance().getAuthProvider().getUserLevel() == 1) {
+        if (AppSession.getInstance().getAuthProvider().getBizType() == 1) {
             mainDelegate = new CityHomeComponent(this);
         } else {
             mainDelegate = new RuralHomeComponent(this);

@@ -52,8 +52,8 @@ public class AppInfoProvider implements AppInfoDelegate {
 
     @Override
     public String getChannelName() {
-        // getChannelName returns the session value from UserSession.
-        return AppSession.getInstance().getAuthProvider().getSessionToken();
+        // getChannelName returns the mobile number stored in UserSession.
+        return AppSession.getInstance().getAuthProvider().getMobile();
     }
 
     @Override

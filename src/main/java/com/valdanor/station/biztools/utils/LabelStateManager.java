@@ -45,7 +45,7 @@ public class LabelStateManager {
      */
     public LabelStateManager() {
         boolean abEnabled = AbTest.isTrue("ab_light_flash_5070", true);
-        if (AppSession.getInstance().getAuthProvider().getUserLevel() == 1) {
+        if (AppSession.getInstance().getAuthProvider().getBizType() == 1) {
             enabled = BasicSettingManager.getGrayConfig().appLightFlashSupportTurnOffGray && abEnabled;
         } else {
             enabled = RuralBaseSettingManager.getInstance().isBatchFlashTurnOffGray() && abEnabled;

@@ -7,7 +7,7 @@ package com.melvetor.android.common.auth.session;
 public interface UserSession
 {
 
-    String getAccount();
+    String getAccessToken();
 
     String getUserId();
 
@@ -15,38 +15,38 @@ public interface UserSession
 
     void updateUser(String s, String s1);
 
-    void setAccountType(int i);
+    void setBizType(int bizType);
 
-    void setSessionId(String s);
+    void setMobile(String mobile);
 
     /**
      * The first two strings become empty when null. The other strings are stored as given.
      */
-    void saveLoginInfo(String s, String s1, int i, String s2, String s3);
+    void saveLoginInfo(String userName, String mobile, int userType, String unMosaicMobile, String orgCode);
 
-    String getPhone();
+    String getUserName();
 
-    String getSessionToken();
+    String getMobile();
 
-    String getNickname();
+    String getUnMosaicMobile();
 
-    void setUserStatus(int i);
+    void setUserStatus(int status);
 
-    int getAccountType();
+    int getUserType();
 
     int getUserStatus();
 
-    int getUserLevel();
+    int getBizType();
 
-    void setNickname(String s);
+    void setOrgCode(String orgCode);
 
-    void setAvatar(String s);
+    void setOrgName(String orgName);
 
-    String getDeviceToken();
+    String getOrgCode();
 
-    String getRefreshToken();
+    String getOrgName();
 
-    boolean isPrivacyAgreed();
+    boolean isElderMode();
 
-    void setPrivacyAgreed(boolean flag);
+    void setElderMode(boolean elderMode);
 }

@@ -19,38 +19,38 @@ public class UserSessionImpl
     {
     }
 
-    private void saveAccountCache(String s)
+    private void saveAccessTokenCache(String value)
     {
-        EncryptedPrefs.setAccessToken(s);
+        EncryptedPrefs.setAccessToken(value);
     }
 
-    private void saveUserIdCache(String s)
+    private void saveUserIdCache(String value)
     {
-        StartupPrefs.setUid(s);
+        StartupPrefs.setUid(value);
     }
 
-    private void saveTokenCache(String s)
+    private void saveUserNameCache(String value)
     {
-        EncryptedPrefs.setUserName(s);
+        EncryptedPrefs.setUserName(value);
     }
 
-    private void saveSessionCache(String s)
+    private void saveMobileCache(String value)
     {
-        StationPrefs.setUserPhone(s);
+        StationPrefs.setUserPhone(value);
     }
 
-    private void saveNicknameCache(String s)
+    private void saveUnMosaicMobileCache(String value)
     {
-        EncryptedPrefs.setUnMosaicMobile(s);
+        EncryptedPrefs.setUnMosaicMobile(value);
     }
 
-    private void saveStatusCache(int i)
+    private void saveUserTypeCache(int userType)
     {
-        StationPrefs.setUserType(i);
+        StationPrefs.setUserType(userType);
     }
 
     @Override
-    public String getAccount()
+    public String getAccessToken()
     {
         return EncryptedPrefs.getAccessToken();
     }
@@ -84,7 +84,7 @@ public class UserSessionImpl
             s5 = "";
         else
             s5 = s1;
-        String s6 = getAccount();
+        String s6 = getAccessToken();
         // From here on, s holds the previously stored user id, not the argument.
         s = getUserId();
         PLog.i("PDDUser", "oldUserId=%s;userId=%s", new Object[] {
@@ -96,7 +96,7 @@ public class UserSessionImpl
             // The user id is written before the account, so a listener woken by the broadcast sees
             // both new values.
             saveUserIdCache(s5);
-            saveAccountCache(s4);
+            saveAccessTokenCache(s4);
             // A failed broadcast is only logged. The values saved above are kept.
             try
             {
@@ -112,60 +112,60 @@ public class UserSessionImpl
     }
 
     @Override
-    public void setAccountType(int i)
+    public void setBizType(int bizType)
     {
-        StartupPrefs.setBizType(i);
+        StartupPrefs.setBizType(bizType);
     }
 
     @Override
-    public void setSessionId(String s)
+    public void setMobile(String mobile)
     {
-        saveSessionCache(s);
+        saveMobileCache(mobile);
     }
 
     @Override
-    public synchronized void saveLoginInfo(String s, String s1, int i, String s2, String s3)
+    public synchronized void saveLoginInfo(String userName, String mobile, int userType, String unMosaicMobile, String orgCode)
     {
-        if(s == null)
-            s = "";
-        if(s1 == null)
-            s1 = "";
-        saveTokenCache(s);
-        saveSessionCache(s1);
-        // The nickname value is not normalized, so null is passed through as it is.
-        saveNicknameCache(s2);
-        saveStatusCache(i);
-        setNickname(s3);
+        if(userName == null)
+            userName = "";
+        if(mobile == null)
+            mobile = "";
+        saveUserNameCache(userName);
+        saveMobileCache(mobile);
+        // The unmasked mobile is not normalized, so null is passed through as it is.
+        saveUnMosaicMobileCache(unMosaicMobile);
+        saveUserTypeCache(userType);
+        setOrgCode(orgCode);
     }
 
     @Override
-    public String getPhone()
+    public String getUserName()
     {
         return EncryptedPrefs.getUserName();
     }
 
     @Override
-    public String getSessionToken()
+    public String getMobile()
     {
         return StationPrefs.getUserPhone();
     }
 
     @Override
-    public String getNickname()
+    public String getUnMosaicMobile()
     {
         return EncryptedPrefs.getUnMosaicMobile();
     }
 
     @Override
-    public void setUserStatus(int i)
+    public void setUserStatus(int status)
     {
         // Kept under the key "user_status", which getUserStatus reads. The default is 0 when the
         // key has never been written.
-        StationPrefs.getPrefs().putInt("user_status", i);
+        StationPrefs.getPrefs().putInt("user_status", status);
     }
 
     @Override
-    public int getAccountType()
+    public int getUserType()
     {
         return StationPrefs.getUserType();
     }
@@ -177,9 +177,9 @@ public class UserSessionImpl
     }
 
     @Override
-    public int getUserLevel()
+    public int getBizType()
     {
-        // This reads the same value setAccountType writes, so setAccountType(0) makes this return
+        // This reads the same value setBizType writes, so setBizType(0) makes this return
         // 1.
         int i = StartupPrefs.getBizType();
         // An unset value is stored and reported as 1
@@ -194,38 +194,38 @@ public class UserSessionImpl
     }
 
     @Override
-    public void setNickname(String s)
+    public void setOrgCode(String orgCode)
     {
-        StationPrefs.setOrgCode(s);
+        StationPrefs.setOrgCode(orgCode);
     }
 
     @Override
-    public void setAvatar(String s)
+    public void setOrgName(String orgName)
     {
-        EncryptedPrefs.setOrgName(s);
+        EncryptedPrefs.setOrgName(orgName);
     }
 
     @Override
-    public String getDeviceToken()
+    public String getOrgCode()
     {
         return StationPrefs.getOrgCode();
     }
 
     @Override
-    public String getRefreshToken()
+    public String getOrgName()
     {
         return EncryptedPrefs.getOrgName();
     }
 
     @Override
-    public boolean isPrivacyAgreed()
+    public boolean isElderMode()
     {
         return StartupPrefs.isElderMode();
     }
 
     @Override
-    public void setPrivacyAgreed(boolean flag)
+    public void setElderMode(boolean elderMode)
     {
-        StartupPrefs.setElderMode(flag);
+        StartupPrefs.setElderMode(elderMode);
     }
 }

@@ -59,7 +59,7 @@ public class AccountInfo {
     }
 
     public String getAccessToken() {
-        return session().getAccount();
+        return session().getAccessToken();
     }
 
     public String getToken() {
@@ -78,11 +78,11 @@ public class AccountInfo {
     // ---- the station's business line: 1 town station, 2 rural co-delivery ----
 
     public int getBizType() {
-        return session().getUserLevel();
+        return session().getBizType();
     }
 
     public void updateBizType(int bizType) {
-        session().setAccountType(bizType);
+        session().setBizType(bizType);
     }
 
     public void setBusinessTypes(int bizType) {
@@ -144,7 +144,7 @@ public class AccountInfo {
     }
 
     public String getName() {
-        return session().getPhone();
+        return session().getUserName();
     }
 
     public String getUserName() {
@@ -152,11 +152,11 @@ public class AccountInfo {
     }
 
     public String getMobile() {
-        return session().getSessionToken();
+        return session().getMobile();
     }
 
     public String getUnMosaicMobile() {
-        return session().getNickname();
+        return session().getUnMosaicMobile();
     }
 
     /** The business line again (its callers test 1 for town, 2 for rural), not getType. */
@@ -166,7 +166,7 @@ public class AccountInfo {
 
     /** The user's type as saved with the user info. */
     public int getType() {
-        return session().getAccountType();
+        return session().getUserType();
     }
 
     public int getStatus() {
@@ -179,7 +179,7 @@ public class AccountInfo {
 
     /** The station's organisation code, which is also its station / site code. */
     public String getOrgCode() {
-        return session().getDeviceToken();
+        return session().getOrgCode();
     }
 
     public String getStationId() {
@@ -200,11 +200,11 @@ public class AccountInfo {
     }
 
     public boolean isElderMode() {
-        return session().isPrivacyAgreed();
+        return session().isElderMode();
     }
 
     public void setElderMode(boolean elderMode) {
-        session().setPrivacyAgreed(elderMode);
+        session().setElderMode(elderMode);
     }
 
     /**
