@@ -459,7 +459,7 @@ public class MessageCenter2 {
         }
     }
 
-    public synchronized PddExecutor getIoExecutor2() {
+    public synchronized PddExecutor getIoExecutor() {
         if (ioExecutor == null) {
             ioExecutor = ThreadPool.getInstance().getIoExecutor();
         }

@@ -28,7 +28,7 @@ public class AsyncHandler implements Poster, Runnable {
     public void enqueue(MessageReceiver receiver, JsonMessage subscriber) {
         PendingPost pendingPost = PendingPost.obtain(receiver, subscriber);
         queue.enqueue(pendingPost);
-        host.getIoExecutor2().execute(ThreadBiz.HX, "AsyncPoster#enqueue", this);
+        host.getIoExecutor().execute(ThreadBiz.HX, "AsyncPoster#enqueue", this);
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class MainThreadHandler implements Poster, Runnable {
             queue.enqueue(pendingPost);
             if (!scheduled) {
                 scheduled = true;
-                host.getIoExecutor2().execute(ThreadBiz.HX, "BackgroundPoster#enqueue", this);
+                host.getIoExecutor().execute(ThreadBiz.HX, "BackgroundPoster#enqueue", this);
             }
         }
     }
