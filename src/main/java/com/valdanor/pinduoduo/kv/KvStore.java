@@ -48,42 +48,42 @@ public interface KvStore extends SharedPreferences, SharedPreferences.Editor {
     //region SharedPreferences
 
     @Override
-    boolean getBoolean(String s, boolean b);
+    boolean getBoolean(String key, boolean defValue);
 
     @Override
-    float getFloat(String s, float v);
+    float getFloat(String key, float defValue);
 
     @Override
-    int getInt(String s, int i);
+    int getInt(String key, int defValue);
 
     @Override
-    long getLong(String s, long l);
+    long getLong(String key, long defValue);
 
     @Override
-    String getString(String s, String s1);
+    String getString(String key, String defValue);
 
     @Override
-    Set<String> getStringSet(String s, Set<String> set);
+    Set<String> getStringSet(String key, Set<String> defValues);
 
     @Override
-    Editor putBoolean(String s, boolean b);
+    Editor putBoolean(String key, boolean value);
 
     @Override
-    Editor putFloat(String s, float v);
+    Editor putFloat(String key, float value);
 
     @Override
-    Editor putInt(String s, int i);
+    Editor putInt(String key, int value);
 
     @Override
-    Editor putLong(String s, long l);
+    Editor putLong(String key, long value);
 
     @Override
-    Editor putString(String s, String s1);
+    Editor putString(String key, String value);
 
     @Override
-    Editor putStringSet(String s, Set<String> set);
+    Editor putStringSet(String key, Set<String> values);
 
     @Override
-    Editor remove(String s);
+    Editor remove(String key);
     //endregion
 }
