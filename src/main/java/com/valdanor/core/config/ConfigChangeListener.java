@@ -1,10 +1,10 @@
 package com.valdanor.core.config;
 
 /**
- * Reports the group along with the changed key and its value.
+ * Reports the changed key with its previous and its new value.
  */
 public interface ConfigChangeListener {
 
-    void onConfigChanged(String group, String key, String value);
+    void onConfigChanged(String key, String oldValue, String newValue);
 
 }

@@ -156,7 +156,7 @@ class ConfigStringResolver implements ConfigChangeListener, StringResourceProvid
     }
 
     @Override
-    public void onConfigChanged(String key, String s, String s1) {
+    public void onConfigChanged(String key, String oldValue, String newValue) {
         Logger.i(TAG, "onConfigChanged key: " + key);
         if (NullSafeOps.safeStringEquals("base.component_string", key)) {
             // This may store null, which the next getComponentStrings replaces with an empty

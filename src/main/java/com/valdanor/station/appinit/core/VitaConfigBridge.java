@@ -37,9 +37,9 @@ public class VitaConfigBridge implements ConfigProvider {
         // last argument.
         return RemoteConfig.getInstance().getBooleanAndListen(key, defValue, new com.valdanor.pinduoduo.arch.config.ConfigChangeListener() {
             @Override
-            public void onConfigChange(String s, String s1, String s2) {
-                if (TextUtils.equals(s, key)) {
-                    listener.onConfigChanged(key, s2);
+            public void onConfigChange(String changedKey, String oldValue, String newValue) {
+                if (TextUtils.equals(changedKey, key)) {
+                    listener.onConfigChanged(key, newValue);
                 }
             }
         });
