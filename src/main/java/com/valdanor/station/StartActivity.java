@@ -52,10 +52,10 @@ public class StartActivity extends AppCompatActivity {
      * Result 1 means accepted. Any other value opens a confirmation dialog whose result re-shows
      * the agreement dialog, so the user loops until accepting.
      */
-    private void onAgreementResult(AppAgreementDialog appAgreementDialog, Activity activity, int i) {
-        if (i != 1) {
+    private void onAgreementResult(AppAgreementDialog appAgreementDialog, Activity activity, int result) {
+        if (result != 1) {
             AppCheckAgreementDialog appCheckAgreementDialog = new AppCheckAgreementDialog();
-            appCheckAgreementDialog.setListener(i1 -> showAgreementDialog(appAgreementDialog, activity, i1));
+            appCheckAgreementDialog.setListener(checkResult -> showAgreementDialog(appAgreementDialog, activity, checkResult));
             appCheckAgreementDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "AppCheckAgreementDialog");
             return;
         }
@@ -72,7 +72,7 @@ public class StartActivity extends AppCompatActivity {
     /**
      * The result code is ignored; the same agreement dialog is always shown again.
      */
-    private static void showAgreementDialog(AppAgreementDialog appAgreementDialog, Activity activity, int i) {
+    private static void showAgreementDialog(AppAgreementDialog appAgreementDialog, Activity activity, int result) {
         appAgreementDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "AppAgreementDialog");
     }
 
