@@ -25,8 +25,8 @@ public class GlobalListenerAdapter extends GlobalListener {
     }
 
     @Override
-    public void onConfigError(int i, String s) {
-        listener.onEvent(i, s);
+    public void onConfigError(int fallbackFrom, String configType) {
+        listener.onEvent(fallbackFrom, configType);
     }
 
     /**
