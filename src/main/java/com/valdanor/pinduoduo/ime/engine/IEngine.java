@@ -54,7 +54,7 @@ public interface IEngine {
 
     boolean imOpenDecoderDir(String fn_sys_dict, String fn_usr_dict, String user_dict_path);
 
-    boolean imOpenDecoderFd(FileDescriptor fdd, long startoffset, long l, byte[] userDic);
+    boolean imOpenDecoderFd(FileDescriptor fd, long startOffset, long length, byte[] userDic);
 
     void imReset();
 
@@ -62,9 +62,9 @@ public interface IEngine {
 
     int imGetPredictsNum(String fixedStr);
 
-    List<String> imGetPredictList(int funcId, int i);
+    List<String> imGetPredictList(int predictsStart, int predictsNum);
 
-    List<String> imGetChoiceList(int i, int i2, int i3);
+    List<String> imGetChoiceList(int choicesStart, int choicesNum, int sentFixedLen);
 
     String imGetPredictItem(int cInd);
 
