@@ -25,9 +25,9 @@ public abstract class ObjectPool<T> {
      */
     public T obtain() {
         synchronized (items) {
-            int s = NullSafeOps.safeListSize(items);
-            if (s > 0) {
-                return items.remove(s - 1);
+            int size = NullSafeOps.safeListSize(items);
+            if (size > 0) {
+                return items.remove(size - 1);
             }
         }
         return create();
@@ -37,12 +37,12 @@ public abstract class ObjectPool<T> {
      * reset runs before the lock is taken. The pool keeps at most 100 items, and extra items are
      * dropped for garbage collection.
      */
-    public void recycle(T obj) {
-        reset(obj);
+    public void recycle(T item) {
+        reset(item);
         synchronized (items) {
-            int s = NullSafeOps.safeListSize(items);
-            if (s < 100) {
-                items.add(obj);
+            int size = NullSafeOps.safeListSize(items);
+            if (size < 100) {
+                items.add(item);
             }
         }
     }
