@@ -444,11 +444,11 @@ public class HttpDnsProvider implements DnsResolver2 {
             StringBuilder result = new StringBuilder("");
             if (buf != null && buf.length > 0) {
                 for (byte b : buf) {
-                    String str = Integer.toHexString(b & 0xFF);
-                    if (str.length() < 2) {
+                    String hex = Integer.toHexString(b & 0xFF);
+                    if (hex.length() < 2) {
                         result.append(0);
                     }
-                    result.append(str);
+                    result.append(hex);
                 }
             } else {
                 return null;
