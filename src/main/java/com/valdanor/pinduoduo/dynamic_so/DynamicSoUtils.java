@@ -161,7 +161,7 @@ class DynamicSoUtils {
                         boolean moveRet = tempFile.renameTo(targetFile);
                         if (!moveRet) {
                             // 移动失败
-                            Storage.isFileValid(tempFile, "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
+                            Storage.delete(tempFile, "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
                             return false;
                         }
                     } else {

@@ -1249,10 +1249,10 @@ public class PddSoLoader {
             for (int i = 0; i < files.length; i++) {
                 deleteRecursively(files[i]);
             }
-            Storage.isFileValid(file, "com.melvetor.android.common.util.PddSOLoader");
+            Storage.delete(file, "com.melvetor.android.common.util.PddSOLoader");
         } else {
             if (NullSafeOps.safeFileExists(file)) {
-                Storage.isFileValid(file, "com.melvetor.android.common.util.PddSOLoader");
+                Storage.delete(file, "com.melvetor.android.common.util.PddSOLoader");
             }
         }
     }

@@ -24,12 +24,12 @@ public class Storage {
         return StorageApiHolder.getInstance().getDataDir(context, scope);
     }
 
-    public static boolean isFileValid(File sourceFile, String fileName) {
-        return StorageApiHolder.getInstance().isFileValid(sourceFile, fileName);
+    public static boolean delete(File sourceFile, String callerTag) {
+        return StorageApiHolder.getInstance().delete(sourceFile, callerTag);
     }
 
-    public static void deleteFile(File sourceFile, String fileName) {
-        StorageApiHolder.getInstance().deleteFile(sourceFile, fileName);
+    public static void deleteFile(File sourceFile, String callerTag) {
+        StorageApiHolder.getInstance().deleteFile(sourceFile, callerTag);
     }
 
     // [totalSize, availableSize] in bytes
@@ -142,12 +142,12 @@ public class Storage {
         }
 
         @Override
-        public boolean isFileValid(File sourceFile, String fileName) {
+        public boolean delete(File sourceFile, String callerTag) {
             return SensitiveApiGuard.deleteFile(sourceFile);
         }
 
         @Override
-        public boolean deleteFile(File sourceFile, String fileName) {
+        public boolean deleteFile(File sourceFile, String callerTag) {
             return deleteRecursively(sourceFile);
         }
     }

@@ -4,9 +4,9 @@ import java.io.File;
 
 public interface StorageApi extends StorageDirProvider {
     /**
-     * Implementations receive both the file and a name for it.
+     * Implementations receive both the file and a tag naming the caller.
      */
-    boolean isFileValid(File sourceFile, String fileName);
+    boolean delete(File sourceFile, String callerTag);
 
-    boolean deleteFile(File sourceFile, String fileName);
+    boolean deleteFile(File sourceFile, String callerTag);
 }

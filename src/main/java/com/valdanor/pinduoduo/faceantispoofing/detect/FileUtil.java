@@ -127,7 +127,7 @@ public class FileUtil {
         try {
             File file = new File(saveFilePath);
             if (file.exists()) {
-                return Storage.isFileValid(file, "com.valdanor.pinduoduo.faceantispoofing.utils");
+                return Storage.delete(file, "com.valdanor.pinduoduo.faceantispoofing.utils");
             }
         } catch (Exception e) {
             Logger.e("FaceAntiSpoofing.FileUtil", "e: " + NullSafeOps.safeExceptionMessage(e));

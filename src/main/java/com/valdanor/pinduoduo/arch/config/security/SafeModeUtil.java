@@ -63,7 +63,7 @@ public class SafeModeUtil {
                     lastStartTime = Math.max(timeStamp, lastStartTime);
                     // Invalid files still take part in the maximum. They are only marked to be
                     // removed at JVM exit.
-                    if (!Storage.isFileValid(file, "SafeModeUtil")) {
+                    if (!Storage.delete(file, "SafeModeUtil")) {
                         file.deleteOnExit();
                         Logger.i("PinRC.SafeModeUtil", "deleteOnExit: %s", file.getAbsolutePath());
                     }

@@ -358,10 +358,10 @@ public class VitaContext {
         synchronized (VitaContext.class) {
             if (componentDir == null) {
                 File file = new File(getApplication().getFilesDir(), ".components");
-                // When a plain file sits at this path it is only passed to Storage.isFileValid;
-                // the path is kept either way.
+                // When a plain file sits at this path it is deleted through Storage.delete, so that
+                // the directory can be made in its place.
                 if (file.isFile()) {
-                    Storage.isFileValid(file, "VitaContext#getComponentDir");
+                    Storage.delete(file, "VitaContext#getComponentDir");
                 }
                 if (!NullSafeOps.safeFileExists(file)) {
                     file.mkdirs();
@@ -380,7 +380,7 @@ public class VitaContext {
             if (vitaDir == null) {
                 File file = new File(getApplication().getFilesDir(), ".vita");
                 if (file.isFile()) {
-                    Storage.isFileValid(file, "VitaContext#getVitaDir");
+                    Storage.delete(file, "VitaContext#getVitaDir");
                 }
                 if (!NullSafeOps.safeFileExists(file)) {
                     file.mkdirs();
@@ -405,7 +405,7 @@ public class VitaContext {
             if (lockFileDir == null) {
                 File file = new File(getComponentRootDir(), ".newLocker");
                 if (file.isFile()) {
-                    Storage.isFileValid(file, "VitaContext#getLockFileDir");
+                    Storage.delete(file, "VitaContext#getLockFileDir");
                 }
                 if (!NullSafeOps.safeFileExists(file)) {
                     file.mkdirs();

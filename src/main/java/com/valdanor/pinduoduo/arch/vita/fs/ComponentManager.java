@@ -91,14 +91,14 @@ public class ComponentManager {
     }
 
     /**
-     * Looks at both this component's lock file and its "-patch" lock file through
-     * Storage.isFileValid; the return values are not used.
+     * Deletes both this component's lock file and its "-patch" lock file through
+     * Storage.delete; the return values are not used.
      */
     private void deleteVlockFiles() {
         File vlockFile = new File(VitaContext.getLockFileDir(), compMd5 + ".vlock");
         File vlockFile2 = new File(VitaContext.getLockFileDir(), compMd5 + "-patch.vlock");
-        Storage.isFileValid(vlockFile, "BS");
-        Storage.isFileValid(vlockFile2, "BS");
+        Storage.delete(vlockFile, "BS");
+        Storage.delete(vlockFile2, "BS");
     }
 
     /**

@@ -846,7 +846,7 @@ public class VitaFileManager implements ComponentManager2 {
           File file = new File(compDir, fileName);
           if (file.isFile()) {
             Logger.i(TAG, "start to delete file:%s", fileName);
-            Storage.isFileValid(file, "VitaFileManager#removeCompFiles");
+            Storage.delete(file, "VitaFileManager#removeCompFiles");
           }
         }
         Logger.d(TAG, "delete file finish, comp: %s", compKey);

@@ -93,7 +93,7 @@ public class FileUtils {
             // A file sitting where the directory should go must be cleared before the children can
             // be merged into it.
             if (compFile.isFile()) {
-                boolean delete = Storage.isFileValid(compFile, "BS");
+                boolean delete = Storage.delete(compFile, "BS");
                 Logger.i("Vita.FileUtils", "oldFile is dir but new file is file, delete file: %s", delete);
                 if (!delete) {
                     return MessageResult.of(false, "delete file failed");

@@ -66,7 +66,7 @@ public class LocalInfoUtil {
                         if (NullSafeOps.safeStringEquals(check, tail)) {
                             if ((fileName1 == null || !fileName1.contains(tmpName)) && ((fileName2 == null || !fileName2.contains(tmpName)) && (fileName3 == null || !fileName3.contains(tmpName)))) {
                                 ErrorReporter.reportCode(FailureType.FindUselessFiles.code, "find useless files: " + tmpName);
-                                Storage.isFileValid(file, "");
+                                Storage.delete(file, "");
                                 Logger.i("PinRC.LocalInfoUtil", "delete useless file: %s", file.getName());
                              }
                          }
@@ -112,13 +112,13 @@ public class LocalInfoUtil {
 
             if (originFileName != null && !NullSafeOps.safeStringEquals(originFileName, newFileNameSaveInMmkv)) {
                 File file = new File(originFileName);
-                Storage.isFileValid(file, "");
+                Storage.delete(file, "");
                 Logger.i("PinRC.LocalInfoUtil", "delete old file %s", originFileName);
             }
 
             if (newFileNameSaveInMmkv != null && !NullSafeOps.safeStringEquals(newFileNameSaveInMmkv, directoryPath + File.separator + newFilePath)) {
                 File file = new File(newFileName);
-                Storage.isFileValid(file, "");
+                Storage.delete(file, "");
 
                 ErrorReporter.reportCodeWithMsg(FailureType.SaveInfoToMMKVFail.code, "save new file path fail", key);
                 Logger.e("PinRC.LocalInfoUtil", "newFilePath save mmkv fail, delete new file");

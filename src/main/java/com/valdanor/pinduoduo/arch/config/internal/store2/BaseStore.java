@@ -352,7 +352,7 @@ public abstract class BaseStore<T> {
                     byte[] dataBlock = ConfigUtils.decryptAesWithIv(fileData, secretKeySpec);
                     if (dataBlock == null) {
                         Logger.e("PinRC.BaseStore", "[loadLocalFile] decrypt failed, delete file");
-                        Storage.isFileValid(file, "");
+                        Storage.delete(file, "");
                         internalStore.remove(configKey);
                         return null;
                     }
