@@ -106,10 +106,10 @@ public class GlideUtils {
     }
 
     private static int getScreenWidth() {
-        // 0 means not yet fetched. If BusinessProxy.getCacheLimit returns 0, the lookup is
+        // 0 means not yet fetched. If BusinessProxy.getScreenWidth returns 0, the lookup is
         // repeated on every call.
         if (screenWidth == 0) {
-            screenWidth = BusinessProxy.getCacheLimit();
+            screenWidth = BusinessProxy.getScreenWidth();
         }
         return screenWidth;
     }

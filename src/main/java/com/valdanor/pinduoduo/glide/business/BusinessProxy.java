@@ -133,9 +133,9 @@ public class BusinessProxy {
         return getBusiness().getImageBusiness().getConnectionCount();
     }
 
-    public static int getCacheLimit() {
-        // Returns the business's getVersion value under the name cache limit; EmptyBusiness gives
-        // 0.
+    public static int getScreenWidth() {
+        // The business answers the screen width through its getVersion method; EmptyBusiness
+        // gives 0.
         return getBusiness().getImageBusiness().getVersion();
     }
 

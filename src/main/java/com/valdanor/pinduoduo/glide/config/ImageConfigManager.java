@@ -277,7 +277,7 @@ public class ImageConfigManager {
         ForkOptions.getInstance().setPermanentCacheSize(startupConfig.getPermanentCacheSize());
         ForkOptions.getInstance().setActivityCacheSize(startupConfig.getActivityCacheSize());
 
-        int displayWidth = BusinessProxy.getCacheLimit();
+        int displayWidth = BusinessProxy.getScreenWidth();
 
         int displayHeight = BusinessProxy.getConnectionCount();
 
