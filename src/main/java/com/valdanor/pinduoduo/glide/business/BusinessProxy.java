@@ -129,7 +129,7 @@ public class BusinessProxy {
         return getBusiness().getImageBusiness().getHeaders(context);
     }
 
-    public static int getConnectionCount() {
+    public static int getScreenHeight() {
         return getBusiness().getImageBusiness().getConnectionCount();
     }
 

@@ -279,7 +279,7 @@ public class ImageConfigManager {
 
         int displayWidth = BusinessProxy.getScreenWidth();
 
-        int displayHeight = BusinessProxy.getConnectionCount();
+        int displayHeight = BusinessProxy.getScreenHeight();
 
         Logger.i(TAG, "displayWidth:%d, displayHeight:%d", displayWidth, displayHeight);
         ForkOptions.getInstance().setDisplayWidth(displayWidth);
