@@ -62,11 +62,11 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
         notifyEvent(-99099, updateData);
     }
 
-    private void onCacheStart(Bundle info) {
+    private void onPcmData(Bundle info) {
         notifyEventWithData(-77003, null, info);
     }
 
-    private void onCacheEnd(Bundle info) {
+    private void onYuvData(Bundle info) {
         notifyEventWithData(-77002, null, info);
     }
 
@@ -81,7 +81,7 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
         notifyEventWithData(-77001, data, null);
     }
 
-    private void onRenderStart() {
+    private void onSeekComplete() {
         notifyEvent(-99014, null);
     }
 
@@ -143,12 +143,12 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
                 Bundle bundle = new Bundle();
                 bundle.putInt("buffering_pos", msg.arg1);
                 // A buffering update only reports the buffering position; it does not trigger the
-                // rendering-start notification.
+                // seek-complete notification.
                 postToCore(() -> onBufferingPosition(bundle));
-                // does not fall through: a buffering update does not notify rendering start
+                // does not fall through: a buffering update does not notify seek complete
                 break;
             case 4:
-                postToCore(this::onRenderStart);
+                postToCore(this::onSeekComplete);
                 break;
             case 200:
                 int extra = msg.arg2;
@@ -213,7 +213,7 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
                 if (obj1 instanceof Bundle) {
                     Bundle b = (Bundle) obj1;
                     // Copies the bundle so later changes to the message's bundle do not reach the
-                    // queued task; the cache start and end cases pass theirs without copying.
+                    // queued task; the YUV and PCM data cases pass theirs without copying.
                     Bundle updateData = new Bundle(b);
                     postToCore(() -> onExtraData(updateData));
                 }
@@ -223,7 +223,7 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
                 Object obj1 = msg.obj;
                 if (obj1 instanceof Bundle) {
                     final Bundle b = (Bundle) obj1;
-                    postToCore(() -> onCacheEnd(b));
+                    postToCore(() -> onYuvData(b));
                 }
             }
             break;
@@ -231,7 +231,7 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
                 Object obj1 = msg.obj;
                 if (obj1 instanceof Bundle) {
                     final Bundle b = (Bundle) obj1;
-                    postToCore(() -> onCacheStart(b));
+                    postToCore(() -> onPcmData(b));
                 }
             }
             break;
