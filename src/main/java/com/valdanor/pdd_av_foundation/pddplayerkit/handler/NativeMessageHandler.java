@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Pair;
 
+import com.media.tronplayer.IMediaPlayer;
 import com.media.tronplayer.IMessenger;
 import com.media.tronplayer.TronMediaPlayer;
 import com.media.tronplayer.util.InnerPlayerGreyUtil;
@@ -40,19 +41,19 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
      */
     private String getMessageName(int what) {
         switch (what) {
-            case 701:
+            case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
                 return "MEDIA_INFO_BUFFERING_START";
-            case 702:
+            case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
                 return "MEDIA_INFO_BUFFERING_END";
-            case 3:
+            case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                 return "MEDIA_INFO_VIDEO_RENDERING_START";
-            case 10010:
+            case IMediaPlayer.MEDIA_INFO_VIDEO_FIRST_START:
                 return "MEDIA_INFO_VIDEO_FIRST_START";
-            case 10001:
+            case IMediaPlayer.MEDIA_INFO_VIDEO_ROTATION_CHANGED:
                 return "MEDIA_INFO_VIDEO_ROTATION_CHANGED";
-            case 10002:
+            case IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START:
                 return "MEDIA_INFO_AUDIO_RENDERING_START";
-            case 10003:
+            case IMediaPlayer.MEDIA_INFO_AUDIO_DECODED_START:
                 return "MEDIA_INFO_AUDIO_DECODED_START";
         }
         return null;
@@ -63,11 +64,11 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
     }
 
     private void onPcmData(Bundle info) {
-        notifyEventWithData(-77003, null, info);
+        notifyEventWithData(IMediaPlayer.MEDIA_DATA_PCM, null, info);
     }
 
     private void onYuvData(Bundle info) {
-        notifyEventWithData(-77002, null, info);
+        notifyEventWithData(IMediaPlayer.MEDIA_DATA_YUV, null, info);
     }
 
     private void onGearChanged(Bundle bundle) {
@@ -78,7 +79,7 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
         // Assumes getInfo(1005) returns non-null; a missing result throws inside the core-thread
         // task.
         reporter.updateLatency(data, controller.getParameter(1005).getInt64("int64_audio_cache_dur"));
-        notifyEventWithData(-77001, data, null);
+        notifyEventWithData(IMediaPlayer.MEDIA_DATA_SEI, data, null);
     }
 
     private void onSeekComplete() {
@@ -131,15 +132,15 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
         // Some events are dispatched immediately on the calling thread and others are queued on
         // the core thread, so listeners may see them in that mixed order.
         switch (msg.what) {
-            case 1:
+            case TronMediaPlayer.MEDIA_PREPARED:
                 PlayerLogger.i("NativeMessageHandler", tag, "MEDIA_PREPARED");
                 notifyEvent(-99086, null);
                 break;
-            case 2:
+            case TronMediaPlayer.MEDIA_PLAYBACK_COMPLETE:
                 PlayerLogger.i("NativeMessageHandler", tag, "MEDIA_PLAYBACK_COMPLETE");
                 postToCore(this::onPlaybackComplete);
                 break;
-            case 3:
+            case TronMediaPlayer.MEDIA_BUFFERING_UPDATE:
                 Bundle bundle = new Bundle();
                 bundle.putInt("buffering_pos", msg.arg1);
                 // A buffering update only reports the buffering position; it does not trigger the
@@ -147,10 +148,10 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
                 postToCore(() -> onBufferingPosition(bundle));
                 // does not fall through: a buffering update does not notify seek complete
                 break;
-            case 4:
+            case TronMediaPlayer.MEDIA_SEEK_COMPLETE:
                 postToCore(this::onSeekComplete);
                 break;
-            case 200:
+            case TronMediaPlayer.MEDIA_INFO:
                 int extra = msg.arg2;
                 final int what = msg.arg1;
                 final Object obj2 = msg.obj;
@@ -160,17 +161,17 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
                 }
                 // Rendering start and rotation changes get an immediate event here in addition to
                 // the queued mapped event below.
-                if (what == 3) {
+                if (what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     notifyEvent(-99072, null);
                 }
-                if (what == 10001) {
+                if (what == IMediaPlayer.MEDIA_INFO_VIDEO_ROTATION_CHANGED) {
                     Bundle info = new Bundle();
                     info.putInt("int_data", extra);
                     notifyEvent(-99074, info);
                 }
                 postToCore(() -> onInfoEvent(what, extra, obj2));
                 break;
-            case 5:
+            case TronMediaPlayer.MEDIA_SET_VIDEO_SIZE:
                 int width = msg.arg1;
                 int height = msg.arg2;
                 PlayerLogger.i("NativeMessageHandler", tag, "MEDIA_SET_VIDEO_SIZE, w: " + width + " h: " + height);
@@ -180,21 +181,21 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
                 notifyEvent(-99073, size);
                 postToCore(() -> onVideoSizeChanged(width, height));
                 break;
-            case 100:
+            case TronMediaPlayer.MEDIA_ERROR:
                 PlayerLogger.i("NativeMessageHandler", tag, "MEDIA_ERROR: " + msg.arg1 + " " + msg.arg2);
                 Bundle errInfo = new Bundle();
                 errInfo.putInt("int_arg1", msg.arg1);
                 errInfo.putInt("int_arg2", msg.arg2);
                 notifyEvent(-99087, errInfo);
                 break;
-            case 160:
+            case TronMediaPlayer.MEDIA_EXCEPTION:
                 PlayerLogger.i("NativeMessageHandler", tag, "MEDIA_EXCEPTION: " + msg.arg1 + " " + msg.arg2);
                 Bundle exeInfo = new Bundle();
                 exeInfo.putInt("int_arg1", msg.arg1);
                 exeInfo.putInt("int_arg2", msg.arg2);
                 notifyEvent(-99088, exeInfo);
                 break;
-            case 300:
+            case TronMediaPlayer.MEDIA_USER_DEFINED_DATA:
                 obj = msg.obj;
                 if (obj != null) {
                     try {
@@ -208,7 +209,7 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
                     }
                 }
                 break;
-            case 7: {
+            case TronMediaPlayer.MEDIA_PROGRESS: {
                 Object obj1 = msg.obj;
                 if (obj1 instanceof Bundle) {
                     Bundle b = (Bundle) obj1;
@@ -219,7 +220,7 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
                 }
             }
             break;
-            case 3000: {
+            case TronMediaPlayer.MEDIA_YUV_DATA: {
                 Object obj1 = msg.obj;
                 if (obj1 instanceof Bundle) {
                     final Bundle b = (Bundle) obj1;
@@ -227,7 +228,7 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
                 }
             }
             break;
-            case 4000: {
+            case TronMediaPlayer.MEDIA_PCM_DATA: {
                 Object obj1 = msg.obj;
                 if (obj1 instanceof Bundle) {
                     final Bundle b = (Bundle) obj1;
@@ -235,7 +236,7 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
                 }
             }
             break;
-            case 400: {
+            case TronMediaPlayer.MEDIA_STREAM_GEAR: {
                 if (msg.obj != null) {
                     String gear = null;
                     try {
@@ -266,7 +267,7 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
         switch (what) {
             // Native asks for a decoder name; the selected codec is written back into the same
             // args bundle as the reply.
-            case 262144: {
+            case TronMediaPlayer.OnNativeInvokeListener.SELECT_CODEC: {
                 if (args == null) break;
                 String mimeType = args.getString("mime_type");
                 int profile = args.getInt("profile");
