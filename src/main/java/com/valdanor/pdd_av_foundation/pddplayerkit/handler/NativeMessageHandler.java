@@ -115,7 +115,7 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
 
     @Override
     public void handleMessage(Message msg, String addr) {
-        PlayerController player = (PlayerController) getPlayer();
+        PlayerController player = getPlayer();
         if (player == null) return;
         final PlayerReporter reporter = player.getReporter();
         String coreAddr = player.getCoreAddress();
@@ -154,7 +154,7 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
             case TronMediaPlayer.MEDIA_INFO:
                 int extra = msg.arg2;
                 final int what = msg.arg1;
-                final Object obj2 = msg.obj;
+                final Object infoObj = msg.obj;
                 String name = getMessageName(what);
                 if (name != null) {
                     PlayerLogger.i("NativeMessageHandler", tag, name + " extra: " + extra);
@@ -169,7 +169,7 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
                     info.putInt("int_data", extra);
                     notifyEvent(-99074, info);
                 }
-                postToCore(() -> onInfoEvent(what, extra, obj2));
+                postToCore(() -> onInfoEvent(what, extra, infoObj));
                 break;
             case TronMediaPlayer.MEDIA_SET_VIDEO_SIZE:
                 int width = msg.arg1;
@@ -210,29 +210,29 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
                 }
                 break;
             case TronMediaPlayer.MEDIA_PROGRESS: {
-                Object obj1 = msg.obj;
-                if (obj1 instanceof Bundle) {
-                    Bundle b = (Bundle) obj1;
+                Object payload = msg.obj;
+                if (payload instanceof Bundle) {
+                    Bundle progress = (Bundle) payload;
                     // Copies the bundle so later changes to the message's bundle do not reach the
                     // queued task; the YUV and PCM data cases pass theirs without copying.
-                    Bundle updateData = new Bundle(b);
+                    Bundle updateData = new Bundle(progress);
                     postToCore(() -> onExtraData(updateData));
                 }
             }
             break;
             case TronMediaPlayer.MEDIA_YUV_DATA: {
-                Object obj1 = msg.obj;
-                if (obj1 instanceof Bundle) {
-                    final Bundle b = (Bundle) obj1;
-                    postToCore(() -> onYuvData(b));
+                Object payload = msg.obj;
+                if (payload instanceof Bundle) {
+                    final Bundle yuvData = (Bundle) payload;
+                    postToCore(() -> onYuvData(yuvData));
                 }
             }
             break;
             case TronMediaPlayer.MEDIA_PCM_DATA: {
-                Object obj1 = msg.obj;
-                if (obj1 instanceof Bundle) {
-                    final Bundle b = (Bundle) obj1;
-                    postToCore(() -> onPcmData(b));
+                Object payload = msg.obj;
+                if (payload instanceof Bundle) {
+                    final Bundle pcmData = (Bundle) payload;
+                    postToCore(() -> onPcmData(pcmData));
                 }
             }
             break;
@@ -241,10 +241,10 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
                     String gear = null;
                     try {
                         gear = String.valueOf(msg.obj);
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putString("gear", gear);
+                        Bundle gearInfo = new Bundle();
+                        gearInfo.putString("gear", gear);
                         msg.obj = null;
-                        postToCore(() -> onGearChanged(bundle1));
+                        postToCore(() -> onGearChanged(gearInfo));
                     } catch (Exception e) {
                         PlayerLogger.e("NativeMessageHandler", tag, NullSafeOps.getStackTraceString(e));
                     }
