@@ -119,16 +119,16 @@ public class FaceStats {
     }
 
     // Mean of both rect areas relative to the area of their bounding box.
-    private float overlapRatio(RectF obj1, RectF obj2) {
-        if (obj1 == null || obj2 == null) {
+    private float overlapRatio(RectF rect1, RectF rect2) {
+        if (rect1 == null || rect2 == null) {
             return 0.0f;
         }
 
-        float totalX = Math.max(obj1.right, obj2.right) - Math.min(obj1.left, obj2.left);
-        float totalY = Math.max(obj1.bottom, obj2.bottom) - Math.min(obj1.top, obj2.top);
+        float totalX = Math.max(rect1.right, rect2.right) - Math.min(rect1.left, rect2.left);
+        float totalY = Math.max(rect1.bottom, rect2.bottom) - Math.min(rect1.top, rect2.top);
         float total = totalX * totalY;
-        float area1 = (obj1.right - obj1.left) * (obj1.bottom - obj1.top);
-        float area2 = (obj2.right - obj2.left) * (obj2.bottom - obj2.top);
+        float area1 = (rect1.right - rect1.left) * (rect1.bottom - rect1.top);
+        float area2 = (rect2.right - rect2.left) * (rect2.bottom - rect2.top);
 
         // Guards against division by a zero-area box and rejects degenerate rects.
         if ((total < 0.001) || (area1 < 0.001) || (area2 < 0.001)) {
@@ -137,12 +137,12 @@ public class FaceStats {
         return (area1 + area2) / total / (float) 2.0;
     }
 
-    private boolean isSameFace(RectF obj1, RectF obj2) {
-        return overlapRatio(obj1, obj2) > faceFollowThresh;
+    private boolean isSameFace(RectF rect1, RectF rect2) {
+        return overlapRatio(rect1, rect2) > faceFollowThresh;
     }
 
-    private boolean isFaceMoved(RectF obj1, RectF obj2) {
-        return overlapRatio(obj1, obj2) < faceMoveThresh;
+    private boolean isFaceMoved(RectF rect1, RectF rect2) {
+        return overlapRatio(rect1, rect2) < faceMoveThresh;
     }
 
     private void resetFocusState() {
