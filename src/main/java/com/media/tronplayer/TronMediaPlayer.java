@@ -327,13 +327,13 @@ public final class TronMediaPlayer extends AbstractMediaPlayer {
     public void setDatasource(CoreDataSource dataSource) {
         if (dataSource != null) {
             switch (dataSource.type) {
-                case 1:
+                case CoreDataSource.TYPE_MEDIADATASOURCE:
                     setDataSource(dataSource.mediaDataSource);
                     break;
-                case 2:
+                case CoreDataSource.TYPE_PATH:
                     setDataSource(dataSource.path);
                     break;
-                case 3:
+                case CoreDataSource.TYPE_FD:
                     _setDataSourceFd(dataSource.fd);
                     break;
                 default:
@@ -509,7 +509,7 @@ public final class TronMediaPlayer extends AbstractMediaPlayer {
         // MEDIA_INFO with arg1 2 starts playback directly from the native callback thread, before
         // the message is posted.
         if (what == TronMediaPlayer.MEDIA_INFO) {
-            if (arg1 == 2){
+            if (arg1 == MEDIA_INFO_STARTED_AS_NEXT){
                 player.start();
             }
         }
@@ -526,7 +526,7 @@ public final class TronMediaPlayer extends AbstractMediaPlayer {
                 setTimeEnd(PREPARED_TIME_DURATION);
                 break;
             case MEDIA_INFO:
-                if (arg1 == 3) {
+                if (arg1 == MEDIA_INFO_VIDEO_RENDERING_START) {
                     setTimeEnd(START_TIME_DURATION);
                 }
                 break;
@@ -684,33 +684,33 @@ public final class TronMediaPlayer extends AbstractMediaPlayer {
     public ICoreParameter getProperty(int type) {
         ICoreParameter parameter = new CoreParameter();
         switch (type) {
-            case 1020:
+            case CoreParameter.PropertyType.PROPERTY_TYPE_TRACK_INFO:
                 parameter.setObject("obj_track_info", getTrackInfo());
                 break;
-            case 1001:
+            case CoreParameter.PropertyType.PROPERTY_TYPE_DECODER_INFO:
                 parameter.setBoolean("bool_is_h265",
                         getPropertyLong(PROP_INT64_VCODEC_HEVC, 0) == 1);
                 parameter.setInt32("int32_video_decode",
                         (int) getPropertyLong(PROP_INT64_VIDEO_DECODER, 0));
                 break;
-            case 1019:
+            case CoreParameter.PropertyType.PROPERTY_TYPE_HUD_INFO:
                 parameter.setInt64("int64_bitrate", getPropertyLong(PROP_INT64_BIT_RATE, 0));
                 parameter.setInt64("int64_variable_bitrate", getPropertyLong(PROP_INT64_VARIABLE_BIT_RATE, 0));
                 parameter.setInt64("int64_avg_bitrate", getPropertyLong(PROP_INT64_AVERAGE_BIT_RATE, 0));
                 parameter.setFloat("int64_drop_frame_rate", getPropertyFloat(PROP_FLOAT_DROP_FRAME_RATE, 0));
                 break;
-            case 1015:
+            case CoreParameter.PropertyType.PROPERTY_TYPE_MEDIA_META:
                 parameter.setObject("obj_media_meta", getMediaMeta());
                 break;
-            case 1006:
+            case CoreParameter.PropertyType.PROPERTY_TYPE_TCP_SPEED:
                 parameter.setInt64("int64_tcp_speed", getPropertyLong(PROP_INT64_TCP_SPEED, 0));
                 parameter.setFloat("float_avg_tcp_speed", getPropertyFloat(PROP_FLOAT_AVG_TCP_SPEED, 0));
                 parameter.setFloat("float_gop_time", (float) getPropertyFloat(PROP_FLOAT_GOP, 0));
                 break;
-            case 1022:
+            case CoreParameter.PropertyType.PROPERTY_TYPE_VIDEO_FAST_FORWARD_DURATION:
                 parameter.setInt64("int64_vff_duraion", getPropertyLong(PROP_INT64_REPORT_VIDEO_FAST_FORWARD_DURATION, 0));
                 break;
-            case 1005:
+            case CoreParameter.PropertyType.PROPERTY_TYPE_AV_CACHE:
                 parameter.setInt64("int64_video_cache_dur", getPropertyLong(PROP_INT64_VIDEO_CACHED_DURATION, 0));
                 parameter.setInt64("int64_video_cache_byte", getPropertyLong(PROP_INT64_VIDEO_CACHED_BYTES, 0));
                 parameter.setInt64("int64_video_cache_pkt", getPropertyLong(PROP_INT64_VIDEO_CACHED_PACKETS, 0));
@@ -719,16 +719,16 @@ public final class TronMediaPlayer extends AbstractMediaPlayer {
                 parameter.setInt64("int64_audio_cache_byte", getPropertyLong(PROP_INT64_AUDIO_CACHED_BYTES, 0));
                 parameter.setInt64("int64_audio_cache_pkt", getPropertyLong(PROP_INT64_AUDIO_CACHED_PACKETS, 0));
                 break;
-            case 1003:
+            case CoreParameter.PropertyType.PROPERTY_TYPE_FPS_INFO:
                 parameter.setFloat("int64_video_render_fps", getPropertyFloat(PROP_FLOAT_VIDEO_OUTPUT_FRAMES_PER_SECOND, 0F));
                 parameter.setFloat("int64_video_decode_fps", getPropertyFloat(PROP_FLOAT_VIDEO_DECODE_FRAMES_PER_SECOND, 0F));
                 parameter.setFloat("int64_drop_frame_rate", getPropertyFloat(PROP_FLOAT_DROP_FRAME_RATE, 0));
                 break;
-            case 1004:
+            case CoreParameter.PropertyType.PROPERTY_TYPE_AV_DIFF:
                 parameter.setFloat("float_av_diff", getPropertyFloat(PROP_FLOAT_AVDIFF, 0));
                 parameter.setFloat("float_av_delay", getPropertyFloat(PROP_FLOAT_AVDELAY, 0));
                 break;
-            case 1013:
+            case CoreParameter.PropertyType.PROPERTY_TYPE_TIMER_REPORT_VALUE:
                 parameter.setInt64("int64_video_cache_dur", getPropertyLong(PROP_INT64_VIDEO_CACHED_DURATION, 0));
                 parameter.setInt64("int64_audio_cache_dur", getPropertyLong(PROP_INT64_AUDIO_CACHED_DURATION, 0));
                 parameter.setInt64("int64_tcp_speed", getPropertyLong(PROP_INT64_TCP_SPEED, 0));
@@ -736,19 +736,19 @@ public final class TronMediaPlayer extends AbstractMediaPlayer {
                 parameter.setFloat("float_av_diff", getPropertyFloat(PROP_FLOAT_AVDIFF, 0));
                 parameter.setInt64("int64_cur_audio_value", getPropertyLong(PROP_INT64_CUR_AUDIO_VALUE, 0));
                 break;
-            case 1012:
+            case CoreParameter.PropertyType.PROPERTY_TYPE_FINAL_REPORT_VAL:
                 parameter.setInt64("int64_cur_audio_value", getPropertyLong(PROP_INT64_CUR_AUDIO_VALUE, 0));
                 parameter.setInt32("int32_video_decode", (int) getPropertyLong(PROP_INT64_VIDEO_DECODER, 0));
                 parameter.setFloat("float_avg_tcp_speed", getPropertyFloat(PROP_FLOAT_AVG_TCP_SPEED, 0));
                 parameter.setObject("obj_track_bundle", getTrackerBundle());
                 break;
-            case 1026:
+            case CoreParameter.PropertyType.PROPERTY_TYPE_GET_DECODE_FRAME_CNT:
                 parameter.setInt64("int64_decode_frame_cnt", getPropertyLong(PROP_INT64_DECODE_FRAME_CNT, 0));
                 break;
-            case 1027:
+            case CoreParameter.PropertyType.PROPERTY_TYPE_GET_RENDER_FRAME_CNT:
                 parameter.setInt64("int64_render_frame_cnt", getPropertyLong(PROP_INT64_RENDER_FRAME_CNT, 0));
                 break;
-            case 1014:
+            case CoreParameter.PropertyType.PROPERTY_TYPE_TRAFFIC:
                 parameter.setInt64("int64_traffic_value", getPropertyLong(PROP_INT64_TRAFFIC_STATISTIC_BYTE_COUNT, 0));
                 break;
             default:
@@ -1035,16 +1035,16 @@ public final class TronMediaPlayer extends AbstractMediaPlayer {
         loadSoAsync();
 
         switch (type) {
-            case 3001: {
+            case ITronCapability.HEVC: {
                 return PlayerCapabilityCache.getMMKVCapability("support_hevc");
             }
-            case 3002:
+            case ITronCapability.RTMP:
                 return PlayerCapabilityCache.isSupportRtmp();
-            case 3003:
+            case ITronCapability.MP3:
                 return PlayerCapabilityCache.isSupportMP3();
-            case 3004:
+            case ITronCapability.SOFT_HEVC:
                 return PlayerCapabilityCache.getMMKVCapability("support_soft_hevc");
-            case 3006:
+            case ITronCapability.PCM:
                 return PlayerCapabilityCache.isSupportPCM();
             default:
                 break;
@@ -1068,19 +1068,19 @@ public final class TronMediaPlayer extends AbstractMediaPlayer {
      * Calls native methods, so it must run only after the player library is loaded.
      */
     private static void innerUpdatePlayerCapabilityCache() {
-        boolean isSupportHevc = isSupportCapability(3001);
+        boolean isSupportHevc = isSupportCapability(ITronCapability.HEVC);
         PlayerCapabilityCache.setMMKVCapability("support_hevc", isSupportHevc);
 
-        boolean supportRtmp = isSupportCapability(3002);
+        boolean supportRtmp = isSupportCapability(ITronCapability.RTMP);
         PlayerCapabilityCache.setSupportRtmp(supportRtmp);
 
-        boolean supportMP3 = isSupportCapability(3003);
+        boolean supportMP3 = isSupportCapability(ITronCapability.MP3);
         PlayerCapabilityCache.setSupportMP3(supportMP3);
 
-        boolean isSupportSoftHevc = isSupportCapability(3004);
+        boolean isSupportSoftHevc = isSupportCapability(ITronCapability.SOFT_HEVC);
         PlayerCapabilityCache.setMMKVCapability("support_soft_hevc", isSupportSoftHevc);
 
-        boolean supportPCM = isSupportCapability(3006);
+        boolean supportPCM = isSupportCapability(ITronCapability.PCM);
         PlayerCapabilityCache.setSupportPCM(supportPCM);
 
         String versionInfo = _getVersion(0);
