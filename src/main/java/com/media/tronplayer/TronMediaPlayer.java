@@ -705,7 +705,7 @@ public final class TronMediaPlayer extends AbstractMediaPlayer {
             case CoreParameter.PropertyType.PROPERTY_TYPE_TCP_SPEED:
                 parameter.setInt64("int64_tcp_speed", getPropertyLong(PROP_INT64_TCP_SPEED, 0));
                 parameter.setFloat("float_avg_tcp_speed", getPropertyFloat(PROP_FLOAT_AVG_TCP_SPEED, 0));
-                parameter.setFloat("float_gop_time", (float) getPropertyFloat(PROP_FLOAT_GOP, 0));
+                parameter.setFloat("float_gop_time", getPropertyFloat(PROP_FLOAT_GOP, 0));
                 break;
             case CoreParameter.PropertyType.PROPERTY_TYPE_VIDEO_FAST_FORWARD_DURATION:
                 parameter.setInt64("int64_vff_duraion", getPropertyLong(PROP_INT64_REPORT_VIDEO_FAST_FORWARD_DURATION, 0));
