@@ -207,11 +207,11 @@ public class SearchDropDownMenu {
          * the view type as its position.
          */
         @Override
-        public int getItemViewType(int i) {
-            return i;
+        public int getItemViewType(int position) {
+            return position;
         }
 
-        public ItemViewHolder createItemHolder(ViewGroup viewGroup, int i) {
+        public ItemViewHolder createItemHolder(ViewGroup viewGroup, int position) {
             View view = inflater.inflate(R.layout.search_menu_single_item, viewGroup, false);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -219,9 +219,9 @@ public class SearchDropDownMenu {
                     if (mode == 1) {
                         // In mode 1 the callback receives the raw mobile, plus a flag that is true
                         // when a masked display mobile exists for the row.
-                        listener.onStateChanged(SafeCalls.get(items, i).mobile, !TextUtils.isEmpty(SafeCalls.get(items, i).displayMobile));
+                        listener.onStateChanged(SafeCalls.get(items, position).mobile, !TextUtils.isEmpty(SafeCalls.get(items, position).displayMobile));
                     } else {
-                        listener.onStateChanged(SafeCalls.get(items, i).name, false);
+                        listener.onStateChanged(SafeCalls.get(items, position).name, false);
                     }
                     // Any row click closes the whole menu after the callback has run.
                     dismissMenu();
@@ -230,11 +230,11 @@ public class SearchDropDownMenu {
             return new ItemViewHolder(view);
         }
 
-        public void bindItemHolder(ItemViewHolder itemViewHolder, int i) {
-            if (SafeCalls.get(items, i) == null) {
+        public void bindItemHolder(ItemViewHolder itemViewHolder, int position) {
+            if (SafeCalls.get(items, position) == null) {
                 return;
             }
-            itemViewHolder.bind(SafeCalls.get(items, i), i, mode);
+            itemViewHolder.bind(SafeCalls.get(items, position), position, mode);
         }
 
         public void setListener(StateCallback stateCallback) {
@@ -246,24 +246,24 @@ public class SearchDropDownMenu {
          * Otherwise the list is copied into items, so later changes to the caller's list do not
          * affect the adapter.
          */
-        public void setItems(List<SearchListEntity.Result.AggregationItem> list, int i) {
+        public void setItems(List<SearchListEntity.Result.AggregationItem> list, int mode) {
             if (list == null) {
                 return;
             }
-            this.mode = i;
+            this.mode = mode;
             items.clear();
             items.addAll(list);
             notifyDataSetChanged();
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            bindItemHolder((ItemViewHolder) viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            bindItemHolder((ItemViewHolder) viewHolder, position);
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createItemHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return createItemHolder(viewGroup, viewType);
         }
     }
 
@@ -311,10 +311,10 @@ public class SearchDropDownMenu {
                 // If the request fails, or the response says it was not successful, the check is
                 // cleared and the row is rebound so the UI does not stay in a half-revealed state.
                 RequestUtil.postForm("/api/orion/op/customer/decrypt", "SearchChooseHelper", params, new JsonCallback<DecryptResponse>() {
-                    public void handleDecryptResponse(int i, DecryptResponse decryptResponse) {
-                        if (g.e(i, decryptResponse, this, 76).a)
+                    public void handleDecryptResponse(int code, DecryptResponse decryptResponse) {
+                        if (g.e(code, decryptResponse, this, 76).a)
                             return;
-                        super.onSuccess(i, decryptResponse);
+                        super.onSuccess(code, decryptResponse);
                         // Only the last four digits of the full mobile are highlighted. Mobiles
                         // shorter than four characters are shown without any highlight.
                         if (decryptResponse.success) {
@@ -339,18 +339,18 @@ public class SearchDropDownMenu {
                     }
 
                     @Override
-                    public void onFailure(int i, String str) {
-                        super.onFailure(i, str);
-                        if (!TextUtils.isEmpty(str)) {
-                            ToastUtil.showContextText(itemView.getContext(), str);
+                    public void onFailure(int code, String errorMsg) {
+                        super.onFailure(code, errorMsg);
+                        if (!TextUtils.isEmpty(errorMsg)) {
+                            ToastUtil.showContextText(itemView.getContext(), errorMsg);
                         }
                         checkView.setSelected(false);
                         rebindCurrent();
                     }
 
                     @Override
-                    public void onSuccess(int i, DecryptResponse obj) {
-                        handleDecryptResponse(i, (DecryptResponse) obj);
+                    public void onSuccess(int code, DecryptResponse data) {
+                        handleDecryptResponse(code, data);
                     }
                 });
             } else {
@@ -372,11 +372,11 @@ public class SearchDropDownMenu {
                 HashMap<String, String> params = new HashMap<>();
                 SafeCalls.put(params, "site_order_sn", siteOrderSn);
                 RequestUtil.postForm("/logistics/codelivery/package/float_layer/complete/receiver/mobile","RuralSearchChooseHelper", params, new JsonCallback<RuralDecryptResponse>() {
-                    public void handleDecryptResponse(int i, RuralDecryptResponse RuralDecryptResponse) {
-                        if (g.e(i, RuralDecryptResponse, this, 77).a)
+                    public void handleDecryptResponse(int code, RuralDecryptResponse ruralDecryptResponse) {
+                        if (g.e(code, ruralDecryptResponse, this, 77).a)
                             return;
-                        super.onSuccess(i, RuralDecryptResponse);
-                        if (RuralDecryptResponse.success) {
+                        super.onSuccess(code, ruralDecryptResponse);
+                        if (ruralDecryptResponse.success) {
                             if (!TextUtils.isEmpty(item.mobile)) {
                                 SpannableString spannableString = new SpannableString(item.mobile);
                                 int length = spannableString.length();
@@ -389,8 +389,8 @@ public class SearchDropDownMenu {
                                 SafeCalls.setText(secondaryText, item.name);
                             }
                         } else {
-                            if (!TextUtils.isEmpty(RuralDecryptResponse.errorMsg)) {
-                                ToastUtil.showContextText(itemView.getContext(), RuralDecryptResponse.errorMsg);
+                            if (!TextUtils.isEmpty(ruralDecryptResponse.errorMsg)) {
+                                ToastUtil.showContextText(itemView.getContext(), ruralDecryptResponse.errorMsg);
                             }
                             checkView.setSelected(false);
                             rebindCurrent();
@@ -398,18 +398,18 @@ public class SearchDropDownMenu {
                     }
 
                     @Override
-                    public void onFailure(int i, String str) {
-                        super.onFailure(i, str);
-                        if (!TextUtils.isEmpty(str)) {
-                            ToastUtil.showContextText(itemView.getContext(), str);
+                    public void onFailure(int code, String errorMsg) {
+                        super.onFailure(code, errorMsg);
+                        if (!TextUtils.isEmpty(errorMsg)) {
+                            ToastUtil.showContextText(itemView.getContext(), errorMsg);
                         }
                         checkView.setSelected(false);
                         rebindCurrent();
                     }
 
                     @Override
-                    public void onSuccess(int i, RuralDecryptResponse obj) {
-                        handleDecryptResponse(i, (RuralDecryptResponse) obj);
+                    public void onSuccess(int code, RuralDecryptResponse data) {
+                        handleDecryptResponse(code, data);
                     }
                 });
             } else {
@@ -444,14 +444,14 @@ public class SearchDropDownMenu {
          * Display fields are preferred, and the raw mobile or name is used only when the display
          * field is null. The divider is hidden for the first row only.
          */
-        public void bind(SearchListEntity.Result.AggregationItem aggregate, int i, int type) {
-            if (g.f(aggregate, i, type, this, 83).a) {
+        public void bind(SearchListEntity.Result.AggregationItem aggregate, int position, int type) {
+            if (g.f(aggregate, position, type, this, 83).a) {
                 return;
             }
             this.item = aggregate;
             this.mode = type;
             SafeCalls.setVisibility(checkView, type == 1 ? View.VISIBLE : View.GONE);
-            if (i == 0) {
+            if (position == 0) {
                 SafeCalls.setVisibility(dividerView, View.GONE);
             } else {
                 SafeCalls.setVisibility(dividerView, View.VISIBLE);
