@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
@@ -89,13 +90,13 @@ public class SearchDropDownMenu {
             // The highlighted span begins after the three leading characters "查询到" and covers
             // exactly the item count digits. For example, an item count of "12" is colored over
             // characters 3 to 5.
-            spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#E53B43")), 3, 3 + SafeCalls.length(result.itemCount), 33);
+            spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#E53B43")), 3, 3 + SafeCalls.length(result.itemCount), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The package count is colored only when an item count exists as well, because its
             // position is measured from the end of the item count.
             if (!TextUtils.isEmpty(result.pkgCount)) {
                 // start of the package count, after the item count and the text around it
                 int offset = result.searchType == 1 ? 10 : 9;
-                spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#E53B43")), SafeCalls.length(result.itemCount) + offset, SafeCalls.length(result.itemCount) + offset + SafeCalls.length(result.pkgCount), 33);
+                spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#E53B43")), SafeCalls.length(result.itemCount) + offset, SafeCalls.length(result.itemCount) + offset + SafeCalls.length(result.pkgCount), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         SafeCalls.setText(summaryText, spannableString);
@@ -160,7 +161,7 @@ public class SearchDropDownMenu {
         // therefore be larger than the number of rows actually shown.
         String count = String.valueOf(SafeCalls.size(data));
         SpannableString spannableString = new SpannableString("查询到" + count + "个不同手机号");
-        spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#E53B43")), 3, SafeCalls.length(count) + 3, 33);
+        spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#E53B43")), 3, SafeCalls.length(count) + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         SafeCalls.setText(summaryText, spannableString);
         menuRecyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         menuRecyclerView.setLayoutManager(new LinearLayoutManager(applicationContext));
@@ -322,7 +323,7 @@ public class SearchDropDownMenu {
                                 SpannableString spannableString = new SpannableString(item.mobile);
                                 int length = spannableString.length();
                                 if (length >= 4) {
-                                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, 33);
+                                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
                                 SafeCalls.setText(primaryText, spannableString);
                             }
@@ -381,7 +382,7 @@ public class SearchDropDownMenu {
                                 SpannableString spannableString = new SpannableString(item.mobile);
                                 int length = spannableString.length();
                                 if (length >= 4) {
-                                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, 33);
+                                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
                                 SafeCalls.setText(primaryText, spannableString);
                             }
@@ -472,7 +473,7 @@ public class SearchDropDownMenu {
                 // The last four characters are highlighted. A mobile shorter than four characters
                 // is shown without any highlight.
                 if (length >= 4) {
-                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, 33);
+                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 secondaryText.setVisibility(View.VISIBLE);
                 SafeCalls.setText(secondaryText, nameText);
@@ -480,7 +481,7 @@ public class SearchDropDownMenu {
                 String primary = aggregate.name != null ? aggregate.name : "";
                 spannableString = new SpannableString(primary);
                 if (!TextUtils.isEmpty(primary)) {
-                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), 0, 1, 33);
+                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 secondaryText.setVisibility(View.GONE);
             }
