@@ -147,41 +147,41 @@ public class TronPreloader {
 
     private native void native_setup(Object obj);
 
-    private native void _flushOption(int i);
+    private native void _flushOption(int scenario);
 
-    private native boolean _isUsedByPreloader(String str);
+    private native boolean _isUsedByPreloader(String subBusinessId);
 
-    private native int _onLabelInfoUpdated(String str, String str2, String str3, String str4);
+    private native int _onLabelInfoUpdated(String info, String id, String rec_url, String pdd_url);
 
-    private native int _prefetch(String str, int i);
+    private native int _prefetch(String url, int scenario);
 
-    private native void _startPreloadVideo(String str);
+    private native void _startPreloadVideo(String subBusinessId);
 
-    private native void _stopPreloadVideo(String str);
+    private native void _stopPreloadVideo(String subBusinessId);
 
-    private native void _updateAppState(int i);
+    private native void _updateAppState(int state);
 
     private native void _updateCacheWhenNetChange();
 
     private native void _updateCacheState(String identifier, int state, int fd);
 
-    private native int _setCacheDir(String str);
+    private native int _setCacheDir(String cacheDir);
 
-    private native String _getCachedPath(String str);
+    private native String _getCachedPath(String videoUrl);
 
-    private native void _setOptionLong(int i, String str, long j);
+    private native void _setOptionLong(int category, String optionName, long optionValue);
 
-    private native void _setOptionFloat(int i, String str, float f);
+    private native void _setOptionFloat(int category, String optionName, float optionValue);
 
-    private native void _setOptionStr(int i, String str, String str2);
+    private native void _setOptionStr(int category, String optionName, String optionValue);
 
     private native void _setEnablePreloadCallback(boolean enable);
 
     private native void _addPreloadList(Object sourceList, String action);
 
-    private native void _changePreloadList(Object sourceList, Object sourceList1, String action);
+    private native void _changePreloadList(Object oldSourceList, Object newSourceList, String action);
 
-    private native int _pickBestMatchStream(Object sourceList, int i, int screenWidth, Object hashMap);
+    private native int _pickBestMatchStream(Object sourceList, int action, int screenWidth, Object hashMap);
 
     private native void _clearPreloadList(String action);
 
