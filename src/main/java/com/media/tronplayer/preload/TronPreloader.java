@@ -84,8 +84,7 @@ public class TronPreloader {
                             eventInfo.put(next, value);
                         }
                     }
-                    // The literal matches REPORT_GROUP_ID.
-                    TrackerToolShell.getInstance().reportEvent(10334L, eventInfo, valueInfo);
+                    TrackerToolShell.getInstance().reportEvent(REPORT_GROUP_ID, eventInfo, valueInfo);
                 }
                 break;
             }
@@ -110,18 +109,18 @@ public class TronPreloader {
                 bHandled = true;
                 break;
             }
-            case 131088: {
+            case TronMediaPlayer.OnNativeInvokeListener.CTRL_GET_HIJACK_INFO: {
                 // DNS hijack info request
                 PlayerDNSProxy.getHijackInfo(args);
                 bHandled = true;
                 break;
             }
-            case 131081: {
+            case TronMediaPlayer.OnNativeInvokeListener.CTRL_GET_DIRECT_IP: {
                 // synchronous DNS lookup
                 bHandled = PlayerDNSProxy.getDirectIP(args) > 0;
                 break;
             }
-            case 131089: {
+            case TronMediaPlayer.OnNativeInvokeListener.CTRL_302_WHITE_HOST: {
                 // 302 white-list host check
                 PlayerDNSProxy.is302WhiteHost(args);
                 bHandled = true;
