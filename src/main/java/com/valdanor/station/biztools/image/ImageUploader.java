@@ -415,19 +415,19 @@ public class ImageUploader {
             public UploadStatListener getListener() {
                 return new UploadStatListener() {
                     @Override
-                    public void onUploadSuccess(Map<String, String> map, Map<String, String> map1, Map<String, Long> map2, Map<String, Float> map3) {
-                        PmmReportUtil.reportPmmAll(90639, map, map1, map2, map3);
+                    public void onUploadSuccess(Map<String, String> tags, Map<String, String> extras, Map<String, Long> longValues, Map<String, Float> floatValues) {
+                        PmmReportUtil.reportPmmAll(90639, tags, extras, longValues, floatValues);
                         // judge for 22200 ab
                         if (abBadNetEnabled && badNetFlag == null &&
-                                map2 != null && isSceneValid() && map2.containsKey("CostTime") &&
-                                UnboxGuard.unboxLong(NullSafeOps.safeMapGet(map2, "CostTime")) > NumberUtils2.parseInt(Configuration.getInstance().getConfiguration("station_upload.cost_time_limit", "10000"), 10000)) {
-                            logMessage("isBadNet ,costtime:" + NullSafeOps.safeMapGet(map2, "CostTime"));
+                                longValues != null && isSceneValid() && longValues.containsKey("CostTime") &&
+                                UnboxGuard.unboxLong(NullSafeOps.safeMapGet(longValues, "CostTime")) > NumberUtils2.parseInt(Configuration.getInstance().getConfiguration("station_upload.cost_time_limit", "10000"), 10000)) {
+                            logMessage("isBadNet ,costtime:" + NullSafeOps.safeMapGet(longValues, "CostTime"));
                             badNetFlag = true; // is bad network
                         }
                     }
 
                     @Override
-                    public void onUploadFailure(int errorCode, String errorMessage, Map<String, String> map, Map<String, Long> map1, Map<String, Float> map2) {
+                    public void onUploadFailure(int errorCode, String errorMessage, Map<String, String> tags, Map<String, Long> longValues, Map<String, Float> floatValues) {
                         // An error code of 0 is not reported.
                         if (errorCode != 0) {
                             PmmReportUtil.reportErrorWithExtras(
@@ -435,9 +435,9 @@ public class ImageUploader {
                                     errorMessage,
                                     errorCode,
                                     new HashMap<>(),
-                                    map == null ? new HashMap<>() : map,
-                                    map1,
-                                    map2
+                                    tags == null ? new HashMap<>() : tags,
+                                    longValues,
+                                    floatValues
                             );
                         }
                     }
