@@ -14,16 +14,16 @@ public class TempFileUtils {
      * created, and calls that get the same timestamp return the same path.
      */
     public static String createImagePath() {
-        String str = getImageDir() + File.separator;
-        ensureDirectory(str);
+        String imageDir = getImageDir() + File.separator;
+        ensureDirectory(imageDir);
         long realLocalTimeV2 = TimeStamp.getRealLocalTimeV2();
         StringBuilder sb = new StringBuilder();
-        sb.append(str);
+        sb.append(imageDir);
         sb.append(realLocalTimeV2);
         sb.append(".jpg");
-        String sb2 = sb.toString();
-        Logger.e("ImageSearchFileUtils", "final path =" + sb2);
-        return sb2;
+        String imagePath = sb.toString();
+        Logger.e("ImageSearchFileUtils", "final path =" + imagePath);
+        return imagePath;
     }
 
     /**
@@ -38,8 +38,8 @@ public class TempFileUtils {
         return safeGetFilePath;
     }
 
-    private static void ensureDirectory(String str) {
-        File file = new File(str);
+    private static void ensureDirectory(String dirPath) {
+        File file = new File(dirPath);
         // Logs only when the directory was just created. An existing or uncreatable directory
         // returns silently.
         if (file.isDirectory() || !file.mkdirs()) {
