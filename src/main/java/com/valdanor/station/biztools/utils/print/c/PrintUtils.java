@@ -37,15 +37,15 @@ public class PrintUtils {
 
 
     //Base64 解码后 gzip 解压
-    public static byte[] gunzipBase64(String str) {
+    public static byte[] gunzipBase64(String base64String) {
         // Empty or null input returns null without decoding.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(base64String)) {
             PLog.e("PrintUtils", "base64String is null ");
             return null;
         }
         // Reads the decompressed stream in 256-byte chunks; malformed gzip data yields null after
         // logging.
-        byte[] gzipBytes = Base64Util.decode(str);
+        byte[] gzipBytes = Base64Util.decode(base64String);
         try (
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 ByteArrayInputStream in = new ByteArrayInputStream(gzipBytes);
