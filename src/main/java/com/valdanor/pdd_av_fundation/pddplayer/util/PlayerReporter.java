@@ -274,15 +274,15 @@ public class PlayerReporter {
             while (safeListIterator.hasNext()) {
                 JsonObject jsonObject = (JsonObject) safeListIterator.next();
                 try {
-                    JSONObject jSONObject = new JSONObject(jsonObject.toString());
-                    int optInt = jSONObject.optInt("type", -1);
-                    PlayerLogger.e(TAG, this.LOG_PREFIX, "parseSeiMessage is " + optInt);
+                    JSONObject messageJson = new JSONObject(jsonObject.toString());
+                    int type = messageJson.optInt("type", -1);
+                    PlayerLogger.e(TAG, this.LOG_PREFIX, "parseSeiMessage is " + type);
                     // Only messages of type 101 carry pusher info; a message that fails to parse
                     // is logged and the loop continues.
-                    if (optInt != 101) {
+                    if (type != 101) {
                         continue;
                     } else {
-                        SeiPusherInfoMessage seiPusherInfoMessage = (SeiPusherInfoMessage) JSONFormatUtilsShell.getInstance().fromJsonObject(jSONObject, SeiPusherInfoMessage.class);
+                        SeiPusherInfoMessage seiPusherInfoMessage = JSONFormatUtilsShell.getInstance().fromJsonObject(messageJson, SeiPusherInfoMessage.class);
                         this.mLastSeiPusherInfoMessage = seiPusherInfoMessage;
                         handleSeiPublisherInfo(seiPusherInfoMessage, playDelay);
                     }
@@ -906,10 +906,10 @@ public class PlayerReporter {
         }
     }
 
-    public void updateLatency(byte[] bArr, long playDelay) {
-        SeiData parseSeiData = SeiData.parseSeiData(bArr);
-        if (parseSeiData != null) {
-            parseSeiMessage(parseSeiData, playDelay);
+    public void updateLatency(byte[] seiBytes, long playDelay) {
+        SeiData seiData = SeiData.parseSeiData(seiBytes);
+        if (seiData != null) {
+            parseSeiMessage(seiData, playDelay);
         }
     }
 
