@@ -259,7 +259,7 @@ public class PlayerReporter {
         if (context != null) {
             AudioManager audioManager = (AudioManager) NullSafeOps.safeGetSystemService(context, "audio");
             // Stream 3 is the music stream; a system volume of zero on it also counts as muted.
-            if (audioManager.getStreamVolume(3) <= 0) {
+            if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) <= 0) {
                 muted = true;
                 return muted;
             }
