@@ -78,13 +78,13 @@ public class AudioPlayer {
     }
 
     @SuppressWarnings({"deprecation","MissingPermission"})
-    private AudioTrack createAudioTrack(int i, int channelOutConfig, int bufSize,boolean voip) {
+    private AudioTrack createAudioTrack(int sampleRate, int channelOutConfig, int bufSize,boolean voip) {
         Logger.i(TAG, "createAudioTrack: " + voip);
         AudioTrack audioTrack;
         // The format argument 2 is AudioFormat.ENCODING_PCM_16BIT and mode 1 is
         // AudioTrack.MODE_STREAM. The track is fed by repeated write() calls, sized to the
         // platform minimum buffer.
-        audioTrack = new AudioTrack(voip ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC, i, channelOutConfig, 2, bufSize, 1);
+        audioTrack = new AudioTrack(voip ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC, sampleRate, channelOutConfig, 2, bufSize, 1);
         return audioTrack;
     }
 
@@ -94,19 +94,19 @@ public class AudioPlayer {
      * thread is no longer alive; a timeout of 0 or less never joins.
      */
     private boolean joinUninterruptibly(Thread thread, long timeout) {
-        long currentTimeMillis = SystemClock.elapsedRealtime();
-        long j = timeout;
-        boolean z = false;
-        while (j > 0) {
+        long startTime = SystemClock.elapsedRealtime();
+        long remaining = timeout;
+        boolean interrupted = false;
+        while (remaining > 0) {
             try {
-                thread.join(j);
+                thread.join(remaining);
                 break;
             } catch (InterruptedException e) {
-                z = true;
-                j = timeout - (SystemClock.elapsedRealtime() - currentTimeMillis);
+                interrupted = true;
+                remaining = timeout - (SystemClock.elapsedRealtime() - startTime);
             }
         }
-        if (z) {
+        if (interrupted) {
             Thread.currentThread().interrupt();
         }
         return !thread.isAlive();
