@@ -81,10 +81,8 @@ public class AudioPlayer {
     private AudioTrack createAudioTrack(int sampleRate, int channelOutConfig, int bufSize,boolean voip) {
         Logger.i(TAG, "createAudioTrack: " + voip);
         AudioTrack audioTrack;
-        // The format argument 2 is AudioFormat.ENCODING_PCM_16BIT and mode 1 is
-        // AudioTrack.MODE_STREAM. The track is fed by repeated write() calls, sized to the
-        // platform minimum buffer.
-        audioTrack = new AudioTrack(voip ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC, sampleRate, channelOutConfig, 2, bufSize, 1);
+        // The track is fed by repeated write() calls, sized to the platform minimum buffer.
+        audioTrack = new AudioTrack(voip ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC, sampleRate, channelOutConfig, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
         return audioTrack;
     }
 
