@@ -286,15 +286,11 @@ public class PlayerConfigManager {
                 }
                 if (c == 0) {
                     // optInt and optDouble return 0 or NaN for bad values instead of throwing.
-                    PlayerOption option = new PlayerOption(key, optionGroupId, Long.valueOf(optionObject.optInt(key)));
-                    playerOption = option;
+                    playerOption = new PlayerOption(key, optionGroupId, Long.valueOf(optionObject.optInt(key)));
                 } else if (c == 1) {
-                    PlayerOption option2 = new PlayerOption(key, optionGroupId, Float.valueOf((float) optionObject.optDouble(key)));
-                    playerOption = option2;
+                    playerOption = new PlayerOption(key, optionGroupId, Float.valueOf((float) optionObject.optDouble(key)));
                 } else if (c == 2) {
-                    String str = optionObject.optString(key);
-                    PlayerOption option3 = new PlayerOption(key, optionGroupId, str);
-                    playerOption = option3;
+                    playerOption = new PlayerOption(key, optionGroupId, optionObject.optString(key));
                 }
                 // For an unrecognised type, null is added to the list.
                 options.add(playerOption);
