@@ -164,19 +164,19 @@ public class ScanToolWrapper implements IntentDef.OnImageSaveCallback {
     }
 
     @Override
-    public void onImageSave(String s, byte[] data) {
+    public void onImageSave(String path, byte[] data) {
         // The first 128 bytes are skipped and the rest is decoded as UTF-8. For a 140-byte array
         // that gives 12 bytes of text. Arrays of 128 bytes or fewer are ignored.
         if (data != null && data.length > 128) {
-            String str = new String(data, 128, data.length - 128, StandardCharsets.UTF_8);
+            String errorInfo = new String(data, 128, data.length - 128, StandardCharsets.UTF_8);
             if (mCallback != null) {
-                mCallback.onImageSave(s, str);
+                mCallback.onImageSave(path, errorInfo);
             }
         }
     }
 
     public interface IImageSaveCallback {
-        void onImageSave(String s, String str);
+        void onImageSave(String path, String errorInfo);
     }
 
     private static class ScanHandler extends Handler {
