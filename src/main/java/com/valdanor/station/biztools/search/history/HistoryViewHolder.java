@@ -38,7 +38,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
 
     public void bindItem(HistoryItem item) {
         TextView textView = (TextView) itemView;
-        String str = "";
+        String displayText = "";
 
         // A null item or text shows an empty string rather than leaving stale text from a recycled
         // view.
@@ -51,21 +51,21 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
                 // Texts longer than 20 characters are cut to 20 plus "...", e.g. 25 characters
                 // show 20 then the ellipsis.
                 if (NullSafeOps.safeStringLength(item.text) > 20) {
-                    str = typeHint + SafeOperations.safeSubstringRange(item.text, 0, 20) + "...";
+                    displayText = typeHint + SafeOperations.safeSubstringRange(item.text, 0, 20) + "...";
                 } else {
-                    str = typeHint + item.text;
+                    displayText = typeHint + item.text;
                 }
             } else {
                 // The other mode cuts at 16 and always inserts the space, even when the label is
                 // empty.
                 if (NullSafeOps.safeStringLength(item.text) > 16) {
                     String substr = SafeOperations.safeSubstringRange(item.text, 0, 16);
-                    str = typeLabel(item.type) + " " + substr + "...";
+                    displayText = typeLabel(item.type) + " " + substr + "...";
                 } else {
-                    str = typeLabel(item.type) + " " + item.text;
+                    displayText = typeLabel(item.type) + " " + item.text;
                 }
             }
         }
-        NullSafeOps.safeSetText(textView, str);
+        NullSafeOps.safeSetText(textView, displayText);
     }
 }
