@@ -51,7 +51,7 @@ public class FileUris {
      * A null path here would throw, but getImageUri only calls this after checking that file is
      * not null.
      */
-    private static boolean isMediaStoreUri(String str) {
-        return str.contains("media/external/images/media");
+    private static boolean isMediaStoreUri(String path) {
+        return path.contains("media/external/images/media");
     }
 }
