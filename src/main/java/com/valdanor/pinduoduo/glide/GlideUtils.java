@@ -637,8 +637,8 @@ public class GlideUtils {
                         if (cdnParams == null || cdnParams.getQuality() <= 0 || cdnParams.getQuality() > 100 || cdnParams.getThumbnail() <= 0) {
                             continue;
                         }
-                        String str3 = prefix + "?imageMogr2/format/webp" + "/quality/" + cdnParams.getQuality() + "/thumbnail/" + cdnParams.getThumbnail() + "x";
-                        convertUrl = str3 + "9999%3E";
+                        String thumbnailPrefix = prefix + "?imageMogr2/format/webp" + "/quality/" + cdnParams.getQuality() + "/thumbnail/" + cdnParams.getThumbnail() + "x";
+                        convertUrl = thumbnailPrefix + "9999%3E";
                         diskCachePath = CacheLookup.getSourceCacheFilePath(context, convertUrl);
                         if (diskCachePath != null) {
                             break;
