@@ -818,7 +818,7 @@ public class GlideUtils {
         }
 
         //Android 11及以前的系统不支持Avif
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             avifSupported = false;
             return false;
         }

@@ -420,7 +420,7 @@ public class AEAudioCaptureHelper implements  AudioDeviceEventReceiver.DeviceEve
         boolean highApiFound = false;
         // getDevices needs API 23. The older isWiredHeadsetOn result is kept as a fallback, and
         // either one reporting a wired headset is enough.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_ALL);
                 for (AudioDeviceInfo device : devices) {

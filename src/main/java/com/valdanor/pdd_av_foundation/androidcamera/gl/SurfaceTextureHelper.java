@@ -93,7 +93,7 @@ public class SurfaceTextureHelper {
      * thread that created the texture.
      */
     private void setFrameListener(SurfaceTexture surfaceTexture, SurfaceTexture.OnFrameAvailableListener listener, Handler handler) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             surfaceTexture.setOnFrameAvailableListener(listener, handler);
         } else {
             surfaceTexture.setOnFrameAvailableListener(listener);

@@ -209,7 +209,7 @@ public class CameraUtils {
         // stays cached as not tall.
         tallCheckDone = true;
         tallScreen = false;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         WindowManager wm = (WindowManager) NullSafeOps.safeGetSystemService(context, Context.WINDOW_SERVICE);
@@ -410,7 +410,7 @@ public class CameraUtils {
     public static Size getRealScreenSize(Context context) {
         // Only tall screens use the real size including system bars; others use the display
         // metrics size.
-        if (isTallScreen(context) && Build.VERSION.SDK_INT >= 21) {
+        if (isTallScreen(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             WindowManager wm = (WindowManager) NullSafeOps.safeGetSystemService(context, Context.WINDOW_SERVICE);
             if (wm == null) {
                 return getScreenSize(context);
@@ -433,7 +433,7 @@ public class CameraUtils {
      */
     public static Pair<String, Integer> chooseCameraId(CameraManager cameraManager, int preferredCameraId) {
         Logger.i("CameraUtils", "chooseCameraId");
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Logger.e("CameraUtils", "chooseCameraId but os lt 21");
             // The second value is an error code when the id is null: 42 old OS, 43 no cameras, 44
             // no facing, 45 exception.

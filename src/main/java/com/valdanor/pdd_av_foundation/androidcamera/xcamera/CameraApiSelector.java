@@ -59,7 +59,7 @@ public class CameraApiSelector extends CameraContext {
         if (forceCamera2) {
             // Camera2 needs SDK 21 or higher; below that the Camera2 flag is logged and the
             // remaining rules decide.
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 Logger.i(session.tag, "uid choose camera2 so force to camera2");
                 return new Camera2Impl(session.tag, (session.controller), session.cameraEventSink);
             } else {
@@ -79,7 +79,7 @@ public class CameraApiSelector extends CameraContext {
             return new Camera1Impl(session.tag, (session.controller), session.cameraEventSink);
         } else if (session.controller.getConfigHolder().getForceCameraApi() == 2) {
             Logger.i(session.tag, "FORCE_USE_CAMERA2");
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 return new Camera2Impl(session.tag, (session.controller), session.cameraEventSink);
             } else {
                 return new Camera1Impl(session.tag, (session.controller), session.cameraEventSink);
@@ -87,7 +87,7 @@ public class CameraApiSelector extends CameraContext {
         } else {
             // 5 走实验选Camera2 or Camera1
             Logger.i(session.tag, "SDK_SELECT_MATCHEST_CAMERA_API");
-            if (session.config.getCameraApiType() == 2 && android.os.Build.VERSION.SDK_INT >= 21) {
+            if (session.config.getCameraApiType() == 2 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 // Fallback threshold: with a fallback version of 28, an SDK 26 device gets Camera1
                 // even though Camera2 is configured.
                 if (android.os.Build.VERSION.SDK_INT < session.config.getCameraApiFallbackSdkVersion()) {
@@ -133,7 +133,7 @@ public class CameraApiSelector extends CameraContext {
                 || session.controller.getCameraParams().getHasSwitchCameraImpl() != 0
                 || session.deviceState.isPadHorizontal
                 || session.config.getCameraApiType() == 1
-                || android.os.Build.VERSION.SDK_INT < 26) {
+                || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             Logger.w(session.tag, "switchToCamera2 fail mHasSwitchCameraImpl:"
                     + session.controller.getCameraParams().getHasSwitchCameraImpl() + " VolantisConfig:"
                     + session.config.getCameraApiType());

@@ -108,7 +108,7 @@ public class DataSourceHandler extends BaseHandler {
     private CoreDataSource createFdSource(FileDescriptor fileDescriptor) throws IOException {
         // Before API 12 ParcelFileDescriptor.dup is unavailable, so the raw int is read by
         // reflection and stays owned by the asset descriptor closed in the caller.
-        if (Build.VERSION.SDK_INT < 12) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             int fd = 0;
             try {
                 Field declaredField = fileDescriptor.getClass().getDeclaredField("descriptor");

@@ -99,7 +99,7 @@ public class ACodecInfo implements Serializable {
     }
 
     public ACodecInfo(TronMediaCodecInfo codecInfo) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             is_support_h265 = true;
             codec_name = codecInfo.mCodecInfo.getName();
             MediaCodecInfo.CodecCapabilities capabilities = codecInfo.mCodecInfo.getCapabilitiesForType(codecInfo.mMimeType);
@@ -159,7 +159,7 @@ public class ACodecInfo implements Serializable {
      * the best rank is under 600.
      */
     public static ACodecInfo getBestHEVCCodecInfo() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return null;
         }
         ArrayList<TronMediaCodecInfo> candidateCodecList = new ArrayList<TronMediaCodecInfo>();

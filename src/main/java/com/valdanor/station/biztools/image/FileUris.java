@@ -15,7 +15,7 @@ public class FileUris {
         // Above API 28, a path containing the media-store segment is rebuilt as a MediaStore
         // content URI from its last path segment. Otherwise, API 24 and up uses the FileProvider
         // and older versions use a plain file URI.
-        return (file != null && Build.VERSION.SDK_INT > 28 && isMediaStoreUri(NullSafeOps.safeGetFilePath(file)))
+        return (file != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.P && isMediaStoreUri(NullSafeOps.safeGetFilePath(file)))
             ? Uri.withAppendedPath(
             Uri.parse("content://media/external/images/media"), SafeOperations.safeSubstring(NullSafeOps.safeGetFilePath(file), NullSafeOps.safeStringLastIndexOf(NullSafeOps.safeGetFilePath(file), "/") + 1))
             : Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? getFileProviderUri(context, file) : Uri.fromFile(file);

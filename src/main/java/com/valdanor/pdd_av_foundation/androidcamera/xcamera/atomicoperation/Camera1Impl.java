@@ -114,7 +114,7 @@ public class Camera1Impl extends BaseCameraImpl {
                 Logger.e(tag, "releaseCamera: ", e);
             }
             Logger.i(tag, "costcost2:" + (android.os.SystemClock.elapsedRealtime() - start));
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 // The watchdog is notified with the same instance it saw in onCamera1Opened,
                 // before the field is cleared.
                 CameraWatchdog.getInstance().onCamera1Closed(camera);
@@ -163,7 +163,7 @@ public class Camera1Impl extends BaseCameraImpl {
         // releases it and clears the field again, so a half-configured device is never kept.
         this.camera = cameraTmp;
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 CameraWatchdog.getInstance().onCamera1Opened(this.camera, String.valueOf(cameraContext.getCameraParams().getCameraType()));
             }
 
@@ -202,7 +202,7 @@ public class Camera1Impl extends BaseCameraImpl {
             } catch (Exception err) {
                 Logger.e(tag, "openCameraDevice: mCamera.release() ", err);
             }
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 CameraWatchdog.getInstance().onCamera1Closed(camera);
             }
             this.camera = null;
@@ -345,7 +345,7 @@ public class Camera1Impl extends BaseCameraImpl {
             } catch (Exception err) {
                 Logger.e(tag, "adjustCameraParameters: mCamera.release() ", err);
             }
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 CameraWatchdog.getInstance().onCamera1Closed(camera);
             }
             this.camera = null;
@@ -465,7 +465,7 @@ public class Camera1Impl extends BaseCameraImpl {
             } catch (Exception e) {
                 Logger.e(tag, "startPreview: mCamera.release() ", e);
             }
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 CameraWatchdog.getInstance().onCamera1Closed(camera);
             }
             this.camera = null;

@@ -151,7 +151,7 @@ public class VideoSrRender {
      */
     private boolean bindSrData() {
         // EGL14 and getNativeHandle need API 21.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         if (!dataBound.get()) {
@@ -329,7 +329,7 @@ public class VideoSrRender {
 
         // Below API 21, reshape and bind are skipped and dataBound never becomes true, so the
         // check below rejects the frame.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             //判断是否需要reshape且已完成
             if (!ensureReshaped()) {
                 return false;
