@@ -116,8 +116,7 @@ public abstract class AlmightyCommonSessionJni implements AiEngine {
             paramJson = jsonObject.toString();
         } catch (JSONException e) {
             Logger.w(TAG, "generate JSON failed!", e);
-            AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.BUSINESS_ERROR, e.getMessage());
-            return status;
+            return new AlmightyAiStatus(AlmightyAiCode.BUSINESS_ERROR, e.getMessage());
         }
         Logger.i(TAG, "pnn param_json:%s", paramJson);
         String[] extraMsg = new String[1];
@@ -245,24 +244,21 @@ public abstract class AlmightyCommonSessionJni implements AiEngine {
             // unless changed.
             if (model.getMode() == null) {
                 Logger.w(TAG, "onInit, %s", "mode is null");
-                AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.UNKNOWN_ERROR, "mode is null");
-                return status;
+                return new AlmightyAiStatus(AlmightyAiCode.UNKNOWN_ERROR, "mode is null");
             }
             nativePtr = onInit(statusCode, extraMsg, extraMsg2, modelCount, modelPath, model.getEntryPoint(),
                     model.getModelName(), model.getInputName(), model.getTimeout(), model.getTag(), model.getMode().value,
                     accelerator.value, priority.value, model.getOutputName(), model.getExtra(), model.getComponentName());
         } catch (Throwable throwable) {
             Logger.w(TAG, "onInit", throwable);
-            AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.UNKNOWN_ERROR,
+            return new AlmightyAiStatus(AlmightyAiCode.UNKNOWN_ERROR,
                     NullSafeOps.safeThrowableMessage(throwable));
-            return status;
         }
         // The status comes from the out arrays, not from the returned handle. A non-zero handle
         // can therefore be kept alongside a status that native code reports separately.
         this.modelCount = NullSafeOps.safeIntArrayGet(modelCount, 0);
-        AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.valueOf(NullSafeOps.safeIntArrayGet(statusCode, 0)),
+        return new AlmightyAiStatus(AlmightyAiCode.valueOf(NullSafeOps.safeIntArrayGet(statusCode, 0)),
                 NullSafeOps.safeIntArrayGet(extraMsg, 0), extraMsg2[0]);
-        return status;
     }
 
     @Override
@@ -271,29 +267,25 @@ public abstract class AlmightyCommonSessionJni implements AiEngine {
         // input ends the run. Inputs fed before it stay with the native session, and onRun is not
         // called.
         if (nativePtr == 0) {
-            AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.NOT_INIT);
-            return status;
+            return new AlmightyAiStatus(AlmightyAiCode.NOT_INIT);
         }
         Map<String, AiData> inputs = input.getInputs();
         for (String name : inputs.keySet()) {
             AiData aiData = (AiData) NullSafeOps.safeMapGet(inputs, name);
             if (aiData == null) {
-                AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.RUN_NO_INPUT, name + " not exist");
-                return status;
+                return new AlmightyAiStatus(AlmightyAiCode.RUN_NO_INPUT, name + " not exist");
             }
             boolean feed = onFeed(name, aiData);
             if (!feed) {
-                AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.RUN_INVALID_INPUT,
+                return new AlmightyAiStatus(AlmightyAiCode.RUN_INVALID_INPUT,
                         name + " input failed");
-                return status;
             }
         }
         int[] statusCode = new int[1];
         String[] extraMsg = new String[1];
         int code = onRun(nativePtr, statusCode, extraMsg);
-        AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.valueOf(code),
+        return new AlmightyAiStatus(AlmightyAiCode.valueOf(code),
                 NullSafeOps.safeIntArrayGet(statusCode, 0), extraMsg[0]);
-        return status;
     }
 
     protected native int onRun(long id, int[] statusCode, String[] extraMsg);
@@ -424,8 +416,7 @@ public abstract class AlmightyCommonSessionJni implements AiEngine {
     @Override
     public AlmightyAiStatus setData(String name, AiData data) {
         if (nativePtr == 0) {
-            AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.NOT_INIT);
-            return status;
+            return new AlmightyAiStatus(AlmightyAiCode.NOT_INIT);
         }
         // Object data never reaches the native setData. Only the writer's result decides the
         // status: SUCCESS on true, BUSINESS_ERROR on false or on a throw.
@@ -435,23 +426,19 @@ public abstract class AlmightyCommonSessionJni implements AiEngine {
             DataWriter writer = (DataWriter) NullSafeOps.safeMapGet(writerMap, name);
             if (writer == null) {
                 Logger.d(TAG, "run, unsupported input name:%s for AlmightyObjectAiData", name);
-                AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.PARAM_ERROR,
+                return new AlmightyAiStatus(AlmightyAiCode.PARAM_ERROR,
                         SafeCalls.formatSafely("run, unsupported input name:%s for AlmightyObjectAiData", name));
-                return status;
             }
             try {
                 if (!writer.write(nativePtr, name, object)) {
-                    AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.BUSINESS_ERROR,
+                    return new AlmightyAiStatus(AlmightyAiCode.BUSINESS_ERROR,
                             String.format(Locale.CHINA, "write %s failed", name));
-                    return status;
                 }
-                AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.SUCCESS);
-                return status;
+                return new AlmightyAiStatus(AlmightyAiCode.SUCCESS);
             } catch (Throwable throwable) {
                 Logger.w(TAG, "ObjectAiDataWriter write failed!", throwable);
-                AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.BUSINESS_ERROR,
+                return new AlmightyAiStatus(AlmightyAiCode.BUSINESS_ERROR,
                         NullSafeOps.safeThrowableMessage(throwable));
-                return status;
             }
         }
         // A null data object, or one without a buffer, is still forwarded to native code, with
@@ -470,9 +457,8 @@ public abstract class AlmightyCommonSessionJni implements AiEngine {
         int[] statusCode = new int[1];
         String[] extraMsg = new String[1];
         int code = setData(nativePtr, statusCode, extraMsg, name, bytes, dims, rank);
-        AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.valueOf(code),
+        return new AlmightyAiStatus(AlmightyAiCode.valueOf(code),
                 NullSafeOps.safeIntArrayGet(statusCode, 0), extraMsg[0]);
-        return status;
     }
 
     protected native int setData(long id, int[] statusCode, String[] extraMsg, String name, byte[] dataBytes,
@@ -518,8 +504,7 @@ public abstract class AlmightyCommonSessionJni implements AiEngine {
      */
     public synchronized AlmightyAiStatus setMode(ExecutionMode mode) {
         if (this.nativePtr == 0) {
-            AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.NOT_INIT);
-            return status;
+            return new AlmightyAiStatus(AlmightyAiCode.NOT_INIT);
         }
         // The cached mode changes only when native code returns 0, so getMode keeps the last mode
         // that was accepted. setExperiment, setScene and setParam follow the same rule.
@@ -527,8 +512,7 @@ public abstract class AlmightyCommonSessionJni implements AiEngine {
         if (code == 0) {
             this.mode = mode;
         }
-        AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.valueOf(code));
-        return status;
+        return new AlmightyAiStatus(AlmightyAiCode.valueOf(code));
     }
 
     protected native int setMode(long id, int value);
@@ -541,15 +525,13 @@ public abstract class AlmightyCommonSessionJni implements AiEngine {
 
     public AlmightyAiStatus setExperiment(String exp) {
         if (nativePtr == 0) {
-            AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.NOT_INIT);
-            return status;
+            return new AlmightyAiStatus(AlmightyAiCode.NOT_INIT);
         }
         int code = setExperiment(nativePtr, exp);
         if (code == 0) {
             experiment = exp;
         }
-        AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.valueOf(code));
-        return status;
+        return new AlmightyAiStatus(AlmightyAiCode.valueOf(code));
     }
 
     protected native int setScene(long id, String param);
@@ -560,13 +542,11 @@ public abstract class AlmightyCommonSessionJni implements AiEngine {
      */
     public AlmightyAiStatus setScene(String param) {
         if (nativePtr == 0) {
-            AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.NOT_INIT);
-            return status;
+            return new AlmightyAiStatus(AlmightyAiCode.NOT_INIT);
         }
         int code = setScene(nativePtr, param);
         if (code != 0) {
-            AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.valueOf(code));
-            return status;
+            return new AlmightyAiStatus(AlmightyAiCode.valueOf(code));
         }
         scene = param;
         return new AlmightyAiStatus(AlmightyAiCode.SUCCESS);
@@ -580,15 +560,13 @@ public abstract class AlmightyCommonSessionJni implements AiEngine {
 
     public AlmightyAiStatus setParam(String param) {
         if (nativePtr == 0) {
-            AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.NOT_INIT);
-            return status;
+            return new AlmightyAiStatus(AlmightyAiCode.NOT_INIT);
         }
         int code = setParam(nativePtr, param);
         if (code == 0) {
             this.param = param;
         }
-        AlmightyAiStatus status = new AlmightyAiStatus(AlmightyAiCode.valueOf(code));
-        return status;
+        return new AlmightyAiStatus(AlmightyAiCode.valueOf(code));
     }
 
     protected native byte[] getOutput(long id, String name, int[] dims, int[] rank);
