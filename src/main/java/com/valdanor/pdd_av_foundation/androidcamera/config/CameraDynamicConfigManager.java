@@ -327,8 +327,7 @@ public class CameraDynamicConfigManager {
                     Logger.i(TAG, "final cameraInnerConfig:" + defaultKeyObject.toString());
                     // Without a DEFAULT entry this branch is skipped and the method returns null,
                     // even if brand or model entries exist.
-                    CameraInnerConfig cameraInnerConfig = JSONFormatUtils.fromJson(defaultKeyObject.toString(), CameraInnerConfig.class);
-                    return cameraInnerConfig;
+                    return JSONFormatUtils.fromJson(defaultKeyObject.toString(), CameraInnerConfig.class);
                 }
             } catch (Exception e) {
                 Logger.w(TAG, "parse config error " + e);
@@ -653,8 +652,7 @@ public class CameraDynamicConfigManager {
         String initValue = "";
         initValue = Configuration.getInstance().getConfiguration("camera.record_configs", "");
         Logger.i(TAG, "key: camera.record_configs" + " initValue: " + initValue);
-        RecordConfig cameraInnerConfig = parseRecordConfig(initValue);
-        return cameraInnerConfig;
+        return parseRecordConfig(initValue);
     }
 
     private NameListHolder loadGrayConfig() {
