@@ -210,8 +210,7 @@ public class PlayerConfigManager {
         } else if (strategy == 3) {
             commonObject = jsonObject.optJSONObject("audio_common_setting");
         }
-        List<PlayerOption> options2 = parseOptionObject(commonObject, options);
-        return options2;
+        return parseOptionObject(commonObject, options);
     }
 
     private List<PlayerOption> parseSubBizOptions(String originResult, String bizId) throws JSONException {
