@@ -18,7 +18,7 @@ public abstract class FileSystemBridge {
         return instance;
     }
 
-    public abstract boolean isUpToDate(String fileName, String matchVersion);
+    public abstract boolean putString(String key, String value);
 
-    public abstract String resolvePath(String fileName, String matchVersion);
+    public abstract String getString(String key, String defaultValue);
 }

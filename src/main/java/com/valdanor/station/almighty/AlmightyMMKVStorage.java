@@ -19,11 +19,10 @@ public class AlmightyMMKVStorage extends FileSystemBridge {
     }
 
     /**
-     * Despite its name, this writes the value and returns whether the commit succeeded; false when
-     * storage is missing.
+     * Writes the value and returns whether the commit succeeded; false when storage is missing.
      */
     @Override
-    public boolean isUpToDate(String key, String value) {
+    public boolean putString(String key, String value) {
         if (storage == null) {
             Logger.w("Almighty.AlmightyMMKVStorage", "putString, mmkv is null");
             return false;
@@ -36,7 +35,7 @@ public class AlmightyMMKVStorage extends FileSystemBridge {
      * the key is absent.
      */
     @Override
-    public String resolvePath(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         if (storage == null) {
             Logger.w("Almighty.AlmightyMMKVStorage", "getString, mmkv is null");
             return defaultValue;

@@ -12,11 +12,11 @@ public class AlmightyStorage {
         if (fileSystemBridge == null) {
             return def;
         }
-        return fileSystemBridge.resolvePath(key, def);
+        return fileSystemBridge.getString(key, def);
     }
 
     /**
-     * Returns the bridge's up-to-date check and stores nothing itself; it returns false when the
+     * Returns the bridge's putString result and stores nothing itself; it returns false when the
      * bridge is absent.
      */
     public boolean putString(String key, String value) {
@@ -24,6 +24,6 @@ public class AlmightyStorage {
         if (fileSystemBridge == null) {
             return false;
         }
-        return fileSystemBridge.isUpToDate(key, value);
+        return fileSystemBridge.putString(key, value);
     }
 }
