@@ -172,11 +172,11 @@ public class InnerPlayController implements PlayControl {
 
     private PlayerCallbacks.ErrorListener audioErrorListener = new PlayerCallbacks.ErrorListener() {
         @Override
-        public void onError(int i) {
+        public void onError(int errorCode) {
             Bundle bundle = new Bundle();
             bundle.putInt("key_play_index", playIndex);
-            PlayerLogger.e("InnerPlayController", logTag, "onErrorEvent, errorCode: " + i + " extra: " + bundle);
-            dispatchErrorEvent(i, bundle);
+            PlayerLogger.e("InnerPlayController", logTag, "onErrorEvent, errorCode: " + errorCode + " extra: " + bundle);
+            dispatchErrorEvent(errorCode, bundle);
         }
     };
 
@@ -549,22 +549,22 @@ public class InnerPlayController implements PlayControl {
 
     public final DataEventListener dataEventListener = new DataEventListener() {
         @Override
-        public void onData(int i, byte[] bytes, Bundle bundle) {
+        public void onData(int dataCode, byte[] bytes, Bundle bundle) {
             if (null == bundle) {
                 bundle = new Bundle();
             }
 
             bundle.putInt("key_play_index", playIndex);
             if (null != playDataListener) {
-                listenerDispatcher.dispatchData(playDataListener, null, i, bytes, bundle);
+                listenerDispatcher.dispatchData(playDataListener, null, dataCode, bytes, bundle);
             }
 
             for (PlayCallbackAdapter listener : playListeners) {
-                listenerDispatcher.dispatchData(null, listener, i, bytes, bundle);
+                listenerDispatcher.dispatchData(null, listener, dataCode, bytes, bundle);
             }
 
             for (PlayCallbackAdapter listener : internalPlayListeners) {
-                listenerDispatcher.dispatchData(null, listener, i, bytes, bundle);
+                listenerDispatcher.dispatchData(null, listener, dataCode, bytes, bundle);
             }
         }
 
@@ -654,19 +654,19 @@ public class InnerPlayController implements PlayControl {
     /**
      * The retry report is flushed only when a business error listener exists.
      */
-    private void dispatchErrorEvent(int i, Bundle bundle) {
+    private void dispatchErrorEvent(int errorCode, Bundle bundle) {
         IPlayErrorListener errorListener = playErrorListener;
         if (null != errorListener) {
-            listenerDispatcher.dispatchError(errorListener, null, i, bundle);
+            listenerDispatcher.dispatchError(errorListener, null, errorCode, bundle);
             flushRetryReport();
         }
 
         for (PlayCallbackAdapter listener : playListeners) {
-            listenerDispatcher.dispatchError(null, listener, i, bundle);
+            listenerDispatcher.dispatchError(null, listener, errorCode, bundle);
         }
 
         for (PlayCallbackAdapter listener : internalPlayListeners) {
-            listenerDispatcher.dispatchError(null, listener, i, bundle);
+            listenerDispatcher.dispatchError(null, listener, errorCode, bundle);
         }
     }
 
