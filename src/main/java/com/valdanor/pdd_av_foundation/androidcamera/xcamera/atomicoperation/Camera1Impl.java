@@ -669,21 +669,21 @@ public class Camera1Impl extends BaseCameraImpl {
         return false;
     }
 
-    private int clampFocusCoord(int i, int FOCUS_WEIGHT_NORMAL) {
-        // Keeps the 2*weight square inside -1000..1000. Example with weight 100: i=950 gives
-        // 950+100>1000, so i becomes 800 and the square covers 800..1000; i=-950 becomes -1000 and
-        // covers -1000..-800.
-        if (Math.abs(i) + FOCUS_WEIGHT_NORMAL > 1000) {
-            if (i > 0) {
-                i = 1000 - (FOCUS_WEIGHT_NORMAL * 2);
+    private int clampFocusCoord(int coord, int weight) {
+        // Keeps the 2*weight square inside -1000..1000. Example with weight 100: coord=950 gives
+        // 950+100>1000, so coord becomes 800 and the square covers 800..1000; coord=-950 becomes
+        // -1000 and covers -1000..-800.
+        if (Math.abs(coord) + weight > 1000) {
+            if (coord > 0) {
+                coord = 1000 - (weight * 2);
             } else {
-                i = -1000;
+                coord = -1000;
             }
         } else {
             // Make sure touchfocus.focusRect contain the touched point.
-            i -= FOCUS_WEIGHT_NORMAL;
+            coord -= weight;
         }
-        return i;
+        return coord;
     }
 
     private void restorePreviousFocusMode(String previousMode) {
