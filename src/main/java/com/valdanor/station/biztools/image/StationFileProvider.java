@@ -40,13 +40,13 @@ public class StationFileProvider extends FileProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
-        PatchResult patchResult = EfixPatchProxy.dispatchThreeArgs(uri, s, strings, this, 297);
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        PatchResult patchResult = EfixPatchProxy.dispatchThreeArgs(uri, selection, selectionArgs, this, 297);
         if (patchResult.isPatched) {
             return (Integer) patchResult.result;
         }
         try {
-            return super.delete(uri, s, strings);
+            return super.delete(uri, selection, selectionArgs);
         } catch (Throwable e) {
             Logger.e("StationFileProvider", e);
             // -1 is returned on failure, which differs from the 0 rows a normal miss yields.
@@ -135,13 +135,13 @@ public class StationFileProvider extends FileProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
-        PatchResult patchResult = EfixPatchProxy.dispatchFiveArgs(uri, strings, s, strings1, s1, this, 213);
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        PatchResult patchResult = EfixPatchProxy.dispatchFiveArgs(uri, projection, selection, selectionArgs, sortOrder, this, 213);
         if (patchResult.isPatched) {
             return (Cursor) patchResult.result;
         }
         try {
-            return super.query(uri, strings, s, strings1, s1);
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
         } catch (Throwable e) {
             Logger.e("StationFileProvider", e);
             return null;
@@ -149,13 +149,13 @@ public class StationFileProvider extends FileProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
-        PatchResult patchResult = EfixPatchProxy.dispatchFourArgs(uri, contentValues, s, strings, this, 274);
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
+        PatchResult patchResult = EfixPatchProxy.dispatchFourArgs(uri, contentValues, selection, selectionArgs, this, 274);
         if (patchResult.isPatched) {
             return (Integer) patchResult.result;
         }
         try {
-            return super.update(uri, contentValues, s, strings);
+            return super.update(uri, contentValues, selection, selectionArgs);
         } catch (Throwable e) {
             Logger.e("StationFileProvider", e);
             // -1 signals failure, as in delete.
