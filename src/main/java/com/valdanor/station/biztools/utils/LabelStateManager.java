@@ -96,10 +96,10 @@ public class LabelStateManager {
                     }
 
                     @Override
-                    public void onTick(long l) {
+                    public void onTick(long millisUntilFinished) {
                         // Remaining time is shown in whole seconds. Example: 2500 ms left shows
                         // 2s.
-                        this.tickText = SafeCalls.formatSafely("关灯(%ds)", Long.valueOf(l / 1000));
+                        this.tickText = SafeCalls.formatSafely("关灯(%ds)", Long.valueOf(millisUntilFinished / 1000));
                         if (state.textView != null) {
                             NullSafeOps.safeSetText(state.textView, this.tickText);
                         }
