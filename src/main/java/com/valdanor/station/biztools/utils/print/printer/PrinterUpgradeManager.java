@@ -321,20 +321,20 @@ public class PrinterUpgradeManager {
         RequestUtil.postJsonMap("/api/orion/post-orion/device/printer/report", null, param,
                 new JsonCallback<PrinterReportResponse>() {
                     @Override
-                    public void onSuccess(int statusCode, PrinterReportResponse o) {
-                        handleResponse(statusCode, (PrinterReportResponse) o);
+                    public void onSuccess(int statusCode, PrinterReportResponse response) {
+                        handleResponse(statusCode, response);
                     }
 
-                    public void handleResponse(int i, PrinterReportResponse s) {
-                        super.onSuccess(i, s);
-                        if (s != null && s.result != null && s.result.rom != null) {
+                    public void handleResponse(int statusCode, PrinterReportResponse response) {
+                        super.onSuccess(statusCode, response);
+                        if (response != null && response.result != null && response.result.rom != null) {
                             //设置rom在添加listener前面 不然通知不到
                             if (romCallback != null) {
-                                romCallback.onResult(s.result.rom.newVersion);
+                                romCallback.onResult(response.result.rom.newVersion);
                             }
                             // If the rom is stored here, a later setRomCallback gets its answer at
                             // once.
-                            rom = s.result.rom;
+                            rom = response.result.rom;
                             if (rom.forceInstall == 1 && bluetoothDevice != null) {
                                 Logger.i(tag, "forceInstall");
                                 startUpgrade(new PrinterDevice(bluetoothDevice), new UpgradeListener() {
