@@ -16,14 +16,13 @@ public class WorkOrderConfigApi {
                 null, null, new JsonCallback<WorkOrderResponse>() {
                     @Override
                     public void onSuccess(int statusCode, WorkOrderResponse response) {
-                        WorkOrderResponse queryResponse = (WorkOrderResponse) response;
-                        handleSuccess(statusCode, queryResponse);
+                        handleSuccess(statusCode, response);
                     }
 
                     // The base handler runs before the caller's callback, which gets the response
                     // even if result is null.
-                    public void handleSuccess(int i, WorkOrderResponse workOrderResponse) {
-                        super.onSuccess(i, workOrderResponse);
+                    public void handleSuccess(int statusCode, WorkOrderResponse workOrderResponse) {
+                        super.onSuccess(statusCode, workOrderResponse);
                         callback.accept(workOrderResponse);
                     }
                 });
@@ -39,12 +38,11 @@ public class WorkOrderConfigApi {
                 null, null, new JsonCallback<WorkOrderResponse>() {
                     @Override
                     public void onSuccess(int statusCode, WorkOrderResponse response) {
-                        WorkOrderResponse queryResponse = (WorkOrderResponse) response;
-                        handleSuccess(statusCode, queryResponse);
+                        handleSuccess(statusCode, response);
                     }
 
-                    public void handleSuccess(int i, WorkOrderResponse workOrderResponse) {
-                        super.onSuccess(i, workOrderResponse);
+                    public void handleSuccess(int statusCode, WorkOrderResponse workOrderResponse) {
+                        super.onSuccess(statusCode, workOrderResponse);
                         callback.accept(workOrderResponse);
                     }
 
