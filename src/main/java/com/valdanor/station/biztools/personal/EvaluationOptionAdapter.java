@@ -84,8 +84,8 @@ public class EvaluationOptionAdapter extends RecyclerView.Adapter {
 
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        PatchResult patchResult = EfixPatchProxy.invoke3(viewGroup, i, this, 307);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        PatchResult patchResult = EfixPatchProxy.invoke3(viewGroup, viewType, this, 307);
         if (patchResult.handled) {
             return (RecyclerView.ViewHolder) patchResult.result;
         }
