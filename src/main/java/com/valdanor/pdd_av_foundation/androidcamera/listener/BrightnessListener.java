@@ -4,5 +4,5 @@ package com.valdanor.pdd_av_foundation.androidcamera.listener;
  * Receives a brightness change as an integer.
  */
 public interface BrightnessListener {
-    void onBrightnessChanged(int i);
+    void onBrightnessChanged(int brightness);
 }
