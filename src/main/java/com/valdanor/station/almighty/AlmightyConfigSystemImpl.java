@@ -192,10 +192,10 @@ public class AlmightyConfigSystemImpl implements AlmightyConfigSystem {
             }
             listener = new ConfigChangeListener() {
                 @Override
-                public void onConfigChange(String s, String oldValue, String newValue) {
+                public void onConfigChange(String changedKey, String oldValue, String newValue) {
                     Logger.d("Almighty.AlmightyConfigSystemImpl", "on listener, %s:%s",
-                            s, newValue);
-                    onConfigItemChanged(s, newValue);
+                            changedKey, newValue);
+                    onConfigItemChanged(changedKey, newValue);
                 }
             };
             NullSafeOps.safeMapPut(globalListeners, key, listener);
