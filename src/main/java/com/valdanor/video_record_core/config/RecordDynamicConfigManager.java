@@ -58,8 +58,8 @@ public class RecordDynamicConfigManager {
         String configKey = "camera.record_configs";
         ConfigChangeListener configChangeListener = new ConfigChangeListener() {
             @Override
-            public void onConfigChanged(String s, String oldValue, String newValue) {
-                Logger.i("RecordDynamicConfigManager", "[onConfigChanged]key: " + s + " newValue: " + newValue);
+            public void onConfigChanged(String key, String oldValue, String newValue) {
+                Logger.i("RecordDynamicConfigManager", "[onConfigChanged]key: " + key + " newValue: " + newValue);
                 // parseConfig never returns null, so an unparsable update replaces the table with
                 // an empty one, giving bitrate 0.
                 BitrateConfig parsed = parseConfig(newValue);
