@@ -155,8 +155,8 @@ public class CustomCameraView extends FrameLayout implements FocusStatusListener
         if (camera != null && surfaceHolder != null) {
             camera.switchCameraWithSurface(surfaceHolder, new CameraSwitchListener() {
                 @Override
-                public void onCameraSwitched(int i) {
-                    PLog.i("CustomCameraView", "onCameraSwitched, i: " +  i);
+                public void onCameraSwitched(int error) {
+                    PLog.i("CustomCameraView", "onCameraSwitched, i: " +  error);
                     camera.setZoom(1.4f);
                     // The callback is delivered on the UI thread, and flash support is read at
                     // that moment.
@@ -164,8 +164,8 @@ public class CustomCameraView extends FrameLayout implements FocusStatusListener
                 }
 
                 @Override
-                public void onCameraSwitchError(int i) {
-                    PLog.e("CustomCameraView", "[onCameraSwitchError] with code: " + i);
+                public void onCameraSwitchError(int error) {
+                    PLog.e("CustomCameraView", "[onCameraSwitchError] with code: " + error);
                 }
 
                 private void notifySwitched(CameraSwitchCallback callback) {
