@@ -99,7 +99,7 @@ public class GoodListPresenter {
 
             @Override
             public void onSuccess(int statusCode, GoodsListResponse response) {
-                handleResponse(statusCode, (GoodsListResponse) response);
+                handleResponse(statusCode, response);
             }
 
             public void handleResponse(int statusCode, GoodsListResponse response) {

@@ -80,7 +80,7 @@ public class PushReUploadObserver implements ReUploadExecutor {
 
             @Override
             public void onSuccess(int responseCode, StationBaseHttpEntity result) {
-                handleSaveResponse(responseCode, (StationBaseHttpEntity) result);
+                handleSaveResponse(responseCode, result);
             }
 
             // Code "5" marks a failed save, "1" a saved one; the third argument is "3" for capture
@@ -138,7 +138,7 @@ public class PushReUploadObserver implements ReUploadExecutor {
 
                     @Override
                     public void onSuccess(int code, StationBaseHttpEntity result) {
-                        onResponse(code, (StationBaseHttpEntity) result);
+                        onResponse(code, result);
                     }
 
                     public StationBaseHttpEntity parseEntity(String responseStr) throws JSONException {

@@ -77,7 +77,7 @@ public class ContactBDResultDialog extends StationBaseDialog {
 
             @Override
             public void onSuccess(int code, EvaluationResponse data) {
-                handleResponse(code, (EvaluationResponse) data);
+                handleResponse(code, data);
             }
         });
     }
@@ -124,7 +124,7 @@ public class ContactBDResultDialog extends StationBaseDialog {
 
             @Override
             public void onSuccess(int code, StationBaseHttpEntity data) {
-                handleResponse(code, (StationBaseHttpEntity) data);
+                handleResponse(code, data);
             }
         });
     }

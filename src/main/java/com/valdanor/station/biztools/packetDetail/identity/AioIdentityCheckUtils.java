@@ -39,7 +39,7 @@ public class AioIdentityCheckUtils {
 
             @Override
             public void onSuccess(int code, MobileRecordResponse data) {
-                handleMobileRecord(code, (MobileRecordResponse) data);
+                handleMobileRecord(code, data);
             }
 
             // Success is reported to resultCallback before the body is checked, even when response

@@ -110,7 +110,7 @@ public class CustomPrinterConnection implements PrinterConnector {
         RequestUtil.postForm("/api/orion/post-orion/printer/command/list", null, params, new JsonCallback<CommandResponse>() {
             @Override
             public void onSuccess(int code, CommandResponse response) {
-                handleCommandResponse(code, (CommandResponse) response);
+                handleCommandResponse(code, response);
             }
 
             public void handleCommandResponse(int code, final CommandResponse response) {
@@ -157,7 +157,7 @@ public class CustomPrinterConnection implements PrinterConnector {
         RequestUtil.postForm("/api/orion/post-orion/printer/verification/code", null, params, new JsonCallback<StringResultEntity>() {
             @Override
             public void onSuccess(int code, StringResultEntity response) {
-                handleVerificationResult(code, (StringResultEntity) response);
+                handleVerificationResult(code, response);
             }
 
             public void handleVerificationResult(int code, final StringResultEntity response) {

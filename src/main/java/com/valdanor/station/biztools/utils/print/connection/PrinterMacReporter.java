@@ -34,7 +34,7 @@ public class PrinterMacReporter {
         RequestUtil.postForm("/api/orion/basic/printer/sync", null, params, new JsonCallback<StationBaseHttpEntity>() {
             @Override
             public void onSuccess(int code, StationBaseHttpEntity o) {
-                handleSyncResult(code, (StationBaseHttpEntity) o);
+                handleSyncResult(code, o);
             }
 
             @Override

@@ -219,7 +219,7 @@ public class PrinterUpgradeManager {
 
             @Override
             public void onSuccess(int statusCode, String response) {
-                onSuccessText(statusCode, (String) response);
+                onSuccessText(statusCode, response);
             }
         });
     }
