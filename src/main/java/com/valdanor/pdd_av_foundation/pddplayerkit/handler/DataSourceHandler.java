@@ -101,8 +101,7 @@ public class DataSourceHandler extends BaseHandler {
         PlayerLogger.d("DataSourceHandler", tag, "Couldn't open file on client side, trying server side");
 
 
-        String uriString2 = uri.toString();
-        return createPathSource(uriString2);
+        return createPathSource(uri.toString());
     }
 
     private CoreDataSource createFdSource(FileDescriptor fileDescriptor) throws IOException {
