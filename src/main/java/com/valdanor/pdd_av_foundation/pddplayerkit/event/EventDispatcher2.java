@@ -49,8 +49,8 @@ public final class EventDispatcher2 implements EventListener {
                     // Progress listeners get onProgress first; missing keys read as 0. Null extras
                     // skips onProgress, but handleEvent still runs.
                     if (listener instanceof ProgressListener && extras != null) {
-                        ProgressListener listener2 = (ProgressListener) listener;
-                        listener2.onProgress(extras.getLong("long_cur_pos"),
+                        ProgressListener progressListener = (ProgressListener) listener;
+                        progressListener.onProgress(extras.getLong("long_cur_pos"),
                                 extras.getLong("long_duration"),
                                 extras.getLong("long_buffer_percent"));
                     }
