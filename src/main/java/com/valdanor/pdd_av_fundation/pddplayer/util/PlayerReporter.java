@@ -697,18 +697,18 @@ public class PlayerReporter {
         if (!isNotVideo() && !InnerPlayerGreyUtil.enableVideoEventReport) {
             return;
         }
-        HashMap<String, String> hashMap = new HashMap<>();
-        HashMap<String, Float> hashMap2 = new HashMap<>();
-        IPlayerReporter.CommonKey.passCommonStringParams(this.mStrReportMap, hashMap);
-        IPlayerReporter.CommonKey.passCommonFloatParams(this.mFloatReportMap, hashMap2);
-        NullSafeOps.safeHashMapPut(hashMap2, "send_delay", Float.valueOf((float) this.mCurSendDelay));
-        NullSafeOps.safeHashMapPut(hashMap2, "latency", Float.valueOf((float) this.mCurLatency));
-        NullSafeOps.safeHashMapPut(hashMap2, "play_delay", Float.valueOf((float) this.mCurPlayDelay));
+        HashMap<String, String> stringParams = new HashMap<>();
+        HashMap<String, Float> floatParams = new HashMap<>();
+        IPlayerReporter.CommonKey.passCommonStringParams(this.mStrReportMap, stringParams);
+        IPlayerReporter.CommonKey.passCommonFloatParams(this.mFloatReportMap, floatParams);
+        NullSafeOps.safeHashMapPut(floatParams, "send_delay", Float.valueOf((float) this.mCurSendDelay));
+        NullSafeOps.safeHashMapPut(floatParams, "latency", Float.valueOf((float) this.mCurLatency));
+        NullSafeOps.safeHashMapPut(floatParams, "play_delay", Float.valueOf((float) this.mCurPlayDelay));
         // Period values are copied into fresh maps so the timer reporter does not see later edits
         // to the shared report maps.
-        NullSafeOps.safeHashMapPut(hashMap2, "stall_count", Float.valueOf((float) this.periodStallCount));
-        NullSafeOps.safeHashMapPut(hashMap2, "cur_audio_value", Float.valueOf((float) this.mCurAudioValue));
-        this.mPlayerTimerReporter.report(tronMediaPlayer, hashMap, hashMap2);
+        NullSafeOps.safeHashMapPut(floatParams, "stall_count", Float.valueOf((float) this.periodStallCount));
+        NullSafeOps.safeHashMapPut(floatParams, "cur_audio_value", Float.valueOf((float) this.mCurAudioValue));
+        this.mPlayerTimerReporter.report(tronMediaPlayer, stringParams, floatParams);
     }
 
     public void reset() {
