@@ -96,18 +96,18 @@ public class StationLegoSendTabHelper {
                 }
             }
             try {
-                JSONObject result2 = new JSONObject(msgData);
+                JSONObject containerData = new JSONObject(msgData);
                 // Query parameters taken from the "scheme" value overwrite top-level keys of the
                 // same name. For example {"a":1,"scheme":"x?a=2"} becomes {"a":"2",...}.
-                if (result2.has("scheme")) {
-                    JSONObject schemeData = parseSchemeData(result2.optString("scheme"));
+                if (containerData.has("scheme")) {
+                    JSONObject schemeData = parseSchemeData(containerData.optString("scheme"));
                     Iterator<String> keyIterators = schemeData.keys();
                     while (keyIterators.hasNext()) {
                         String key = keyIterators.next();
-                        result2.put(key, schemeData.get(key));
+                        containerData.put(key, schemeData.get(key));
                     }
                 }
-                return result2;
+                return containerData;
             } catch (Exception e2) {
                 PLog.w("StationLegoSendTabHelper", "parseContainerData not json, containerData: " + msgData);
                 return new JSONObject();
