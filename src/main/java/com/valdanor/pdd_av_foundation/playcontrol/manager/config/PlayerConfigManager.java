@@ -101,9 +101,8 @@ public class PlayerConfigManager {
         // cacheLock.
         List<String> keyList = (List) NullSafeOps.safeMapGet(this.configKeyMap, configKey.getKey());
         if (keyList == null) {
-            List<String> keyList2 = new ArrayList<>();
-            keyList2.add(cacheKey);
-            keyList = keyList2;
+            keyList = new ArrayList<>();
+            keyList.add(cacheKey);
         } else if (!keyList.contains(cacheKey)) {
             keyList.add(cacheKey);
         }
