@@ -49,12 +49,12 @@ public class PlayerConfigUtil {
 
         // 再次尝试本地兜底配置
         if (configBean == null) {
-            String newKey2 = bizId + "." + func + "_" + placeId;
-            configValue = ExpConfigShell.getInstance().getExtraConfig(newKey2, "");
+            String extraKey = bizId + "." + func + "_" + placeId;
+            configValue = ExpConfigShell.getInstance().getExtraConfig(extraKey, "");
             configBean = JSONFormatUtilsShell.getInstance().fromJson(configValue, clazz);
             if (configBean == null) {
-                String newDefaultKey2 = bizId + "." + func ;
-                configValue = ExpConfigShell.getInstance().getExtraConfig(newDefaultKey2, "");
+                String extraDefaultKey = bizId + "." + func ;
+                configValue = ExpConfigShell.getInstance().getExtraConfig(extraDefaultKey, "");
                 configBean = JSONFormatUtilsShell.getInstance().fromJson(configValue, clazz);
             }
         }
@@ -99,8 +99,8 @@ public class PlayerConfigUtil {
         T configBean = JSONFormatUtilsShell.getInstance().fromJson(configValue, clazz);
 
         if (configBean == null) {
-            String newKey2 = "player_base." + func;
-            configValue = ExpConfigShell.getInstance().getExtraConfig(newKey2, "");
+            String extraKey = "player_base." + func;
+            configValue = ExpConfigShell.getInstance().getExtraConfig(extraKey, "");
             configBean = JSONFormatUtilsShell.getInstance().fromJson(configValue, clazz);
         }
         return configBean;
