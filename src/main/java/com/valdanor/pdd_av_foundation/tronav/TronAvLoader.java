@@ -49,8 +49,8 @@ public class TronAvLoader {
       // without starting another fetch if the load fails again.
       DynamicSoUtil.checkAndFetchSo(Collections.singletonList("tronavx"), new DynamicSoUtil.OnReadyListener() {
         @Override
-        public void onReady(String s) {
-          Logger.i("TronAVApi", "checkAndFetchSo onReady " + s);
+        public void onReady(String soName) {
+          Logger.i("TronAVApi", "checkAndFetchSo onReady " + soName);
 
           boolean useLoadOptimization = SafeCalls.parseBooleanSafely(
                   ExpConfigShell.getInstance().getConfig("ab_tronavx_load_opti_6800", "false"));
