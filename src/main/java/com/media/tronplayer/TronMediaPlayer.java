@@ -973,7 +973,7 @@ public final class TronMediaPlayer extends AbstractMediaPlayer {
         if (InnerPlayerGreyUtil.isABWithMemCache("ab_player_initiative_fetch_new_tronplayer_so_9400", false)) {
             ThreadPool.getInstance().runNonBlockTask(SubThreadBiz.PlayerSdk, "TronMediaPlayer#loadLibrariesOnce", () -> DynamicSoUtil.checkAndFetchSo(Collections.singletonList("tronplayer"), new DynamicSoUtil.OnReadyListener() {
                 @Override
-                public void onReady(String s) {
+                public void onReady(String soName) {
 
                 }
 
