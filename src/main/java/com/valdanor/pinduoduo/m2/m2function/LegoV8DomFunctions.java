@@ -680,7 +680,7 @@ public class LegoV8DomFunctions {
         // With no service config, or with loading shown, design units are used; otherwise the dp
         // conversion applies. toDp below branches on the same flag, so both directions stay
         // paired.
-        return showLoading ? DisplayUtil.designToPx(context, d) : DisplayUtil.pxToDp(ctx, d);
+        return showLoading ? DisplayUtil.pxToDesignRounded(context, d) : DisplayUtil.pxToDp(ctx, d);
     }
 
     public static double toDp(int px, LegoContext context) {

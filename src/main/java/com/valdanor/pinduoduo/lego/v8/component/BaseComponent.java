@@ -540,12 +540,12 @@ public abstract class BaseComponent<T extends View> {
                             int pageX = (int) (isFixPage ? event.getX(i) + offset.x : event.getX(i) + offset.x - (legoContext.screenLocation != null ? legoContext.screenLocation.first : 0));
                             int pageY = (int) (isFixPage ? event.getY(i) + offset.y : event.getY(i) + offset.y - (legoContext.screenLocation != null ? legoContext.screenLocation.second : 0));
                             touchData.put("id", event.getPointerId(i));
-                            // Page and location values are converted with DisplayUtil.designToPx
+                            // Page and location values are converted with DisplayUtil.pxToDesignRounded
                             // before they reach the script. locationX/Y are relative to the view.
-                            touchData.put("pageX", DisplayUtil.designToPx(legoContext, pageX));
-                            touchData.put("pageY", DisplayUtil.designToPx(legoContext, pageY));
-                            touchData.put("locationX", DisplayUtil.designToPx(legoContext, (int) event.getX(i)));
-                            touchData.put("locationY", DisplayUtil.designToPx(legoContext, (int) event.getY(i)));
+                            touchData.put("pageX", DisplayUtil.pxToDesignRounded(legoContext, pageX));
+                            touchData.put("pageY", DisplayUtil.pxToDesignRounded(legoContext, pageY));
+                            touchData.put("locationX", DisplayUtil.pxToDesignRounded(legoContext, (int) event.getX(i)));
+                            touchData.put("locationY", DisplayUtil.pxToDesignRounded(legoContext, (int) event.getY(i)));
                             touchList.put(touchData);
                         }
                         JSONObject eventParams = new JSONObject();

@@ -98,10 +98,10 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("x", DisplayUtil.designToPx(ListComponent.this.legoContext, verticalOffset));
-                        jsonObject.put("y", DisplayUtil.designToPx(ListComponent.this.legoContext, verticalOffset));
-                        jsonObject.put("dx", DisplayUtil.designToPx(ListComponent.this.legoContext, dx));
-                        jsonObject.put("dy", DisplayUtil.designToPx(ListComponent.this.legoContext, dy));
+                        jsonObject.put("x", DisplayUtil.pxToDesignRounded(ListComponent.this.legoContext, verticalOffset));
+                        jsonObject.put("y", DisplayUtil.pxToDesignRounded(ListComponent.this.legoContext, verticalOffset));
+                        jsonObject.put("dx", DisplayUtil.pxToDesignRounded(ListComponent.this.legoContext, dx));
+                        jsonObject.put("dy", DisplayUtil.pxToDesignRounded(ListComponent.this.legoContext, dy));
                         ListComponent.this.legoContext.getScriptEngine().evaluateNodeWithJson(callbackNode, jsonObject);
                     } catch (Exception e) {
                         e.printStackTrace();

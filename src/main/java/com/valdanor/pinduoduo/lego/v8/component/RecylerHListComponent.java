@@ -67,14 +67,14 @@ public class RecylerHListComponent extends BaseComponent {
                     // otherwise in plain dp from the host application's density.
                     boolean isComflex = legoContext.isAlive();
                     Application application = LegoDependency.getHost().getApplication();
-                    scrollEvent.put("x", isComflex ? DisplayUtil.designToPx(legoContext,
+                    scrollEvent.put("x", isComflex ? DisplayUtil.pxToDesignRounded(legoContext,
                             ((LegoV8RecylerHListView) mView).computeHorizontalScrollOffset()) :
                             DisplayUtil.pxToDp(application, ((LegoV8RecylerHListView) mView).computeHorizontalScrollOffset()));
-                    scrollEvent.put("y", isComflex ? DisplayUtil.designToPx(legoContext,
+                    scrollEvent.put("y", isComflex ? DisplayUtil.pxToDesignRounded(legoContext,
                             ((LegoV8RecylerHListView) mView).computeVerticalScrollOffset()) :
                             DisplayUtil.pxToDp(application, ((LegoV8RecylerHListView) mView).computeVerticalScrollOffset()));
-                    scrollEvent.put("dx", isComflex ? DisplayUtil.designToPx(legoContext, dx) : DisplayUtil.pxToDp(application, dx));
-                    scrollEvent.put("dy", isComflex ? DisplayUtil.designToPx(legoContext, dy) : DisplayUtil.pxToDp(application, dy));
+                    scrollEvent.put("dx", isComflex ? DisplayUtil.pxToDesignRounded(legoContext, dx) : DisplayUtil.pxToDp(application, dx));
+                    scrollEvent.put("dy", isComflex ? DisplayUtil.pxToDesignRounded(legoContext, dy) : DisplayUtil.pxToDp(application, dy));
                     legoContext.getScriptEngine().evaluateNodeWithJson(node, scrollEvent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -126,7 +126,7 @@ public class RecylerHListComponent extends BaseComponent {
                     boolean isComflex = legoContext.isAlive();
                     Application application = LegoDependency.getHost().getApplication();
                     scrollEvent.put("position", position);
-                    scrollEvent.put("offsetX", isComflex ? DisplayUtil.designToPx(legoContext, offsetStart) : DisplayUtil.pxToDp(application, offsetStart));
+                    scrollEvent.put("offsetX", isComflex ? DisplayUtil.pxToDesignRounded(legoContext, offsetStart) : DisplayUtil.pxToDp(application, offsetStart));
                     // The list only scrolls horizontally, so the vertical offset is always
                     // reported as 0.
                     scrollEvent.put("offsetY", 0);

@@ -115,8 +115,8 @@ public class ScrollComponent extends ComponentGroup {
         } else {
             try {
                 ArrayList<Parser.Node> eventArgs = new ArrayList<>();
-                eventArgs.add(new Parser.Node(DisplayUtil.designToPx(legoContext, x)));
-                eventArgs.add(new Parser.Node(DisplayUtil.designToPx(legoContext, y)));
+                eventArgs.add(new Parser.Node(DisplayUtil.pxToDesignRounded(legoContext, x)));
+                eventArgs.add(new Parser.Node(DisplayUtil.pxToDesignRounded(legoContext, y)));
                 legoContext.getScriptEngine().evaluateNodeWithList(attributes.scrollNode, eventArgs);
             } catch (Exception e) {
                 e.printStackTrace();

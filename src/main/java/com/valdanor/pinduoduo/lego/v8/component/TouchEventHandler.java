@@ -125,10 +125,10 @@ public class TouchEventHandler {
                 JSONObject touch = new JSONObject();
                 touch.put("id", event.getPointerId(i));
                 // pageX 和 pageY 以页面偏移为基准计算
-                touch.put("pageX", DisplayUtil.designToPx(legoContext, (int) (event.getX(i) + viewPoint.x - (legoContext.screenLocation != null ? legoContext.screenLocation.first : 0))));
-                touch.put("pageY", DisplayUtil.designToPx(legoContext, (int) (event.getY(i) + viewPoint.y - (legoContext.screenLocation != null ? legoContext.screenLocation.second : 0))));
-                touch.put("locationX", DisplayUtil.designToPx(legoContext, (int) event.getX(i)));
-                touch.put("locationY", DisplayUtil.designToPx(legoContext, (int) event.getY(i)));
+                touch.put("pageX", DisplayUtil.pxToDesignRounded(legoContext, (int) (event.getX(i) + viewPoint.x - (legoContext.screenLocation != null ? legoContext.screenLocation.first : 0))));
+                touch.put("pageY", DisplayUtil.pxToDesignRounded(legoContext, (int) (event.getY(i) + viewPoint.y - (legoContext.screenLocation != null ? legoContext.screenLocation.second : 0))));
+                touch.put("locationX", DisplayUtil.pxToDesignRounded(legoContext, (int) event.getX(i)));
+                touch.put("locationY", DisplayUtil.pxToDesignRounded(legoContext, (int) event.getY(i)));
                 targetTouches.put(touch);
             }
 

@@ -232,12 +232,11 @@ public class DisplayUtil {
     }
 
     /**
-     * Despite the name, this divides by the ratio, so the result moves toward design units, e.g.
-     * 288 / 2.88 = 100.
+     * Px to design units, rounded, e.g. 288 / 2.88 = 100.
      */
-    public static int designToPx(LegoContext legoContext, int dpValue) {
+    public static int pxToDesignRounded(LegoContext legoContext, int pxValue) {
         final double dynamicRatio = getDynamicRatio(legoContext);
-        return (int) (dpValue / dynamicRatio + 0.5);
+        return (int) (pxValue / dynamicRatio + 0.5);
     }
 
     public static float getDensity(Context con) {
