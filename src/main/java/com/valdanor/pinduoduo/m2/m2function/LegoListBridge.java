@@ -469,7 +469,7 @@ public class  LegoListBridge {
                 double offsetDp = OpDispatcher.getArg(3, ctx).toDouble();
                 offsetValue = RpDpParser.toPixels(offsetDp, ctx.getHost());
             }
-            list.trackExposure(destOffset.getStringValue(), smoothScroll, -offsetValue);
+            list.scrollToAnchor(destOffset.getStringValue(), smoothScroll, -offsetValue);
         }
         OpDispatcher.pushUndefined(ctx);
     }

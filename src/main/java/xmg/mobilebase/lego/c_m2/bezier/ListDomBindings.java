@@ -433,7 +433,7 @@ public class ListDomBindings {
             ListViewCallback target = (ListViewCallback) thisArg.getObject(state);
             // Optional args: [2] is a boolean (default false), [3] an offset in design units,
             // turned into pixels and negated (default 0).
-            target.trackExposure(args[1].asString(), len < 3 ? false : args[2].asBoolean(),
+            target.scrollToAnchor(args[1].asString(), len < 3 ? false : args[2].asBoolean(),
                     -(len < 4 ? 0 : RpDpParser.toPixels(args[3].asDouble(), state.getContext())));
         }
 

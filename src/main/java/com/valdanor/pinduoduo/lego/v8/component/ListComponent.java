@@ -442,8 +442,8 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
     }
 
     @Override
-    public void trackExposure(String exposureId, boolean isDuration, int durationTime) {
-        ((LegoV8ListView) mView).trackExposure(exposureId, isDuration, durationTime);
+    public void scrollToAnchor(String anchorName, boolean smooth, int topOffset) {
+        ((LegoV8ListView) mView).scrollToAnchor(anchorName, smooth, topOffset);
     }
 
     @Override

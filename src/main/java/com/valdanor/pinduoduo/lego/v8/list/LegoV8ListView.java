@@ -289,7 +289,7 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
     // match. The loop stops after the first match, whether or not the layout manager allowed a
     // scroll.
     @Override
-    public void trackExposure(String cellId, boolean animate, int topOffset) {
+    public void scrollToAnchor(String cellId, boolean animate, int topOffset) {
         int count = recyclerView.getAdapter() != null ? recyclerView.getAdapter().getItemCount() : 0;
         for (int i = 0; i < count; i++) {
             CellData cellData = v8Engine.getCell(i);

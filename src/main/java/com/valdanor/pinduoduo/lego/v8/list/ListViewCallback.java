@@ -5,8 +5,7 @@ import com.valdanor.pinduoduo.lego.v8.node.Node;
 import java.util.List;
 
 /**
- * Operations a list view offers for editing nodes by adapter position and for controlling exposure
- * tracking and scrolling.
+ * Operations a list view offers for editing nodes by adapter position and for scrolling.
  */
 public interface ListViewCallback {
     void setRootNode(Node rootNode);
@@ -21,7 +20,7 @@ public interface ListViewCallback {
 
     List<VisibleCellInfo> getVisibleCells();
 
-    void trackExposure(String propertyName, boolean needTrackExposure, int delayInMs);
+    void scrollToAnchor(String anchorName, boolean smooth, int topOffset);
 
     void notifyCellChanged(ListViewCallback.VisibleCellInfo cellInfo, boolean configChanged, int duration);
 
