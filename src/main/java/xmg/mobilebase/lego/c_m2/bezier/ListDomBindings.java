@@ -413,7 +413,7 @@ public class ListDomBindings {
                 float y = ((Number) optionJson.opt("y")).floatValue();
                 // The pixel value is negated before it is handed to the callback; the behavior
                 // value "smooth" picks the animated scroll.
-                target.setEnabledAt(-RpDpParser.toPixels(y, state.getContext()),
+                target.scrollToTopOffset(-RpDpParser.toPixels(y, state.getContext()),
                         "smooth".equals(optionJson.optString("behavior")));
             }
         }

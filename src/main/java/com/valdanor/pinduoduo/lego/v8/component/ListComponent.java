@@ -437,8 +437,8 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
     }
 
     @Override
-    public void setEnabledAt(int index, boolean enabled) {
-        ((LegoV8ListView) mView).setEnabledAt(index,enabled);
+    public void scrollToTopOffset(int topOffset, boolean smooth) {
+        ((LegoV8ListView) mView).scrollToTopOffset(topOffset,smooth);
     }
 
     @Override

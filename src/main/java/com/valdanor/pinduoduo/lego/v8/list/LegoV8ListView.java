@@ -271,12 +271,13 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
     }
 
     @Override
-    public void setEnabledAt(int topOffset, boolean enable) {
+    public void scrollToTopOffset(int topOffset, boolean smooth) {
         VirtualLayoutManager layoutManager = (VirtualLayoutManager) recyclerView.getLayoutManager();
         if (layoutManager != null) {
-            if (enable) {
-                // When enabled, the list scrolls back by topOffset plus the layout manager's
-                // current offset from dg(). When disabled, it jumps by calling am(0, topOffset).
+            if (smooth) {
+                // A smooth scroll goes back by topOffset plus the layout manager's current offset
+                // from getOffsetToStart(). Otherwise it jumps with
+                // scrollToPositionWithOffset(0, topOffset).
                 int offset = layoutManager.getOffsetToStart();
                 recyclerView.smoothScrollBy(0, -topOffset - offset);
             } else {

@@ -24,7 +24,7 @@ public interface ListViewCallback {
 
     void notifyCellChanged(ListViewCallback.VisibleCellInfo cellInfo, boolean configChanged, int duration);
 
-    void setEnabledAt(int position, boolean enabled);
+    void scrollToTopOffset(int topOffset, boolean smooth);
 
     void scrollToOffset(int offset, int duration, boolean smooth, float speed);
 
