@@ -473,9 +473,9 @@ public class LegoListController {
             loadMoreAdapter.setFooterBackgroundColor(color);
         }
     }
-    public void setFooterMaxCount(int maxCount) {
+    public void setLoadMoreThreshold(int threshold) {
         if (loadMoreAdapter != null) {
-            loadMoreAdapter.setFooterMaxCount(maxCount);
+            loadMoreAdapter.setLoadMoreThreshold(threshold);
         }
     }
 

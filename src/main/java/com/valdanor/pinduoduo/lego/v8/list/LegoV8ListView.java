@@ -414,7 +414,7 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
     }
 
     public void setLoadMoreOffset(int offset) {
-        v8Engine.setFooterMaxCount(offset);
+        v8Engine.setLoadMoreThreshold(offset);
     }
 
     public void setFootTips(String tips) {

@@ -26,7 +26,7 @@ import com.valdanor.station.R;
  */
 public class LoadMoreAdapter extends DelegateAdapter.Adapter {
 
-    private int footerMaxCount = 4;
+    private int loadMoreThreshold = 4;
     private boolean loadingMore;
     private String footerText;
     private boolean hasMore;
@@ -99,7 +99,7 @@ public class LoadMoreAdapter extends DelegateAdapter.Adapter {
         }
 
         // Loading starts once the last visible item reaches this threshold, e.g. 20 items with
-        // footerMaxCount 4 gives 20 - 1 - 4 = 15.
+        // loadMoreThreshold 4 gives 20 - 1 - 4 = 15.
         int lastVisibleItemPosition = recyclerView.getAdapter().getItemCount() - 1 - getThreshold();
         // With few items the threshold is clamped to the item count, e.g. 3 items give 3 - 1 - 3 =
         // -1, which falls back to the last index, 2.
@@ -133,7 +133,7 @@ public class LoadMoreAdapter extends DelegateAdapter.Adapter {
 
     private int getThreshold() {
         int count = recyclerView.getAdapter() != null ? recyclerView.getAdapter().getItemCount() : 0;
-        return count > footerMaxCount ? footerMaxCount : count;
+        return count > loadMoreThreshold ? loadMoreThreshold : count;
     }
 
     private void onScrollCheck(Message msg) {
@@ -303,8 +303,8 @@ public class LoadMoreAdapter extends DelegateAdapter.Adapter {
         return createHolder(parent, viewType);
     }
 
-    public void setFooterMaxCount(int footerMaxCount) {
-        this.footerMaxCount = footerMaxCount;
+    public void setLoadMoreThreshold(int loadMoreThreshold) {
+        this.loadMoreThreshold = loadMoreThreshold;
     }
 
     /**
