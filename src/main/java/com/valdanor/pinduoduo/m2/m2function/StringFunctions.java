@@ -18,16 +18,16 @@ public class StringFunctions {
     }
 
     public static void charAt(ExpressionContext context) {
-        JsValue arg1 = OpDispatcher.getArg(0, context);
-        JsValue arg2 = OpDispatcher.getArg(1, context);
-        if (arg1.type == 7) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        JsValue indexArg = OpDispatcher.getArg(1, context);
+        if (receiver.type == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         }
-        String value = ValueHelper.toStringValue(arg1);
+        String value = ValueHelper.toStringValue(receiver);
         // toInt32 wraps large values, and any index outside [0, length) yields an empty string
         // rather than undefined.
-        int idx = ValueHelper.toInt32(arg2.toDouble());
+        int idx = ValueHelper.toInt32(indexArg.toDouble());
         if (idx < 0 || idx >= NullSafeOps.safeStringLength(value)) {
             OpDispatcher.pushString("", context);
             return;
@@ -36,8 +36,8 @@ public class StringFunctions {
     }
 
     public static void stringOf(ExpressionContext context) {
-        JsValue arg1 = OpDispatcher.getArg(0, context);
-        if ((arg1.type == 10) || (arg1.type) == 7) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        if ((receiver.type == 10) || (receiver.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
@@ -51,7 +51,7 @@ public class StringFunctions {
 
     public static void lastIndexOf(ExpressionContext context) {
         JsValue input = OpDispatcher.getArg(0, context);
-        JsValue char2 = OpDispatcher.getArg(1, context);
+        JsValue searchArg = OpDispatcher.getArg(1, context);
         if (input.type == 10 || (input.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -59,15 +59,15 @@ public class StringFunctions {
             if (OpDispatcher.getArgCount(context) > 2) {
                 OpDispatcher.getArg(2, context);
             }
-            JsValue arg1 = OpDispatcher.getArg(0, context);
-            JsValue arg2 = OpDispatcher.getArg(1, context);
+            JsValue receiver = OpDispatcher.getArg(0, context);
+            JsValue searchValue = OpDispatcher.getArg(1, context);
             int argCount = OpDispatcher.getArgCount(context);
-            if (arg1.type == 7) {
+            if (receiver.type == 7) {
                 OpDispatcher.pushUndefined(context);
                 return;
             }
-            String value = ValueHelper.toStringValue(arg1);
-            String searchString = ValueHelper.toStringValue(arg2);
+            String value = ValueHelper.toStringValue(receiver);
+            String searchString = ValueHelper.toStringValue(searchValue);
             // Without a third argument the search begins at the string's length, which means the
             // whole string.
             int fromIndex = NullSafeOps.safeStringLength(value);
@@ -91,8 +91,8 @@ public class StringFunctions {
     }
 
     public static void toLowerCase(ExpressionContext context) {
-        JsValue arg1 = OpDispatcher.getArg(0, context);
-        if (arg1.type == 10 || (arg1.type) == 7) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        if (receiver.type == 10 || (receiver.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
@@ -105,8 +105,8 @@ public class StringFunctions {
     }
 
     public static void substring(ExpressionContext context) {
-        JsValue arg1 = OpDispatcher.getArg(0, context);
-        if (arg1.type == 10 || (arg1.type) == 7) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        if (receiver.type == 10 || (receiver.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
@@ -117,25 +117,25 @@ public class StringFunctions {
                     OpDispatcher.getArg(2, context);
                 }
             }
-            JsValue arg0 = OpDispatcher.getArg(0, context);
+            JsValue stringArg = OpDispatcher.getArg(0, context);
             int argCount = OpDispatcher.getArgCount(context);
-            JsValue arg1_sub = argCount > 1 ? OpDispatcher.getArg(1, context) : null;
-            JsValue arg2 = argCount > 2 ? OpDispatcher.getArg(2, context) : null;
-            if (arg0.type == 7) {
+            JsValue startArg = argCount > 1 ? OpDispatcher.getArg(1, context) : null;
+            JsValue endArg = argCount > 2 ? OpDispatcher.getArg(2, context) : null;
+            if (stringArg.type == 7) {
                 OpDispatcher.pushUndefined(context);
                 return;
             }
-            String s = ValueHelper.toStringValue(arg0);
+            String s = ValueHelper.toStringValue(stringArg);
             int intStart = 0;
-            int end_temp = NullSafeOps.safeStringLength(s);
+            int length = NullSafeOps.safeStringLength(s);
             int clampedEnd = NullSafeOps.safeStringLength(s);
             if (argCount >= 3) {
                 // Both ends are resolved with clampIndex, so negative values count from the end.
                 // Example: "hello", 1, -1 gives start 1, end 4, and "ell".
-                intStart = clampIndex(arg1_sub.toDouble(), end_temp);
-                clampedEnd = clampIndex(arg2.toDouble(), end_temp);
+                intStart = clampIndex(startArg.toDouble(), length);
+                clampedEnd = clampIndex(endArg.toDouble(), length);
             } else if (argCount >= 2) {
-                intStart = clampIndex(arg1_sub.toDouble(), end_temp);
+                intStart = clampIndex(startArg.toDouble(), length);
             }
             int start = intStart;
             int end = clampedEnd;
@@ -149,26 +149,26 @@ public class StringFunctions {
     }
 
     public static void indexOf2(ExpressionContext context) {
-        JsValue arg1 = OpDispatcher.getArg(0, context);
-        JsValue arg2 = OpDispatcher.getArg(1, context);
-        if (arg1.type == 10 || (arg1.type) == 7) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        JsValue searchArg = OpDispatcher.getArg(1, context);
+        if (receiver.type == 10 || (receiver.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
-            JsValue arg1_single = OpDispatcher.getArg(0, context);
-            JsValue arg2_single = OpDispatcher.getArg(1, context);
-            if (arg1_single.type == 7) {
+            JsValue stringArg = OpDispatcher.getArg(0, context);
+            JsValue searchValue = OpDispatcher.getArg(1, context);
+            if (stringArg.type == 7) {
                 OpDispatcher.pushUndefined(context);
                 return;
             } else {
-                String s = ValueHelper.toStringValue(arg1_single);
+                String s = ValueHelper.toStringValue(stringArg);
                 // With a single argument the search text stays empty, so the result is always 0.
                 String pattern = "";
                 if (OpDispatcher.getArgCount(context) >= 2) {
                     // A regex argument reports the start of its first match anywhere in the
                     // string, or -1 if there is none.
-                    if (arg2_single.payload instanceof JsRegExp) {
-                        JsRegExp regExp = (JsRegExp) arg2_single.payload;
+                    if (searchValue.payload instanceof JsRegExp) {
+                        JsRegExp regExp = (JsRegExp) searchValue.payload;
                         final Matcher matcher = regExp.pattern.matcher(s);
                         if (matcher.find()) {
                             OpDispatcher.pushLong(matcher.start(), context);
@@ -177,7 +177,7 @@ public class StringFunctions {
                         }
                         return;
                     }
-                    pattern = ValueHelper.toStringValue(arg2_single);
+                    pattern = ValueHelper.toStringValue(searchValue);
                 }
                 OpDispatcher.pushLong(s.indexOf(pattern), context);
             }
@@ -185,22 +185,22 @@ public class StringFunctions {
     }
 
     public static void match(ExpressionContext context) {
-        JsValue arg1 = OpDispatcher.getArg(0, context);
-        JsValue arg2 = OpDispatcher.getArg(1, context);
-        if (arg1.type == 10 || (arg1.type) == 7) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        JsValue patternArg = OpDispatcher.getArg(1, context);
+        if (receiver.type == 10 || (receiver.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
             int argCount = OpDispatcher.getArgCount(context);
-            if (arg1.type == 7) {
+            if (receiver.type == 7) {
                 OpDispatcher.pushUndefined(context);
                 return;
             } else {
-                String input = ValueHelper.toStringValue(arg1);
-                JsValue gList_Ary = JsValue.newArray(context);
+                String input = ValueHelper.toStringValue(receiver);
+                JsValue matches = JsValue.newArray(context);
                 if (argCount >= 2) {
-                    if (arg2.payload instanceof JsRegExp) {
-                        JsRegExp regExp = (JsRegExp) arg2.payload;
+                    if (patternArg.payload instanceof JsRegExp) {
+                        JsRegExp regExp = (JsRegExp) patternArg.payload;
                         final Matcher matcher = regExp.pattern.matcher(input);
                         if (regExp.global) {
                             int start = 0;
@@ -208,7 +208,7 @@ public class StringFunctions {
                             // must be checked first. The "<=" still allows an empty match at the
                             // very end.
                             while (start <= input.length() && matcher.find(start)) {
-                                gList_Ary.append3(new JsValue(SafeOperations.safeSubstringRange(input, matcher.start(), matcher.end())));
+                                matches.append3(new JsValue(SafeOperations.safeSubstringRange(input, matcher.start(), matcher.end())));
                                 // An empty match must advance by one, otherwise the search repeats forever
                                 start = matcher.end() > matcher.start() ? matcher.end() : matcher.end() + 1;
                             }
@@ -218,23 +218,23 @@ public class StringFunctions {
                             // the match yields a null group value.
                             if (matcher.find(regExp.lastIndex)) {
                                 for (int gi = 0; gi < matcher.groupCount() + 1; ++gi) {
-                                    gList_Ary.append3(new JsValue(matcher.group(gi)));
+                                    matches.append3(new JsValue(matcher.group(gi)));
                                 }
                             }
                         }
                         // No match leaves the array empty, and the call then falls through to push
                         // undefined instead of an empty array.
-                        if (gList_Ary.arraySize != 0) {
-                            OpDispatcher.pushValue(gList_Ary, context);
+                        if (matches.arraySize != 0) {
+                            OpDispatcher.pushValue(matches, context);
                             return;
                         }
                     } else {
-                        String pattern = ValueHelper.toStringValue(arg2);
+                        String pattern = ValueHelper.toStringValue(patternArg);
                         // A plain string pattern is matched literally, and the only element of the
                         // result is the pattern itself.
                         if (input.contains(pattern)) {
-                            gList_Ary.append3(new JsValue(pattern));
-                            OpDispatcher.pushValue(gList_Ary, context);
+                            matches.append3(new JsValue(pattern));
+                            OpDispatcher.pushValue(matches, context);
                             return;
                         }
                     }
@@ -245,10 +245,10 @@ public class StringFunctions {
     }
 
     public static void replace2(ExpressionContext context) {
-        JsValue arg1 = OpDispatcher.getArg(0, context);
-        JsValue arg2 = OpDispatcher.getArg(1, context);
-        JsValue arg3 = OpDispatcher.getArg(2, context);
-        if (arg1.type == 10 || (arg1.type) == 7) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        JsValue searchArg = OpDispatcher.getArg(1, context);
+        JsValue replacementArg = OpDispatcher.getArg(2, context);
+        if (receiver.type == 10 || (receiver.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
@@ -301,8 +301,8 @@ public class StringFunctions {
     }
 
     public static void concat(ExpressionContext context) {
-        JsValue arg1 = OpDispatcher.getArg(0, context);
-        if (arg1.type == 10 || (arg1.type) == 7) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        if (receiver.type == 10 || (receiver.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
@@ -311,8 +311,8 @@ public class StringFunctions {
                 return;
             }
             StringBuilder sb = new StringBuilder();
-            int arg_size = OpDispatcher.getArgCount(context);
-            for (int i = 0; i < arg_size; ++i) {
+            int argCount = OpDispatcher.getArgCount(context);
+            for (int i = 0; i < argCount; ++i) {
                 // The receiver at index 0 is written first, then each further argument in order,
                 // using each value's own toString.
                 sb.append(OpDispatcher.getArg(i, context).toString());
@@ -322,8 +322,8 @@ public class StringFunctions {
     }
 
     public static void trimStart(ExpressionContext context) {
-        JsValue arg1 = OpDispatcher.getArg(0, context);
-        if (arg1.type == 10 || (arg1.type) == 7) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        if (receiver.type == 10 || (receiver.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
@@ -337,8 +337,8 @@ public class StringFunctions {
     }
 
     public static void trimEnd(ExpressionContext context) {
-        JsValue arg1 = OpDispatcher.getArg(0, context);
-        if (arg1.type == 10 || (arg1.type) == 7) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        if (receiver.type == 10 || (receiver.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
@@ -423,13 +423,13 @@ public class StringFunctions {
     }
 
     public static void includes(ExpressionContext context) {
-        JsValue arg1 = OpDispatcher.getArg(0, context);
-        JsValue arg2 = OpDispatcher.getArg(1, context);
-        if (arg1.type == 10 || (arg1.type == 7)) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        JsValue searchArg = OpDispatcher.getArg(1, context);
+        if (receiver.type == 10 || (receiver.type == 7)) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
-            JsValue arg3 = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
+            JsValue positionArg = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
             JsValue str = OpDispatcher.getArg(0, context);
             JsValue target = OpDispatcher.getArg(1, context);
             int argCount = OpDispatcher.getArgCount(context);
@@ -465,8 +465,8 @@ public class StringFunctions {
                 } else {
                     // Only the suffix from the start index is searched, so a match that begins
                     // before it does not count.
-                    String e = SafeOperations.safeSubstring(input, (int) dStartIndex);
-                    int index = e.indexOf(tar);
+                    String suffix = SafeOperations.safeSubstring(input, (int) dStartIndex);
+                    int index = suffix.indexOf(tar);
                     if (index >= 0) {
                         OpDispatcher.pushBoolean(true, context);
                     } else {
@@ -479,13 +479,13 @@ public class StringFunctions {
 
 
     public static void endsWith2(ExpressionContext context) {
-        JsValue arg1 = OpDispatcher.getArg(0, context);
-        JsValue arg2 = OpDispatcher.getArg(1, context);
-        if (arg1.type == 10 || (arg1.type) == 7) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        JsValue searchArg = OpDispatcher.getArg(1, context);
+        if (receiver.type == 10 || (receiver.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
-            JsValue arg3 = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
+            JsValue positionArg = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
             JsValue str = OpDispatcher.getArg(0, context);
             JsValue searchTarget = OpDispatcher.getArg(1, context);
             if (RegExpFunctions.isRegExp(context, searchTarget)) {
@@ -526,8 +526,8 @@ public class StringFunctions {
                     // valid range.
                     endPosition = Math.min(dStartIndex, NullSafeOps.safeStringLength(input));
                 }
-                String e = SafeOperations.safeSubstringRange(input, 0, endPosition);
-                if (e.endsWith(tar))
+                String prefix = SafeOperations.safeSubstringRange(input, 0, endPosition);
+                if (prefix.endsWith(tar))
                     OpDispatcher.pushBoolean(true, context);
                 else {
                     OpDispatcher.pushBoolean(false, context);
@@ -538,13 +538,13 @@ public class StringFunctions {
 
 
     public static void padEnd(ExpressionContext context) {
-        JsValue arg1 = OpDispatcher.getArg(0, context);
-        JsValue arg2 = OpDispatcher.getArg(1, context);
-        if (arg1.type == 10 || (arg1.type == 7)) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        JsValue lengthArg = OpDispatcher.getArg(1, context);
+        if (receiver.type == 10 || (receiver.type == 7)) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
-            JsValue arg3 = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
+            JsValue padArg = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
             JsValue str = OpDispatcher.getArg(0, context);
             JsValue targetLength = OpDispatcher.getArg(1, context);
             int argCount = OpDispatcher.getArgCount(context);
@@ -591,13 +591,13 @@ public class StringFunctions {
     }
 
     public static void padStart(ExpressionContext context) {
-        JsValue arg1 = OpDispatcher.getArg(0, context);
-        JsValue arg2 = OpDispatcher.getArg(1, context);
-        if (arg1.type == 10 || (arg1.type == 7)) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        JsValue lengthArg = OpDispatcher.getArg(1, context);
+        if (receiver.type == 10 || (receiver.type == 7)) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
-            JsValue arg3 = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
+            JsValue padArg = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
             JsValue str = OpDispatcher.getArg(0, context);
             JsValue targetLength = OpDispatcher.getArg(1, context);
             int argCount = OpDispatcher.getArgCount(context);
@@ -640,9 +640,9 @@ public class StringFunctions {
     }
 
     public static void repeat(ExpressionContext context) {
-        JsValue arg1 = OpDispatcher.getArg(0, context);
-        JsValue arg2 = OpDispatcher.getArg(1, context);
-        if (arg1.type == 10 || (arg1.type) == 7) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        JsValue countArg = OpDispatcher.getArg(1, context);
+        if (receiver.type == 10 || (receiver.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
@@ -678,13 +678,13 @@ public class StringFunctions {
     }
 
     public static void startsWith(ExpressionContext context) {
-        JsValue arg1 = OpDispatcher.getArg(0, context);
-        JsValue arg2 = OpDispatcher.getArg(1, context);
-        if (arg1.type == 10 || (arg1.type == 7)) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        JsValue searchArg = OpDispatcher.getArg(1, context);
+        if (receiver.type == 10 || (receiver.type == 7)) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
-            JsValue arg3 = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
+            JsValue positionArg = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
             JsValue str = OpDispatcher.getArg(0, context);
             JsValue searchTarget = OpDispatcher.getArg(1, context);
             if (RegExpFunctions.isRegExp(context, searchTarget)) {
