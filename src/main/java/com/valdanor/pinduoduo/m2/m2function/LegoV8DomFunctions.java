@@ -74,8 +74,8 @@ public class LegoV8DomFunctions {
     public static void getElementById(ExpressionContext argStack, LegoContext context) {
         // type 2: string argument
         if (context != null && OpDispatcher.getArgCount(argStack) != 0 && OpDispatcher.getArg(0, argStack).type == 2) {
-            JsValue v = OpDispatcher.getArg(0, argStack);
-            String key = v.getStringValue();
+            JsValue idArg = OpDispatcher.getArg(0, argStack);
+            String key = idArg.getStringValue();
             BaseComponent component = context.getPage(key);
             if (component != null) {
                 OpDispatcher.pushUserData(component, argStack);
@@ -108,9 +108,9 @@ public class LegoV8DomFunctions {
     }
 
     public static void getChildren(ExpressionContext argStack) {
-        BaseComponent arg0 = getElementArg(argStack, 0);
-        if (arg0 != null) {
-            List<BaseComponent> children = arg0.getChildren();
+        BaseComponent element = getElementArg(argStack, 0);
+        if (element != null) {
+            List<BaseComponent> children = element.getChildren();
             JsValue ret = JsValue.newPresizedArrayWithPrototype(NullSafeOps.safeListSize(children), argStack);
 
             // 转为lua可识别的数据结构
@@ -145,54 +145,54 @@ public class LegoV8DomFunctions {
     }
 
     public static void getFirstChild(ExpressionContext argStack) {
-        BaseComponent arg0 = getElementArg(argStack, 0);
-        if (arg0 != null) {
-            OpDispatcher.pushUserData(arg0.firstChild(), argStack);
+        BaseComponent element = getElementArg(argStack, 0);
+        if (element != null) {
+            OpDispatcher.pushUserData(element.firstChild(), argStack);
         } else {
             OpDispatcher.pushUndefined(argStack);
         }
     }
 
     public static void getLastChild(ExpressionContext argStack) {
-        BaseComponent arg0 = getElementArg(argStack, 0);
-        if (arg0 != null) {
-            OpDispatcher.pushUserData(arg0.lastChild(), argStack);
+        BaseComponent element = getElementArg(argStack, 0);
+        if (element != null) {
+            OpDispatcher.pushUserData(element.lastChild(), argStack);
         } else {
             OpDispatcher.pushUndefined(argStack);
         }
     }
 
     public static void getNextSibling(ExpressionContext argStack) {
-        BaseComponent arg0 = getElementArg(argStack, 0);
-        if (arg0 != null) {
-            OpDispatcher.pushUserData(arg0.nextSibling(), argStack);
+        BaseComponent element = getElementArg(argStack, 0);
+        if (element != null) {
+            OpDispatcher.pushUserData(element.nextSibling(), argStack);
         } else {
             OpDispatcher.pushUndefined(argStack);
         }
     }
 
     public static void getParent2(ExpressionContext argStack) {
-        BaseComponent arg0 = getElementArg(argStack, 0);
-        if (arg0 != null) {
-            OpDispatcher.pushUserData(arg0.getParent(), argStack);
+        BaseComponent element = getElementArg(argStack, 0);
+        if (element != null) {
+            OpDispatcher.pushUserData(element.getParent(), argStack);
         } else {
             OpDispatcher.pushUndefined(argStack);
         }
     }
 
     public static void getPreviousSibling(ExpressionContext argStack) {
-        BaseComponent arg0 = getElementArg(argStack, 0);
-        if (arg0 != null) {
-            OpDispatcher.pushUserData(arg0.previousSibling(), argStack);
+        BaseComponent element = getElementArg(argStack, 0);
+        if (element != null) {
+            OpDispatcher.pushUserData(element.previousSibling(), argStack);
         } else {
             OpDispatcher.pushUndefined(argStack);
         }
     }
 
     public static void hasChildNodes(ExpressionContext argStack) {
-        BaseComponent arg0 = getElementArg(argStack, 0);
-        if (arg0 != null) {
-            boolean ret = arg0.hasChildNodes();
+        BaseComponent element = getElementArg(argStack, 0);
+        if (element != null) {
+            boolean ret = element.hasChildNodes();
             OpDispatcher.pushBoolean(ret, argStack);
         } else {
             // A missing or non-component argument reports false rather than undefined.
@@ -201,17 +201,17 @@ public class LegoV8DomFunctions {
     }
 
     public static void insertBefore(ExpressionContext argStack, LegoContext context) {
-        BaseComponent arg0 = getElementArg(argStack, 0);
+        BaseComponent element = getElementArg(argStack, 0);
         // The reference child is optional; a missing or non-component third argument passes null
         // to insertBefore.
         BaseComponent refChild = getElementArg(argStack, 2);
 
-        if (arg0 != null) {
+        if (element != null) {
             JsValue arg = OpDispatcher.getArg(1, argStack);
             // The new child may be null when argument 1 is not a Node, and that null is passed on
             // to insertBefore.
             BaseComponent newChild = createElementFromNode(context, arg);
-            BaseComponent ret = arg0.insertBefore(newChild, refChild);
+            BaseComponent ret = element.insertBefore(newChild, refChild);
             OpDispatcher.pushUserData(ret, argStack);
         } else {
             OpDispatcher.pushUndefined(argStack);
@@ -219,12 +219,12 @@ public class LegoV8DomFunctions {
     }
 
     public static void removeChild(ExpressionContext argStack, LegoContext context) {
-        BaseComponent arg0 = getElementArg(argStack, 0);
+        BaseComponent element = getElementArg(argStack, 0);
         // A missing second argument passes null to removeChild.
         BaseComponent oldChild = getElementArg(argStack, 1);
 
-        if (arg0 != null) {
-            BaseComponent ret = arg0.removeChild(oldChild);
+        if (element != null) {
+            BaseComponent ret = element.removeChild(oldChild);
             OpDispatcher.pushUserData(ret, argStack);
         } else {
             OpDispatcher.pushUndefined(argStack);
@@ -233,12 +233,12 @@ public class LegoV8DomFunctions {
 
     public static void mergeAttribute(ExpressionContext argStack, LegoContext context) {
         if (context != null && OpDispatcher.getArgCount(argStack) >= 2) {
-            JsValue arg0 = OpDispatcher.getArg(0, argStack);
-            if (!(arg0.payload instanceof BaseComponent)) {
+            JsValue elementArg = OpDispatcher.getArg(0, argStack);
+            if (!(elementArg.payload instanceof BaseComponent)) {
                 OpDispatcher.pushUndefined(argStack);
                 return;
             }
-            BaseComponent component = (BaseComponent) arg0.payload;
+            BaseComponent component = (BaseComponent) elementArg.payload;
 
             StyleState state = new StyleState(argStack.getHost(), true);
             state.applyScriptValue(OpDispatcher.getArg(1, argStack), argStack.getHost());
@@ -623,12 +623,12 @@ public class LegoV8DomFunctions {
             OpDispatcher.pushUndefined(argStack);
             return;
         }
-        JsValue arg0 = OpDispatcher.getArg(0, argStack);
-        if (!(arg0.payload instanceof BaseComponent)) {
+        JsValue elementArg = OpDispatcher.getArg(0, argStack);
+        if (!(elementArg.payload instanceof BaseComponent)) {
             OpDispatcher.pushUndefined(argStack);
             return;
         }
-        BaseComponent component = (BaseComponent) arg0.payload;
+        BaseComponent component = (BaseComponent) elementArg.payload;
         View v = component.getView();
         int[] location = new int[2];
         // getLocationOnScreen fills two slots, x at index 0 and y at index 1, in screen pixels
@@ -655,8 +655,8 @@ public class LegoV8DomFunctions {
         json.put("right", x + width);
         json.put("bottom", y + height);
 
-        JsValue obj = ValueConverter.jsonToValue(json);
-        OpDispatcher.pushValue(obj, argStack);
+        JsValue rect = ValueConverter.jsonToValue(json);
+        OpDispatcher.pushValue(rect, argStack);
     }
 
     public static void getParentElement(ExpressionContext argStack) {
@@ -665,12 +665,12 @@ public class LegoV8DomFunctions {
             OpDispatcher.pushUndefined(argStack);
             return;
         }
-        JsValue arg0 = OpDispatcher.getArg(0, argStack);
-        if (!(arg0.payload instanceof BaseComponent)) {
+        JsValue elementArg = OpDispatcher.getArg(0, argStack);
+        if (!(elementArg.payload instanceof BaseComponent)) {
             OpDispatcher.pushUndefined(argStack);
             return;
         }
-        BaseComponent component = (BaseComponent) arg0.payload;
+        BaseComponent component = (BaseComponent) elementArg.payload;
         OpDispatcher.pushUserData(component.getParent(), argStack);
     }
 
@@ -697,12 +697,12 @@ public class LegoV8DomFunctions {
             OpDispatcher.pushUndefined(stack);
             return;
         }
-        JsValue arg0 = OpDispatcher.getArg(0, stack);
-        if (!(arg0.payload instanceof BaseComponent)) {
+        JsValue elementArg = OpDispatcher.getArg(0, stack);
+        if (!(elementArg.payload instanceof BaseComponent)) {
             OpDispatcher.pushUndefined(stack);
             return;
         }
-        BaseComponent component = (BaseComponent) arg0.payload;
+        BaseComponent component = (BaseComponent) elementArg.payload;
         View v = component.getView();
         // The host context is passed for the dp path, while the design path uses the Lego context.
         OpDispatcher.pushLong(toPixels(LegoDependency.getHost().getApplication(), v.getTop(), context), stack);
@@ -714,12 +714,12 @@ public class LegoV8DomFunctions {
             OpDispatcher.pushUndefined(stack);
             return;
         }
-        JsValue arg0 = OpDispatcher.getArg(0, stack);
-        if (!(arg0.payload instanceof BaseComponent)) {
+        JsValue elementArg = OpDispatcher.getArg(0, stack);
+        if (!(elementArg.payload instanceof BaseComponent)) {
             OpDispatcher.pushUndefined(stack);
             return;
         }
-        BaseComponent component = (BaseComponent) arg0.payload;
+        BaseComponent component = (BaseComponent) elementArg.payload;
         View v = component.getView();
         OpDispatcher.pushLong(toPixels(LegoDependency.getHost().getApplication(), v.getLeft(), context), stack);
     }
