@@ -674,19 +674,19 @@ public class LegoV8DomFunctions {
         OpDispatcher.pushUserData(component.getParent(), argStack);
     }
 
-    public static int toPixels(Context ctx, int d, LegoContext context) {
+    public static int toDpRounded(Context ctx, int px, LegoContext context) {
         LegoLoadOptions options = context.getServiceConfig();
         boolean showLoading = options == null || options.isShowLoading();
         // With no service config, or with loading shown, design units are used; otherwise the dp
-        // conversion applies. toDp below branches on the same flag, so both directions stay
-        // paired.
-        return showLoading ? DisplayUtil.pxToDesignRounded(context, d) : DisplayUtil.pxToDp(ctx, d);
+        // conversion applies. toDp below branches on the same flag, so both give the same
+        // unit.
+        return showLoading ? DisplayUtil.pxToDesignRounded(context, px) : DisplayUtil.pxToDp(ctx, px);
     }
 
     public static double toDp(int px, LegoContext context) {
         LegoLoadOptions options = context.getServiceConfig();
         boolean showLoading = options == null || options.isShowLoading();
-        // Must mirror the branch in toPixels so script coordinates round-trip through the same
+        // Must mirror the branch in toDpRounded so script coordinates come out in the same
         // unit.
         return showLoading ? DisplayUtil.pxToDesign(context, px) : DisplayUtil.pxToDpDouble(context.getContext(), px);
     }
@@ -705,7 +705,7 @@ public class LegoV8DomFunctions {
         BaseComponent component = (BaseComponent) elementArg.payload;
         View v = component.getView();
         // The host context is passed for the dp path, while the design path uses the Lego context.
-        OpDispatcher.pushLong(toPixels(LegoDependency.getHost().getApplication(), v.getTop(), context), stack);
+        OpDispatcher.pushLong(toDpRounded(LegoDependency.getHost().getApplication(), v.getTop(), context), stack);
     }
 
     public static void getOffsetLeft(ExpressionContext stack, LegoContext context) {
@@ -721,6 +721,6 @@ public class LegoV8DomFunctions {
         }
         BaseComponent component = (BaseComponent) elementArg.payload;
         View v = component.getView();
-        OpDispatcher.pushLong(toPixels(LegoDependency.getHost().getApplication(), v.getLeft(), context), stack);
+        OpDispatcher.pushLong(toDpRounded(LegoDependency.getHost().getApplication(), v.getLeft(), context), stack);
     }
 }

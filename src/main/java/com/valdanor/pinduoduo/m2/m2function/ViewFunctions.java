@@ -182,12 +182,12 @@ public class ViewFunctions {
                 // setFrame writes.
                 int[] location = new int[]{Math.round(v.getX()), Math.round(v.getY())};
                 // Each pixel value is converted back to the script's units with
-                // LegoV8DomFunctions.toPixels, mirroring the DimensionResolver conversion in
+                // LegoV8DomFunctions.toDpRounded, mirroring the DimensionResolver conversion in
                 // setFrame.
-                x = LegoV8DomFunctions.toPixels(LegoDependency.getHost().getApplication(), location[0], legoCtx);
-                y = LegoV8DomFunctions.toPixels(LegoDependency.getHost().getApplication(), location[1], legoCtx);
-                w = LegoV8DomFunctions.toPixels(LegoDependency.getHost().getApplication(), v.getWidth(), legoCtx);
-                h = LegoV8DomFunctions.toPixels(LegoDependency.getHost().getApplication(), v.getHeight(), legoCtx);
+                x = LegoV8DomFunctions.toDpRounded(LegoDependency.getHost().getApplication(), location[0], legoCtx);
+                y = LegoV8DomFunctions.toDpRounded(LegoDependency.getHost().getApplication(), location[1], legoCtx);
+                w = LegoV8DomFunctions.toDpRounded(LegoDependency.getHost().getApplication(), v.getWidth(), legoCtx);
+                h = LegoV8DomFunctions.toDpRounded(LegoDependency.getHost().getApplication(), v.getHeight(), legoCtx);
             }
         }
         OpDispatcher.pushValue(wrapArray(new JsValue[]{

@@ -310,9 +310,9 @@ public class CM2DomFunctions {
         if (component instanceof BaseComponent) {
             BaseComponent baseComponent = (BaseComponent) component;
             View view = baseComponent.getView();
-            // The view's top is passed through toPixels with the LegoContext and returned as an
+            // The view's top is passed through toDpRounded with the LegoContext and returned as an
             // int.
-            return VMTValue.fromInt(state, LegoV8DomFunctions.toPixels(state.getContext().getContext(), view.getTop(), state.getContext()));
+            return VMTValue.fromInt(state, LegoV8DomFunctions.toDpRounded(state.getContext().getContext(), view.getTop(), state.getContext()));
         }
         return VMTValue.undefined(state);
     }
@@ -326,7 +326,7 @@ public class CM2DomFunctions {
         if (component instanceof BaseComponent) {
             BaseComponent baseComponent = (BaseComponent) component;
             View view = baseComponent.getView();
-            return VMTValue.fromInt(state, LegoV8DomFunctions.toPixels(state.getContext().getContext(), view.getLeft(), state.getContext()));
+            return VMTValue.fromInt(state, LegoV8DomFunctions.toDpRounded(state.getContext().getContext(), view.getLeft(), state.getContext()));
         }
         return VMTValue.undefined(state);
     }
