@@ -63,9 +63,9 @@ public class AttributeModelDecoder {
             }
             int code = (int) uint64s[index];
             // The default width of an entry is two slots, so the next entry starts at index + 2.
-            // Cases that read extra slots move len past them, and index = len at the bottom of the
-            // loop picks that up.
-            int len = valueIndex + 1;
+            // Cases that read extra slots move nextIndex past them, and index = nextIndex at the
+            // bottom of the loop picks that up.
+            int nextIndex = valueIndex + 1;
             long value = uint64s[valueIndex];
             // There is no default branch. An unknown code is skipped as a two-slot entry and is
             // still passed to setProps.apply below. A code whose real width is larger would
@@ -75,14 +75,14 @@ public class AttributeModelDecoder {
                     try {
                         // The value is a handle that is resolved to JSON text through the VM's
                         // native pointer. A null result leaves both fields as they were.
-                        String temp = VMTValue.getJSONString(value, vm.getNativePtr());
-                        if (temp != null) {
+                        String jsonText = VMTValue.getJSONString(value, vm.getNativePtr());
+                        if (jsonText != null) {
                             // With the flag on, the raw text is kept. With it off, the text is
                             // parsed here, so a parse error reaches the catch below.
                             if (useTrackString) {
-                                state.jsonSource = temp;
+                                state.jsonSource = jsonText;
                             } else {
-                                state.jsonCache = new JSONObject(temp);
+                                state.jsonCache = new JSONObject(jsonText);
                             }
                         }
                         break;
@@ -191,7 +191,7 @@ public class AttributeModelDecoder {
                         // A count of zero or less gives an empty array and reads no extra slots.
                         state.flex = new float[size30];
                         int i30 = 0;
-                        int len30 = len;
+                        int len30 = nextIndex;
                         while (i30 < size30) {
                             state.flex[i30] = NodeBuilder.floatBuffer[(int) uint64s[len30]];
                             i30++;
@@ -199,7 +199,7 @@ public class AttributeModelDecoder {
                         }
                         // Moves past the consumed float-index slots so the next entry is read from
                         // the right place.
-                        len = len30;
+                        nextIndex = len30;
                         break;
                     } else {
                         state.flex = new float[0];
@@ -380,11 +380,11 @@ public class AttributeModelDecoder {
                     if (vm.flattenTransform) {
                         // A negative count leaves prop84 unchanged.
                         if (value >= 0) {
-                            // Passes the slot range from len up to len + value, together with the
-                            // slot array, to fromRawArray. For example, len = 10 with value = 4
-                            // covers slots 10 to 13, and len then moves past them.
-                            state.transform = StyleFactory.fromRawArray(vm, len, ((int) value) + len, uint64s);
-                            len += (int) value;
+                            // Passes the slot range from nextIndex up to nextIndex + value, together
+                            // with the slot array, to fromRawArray. For example, nextIndex = 10 with
+                            // value = 4 covers slots 10 to 13, and nextIndex then moves past them.
+                            state.transform = StyleFactory.fromRawArray(vm, nextIndex, ((int) value) + nextIndex, uint64s);
+                            nextIndex += (int) value;
                             break;
                         } else {
                             break;
@@ -735,16 +735,16 @@ public class AttributeModelDecoder {
                     // means that slot holds a plain int. A value of zero or more is the length of
                     // a string array whose handle is in that slot.
                     if (value < 0) {
-                        state.fontModeValue = (int) uint64s[len];
-                        len++;
+                        state.fontModeValue = (int) uint64s[nextIndex];
+                        nextIndex++;
                         break;
                     } else {
                         // The array is sized from the value and then filled by the native
                         // getStringArray call through the handle in the next slot.
                         String[] strs = new String[((int) value)];
-                        VMTValue.getStringArray(uint64s[len], vm.getNativePtr(), strs);
+                        VMTValue.getStringArray(uint64s[nextIndex], vm.getNativePtr(), strs);
                         state.fontModeValue = strs;
-                        len++;
+                        nextIndex++;
                         break;
                     }
                 case 197:
@@ -760,9 +760,9 @@ public class AttributeModelDecoder {
                     }
                     // Unlike code 63, there is no -1 check here, so the value is always treated as
                     // an array handle.
-                    VMTValue t2 = VMTValue.fromArrayHandle(vm, value);
-                    state.applyVMValue(vm, t2, renderContext);
-                    t2.recycle(vm);
+                    VMTValue styleArray = VMTValue.fromArrayHandle(vm, value);
+                    state.applyVMValue(vm, styleArray, renderContext);
+                    styleArray.recycle(vm);
                     break;
                 case 199:
                     state.scaleTypeOverride = ObjectFitParser.parse((int) value);
@@ -836,7 +836,7 @@ public class AttributeModelDecoder {
                     // starts four slots after the code.
                     int i221 = 0;
                     int size221 = (int) value;
-                    int len221 = len;
+                    int len221 = nextIndex;
                     if (size221 > 0) {
                         state.linearGradientColors = new int[size221];
                         while (i221 < size221) {
@@ -846,7 +846,7 @@ public class AttributeModelDecoder {
                         }
                         // Moves past the int slots. A count of zero or less reads none and stores
                         // an empty array.
-                        len = len221;
+                        nextIndex = len221;
                         break;
                     } else {
                         state.linearGradientColors = new int[0];
@@ -857,7 +857,7 @@ public class AttributeModelDecoder {
                     // This works the same way as code 30. Each trailing slot is a floatBuffer
                     // index, and a count of zero or less reads nothing and stores an empty array.
                     int size222 = (int) value;
-                    int len222 = len;
+                    int len222 = nextIndex;
                     if (size222 > 0) {
                         state.linearGradientPositions = new float[size222];
                         while (i222 < size222) {
@@ -865,7 +865,7 @@ public class AttributeModelDecoder {
                             i222++;
                             len222++;
                         }
-                        len = len222;
+                        nextIndex = len222;
                         break;
                     } else {
                         state.linearGradientPositions = new float[0];
@@ -1108,17 +1108,17 @@ public class AttributeModelDecoder {
                     // The value slot holds a type, narrowed to short, and the next slot holds the
                     // handle. Together they make one value, so this entry always spans three
                     // slots.
-                    VMTValue vt = VMTValue.fromTypeAndHandle(vm, (short) ((int) value), uint64s[len]);
+                    VMTValue jsonObjectValue = VMTValue.fromTypeAndHandle(vm, (short) ((int) value), uint64s[nextIndex]);
                     // The cast assumes the converted value is a JSON object. Any other result type
                     // throws ClassCastException out of the whole decode.
-                    state.prop296 = (JSONObject) ValueConverter.toJsonKeepFunction(vm, vt, 0);
+                    state.prop296 = (JSONObject) ValueConverter.toJsonKeepFunction(vm, jsonObjectValue, 0);
                     // The temporary value is released only when this flag is on. With the flag
                     // off, it is not recycled here.
                     if (LegoAbFlags.isFixCustomPropertyLeak()) {
-                        vt.recycle(vm);
+                        jsonObjectValue.recycle(vm);
                     }
                     // Skips the handle slot that was read above.
-                    len++;
+                    nextIndex++;
                     break;
                 case 297:
                     state.overrideSize = ValueConverter.getFloatArrayOrEmpty(value, vm.getNativePtr());
@@ -1146,30 +1146,30 @@ public class AttributeModelDecoder {
                     // followed by a floatBuffer index slot, so the entry spans 2 + 2 × count
                     // slots.
                     int map302Size = (int) value;
-                    int len302 = len;
+                    int len302 = nextIndex;
                     if (map302Size > 0) {
                         state.filter = new Object[map302Size];
                         for (int i = 0; i < map302Size; i++) {
-                            // i2 is the index slot of the current pair, and len2 is where the next
-                            // pair begins.
-                            int i2 = len302 + 1;
-                            int code2 = (int) uint64s[len302];
-                            int len2 = i2 + 1;
-                            float floatValue = NodeBuilder.floatBuffer[(int) uint64s[i2]];
+                            // valueSlot is the index slot of the current pair, and nextPairSlot is
+                            // where the next pair begins.
+                            int valueSlot = len302 + 1;
+                            int subCode = (int) uint64s[len302];
+                            int nextPairSlot = valueSlot + 1;
+                            float floatValue = NodeBuilder.floatBuffer[(int) uint64s[valueSlot]];
                             // Only sub-code 0 is converted to pixels with renderContext. Every
                             // other sub-code keeps the raw buffer float.
-                            if (code2 == 0) {
+                            if (subCode == 0) {
                                 floatValue = RpDpParser.toPixelFloat(floatValue, renderContext);
                             }
                             // Each element is a two-element array holding the Integer sub-code and
                             // the Float value. For example, the pairs (0, a) and (3, b) give {{0,
                             // px(a)}, {3, b}}.
-                            state.filter[i] = new Object[]{code2, Float.valueOf(floatValue)};
-                            len302 = len2;
+                            state.filter[i] = new Object[]{subCode, Float.valueOf(floatValue)};
+                            len302 = nextPairSlot;
                         }
                         // Moves past all pair slots. A count of zero or less reads none and stores
                         // an empty array.
-                        len = len302;
+                        nextIndex = len302;
                         break;
                     } else {
                         state.filter = new Object[0];
@@ -1223,14 +1223,14 @@ public class AttributeModelDecoder {
                 case 318:
                     // Same layout as code 296, with the type in the value slot and the handle in
                     // the next slot. Here the result is cast to a JSON array.
-                    VMTValue vt2 = VMTValue.fromTypeAndHandle(vm, (short) ((int) value), uint64s[len]);
-                    state.prop318 = (JSONArray) ValueConverter.toJsonKeepFunction(vm, vt2, 0);
+                    VMTValue jsonArrayValue = VMTValue.fromTypeAndHandle(vm, (short) ((int) value), uint64s[nextIndex]);
+                    state.prop318 = (JSONArray) ValueConverter.toJsonKeepFunction(vm, jsonArrayValue, 0);
                     // As with code 296, the temporary value is released only when this flag is on.
                     if (LegoAbFlags.isFixCustomPropertyLeak()) {
-                        vt2.recycle(vm);
+                        jsonArrayValue.recycle(vm);
                     }
                     // Skips the handle slot that was read above.
-                    len++;
+                    nextIndex++;
                     break;
                 case 319:
                     state.prop319 = ValueConverter.functionNode(value, vm);
@@ -1311,16 +1311,16 @@ public class AttributeModelDecoder {
                     try {
                         // Unlike code 0, a parse failure here explicitly clears prop344 and logs
                         // the error. A null string leaves prop344 unchanged.
-                        String temp2 = VMTValue.getJSONString(value, vm.getNativePtr());
-                        if (temp2 != null) {
-                            state.extraProps = new JSONObject(temp2);
+                        String jsonText = VMTValue.getJSONString(value, vm.getNativePtr());
+                        if (jsonText != null) {
+                            state.extraProps = new JSONObject(jsonText);
                             break;
                         } else {
                             break;
                         }
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         state.extraProps = null;
-                        PLog.i("LegoAttributeModelHelper12", "platformAttributes occur error is " + e2);
+                        PLog.i("LegoAttributeModelHelper12", "platformAttributes occur error is " + e);
                         break;
                     }
                 case 345:
@@ -1331,7 +1331,7 @@ public class AttributeModelDecoder {
                     break;
             }
             // Moves to the next entry, past the value slot and any extra slots this case consumed.
-            index = len;
+            index = nextIndex;
             // Records the code as set after it has been decoded. Unknown codes and entries whose
             // decode failed inside a try block are recorded too.
             state.setProps.add(code);
