@@ -45,27 +45,27 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文
      */
     public static void getOwnPropertyDescriptor(ExpressionContext ectx) {
-        JsValue arg0 = OpDispatcher.getArg(0, ectx);
-        JsValue arg1 = OpDispatcher.getArg(1, ectx);
+        JsValue target = OpDispatcher.getArg(0, ectx);
+        JsValue keyArg = OpDispatcher.getArg(1, ectx);
         // Proxy: 交给 Proxy 实现处理
-        if (arg0.pendingFlag) {
-            OpDispatcher.pushValue(ProxyOps.getOwnPropertyDescriptorOf(arg0, arg1, ectx, null), ectx);
+        if (target.pendingFlag) {
+            OpDispatcher.pushValue(ProxyOps.getOwnPropertyDescriptorOf(target, keyArg, ectx, null), ectx);
             return;
         }
-        OpDispatcher.pushValue(ownPropertyDescriptor(ectx, arg0, arg1), ectx);
+        OpDispatcher.pushValue(ownPropertyDescriptor(ectx, target, keyArg), ectx);
     }
 
     /** 不经过 Proxy 陷阱获取自有属性描述符 */
-    public static JsValue ownPropertyDescriptor(ExpressionContext ectx, JsValue arg0, JsValue arg1) {
+    public static JsValue ownPropertyDescriptor(ExpressionContext ectx, JsValue target, JsValue keyArg) {
         // Types 7 and 10 are rejected before the key is normalised, so a nullish receiver never
         // reaches slotIndexOf.
-        if (arg0.type == 7 || arg0.type == 10) {
+        if (target.type == 7 || target.type == 10) {
             ErrorReporter.throwNativeError(ectx, 4, "Cannot convert undefined or null to object");
         }
         // 数组形式的键取其第一个元素
-        Object key = BaseTValue.toPropertyKey(arg1.type == 5 ? (JsValue) arg1.arrayPart[0] : arg1, ectx,
-                arg0.isArrayLike());
-        JsValue descriptor = toPropertyDescriptor(arg0, key, ectx);
+        Object key = BaseTValue.toPropertyKey(keyArg.type == 5 ? (JsValue) keyArg.arrayPart[0] : keyArg, ectx,
+                target.isArrayLike());
+        JsValue descriptor = toPropertyDescriptor(target, key, ectx);
         return descriptor;
     }
 
@@ -198,14 +198,14 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文
      */
     public static void getOwnPropertyDescriptors(ExpressionContext ectx) {
-        JsValue arg0 = OpDispatcher.getArg(0, ectx);
+        JsValue target = OpDispatcher.getArg(0, ectx);
         // Proxy: 交给 Proxy 实现处理
-        if (arg0.pendingFlag) {
-            OpDispatcher.pushValue(ProxyOps.getOwnPropertyDescriptorTrap(arg0, ectx, null), ectx);
+        if (target.pendingFlag) {
+            OpDispatcher.pushValue(ProxyOps.getOwnPropertyDescriptorTrap(target, ectx, null), ectx);
             return;
         }
 
-        JsValue results = buildPropertyDescriptors(arg0, ectx);
+        JsValue results = buildPropertyDescriptors(target, ectx);
         OpDispatcher.pushValue(results, ectx);
     }
 
@@ -230,14 +230,14 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文
      */
     public static void getOwnPropertyNames(ExpressionContext ectx) {
-        JsValue arg0 = OpDispatcher.getArg(0, ectx);
+        JsValue target = OpDispatcher.getArg(0, ectx);
         // Proxy: 交给 Proxy 实现处理
-        if (arg0.pendingFlag) {
-            OpDispatcher.pushValue(ProxyOps.ownsymbolKeys(arg0, ectx, null), ectx);
+        if (target.pendingFlag) {
+            OpDispatcher.pushValue(ProxyOps.ownsymbolKeys(target, ectx, null), ectx);
             return;
         }
         JsValue result = JsValue.newArray(ectx);
-        for (Object key : arg0.getTableMap().keySet()) {
+        for (Object key : target.getTableMap().keySet()) {
             // Only JavaWrapper keys are collected, and string keys are ignored.
             if(key instanceof JavaWrapper)result.appendFast(new JsValue((JavaWrapper)key));
         }
@@ -700,7 +700,7 @@ public class ObjectBuiltins {
         return result;
     }
 
-    private static void assignNothing(JsValue arg0, JsValue arg1, ExpressionContext ectx){
+    private static void assignNothing(JsValue target, JsValue properties, ExpressionContext ectx){
 
     }
 
@@ -881,11 +881,11 @@ public class ObjectBuiltins {
 
     /** Object.entries：返回 [键, 值] 对组成的数组 */
     public static void entries(ExpressionContext ectx) {
-        JsValue arg0 = OpDispatcher.getArg(0, ectx);
-        if (arg0.type == 10 || arg0.type == 7) {
+        JsValue target = OpDispatcher.getArg(0, ectx);
+        if (target.type == 10 || target.type == 7) {
             ErrorReporter.throwNativeError(ectx, 4, "Cannot convert undefined or null to object");
         }
-        JsValue obj = coerceValue(ectx, arg0);
+        JsValue obj = coerceValue(ectx, target);
         JsValue result = JsValue.newArray(ectx);
         if (obj.type == 5) {
             for (long index = 0; index < obj.arraySize; index++) {
@@ -951,12 +951,12 @@ public class ObjectBuiltins {
 
     /** 数组：把其中各子数组的元素拼成一个新数组（非数组元素被忽略）；对象：推入其展开结果 */
     public static void flatten(ExpressionContext ectx) {
-        JsValue arg0 = OpDispatcher.getArg(0, ectx);
+        JsValue input = OpDispatcher.getArg(0, ectx);
         // Only one level is flattened. Elements that are not arrays are dropped, not kept.
-        if (arg0.type == 5) {
+        if (input.type == 5) {
             List<JsValue> list = new ArrayList<>();
-            for (int i = 0; i < arg0.arraySize; i++) {
-                JsValue item = (JsValue) arg0.arrayPart[i];
+            for (int i = 0; i < input.arraySize; i++) {
+                JsValue item = (JsValue) input.arrayPart[i];
                 if (item.type == 5) {
                     for (int j = 0; j < item.arraySize; j++) {
                         list.add((JsValue) item.arrayPart[j]);
@@ -966,11 +966,11 @@ public class ObjectBuiltins {
             OpDispatcher.pushValue(JsValue.fromList(list), ectx);
             return;
         }
-        if (arg0.type == 6) {
+        if (input.type == 6) {
             // Objects: the lazy table is materialized and its properties pushed as a new object.
             // Other types produce undefined.
-            arg0.materializeLazy(ectx);
-            OpDispatcher.pushTable(new HashMap<>(arg0.getPropertyTable().getDataMap()), ectx);
+            input.materializeLazy(ectx);
+            OpDispatcher.pushTable(new HashMap<>(input.getPropertyTable().getDataMap()), ectx);
             return;
         }
         OpDispatcher.pushUndefined(ectx);
@@ -1039,11 +1039,11 @@ public class ObjectBuiltins {
 
     /** Object.values：返回可枚举自有属性的值 */
     public static void values(ExpressionContext ectx) {
-        JsValue arg0 = OpDispatcher.getArg(0, ectx);
-        if (arg0.type == 10 || arg0.type == 7) {
+        JsValue target = OpDispatcher.getArg(0, ectx);
+        if (target.type == 10 || target.type == 7) {
             ErrorReporter.throwNativeError(ectx, 4, "Cannot convert undefined or null to object");
         }
-        JsValue obj = coerceValue(ectx, arg0);
+        JsValue obj = coerceValue(ectx, target);
         JsValue result = JsValue.newArray(ectx);
         if (obj.type == 5) {
             for (long index = 0; index < obj.arraySize; index++) {
