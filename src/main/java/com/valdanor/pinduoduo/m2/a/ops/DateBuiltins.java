@@ -49,48 +49,48 @@ public class DateBuiltins {
 
     // Pushes the year of the time value
     public static void getFullYear(ExpressionContext executionState) {
-        JsValue arg0 = OpDispatcher.getArg(0, executionState);
-        double time = arg0.toDouble();
+        JsValue timeArg = OpDispatcher.getArg(0, executionState);
+        double time = timeArg.toDouble();
         double year = yearFromTime(time);
         OpDispatcher.pushDouble(year, executionState);
     }
 
     public static void getMonth(ExpressionContext ctx) {
-        JsValue item0 = OpDispatcher.getArg(0, ctx);
-        double num0 = item0.toDouble();
+        JsValue timeArg = OpDispatcher.getArg(0, ctx);
+        double time = timeArg.toDouble();
         if (OpDispatcher.getArgCount(ctx) > 1) {
-            JsValue item1 = OpDispatcher.getArg(1, ctx);
+            JsValue yearArg = OpDispatcher.getArg(1, ctx);
             // A second argument of type 7 or 10 is ignored, and the month is worked out from the
             // time value alone.
-            if (item1.type != 7 && item1.type != 10) {
-                double num1 = item1.toDouble();
-                OpDispatcher.pushDouble(monthFromDay(num0, num1), ctx);
+            if (yearArg.type != 7 && yearArg.type != 10) {
+                double year = yearArg.toDouble();
+                OpDispatcher.pushDouble(monthFromDay(time, year), ctx);
                 return;
             }
         }
-        OpDispatcher.pushDouble(monthFromTime(num0), ctx);
+        OpDispatcher.pushDouble(monthFromTime(time), ctx);
     }
 
     public static void getDate(ExpressionContext ctx) {
-        JsValue item0 = OpDispatcher.getArg(0, ctx);
-        double num0 = item0.toDouble();
+        JsValue timeArg = OpDispatcher.getArg(0, ctx);
+        double time = timeArg.toDouble();
         if (OpDispatcher.getArgCount(ctx) > 1) {
-            JsValue item1 = OpDispatcher.getArg(1, ctx);
-            if (item1.type != 7 && item1.type != 10) {
-                double num1 = item1.toDouble();
-                OpDispatcher.pushDouble(dayOfMonthFromDay(num0, num1), ctx);
+            JsValue yearArg = OpDispatcher.getArg(1, ctx);
+            if (yearArg.type != 7 && yearArg.type != 10) {
+                double year = yearArg.toDouble();
+                OpDispatcher.pushDouble(dayOfMonthFromDay(time, year), ctx);
                 return;
             }
         }
-        OpDispatcher.pushDouble(dateFromTime(num0), ctx);
+        OpDispatcher.pushDouble(dateFromTime(time), ctx);
     }
 
-    public static double monthFromDay(double dayOfYear, double numberOfFullYear) {
+    public static double monthFromDay(double time, double numberOfFullYear) {
         // NaN and infinities are returned unchanged so invalid dates pass through.
-        if (!NumberBuiltins.isFiniteNumber(dayOfYear)) return dayOfYear;
+        if (!NumberBuiltins.isFiniteNumber(time)) return time;
         // The first argument is a time in milliseconds and the second a full year; the day index
         // counts from 0 within that year.
-        double doy = dayWithinYear(dayOfYear, numberOfFullYear);
+        double doy = dayWithinYear(time, numberOfFullYear);
         double days = 0;
         for (int m = 0; m < DAYS_IN_MONTH.length; ++m) {
             int diff = DAYS_IN_MONTH[m];
@@ -99,7 +99,7 @@ public class DateBuiltins {
             }
             // days stays 0, so each test compares the remaining day count with the current month's
             // length, after which that month is taken away.
-            if (doy < (double) days + (double) diff) {
+            if (doy < days + (double) diff) {
                 return m;
             }
             doy -= (double) diff;
@@ -109,17 +109,17 @@ public class DateBuiltins {
         return DAYS_IN_MONTH.length;
     }
 
-    public static double monthFromTime(double dayOfYear) {
-        if (!NumberBuiltins.isFiniteNumber(dayOfYear)) return dayOfYear;
-        double numberOfFullYear = yearFromTime(dayOfYear);
-        double doy = dayWithinYear(dayOfYear, numberOfFullYear);
+    public static double monthFromTime(double time) {
+        if (!NumberBuiltins.isFiniteNumber(time)) return time;
+        double numberOfFullYear = yearFromTime(time);
+        double doy = dayWithinYear(time, numberOfFullYear);
         double days = 0;
         for (int m = 0; m < DAYS_IN_MONTH.length; ++m) {
             int diff = DAYS_IN_MONTH[m];
             if (m == 1) {
                 diff += daysInYear(numberOfFullYear) - 365;
             }
-            if (doy < (double) days + (double) diff) {
+            if (doy < days + (double) diff) {
                 return m;
             }
             doy -= (double) diff;
@@ -127,10 +127,10 @@ public class DateBuiltins {
         return DAYS_IN_MONTH.length;
     }
 
-    public static double yearFromTime(double dayOfYear) {
-        if (!NumberBuiltins.isFiniteNumber(dayOfYear)) return dayOfYear;
+    public static double yearFromTime(double time) {
+        if (!NumberBuiltins.isFiniteNumber(time)) return time;
         int mod = MS_PER_DAY;
-        double doy = Math.floor((double) dayOfYear / mod);
+        double doy = Math.floor(time / mod);
         // Starting guess from an average year of 365.2425 days; the loop below then steps one year
         // at a time to the exact year.
         double year = 1970 + Math.floor(10000.0 * doy / 3652425.0);
@@ -154,16 +154,16 @@ public class DateBuiltins {
      * There is no finite check here; NaN input gives NaN from yearFromTime and then from the day
      * sums.
      */
-    public static double dateFromTime(double dayOfYear) {
-        double numberOfFullYear = yearFromTime(dayOfYear);
-        double doy = dayWithinYear(dayOfYear, numberOfFullYear);
+    public static double dateFromTime(double time) {
+        double numberOfFullYear = yearFromTime(time);
+        double doy = dayWithinYear(time, numberOfFullYear);
         double days = 0;
         for (int m = 0; m < DAYS_IN_MONTH.length; ++m) {
             int diff = DAYS_IN_MONTH[m];
             if (m == 1) {
                 diff += daysInYear(numberOfFullYear) - 365;
             }
-            if (doy < (double) days + (double) diff) {
+            if (doy < days + (double) diff) {
                 // Returns the day of the month counted from 1, e.g. a remaining day of 0 gives the
                 // 1st.
                 return doy + 1;
@@ -173,15 +173,15 @@ public class DateBuiltins {
         return doy + 1;
     }
 
-    public static double dayOfMonthFromDay(double dayOfYear, double numberOfFullYear) {
-        double doy = dayWithinYear(dayOfYear, numberOfFullYear);
+    public static double dayOfMonthFromDay(double time, double numberOfFullYear) {
+        double doy = dayWithinYear(time, numberOfFullYear);
         double days = 0;
         for (int m = 0; m < DAYS_IN_MONTH.length; ++m) {
             int diff = DAYS_IN_MONTH[m];
             if (m == 1) {
                 diff += daysInYear(numberOfFullYear) - 365;
             }
-            if (doy < (double) days + (double) diff) {
+            if (doy < days + (double) diff) {
                 return doy + 1;
             }
             doy -= (double) diff;
@@ -222,33 +222,33 @@ public class DateBuiltins {
     }
 
     public static void getDayFromYear(ExpressionContext executionState) {
-        JsValue arg0 = OpDispatcher.getArg(0, executionState);
-        double time = arg0.toDouble();
-        double day = dayFromYear(time);
+        JsValue yearArg = OpDispatcher.getArg(0, executionState);
+        double year = yearArg.toDouble();
+        double day = dayFromYear(year);
         OpDispatcher.pushDouble(day, executionState);
     }
 
     // Day number of the first day of the given year
-    public static double dayFromYear(double day) {
+    public static double dayFromYear(double year) {
         // Days from 1970-01-01 to 1 January of the year, using the Gregorian leap rules, e.g. 1971
         // gives 365 and 1972 gives 730.
-        return 365 * (day - 1970) + Math.floor((day - 1969) / 4) - Math.floor((day - 1901) / 100) + Math.floor((day - 1601) / 400);
+        return 365 * (year - 1970) + Math.floor((year - 1969) / 4) - Math.floor((year - 1901) / 100) + Math.floor((year - 1601) / 400);
     }
 
-    public static double dayFromTime(double day) {
+    public static double dayFromTime(double time) {
         int mod = MS_PER_DAY;
-        return Math.floor((double) day / mod);
+        return Math.floor(time / mod);
     }
 
-    public static double dayWithinYear(double day, double numberOfFullYear) {
-        return dayFromTime(day) - dayFromYear(numberOfFullYear);
+    public static double dayWithinYear(double time, double numberOfFullYear) {
+        return dayFromTime(time) - dayFromYear(numberOfFullYear);
     }
 
     public static void getDaysInYear(ExpressionContext executionState) {
-        JsValue arg0 = OpDispatcher.getArg(0, executionState);
-        double numberOfFullYear = arg0.toDouble();
-        double time = daysInYear(numberOfFullYear);
-        OpDispatcher.pushDouble(time, executionState);
+        JsValue yearArg = OpDispatcher.getArg(0, executionState);
+        double numberOfFullYear = yearArg.toDouble();
+        double days = daysInYear(numberOfFullYear);
+        OpDispatcher.pushDouble(days, executionState);
     }
 
     // Number of days in the given year
@@ -259,14 +259,14 @@ public class DateBuiltins {
     }
 
     public static void makeDayBuiltin(ExpressionContext executionState) {
-        JsValue arg0 = OpDispatcher.getArg(0, executionState);
-        double numberOfFullYear = arg0.toDouble();
-        JsValue arg1 = OpDispatcher.getArg(1, executionState);
-        double month = arg1.toDouble();
-        JsValue arg2 = OpDispatcher.getArg(2, executionState);
-        double date = arg2.toDouble();
-        double time = makeDay(numberOfFullYear, month, date);
-        OpDispatcher.pushDouble(time, executionState);
+        JsValue yearArg = OpDispatcher.getArg(0, executionState);
+        double numberOfFullYear = yearArg.toDouble();
+        JsValue monthArg = OpDispatcher.getArg(1, executionState);
+        double month = monthArg.toDouble();
+        JsValue dateArg = OpDispatcher.getArg(2, executionState);
+        double date = dateArg.toDouble();
+        double day = makeDay(numberOfFullYear, month, date);
+        OpDispatcher.pushDouble(day, executionState);
     }
 
     public static double toInteger(double d) {
