@@ -23,19 +23,19 @@ import java.util.regex.Pattern;
 public class StringFunctions {
 
     public static void charAt(ExpressionContext context) {
-        JsValue a1 = OpDispatcher.getArg(0, context);
-        JsValue a2 = OpDispatcher.getArg(1, context);
-        if (a1.type == 7 || a1.type == 10) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        JsValue indexArg = OpDispatcher.getArg(1, context);
+        if (receiver.type == 7 || receiver.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
         }
-        a1 = OpDispatcher.getArg(0, context);
-        a2 = OpDispatcher.getArg(1, context);
-        if (a1.type == 7) {
+        receiver = OpDispatcher.getArg(0, context);
+        indexArg = OpDispatcher.getArg(1, context);
+        if (receiver.type == 7) {
             OpDispatcher.pushUndefined(context);
         } else {
-            String str = ValueHelper.toStringValue(a1);
-            int index = a2.toInt();
+            String str = ValueHelper.toStringValue(receiver);
+            int index = indexArg.toInt();
             // An index outside 0..length-1 gives NaN rather than an exception, so charAt on "abc"
             // with 3 or -1 pushes NaN.
             if (index < str.length() && index >= 0) {
@@ -50,7 +50,7 @@ public class StringFunctions {
 
     public static void indexOf(ExpressionContext context) {
         JsValue target = OpDispatcher.getArg(0, context);
-        JsValue arg1 = OpDispatcher.getArg(1, context);
+        JsValue searchArg = OpDispatcher.getArg(1, context);
         int count = OpDispatcher.getArgCount(context);
         if (target.type == 7) {
             OpDispatcher.pushUndefined(context);
@@ -69,9 +69,9 @@ public class StringFunctions {
         // the start index.
         if (count >= 3) {
             index = OpDispatcher.getArg(2, context).toDouble();
-            what = ValueHelper.toStringValue(arg1);
+            what = ValueHelper.toStringValue(searchArg);
         } else if (count >= 2) {
-            what = ValueHelper.toStringValue(arg1);
+            what = ValueHelper.toStringValue(searchArg);
         }
         // A start past the end gives -1; a negative start is handed to String.indexOf, which
         // treats it as 0.
@@ -83,22 +83,22 @@ public class StringFunctions {
     }
 
     public static void localeCompare(ExpressionContext context) {
-        JsValue a1 = OpDispatcher.getArg(0, context);
-        JsValue a2 = OpDispatcher.getArg(1, context);
-        if (a1.type == 7 || a1.type == 10) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        JsValue compareArg = OpDispatcher.getArg(1, context);
+        if (receiver.type == 7 || receiver.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
         }
         if (OpDispatcher.getArgCount(context) > 2) {
             OpDispatcher.getArg(2, context);
         }
-        a1 = OpDispatcher.getArg(0, context);
-        a2 = OpDispatcher.getArg(1, context);
+        receiver = OpDispatcher.getArg(0, context);
+        compareArg = OpDispatcher.getArg(1, context);
         int count = OpDispatcher.getArgCount(context);
         if (count > 2) {
             OpDispatcher.getArg(2, context);
         }
-        if (a1.type == 7) {
+        if (receiver.type == 7) {
             OpDispatcher.pushUndefined(context);
         } else {
             // Any argument count other than exactly two, including a locales argument, gives -1
@@ -107,7 +107,7 @@ public class StringFunctions {
                 OpDispatcher.pushLong(-1, context);
                 return;
             }
-            int result = ValueHelper.compareStrings(ValueHelper.toStringValue(a1), ValueHelper.toStringValue(a2));
+            int result = ValueHelper.compareStrings(ValueHelper.toStringValue(receiver), ValueHelper.toStringValue(compareArg));
             // The comparison result is folded to -1, 0 or 1, so callers only see its sign.
             if (result > 0) {
                 OpDispatcher.pushLong(1, context);
@@ -120,123 +120,123 @@ public class StringFunctions {
     }
 
     public static void toLowerCase2(ExpressionContext context) {
-        JsValue a = OpDispatcher.getArg(0, context);
-        if (a.type == 7 || a.type == 10) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        if (receiver.type == 7 || receiver.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
         }
-        a = OpDispatcher.getArg(0, context);
-        if (a.type == 7) {
+        receiver = OpDispatcher.getArg(0, context);
+        if (receiver.type == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         }
-        OpDispatcher.pushString(ValueHelper.toStringValue(a).toLowerCase(), context);
+        OpDispatcher.pushString(ValueHelper.toStringValue(receiver).toLowerCase(), context);
     }
 
     public static void toLowerCaseWithLocale(ExpressionContext context) {
-        JsValue a = OpDispatcher.getArg(0, context);
-        if (a.type == 7 || a.type == 10) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        if (receiver.type == 7 || receiver.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
         }
         if (OpDispatcher.getArgCount(context) > 1) {
             OpDispatcher.getArg(1, context);
         }
-        a = OpDispatcher.getArg(0, context);
+        receiver = OpDispatcher.getArg(0, context);
         int count = OpDispatcher.getArgCount(context);
-        JsValue c = null;
+        JsValue localeArg = null;
         if (count > 1) {
-            c = OpDispatcher.getArg(1, context);
+            localeArg = OpDispatcher.getArg(1, context);
         }
-        if (a.type == 7) {
+        if (receiver.type == 7) {
             OpDispatcher.pushUndefined(context);
         } else {
-            String text = ValueHelper.toStringValue(a);
+            String text = ValueHelper.toStringValue(receiver);
             Locale locale = Locale.getDefault();
             if (count >= 2) {
                 // The second argument is used as the language name of a new Locale, with no
                 // country or variant.
-                locale = new Locale(ValueHelper.toStringValue(c));
+                locale = new Locale(ValueHelper.toStringValue(localeArg));
             }
             OpDispatcher.pushString(text.toLowerCase(locale), context);
         }
     }
 
     public static void toUpperCase2(ExpressionContext context) {
-        JsValue a = OpDispatcher.getArg(0, context);
-        if (a.type == 7 || a.type == 10) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        if (receiver.type == 7 || receiver.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
         }
-        a = OpDispatcher.getArg(0, context);
-        if (a.type == 7) {
+        receiver = OpDispatcher.getArg(0, context);
+        if (receiver.type == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         }
-        OpDispatcher.pushString(ValueHelper.toStringValue(a).toUpperCase(), context);
+        OpDispatcher.pushString(ValueHelper.toStringValue(receiver).toUpperCase(), context);
     }
 
     public static void toUpperCaseWithLocale(ExpressionContext context) {
-        JsValue a = OpDispatcher.getArg(0, context);
-        if (a.type == 7 || a.type == 10) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        if (receiver.type == 7 || receiver.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
         }
         if (OpDispatcher.getArgCount(context) > 1) {
             OpDispatcher.getArg(1, context);
         }
-        a = OpDispatcher.getArg(0, context);
+        receiver = OpDispatcher.getArg(0, context);
         int count = OpDispatcher.getArgCount(context);
-        JsValue c = null;
+        JsValue localeArg = null;
         if (count > 1) {
-            c = OpDispatcher.getArg(1, context);
+            localeArg = OpDispatcher.getArg(1, context);
         }
-        if (a.type == 7) {
+        if (receiver.type == 7) {
             OpDispatcher.pushUndefined(context);
         } else {
-            String text = ValueHelper.toStringValue(a);
+            String text = ValueHelper.toStringValue(receiver);
             Locale locale = Locale.getDefault();
             if (count >= 2) {
-                locale = new Locale(ValueHelper.toStringValue(c));
+                locale = new Locale(ValueHelper.toStringValue(localeArg));
             }
             OpDispatcher.pushString(text.toUpperCase(locale), context);
         }
     }
 
     public static void substring(ExpressionContext context) {
-        JsValue a1 = OpDispatcher.getArg(0, context);
-        JsValue a2 = OpDispatcher.getArg(1, context);
-        if (a1.type == 7 || a1.type == 10) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        JsValue startArg = OpDispatcher.getArg(1, context);
+        if (receiver.type == 7 || receiver.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
         }
         if (OpDispatcher.getArgCount(context) > 2) {
             OpDispatcher.getArg(2, context);
         }
-        a1 = OpDispatcher.getArg(0, context);
-        a2 = OpDispatcher.getArg(1, context);
+        receiver = OpDispatcher.getArg(0, context);
+        startArg = OpDispatcher.getArg(1, context);
         int count = OpDispatcher.getArgCount(context);
-        JsValue a3 = null;
+        JsValue endArg = null;
         if (count > 2) {
-            a3 = OpDispatcher.getArg(2, context);
+            endArg = OpDispatcher.getArg(2, context);
         }
-        if (a1.type == 7) {
+        if (receiver.type == 7) {
             OpDispatcher.pushUndefined(context);
         } else {
-            String text = ValueHelper.toStringValue(a1);
-            int arg0Len = text.length();
+            String text = ValueHelper.toStringValue(receiver);
+            int textLength = text.length();
             // The start begins at Integer.MAX_VALUE so that a start above that range clamps to the
             // string length below.
             int start = Integer.MAX_VALUE;
-            int end = arg0Len;
-            if (count >= 3 && a3.type != 7) {
-                double value = a3.toDouble();
+            int end = textLength;
+            if (count >= 3 && endArg.type != 7) {
+                double value = endArg.toDouble();
                 // An end of NaN becomes 0 and one above the int range becomes Integer.MAX_VALUE; a
                 // negative end is clamped to 0 at the next step.
                 end = Double.isNaN(value) ? 0 : value > (double) Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) value;
             }
-            if (count >= 2 && a2.type != 7) {
-                double value = a2.toDouble();
+            if (count >= 2 && startArg.type != 7) {
+                double value = startArg.toDouble();
                 if (!Double.isNaN(value)) {
                     if (!(value > (double) Integer.MAX_VALUE)) {
                         start = (int) value;
@@ -262,19 +262,19 @@ public class StringFunctions {
     }
 
     public static void codePointAt(ExpressionContext context) {
-        JsValue a1 = OpDispatcher.getArg(0, context);
-        JsValue a2 = OpDispatcher.getArg(1, context);
-        if (a1.type == 7 || a1.type == 10) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        JsValue indexArg = OpDispatcher.getArg(1, context);
+        if (receiver.type == 7 || receiver.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
         }
-        a1 = OpDispatcher.getArg(0, context);
-        a2 = OpDispatcher.getArg(1, context);
-        if (a1.type == 7) {
+        receiver = OpDispatcher.getArg(0, context);
+        indexArg = OpDispatcher.getArg(1, context);
+        if (receiver.type == 7) {
             OpDispatcher.pushUndefined(context);
         } else {
-            String text = ValueHelper.toStringValue(a1);
-            double index = a2.toDouble();
+            String text = ValueHelper.toStringValue(receiver);
+            double index = indexArg.toDouble();
             // The index is checked as a double before the int cast, so 2.7 on a three-char string
             // passes and reads index 2.
             if (index < text.length() && index >= 0) {
@@ -338,18 +338,18 @@ public class StringFunctions {
     }
 
     public static void length2(ExpressionContext context) {
-        JsValue a = OpDispatcher.getArg(0, context);
-        if (a.type == 7 || a.type == 10) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        if (receiver.type == 7 || receiver.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
         }
-        a = OpDispatcher.getArg(0, context);
-        OpDispatcher.pushLong(a.getStringValue().length(), context);
+        receiver = OpDispatcher.getArg(0, context);
+        OpDispatcher.pushLong(receiver.getStringValue().length(), context);
     }
 
     public static void splitByPattern(ExpressionContext context) {
-        JsValue a1 = OpDispatcher.getArg(0, context);
-        if (a1.type == 7 || a1.type == 10) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        if (receiver.type == 7 || receiver.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
         }
@@ -360,42 +360,42 @@ public class StringFunctions {
                 OpDispatcher.getArg(2, context);
             }
         }
-        a1 = OpDispatcher.getArg(0, context);
+        receiver = OpDispatcher.getArg(0, context);
         count = OpDispatcher.getArgCount(context);
-        JsValue a2 = null;
-        JsValue a3 = null;
+        JsValue separatorArg = null;
+        JsValue limitArg = null;
         if (count > 1) {
-            a2 = OpDispatcher.getArg(1, context);
+            separatorArg = OpDispatcher.getArg(1, context);
             if (count > 2) {
-                a3 = OpDispatcher.getArg(2, context);
+                limitArg = OpDispatcher.getArg(2, context);
             }
         }
-        if (a1.type == 7) {
+        if (receiver.type == 7) {
             OpDispatcher.pushUndefined(context);
         } else {
-            String text = ValueHelper.toStringValue(a1);
+            String text = ValueHelper.toStringValue(receiver);
             int finalCount = 0;
             // With no separator, or an undefined one, the result is a one-element array holding
             // the whole text.
-            if (count <= 1 || a2.type == 7) {
+            if (count <= 1 || separatorArg.type == 7) {
                 JsValue l = JsValue.newPresizedArrayWithPrototype(1, context);
                 l.appendFast(new JsValue(text));
                 OpDispatcher.pushValue(l, context);
             } else {
                 Pattern pattern;
-                if (a2.payload instanceof JsRegExp) {
-                    pattern = (((JsRegExp) a2.payload).pattern);
+                if (separatorArg.payload instanceof JsRegExp) {
+                    pattern = (((JsRegExp) separatorArg.payload).pattern);
                 } else {
-                    String a2Value = ValueHelper.toStringValue(a2);
-                    pattern = Pattern.compile(RegexUtils.escapeRegex(a2Value));
+                    String separator = ValueHelper.toStringValue(separatorArg);
+                    pattern = Pattern.compile(RegexUtils.escapeRegex(separator));
                 }
                 // The limit defaults to no limit; a negative limit also leaves it at
                 // Integer.MAX_VALUE, and NaN makes the result empty.
                 int inputLen = Integer.MAX_VALUE;
-                if (count < 3 || a3.type == 7) {
+                if (count < 3 || limitArg.type == 7) {
                     inputLen = Integer.MAX_VALUE;
                 } else {
-                    double inputLenFloat = a3.toDouble();
+                    double inputLenFloat = limitArg.toDouble();
                     if (Double.isNaN(inputLenFloat)) {
                         inputLen = 0;
                     } else if (inputLenFloat >= 0) {
@@ -429,8 +429,8 @@ public class StringFunctions {
     }
 
     public static void splitByString(ExpressionContext context, LegoContext legoContext) {
-        JsValue a1 = OpDispatcher.getArg(0, context);
-        if (a1.type == 7 || a1.type == 10) {
+        JsValue receiver = OpDispatcher.getArg(0, context);
+        if (receiver.type == 7 || receiver.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
         }
@@ -441,38 +441,38 @@ public class StringFunctions {
                 OpDispatcher.getArg(2, context);
             }
         }
-        a1 = OpDispatcher.getArg(0, context);
+        receiver = OpDispatcher.getArg(0, context);
         count = OpDispatcher.getArgCount(context);
-        JsValue a2 = null;
-        JsValue a3 = null;
+        JsValue separatorArg = null;
+        JsValue limitArg = null;
         if (count > 1) {
-            a2 = OpDispatcher.getArg(1, context);
+            separatorArg = OpDispatcher.getArg(1, context);
             if (count > 2) {
-                a3 = OpDispatcher.getArg(2, context);
+                limitArg = OpDispatcher.getArg(2, context);
             }
         }
-        if (a1.type == 7) {
+        if (receiver.type == 7) {
             OpDispatcher.pushUndefined(context);
         } else {
-            String text = ValueHelper.toStringValue(a1);
+            String text = ValueHelper.toStringValue(receiver);
             int finalCount = 0;
-            if (count <= 1 || a2.type == 7) {
+            if (count <= 1 || separatorArg.type == 7) {
                 JsValue l = JsValue.newPresizedArrayWithPrototype(1, context);
                 l.appendFast(new JsValue(text));
                 OpDispatcher.pushValue(l, context);
             } else {
                 int inputLen = Integer.MAX_VALUE;
-                if (count < 3 || a3.type == 7) {
+                if (count < 3 || limitArg.type == 7) {
                     inputLen = Integer.MAX_VALUE;
                 } else {
-                    double inputLenFloat = a3.toDouble();
+                    double inputLenFloat = limitArg.toDouble();
                     if (Double.isNaN(inputLenFloat)) {
                         inputLen = 0;
                     } else if (inputLenFloat >= 0) {
                         inputLen = (int) inputLenFloat;
                     }
                 }
-                String regex = RegexUtils.escapeRegex(a2.getStringValue());
+                String regex = RegexUtils.escapeRegex(separatorArg.getStringValue());
                 boolean isEmptyRegex = "".equals(regex);
                 // An empty regex is split with limit 0, which drops trailing empty strings; other
                 // separators keep them.
