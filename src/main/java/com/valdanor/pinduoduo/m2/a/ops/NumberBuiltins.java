@@ -15,10 +15,10 @@ import java.text.DecimalFormat;
 public class NumberBuiltins {
 
   public static void toFixed2(ExpressionContext expressionContext) {
-    JsValue longValue = OpDispatcher.getArg(0, expressionContext);
+    JsValue receiver = OpDispatcher.getArg(0, expressionContext);
     // Types 10 and 7 as receiver give undefined instead of a string. Type 7 is also what the
     // argument checks treat as "not given".
-    if (longValue.type == 10 || longValue.type == 7) {
+    if (receiver.type == 10 || receiver.type == 7) {
       OpDispatcher.pushUndefined(expressionContext);
       return;
     }
@@ -40,9 +40,9 @@ public class NumberBuiltins {
       return;
     }
     if (OpDispatcher.getArgCount(expressionContext) > 1) {
-      JsValue arg1 = OpDispatcher.getArg(1, expressionContext);
-      if (arg1.type != 7) {
-        int fractionDigits = arg1.toInt();
+      JsValue digitsArg = OpDispatcher.getArg(1, expressionContext);
+      if (digitsArg.type != 7) {
+        int fractionDigits = digitsArg.toInt();
         // reportError is not followed by a return. A negative count then falls through to
         // Math.round below.
         if (fractionDigits > 100 || fractionDigits < 0) {
@@ -68,8 +68,8 @@ public class NumberBuiltins {
   }
 
   public static void toRadixString(ExpressionContext expressionContext) {
-    JsValue longValue = OpDispatcher.getArg(0, expressionContext);
-    if (longValue.type == 10 || longValue.type == 7) {
+    JsValue receiver = OpDispatcher.getArg(0, expressionContext);
+    if (receiver.type == 10 || receiver.type == 7) {
       OpDispatcher.pushUndefined(expressionContext);
       return;
     }
@@ -117,8 +117,8 @@ public class NumberBuiltins {
   }
 
   public static void toPrecision2(ExpressionContext expressionContext) {
-    JsValue longValue = OpDispatcher.getArg(0, expressionContext);
-    if (longValue.type == 10 || longValue.type == 7) {
+    JsValue receiver = OpDispatcher.getArg(0, expressionContext);
+    if (receiver.type == 10 || receiver.type == 7) {
       OpDispatcher.pushUndefined(expressionContext);
       return;
     }
@@ -211,13 +211,13 @@ public class NumberBuiltins {
     if (OpDispatcher.getArgCount(expressionContext) == 0) {
       OpDispatcher.pushBoolean(false, expressionContext);
     } else {
-      JsValue a = OpDispatcher.getArg(0, expressionContext);
+      JsValue value = OpDispatcher.getArg(0, expressionContext);
       // Only number types count, so numeric strings are not finite here, and no argument gives
       // false.
-      if (!a.isNumber() || Double.isNaN(a.toDouble())) {
+      if (!value.isNumber() || Double.isNaN(value.toDouble())) {
         OpDispatcher.pushBoolean(false, expressionContext);
       } else {
-        OpDispatcher.pushBoolean(!Double.isInfinite(a.toDouble()), expressionContext);
+        OpDispatcher.pushBoolean(!Double.isInfinite(value.toDouble()), expressionContext);
       }
     }
   }
@@ -233,12 +233,12 @@ public class NumberBuiltins {
     if (OpDispatcher.getArgCount(expressionContext) == 0) {
       OpDispatcher.pushBoolean(false, expressionContext);
     } else {
-      JsValue a = OpDispatcher.getArg(0, expressionContext);
-      if (a.type == 4) {
+      JsValue value = OpDispatcher.getArg(0, expressionContext);
+      if (value.type == 4) {
         // A long is always an integer, so this is true for any type-4 value.
-        OpDispatcher.pushBoolean(a.longValue % 1 == 0L, expressionContext);
-      } else if (a.type == 3) {
-        OpDispatcher.pushBoolean(a.doubleValue % 1 == 0.0, expressionContext);
+        OpDispatcher.pushBoolean(value.longValue % 1 == 0L, expressionContext);
+      } else if (value.type == 3) {
+        OpDispatcher.pushBoolean(value.doubleValue % 1 == 0.0, expressionContext);
       } else {
         OpDispatcher.pushBoolean(false, expressionContext);
       }
@@ -257,14 +257,14 @@ public class NumberBuiltins {
     if (OpDispatcher.getArgCount(expressionContext) == 0) {
       OpDispatcher.pushBoolean(false, expressionContext);
     } else {
-      JsValue a = OpDispatcher.getArg(0, expressionContext);
-      if (a.type == 4) {
-        double value = a.toLong();
+      JsValue numberArg = OpDispatcher.getArg(0, expressionContext);
+      if (numberArg.type == 4) {
+        double value = numberArg.toLong();
         // Safe integers are ±(2^53 - 1) = ±9007199254740991. The long is widened to double before
         // comparison, so values just outside the range can round onto the bound.
         OpDispatcher.pushBoolean(value >= -(Math.pow(2, 53) - 1) && value <= Math.pow(2, 53) - 1, expressionContext);
-      } else if (a.type == 3) {
-        double value = a.toDouble();
+      } else if (numberArg.type == 3) {
+        double value = numberArg.toDouble();
         if (value % 1 == 0.0) {
           OpDispatcher.pushBoolean(value >= -(Math.pow(2, 53) - 1) && value <= Math.pow(2, 53) - 1, expressionContext);
         } else {
@@ -498,8 +498,8 @@ public class NumberBuiltins {
   }
 
   public static void toExponentialAuto(ExpressionContext expressionContext) {
-    JsValue longValue = OpDispatcher.getArg(0, expressionContext);
-    if (longValue.type == 10 || longValue.type == 7) {
+    JsValue receiver = OpDispatcher.getArg(0, expressionContext);
+    if (receiver.type == 10 || receiver.type == 7) {
       OpDispatcher.pushUndefined(expressionContext);
       return;
     }
@@ -558,8 +558,8 @@ public class NumberBuiltins {
   }
 
   public static void toFixedOrPrecision(ExpressionContext expressionContext) {
-    JsValue longValue = OpDispatcher.getArg(0, expressionContext);
-    if (longValue.type == 10 || longValue.type == 7) {
+    JsValue receiver = OpDispatcher.getArg(0, expressionContext);
+    if (receiver.type == 10 || receiver.type == 7) {
       OpDispatcher.pushUndefined(expressionContext);
       return;
     }
@@ -631,8 +631,8 @@ public class NumberBuiltins {
   }
 
   public static void toStringWithRadix(ExpressionContext expressionContext) {
-    JsValue longValue = OpDispatcher.getArg(0, expressionContext);
-    if (longValue.type == 10 || longValue.type == 7) {
+    JsValue receiver = OpDispatcher.getArg(0, expressionContext);
+    if (receiver.type == 10 || receiver.type == 7) {
       OpDispatcher.pushUndefined(expressionContext);
       return;
     }
@@ -676,8 +676,8 @@ public class NumberBuiltins {
   }
 
   public static void roundToFixed(ExpressionContext expressionContext) {
-    JsValue longValue = OpDispatcher.getArg(0, expressionContext);
-    if (longValue.type == 10 || longValue.type == 7) {
+    JsValue receiver = OpDispatcher.getArg(0, expressionContext);
+    if (receiver.type == 10 || receiver.type == 7) {
       OpDispatcher.pushUndefined(expressionContext);
       return;
     }
@@ -699,9 +699,9 @@ public class NumberBuiltins {
       return;
     }
     if (OpDispatcher.getArgCount(expressionContext) > 1) {
-      JsValue arg1 = OpDispatcher.getArg(1, expressionContext);
-      if (arg1.type != 7) {
-        int fractionDigits = arg1.toInt();
+      JsValue digitsArg = OpDispatcher.getArg(1, expressionContext);
+      if (digitsArg.type != 7) {
+        int fractionDigits = digitsArg.toInt();
         // Unlike toFixed2, there is no range check. Zero or negative counts round to a whole
         // number.
         if (fractionDigits > 0) {
@@ -773,20 +773,20 @@ public class NumberBuiltins {
       OpDispatcher.pushUndefined(expressionContext);
       return;
     }
-    JsValue arg1 = OpDispatcher.getArg(0, expressionContext);
-    JsValue arg2 = OpDispatcher.getArg(1, expressionContext);
-    if (arg1.type == 4 && arg2.type == 4) {
+    JsValue left = OpDispatcher.getArg(0, expressionContext);
+    JsValue right = OpDispatcher.getArg(1, expressionContext);
+    if (left.type == 4 && right.type == 4) {
       // Two longs are added as longs, and the sum wraps on overflow. Any other pair is added as
       // doubles.
-      OpDispatcher.pushLong(arg1.longValue + arg2.longValue, expressionContext);
+      OpDispatcher.pushLong(left.longValue + right.longValue, expressionContext);
     } else {
-      OpDispatcher.pushDouble(arg1.toDouble() + arg2.toDouble(), expressionContext);
+      OpDispatcher.pushDouble(left.toDouble() + right.toDouble(), expressionContext);
     }
   }
 
   public static void toExponential2(ExpressionContext expressionContext) {
-    JsValue longValue = OpDispatcher.getArg(0, expressionContext);
-    if (longValue.type == 10 || longValue.type == 7) {
+    JsValue receiver = OpDispatcher.getArg(0, expressionContext);
+    if (receiver.type == 10 || receiver.type == 7) {
       OpDispatcher.pushUndefined(expressionContext);
       return;
     }
