@@ -29,32 +29,32 @@ public class ValueConverter {
         switch (vmTValue.getType()) {
             case -2:
                 result.setString(vmTValue.asString());
-                result.type = 2;
+                result.type = Parser.Node.TYPE_STRING;
                 break;
             case 3:
                 result.boolValue = vmTValue.asBoolean();
-                result.type = 1;
+                result.type = Parser.Node.TYPE_BOOLEAN;
                 break;
             case 4:
                 result.numberValue = vmTValue.asDouble();
                 // Both numeric fields are filled so either reader works; the double is truncated
                 // toward zero, so 2.9 gives 2 and -2.9 gives -2.
                 result.longValue = (long) result.numberValue;
-                result.type = 3;
+                result.type = Parser.Node.TYPE_DOUBLE;
                 break;
             case 2:
                 result.longValue = vmTValue.asLong();
                 // The long is widened to a double, so values above 2^53 lose precision in n while
                 // o stays exact.
                 result.numberValue = result.longValue;
-                result.type = 4;
+                result.type = Parser.Node.TYPE_LONG;
                 break;
             case -1: {
                 // A typed-array value becomes a type-8 function node and skips the subtype checks;
                 // the function is marked cancelled, so RefCountedCallback finish calls on it do
                 // nothing.
                 if (vmTValue.isTypedArray()) {
-                    result.type = 8;
+                    result.type = Parser.Node.TYPE_OPERATION;
                     JSFunction asyncJSFunction = vmTValue.getJSFunction(state);
                     if (asyncJSFunction != null) {
                         asyncJSFunction.setCancelled(true);
@@ -66,7 +66,7 @@ public class ValueConverter {
                 }
                 short subType = vmTValue.getSubType();
                 if (subType == 2) {
-                    result.type = 5;
+                    result.type = Parser.Node.TYPE_LIST;
                     // listValue and listValueCopy are filled with the same child Node instances, so a change to a
                     // child through one list shows through the other.
                     result.listValue = new ArrayList<>();
@@ -82,14 +82,14 @@ public class ValueConverter {
                     }
                 } else if (subType == 16) {
                     result.userData = vmTValue.getObject(state);
-                    result.type = 9;
+                    result.type = Parser.Node.TYPE_USER_DATA;
                 } else if (subType == 34) {
-                    result.type = 9;
+                    result.type = Parser.Node.TYPE_USER_DATA;
                     // Subtype 34 ignores the value itself and builds a fresh object from the state
                     // alone.
                     result.userData = NodeBuilder.build(state);
                 } else {
-                    result.type = 6;
+                    result.type = Parser.Node.TYPE_MAP;
                     // Any subtype not matched above is treated as a map, including unknown ones.
                     result.mapValue = new HashMap<>();
                     Map<String, VMTValue> map = vmTValue.getMap(state);
@@ -102,13 +102,13 @@ public class ValueConverter {
                 break;
             }
             case 0:
-                result.type = 7;
+                result.type = Parser.Node.TYPE_UNDEFINED;
                 break;
             case 1:
-                result.type = 10;
+                result.type = Parser.Node.TYPE_NULL;
                 break;
             default:
-                result.type = 7;
+                result.type = Parser.Node.TYPE_UNDEFINED;
                 break;
         }
         return result;
@@ -121,17 +121,17 @@ public class ValueConverter {
         // Inverse of toNode for the same type codes; anything unrecognised becomes undefined
         // instead of failing.
         switch (node.type) {
-            case 7:
+            case Parser.Node.TYPE_UNDEFINED:
                 return VMTValue.undefined(state);
-            case 1:
+            case Parser.Node.TYPE_BOOLEAN:
                 return VMTValue.fromBoolean(state, (boolean) (node.boolValue));
-            case 2:
+            case Parser.Node.TYPE_STRING:
                 return VMTValue.fromString(state, node.getString());
-            case 3:
+            case Parser.Node.TYPE_DOUBLE:
                 return VMTValue.fromDouble(state, node.numberValue);
-            case 4:
+            case Parser.Node.TYPE_LONG:
                 return VMTValue.fromLong(state, node.longValue);
-            case 5: {
+            case Parser.Node.TYPE_LIST: {
                 // A type-5 node with null q still becomes an empty array, never undefined.
                 if (node.listValue != null) {
                     VMTValue[] va = new VMTValue[node.listValue.size()];
@@ -143,7 +143,7 @@ public class ValueConverter {
                     return VMTValue.fromArray(state, new VMTValue[0]);
                 }
             }
-            case 6: {
+            case Parser.Node.TYPE_MAP: {
                 HashMap<Parser.Node, Parser.Node> tmp = node.getHashMap();
                 // The map comes from the state's object pool rather than a new HashMap.
                 Map<String, VMTValue> v = state.getObjectPool().obtainMap();
@@ -159,7 +159,7 @@ public class ValueConverter {
                 }
                 return VMTValue.fromMap(state, v);
             }
-            case 8: {
+            case Parser.Node.TYPE_OPERATION: {
                 Object obj = node.userData;
                 // Only a JSFunction payload survives; any other object under type 8 becomes
                 // undefined.
@@ -168,9 +168,9 @@ public class ValueConverter {
                 }
                 return VMTValue.undefined(state);
             }
-            case 9:
+            case Parser.Node.TYPE_USER_DATA:
                 return VMTValue.fromJavaObject(state, node.userData);
-            case 10:
+            case Parser.Node.TYPE_NULL:
                 return VMTValue.nullValue(state);
             default:
                 return VMTValue.undefined(state);

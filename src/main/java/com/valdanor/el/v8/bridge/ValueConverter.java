@@ -58,23 +58,23 @@ public class ValueConverter {
      */
     public static Object nodeToJsonValue(Parser.Node node, boolean keepSpecialTypes) {
         switch (node.type) {
-            case 1:
+            case Parser.Node.TYPE_BOOLEAN:
                 return node.boolValue;
-            case 3:
+            case Parser.Node.TYPE_DOUBLE:
                 // NaN and Infinity are not valid JSON numbers, so they become JSONObject.NULL.
                 if (Double.isNaN(node.numberValue) || Double.isInfinite(node.numberValue)) return JSONObject.NULL;
                 return node.numberValue;
-            case 2:
+            case Parser.Node.TYPE_STRING:
                 return node.getString();
-            case 4:
+            case Parser.Node.TYPE_LONG:
                 return node.longValue;
-            case 5:
+            case Parser.Node.TYPE_LIST:
                 JSONArray arr = new JSONArray();
                 for (int i = 0; i < NullSafeOps.safeListSize(node.listValue); i++) {
                     arr.put(nodeToJsonValue(NullSafeOps.safeListGet(node.listValue, i), keepSpecialTypes));
                 }
                 return arr;
-            case 6:
+            case Parser.Node.TYPE_MAP:
                 JSONObject obj = new JSONObject();
                 for (Object k : node.getHashMap().keySet()) {
                     try {
@@ -84,7 +84,7 @@ public class ValueConverter {
                     }
                 }
                 return obj;
-            case 8:
+            case Parser.Node.TYPE_OPERATION:
                 return keepSpecialTypes ? node : JSONObject.NULL;
             default:
                 return JSONObject.NULL;
@@ -109,7 +109,7 @@ public class ValueConverter {
         } else if (json instanceof JSONArray) {
             JSONArray jsonArray = (JSONArray) json;
             Parser.Node node = new Parser.Node();
-            node.type = 5;
+            node.type = Parser.Node.TYPE_LIST;
             node.listValue = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 node.listValue.add(jsonToNode(jsonArray.opt(i)));

@@ -22,7 +22,7 @@ public class ValueHelper {
         // null becomes "". String-typed nodes and values give their raw string; anything else uses
         // String.valueOf.
         return value == null ? "" :
-                (value instanceof Parser.Node && ((Parser.Node) value).type == 2) ?
+                (value instanceof Parser.Node && ((Parser.Node) value).type == Parser.Node.TYPE_STRING) ?
                         String.valueOf(((Parser.Node) value).getString()) :
                         (value instanceof JsValue && ((JsValue) value).type == 2) ?
                                 String.valueOf(((JsValue) value).getStringValue()) :

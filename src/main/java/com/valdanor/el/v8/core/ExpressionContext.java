@@ -89,9 +89,9 @@ public class ExpressionContext {
     public String getRootNodeText() {
         if (rootNode != null) {
             switch (rootNode.type) {
-            case 2:
+            case Parser.Node.TYPE_STRING:
                 return rootNode.getString();
-            case 6:
+            case Parser.Node.TYPE_MAP:
                 JSONObject json = (JSONObject) ValueConverter.nodeToJson(rootNode);
                 return json.toString();
 

@@ -103,11 +103,11 @@ public class ExpressionEvaluator {
                     case 59:
                         return collectNodeArgs(node);
                     // Builds a callable: k[0] is the body, and the remaining children are
-                    // evaluated now and captured in u as closure values. The call id i is carried
-                    // over for tracing.
+                    // evaluated now and captured as closure values. The call id is carried over
+                    // for tracing.
                     case 57: {
                         Parser.Node func = new Parser.Node();
-                        func.type = 8;
+                        func.type = Parser.Node.TYPE_OPERATION;
                         func.op = k.get(0);
                         func.closureValues = new ArrayList<>();
                         for (int i = 1; i < k.size(); i++) {
@@ -198,7 +198,7 @@ public class ExpressionEvaluator {
                     // other left result, including null, is returned unchanged.
                     case 64: {
                         final Parser.Node res = evalNode(k.get(0));
-                        if (res != null && (res.type == 7 || res.type == 10)) {
+                        if (res != null && (res.type == Parser.Node.TYPE_UNDEFINED || res.type == Parser.Node.TYPE_NULL)) {
                             return evalNode(k.get(1));
                         } else {
                             return res;
@@ -300,9 +300,9 @@ public class ExpressionEvaluator {
     }
 
     /**
-     * Recursively turns op 59 into a list via Node.a and ops 55/158 into a list via Node.b. Type-8
-     * children are collected the same way, and other children are kept as they are. Unknown ops
-     * give undefined.
+     * Recursively turns op 59 into a list via Node.fromList and ops 55/158 into a list via
+     * Node.newListNode. Type-8 children are collected the same way, and other children are kept as
+     * they are. Unknown ops give undefined.
      */
     private Parser.Node collectNodeArgs(Parser.Node node) {
         int op = node.op.toInt();
@@ -311,7 +311,7 @@ public class ExpressionEvaluator {
                 //缓存所需要的参数
                 List<Parser.Node> values = new ArrayList<>();
                 for (int i = 0; i < NullSafeOps.safeListSize(node.children); i++) {
-                    if (NullSafeOps.safeListGet(node.children, i).type == 8) {
+                    if (NullSafeOps.safeListGet(node.children, i).type == Parser.Node.TYPE_OPERATION) {
                         values.add(collectNodeArgs(NullSafeOps.safeListGet(node.children, i)));
                     } else {
                         values.add(NullSafeOps.safeListGet(node.children, i));
@@ -324,7 +324,7 @@ public class ExpressionEvaluator {
                 //缓存所需要的参数
                 List<Parser.Node> values = new ArrayList<>();
                 for (int i = 0; i < NullSafeOps.safeListSize(node.children); i++) {
-                    if (NullSafeOps.safeListGet(node.children, i).type == 8) {
+                    if (NullSafeOps.safeListGet(node.children, i).type == Parser.Node.TYPE_OPERATION) {
                         values.add(collectNodeArgs(NullSafeOps.safeListGet(node.children, i)));
                     } else {
                         values.add(NullSafeOps.safeListGet(node.children, i));

@@ -679,7 +679,7 @@ public class LegoV8LoadManager {
         logger.info("lego_load_process", "start onResLoad");
         // Only a node of type 5 with at least two children has its second child called as a
         // function.
-        if (root.type == 5 && root.listValue != null && root.listValue.size() > 1) {
+        if (root.type == Parser.Node.TYPE_LIST && root.listValue != null && root.listValue.size() > 1) {
             scriptEngine.getScriptEngine().evaluateNodeWithJson(root.listValue.get(1), new JSONObject());
         }
         resultCallback.onResLoadEndElapsed = SystemClock.elapsedRealtime();

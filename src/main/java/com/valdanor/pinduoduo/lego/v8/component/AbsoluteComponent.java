@@ -81,7 +81,7 @@ public class AbsoluteComponent extends ComponentGroup
                 case 277:
                     // Type 7 callbacks never get a delegate. Any other callback installs one, and
                     // a missing callback removes the previous delegate.
-                    if (attr.canScrollNode != null && attr.canScrollNode.type != 7)
+                    if (attr.canScrollNode != null && attr.canScrollNode.type != Parser.Node.TYPE_UNDEFINED)
                     {
                         ((LegoAbsoluteLayout) mView).setYogaScrollDelegate(new YogaScrollDelegate()
                         {

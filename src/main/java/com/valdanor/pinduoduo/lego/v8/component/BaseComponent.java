@@ -739,7 +739,7 @@ public abstract class BaseComponent<T extends View> {
                 case 35:
                     // A click script of node type 7 does not install a listener through key 35.
                     // Key 206 installs the listener unconditionally.
-                    if (attrModel.onClick.type != 7 && !handleOnClick) {
+                    if (attrModel.onClick.type != Parser.Node.TYPE_UNDEFINED && !handleOnClick) {
                         handleOnClick = handleOnClick(attrModel);
                     }
                     break;

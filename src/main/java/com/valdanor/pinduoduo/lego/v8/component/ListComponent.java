@@ -509,7 +509,7 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
     public boolean isLoading() {
         // Loading is reported only when key 36 is defined and its node is present with a type
         // other than 7.
-        return (attr != null && attr.setProps.contains(36) && attr.loadingNode != null && attr.loadingNode.type != 7);
+        return (attr != null && attr.setProps.contains(36) && attr.loadingNode != null && attr.loadingNode.type != Parser.Node.TYPE_UNDEFINED);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class TouchEventHandler {
         LegoContext legoContext = component.legoContext;
         // Runs only when property 35 (onClick) is set and the handler's type is not 7. A non-empty
         // clickAction takes priority over the script callback.
-        if (attribute.setProps.contains(35) && attribute.onClick.type != 7) {
+        if (attribute.setProps.contains(35) && attribute.onClick.type != Parser.Node.TYPE_UNDEFINED) {
             try {
                 if (!attribute.skipClickNotify) {
                     legoContext.getDataProvider().notifyClick();

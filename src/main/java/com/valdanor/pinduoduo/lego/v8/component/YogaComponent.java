@@ -103,7 +103,7 @@ public class YogaComponent extends ComponentGroup {
                 case 277:
                     // Attribute 277 uses the node from attr, not from styleState. A missing node,
                     // or one of type 7, clears the delegate so scrolling is not gated.
-                    if (attr.canScrollNode == null || attr.canScrollNode.type == 7) {
+                    if (attr.canScrollNode == null || attr.canScrollNode.type == Parser.Node.TYPE_UNDEFINED) {
                         ((YogaFlexLayout) mView).setYogaScrollDelegate(null);
                     } else {
                         ((YogaFlexLayout) mView).setYogaScrollDelegate(new YogaScrollDelegate() {

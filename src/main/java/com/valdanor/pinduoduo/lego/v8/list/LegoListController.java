@@ -68,9 +68,9 @@ public class LegoListController {
                 Parser.Node valueNode = NullSafeOps.safeListGet(properties, i+1);
                 if (valueNode != null) {
                     // 只支持数字和字符串的 key
-                    if (valueNode.type == 4) {
+                    if (valueNode.type == Parser.Node.TYPE_LONG) {
                         return String.valueOf(valueNode.toInt());
-                    } else if (valueNode.type == 2) {
+                    } else if (valueNode.type == Parser.Node.TYPE_STRING) {
                         return valueNode.getString();
                     }
                 }

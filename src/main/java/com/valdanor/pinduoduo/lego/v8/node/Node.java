@@ -176,9 +176,9 @@ public class Node implements Cloneable {
                     node.renewRp(dynamicRatio);
                 } else if (element instanceof Parser.Node) {
                     Parser.Node node = (Parser.Node) element;
-                    // Only a parser node of kind 9 whose l holds a Node is descended into; other
-                    // parser nodes are not scaled.
-                    if (node.type == 9 && node.userData instanceof Node) {
+                    // Only a parser user-data node whose userData holds a Node is descended into;
+                    // other parser nodes are not scaled.
+                    if (node.type == Parser.Node.TYPE_USER_DATA && node.userData instanceof Node) {
                         Node buildNode = (Node) node.userData;
                         buildNode.renewRp(dynamicRatio);
                     }

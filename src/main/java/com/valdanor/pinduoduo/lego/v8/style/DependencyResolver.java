@@ -331,7 +331,7 @@ public class DependencyResolver {
                     style.fontModeValue = style.fontModeValue;
                     // A value node of type 5 is turned into a string array. Any other node type is
                     // read as an int, so the field may end up holding either kind of value.
-                    if (v.type == 5) {
+                    if (v.type == Parser.Node.TYPE_LIST) {
                         style.fontModeValue = ArrayConverter.nodeToStrings(v);
                         break;
                     }

@@ -7,7 +7,7 @@ public class NodeBoolean {
 
     public static Boolean toBoolean(Parser.Node value) {
         // type 1 holds a boolean, anything else is read as an int flag
-        if (value.type == 1) {
+        if (value.type == Parser.Node.TYPE_BOOLEAN) {
 
             return value.boolValue;
         }

@@ -348,7 +348,7 @@ public class PropertyApplier {
                 case 195: s.prop195 = node2.toInt(); break;
                 case 196:
                     s.fontModeValue = s.fontModeValue;
-                    if (node2.type == 5) {
+                    if (node2.type == Node.TYPE_LIST) {
                         s.fontModeValue = ArrayConverter.nodeToStrings(node2);
                         break;
                     }

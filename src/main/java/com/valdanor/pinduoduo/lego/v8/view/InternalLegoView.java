@@ -144,7 +144,7 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
             long initStart = LegoUtils.now();
             // A type 5 root holds the index body at child 0, an init body at child 1 and a
             // domReady body at child 2; child 1 runs here once, before the first render.
-            if (((Parser.Node) jsRoot).type == 5 && ((Parser.Node) jsRoot).children != null
+            if (((Parser.Node) jsRoot).type == Parser.Node.TYPE_LIST && ((Parser.Node) jsRoot).children != null
                     && ((Parser.Node) jsRoot).children.size() > 1) {
                 legoContext.getScriptEngine().evaluateNodeWithJson(((Parser.Node) jsRoot).children.get(1), new JSONObject());
             }
@@ -418,7 +418,7 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
             if (legoContext.isVmActive()) {
                 rootNode = legoContext.getScriptEngine().executeCm2Function(legoContext.getVmState().getIndexFunction(),
                         null, data);
-            } else if (((Parser.Node) jsRoot).type == 5) {
+            } else if (((Parser.Node) jsRoot).type == Parser.Node.TYPE_LIST) {
                 rootNode = (Parser.Node) legoContext.getScriptEngine()
                         .evaluateNodeWithJson(((Parser.Node) jsRoot).children.get(0), data);
             } else {
@@ -518,7 +518,7 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
                 if (onDomReadyFunction != null) {
                     legoContext.getScriptEngine().executeCm2Function(onDomReadyFunction, null, new JSONObject());
                 }
-            } else if (((Parser.Node) jsRoot).type == 5 && ((Parser.Node) jsRoot).children != null
+            } else if (((Parser.Node) jsRoot).type == Parser.Node.TYPE_LIST && ((Parser.Node) jsRoot).children != null
                     && ((Parser.Node) jsRoot).children.size() > 2) {
                 legoContext.getScriptEngine().evaluateNodeWithJson(((Parser.Node) jsRoot).children.get(2), new JSONObject());
             }
