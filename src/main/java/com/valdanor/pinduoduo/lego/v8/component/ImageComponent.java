@@ -101,8 +101,8 @@ public class ImageComponent extends BaseComponent {
             }
         }
 
-        LoadImageTask(String str, StyleState style, boolean isPlaceholder) {
-            this.url = str;
+        LoadImageTask(String url, StyleState style, boolean isPlaceholder) {
+            this.url = url;
             this.style = style;
             this.isPlaceholder = isPlaceholder;
         }
@@ -127,7 +127,7 @@ public class ImageComponent extends BaseComponent {
             }
         }
 
-        private void applyGif(byte[] bArr) {
+        private void applyGif(byte[] gifBytes) {
             if (ImageComponent.this.imageLoaded && this.isPlaceholder) {
                 return;
             }
@@ -135,7 +135,7 @@ public class ImageComponent extends BaseComponent {
             if (!(tag instanceof String) || !TextUtils.equals(this.style.src, (String) tag)) {
                 ImageComponent.this.mView.setTag(2131362438, this.url);
             }
-            GlideUtils.with(ImageComponent.this.androidContext).load(bArr).build().into(ImageComponent.this.new BitmapTarget((ImageView) ImageComponent.this.mView, this.style, this.url));
+            GlideUtils.with(ImageComponent.this.androidContext).load(gifBytes).build().into(ImageComponent.this.new BitmapTarget((ImageView) ImageComponent.this.mView, this.style, this.url));
             if (!this.isPlaceholder) {
                 ImageComponent.this.imageLoaded = true;
                 LegoHandler.runOnMain(new LoadResultTask(true, this.style, null));
@@ -234,8 +234,8 @@ public class ImageComponent extends BaseComponent {
         private StyleState style;
         private String url;
 
-        PlaceholderTask(String str, StyleState style) {
-            this.url = str;
+        PlaceholderTask(String url, StyleState style) {
+            this.url = url;
             this.style = style;
         }
 
@@ -245,13 +245,13 @@ public class ImageComponent extends BaseComponent {
             }
         }
 
-        private void applyGifPlaceholder(byte[] bArr) {
+        private void applyGifPlaceholder(byte[] gifBytes) {
             if (!ImageComponent.this.imageLoaded) {
                 Object tag = ImageComponent.this.mView.getTag(2131362438);
                 if (!(tag instanceof String) || !TextUtils.equals(this.style.src, (String) tag)) {
                     ImageComponent.this.mView.setTag(2131362438, this.url);
                 }
-                GlideUtils.with(ImageComponent.this.androidContext).load(bArr).build().into(ImageComponent.this.new BitmapTarget((ImageView) ImageComponent.this.mView, this.style, this.url));
+                GlideUtils.with(ImageComponent.this.androidContext).load(gifBytes).build().into(ImageComponent.this.new BitmapTarget((ImageView) ImageComponent.this.mView, this.style, this.url));
             }
         }
 
@@ -406,14 +406,14 @@ public class ImageComponent extends BaseComponent {
         }
         GlideUtils.Builder listener = GlideUtils.with(this.androidContext).priority(com.bumptech.glide.Priority.IMMEDIATE).listener(new GlideUtils.Listener() {
             @Override
-            public boolean onException(Exception exc, Object obj, Target target, boolean isFirstResource) {
+            public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean onResourceReady(Object obj, Object obj2, Target target, boolean fromCache, boolean isFirstResource) {
-                ImageComponent.this.resourceFromCache = fromCache;
-                ImageComponent.this.resourceFinalUrl = obj2 instanceof String ? (String) obj2 : null;
+            public boolean onResourceReady(Object resource, Object model, Target target, boolean isFirstResource, boolean isFromMemoryCache) {
+                ImageComponent.this.resourceFromCache = isFirstResource;
+                ImageComponent.this.resourceFinalUrl = model instanceof String ? (String) model : null;
                 return false;
             }
         }).load(src);
@@ -629,18 +629,18 @@ public class ImageComponent extends BaseComponent {
                 // plus the final url if known. With image sets enabled, the drawable is passed as
                 // the second argument.
                 if (this.resourceFromCache != null) {
-                    JSONObject jSONObject = new JSONObject();
-                    jSONObject.put("resourceFrom", this.resourceFromCache.booleanValue() ? 1 : 0);
+                    JSONObject loadInfo = new JSONObject();
+                    loadInfo.put("resourceFrom", this.resourceFromCache.booleanValue() ? 1 : 0);
                     if (this.resourceFinalUrl != null) {
-                        jSONObject.put("resourceFinalUrl", this.resourceFinalUrl);
+                        loadInfo.put("resourceFinalUrl", this.resourceFinalUrl);
                     }
                     if (isImageSetEnabled) {
                         ArrayList arrayList = new ArrayList();
-                        arrayList.add(ValueConverter.jsonToNode(jSONObject));
+                        arrayList.add(ValueConverter.jsonToNode(loadInfo));
                         arrayList.add(Parser.Node.fromObject(drawable));
                         this.legoContext.getScriptEngine().evaluateNodeWithList(styleState.onLoad, arrayList);
                     } else {
-                        this.legoContext.getScriptEngine().evaluateNodeWithJson(styleState.onLoad, jSONObject);
+                        this.legoContext.getScriptEngine().evaluateNodeWithJson(styleState.onLoad, loadInfo);
                     }
                 } else if (isImageSetEnabled) {
                     ArrayList arrayList2 = new ArrayList();
@@ -668,9 +668,9 @@ public class ImageComponent extends BaseComponent {
         }
     }
 
-    private void reportLoadTime(String str, float f) {
+    private void reportLoadTime(String url, float elapsedMs) {
         if (this.loadTracker != null) {
-            this.loadTracker.recordValue(str, f, this.legoContext);
+            this.loadTracker.recordValue(url, elapsedMs, this.legoContext);
         }
     }
 
@@ -678,13 +678,13 @@ public class ImageComponent extends BaseComponent {
      * Tries an asset png first, then a drawable resource. When both fail it clears the image. No
      * onload or onerror is fired here. Load time is always reported.
      */
-    private void loadLocalImage(String str, StyleState styleState) {
+    private void loadLocalImage(String url, StyleState styleState) {
         Drawable drawable;
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        Drawable drawableFromAssets = getDrawableFromAssets(str);
+        Drawable drawableFromAssets = getDrawableFromAssets(url);
         try {
             if (drawableFromAssets == null) {
-                drawable = getDrawableFromResource(str);
+                drawable = getDrawableFromResource(url);
             } else {
                 drawable = drawableFromAssets;
             }
@@ -697,9 +697,9 @@ public class ImageComponent extends BaseComponent {
                 ((ImageView) this.mView).setImageDrawable(drawable);
             }
         } catch (Exception e) {
-            LegoLog.warn("LegoV8.image", "load drawable failed, image url:" + str);
+            LegoLog.warn("LegoV8.image", "load drawable failed, image url:" + url);
         } finally {
-            reportLoadTime(str, SystemClock.elapsedRealtime() - elapsedRealtime);
+            reportLoadTime(url, SystemClock.elapsedRealtime() - elapsedRealtime);
         }
     }
 
@@ -707,12 +707,12 @@ public class ImageComponent extends BaseComponent {
      * Same lookup as loadLocalImage, but it fires onload on success and onerror with a cleared
      * image on failure.
      */
-    private void loadLocalImageSync(String str, StyleState styleState) {
+    private void loadLocalImageSync(String url, StyleState styleState) {
         Drawable drawable;
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        Drawable drawableFromAssets = getDrawableFromAssets(str);
+        Drawable drawableFromAssets = getDrawableFromAssets(url);
         if (drawableFromAssets == null) {
-            drawable = getDrawableFromResource(str);
+            drawable = getDrawableFromResource(url);
         } else {
             drawable = drawableFromAssets;
         }
@@ -726,7 +726,7 @@ public class ImageComponent extends BaseComponent {
             applyDrawable(null, styleState);
             invokeOnError(styleState);
         }
-        reportLoadTime(str, SystemClock.elapsedRealtime() - elapsedRealtime);
+        reportLoadTime(url, SystemClock.elapsedRealtime() - elapsedRealtime);
     }
 
     /**
