@@ -48,17 +48,16 @@ public class FetchBridge {
             ExpressionContext ctx,
             final LegoContext legoContext
     ) throws JSONException {
-        JSONObject object = new JSONObject();
-        JsValue param0 = OpDispatcher.getArg(0, ctx);
+        JSONObject request = new JSONObject();
+        JsValue requestArg = OpDispatcher.getArg(0, ctx);
 
         // 类型 2：字符串参数直接作为 url
-        if (param0.type == 2) {
+        if (requestArg.type == 2) {
             // A string argument becomes the url alone. Any other argument is cast to JSONObject,
             // so a value that converts to an array or a primitive throws ClassCastException.
-            object.putOpt("url", param0.getStringValue());
+            request.putOpt("url", requestArg.getStringValue());
         } else {
-            Object obj = ValueConverter.valueToJson(param0, null);
-            object = (JSONObject) obj;
+            request = (JSONObject) ValueConverter.valueToJson(requestArg, null);
         }
 
         // The callbacks are duplicated so they stay usable after the call returns and the argument
@@ -70,7 +69,7 @@ public class FetchBridge {
         if (LegoAbFlags.isUseNewOpFunction7000()) {
             FetchOps.fetch(
                     legoContext,
-                    object,
+                    request,
                     new JSObjectCallback(onSuccess),
                     new JSObjectCallback(onError)
             );
@@ -79,7 +78,7 @@ public class FetchBridge {
         }
 
         // 旧实现
-        doFetch(legoContext, object, new FetchCallback() {
+        doFetch(legoContext, request, new FetchCallback() {
             @Override
             public void onSuccess(JsValue value) {
                 try {
@@ -159,27 +158,27 @@ public class FetchBridge {
     }
 
     public static void doFetch(final LegoContext legoContext,
-                                JSONObject obj,
+                                JSONObject request,
                                 final FetchCallback handler,
                                 final long version,
                                 final String pageId,
                                 final boolean needExtraData) {
         // The interceptor is consulted only while the host reports itself as enabled.
         if (LegoDependency.getHost().isDebugEnabled() && interceptor != null) {
-            if (interceptor.intercept(obj, handler)) {
+            if (interceptor.intercept(request, handler)) {
                 return;
             }
         }
 
-        final String url = obj.optString("url");
-        String method = obj.optString("method");
+        final String url = request.optString("url");
+        String method = request.optString("method");
         // An empty method is passed on as null.
         if (NullSafeOps.safeStringEquals(method, "")) {
             method = null;
         }
-        String body = obj.optString("body");
-        final boolean force_anti_token = obj.optBoolean("force_anti_token");
-        JSONObject headersJson = obj.optJSONObject("headers");
+        String body = request.optString("body");
+        final boolean force_anti_token = request.optBoolean("force_anti_token");
+        JSONObject headersJson = request.optJSONObject("headers");
         try {
             if (headersJson == null) {
                 headersJson = new JSONObject();
@@ -191,11 +190,11 @@ public class FetchBridge {
         }
         // -1 is the value used when no timeout is given.
         long requestTimeout = -1L;
-        if (obj.has("requestTimeout")) {
-            requestTimeout = obj.optLong("requestTimeout", -1L);
+        if (request.has("requestTimeout")) {
+            requestTimeout = request.optLong("requestTimeout", -1L);
         }
-        String sharedKey = obj.optString("sharedKey");
-        String sharedValue = obj.optString("sharedValue");
+        String sharedKey = request.optString("sharedKey");
+        String sharedValue = request.optString("sharedValue");
         final long startMs = System.currentTimeMillis();
 
         // Debug: 记录请求开始
