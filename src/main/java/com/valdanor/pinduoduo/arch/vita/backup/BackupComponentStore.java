@@ -100,7 +100,7 @@ public class BackupComponentStore implements BackupComponentManager {
         if (b == null) {
             return true;
         }
-        return VersionUtil.isVersionOlder(version, b.version);
+        return VersionUtil.isVersionHigher(version, b.version);
     }
 
     /**

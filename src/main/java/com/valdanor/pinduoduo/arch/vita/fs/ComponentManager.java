@@ -615,10 +615,10 @@ public class ComponentManager {
 
         boolean ok = true;
         LocalComponentInfo localInfo = localManager.getComponent(compId);
-        // Adds or upgrades when nothing is installed or when isVersionOlder holds for these two
-        // versions. On an equal version, only the info is updated. In any other case nothing
+        // Adds or upgrades when nothing is installed or when the new version is higher than the
+        // installed one. On an equal version, only the info is updated. In any other case nothing
         // changes and true is returned.
-        if (localInfo == null || VersionUtil.isVersionOlder(compInfo.version, localInfo.version)) {
+        if (localInfo == null || VersionUtil.isVersionHigher(compInfo.version, localInfo.version)) {
             ok = VitaContext.getModuleProvider().getFileStore().containsComponent(compInfo);
         } else if (NullSafeOps.safeStringEquals(localInfo.version, compInfo.version)) {
             ok = VitaContext.getModuleProvider().getFileStore().removeComponent(compInfo);

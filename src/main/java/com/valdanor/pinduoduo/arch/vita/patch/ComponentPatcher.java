@@ -64,9 +64,8 @@ public class ComponentPatcher implements PatchProcess {
         }
         String localVersion = getLocalVersion();
         Logger.i("Vita.ComponentPatch", "compId: %s, version to be set is %s, local version is %s ", compId, toUpdate.version, localVersion);
-        // Despite the method name, this returns whatever VersionUtil.isVersionOlder gives for
-        // (target, local); callers go on only when it is true.
-        return VersionUtil.isVersionOlder(toUpdate.version, localVersion);
+        // True only when the target version is higher than the local one; callers go on only then.
+        return VersionUtil.isVersionHigher(toUpdate.version, localVersion);
     }
 
     private String getLocalDirPath(String dirName) {

@@ -321,7 +321,7 @@ public class DefaultUpgradingCompPool implements UpgradingPool {
             return true;
         }
 
-        return VersionUtil.isVersionOlder(info.version, localInfo.version);
+        return VersionUtil.isVersionHigher(info.version, localInfo.version);
     }
 
     public LocalComponentInfo getUpgradingComp(String compId) {

@@ -63,13 +63,13 @@ public class VersionUtil {
     if (TextUtils.equals(version2, version1)) {
       return true;
     }
-    return isVersionOlder(version1, version2);
+    return isVersionHigher(version1, version2);
   }
 
   /**
    * 版本1比版本2新
    */
-  public static boolean isVersionOlder(String version1, String version2) {
+  public static boolean isVersionHigher(String version1, String version2) {
     // An empty version1 is never at least anything; an empty version2 is passed by any non-empty
     // version1.
     if (TextUtils.isEmpty(version1)) {

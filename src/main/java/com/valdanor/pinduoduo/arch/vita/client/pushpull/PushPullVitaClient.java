@@ -185,10 +185,10 @@ public class PushPullVitaClient implements ComponentApi {
                 continue;
             }
 
-            // Release status 2 with a remote version older than the installed one is recorded as
-            // an offline index entry, for example remote 1.0.0 against installed 1.2.0.
+            // Release status 2 with a remote version higher than the installed one is recorded as
+            // an offline index entry, for example remote 1.2.0 against installed 1.0.0.
             if (component.releaseStatus == 2
-                    && VersionUtil.isVersionOlder(
+                    && VersionUtil.isVersionHigher(
                             component.version, componentEntry.getVersion())) {
                 indices.add(OfflineIndexComponentInfo.fromV3RemoteComp(component));
             }

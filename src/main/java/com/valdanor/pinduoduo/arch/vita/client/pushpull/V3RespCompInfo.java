@@ -416,8 +416,8 @@ public class V3RespCompInfo implements Parcelable, Serializable {
 
         for (Iterator<V3CompRecord> iterator = NullSafeOps.safeListIterator(recordList); iterator.hasNext(); ) {
             V3CompRecord v3CompRecord = iterator.next();
-            // True as soon as any record's version is older than the target, gray or released.
-            if (VersionUtil.isVersionOlder(v3CompRecord.version, targetVersion)) {
+            // True as soon as any record's version is higher than the target, gray or released.
+            if (VersionUtil.isVersionHigher(v3CompRecord.version, targetVersion)) {
                 return true;
             }
         }

@@ -194,7 +194,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentManager {
                                 // newly added.
                                 if (VersionUtil.isVersionNewer(localComponentInfo2.version, localComponentInfo.version)) {
                                     componentListener.onCompUpgrade(localComponentInfo2, localComponentInfo, false);
-                                } else if (VersionUtil.isVersionOlder(localComponentInfo2.version, localComponentInfo.version)) {
+                                } else if (VersionUtil.isVersionHigher(localComponentInfo2.version, localComponentInfo.version)) {
                                     componentListener.onCompDowngrade(localComponentInfo2, localComponentInfo, false);
                                 }
                             } else {
@@ -419,7 +419,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentManager {
                 } else if (compInfo2 != null) {
                     if (VersionUtil.isVersionNewer(compInfo2.version, compInfo.version)) {
                         componentListener.onCompUpgrade(compInfo2, compInfo, true);
-                    } else if (VersionUtil.isVersionOlder(compInfo2.version, compInfo.version)) {
+                    } else if (VersionUtil.isVersionHigher(compInfo2.version, compInfo.version)) {
                         componentListener.onCompDowngrade(compInfo2, compInfo, true);
                     }
                 } else {
