@@ -547,9 +547,9 @@ public class ComponentManager {
 
         // local version
         LocalComponentInfo localComponent = VitaContext.getFileManager().getLocalComponent(compId);
-        // Extracts when there is no local component or the backup version is newer by
-        // isNewerVersionLegacy. Otherwise the local version is kept.
-        if (localComponent != null && !VersionUtil.isNewerVersionLegacy(localComponent.version, backupComponent.getVersion())) {
+        // Extracts when there is no local component or the local version is lower than the
+        // backup version. Otherwise the local version is kept.
+        if (localComponent != null && !VersionUtil.isVersionLowerLegacy(localComponent.version, backupComponent.getVersion())) {
             return false;
         }
 

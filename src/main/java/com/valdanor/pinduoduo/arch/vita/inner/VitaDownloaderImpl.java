@@ -629,10 +629,10 @@ class VitaDownloaderImpl implements PatchExecutor {
 
             // If the target version is newer, the old task is removed. Equal versions fall through
             // to true and the old task is kept for getQueueState.
-            if (VersionUtil.isVersionNewer(downloadingVersion, targetVersion)) {
+            if (VersionUtil.isVersionLower(downloadingVersion, targetVersion)) {
                 Logger.i(LOG_TAG, "[checkDownloadQueue] targetVersion > downloadingVersion => Allow download");
                 irisDownloader.removeInfoById(downloadInfo.getId());
-            } else if (VersionUtil.isVersionNewer(targetVersion, downloadingVersion)) {
+            } else if (VersionUtil.isVersionLower(targetVersion, downloadingVersion)) {
                 Logger.i(LOG_TAG, "[checkDownloadQueue] downloadingVersion > targetVersion => Disallow download");
                 return false;
             }

@@ -9,28 +9,28 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 public class VersionUtil {
 
   @Deprecated
-  public static boolean isNewerVersionLegacy(String newVersion, String oldVersion) {
-    return isVersionNewer(newVersion, oldVersion);
+  public static boolean isVersionLowerLegacy(String version1, String version2) {
+    return isVersionLower(version1, version2);
   }
 
   /**
-   * An empty newVersion with a non-empty oldVersion returns true. Both empty, or equal, returns
-   * false.
+   * True when version1 is lower than version2. An empty version1 with a non-empty version2
+   * returns true. Both empty, or equal, returns false.
    */
-  public static boolean isVersionNewer(String newVersion, String oldVersion) {
-    if (TextUtils.isEmpty(newVersion) && !TextUtils.isEmpty(oldVersion)) {
+  public static boolean isVersionLower(String version1, String version2) {
+    if (TextUtils.isEmpty(version1) && !TextUtils.isEmpty(version2)) {
       return true;
     }
-    if (TextUtils.isEmpty(newVersion) || TextUtils.isEmpty(oldVersion) || TextUtils.equals(
-        newVersion, oldVersion)) {
+    if (TextUtils.isEmpty(version1) || TextUtils.isEmpty(version2) || TextUtils.equals(
+        version1, version2)) {
       return false;
     }
-    String[] replace = NullSafeOps.safeStringSplit(newVersion, "\\.");
-    String[] replace2 = NullSafeOps.safeStringSplit(oldVersion, "\\.");
+    String[] replace = NullSafeOps.safeStringSplit(version1, "\\.");
+    String[] replace2 = NullSafeOps.safeStringSplit(version2, "\\.");
     // This bound is the longer string length, which is at least the segment count. Missing
     // segments count as 0.
-    int length = Math.max(NullSafeOps.safeStringLength(newVersion),
-        NullSafeOps.safeStringLength(oldVersion));
+    int length = Math.max(NullSafeOps.safeStringLength(version1),
+        NullSafeOps.safeStringLength(version2));
     for (int i = 0; i < length; ++i) {
       int newValue;
       if (i < replace.length) {
@@ -46,8 +46,8 @@ public class VersionUtil {
         oldValue = 0;
       }
       if (newValue != oldValue) {
-        // Returns true when the first differing segment is larger in oldVersion. Example: new
-        // "1.2", old "1.10" gives 2 vs 10, so true.
+        // Returns true when the first differing segment is larger in version2. Example: "1.2"
+        // against "1.10" gives 2 vs 10, so true.
         return oldValue > newValue;
       }
     }

@@ -119,7 +119,7 @@ public class VitaUtils {
 
     @Deprecated
     public static boolean isVersionEqual(String version1, String version2) {
-        return VersionUtil.isNewerVersionLegacy(version1, version2);
+        return VersionUtil.isVersionLowerLegacy(version1, version2);
     }
 
     /**

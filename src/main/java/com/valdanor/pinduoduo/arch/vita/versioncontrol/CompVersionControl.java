@@ -32,9 +32,9 @@ public class CompVersionControl {
                 continue;
             }
 
-            // A rule fires when the app version is in range and the component is newer than the
+            // A rule fires when the app version is in range and the component is lower than the
             // key version; entries with a null key or range are skipped.
-            if (entry.getValue().isInRange(appVersion) && VersionUtil.isVersionNewer(compVersion, entry.getKey())) {
+            if (entry.getValue().isInRange(appVersion) && VersionUtil.isVersionLower(compVersion, entry.getKey())) {
                 //minCompVersion合规，但是comp版本更新，那么不兼容。
                 return false;
             }

@@ -192,7 +192,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentManager {
                                 // downgrade by comparing versions. When the versions are equal, no
                                 // listener is called. With no old copy, the component counts as
                                 // newly added.
-                                if (VersionUtil.isVersionNewer(localComponentInfo2.version, localComponentInfo.version)) {
+                                if (VersionUtil.isVersionLower(localComponentInfo2.version, localComponentInfo.version)) {
                                     componentListener.onCompUpgrade(localComponentInfo2, localComponentInfo, false);
                                 } else if (VersionUtil.isVersionHigher(localComponentInfo2.version, localComponentInfo.version)) {
                                     componentListener.onCompDowngrade(localComponentInfo2, localComponentInfo, false);
@@ -417,7 +417,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentManager {
                 ComponentListener componentListener = (ComponentListener) it.next();
                 if (componentListener == null) {
                 } else if (compInfo2 != null) {
-                    if (VersionUtil.isVersionNewer(compInfo2.version, compInfo.version)) {
+                    if (VersionUtil.isVersionLower(compInfo2.version, compInfo.version)) {
                         componentListener.onCompUpgrade(compInfo2, compInfo, true);
                     } else if (VersionUtil.isVersionHigher(compInfo2.version, compInfo.version)) {
                         componentListener.onCompDowngrade(compInfo2, compInfo, true);
