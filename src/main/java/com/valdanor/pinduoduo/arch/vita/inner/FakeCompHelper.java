@@ -53,18 +53,18 @@ public class FakeCompHelper {
             if (ABUtils.isCompSoOptimize()) {
                 String oldVer = comp.getVersion();
                 String newVer = VersionBlockHelper.getInstance().getBlockedVersion(comp.getName());
-                // The blocked version is adopted only when isVersionEqual holds. This modifies the
+                // The blocked version is adopted only when it is higher. This modifies the
                 // shared fake entry in place.
-                if (!TextUtils.isEmpty(newVer) && VitaUtils.isVersionEqual(oldVer, newVer)) {
+                if (!TextUtils.isEmpty(newVer) && VitaUtils.isVersionLower(oldVer, newVer)) {
                     Logger.d("Vita.FakeCompHelper", "update so version, so:%s oldVer:%s newVer:%s", comp.getName(), oldVer, newVer);
                     comp.setVersion(newVer);
                 }
             }
 
             UpdateComp updateComp = findComp(comps, comp.getName());
-            // A fake entry is skipped when an existing comp of the same name fails isVersionEqual.
+            // A fake entry is skipped when an existing comp of the same name has no lower version.
             // Otherwise the existing comp is removed and the fake entry replaces it.
-            if (updateComp != null && !VitaUtils.isVersionEqual(updateComp.version, comp.getVersion())) {
+            if (updateComp != null && !VitaUtils.isVersionLower(updateComp.version, comp.getVersion())) {
                 continue;
             }
 

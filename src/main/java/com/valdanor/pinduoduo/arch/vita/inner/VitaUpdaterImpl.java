@@ -256,8 +256,8 @@ public class VitaUpdaterImpl implements Refreshable {
 
 
     /**
-     * Builds the download list from remote entries whose version passes VitaUtils.isVersionEqual
-     * against the local version, with "0.0.0" used when no local version is known. Mismatches are
+     * Builds the download list from remote entries whose version is higher than the local
+     * version, with "0.0.0" used when no local version is known. Mismatches are
      * reported with error code 35 instead of being queued. notifyUpdateStart is called exactly
      * once on every path, with null when nothing is queued.
      */
@@ -296,7 +296,7 @@ public class VitaUpdaterImpl implements Refreshable {
             if (TextUtils.isEmpty(localVersion)) {
                 localVersion = "0.0.0";
             }
-            if (VitaUtils.isVersionEqual(localVersion, remoteCompInfo.version)) {
+            if (VitaUtils.isVersionLower(localVersion, remoteCompInfo.version)) {
                 Logger.i("Vita.VitaUpdaterImpl", "[Find new component fetchCompInfo]: %s", remoteCompInfo.toString());
                 updateComponentIdSet.add(remoteCompInfo.componentId);
                 CompDownloadInfo downloadInfo = new CompDownloadInfo(remoteCompInfo, localVersion);

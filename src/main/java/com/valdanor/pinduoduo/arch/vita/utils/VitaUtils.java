@@ -118,7 +118,7 @@ public class VitaUtils {
     }
 
     @Deprecated
-    public static boolean isVersionEqual(String version1, String version2) {
+    public static boolean isVersionLower(String version1, String version2) {
         return VersionUtil.isVersionLowerLegacy(version1, version2);
     }
 
