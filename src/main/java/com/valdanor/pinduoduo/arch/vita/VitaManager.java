@@ -216,7 +216,7 @@ public abstract class VitaManager {
     }
 
 
-    public boolean isCompValid(String compId, String md5) {
+    public boolean isCompBlocked(String compId, String version) {
         return false;
     }
 

@@ -671,7 +671,7 @@ public class VitaManagerImpl extends VitaManager {
     }
 
     @Override
-    public boolean isCompValid(String compKey, String compVer) {
+    public boolean isCompBlocked(String compKey, String compVer) {
         return VersionBlockHelper.getInstance().isComponentBlocked(compKey, compVer);
     }
 

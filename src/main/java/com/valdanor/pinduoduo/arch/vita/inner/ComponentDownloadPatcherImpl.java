@@ -360,10 +360,9 @@ public final class ComponentDownloadPatcherImpl implements ComponentCallback {
             }
 
             String compName = downloadInfo.remoteInfo.componentId;
-            // When isCompValid returns true, the download is skipped and reported as a version
-            // block.
-            boolean validComp = VitaContext.getVitaManager().isCompValid(compName, downloadInfo.remoteInfo.version);
-            if (validComp) {
+            // A blocked version is skipped and reported as a version block.
+            boolean blockedComp = VitaContext.getVitaManager().isCompBlocked(compName, downloadInfo.remoteInfo.version);
+            if (blockedComp) {
                 reportToVita(false, new FetchReporter.FetchResult(FetchReporter.FetchResultType.EXCEPTION_PROTECTION,
                         "version block"), compName);
                 continue;

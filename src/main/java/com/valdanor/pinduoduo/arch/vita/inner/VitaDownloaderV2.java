@@ -867,7 +867,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
         }
         if (compDownloadInfo.remoteInfo != null
             && VitaContext.getVitaManager()
-            .isCompValid(compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.version)) {
+            .isCompBlocked(compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.version)) {
           notifyComponentResult(compDownloadInfo, false, new FetchReporter.FetchResult(
               FetchReporter.FetchResultType.EXCEPTION_PROTECTION, "version block"));
         } else {
