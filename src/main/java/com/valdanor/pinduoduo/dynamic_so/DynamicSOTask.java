@@ -606,7 +606,7 @@ public class DynamicSOTask {
     private static void blockComponent(SoBuildInfo soInfo, VitaComp comp) {
         String loadedVersion = comp.getVersion2();
         if (!TextUtils.isEmpty(loadedVersion) && !NullSafeOps.strEquals("0.0.0", loadedVersion)) {
-            VitaManager.getInstance().isCompDownloaded(soInfo.uniqueName, loadedVersion);
+            VitaManager.getInstance().blockFakeComponent(soInfo.uniqueName, loadedVersion);
             comp.release();
             VitaManager.getInstance().removeComponent(soInfo.uniqueName);
             Logger.i(TAG, "blockComponent & removeCompInfo:%s:%s", soInfo.uniqueName, loadedVersion);

@@ -237,7 +237,7 @@ public abstract class VitaManager {
     }
 
     @Deprecated
-    public boolean isCompDownloaded(String compId, String md5) {
+    public boolean blockFakeComponent(String compId, String version) {
         return false;
     }
 

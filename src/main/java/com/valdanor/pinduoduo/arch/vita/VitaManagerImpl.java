@@ -656,7 +656,7 @@ public class VitaManagerImpl extends VitaManager {
     }
 
     @Override
-    public boolean isCompDownloaded(String compKey, String ver) {
+    public boolean blockFakeComponent(String compKey, String ver) {
         return VersionBlockHelper.getInstance().blockFakeComponent(compKey, ver);
     }
 
