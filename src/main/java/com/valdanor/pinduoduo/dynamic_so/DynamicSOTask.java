@@ -616,7 +616,7 @@ public class DynamicSOTask {
     }
 
     private static void unblockComponent(SoBuildInfo soInfo) {
-        VitaManager.getInstance().isCompLoaded(soInfo.uniqueName);
+        VitaManager.getInstance().unblockFakeComponent(soInfo.uniqueName);
         Logger.d(TAG, "unBlock compInfo:%s:%s", soInfo.uniqueName, soInfo.version);
     }
 

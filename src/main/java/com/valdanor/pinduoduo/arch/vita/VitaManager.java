@@ -227,7 +227,7 @@ public abstract class VitaManager {
     }
 
     @Deprecated
-    public boolean isCompLoaded(String compId) {
+    public boolean unblockFakeComponent(String compId) {
         return false;
     }
 

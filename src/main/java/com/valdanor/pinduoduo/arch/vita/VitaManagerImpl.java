@@ -661,7 +661,7 @@ public class VitaManagerImpl extends VitaManager {
     }
 
     @Override
-    public boolean isCompLoaded(String compKey) {
+    public boolean unblockFakeComponent(String compKey) {
         return VersionBlockHelper.getInstance().unblockFakeComponent(compKey);
     }
 
