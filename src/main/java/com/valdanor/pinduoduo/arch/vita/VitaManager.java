@@ -232,7 +232,7 @@ public abstract class VitaManager {
     }
 
     @Deprecated
-    public boolean isCompFailed(String compId) {
+    public boolean unblockComponent(String compId) {
         return false;
     }
 

@@ -666,7 +666,7 @@ public class VitaManagerImpl extends VitaManager {
     }
 
     @Override
-    public boolean isCompFailed(String compKey) {
+    public boolean unblockComponent(String compKey) {
         return VersionBlockHelper.getInstance().unblockComponent(compKey);
     }
 

@@ -186,7 +186,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         List<String> comps = new ArrayList<>(compIds);
         for (String compId : comps) {
             // Runs for every requested id before any filtering.
-            VitaContext.getVitaManager().isCompFailed(compId);
+            VitaContext.getVitaManager().unblockComponent(compId);
         }
         if (ABUtils.isVitaManualQps()) {
             try {
