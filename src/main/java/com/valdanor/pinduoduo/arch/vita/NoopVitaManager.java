@@ -28,7 +28,7 @@ public class NoopVitaManager extends VitaManager {
     }
 
     @Override
-    public boolean isCompInstalled(String name, String version) {
+    public boolean decompressComponent(String name, String triggerType) {
         return false;
     }
 

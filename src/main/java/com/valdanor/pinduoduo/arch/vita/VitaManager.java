@@ -222,7 +222,7 @@ public abstract class VitaManager {
 
 
     @Deprecated
-    public boolean isCompInstalled(String compId, String version) {
+    public boolean decompressComponent(String compId, String triggerType) {
         return false;
     }
 

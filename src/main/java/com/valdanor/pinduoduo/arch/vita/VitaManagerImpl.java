@@ -438,14 +438,14 @@ public class VitaManagerImpl extends VitaManager {
     }
 
     private void decompressCompOnDemand() {
-        ThreadPool.getInstance().ioTask(ThreadBiz.BS, "VitaManagerImpl#decompressCompOnDemand", this::compressBackupComps);
+        ThreadPool.getInstance().ioTask(ThreadBiz.BS, "VitaManagerImpl#decompressCompOnDemand", this::decompressBackupComps);
     }
 
     /**
-     * Despite its name, this decompresses each backup component through isCompInstalled with
-     * trigger type "auto". Null entries are skipped.
+     * Decompresses each backup component through decompressComponent with trigger type "auto".
+     * Null entries are skipped.
      */
-    private void compressBackupComps() {
+    private void decompressBackupComps() {
         List<VitaComponent> comps = getBackupComps();
         if (comps == null) {
             return;
@@ -458,7 +458,7 @@ public class VitaManagerImpl extends VitaManager {
                 continue;
             }
             Logger.i(TAG, "compressBackupComp comp key: %s", item.getCompId());
-            isCompInstalled(item.getCompId(), "auto");
+            decompressComponent(item.getCompId(), "auto");
         }
     }
 
@@ -639,7 +639,7 @@ public class VitaManagerImpl extends VitaManager {
      * @return 解压结果
      */
     @Override
-    public boolean isCompInstalled(String compKey, String triggerType) {
+    public boolean decompressComponent(String compKey, String triggerType) {
         VitaComponent backupComp = VitaContext.getBackupComponentManager().getComponent(compKey);
         // A component without a backup counts as installed and returns true.
         if (backupComp == null) {

@@ -553,7 +553,7 @@ public class ComponentManager {
             return false;
         }
 
-        boolean result = VitaContext.getVitaManager().isCompInstalled(compId, "manual_sync");
+        boolean result = VitaContext.getVitaManager().decompressComponent(compId, "manual_sync");
         Logger.i(TAG, "finish extract backup: %s, result: %s", compId, result);
         return result;
     }
