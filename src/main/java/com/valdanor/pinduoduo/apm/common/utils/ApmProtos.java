@@ -130,7 +130,7 @@ public final class ApmProtos {
                     FileRecord other = (FileRecord) arg1;
                     // Each field keeps its own value or takes the other's, depending on which side
                     // holds a non-default value. The flags passed are the same non-default tests
-                    // that H() uses.
+                    // that writeTo uses.
                     label_ = visitor.visitString(!label_.isEmpty(), label_, !other.label_.isEmpty(), other.label_);
                     level_ = visitor.visitInt(level_ != 0, level_, other.level_ != 0, other.level_);
                     offset_ = visitor.visitInt(offset_ != 0, offset_, other.offset_ != 0, other.offset_);
@@ -481,7 +481,7 @@ public final class ApmProtos {
                                     message_ = input.readStringRequireUtf8();
                                     break;
                                 // Tag 32 = field 4, varint. This is the 64-bit timestamp, the last
-                                // field written by H().
+                                // field written by writeTo.
                                 case 32:
                                     timestamp_ = input.readInt64();
                                     break;
