@@ -8,13 +8,13 @@ import java.util.Map;
  * Access to built-in backup copies of components, keyed by component id.
  */
 public interface BackupComponentManager {
-    VitaComponent getComponent(String str);
+    VitaComponent getComponent(String compId);
 
-    boolean hasBackup(String str);
+    boolean hasBackup(String compId);
 
-    String getVersion(String str);
+    String getVersion(String compId);
 
-    boolean isBackupAvailable(String str);
+    boolean isBackupAvailable(String compId);
 
     boolean decompressComponent(VitaComponent vitaComponent, DecompressListener decompressListener);
 

@@ -59,18 +59,18 @@ public class BackupComponentStore implements BackupComponentManager {
             if (isTitanProcess) {
                 Iterator safeListIterator2 = NullSafeOps.safeListIterator(BACKUP_COMP_IDS);
                 while (safeListIterator2.hasNext()) {
-                    String str2 = (String) safeListIterator2.next();
-                    if (newComponentSourcesMap.containsKey(str2)) {
-                        NullSafeOps.safeMapPut(hashMap, str2, (List) NullSafeOps.safeMapGet(newComponentSourcesMap, str2));
+                    String compId = (String) safeListIterator2.next();
+                    if (newComponentSourcesMap.containsKey(compId)) {
+                        NullSafeOps.safeMapPut(hashMap, compId, NullSafeOps.safeMapGet(newComponentSourcesMap, compId));
                     }
                 }
             } else {
                 hashMap.putAll(newComponentSourcesMap);
                 Iterator safeListIterator3 = NullSafeOps.safeListIterator(BACKUP_COMP_IDS);
                 while (safeListIterator3.hasNext()) {
-                    String str3 = (String) safeListIterator3.next();
-                    if (newComponentSourcesMap.containsKey(str3)) {
-                        hashMap.remove(str3);
+                    String compId = (String) safeListIterator3.next();
+                    if (newComponentSourcesMap.containsKey(compId)) {
+                        hashMap.remove(compId);
                     }
                 }
             }
@@ -82,8 +82,8 @@ public class BackupComponentStore implements BackupComponentManager {
     }
 
     @Override
-    public VitaComponent getComponent(String str) {
-        return (VitaComponent) NullSafeOps.safeMapGet(getBackupComponentMap(), str);
+    public VitaComponent getComponent(String compId) {
+        return NullSafeOps.safeMapGet(getBackupComponentMap(), compId);
     }
 
     /**
@@ -91,24 +91,24 @@ public class BackupComponentStore implements BackupComponentManager {
      * backup. A missing backup reads as "0.0.0", which always returns false.
      */
     @Override
-    public boolean hasBackup(String str) {
-        String version = getVersion(str);
+    public boolean hasBackup(String compId) {
+        String version = getVersion(compId);
         if (NullSafeOps.safeStringEquals("0.0.0", version)) {
             return false;
         }
-        LocalComponentInfo b = VitaContext.getModuleProvider().getFileStore().getComponent(str);
-        if (b == null) {
+        LocalComponentInfo localInfo = VitaContext.getModuleProvider().getFileStore().getComponent(compId);
+        if (localInfo == null) {
             return true;
         }
-        return VersionUtil.isVersionHigher(version, b.version);
+        return VersionUtil.isVersionHigher(version, localInfo.version);
     }
 
     /**
      * "0.0.0" stands for no backup here.
      */
     @Override
-    public String getVersion(String str) {
-        VitaComponent vitaComponent = (VitaComponent) NullSafeOps.safeMapGet(getBackupComponentMap(), str);
+    public String getVersion(String compId) {
+        VitaComponent vitaComponent = NullSafeOps.safeMapGet(getBackupComponentMap(), compId);
         if (vitaComponent == null) {
             return "0.0.0";
         }
@@ -116,8 +116,8 @@ public class BackupComponentStore implements BackupComponentManager {
     }
 
     @Override
-    public boolean isBackupAvailable(String str) {
-        return getComponent(str) != null;
+    public boolean isBackupAvailable(String compId) {
+        return getComponent(compId) != null;
     }
 
     /**
