@@ -173,53 +173,53 @@ public class LocalCompInfoManagerImpl implements LocalComponentManager {
                         Logger.d(LocalCompInfoManagerImpl.TAG, "onReceive broadcast from current process");
                         return;
                     }
-                    LocalComponentInfo localComponentInfo = (LocalComponentInfo) intent.getSerializableExtra("comp_info");
-                    if (localComponentInfo == null) {
+                    LocalComponentInfo newInfo = (LocalComponentInfo) intent.getSerializableExtra("comp_info");
+                    if (newInfo == null) {
                         Logger.w(LocalCompInfoManagerImpl.TAG, "onReceive broadcast with null comp info");
                         return;
                     }
-                    LocalComponentInfo localComponentInfo2 = (LocalComponentInfo) intent.getSerializableExtra("old_comp_info");
+                    LocalComponentInfo oldInfo = (LocalComponentInfo) intent.getSerializableExtra("old_comp_info");
                     String eventType = (String) intent.getSerializableExtra("intent_key_event_type");
-                    Logger.i(LocalCompInfoManagerImpl.TAG, "onReceive broadcast from process: %s, eventType: %s, with oldComp: %s, newComp: %s", processName, eventType, localComponentInfo2, localComponentInfo);
+                    Logger.i(LocalCompInfoManagerImpl.TAG, "onReceive broadcast from process: %s, eventType: %s, with oldComp: %s, newComp: %s", processName, eventType, oldInfo, newInfo);
                     if (TextUtils.equals(eventType, "upgrade_type_event")) {
                         // Listeners are copied under the lock and called outside it. A listener
                         // may then register another listener without deadlocking, and iteration
                         // cannot hit a concurrent modification.
                         for (ComponentListener componentListener : snapshotListeners()) {
                             if (componentListener == null) {
-                            } else if (localComponentInfo2 != null) {
+                            } else if (oldInfo != null) {
                                 // A received upgrade with an old copy reports an upgrade or a
                                 // downgrade by comparing versions. When the versions are equal, no
                                 // listener is called. With no old copy, the component counts as
                                 // newly added.
-                                if (VersionUtil.isVersionLower(localComponentInfo2.version, localComponentInfo.version)) {
-                                    componentListener.onCompUpgrade(localComponentInfo2, localComponentInfo, false);
-                                } else if (VersionUtil.isVersionHigher(localComponentInfo2.version, localComponentInfo.version)) {
-                                    componentListener.onCompDowngrade(localComponentInfo2, localComponentInfo, false);
+                                if (VersionUtil.isVersionLower(oldInfo.version, newInfo.version)) {
+                                    componentListener.onCompUpgrade(oldInfo, newInfo, false);
+                                } else if (VersionUtil.isVersionHigher(oldInfo.version, newInfo.version)) {
+                                    componentListener.onCompDowngrade(oldInfo, newInfo, false);
                                 }
                             } else {
-                                componentListener.onCompAdd(localComponentInfo, false);
+                                componentListener.onCompAdd(newInfo, false);
                             }
                         }
                     } else if (TextUtils.equals(eventType, "remove_event")) {
                         for (ComponentListener componentListener2 : snapshotListeners()) {
                             if (componentListener2 == null) {
                             } else {
-                                componentListener2.onCompRemove(localComponentInfo, false);
+                                componentListener2.onCompRemove(newInfo, false);
                             }
                         }
                     } else if (TextUtils.equals(eventType, "update_event")) {
                         for (ComponentListener componentListener3 : snapshotListeners()) {
                             if (componentListener3 == null) {
                             } else {
-                                componentListener3.onPropertyChange(localComponentInfo, false);
+                                componentListener3.onPropertyChange(newInfo, false);
                             }
                         }
-                    } else if (TextUtils.equals(eventType, "update_abs_files_dir_event") && localComponentInfo2 != null) {
+                    } else if (TextUtils.equals(eventType, "update_abs_files_dir_event") && oldInfo != null) {
                         for (ComponentListener componentListener4 : snapshotListeners()) {
                             if (componentListener4 == null) {
                             } else {
-                                componentListener4.onAbsFilesDirUpdate(localComponentInfo2, localComponentInfo, false);
+                                componentListener4.onAbsFilesDirUpdate(oldInfo, newInfo, false);
                             }
                         }
                     }
@@ -247,16 +247,16 @@ public class LocalCompInfoManagerImpl implements LocalComponentManager {
      * old_comp_info and comp_info to match what the receiver reads. The intent is limited to this
      * app's package, so only its own processes receive it.
      */
-    private void broadcastComponentEvent(LocalComponentInfo localComponentInfo, LocalComponentInfo localComponentInfo2, String str) {
+    private void broadcastComponentEvent(LocalComponentInfo oldInfo, LocalComponentInfo newInfo, String eventType) {
         String processName = ProcessUtils.getProcessName(VitaContext.getApplication().getApplicationContext());
         Intent action = new Intent()
                 .setPackage(NullSafeOps.safeGetPackageName(VitaContext.getApplication().getApplicationContext()))
                 .setAction(UPDATE_ACTION);
-        action.putExtra("intent_key_event_type", str)
-                .putExtra("comp_info", localComponentInfo2)
-                .putExtra("old_comp_info", localComponentInfo)
+        action.putExtra("intent_key_event_type", eventType)
+                .putExtra("comp_info", newInfo)
+                .putExtra("old_comp_info", oldInfo)
                 .putExtra("sub_process_name", processName);
-        Logger.i(TAG, "sendBroadcast from process: %s, eventType: %s, with comp: %s", processName, str, localComponentInfo2);
+        Logger.i(TAG, "sendBroadcast from process: %s, eventType: %s, with comp: %s", processName, eventType, newInfo);
         ReceiverUtils.sendBroadcastSafely(
                 VitaContext.getApplication(), action);
     }
@@ -323,12 +323,12 @@ public class LocalCompInfoManagerImpl implements LocalComponentManager {
         Logger.i(TAG, "[prepare] parse component_list json cost: %d", SystemClock.elapsedRealtime() - now);
     }
 
-    private void recordUpdateTime(String str) {
+    private void recordUpdateTime(String compId) {
         // Wall-clock milliseconds are stored as text. Only equality is ever checked, so the value
         // just has to change between writes.
-        String valueOf = String.valueOf(System.currentTimeMillis());
-        NullSafeOps.safeMapPut(updateTimeMap, str, valueOf);
-        updateTimeStore.putString(str, valueOf);
+        String updateTime = String.valueOf(System.currentTimeMillis());
+        NullSafeOps.safeMapPut(updateTimeMap, compId, updateTime);
+        updateTimeStore.putString(compId, updateTime);
     }
 
     @Override
@@ -359,51 +359,51 @@ public class LocalCompInfoManagerImpl implements LocalComponentManager {
     }
 
     @Override
-    public LocalComponentInfo getComponent(String str) {
+    public LocalComponentInfo getComponent(String compId) {
         ensurePrepared();
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(compId)) {
             return null;
         }
         // Another process changed this component since it was cached: drop the cached copy
-        String rawString = updateTimeStore.getRawString(str);
+        String storedUpdateTime = updateTimeStore.getRawString(compId);
         // The update time cached in this process is compared with the one in the shared store.
         // When they differ, another process has written or removed this component since it was
         // cached, so the cached copy is dropped and the newer time is adopted. The component is
         // then read fresh from compInfoStore below.
-        if (!NullSafeOps.safeStringEquals(rawString, (String) NullSafeOps.safeMapGet(updateTimeMap, str))) {
-            compInfoMap.remove(str);
+        if (!NullSafeOps.safeStringEquals(storedUpdateTime, (String) NullSafeOps.safeMapGet(updateTimeMap, compId))) {
+            compInfoMap.remove(compId);
             // The store value is recorded even when it is null, so a component that was never
             // timestamped does not force a reload on every call.
-            NullSafeOps.safeMapPut(updateTimeMap, str, rawString);
+            NullSafeOps.safeMapPut(updateTimeMap, compId, storedUpdateTime);
         }
-        LocalComponentInfo localComponentInfo = (LocalComponentInfo) NullSafeOps.safeMapGet(compInfoMap, str);
-        if (localComponentInfo != null) {
-            return localComponentInfo;
+        LocalComponentInfo cachedInfo = NullSafeOps.safeMapGet(compInfoMap, compId);
+        if (cachedInfo != null) {
+            return cachedInfo;
         }
-        String rawString2 = compInfoStore.getRawString(str);
-        if (TextUtils.isEmpty(rawString2)) {
+        String compInfoJson = compInfoStore.getRawString(compId);
+        if (TextUtils.isEmpty(compInfoJson)) {
             return null;
         }
         // An entry that fails to parse is treated as absent and is not cached. It is therefore
         // parsed again on the next call.
-        LocalComponentInfo localComponentInfo2 = LocalComponentInfo.fromJson(rawString2);
-        if (localComponentInfo2 == null) {
+        LocalComponentInfo storedInfo = LocalComponentInfo.fromJson(compInfoJson);
+        if (storedInfo == null) {
             return null;
         }
-        NullSafeOps.safeMapPut(compInfoMap, str, localComponentInfo2);
-        return localComponentInfo2;
+        NullSafeOps.safeMapPut(compInfoMap, compId, storedInfo);
+        return storedInfo;
     }
 
     @Override
     public boolean containsComponent(LocalComponentInfo compInfo) {
         ensurePrepared();
-        LocalComponentInfo compInfo2;
+        LocalComponentInfo oldInfo;
         // The cross-process write lock covers reading the previous entry, saving, broadcasting and
         // notifying. Another process therefore cannot interleave a write between the read of the
         // old version and the save.
         lock.lockWrite("addLocalComponent");
         try {
-            compInfo2 = getComponent(compInfo.uniqueName);
+            oldInfo = getComponent(compInfo.uniqueName);
             // The install time is stamped on the caller's object before saving, so the caller's
             // reference is changed.
             compInfo.setInstallTime(System.currentTimeMillis());
@@ -411,16 +411,16 @@ public class LocalCompInfoManagerImpl implements LocalComponentManager {
             // Other processes are told before local listeners run. The broadcast carries the entry as
             // it was before this save, which lets receivers work out upgrade, downgrade or add the
             // same way as the loop below.
-            broadcastComponentEvent(compInfo2, compInfo, "upgrade_type_event");
+            broadcastComponentEvent(oldInfo, compInfo, "upgrade_type_event");
             Iterator it = NullSafeOps.safeListIterator(snapshotListeners());
             while (it.hasNext()) {
                 ComponentListener componentListener = (ComponentListener) it.next();
                 if (componentListener == null) {
-                } else if (compInfo2 != null) {
-                    if (VersionUtil.isVersionLower(compInfo2.version, compInfo.version)) {
-                        componentListener.onCompUpgrade(compInfo2, compInfo, true);
-                    } else if (VersionUtil.isVersionHigher(compInfo2.version, compInfo.version)) {
-                        componentListener.onCompDowngrade(compInfo2, compInfo, true);
+                } else if (oldInfo != null) {
+                    if (VersionUtil.isVersionLower(oldInfo.version, compInfo.version)) {
+                        componentListener.onCompUpgrade(oldInfo, compInfo, true);
+                    } else if (VersionUtil.isVersionHigher(oldInfo.version, compInfo.version)) {
+                        componentListener.onCompDowngrade(oldInfo, compInfo, true);
                     }
                 } else {
                     componentListener.onCompAdd(compInfo, true);
