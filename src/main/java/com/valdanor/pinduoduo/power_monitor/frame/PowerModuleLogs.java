@@ -9,24 +9,24 @@ import com.valdanor.pinduoduo.power.base.util.PowerMonitorStorage;
  * already stored under the old name.
  */
 public class PowerModuleLogs {
-    public static void setWifiScanLog(String str) {
-        PowerMonitorStorage.putString("WifiScan", str);
+    public static void setWifiScanLog(String log) {
+        PowerMonitorStorage.putString("WifiScan", log);
     }
 
     public static String getWifiScanLog() {
         return PowerMonitorStorage.getString("WifiScan");
     }
 
-    public static void setBtScanLog(String str) {
-        PowerMonitorStorage.putString("BtScan", str);
+    public static void setBtScanLog(String log) {
+        PowerMonitorStorage.putString("BtScan", log);
     }
 
     public static String getBtScanLog() {
         return PowerMonitorStorage.getString("BtScan");
     }
 
-    public static void setCpuSandbox0Log(String str) {
-        PowerMonitorStorage.putString("CpuSandbox0", str);
+    public static void setCpuSandbox0Log(String log) {
+        PowerMonitorStorage.putString("CpuSandbox0", log);
     }
 
     public static String getCpuSandbox0Log() {
@@ -37,96 +37,96 @@ public class PowerModuleLogs {
      * The "None" key is stored like any other module; nothing here treats it as an absent or
      * default value.
      */
-    public static void setNoneLog(String str) {
-        PowerMonitorStorage.putString("None", str);
+    public static void setNoneLog(String log) {
+        PowerMonitorStorage.putString("None", log);
     }
 
     public static String getNoneLog() {
         return PowerMonitorStorage.getString("None");
     }
 
-    public static void setCpuTitanLog(String str) {
-        PowerMonitorStorage.putString("CpuTitan", str);
+    public static void setCpuTitanLog(String log) {
+        PowerMonitorStorage.putString("CpuTitan", log);
     }
 
     public static String getCpuTitanLog() {
         return PowerMonitorStorage.getString("CpuTitan");
     }
 
-    public static void setCpuMainLog(String str) {
-        PowerMonitorStorage.putString("CpuMain", str);
+    public static void setCpuMainLog(String log) {
+        PowerMonitorStorage.putString("CpuMain", log);
     }
 
     public static String getCpuMainLog() {
         return PowerMonitorStorage.getString("CpuMain");
     }
 
-    public static void setCpuLifecycleLog(String str) {
-        PowerMonitorStorage.putString("CpuLifecycle", str);
+    public static void setCpuLifecycleLog(String log) {
+        PowerMonitorStorage.putString("CpuLifecycle", log);
     }
 
     public static String getCpuLifecycleLog() {
         return PowerMonitorStorage.getString("CpuLifecycle");
     }
 
-    public static void setCpuSupportLog(String str) {
-        PowerMonitorStorage.putString("CpuSupport", str);
+    public static void setCpuSupportLog(String log) {
+        PowerMonitorStorage.putString("CpuSupport", log);
     }
 
     public static String getCpuSupportLog() {
         return PowerMonitorStorage.getString("CpuSupport");
     }
 
-    public static void setCpuOthersLog(String str) {
-        PowerMonitorStorage.putString("CpuOthers", str);
+    public static void setCpuOthersLog(String log) {
+        PowerMonitorStorage.putString("CpuOthers", log);
     }
 
     public static String getCpuOthersLog() {
         return PowerMonitorStorage.getString("CpuOthers");
     }
 
-    public static void setNetWakeLog(String str) {
-        PowerMonitorStorage.putString("NetWake", str);
+    public static void setNetWakeLog(String log) {
+        PowerMonitorStorage.putString("NetWake", log);
     }
 
     public static String getNetWakeLog() {
         return PowerMonitorStorage.getString("NetWake");
     }
 
-    public static void setNetReqLog(String str) {
-        PowerMonitorStorage.putString("NetReq", str);
+    public static void setNetReqLog(String log) {
+        PowerMonitorStorage.putString("NetReq", log);
     }
 
     public static String getNetReqLog() {
         return PowerMonitorStorage.getString("NetReq");
     }
 
-    public static void setNetBytesLog(String str) {
-        PowerMonitorStorage.putString("NetBytes", str);
+    public static void setNetBytesLog(String log) {
+        PowerMonitorStorage.putString("NetBytes", log);
     }
 
     public static String getNetBytesLog() {
         return PowerMonitorStorage.getString("NetBytes");
     }
 
-    public static void setWakeLockLog(String str) {
-        PowerMonitorStorage.putString("WakeLock", str);
+    public static void setWakeLockLog(String log) {
+        PowerMonitorStorage.putString("WakeLock", log);
     }
 
     public static String getWakeLockLog() {
         return PowerMonitorStorage.getString("WakeLock");
     }
 
-    public static void setSensorLog(String str) {
-        PowerMonitorStorage.putString("Sensor", str);
+    public static void setSensorLog(String log) {
+        PowerMonitorStorage.putString("Sensor", log);
     }
 
     public static String getSensorLog() {
         return PowerMonitorStorage.getString("Sensor");
     }
 
-    public static void setAlarmLog(String str) {
-        PowerMonitorStorage.putString("Alarm", str);
+    public static void setAlarmLog(String log) {
+        PowerMonitorStorage.putString("Alarm", log);
     }
 
     public static String getAlarmLog() {
@@ -137,16 +137,16 @@ public class PowerModuleLogs {
      * The "GPS" key and "NetLocation" key are separate, so the two location sources never
      * overwrite each other.
      */
-    public static void setGPSLog(String str) {
-        PowerMonitorStorage.putString("GPS", str);
+    public static void setGPSLog(String log) {
+        PowerMonitorStorage.putString("GPS", log);
     }
 
     public static String getGPSLog() {
         return PowerMonitorStorage.getString("GPS");
     }
 
-    public static void setNetLocationLog(String str) {
-        PowerMonitorStorage.putString("NetLocation", str);
+    public static void setNetLocationLog(String log) {
+        PowerMonitorStorage.putString("NetLocation", log);
     }
 
     public static String getNetLocationLog() {
