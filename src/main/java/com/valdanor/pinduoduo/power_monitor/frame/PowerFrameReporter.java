@@ -62,33 +62,33 @@ public class PowerFrameReporter {
             Logger.i("PDD.PowerFrameReport", "attributions is empty");
             return;
         }
-        PowerFrameExtraInfo buildExtraInfo = buildExtraInfo();
+        PowerFrameExtraInfo extraInfo = buildExtraInfo();
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("eventType", "POWER");
-            jSONObject.put("msg", "");
-            jSONObject.put("traceId", PowerUtils.generateSessionId());
-            JSONObject jSONObject2 = new JSONObject();
-            JSONObject jSONObject3 = new JSONObject(JSONFormatUtils.toJson(buildExtraInfo));
-            JSONArray jSONArray = new JSONArray(JSONFormatUtils.toJson(powerFrames));
-            jSONObject2.put("extraInfo", jSONObject3);
-            jSONObject2.put("attributions", jSONArray);
+            JSONObject report = new JSONObject();
+            report.put("eventType", "POWER");
+            report.put("msg", "");
+            report.put("traceId", PowerUtils.generateSessionId());
+            JSONObject payload = new JSONObject();
+            JSONObject extraInfoJson = new JSONObject(JSONFormatUtils.toJson(extraInfo));
+            JSONArray attributions = new JSONArray(JSONFormatUtils.toJson(powerFrames));
+            payload.put("extraInfo", extraInfoJson);
+            payload.put("attributions", attributions);
             // The payload is put as a JSON string rather than a nested object, so the receiver
             // must parse it a second time.
-            jSONObject.put("payload", jSONObject2.toString());
-            Logger.i("PDD.PowerFrameReport", "jsonObject: " + jSONObject.toString());
+            report.put("payload", payload.toString());
+            Logger.i("PDD.PowerFrameReport", "jsonObject: " + report.toString());
             if (PowerAbUtils.isPowerToNetEnabled()) {
-                PowerHttpCall.httpCallByRequestBodyString(getReportUrl(), jSONObject.toString());
+                PowerHttpCall.httpCallByRequestBodyString(getReportUrl(), report.toString());
             }
             // The error report is nested under the new PMM path, so it is never sent when the
             // legacy reportFrame2Pmm is used.
             if (PowerAbUtils.isChangeContributeDataEnabled()) {
-                reportFrame2PmmNew(powerFrames, jSONArray);
+                reportFrame2PmmNew(powerFrames, attributions);
                 if (PowerAbUtils.isFrameReportErrorEnabled()) {
-                    reportFrame2PmmError(powerFrames, jSONArray, jSONObject);
+                    reportFrame2PmmError(powerFrames, attributions, report);
                 }
             } else {
-                reportFrame2Pmm(jSONArray);
+                reportFrame2Pmm(attributions);
             }
             PowerFrameStore.clearContributionLists();
         } catch (Exception e) {
@@ -114,22 +114,22 @@ public class PowerFrameReporter {
      * overwrite each other and the last one wins. A frame whose contributions fail to serialise is
      * logged and left out.
      */
-    public static Map<String, String> buildAttributionMap(List<PowerFrame> list) {
-        HashMap hashMap = new HashMap();
-        Iterator safeListIterator = NullSafeOps.safeListIterator(list);
+    public static Map<String, String> buildAttributionMap(List<PowerFrame> powerFrames) {
+        HashMap attributionMap = new HashMap();
+        Iterator safeListIterator = NullSafeOps.safeListIterator(powerFrames);
         while (safeListIterator.hasNext()) {
             PowerFrame powerFrame = (PowerFrame) safeListIterator.next();
-            List<PowerContribution> list2 = powerFrame.contributions;
+            List<PowerContribution> contributions = powerFrame.contributions;
             try {
-                hashMap.put("attr." + powerFrame.attribution, new JSONArray(JSONFormatUtils.toJson(list2)).toString());
+                attributionMap.put("attr." + powerFrame.attribution, new JSONArray(JSONFormatUtils.toJson(contributions)).toString());
             } catch (Exception e) {
                 Logger.e("PDD.PowerFrameReport", e);
             }
         }
-        return hashMap;
+        return attributionMap;
     }
 
-    private static void reportFrame2Pmm(JSONArray jSONArray) {
+    private static void reportFrame2Pmm(JSONArray attributions) {
         long contributionPmmCode = PowerSdk.getInstance().getContributionPmmCode();
         Logger.i("PDD.PowerFrameReport", "reportFrame2Pmm groupId == " + contributionPmmCode);
         // A contribution code of zero or less disables PMM reporting; the frames are still cleared
@@ -137,14 +137,14 @@ public class PowerFrameReporter {
         if (contributionPmmCode <= 0) {
             return;
         }
-        Logger.i("PDD.PowerFrameReport", "reportFrame2Pmm array == " + jSONArray);
-        HashMap hashMap = new HashMap();
-        NullSafeOps.safeMapPut(hashMap, "attributions", jSONArray.toString());
-        CustomReport build = new CustomReport.CustomReportBuilder().setTags(hashMap).setReportId(contributionPmmCode).build();
-        ITracker.PMMReport().reportCustom(build);
+        Logger.i("PDD.PowerFrameReport", "reportFrame2Pmm array == " + attributions);
+        HashMap tags = new HashMap();
+        NullSafeOps.safeMapPut(tags, "attributions", attributions.toString());
+        CustomReport report = new CustomReport.CustomReportBuilder().setTags(tags).setReportId(contributionPmmCode).build();
+        ITracker.PMMReport().reportCustom(report);
     }
 
-    private static void reportFrame2PmmNew(List<PowerFrame> list, JSONArray jSONArray) {
+    private static void reportFrame2PmmNew(List<PowerFrame> powerFrames, JSONArray attributions) {
         long contributionPmmCode = PowerSdk.getInstance().getContributionPmmCode();
         Logger.i("PDD.PowerFrameReport", "reportFrame2Pmm groupId == " + contributionPmmCode);
         if (contributionPmmCode <= 0) {
@@ -155,16 +155,15 @@ public class PowerFrameReporter {
         // flag is off.
         String uuid = PowerAbUtils.isAddExceedFlagEnabled() ? UUID.randomUUID().toString() : "";
         Logger.i("PDD.PowerFrameReport", "reportFrame2PmmNew exceedId == " + uuid);
-        Logger.i("PDD.PowerFrameReport", "reportFrame2PmmNew array == " + list);
-        Map hashMap = new HashMap();
+        Logger.i("PDD.PowerFrameReport", "reportFrame2PmmNew array == " + powerFrames);
+        Map attributionMap = new HashMap();
         if (PowerAbUtils.isSplitReportAttributionEnabled()) {
             // The attribution map is built once and merged into every contribution's tags rather
             // than rebuilt per contribution.
-            Map buildAttributionMap = buildAttributionMap(list);
-            hashMap = buildAttributionMap;
+            attributionMap = buildAttributionMap(powerFrames);
         }
-        boolean r = PowerAbUtils.isFormatEventTimeEnabled();
-        Iterator safeListIterator = NullSafeOps.safeListIterator(list);
+        boolean formatEventTime = PowerAbUtils.isFormatEventTimeEnabled();
+        Iterator safeListIterator = NullSafeOps.safeListIterator(powerFrames);
         // One custom report is sent per non-null contribution. Each report repeats the full
         // attributions array, so n contributions send that array n times.
         while (safeListIterator.hasNext()) {
@@ -174,29 +173,29 @@ public class PowerFrameReporter {
                 while (safeListIterator2.hasNext()) {
                     PowerContribution powerContribution = (PowerContribution) safeListIterator2.next();
                     if (powerContribution != null) {
-                        HashMap hashMap2 = new HashMap();
-                        HashMap hashMap3 = new HashMap();
-                        HashMap hashMap4 = new HashMap();
+                        HashMap tags = new HashMap();
+                        HashMap longFields = new HashMap();
+                        HashMap floatFields = new HashMap();
                         if (!TextUtils.isEmpty(uuid)) {
-                            NullSafeOps.safeMapPut(hashMap2, "exceedId", uuid);
+                            NullSafeOps.safeMapPut(tags, "exceedId", uuid);
                         }
-                        NullSafeOps.safeMapPut(hashMap2, "attributions", jSONArray.toString());
-                        NullSafeOps.safeMapPut(hashMap2, "attribution", powerFrame.attribution);
-                        if (!hashMap.isEmpty()) {
-                            hashMap2.putAll(hashMap);
+                        NullSafeOps.safeMapPut(tags, "attributions", attributions.toString());
+                        NullSafeOps.safeMapPut(tags, "attribution", powerFrame.attribution);
+                        if (!attributionMap.isEmpty()) {
+                            tags.putAll(attributionMap);
                         }
-                        NullSafeOps.safeMapPut(hashMap2, "item", powerContribution.item);
-                        NullSafeOps.safeMapPut(hashMap2, "name", powerContribution.name);
+                        NullSafeOps.safeMapPut(tags, "item", powerContribution.item);
+                        NullSafeOps.safeMapPut(tags, "name", powerContribution.name);
                         // The power value is narrowed to long here, so any fractional part is
                         // dropped from the long field.
-                        NullSafeOps.safeMapPut(hashMap3, "power", (long) powerContribution.power);
-                        NullSafeOps.safeMapPut(hashMap3, "eventTime", powerContribution.eventTime);
-                        if (r) {
+                        NullSafeOps.safeMapPut(longFields, "power", (long) powerContribution.power);
+                        NullSafeOps.safeMapPut(longFields, "eventTime", powerContribution.eventTime);
+                        if (formatEventTime) {
                             try {
                                 // The time is formatted in the device's default time zone and
                                 // locale. A new SimpleDateFormat is made each time because that
                                 // class is not thread-safe to share.
-                                hashMap2.put("formatEventTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(powerContribution.eventTime)));
+                                tags.put("formatEventTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(powerContribution.eventTime)));
                             } catch (Exception e) {
                                 Logger.e("PDD.PowerFrameReport", e);
                             }
@@ -206,21 +205,21 @@ public class PowerFrameReporter {
                             // and the report still goes out.
                             PowerContribution.OtherData otherData = JSONFormatUtils.fromJson(powerContribution.otherData, PowerContribution.OtherData.class);
                             if (otherData != null) {
-                                NullSafeOps.safeMapPut(hashMap2, "mp", otherData.mp);
-                                NullSafeOps.safeMapPut(hashMap2, "background", String.valueOf(otherData.background));
-                                NullSafeOps.safeMapPut(hashMap4, "threshold", (float) otherData.threshold);
+                                NullSafeOps.safeMapPut(tags, "mp", otherData.mp);
+                                NullSafeOps.safeMapPut(tags, "background", String.valueOf(otherData.background));
+                                NullSafeOps.safeMapPut(floatFields, "threshold", (float) otherData.threshold);
                                 // The threshold is sent twice: raw as a float and, through
                                 // PowerStat.toPercent, as a long.
-                                NullSafeOps.safeMapPut(hashMap3, "final_threshold", (long) PowerStat.toPercent(otherData.threshold));
-                                NullSafeOps.safeMapPut(hashMap4, "totalPower", (float) otherData.totalPower);
-                                NullSafeOps.safeMapPut(hashMap3, "powerLevel", (long) otherData.powerLevel);
-                                NullSafeOps.safeMapPut(hashMap3, "duration", (long) otherData.duration);
-                                NullSafeOps.safeMapPut(hashMap2, "hpNotice", String.valueOf(otherData.hpNotice));
+                                NullSafeOps.safeMapPut(longFields, "final_threshold", (long) PowerStat.toPercent(otherData.threshold));
+                                NullSafeOps.safeMapPut(floatFields, "totalPower", (float) otherData.totalPower);
+                                NullSafeOps.safeMapPut(longFields, "powerLevel", (long) otherData.powerLevel);
+                                NullSafeOps.safeMapPut(longFields, "duration", (long) otherData.duration);
+                                NullSafeOps.safeMapPut(tags, "hpNotice", String.valueOf(otherData.hpNotice));
                             }
                         }
-                        Logger.i("PDD.PowerFrameReport", "reportFrame2PmmNew tagsMap == " + hashMap2 + ", longValueMap == " + hashMap3 + ", floatValueMap == " + hashMap4);
-                        com.valdanor.core.track.api.report.model.CustomReport build = new com.valdanor.core.track.api.report.model.CustomReport.CustomReportBuilder().setTags(hashMap2).setLongFields(hashMap3).setFloatFields(hashMap4).setReportId(contributionPmmCode).build();
-                        ITracker.PMMReport().reportCustom(build);
+                        Logger.i("PDD.PowerFrameReport", "reportFrame2PmmNew tagsMap == " + tags + ", longValueMap == " + longFields + ", floatValueMap == " + floatFields);
+                        com.valdanor.core.track.api.report.model.CustomReport report = new com.valdanor.core.track.api.report.model.CustomReport.CustomReportBuilder().setTags(tags).setLongFields(longFields).setFloatFields(floatFields).setReportId(contributionPmmCode).build();
+                        ITracker.PMMReport().reportCustom(report);
                     }
                 }
             }
@@ -230,25 +229,25 @@ public class PowerFrameReporter {
     /**
      * Sends a single aggregated error report for all frames, using module 100423 and code 10001.
      */
-    private static void reportFrame2PmmError(List<PowerFrame> list, JSONArray jSONArray, JSONObject jSONObject) {
-        Logger.i("PDD.PowerFrameReport", "reportFrame2PmmError jo == " + jSONObject + ", ja == " + jSONArray);
-        if (list.isEmpty()) {
+    private static void reportFrame2PmmError(List<PowerFrame> powerFrames, JSONArray attributions, JSONObject report) {
+        Logger.i("PDD.PowerFrameReport", "reportFrame2PmmError jo == " + report + ", ja == " + attributions);
+        if (powerFrames.isEmpty()) {
             Logger.i("PDD.PowerFrameReport", "reportFrame2PmmError return by powerFrameList empty");
             return;
         }
-        String str = "";
-        Map hashMap = new HashMap();
-        NullSafeOps.safeMapPut(hashMap, "attributions", jSONArray.toString());
+        String otherDataJson = "";
+        Map tags = new HashMap();
+        NullSafeOps.safeMapPut(tags, "attributions", attributions.toString());
         if (PowerAbUtils.isSplitReportAttributionEnabled()) {
-            Map<String, String> buildAttributionMap = buildAttributionMap(list);
-            if (!buildAttributionMap.isEmpty()) {
-                hashMap.putAll(buildAttributionMap);
+            Map<String, String> attributionMap = buildAttributionMap(powerFrames);
+            if (!attributionMap.isEmpty()) {
+                tags.putAll(attributionMap);
             }
         }
-        Map hashMap2 = new HashMap();
-        Map hashMap3 = new HashMap();
+        Map floatFields = new HashMap();
+        Map longFields = new HashMap();
         // Each frame's first non-empty otherData overwrites the previous one, so the last frame that has one wins.
-        Iterator safeListIterator = NullSafeOps.safeListIterator(list);
+        Iterator safeListIterator = NullSafeOps.safeListIterator(powerFrames);
         while (safeListIterator.hasNext()) {
             PowerFrame powerFrame = (PowerFrame) safeListIterator.next();
             // Unlike reportFrame2PmmNew, this path has no null checks on frames or contributions.
@@ -257,28 +256,28 @@ public class PowerFrameReporter {
                 while (safeListIterator2.hasNext()) {
                     PowerContribution powerContribution = (PowerContribution) safeListIterator2.next();
                     if (!TextUtils.isEmpty(powerContribution.otherData)) {
-                        str = powerContribution.otherData;
+                        otherDataJson = powerContribution.otherData;
                         break;
                     }
                 }
             }
         }
-        // When no contribution has otherData, str stays "" and only the attribution tags are
-        // reported.
-        PowerContribution.OtherData otherData = JSONFormatUtils.fromJson(str, PowerContribution.OtherData.class);
+        // When no contribution has otherData, otherDataJson stays "" and only the attribution tags
+        // are reported.
+        PowerContribution.OtherData otherData = JSONFormatUtils.fromJson(otherDataJson, PowerContribution.OtherData.class);
         Logger.i("PDD.PowerFrameReport", "otherData == " + otherData);
         if (otherData != null) {
-            NullSafeOps.safeMapPut(hashMap, "mp", otherData.mp);
-            NullSafeOps.safeMapPut(hashMap, "background", String.valueOf(otherData.background));
-            NullSafeOps.safeMapPut(hashMap, "hpNotice", String.valueOf(otherData.hpNotice));
-            NullSafeOps.safeMapPut(hashMap2, "threshold", (float) otherData.threshold);
-            NullSafeOps.safeMapPut(hashMap2, "totalPower", (float) otherData.totalPower);
-            NullSafeOps.safeMapPut(hashMap3, "final_threshold", (long) PowerStat.toPercent(otherData.threshold));
-            NullSafeOps.safeMapPut(hashMap3, "powerLevel", (long) otherData.powerLevel);
-            NullSafeOps.safeMapPut(hashMap3, "duration", (long) otherData.duration);
+            NullSafeOps.safeMapPut(tags, "mp", otherData.mp);
+            NullSafeOps.safeMapPut(tags, "background", String.valueOf(otherData.background));
+            NullSafeOps.safeMapPut(tags, "hpNotice", String.valueOf(otherData.hpNotice));
+            NullSafeOps.safeMapPut(floatFields, "threshold", (float) otherData.threshold);
+            NullSafeOps.safeMapPut(floatFields, "totalPower", (float) otherData.totalPower);
+            NullSafeOps.safeMapPut(longFields, "final_threshold", (long) PowerStat.toPercent(otherData.threshold));
+            NullSafeOps.safeMapPut(longFields, "powerLevel", (long) otherData.powerLevel);
+            NullSafeOps.safeMapPut(longFields, "duration", (long) otherData.duration);
         }
-        Logger.i("PDD.PowerFrameReport", "reportFrame2PmmError tagsMap == " + hashMap + ", longValueMap == " + hashMap3 + ", floatValueMap == " + hashMap2);
-        ErrorReport errorReport = new ErrorReport.ErrorReportBuilder().withModule(100423).withErrorCode(10001).withErrorMsg("power exception item").putParams(hashMap).setFloatFields(hashMap2).setLongFields(hashMap3).build();
+        Logger.i("PDD.PowerFrameReport", "reportFrame2PmmError tagsMap == " + tags + ", longValueMap == " + longFields + ", floatValueMap == " + floatFields);
+        ErrorReport errorReport = new ErrorReport.ErrorReportBuilder().withModule(100423).withErrorCode(10001).withErrorMsg("power exception item").putParams(tags).setFloatFields(floatFields).setLongFields(longFields).build();
         ITracker.PMMReport().reportError(errorReport);
     }
 }
