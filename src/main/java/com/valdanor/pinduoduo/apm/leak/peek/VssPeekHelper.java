@@ -91,11 +91,11 @@ public class VssPeekHelper {
      * Each step bails out early: the dump interval not yet elapsed, no Wi-Fi, or no cache dir. The
      * rate-limit flag is set before the copy, so a failed copy still uses up the interval.
      */
-    public void onVssPeek(long j) {
+    public void onVssPeek(long vssSize) {
         try {
-            Log2.verbose("Papm.VssPeekHelper", "vss peek! cur vss: " + j);
-            VssPeekConfig config2 = getConfig();
-            if (OperateTimeUtil.isOperatedWithin("operate_dump_maps_for_vss_peek", config2.getDumpIntervalMs())) {
+            Log2.verbose("Papm.VssPeekHelper", "vss peek! cur vss: " + vssSize);
+            VssPeekConfig peekConfig = getConfig();
+            if (OperateTimeUtil.isOperatedWithin("operate_dump_maps_for_vss_peek", peekConfig.getDumpIntervalMs())) {
                 Log2.debug("Papm.VssPeekHelper", "request dump maps too frequent.");
                 return;
             }
@@ -110,28 +110,28 @@ public class VssPeekHelper {
             }
             OperateTimeUtil.recordOperateTime("operate_dump_maps_for_vss_peek", false);
             long currentTimeMillis = System.currentTimeMillis();
-            File file = new File(mapsCacheDir, String.valueOf(currentTimeMillis));
+            File dumpDir = new File(mapsCacheDir, String.valueOf(currentTimeMillis));
             long myPid = android.os.Process.myPid();
             String shortProcessName = PapmContext.getInstance().getShortProcessName();
-            File file2 = new File(file, myPid + "_" + shortProcessName + ".maps");
+            File mapsFile = new File(dumpDir, myPid + "_" + shortProcessName + ".maps");
             // The raw maps copy is always packed; the analysis report is added only when analysis
             // is enabled and succeeds.
-            if (FileUtils.copyFile(new File("/proc/self/maps"), file2) <= 0) {
+            if (FileUtils.copyFile(new File("/proc/self/maps"), mapsFile) <= 0) {
                 Log2.verbose("Papm.VssPeekHelper", "read maps failed");
                 return;
             }
-            ArrayList arrayList = new ArrayList();
-            arrayList.add(file2);
+            ArrayList filesToZip = new ArrayList();
+            filesToZip.add(mapsFile);
             MapsAnalyzer.MapsResult mapsResult = null;
-            if (config2.getEnableAnalysis()) {
+            if (peekConfig.getEnableAnalysis()) {
                 try {
-                    File file3 = new File(file, myPid + "_" + shortProcessName + ".maps.group_data");
-                    MapsAnalyzer mapsAnalyzer = new MapsAnalyzer(config2.getUseDefaultGroupKey(), (List) JsonFormatUtils.fromJsonToList(config2.getGroupKeyConfig(), String[].class));
-                    mapsResult = mapsAnalyzer.analyze(file2, config2.getMaxRecordItems());
+                    File groupDataFile = new File(dumpDir, myPid + "_" + shortProcessName + ".maps.group_data");
+                    MapsAnalyzer mapsAnalyzer = new MapsAnalyzer(peekConfig.getUseDefaultGroupKey(), (List) JsonFormatUtils.fromJsonToList(peekConfig.getGroupKeyConfig(), String[].class));
+                    mapsResult = mapsAnalyzer.analyze(mapsFile, peekConfig.getMaxRecordItems());
                     if (mapsResult != null) {
-                        mapsAnalyzer.writeResult(mapsResult, file3);
-                        if (file3.exists()) {
-                            arrayList.add(file3);
+                        mapsAnalyzer.writeResult(mapsResult, groupDataFile);
+                        if (groupDataFile.exists()) {
+                            filesToZip.add(groupDataFile);
                         }
                         LeakConfig leakConfig = LeakManager.getInstance().getPluginCallback();
                         if (leakConfig != null) {
@@ -144,13 +144,13 @@ public class VssPeekHelper {
             }
             // After a zip that exists, the whole timestamp directory is deleted once the upload
             // call returns. If zipping fails, only the raw maps copy is removed.
-            File zipFiles = ZipUtil.zipFiles((File[]) arrayList.toArray(new File[0]), file, myPid + ".zip", true);
-            if (zipFiles != null && zipFiles.exists()) {
-                uploadAndDeleteMapsZip(zipFiles, j, mapsResult);
-                FileUtils.deleteRecursively(file);
+            File zipFile = ZipUtil.zipFiles((File[]) filesToZip.toArray(new File[0]), dumpDir, myPid + ".zip", true);
+            if (zipFile != null && zipFile.exists()) {
+                uploadAndDeleteMapsZip(zipFile, vssSize, mapsResult);
+                FileUtils.deleteRecursively(dumpDir);
                 return;
             }
-            FileUtils.deleteFile(file2);
+            FileUtils.deleteFile(mapsFile);
         } catch (Exception e2) {
             Log2.warnWithCause("Papm.VssPeekHelper", "onVssPeekHappen process error.", e2);
         }
@@ -190,37 +190,37 @@ public class VssPeekHelper {
         return config;
     }
 
-    private void uploadAndDeleteMapsZip(File file, final long j, final MapsAnalyzer.MapsResult mapsResult) {
+    private void uploadAndDeleteMapsZip(File zipFile, final long vssSize, final MapsAnalyzer.MapsResult mapsResult) {
         try {
             // Archives over 104857600 bytes (100 MB) are deleted and not uploaded.
-            if (file.exists() && file.length() > 104857600) {
+            if (zipFile.exists() && zipFile.length() > 104857600) {
                 Log2.verbose("Papm.VssPeekHelper", "maps zip too large, delete it.");
-                FileUtils.deleteFile(file);
+                FileUtils.deleteFile(zipFile);
                 return;
             }
-            String uploadFile = FileUploader.upload(file.getPath(), new FileUploader.Callback() {
+            String uploadFile = FileUploader.upload(zipFile.getPath(), new FileUploader.Callback() {
                 @Override
-                public void onStart(String str) {
+                public void onStart(String filePath) {
                     Log2.debug("Papm.VssPeekHelper", "start upload maps.");
                 }
 
                 @Override
-                public void onProgressChange(long j2, long j3, String str) {
-                    Log2.info("Papm.VssPeekHelper", "upload maps onProcessChange: " + j2 + "/" + j3);
+                public void onProgressChange(long progress, long max, String filePath) {
+                    Log2.info("Papm.VssPeekHelper", "upload maps onProcessChange: " + progress + "/" + max);
                 }
 
                 @Override
-                public void onFinish(int i, String str, String str2, String str3) {
-                    Log2.debug("Papm.VssPeekHelper", "upload maps onFinish, errorCode: " + i + " errorMsg: " + str);
+                public void onFinish(int code, String message, String filePath, String result) {
+                    Log2.debug("Papm.VssPeekHelper", "upload maps onFinish, errorCode: " + code + " errorMsg: " + message);
                     // The upload callback deletes the file path it is given.
-                    FileUtils.deleteFile(new File(str2));
+                    FileUtils.deleteFile(new File(filePath));
                 }
             }, false, "text/plain");
             // The leak is reported only when the upload call returns a non-empty result.
             if (!TextUtils.isEmpty(uploadFile)) {
                 LeakConfig leakConfig = LeakManager.getInstance().getPluginCallback();
                 if (leakConfig != null) {
-                    leakConfig.reportLeak(uploadFile, j, mapsResult);
+                    leakConfig.reportLeak(uploadFile, vssSize, mapsResult);
                 }
             }
         } catch (Exception e) {
@@ -233,12 +233,12 @@ public class VssPeekHelper {
      * checks on each activity pause are registered only for non-64-bit runtimes.
      */
     public void start() {
-        VssPeekConfig config2 = getConfig();
-        if (!config2.getEnabled()) {
+        VssPeekConfig peekConfig = getConfig();
+        if (!peekConfig.getEnabled()) {
             return;
         }
         clearCacheDir();
-        if (config2.getUseDefaultOpportunity() && !ProcessUtils.is64BitRuntime()) {
+        if (peekConfig.getUseDefaultOpportunity() && !ProcessUtils.is64BitRuntime()) {
             PapmContext.getInstance().addLifecycleListener(new ActivityLifecycleAdapter() {
                 @Override
                 public void onActivityPaused(Activity activity) {
