@@ -47,12 +47,12 @@ import org.json.JSONObject;
  * upload leaves it for checkCachedWrongFiles to retry on a later run.
  */
 public class WrongProcessor {
-    public static void uploadNative(String processName, NativeWrongBean bean, Map<String, String> map) {
+    public static void uploadNative(String processName, NativeWrongBean bean, Map<String, String> params) {
         if (!CrashPlugin.getInstance().isInitialized()) {
             Log2.debug("Papm.Crash.WrongProcessor", "uploadNativeWrong: CrashPlugin not init, return!");
             return;
         }
-        ExceptionBean exceptionBean = buildExceptionBean(bean, map);
+        ExceptionBean exceptionBean = buildExceptionBean(bean, params);
         if (exceptionBean == null) {
             return;
         }
@@ -89,13 +89,13 @@ public class WrongProcessor {
             }
 
             @Override
-            public void onFailure(int i, String str) {
-                Log2.debug("Papm.Crash.WrongProcessor", "upload native wrong failed" + str);
+            public void onFailure(int code, String errorMsg) {
+                Log2.debug("Papm.Crash.WrongProcessor", "upload native wrong failed" + errorMsg);
             }
         }, enabled);
     }
 
-    public static void uploadCaughtException(Throwable throwable, Thread thread, final String str, Set<ExceptionCallback> set, Map<String, String> map) {
+    public static void uploadCaughtException(Throwable throwable, Thread thread, final String crashType, Set<ExceptionCallback> exceptionListeners, Map<String, String> params) {
         if (!CrashPlugin.getInstance().isInitialized()) {
             Log2.debug("Papm.Crash.WrongProcessor", "uploadCaughtException: CrashPlugin not init, return!");
             return;
@@ -104,29 +104,29 @@ public class WrongProcessor {
         Application application = PapmContext.getInstance().getApplication();
         // Extra maps are merged in a fixed order: caller map, common other data, config tags,
         // crash plugin extra data, then ANR time records. A later source wins on a duplicate key.
-        Map<String, String> map2 = CrashBuilder.collectThrowableExtraInfo(throwable, set);
-        if (map != null && !map.isEmpty()) {
-            map2.putAll(map);
+        Map<String, String> extraInfo = CrashBuilder.collectThrowableExtraInfo(throwable, exceptionListeners);
+        if (params != null && !params.isEmpty()) {
+            extraInfo.putAll(params);
         }
         Map<String, String> commonOtherData = PapmContext.getInstance().getCommonOtherData();
         if (commonOtherData != null && !commonOtherData.isEmpty()) {
-            map2.putAll(commonOtherData);
+            extraInfo.putAll(commonOtherData);
         }
         Map<String, String> tags = config.getTags();
         if (tags != null && !tags.isEmpty()) {
-            map2.putAll(tags);
+            extraInfo.putAll(tags);
         }
         if (CrashPlugin.getInstance().isInitialized()) {
             Map<String, String> crashExtra = CrashPlugin.getInstance().getConfig().getCustomInfo(3);
             if (crashExtra != null && !crashExtra.isEmpty()) {
-                map2.putAll(crashExtra);
+                extraInfo.putAll(crashExtra);
             }
         }
         Map<String, String> timeRecords = AnrTimeRecorder.getPageInfo();
         if (timeRecords != null && !timeRecords.isEmpty()) {
-            map2.putAll(timeRecords);
+            extraInfo.putAll(timeRecords);
         }
-        final ExceptionBean exceptionBean = CrashBuilder.buildExceptionBean(throwable, thread, ProtocolConfig.getInstance().getInternalNo(), CommonUtil.isAppInForeground(application), DeviceUtil2.getAvailableMemory(application), DeviceUtil2.getTotalMemory(application), DeviceUtil2.getAvailableDataSize(), DeviceUtil2.getTotalDataSize(), map2, CommonUtil.getLogcatTail(Process.myPid()), MemoryUtils.getProcessMemoryInfo(application), null);
+        final ExceptionBean exceptionBean = CrashBuilder.buildExceptionBean(throwable, thread, ProtocolConfig.getInstance().getInternalNo(), CommonUtil.isAppInForeground(application), DeviceUtil2.getAvailableMemory(application), DeviceUtil2.getTotalMemory(application), DeviceUtil2.getAvailableDataSize(), DeviceUtil2.getTotalDataSize(), extraInfo, CommonUtil.getLogcatTail(Process.myPid()), MemoryUtils.getProcessMemoryInfo(application), null);
         Log2.debug("Papm.Crash.WrongProcessor", "uploadCaughtException: " + exceptionBean.toString());
         final String stackMd5 = CommonUtil.getStringMd5(exceptionBean.getCrashStacks());
         if (!CrashUploadLimiter.shouldUpload(3, CrashPlugin.getElapsedTime(), stackMd5)) {
@@ -136,33 +136,33 @@ public class WrongProcessor {
         // The fd list is added after the limiter check, so it is not collected for wrongs that are
         // dropped as too frequent.
         if (CrashPlugin.getInstance().getConfig().isFdLeakEnabled() && CrashPlugin.getInstance().getConfig().isProcessWhitelisted(NullSafeOps.safeGetMessage(throwable))) {
-            NullSafeOps.safeMapPut(map2, "fdList", CommonUtil.getOpenFdList());
+            NullSafeOps.safeMapPut(extraInfo, "fdList", CommonUtil.getOpenFdList());
         }
-        NullSafeOps.safeMapPut(map2, "stackMd5", stackMd5);
-        // stackMd5 is put into map2 after the bean is built. This only reaches the report if the
-        // bean keeps this same map rather than a copy.
-        MapSanitizer.appendUdMap(map2);
-        JSONObject report = CrashBuilder.buildJavaCrashJson(str, exceptionBean);
+        NullSafeOps.safeMapPut(extraInfo, "stackMd5", stackMd5);
+        // stackMd5 is put into extraInfo after the bean is built. This only reaches the report if
+        // the bean keeps this same map rather than a copy.
+        MapSanitizer.appendUdMap(extraInfo);
+        JSONObject report = CrashBuilder.buildJavaCrashJson(crashType, exceptionBean);
         if (report == null) {
             Log2.debug("Papm.Crash.WrongProcessor", "uploadCaughtException java Crash is null, return.");
             return;
         }
         // Listeners run only for reports that passed the limiter and built valid JSON, and they
         // run before the file save and the upload.
-        notifyListeners(exceptionBean, set);
+        notifyListeners(exceptionBean, exceptionListeners);
         final String savedPath = saveJsonToFile(report, CrashPlugin.getElapsedTime());
         boolean enabled = PapmContext.getInstance().getConfig().isEnabled();
         HttpUploader.quickReport(report, new ActionCallback() {
             @Override
             public void onComplete() {
-                Log2.debug("Papm.Crash.WrongProcessor", "upload caught exception success" + str);
+                Log2.debug("Papm.Crash.WrongProcessor", "upload caught exception success" + crashType);
                 CrashUploadLimiter.recordUpload(3, CrashPlugin.getElapsedTime(), stackMd5);
                 FileUtils.deleteFile(new File(savedPath));
             }
 
             @Override
-            public void onFailure(int i2, String str2) {
-                Log2.debug("Papm.Crash.WrongProcessor", "upload caught exception failed" + str + str2);
+            public void onFailure(int code, String errorMsg) {
+                Log2.debug("Papm.Crash.WrongProcessor", "upload caught exception failed" + crashType + errorMsg);
             }
         }, enabled);
     }
@@ -267,10 +267,10 @@ public class WrongProcessor {
                                 }
 
                                 @Override
-                                public void onFailure(int i2, String str) {
+                                public void onFailure(int code, String errorMsg) {
                                     Log2.debug("Papm.Crash.WrongProcessor", "upload saved files failed\uff1a " + errorFile.getName());
                                     // Payload too large: strip the logs and save the report again.
-                                    if (i2 == 413) {
+                                    if (code == 413) {
                                         try {
                                             JSONObject crashInfoBase = content.optJSONObject("crashInfoBase");
                                             if (crashInfoBase != null) {
@@ -303,34 +303,34 @@ public class WrongProcessor {
      * Returns null only when there is no ApmConfig. Crash type 0 and a fresh dash-free UUID are
      * set for every native wrong.
      */
-    private static ExceptionBean buildExceptionBean(NativeWrongBean ex, Map<String, String> map) {
+    private static ExceptionBean buildExceptionBean(NativeWrongBean ex, Map<String, String> params) {
         boolean skipSoUuid;
         ApmConfig config = PapmContext.getInstance().getConfig();
         if (config == null) {
             Log2.debug("Papm.Crash.WrongProcessor", "callback is null, return");
             return null;
         }
-        Map<String, String> hashMap = new HashMap<>();
-        if (map != null && !map.isEmpty()) {
-            hashMap.putAll(map);
+        Map<String, String> extraInfo = new HashMap<>();
+        if (params != null && !params.isEmpty()) {
+            extraInfo.putAll(params);
         }
         Map<String, String> commonOtherData = PapmContext.getInstance().getCommonOtherData();
         if (commonOtherData != null && !commonOtherData.isEmpty()) {
-            hashMap.putAll(commonOtherData);
+            extraInfo.putAll(commonOtherData);
         }
         Map<String, String> tags = config.getTags();
         if (tags != null && !tags.isEmpty()) {
-            hashMap.putAll(tags);
+            extraInfo.putAll(tags);
         }
         if (CrashPlugin.getInstance().isInitialized()) {
             Map<String, String> crashExtra = CrashPlugin.getInstance().getConfig().getCustomInfo(3);
             if (crashExtra != null && !crashExtra.isEmpty()) {
-                hashMap.putAll(crashExtra);
+                extraInfo.putAll(crashExtra);
             }
         }
         Map<String, String> timeRecords = AnrTimeRecorder.getPageInfo();
         if (timeRecords != null && !timeRecords.isEmpty()) {
-            hashMap.putAll(timeRecords);
+            extraInfo.putAll(timeRecords);
         }
         ApmConfig config2 = PapmContext.getInstance().getConfig();
         if (config2 != null && config2.shouldSkipSoUuid()) {
@@ -376,7 +376,7 @@ public class WrongProcessor {
         exceptionBean.setPageLog(config.getUrlPrefix());
         exceptionBean.setAllThreadNameAndPriority(null);
         exceptionBean.setThreadBases(jSONArray);
-        exceptionBean.setExtraInfo(hashMap);
+        exceptionBean.setExtraInfo(extraInfo);
         return exceptionBean;
     }
 
