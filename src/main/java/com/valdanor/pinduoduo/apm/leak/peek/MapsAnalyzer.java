@@ -33,16 +33,16 @@ public class MapsAnalyzer {
     private List<String[]> extraRules = new ArrayList();
 
     /**
-     * z adds the built-in rules; list supplies caller rules as {substring, group} pairs that are
-     * checked before the built-in ones.
+     * useDefaultRules adds the built-in rules; customRules supplies caller rules as {substring,
+     * group} pairs that are checked before the built-in ones.
      */
-    public MapsAnalyzer(boolean z, List<String[]> list) {
-        if (list != null && NullSafeOps.safeListSize(list) > 0) {
-            this.extraRules.addAll(list);
+    public MapsAnalyzer(boolean useDefaultRules, List<String[]> customRules) {
+        if (customRules != null && NullSafeOps.safeListSize(customRules) > 0) {
+            this.extraRules.addAll(customRules);
         }
         // Rule order matters because classify returns the first substring hit: "[anon:dalvik-"
         // must come before the catch-all "[anon", and "[anon:scudo:" before it too.
-        if (z) {
+        if (useDefaultRules) {
             this.defaultRules.add(new String[]{"[heap]", "heap_native"});
             this.defaultRules.add(new String[]{"[anon:libc_malloc]", "heap_native"});
             this.defaultRules.add(new String[]{"[anon:scudo:", "heap_native"});
@@ -71,29 +71,29 @@ public class MapsAnalyzer {
     }
 
     /**
-     * Returns the group of the first rule whose key is a substring of str. Extra rules win over
+     * Returns the group of the first rule whose key is a substring of name. Extra rules win over
      * default rules, entries that are not two elements long or have an empty key are skipped, an
      * empty name gives "empty", and no hit gives "other".
      */
-    private String classify(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private String classify(String name) {
+        if (TextUtils.isEmpty(name)) {
             return "empty";
         }
         if (NullSafeOps.safeListSize(this.extraRules) > 0) {
             Iterator safeListIterator = NullSafeOps.safeListIterator(this.extraRules);
             while (safeListIterator.hasNext()) {
-                String[] strArr = (String[]) safeListIterator.next();
-                if (strArr.length == 2 && !TextUtils.isEmpty(strArr[0]) && str.contains(strArr[0])) {
-                    return strArr[1];
+                String[] rule = (String[]) safeListIterator.next();
+                if (rule.length == 2 && !TextUtils.isEmpty(rule[0]) && name.contains(rule[0])) {
+                    return rule[1];
                 }
             }
         }
         if (NullSafeOps.safeListSize(this.defaultRules) > 0) {
             Iterator safeListIterator2 = NullSafeOps.safeListIterator(this.defaultRules);
             while (safeListIterator2.hasNext()) {
-                String[] strArr2 = (String[]) safeListIterator2.next();
-                if (strArr2.length == 2 && !TextUtils.isEmpty(strArr2[0]) && str.contains(strArr2[0])) {
-                    return strArr2[1];
+                String[] rule = (String[]) safeListIterator2.next();
+                if (rule.length == 2 && !TextUtils.isEmpty(rule[0]) && name.contains(rule[0])) {
+                    return rule[1];
                 }
             }
         }
@@ -117,30 +117,31 @@ public class MapsAnalyzer {
     }
 
     /**
-     * Aggregates each mapped name into a MapRegion, keeping at most j distinct names, then buckets
-     * the regions into groups by classify. Returns null if the file is missing or reading fails.
+     * Aggregates each mapped name into a MapRegion, keeping at most maxRecordItems distinct names,
+     * then buckets the regions into groups by classify. Returns null if the file is missing or
+     * reading fails.
      */
-    public MapsResult analyze(File file, long j) {
+    public MapsResult analyze(File file, long maxRecordItems) {
         try {
             if (file == null || !file.exists()) {
                 Log2.verbose("Papm.MapsProcessHelper", "maps file error.");
                 return null;
             }
             MapsResult mapsResult = new MapsResult();
-            Map hashMap = new HashMap();
-            FileUtils.forEachLine(file.getAbsolutePath(), line -> processLine(mapsResult, hashMap, j, line));
+            Map regions = new HashMap();
+            FileUtils.forEachLine(file.getAbsolutePath(), line -> processLine(mapsResult, regions, maxRecordItems, line));
             // Classification runs once per distinct name rather than once per line, so the rule
             // scan cost grows with the number of names, not the file length.
-            for (String str : (Set<String>) hashMap.keySet()) {
-                String classify = classify(str);
-                if (TextUtils.isEmpty(classify)) {
-                    classify = "other";
+            for (String name : (Set<String>) regions.keySet()) {
+                String group = classify(name);
+                if (TextUtils.isEmpty(group)) {
+                    group = "other";
                 }
-                MapGroup mapGroup = (MapGroup) NullSafeOps.safeMapGet(mapsResult.groups, classify);
+                MapGroup mapGroup = (MapGroup) NullSafeOps.safeMapGet(mapsResult.groups, group);
                 if (mapGroup != null) {
-                    mapGroup.addRegion((MapRegion) NullSafeOps.safeMapGet(hashMap, str));
+                    mapGroup.addRegion((MapRegion) NullSafeOps.safeMapGet(regions, name));
                 } else {
-                    mapsResult.groups.put(classify, new MapGroup(classify, (MapRegion) NullSafeOps.safeMapGet(hashMap, str)));
+                    mapsResult.groups.put(group, new MapGroup(group, (MapRegion) NullSafeOps.safeMapGet(regions, name)));
                 }
             }
             return mapsResult;
