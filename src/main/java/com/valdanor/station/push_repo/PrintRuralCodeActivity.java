@@ -250,9 +250,9 @@ public class PrintRuralCodeActivity extends BaseStationActivity implements View.
                 waybillInput.getText().clear();
             }
         } else if (id == 2131363071) {
-            // The print button only calls release on the printer component and does not submit the
+            // The print button only opens the printer list and does not submit the
             // typed waybill. Typed codes are submitted when the keyboard is dismissed.
-            printPresenter.release();
+            printPresenter.showPrinterListDialog();
         } else if (id == 2131363073) {
             Router.build("print_rural_code_setting").go(asFragmentActivity());
         }

@@ -1246,7 +1246,7 @@ public class PushRepoActivity extends BaseStationActivity implements View.OnClic
         if (id == R.id.ll_back_bar) {
             onBackPressed();
         } else if (id == R.id.rl_right_bar) {
-            captureController.release();
+            captureController.showPrinterListDialog();
             EventTracker.track("6366140", getPageParams(), null, false);
         } else if (id == R.id.iv_check_bot1 || id == R.id.iv_check_bot2) {
             selectedTagFlag = !selectedTagFlag;

@@ -1277,7 +1277,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                 onBackPressed();
             }
         } else if (id == R.id.required_tips) {
-            printHelper.release();
+            printHelper.showPrinterListDialog();
             EventTracker.track("6366140", getPageParams(), null, false);
         } else if (id == R.id.rl_hand_toggle) {
             // Both toggle halves flip the same flag. The icon selection mirrors it, and the left
@@ -1310,7 +1310,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
     public void onDestroy() {
         super.onDestroy();
         pickupHelper.saveShelfCode();
-        printHelper.release();
+        printHelper.showPrinterListDialog();
     }
 
     @Override

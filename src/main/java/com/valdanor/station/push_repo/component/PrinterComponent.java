@@ -60,7 +60,7 @@ public class PrinterComponent implements BluetoothListener, OnPrinterSelectedLis
         PrinterChannel.create(PrinterSocketManager.getInstance().getSocket()).writeHex(content);
     }
 
-    public void release() {
+    public void showPrinterListDialog() {
         printHelper.showPrinterListDialog();
     }
 
