@@ -78,7 +78,7 @@ public abstract class BottomSheetAdapter<T> extends RecyclerView.Adapter {
     }
     public void onItemAdded(Object item) {
     }
-    public void addItemAt(int position, Object item) {
+    public void setItemAt(int position, Object item) {
     }
 
 

@@ -104,7 +104,7 @@ public class RuralCommonSheetAdapter extends BottomSheetAdapter {
     }
 
     @Override
-    public void addItemAt(int pos, Object newObj) {
+    public void setItemAt(int pos, Object newObj) {
         setItem(pos, (ScanResultItemEntity) newObj);
     }
 

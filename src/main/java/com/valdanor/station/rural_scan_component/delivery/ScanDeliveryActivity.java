@@ -1323,7 +1323,7 @@ public class ScanDeliveryActivity extends BaseStationActivity implements View.On
                         if (indexOf >= 0 && indexOf < NullSafeOps.safeListSize(ScanDeliveryActivity.this.scanResultList)) {
                             ScanDeliveryActivity.this.scanResultList.set(indexOf, ScanDeliveryActivity.this.currentItem);
                             if (ScanDeliveryActivity.this.sheetAdapter != null) {
-                                ScanDeliveryActivity.this.sheetAdapter.addItemAt(indexOf, ScanDeliveryActivity.this.currentItem);
+                                ScanDeliveryActivity.this.sheetAdapter.setItemAt(indexOf, ScanDeliveryActivity.this.currentItem);
                             }
                             ScanResultStore.saveScanResults(ScanCacheManager.ScanType.DELIVERY, ScanDeliveryActivity.this.scanResultList);
                         }

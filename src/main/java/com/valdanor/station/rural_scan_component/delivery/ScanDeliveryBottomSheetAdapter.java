@@ -105,7 +105,7 @@ public class ScanDeliveryBottomSheetAdapter extends BottomSheetAdapter {
     }
 
     @Override
-    public void addItemAt(int pos, Object newObj) {
+    public void setItemAt(int pos, Object newObj) {
         setItem(pos, (ScanResultItemEntity) newObj);
     }
 

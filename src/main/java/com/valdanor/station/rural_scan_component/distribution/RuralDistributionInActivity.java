@@ -462,7 +462,7 @@ public class RuralDistributionInActivity extends BaseStationActivity implements 
                             scannedItems.set(position, result);
                             // The list and the adapter are both updated at the same index, and the
                             // cache is rewritten, so the three stay in step.
-                            sheetAdapter.addItemAt(position, result);
+                            sheetAdapter.setItemAt(position, result);
                             ScanResultStore.saveScanResults(ScanCacheManager.ScanType.DISTRIBUTION_IN, scannedItems);
                             if (inputDialog != null) {
                                 inputDialog.dismiss();

@@ -626,7 +626,7 @@ public class RuralDistributionOutActivity extends BaseStationActivity implements
                             scanResultList.set(index, scanResultItemEntity);
                             // The list and the adapter are both updated, then the list is saved,
                             // so the persisted copy matches what is shown.
-                            scanListAdapter.addItemAt(index, scanResultItemEntity);
+                            scanListAdapter.setItemAt(index, scanResultItemEntity);
                             ScanResultStore.saveScanResults(ScanType.DISTRIBUTION_OUT,
                                     scanResultList);
 

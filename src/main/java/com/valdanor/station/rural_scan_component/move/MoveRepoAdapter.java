@@ -79,7 +79,7 @@ public class MoveRepoAdapter extends BottomSheetAdapter {
      * @param item The item to set.
      */
     public void setItem(int pos, ScanResultItemEntity item) {
-        // -1 means append, matching addItemAt callers that pass -1 for a new scan.
+        // -1 means append, matching setItemAt callers that pass -1 for a new scan.
         if (pos == -1) {
             addItem(item);
         } else {
@@ -191,7 +191,7 @@ public class MoveRepoAdapter extends BottomSheetAdapter {
      * @param data The data to set.
      */
     @Override
-    public void addItemAt(int pos, Object data) {
+    public void setItemAt(int pos, Object data) {
         setItem(pos, (ScanResultItemEntity) data);
     }
 

@@ -106,7 +106,7 @@ public class RejectionPopBottomSheetAdapter extends BottomSheetAdapter {
     }
 
     @Override
-    public void addItemAt(int position, Object item) {
+    public void setItemAt(int position, Object item) {
         updateItem(position, (ScanResultItemEntity) item);
     }
 
