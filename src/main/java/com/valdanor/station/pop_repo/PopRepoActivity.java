@@ -98,7 +98,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         if (EfixPatchProxy.intercept(this, 1119).intercepted) {
             return;
         }
-        this.imageOcrHelper = new PhotoComponent(this, this.recyclerView, str -> onCodeResult(str));
+        this.imageOcrHelper = new PhotoComponent(this, this.recyclerView, code -> onCodeResult(code));
         this.dataManager = new FoundationComponent(this);
         this.flowController = new PopComponent(this, this.scanPresenter, this.confirmButton, this.tipView, this.hintLayout, this.codeInput, this.resultLayout);
     }
@@ -123,8 +123,8 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
      * Hides the camera, result and tip views and clears collected photos. The argument only
      * controls whether the confirm button is enabled. 8 is View.GONE.
      */
-    private void resetUi(boolean z) {
-        if (EfixPatchProxy.interceptWithArg(z ? (byte) 1 : (byte) 0, this, 1161).intercepted) {
+    private void resetUi(boolean confirmEnabled) {
+        if (EfixPatchProxy.interceptWithArg(confirmEnabled ? (byte) 1 : (byte) 0, this, 1161).intercepted) {
             return;
         }
         CameraPreView cameraPreView = this.cameraPreView;
@@ -137,7 +137,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         }
         NullSafeOps.setVisibility(this.resultLayout, 8);
         this.tipView.setVisibility(8);
-        this.confirmButton.setEnabled(z);
+        this.confirmButton.setEnabled(confirmEnabled);
         this.imageOcrHelper.clearPhotos();
     }
 
@@ -147,22 +147,22 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
      * pre-checked like any other mode. Mode 2 instead drops the previous package id (-1) before
      * looking the waybill up, so a stale id is never returned.
      */
-    private void handleCode(String str) {
-        if (EfixPatchProxy.interceptWithArg(str, this, 1231).intercepted) {
+    private void handleCode(String code) {
+        if (EfixPatchProxy.interceptWithArg(code, this, 1231).intercepted) {
             return;
         }
-        Logger.i("PopRepoActivity", "code:" + str + ", curPageType:" + this.pageType);
+        Logger.i("PopRepoActivity", "code:" + code + ", curPageType:" + this.pageType);
         int i = this.pageType;
         if (i == 1) {
-            this.codeInput.setText(str);
-            this.confirmButton.setEnabled(!TextUtils.isEmpty(str));
+            this.codeInput.setText(code);
+            this.confirmButton.setEnabled(!TextUtils.isEmpty(code));
         } else if (i == 2) {
             this.flowController.setPackageId(-1L);
-            this.codeInput.setText(str);
+            this.codeInput.setText(code);
             this.flowController.checkReturned();
             return;
         }
-        this.codeInput.setText(str);
+        this.codeInput.setText(code);
         // With auto scan-out the package is submitted at once. Otherwise preOutPackage runs first,
         // so the user confirms.
         if (this.dataManager.isAutoScanOut()) {
@@ -187,11 +187,11 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         return UnboxGuard.unboxBoolean(this.showPickupTask);
     }
 
-    private void onCodeResult(String str) {
-        if (EfixPatchProxy.interceptWithArg(str, this, 1266).intercepted) {
+    private void onCodeResult(String code) {
+        if (EfixPatchProxy.interceptWithArg(code, this, 1266).intercepted) {
             return;
         }
-        handleCode(str);
+        handleCode(code);
     }
 
     /**
@@ -199,12 +199,12 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
      * ignored. On DONE, a package id of 0 or less means no package has been found yet, so it is
      * looked up first and returned only on a later DONE.
      */
-    private boolean onSearchAction(TextView textView, int i, KeyEvent keyEvent) {
-        PatchResult patchResult = EfixPatchProxy.interceptWithThreeArgs(textView, i, keyEvent, this, 1274);
+    private boolean onSearchAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        PatchResult patchResult = EfixPatchProxy.interceptWithThreeArgs(textView, actionId, keyEvent, this, 1274);
         if (patchResult.intercepted) {
             return ((Boolean) patchResult.value).booleanValue();
         }
-        if (i != 6) {
+        if (actionId != 6) {
             return true;
         }
         if (this.flowController.getPackageId() <= 0) {
@@ -219,12 +219,12 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
      * Mode 1 editor action. Only DONE (6) pre-checks the typed code, and the result panel is
      * hidden while that request runs.
      */
-    private boolean onSubmitAction(TextView textView, int i, KeyEvent keyEvent) {
-        PatchResult patchResult = EfixPatchProxy.interceptWithThreeArgs(textView, i, keyEvent, this, 1285);
+    private boolean onSubmitAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        PatchResult patchResult = EfixPatchProxy.interceptWithThreeArgs(textView, actionId, keyEvent, this, 1285);
         if (patchResult.intercepted) {
             return ((Boolean) patchResult.value).booleanValue();
         }
-        if (i != 6) {
+        if (actionId != 6) {
             return true;
         }
         this.flowController.preOutPackage();
@@ -232,11 +232,11 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         return false;
     }
 
-    private void onEnableChanged(boolean z) {
-        if (EfixPatchProxy.interceptWithArg(z ? (byte) 1 : (byte) 0, this, 1292).intercepted) {
+    private void onEnableChanged(boolean enabled) {
+        if (EfixPatchProxy.interceptWithArg(enabled ? (byte) 1 : (byte) 0, this, 1292).intercepted) {
             return;
         }
-        resetUi(z);
+        resetUi(enabled);
     }
 
     /**
@@ -248,12 +248,12 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         if (EfixPatchProxy.interceptWithArg(scanResult2, this, 1294).intercepted) {
             return;
         }
-        String str = scanResult2.ocrResult.waybillCode;
-        if (TextUtils.equals(str, this.lastWaybillCode)) {
+        String waybillCode = scanResult2.ocrResult.waybillCode;
+        if (TextUtils.equals(waybillCode, this.lastWaybillCode)) {
             this.flowController.setCanScan(true);
             return;
         }
-        this.lastWaybillCode = str;
+        this.lastWaybillCode = waybillCode;
         // Under this experiment the manual flag and image are recorded here, only for a new code.
         // With it off, getResult records them for every accepted frame.
         if (AbTest.isTrue("ab_pop_image_opt_3000", true)) {
@@ -263,12 +263,12 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
             this.imageOcrHelper.setPendingImage(scanResult2.image);
         }
         if (this.pageType == 2) {
-            handleCode(str);
+            handleCode(waybillCode);
             // The returned-package lookup never reopens the scan gate, so it is reopened here.
             this.flowController.setCanScan(true);
             return;
         }
-        this.codeInput.setText(str);
+        this.codeInput.setText(waybillCode);
         if (this.dataManager.isAutoScanOut()) {
             this.flowController.submitOutScan(null, null);
         } else {
@@ -353,7 +353,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         this.needCommunicate = getIntent().getBooleanExtra("need_communicate", false);
         // pageType and pageFrom are read before init so the flow controller is set up for the
         // right mode. resetUi is its callback for enable changes.
-        this.flowController.setDependencies(this.imageOcrHelper, this.dataManager, z -> onEnableChanged(z), this.pageType, this.pageFrom);
+        this.flowController.setDependencies(this.imageOcrHelper, this.dataManager, enabled -> onEnableChanged(enabled), this.pageType, this.pageFrom);
         this.dataManager.setAutoScanOut(getIntent().getBooleanExtra("scan_auto_out", true));
         Logger.i("PopRepoActivity", "curPageType == " + this.pageType);
         this.dataManager.loadReturnedData();
@@ -366,7 +366,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
             }
             this.codeInput.hideScanIcon();
             NullSafeOps.setVisibility(this.resultLayout, 8);
-            KeyListenerBinder.bind(this.codeInput.getEditText(), (textView, i2, keyEvent) -> onSubmitAction(textView, i2, keyEvent));
+            KeyListenerBinder.bind(this.codeInput.getEditText(), (textView, actionId, keyEvent) -> onSubmitAction(textView, actionId, keyEvent));
             this.codeInput.requestFocus();
             // Page tracking ids are set only for mode 1. The page id is the page sn followed by a
             // generated track id.
@@ -381,7 +381,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
                 this.codeInput.hideScanIcon();
             }
             resetUi(false);
-            KeyListenerBinder.bind(this.codeInput.getEditText(), (textView, i2, keyEvent) -> onSearchAction(textView, i2, keyEvent));
+            KeyListenerBinder.bind(this.codeInput.getEditText(), (textView, actionId, keyEvent) -> onSearchAction(textView, actionId, keyEvent));
             this.codeInput.requestFocus();
             return;
         }
@@ -447,7 +447,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
@@ -470,7 +470,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
             return;
         }
         if (scanResult2 != null && scanResult2.ocrResult != null && !TextUtils.isEmpty(scanResult2.ocrResult.waybillCode) && !isDestroyed() && this.scanExpanded) {
-            String str = "";
+            String picInfoText = "";
             // On a PDA every valid result is used, with no canScan gate, and is handed to the UI
             // thread through handleCode.
             if (AppInfo.isPda()) {
@@ -482,9 +482,9 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
                 sb.append("is pda ocr mPicInfo:");
                 Object picInfo = scanResult2.image;
                 if (picInfo != null) {
-                    str = picInfo.toString();
+                    picInfoText = picInfo.toString();
                 }
-                sb.append(str);
+                sb.append(picInfoText);
                 PLog.i("PopRepoActivity", sb.toString());
                 ThreadPool.getInstance().uiTask(ThreadBiz.Tool, "PopRepoActivity#getResult", new Runnable() {
                     @Override
@@ -511,9 +511,9 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
             sb2.append("is phone ocr mPicInfo:");
             Object picInfo2 = scanResult2.image;
             if (picInfo2 != null) {
-                str = picInfo2.toString();
+                picInfoText = picInfo2.toString();
             }
-            sb2.append(str);
+            sb2.append(picInfoText);
             PLog.i("PopRepoActivity", sb2.toString());
             this.flowController.setCanScan(false);
             runOnUiThread(new Runnable() {
@@ -534,12 +534,12 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (EfixPatchProxy.interceptWithThreeArgs(i, i2, intent, this, 1227).intercepted) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (EfixPatchProxy.interceptWithThreeArgs(requestCode, resultCode, intent, this, 1227).intercepted) {
             return;
         }
-        super.onActivityResult(i, i2, intent);
-        this.imageOcrHelper.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
+        this.imageOcrHelper.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -657,8 +657,8 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
      * 2, each change drops the found package id and triggers a new lookup.
      */
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        if (EfixPatchProxy.interceptWithFourArgs(charSequence, i, i2, i3, this, 1140).intercepted) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+        if (EfixPatchProxy.interceptWithFourArgs(charSequence, start, before, count, this, 1140).intercepted) {
             return;
         }
         this.tipView.setVisibility(8);
