@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -121,7 +122,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
 
     /**
      * Hides the camera, result and tip views and clears collected photos. The argument only
-     * controls whether the confirm button is enabled. 8 is View.GONE.
+     * controls whether the confirm button is enabled.
      */
     private void resetUi(boolean confirmEnabled) {
         if (EfixPatchProxy.interceptWithArg(confirmEnabled ? (byte) 1 : (byte) 0, this, 1161).intercepted) {
@@ -131,12 +132,12 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         if (cameraPreView != null) {
             LinearLayout linearLayout = this.cameraContainer;
             if (linearLayout != null) {
-                linearLayout.setVisibility(8);
+                linearLayout.setVisibility(View.GONE);
             }
-            cameraPreView.setVisibility(8);
+            cameraPreView.setVisibility(View.GONE);
         }
-        NullSafeOps.setVisibility(this.resultLayout, 8);
-        this.tipView.setVisibility(8);
+        NullSafeOps.setVisibility(this.resultLayout, View.GONE);
+        this.tipView.setVisibility(View.GONE);
         this.confirmButton.setEnabled(confirmEnabled);
         this.imageOcrHelper.clearPhotos();
     }
@@ -195,7 +196,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
     }
 
     /**
-     * 6 is EditorInfo.IME_ACTION_DONE. Any other action returns true, so the event is consumed and
+     * Any action other than EditorInfo.IME_ACTION_DONE returns true, so the event is consumed and
      * ignored. On DONE, a package id of 0 or less means no package has been found yet, so it is
      * looked up first and returned only on a later DONE.
      */
@@ -204,7 +205,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         if (patchResult.intercepted) {
             return ((Boolean) patchResult.value).booleanValue();
         }
-        if (actionId != 6) {
+        if (actionId != EditorInfo.IME_ACTION_DONE) {
             return true;
         }
         if (this.flowController.getPackageId() <= 0) {
@@ -216,7 +217,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
     }
 
     /**
-     * Mode 1 editor action. Only DONE (6) pre-checks the typed code, and the result panel is
+     * Mode 1 editor action. Only DONE pre-checks the typed code, and the result panel is
      * hidden while that request runs.
      */
     private boolean onSubmitAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -224,11 +225,11 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         if (patchResult.intercepted) {
             return ((Boolean) patchResult.value).booleanValue();
         }
-        if (actionId != 6) {
+        if (actionId != EditorInfo.IME_ACTION_DONE) {
             return true;
         }
         this.flowController.preOutPackage();
-        NullSafeOps.setVisibility(this.resultLayout, 8);
+        NullSafeOps.setVisibility(this.resultLayout, View.GONE);
         return false;
     }
 
@@ -308,7 +309,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         this.scanButton.setOnClickListener(this);
         this.hintLayout = (RelativeLayout) findViewById(R.id.rl_code_hint);
         NullSafeOps.setText((TextView) findViewById(R.id.tv_code_info_hint), "取件码");
-        this.hintLayout.setVisibility(8);
+        this.hintLayout.setVisibility(View.GONE);
         this.confirmButton = (TextView) findViewById(R.id.tv_back);
         this.tipView = (TextView) findViewById(R.id.tv_return_tip);
         this.submitButton = (TextView) findViewById(R.id.tv_title);
@@ -325,16 +326,16 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         // stays null. resetUi and onDestroy must tolerate that.
         if (AppInfo.isPda()) {
             this.codeInput.hideScanIcon();
-            this.cameraContainer.setVisibility(8);
+            this.cameraContainer.setVisibility(View.GONE);
             return;
         }
-        this.cameraContainer.setVisibility(0);
+        this.cameraContainer.setVisibility(View.VISIBLE);
         // The preview layout is inflated for the container (so its root keeps its 240dp height);
         // its root is the preview itself.
         View inflate = LayoutInflater.from(this).inflate(R.layout.camera_preview, this.cameraContainer, false);
         this.cameraContainer.addView(inflate);
         this.cameraPreView = (CameraPreView) inflate;
-        this.cameraPreView.setVisibility(0);
+        this.cameraPreView.setVisibility(View.VISIBLE);
         this.cameraPreView.setGetOcrResultListener(this);
         this.cameraPreView.setHasSaveBitmap(true);
         this.cameraPreView.setKeepLight(true);
@@ -365,7 +366,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
                 NullSafeOps.setText(this.submitButton, "扫码出库");
             }
             this.codeInput.hideScanIcon();
-            NullSafeOps.setVisibility(this.resultLayout, 8);
+            NullSafeOps.setVisibility(this.resultLayout, View.GONE);
             KeyListenerBinder.bind(this.codeInput.getEditText(), (textView, actionId, keyEvent) -> onSubmitAction(textView, actionId, keyEvent));
             this.codeInput.requestFocus();
             // Page tracking ids are set only for mode 1. The page id is the page sn followed by a
@@ -393,7 +394,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
                 this.codeInput.hideScanIcon();
             }
             this.confirmButton.setEnabled(true);
-            this.codeInput.setVisibility(8);
+            this.codeInput.setVisibility(View.GONE);
             this.flowController.setPackageCode(getIntent().getStringExtra("id"));
             if (TextUtils.isEmpty(this.flowController.getPackageCode())) {
                 PLog.i("PopRepoActivity", "id is null");
@@ -401,8 +402,8 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
                 return;
             }
             resetUi(true);
-            NullSafeOps.setVisibility(this.resultLayout, 0);
-            this.tipView.setVisibility(8);
+            NullSafeOps.setVisibility(this.resultLayout, View.VISIBLE);
+            this.tipView.setVisibility(View.GONE);
             this.imageOcrHelper.clearPhotos();
         }
     }
@@ -557,7 +558,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
             int i = this.pageType;
             if (i == 1) {
                 this.flowController.submitOutScan(null, null);
-                NullSafeOps.setVisibility(this.resultLayout, 8);
+                NullSafeOps.setVisibility(this.resultLayout, View.GONE);
                 EventTracker.trackClick("6705447", getPageParams(), null, true);
                 return;
             } else if (i == 2) {
@@ -593,12 +594,12 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
             // expanded again.
             if (this.scanExpanded) {
                 this.scanExpanded = false;
-                this.scanContent.setVisibility(8);
+                this.scanContent.setVisibility(View.GONE);
                 this.scanToggleIcon.setImageResource(R.drawable.down);
                 NullSafeOps.setText(this.scanToggleText, "展开扫描出库");
             } else {
                 this.scanExpanded = true;
-                this.scanContent.setVisibility(0);
+                this.scanContent.setVisibility(View.VISIBLE);
                 this.scanToggleIcon.setImageResource(R.drawable.up);
                 NullSafeOps.setText(this.scanToggleText, "收起扫描出库");
             }
@@ -661,8 +662,8 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         if (EfixPatchProxy.interceptWithFourArgs(charSequence, start, before, count, this, 1140).intercepted) {
             return;
         }
-        this.tipView.setVisibility(8);
-        this.hintLayout.setVisibility(8);
+        this.tipView.setVisibility(View.GONE);
+        this.hintLayout.setVisibility(View.GONE);
         int i4 = this.pageType;
         if (i4 == 1) {
             this.confirmButton.setEnabled(!TextUtils.isEmpty(charSequence));
