@@ -58,7 +58,7 @@ public class PackageRecordViewHolder extends BaseViewHolder {
      * The string and map are the track tag and track params; the runnable is run after a
      * sub-display link click, and only when the context is a BaseStationActivity.
      */
-    public PackageRecordViewHolder(View view, PacketDetailAdapter.DetailActionListener actionListener, String str, Map<String, String> map, Runnable runnable) {
+    public PackageRecordViewHolder(View view, PacketDetailAdapter.DetailActionListener actionListener, String trackTag, Map<String, String> trackParams, Runnable onFinished) {
         super(view);
         this.context = view.getContext();
         this.icon = (ImageView) getCachedView(R.id.iv_record_icon);
@@ -72,9 +72,9 @@ public class PackageRecordViewHolder extends BaseViewHolder {
         this.imageButton = getView(R.id.fl_expand_image);
         this.mobileText = (TextView) getCachedView(R.id.tv_out_mobile);
         this.listener = actionListener;
-        this.trackTag = str;
-        this.trackParams = map;
-        this.onFinished = runnable;
+        this.trackTag = trackTag;
+        this.trackParams = trackParams;
+        this.onFinished = onFinished;
         this.tipsView = getView(R.id.fl_expand_tips);
     }
 
@@ -82,12 +82,12 @@ public class PackageRecordViewHolder extends BaseViewHolder {
      * Builds a new popup anchored to the record icon on every call and stores it so the popup's
      * own close button can dismiss it.
      */
-    private void showTipsPopup(String str) {
+    private void showTipsPopup(String tips) {
         AdaptivePopupWindow adaptivePopupWindow = new AdaptivePopupWindow(this.icon, R.layout.layout_simple_popupwindow) {
             @Override
             protected void onViewReady(final View view) {
                 TextView textView = (TextView) view.findViewById(R.id.tv_tips);
-                NullSafeOps.safeSetText(textView, str);
+                NullSafeOps.safeSetText(textView, tips);
                 int[] iArr = new int[2];
                 PackageRecordViewHolder.this.icon.getLocationOnScreen(iArr);
                 int safeIntArrayGet = NullSafeOps.safeIntArrayGet(iArr, 0);
@@ -122,20 +122,20 @@ public class PackageRecordViewHolder extends BaseViewHolder {
      * then tracks the click and runs onFinished, but only when the context is a
      * BaseStationActivity.
      */
-    private SpannableString createClickableTips(String str, final String str2, String str3, final Map<String, String> map) {
-        SpannableString spannableString = new SpannableString(str);
-        spannableString.setSpan(new TextSpanUtils.LinkSpan(this.context, str3, new View.OnClickListener() {
+    private SpannableString createClickableTips(String content, final String url, String color, final Map<String, String> trackInfo) {
+        SpannableString spannableString = new SpannableString(content);
+        spannableString.setSpan(new TextSpanUtils.LinkSpan(this.context, color, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RouteNavigator.getInstance().navigateByUrl(PackageRecordViewHolder.this.context, str2);
+                RouteNavigator.getInstance().navigateByUrl(PackageRecordViewHolder.this.context, url);
                 if (PackageRecordViewHolder.this.context instanceof BaseStationActivity) {
-                    EventTracker.track(null, ((BaseStationActivity) PackageRecordViewHolder.this.context).getPageParams(), map, true);
+                    EventTracker.track(null, ((BaseStationActivity) PackageRecordViewHolder.this.context).getPageParams(), trackInfo, true);
                     if (PackageRecordViewHolder.this.onFinished != null) {
                         PackageRecordViewHolder.this.onFinished.run();
                     }
                 }
             }
-        }), 0, NullSafeOps.safeStringLength(str) + 0, 33);
+        }), 0, NullSafeOps.safeStringLength(content) + 0, 33);
         return spannableString;
     }
 
@@ -154,10 +154,10 @@ public class PackageRecordViewHolder extends BaseViewHolder {
 
     /**
      * Every view is set on each call, including hiding ones that don't apply, because the holder
-     * is recycled between records. z hides the expand arrow; z2 picks the coloured or grey operate
-     * icon; str is passed back through onMobileClick.
+     * is recycled between records. isLast hides the expand arrow; isFirst picks the coloured or grey
+     * operate icon; packageId is passed back through onMobileClick.
      */
-    public void render(final String str, final BasePackageEntity.Record record, boolean z, boolean z2) {
+    public void render(final String packageId, final BasePackageEntity.Record record, boolean isLast, boolean isFirst) {
         if (TextUtils.isEmpty(record.getTips())) {
             NullSafeOps.safeSetVisibility(this.tipsView, 8);
         } else {
@@ -167,19 +167,19 @@ public class PackageRecordViewHolder extends BaseViewHolder {
         NullSafeOps.safeSetText(this.titleText, record.getDisplay());
         NullSafeOps.safeSetText(this.descText, record.getDesc());
         NullSafeOps.safeSetText(this.timeText, DateUtil.longToString(record.getTime(), "yyyy/MM/dd HH:mm:ss"));
-        NullSafeOps.safeSetImageVisibility(this.expandArrow, z ? 8 : 0);
-        this.operaIcon.setImageResource(z2 ? R.drawable.icon_opera : R.drawable.icon_opera_grey);
-        boolean z3 = true;
-        boolean z4 = !TextUtils.isEmpty(record.getOperateType());
+        NullSafeOps.safeSetImageVisibility(this.expandArrow, isLast ? 8 : 0);
+        this.operaIcon.setImageResource(isFirst ? R.drawable.icon_opera : R.drawable.icon_opera_grey);
+        boolean showImageButton = true;
+        boolean hasOperateType = !TextUtils.isEmpty(record.getOperateType());
         // Hidden first so a recycled row never keeps a previous record's mobile number.
         this.mobileText.setVisibility(8);
-        this.operateTypeText.setVisibility(z4 ? 0 : 8);
-        if (z4) {
+        this.operateTypeText.setVisibility(hasOperateType ? 0 : 8);
+        if (hasOperateType) {
             NullSafeOps.safeSetText(this.operateTypeText, "操作方式：" + record.getOperateType());
         }
         // Without an operate type, the mobile line shows only when the experiment flag is on; it
         // defaults to true. It also needs showMobileType to be set and the text to be non-empty.
-        if ((z4 || AbTest.isTrue("ab_operate_log_5010", true)) && record.showMobileType != null && !TextUtils.isEmpty(record.getOutMobileText())) {
+        if ((hasOperateType || AbTest.isTrue("ab_operate_log_5010", true)) && record.showMobileType != null && !TextUtils.isEmpty(record.getOutMobileText())) {
             this.mobileText.setVisibility(0);
             NullSafeOps.safeSetText(this.mobileText, record.getOutMobileText());
             this.mobileText.setOnClickListener(new View.OnClickListener() {
@@ -187,7 +187,7 @@ public class PackageRecordViewHolder extends BaseViewHolder {
                 public void onClick(View view) {
                     if (!ClickThrottle.isThrottled()) {
                         if (PackageRecordViewHolder.this.listener != null) {
-                            PackageRecordViewHolder.this.listener.onMobileClick(str, record);
+                            PackageRecordViewHolder.this.listener.onMobileClick(packageId, record);
                         }
                     }
                 }
@@ -233,9 +233,9 @@ public class PackageRecordViewHolder extends BaseViewHolder {
         }
         // The image button appears only when there is an image id and remedyStatus is exactly 0.
         if (TextUtils.isEmpty(record.imageId) || record.remedyStatus != 0) {
-            z3 = false;
+            showImageButton = false;
         }
-        if (z3) {
+        if (showImageButton) {
             NullSafeOps.safeSetVisibility(this.imageButton, 0);
             this.imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
