@@ -3,8 +3,11 @@ package com.valdanor.station.station_package_common.detail;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -135,7 +138,7 @@ public class PackageRecordViewHolder extends BaseViewHolder {
                     }
                 }
             }
-        }), 0, NullSafeOps.safeStringLength(content) + 0, 33);
+        }), 0, NullSafeOps.safeStringLength(content) + 0, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
@@ -159,28 +162,28 @@ public class PackageRecordViewHolder extends BaseViewHolder {
      */
     public void render(final String packageId, final BasePackageEntity.Record record, boolean isLast, boolean isFirst) {
         if (TextUtils.isEmpty(record.getTips())) {
-            NullSafeOps.safeSetVisibility(this.tipsView, 8);
+            NullSafeOps.safeSetVisibility(this.tipsView, View.GONE);
         } else {
-            NullSafeOps.safeSetVisibility(this.tipsView, 0);
+            NullSafeOps.safeSetVisibility(this.tipsView, View.VISIBLE);
             this.tipsView.setOnClickListener(view -> onTipsClick(record, view));
         }
         NullSafeOps.safeSetText(this.titleText, record.getDisplay());
         NullSafeOps.safeSetText(this.descText, record.getDesc());
         NullSafeOps.safeSetText(this.timeText, DateUtil.longToString(record.getTime(), "yyyy/MM/dd HH:mm:ss"));
-        NullSafeOps.safeSetImageVisibility(this.expandArrow, isLast ? 8 : 0);
+        NullSafeOps.safeSetImageVisibility(this.expandArrow, isLast ? View.GONE : View.VISIBLE);
         this.operaIcon.setImageResource(isFirst ? R.drawable.icon_opera : R.drawable.icon_opera_grey);
         boolean showImageButton = true;
         boolean hasOperateType = !TextUtils.isEmpty(record.getOperateType());
         // Hidden first so a recycled row never keeps a previous record's mobile number.
-        this.mobileText.setVisibility(8);
-        this.operateTypeText.setVisibility(hasOperateType ? 0 : 8);
+        this.mobileText.setVisibility(View.GONE);
+        this.operateTypeText.setVisibility(hasOperateType ? View.VISIBLE : View.GONE);
         if (hasOperateType) {
             NullSafeOps.safeSetText(this.operateTypeText, "操作方式：" + record.getOperateType());
         }
         // Without an operate type, the mobile line shows only when the experiment flag is on; it
         // defaults to true. It also needs showMobileType to be set and the text to be non-empty.
         if ((hasOperateType || AbTest.isTrue("ab_operate_log_5010", true)) && record.showMobileType != null && !TextUtils.isEmpty(record.getOutMobileText())) {
-            this.mobileText.setVisibility(0);
+            this.mobileText.setVisibility(View.VISIBLE);
             NullSafeOps.safeSetText(this.mobileText, record.getOutMobileText());
             this.mobileText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -202,11 +205,11 @@ public class PackageRecordViewHolder extends BaseViewHolder {
             // lines.
             if (dialogInfo != null && !TextUtils.isEmpty(dialogInfo.content)) {
                 LinearLayout linearLayout = new LinearLayout(this.context);
-                linearLayout.setGravity(80);
+                linearLayout.setGravity(Gravity.BOTTOM);
                 linearLayout.setPadding(0, ScreenUtil.dip2px(3.0f), 0, 0);
                 TextView textView = new TextView(this.context);
                 linearLayout.addView(textView);
-                textView.setTextSize(1, 15.0f);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
                 textView.setIncludeFontPadding(false);
                 // The fallback colour is 0x66000000, black at 40% alpha, used when the colour
                 // string is missing or cannot be parsed.
@@ -236,7 +239,7 @@ public class PackageRecordViewHolder extends BaseViewHolder {
             showImageButton = false;
         }
         if (showImageButton) {
-            NullSafeOps.safeSetVisibility(this.imageButton, 0);
+            NullSafeOps.safeSetVisibility(this.imageButton, View.VISIBLE);
             this.imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -248,6 +251,6 @@ public class PackageRecordViewHolder extends BaseViewHolder {
             });
             return;
         }
-        NullSafeOps.safeSetVisibility(this.imageButton, 8);
+        NullSafeOps.safeSetVisibility(this.imageButton, View.GONE);
     }
 }
