@@ -69,11 +69,11 @@ public class AppointAlertDialog extends StationBaseDialog {
         if (editText != null) {
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 }
 
                 @Override
@@ -130,15 +130,15 @@ public class AppointAlertDialog extends StationBaseDialog {
     }
 
     private void submitAppoint() {
-        String str;
+        String remark;
         EditText editText = this.remarkEdit;
         if (editText != null) {
-            str = editText.getText().toString();
+            remark = editText.getText().toString();
         } else {
-            str = "";
+            remark = "";
         }
         // Checked before the postman check, so an overlong remark is reported first.
-        if (NullSafeOps.safeStringLength(str) > 50) {
+        if (NullSafeOps.safeStringLength(remark) > 50) {
             ToastUtil.showShort("\u5907\u6ce8\u5185\u5bb9\u957f\u5ea6\u4e0d\u80fd\u8d85\u8fc750");
             return;
         }
@@ -155,25 +155,25 @@ public class AppointAlertDialog extends StationBaseDialog {
         }
         NullSafeOps.safeHashMapPut(hashMap, "appoint_org_id", String.valueOf(this.selectedPostman.orgId));
         NullSafeOps.safeHashMapPut(hashMap, "appoint_postman_id", this.selectedPostman.empId);
-        NullSafeOps.safeHashMapPut(hashMap, "remark", str);
+        NullSafeOps.safeHashMapPut(hashMap, "remark", remark);
         NullSafeOps.safeHashMapPut(hashMap, "reason", String.valueOf(this.selectedReason.code));
         RequestUtil.postForm("/api/logistics_roubaix/schedule/order/appoint", null, hashMap, new JsonCallback<StationBaseHttpEntity>() {
             @Override
-            public void onFailure(int i, String str3) {
-                if (EfixPatchProxy.proxyTwoArgs(i, str3, this, 2537).intercepted) {
+            public void onFailure(int code, String errorMsg) {
+                if (EfixPatchProxy.proxyTwoArgs(code, errorMsg, this, 2537).intercepted) {
                     return;
                 }
-                super.onFailure(i, str3);
-                SendReporter.reportAppoint(false, str3 == null ? "" : str3, i);
+                super.onFailure(code, errorMsg);
+                SendReporter.reportAppoint(false, errorMsg == null ? "" : errorMsg, code);
             }
 
-            public void handleResponse(int i, StationBaseHttpEntity stationBaseHttpEntity) {
-                if (EfixPatchProxy.proxyTwoArgs(i, stationBaseHttpEntity, this, 2536).intercepted) {
+            public void handleResponse(int code, StationBaseHttpEntity stationBaseHttpEntity) {
+                if (EfixPatchProxy.proxyTwoArgs(code, stationBaseHttpEntity, this, 2536).intercepted) {
                     return;
                 }
                 // Calls the base onSuccess directly, because the overridden onSuccess forwards
                 // back here.
-                super.onSuccess(i, stationBaseHttpEntity);
+                super.onSuccess(code, stationBaseHttpEntity);
                 if (stationBaseHttpEntity.success) {
                     SendReporter.reportAppoint(true, "", 0);
                     // resultCallback comes from bindOrder and is called without a null check.
@@ -187,8 +187,8 @@ public class AppointAlertDialog extends StationBaseDialog {
             }
 
             @Override
-            public void onSuccess(int i, StationBaseHttpEntity obj) {
-                handleResponse(i, (StationBaseHttpEntity) obj);
+            public void onSuccess(int code, StationBaseHttpEntity response) {
+                handleResponse(code, response);
             }
         });
     }
@@ -206,11 +206,11 @@ public class AppointAlertDialog extends StationBaseDialog {
             // The dialog opens once loading finishes, even if the fetched list is null or empty.
             loadReasons(new ResultCallback<List<AppointReasonResponse.ReasonItem>>() {
                 @Override
-                public void accept(List<AppointReasonResponse.ReasonItem> list2) {
-                    handleReasonsLoaded(list2);
+                public void accept(List<AppointReasonResponse.ReasonItem> reasons) {
+                    handleReasonsLoaded(reasons);
                 }
 
-                public void handleReasonsLoaded(List<AppointReasonResponse.ReasonItem> list2) {
+                public void handleReasonsLoaded(List<AppointReasonResponse.ReasonItem> reasons) {
                     AppointAlertDialog.this.showReasonDialog();
                 }
             });
@@ -229,11 +229,11 @@ public class AppointAlertDialog extends StationBaseDialog {
         } else {
             loadPostmen(new ResultCallback<List<CourierListResponse.CourierInfo>>() {
                 @Override
-                public void accept(List<CourierListResponse.CourierInfo> list2) {
-                    handlePostmenLoaded(list2);
+                public void accept(List<CourierListResponse.CourierInfo> postmen) {
+                    handlePostmenLoaded(postmen);
                 }
 
-                public void handlePostmenLoaded(List<CourierListResponse.CourierInfo> list2) {
+                public void handlePostmenLoaded(List<CourierListResponse.CourierInfo> postmen) {
                     AppointAlertDialog.this.showPostmanDialog();
                 }
             });
@@ -263,18 +263,18 @@ public class AppointAlertDialog extends StationBaseDialog {
             }
 
             @Override
-            public void onFailure(int i, String str) {
+            public void onFailure(int code, String errorMsg) {
                 if (resultCallback != null) {
-                    ToastUtil.showShort(str);
+                    ToastUtil.showShort(errorMsg);
                 }
             }
 
             @Override
-            public void onSuccess(int i, AppointReasonResponse obj) {
-                handleResponse(i, (AppointReasonResponse) obj);
+            public void onSuccess(int code, AppointReasonResponse response) {
+                handleResponse(code, response);
             }
 
-            public void handleResponse(int i, AppointReasonResponse appointReasonResponse) {
+            public void handleResponse(int code, AppointReasonResponse appointReasonResponse) {
                 // Any null step (response, data or reason list) leaves reasonList null, and a later
                 // reason click then reloads.
                 AppointAlertDialog.this.reasonList = (List) ConsumerUtil.CollectionOptional.of(appointReasonResponse).map(response -> response.data).map(result -> result.reasonList).orElse(null);
@@ -302,8 +302,8 @@ public class AppointAlertDialog extends StationBaseDialog {
             // The current selection is passed so the picker can show it.
             selectItemDialog.setData(this.reasonList, this.selectedReason, new ResultCallback() {
                 @Override
-                public void accept(Object obj) {
-                    AppointAlertDialog.this.onReasonSelected((AppointReasonResponse.ReasonItem) obj);
+                public void accept(Object item) {
+                    AppointAlertDialog.this.onReasonSelected((AppointReasonResponse.ReasonItem) item);
                 }
             });
             selectItemDialog.show(getActivity().getSupportFragmentManager(), "SelectItemDialog");
@@ -315,8 +315,8 @@ public class AppointAlertDialog extends StationBaseDialog {
             SelectePostMainDialog selectePostMainDialog = new SelectePostMainDialog();
             selectePostMainDialog.setData(this.postmanList, new ResultCallback() {
                 @Override
-                public void accept(Object obj) {
-                    AppointAlertDialog.this.onPostmanSelected((CourierListResponse.CourierInfo) obj);
+                public void accept(Object item) {
+                    AppointAlertDialog.this.onPostmanSelected((CourierListResponse.CourierInfo) item);
                 }
             }, this.selectedPostman);
             selectePostMainDialog.show(getActivity().getSupportFragmentManager(), "selectPostMan");
