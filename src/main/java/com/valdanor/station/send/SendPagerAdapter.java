@@ -34,8 +34,8 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
     private android.arch.lifecycle.MutableLiveData<Integer> stateLiveData;
     private android.arch.lifecycle.LifecycleOwner lifecycleOwner;
 
-    public SendPagerAdapter(IndexCallback indexCallback, AppointResultListener appointResultListener, TabLayout tabLayout, EntityCallback entityCallback, android.arch.lifecycle.MutableLiveData<Integer> kVar, boolean z, android.arch.lifecycle.LifecycleOwner fVar) {
-        if (EfixPatchProxy.proxyArgs(new Object[]{indexCallback, appointResultListener, tabLayout, entityCallback, kVar, z ? (byte) 1 : (byte) 0, fVar}, this, 2564).intercepted) {
+    public SendPagerAdapter(IndexCallback indexCallback, AppointResultListener appointResultListener, TabLayout tabLayout, EntityCallback entityCallback, android.arch.lifecycle.MutableLiveData<Integer> stateLiveData, boolean compactTabs, android.arch.lifecycle.LifecycleOwner lifecycleOwner) {
+        if (EfixPatchProxy.proxyArgs(new Object[]{indexCallback, appointResultListener, tabLayout, entityCallback, stateLiveData, compactTabs ? (byte) 1 : (byte) 0, lifecycleOwner}, this, 2564).intercepted) {
             return;
         }
         // Starts with the six-tab set so that updateTabs(false) below leaves it unchanged, because
@@ -50,15 +50,15 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
         this.pendingSelectedState = -1;
         // Must run before buildTypeIndexMap, because the map's size and types depend on
         // compactTabs and on the title count.
-        updateTabs(z);
+        updateTabs(compactTabs);
         if (tabLayout != null) {
             tabLayout.addOnTabSelectedListener(this);
         }
         this.entityCallback = entityCallback;
         this.appointResultListener = appointResultListener;
         this.indexCallback = indexCallback;
-        this.stateLiveData = kVar;
-        this.lifecycleOwner = fVar;
+        this.stateLiveData = stateLiveData;
+        this.lifecycleOwner = lifecycleOwner;
         buildTypeIndexMap();
     }
 
@@ -66,10 +66,10 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
      * Changes titles only when the mode differs from the current one. The compact set has three
      * tabs, the full set six.
      */
-    private void updateTabs(boolean z) {
-        if (z != this.compactTabs) {
-            this.compactTabs = z;
-            if (z) {
+    private void updateTabs(boolean compact) {
+        if (compact != this.compactTabs) {
+            this.compactTabs = compact;
+            if (compact) {
                 this.titles = new String[]{"\u5f85\u6536\u4ef6", "\u5df2\u5b8c\u6210", "\u5df2\u53d6\u6d88"};
             } else {
                 this.titles = new String[]{"\u5f85\u6536\u4ef6", "\u5f85\u6838\u4ef7", "\u5f85\u652f\u4ed8", "\u5f85\u63fd\u6536", "\u5df2\u53d6\u6d88", "\u5df2\u5b8c\u6210"};
@@ -77,14 +77,14 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
         }
     }
 
-    public void filterCurrentPage(String str) {
-        if (EfixPatchProxy.proxyOneArg(str, this, 2603).intercepted) {
+    public void filterCurrentPage(String keyword) {
+        if (EfixPatchProxy.proxyOneArg(keyword, this, 2603).intercepted) {
             return;
         }
         if (this.pageMap.containsKey(this.currentIndex)) {
             SendListComponent component = (SendListComponent) NullSafeOps.safeMapGet(this.pageMap, this.currentIndex);
             if (component != null) {
-                component.filterByKeyword(str);
+                component.filterByKeyword(keyword);
             }
         }
     }
@@ -93,8 +93,8 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
         refreshCurrentPage(-1);
     }
 
-    public void refreshCurrentPage(int i) {
-        PLog.i("ViewPagerAdapter", "refreshCurrentPage, index: " + i);
+    public void refreshCurrentPage(int tabIndex) {
+        PLog.i("ViewPagerAdapter", "refreshCurrentPage, index: " + tabIndex);
         // The key is checked before the lookup because pages are created lazily and the current
         // tab may have no component yet.
         if (this.pageMap.containsKey(this.currentIndex)) {
@@ -102,8 +102,8 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
             if (component != null) {
                 // Only positive values are applied, so both the default -1 and 0 skip
                 // setSelectedState here.
-                if (i > 0) {
-                    component.setSelectedState(i);
+                if (tabIndex > 0) {
+                    component.setSelectedState(tabIndex);
                 }
                 component.updateVisibility();
             }
@@ -136,12 +136,12 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
     }
 
     // Applied to the first page the next time it is selected.
-    public void setPendingSelectedState(int i) {
-        this.pendingSelectedState = i;
+    public void setPendingSelectedState(int state) {
+        this.pendingSelectedState = state;
     }
 
-    public void requestAppoint(int i, long j, String str, String str2, String str3) {
-        if (EfixPatchProxy.proxyFiveArgs(i, j, str, str2, str3, this, 2590).intercepted) {
+    public void requestAppoint(int index, long taskId, String empId, String empName, String empOrg) {
+        if (EfixPatchProxy.proxyFiveArgs(index, taskId, empId, empName, empOrg, this, 2590).intercepted) {
             return;
         }
         // This guard compares map size to the index instead of checking the key. A page created at
@@ -150,28 +150,28 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
         if (NullSafeOps.safeMapSize(this.pageMap) > this.currentIndex) {
             SendListComponent component = (SendListComponent) NullSafeOps.safeMapGet(this.pageMap, this.currentIndex);
             if (component != null) {
-                component.requestAppoint(i, j, str, str2, str3);
+                component.requestAppoint(index, taskId, empId, empName, empOrg);
             }
         }
     }
 
-    public void setRefreshFlags(boolean z, boolean z2) {
-        if (EfixPatchProxy.proxyTwoArgs(z ? (byte) 1 : (byte) 0, z2 ? (byte) 1 : (byte) 0, this, 2595).intercepted) {
+    public void setRefreshFlags(boolean refreshFlag, boolean resetFlag) {
+        if (EfixPatchProxy.proxyTwoArgs(refreshFlag ? (byte) 1 : (byte) 0, resetFlag ? (byte) 1 : (byte) 0, this, 2595).intercepted) {
             return;
         }
         if (NullSafeOps.safeMapSize(this.pageMap) > this.currentIndex) {
             SendListComponent component = (SendListComponent) NullSafeOps.safeMapGet(this.pageMap, this.currentIndex);
             if (component != null) {
-                component.setRefreshFlags(z, z2);
+                component.setRefreshFlags(refreshFlag, resetFlag);
             }
         }
     }
 
-    public void showEmptyHint(String str) {
+    public void showEmptyHint(String orderUrl) {
         if (NullSafeOps.safeMapSize(this.pageMap) > this.currentIndex) {
             SendListComponent component = (SendListComponent) NullSafeOps.safeMapGet(this.pageMap, this.currentIndex);
             if (component != null) {
-                component.showEmptyHint(str);
+                component.showEmptyHint(orderUrl);
             }
         }
     }
@@ -205,23 +205,23 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
     }
 
     @Override
-    public void onTabSelected(TabLayout.Tab eVar) {
-        if (EfixPatchProxy.proxyOneArg(eVar, this, 2580).intercepted) {
+    public void onTabSelected(TabLayout.Tab tab) {
+        if (EfixPatchProxy.proxyOneArg(tab, this, 2580).intercepted) {
             return;
         }
         // Records the selection before the page lookup, so later routed calls target this tab even
         // when its page does not exist yet.
-        int position = eVar.getPosition();
+        int position = tab.getPosition();
         this.currentIndex = position;
         if (this.pageMap.containsKey(position)) {
             SendListComponent component = (SendListComponent) NullSafeOps.safeMapGet(this.pageMap, position);
             if (component != null) {
                 component.filterByKeyword("onAppear");
-                int i = this.pendingSelectedState;
+                int pendingState = this.pendingSelectedState;
                 // A pending state is consumed only by position 0. Selecting any other tab leaves
                 // it waiting.
-                if (i >= 0 && position == 0) {
-                    component.setSelectedState(i);
+                if (pendingState >= 0 && position == 0) {
+                    component.setSelectedState(pendingState);
                     this.pendingSelectedState = -1;
                 }
                 component.updateVisibility();
@@ -230,12 +230,12 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
     }
 
     @Override
-    public void onTabUnselected(TabLayout.Tab eVar) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void onTabReselected(TabLayout.Tab eVar) {
-        eVar.getPosition();
+    public void onTabReselected(TabLayout.Tab tab) {
+        tab.getPosition();
     }
 
     @Override
@@ -244,44 +244,44 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object obj) {
-        return view == obj;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
-    public Object instantiateItem(ViewGroup viewGroup, int i) {
-        PatchResult patchResult = EfixPatchProxy.proxyTwoArgs(viewGroup, i, this, 2566);
+    public Object instantiateItem(ViewGroup viewGroup, int position) {
+        PatchResult patchResult = EfixPatchProxy.proxyTwoArgs(viewGroup, position, this, 2566);
         if (patchResult.intercepted) {
             return patchResult.result;
         }
         // A view already created for this position is reused, since destroyItem never removes it
         // from the pager.
-        if (this.viewMap.containsKey(i)) {
-            View cachedView = (View) NullSafeOps.safeMapGet(this.viewMap, i);
+        if (this.viewMap.containsKey(position)) {
+            View cachedView = (View) NullSafeOps.safeMapGet(this.viewMap, position);
             if (cachedView != null) {
                 return cachedView;
             }
         }
         // Page type for this position, using the same mapping as buildTypeIndexMap.
-        int type = this.compactTabs ? i == 0 ? 1 : i == 1 ? 11 : i == 2 ? 8 : i : i < 3 ? i + 1 : 12 - i;
+        int type = this.compactTabs ? position == 0 ? 1 : position == 1 ? 11 : position == 2 ? 8 : position : position < 3 ? position + 1 : 12 - position;
         SendListComponent sendListComponent = new SendListComponent(type, this.entityCallback, this.indexCallback, this.stateLiveData, this.lifecycleOwner);
         View createView = sendListComponent.createView(viewGroup.getContext(), this.appointResultListener);
         // Replaces any earlier view and component stored for this position, so later calls go to
         // the newest page.
-        NullSafeOps.safeMapPut(this.viewMap, i, createView);
-        NullSafeOps.safeMapPut(this.pageMap, i, sendListComponent);
+        NullSafeOps.safeMapPut(this.viewMap, position, createView);
+        NullSafeOps.safeMapPut(this.pageMap, position, sendListComponent);
         viewGroup.addView(createView);
         return createView;
     }
 
     @Override
-    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
+    public void destroyItem(ViewGroup viewGroup, int position, Object object) {
     }
 
     @Override
-    public CharSequence getPageTitle(int i) {
-        String[] strArr = this.titles;
+    public CharSequence getPageTitle(int position) {
+        String[] titles = this.titles;
         // Positions past the title count get an empty title instead of an exception.
-        return i < strArr.length ? strArr[i] : "";
+        return position < titles.length ? titles[position] : "";
     }
 }
