@@ -107,8 +107,8 @@ public class SendTaskAdapter extends ItemViewBinder {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Object obj) {
-        bindItem((TaskViewHolder) viewHolder, (TaskListData.TaskItem) obj);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Object item) {
+        bindItem((TaskViewHolder) viewHolder, (TaskListData.TaskItem) item);
     }
 
     @Override
@@ -171,8 +171,8 @@ public class SendTaskAdapter extends ItemViewBinder {
             refreshSignal.observe(lifecycleOwner != null && AbTest.isTrue("ab_station_send_leak_fix_5310", false) ? lifecycleOwner : (FragmentActivity) itemView.getContext(), new Observer() {
 
                 @Override // android.arch.lifecycle.Observer
-                public void onChanged(Object obj) {
-                    handleRefresh((Integer) obj);
+                public void onChanged(Object value) {
+                    handleRefresh((Integer) value);
                 }
 
                 public void handleRefresh(Integer num) {
@@ -257,38 +257,38 @@ public class SendTaskAdapter extends ItemViewBinder {
                     }
 
                     @Override // com.valdanor.station.uikit.dialog.InputDialog.InputListener
-                    public void onConfirm(View view, final String str, final InputDialog inputDialog) {
-                        PLog.i("MultiListHolder", "content: " + str);
+                    public void onConfirm(View view, final String content, final InputDialog inputDialog) {
+                        PLog.i("MultiListHolder", "content: " + content);
                         HashMap<String, String> hashMap = new HashMap<>();
                         NullSafeOps.safeMapPut(hashMap, "task_id", String.valueOf(taskItem.getTaskId()));
-                        NullSafeOps.safeMapPut(hashMap, "remark", str);
+                        NullSafeOps.safeMapPut(hashMap, "remark", content);
                         // Cancelling does nothing. The card and taskItem.remark change only after
                         // the server reports success, so a failed save leaves the old remark
                         // showing.
                         RequestUtil.postForm("/api/logistics_roubaix/task/remark", null, hashMap, new JsonCallback<StationBaseHttpEntity>() {
 
                             @Override
-                            public void onFailure(int i, String str) {
-                                if (!EfixPatchProxy.interceptTwoArgs(i, str, this, 2457).intercepted) {
-                                    PLog.i("MultiListHolder", "remark request fail, taskId: " + taskItem.getTaskId() + ", code: " + i + ", errorMsg: " + str);
-                                    ToastUtil.showShort(str);
+                            public void onFailure(int code, String errorMsg) {
+                                if (!EfixPatchProxy.interceptTwoArgs(code, errorMsg, this, 2457).intercepted) {
+                                    PLog.i("MultiListHolder", "remark request fail, taskId: " + taskItem.getTaskId() + ", code: " + code + ", errorMsg: " + errorMsg);
+                                    ToastUtil.showShort(errorMsg);
                                 }
                             }
 
                             @Override
-                            public void onSuccess(int i, StationBaseHttpEntity obj) {
-                                handleRemarkResponse(i, (StationBaseHttpEntity) obj);
+                            public void onSuccess(int code, StationBaseHttpEntity response) {
+                                handleRemarkResponse(code, response);
                             }
 
-                            public void handleRemarkResponse(int i, StationBaseHttpEntity stationBaseHttpEntity) {
-                                if (!EfixPatchProxy.interceptTwoArgs(i, stationBaseHttpEntity, this, 2448).intercepted) {
+                            public void handleRemarkResponse(int code, StationBaseHttpEntity stationBaseHttpEntity) {
+                                if (!EfixPatchProxy.interceptTwoArgs(code, stationBaseHttpEntity, this, 2448).intercepted) {
                                     if (stationBaseHttpEntity != null) {
-                                        PLog.i("MultiListHolder", "remark request, code: " + i + ", response errorCode: " + stationBaseHttpEntity.errorCode + ", errorMsg: " + stationBaseHttpEntity.errorMsg);
+                                        PLog.i("MultiListHolder", "remark request, code: " + code + ", response errorCode: " + stationBaseHttpEntity.errorCode + ", errorMsg: " + stationBaseHttpEntity.errorMsg);
                                         if (stationBaseHttpEntity.success && TaskViewHolder.this.remarkText != null) {
                                             // This writes back into the shared list item, so later
                                             // rebinds of this task show the new remark without a
                                             // reload.
-                                            taskItem.remark = str;
+                                            taskItem.remark = content;
                                             // Clearing the remark to empty hides the line instead
                                             // of showing an empty label.
                                             if (TextUtils.isEmpty(taskItem.remark)) {
@@ -335,8 +335,8 @@ public class SendTaskAdapter extends ItemViewBinder {
                 }
 
                 @Override
-                public void accept(Object obj) {
-                    handleAppointConfirm((Boolean) obj);
+                public void accept(Object result) {
+                    handleAppointConfirm((Boolean) result);
                 }
 
                 public void handleAppointConfirm(Boolean bool) {
@@ -370,8 +370,8 @@ public class SendTaskAdapter extends ItemViewBinder {
         }
 
         @Override // com.valdanor.station.uikit.widgets.BaseViewHolder
-        public void bindData(Object obj) {
-            bindTask((TaskListData.TaskItem) obj);
+        public void bindData(Object item) {
+            bindTask((TaskListData.TaskItem) item);
         }
 
         /**
@@ -564,20 +564,20 @@ public class SendTaskAdapter extends ItemViewBinder {
                     RequestUtil.postForm("/api/logistics_roubaix/task/sender/phone", null, hashMap, new JsonCallback<VirtualNumberResponse>() {
 
                         @Override
-                        public void onFailure(int i, String str) {
-                            ToastUtil.showShort(str);
+                        public void onFailure(int code, String errorMsg) {
+                            ToastUtil.showShort(errorMsg);
                         }
 
                         @Override
-                        public void onSuccess(int i, VirtualNumberResponse obj) {
-                            handleVirtualNumber(i, (VirtualNumberResponse) obj);
+                        public void onSuccess(int code, VirtualNumberResponse response) {
+                            handleVirtualNumber(code, response);
                         }
 
-                        public void handleVirtualNumber(int i, VirtualNumberResponse virtualNumberResponse) {
-                            if (!EfixPatchProxy.interceptTwoArgs(i, virtualNumberResponse, this, 2453).intercepted) {
+                        public void handleVirtualNumber(int code, VirtualNumberResponse virtualNumberResponse) {
+                            if (!EfixPatchProxy.interceptTwoArgs(code, virtualNumberResponse, this, 2453).intercepted) {
                                 // A success=false response still goes on to process data, so the
                                 // error toast and the dial or prompt can both appear.
-                                super.onSuccess(i, virtualNumberResponse);
+                                super.onSuccess(code, virtualNumberResponse);
                                 if (virtualNumberResponse != null) {
                                     if (!virtualNumberResponse.success) {
                                         ToastUtil.showWithContext(TaskViewHolder.this.context, virtualNumberResponse.errorMsg);
@@ -637,16 +637,16 @@ public class SendTaskAdapter extends ItemViewBinder {
                 if (!AppInfo.isPda() && taskItem.topTagList != null && NullSafeOps.safeListSize(taskItem.topTagList) <= 2 || taskItem.topTagList == null || NullSafeOps.safeListSize(taskItem.topTagList) == 0) {
                     this.nameText.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
                     this.extraText.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
-                    int i = 0;
+                    int extraWidth = 0;
                     if (this.extraText.getVisibility() != 8) {
-                        i = this.extraText.getMeasuredWidth();
+                        extraWidth = this.extraText.getMeasuredWidth();
                     }
                     ConstraintLayout.LayoutParams tagParams = (ConstraintLayout.LayoutParams) this.tagContainer.getLayoutParams();
                     // The left margin of the tags is the status text width, plus the pick-code
                     // width when shown, plus 28dp. This places them just after that text.
                     // Otherwise they wrap to a second row at 44dp, and the title moves down to
                     // 32dp.
-                    tagParams.setMargins(this.nameText.getMeasuredWidth() + i + ScreenUtil.dip2px(28.0f), ScreenUtil.dip2px(18.5f), tagParams.rightMargin, tagParams.bottomMargin);
+                    tagParams.setMargins(this.nameText.getMeasuredWidth() + extraWidth + ScreenUtil.dip2px(28.0f), ScreenUtil.dip2px(18.5f), tagParams.rightMargin, tagParams.bottomMargin);
                     ConstraintLayout.LayoutParams titleParams = (ConstraintLayout.LayoutParams) this.titleText.getLayoutParams();
                     titleParams.setMargins(titleParams.leftMargin, ScreenUtil.dip2px(12.0f), titleParams.rightMargin, titleParams.bottomMargin);
                 } else {
@@ -695,21 +695,21 @@ public class SendTaskAdapter extends ItemViewBinder {
                     }
 
                     @Override
-                    public void onFailure(int i, String str) {
-                        if (!EfixPatchProxy.interceptTwoArgs(i, str, this, 2449).intercepted) {
-                            super.onFailure(i, str);
-                            ToastUtil.showWithContext(TaskViewHolder.this.itemView.getContext(), str);
-                            PLog.i("MultiListHolder", "requestReceiverData onFailure: " + i + ", errorMsg: " + str);
+                    public void onFailure(int code, String errorMsg) {
+                        if (!EfixPatchProxy.interceptTwoArgs(code, errorMsg, this, 2449).intercepted) {
+                            super.onFailure(code, errorMsg);
+                            ToastUtil.showWithContext(TaskViewHolder.this.itemView.getContext(), errorMsg);
+                            PLog.i("MultiListHolder", "requestReceiverData onFailure: " + code + ", errorMsg: " + errorMsg);
                         }
                     }
 
                     @Override
-                    public void onSuccess(int i, ReceiverResponse obj) {
-                        handleReceiverResponse(i, (ReceiverResponse) obj);
+                    public void onSuccess(int code, ReceiverResponse response) {
+                        handleReceiverResponse(code, response);
                     }
 
-                    public void handleReceiverResponse(int i, ReceiverResponse receiverResponse) {
-                        if (!EfixPatchProxy.interceptTwoArgs(i, receiverResponse, this, 2445).intercepted) {
+                    public void handleReceiverResponse(int code, ReceiverResponse receiverResponse) {
+                        if (!EfixPatchProxy.interceptTwoArgs(code, receiverResponse, this, 2445).intercepted) {
                             if (receiverResponse == null) {
                                 PLog.e("MultiListHolder", "requestReceiverData error data");
                             } else if (receiverResponse.success) {
@@ -728,9 +728,9 @@ public class SendTaskAdapter extends ItemViewBinder {
          * Called on every bind. The adapter-level listener replaces whatever the holder had
          * before.
          */
-        public void setHandlerAndPosition(AppointResultListener appointResultListener, int i) {
+        public void setHandlerAndPosition(AppointResultListener appointResultListener, int position) {
             this.actionHandler = appointResultListener;
-            this.position = i;
+            this.position = position;
         }
     }
 }
