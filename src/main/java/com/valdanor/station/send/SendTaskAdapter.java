@@ -197,19 +197,19 @@ public class SendTaskAdapter extends ItemViewBinder {
          */
         private void updateCountDown(TaskListData.TaskItem taskItem) {
             if (taskItem.overtimeNoticeTime < 1) {
-                this.countDownView.setVisibility(8);
+                this.countDownView.setVisibility(View.GONE);
                 return;
             }
             Long realLocalTimeV2 = Long.valueOf(TimeStamp.getRealLocalTimeV2() / 1000);
             // Once the deadline has passed, the view shows zero in its expired state.
             if (UnboxGuard.unboxLong(realLocalTimeV2) > taskItem.overtimeTimeliness) {
-                this.countDownView.setVisibility(0);
+                this.countDownView.setVisibility(View.VISIBLE);
                 this.countDownView.updateCountDown(0L, true);
             } else if (taskItem.overtimeTimeliness - UnboxGuard.unboxLong(realLocalTimeV2) < taskItem.overtimeNoticeTime) {
-                this.countDownView.setVisibility(0);
+                this.countDownView.setVisibility(View.VISIBLE);
                 this.countDownView.updateCountDown(taskItem.overtimeTimeliness - UnboxGuard.unboxLong(realLocalTimeV2), false);
             } else {
-                this.countDownView.setVisibility(8);
+                this.countDownView.setVisibility(View.GONE);
             }
             // The hour separator is always hidden and the minute separator always shown, whatever
             // branch ran above.
@@ -233,7 +233,7 @@ public class SendTaskAdapter extends ItemViewBinder {
             });
             // An unspecified measure spec (mode 0) gives the popup's natural size before it is
             // shown. The placement check below needs that size.
-            inflate.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+            inflate.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int[] location = new int[2];
             this.moreButton.getLocationOnScreen(location);
             // Show the menu above the button when it would not fit below it
@@ -292,10 +292,10 @@ public class SendTaskAdapter extends ItemViewBinder {
                                             // Clearing the remark to empty hides the line instead
                                             // of showing an empty label.
                                             if (TextUtils.isEmpty(taskItem.remark)) {
-                                                TaskViewHolder.this.remarkText.setVisibility(8);
+                                                TaskViewHolder.this.remarkText.setVisibility(View.GONE);
                                             } else {
                                                 NullSafeOps.safeSetText(TaskViewHolder.this.remarkText, "备注：" + taskItem.remark);
-                                                TaskViewHolder.this.remarkText.setVisibility(0);
+                                                TaskViewHolder.this.remarkText.setVisibility(View.VISIBLE);
                                             }
                                             // the remark lies in the bottom bar, shown or hidden with it
                                             updateBottomBarVisibility();
@@ -422,9 +422,9 @@ public class SendTaskAdapter extends ItemViewBinder {
                     });
                     if (!TextUtils.isEmpty(taskItem.appointTimeDesc)) {
                         NullSafeOps.safeSetText(this.timeText, "时间: " + taskItem.appointTimeDesc);
-                        this.timeText.setVisibility(0);
+                        this.timeText.setVisibility(View.VISIBLE);
                     } else {
-                        this.timeText.setVisibility(8);
+                        this.timeText.setVisibility(View.GONE);
                     }
                     NullSafeOps.safeSetText(this.titleText, taskItem.getSenderAddrDetail());
                     NullSafeOps.safeSetText(this.statusText, taskItem.getSenderName());
@@ -470,24 +470,24 @@ public class SendTaskAdapter extends ItemViewBinder {
                     }
                     if (!TextUtils.isEmpty(taskItem.pickCode)) {
                         NullSafeOps.safeSetText(this.extraText, SafeCalls.formatSafely("(%s)", taskItem.pickCode));
-                        this.extraText.setVisibility(0);
+                        this.extraText.setVisibility(View.VISIBLE);
                     } else {
-                        this.extraText.setVisibility(8);
+                        this.extraText.setVisibility(View.GONE);
                     }
                     bindCallButton(taskItem);
                     bindTags(taskItem);
                     if (TextUtils.isEmpty(taskItem.remark)) {
-                        this.remarkText.setVisibility(8);
+                        this.remarkText.setVisibility(View.GONE);
                     } else {
                         NullSafeOps.safeSetText(this.remarkText, "备注：" + taskItem.remark);
-                        this.remarkText.setVisibility(0);
+                        this.remarkText.setVisibility(View.VISIBLE);
                         final TaskViewHolder viewHolder2 = TaskViewHolder.this;
                         this.remarkText.setOnClickListener(view -> viewHolder2.onRemarkClick(taskItem, view));
                     }
                     if (TextUtils.isEmpty(taskItem.postmanName)) {
-                        this.assigneeText.setVisibility(8);
+                        this.assigneeText.setVisibility(View.GONE);
                     } else {
-                        this.assigneeText.setVisibility(0);
+                        this.assigneeText.setVisibility(View.VISIBLE);
                         NullSafeOps.safeSetText(this.assigneeText, "接单人：" + taskItem.postmanName);
                         this.assigneeText.setOnClickListener(new View.OnClickListener() {
 
@@ -513,13 +513,13 @@ public class SendTaskAdapter extends ItemViewBinder {
         private void updateBottomBarVisibility() {
             // The bottom bar collapses only when all four of its rows (time, countdown, assignee
             // and remark) are gone.
-            if (this.timeText.getVisibility() == 8 && this.countDownView.getVisibility() == 8 && this.assigneeText.getVisibility() == 8) {
-                if (this.remarkText.getVisibility() == 8) {
-                    this.bottomBar.setVisibility(8);
+            if (this.timeText.getVisibility() == View.GONE && this.countDownView.getVisibility() == View.GONE && this.assigneeText.getVisibility() == View.GONE) {
+                if (this.remarkText.getVisibility() == View.GONE) {
+                    this.bottomBar.setVisibility(View.GONE);
                     return;
                 }
             }
-            this.bottomBar.setVisibility(0);
+            this.bottomBar.setVisibility(View.VISIBLE);
         }
 
         private void showAbnormalCallDialog(final View view, final TaskListData.TaskItem taskItem) {
@@ -624,21 +624,21 @@ public class SendTaskAdapter extends ItemViewBinder {
         private void bindTags(TaskListData.TaskItem taskItem) {
             List<BannerStyleEntity> topTagList = taskItem.topTagList;
             if (topTagList != null && NullSafeOps.safeListSize(taskItem.topTagList) != 0) {
-                this.tagContainer.setVisibility(0);
+                this.tagContainer.setVisibility(View.VISIBLE);
                 // The tags are added on every bind.
                 TagViewUtils.addTagViews(this.tagContainer, taskItem.topTagList);
             } else {
-                this.tagContainer.setVisibility(8);
+                this.tagContainer.setVisibility(View.GONE);
             }
             if (AbTest.isTrue("ab_tag_contain_dynamic_line", true)) {
                 // The && groups bind tighter. The result is: a tag list of at most 2 items on a
                 // non-PDA device, or a missing or empty list. In that case the tags share the row
                 // with the status text.
                 if (!AppInfo.isPda() && taskItem.topTagList != null && NullSafeOps.safeListSize(taskItem.topTagList) <= 2 || taskItem.topTagList == null || NullSafeOps.safeListSize(taskItem.topTagList) == 0) {
-                    this.nameText.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
-                    this.extraText.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+                    this.nameText.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                    this.extraText.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     int extraWidth = 0;
-                    if (this.extraText.getVisibility() != 8) {
+                    if (this.extraText.getVisibility() != View.GONE) {
                         extraWidth = this.extraText.getMeasuredWidth();
                     }
                     ConstraintLayout.LayoutParams tagParams = (ConstraintLayout.LayoutParams) this.tagContainer.getLayoutParams();
@@ -662,14 +662,14 @@ public class SendTaskAdapter extends ItemViewBinder {
             // Both the address and the name must be present. If either is missing, all four
             // address views are hidden, including the toggle.
             if (TextUtils.isEmpty(this.task.receiverFullAddrDetail) || TextUtils.isEmpty(this.task.receiverName)) {
-                this.receiverName.setVisibility(8);
-                this.receiverPhone.setVisibility(8);
+                this.receiverName.setVisibility(View.GONE);
+                this.receiverPhone.setVisibility(View.GONE);
                 NullSafeOps.safeSetImageVisibility(this.addressIcon, 8);
                 NullSafeOps.safeSetImageVisibility(this.addressToggle, 8);
                 return;
             }
-            this.receiverName.setVisibility(0);
-            this.receiverPhone.setVisibility(0);
+            this.receiverName.setVisibility(View.VISIBLE);
+            this.receiverPhone.setVisibility(View.VISIBLE);
             NullSafeOps.safeSetText(this.receiverName, this.task.receiverFullAddrDetail);
             NullSafeOps.safeSetText(this.receiverPhone, this.task.receiverName);
             NullSafeOps.safeSetImageVisibility(this.addressIcon, 0);
