@@ -209,8 +209,8 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
             return;
         }
         RequestUtil.postJsonMap("/logistics/codelivery/action/package/ocr_scan", null, map, new JsonCallback<RejectionPopItemResponse>() {
-            public void handleSuccess(int i, RejectionPopItemResponse rejectionPopItemResponse) {
-                super.onSuccess(i, rejectionPopItemResponse);
+            public void handleSuccess(int code, RejectionPopItemResponse rejectionPopItemResponse) {
+                super.onSuccess(code, rejectionPopItemResponse);
                 // ready and the mask are reset before the destroyed and null checks, so a later
                 // scan is never blocked by a request that returned after the screen closed.
                 RejectionPopActivity.this.ready = true;
@@ -246,13 +246,13 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
             }
 
             @Override
-            public void onSuccess(int i, RejectionPopItemResponse obj) {
-                handleSuccess(i, (RejectionPopItemResponse) obj);
+            public void onSuccess(int code, RejectionPopItemResponse response) {
+                handleSuccess(code, response);
             }
 
             @Override
-            public void onFailure(int i, String str) {
-                super.onFailure(i, str);
+            public void onFailure(int code, String errorMsg) {
+                super.onFailure(code, errorMsg);
                 RejectionPopActivity.this.ready = true;
                 RejectionPopActivity.this.hideMask();
             }
@@ -373,8 +373,8 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         // on failure it resumes right away.
         this.ready = false;
         RequestUtil.postForm("/logistics/codelivery/setting/return_reason/list", null, new HashMap(), new JsonCallback<ReturnReasonEntity>() {
-            public void handleReturnReasons(int i, ReturnReasonEntity returnReasonEntity) {
-                super.onSuccess(i, returnReasonEntity);
+            public void handleReturnReasons(int code, ReturnReasonEntity returnReasonEntity) {
+                super.onSuccess(code, returnReasonEntity);
                 RejectionPopActivity.this.hideMask();
                 if (RejectionPopActivity.this.isDestroyed() || returnReasonEntity == null) {
                     RejectionPopActivity.this.ready = true;
@@ -389,9 +389,9 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
                 // The current reason is passed in so the dialog can show it as preselected.
                 rejectionListDialog.setData(RejectionPopActivity.this.returnReason, returnReasonEntity.result.returnReasonList, new RejectionListDialog.OnReasonSelectedListener() {
                     @Override
-                    public void onReasonSelected(String str) {
-                        RejectionPopActivity.this.returnReason = str;
-                        NullSafeOps.safeSetText(RejectionPopActivity.this.reasonView, str);
+                    public void onReasonSelected(String reason) {
+                        RejectionPopActivity.this.returnReason = reason;
+                        NullSafeOps.safeSetText(RejectionPopActivity.this.reasonView, reason);
                     }
                 });
                 rejectionListDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -404,13 +404,13 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
             }
 
             @Override
-            public void onSuccess(int i, ReturnReasonEntity obj) {
-                handleReturnReasons(i, (ReturnReasonEntity) obj);
+            public void onSuccess(int code, ReturnReasonEntity response) {
+                handleReturnReasons(code, response);
             }
 
             @Override
-            public void onFailure(int i, String str) {
-                super.onFailure(i, str);
+            public void onFailure(int code, String errorMsg) {
+                super.onFailure(code, errorMsg);
                 RejectionPopActivity.this.ready = true;
                 RejectionPopActivity.this.hideMask();
             }
@@ -462,8 +462,8 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         NullSafeOps.safeMapPut(hashMap, "waybill_list", jSONArray);
         showMessageWithStyle("", ProgressStyle.BLACK);
         RequestUtil.postJsonMap("/logistics/codelivery/scan_upload/return", null, hashMap, new JsonCallback<RejectionPopUploadResponse>() {
-            public void handleUploadResult(int i, RejectionPopUploadResponse rejectionPopUploadResponse) {
-                super.onSuccess(i, rejectionPopUploadResponse);
+            public void handleUploadResult(int code, RejectionPopUploadResponse rejectionPopUploadResponse) {
+                super.onSuccess(code, rejectionPopUploadResponse);
                 RejectionPopActivity.this.hideMask();
                 if (RejectionPopActivity.this.isDestroyed()) {
                     return;
@@ -524,13 +524,13 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
             }
 
             @Override
-            public void onSuccess(int i, RejectionPopUploadResponse obj) {
-                handleUploadResult(i, (RejectionPopUploadResponse) obj);
+            public void onSuccess(int code, RejectionPopUploadResponse response) {
+                handleUploadResult(code, response);
             }
 
             @Override
-            public void onFailure(int i, String str) {
-                super.onFailure(i, str);
+            public void onFailure(int code, String errorMsg) {
+                super.onFailure(code, errorMsg);
                 RejectionPopActivity.this.hideMask();
                 if (RejectionPopActivity.this.bottomSheetLayout != null) {
                     RejectionPopActivity.this.bottomSheetLayout.resetSeekBar();
@@ -583,13 +583,13 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
      * Removes the same index from scanList and the adapter so both stay aligned, then persists the
      * adapter items. It relies on both lists having the same order.
      */
-    private boolean removeItem(int i) {
-        PatchResult patchResult = EfixPatchProxy.proxyWithArg(i, this, 2273);
+    private boolean removeItem(int position) {
+        PatchResult patchResult = EfixPatchProxy.proxyWithArg(position, this, 2273);
         if (patchResult.isPatched) {
             return (Boolean) patchResult.result;
         }
-        this.scanList.remove(i);
-        this.adapter.removeItemAt(i);
+        this.scanList.remove(position);
+        this.adapter.removeItemAt(position);
         saveList(this.adapter.getItems());
         return true;
     }
