@@ -1,5 +1,6 @@
 package com.valdanor.station.rural_scan_component.rejection;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -10,6 +11,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.android.efix.EfixPatchProxy;
@@ -161,7 +163,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         this.footerView = (ViewGroup) findViewById(R.id.rl_footer);
         // The footer is hidden until the adapter reports at least one item, and hidden again when
         // the count drops to zero.
-        this.footerView.setVisibility(8);
+        this.footerView.setVisibility(View.GONE);
         this.adapter.setItemNumChangeListener(new BottomSheetAdapter.ItemNumChangeListener() {
             @Override
             public void onItemNumChange(int itemCount) {
@@ -172,7 +174,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         this.reasonView = (TextView) findViewById(R.id.tv_reason);
         this.reasonContainer = (ConstraintLayout) findViewById(R.id.cl_reason);
         this.reasonContainer.setOnClickListener(this);
-        this.reasonContainer.setVisibility(0);
+        this.reasonContainer.setVisibility(View.VISIBLE);
     }
 
     private void confirmDelete(final int position, boolean isLongClick) {
@@ -615,9 +617,9 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         this.backButton = (TextView) findViewById(R.id.tv_back);
         this.backButton.setOnClickListener(this);
         this.actionView = (TextView) findViewById(R.id.tv_action);
-        this.actionView.setVisibility(4);
+        this.actionView.setVisibility(View.INVISIBLE);
         this.cameraPreView = (RuralCameraPreView) findViewById(R.id.camera_preview);
-        this.cameraPreView.setVisibility(0);
+        this.cameraPreView.setVisibility(View.VISIBLE);
         this.cameraPreView.getCameraPreView().setGetOcrResultListener(this);
         this.cameraPreView.getCameraPreView().setHasSaveBitmap(true);
         if (AppInfo.isPda()) {
@@ -627,8 +629,8 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
             // On PDA the title bar is white (-1 is opaque white) with black text, and the divider
             // is hidden.
             findViewById(R.id.title_bar).setBackgroundDrawable(new ColorDrawable(-1));
-            NullSafeOps.safeSetVisibility(findViewById(R.id.view_line), 8);
-            NullSafeOps.safeSetVisibility(findViewById(R.id.iv_head_pic_bg), 0);
+            NullSafeOps.safeSetVisibility(findViewById(R.id.view_line), View.GONE);
+            NullSafeOps.safeSetVisibility(findViewById(R.id.iv_head_pic_bg), View.VISIBLE);
         }
     }
 
@@ -650,7 +652,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         if (!AppInfo.isPda()) {
             // The translucent status bar flag is set only on phones; PDA devices keep the normal
             // bar.
-            getWindow().addFlags(67108864);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
 
@@ -699,7 +701,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         super.onActivityResult(requestCode, resultCode, intent);
         // Only a confirmed result (RESULT_OK) from the edit page opened with request code 5000 is
         // handled, and still subject to the item limit.
-        if (resultCode == -1 && requestCode == 5000 && intent != null && !isDestroyed()) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 5000 && intent != null && !isDestroyed()) {
             ScanResultItemEntity scanResultItemEntity = (ScanResultItemEntity) intent.getExtras().get("manualSaveResult");
             if (this.adapter.checkLimitReached() || scanResultItemEntity == null) {
                 return;
