@@ -107,13 +107,13 @@ public class PopTaskHolder implements SwipeRefreshLayout.OnRefreshListener, View
 
             @NonNull
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup view, int i) {
-                return TaskItemHolder.create(LayoutInflater.from(activity), view);
+            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+                return TaskItemHolder.create(LayoutInflater.from(activity), parent);
             }
 
             @Override
-            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
-                ((TaskItemHolder) viewHolder).bind(result == null || result.taskList == null ? null : NullSafeOps.safeListGet(result.taskList, i), onDataChanged);
+            public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+                ((TaskItemHolder) viewHolder).bind(result == null || result.taskList == null ? null : NullSafeOps.safeListGet(result.taskList, position), onDataChanged);
             }
         };
         LinearLayoutManager manager = new LinearLayoutManager(activity);
@@ -166,17 +166,17 @@ public class PopTaskHolder implements SwipeRefreshLayout.OnRefreshListener, View
     }
 
     private void loadTasks() {
-        Map<String, Object> obj = new HashMap<>();
-        NullSafeOps.safeMapPut(obj, "click_time", "" + TimeStamp.getRealLocalTimeV2());
+        Map<String, Object> params = new HashMap<>();
+        NullSafeOps.safeMapPut(params, "click_time", "" + TimeStamp.getRealLocalTimeV2());
         RequestUtil.postJsonMap(
                 "/api/orion/op/package/pickup_task/query",
                 null,
-                obj,
+                params,
                 new JsonCallback<PopTaskEntity>() {
                     @Override
-                    public void onSuccess(int i, PopTaskEntity o) {
-                        super.onSuccess(i, o);
-                        PopTaskEntity rootEntity = (PopTaskEntity) o;
+                    public void onSuccess(int code, PopTaskEntity response) {
+                        super.onSuccess(code, response);
+                        PopTaskEntity rootEntity = response;
                         if (rootEntity == null) {
                             return;
                         }
@@ -210,10 +210,10 @@ public class PopTaskHolder implements SwipeRefreshLayout.OnRefreshListener, View
                     }
 
                     @Override
-                    public void onFailure(int code, String e) {
-                        super.onFailure(code, e);
-                        ToastUtil.showForActivity(activity, e);
-                        Logger.i(tag, "refresh failed: " + e);
+                    public void onFailure(int code, String errorMsg) {
+                        super.onFailure(code, errorMsg);
+                        ToastUtil.showForActivity(activity, errorMsg);
+                        Logger.i(tag, "refresh failed: " + errorMsg);
                     }
                 });
     }
@@ -344,22 +344,22 @@ public class PopTaskHolder implements SwipeRefreshLayout.OnRefreshListener, View
         }
         List<String> ids = result.getSelectPackageIds();
         // The selected ids are copied into an array so the request body is sent as a JSON array.
-        String[] list = new String[NullSafeOps.safeListSize(ids)];
+        String[] packageIds = new String[NullSafeOps.safeListSize(ids)];
         for (int i = 0; i < NullSafeOps.safeListSize(ids); i++) {
-            list[i] = NullSafeOps.safeListGet(ids, i);
+            packageIds[i] = NullSafeOps.safeListGet(ids, i);
         }
-        Map<String, Object> obj = new HashMap<>();
-        NullSafeOps.safeMapPut(obj, "click_time", "" + TimeStamp.getRealLocalTimeV2());
-        NullSafeOps.safeMapPut(obj, "package_ids", list);
+        Map<String, Object> params = new HashMap<>();
+        NullSafeOps.safeMapPut(params, "click_time", "" + TimeStamp.getRealLocalTimeV2());
+        NullSafeOps.safeMapPut(params, "package_ids", packageIds);
         RequestUtil.postJsonMap(
                 "/api/orion/op/package/pickup_task/remove",
                 null,
-                obj,
+                params,
                 new JsonCallback<PopTaskEntity>() {
                     @Override
-                    public void onSuccess(int i, PopTaskEntity o) {
-                        super.onSuccess(i, o);
-                        PopTaskEntity rootEntity = (PopTaskEntity) o;
+                    public void onSuccess(int code, PopTaskEntity response) {
+                        super.onSuccess(code, response);
+                        PopTaskEntity rootEntity = response;
                         if (rootEntity == null) {
                             return;
                         }
@@ -378,10 +378,10 @@ public class PopTaskHolder implements SwipeRefreshLayout.OnRefreshListener, View
                     }
 
                     @Override
-                    public void onFailure(int code, String e) {
-                        super.onFailure(code, e);
-                        ToastUtil.showForActivity(activity, e);
-                        Logger.i(tag, "refresh failed: " + e);
+                    public void onFailure(int code, String errorMsg) {
+                        super.onFailure(code, errorMsg);
+                        ToastUtil.showForActivity(activity, errorMsg);
+                        Logger.i(tag, "refresh failed: " + errorMsg);
                     }
                 });
 
@@ -398,39 +398,39 @@ public class PopTaskHolder implements SwipeRefreshLayout.OnRefreshListener, View
             return;
         }
         List<String> ids = result.getSelectPackageIds();
-        String[] list = new String[NullSafeOps.safeListSize(ids)];
+        String[] packageIds = new String[NullSafeOps.safeListSize(ids)];
         for (int i = 0; i < NullSafeOps.safeListSize(ids); i++) {
-            list[i] = NullSafeOps.safeListGet(ids, i);
+            packageIds[i] = NullSafeOps.safeListGet(ids, i);
         }
 
-        Map<String, Object> obj = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         if (map == null) {
-            NullSafeOps.safeMapPut(obj, "package_ids", list);
-            NullSafeOps.safeMapPut(obj, "device", DeviceUtil2.getDevice());
-            NullSafeOps.safeMapPut(obj, "out_flag", "0");
+            NullSafeOps.safeMapPut(params, "package_ids", packageIds);
+            NullSafeOps.safeMapPut(params, "device", DeviceUtil2.getDevice());
+            NullSafeOps.safeMapPut(params, "out_flag", "0");
         } else {
             // A resubmit reuses the full previous body. It is not rebuilt from the current
             // selection, which may have changed in the meantime.
-            obj.putAll(map);
+            params.putAll(map);
         }
         RequestUtil.postJsonMap("/api/orion/op/cabinet/out/batch",
                 null,
-                obj,
+                params,
                 new JsonCallback<PacketResultEntity>() {
                     @Override
-                    public void onFailure(int code, String e) {
-                        super.onFailure(code, e);
-                        ToastUtil.showTextCentered(e);
+                    public void onFailure(int code, String errorMsg) {
+                        super.onFailure(code, errorMsg);
+                        ToastUtil.showTextCentered(errorMsg);
                     }
 
                     @Override
-                    public void onSuccess(int i, PacketResultEntity o) {
-                        super.onSuccess(i, o);
-                        PacketResultEntity entity = o;
+                    public void onSuccess(int code, PacketResultEntity response) {
+                        super.onSuccess(code, response);
+                        PacketResultEntity entity = response;
                         if (AbTest.isTrue("ab_monitor_add_5080", true)) {
                             // The reported count is the first attempt's selection size captured at
                             // call time. map != null marks the report as a resubmit.
-                            BatchPopReporter.reportOutbound(list.length, null, entity != null && entity.result, map != null, entity);
+                            BatchPopReporter.reportOutbound(packageIds.length, null, entity != null && entity.result, map != null, entity);
                         }
                         if (entity == null) {
                             ToastUtil.showTextCentered("all pop error");
@@ -438,8 +438,8 @@ public class PopTaskHolder implements SwipeRefreshLayout.OnRefreshListener, View
                         }
                         GlobalToastUtils.showWithCallback(entity, activity, new ValueConsumer() {
                             @Override
-                            public void accept(Object o) {
-                                handleButton((SuccessToast.Button) o);
+                            public void accept(Object button) {
+                                handleButton((SuccessToast.Button) button);
                             }
 
                             public void handleButton(SuccessToast.Button btn) {
@@ -451,8 +451,8 @@ public class PopTaskHolder implements SwipeRefreshLayout.OnRefreshListener, View
                                 // returning 1001.
                                 if (btn.event_type == 1001 && entity.toast != null && entity.toast.ext != null) {
                                     Map<String, Object> ext = JsonUtil.toStringObjectMap(entity.toast.ext);
-                                    obj.putAll(ext);
-                                    submitOutBatch(obj);
+                                    params.putAll(ext);
+                                    submitOutBatch(params);
                                 } else if (btn.event_type == 1) {
                                     RouteNavigator.getInstance().navigateByUrl(activity, btn.schema);
                                 } else if (!entity.success) {
