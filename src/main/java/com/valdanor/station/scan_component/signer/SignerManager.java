@@ -48,9 +48,9 @@ public class SignerManager {
                 "station_base.default_batch_signer", "{\"signer_list\":[{\"can_delete\":false,\"desc\":\"本人/家人\"},{\"can_delete\":false,\"desc\":\"家门口\"},{\"can_delete\":false,\"desc\":\"前台\"},{\"can_delete\":false,\"desc\":\"自提柜\"},{\"can_delete\":false,\"desc\":\"物业暂存点\"},{\"can_delete\":false,\"desc\":\"门卫\"},{\"can_delete\":false,\"desc\":\"到站自提\"},{\"can_delete\":false,\"desc\":\"仓库\"}]}"
         );
         PLog.i("SignerManager", "use default signer: %s", defaultSignerList);
-        SignerListResponse.SignerListResult obj = JSONFormatUtils.fromJson(defaultSignerList, SignerListResponse.SignerListResult.class);
-        if (obj != null && obj.signerList != null) {
-            return obj.signerList;
+        SignerListResponse.SignerListResult defaultResult = JSONFormatUtils.fromJson(defaultSignerList, SignerListResponse.SignerListResult.class);
+        if (defaultResult != null && defaultResult.signerList != null) {
+            return defaultResult.signerList;
         }
         return new ArrayList<SignerItem>();
     }
@@ -67,13 +67,13 @@ public class SignerManager {
         RequestUtil.postWithParams("/api/orion/basic/signer_list/query", null, new HashMap<>(),
                 new JsonCallback<SignerListResponse>() {
                     @Override
-                    public void onSuccess(int i, SignerListResponse signerListResponse) {
-                        super.onSuccess(i, signerListResponse);
+                    public void onSuccess(int code, SignerListResponse signerListResponse) {
+                        super.onSuccess(code, signerListResponse);
                         if (signerListResponse == null) {
                             ConsumerUtil.acceptIfNonNull(resultCallback, new ResultCallback() {
                                 @Override
-                                public void accept(Object obj) {
-                                    notifyFailureSilent((SignerListCallback) obj);
+                                public void accept(Object callback) {
+                                    notifyFailureSilent((SignerListCallback) callback);
                                 }
                             });
                             return;
@@ -86,8 +86,8 @@ public class SignerManager {
                         if (!signerListResponse.success || result == null) {
                             ConsumerUtil.acceptIfNonNull(resultCallback, new ResultCallback() {
                                 @Override
-                                public void accept(Object obj) {
-                                    notifyFailureQuiet((SignerListCallback) obj);
+                                public void accept(Object callback) {
+                                    notifyFailureQuiet((SignerListCallback) callback);
                                 }
                             });
                         } else {
@@ -97,23 +97,23 @@ public class SignerManager {
                             dataVersion = result.dataVersion;
                             ConsumerUtil.acceptIfNonNull(resultCallback, new ResultCallback() {
                                 @Override
-                                public void accept(Object obj) {
-                                    notifyResult(result, (SignerListCallback) obj);
+                                public void accept(Object callback) {
+                                    notifyResult(result, (SignerListCallback) callback);
                                 }
                             });
                         }
                     }
 
                     @Override
-                    public void onFailure(int i, String str) {
-                        super.onFailure(i, str);
+                    public void onFailure(int code, String errorMsg) {
+                        super.onFailure(code, errorMsg);
                         if(showErrorTip) {
-                            ToastUtil.showToast(activity, str);
+                            ToastUtil.showToast(activity, errorMsg);
                         }
                         ConsumerUtil.acceptIfNonNull(resultCallback, new ResultCallback() {
                             @Override
-                            public void accept(Object obj) {
-                                notifyFailure((SignerListCallback) obj);
+                            public void accept(Object callback) {
+                                notifyFailure((SignerListCallback) callback);
                             }
                         });
                     }
