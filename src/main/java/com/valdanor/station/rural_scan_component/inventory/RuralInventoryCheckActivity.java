@@ -486,11 +486,11 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
 
         new InventoryApi().fetchCurrentOrder(checkMode, shelfCode, new JsonCallback<InvStatusResponse>() {
             @Override
-            public void onSuccess(int i, InvStatusResponse response) {
-                super.onSuccess(i, response);
+            public void onSuccess(int code, InvStatusResponse response) {
+                super.onSuccess(code, response);
 
                 if (response == null) {
-                    PLog.e(TAG, "queryInvOrder body null. error code: " + i);
+                    PLog.e(TAG, "queryInvOrder body null. error code: " + code);
                     return;
                 }
 
@@ -556,15 +556,15 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
         NullSafeOps.safeMapPut(params, "site_invck_order_sn", siteOrderSn);
         RequestUtil.postJsonMap("/logistics/codelivery/invck/v2/finish", null, params, new JsonCallback<SmsSendResponse>() {
             @Override
-            public void onSuccess(int i, SmsSendResponse response) {
-                super.onSuccess(i, response);
+            public void onSuccess(int code, SmsSendResponse response) {
+                super.onSuccess(code, response);
                 hideMask();
                 if (bottomSheetLayout != null) {
                     bottomSheetLayout.resetSeekBar();
                 }
 
                 if (response == null) {
-                    PLog.e(TAG, "prePush body null. waybill code: " + i);
+                    PLog.e(TAG, "prePush body null. waybill code: " + code);
                     return;
                 }
 
@@ -577,8 +577,8 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
 
                 RuralGlobalToastUtils.showGlobalToast(response, RuralInventoryCheckActivity.this, null, new RuralGlobalToastUtils.ToastCallback<SuccessToast.Button>() {
                     @Override
-                    public void accept(SuccessToast.Button obj) {
-                        handleButton(obj);
+                    public void accept(SuccessToast.Button button) {
+                        handleButton(button);
                     }
 
                     private void handleButton(SuccessToast.Button button) {
@@ -662,11 +662,11 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
             }
 
             @Override
-            public void onSuccess(int i, InvStatusResponse response) {
-                super.onSuccess(i, response);
+            public void onSuccess(int code, InvStatusResponse response) {
+                super.onSuccess(code, response);
 
                 if (response == null) {
-                    PLog.e(TAG, "prePush body null. waybill code: " + i);
+                    PLog.e(TAG, "prePush body null. waybill code: " + code);
                     return;
                 }
 
@@ -677,8 +677,8 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
 
                 RuralGlobalToastUtils.showGlobalToast(response, RuralInventoryCheckActivity.this, null, new RuralGlobalToastUtils.ToastCallback<SuccessToast.Button>() {
                     @Override
-                    public void accept(SuccessToast.Button obj) {
-                        handleButton(obj);
+                    public void accept(SuccessToast.Button button) {
+                        handleButton(button);
                     }
 
                     private void handleButton(SuccessToast.Button button) {
@@ -744,11 +744,11 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
             }
 
             @Override
-            public void onSuccess(int i, InvStatusResponse response) {
-                super.onSuccess(i, response);
+            public void onSuccess(int code, InvStatusResponse response) {
+                super.onSuccess(code, response);
 
                 if (response == null) {
-                    PLog.e(TAG, "prePush body null. waybill code: " + i);
+                    PLog.e(TAG, "prePush body null. waybill code: " + code);
                     return;
                 }
 
@@ -761,8 +761,8 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
                 if (showMask || response.errorCode != 2058) {
                     RuralGlobalToastUtils.showGlobalToast(response, RuralInventoryCheckActivity.this, null, new RuralGlobalToastUtils.ToastCallback<SuccessToast.Button>() {
                         @Override
-                        public void accept(SuccessToast.Button obj) {
-                            handleButton(obj);
+                        public void accept(SuccessToast.Button button) {
+                            handleButton(button);
                         }
 
                         private void handleButton(SuccessToast.Button button) {
@@ -843,8 +843,8 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
     private void initInvck() {
         RequestUtil.postJsonMap("/logistics/codelivery/invck/v2/init", null, new HashMap<String, Object>(), new JsonCallback<InvStatusResponse>() {
             @Override
-            public void onSuccess(int i, InvStatusResponse response) {
-                super.onSuccess(i, response);
+            public void onSuccess(int code, InvStatusResponse response) {
+                super.onSuccess(code, response);
                 if (response != null) {
                     RuralGlobalToastUtils.showToast(response, RuralInventoryCheckActivity.this);
                 }
@@ -906,8 +906,8 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
                 NullSafeOps.safeSetVisibility(reInvckView, View.GONE);
                 new InventoryApi().fetchReInvck(new JsonCallback<InvStatusResponse>() {
                     @Override
-                    public void onSuccess(int i, InvStatusResponse response) {
-                        super.onSuccess(i, response);
+                    public void onSuccess(int code, InvStatusResponse response) {
+                        super.onSuccess(code, response);
                         hideMask();
 
                         if (response == null) {
@@ -980,12 +980,12 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
         setBusy(true);
         RequestUtil.postJsonMap("/logistics/codelivery/action/package/ocr_scan", null, params, new JsonCallback<InvCheckItemResponse>() {
             @Override
-            public void onSuccess(int i, InvCheckItemResponse response) {
-                super.onSuccess(i, response);
+            public void onSuccess(int code, InvCheckItemResponse response) {
+                super.onSuccess(code, response);
                 setBusy(false);
 
                 if (response == null) {
-                    PLog.e(TAG, "prePush body null. waybill code: " + i);
+                    PLog.e(TAG, "prePush body null. waybill code: " + code);
                     return;
                 }
 
@@ -996,8 +996,8 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
 
                 RuralGlobalToastUtils.showGlobalToast(response, RuralInventoryCheckActivity.this, null, new RuralGlobalToastUtils.ToastCallback<SuccessToast.Button>() {
                     @Override
-                    public void accept(SuccessToast.Button obj) {
-                        handleButton(obj);
+                    public void accept(SuccessToast.Button button) {
+                        handleButton(button);
                     }
 
                     private void handleButton(SuccessToast.Button button) {
