@@ -55,11 +55,11 @@ public class PacketDetailAdapter extends PagerAdapter {
     private ViewGroup pageContainer;
     private View operateLogContainer;
 
-    public PacketDetailAdapter(DetailActionListener actionListener, String str, Map<String, String> map, Runnable runnable) {
+    public PacketDetailAdapter(DetailActionListener actionListener, String tag, Map<String, String> trackParams, Runnable onFinished) {
         this.listener = actionListener;
-        this.tag = str;
-        this.trackParams = map;
-        this.onFinished = runnable;
+        this.tag = tag;
+        this.trackParams = trackParams;
+        this.onFinished = onFinished;
     }
 
     @Override
@@ -68,18 +68,18 @@ public class PacketDetailAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object obj) {
-        return view == obj;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     /**
      * Each page binds whatever data was cached before it existed by calling its bind method with
      * nulls. Those calls keep the stored data and only fill in the views.
      */
-    private View createPage(Context context2, ViewGroup viewGroup, int i) {
+    private View createPage(Context context, ViewGroup viewGroup, int position) {
         View view;
-        if (i == 0) {
-            this.operateLogView = LayoutInflater.from(context2).inflate(R.layout.layout_operate_log, viewGroup, false);
+        if (position == 0) {
+            this.operateLogView = LayoutInflater.from(context).inflate(R.layout.layout_operate_log, viewGroup, false);
             this.operateLogAdapter = new OperaLogAdapter(this.listener, this.tag, this.trackParams, this.onFinished);
             view = this.operateLogView;
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_record_list);
@@ -87,11 +87,11 @@ public class PacketDetailAdapter extends PagerAdapter {
             this.notifyDetailLink = (TextView) this.operateLogView.findViewById(R.id.tv_notify_detail);
             if (recyclerView != null) {
                 recyclerView.setAdapter(this.operateLogAdapter);
-                recyclerView.setLayoutManager(new LinearLayoutManager(context2, 1, false));
+                recyclerView.setLayoutManager(new LinearLayoutManager(context, 1, false));
             }
             bindPacket(null, null);
         } else {
-            this.expressTraceView = LayoutInflater.from(context2).inflate(R.layout.layout_express_trace, viewGroup, false);
+            this.expressTraceView = LayoutInflater.from(context).inflate(R.layout.layout_express_trace, viewGroup, false);
             this.expressTraceAdapter = new ExpressTraceAdapter();
             view = this.expressTraceView;
             RecyclerView recyclerView2 = (RecyclerView) view.findViewById(R.id.rv_express_list);
@@ -112,7 +112,7 @@ public class PacketDetailAdapter extends PagerAdapter {
             // Unlike the record list, this RecyclerView is not null-checked, so the layout must
             // contain rv_express_list.
             recyclerView2.setAdapter(this.expressTraceAdapter);
-            recyclerView2.setLayoutManager(new LinearLayoutManager(context2, 1, false));
+            recyclerView2.setLayoutManager(new LinearLayoutManager(context, 1, false));
             bindTrace(null);
         }
         return view;
@@ -203,16 +203,16 @@ public class PacketDetailAdapter extends PagerAdapter {
     }
 
     @Override
-    public Object instantiateItem(ViewGroup viewGroup, int i) {
+    public Object instantiateItem(ViewGroup viewGroup, int position) {
         // If a patch handles this call, its result replaces the normal page creation completely.
-        PatchResult invoke3 = EfixPatchProxy.invoke3(viewGroup, i, this, 2749);
+        PatchResult invoke3 = EfixPatchProxy.invoke3(viewGroup, position, this, 2749);
         if (invoke3.handled) {
             return invoke3.result;
         }
         // The container is kept so showEmptyState can change its layout params later.
         this.pageContainer = viewGroup;
         this.context = viewGroup.getContext();
-        View createPage = createPage(this.context, viewGroup, i);
+        View createPage = createPage(this.context, viewGroup, position);
         viewGroup.addView(createPage);
         return createPage;
     }
