@@ -87,7 +87,7 @@ public class PacketDetailAdapter extends PagerAdapter {
             this.notifyDetailLink = (TextView) this.operateLogView.findViewById(R.id.tv_notify_detail);
             if (recyclerView != null) {
                 recyclerView.setAdapter(this.operateLogAdapter);
-                recyclerView.setLayoutManager(new LinearLayoutManager(context, 1, false));
+                recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             }
             bindPacket(null, null);
         } else {
@@ -112,7 +112,7 @@ public class PacketDetailAdapter extends PagerAdapter {
             // Unlike the record list, this RecyclerView is not null-checked, so the layout must
             // contain rv_express_list.
             recyclerView2.setAdapter(this.expressTraceAdapter);
-            recyclerView2.setLayoutManager(new LinearLayoutManager(context, 1, false));
+            recyclerView2.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             bindTrace(null);
         }
         return view;
