@@ -38,8 +38,8 @@ public class ScanInPresenter {
         NullSafeOps.safeMapPut(params, "offset", offset + "");
         RequestUtil.postForm("/logistics/codelivery/cadidate_package/list", null, params, new JsonCallback<ScanInPackageListResponse>() {
             @Override
-            public void onSuccess(int code, ScanInPackageListResponse obj) {
-                handleResponse(code, (ScanInPackageListResponse) obj);
+            public void onSuccess(int code, ScanInPackageListResponse response) {
+                handleResponse(code, response);
             }
 
             public void handleResponse(int code, ScanInPackageListResponse response) {
@@ -85,8 +85,8 @@ public class ScanInPresenter {
             NullSafeOps.safeMapPut(params, "light_sn", lightSn);
         RequestUtil.postForm("/logistics/codelivery/cadidate_package/delete", null, params, new JsonCallback<ScanInDeleteResponse>() {
             @Override
-            public void onSuccess(int code, ScanInDeleteResponse obj) {
-                handleResponse(code, (ScanInDeleteResponse) obj);
+            public void onSuccess(int code, ScanInDeleteResponse response) {
+                handleResponse(code, response);
             }
 
             public void handleResponse(int code, ScanInDeleteResponse response) {
@@ -127,8 +127,8 @@ public class ScanInPresenter {
         Map<String, String> params = new HashMap<>();
         RequestUtil.postForm("/logistics/codelivery/action/incabinet/init", null, params, new JsonCallback<ScanInQueryResponse>() {
             @Override
-            public void onSuccess(int code, ScanInQueryResponse obj) {
-                handleResponse(code, (ScanInQueryResponse) obj);
+            public void onSuccess(int code, ScanInQueryResponse response) {
+                handleResponse(code, response);
             }
 
             public void handleResponse(int code, ScanInQueryResponse response) {
@@ -161,8 +161,8 @@ public class ScanInPresenter {
     public void modifyPackage(final Context context, final Map<String, String> params, final BooleanCallback<ScanInModifyResponse.ModifyResult> callback) {
         RequestUtil.postForm("/logistics/codelivery/cadidate_package/modify", null, params, new JsonCallback<ScanInModifyResponse>() {
             @Override
-            public void onSuccess(int code, ScanInModifyResponse obj) {
-                handleResponse(code, (ScanInModifyResponse) obj);
+            public void onSuccess(int code, ScanInModifyResponse response) {
+                handleResponse(code, response);
             }
 
             public void handleResponse(int code, ScanInModifyResponse response) {
