@@ -367,8 +367,7 @@ public class PrintRuralCodeActivity extends BaseStationActivity implements View.
         RequestUtil.postForm("/api/orion/op/printer/village", TAG, params, new JsonCallback<PrintRuralCodeResponse>() {
 
             @Override
-            public void onSuccess(int code, PrintRuralCodeResponse obj) {
-                PrintRuralCodeResponse response = (PrintRuralCodeResponse) obj;
+            public void onSuccess(int code, PrintRuralCodeResponse response) {
                 handleResponse(code, response);
             }
 
@@ -504,9 +503,9 @@ public class PrintRuralCodeActivity extends BaseStationActivity implements View.
         RequestUtil.postForm("/api/orion/op/image/save/aio",
                 null, params, new JsonCallback<StationBaseHttpEntity>() {
                     @Override
-                    public void onSuccess(int code, StationBaseHttpEntity obj) {
-                        super.onSuccess(code, (StationBaseHttpEntity) obj);
-                        final StationBaseHttpEntity entity = (StationBaseHttpEntity) obj;
+                    public void onSuccess(int code, StationBaseHttpEntity response) {
+                        super.onSuccess(code, response);
+                        final StationBaseHttpEntity entity = response;
                         if (entity == null || !entity.success) {
                             PLog.e(TAG, "uploadImage failed : " + (entity == null ? "null" : entity.errorMsg));
                         } else {

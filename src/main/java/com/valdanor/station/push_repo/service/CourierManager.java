@@ -96,20 +96,20 @@ public class CourierManager implements MessageReceiver {
             }
 
             @Override
-            public void onSuccess(int httpCode, CourierResponse obj) {
-                handleResponse(httpCode, obj);
+            public void onSuccess(int httpCode, CourierResponse response) {
+                handleResponse(httpCode, response);
             }
 
-            public void handleResponse(int httpCode, CourierResponse obj) {
-                super.onSuccess(httpCode, obj);
+            public void handleResponse(int httpCode, CourierResponse response) {
+                super.onSuccess(httpCode, response);
                 // A null response returns without calling the callback, so the caller gets no
                 // answer at all.
-                if (obj == null) {
+                if (response == null) {
                     return;
                 }
                 // The server message is shown to the user before the result is handed on.
-                GlobalToastUtils.show(obj, activity);
-                callback.accept(obj.result);
+                GlobalToastUtils.show(response, activity);
+                callback.accept(response.result);
             }
         });
     }

@@ -436,8 +436,8 @@ public class UploadImageManager {
             }
 
             @Override
-            public void onSuccess(int httpCode, MonitorResultEntity obj) {
-                handleResult(httpCode, obj);
+            public void onSuccess(int httpCode, MonitorResultEntity response) {
+                handleResult(httpCode, response);
             }
 
             public void handleResult(int httpCode, MonitorResultEntity result) {

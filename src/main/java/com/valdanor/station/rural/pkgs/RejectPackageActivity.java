@@ -190,8 +190,8 @@ public class RejectPackageActivity extends BaseStationActivity implements SwipeR
             }
 
             @Override
-            public void onSuccess(int i, PackageCardResponse obj) {
-                handleResponse(i, (PackageCardResponse) obj);
+            public void onSuccess(int code, PackageCardResponse response) {
+                handleResponse(code, response);
             }
 
             public void handleResponse(int code, PackageCardResponse response) {
