@@ -26,11 +26,11 @@ public class NoScrollViewPager extends ViewPager {
     }
 
     @Override
-    public void setCurrentItem(int i, boolean z) {
-        if (EfixPatchProxy.invoke3(i, z ? (byte) 1 : (byte) 0, this, 1559).handled) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
+        if (EfixPatchProxy.invoke3(item, smoothScroll ? (byte) 1 : (byte) 0, this, 1559).handled) {
             return;
         }
-        super.setCurrentItem(i, z);
+        super.setCurrentItem(item, smoothScroll);
     }
 
     @Override
@@ -63,25 +63,25 @@ public class NoScrollViewPager extends ViewPager {
     }
 
     @Override
-    public void scrollTo(int i, int i2) {
-        if (EfixPatchProxy.invoke3(Integer.valueOf(i), Integer.valueOf(i2), this, 1551).handled) {
+    public void scrollTo(int x, int y) {
+        if (EfixPatchProxy.invoke3(Integer.valueOf(x), Integer.valueOf(y), this, 1551).handled) {
             return;
         }
-        super.scrollTo(i, i2);
+        super.scrollTo(x, y);
     }
 
     @Override
-    public void setCurrentItem(int i) {
-        if (EfixPatchProxy.invoke2(Integer.valueOf(i), this, 1562).handled) {
+    public void setCurrentItem(int item) {
+        if (EfixPatchProxy.invoke2(Integer.valueOf(item), this, 1562).handled) {
             return;
         }
-        super.setCurrentItem(i);
+        super.setCurrentItem(item);
     }
 
     /**
      * Only touch handling reads this flag, so setCurrentItem still switches pages when it is true.
      */
-    public void setNoScroll(boolean z) {
-        this.noScroll = z;
+    public void setNoScroll(boolean noScroll) {
+        this.noScroll = noScroll;
     }
 }
