@@ -213,12 +213,12 @@ public class StationMoveActivity extends BaseStationActivity implements View.OnC
         shelfInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         shelfInput.addTextWatcher(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence sequence, int start, int before, int count) {
 
             }
 

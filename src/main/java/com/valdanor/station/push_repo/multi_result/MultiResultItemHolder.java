@@ -150,12 +150,12 @@ public class MultiResultItemHolder extends RecyclerView.ViewHolder {
         mobileEdit.setOnFocusChangeListener((v, arg1) -> onMobileFocusChanged(item, v, arg1));
         mobileWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
