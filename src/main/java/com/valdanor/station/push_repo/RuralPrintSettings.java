@@ -36,8 +36,8 @@ public class RuralPrintSettings {
         return SettingsHolder.prefs.getBoolean(buildUserKey("have_popup"), false);
     }
 
-    public static void setHavePopup(boolean z) {
-        SettingsHolder.prefs.putBoolean(buildUserKey("have_popup"), z);
+    public static void setHavePopup(boolean havePopup) {
+        SettingsHolder.prefs.putBoolean(buildUserKey("have_popup"), havePopup);
     }
 
     public static void setPrintRuralCodeMode(int i) {

@@ -829,8 +829,8 @@ public class CameraPreView extends FrameLayout implements FrameCallback, FocusSt
                 }
 
                 @Override
-                public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-                    PLog.i(TAG, "[surfaceChanged] width = %s, height = %s", i1, i2);
+                public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+                    PLog.i(TAG, "[surfaceChanged] width = %s, height = %s", width, height);
                 }
 
                 @Override

@@ -147,7 +147,7 @@ public class MultiResultItemHolder extends RecyclerView.ViewHolder {
         bindMobileText(mobileEdit, item, false);
         // Each bind replaces the TextWatcher of the previous bind on a recycled EditText, so
         // only the currently bound item receives curText.
-        mobileEdit.setOnFocusChangeListener((v, arg1) -> onMobileFocusChanged(item, v, arg1));
+        mobileEdit.setOnFocusChangeListener((v, hasFocus) -> onMobileFocusChanged(item, v, hasFocus));
         mobileWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {

@@ -236,8 +236,8 @@ public class SignerSelectDialog extends StationBaseDialog {
                 PLog.i("SignerSelectDialog", "onEnsure: %s", selectedSignerName);
                 ConsumerUtil.acceptIfNonNull(listener, new ResultCallback() {
                     @Override
-                    public void accept(Object obj) {
-                        notifySelected((SignerSelectListener) obj);
+                    public void accept(Object selectListener) {
+                        notifySelected((SignerSelectListener) selectListener);
                     }
 
                     public void notifySelected(SignerSelectListener listener) {

@@ -25,14 +25,14 @@ public class SendUsagePopup extends PopupWindow {
 	private Context context;
 	private ViewGroup itemContainer;
 
-	public SendUsagePopup(Context context2) {
-		super(context2);
-		this.context = context2;
+	public SendUsagePopup(Context context) {
+		super(context);
+		this.context = context;
 		setAnimationStyle(0);
 		setWidth(ScreenUtil.dip2px(160));
 		setClippingEnabled(false);
 		setHeight(-2);
-		View rootView = LayoutInflater.from(context2).inflate(R.layout.station_send_usage_window, (ViewGroup) null);
+		View rootView = LayoutInflater.from(context).inflate(R.layout.station_send_usage_window, (ViewGroup) null);
 		this.itemContainer = (ViewGroup) rootView.findViewById(R.id.item_container);
 		setContentView(rootView);
 		setBackgroundDrawable(new ColorDrawable(0));

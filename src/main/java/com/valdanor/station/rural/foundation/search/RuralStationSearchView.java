@@ -207,10 +207,10 @@ public class RuralStationSearchView extends FrameLayout implements TextWatcher {
 
     /**
      * 设置输入框文本
-     * @param str 待搜索的内容
+     * @param text 待搜索的内容
      */
-    public void setETText(String str){
-        searchEditText.setText(str);
+    public void setETText(String text){
+        searchEditText.setText(text);
     }
 
     /* ---------------------- 以下方法供调用页按需调用 -------------------------- */

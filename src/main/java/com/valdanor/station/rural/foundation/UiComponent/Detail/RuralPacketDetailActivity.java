@@ -433,8 +433,8 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
             }
 
             @Override
-            public void onCallback(Object arg1) {
-                this.onImageUrl((String) arg1);
+            public void onCallback(Object imageUrl) {
+                this.onImageUrl((String) imageUrl);
             }
         });
     }
