@@ -133,15 +133,15 @@ public class LegoPrinterOpsHelper implements DefaultLifecycleObserver, Bluetooth
         // 判断打印机是否已连接
         boolean isConnected = PrinterSocketManager.getInstance().isConnected() && connectedDevice != null;
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("connected", isConnected);
+            JSONObject printerState = new JSONObject();
+            printerState.put("connected", isConnected);
             String printerName = "";
             // printer_name is "" whenever the printer is disconnected or has no name.
             if (isConnected && connectedDevice.getName() != null) {
                 printerName = connectedDevice.getName();
             }
-            jSONObject.put("printer_name", printerName);
-            return jSONObject;
+            printerState.put("printer_name", printerName);
+            return printerState;
         } catch (Exception e) {
             PLog.e(TAG, "[PRT] getPrinterState, error:%s", NullSafeOps.safeExceptionMessage(e));
             return new JSONObject();

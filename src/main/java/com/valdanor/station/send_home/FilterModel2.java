@@ -37,13 +37,13 @@ public class FilterModel2 {
      * "1,x,3" gives [1, 3], and an empty or null input gives an empty list. Integer.MIN_VALUE is
      * the parse-failure sentinel, so that literal value is also dropped.
      */
-    public static List<Integer> splitToIntList(String str) {
-        PLog.i("FilterModel", "splitListStr " + str);
+    public static List<Integer> splitToIntList(String listStr) {
+        PLog.i("FilterModel", "splitListStr " + listStr);
         List<Integer> result = new ArrayList<>();
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(listStr)) {
             return result;
         }
-        String[] split = SafeCalls.safeStringSplit(str, ",");
+        String[] split = SafeCalls.safeStringSplit(listStr, ",");
         for (String s : split) {
             int n = NumberUtils2.parseInt(s, Integer.MIN_VALUE);
             if (n != Integer.MIN_VALUE) {

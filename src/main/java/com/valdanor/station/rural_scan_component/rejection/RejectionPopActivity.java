@@ -437,31 +437,31 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         if (this.reasonView.getText() != null) {
             NullSafeOps.safeMapPut(hashMap, "return_reason", this.reasonView.getText().toString());
         }
-        JSONArray jSONArray = new JSONArray();
+        JSONArray waybillArray = new JSONArray();
         try {
             for (ScanResultItemEntity scanResultItemEntity : this.scanList) {
-                JSONObject jSONObject2 = new JSONObject();
-                jSONObject2.put("tracking_number", scanResultItemEntity.trackingNumber);
-                jSONObject2.put("shipping_name", scanResultItemEntity.shippingName);
-                jSONObject2.put("shipping_code", scanResultItemEntity.shippingCode);
-                jSONObject2.put("add_list_time", scanResultItemEntity.addListTime);
+                JSONObject waybillJson = new JSONObject();
+                waybillJson.put("tracking_number", scanResultItemEntity.trackingNumber);
+                waybillJson.put("shipping_name", scanResultItemEntity.shippingName);
+                waybillJson.put("shipping_code", scanResultItemEntity.shippingCode);
+                waybillJson.put("add_list_time", scanResultItemEntity.addListTime);
                 // Receiver mobile and name are taken from the first customer only; entries with no
                 // customers omit both fields.
                 if (scanResultItemEntity.customerInfoList != null && scanResultItemEntity.customerInfoList.size() > 0) {
-                    jSONObject2.put("receiver_mobile", scanResultItemEntity.customerInfoList.get(0).customerMobile);
-                    jSONObject2.put("receiver_name", scanResultItemEntity.customerInfoList.get(0).customerName);
+                    waybillJson.put("receiver_mobile", scanResultItemEntity.customerInfoList.get(0).customerMobile);
+                    waybillJson.put("receiver_name", scanResultItemEntity.customerInfoList.get(0).customerName);
                 }
-                jSONArray.put(jSONObject2);
+                waybillArray.put(waybillJson);
             }
         } catch (Exception e) {
             PLog.e("RejectionPopActivity", NullSafeOps.safeExceptionMessage(e));
         }
         // An empty waybill list sends no request, and only resets the slider.
-        if (jSONArray.length() < 1) {
+        if (waybillArray.length() < 1) {
             this.bottomSheetLayout.resetSeekBar();
             return;
         }
-        NullSafeOps.safeMapPut(hashMap, "waybill_list", jSONArray);
+        NullSafeOps.safeMapPut(hashMap, "waybill_list", waybillArray);
         showMessageWithStyle("", ProgressStyle.BLACK);
         RequestUtil.postJsonMap("/logistics/codelivery/scan_upload/return", null, hashMap, new JsonCallback<RejectionPopUploadResponse>() {
             public void handleUploadResult(int code, RejectionPopUploadResponse rejectionPopUploadResponse) {

@@ -347,7 +347,7 @@ public class SendListPresenter {
             return;
         }
         loading = true;
-        requestTasks(statusField, false, z -> handleLoadMoreResponse(z));
+        requestTasks(statusField, false, data -> handleLoadMoreResponse(data));
 
     }
 
@@ -381,7 +381,7 @@ public class SendListPresenter {
 
 
         loading = true;
-        requestTasks(statusField, true, z -> handleAppearResponse(z));
+        requestTasks(statusField, true, data -> handleAppearResponse(data));
         // The appear request used the current page without moving forward, so this undoes the
         // increment made in requestTasks.
         pageNo--;

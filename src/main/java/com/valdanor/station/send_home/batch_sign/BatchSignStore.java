@@ -463,14 +463,14 @@ public class BatchSignStore {
     }
 
     public SignerListResponse.SignerListResult loadSignerConfig() {
-        String str = loadSignerListJson();
+        String signerListJson = loadSignerListJson();
         // With no saved list, the remote configuration is used, with the embedded signer list as a
         // fallback.
-        if (TextUtils.isEmpty(str)) {
-            str = Configuration.getInstance().getConfiguration("station_base.default_batch_signer",
+        if (TextUtils.isEmpty(signerListJson)) {
+            signerListJson = Configuration.getInstance().getConfiguration("station_base.default_batch_signer",
                     "{\"signer_list\":[{\"can_delete\":false,\"desc\":\"本人/家人\"},{\"can_delete\":false,\"desc\":\"家门口\"},{\"can_delete\":false,\"desc\":\"前台\"},{\"can_delete\":false,\"desc\":\"自提柜\"},{\"can_delete\":false,\"desc\":\"物业暂存点\"},{\"can_delete\":false,\"desc\":\"门卫\"},{\"can_delete\":false,\"desc\":\"到站自提\"},{\"can_delete\":false,\"desc\":\"仓库\"}]}");
-            PLog.i("BatchSignKV" , "use default signer: " + str);
+            PLog.i("BatchSignKV" , "use default signer: " + signerListJson);
         }
-        return JSONFormatUtils.fromJson(str, SignerListResponse.SignerListResult.class);
+        return JSONFormatUtils.fromJson(signerListJson, SignerListResponse.SignerListResult.class);
     }
 }
