@@ -74,7 +74,7 @@ public class MultiPackageDialog extends StationBaseDialog {
         cancelView = view.findViewById(R.id.cancel);
         recyclerView = view.findViewById(R.id.rv_wp_list);
         View layoutView = view.findViewById(R.id.layout_title);
-        SafeCalls.setVisibility(layoutView, 0);
+        SafeCalls.setVisibility(layoutView, View.VISIBLE);
         View closeView = view.findViewById(R.id.img_close);
         View topView = view.findViewById(R.id.top_view);
         // The top area and title consume clicks so taps on them do nothing.

@@ -86,15 +86,15 @@ public class OutReturnDialogActivity extends BaseStationActivity
         }
         // A section counts only while it is VISIBLE (0). Hidden sections never block submit, so an
         // answer left over from a section that was later hidden does not disable the button.
-        if (questionLayout.getVisibility() == 0 && selectedQuestion == null) {
+        if (questionLayout.getVisibility() == View.VISIBLE && selectedQuestion == null) {
             submitView.setEnabled(false);
-        } else if (statusLayout.getVisibility() == 0 && selectedStatus == null) {
+        } else if (statusLayout.getVisibility() == View.VISIBLE && selectedStatus == null) {
             submitView.setEnabled(false);
-        } else if (reasonLayout.getVisibility() == 0 && selectedReason == null) {
+        } else if (reasonLayout.getVisibility() == View.VISIBLE && selectedReason == null) {
             submitView.setEnabled(false);
-        } else if (problemReasonLayout.getVisibility() == 0 && selectedProblem == null) {
+        } else if (problemReasonLayout.getVisibility() == View.VISIBLE && selectedProblem == null) {
             submitView.setEnabled(false);
-        } else if (pickErrorLayout.getVisibility() == 0 && selectedPickError == null) {
+        } else if (pickErrorLayout.getVisibility() == View.VISIBLE && selectedPickError == null) {
             submitView.setEnabled(false);
         } else {
             submitView.setEnabled(true);

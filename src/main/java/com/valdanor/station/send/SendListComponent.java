@@ -107,13 +107,13 @@ public class SendListComponent implements SwipeRefreshLayout.OnRefreshListener, 
      */
     private void updateCourierState(int state) {
         if (state == 1 && CourierSelectionState.getInstance().isPickupEnabled()) {
-            this.courierStatusOperateView.setVisibility(0);
+            this.courierStatusOperateView.setVisibility(View.VISIBLE);
             this.selectedCourier = CourierSelectionState.getInstance().getCourier();
             this.courierStatusOperateView.setCourierText(this.selectedCourier);
             this.courierChooseViewHolder.selectCourier(false, this.selectedCourier);
         } else {
             this.courierChooseViewHolder.selectCourier(false, this.selectedCourier);
-            this.courierStatusOperateView.setVisibility(8);
+            this.courierStatusOperateView.setVisibility(View.GONE);
             this.courierStatusOperateView.setSelectState(false);
         }
     }

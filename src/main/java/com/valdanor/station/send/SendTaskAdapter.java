@@ -213,8 +213,8 @@ public class SendTaskAdapter extends ItemViewBinder {
             }
             // The hour separator is always hidden and the minute separator always shown, whatever
             // branch ran above.
-            NullSafeOps.safeSetViewVisibility(this.countDownView.hourSeparator, 8);
-            NullSafeOps.safeSetViewVisibility(this.countDownView.minuteSeparator, 0);
+            NullSafeOps.safeSetViewVisibility(this.countDownView.hourSeparator, View.GONE);
+            NullSafeOps.safeSetViewVisibility(this.countDownView.minuteSeparator, View.VISIBLE);
         }
 
         private void showMoreMenu(final TaskListData.TaskItem taskItem) {
@@ -399,7 +399,7 @@ public class SendTaskAdapter extends ItemViewBinder {
                     this.task = taskItem;
                     // In village mode the more button is hidden, but its icon and listener are
                     // still set.
-                    NullSafeOps.safeSetImageVisibility(this.moreButton, SendConfig.isVillageMode() ? 8 : 0);
+                    NullSafeOps.safeSetImageVisibility(this.moreButton, SendConfig.isVillageMode() ? View.GONE : View.VISIBLE);
                     if (taskItem.supportAppoint) {
                         this.moreButton.setImageResource(R.drawable.ic_operate);
                     } else {
@@ -546,7 +546,7 @@ public class SendTaskAdapter extends ItemViewBinder {
         }
 
         private void bindCallButton(final TaskListData.TaskItem taskItem) {
-            NullSafeOps.safeSetImageVisibility(this.callButton, 0);
+            NullSafeOps.safeSetImageVisibility(this.callButton, View.VISIBLE);
             this.callButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -611,13 +611,13 @@ public class SendTaskAdapter extends ItemViewBinder {
             // Call status 1 shows a confirm icon and 2 shows a refuse icon. Any other value hides
             // the icon.
             if (taskItem.getCallStatus() == 1) {
-                NullSafeOps.safeSetImageVisibility(this.statusIcon, 0);
+                NullSafeOps.safeSetImageVisibility(this.statusIcon, View.VISIBLE);
                 this.statusIcon.setImageResource(R.drawable.confirm);
             } else if (taskItem.getCallStatus() == 2) {
                 this.statusIcon.setImageResource(R.drawable.ic_refuse);
-                NullSafeOps.safeSetImageVisibility(this.statusIcon, 0);
+                NullSafeOps.safeSetImageVisibility(this.statusIcon, View.VISIBLE);
             } else {
-                NullSafeOps.safeSetImageVisibility(this.statusIcon, 8);
+                NullSafeOps.safeSetImageVisibility(this.statusIcon, View.GONE);
             }
         }
 
@@ -664,16 +664,16 @@ public class SendTaskAdapter extends ItemViewBinder {
             if (TextUtils.isEmpty(this.task.receiverFullAddrDetail) || TextUtils.isEmpty(this.task.receiverName)) {
                 this.receiverName.setVisibility(View.GONE);
                 this.receiverPhone.setVisibility(View.GONE);
-                NullSafeOps.safeSetImageVisibility(this.addressIcon, 8);
-                NullSafeOps.safeSetImageVisibility(this.addressToggle, 8);
+                NullSafeOps.safeSetImageVisibility(this.addressIcon, View.GONE);
+                NullSafeOps.safeSetImageVisibility(this.addressToggle, View.GONE);
                 return;
             }
             this.receiverName.setVisibility(View.VISIBLE);
             this.receiverPhone.setVisibility(View.VISIBLE);
             NullSafeOps.safeSetText(this.receiverName, this.task.receiverFullAddrDetail);
             NullSafeOps.safeSetText(this.receiverPhone, this.task.receiverName);
-            NullSafeOps.safeSetImageVisibility(this.addressIcon, 0);
-            NullSafeOps.safeSetImageVisibility(this.addressToggle, 0);
+            NullSafeOps.safeSetImageVisibility(this.addressIcon, View.VISIBLE);
+            NullSafeOps.safeSetImageVisibility(this.addressToggle, View.VISIBLE);
             this.addressToggle.setImageResource(R.drawable.icon_hide_address);
         }
 

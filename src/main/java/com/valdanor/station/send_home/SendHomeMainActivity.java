@@ -55,7 +55,7 @@ public class SendHomeMainActivity extends BaseStationActivity implements OcrList
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         View backBtn = findViewById(R.id.page_back_btn);
-        NullSafeOps.safeSetVisibility(backBtn, 0);
+        NullSafeOps.safeSetVisibility(backBtn, View.VISIBLE);
 
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.TextView;
 
 import com.valdanor.core.log.Logger;
@@ -31,11 +32,11 @@ public class CameraScanController {
         this.context = context;
         this.cameraView = cameraPreView;
         if (AppInfo.isPda()) {
-            this.cameraView.setVisibility(8);
+            this.cameraView.setVisibility(View.GONE);
         } else if (begin) {
-            this.cameraView.setVisibility(4);
+            this.cameraView.setVisibility(View.INVISIBLE);
         } else {
-            this.cameraView.setVisibility(0);
+            this.cameraView.setVisibility(View.VISIBLE);
             this.cameraView.setGetOcrResultListener((OcrListener) this.context);
             this.cameraView.setEventTrackMap(((BaseStationActivity) this.context).getPageParams());
             this.cameraView.setHasSaveBitmap(true);
@@ -159,7 +160,7 @@ public class CameraScanController {
 
     public void hideCamera() {
         if (!AppInfo.isPda() && this.cameraView != null) {
-            this.cameraView.setVisibility(8);
+            this.cameraView.setVisibility(View.GONE);
         }
     }
 

@@ -563,7 +563,7 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
         // An empty key means no quick filter panel is open. onClick and onFilterSelected both rely
         // on this.
         activeFilterKey = "";
-        filterContainer.setVisibility(8);
+        filterContainer.setVisibility(View.GONE);
 
         // Posted to the UI thread so that the filter label, the reload and the clearing of the
         // option highlights happen after the dialog has finished its callback.
@@ -905,9 +905,9 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
         batchBar = root.findViewById(R.id.ll_bottom_bar_batch);
         // batchMode is false on a new component, so the bar starts hidden.
         if (this.batchMode) {
-            NullSafeOps.safeSetVisibility(batchBar, 0);
+            NullSafeOps.safeSetVisibility(batchBar, View.VISIBLE);
         } else {
-            NullSafeOps.safeSetVisibility(batchBar, 8);
+            NullSafeOps.safeSetVisibility(batchBar, View.GONE);
         }
         selectAllIcon = root.findViewById(R.id.iv_management_select_all);
         emptyView = root.findViewById(R.id.ll_management_empty);
@@ -1012,7 +1012,7 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
             }
 
             private void hideFilterContainer(ViewGroup v) {
-                filterContainer.setVisibility(8);
+                filterContainer.setVisibility(View.GONE);
             }
         });
 
@@ -1113,14 +1113,14 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
             // time dialog, is shown only for the time panel.
             if (NullSafeOps.safeStringEquals(activeFilterKey, "duration_status")) {
                 activeFilterKey = "";
-                filterContainer.setVisibility(8);
+                filterContainer.setVisibility(View.GONE);
                 durationFilterItem.refreshStatus();
                 return;
             }
             durationFilterItem.setStatus(RuralFilterItemView.ItemStatus.CLICK);
             activeFilterKey = "duration_status";
-            filterContainer.setVisibility(0);
-            filterBottomBar.setVisibility(0);
+            filterContainer.setVisibility(View.VISIBLE);
+            filterBottomBar.setVisibility(View.VISIBLE);
             filterAdapter.setData(timeRangeOptions, 1);
 
             notifyFilterItem.refreshStatus();
@@ -1128,14 +1128,14 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
         } else if (id == R.id.notify_status) {
             if (NullSafeOps.safeStringEquals(activeFilterKey, "notify_status")) {
                 this.activeFilterKey = "";
-                filterContainer.setVisibility(8);
+                filterContainer.setVisibility(View.GONE);
                 notifyFilterItem.refreshStatus();
                 return;
             }
             notifyFilterItem.setStatus(RuralFilterItemView.ItemStatus.CLICK);
             this.activeFilterKey = "notify_status";
-            filterContainer.setVisibility(0);
-            filterBottomBar.setVisibility(8);
+            filterContainer.setVisibility(View.VISIBLE);
+            filterBottomBar.setVisibility(View.GONE);
             selectFilterOption(notifyStatusOptions, "notify_status");
             filterAdapter.setData(notifyStatusOptions, 2);
             durationFilterItem.refreshStatus();
@@ -1144,13 +1144,13 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
             if (NullSafeOps.safeStringEquals(activeFilterKey, "shipping_code")) {
                 activeFilterKey = "";
                 shippingFilterItem.refreshStatus();
-                filterContainer.setVisibility(8);
+                filterContainer.setVisibility(View.GONE);
                 return;
             }
             shippingFilterItem.setStatus(RuralFilterItemView.ItemStatus.CLICK);
             activeFilterKey = "shipping_code";
-            filterContainer.setVisibility(0);
-            filterBottomBar.setVisibility(8);
+            filterContainer.setVisibility(View.VISIBLE);
+            filterBottomBar.setVisibility(View.GONE);
             selectFilterOption(shippingOptions, "shipping_code");
             filterAdapter.setData(shippingOptions, 3);
             durationFilterItem.refreshStatus();
@@ -1158,7 +1158,7 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
         } else if (id == R.id.fl_filter_icon_container) {
             // The quick filter panel is closed before the "more" sheet opens, so both are never
             // shown at once.
-            filterContainer.setVisibility(8); //弹出更多时，不显示筛选薄片
+            filterContainer.setVisibility(View.GONE); //弹出更多时，不显示筛选薄片
             // The sheet and its callback are created once, on first tap, and reused after that.
             if (moreFilterFragment == null) {
                 moreFilterFragment = new RuralFilterMoreFragment();
@@ -1228,7 +1228,7 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
             }
         } else if (id == R.id.tv_filter_time_commit) {
             // 收起筛选区域并刷新各筛选项状态
-            filterContainer.setVisibility(8);
+            filterContainer.setVisibility(View.GONE);
             activeFilterKey = "";
             durationFilterItem.refreshStatus();
             shippingFilterItem.refreshStatus();
@@ -1403,13 +1403,13 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
         PackageDetailCardHolder.selectedCount = NullSafeOps.safeListSize(selectedCards);
         NullSafeOps.safeSetText(selectedCountText, "" + NullSafeOps.safeListSize(selectedCards));
         if (this.batchMode) {
-            NullSafeOps.safeSetVisibility(this.batchBar, 0);
+            NullSafeOps.safeSetVisibility(this.batchBar, View.VISIBLE);
 
             for (DeliveryOrder packageCardEntity : packageCards) {
                 packageCardEntity.isOpen = true;
             }
         } else {
-            NullSafeOps.safeSetVisibility(this.batchBar, 8);
+            NullSafeOps.safeSetVisibility(this.batchBar, View.GONE);
 
             for (DeliveryOrder packageCardEntity : packageCards) {
                 packageCardEntity.isOpen = false;

@@ -333,7 +333,7 @@ public class RejectPackageActivity extends BaseStationActivity implements SwipeR
         findViewById(R.id.tv_filter_reset).setOnClickListener(this);
         filterAdapter = new FilterAdapter(new FilterAdapter.OnFilterSelectListener() {
             private void hideContainer(ViewGroup container) {
-                filterContainer.setVisibility(8);
+                filterContainer.setVisibility(View.GONE);
             }
 
             @Override
@@ -444,12 +444,12 @@ public class RejectPackageActivity extends BaseStationActivity implements SwipeR
             if (NullSafeOps.safeStringEquals(currentFilter, "shipping_code")) {
                 currentFilter = "";
                 shippingFilterView.refreshStatus();
-                filterContainer.setVisibility(8);
+                filterContainer.setVisibility(View.GONE);
             } else {
                 shippingFilterView.setStatus(RuralFilterItemView.ItemStatus.CLICK);
                 currentFilter = "shipping_code";
-                filterContainer.setVisibility(0);
-                timeRangeLayout.setVisibility(8);
+                filterContainer.setVisibility(View.VISIBLE);
+                timeRangeLayout.setVisibility(View.GONE);
                 // The scene number given to the adapter (3 for shipping, 1 for time) is the scene
                 // that applyFilterEntity switches on.
                 filterAdapter.setData(shippingOptions, 3);
@@ -458,7 +458,7 @@ public class RejectPackageActivity extends BaseStationActivity implements SwipeR
         } else if (id == R.id.rtv_send_back_date_select) {
             if (NullSafeOps.safeStringEquals(currentFilter, "duration_status")) {
                 currentFilter = "";
-                filterContainer.setVisibility(8);
+                filterContainer.setVisibility(View.GONE);
                 timeFilterView.refreshStatus();
             } else {
                 timeFilterView.setStatus(RuralFilterItemView.ItemStatus.CLICK);
@@ -475,7 +475,7 @@ public class RejectPackageActivity extends BaseStationActivity implements SwipeR
                     timeFilterView.getMaxEndTime(), this, timeFilterView.getDayRange());
             timePickerDialog.show(this.timeFilterView.startTime);
         } else if (id == R.id.tv_filter_reset) {
-            filterContainer.setVisibility(8);
+            filterContainer.setVisibility(View.GONE);
             currentFilter = "";
             timeFilterView.refreshStatus();
             shippingFilterView.refreshStatus();

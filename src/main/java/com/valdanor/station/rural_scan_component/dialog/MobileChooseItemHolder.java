@@ -79,13 +79,13 @@ public class MobileChooseItemHolder extends RecyclerView.ViewHolder {
         // Both branches set the margin and elevation again because holders are recycled and keep
         // the values from a previous bind.
         if (isSingleItem) {
-            NullSafeOps.setVisibility(topDivider, 8);
+            NullSafeOps.setVisibility(topDivider, View.GONE);
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
             layoutParams.leftMargin = ScreenUtil.dip2px(16);
             layoutParams.horizontalBias = 0.5f;
             contentLayout.setLayoutParams(layoutParams);
         } else {
-            NullSafeOps.setVisibility(topDivider, 0);
+            NullSafeOps.setVisibility(topDivider, View.VISIBLE);
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
             layoutParams.leftMargin = ScreenUtil.dip2px(16);
             layoutParams.horizontalBias = 0.0f;
@@ -93,8 +93,8 @@ public class MobileChooseItemHolder extends RecyclerView.ViewHolder {
         }
 
         // Reset to visible first; it is hidden again below when the name or the address is empty.
-        NullSafeOps.setVisibility(addressDivider, 0);
-        NullSafeOps.setVisibility(checkBox, isSingleItem ? 8 : 0);
+        NullSafeOps.setVisibility(addressDivider, View.VISIBLE);
+        NullSafeOps.setVisibility(checkBox, isSingleItem ? View.GONE : View.VISIBLE);
         checkBox.setSelected(info.isSelected);
         selectArea.setOnClickListener(v -> onItemClick(listener, isSingleItem, info, v));
         // Default width for the name; it narrows to 66dp (PDA) or 71dp when an address shares the
@@ -103,7 +103,7 @@ public class MobileChooseItemHolder extends RecyclerView.ViewHolder {
 
         if (TextUtils.isEmpty(info.customerName)) {
             nameView.setVisibility(View.GONE);
-            NullSafeOps.setVisibility(addressDivider, 8);
+            NullSafeOps.setVisibility(addressDivider, View.GONE);
         } else {
             nameView.setVisibility(View.VISIBLE);
             NullSafeOps.setText(nameView, info.customerName);
@@ -138,7 +138,7 @@ public class MobileChooseItemHolder extends RecyclerView.ViewHolder {
                 addressSuffixView.setVisibility(View.GONE);
             }
         } else {
-            NullSafeOps.setVisibility(addressDivider, 8);
+            NullSafeOps.setVisibility(addressDivider, View.GONE);
             addressView.setVisibility(View.GONE);
             addressSuffixView.setVisibility(View.GONE);
         }
@@ -188,18 +188,18 @@ public class MobileChooseItemHolder extends RecyclerView.ViewHolder {
         if (info.confidenceType == 2) {
             contentLayout.setClickable(true);
             mobileEdit.setFocusable(true);
-            NullSafeOps.setVisibility(editButton, 0);
+            NullSafeOps.setVisibility(editButton, View.VISIBLE);
             editButton.setOnClickListener(this::focusEdit);
         } else {
-            NullSafeOps.setVisibility(editButton, 8);
+            NullSafeOps.setVisibility(editButton, View.GONE);
             contentLayout.setClickable(false);
         }
 
         if (info.allowDel) {
-            NullSafeOps.setVisibility(deleteButton, 0);
+            NullSafeOps.setVisibility(deleteButton, View.VISIBLE);
             deleteButton.setOnClickListener(v -> onDeleteClick(listener, info, v));
         } else {
-            NullSafeOps.setVisibility(deleteButton, 8);
+            NullSafeOps.setVisibility(deleteButton, View.GONE);
         }
     }
 

@@ -124,7 +124,7 @@ public class RuralMoveRepoActivity extends BaseStationActivity implements OcrLis
                     // The shelf is sent for checking before the callback checks isValid; on
                     // success the UI is only switched to waybill mode when the shelf is complete.
                     if (currentShelf.isValid()) {
-                        NullSafeOps.setVisibility(hiddenView, 0);
+                        NullSafeOps.setVisibility(hiddenView, View.VISIBLE);
                         String shelf = currentShelf.shelfNum + " - " + currentShelf.levelNum;
                         ToastUtil.showInActivity(asFragmentActivity(), "货架设置成功\n" + shelf);
                         NullSafeOps.setText(shelfCodeText, shelf);

@@ -139,7 +139,7 @@ public class PopSignActivity extends BaseStationActivity implements View.OnClick
         this.titleText = (TextView) findViewById(R.id.tv_title);
         NullSafeOps.safeSetText(this.titleText, "签收扫描");
         this.rightText = (TextView) findViewById(R.id.tv_right);
-        this.rightText.setVisibility(8);
+        this.rightText.setVisibility(View.GONE);
         this.cancelButton = (TextView) findViewById(R.id.tv_cancel);
         this.signImageButton = (ImageView) findViewById(R.id.iv_sign_img);
         this.cancelButton.setOnClickListener(this);

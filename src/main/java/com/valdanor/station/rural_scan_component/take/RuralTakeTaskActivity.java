@@ -50,14 +50,14 @@ public class RuralTakeTaskActivity extends BaseStationActivity{
             }
         });
         // 8 is View.GONE; this screen has no message entry.
-        NullSafeOps.safeSetVisibility(findViewById(R.id.iv_msg), 8);
+        NullSafeOps.safeSetVisibility(findViewById(R.id.iv_msg), View.GONE);
         TextView textView = (TextView) findViewById(R.id.tv_top_title3);
         this.titleView = textView;
         NullSafeOps.safeSetText(textView, "取件任务");
         TextView textView2 = (TextView) findViewById(R.id.tv_right_msg);
         this.batchButton = textView2;
         // 0 is View.VISIBLE; the right-hand header text serves as the batch toggle here.
-        textView2.setVisibility(0);
+        textView2.setVisibility(View.VISIBLE);
         NullSafeOps.safeSetText(this.batchButton, "批量操作");
         // Style 0 is Typeface.NORMAL, so the toggle is not bold.
         this.batchButton.setTypeface(Typeface.defaultFromStyle(0));

@@ -170,7 +170,7 @@ public class SendTextAndPicDialog extends StationBaseDialog {
 	 */
 	private void bindButton(final CountDownTextView view, final PopUpInfo.PopUpButton button) {
 		if (!TextUtils.isEmpty(button.buttonText)) {
-			view.setVisibility(0);
+			view.setVisibility(View.VISIBLE);
 			view.setText(button.buttonText);
 		}
 		view.setOnClickListener(new View.OnClickListener() {

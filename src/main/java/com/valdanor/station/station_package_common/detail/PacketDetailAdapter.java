@@ -140,14 +140,14 @@ public class PacketDetailAdapter extends PagerAdapter {
                 // Zero images hides the count. Otherwise it shows "照片" followed by the count; a
                 // count of 1 gives the fixed text "照片1".
                 if (this.packetDetail.getImageCount() == 0) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 } else {
                     if (this.packetDetail.getImageCount() > 1) {
                         NullSafeOps.safeSetText(textView, "照片" + this.packetDetail.getImageCount());
                     } else {
                         NullSafeOps.safeSetText(textView, "照片1");
                     }
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     textView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -161,10 +161,10 @@ public class PacketDetailAdapter extends PagerAdapter {
                 }
             }
             if (!TextUtils.isEmpty(this.packetDetail.replayUrl)) {
-                NullSafeOps.safeSetVisibility(findViewById, 0);
+                NullSafeOps.safeSetVisibility(findViewById, View.VISIBLE);
                 findViewById.setOnClickListener(view -> onReplayClick(view));
             } else {
-                NullSafeOps.safeSetVisibility(findViewById, 8);
+                NullSafeOps.safeSetVisibility(findViewById, View.GONE);
             }
             if (!TextUtils.isEmpty(this.packetDetail.notifyRecordDetailUrl)) {
                 if (this.context instanceof BaseStationActivity) {
@@ -172,7 +172,7 @@ public class PacketDetailAdapter extends PagerAdapter {
                     // when tapped, under the same event id.
                     EventTracker.track("6725565", ((BaseStationActivity) this.context).getPageParams(), null, false);
                 }
-                this.notifyDetailLink.setVisibility(0);
+                this.notifyDetailLink.setVisibility(View.VISIBLE);
                 this.notifyDetailLink.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -183,16 +183,16 @@ public class PacketDetailAdapter extends PagerAdapter {
                     }
                 });
             } else {
-                this.notifyDetailLink.setVisibility(8);
+                this.notifyDetailLink.setVisibility(View.GONE);
             }
             List<BasePackageEntity.Record> records = this.packetDetail.getRecords();
             // Returning early also skips the adapter update, so the old rows stay inside the
             // now-hidden container.
             if (records.isEmpty()) {
-                NullSafeOps.safeSetVisibility(this.operateLogContainer, 8);
+                NullSafeOps.safeSetVisibility(this.operateLogContainer, View.GONE);
                 return;
             }
-            NullSafeOps.safeSetVisibility(this.operateLogContainer, 0);
+            NullSafeOps.safeSetVisibility(this.operateLogContainer, View.VISIBLE);
             this.operateLogAdapter.setData(this.packetDetail, records);
             if (ApmPageUtils.isApmReportEnabled()) {
                 // Casts the container's context to an Activity, so page 0 must be inflated from an
@@ -238,8 +238,8 @@ public class PacketDetailAdapter extends PagerAdapter {
      */
     public void showEmptyState(boolean z, String str) {
         if (this.traceEmptyView != null && this.traceContentView != null && this.emptyText != null) {
-            NullSafeOps.safeSetVisibility(this.traceEmptyView, z ? 8 : 0);
-            NullSafeOps.safeSetVisibility(this.traceContentView, z ? 0 : 8);
+            NullSafeOps.safeSetVisibility(this.traceEmptyView, z ? View.GONE : View.VISIBLE);
+            NullSafeOps.safeSetVisibility(this.traceContentView, z ? View.VISIBLE : View.GONE);
             NullSafeOps.safeSetText(this.emptyText, str);
             if (this.pageContainer != null) {
                 // Assumes the pager sits inside a ConstraintLayout; any other parent's layout

@@ -238,7 +238,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
     private ImageView getActivePhotoIcon() {
         // Whichever of the two phone icons is visible (0 is View.VISIBLE) carries the selected
         // state. setPhoneText shows exactly one of them.
-        if (this.phoneIcon.getVisibility() == 0) {
+        if (this.phoneIcon.getVisibility() == View.VISIBLE) {
             return this.phoneIcon;
         } else {
             return this.phoneIconAlt;

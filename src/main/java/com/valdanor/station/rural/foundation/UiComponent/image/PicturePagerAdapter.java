@@ -61,8 +61,8 @@ public class PicturePagerAdapter extends PagerAdapter {
         // The loading image's parent is the layout that is shown on failure and hidden on success,
         // so this relies on the inflated layout nesting.
         View loadingLayout = (View) imageView.getParent();
-        NullSafeOps.setVisibility(loadingLayout, 8);
-        NullSafeOps.setVisibility(errorTipView, 8);
+        NullSafeOps.setVisibility(loadingLayout, View.GONE);
+        NullSafeOps.setVisibility(errorTipView, View.GONE);
         RuralImageTransformation transformation = new RuralImageTransformation(activity, this.maxDimension, this.compressRatio);
         // The transformation is stored on the view so applyCompression can re-render the same
         // image later; that lookup fails if this tag is not set first.
@@ -78,7 +78,7 @@ public class PicturePagerAdapter extends PagerAdapter {
                             activity.hideMask();
                         }
                         imageView.setImageResource(R.drawable.place_holder_image_fail);
-                        NullSafeOps.setVisibility(loadingLayout, 0);
+                        NullSafeOps.setVisibility(loadingLayout, View.VISIBLE);
                         // Returning false lets Glide go on with its normal error handling after
                         // the failure placeholder is set.
                         return false;
@@ -86,7 +86,7 @@ public class PicturePagerAdapter extends PagerAdapter {
 
                     @Override
                     public boolean onResourceReady(Object o, Object o1, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        NullSafeOps.setVisibility(loadingLayout, 8);
+                        NullSafeOps.setVisibility(loadingLayout, View.GONE);
                         if (ActivityUtil.isValid(activity)) {
                             activity.hideMask();
                         }
@@ -115,7 +115,7 @@ public class PicturePagerAdapter extends PagerAdapter {
                 .inflate(R.layout.rural_item_preview_image, container, false);
         ImageView loadingImg = view.findViewById(2131362570);
         View loadingLayout = view.findViewById(2131364060);
-        NullSafeOps.setVisibility(loadingLayout, 0);
+        NullSafeOps.setVisibility(loadingLayout, View.VISIBLE);
         SmoothImageView smoothImageView = view.findViewById(2131362535);
         TextView errorTipView = view.findViewById(2131362375);
         if (activity != null) {
@@ -136,7 +136,7 @@ public class PicturePagerAdapter extends PagerAdapter {
         // With no URL the mask is hidden here, because loadImage's callbacks, which hide it
         // otherwise, never run.
         if (TextUtils.isEmpty(imageUrl)) {
-            NullSafeOps.setVisibility(loadingLayout, 8);
+            NullSafeOps.setVisibility(loadingLayout, View.GONE);
             if (activity != null) {
                 activity.hideMask();
             }
@@ -198,7 +198,7 @@ public class PicturePagerAdapter extends PagerAdapter {
         }
         ImageView loadingImg = itemView.findViewById(2131362570);
         View loadingLayout = itemView.findViewById(2131364060);
-        NullSafeOps.setVisibility(loadingLayout, 0);
+        NullSafeOps.setVisibility(loadingLayout, View.VISIBLE);
         SmoothImageView smoothImageView = itemView.findViewById(2131362535);
         TextView errorTipView = itemView.findViewById(2131362375);
         if (TextUtils.isEmpty(imageUrl)) {
@@ -207,7 +207,7 @@ public class PicturePagerAdapter extends PagerAdapter {
             }
             // An empty URL shows the error tip instead of loading, and the mask is hidden because
             // no Glide callback will do it.
-            NullSafeOps.setVisibility(errorTipView, 0);
+            NullSafeOps.setVisibility(errorTipView, View.VISIBLE);
             return;
         }
         if (previewItems == null) {
