@@ -106,10 +106,10 @@ public class GlideUtils {
     }
 
     private static int getScreenWidth() {
-        // 0 means not yet fetched. If BusinessProxy.getCacheLimit returns 0, the lookup is
+        // 0 means not yet fetched. If BusinessProxy.getScreenWidth returns 0, the lookup is
         // repeated on every call.
         if (screenWidth == 0) {
-            screenWidth = BusinessProxy.getCacheLimit();
+            screenWidth = BusinessProxy.getScreenWidth();
         }
         return screenWidth;
     }
@@ -637,8 +637,8 @@ public class GlideUtils {
                         if (cdnParams == null || cdnParams.getQuality() <= 0 || cdnParams.getQuality() > 100 || cdnParams.getThumbnail() <= 0) {
                             continue;
                         }
-                        String str3 = prefix + "?imageMogr2/format/webp" + "/quality/" + cdnParams.getQuality() + "/thumbnail/" + cdnParams.getThumbnail() + "x";
-                        convertUrl = str3 + "9999%3E";
+                        String thumbnailPrefix = prefix + "?imageMogr2/format/webp" + "/quality/" + cdnParams.getQuality() + "/thumbnail/" + cdnParams.getThumbnail() + "x";
+                        convertUrl = thumbnailPrefix + "9999%3E";
                         diskCachePath = CacheLookup.getSourceCacheFilePath(context, convertUrl);
                         if (diskCachePath != null) {
                             break;
@@ -818,7 +818,7 @@ public class GlideUtils {
         }
 
         //Android 11及以前的系统不支持Avif
-        if (Build.VERSION.SDK_INT <= 30) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             avifSupported = false;
             return false;
         }

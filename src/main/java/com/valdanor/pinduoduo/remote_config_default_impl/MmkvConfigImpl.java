@@ -28,8 +28,8 @@ public class MmkvConfigImpl implements ConfigStore {
     }
 
     @Override
-    public boolean matchString(String key, String defaultValue) {
-        mmkv.putString(key, defaultValue);
+    public boolean putString(String key, String value) {
+        mmkv.putString(key, value);
         return true;
     }
 
@@ -39,19 +39,19 @@ public class MmkvConfigImpl implements ConfigStore {
     }
 
     @Override
-    public boolean getBoolean(String key, boolean defaultValue) {
-        mmkv.putBoolean(key, defaultValue);
+    public boolean putBoolean(String key, boolean value) {
+        mmkv.putBoolean(key, value);
         return true;
     }
 
     @Override
-    public boolean getBooleanWithDefault(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return mmkv.getBoolean(key,defaultValue);
     }
 
     @Override
-    public boolean hasLong(String key, long i) {
-        mmkv.putLong(key, i);
+    public boolean putLong(String key, long value) {
+        mmkv.putLong(key, value);
         return true;
     }
 
@@ -61,8 +61,8 @@ public class MmkvConfigImpl implements ConfigStore {
     }
 
     @Override
-    public boolean hasInt(String key, int defaultValue) {
-        mmkv.putInt(key, defaultValue);
+    public boolean putInt(String key, int value) {
+        mmkv.putInt(key, value);
         return true;
     }
 
@@ -72,8 +72,8 @@ public class MmkvConfigImpl implements ConfigStore {
     }
 
     @Override
-    public boolean containsSet(String key, Set<String> defaultValue) {
-        mmkv.putStringSet(key, defaultValue);
+    public boolean putStringSet(String key, Set<String> values) {
+        mmkv.putStringSet(key, values);
         return true;
     }
 
@@ -98,7 +98,7 @@ public class MmkvConfigImpl implements ConfigStore {
     }
 
     @Override
-    public String getConfigString(String key) {
+    public String remove(String key) {
         String str = mmkv.getString(key);
         mmkv.remove(key);
         return str;

@@ -72,7 +72,7 @@ public class SafeModeProvider extends ContentProvider {
             }
             CLASS_AUTHORITY = context.getPackageName() + ".SafeModeProvider";
             UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-            matcher.addURI(CLASS_AUTHORITY, CLEAR_CACHE_PATH, 1);
+            matcher.addURI(CLASS_AUTHORITY, CLEAR_CACHE_PATH, TYPE_CLEAR_CACHE);
             matcher.addURI(CLASS_AUTHORITY, CLEAR_USER_DATA_PATH, 2);
             matcher.addURI(CLASS_AUTHORITY, CACHE_PATH, 3);
             uriMatcher = matcher;
@@ -95,7 +95,7 @@ public class SafeModeProvider extends ContentProvider {
 
     @Nullable
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
         return null;
     }
@@ -117,7 +117,7 @@ public class SafeModeProvider extends ContentProvider {
         int code = uriMatcher.match(uri);
         PddLogger.info(TAG, "insert uri " + uri + " type " + code);
         switch (code) {
-            case 1:
+            case TYPE_CLEAR_CACHE:
                 scheduleCleanCache();
                 break;
             case 2:
@@ -142,13 +142,13 @@ public class SafeModeProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
 
         return 0;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
 
         return 0;
     }

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
@@ -89,13 +90,13 @@ public class SearchDropDownMenu {
             // The highlighted span begins after the three leading characters "查询到" and covers
             // exactly the item count digits. For example, an item count of "12" is colored over
             // characters 3 to 5.
-            spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#E53B43")), 3, 3 + SafeCalls.length(result.itemCount), 33);
+            spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#E53B43")), 3, 3 + SafeCalls.length(result.itemCount), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The package count is colored only when an item count exists as well, because its
             // position is measured from the end of the item count.
             if (!TextUtils.isEmpty(result.pkgCount)) {
                 // start of the package count, after the item count and the text around it
                 int offset = result.searchType == 1 ? 10 : 9;
-                spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#E53B43")), SafeCalls.length(result.itemCount) + offset, SafeCalls.length(result.itemCount) + offset + SafeCalls.length(result.pkgCount), 33);
+                spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#E53B43")), SafeCalls.length(result.itemCount) + offset, SafeCalls.length(result.itemCount) + offset + SafeCalls.length(result.pkgCount), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         SafeCalls.setText(summaryText, spannableString);
@@ -160,7 +161,7 @@ public class SearchDropDownMenu {
         // therefore be larger than the number of rows actually shown.
         String count = String.valueOf(SafeCalls.size(data));
         SpannableString spannableString = new SpannableString("查询到" + count + "个不同手机号");
-        spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#E53B43")), 3, SafeCalls.length(count) + 3, 33);
+        spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#E53B43")), 3, SafeCalls.length(count) + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         SafeCalls.setText(summaryText, spannableString);
         menuRecyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         menuRecyclerView.setLayoutManager(new LinearLayoutManager(applicationContext));
@@ -207,11 +208,11 @@ public class SearchDropDownMenu {
          * the view type as its position.
          */
         @Override
-        public int getItemViewType(int i) {
-            return i;
+        public int getItemViewType(int position) {
+            return position;
         }
 
-        public ItemViewHolder createItemHolder(ViewGroup viewGroup, int i) {
+        public ItemViewHolder createItemHolder(ViewGroup viewGroup, int position) {
             View view = inflater.inflate(R.layout.search_menu_single_item, viewGroup, false);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -219,9 +220,9 @@ public class SearchDropDownMenu {
                     if (mode == 1) {
                         // In mode 1 the callback receives the raw mobile, plus a flag that is true
                         // when a masked display mobile exists for the row.
-                        listener.onStateChanged(SafeCalls.get(items, i).mobile, !TextUtils.isEmpty(SafeCalls.get(items, i).displayMobile));
+                        listener.onStateChanged(SafeCalls.get(items, position).mobile, !TextUtils.isEmpty(SafeCalls.get(items, position).displayMobile));
                     } else {
-                        listener.onStateChanged(SafeCalls.get(items, i).name, false);
+                        listener.onStateChanged(SafeCalls.get(items, position).name, false);
                     }
                     // Any row click closes the whole menu after the callback has run.
                     dismissMenu();
@@ -230,11 +231,11 @@ public class SearchDropDownMenu {
             return new ItemViewHolder(view);
         }
 
-        public void bindItemHolder(ItemViewHolder itemViewHolder, int i) {
-            if (SafeCalls.get(items, i) == null) {
+        public void bindItemHolder(ItemViewHolder itemViewHolder, int position) {
+            if (SafeCalls.get(items, position) == null) {
                 return;
             }
-            itemViewHolder.bind(SafeCalls.get(items, i), i, mode);
+            itemViewHolder.bind(SafeCalls.get(items, position), position, mode);
         }
 
         public void setListener(StateCallback stateCallback) {
@@ -246,24 +247,24 @@ public class SearchDropDownMenu {
          * Otherwise the list is copied into items, so later changes to the caller's list do not
          * affect the adapter.
          */
-        public void setItems(List<SearchListEntity.Result.AggregationItem> list, int i) {
+        public void setItems(List<SearchListEntity.Result.AggregationItem> list, int mode) {
             if (list == null) {
                 return;
             }
-            this.mode = i;
+            this.mode = mode;
             items.clear();
             items.addAll(list);
             notifyDataSetChanged();
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            bindItemHolder((ItemViewHolder) viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            bindItemHolder((ItemViewHolder) viewHolder, position);
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createItemHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            return createItemHolder(viewGroup, viewType);
         }
     }
 
@@ -311,10 +312,10 @@ public class SearchDropDownMenu {
                 // If the request fails, or the response says it was not successful, the check is
                 // cleared and the row is rebound so the UI does not stay in a half-revealed state.
                 RequestUtil.postForm("/api/orion/op/customer/decrypt", "SearchChooseHelper", params, new JsonCallback<DecryptResponse>() {
-                    public void handleDecryptResponse(int i, DecryptResponse decryptResponse) {
-                        if (g.e(i, decryptResponse, this, 76).a)
+                    public void handleDecryptResponse(int code, DecryptResponse decryptResponse) {
+                        if (g.e(code, decryptResponse, this, 76).a)
                             return;
-                        super.onSuccess(i, decryptResponse);
+                        super.onSuccess(code, decryptResponse);
                         // Only the last four digits of the full mobile are highlighted. Mobiles
                         // shorter than four characters are shown without any highlight.
                         if (decryptResponse.success) {
@@ -322,7 +323,7 @@ public class SearchDropDownMenu {
                                 SpannableString spannableString = new SpannableString(item.mobile);
                                 int length = spannableString.length();
                                 if (length >= 4) {
-                                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, 33);
+                                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
                                 SafeCalls.setText(primaryText, spannableString);
                             }
@@ -339,18 +340,18 @@ public class SearchDropDownMenu {
                     }
 
                     @Override
-                    public void onFailure(int i, String str) {
-                        super.onFailure(i, str);
-                        if (!TextUtils.isEmpty(str)) {
-                            ToastUtil.showContextText(itemView.getContext(), str);
+                    public void onFailure(int code, String errorMsg) {
+                        super.onFailure(code, errorMsg);
+                        if (!TextUtils.isEmpty(errorMsg)) {
+                            ToastUtil.showContextText(itemView.getContext(), errorMsg);
                         }
                         checkView.setSelected(false);
                         rebindCurrent();
                     }
 
                     @Override
-                    public void onSuccess(int i, DecryptResponse obj) {
-                        handleDecryptResponse(i, (DecryptResponse) obj);
+                    public void onSuccess(int code, DecryptResponse data) {
+                        handleDecryptResponse(code, data);
                     }
                 });
             } else {
@@ -372,16 +373,16 @@ public class SearchDropDownMenu {
                 HashMap<String, String> params = new HashMap<>();
                 SafeCalls.put(params, "site_order_sn", siteOrderSn);
                 RequestUtil.postForm("/logistics/codelivery/package/float_layer/complete/receiver/mobile","RuralSearchChooseHelper", params, new JsonCallback<RuralDecryptResponse>() {
-                    public void handleDecryptResponse(int i, RuralDecryptResponse RuralDecryptResponse) {
-                        if (g.e(i, RuralDecryptResponse, this, 77).a)
+                    public void handleDecryptResponse(int code, RuralDecryptResponse ruralDecryptResponse) {
+                        if (g.e(code, ruralDecryptResponse, this, 77).a)
                             return;
-                        super.onSuccess(i, RuralDecryptResponse);
-                        if (RuralDecryptResponse.success) {
+                        super.onSuccess(code, ruralDecryptResponse);
+                        if (ruralDecryptResponse.success) {
                             if (!TextUtils.isEmpty(item.mobile)) {
                                 SpannableString spannableString = new SpannableString(item.mobile);
                                 int length = spannableString.length();
                                 if (length >= 4) {
-                                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, 33);
+                                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
                                 SafeCalls.setText(primaryText, spannableString);
                             }
@@ -389,8 +390,8 @@ public class SearchDropDownMenu {
                                 SafeCalls.setText(secondaryText, item.name);
                             }
                         } else {
-                            if (!TextUtils.isEmpty(RuralDecryptResponse.errorMsg)) {
-                                ToastUtil.showContextText(itemView.getContext(), RuralDecryptResponse.errorMsg);
+                            if (!TextUtils.isEmpty(ruralDecryptResponse.errorMsg)) {
+                                ToastUtil.showContextText(itemView.getContext(), ruralDecryptResponse.errorMsg);
                             }
                             checkView.setSelected(false);
                             rebindCurrent();
@@ -398,18 +399,18 @@ public class SearchDropDownMenu {
                     }
 
                     @Override
-                    public void onFailure(int i, String str) {
-                        super.onFailure(i, str);
-                        if (!TextUtils.isEmpty(str)) {
-                            ToastUtil.showContextText(itemView.getContext(), str);
+                    public void onFailure(int code, String errorMsg) {
+                        super.onFailure(code, errorMsg);
+                        if (!TextUtils.isEmpty(errorMsg)) {
+                            ToastUtil.showContextText(itemView.getContext(), errorMsg);
                         }
                         checkView.setSelected(false);
                         rebindCurrent();
                     }
 
                     @Override
-                    public void onSuccess(int i, RuralDecryptResponse obj) {
-                        handleDecryptResponse(i, (RuralDecryptResponse) obj);
+                    public void onSuccess(int code, RuralDecryptResponse data) {
+                        handleDecryptResponse(code, data);
                     }
                 });
             } else {
@@ -444,14 +445,14 @@ public class SearchDropDownMenu {
          * Display fields are preferred, and the raw mobile or name is used only when the display
          * field is null. The divider is hidden for the first row only.
          */
-        public void bind(SearchListEntity.Result.AggregationItem aggregate, int i, int type) {
-            if (g.f(aggregate, i, type, this, 83).a) {
+        public void bind(SearchListEntity.Result.AggregationItem aggregate, int position, int type) {
+            if (g.f(aggregate, position, type, this, 83).a) {
                 return;
             }
             this.item = aggregate;
             this.mode = type;
             SafeCalls.setVisibility(checkView, type == 1 ? View.VISIBLE : View.GONE);
-            if (i == 0) {
+            if (position == 0) {
                 SafeCalls.setVisibility(dividerView, View.GONE);
             } else {
                 SafeCalls.setVisibility(dividerView, View.VISIBLE);
@@ -472,7 +473,7 @@ public class SearchDropDownMenu {
                 // The last four characters are highlighted. A mobile shorter than four characters
                 // is shown without any highlight.
                 if (length >= 4) {
-                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, 33);
+                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 secondaryText.setVisibility(View.VISIBLE);
                 SafeCalls.setText(secondaryText, nameText);
@@ -480,7 +481,7 @@ public class SearchDropDownMenu {
                 String primary = aggregate.name != null ? aggregate.name : "";
                 spannableString = new SpannableString(primary);
                 if (!TextUtils.isEmpty(primary)) {
-                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), 0, 1, 33);
+                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 secondaryText.setVisibility(View.GONE);
             }

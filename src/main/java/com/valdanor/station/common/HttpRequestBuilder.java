@@ -278,7 +278,7 @@ public class HttpRequestBuilder {
                 NullSafeOps.safeMapPut(timings, "v_qc_end_to_callback", timeNano - metricsModel.handleRespQcApiEndTs);
             }
             NullSafeOps.safeMapPut(extras, "e_trace_id", getTraceId(rawRequest));
-            NullSafeOps.safeMapPut(extras, "e_f_limit", (String) NullSafeOps.safeMapGet(metricsModel.passThroughFieldsMap, "e_f_limit"));
+            NullSafeOps.safeMapPut(extras, "e_f_limit", NullSafeOps.safeMapGet(metricsModel.passThroughFieldsMap, "e_f_limit"));
             //ll
             boolean isTitan = metricsModel.llStartTs != 0;
             NullSafeOps.safeMapPut(tags, "request_type", isTitan ? "titan" : "http");
@@ -366,8 +366,7 @@ public class HttpRequestBuilder {
 
     private RequestDetailModel getNetMetrics(Request rawRequest) {
         if (rawRequest != null) {
-            RequestDetailModel metricsModel = rawRequest.tag(RequestDetailModel.class);
-            return metricsModel;
+            return rawRequest.tag(RequestDetailModel.class);
         }
         return null;
     }
@@ -408,8 +407,8 @@ public class HttpRequestBuilder {
     }
 
 
-    private <T> StationBaseHttpEntity parseEntity(HttpErrorResponse<String> errorResponse, String str, JsonCallback<T> jsonCallback) {
-        StationBaseHttpEntity baseEntity = parseBaseEntity(str);
+    private <T> StationBaseHttpEntity parseEntity(HttpErrorResponse<String> errorResponse, String body, JsonCallback<T> jsonCallback) {
+        StationBaseHttpEntity baseEntity = parseBaseEntity(body);
         if (baseEntity == null) {
             Logger.i("PDD.StationCall", "entity == null");
 
@@ -447,8 +446,8 @@ public class HttpRequestBuilder {
         return baseEntity;
     }
 
-    private StationBaseHttpEntity parseBaseEntity(String str) {
-        return JsonUtil.fromJson(str, StationBaseHttpEntity.class);
+    private StationBaseHttpEntity parseBaseEntity(String json) {
+        return JsonUtil.fromJson(json, StationBaseHttpEntity.class);
     }
 
     /**
@@ -519,8 +518,8 @@ public class HttpRequestBuilder {
             return this;
         }
 
-        public CallBuilder tag(Object obj) {
-            builder.setTag(obj);
+        public CallBuilder tag(Object tag) {
+            builder.setTag(tag);
             return this;
         }
 
@@ -529,18 +528,18 @@ public class HttpRequestBuilder {
             return this;
         }
 
-        public CallBuilder post(String str) {
-            builder.setJsonString(str);
+        public CallBuilder post(String json) {
+            builder.setJsonString(json);
             return this;
         }
 
-        public CallBuilder body(String str) {
-            builder.setFormBody(str);
+        public CallBuilder body(String formBody) {
+            builder.setFormBody(formBody);
             return this;
         }
 
-        public CallBuilder method(String str, RequestBody requestBody) {
-            builder.addFormPart(str, requestBody);
+        public CallBuilder method(String method, RequestBody requestBody) {
+            builder.addFormPart(method, requestBody);
             return this;
         }
 

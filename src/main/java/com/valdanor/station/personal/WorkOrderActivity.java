@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
@@ -172,34 +173,34 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                     // A ticket type code of 8 hides the evidence hint. A missing or non-numeric
                     // code throws, is logged, and shows the hint.
                     if (Integer.parseInt(this.ticketTypeCode) == 8) {
-                        evidenceHint.setVisibility(8);
-                        hintLabel.setVisibility(8);
+                        evidenceHint.setVisibility(View.GONE);
+                        hintLabel.setVisibility(View.GONE);
                     } else {
-                        evidenceHint.setVisibility(0);
-                        hintLabel.setVisibility(0);
+                        evidenceHint.setVisibility(View.VISIBLE);
+                        hintLabel.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                     PLog.e(TAG, "ticket type error: " + NullSafeOps.safeExceptionMessage(e));
-                    evidenceHint.setVisibility(0);
-                    hintLabel.setVisibility(0);
+                    evidenceHint.setVisibility(View.VISIBLE);
+                    hintLabel.setVisibility(View.VISIBLE);
                 }
                 NullSafeOps.safeSetText(this.titleLabel, "工单回复");
                 NullSafeOps.safeSetText(this.contentLabel, "回复内容");
                 contentInput.setHint("请输入您的回复内容（最多300字），如有相关图片/视频可以上传（最多5张）");
-                HashMap<String, String> hashMap = new HashMap<>();
-                NullSafeOps.safePutString(hashMap, "ticket_no", this.ticketNo);
+                HashMap<String, String> params = new HashMap<>();
+                NullSafeOps.safePutString(params, "ticket_no", this.ticketNo);
                 // Quick-reply templates are fetched only for replies. If any come back, free text
                 // input is replaced by a template picker and submit stays disabled until a
                 // template is applied.
-                RequestUtil.postForm("/api/orion/ticket/quickReplyTemp", null, hashMap, new JsonCallback<PersonalInfoEntity>() {
+                RequestUtil.postForm("/api/orion/ticket/quickReplyTemp", null, params, new JsonCallback<PersonalInfoEntity>() {
                     public void onQuickReplyResult(int code, PersonalInfoEntity personalInfoEntity) {
                         super.onSuccess(code, personalInfoEntity);
                         if (personalInfoEntity != null && personalInfoEntity.getResult() != null && personalInfoEntity.getResult().getTemplateList() != null && !personalInfoEntity.getResult().getTemplateList().isEmpty()) {
                             usingTemplate = true;
                             NullSafeOps.safeSetText(contentLabel, "回复模板");
-                            contentInput.setVisibility(8);
-                            NullSafeOps.safeSetVisibility(templateRow, 0);
-                            charCountText.setVisibility(8);
+                            contentInput.setVisibility(View.GONE);
+                            NullSafeOps.safeSetVisibility(templateRow, View.VISIBLE);
+                            charCountText.setVisibility(View.GONE);
                             submitButton.setBackgroundResource(R.drawable.bg_round_button_light_red);
                             submitButton.setClickable(false);
                             ResponseTemplateSelectDialog selectDialog = new ResponseTemplateSelectDialog();
@@ -217,13 +218,13 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                     }
 
                     @Override
-                    public void onFailure(int i, String str) {
-                        super.onFailure(i, str);
+                    public void onFailure(int code, String errorMsg) {
+                        super.onFailure(code, errorMsg);
                     }
 
                     @Override
-                    public void onSuccess(int i, PersonalInfoEntity obj) {
-                        onQuickReplyResult(i, (PersonalInfoEntity) obj);
+                    public void onSuccess(int code, PersonalInfoEntity response) {
+                        onQuickReplyResult(code, response);
                     }
                 });
                 break;
@@ -261,8 +262,8 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             }
 
             @Override
-            public void onCallback(Object obj) {
-                onAddClick((String) obj);
+            public void onCallback(Object data) {
+                onAddClick((String) data);
             }
         }, new ResultCallback() {
             public void onRemoveClick(FeedbackAttachment feedbackAttachment) {
@@ -270,8 +271,8 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             }
 
             @Override
-            public void onCallback(Object obj) {
-                onRemoveClick((FeedbackAttachment) obj);
+            public void onCallback(Object data) {
+                onRemoveClick((FeedbackAttachment) data);
             }
         }, 5, this, true);
         // Three tiles share the screen width minus 96dp of padding and gaps. On a 1080px screen at
@@ -310,8 +311,8 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         if (EfixPatchProxy.dispatchOneArg(editable, this, 954).intercepted || editable == null) {
             return;
         }
-        String obj = editable.toString();
-        if (obj == null) {
+        String text = editable.toString();
+        if (text == null) {
             return;
         }
         Editable editableText = this.contentInput.getEditableText();
@@ -320,21 +321,21 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         }
         // An empty text resets the counter to 0 out of the limit. The length check below then sets
         // it again to the same value.
-        if (NullSafeOps.safeStringLength(obj) == 0) {
+        if (NullSafeOps.safeStringLength(text) == 0) {
             NullSafeOps.safeSetText(this.charCountText, ResourceStrings.getFormattedString(R.string.station_message_content_tip_count, 0, Integer.valueOf(this.maxContentLength)));
         }
         // Below the limit, the real length is shown. At or over the limit, the counter is pinned
         // at limit/limit while any excess is trimmed.
-        if (NullSafeOps.safeStringLength(obj) < this.maxContentLength) {
-            NullSafeOps.safeSetText(this.charCountText, ResourceStrings.getFormattedString(R.string.station_message_content_tip_count, Integer.valueOf(NullSafeOps.safeStringLength(obj)), Integer.valueOf(this.maxContentLength)));
+        if (NullSafeOps.safeStringLength(text) < this.maxContentLength) {
+            NullSafeOps.safeSetText(this.charCountText, ResourceStrings.getFormattedString(R.string.station_message_content_tip_count, Integer.valueOf(NullSafeOps.safeStringLength(text)), Integer.valueOf(this.maxContentLength)));
         } else {
             NullSafeOps.safeSetText(this.charCountText, ResourceStrings.getFormattedString(R.string.station_message_content_tip_count, Integer.valueOf(this.maxContentLength), Integer.valueOf(this.maxContentLength)));
-            if (NullSafeOps.safeStringLength(obj) > this.maxContentLength) {
+            if (NullSafeOps.safeStringLength(text) > this.maxContentLength) {
                 // Cut the part of the latest input that goes beyond the limit
                 int delta = getInputDelta() - editableText.length() + this.maxContentLength;
                 // The guard keeps the delete range non-empty and within the current text. If the
                 // overflow did not come from the latest insertion, nothing is cut.
-                if (getInputDelta() > delta && getInputDelta() <= NullSafeOps.safeStringLength(obj)) {
+                if (getInputDelta() > delta && getInputDelta() <= NullSafeOps.safeStringLength(text)) {
                     editableText.delete(delta, getInputDelta());
                 }
             }
@@ -374,15 +375,15 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // Only the start and the inserted length are kept. afterTextChanged uses them to locate
         // the newest insertion.
-        this.inputStart = i;
-        this.inputCount = i3;
+        this.inputStart = start;
+        this.inputCount = after;
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override
@@ -409,7 +410,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             this.pendingCameraPath = null;
         } else if (requestCode == 10003) {
             // From API 19 a picked item may be a document URI, which needs its own path lookup.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 parseDocumentPathFromIntent(intent);
             } else {
                 parseImagePathFromIntent(intent);
@@ -524,8 +525,8 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         }
     }
 
-    private void setPendingCameraPath(String str) {
-        this.pendingCameraPath = str;
+    private void setPendingCameraPath(String path) {
+        this.pendingCameraPath = path;
     }
 
     private void addPendingPhoto() {
@@ -608,14 +609,14 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             }
 
             @Override
-            public void onFailure(int i, String str) {
+            public void onFailure(int code, String errorMsg) {
                 onVideoUploadFailed(photo);
-                super.onFailure(i, str);
+                super.onFailure(code, errorMsg);
             }
 
             @Override
-            public void onSuccess(int i, VideoTagResponse obj) {
-                onVideoTagResult(i, (VideoTagResponse) obj);
+            public void onSuccess(int code, VideoTagResponse response) {
+                onVideoTagResult(code, response);
             }
 
             public void onVideoTagResult(int code, VideoTagResponse response) {
@@ -750,10 +751,10 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             this.submitButton.setBackgroundResource(R.drawable.bg_round_button_light_red);
             this.submitButton.setClickable(false);
         }
-        this.templateBody.setVisibility(0);
+        this.templateBody.setVisibility(View.VISIBLE);
         NullSafeOps.safeSetText(this.templateBody, this.templateContent);
-        NullSafeOps.safeSetVisibility(this.timeDividerRow, 8);
-        this.templateSubtitle.setVisibility(8);
+        NullSafeOps.safeSetVisibility(this.timeDividerRow, View.GONE);
+        this.templateSubtitle.setVisibility(View.GONE);
         NullSafeOps.safeSetText(this.templateTitle, item.getType());
         this.templateTitle.setTextColor(ColorParser.parse("#151516"));
         if (hasFillList) {
@@ -763,11 +764,11 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             // templateContent in place rather than starting again from the raw template.
             final TimeRangeDialog dialog = new TimeRangeDialog(this, 0L, 0L, new com.bigkoo.pickerview.a_2() {
                 @Override
-                public void b(long j, long j2) {
+                public void b(long startTime, long endTime) {
                     // The picker reports milliseconds on its day 0; only each end's hours and
                     // minutes are shown, in the zone the picker computed them in.
-                    String ans = DateTimeUtil.formatTime(j, "HH:mm") + " - " + DateTimeUtil.formatTime(j2, "HH:mm");
-                    PLog.i(TAG, "startTime: " + j + ", endTime: " + j2 + ", ans: " + ans);
+                    String ans = DateTimeUtil.formatTime(startTime, "HH:mm") + " - " + DateTimeUtil.formatTime(endTime, "HH:mm");
+                    PLog.i(TAG, "startTime: " + startTime + ", endTime: " + endTime + ", ans: " + ans);
                     // The previously inserted time text sits at placeholderIndex, so it is swapped
                     // for the new range. The text before the placeholder never changes, so the
                     // index stays valid across repeated picks.
@@ -788,7 +789,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                             colorSpan,
                             placeholderIndex,
                             spanEnd,
-                            33
+                            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                         );
                     }
                     NullSafeOps.safeSetText(templateBody, templateText);
@@ -830,14 +831,14 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                     colorSpan,
                     this.placeholderIndex,
                     spanEnd,
-                    33
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 );
             }
             NullSafeOps.safeSetText(this.templateBody, templateText);
             this.timeRangeRow.setOnClickListener(view -> onTimeRangeClick(dialog, view));
-            NullSafeOps.safeSetVisibility(this.timeDividerRow, 0);
+            NullSafeOps.safeSetVisibility(this.timeDividerRow, View.VISIBLE);
         } else if (!TextUtils.isEmpty(item.getTips())) {
-            this.templateSubtitle.setVisibility(0);
+            this.templateSubtitle.setVisibility(View.VISIBLE);
             NullSafeOps.safeSetText(this.templateSubtitle, item.getTips());
         }
     }
@@ -846,12 +847,12 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
      * The carrier is guessed from the tracking number. A successful answer fills in the carrier
      * name.
      */
-    private void queryForecastShip(String str) {
-        if (EfixPatchProxy.dispatchOneArg(str, this, 929).intercepted) {
+    private void queryForecastShip(String trackingNumber) {
+        if (EfixPatchProxy.dispatchOneArg(trackingNumber, this, 929).intercepted) {
             return;
         }
         HashMap params = new HashMap<>();
-        NullSafeOps.safePut(params, "tracking_number", str);
+        NullSafeOps.safePut(params, "tracking_number", trackingNumber);
         PLog.i(TAG, "forecastShip params: " + params);
         RequestUtil.postForm("/api/orion/express_common/forecast_ship/forecast_by_tracking_num", "get_ship", params, new JsonCallback<ShipTrackResponse>() {
             public void onForecastResult(int code, ShipTrackResponse response) {
@@ -866,13 +867,13 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             }
 
             @Override
-            public void onFailure(int i, String str2) {
-                super.onFailure(i, str2);
+            public void onFailure(int code, String errorMsg) {
+                super.onFailure(code, errorMsg);
             }
 
             @Override
-            public void onSuccess(int i, ShipTrackResponse obj) {
-                onForecastResult(i, (ShipTrackResponse) obj);
+            public void onSuccess(int code, ShipTrackResponse response) {
+                onForecastResult(code, response);
             }
         });
     }
@@ -898,11 +899,11 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         // The section appears only when both a return appeal code and a description were passed
         // in. Otherwise both the appeal and ship sections are hidden.
         if (!TextUtils.isEmpty(this.returnAppealTypeCode) && !TextUtils.isEmpty(this.returnAppealTypeDesc)) {
-            NullSafeOps.safeSetVisibility(this.appealSection, 0);
+            NullSafeOps.safeSetVisibility(this.appealSection, View.VISIBLE);
             NullSafeOps.safeSetText(this.appealTitle, this.returnAppealTypeDesc);
             // Both rows start hidden and are revealed only by the template response.
-            NullSafeOps.safeSetVisibility(this.appealRowOne, 8);
-            NullSafeOps.safeSetVisibility(this.appealRowTwo, 8);
+            NullSafeOps.safeSetVisibility(this.appealRowOne, View.GONE);
+            NullSafeOps.safeSetVisibility(this.appealRowTwo, View.GONE);
             HashMap<String, Object> params = new HashMap<>();
             NullSafeOps.safePut(params, "ticket_no", this.ticketNo);
             NullSafeOps.safePut(params, "mail_appeal_type", this.returnAppealTypeCode);
@@ -912,11 +913,11 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                     if (response != null && response.result != null) {
                         WorkOrderActivity.this.appealTemplate = response.result;
                         if (response.result.needWords) {
-                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowOne, 0);
+                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowOne, View.VISIBLE);
                         }
                         if (response.result.needAttachments) {
-                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowTwo, 0);
-                            WorkOrderActivity.this.appealTipView.setVisibility(0);
+                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowTwo, View.VISIBLE);
+                            WorkOrderActivity.this.appealTipView.setVisibility(View.VISIBLE);
                         }
                         // A positive server length replaces the default limit of 300 for trimming
                         // and for the counter.
@@ -925,10 +926,10 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                             NullSafeOps.safeSetText(WorkOrderActivity.this.charCountText, SafeCalls.formatSafely("0/%d", response.result.wordsLimited));
                         }
                         if (!TextUtils.isEmpty(response.result.fillDesc)) {
-                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.shipPickerRow, 0);
-                            WorkOrderActivity.this.appealHintText.setVisibility(0);
+                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.shipPickerRow, View.VISIBLE);
+                            WorkOrderActivity.this.appealHintText.setVisibility(View.VISIBLE);
                             NullSafeOps.safeSetText(WorkOrderActivity.this.appealHintText, WorkOrderActivity.this.highlightKeywords(response.result.fillDesc, response.result.highLightWords));
-                            NullSafeOps.safeSetImageVisibility(WorkOrderActivity.this.inlineIcon, 8);
+                            NullSafeOps.safeSetImageVisibility(WorkOrderActivity.this.inlineIcon, View.GONE);
                             try {
                                 // The hint is shifted right because the inline icon is hidden. A
                                 // layout param of another type is only logged.
@@ -942,11 +943,11 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                         // When only one of text or image is required, both rows still end up
                         // visible. The image-only case hides the text tip row.
                         if (response.result.needWords && !response.result.needAttachments) {
-                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowTwo, 0);
+                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowTwo, View.VISIBLE);
                         }
                         if (!response.result.needWords && response.result.needAttachments) {
-                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowOne, 0);
-                            WorkOrderActivity.this.tipRowText.setVisibility(8);
+                            NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowOne, View.VISIBLE);
+                            WorkOrderActivity.this.tipRowText.setVisibility(View.GONE);
                         }
                     }
                     // A response with success false still applies any result first, then shows its
@@ -957,21 +958,21 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                 }
 
                 @Override
-                public void onFailure(int i, String str) {
-                    super.onFailure(i, str);
-                    if (!TextUtils.isEmpty(str)) {
-                        ToastUtil.showInActivity(WorkOrderActivity.this, str);
+                public void onFailure(int code, String errorMsg) {
+                    super.onFailure(code, errorMsg);
+                    if (!TextUtils.isEmpty(errorMsg)) {
+                        ToastUtil.showInActivity(WorkOrderActivity.this, errorMsg);
                     }
                 }
 
                 @Override
-                public void onSuccess(int i, FillFormResponse obj) {
-                    onAppealTemplateResult(i, (FillFormResponse) obj);
+                public void onSuccess(int code, FillFormResponse response) {
+                    onAppealTemplateResult(code, response);
                 }
             });
         } else {
-            NullSafeOps.safeSetVisibility(this.appealSection, 8);
-            NullSafeOps.safeSetVisibility(this.shipSection, 8);
+            NullSafeOps.safeSetVisibility(this.appealSection, View.GONE);
+            NullSafeOps.safeSetVisibility(this.shipSection, View.GONE);
         }
     }
 
@@ -980,30 +981,30 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
      * drawn red. Null text gives an empty builder. On an exception, the error is logged and
      * reported, and the text built so far is returned.
      */
-    private SpannableStringBuilder highlightKeywords(String str, List<String> list) {
-        PatchResult patchResult = EfixPatchProxy.dispatchTwoArgs(str, list, this, 941);
+    private SpannableStringBuilder highlightKeywords(String text, List<String> keywords) {
+        PatchResult patchResult = EfixPatchProxy.dispatchTwoArgs(text, keywords, this, 941);
         if (patchResult.intercepted) {
             return (SpannableStringBuilder) patchResult.result;
         }
         SpannableStringBuilder spb = new SpannableStringBuilder();
-        if (str == null) {
+        if (text == null) {
             return spb;
         }
         try {
-            spb.append((CharSequence)str);
+            spb.append(text);
             int onColor = Color.parseColor("#151516");
             spb.setSpan(
                 new ForegroundColorSpan(onColor),
                 0,
-                str.length(),
-                33
+                text.length(),
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             );
-            if (list != null) {
-                for (int i = 0; i < list.size(); i++) {
-                    String keyword = list.get(i);
+            if (keywords != null) {
+                for (int i = 0; i < keywords.size(); i++) {
+                    String keyword = keywords.get(i);
                     int keywordIndex = -1;
                     if (keyword != null) {
-                        keywordIndex = str.indexOf(keyword);
+                        keywordIndex = text.indexOf(keyword);
                     }
                     if (keywordIndex >= 0) {
                         int keywordEnd = keywordIndex + keyword.length();
@@ -1013,7 +1014,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                             colorSpan,
                             keywordIndex,
                             keywordEnd,
-                            33
+                            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                         );
                     }
                 }
@@ -1032,12 +1033,12 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         // The section needs both an appeal code and name. Only code "104" (a carrier change) shows
         // the tracking number input and the carrier picker.
         if (!TextUtils.isEmpty(this.appealTypeCode) && !TextUtils.isEmpty(this.appealTypeName)) {
-            NullSafeOps.safeSetVisibility(this.appealSection, 0);
+            NullSafeOps.safeSetVisibility(this.appealSection, View.VISIBLE);
             NullSafeOps.safeSetText(this.appealTitle, this.appealTypeName);
             if (TextUtils.equals("104", this.appealTypeCode)) {
-                NullSafeOps.safeSetVisibility(this.shipSection, 0);
+                NullSafeOps.safeSetVisibility(this.shipSection, View.VISIBLE);
                 NullSafeOps.safeSetText(this.shipTitle, "新物流单号");
-                NullSafeOps.safeSetVisibility(this.shipNoticeRow, 8);
+                NullSafeOps.safeSetVisibility(this.shipNoticeRow, View.GONE);
                 this.newWaybillInput.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1058,7 +1059,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                     }
                 });
                 this.shipManager.fetchShipList(this);
-                NullSafeOps.safeSetVisibility(this.shipSelectRow, 0);
+                NullSafeOps.safeSetVisibility(this.shipSelectRow, View.VISIBLE);
                 this.shipSelectRow.setOnClickListener(v -> {
                     // The list is fetched again if it is still empty. The dialog opens at once
                     // with whatever list is loaded at that moment.
@@ -1078,15 +1079,15 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                     dialog.setShipList(WorkOrderActivity.this.shipManager.getShipList());
                     dialog.show(WorkOrderActivity.this.getSupportFragmentManager(), "ShipSelectDialog");
                 });
-                NullSafeOps.safeSetVisibility(this.shipPickerRow, 0);
+                NullSafeOps.safeSetVisibility(this.shipPickerRow, View.VISIBLE);
             } else {
-                NullSafeOps.safeSetVisibility(this.shipNoticeRow, 0);
-                NullSafeOps.safeSetVisibility(this.shipSelectRow, 8);
-                NullSafeOps.safeSetVisibility(this.shipPickerRow, 8);
+                NullSafeOps.safeSetVisibility(this.shipNoticeRow, View.VISIBLE);
+                NullSafeOps.safeSetVisibility(this.shipSelectRow, View.GONE);
+                NullSafeOps.safeSetVisibility(this.shipPickerRow, View.GONE);
             }
         } else {
-            NullSafeOps.safeSetVisibility(this.appealSection, 8);
-            NullSafeOps.safeSetVisibility(this.shipSection, 8);
+            NullSafeOps.safeSetVisibility(this.appealSection, View.GONE);
+            NullSafeOps.safeSetVisibility(this.shipSection, View.GONE);
         }
     }
 
@@ -1213,8 +1214,8 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                     }
 
                     @Override
-                    public void onCallback(Object obj) {
-                        onSubmitResult((TicketSubmitModel.SubmitResult) obj);
+                    public void onCallback(Object data) {
+                        onSubmitResult((TicketSubmitModel.SubmitResult) data);
                     }
                 },
                 this.returnAppealTypeCode,

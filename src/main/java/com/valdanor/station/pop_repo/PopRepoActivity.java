@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -98,7 +99,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         if (EfixPatchProxy.intercept(this, 1119).intercepted) {
             return;
         }
-        this.imageOcrHelper = new PhotoComponent(this, this.recyclerView, str -> onCodeResult(str));
+        this.imageOcrHelper = new PhotoComponent(this, this.recyclerView, code -> onCodeResult(code));
         this.dataManager = new FoundationComponent(this);
         this.flowController = new PopComponent(this, this.scanPresenter, this.confirmButton, this.tipView, this.hintLayout, this.codeInput, this.resultLayout);
     }
@@ -121,23 +122,23 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
 
     /**
      * Hides the camera, result and tip views and clears collected photos. The argument only
-     * controls whether the confirm button is enabled. 8 is View.GONE.
+     * controls whether the confirm button is enabled.
      */
-    private void resetUi(boolean z) {
-        if (EfixPatchProxy.interceptWithArg(z ? (byte) 1 : (byte) 0, this, 1161).intercepted) {
+    private void resetUi(boolean confirmEnabled) {
+        if (EfixPatchProxy.interceptWithArg(confirmEnabled ? (byte) 1 : (byte) 0, this, 1161).intercepted) {
             return;
         }
         CameraPreView cameraPreView = this.cameraPreView;
         if (cameraPreView != null) {
             LinearLayout linearLayout = this.cameraContainer;
             if (linearLayout != null) {
-                linearLayout.setVisibility(8);
+                linearLayout.setVisibility(View.GONE);
             }
-            cameraPreView.setVisibility(8);
+            cameraPreView.setVisibility(View.GONE);
         }
-        NullSafeOps.setVisibility(this.resultLayout, 8);
-        this.tipView.setVisibility(8);
-        this.confirmButton.setEnabled(z);
+        NullSafeOps.setVisibility(this.resultLayout, View.GONE);
+        this.tipView.setVisibility(View.GONE);
+        this.confirmButton.setEnabled(confirmEnabled);
         this.imageOcrHelper.clearPhotos();
     }
 
@@ -147,22 +148,22 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
      * pre-checked like any other mode. Mode 2 instead drops the previous package id (-1) before
      * looking the waybill up, so a stale id is never returned.
      */
-    private void handleCode(String str) {
-        if (EfixPatchProxy.interceptWithArg(str, this, 1231).intercepted) {
+    private void handleCode(String code) {
+        if (EfixPatchProxy.interceptWithArg(code, this, 1231).intercepted) {
             return;
         }
-        Logger.i("PopRepoActivity", "code:" + str + ", curPageType:" + this.pageType);
+        Logger.i("PopRepoActivity", "code:" + code + ", curPageType:" + this.pageType);
         int i = this.pageType;
         if (i == 1) {
-            this.codeInput.setText(str);
-            this.confirmButton.setEnabled(!TextUtils.isEmpty(str));
+            this.codeInput.setText(code);
+            this.confirmButton.setEnabled(!TextUtils.isEmpty(code));
         } else if (i == 2) {
             this.flowController.setPackageId(-1L);
-            this.codeInput.setText(str);
+            this.codeInput.setText(code);
             this.flowController.checkReturned();
             return;
         }
-        this.codeInput.setText(str);
+        this.codeInput.setText(code);
         // With auto scan-out the package is submitted at once. Otherwise preOutPackage runs first,
         // so the user confirms.
         if (this.dataManager.isAutoScanOut()) {
@@ -187,24 +188,24 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         return UnboxGuard.unboxBoolean(this.showPickupTask);
     }
 
-    private void onCodeResult(String str) {
-        if (EfixPatchProxy.interceptWithArg(str, this, 1266).intercepted) {
+    private void onCodeResult(String code) {
+        if (EfixPatchProxy.interceptWithArg(code, this, 1266).intercepted) {
             return;
         }
-        handleCode(str);
+        handleCode(code);
     }
 
     /**
-     * 6 is EditorInfo.IME_ACTION_DONE. Any other action returns true, so the event is consumed and
+     * Any action other than EditorInfo.IME_ACTION_DONE returns true, so the event is consumed and
      * ignored. On DONE, a package id of 0 or less means no package has been found yet, so it is
      * looked up first and returned only on a later DONE.
      */
-    private boolean onSearchAction(TextView textView, int i, KeyEvent keyEvent) {
-        PatchResult patchResult = EfixPatchProxy.interceptWithThreeArgs(textView, i, keyEvent, this, 1274);
+    private boolean onSearchAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        PatchResult patchResult = EfixPatchProxy.interceptWithThreeArgs(textView, actionId, keyEvent, this, 1274);
         if (patchResult.intercepted) {
             return ((Boolean) patchResult.value).booleanValue();
         }
-        if (i != 6) {
+        if (actionId != EditorInfo.IME_ACTION_DONE) {
             return true;
         }
         if (this.flowController.getPackageId() <= 0) {
@@ -216,27 +217,27 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
     }
 
     /**
-     * Mode 1 editor action. Only DONE (6) pre-checks the typed code, and the result panel is
+     * Mode 1 editor action. Only DONE pre-checks the typed code, and the result panel is
      * hidden while that request runs.
      */
-    private boolean onSubmitAction(TextView textView, int i, KeyEvent keyEvent) {
-        PatchResult patchResult = EfixPatchProxy.interceptWithThreeArgs(textView, i, keyEvent, this, 1285);
+    private boolean onSubmitAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        PatchResult patchResult = EfixPatchProxy.interceptWithThreeArgs(textView, actionId, keyEvent, this, 1285);
         if (patchResult.intercepted) {
             return ((Boolean) patchResult.value).booleanValue();
         }
-        if (i != 6) {
+        if (actionId != EditorInfo.IME_ACTION_DONE) {
             return true;
         }
         this.flowController.preOutPackage();
-        NullSafeOps.setVisibility(this.resultLayout, 8);
+        NullSafeOps.setVisibility(this.resultLayout, View.GONE);
         return false;
     }
 
-    private void onEnableChanged(boolean z) {
-        if (EfixPatchProxy.interceptWithArg(z ? (byte) 1 : (byte) 0, this, 1292).intercepted) {
+    private void onEnableChanged(boolean enabled) {
+        if (EfixPatchProxy.interceptWithArg(enabled ? (byte) 1 : (byte) 0, this, 1292).intercepted) {
             return;
         }
-        resetUi(z);
+        resetUi(enabled);
     }
 
     /**
@@ -248,12 +249,12 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         if (EfixPatchProxy.interceptWithArg(scanResult2, this, 1294).intercepted) {
             return;
         }
-        String str = scanResult2.ocrResult.waybillCode;
-        if (TextUtils.equals(str, this.lastWaybillCode)) {
+        String waybillCode = scanResult2.ocrResult.waybillCode;
+        if (TextUtils.equals(waybillCode, this.lastWaybillCode)) {
             this.flowController.setCanScan(true);
             return;
         }
-        this.lastWaybillCode = str;
+        this.lastWaybillCode = waybillCode;
         // Under this experiment the manual flag and image are recorded here, only for a new code.
         // With it off, getResult records them for every accepted frame.
         if (AbTest.isTrue("ab_pop_image_opt_3000", true)) {
@@ -263,12 +264,12 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
             this.imageOcrHelper.setPendingImage(scanResult2.image);
         }
         if (this.pageType == 2) {
-            handleCode(str);
+            handleCode(waybillCode);
             // The returned-package lookup never reopens the scan gate, so it is reopened here.
             this.flowController.setCanScan(true);
             return;
         }
-        this.codeInput.setText(str);
+        this.codeInput.setText(waybillCode);
         if (this.dataManager.isAutoScanOut()) {
             this.flowController.submitOutScan(null, null);
         } else {
@@ -308,7 +309,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         this.scanButton.setOnClickListener(this);
         this.hintLayout = (RelativeLayout) findViewById(R.id.rl_code_hint);
         NullSafeOps.setText((TextView) findViewById(R.id.tv_code_info_hint), "取件码");
-        this.hintLayout.setVisibility(8);
+        this.hintLayout.setVisibility(View.GONE);
         this.confirmButton = (TextView) findViewById(R.id.tv_back);
         this.tipView = (TextView) findViewById(R.id.tv_return_tip);
         this.submitButton = (TextView) findViewById(R.id.tv_title);
@@ -325,16 +326,16 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         // stays null. resetUi and onDestroy must tolerate that.
         if (AppInfo.isPda()) {
             this.codeInput.hideScanIcon();
-            this.cameraContainer.setVisibility(8);
+            this.cameraContainer.setVisibility(View.GONE);
             return;
         }
-        this.cameraContainer.setVisibility(0);
+        this.cameraContainer.setVisibility(View.VISIBLE);
         // The preview layout is inflated for the container (so its root keeps its 240dp height);
         // its root is the preview itself.
         View inflate = LayoutInflater.from(this).inflate(R.layout.camera_preview, this.cameraContainer, false);
         this.cameraContainer.addView(inflate);
         this.cameraPreView = (CameraPreView) inflate;
-        this.cameraPreView.setVisibility(0);
+        this.cameraPreView.setVisibility(View.VISIBLE);
         this.cameraPreView.setGetOcrResultListener(this);
         this.cameraPreView.setHasSaveBitmap(true);
         this.cameraPreView.setKeepLight(true);
@@ -353,7 +354,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         this.needCommunicate = getIntent().getBooleanExtra("need_communicate", false);
         // pageType and pageFrom are read before init so the flow controller is set up for the
         // right mode. resetUi is its callback for enable changes.
-        this.flowController.setDependencies(this.imageOcrHelper, this.dataManager, z -> onEnableChanged(z), this.pageType, this.pageFrom);
+        this.flowController.setDependencies(this.imageOcrHelper, this.dataManager, enabled -> onEnableChanged(enabled), this.pageType, this.pageFrom);
         this.dataManager.setAutoScanOut(getIntent().getBooleanExtra("scan_auto_out", true));
         Logger.i("PopRepoActivity", "curPageType == " + this.pageType);
         this.dataManager.loadReturnedData();
@@ -365,8 +366,8 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
                 NullSafeOps.setText(this.submitButton, "扫码出库");
             }
             this.codeInput.hideScanIcon();
-            NullSafeOps.setVisibility(this.resultLayout, 8);
-            KeyListenerBinder.bind(this.codeInput.getEditText(), (textView, i2, keyEvent) -> onSubmitAction(textView, i2, keyEvent));
+            NullSafeOps.setVisibility(this.resultLayout, View.GONE);
+            KeyListenerBinder.bind(this.codeInput.getEditText(), (textView, actionId, keyEvent) -> onSubmitAction(textView, actionId, keyEvent));
             this.codeInput.requestFocus();
             // Page tracking ids are set only for mode 1. The page id is the page sn followed by a
             // generated track id.
@@ -381,7 +382,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
                 this.codeInput.hideScanIcon();
             }
             resetUi(false);
-            KeyListenerBinder.bind(this.codeInput.getEditText(), (textView, i2, keyEvent) -> onSearchAction(textView, i2, keyEvent));
+            KeyListenerBinder.bind(this.codeInput.getEditText(), (textView, actionId, keyEvent) -> onSearchAction(textView, actionId, keyEvent));
             this.codeInput.requestFocus();
             return;
         }
@@ -393,7 +394,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
                 this.codeInput.hideScanIcon();
             }
             this.confirmButton.setEnabled(true);
-            this.codeInput.setVisibility(8);
+            this.codeInput.setVisibility(View.GONE);
             this.flowController.setPackageCode(getIntent().getStringExtra("id"));
             if (TextUtils.isEmpty(this.flowController.getPackageCode())) {
                 PLog.i("PopRepoActivity", "id is null");
@@ -401,8 +402,8 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
                 return;
             }
             resetUi(true);
-            NullSafeOps.setVisibility(this.resultLayout, 0);
-            this.tipView.setVisibility(8);
+            NullSafeOps.setVisibility(this.resultLayout, View.VISIBLE);
+            this.tipView.setVisibility(View.GONE);
             this.imageOcrHelper.clearPhotos();
         }
     }
@@ -447,7 +448,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override
@@ -470,7 +471,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
             return;
         }
         if (scanResult2 != null && scanResult2.ocrResult != null && !TextUtils.isEmpty(scanResult2.ocrResult.waybillCode) && !isDestroyed() && this.scanExpanded) {
-            String str = "";
+            String picInfoText = "";
             // On a PDA every valid result is used, with no canScan gate, and is handed to the UI
             // thread through handleCode.
             if (AppInfo.isPda()) {
@@ -482,9 +483,9 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
                 sb.append("is pda ocr mPicInfo:");
                 Object picInfo = scanResult2.image;
                 if (picInfo != null) {
-                    str = picInfo.toString();
+                    picInfoText = picInfo.toString();
                 }
-                sb.append(str);
+                sb.append(picInfoText);
                 PLog.i("PopRepoActivity", sb.toString());
                 ThreadPool.getInstance().uiTask(ThreadBiz.Tool, "PopRepoActivity#getResult", new Runnable() {
                     @Override
@@ -511,9 +512,9 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
             sb2.append("is phone ocr mPicInfo:");
             Object picInfo2 = scanResult2.image;
             if (picInfo2 != null) {
-                str = picInfo2.toString();
+                picInfoText = picInfo2.toString();
             }
-            sb2.append(str);
+            sb2.append(picInfoText);
             PLog.i("PopRepoActivity", sb2.toString());
             this.flowController.setCanScan(false);
             runOnUiThread(new Runnable() {
@@ -534,12 +535,12 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (EfixPatchProxy.interceptWithThreeArgs(i, i2, intent, this, 1227).intercepted) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (EfixPatchProxy.interceptWithThreeArgs(requestCode, resultCode, intent, this, 1227).intercepted) {
             return;
         }
-        super.onActivityResult(i, i2, intent);
-        this.imageOcrHelper.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
+        this.imageOcrHelper.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -557,7 +558,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
             int i = this.pageType;
             if (i == 1) {
                 this.flowController.submitOutScan(null, null);
-                NullSafeOps.setVisibility(this.resultLayout, 8);
+                NullSafeOps.setVisibility(this.resultLayout, View.GONE);
                 EventTracker.trackClick("6705447", getPageParams(), null, true);
                 return;
             } else if (i == 2) {
@@ -593,12 +594,12 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
             // expanded again.
             if (this.scanExpanded) {
                 this.scanExpanded = false;
-                this.scanContent.setVisibility(8);
+                this.scanContent.setVisibility(View.GONE);
                 this.scanToggleIcon.setImageResource(R.drawable.down);
                 NullSafeOps.setText(this.scanToggleText, "展开扫描出库");
             } else {
                 this.scanExpanded = true;
-                this.scanContent.setVisibility(0);
+                this.scanContent.setVisibility(View.VISIBLE);
                 this.scanToggleIcon.setImageResource(R.drawable.up);
                 NullSafeOps.setText(this.scanToggleText, "收起扫描出库");
             }
@@ -657,12 +658,12 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
      * 2, each change drops the found package id and triggers a new lookup.
      */
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-        if (EfixPatchProxy.interceptWithFourArgs(charSequence, i, i2, i3, this, 1140).intercepted) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+        if (EfixPatchProxy.interceptWithFourArgs(charSequence, start, before, count, this, 1140).intercepted) {
             return;
         }
-        this.tipView.setVisibility(8);
-        this.hintLayout.setVisibility(8);
+        this.tipView.setVisibility(View.GONE);
+        this.hintLayout.setVisibility(View.GONE);
         int i4 = this.pageType;
         if (i4 == 1) {
             this.confirmButton.setEnabled(!TextUtils.isEmpty(charSequence));

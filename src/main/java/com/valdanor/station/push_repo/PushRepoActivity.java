@@ -1080,7 +1080,7 @@ public class PushRepoActivity extends BaseStationActivity implements View.OnClic
     }
 
     @Override
-    public boolean isTranslucentEnabled() {
+    public boolean enablePageTime() {
         return true;
     }
 
@@ -1172,7 +1172,7 @@ public class PushRepoActivity extends BaseStationActivity implements View.OnClic
 
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "in_stock";
     }
 
@@ -1246,7 +1246,7 @@ public class PushRepoActivity extends BaseStationActivity implements View.OnClic
         if (id == R.id.ll_back_bar) {
             onBackPressed();
         } else if (id == R.id.rl_right_bar) {
-            captureController.release();
+            captureController.showPrinterListDialog();
             EventTracker.track("6366140", getPageParams(), null, false);
         } else if (id == R.id.iv_check_bot1 || id == R.id.iv_check_bot2) {
             selectedTagFlag = !selectedTagFlag;

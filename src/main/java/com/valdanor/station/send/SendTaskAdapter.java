@@ -107,8 +107,8 @@ public class SendTaskAdapter extends ItemViewBinder {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Object obj) {
-        bindItem((TaskViewHolder) viewHolder, (TaskListData.TaskItem) obj);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Object item) {
+        bindItem((TaskViewHolder) viewHolder, (TaskListData.TaskItem) item);
     }
 
     @Override
@@ -171,8 +171,8 @@ public class SendTaskAdapter extends ItemViewBinder {
             refreshSignal.observe(lifecycleOwner != null && AbTest.isTrue("ab_station_send_leak_fix_5310", false) ? lifecycleOwner : (FragmentActivity) itemView.getContext(), new Observer() {
 
                 @Override // android.arch.lifecycle.Observer
-                public void onChanged(Object obj) {
-                    handleRefresh((Integer) obj);
+                public void onChanged(Object value) {
+                    handleRefresh((Integer) value);
                 }
 
                 public void handleRefresh(Integer num) {
@@ -197,24 +197,24 @@ public class SendTaskAdapter extends ItemViewBinder {
          */
         private void updateCountDown(TaskListData.TaskItem taskItem) {
             if (taskItem.overtimeNoticeTime < 1) {
-                this.countDownView.setVisibility(8);
+                this.countDownView.setVisibility(View.GONE);
                 return;
             }
             Long realLocalTimeV2 = Long.valueOf(TimeStamp.getRealLocalTimeV2() / 1000);
             // Once the deadline has passed, the view shows zero in its expired state.
             if (UnboxGuard.unboxLong(realLocalTimeV2) > taskItem.overtimeTimeliness) {
-                this.countDownView.setVisibility(0);
+                this.countDownView.setVisibility(View.VISIBLE);
                 this.countDownView.updateCountDown(0L, true);
             } else if (taskItem.overtimeTimeliness - UnboxGuard.unboxLong(realLocalTimeV2) < taskItem.overtimeNoticeTime) {
-                this.countDownView.setVisibility(0);
+                this.countDownView.setVisibility(View.VISIBLE);
                 this.countDownView.updateCountDown(taskItem.overtimeTimeliness - UnboxGuard.unboxLong(realLocalTimeV2), false);
             } else {
-                this.countDownView.setVisibility(8);
+                this.countDownView.setVisibility(View.GONE);
             }
             // The hour separator is always hidden and the minute separator always shown, whatever
             // branch ran above.
-            NullSafeOps.safeSetViewVisibility(this.countDownView.hourSeparator, 8);
-            NullSafeOps.safeSetViewVisibility(this.countDownView.minuteSeparator, 0);
+            NullSafeOps.safeSetViewVisibility(this.countDownView.hourSeparator, View.GONE);
+            NullSafeOps.safeSetViewVisibility(this.countDownView.minuteSeparator, View.VISIBLE);
         }
 
         private void showMoreMenu(final TaskListData.TaskItem taskItem) {
@@ -233,7 +233,7 @@ public class SendTaskAdapter extends ItemViewBinder {
             });
             // An unspecified measure spec (mode 0) gives the popup's natural size before it is
             // shown. The placement check below needs that size.
-            inflate.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+            inflate.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int[] location = new int[2];
             this.moreButton.getLocationOnScreen(location);
             // Show the menu above the button when it would not fit below it
@@ -257,45 +257,45 @@ public class SendTaskAdapter extends ItemViewBinder {
                     }
 
                     @Override // com.valdanor.station.uikit.dialog.InputDialog.InputListener
-                    public void onConfirm(View view, final String str, final InputDialog inputDialog) {
-                        PLog.i("MultiListHolder", "content: " + str);
+                    public void onConfirm(View view, final String content, final InputDialog inputDialog) {
+                        PLog.i("MultiListHolder", "content: " + content);
                         HashMap<String, String> hashMap = new HashMap<>();
                         NullSafeOps.safeMapPut(hashMap, "task_id", String.valueOf(taskItem.getTaskId()));
-                        NullSafeOps.safeMapPut(hashMap, "remark", str);
+                        NullSafeOps.safeMapPut(hashMap, "remark", content);
                         // Cancelling does nothing. The card and taskItem.remark change only after
                         // the server reports success, so a failed save leaves the old remark
                         // showing.
                         RequestUtil.postForm("/api/logistics_roubaix/task/remark", null, hashMap, new JsonCallback<StationBaseHttpEntity>() {
 
                             @Override
-                            public void onFailure(int i, String str) {
-                                if (!EfixPatchProxy.interceptTwoArgs(i, str, this, 2457).intercepted) {
-                                    PLog.i("MultiListHolder", "remark request fail, taskId: " + taskItem.getTaskId() + ", code: " + i + ", errorMsg: " + str);
-                                    ToastUtil.showShort(str);
+                            public void onFailure(int code, String errorMsg) {
+                                if (!EfixPatchProxy.interceptTwoArgs(code, errorMsg, this, 2457).intercepted) {
+                                    PLog.i("MultiListHolder", "remark request fail, taskId: " + taskItem.getTaskId() + ", code: " + code + ", errorMsg: " + errorMsg);
+                                    ToastUtil.showShort(errorMsg);
                                 }
                             }
 
                             @Override
-                            public void onSuccess(int i, StationBaseHttpEntity obj) {
-                                handleRemarkResponse(i, (StationBaseHttpEntity) obj);
+                            public void onSuccess(int code, StationBaseHttpEntity response) {
+                                handleRemarkResponse(code, response);
                             }
 
-                            public void handleRemarkResponse(int i, StationBaseHttpEntity stationBaseHttpEntity) {
-                                if (!EfixPatchProxy.interceptTwoArgs(i, stationBaseHttpEntity, this, 2448).intercepted) {
+                            public void handleRemarkResponse(int code, StationBaseHttpEntity stationBaseHttpEntity) {
+                                if (!EfixPatchProxy.interceptTwoArgs(code, stationBaseHttpEntity, this, 2448).intercepted) {
                                     if (stationBaseHttpEntity != null) {
-                                        PLog.i("MultiListHolder", "remark request, code: " + i + ", response errorCode: " + stationBaseHttpEntity.errorCode + ", errorMsg: " + stationBaseHttpEntity.errorMsg);
+                                        PLog.i("MultiListHolder", "remark request, code: " + code + ", response errorCode: " + stationBaseHttpEntity.errorCode + ", errorMsg: " + stationBaseHttpEntity.errorMsg);
                                         if (stationBaseHttpEntity.success && TaskViewHolder.this.remarkText != null) {
                                             // This writes back into the shared list item, so later
                                             // rebinds of this task show the new remark without a
                                             // reload.
-                                            taskItem.remark = str;
+                                            taskItem.remark = content;
                                             // Clearing the remark to empty hides the line instead
                                             // of showing an empty label.
                                             if (TextUtils.isEmpty(taskItem.remark)) {
-                                                TaskViewHolder.this.remarkText.setVisibility(8);
+                                                TaskViewHolder.this.remarkText.setVisibility(View.GONE);
                                             } else {
                                                 NullSafeOps.safeSetText(TaskViewHolder.this.remarkText, "备注：" + taskItem.remark);
-                                                TaskViewHolder.this.remarkText.setVisibility(0);
+                                                TaskViewHolder.this.remarkText.setVisibility(View.VISIBLE);
                                             }
                                             // the remark lies in the bottom bar, shown or hidden with it
                                             updateBottomBarVisibility();
@@ -335,8 +335,8 @@ public class SendTaskAdapter extends ItemViewBinder {
                 }
 
                 @Override
-                public void accept(Object obj) {
-                    handleAppointConfirm((Boolean) obj);
+                public void accept(Object result) {
+                    handleAppointConfirm((Boolean) result);
                 }
 
                 public void handleAppointConfirm(Boolean bool) {
@@ -370,8 +370,8 @@ public class SendTaskAdapter extends ItemViewBinder {
         }
 
         @Override // com.valdanor.station.uikit.widgets.BaseViewHolder
-        public void bindData(Object obj) {
-            bindTask((TaskListData.TaskItem) obj);
+        public void bindData(Object item) {
+            bindTask((TaskListData.TaskItem) item);
         }
 
         /**
@@ -399,7 +399,7 @@ public class SendTaskAdapter extends ItemViewBinder {
                     this.task = taskItem;
                     // In village mode the more button is hidden, but its icon and listener are
                     // still set.
-                    NullSafeOps.safeSetImageVisibility(this.moreButton, SendConfig.isVillageMode() ? 8 : 0);
+                    NullSafeOps.safeSetImageVisibility(this.moreButton, SendConfig.isVillageMode() ? View.GONE : View.VISIBLE);
                     if (taskItem.supportAppoint) {
                         this.moreButton.setImageResource(R.drawable.ic_operate);
                     } else {
@@ -422,9 +422,9 @@ public class SendTaskAdapter extends ItemViewBinder {
                     });
                     if (!TextUtils.isEmpty(taskItem.appointTimeDesc)) {
                         NullSafeOps.safeSetText(this.timeText, "时间: " + taskItem.appointTimeDesc);
-                        this.timeText.setVisibility(0);
+                        this.timeText.setVisibility(View.VISIBLE);
                     } else {
-                        this.timeText.setVisibility(8);
+                        this.timeText.setVisibility(View.GONE);
                     }
                     NullSafeOps.safeSetText(this.titleText, taskItem.getSenderAddrDetail());
                     NullSafeOps.safeSetText(this.statusText, taskItem.getSenderName());
@@ -470,24 +470,24 @@ public class SendTaskAdapter extends ItemViewBinder {
                     }
                     if (!TextUtils.isEmpty(taskItem.pickCode)) {
                         NullSafeOps.safeSetText(this.extraText, SafeCalls.formatSafely("(%s)", taskItem.pickCode));
-                        this.extraText.setVisibility(0);
+                        this.extraText.setVisibility(View.VISIBLE);
                     } else {
-                        this.extraText.setVisibility(8);
+                        this.extraText.setVisibility(View.GONE);
                     }
                     bindCallButton(taskItem);
                     bindTags(taskItem);
                     if (TextUtils.isEmpty(taskItem.remark)) {
-                        this.remarkText.setVisibility(8);
+                        this.remarkText.setVisibility(View.GONE);
                     } else {
                         NullSafeOps.safeSetText(this.remarkText, "备注：" + taskItem.remark);
-                        this.remarkText.setVisibility(0);
+                        this.remarkText.setVisibility(View.VISIBLE);
                         final TaskViewHolder viewHolder2 = TaskViewHolder.this;
                         this.remarkText.setOnClickListener(view -> viewHolder2.onRemarkClick(taskItem, view));
                     }
                     if (TextUtils.isEmpty(taskItem.postmanName)) {
-                        this.assigneeText.setVisibility(8);
+                        this.assigneeText.setVisibility(View.GONE);
                     } else {
-                        this.assigneeText.setVisibility(0);
+                        this.assigneeText.setVisibility(View.VISIBLE);
                         NullSafeOps.safeSetText(this.assigneeText, "接单人：" + taskItem.postmanName);
                         this.assigneeText.setOnClickListener(new View.OnClickListener() {
 
@@ -513,13 +513,13 @@ public class SendTaskAdapter extends ItemViewBinder {
         private void updateBottomBarVisibility() {
             // The bottom bar collapses only when all four of its rows (time, countdown, assignee
             // and remark) are gone.
-            if (this.timeText.getVisibility() == 8 && this.countDownView.getVisibility() == 8 && this.assigneeText.getVisibility() == 8) {
-                if (this.remarkText.getVisibility() == 8) {
-                    this.bottomBar.setVisibility(8);
+            if (this.timeText.getVisibility() == View.GONE && this.countDownView.getVisibility() == View.GONE && this.assigneeText.getVisibility() == View.GONE) {
+                if (this.remarkText.getVisibility() == View.GONE) {
+                    this.bottomBar.setVisibility(View.GONE);
                     return;
                 }
             }
-            this.bottomBar.setVisibility(0);
+            this.bottomBar.setVisibility(View.VISIBLE);
         }
 
         private void showAbnormalCallDialog(final View view, final TaskListData.TaskItem taskItem) {
@@ -546,7 +546,7 @@ public class SendTaskAdapter extends ItemViewBinder {
         }
 
         private void bindCallButton(final TaskListData.TaskItem taskItem) {
-            NullSafeOps.safeSetImageVisibility(this.callButton, 0);
+            NullSafeOps.safeSetImageVisibility(this.callButton, View.VISIBLE);
             this.callButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -564,20 +564,20 @@ public class SendTaskAdapter extends ItemViewBinder {
                     RequestUtil.postForm("/api/logistics_roubaix/task/sender/phone", null, hashMap, new JsonCallback<VirtualNumberResponse>() {
 
                         @Override
-                        public void onFailure(int i, String str) {
-                            ToastUtil.showShort(str);
+                        public void onFailure(int code, String errorMsg) {
+                            ToastUtil.showShort(errorMsg);
                         }
 
                         @Override
-                        public void onSuccess(int i, VirtualNumberResponse obj) {
-                            handleVirtualNumber(i, (VirtualNumberResponse) obj);
+                        public void onSuccess(int code, VirtualNumberResponse response) {
+                            handleVirtualNumber(code, response);
                         }
 
-                        public void handleVirtualNumber(int i, VirtualNumberResponse virtualNumberResponse) {
-                            if (!EfixPatchProxy.interceptTwoArgs(i, virtualNumberResponse, this, 2453).intercepted) {
+                        public void handleVirtualNumber(int code, VirtualNumberResponse virtualNumberResponse) {
+                            if (!EfixPatchProxy.interceptTwoArgs(code, virtualNumberResponse, this, 2453).intercepted) {
                                 // A success=false response still goes on to process data, so the
                                 // error toast and the dial or prompt can both appear.
-                                super.onSuccess(i, virtualNumberResponse);
+                                super.onSuccess(code, virtualNumberResponse);
                                 if (virtualNumberResponse != null) {
                                     if (!virtualNumberResponse.success) {
                                         ToastUtil.showWithContext(TaskViewHolder.this.context, virtualNumberResponse.errorMsg);
@@ -611,42 +611,42 @@ public class SendTaskAdapter extends ItemViewBinder {
             // Call status 1 shows a confirm icon and 2 shows a refuse icon. Any other value hides
             // the icon.
             if (taskItem.getCallStatus() == 1) {
-                NullSafeOps.safeSetImageVisibility(this.statusIcon, 0);
+                NullSafeOps.safeSetImageVisibility(this.statusIcon, View.VISIBLE);
                 this.statusIcon.setImageResource(R.drawable.confirm);
             } else if (taskItem.getCallStatus() == 2) {
                 this.statusIcon.setImageResource(R.drawable.ic_refuse);
-                NullSafeOps.safeSetImageVisibility(this.statusIcon, 0);
+                NullSafeOps.safeSetImageVisibility(this.statusIcon, View.VISIBLE);
             } else {
-                NullSafeOps.safeSetImageVisibility(this.statusIcon, 8);
+                NullSafeOps.safeSetImageVisibility(this.statusIcon, View.GONE);
             }
         }
 
         private void bindTags(TaskListData.TaskItem taskItem) {
             List<BannerStyleEntity> topTagList = taskItem.topTagList;
             if (topTagList != null && NullSafeOps.safeListSize(taskItem.topTagList) != 0) {
-                this.tagContainer.setVisibility(0);
+                this.tagContainer.setVisibility(View.VISIBLE);
                 // The tags are added on every bind.
                 TagViewUtils.addTagViews(this.tagContainer, taskItem.topTagList);
             } else {
-                this.tagContainer.setVisibility(8);
+                this.tagContainer.setVisibility(View.GONE);
             }
             if (AbTest.isTrue("ab_tag_contain_dynamic_line", true)) {
                 // The && groups bind tighter. The result is: a tag list of at most 2 items on a
                 // non-PDA device, or a missing or empty list. In that case the tags share the row
                 // with the status text.
                 if (!AppInfo.isPda() && taskItem.topTagList != null && NullSafeOps.safeListSize(taskItem.topTagList) <= 2 || taskItem.topTagList == null || NullSafeOps.safeListSize(taskItem.topTagList) == 0) {
-                    this.nameText.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
-                    this.extraText.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
-                    int i = 0;
-                    if (this.extraText.getVisibility() != 8) {
-                        i = this.extraText.getMeasuredWidth();
+                    this.nameText.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                    this.extraText.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                    int extraWidth = 0;
+                    if (this.extraText.getVisibility() != View.GONE) {
+                        extraWidth = this.extraText.getMeasuredWidth();
                     }
                     ConstraintLayout.LayoutParams tagParams = (ConstraintLayout.LayoutParams) this.tagContainer.getLayoutParams();
                     // The left margin of the tags is the status text width, plus the pick-code
                     // width when shown, plus 28dp. This places them just after that text.
                     // Otherwise they wrap to a second row at 44dp, and the title moves down to
                     // 32dp.
-                    tagParams.setMargins(this.nameText.getMeasuredWidth() + i + ScreenUtil.dip2px(28.0f), ScreenUtil.dip2px(18.5f), tagParams.rightMargin, tagParams.bottomMargin);
+                    tagParams.setMargins(this.nameText.getMeasuredWidth() + extraWidth + ScreenUtil.dip2px(28.0f), ScreenUtil.dip2px(18.5f), tagParams.rightMargin, tagParams.bottomMargin);
                     ConstraintLayout.LayoutParams titleParams = (ConstraintLayout.LayoutParams) this.titleText.getLayoutParams();
                     titleParams.setMargins(titleParams.leftMargin, ScreenUtil.dip2px(12.0f), titleParams.rightMargin, titleParams.bottomMargin);
                 } else {
@@ -662,18 +662,18 @@ public class SendTaskAdapter extends ItemViewBinder {
             // Both the address and the name must be present. If either is missing, all four
             // address views are hidden, including the toggle.
             if (TextUtils.isEmpty(this.task.receiverFullAddrDetail) || TextUtils.isEmpty(this.task.receiverName)) {
-                this.receiverName.setVisibility(8);
-                this.receiverPhone.setVisibility(8);
-                NullSafeOps.safeSetImageVisibility(this.addressIcon, 8);
-                NullSafeOps.safeSetImageVisibility(this.addressToggle, 8);
+                this.receiverName.setVisibility(View.GONE);
+                this.receiverPhone.setVisibility(View.GONE);
+                NullSafeOps.safeSetImageVisibility(this.addressIcon, View.GONE);
+                NullSafeOps.safeSetImageVisibility(this.addressToggle, View.GONE);
                 return;
             }
-            this.receiverName.setVisibility(0);
-            this.receiverPhone.setVisibility(0);
+            this.receiverName.setVisibility(View.VISIBLE);
+            this.receiverPhone.setVisibility(View.VISIBLE);
             NullSafeOps.safeSetText(this.receiverName, this.task.receiverFullAddrDetail);
             NullSafeOps.safeSetText(this.receiverPhone, this.task.receiverName);
-            NullSafeOps.safeSetImageVisibility(this.addressIcon, 0);
-            NullSafeOps.safeSetImageVisibility(this.addressToggle, 0);
+            NullSafeOps.safeSetImageVisibility(this.addressIcon, View.VISIBLE);
+            NullSafeOps.safeSetImageVisibility(this.addressToggle, View.VISIBLE);
             this.addressToggle.setImageResource(R.drawable.icon_hide_address);
         }
 
@@ -695,21 +695,21 @@ public class SendTaskAdapter extends ItemViewBinder {
                     }
 
                     @Override
-                    public void onFailure(int i, String str) {
-                        if (!EfixPatchProxy.interceptTwoArgs(i, str, this, 2449).intercepted) {
-                            super.onFailure(i, str);
-                            ToastUtil.showWithContext(TaskViewHolder.this.itemView.getContext(), str);
-                            PLog.i("MultiListHolder", "requestReceiverData onFailure: " + i + ", errorMsg: " + str);
+                    public void onFailure(int code, String errorMsg) {
+                        if (!EfixPatchProxy.interceptTwoArgs(code, errorMsg, this, 2449).intercepted) {
+                            super.onFailure(code, errorMsg);
+                            ToastUtil.showWithContext(TaskViewHolder.this.itemView.getContext(), errorMsg);
+                            PLog.i("MultiListHolder", "requestReceiverData onFailure: " + code + ", errorMsg: " + errorMsg);
                         }
                     }
 
                     @Override
-                    public void onSuccess(int i, ReceiverResponse obj) {
-                        handleReceiverResponse(i, (ReceiverResponse) obj);
+                    public void onSuccess(int code, ReceiverResponse response) {
+                        handleReceiverResponse(code, response);
                     }
 
-                    public void handleReceiverResponse(int i, ReceiverResponse receiverResponse) {
-                        if (!EfixPatchProxy.interceptTwoArgs(i, receiverResponse, this, 2445).intercepted) {
+                    public void handleReceiverResponse(int code, ReceiverResponse receiverResponse) {
+                        if (!EfixPatchProxy.interceptTwoArgs(code, receiverResponse, this, 2445).intercepted) {
                             if (receiverResponse == null) {
                                 PLog.e("MultiListHolder", "requestReceiverData error data");
                             } else if (receiverResponse.success) {
@@ -728,9 +728,9 @@ public class SendTaskAdapter extends ItemViewBinder {
          * Called on every bind. The adapter-level listener replaces whatever the holder had
          * before.
          */
-        public void setHandlerAndPosition(AppointResultListener appointResultListener, int i) {
+        public void setHandlerAndPosition(AppointResultListener appointResultListener, int position) {
             this.actionHandler = appointResultListener;
-            this.position = i;
+            this.position = position;
         }
     }
 }

@@ -214,7 +214,7 @@ public class SearchActivity extends BaseStationActivity
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "package_search";
     }
 
@@ -914,7 +914,7 @@ public class SearchActivity extends BaseStationActivity
         setActionButtonsEnabled(false);
         selectAllIcon.setSelected(false);
         packageAdapter.setItems(packageList);
-        packageAdapter.setLoading(true);
+        packageAdapter.finishLoading(true);
         packageAdapter.setLoadMoreEnabled(hasMore);
         packageAdapter.notifyDataChanged();
         updateEmptyHints();
@@ -1422,7 +1422,7 @@ public class SearchActivity extends BaseStationActivity
     }
 
     @Override
-    public boolean isTranslucentEnabled() {
+    public boolean enablePageTime() {
         return true;
     }
 

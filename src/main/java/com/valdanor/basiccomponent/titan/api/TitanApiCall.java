@@ -176,7 +176,7 @@ public class TitanApiCall {
     private long sendRequest(TitanApiRequest apiRequest, TitanApiCallBack titanCb, Map<String, String> extendMap)
             throws InvalidParamException, TitanServiceNotReadyException, TitanServiceRemoteExeption {
         // A missing TraceId is passed as an empty string, not null.
-        String traceId = (String) NullSafeOps.safeMapGet(extendMap, "TraceId");
+        String traceId = NullSafeOps.safeMapGet(extendMap, "TraceId");
         long taskid = Titan.getServiceProxy().startApi(apiRequest, createIpcCallback(titanCb, this), traceId == null ? "" : traceId);
 
         this.taskId = taskid;
@@ -334,8 +334,7 @@ public class TitanApiCall {
 
 
     public static TitanApiCall newCallWithExtensionMaps(TitanApiRequest request, Map<String, String> extensionMap, RequestDetailModel extensionModel) {
-        final TitanApiCall call = new TitanApiCall(request, extensionMap, extensionModel);
-        return call;
+        return new TitanApiCall(request, extensionMap, extensionModel);
     }
 
     /**

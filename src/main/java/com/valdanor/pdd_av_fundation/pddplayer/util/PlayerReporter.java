@@ -259,7 +259,7 @@ public class PlayerReporter {
         if (context != null) {
             AudioManager audioManager = (AudioManager) NullSafeOps.safeGetSystemService(context, "audio");
             // Stream 3 is the music stream; a system volume of zero on it also counts as muted.
-            if (audioManager.getStreamVolume(3) <= 0) {
+            if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) <= 0) {
                 muted = true;
                 return muted;
             }
@@ -274,15 +274,15 @@ public class PlayerReporter {
             while (safeListIterator.hasNext()) {
                 JsonObject jsonObject = (JsonObject) safeListIterator.next();
                 try {
-                    JSONObject jSONObject = new JSONObject(jsonObject.toString());
-                    int optInt = jSONObject.optInt("type", -1);
-                    PlayerLogger.e(TAG, this.LOG_PREFIX, "parseSeiMessage is " + optInt);
+                    JSONObject messageJson = new JSONObject(jsonObject.toString());
+                    int type = messageJson.optInt("type", -1);
+                    PlayerLogger.e(TAG, this.LOG_PREFIX, "parseSeiMessage is " + type);
                     // Only messages of type 101 carry pusher info; a message that fails to parse
                     // is logged and the loop continues.
-                    if (optInt != 101) {
+                    if (type != 101) {
                         continue;
                     } else {
-                        SeiPusherInfoMessage seiPusherInfoMessage = (SeiPusherInfoMessage) JSONFormatUtilsShell.getInstance().fromJsonObject(jSONObject, SeiPusherInfoMessage.class);
+                        SeiPusherInfoMessage seiPusherInfoMessage = JSONFormatUtilsShell.getInstance().fromJsonObject(messageJson, SeiPusherInfoMessage.class);
                         this.mLastSeiPusherInfoMessage = seiPusherInfoMessage;
                         handleSeiPublisherInfo(seiPusherInfoMessage, playDelay);
                     }
@@ -697,18 +697,18 @@ public class PlayerReporter {
         if (!isNotVideo() && !InnerPlayerGreyUtil.enableVideoEventReport) {
             return;
         }
-        HashMap<String, String> hashMap = new HashMap<>();
-        HashMap<String, Float> hashMap2 = new HashMap<>();
-        IPlayerReporter.CommonKey.passCommonStringParams(this.mStrReportMap, hashMap);
-        IPlayerReporter.CommonKey.passCommonFloatParams(this.mFloatReportMap, hashMap2);
-        NullSafeOps.safeHashMapPut(hashMap2, "send_delay", Float.valueOf((float) this.mCurSendDelay));
-        NullSafeOps.safeHashMapPut(hashMap2, "latency", Float.valueOf((float) this.mCurLatency));
-        NullSafeOps.safeHashMapPut(hashMap2, "play_delay", Float.valueOf((float) this.mCurPlayDelay));
+        HashMap<String, String> stringParams = new HashMap<>();
+        HashMap<String, Float> floatParams = new HashMap<>();
+        IPlayerReporter.CommonKey.passCommonStringParams(this.mStrReportMap, stringParams);
+        IPlayerReporter.CommonKey.passCommonFloatParams(this.mFloatReportMap, floatParams);
+        NullSafeOps.safeHashMapPut(floatParams, "send_delay", Float.valueOf((float) this.mCurSendDelay));
+        NullSafeOps.safeHashMapPut(floatParams, "latency", Float.valueOf((float) this.mCurLatency));
+        NullSafeOps.safeHashMapPut(floatParams, "play_delay", Float.valueOf((float) this.mCurPlayDelay));
         // Period values are copied into fresh maps so the timer reporter does not see later edits
         // to the shared report maps.
-        NullSafeOps.safeHashMapPut(hashMap2, "stall_count", Float.valueOf((float) this.periodStallCount));
-        NullSafeOps.safeHashMapPut(hashMap2, "cur_audio_value", Float.valueOf((float) this.mCurAudioValue));
-        this.mPlayerTimerReporter.report(tronMediaPlayer, hashMap, hashMap2);
+        NullSafeOps.safeHashMapPut(floatParams, "stall_count", Float.valueOf((float) this.periodStallCount));
+        NullSafeOps.safeHashMapPut(floatParams, "cur_audio_value", Float.valueOf((float) this.mCurAudioValue));
+        this.mPlayerTimerReporter.report(tronMediaPlayer, stringParams, floatParams);
     }
 
     public void reset() {
@@ -906,10 +906,10 @@ public class PlayerReporter {
         }
     }
 
-    public void updateLatency(byte[] bArr, long playDelay) {
-        SeiData parseSeiData = SeiData.parseSeiData(bArr);
-        if (parseSeiData != null) {
-            parseSeiMessage(parseSeiData, playDelay);
+    public void updateLatency(byte[] seiBytes, long playDelay) {
+        SeiData seiData = SeiData.parseSeiData(seiBytes);
+        if (seiData != null) {
+            parseSeiMessage(seiData, playDelay);
         }
     }
 

@@ -31,10 +31,9 @@ public class CustomInsetsFrameLayout extends FlexibleFrameLayout {
 
     @Override
     public boolean dispatchKeyEventPreIme(KeyEvent event) {
-        // While intercept is false, a back-key press (action 0, key code 4) is swallowed before
-        // the IME sees it.
+        // While intercept is false, a back-key press is swallowed before the IME sees it.
         if (!this.intercept) {
-            if (event.getAction() == 0 && event.getKeyCode() == 4) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 if (this.resizeListener != null) {
                     this.resizeListener.onResize();
                 }
@@ -56,7 +55,7 @@ public class CustomInsetsFrameLayout extends FlexibleFrameLayout {
      * parent only applies the bottom.
      */
     protected final boolean fitSystemWindows(Rect insets) {
-        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             this.insets[0] = insets.left;
             this.insets[1] = insets.top;
             this.insets[2] = insets.right;
@@ -80,7 +79,7 @@ public class CustomInsetsFrameLayout extends FlexibleFrameLayout {
      * bottom kept.
      */
     public final WindowInsets onApplyWindowInsets(WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             this.insets[0] = insets.getSystemWindowInsetLeft();
             this.insets[1] = insets.getSystemWindowInsetTop();
             this.insets[2] = insets.getSystemWindowInsetRight();
@@ -119,6 +118,6 @@ public class CustomInsetsFrameLayout extends FlexibleFrameLayout {
     }
 
     public interface SizeChangedListener {
-        void onSizeChanged2(int i, int i2, int i3, int i4);
+        void onSizeChanged2(int w, int h, int oldw, int oldh);
     }
 }

@@ -5,39 +5,35 @@ import com.valdanor.pinduoduo.arch.config.model.ValueBox;
 import java.util.Set;
 
 /**
- * Key-value read interface; the second argument of each getter is the value returned when the key
+ * Key-value store interface; the second argument of each getter is the value returned when the key
  * is absent in the stub store.
  */
 public interface ConfigStore {
-    boolean matchString(String str, String iStat);
+    boolean putString(String key, String value);
 
-    String getString(String str, String cvv);
+    String getString(String key, String defaultValue);
 
-    boolean getBoolean(String str, boolean e);
+    boolean putBoolean(String key, boolean value);
 
-    boolean getBooleanWithDefault(String str, boolean e);
+    boolean getBoolean(String key, boolean defaultValue);
 
-    /**
-     * Reports whether a long value exists for the key; the default is part of the signature even
-     * though a presence check only needs the key.
-     */
-    boolean hasLong(String str, long defaultValue);
+    boolean putLong(String key, long value);
 
-    long getLong(String str, long defaultValue);
+    long getLong(String key, long defaultValue);
 
-    boolean hasInt(String str, int defaultValue);
+    boolean putInt(String key, int value);
 
-    int getInt(String str, int e);
+    int getInt(String key, int defaultValue);
 
-    boolean containsSet(String str, Set<String> se);
+    boolean putStringSet(String key, Set<String> values);
 
-    Set<String> getStringSet(String str, Set<String> se);
+    Set<String> getStringSet(String key, Set<String> defaultValue);
 
-    ValueBox getValue(String str, String flag);
+    ValueBox getValue(String key, String flag);
 
-    ValueBox getValueOrNull(String str, String flag);
+    ValueBox getValueOrNull(String key, String defaultValue);
 
-    String getConfigString(String str);
+    String remove(String key);
 
     void reset();
 

@@ -12,19 +12,19 @@ public interface AppTools {
   @Deprecated
   Valuable<String> getLegacyId();
 
-  String getChannel();
+  String getPackageName();
 
   String getAppId();
 
   int getVersionCode();
 
-  long getBuildTime();
+  long getInternalNo();
 
-  String getSessionId();
+  String getVersionName();
 
   String getOsVersion();
 
-  boolean isDebug();
+  boolean isForeground();
 
   /** Whether the device has a connected network now. */
   boolean isNetworkReady();

@@ -216,28 +216,28 @@ public abstract class VitaManager {
     }
 
 
-    public boolean isCompValid(String compId, String md5) {
+    public boolean isCompBlocked(String compId, String version) {
         return false;
     }
 
 
     @Deprecated
-    public boolean isCompInstalled(String compId, String version) {
+    public boolean decompressComponent(String compId, String triggerType) {
         return false;
     }
 
     @Deprecated
-    public boolean isCompLoaded(String compId) {
+    public boolean unblockFakeComponent(String compId) {
         return false;
     }
 
     @Deprecated
-    public boolean isCompFailed(String compId) {
+    public boolean unblockComponent(String compId) {
         return false;
     }
 
     @Deprecated
-    public boolean isCompDownloaded(String compId, String md5) {
+    public boolean blockFakeComponent(String compId, String version) {
         return false;
     }
 

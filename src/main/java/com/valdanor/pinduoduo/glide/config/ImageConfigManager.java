@@ -277,9 +277,9 @@ public class ImageConfigManager {
         ForkOptions.getInstance().setPermanentCacheSize(startupConfig.getPermanentCacheSize());
         ForkOptions.getInstance().setActivityCacheSize(startupConfig.getActivityCacheSize());
 
-        int displayWidth = BusinessProxy.getCacheLimit();
+        int displayWidth = BusinessProxy.getScreenWidth();
 
-        int displayHeight = BusinessProxy.getConnectionCount();
+        int displayHeight = BusinessProxy.getScreenHeight();
 
         Logger.i(TAG, "displayWidth:%d, displayHeight:%d", displayWidth, displayHeight);
         ForkOptions.getInstance().setDisplayWidth(displayWidth);

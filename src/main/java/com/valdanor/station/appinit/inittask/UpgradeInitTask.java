@@ -64,17 +64,17 @@ public class UpgradeInitTask implements AppCreateCallback {
     private void initUpgrade(final Context context) {
         DownloadManager.setStrategy(new DownloadEnvironment() {
             @Override
-            public boolean isTaskRunnable(String url) {
+            public boolean isHostSupportCDN(String url) {
                 return false;
             }
 
             @Override
-            public boolean isUrlAllowed(String url) {
+            public boolean isAllowedDownloadAfterPauseAll(String irisId) {
                 return false;
             }
 
             @Override
-            public boolean isNetworkAllowed(String url) {
+            public boolean isAllowedUseTopPriority(String irisId) {
                 return true;
             }
 
@@ -107,8 +107,8 @@ public class UpgradeInitTask implements AppCreateCallback {
             }
 
             @Override
-            public boolean isDebugMode() {
-                // The debug flag follows a mobile-data connection, not a build type.
+            public boolean isNetworkAvailable() {
+                // Only a mobile-data connection counts as available here.
                 return NetworkUtils.isMobileConnected(NewBaseApplication.getContext());
             }
 

@@ -121,10 +121,10 @@ public class HomeIdleTaskHelper {
             return;
         }
         // the API base the app's requests use (EnvConfig honours the API host setting)
-        Minos.setTag(EnvConfig.getBaseUrl());
-        Minos.setTags(RequestUtil.defaultHeaders());
+        Minos.setApiDomain(EnvConfig.getBaseUrl());
+        Minos.setApiHeaders(RequestUtil.defaultHeaders());
 
-        Minos.setEnabled(false);
+        Minos.updateScore(false);
         ThreadPool.getInstance().delayTask(ThreadBiz.ACT, "", HomeIdleTaskHelper::updateDeviceScore, 10 * 1000L);
     }
 
@@ -168,7 +168,7 @@ public class HomeIdleTaskHelper {
      */
     private static void updateDeviceScore() {
         // The cast assumes the metric is stored as a Long; another type throws ClassCastException.
-        Long cpuScore = (Long) NullSafeOps.safeMapGet(Minos.getMetrics("station"), "cpu_score");
+        Long cpuScore = NullSafeOps.safeMapGet(Minos.getMetrics("station"), "cpu_score");
         if (cpuScore != null && UnboxGuard.unboxLong(cpuScore) > 0L) {
             PLog.i(TAG, "updateDeviceScore: " + cpuScore);
             StartupPrefs.setDeviceScore(UnboxGuard.unboxLong(cpuScore));

@@ -351,8 +351,8 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
         // that is set, otherwise from page_name, plus a fresh track id. If neither is set, page_id
         // is never stored, and every call tries again.
         if (!pageParams.containsKey("page_id")) {
-            String pageSn = (String) NullSafeOps.safeMapGet(pageParams, "page_sn");
-            String pageName = (String) NullSafeOps.safeMapGet(pageParams, "page_name");
+            String pageSn = NullSafeOps.safeMapGet(pageParams, "page_sn");
+            String pageName = NullSafeOps.safeMapGet(pageParams, "page_name");
             if (!TextUtils.isEmpty(pageSn)) {
                 pageId = pageSn + com.melvetor.android.common.stat.EventTracker.generateTrackId();
             } else if (!TextUtils.isEmpty(pageName)) {
@@ -385,7 +385,7 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
         return View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
     }
 
-    public boolean isTranslucentEnabled() {
+    public boolean enablePageTime() {
         return false;
     }
 
@@ -587,7 +587,7 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
 
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "";
     }
 

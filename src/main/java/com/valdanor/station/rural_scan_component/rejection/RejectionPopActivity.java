@@ -1,5 +1,6 @@
 package com.valdanor.station.rural_scan_component.rejection;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -10,6 +11,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.android.efix.EfixPatchProxy;
@@ -161,7 +163,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         this.footerView = (ViewGroup) findViewById(R.id.rl_footer);
         // The footer is hidden until the adapter reports at least one item, and hidden again when
         // the count drops to zero.
-        this.footerView.setVisibility(8);
+        this.footerView.setVisibility(View.GONE);
         this.adapter.setItemNumChangeListener(new BottomSheetAdapter.ItemNumChangeListener() {
             @Override
             public void onItemNumChange(int itemCount) {
@@ -172,7 +174,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         this.reasonView = (TextView) findViewById(R.id.tv_reason);
         this.reasonContainer = (ConstraintLayout) findViewById(R.id.cl_reason);
         this.reasonContainer.setOnClickListener(this);
-        this.reasonContainer.setVisibility(0);
+        this.reasonContainer.setVisibility(View.VISIBLE);
     }
 
     private void confirmDelete(final int position, boolean isLongClick) {
@@ -209,8 +211,8 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
             return;
         }
         RequestUtil.postJsonMap("/logistics/codelivery/action/package/ocr_scan", null, map, new JsonCallback<RejectionPopItemResponse>() {
-            public void handleSuccess(int i, RejectionPopItemResponse rejectionPopItemResponse) {
-                super.onSuccess(i, rejectionPopItemResponse);
+            public void handleSuccess(int code, RejectionPopItemResponse rejectionPopItemResponse) {
+                super.onSuccess(code, rejectionPopItemResponse);
                 // ready and the mask are reset before the destroyed and null checks, so a later
                 // scan is never blocked by a request that returned after the screen closed.
                 RejectionPopActivity.this.ready = true;
@@ -246,13 +248,13 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
             }
 
             @Override
-            public void onSuccess(int i, RejectionPopItemResponse obj) {
-                handleSuccess(i, (RejectionPopItemResponse) obj);
+            public void onSuccess(int code, RejectionPopItemResponse response) {
+                handleSuccess(code, response);
             }
 
             @Override
-            public void onFailure(int i, String str) {
-                super.onFailure(i, str);
+            public void onFailure(int code, String errorMsg) {
+                super.onFailure(code, errorMsg);
                 RejectionPopActivity.this.ready = true;
                 RejectionPopActivity.this.hideMask();
             }
@@ -373,8 +375,8 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         // on failure it resumes right away.
         this.ready = false;
         RequestUtil.postForm("/logistics/codelivery/setting/return_reason/list", null, new HashMap(), new JsonCallback<ReturnReasonEntity>() {
-            public void handleReturnReasons(int i, ReturnReasonEntity returnReasonEntity) {
-                super.onSuccess(i, returnReasonEntity);
+            public void handleReturnReasons(int code, ReturnReasonEntity returnReasonEntity) {
+                super.onSuccess(code, returnReasonEntity);
                 RejectionPopActivity.this.hideMask();
                 if (RejectionPopActivity.this.isDestroyed() || returnReasonEntity == null) {
                     RejectionPopActivity.this.ready = true;
@@ -389,9 +391,9 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
                 // The current reason is passed in so the dialog can show it as preselected.
                 rejectionListDialog.setData(RejectionPopActivity.this.returnReason, returnReasonEntity.result.returnReasonList, new RejectionListDialog.OnReasonSelectedListener() {
                     @Override
-                    public void onReasonSelected(String str) {
-                        RejectionPopActivity.this.returnReason = str;
-                        NullSafeOps.safeSetText(RejectionPopActivity.this.reasonView, str);
+                    public void onReasonSelected(String reason) {
+                        RejectionPopActivity.this.returnReason = reason;
+                        NullSafeOps.safeSetText(RejectionPopActivity.this.reasonView, reason);
                     }
                 });
                 rejectionListDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -404,13 +406,13 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
             }
 
             @Override
-            public void onSuccess(int i, ReturnReasonEntity obj) {
-                handleReturnReasons(i, (ReturnReasonEntity) obj);
+            public void onSuccess(int code, ReturnReasonEntity response) {
+                handleReturnReasons(code, response);
             }
 
             @Override
-            public void onFailure(int i, String str) {
-                super.onFailure(i, str);
+            public void onFailure(int code, String errorMsg) {
+                super.onFailure(code, errorMsg);
                 RejectionPopActivity.this.ready = true;
                 RejectionPopActivity.this.hideMask();
             }
@@ -435,35 +437,35 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         if (this.reasonView.getText() != null) {
             NullSafeOps.safeMapPut(hashMap, "return_reason", this.reasonView.getText().toString());
         }
-        JSONArray jSONArray = new JSONArray();
+        JSONArray waybillArray = new JSONArray();
         try {
             for (ScanResultItemEntity scanResultItemEntity : this.scanList) {
-                JSONObject jSONObject2 = new JSONObject();
-                jSONObject2.put("tracking_number", scanResultItemEntity.trackingNumber);
-                jSONObject2.put("shipping_name", scanResultItemEntity.shippingName);
-                jSONObject2.put("shipping_code", scanResultItemEntity.shippingCode);
-                jSONObject2.put("add_list_time", scanResultItemEntity.addListTime);
+                JSONObject waybillJson = new JSONObject();
+                waybillJson.put("tracking_number", scanResultItemEntity.trackingNumber);
+                waybillJson.put("shipping_name", scanResultItemEntity.shippingName);
+                waybillJson.put("shipping_code", scanResultItemEntity.shippingCode);
+                waybillJson.put("add_list_time", scanResultItemEntity.addListTime);
                 // Receiver mobile and name are taken from the first customer only; entries with no
                 // customers omit both fields.
                 if (scanResultItemEntity.customerInfoList != null && scanResultItemEntity.customerInfoList.size() > 0) {
-                    jSONObject2.put("receiver_mobile", scanResultItemEntity.customerInfoList.get(0).customerMobile);
-                    jSONObject2.put("receiver_name", scanResultItemEntity.customerInfoList.get(0).customerName);
+                    waybillJson.put("receiver_mobile", scanResultItemEntity.customerInfoList.get(0).customerMobile);
+                    waybillJson.put("receiver_name", scanResultItemEntity.customerInfoList.get(0).customerName);
                 }
-                jSONArray.put(jSONObject2);
+                waybillArray.put(waybillJson);
             }
         } catch (Exception e) {
             PLog.e("RejectionPopActivity", NullSafeOps.safeExceptionMessage(e));
         }
         // An empty waybill list sends no request, and only resets the slider.
-        if (jSONArray.length() < 1) {
+        if (waybillArray.length() < 1) {
             this.bottomSheetLayout.resetSeekBar();
             return;
         }
-        NullSafeOps.safeMapPut(hashMap, "waybill_list", jSONArray);
+        NullSafeOps.safeMapPut(hashMap, "waybill_list", waybillArray);
         showMessageWithStyle("", ProgressStyle.BLACK);
         RequestUtil.postJsonMap("/logistics/codelivery/scan_upload/return", null, hashMap, new JsonCallback<RejectionPopUploadResponse>() {
-            public void handleUploadResult(int i, RejectionPopUploadResponse rejectionPopUploadResponse) {
-                super.onSuccess(i, rejectionPopUploadResponse);
+            public void handleUploadResult(int code, RejectionPopUploadResponse rejectionPopUploadResponse) {
+                super.onSuccess(code, rejectionPopUploadResponse);
                 RejectionPopActivity.this.hideMask();
                 if (RejectionPopActivity.this.isDestroyed()) {
                     return;
@@ -524,13 +526,13 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
             }
 
             @Override
-            public void onSuccess(int i, RejectionPopUploadResponse obj) {
-                handleUploadResult(i, (RejectionPopUploadResponse) obj);
+            public void onSuccess(int code, RejectionPopUploadResponse response) {
+                handleUploadResult(code, response);
             }
 
             @Override
-            public void onFailure(int i, String str) {
-                super.onFailure(i, str);
+            public void onFailure(int code, String errorMsg) {
+                super.onFailure(code, errorMsg);
                 RejectionPopActivity.this.hideMask();
                 if (RejectionPopActivity.this.bottomSheetLayout != null) {
                     RejectionPopActivity.this.bottomSheetLayout.resetSeekBar();
@@ -583,13 +585,13 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
      * Removes the same index from scanList and the adapter so both stay aligned, then persists the
      * adapter items. It relies on both lists having the same order.
      */
-    private boolean removeItem(int i) {
-        PatchResult patchResult = EfixPatchProxy.proxyWithArg(i, this, 2273);
+    private boolean removeItem(int position) {
+        PatchResult patchResult = EfixPatchProxy.proxyWithArg(position, this, 2273);
         if (patchResult.isPatched) {
             return (Boolean) patchResult.result;
         }
-        this.scanList.remove(i);
-        this.adapter.removeItemAt(i);
+        this.scanList.remove(position);
+        this.adapter.removeItemAt(position);
         saveList(this.adapter.getItems());
         return true;
     }
@@ -615,9 +617,9 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         this.backButton = (TextView) findViewById(R.id.tv_back);
         this.backButton.setOnClickListener(this);
         this.actionView = (TextView) findViewById(R.id.tv_action);
-        this.actionView.setVisibility(4);
+        this.actionView.setVisibility(View.INVISIBLE);
         this.cameraPreView = (RuralCameraPreView) findViewById(R.id.camera_preview);
-        this.cameraPreView.setVisibility(0);
+        this.cameraPreView.setVisibility(View.VISIBLE);
         this.cameraPreView.getCameraPreView().setGetOcrResultListener(this);
         this.cameraPreView.getCameraPreView().setHasSaveBitmap(true);
         if (AppInfo.isPda()) {
@@ -627,8 +629,8 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
             // On PDA the title bar is white (-1 is opaque white) with black text, and the divider
             // is hidden.
             findViewById(R.id.title_bar).setBackgroundDrawable(new ColorDrawable(-1));
-            NullSafeOps.safeSetVisibility(findViewById(R.id.view_line), 8);
-            NullSafeOps.safeSetVisibility(findViewById(R.id.iv_head_pic_bg), 0);
+            NullSafeOps.safeSetVisibility(findViewById(R.id.view_line), View.GONE);
+            NullSafeOps.safeSetVisibility(findViewById(R.id.iv_head_pic_bg), View.VISIBLE);
         }
     }
 
@@ -650,7 +652,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         if (!AppInfo.isPda()) {
             // The translucent status bar flag is set only on phones; PDA devices keep the normal
             // bar.
-            getWindow().addFlags(67108864);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
 
@@ -699,7 +701,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         super.onActivityResult(requestCode, resultCode, intent);
         // Only a confirmed result (RESULT_OK) from the edit page opened with request code 5000 is
         // handled, and still subject to the item limit.
-        if (resultCode == -1 && requestCode == 5000 && intent != null && !isDestroyed()) {
+        if (resultCode == Activity.RESULT_OK && requestCode == 5000 && intent != null && !isDestroyed()) {
             ScanResultItemEntity scanResultItemEntity = (ScanResultItemEntity) intent.getExtras().get("manualSaveResult");
             if (this.adapter.checkLimitReached() || scanResultItemEntity == null) {
                 return;

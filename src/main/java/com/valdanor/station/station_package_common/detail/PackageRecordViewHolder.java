@@ -3,8 +3,11 @@ package com.valdanor.station.station_package_common.detail;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -58,7 +61,7 @@ public class PackageRecordViewHolder extends BaseViewHolder {
      * The string and map are the track tag and track params; the runnable is run after a
      * sub-display link click, and only when the context is a BaseStationActivity.
      */
-    public PackageRecordViewHolder(View view, PacketDetailAdapter.DetailActionListener actionListener, String str, Map<String, String> map, Runnable runnable) {
+    public PackageRecordViewHolder(View view, PacketDetailAdapter.DetailActionListener actionListener, String trackTag, Map<String, String> trackParams, Runnable onFinished) {
         super(view);
         this.context = view.getContext();
         this.icon = (ImageView) getCachedView(R.id.iv_record_icon);
@@ -72,9 +75,9 @@ public class PackageRecordViewHolder extends BaseViewHolder {
         this.imageButton = getView(R.id.fl_expand_image);
         this.mobileText = (TextView) getCachedView(R.id.tv_out_mobile);
         this.listener = actionListener;
-        this.trackTag = str;
-        this.trackParams = map;
-        this.onFinished = runnable;
+        this.trackTag = trackTag;
+        this.trackParams = trackParams;
+        this.onFinished = onFinished;
         this.tipsView = getView(R.id.fl_expand_tips);
     }
 
@@ -82,12 +85,12 @@ public class PackageRecordViewHolder extends BaseViewHolder {
      * Builds a new popup anchored to the record icon on every call and stores it so the popup's
      * own close button can dismiss it.
      */
-    private void showTipsPopup(String str) {
+    private void showTipsPopup(String tips) {
         AdaptivePopupWindow adaptivePopupWindow = new AdaptivePopupWindow(this.icon, R.layout.layout_simple_popupwindow) {
             @Override
             protected void onViewReady(final View view) {
                 TextView textView = (TextView) view.findViewById(R.id.tv_tips);
-                NullSafeOps.safeSetText(textView, str);
+                NullSafeOps.safeSetText(textView, tips);
                 int[] iArr = new int[2];
                 PackageRecordViewHolder.this.icon.getLocationOnScreen(iArr);
                 int safeIntArrayGet = NullSafeOps.safeIntArrayGet(iArr, 0);
@@ -122,20 +125,20 @@ public class PackageRecordViewHolder extends BaseViewHolder {
      * then tracks the click and runs onFinished, but only when the context is a
      * BaseStationActivity.
      */
-    private SpannableString createClickableTips(String str, final String str2, String str3, final Map<String, String> map) {
-        SpannableString spannableString = new SpannableString(str);
-        spannableString.setSpan(new TextSpanUtils.LinkSpan(this.context, str3, new View.OnClickListener() {
+    private SpannableString createClickableTips(String content, final String url, String color, final Map<String, String> trackInfo) {
+        SpannableString spannableString = new SpannableString(content);
+        spannableString.setSpan(new TextSpanUtils.LinkSpan(this.context, color, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RouteNavigator.getInstance().navigateByUrl(PackageRecordViewHolder.this.context, str2);
+                RouteNavigator.getInstance().navigateByUrl(PackageRecordViewHolder.this.context, url);
                 if (PackageRecordViewHolder.this.context instanceof BaseStationActivity) {
-                    EventTracker.track(null, ((BaseStationActivity) PackageRecordViewHolder.this.context).getPageParams(), map, true);
+                    EventTracker.track(null, ((BaseStationActivity) PackageRecordViewHolder.this.context).getPageParams(), trackInfo, true);
                     if (PackageRecordViewHolder.this.onFinished != null) {
                         PackageRecordViewHolder.this.onFinished.run();
                     }
                 }
             }
-        }), 0, NullSafeOps.safeStringLength(str) + 0, 33);
+        }), 0, NullSafeOps.safeStringLength(content) + 0, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
@@ -154,40 +157,40 @@ public class PackageRecordViewHolder extends BaseViewHolder {
 
     /**
      * Every view is set on each call, including hiding ones that don't apply, because the holder
-     * is recycled between records. z hides the expand arrow; z2 picks the coloured or grey operate
-     * icon; str is passed back through onMobileClick.
+     * is recycled between records. isLast hides the expand arrow; isFirst picks the coloured or grey
+     * operate icon; packageId is passed back through onMobileClick.
      */
-    public void render(final String str, final BasePackageEntity.Record record, boolean z, boolean z2) {
+    public void render(final String packageId, final BasePackageEntity.Record record, boolean isLast, boolean isFirst) {
         if (TextUtils.isEmpty(record.getTips())) {
-            NullSafeOps.safeSetVisibility(this.tipsView, 8);
+            NullSafeOps.safeSetVisibility(this.tipsView, View.GONE);
         } else {
-            NullSafeOps.safeSetVisibility(this.tipsView, 0);
+            NullSafeOps.safeSetVisibility(this.tipsView, View.VISIBLE);
             this.tipsView.setOnClickListener(view -> onTipsClick(record, view));
         }
         NullSafeOps.safeSetText(this.titleText, record.getDisplay());
         NullSafeOps.safeSetText(this.descText, record.getDesc());
         NullSafeOps.safeSetText(this.timeText, DateUtil.longToString(record.getTime(), "yyyy/MM/dd HH:mm:ss"));
-        NullSafeOps.safeSetImageVisibility(this.expandArrow, z ? 8 : 0);
-        this.operaIcon.setImageResource(z2 ? R.drawable.icon_opera : R.drawable.icon_opera_grey);
-        boolean z3 = true;
-        boolean z4 = !TextUtils.isEmpty(record.getOperateType());
+        NullSafeOps.safeSetImageVisibility(this.expandArrow, isLast ? View.GONE : View.VISIBLE);
+        this.operaIcon.setImageResource(isFirst ? R.drawable.icon_opera : R.drawable.icon_opera_grey);
+        boolean showImageButton = true;
+        boolean hasOperateType = !TextUtils.isEmpty(record.getOperateType());
         // Hidden first so a recycled row never keeps a previous record's mobile number.
-        this.mobileText.setVisibility(8);
-        this.operateTypeText.setVisibility(z4 ? 0 : 8);
-        if (z4) {
+        this.mobileText.setVisibility(View.GONE);
+        this.operateTypeText.setVisibility(hasOperateType ? View.VISIBLE : View.GONE);
+        if (hasOperateType) {
             NullSafeOps.safeSetText(this.operateTypeText, "操作方式：" + record.getOperateType());
         }
         // Without an operate type, the mobile line shows only when the experiment flag is on; it
         // defaults to true. It also needs showMobileType to be set and the text to be non-empty.
-        if ((z4 || AbTest.isTrue("ab_operate_log_5010", true)) && record.showMobileType != null && !TextUtils.isEmpty(record.getOutMobileText())) {
-            this.mobileText.setVisibility(0);
+        if ((hasOperateType || AbTest.isTrue("ab_operate_log_5010", true)) && record.showMobileType != null && !TextUtils.isEmpty(record.getOutMobileText())) {
+            this.mobileText.setVisibility(View.VISIBLE);
             NullSafeOps.safeSetText(this.mobileText, record.getOutMobileText());
             this.mobileText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (!ClickThrottle.isThrottled()) {
                         if (PackageRecordViewHolder.this.listener != null) {
-                            PackageRecordViewHolder.this.listener.onMobileClick(str, record);
+                            PackageRecordViewHolder.this.listener.onMobileClick(packageId, record);
                         }
                     }
                 }
@@ -202,11 +205,11 @@ public class PackageRecordViewHolder extends BaseViewHolder {
             // lines.
             if (dialogInfo != null && !TextUtils.isEmpty(dialogInfo.content)) {
                 LinearLayout linearLayout = new LinearLayout(this.context);
-                linearLayout.setGravity(80);
+                linearLayout.setGravity(Gravity.BOTTOM);
                 linearLayout.setPadding(0, ScreenUtil.dip2px(3.0f), 0, 0);
                 TextView textView = new TextView(this.context);
                 linearLayout.addView(textView);
-                textView.setTextSize(1, 15.0f);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15.0f);
                 textView.setIncludeFontPadding(false);
                 // The fallback colour is 0x66000000, black at 40% alpha, used when the colour
                 // string is missing or cannot be parsed.
@@ -233,10 +236,10 @@ public class PackageRecordViewHolder extends BaseViewHolder {
         }
         // The image button appears only when there is an image id and remedyStatus is exactly 0.
         if (TextUtils.isEmpty(record.imageId) || record.remedyStatus != 0) {
-            z3 = false;
+            showImageButton = false;
         }
-        if (z3) {
-            NullSafeOps.safeSetVisibility(this.imageButton, 0);
+        if (showImageButton) {
+            NullSafeOps.safeSetVisibility(this.imageButton, View.VISIBLE);
             this.imageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -248,6 +251,6 @@ public class PackageRecordViewHolder extends BaseViewHolder {
             });
             return;
         }
-        NullSafeOps.safeSetVisibility(this.imageButton, 8);
+        NullSafeOps.safeSetVisibility(this.imageButton, View.GONE);
     }
 }

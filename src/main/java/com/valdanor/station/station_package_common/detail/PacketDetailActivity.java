@@ -241,7 +241,7 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
     }
 
     @Override
-    public boolean isTranslucentEnabled() {
+    public boolean enablePageTime() {
         return true;
     }
 
@@ -1112,7 +1112,7 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
     }
 
     @Override
-    public String getName2() {
+    public String getName() {
         return "package_detail";
     }
 

@@ -55,11 +55,11 @@ public class PacketDetailAdapter extends PagerAdapter {
     private ViewGroup pageContainer;
     private View operateLogContainer;
 
-    public PacketDetailAdapter(DetailActionListener actionListener, String str, Map<String, String> map, Runnable runnable) {
+    public PacketDetailAdapter(DetailActionListener actionListener, String tag, Map<String, String> trackParams, Runnable onFinished) {
         this.listener = actionListener;
-        this.tag = str;
-        this.trackParams = map;
-        this.onFinished = runnable;
+        this.tag = tag;
+        this.trackParams = trackParams;
+        this.onFinished = onFinished;
     }
 
     @Override
@@ -68,18 +68,18 @@ public class PacketDetailAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object obj) {
-        return view == obj;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     /**
      * Each page binds whatever data was cached before it existed by calling its bind method with
      * nulls. Those calls keep the stored data and only fill in the views.
      */
-    private View createPage(Context context2, ViewGroup viewGroup, int i) {
+    private View createPage(Context context, ViewGroup viewGroup, int position) {
         View view;
-        if (i == 0) {
-            this.operateLogView = LayoutInflater.from(context2).inflate(R.layout.layout_operate_log, viewGroup, false);
+        if (position == 0) {
+            this.operateLogView = LayoutInflater.from(context).inflate(R.layout.layout_operate_log, viewGroup, false);
             this.operateLogAdapter = new OperaLogAdapter(this.listener, this.tag, this.trackParams, this.onFinished);
             view = this.operateLogView;
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.rv_record_list);
@@ -87,11 +87,11 @@ public class PacketDetailAdapter extends PagerAdapter {
             this.notifyDetailLink = (TextView) this.operateLogView.findViewById(R.id.tv_notify_detail);
             if (recyclerView != null) {
                 recyclerView.setAdapter(this.operateLogAdapter);
-                recyclerView.setLayoutManager(new LinearLayoutManager(context2, 1, false));
+                recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             }
             bindPacket(null, null);
         } else {
-            this.expressTraceView = LayoutInflater.from(context2).inflate(R.layout.layout_express_trace, viewGroup, false);
+            this.expressTraceView = LayoutInflater.from(context).inflate(R.layout.layout_express_trace, viewGroup, false);
             this.expressTraceAdapter = new ExpressTraceAdapter();
             view = this.expressTraceView;
             RecyclerView recyclerView2 = (RecyclerView) view.findViewById(R.id.rv_express_list);
@@ -112,7 +112,7 @@ public class PacketDetailAdapter extends PagerAdapter {
             // Unlike the record list, this RecyclerView is not null-checked, so the layout must
             // contain rv_express_list.
             recyclerView2.setAdapter(this.expressTraceAdapter);
-            recyclerView2.setLayoutManager(new LinearLayoutManager(context2, 1, false));
+            recyclerView2.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             bindTrace(null);
         }
         return view;
@@ -140,14 +140,14 @@ public class PacketDetailAdapter extends PagerAdapter {
                 // Zero images hides the count. Otherwise it shows "照片" followed by the count; a
                 // count of 1 gives the fixed text "照片1".
                 if (this.packetDetail.getImageCount() == 0) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 } else {
                     if (this.packetDetail.getImageCount() > 1) {
                         NullSafeOps.safeSetText(textView, "照片" + this.packetDetail.getImageCount());
                     } else {
                         NullSafeOps.safeSetText(textView, "照片1");
                     }
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     textView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -161,10 +161,10 @@ public class PacketDetailAdapter extends PagerAdapter {
                 }
             }
             if (!TextUtils.isEmpty(this.packetDetail.replayUrl)) {
-                NullSafeOps.safeSetVisibility(findViewById, 0);
+                NullSafeOps.safeSetVisibility(findViewById, View.VISIBLE);
                 findViewById.setOnClickListener(view -> onReplayClick(view));
             } else {
-                NullSafeOps.safeSetVisibility(findViewById, 8);
+                NullSafeOps.safeSetVisibility(findViewById, View.GONE);
             }
             if (!TextUtils.isEmpty(this.packetDetail.notifyRecordDetailUrl)) {
                 if (this.context instanceof BaseStationActivity) {
@@ -172,7 +172,7 @@ public class PacketDetailAdapter extends PagerAdapter {
                     // when tapped, under the same event id.
                     EventTracker.track("6725565", ((BaseStationActivity) this.context).getPageParams(), null, false);
                 }
-                this.notifyDetailLink.setVisibility(0);
+                this.notifyDetailLink.setVisibility(View.VISIBLE);
                 this.notifyDetailLink.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -183,16 +183,16 @@ public class PacketDetailAdapter extends PagerAdapter {
                     }
                 });
             } else {
-                this.notifyDetailLink.setVisibility(8);
+                this.notifyDetailLink.setVisibility(View.GONE);
             }
             List<BasePackageEntity.Record> records = this.packetDetail.getRecords();
             // Returning early also skips the adapter update, so the old rows stay inside the
             // now-hidden container.
             if (records.isEmpty()) {
-                NullSafeOps.safeSetVisibility(this.operateLogContainer, 8);
+                NullSafeOps.safeSetVisibility(this.operateLogContainer, View.GONE);
                 return;
             }
-            NullSafeOps.safeSetVisibility(this.operateLogContainer, 0);
+            NullSafeOps.safeSetVisibility(this.operateLogContainer, View.VISIBLE);
             this.operateLogAdapter.setData(this.packetDetail, records);
             if (ApmPageUtils.isApmReportEnabled()) {
                 // Casts the container's context to an Activity, so page 0 must be inflated from an
@@ -203,16 +203,16 @@ public class PacketDetailAdapter extends PagerAdapter {
     }
 
     @Override
-    public Object instantiateItem(ViewGroup viewGroup, int i) {
+    public Object instantiateItem(ViewGroup viewGroup, int position) {
         // If a patch handles this call, its result replaces the normal page creation completely.
-        PatchResult invoke3 = EfixPatchProxy.invoke3(viewGroup, i, this, 2749);
+        PatchResult invoke3 = EfixPatchProxy.invoke3(viewGroup, position, this, 2749);
         if (invoke3.handled) {
             return invoke3.result;
         }
         // The container is kept so showEmptyState can change its layout params later.
         this.pageContainer = viewGroup;
         this.context = viewGroup.getContext();
-        View createPage = createPage(this.context, viewGroup, i);
+        View createPage = createPage(this.context, viewGroup, position);
         viewGroup.addView(createPage);
         return createPage;
     }
@@ -238,8 +238,8 @@ public class PacketDetailAdapter extends PagerAdapter {
      */
     public void showEmptyState(boolean z, String str) {
         if (this.traceEmptyView != null && this.traceContentView != null && this.emptyText != null) {
-            NullSafeOps.safeSetVisibility(this.traceEmptyView, z ? 8 : 0);
-            NullSafeOps.safeSetVisibility(this.traceContentView, z ? 0 : 8);
+            NullSafeOps.safeSetVisibility(this.traceEmptyView, z ? View.GONE : View.VISIBLE);
+            NullSafeOps.safeSetVisibility(this.traceContentView, z ? View.VISIBLE : View.GONE);
             NullSafeOps.safeSetText(this.emptyText, str);
             if (this.pageContainer != null) {
                 // Assumes the pager sits inside a ConstraintLayout; any other parent's layout

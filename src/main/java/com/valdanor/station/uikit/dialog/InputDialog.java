@@ -6,11 +6,13 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.Selection;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -122,21 +124,21 @@ public class InputDialog extends StationBaseDialog implements TextWatcher, View.
 
     @Override
     public View initView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-        View inflate = layoutInflater.inflate(R.layout.input_dialog, viewGroup, false);
-        titleView = inflate.findViewById(R.id.tv_edit_title);
-        clearButton = inflate.findViewById(R.id.tv_btn_clear);
-        countView = inflate.findViewById(R.id.tv_input_count);
-        maxCountView = inflate.findViewById(R.id.tv_max_input_count);
-        cancelButton = inflate.findViewById(R.id.tv_btn_cancel);
-        confirmButton = inflate.findViewById(R.id.tv_btn_confirm);
-        inputField = inflate.findViewById(R.id.et_input);
-        closeButton = inflate.findViewById(R.id.input_dialog_close_view);
+        View rootView = layoutInflater.inflate(R.layout.input_dialog, viewGroup, false);
+        titleView = rootView.findViewById(R.id.tv_edit_title);
+        clearButton = rootView.findViewById(R.id.tv_btn_clear);
+        countView = rootView.findViewById(R.id.tv_input_count);
+        maxCountView = rootView.findViewById(R.id.tv_max_input_count);
+        cancelButton = rootView.findViewById(R.id.tv_btn_cancel);
+        confirmButton = rootView.findViewById(R.id.tv_btn_confirm);
+        inputField = rootView.findViewById(R.id.et_input);
+        closeButton = rootView.findViewById(R.id.input_dialog_close_view);
         clearButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
         populateViews();
-        return inflate;
+        return rootView;
     }
 
     @Override
@@ -186,19 +188,17 @@ public class InputDialog extends StationBaseDialog implements TextWatcher, View.
         };
         Window window = dialog.getWindow();
         if (window != null) {
-            // Full-screen (-1 means MATCH_PARENT) and centred (17 means Gravity.CENTER).
-            window.setLayout(-1, -1);
-            window.setGravity(17);
-            if (Build.VERSION.SDK_INT >= 21) {
-                // Integer.MIN_VALUE is FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, which setStatusBarColor
-                // requires to take effect.
-                window.addFlags(Integer.MIN_VALUE);
+            // Full-screen and centred.
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            window.setGravity(Gravity.CENTER);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                // setStatusBarColor requires FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS to take effect.
+                window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(getResources().getColor(R.color.black_80));
             }
         }
         // This line runs outside the null check above, so it relies on the window being non-null.
-        // 48 is SOFT_INPUT_ADJUST_NOTHING.
-        window.setSoftInputMode(48);
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         return dialog;
     }
 

@@ -114,7 +114,7 @@ public class Camera1Impl extends BaseCameraImpl {
                 Logger.e(tag, "releaseCamera: ", e);
             }
             Logger.i(tag, "costcost2:" + (android.os.SystemClock.elapsedRealtime() - start));
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 // The watchdog is notified with the same instance it saw in onCamera1Opened,
                 // before the field is cleared.
                 CameraWatchdog.getInstance().onCamera1Closed(camera);
@@ -163,7 +163,7 @@ public class Camera1Impl extends BaseCameraImpl {
         // releases it and clears the field again, so a half-configured device is never kept.
         this.camera = cameraTmp;
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 CameraWatchdog.getInstance().onCamera1Opened(this.camera, String.valueOf(cameraContext.getCameraParams().getCameraType()));
             }
 
@@ -202,7 +202,7 @@ public class Camera1Impl extends BaseCameraImpl {
             } catch (Exception err) {
                 Logger.e(tag, "openCameraDevice: mCamera.release() ", err);
             }
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 CameraWatchdog.getInstance().onCamera1Closed(camera);
             }
             this.camera = null;
@@ -345,7 +345,7 @@ public class Camera1Impl extends BaseCameraImpl {
             } catch (Exception err) {
                 Logger.e(tag, "adjustCameraParameters: mCamera.release() ", err);
             }
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 CameraWatchdog.getInstance().onCamera1Closed(camera);
             }
             this.camera = null;
@@ -465,7 +465,7 @@ public class Camera1Impl extends BaseCameraImpl {
             } catch (Exception e) {
                 Logger.e(tag, "startPreview: mCamera.release() ", e);
             }
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 CameraWatchdog.getInstance().onCamera1Closed(camera);
             }
             this.camera = null;
@@ -669,21 +669,21 @@ public class Camera1Impl extends BaseCameraImpl {
         return false;
     }
 
-    private int clampFocusCoord(int i, int FOCUS_WEIGHT_NORMAL) {
-        // Keeps the 2*weight square inside -1000..1000. Example with weight 100: i=950 gives
-        // 950+100>1000, so i becomes 800 and the square covers 800..1000; i=-950 becomes -1000 and
-        // covers -1000..-800.
-        if (Math.abs(i) + FOCUS_WEIGHT_NORMAL > 1000) {
-            if (i > 0) {
-                i = 1000 - (FOCUS_WEIGHT_NORMAL * 2);
+    private int clampFocusCoord(int coord, int weight) {
+        // Keeps the 2*weight square inside -1000..1000. Example with weight 100: coord=950 gives
+        // 950+100>1000, so coord becomes 800 and the square covers 800..1000; coord=-950 becomes
+        // -1000 and covers -1000..-800.
+        if (Math.abs(coord) + weight > 1000) {
+            if (coord > 0) {
+                coord = 1000 - (weight * 2);
             } else {
-                i = -1000;
+                coord = -1000;
             }
         } else {
             // Make sure touchfocus.focusRect contain the touched point.
-            i -= FOCUS_WEIGHT_NORMAL;
+            coord -= weight;
         }
-        return i;
+        return coord;
     }
 
     private void restorePreviousFocusMode(String previousMode) {

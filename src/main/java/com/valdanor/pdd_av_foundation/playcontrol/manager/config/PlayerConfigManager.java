@@ -101,9 +101,8 @@ public class PlayerConfigManager {
         // cacheLock.
         List<String> keyList = (List) NullSafeOps.safeMapGet(this.configKeyMap, configKey.getKey());
         if (keyList == null) {
-            List<String> keyList2 = new ArrayList<>();
-            keyList2.add(cacheKey);
-            keyList = keyList2;
+            keyList = new ArrayList<>();
+            keyList.add(cacheKey);
         } else if (!keyList.contains(cacheKey)) {
             keyList.add(cacheKey);
         }
@@ -210,8 +209,7 @@ public class PlayerConfigManager {
         } else if (strategy == 3) {
             commonObject = jsonObject.optJSONObject("audio_common_setting");
         }
-        List<PlayerOption> options2 = parseOptionObject(commonObject, options);
-        return options2;
+        return parseOptionObject(commonObject, options);
     }
 
     private List<PlayerOption> parseSubBizOptions(String originResult, String bizId) throws JSONException {
@@ -286,15 +284,11 @@ public class PlayerConfigManager {
                 }
                 if (c == 0) {
                     // optInt and optDouble return 0 or NaN for bad values instead of throwing.
-                    PlayerOption option = new PlayerOption(key, optionGroupId, Long.valueOf(optionObject.optInt(key)));
-                    playerOption = option;
+                    playerOption = new PlayerOption(key, optionGroupId, Long.valueOf(optionObject.optInt(key)));
                 } else if (c == 1) {
-                    PlayerOption option2 = new PlayerOption(key, optionGroupId, Float.valueOf((float) optionObject.optDouble(key)));
-                    playerOption = option2;
+                    playerOption = new PlayerOption(key, optionGroupId, Float.valueOf((float) optionObject.optDouble(key)));
                 } else if (c == 2) {
-                    String str = optionObject.optString(key);
-                    PlayerOption option3 = new PlayerOption(key, optionGroupId, str);
-                    playerOption = option3;
+                    playerOption = new PlayerOption(key, optionGroupId, optionObject.optString(key));
                 }
                 // For an unrecognised type, null is added to the list.
                 options.add(playerOption);

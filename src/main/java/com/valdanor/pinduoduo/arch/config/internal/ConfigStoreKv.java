@@ -10,8 +10,7 @@ import java.util.Set;
 
 /**
  * The module's own key-value state (digests, versions, flags) kept in the ConfigStore the host
- * provides. ConfigStore names its writes matchString/getBoolean/hasInt/hasLong/containsSet and its
- * remove getConfigString; this gives them the get/put names the module's callers use.
+ * provides.
  */
 public class ConfigStoreKv implements MyMMKV {
     private final Supplier<ConfigStore> store;
@@ -105,7 +104,7 @@ public class ConfigStoreKv implements MyMMKV {
 
     @Override
     public boolean getBoolean(String key, boolean defValue) {
-        return store.get().getBooleanWithDefault(key, defValue);
+        return store.get().getBoolean(key, defValue);
     }
 
     @Override
@@ -139,12 +138,12 @@ public class ConfigStoreKv implements MyMMKV {
 
     @Override
     public boolean put(String key, String value) {
-        return store.get().matchString(key, value);
+        return store.get().putString(key, value);
     }
 
     @Override
     public boolean putBoolean(String key, boolean value) {
-        return store.get().getBoolean(key, value);
+        return store.get().putBoolean(key, value);
     }
 
     @Override
@@ -154,21 +153,21 @@ public class ConfigStoreKv implements MyMMKV {
 
     @Override
     public boolean putInt(String key, int value) {
-        return store.get().hasInt(key, value);
+        return store.get().putInt(key, value);
     }
 
     @Override
     public boolean putLong(String key, long value) {
-        return store.get().hasLong(key, value);
+        return store.get().putLong(key, value);
     }
 
     @Override
     public boolean putStringSet(String key, Set<String> values) {
-        return store.get().containsSet(key, values);
+        return store.get().putStringSet(key, values);
     }
 
     @Override
     public String remove(String key) {
-        return store.get().getConfigString(key);
+        return store.get().remove(key);
     }
 }

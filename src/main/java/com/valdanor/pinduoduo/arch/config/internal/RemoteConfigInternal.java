@@ -122,26 +122,26 @@ public class RemoteConfigInternal extends RemoteConfig {
             return false;
         }
 
-        Object obj = NullSafeOps.safeMapGet(dataMap, key);
-        if (obj == null) {
+        Object stored = NullSafeOps.safeMapGet(dataMap, key);
+        if (stored == null) {
             return false;
         }
-        Logger.i(TAG, "isMatchKey key: " + key + " obj: " + obj);
+        Logger.i(TAG, "isMatchKey key: " + key + " obj: " + stored);
 
         String value = "";
-        if (obj instanceof List<?>) {
-            List<?> objList = (List<?>) obj;
-            Object o = objList.isEmpty() ? null : NullSafeOps.safeListGet(objList, 0);
-            if (o == null) {
+        if (stored instanceof List<?>) {
+            List<?> storedList = (List<?>) stored;
+            Object first = storedList.isEmpty() ? null : NullSafeOps.safeListGet(storedList, 0);
+            if (first == null) {
                 // 值为空的时候按照 null 匹配
                 return values.contains(null);
             }
 
-            if (o instanceof Long || o instanceof Float) {
-                value = String.valueOf(o);
+            if (first instanceof Long || first instanceof Float) {
+                value = String.valueOf(first);
             }
-        } else if (obj instanceof String) {
-            value = (String) obj;
+        } else if (stored instanceof String) {
+            value = (String) stored;
         }
 
         return values.contains(value);
@@ -170,10 +170,10 @@ public class RemoteConfigInternal extends RemoteConfig {
 
             for (AbExpTrackModel abExpTrackModel : abExpTrackModels) {
                 if (abExpTrackModel != null &&
-                        ConfigUtils.matchesExpected((String) NullSafeOps.safeMapGet(abExpTrackData, "page_el_sn"), abExpTrackModel.getPageElSn()) &&
-                        ConfigUtils.matchesExpected((String) NullSafeOps.safeMapGet(abExpTrackData, "page_sn"), abExpTrackModel.getPageSn()) &&
-                        ConfigUtils.matchesExpected((String) NullSafeOps.safeMapGet(abExpTrackData, "op"), abExpTrackModel.getOp()) &&
-                        ConfigUtils.matchesExpected((String) NullSafeOps.safeMapGet(abExpTrackData, "sub_op"), abExpTrackModel.getSubOp())) {
+                        ConfigUtils.matchesExpected(NullSafeOps.safeMapGet(abExpTrackData, "page_el_sn"), abExpTrackModel.getPageElSn()) &&
+                        ConfigUtils.matchesExpected(NullSafeOps.safeMapGet(abExpTrackData, "page_sn"), abExpTrackModel.getPageSn()) &&
+                        ConfigUtils.matchesExpected(NullSafeOps.safeMapGet(abExpTrackData, "op"), abExpTrackModel.getOp()) &&
+                        ConfigUtils.matchesExpected(NullSafeOps.safeMapGet(abExpTrackData, "sub_op"), abExpTrackModel.getSubOp())) {
                     keys.add(abExpTrackConfigModel.getKey());
                     break;
                 }
@@ -273,11 +273,11 @@ public class RemoteConfigInternal extends RemoteConfig {
         String lastReportUid = expTagReportTime.get().getString("exp_tag_report_uid", "");
         if (TextUtils.isEmpty(lastReportUid)) {
             Logger.i(TAG, "last report uid is empty");
-            expTagReportTime.get().matchString("exp_tag_report_uid", curUid);
+            expTagReportTime.get().putString("exp_tag_report_uid", curUid);
         } else if (!NullSafeOps.safeStringEquals(lastReportUid, curUid)) {
             Logger.i(TAG, "current uid is not equal to last report uid");
-            expTagReportTime.get().getConfigString(item.tag);
-            expTagReportTime.get().matchString("exp_tag_report_uid", curUid);
+            expTagReportTime.get().remove(item.tag);
+            expTagReportTime.get().putString("exp_tag_report_uid", curUid);
         }
     }
 
@@ -300,7 +300,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         if (Boolean.TRUE.equals(NullSafeOps.safeMapGet(firstReportMap, tag))) {
             Logger.i(TAG, "first report current day, report immediately");
             abTriggerReport(key, tag, isManual);
-            expTagReportTime.get().hasLong(tag, currentTime);
+            expTagReportTime.get().putLong(tag, currentTime);
             NullSafeOps.safeMapPut(firstReportMap, tag, false);
             return;
         }
@@ -313,8 +313,8 @@ public class RemoteConfigInternal extends RemoteConfig {
         if (reportStrategiesList == null) {
             Logger.i(TAG, "expTriggerRandomReportInfoList is null");
             abTriggerReport(key, tag, isManual);
-            expTagReportTime.get().hasLong(key, currentTime);
-            expTagReportTime.get().hasLong(tag, currentTime);
+            expTagReportTime.get().putLong(key, currentTime);
+            expTagReportTime.get().putLong(tag, currentTime);
             return;
         }
         Logger.i(TAG, "reportStrategyList is: " + reportStrategiesList.toString());
@@ -336,8 +336,8 @@ public class RemoteConfigInternal extends RemoteConfig {
         if (delayTime <= 0) {
             Logger.i(TAG, "report exp tag immediately");
             abTriggerReport(key, tag, isManual);
-            expTagReportTime.get().hasLong(key, currentTime);
-            expTagReportTime.get().hasLong(tag, currentTime);
+            expTagReportTime.get().putLong(key, currentTime);
+            expTagReportTime.get().putLong(tag, currentTime);
             return;
         }
 
@@ -364,8 +364,8 @@ public class RemoteConfigInternal extends RemoteConfig {
             abTriggerReport(key, tag, isManual);
             NullSafeOps.safeMapPut(delayReportedMap, key, true);
             NullSafeOps.safeMapPut(delayReportedMap, tag, true);
-            expTagReportTime.get().hasLong(key, currentTime);
-            expTagReportTime.get().hasLong(tag, currentTime);
+            expTagReportTime.get().putLong(key, currentTime);
+            expTagReportTime.get().putLong(tag, currentTime);
         } else {
             Logger.i(TAG, "delay report exp tag, actualDelaySecTime is: " + actualDelaySecTime);
             ThreadPool.getInstance().scheduleTask(ThreadBiz.BS, "RemoteConfig#autoTriggerRandomReport", new Runnable() {
@@ -387,8 +387,8 @@ public class RemoteConfigInternal extends RemoteConfig {
                         NullSafeOps.safeMapPut(delayReportedMap, tag, true);
                     }
                     abTriggerReport(key, tag, isManual);
-                    expTagReportTime.get().hasLong(key, System.currentTimeMillis());
-                    expTagReportTime.get().hasLong(tag, System.currentTimeMillis());
+                    expTagReportTime.get().putLong(key, System.currentTimeMillis());
+                    expTagReportTime.get().putLong(tag, System.currentTimeMillis());
                 }
             }, actualDelaySecTime, TimeUnit.SECONDS);
         }
@@ -420,7 +420,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         // triggers a reset.
         if (lastReportDay != null && !NullSafeOps.safeStringEquals(lastReportDay, currentDay)) {
             expTagReportTime.get().reset();
-            expTagReportTime.get().matchString("exp_tag_report_day", currentDay);
+            expTagReportTime.get().putString("exp_tag_report_day", currentDay);
         }
 
         long lastReportTime = expTagReportTime.get().getLong(tag, 0);

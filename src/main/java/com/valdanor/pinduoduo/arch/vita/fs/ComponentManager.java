@@ -91,14 +91,14 @@ public class ComponentManager {
     }
 
     /**
-     * Looks at both this component's lock file and its "-patch" lock file through
-     * Storage.isFileValid; the return values are not used.
+     * Deletes both this component's lock file and its "-patch" lock file through
+     * Storage.delete; the return values are not used.
      */
     private void deleteVlockFiles() {
         File vlockFile = new File(VitaContext.getLockFileDir(), compMd5 + ".vlock");
         File vlockFile2 = new File(VitaContext.getLockFileDir(), compMd5 + "-patch.vlock");
-        Storage.isFileValid(vlockFile, "BS");
-        Storage.isFileValid(vlockFile2, "BS");
+        Storage.delete(vlockFile, "BS");
+        Storage.delete(vlockFile2, "BS");
     }
 
     /**
@@ -547,13 +547,13 @@ public class ComponentManager {
 
         // local version
         LocalComponentInfo localComponent = VitaContext.getFileManager().getLocalComponent(compId);
-        // Extracts when there is no local component or the backup version is newer by
-        // isNewerVersionLegacy. Otherwise the local version is kept.
-        if (localComponent != null && !VersionUtil.isNewerVersionLegacy(localComponent.version, backupComponent.getVersion())) {
+        // Extracts when there is no local component or the local version is lower than the
+        // backup version. Otherwise the local version is kept.
+        if (localComponent != null && !VersionUtil.isVersionLowerLegacy(localComponent.version, backupComponent.getVersion())) {
             return false;
         }
 
-        boolean result = VitaContext.getVitaManager().isCompInstalled(compId, "manual_sync");
+        boolean result = VitaContext.getVitaManager().decompressComponent(compId, "manual_sync");
         Logger.i(TAG, "finish extract backup: %s, result: %s", compId, result);
         return result;
     }
@@ -615,10 +615,10 @@ public class ComponentManager {
 
         boolean ok = true;
         LocalComponentInfo localInfo = localManager.getComponent(compId);
-        // Adds or upgrades when nothing is installed or when isVersionOlder holds for these two
-        // versions. On an equal version, only the info is updated. In any other case nothing
+        // Adds or upgrades when nothing is installed or when the new version is higher than the
+        // installed one. On an equal version, only the info is updated. In any other case nothing
         // changes and true is returned.
-        if (localInfo == null || VersionUtil.isVersionOlder(compInfo.version, localInfo.version)) {
+        if (localInfo == null || VersionUtil.isVersionHigher(compInfo.version, localInfo.version)) {
             ok = VitaContext.getModuleProvider().getFileStore().containsComponent(compInfo);
         } else if (NullSafeOps.safeStringEquals(localInfo.version, compInfo.version)) {
             ok = VitaContext.getModuleProvider().getFileStore().removeComponent(compInfo);

@@ -118,8 +118,8 @@ public class VitaUtils {
     }
 
     @Deprecated
-    public static boolean isVersionEqual(String version1, String version2) {
-        return VersionUtil.isNewerVersionLegacy(version1, version2);
+    public static boolean isVersionLower(String version1, String version2) {
+        return VersionUtil.isVersionLowerLegacy(version1, version2);
     }
 
     /**

@@ -98,10 +98,10 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("x", DisplayUtil.designToPx(ListComponent.this.legoContext, verticalOffset));
-                        jsonObject.put("y", DisplayUtil.designToPx(ListComponent.this.legoContext, verticalOffset));
-                        jsonObject.put("dx", DisplayUtil.designToPx(ListComponent.this.legoContext, dx));
-                        jsonObject.put("dy", DisplayUtil.designToPx(ListComponent.this.legoContext, dy));
+                        jsonObject.put("x", DisplayUtil.pxToDesignRounded(ListComponent.this.legoContext, verticalOffset));
+                        jsonObject.put("y", DisplayUtil.pxToDesignRounded(ListComponent.this.legoContext, verticalOffset));
+                        jsonObject.put("dx", DisplayUtil.pxToDesignRounded(ListComponent.this.legoContext, dx));
+                        jsonObject.put("dy", DisplayUtil.pxToDesignRounded(ListComponent.this.legoContext, dy));
                         ListComponent.this.legoContext.getScriptEngine().evaluateNodeWithJson(callbackNode, jsonObject);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -437,13 +437,13 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
     }
 
     @Override
-    public void setEnabledAt(int index, boolean enabled) {
-        ((LegoV8ListView) mView).setEnabledAt(index,enabled);
+    public void scrollToTopOffset(int topOffset, boolean smooth) {
+        ((LegoV8ListView) mView).scrollToTopOffset(topOffset,smooth);
     }
 
     @Override
-    public void trackExposure(String exposureId, boolean isDuration, int durationTime) {
-        ((LegoV8ListView) mView).trackExposure(exposureId, isDuration, durationTime);
+    public void scrollToAnchor(String anchorName, boolean smooth, int topOffset) {
+        ((LegoV8ListView) mView).scrollToAnchor(anchorName, smooth, topOffset);
     }
 
     @Override
@@ -509,7 +509,7 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
     public boolean isLoading() {
         // Loading is reported only when key 36 is defined and its node is present with a type
         // other than 7.
-        return (attr != null && attr.setProps.contains(36) && attr.loadingNode != null && attr.loadingNode.type != 7);
+        return (attr != null && attr.setProps.contains(36) && attr.loadingNode != null && attr.loadingNode.type != Parser.Node.TYPE_UNDEFINED);
     }
 
     @Override

@@ -271,12 +271,13 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
     }
 
     @Override
-    public void setEnabledAt(int topOffset, boolean enable) {
+    public void scrollToTopOffset(int topOffset, boolean smooth) {
         VirtualLayoutManager layoutManager = (VirtualLayoutManager) recyclerView.getLayoutManager();
         if (layoutManager != null) {
-            if (enable) {
-                // When enabled, the list scrolls back by topOffset plus the layout manager's
-                // current offset from dg(). When disabled, it jumps by calling am(0, topOffset).
+            if (smooth) {
+                // A smooth scroll goes back by topOffset plus the layout manager's current offset
+                // from getOffsetToStart(). Otherwise it jumps with
+                // scrollToPositionWithOffset(0, topOffset).
                 int offset = layoutManager.getOffsetToStart();
                 recyclerView.smoothScrollBy(0, -topOffset - offset);
             } else {
@@ -289,7 +290,7 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
     // match. The loop stops after the first match, whether or not the layout manager allowed a
     // scroll.
     @Override
-    public void trackExposure(String cellId, boolean animate, int topOffset) {
+    public void scrollToAnchor(String cellId, boolean animate, int topOffset) {
         int count = recyclerView.getAdapter() != null ? recyclerView.getAdapter().getItemCount() : 0;
         for (int i = 0; i < count; i++) {
             CellData cellData = v8Engine.getCell(i);
@@ -413,7 +414,7 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
     }
 
     public void setLoadMoreOffset(int offset) {
-        v8Engine.setFooterMaxCount(offset);
+        v8Engine.setLoadMoreThreshold(offset);
     }
 
     public void setFootTips(String tips) {

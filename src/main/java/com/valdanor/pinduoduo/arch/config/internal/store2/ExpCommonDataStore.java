@@ -8,7 +8,7 @@ public class ExpCommonDataStore {
     private final Supplier<ConfigStore> kvStore = RemoteConfig.getProvider().getConfigStore("exp_common_data", true);
 
     public void putString(String key, String value) {
-        kvStore.get().matchString(key, value);
+        kvStore.get().putString(key, value);
     }
 
     public String getString(String key, String defaultValue) {
@@ -17,7 +17,7 @@ public class ExpCommonDataStore {
 
 
     public void putLong(String key, long value) {
-        kvStore.get().hasLong(key, value);
+        kvStore.get().putLong(key, value);
     }
 
     public long getLong(String key, long defaultValue) {
@@ -25,10 +25,10 @@ public class ExpCommonDataStore {
     }
 
     public void putBoolean(String key, boolean value) {
-        kvStore.get().getBoolean(key, value);
+        kvStore.get().putBoolean(key, value);
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
-        return kvStore.get().getBooleanWithDefault(key, defaultValue);
+        return kvStore.get().getBoolean(key, defaultValue);
     }
 }

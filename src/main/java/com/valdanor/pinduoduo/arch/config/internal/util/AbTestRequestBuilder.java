@@ -64,7 +64,7 @@ public class AbTestRequestBuilder {
                 .encodedPath("/api/app/v2/experiment");
         ServiceProvider.RequestBuilder requestBuilder = service.getRequestBuilder()
                 .addParam("app_key", appKeySupplier.get())
-                .addParam("version", Foundation.getInstance().getAppTools().getSessionId())
+                .addParam("version", Foundation.getInstance().getAppTools().getVersionName())
                 .addParam("exp_ver", expVer)
                 .addParam("support_encrypt", true)
                 .addParam("apk_arch", RemoteConfig.getProvider().getSessionId())
@@ -184,9 +184,9 @@ public class AbTestRequestBuilder {
      */
     private static void appendDeviceInfo(ServiceProvider.RequestBuilder builder) {
         // The time spent reading device info is reported as a metric on every request build.
-        final long s = System.currentTimeMillis();
+        final long start = System.currentTimeMillis();
         Map<String, String> deviceInfos = RomInfoUtils.getDeviceConfigMap();
-        final long costTime = System.currentTimeMillis() - s;
+        final long costTime = System.currentTimeMillis() - start;
         Map<String, String> stMap = new HashMap<>();
         Map<String, Long> ltMap = new HashMap<>();
         NullSafeOps.safeMapPut(stMap, "type", "get_device_info_cost_time");
