@@ -36,7 +36,7 @@ public class ActivityHolder {
         if (activityRef != null) {
             Activity activity = activityRef.get();
             // isDestroyed exists from API 17 on, so older devices rely on isFinishing alone.
-            invalid = activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed());
+            invalid = activity == null || activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
         } else {
             Fragment fragment = fragmentRef.get();
             invalid = fragment == null || fragment.isHidden() || fragment.isDetached() || fragment.isRemoving() || fragment.getActivity() == null;

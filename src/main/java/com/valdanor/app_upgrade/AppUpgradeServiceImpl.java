@@ -387,7 +387,7 @@ public class AppUpgradeServiceImpl implements AppUpgradeService {
         if (activity.isFinishing())
             return;
 
-        if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())
             return;
 
         final UpgradePrefs storage = UpgradePrefs.getInstance();

@@ -97,7 +97,7 @@ public class UpgradeNotifier {
         Intent i = new Intent("iris_notification");
         PendingIntent pendingIntent;
         // Android 12 (API 31) requires an explicit mutability flag on PendingIntents.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Using the notification id as request code keeps each download's PendingIntent
             // distinct under FLAG_UPDATE_CURRENT.
             pendingIntent = PendingIntent.getBroadcast(NewBaseApplication.getApplication(), notificationId, i,
@@ -125,7 +125,7 @@ public class UpgradeNotifier {
         }
         Intent i = new Intent("iris_notification");
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(NewBaseApplication.getApplication(), notificationId, i,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {

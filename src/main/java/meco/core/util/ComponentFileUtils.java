@@ -74,7 +74,7 @@ public class ComponentFileUtils {
         File dexFile = new File(dexPath);
         // From API 34 the platform refuses to load dynamically loaded dex files that are still
         // writable, so the file is made read-only first.
-        if (Build.VERSION.SDK_INT >= 34 && dexFile.canWrite()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && dexFile.canWrite()) {
             dexFile.setReadOnly();
         }
 

@@ -15,7 +15,7 @@ public class EBroadcast extends BroadcastReceiver {
 
     static void register(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(new EBroadcast(), new IntentFilter(ACTION_HOT_APPLY),
                         Context.RECEIVER_NOT_EXPORTED);
                 return;

@@ -97,7 +97,7 @@ class EfixLoaderManager {
         }
         // On API 34 and above the dex file must not be writable to be loaded, so it is made
         // read-only.
-        if (Build.VERSION.SDK_INT >= 34 && jarFile.canWrite()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && jarFile.canWrite()) {
             jarFile.setReadOnly();
         }
         // The startup load passes count 0 and uses the normal loader; hotfixes pass the running
@@ -130,7 +130,7 @@ class EfixLoaderManager {
         try {
             File file2 = null;
             // An explicit odex directory is supplied only on API 26 and below.
-            if (Build.VERSION.SDK_INT <= 26) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
                 file2 = new File(file.getParentFile(), "odex");
                 if (!file2.exists()) {
                     file2.mkdir();
@@ -139,7 +139,7 @@ class EfixLoaderManager {
             long startTime = SystemClock.elapsedRealtime();
             // API 26 to 28 try the in-memory loader first, falling back to the default loader if
             // it throws; other levels always use the default.
-            if (26 > Build.VERSION.SDK_INT || Build.VERSION.SDK_INT > 28) {
+            if (26 > Build.VERSION.SDK_INT || Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 classLoader = new PatchClassLoader(file.getAbsolutePath(), file2 != null ? file2.getAbsolutePath() : null, null, EfixLoaderManager.class.getClassLoader());
             } else {
                 try {
@@ -183,7 +183,7 @@ class EfixLoaderManager {
         File file2 = null;
         try {
             EfixLogger.infoFormat(TAG, "use new ClassLoader load new patch，hotfix count: %s", Integer.valueOf(count));
-            if (Build.VERSION.SDK_INT <= 26) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O) {
                 file2 = new File(file.getParentFile(), "odex");
                 if (!file2.exists()) {
                     file2.mkdir();

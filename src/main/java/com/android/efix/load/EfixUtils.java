@@ -192,7 +192,7 @@ public class EfixUtils {
         long start;
         // On API 24 and up the platform start time is used; older releases fall back to
         // ProcessInfo.launchTime.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             now = SystemClock.elapsedRealtime();
             start = android.os.Process.getStartElapsedRealtime();
         } else {

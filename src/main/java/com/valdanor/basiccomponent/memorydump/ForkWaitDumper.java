@@ -16,7 +16,7 @@ public class ForkWaitDumper implements HprofDumper {
     public boolean dump(String filePath) {
         // Accepts SDK 21 up to the configured maximum only. Outside that range it returns false
         // without forking.
-        if (Build.VERSION.SDK_INT < 21 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ||
                 Build.VERSION.SDK_INT > MemoryDumper.getMaxOsVersion()) {
             Logger.i("MD.ForkAndWait", "dump failed caused by version not supported!");
             return false;

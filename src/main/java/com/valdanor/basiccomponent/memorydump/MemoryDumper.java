@@ -92,7 +92,7 @@ public class MemoryDumper {
             return initState == InitState.INIT_SUCCESS;
         }
         // 6.0 以下不支持
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         // 32 位无法支持

@@ -29,7 +29,7 @@ public class NavBarParams {
             Set<String> queryParameterNames = uri.getQueryParameterNames();
             // The style parameters apply only from API 23 onward, and only when "_pdd_fs" is
             // exactly "1" or "0".
-            if (queryParameterNames.contains("_pdd_fs") && Build.VERSION.SDK_INT >= 23) {
+            if (queryParameterNames.contains("_pdd_fs") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                String fsValue = uri.getQueryParameter("_pdd_fs");
                if (TextUtils.equals("1", fsValue) || TextUtils.equals("0", fsValue)) {
                   this.fullScreen = TextUtils.equals("1", fsValue);

@@ -34,16 +34,16 @@ public class SupplierFactory {
             return new MeizuIdentifier();
         } else if(NullSafeOps.safeStringEquals("ONEPLUS", RomOsUtil.instance().getName())){
             // These vendors need API 29 or later. Debug builds skip the flag check.
-            if((AppBuildInfo.instance().isDEBUG() || DeprecatedAb.instance().isFlowControl("ab_enable_oneplus_oaid_5190", true)) && Build.VERSION.SDK_INT >= 29){
+            if((AppBuildInfo.instance().isDEBUG() || DeprecatedAb.instance().isFlowControl("ab_enable_oneplus_oaid_5190", true)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 return new OnePlusIdentifier();
             }
         } else if(NullSafeOps.safeStringEquals("SAMSUNG", RomOsUtil.instance().getName())){
-            if((AppBuildInfo.instance().isDEBUG() || DeprecatedAb.instance().isFlowControl("ab_enable_samsung_oaid_5190", true)) && Build.VERSION.SDK_INT >= 29){
+            if((AppBuildInfo.instance().isDEBUG() || DeprecatedAb.instance().isFlowControl("ab_enable_samsung_oaid_5190", true)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 return new SamsungOaidSupplier();
             }
         } else if( NullSafeOps.safeStringEquals("LENOVO", RomOsUtil.instance().getName()) ||
                 NullSafeOps.safeStringEquals("MOTOLORA", RomOsUtil.instance().getName())) {
-            if((AppBuildInfo.instance().isDEBUG() || DeprecatedAb.instance().isFlowControl("ab_enable_lenovo_oaid_5190", true)) && Build.VERSION.SDK_INT >= 29){
+            if((AppBuildInfo.instance().isDEBUG() || DeprecatedAb.instance().isFlowControl("ab_enable_lenovo_oaid_5190", true)) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 return new LenovoIdentifier();
             }
         }

@@ -301,7 +301,7 @@ public abstract class PatchHandler {
         if (shouldShowToast()) {
             String toastMessage;
             // add tip for tinker in android-p-lower device, restart the app in background, install the patch
-            if (PatchType.TINKER.equals(getPatchType()) && Build.VERSION.SDK_INT <= 28) {
+            if (PatchType.TINKER.equals(getPatchType()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 toastMessage = "补丁下载成功，设备版本较低，请将应用退回后台等待补丁安装";
             } else {
                 toastMessage = "补丁下载成功，开始安装";

@@ -68,7 +68,7 @@ public final class PermissionManager {
         int sdk = Build.VERSION.SDK_INT;
         // True only for vivo or BBK manufacturers (case-insensitive) on SDK 24 or 25; any other
         // version or maker gives false.
-        return (NullSafeOps.safeStringEqualsIgnoreCase("vivo", manu) || NullSafeOps.safeStringEqualsIgnoreCase("bbk", manu)) && (Build.VERSION.SDK_INT == 24 || sdk == 25);
+        return (NullSafeOps.safeStringEqualsIgnoreCase("vivo", manu) || NullSafeOps.safeStringEqualsIgnoreCase("bbk", manu)) && (Build.VERSION.SDK_INT == Build.VERSION_CODES.N || sdk == 25);
     }
 
     /**
@@ -291,7 +291,7 @@ public final class PermissionManager {
         // Both the app's target SDK and the device must be 33 or higher before POST_NOTIFICATIONS
         // can be requested at runtime; otherwise the user is sent to the notification settings
         // screen, and callBack is never called on that path.
-        if (AppBuildInfo.targetSdkVersion >= 33 && Build.VERSION.SDK_INT >= 33) {
+        if (AppBuildInfo.targetSdkVersion >= 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // 7 is the perRequestType used for notification requests.
             requestPermissions(callBack, 7, "android.permission.POST_NOTIFICATIONS");
         } else {

@@ -247,7 +247,7 @@ public class PermissionSettingsHelper {
      */
     private void putPermissionExtras(Intent intent, String permission) {
         if (RomOsUtil.hasOppoRomProperty() &&
-                Build.VERSION.SDK_INT >= 34 &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
                 !TextUtils.isEmpty(permission) &&
                 PermissionAbFlags.isColorOsPermissionOptEnabled()) {
             Bundle bundle = new Bundle();
@@ -535,7 +535,7 @@ public class PermissionSettingsHelper {
                 if (NullSafeOps.safeStringEquals(permission, "android.permission.RECORD_AUDIO")) {
                     // Below API 23 there are no runtime permissions, so a different message is
                     // shown.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         content = ResourceStrings.getString(R.string.permission_record_go_settings);
                     } else {
                         content = ResourceStrings.getString(R.string.permission_record_go_settings_low_ver);

@@ -289,7 +289,7 @@ public class SafeModeActivity extends Activity implements View.OnClickListener {
         }
         animatorSet.setDuration(250);
         // The interpolator is only set from API 22.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             animatorSet.setInterpolator(zoom ? new DecelerateInterpolator() : new AccelerateInterpolator());
         }
         Logger.d("PDD.SafeModeActivity", "Execute Image Scale Animation Zoom:%s", zoom);

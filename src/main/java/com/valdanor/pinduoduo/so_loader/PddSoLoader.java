@@ -75,7 +75,7 @@ public class PddSoLoader {
     static {
         // Short mode is only ever enabled on API 21 and 22, and only when the device flag allows
         // it. Everywhere else the loader uses the "dynamic_so" directory under filesDir.
-        if ((Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) && DeviceUtils.isShortModeEnabled()) {
+        if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) && DeviceUtils.isShortModeEnabled()) {
             isShortMode = true;
         }
     }

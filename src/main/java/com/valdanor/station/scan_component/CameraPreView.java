@@ -751,7 +751,7 @@ public class CameraPreView extends FrameLayout implements FrameCallback, FocusSt
         // Without the runtime permission, rescan still goes ahead on API levels below 23 when the
         // fix flag is on and the camera is already open.
         if (PermissionUtils.hasCameraPermission()
-                || (AbUtils.isLowCameraFix() && isCameraOpened() && Build.VERSION.SDK_INT < 23)) {
+                || (AbUtils.isLowCameraFix() && isCameraOpened() && Build.VERSION.SDK_INT < Build.VERSION_CODES.M)) {
             if (mImageShowResult != null) {
                 NullSafeOps.safeSetImageVisibility(mImageShowResult, GONE);
             }

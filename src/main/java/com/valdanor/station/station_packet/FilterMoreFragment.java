@@ -462,7 +462,7 @@ public class FilterMoreFragment extends DialogFragment implements a_2, OnFilterS
             window.setFlags(32, 32);
             window.setLayout(-1, -1);
             window.setGravity(48);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.addFlags(Integer.MIN_VALUE);
                 window.setStatusBarColor(getResources().getColor(R.color.pop_filter_bg_dialog));
             }

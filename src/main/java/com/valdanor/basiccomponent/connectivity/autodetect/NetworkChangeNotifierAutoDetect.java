@@ -116,7 +116,7 @@ public class NetworkChangeNotifierAutoDetect {
             }
         };
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 connectivityManager.registerDefaultNetworkCallback(callback);
             } else {
                 connectivityManager.registerNetworkCallback(new NetworkRequest.Builder().build(), callback);

@@ -127,7 +127,7 @@ class NetworkInfoHelper {
      */
     static boolean isCellular(NetworkInfo networkInfo, NetworkCapabilities networkCapabilities) {
         if (networkCapabilities != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     return true;
                 }
@@ -208,7 +208,7 @@ class NetworkInfoHelper {
      */
     public static boolean isWifiNetwork(int netWorkType,NetworkCapabilities networkCapabilities) {
         if (networkCapabilities != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     return true;
                 }
@@ -220,7 +220,7 @@ class NetworkInfoHelper {
 
     public static boolean hasNotRoamingCapability(NetworkCapabilities networkCapabilities) {
         if (networkCapabilities != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean notRoaming = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
                 return notRoaming;
             }
@@ -234,7 +234,7 @@ class NetworkInfoHelper {
      */
     static boolean isValidated(NetworkInfo networkInfo, NetworkCapabilities networkCapabilities) {
         if (networkCapabilities != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                     return true;
                 }
@@ -248,7 +248,7 @@ class NetworkInfoHelper {
      * Needs both INTERNET and VALIDATED; always false below API 23 or with null capabilities.
      */
     static boolean hasValidatedInternet(NetworkCapabilities networkCapabilities) {
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && networkCapabilities != null
                 && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
@@ -363,7 +363,7 @@ class NetworkInfoHelper {
      * other case gives "".
      */
     static String getNetTypeStringForStat(NetworkInfo networkInfo) {
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             if (networkInfo != null && networkInfo.isConnected() && getNetworkClass(networkInfo) == 0) {
                 return SensitiveApiGuard.getNetworkExtraInfo(networkInfo);
             }
@@ -392,7 +392,7 @@ class NetworkInfoHelper {
      */
     static boolean isVpnConnected(NetworkCapabilities networkCapabilities) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
             } else {
                 ConnectivityManager cm = (ConnectivityManager) NewBaseApplication.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

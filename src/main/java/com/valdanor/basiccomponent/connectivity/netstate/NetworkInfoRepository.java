@@ -52,7 +52,7 @@ public class NetworkInfoRepository {
         if (cm != null) {
             NetworkInfo ni = cm.getActiveNetworkInfo();
             NetworkCapabilities caps = null;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network network = cm.getActiveNetwork();
                 caps = network == null ? null : cm.getNetworkCapabilities(network);
             }
@@ -65,7 +65,7 @@ public class NetworkInfoRepository {
             reading.wap = NetworkInfoHelper.isLowSpeedType(reading.netWorkType);
             reading.netTypeStringForStat = NetworkInfoHelper.getNetTypeStringForStat(ni);
             reading.statisticsNetType = NetworkInfoHelper.getStatisticsNetType(ni, caps);
-            if (Build.VERSION.SDK_INT >= 29 && caps != null && caps.getTransportInfo() instanceof WifiInfo) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && caps != null && caps.getTransportInfo() instanceof WifiInfo) {
                 reading.ssid = ((WifiInfo) caps.getTransportInfo()).getSSID();
             }
         }

@@ -99,7 +99,7 @@ public class AnrUploader {
      */
     public static boolean rectifyForeground(boolean isForegroundRaw, ApplicationExitInfo lastExitInfo, long anrTime) {
         // ApplicationExitInfo exists only from API 30.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Version's lower than 11.0 must be raw.
             return isForegroundRaw;
         }

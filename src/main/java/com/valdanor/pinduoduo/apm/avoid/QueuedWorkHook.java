@@ -32,7 +32,7 @@ public class QueuedWorkHook {
         initialized = true;
         // The sLock, sFinishers and sWork fields accessed below are only looked up from API 26 on.
         // Older releases are left untouched.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Log2.debug("Papm.Avoid.ANR", "os version < O, return.");
             return;
         }
@@ -149,7 +149,7 @@ public class QueuedWorkHook {
          */
         @Override
         public Object clone() {
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 postPendingWork();
                 return new LinkedList<T>();
             } else {
@@ -171,7 +171,7 @@ public class QueuedWorkHook {
          */
         @Override
         public int size() {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 postPendingWork();
                 // re-install the proxy in case sWork has been replaced
                 QueuedWorkHook.proxyWorkField();

@@ -84,7 +84,7 @@ public class FrameRecorder {
         }
 
         // Frame callbacks need API level 16 or higher.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return;
         }
 

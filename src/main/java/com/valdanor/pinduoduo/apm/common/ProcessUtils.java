@@ -10,7 +10,7 @@ public class ProcessUtils {
 
     /** Whether this process runs 64-bit code. */
     public static boolean is64BitRuntime() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Process.is64Bit();
         }
         String arch = System.getProperty("os.arch", "");

@@ -384,7 +384,7 @@ public final class LeakDetector {
         if (!this.dumpDeviceOk) {
             PapmLogger.info("Papm.Leak.Detector", "dumpHprofRunnable not good device return.");
             return false;
-        } else if (Build.VERSION.SDK_INT < 26) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             PapmLogger.info("Papm.Leak.Detector", "dumpHprofRunnable sdk version < 26, return.");
             return false;
         } else {
@@ -478,7 +478,7 @@ public final class LeakDetector {
      * fragments are covered too.
      */
     private void registerFragmentCallbacks(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                 @Override
                 public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {

@@ -39,7 +39,7 @@ public final class LeakManager {
         try {
             // Below API 21 nothing is stored, so the file helpers find a null listener and skip
             // every callback.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Log2.info("Papm.Leak.Detector", "sdk version < 21, return.");
                 return;
             }

@@ -236,7 +236,7 @@ public class LeakRepairer {
     private static void recycleSurfaceView(SurfaceView surfaceView) {
         // getSurfaceControl exists only from API 29. On older releases only the holder's Surface
         // is released.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             SurfaceControl surfaceControl = surfaceView.getSurfaceControl();
             if (surfaceControl != null) {
                 try {
@@ -278,7 +278,7 @@ public class LeakRepairer {
     private static void recycleRecyclerView(RecyclerView rv) {
         rv.clearOnChildAttachStateChangeListeners();
         rv.clearOnScrollListeners();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             rv.setOnScrollChangeListener(null);
         }
     }
@@ -296,7 +296,7 @@ public class LeakRepairer {
             background.setCallback(null);
             view.setBackgroundDrawable(null);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Drawable foreground = view.getForeground();
             if (foreground != null) {
                 foreground.setCallback(null);
@@ -333,17 +333,17 @@ public class LeakRepairer {
         view.setOnGenericMotionListener(null);
 
         // 清 API26,API23
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             view.setOnCapturedPointerListener(null);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             view.setOnContextClickListener(null);
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             view.setOnScrollChangeListener(null);
         }
         // 清 API20
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             view.setOnApplyWindowInsetsListener(null);
         }
         try {
@@ -468,7 +468,7 @@ public class LeakRepairer {
 
     private static void recycleLinearLayout(LinearLayout linearLayout) {
         // The divider getter and setter exist only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Drawable drawable = linearLayout.getDividerDrawable();
             if (drawable != null) {
                 drawable.setCallback(null);

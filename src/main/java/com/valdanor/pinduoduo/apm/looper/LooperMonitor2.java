@@ -87,7 +87,7 @@ public class LooperMonitor2 implements Printer, LifecycleCallback {
     private final AtomicBoolean started;
 
     private LooperMonitor2() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             msgTraces = new ConcurrentLinkedDeque<>();
             msgStackTraceCollects = new ConcurrentLinkedDeque<>();
             freezeTimestamps = new ConcurrentLinkedDeque<>();
@@ -114,7 +114,7 @@ public class LooperMonitor2 implements Printer, LifecycleCallback {
     }
 
     public static long elapsedRealtimeNanos() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return SystemClock.elapsedRealtimeNanos();
         }
 
@@ -810,7 +810,7 @@ public class LooperMonitor2 implements Printer, LifecycleCallback {
 
             // On API 29 and later it tries to set the hidden Looper observer by reflection; if
             // that is off or fails, the printer-based logger is used instead.
-            if (Build.VERSION.SDK_INT >= 29 && config.enableHookObserver) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && config.enableHookObserver) {
                 try {
                     Class observerClass = Class.forName("android.os.Looper$Observer");
                     Object monitor = observerClass.cast(Proxy.newProxyInstance(observerClass

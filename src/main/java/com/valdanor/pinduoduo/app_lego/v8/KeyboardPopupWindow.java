@@ -59,9 +59,9 @@ public class KeyboardPopupWindow extends PopupWindow implements ViewTreeObserver
         PLog.i("PDD.KeyboardMonitor", "init");
         if (activity != null && !activity.isFinishing()) {
             try {
-                if (Build.VERSION.SDK_INT >= 17 && !activity.isDestroyed()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !activity.isDestroyed()) {
                     showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
-                } else if (Build.VERSION.SDK_INT < 17) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     showAtLocation(view, Gravity.NO_GRAVITY, 0, 0);
                 }
             } catch (Exception e) {
@@ -102,7 +102,7 @@ public class KeyboardPopupWindow extends PopupWindow implements ViewTreeObserver
 
     @Override
     public void dismiss() {
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         } else {
             contentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -144,7 +144,7 @@ public class KeyboardPopupWindow extends PopupWindow implements ViewTreeObserver
 
         int navHeight = 0;
         int screenHeight = 0;
-        if (fixKeyboardErrorAbEnabled && Build.VERSION.SDK_INT >= 17) {
+        if (fixKeyboardErrorAbEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             navHeight = ScreenUtil.getNavBarHeight(activity);
             int fullScreenHeight = ScreenUtil.getFullScreenHeight(activity);
             screenHeight = fullScreenHeight - navHeight;

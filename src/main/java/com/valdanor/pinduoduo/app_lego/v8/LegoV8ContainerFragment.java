@@ -292,7 +292,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
         preheated = true;
 
         // Warm-up is skipped on API levels below 26 unless the experiment forces it on.
-        if (Build.VERSION.SDK_INT >= 26 || LegoAbExperiment.LEGO_V8_init_7_1.isEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || LegoAbExperiment.LEGO_V8_init_7_1.isEnabled()) {
 
             PLog.i(TAG, "run preHeatOthers");
             ThreadPool.getInstance().computeTask(ThreadBiz.Lego, "LegoV8ContainerFragment#preHeatOther2", new Runnable() {

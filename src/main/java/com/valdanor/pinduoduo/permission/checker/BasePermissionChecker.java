@@ -36,7 +36,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
 
     @Override
     public int checkOverlay(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean canDrawOverlays;
             try {
                 canDrawOverlays = Settings.canDrawOverlays(context.getApplicationContext());
@@ -50,7 +50,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
             } else {
                 return 2;
             }
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 24: app op for drawing system alert windows
             return checkAppOp(context, 24);
         }
@@ -61,7 +61,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
 
     @Override
     public int checkFineLocation(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return checkSelfPermission(context,
                     "android.permission.ACCESS_FINE_LOCATION");
         }
@@ -70,7 +70,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
 
     @Override
     public int checkCoarseLocation(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return checkSelfPermission(context,
                     "android.permission.ACCESS_COARSE_LOCATION");
         }
@@ -132,7 +132,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
         NullSafeOps.safeMapPut(statusMap, "resident_notification", checkResidentNotification(context));
         // Before API 23 the camera entry is only added when the flow-control flag is on, since
         // that path actually opens the camera.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 || AbTest.instance().isFlowControl("ab_enable_camera_permission_track_lower_than_6_5200", false)) {
             NullSafeOps.safeMapPut(statusMap, "camera", checkCamera(context));
         }
@@ -165,7 +165,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
     }
 
     public int checkReadMediaPermission(Context context, String permission) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // pre-Permissions system
             return 1;
         }
@@ -173,7 +173,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
     }
 
     public int checkReadMediaPermissionForPackage(Context context, String packageName, String permission) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // pre-Permissions system
             return 1;
         }
@@ -181,7 +181,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
     }
 
     public int checkCamera(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return checkSelfPermission(context, "android.permission.CAMERA");
         }
         try {
@@ -194,7 +194,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
     }
 
     public int checkAppOpNotification(Context context, String packageName) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 11: app op for posting notifications
             return checkAppOpForPackage(context, packageName, 11);
         }
@@ -287,11 +287,11 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
     protected boolean isAndroid13OrLater() {
         // Both the build minimum and the device must be 33 or later; a lower minimum keeps the
         // legacy read_external_storage key.
-        return AppBuildConfig.minSdkLevel >= 33 && Build.VERSION.SDK_INT >= 33;
+        return AppBuildConfig.minSdkLevel >= 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     protected boolean isTargetAboveAndroid13(Context context, String packageName) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return false;
         }
         try {
@@ -316,7 +316,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
     }
 
     public int checkOverlayForPackage(Context context, String packageName) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 24: app op for drawing system alert windows
             return checkAppOpForPackage(context, packageName, 24);
         }
@@ -328,7 +328,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
     }
 
     public int checkReadPhoneState(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return checkSelfPermission(context,
                     "android.permission.READ_PHONE_STATE");
         }
@@ -336,7 +336,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
     }
 
     public int checkReadContacts(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return checkSelfPermission(context,
                     "android.permission.READ_CONTACTS");
         }
@@ -344,14 +344,14 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
     }
 
     public int checkReadContactsForPackage(Context context, String packageName) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return checkPermissionForPackage(context, packageName, "android.permission.READ_CONTACTS");
         }
         return 3;
     }
 
     public int checkWriteCalendar(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return checkSelfPermission(context,
                     "android.permission.WRITE_CALENDAR");
         }
@@ -359,7 +359,7 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
     }
 
     public int checkWriteExternalStorage(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE");
         }
         // Before runtime permissions write storage is granted at install, so 1, unlike most pre-23
@@ -368,14 +368,14 @@ public abstract class BasePermissionChecker implements IPermissionChecker {
     }
 
     public int checkWriteExternalStorageForPackage(Context context, String packageName) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return checkPermissionForPackage(context, packageName, "android.permission.WRITE_EXTERNAL_STORAGE");
         }
         return 1;
     }
 
     public int checkReadExternalStorage(Context context) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // pre-Permissions system
             return 1;
         }

@@ -99,7 +99,7 @@ public class PermissionCheckHelper {
 
         // With min SDK and device both at 33 or later, and the flag on, write storage is reported
         // as held without asking the system.
-        if (AppBuildConfig.minSdkLevel >= 33 && Build.VERSION.SDK_INT >= 33
+        if (AppBuildConfig.minSdkLevel >= 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && PermissionAbFlags.isStorageWriteEnabled()) {
             return true;
         }
@@ -113,7 +113,7 @@ public class PermissionCheckHelper {
             return false;
         }
 
-        if (AppBuildConfig.minSdkLevel >= 33 && Build.VERSION.SDK_INT >= 33
+        if (AppBuildConfig.minSdkLevel >= 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && PermissionAbFlags.isStorageWriteEnabled()) {
             return true;
         }
@@ -135,7 +135,7 @@ public class PermissionCheckHelper {
         boolean enable = false;
         // Below 33 the default is true, so a failed query on older systems reports enabled; on 33
         // and later a failure reports disabled.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             enable = true;
         }
 

@@ -48,7 +48,7 @@ public class PermissionRequestActivity extends Activity {
      */
     public static boolean shouldLimitReentry() {
         return StartupAbHelper.getAb("ab_permission_limit_reentry_6250", true)
-                && Build.VERSION.SDK_INT >= 32
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2
                 && activeCount.get() > 0;
     }
 

@@ -247,7 +247,7 @@ public class NetworkPowerFeature extends AbstractPowerFeature {
         }
         // Below API 21 the speeds are not refreshed, and the value from the last call stays in
         // netBpsInfo.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             TimeSpan curTimeSpan = readNetBps(NewBaseApplication.getContext());
             netBpsInfo = curTimeSpan;
         }

@@ -131,9 +131,9 @@ class BuildInSoFileUtils {
         List<String> libDirs = null;
         // From API 26 on, and on API 25 preview builds, the List<File> reader is used with no
         // fallback, so a failure is thrown to the caller.
-        if ((Build.VERSION.SDK_INT == 25 && Build.VERSION.PREVIEW_SDK_INT != 0) || Build.VERSION.SDK_INT > 25) {
+        if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 && Build.VERSION.PREVIEW_SDK_INT != 0) || Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             libDirs = PathListReaderV23.readNativeDirsV23(classLoader);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 to 25 the List reader is tried first and the File[] reader is used if it
             // fails.
             try {
@@ -142,7 +142,7 @@ class BuildInSoFileUtils {
                 libDirs = PathListReader.readNativeDirs(classLoader);
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 libDirs = PathListReader.readNativeDirs(classLoader);
             } else {
                 libDirs = ElementsPathReader.readLibPathElements(classLoader);

@@ -58,7 +58,7 @@ public class MemSoManager {
     }
 
     public static boolean isSupported() {
-        return !PddSoLoader.isShortMode() && !AppBuildConfig.isProfiling && Build.VERSION.SDK_INT >= 21;
+        return !PddSoLoader.isShortMode() && !AppBuildConfig.isProfiling && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     public static int getAbValue() {
@@ -74,7 +74,7 @@ public class MemSoManager {
     }
 
     public static Pair<Boolean, String> loadMemSo(String soName, SoData soData) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Logger.i("MemSoManager", "loadMemSo soName:" + soName + " reject by sdk version");
             return new Pair<>(false, "reject by sdk version");
         }

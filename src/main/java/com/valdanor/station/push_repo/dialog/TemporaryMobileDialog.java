@@ -156,7 +156,7 @@ public class TemporaryMobileDialog extends StationBaseDialog {
 
         // Above API 28 the custom keyboard is wired up 500 ms later, once the dialog window
         // exists. Below that the custom keyboard is turned off and focus is requested at once.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             ThreadPool.getInstance().uiTaskDelay(ThreadBiz.Tool, "temp_mobile#keyboard", new Runnable() {
                 @Override
                 public void run() {

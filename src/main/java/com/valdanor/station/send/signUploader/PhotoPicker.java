@@ -42,7 +42,7 @@ public class PhotoPicker {
         Intent advIntent = new Intent();
         // Below API 19, GET_CONTENT is used; from 19 on, the code picks from the external images
         // store.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             advIntent.setAction(Intent.ACTION_GET_CONTENT);
             advIntent.setType("image/*");
         } else {

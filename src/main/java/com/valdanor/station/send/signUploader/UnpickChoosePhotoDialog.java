@@ -111,7 +111,7 @@ public class UnpickChoosePhotoDialog extends StationBaseDialog implements View.O
             window.setLayout(-1, -2);
             window.setGravity(Gravity.BOTTOM);
             // setStatusBarColor exists from API 21, and the system-bar flag must be set first.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(getResources().getColor(R.color.black_333333));
             }

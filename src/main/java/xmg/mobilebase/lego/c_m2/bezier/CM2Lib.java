@@ -233,7 +233,7 @@ public class CM2Lib {
             // From API 17 on, the real screen size is compared with the visible area to detect a
             // navigation bar. The content width is used in landscape and the visible frame bottom
             // in portrait. If they match, the bar is treated as absent and 0 is returned.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Display d = activity.getWindow().getWindowManager().getDefaultDisplay();
 
                 Point realDisplaySize = new Point();
@@ -266,7 +266,7 @@ public class CM2Lib {
 
             // On Xiaomi devices these two global settings are read, and when both are nonzero the
             // height is reported as 0. The defaults 0 and 1 apply when a setting is missing.
-            if ("Xiaomi".equals(Build.MANUFACTURER) && Build.VERSION.SDK_INT > 17) {
+            if ("Xiaomi".equals(Build.MANUFACTURER) && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 boolean hasSoftNavi = Settings.Global.getInt(activity.getContentResolver(),
                         "force_fsg_nav_bar", 0) != 0;
                 boolean hasNavVisible = Settings.Global.getInt(activity.getContentResolver(), "hide_gesture_line", 1) != 0;
@@ -773,7 +773,7 @@ public class CM2Lib {
 
     public static VMTValue getElapsedTime(VMState state, VMTValue[] args) {
         long start = state.getContext().getDataProvider().getStartTime();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The start time is in milliseconds. It is scaled to nanoseconds to subtract, and the
             // result is scaled back to fractional milliseconds. For example, 5,000,000,000 ns
             // minus a start of 4,000 ms gives 1000.0. Below API 17 the result is whole

@@ -14,7 +14,7 @@ public class PrivateDnsSupport {
      * isPrivateDnsActive exists.
      */
     public static boolean isPrivateDnsActive(LinkProperties linkProperties) {
-        if (Build.VERSION.SDK_INT < 28 || linkProperties == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || linkProperties == null) {
             return false;
         }
         return LinkPropertiesHelper.isPrivateDnsActive(linkProperties);

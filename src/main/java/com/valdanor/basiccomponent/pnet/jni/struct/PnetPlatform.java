@@ -208,7 +208,7 @@ public class PnetPlatform {
 
         // API 17 and above use X509TrustManagerExtensions, which returns the chain it built to a
         // trusted root; older versions use PnetCertificateChainChecker.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 List<X509Certificate> trustedChain = new X509TrustManagerExtensions(pnetTrustManager).checkServerTrusted(
                         serverCerts, "RSA", host);

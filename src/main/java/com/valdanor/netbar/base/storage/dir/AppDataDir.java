@@ -19,7 +19,7 @@ public class AppDataDir {
         if (TextUtils.isEmpty(cachedDataDir)) {
             // getDataDir is only available from API 24, so older versions take the parent of the
             // files dir.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 cachedDataDir = PddActivityThread.getApplication().getDataDir().getAbsolutePath();
             } else {
                 cachedDataDir = PddActivityThread.getApplication().getFilesDir().getParent();

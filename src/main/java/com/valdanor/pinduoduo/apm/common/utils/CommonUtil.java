@@ -475,7 +475,7 @@ public class CommonUtil {
 
     public static String getOpenFdList() {
         // Os.readlink needs API 21, so older systems get an empty list.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return "";
         }
 

@@ -75,7 +75,7 @@ public class MemoryUtils {
      * Any Throwable stops the report early, and the text gathered so far is returned.
      */
     public static String getProcessMemoryInfo(Context context) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return "";
         }
 

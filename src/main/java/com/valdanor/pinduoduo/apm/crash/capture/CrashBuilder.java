@@ -1513,7 +1513,7 @@ public class CrashBuilder {
         // for foreground start and handed to onBackgroundReport. On API 33 and above this needs
         // notifications to be enabled; without them it returns false.
         if (startService == null || !NullSafeOps.safeStringEquals(crashReportIntentServiceClassName, startService.getClassName())) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 NotificationManager notificationManager = (NotificationManager) application.getSystemService("notification");
                 if (notificationManager == null) {
                     Log2.debug("Papm.Crash.Processor", "startReportService SDK_INT >= 33 && NotificationManager == NULL");

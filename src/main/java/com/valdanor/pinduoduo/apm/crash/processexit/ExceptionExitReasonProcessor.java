@@ -32,7 +32,7 @@ public class ExceptionExitReasonProcessor {
      * failed broadcast delivery, and reports them as exit_crash with an empty throwable.
      */
     private void checkBroadcastDeliveryError(ApplicationExitInfo exitInfo) {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return;
         }
         if (exitInfo.getReason() != ApplicationExitInfo.REASON_OTHER) {

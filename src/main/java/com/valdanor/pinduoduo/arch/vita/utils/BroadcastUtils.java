@@ -22,7 +22,7 @@ public class BroadcastUtils {
         try {
             // From API 33 a receiver needs an export flag; NOT_EXPORTED limits it to broadcasts
             // from this app.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(receiver, intentFilter);

@@ -47,7 +47,7 @@ public class FileUtils {
 
             // Starts as success, so only a failed move or copy below can clear it.
             MessageResult messageResult = MessageResult.of(true, "");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     Path result = Files.move(oldFile.toPath(), compFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     // Success requires Files.move to return the destination path itself.

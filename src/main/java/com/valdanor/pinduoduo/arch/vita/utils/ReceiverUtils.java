@@ -19,7 +19,7 @@ public class ReceiverUtils {
         try {
             // From API 33 a dynamically registered receiver must state its export flag. Here it is
             // registered as not exported.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 IntentSender.registerReceiverSafe(context, receiver, intentFilter, "com.valdanor.pinduoduo.arch.vita.utils.b_0", "a");

@@ -399,7 +399,7 @@ public class ViewUtils {
             // The builder is used from API 23 so the break strategy can be chosen. BREAK_ALL gets
             // high-quality breaking with full hyphenation, all else simple breaking. Older devices
             // build without these options.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 layout = StaticLayout.Builder.obtain(spannable, 0, spannable.length(), textPaint, textWidth)
                         .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                         .setBreakStrategy(WordBreak.BREAK_ALL == wordBreak ? Layout.BREAK_STRATEGY_HIGH_QUALITY : Layout.BREAK_STRATEGY_SIMPLE)
@@ -497,7 +497,7 @@ public class ViewUtils {
         }
 
         if (layout == null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 layout = StaticLayout.Builder.obtain(spannable, 0, spannable.length(), textPaint, textWidth)
                         .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                         .setBreakStrategy(WordBreak.BREAK_ALL == wordBreak
@@ -608,7 +608,7 @@ public class ViewUtils {
         }
 
         if (layout == null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 layout = StaticLayout.Builder.obtain(spannable, 0, spannable.length(), textPaint, textWidth)
                     .setAlignment(Layout.Alignment.ALIGN_NORMAL)
                     .setBreakStrategy(WordBreak.BREAK_ALL == wordBreak

@@ -437,7 +437,7 @@ public abstract class BaseComponent<T extends View> {
     private void removeDrawListener() {
         // OnDrawListener only exists from API 16, so on older devices the listener was never added
         // and there is nothing to remove.
-        if (Build.VERSION.SDK_INT >= 16 && drawListener != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && drawListener != null) {
             mView.getViewTreeObserver().removeOnDrawListener(drawListener);
             drawListener = null;
         }
@@ -448,7 +448,7 @@ public abstract class BaseComponent<T extends View> {
      * fired flag, so the new script runs once on the next draw.
      */
     private void addDrawListener(StyleState attrModel) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (drawListener == null) {
                 drawListener = new ViewDrawListener(legoContext);
                 mView.getViewTreeObserver().addOnDrawListener(drawListener);
@@ -1253,7 +1253,7 @@ public abstract class BaseComponent<T extends View> {
         if (startColor != 0 || endColor != 0) {
             // setColors and setOrientation exist only from API 16. Older devices construct the
             // drawable with both values at once.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 background.setColors(new int[]{startColor, endColor});
                 background.setOrientation(toGradientOrientation(angle));
             } else {
@@ -1674,7 +1674,7 @@ public abstract class BaseComponent<T extends View> {
     }
 
     private boolean clearBackground() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mView.setBackground(null);
         } else {
             mView.setBackgroundDrawable(null);
@@ -1712,7 +1712,7 @@ public abstract class BaseComponent<T extends View> {
     }
 
     protected void setBackgroundDrawable(Drawable drawable) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mView.setBackground(drawable);
         } else {
             mView.setBackgroundDrawable(drawable);
@@ -1838,7 +1838,7 @@ public abstract class BaseComponent<T extends View> {
                     mView.setTranslationY(attrModel.translateY);
                     break;
                 case 185:
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mView.setTranslationZ(attrModel.translateZ);
                     }
                     break;
@@ -1898,7 +1898,7 @@ public abstract class BaseComponent<T extends View> {
                     mView.setTranslationY(0);
                     break;
                 case 185:
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mView.setTranslationZ(0);
                     }
                     break;
@@ -1920,14 +1920,14 @@ public abstract class BaseComponent<T extends View> {
                 case 256:
                     // resetPivot exists from API 28. Below that, a layout listener keeps the pivot
                     // at the centre, which mimics the default.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         mView.resetPivot();
                     } else {
                         addPivotListeners(1);
                     }
                     break;
                 case 257:
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         mView.resetPivot();
                     } else {
                         addPivotListeners(2);

@@ -1063,7 +1063,7 @@ public class ImageComponent extends BaseComponent {
             imageView = new ImageView(legoContext.getContext());
         }
         // setCropToPadding exists only from API 16, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             imageView.setCropToPadding(true);
         }
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -449,7 +449,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
     }
     // Fallback line spacing exists from API 28; turning it off and dropping font padding keeps
     // line height fixed when fallback fonts are used.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       textView2.setFallbackLineSpacing(false);
     }
     textView2.setIncludeFontPadding(false);

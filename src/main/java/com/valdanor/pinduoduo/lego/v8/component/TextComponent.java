@@ -145,7 +145,7 @@ public class TextComponent extends BaseComponent {
     private void resetBreakStrategy() {
         // Break strategy and hyphenation exist only on API 23 and later; on older versions these
         // calls are skipped.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ((TextWrapperView) mView)
                     .setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
             ((TextWrapperView) mView).setHyphenationFrequency(android.text.Layout.HYPHENATION_FREQUENCY_NONE);
@@ -153,7 +153,7 @@ public class TextComponent extends BaseComponent {
     }
 
     private void applyBreakStrategy(WordBreak wordBreak) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // BREAK_ALL uses high-quality breaking with full hyphenation; every other value uses
             // simple breaking without touching hyphenation.
             if (wordBreak == WordBreak.BREAK_WORD) {

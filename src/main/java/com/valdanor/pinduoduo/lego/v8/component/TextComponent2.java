@@ -127,7 +127,7 @@ public class TextComponent2 extends TextNode {
         TextView tvContent = new TextView(legoContext.getContext());
         // Fallback line spacing exists from API 28. Turning it off keeps lines from growing taller
         // for fallback fonts, which would defeat a fixed line height.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             tvContent.setFallbackLineSpacing(false);
         }
         tvContent.setGravity(Gravity.CENTER_VERTICAL);

@@ -320,7 +320,7 @@ public class TimerTextComponent extends TextNode implements AppTools.StateListen
             }
         });
         textView.setIncludeFontPadding(false);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             textView.setFallbackLineSpacing(false);
         }
         return textView;

@@ -67,7 +67,7 @@ public class AnimatorManager {
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     LegoLog.info("LegoV8.animatorManager",
                             "Settings.Global.ANIMATOR_DURATION_SCALE:" + Settings.Global.getFloat(
                                     legoContext.getContext().getContentResolver(),

@@ -574,7 +574,7 @@ public class LegoContext {
     public int invokeNative(FrameListener cb) {
         // Frame callbacks need API 16 or higher. On older devices the callback is cancelled
         // immediately and 0 is returned.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (nativeBridge == null) {
                 String pageUrl = this.getCacheKey();
                 // The bridge is created once, using the cache key and the initial-state flag as
@@ -592,7 +592,7 @@ public class LegoContext {
     }
 
     public int mapNativeIndex(int token) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Without a bridge, the token is returned unchanged.
             return nativeBridge == null ? token : nativeBridge.removeCallback(token);
         }
@@ -1526,7 +1526,7 @@ public class LegoContext {
             }
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (nativeBridge != null) {
                 nativeBridge.clear();
             }
@@ -1561,7 +1561,7 @@ public class LegoContext {
             }
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (nativeBridge != null) {
                 nativeBridge.clear();
             }
@@ -1662,7 +1662,7 @@ public class LegoContext {
     public void onAppForeground(boolean value) {
         LegoLog.info(TAG, value ? "app进入前台" : "app进入后台");
 
-        if (nativeBridge != null && Build.VERSION.SDK_INT >= 16 && isInitialState()) {
+        if (nativeBridge != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && isInitialState()) {
             nativeBridge.onForegroundChanged(value);
         }
     }

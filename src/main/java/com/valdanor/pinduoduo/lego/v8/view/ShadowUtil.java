@@ -17,7 +17,7 @@ public class ShadowUtil {
 
     public static void applyShadow(View view, int borderRadius, float borderWidth, int shadowRadius, int shadowOffsetY) {
         // Elevation and outlines need API 21; on older versions this does nothing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.setElevation(Math.max(shadowRadius, 0));
             view.setOutlineProvider(new RoundRectOutlineProvider(borderRadius, borderWidth, shadowRadius, shadowOffsetY));
             // The view clips to its outline only when the shadow offset is positive.

@@ -48,7 +48,7 @@ public class TextWrapperView extends FrameLayout {
         LegoTextView textView = new LegoTextView(context);
         // Fallback line spacing is turned off from API 28, and font padding is turned off, so line
         // height comes from the primary font's metrics.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             textView.setFallbackLineSpacing(false);
         }
         textView.setIncludeFontPadding(false);

@@ -479,7 +479,7 @@ public class StringFunctions {
                 String[] parts = text.split(regex, isEmptyRegex ? 0 : Integer.MAX_VALUE);
                 int len = parts.length;
                 // Unless both the device and the target SDK are above 28, an empty separator skips the first element.
-                boolean legacySplit = !(Build.VERSION.SDK_INT > 28
+                boolean legacySplit = !(Build.VERSION.SDK_INT > Build.VERSION_CODES.P
                         && LegoDependency.getHost().getApplication().getApplicationInfo().targetSdkVersion > 28);
                 // Starting the copy at index 1 skips the leading empty element that the older
                 // split behavior yields for an empty separator.

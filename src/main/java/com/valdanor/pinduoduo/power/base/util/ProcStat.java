@@ -35,7 +35,7 @@ public class ProcStat {
 
     private static final Method readProcFileMethod;
     static {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Milliseconds per clock tick; at 100 ticks per second this is 10 ms, the value
             // assumed on older releases.
             clockTicksMs = 1000 / Os.sysconf(OsConstants._SC_CLK_TCK);

@@ -49,7 +49,7 @@ public class ProcessUtils {
 
     public static String getSystemProcessName() {
         // Application.getProcessName exists only from API 28, so older devices get null here.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         return null;

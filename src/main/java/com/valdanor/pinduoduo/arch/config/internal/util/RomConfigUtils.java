@@ -66,7 +66,7 @@ class RomConfigUtils {
     private static String getSecurePatchVersion() {
         String securePatch;
         // Build.VERSION.SECURITY_PATCH exists only from API 23, so older devices report no patch.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return "";
         }
         // On Huawei the vendor property is preferred. The code falls back to the platform value
