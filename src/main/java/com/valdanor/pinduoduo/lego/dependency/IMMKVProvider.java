@@ -6,13 +6,13 @@ package com.valdanor.pinduoduo.lego.dependency;
  */
 public interface IMMKVProvider {
 
-  String getString(String str);
+  String getString(String key);
 
-  String getString(String str, String str2);
+  String getString(String key, String defaultValue);
 
-  void putString(String str, String str2);
+  void putString(String key, String value);
 
-  void remove(String str);
+  void remove(String key);
 
   void clear();
 
@@ -20,7 +20,7 @@ public interface IMMKVProvider {
 
   void apply();
 
-  boolean contains(String str);
+  boolean contains(String key);
 
   String[] getAllKeys();
 
