@@ -6,11 +6,11 @@ import java.util.Map;
  * Callback for host loads: failure codes, exceptions, or success with data.
  */
 public interface LoadCallback<T> {
-    void onFailure(int i, String str, String str2);
+    void onFailure(int code, String errorMsg, String errorBody);
 
     void onException(Exception exc);
 
-    void onSuccess(int i, T t);
+    void onSuccess(int code, T data);
 
     /**
      * Optional; the default does nothing, so implementers may ignore headers and timing.
