@@ -399,8 +399,8 @@ public class ExpressionContext {
                 int base = 0;
 
                 if (runtimeState.frameTop >= 0) {
-                    ScriptContext f2 = runtimeState.frames[runtimeState.frameTop];
-                    base = f2.lineNo + f2.columnNo;
+                    ScriptContext topFrame = runtimeState.frames[runtimeState.frameTop];
+                    base = topFrame.lineNo + topFrame.columnNo;
                 }
 
                 // For example, with paramLength 4 (size 2) and 5 arguments, varargCount is 3, and
