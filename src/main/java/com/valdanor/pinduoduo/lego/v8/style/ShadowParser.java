@@ -27,14 +27,14 @@ public class ShadowParser {
     }
 
     public static ShadowItem[] parseShadows(Parser.Node node, LegoContext legoContext) {
-        int i = 0;
+        int nextIndex = 0;
         // Children missing or empty yields an empty array. Each child must have at least six
         // parts: inset, x, y, blur, spread, color.
         ShadowItem[] shadows = new ShadowItem[NullSafeOps.safeListSize(node.children)];
         while (true) {
-            int i2 = i;
-            if (i2 < NullSafeOps.safeListSize(node.children)) {
-                List<Parser.Node> parts = NullSafeOps.safeListGet(node.children, i2).children;
+            int index = nextIndex;
+            if (index < NullSafeOps.safeListSize(node.children)) {
+                List<Parser.Node> parts = NullSafeOps.safeListGet(node.children, index).children;
                 ShadowItem shadow = new ShadowItem();
                 shadow.inset = NullSafeOps.safeListGet(parts, 0).toBool();
                 shadow.offsetX = RpDpParser.toPixelFloat(NullSafeOps.safeListGet(parts, 1).toNumber(), legoContext);
@@ -43,8 +43,8 @@ public class ShadowParser {
                 shadow.spread = RpDpParser.toPixelFloat(NullSafeOps.safeListGet(parts, 4).toNumber(), legoContext);
                 // The color is taken from the raw number and truncated to int.
                 shadow.color = (int) NullSafeOps.safeListGet(parts, 5).numberValue;
-                shadows[i2] = shadow;
-                i = i2 + 1;
+                shadows[index] = shadow;
+                nextIndex = index + 1;
             } else {
                 return shadows;
             }
@@ -78,11 +78,11 @@ public class ShadowParser {
             return new ShadowItem[0];
         }
         ShadowItem[] shadows = new ShadowItem[values.length];
-        int i = 0;
+        int nextIndex = 0;
         while (true) {
-            int i2 = i;
-            if (i2 < values.length) {
-                VMTValue item = values[i2];
+            int index = nextIndex;
+            if (index < values.length) {
+                VMTValue item = values[index];
                 ShadowItem shadow = new ShadowItem();
                 VMTValue[] params = item.getArray(state);
                 // An entry that is not an array still produces a default ShadowItem, so the array
@@ -95,8 +95,8 @@ public class ShadowParser {
                     shadow.spread = RpDpParser.toPixelFloat(params[4].asDouble(), state.getContext());
                     shadow.color = (int) params[5].asLong();
                 }
-                shadows[i2] = shadow;
-                i = i2 + 1;
+                shadows[index] = shadow;
+                nextIndex = index + 1;
             } else {
                 return shadows;
             }

@@ -943,7 +943,7 @@ public class StyleState {
         if (!this.scalable) {
             return;
         }
-        int i$ = 0;
+        int nextShadow = 0;
         int[] items = this.setProps.toArray();
         int len$ = items.length;
         for (int index = 0; index < len$; index++) {
@@ -962,13 +962,13 @@ public class StyleState {
         // outside setProps, so they are scaled here.
         if (this.setProps.contains(215)) {
             while (true) {
-                int i2 = i$;
-                if (i2 < this.shadows.length) {
-                    this.shadows[i2].offsetX *= ratio;
-                    this.shadows[i2].offsetY *= ratio;
-                    this.shadows[i2].spread *= ratio;
-                    this.shadows[i2].blur *= ratio;
-                    i$++;
+                int shadowIndex = nextShadow;
+                if (shadowIndex < this.shadows.length) {
+                    this.shadows[shadowIndex].offsetX *= ratio;
+                    this.shadows[shadowIndex].offsetY *= ratio;
+                    this.shadows[shadowIndex].spread *= ratio;
+                    this.shadows[shadowIndex].blur *= ratio;
+                    nextShadow++;
                 } else {
                     // The loop exits by returning, so nothing after the shadow block would ever
                     // run when id 215 is set.
