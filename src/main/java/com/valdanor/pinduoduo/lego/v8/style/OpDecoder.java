@@ -27,8 +27,8 @@ public class OpDecoder {
             // When the value is not a table with an array part, nothing is applied, but the pair
             // is still skipped below.
             if (conditional.type == 5 && conditional.arrayPart != null) {
-                for (int i2 = 0; i2 < conditional.arraySize; i2++) {
-                    s.applyScriptValue((JsValue) conditional.arrayPart[i2], ctx);
+                for (int entryIndex = 0; entryIndex < conditional.arraySize; entryIndex++) {
+                    s.applyScriptValue((JsValue) conditional.arrayPart[entryIndex], ctx);
                 }
             }
             // Skips the (63, list) header. For example, with [63, L, 1, x], decoding resumes at
