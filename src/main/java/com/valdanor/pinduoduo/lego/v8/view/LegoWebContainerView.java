@@ -29,8 +29,8 @@ public class LegoWebContainerView extends FrameLayout {
         super(context, attributeSet, i);
     }
 
-    private boolean isPixelTransparent(View view, int i, int i2) {
-        boolean z = true;
+    private boolean isPixelTransparent(View view, int x, int y) {
+        boolean transparent = true;
         // A threshold of 255 or more counts every pixel as transparent. A negative threshold
         // counts none as transparent.
         if (getAlphaThresholdHex() >= 255) {
@@ -49,14 +49,14 @@ public class LegoWebContainerView extends FrameLayout {
             }
             Canvas canvas = new Canvas(thresholdBitmap);
             // Shifts the drawing so the touched point lands on pixel (0,0).
-            canvas.translate((float) (-i), (float) (-i2));
+            canvas.translate((float) (-x), (float) (-y));
             view.draw(canvas);
             if (Color.alpha(thresholdBitmap.getPixel(0, 0)) > getAlphaThresholdHex()) {
-                z = false;
+                transparent = false;
             }
         } catch (Exception ignore) {
         }
-        return z;
+        return transparent;
     }
 
     private int getAlphaThresholdHex() {
