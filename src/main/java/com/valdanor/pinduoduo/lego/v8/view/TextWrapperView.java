@@ -59,8 +59,8 @@ public class TextWrapperView extends FrameLayout {
     /**
      * 设置文字阴影层次
      */
-    public void setShadowLayer(float f, float f2, float f3, int i) {
-        this.textView.setShadowLayer(f, f2, f3, i);
+    public void setShadowLayer(float radius, float dx, float dy, int color) {
+        this.textView.setShadowLayer(radius, dx, dy, color);
     }
 
     /**
