@@ -306,17 +306,17 @@ public class M2JsBindings {
         case 4:
             return String.valueOf(value.longValue);
         case 5:
-            StringBuilder list1 = new StringBuilder();
+            StringBuilder arrayText = new StringBuilder();
             for (int i = 0; i < value.arraySize; ++i) {
-                list1.append(valueToString((JsValue) value.arrayPart[i]));
-                list1.append(",");
+                arrayText.append(valueToString((JsValue) value.arrayPart[i]));
+                arrayText.append(",");
             }
-            if (list1.length() > 0) {
-                list1.deleteCharAt(list1.length() - 1);
+            if (arrayText.length() > 0) {
+                arrayText.deleteCharAt(arrayText.length() - 1);
             }
-            list1.insert(0, "[");
-            list1.append("]");
-            return list1.toString();
+            arrayText.insert(0, "[");
+            arrayText.append("]");
+            return arrayText.toString();
         case 6:
         case 9:
             Object trans = ValueConverter.valueToJson(value, null);
