@@ -409,10 +409,10 @@ public class FetchImageHandler {
         }
         com.bumptech.glide.cache.MemoryCacheInfo memoryCacheInfo = GlideUtils.isInMemoryCache(context.getContext(), url);
         if (memoryCacheInfo.isInMemoryCache()) {
-            Map<String, VMTValue> map2 = vmState.getObjectPool().obtainMap();
-            map2.put("width", VMTValue.fromInt(vmState, memoryCacheInfo.getBitmapWidth()));
-            map2.put("height", VMTValue.fromInt(vmState, memoryCacheInfo.getBitmapHeight()));
-            return VMTValue.fromMap(vmState, map2);
+            Map<String, VMTValue> sizeMap = vmState.getObjectPool().obtainMap();
+            sizeMap.put("width", VMTValue.fromInt(vmState, memoryCacheInfo.getBitmapWidth()));
+            sizeMap.put("height", VMTValue.fromInt(vmState, memoryCacheInfo.getBitmapHeight()));
+            return VMTValue.fromMap(vmState, sizeMap);
         }
         return VMTValue.undefined(vmState);
     }

@@ -122,8 +122,8 @@ public class ListCellBridge {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter instanceof LegoListAdapter) {
                             LegoListAdapter rvAdapter = (LegoListAdapter) adapter;
-                            for (int i2 = 0; i2 < rvAdapter.getAdaptersCount(); i2++) {
-                                DelegateAdapter.Adapter item = rvAdapter.findAdapterByIndex(i2);
+                            for (int adapterIndex = 0; adapterIndex < rvAdapter.getAdaptersCount(); adapterIndex++) {
+                                DelegateAdapter.Adapter item = rvAdapter.findAdapterByIndex(adapterIndex);
                                 if (item == cellAdapter) {
                                     // Inside this adapter only the cells before the insertion
                                     // point count, so the loop stops here.
@@ -244,8 +244,8 @@ public class ListCellBridge {
                 // cellCount drops by the number of given positions, so duplicate positions take
                 // off one each.
                 node.getAttributeModel().itemCount -= posCount;
-                for (int i2 = 0; i2 < cellAdapter.getItemCount(); i2++) {
-                    ((LegoRecyclerCell) cellAdapter.getCell(i2)).setIndex(i2);
+                for (int cellIndex = 0; cellIndex < cellAdapter.getItemCount(); cellIndex++) {
+                    ((LegoRecyclerCell) cellAdapter.getCell(cellIndex)).setIndex(cellIndex);
                 }
             }
         }

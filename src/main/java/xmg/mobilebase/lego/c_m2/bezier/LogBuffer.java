@@ -34,8 +34,8 @@ public class LogBuffer {
         for (int i = this.head; i < this.size; i++) {
             tValues[i - this.head] = VMTValue.fromString(thiz, this.buffer[i]);
         }
-        for (int i2 = 0; i2 < this.head; i2++) {
-            tValues[(this.size - this.head) + i2] = VMTValue.fromString(thiz, this.buffer[i2]);
+        for (int i = 0; i < this.head; i++) {
+            tValues[(this.size - this.head) + i] = VMTValue.fromString(thiz, this.buffer[i]);
         }
         return VMTValue.fromArray(thiz, tValues);
     }

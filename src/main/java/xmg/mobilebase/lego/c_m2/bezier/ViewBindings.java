@@ -84,10 +84,10 @@ public class ViewBindings {
         VMTValue callbackV = vMTValues.length > 3 ? vMTValues[3] : null;
 
         if (component.getObject(v8State) instanceof ComponentBridge) {
-            double f1 = endV.asDouble();
-            double f2 = startV != null ? startV.asDouble() : 0.0;
+            double end = endV.asDouble();
+            double start = startV != null ? startV.asDouble() : 0.0;
 
-            ((ComponentBridge) component.getObject(v8State)).playProgressRange((float) f2, (float) f1, xmg.mobilebase.lego.c_m2.ValueConverter.toNode(v8State, callbackV));
+            ((ComponentBridge) component.getObject(v8State)).playProgressRange((float) start, (float) end, xmg.mobilebase.lego.c_m2.ValueConverter.toNode(v8State, callbackV));
         }
         return VMTValue.undefined(v8State);
     }
