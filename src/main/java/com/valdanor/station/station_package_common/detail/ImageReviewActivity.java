@@ -407,12 +407,12 @@ public class ImageReviewActivity extends BaseStationActivity implements ViewPage
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode != -1) {
+        if (resultCode != RESULT_OK) {
             return;
         }
 
         // 10002: photo taken to the pending path, 10003: picture picked by uri
-        if (requestCode == 10002 && resultCode == -1) {
+        if (requestCode == 10002 && resultCode == RESULT_OK) {
             if (!TextUtils.isEmpty(pendingImagePath)) {
 
                 this.showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.label);
@@ -488,7 +488,7 @@ public class ImageReviewActivity extends BaseStationActivity implements ViewPage
                 // second camera result with no new path set is ignored.
                 pendingImagePath = null;
             }
-        } else if (requestCode == 10003 && resultCode == -1 && data != null) {
+        } else if (requestCode == 10003 && resultCode == RESULT_OK && data != null) {
             String path = UriUtil.getPathFromUri(this, data.getData());
             if (!TextUtils.isEmpty(path)) {
                 this.showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.label);

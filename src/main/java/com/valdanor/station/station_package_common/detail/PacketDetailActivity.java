@@ -970,9 +970,9 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1 && requestCode == REQUEST_CODE_RE_ENTER) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_RE_ENTER) {
             refresh();
-        } else if (resultCode == -1 && requestCode == 10001) {
+        } else if (resultCode == RESULT_OK && requestCode == 10001) {
             refresh();
         }
         if (requestCode == 10002 && resultCode == RESULT_OK) {

@@ -827,18 +827,18 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Codes 600, 10001 and 1300 only refresh. 10002 uploads the
+        // Codes 600, 10001 and 1300 only refresh. 10002 uploads the
         // photo whose path was stored earlier. 10003 resolves the picked image from the returned
         // URI. 1600 binds the returned light.
-        if (resultCode == -1 && requestCode == 600) {
+        if (resultCode == RESULT_OK && requestCode == 600) {
             queryPacketInfo(false);
             return;
         }
-        if (resultCode == -1 && (requestCode == 10001 || requestCode == 1300)) {
+        if (resultCode == RESULT_OK && (requestCode == 10001 || requestCode == 1300)) {
             queryPacketInfo(false);
             return;
         }
-        if (requestCode == 10002 && resultCode == -1) {
+        if (requestCode == 10002 && resultCode == RESULT_OK) {
             // A missing photo path or unresolvable URI ends silently, with no upload.
             if (TextUtils.isEmpty(pendingPhotoPath)) {
                 return;
@@ -846,7 +846,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
             uploadImage(pendingPhotoPath);
             return;
         }
-        if (requestCode == 10003 && resultCode == -1 && data != null) {
+        if (requestCode == 10003 && resultCode == RESULT_OK && data != null) {
             pickedImagePath = UriUtil.getPathFromUri(this, data.getData());
             if (TextUtils.isEmpty(pickedImagePath)) {
                 return;
@@ -854,7 +854,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
             uploadImage(pickedImagePath);
             return;
         }
-        if (requestCode == 1600 && resultCode == -1 && data != null) {
+        if (requestCode == 1600 && resultCode == RESULT_OK && data != null) {
             String lightSnStr = data.getStringExtra("light_sn");
             bindLight(lightSnStr, null);
         }
