@@ -21,7 +21,7 @@ public interface TitanTaskInfoHandler extends IInterface
     public abstract void handlePushProfile(String s)
         throws RemoteException;
 
-    public abstract void handleTitanTask(Map map1, Map map2, Map map3, String s, long l)
+    public abstract void handleTitanTask(Map tags, Map fields, Map values, String bizType, long reportTime)
         throws RemoteException;
 
     public static abstract class Stub extends Binder
@@ -82,20 +82,20 @@ public interface TitanTaskInfoHandler extends IInterface
                 // Map values are unparcelled with this class's loader, so value types must be
                 // visible to it.
                 ClassLoader classloader = getClass().getClassLoader();
-                HashMap hashmap = parcel.readHashMap(classloader);
-                HashMap hashmap1 = parcel.readHashMap(classloader);
-                HashMap hashmap2 = parcel.readHashMap(classloader);
-                String s = parcel.readString();
-                long l = parcel.readLong();
+                HashMap tags = parcel.readHashMap(classloader);
+                HashMap fields = parcel.readHashMap(classloader);
+                HashMap values = parcel.readHashMap(classloader);
+                String bizType = parcel.readString();
+                long reportTime = parcel.readLong();
                 // The three maps are passed in by reference, so any changes the handler makes are
                 // written back to the caller in the reply below.
-                handleTitanTask(hashmap, hashmap1, hashmap2, s, l);
+                handleTitanTask(tags, fields, values, bizType, reportTime);
                 parcel1.writeNoException();
                 // The reply carries the maps in the same order they were read; the Proxy reads
                 // three maps in that order.
-                parcel1.writeMap(hashmap);
-                parcel1.writeMap(hashmap1);
-                parcel1.writeMap(hashmap2);
+                parcel1.writeMap(tags);
+                parcel1.writeMap(fields);
+                parcel1.writeMap(values);
                 return true;
             }
             if(i == 2)
@@ -203,7 +203,7 @@ public interface TitanTaskInfoHandler extends IInterface
                 }
             }
 
-            public void handleTitanTask(Map map, Map map1, Map map2, String s, long l)
+            public void handleTitanTask(Map tags, Map fields, Map values, String bizType, long reportTime)
                 throws RemoteException
             {
                 Parcel parcel = Parcel.obtain();
@@ -213,30 +213,30 @@ public interface TitanTaskInfoHandler extends IInterface
                     parcel.writeInterfaceToken("com.valdanor.basiccomponent.titan.aidl.TitanTaskInfoHandler");
                     // Field order here must match the read order in onTransact: three maps,
                     // string, long.
-                    parcel.writeMap(map);
-                    parcel.writeMap(map1);
-                    parcel.writeMap(map2);
-                    parcel.writeString(s);
-                    parcel.writeLong(l);
+                    parcel.writeMap(tags);
+                    parcel.writeMap(fields);
+                    parcel.writeMap(values);
+                    parcel.writeString(bizType);
+                    parcel.writeLong(reportTime);
                     if(mRemote.transact(3, parcel, parcel1, 0) || TitanTaskInfoHandler.Stub.getDefaultImpl() == null)
                     {
                         parcel1.readException();
                         // The returned maps are read back into the caller's maps so that
                         // server-side changes are reflected.
                         ClassLoader classloader = getClass().getClassLoader();
-                        if(map != null)
-                            map.clear();
-                        parcel1.readMap(map, classloader);
-                        if(map1 != null)
-                            map1.clear();
-                        parcel1.readMap(map1, classloader);
-                        if(map2 != null)
-                            map2.clear();
-                        parcel1.readMap(map2, classloader);
+                        if(tags != null)
+                            tags.clear();
+                        parcel1.readMap(tags, classloader);
+                        if(fields != null)
+                            fields.clear();
+                        parcel1.readMap(fields, classloader);
+                        if(values != null)
+                            values.clear();
+                        parcel1.readMap(values, classloader);
                         return;
                     } else
                     {
-                        TitanTaskInfoHandler.Stub.getDefaultImpl().handleTitanTask(map, map1, map2, s, l);
+                        TitanTaskInfoHandler.Stub.getDefaultImpl().handleTitanTask(tags, fields, values, bizType, reportTime);
                         return;
                     }
                 }
@@ -274,7 +274,7 @@ public interface TitanTaskInfoHandler extends IInterface
         {
         }
 
-        public void handleTitanTask(Map map, Map map1, Map map2, String s, long l)
+        public void handleTitanTask(Map tags, Map fields, Map values, String bizType, long reportTime)
         {
         }
 
