@@ -73,21 +73,21 @@ public interface IMcsSdkService extends IInterface {
             return (IMcsSdkService) queryLocalInterface;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i != 1) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 1) {
                 // INTERFACE_TRANSACTION answers with the descriptor, which lets clients verify the
                 // interface.
-                if (i == INTERFACE_TRANSACTION) {
-                    parcel2.writeString(DESCRIPTOR);
+                if (code == INTERFACE_TRANSACTION) {
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
             } else {
-                parcel.enforceInterface(DESCRIPTOR);
-                sendBundle(parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null);
-                parcel2.writeNoException();
+                data.enforceInterface(DESCRIPTOR);
+                sendBundle(data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
+                reply.writeNoException();
                 return true;
             }
-            return super.onTransact(i, parcel, parcel2, i2);
+            return super.onTransact(code, data, reply, flags);
         }
 
         public static com.dratefen.aidl.IMcsSdkService getDefaultImpl() {
