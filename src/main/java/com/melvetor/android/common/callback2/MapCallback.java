@@ -12,7 +12,7 @@ public interface MapCallback
      * By default the second map is ignored, so implementers that only override handleMap never see
      * it.
      */
-    public default void handleMapPair(Map<String, String> map, Map<String, String> map1)
+    public default void handleMapPair(Map<String, String> map, Map<String, String> extraMap)
     {
         handleMap(map);
     }
