@@ -23,9 +23,9 @@ public class DecompressReporter implements DecompressListener {
     private long startCpuTime;
     private long startTime;
 
-    public DecompressReporter(String str, String str2) {
-        this.compId = str;
-        this.perceiveType = str2;
+    public DecompressReporter(String compId, String perceiveType) {
+        this.compId = compId;
+        this.perceiveType = perceiveType;
         this.handler = HandlerBuilder.shareHandler(ThreadBiz.BS);
     }
 

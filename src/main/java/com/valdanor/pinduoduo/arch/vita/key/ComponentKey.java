@@ -12,10 +12,10 @@ public class ComponentKey {
     private final String compId;
     private final String version;
 
-    public ComponentKey(String str, String str2, boolean z) {
-        this.compId = str;
-        this.version = str2;
-        this.enabled = z;
+    public ComponentKey(String compId, String version, boolean enabled) {
+        this.compId = compId;
+        this.version = version;
+        this.enabled = enabled;
     }
 
     @Override
