@@ -21,7 +21,7 @@ public class CDNCheckResultReporter {
     public static void reportCdnCheckResults(CDNCheckResp cdnCheckResp, boolean autoUpgrade) {
         final String INVALID_VERSION = "INVALID_VERSION";
         Map<String, String> map = new HashMap<>();  //comp -> buildNo or INVALID_VERSION
-        Map<String, Integer> map2 = new HashMap<>();
+        Map<String, Integer> deniedCodes = new HashMap<>();
         Iterator iterator = NullSafeOps.safeListIterator(cdnCheckResp.objectList);
         while (iterator.hasNext()) {
             CDNCheckResp.CDNCheckCompResult objectInfo = (CDNCheckResp.CDNCheckCompResult) iterator.next();
@@ -37,14 +37,14 @@ public class CDNCheckResultReporter {
                     NullSafeOps.safeMapPut(map, objectInfo.compId, INVALID_VERSION);
                 }
                 // Only the last denied entry's errorCode per component is kept.
-                NullSafeOps.safeMapPut(map2, objectInfo.compId, objectInfo.code);
+                NullSafeOps.safeMapPut(deniedCodes, objectInfo.compId, objectInfo.code);
                 Logger.i("Vita.PullPush.CDNCheckResultReporter", "comp : %s, buildNo : %s, is not allowed download, errorCode = %s", objectInfo.compId, objectInfo.buildNo, objectInfo.code);
             }
         }
         for (String compId : map.keySet()) {
             String buildNo = (String) NullSafeOps.safeMapGet(map, compId);
             if (TextUtils.equals(INVALID_VERSION, buildNo)) {
-                Integer errorCode = (Integer) NullSafeOps.safeMapGet(map2, compId);
+                Integer errorCode = (Integer) NullSafeOps.safeMapGet(deniedCodes, compId);
                 // A component with no recorded errorCode is reported with -1.
                 reportFailure(compId, errorCode == null ? -1 : UnboxGuard.unboxInteger(errorCode), autoUpgrade);
             } else {
