@@ -339,7 +339,7 @@ public class WrongProcessor {
             skipSoUuid = false;
         }
         Application application = PapmContext.getInstance().getApplication();
-        JSONArray jSONArray = new JSONArray();
+        JSONArray threadBases = new JSONArray();
         String buildNativeStack = buildNativeStack(ex);
         String javaStack = ex.getJavaStack();
         // If there is a Java stack, it is added under a marker line after the native frames, so
@@ -347,7 +347,7 @@ public class WrongProcessor {
         String crashStacks = TextUtils.isEmpty(javaStack) ? buildNativeStack : buildNativeStack + "******* Java stack for JNI crash *******\n" + javaStack;
         // When shouldSkipSoUuid is set, an empty map is passed instead of the so UUID map, so that
         // lookup is skipped.
-        CrashBuilder.appendJniStack(ex.getThreadName(), String.valueOf(ex.getThreadId()), buildNativeStack, javaStack, jSONArray, true, skipSoUuid ? new HashMap<>() : SoUuidUtil.getAllSoUuidMap(), skipSoUuid, false, null, null);
+        CrashBuilder.appendJniStack(ex.getThreadName(), String.valueOf(ex.getThreadId()), buildNativeStack, javaStack, threadBases, true, skipSoUuid ? new HashMap<>() : SoUuidUtil.getAllSoUuidMap(), skipSoUuid, false, null, null);
         ExceptionBean exceptionBean = new ExceptionBean();
         exceptionBean.setId(UUID.randomUUID().toString().replace("-", ""));
         exceptionBean.setCrashType(0);
@@ -375,7 +375,7 @@ public class WrongProcessor {
         exceptionBean.setProcessMemoryInfo(MemoryUtils.getProcessMemoryInfo(application));
         exceptionBean.setPageLog(config.getUrlPrefix());
         exceptionBean.setAllThreadNameAndPriority(null);
-        exceptionBean.setThreadBases(jSONArray);
+        exceptionBean.setThreadBases(threadBases);
         exceptionBean.setExtraInfo(extraInfo);
         return exceptionBean;
     }
