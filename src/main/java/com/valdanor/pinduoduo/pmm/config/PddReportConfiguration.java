@@ -45,10 +45,10 @@ public class PddReportConfiguration {
             parseReportConfig();
             Configuration.getInstance().registerListener("pdd_report.report_config", new ConfigChangeListener() {
                 @Override
-                public void onConfigChanged(String str, String str2, String str3) {
+                public void onConfigChanged(String key, String oldValue, String newValue) {
                     // Other keys can reach this listener, so only the report config triggers a
                     // reparse.
-                    if (TextUtils.equals(str, "pdd_report.report_config")) {
+                    if (TextUtils.equals(key, "pdd_report.report_config")) {
                         PddReportConfiguration.this.parseReportConfig();
                         reportConfigCallback.onConfigUpdated();
                     }
