@@ -36,12 +36,12 @@ public class GalerieInitTask implements AppCreateCallback {
                 // are not reported from here.
                 return new UploadStatListener() {
                     @Override
-                    public void onUploadSuccess(Map<String, String> map, Map<String, String> map1, Map<String, Long> map2, Map<String, Float> map3) {
+                    public void onUploadSuccess(Map<String, String> tags, Map<String, String> extras, Map<String, Long> longValues, Map<String, Float> floatValues) {
 
                     }
 
                     @Override
-                    public void onUploadFailure(int i, String s, Map<String, String> map, Map<String, Long> map1, Map<String, Float> map2) {
+                    public void onUploadFailure(int errorCode, String errorMsg, Map<String, String> tags, Map<String, Long> longValues, Map<String, Float> floatValues) {
 
                     }
                 };
