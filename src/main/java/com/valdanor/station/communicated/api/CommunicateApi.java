@@ -120,13 +120,13 @@ public class CommunicateApi {
         NullSafeOps.safeHashMapPut(hashMap, "id", trackingNumber);
         // A null or empty list omits id_list entirely instead of sending an empty array.
         if (list != null && !list.isEmpty()) {
-            JSONArray jSONArray = new JSONArray();
+            JSONArray idList = new JSONArray();
             // Elements are cast to String as they are copied into the array.
             Iterator it = NullSafeOps.safeListIterator(list);
             while (it.hasNext()) {
-                jSONArray.put((String) it.next());
+                idList.put((String) it.next());
             }
-            NullSafeOps.safeHashMapPut(hashMap, "id_list", jSONArray);
+            NullSafeOps.safeHashMapPut(hashMap, "id_list", idList);
         }
         NullSafeOps.safeHashMapPut(hashMap, "printer", printer);
         NullSafeOps.safeHashMapPut(hashMap, "device", printDevice);
