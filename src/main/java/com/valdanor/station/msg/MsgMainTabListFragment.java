@@ -103,8 +103,8 @@ public class MsgMainTabListFragment extends PDDStationFragment {
       this.container.setVisibility(View.VISIBLE);
       adapter = new MsgTabListComponent(this.container.getContext(), listener, 0);
       adapter.setPageParams(getHeaders());
-      View view2 = adapter.createView(this.container.getContext(), this.container);
-      this.container.addView(view2);
+      View tabListView = adapter.createView(this.container.getContext(), this.container);
+      this.container.addView(tabListView);
       adapter.setListVisible(true);
       adapter.showUnreadCount(getArguments() != null? getArguments().getInt("unreadCount", 0) : 0, "page_route");
       view.findViewById(R.id.top_layout_toolbar_left).setOnClickListener(new View.OnClickListener() {
