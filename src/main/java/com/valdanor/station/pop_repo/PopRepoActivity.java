@@ -664,10 +664,10 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         }
         this.tipView.setVisibility(View.GONE);
         this.hintLayout.setVisibility(View.GONE);
-        int i4 = this.pageType;
-        if (i4 == 1) {
+        int pageType = this.pageType;
+        if (pageType == 1) {
             this.confirmButton.setEnabled(!TextUtils.isEmpty(charSequence));
-        } else if (i4 == 2) {
+        } else if (pageType == 2) {
             this.flowController.setPackageId(-1L);
             this.flowController.checkReturned();
         }
