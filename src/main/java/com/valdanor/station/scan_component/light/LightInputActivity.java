@@ -474,14 +474,15 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
 
 
     /**
-     * Returns the entries of list2 that are not already in list1, comparing without regard to
-     * case. Duplicates inside list2 are also dropped, and only the first spelling of each code is
-     * kept. Null entries in either list are skipped. For example, list1 [P000001] and list2
+     * Returns the entries of incomingSnList that are not already in existingSnList, comparing
+     * without regard to case. Duplicates inside incomingSnList are also dropped, and only the first
+     * spelling of each code is kept. Null entries in either list are skipped. For example,
+     * existingSnList [P000001] and incomingSnList
      * [p000001, P000002, P000002] give [P000002].
      */
-    private List<String> mergeWithoutRepeat(List<String> list1, List<String> list2) {
+    private List<String> mergeWithoutRepeat(List<String> existingSnList, List<String> incomingSnList) {
         HashSet<String> deviceSnSetSource = new HashSet<>();
-        Iterator iterator = NullSafeOps.safeListIterator(list1);
+        Iterator iterator = NullSafeOps.safeListIterator(existingSnList);
         while (iterator.hasNext()) {
             final String sn = (String) iterator.next();
             if (sn != null) {
@@ -490,8 +491,8 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
         }
 
         List<String> newList = new ArrayList<String>();
-        for (int i = 0; i < NullSafeOps.safeListSize(list2); i++) {
-            String currentSn = NullSafeOps.safeListGet(list2, i);
+        for (int i = 0; i < NullSafeOps.safeListSize(incomingSnList); i++) {
+            String currentSn = NullSafeOps.safeListGet(incomingSnList, i);
             if (currentSn != null && !deviceSnSetSource.contains(currentSn.toUpperCase())) {
                 newList.add(currentSn);
                 // The code is added to the seen set so that a later repeat within the same batch
