@@ -144,8 +144,8 @@ public class DropDownMenu {
         this.popupWindow.setClippingEnabled(false);
         MenuAdapter adapter = new MenuAdapter(context);
         adapter.setListener(callback);
-        View view2 = inflater.inflate(R.layout.drop_down_menu, null);
-        RecyclerView body = view2.findViewById(R.id.body);
+        View contentView = inflater.inflate(R.layout.drop_down_menu, null);
+        RecyclerView body = contentView.findViewById(R.id.body);
         if (body != null) {
             // 2 disables the over-scroll glow.
             body.setOverScrollMode(2);
@@ -153,7 +153,7 @@ public class DropDownMenu {
             body.setAdapter(adapter);
         }
 
-        this.popupWindow.setContentView(view2);
+        this.popupWindow.setContentView(contentView);
         // A background drawable is set so outside touches can dismiss the popup.
         this.popupWindow.setBackgroundDrawable(new ColorDrawable());
         this.popupWindow.setOutsideTouchable(true);
