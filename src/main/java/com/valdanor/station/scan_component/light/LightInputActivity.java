@@ -477,8 +477,7 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
      * Returns the entries of incomingSnList that are not already in existingSnList, comparing
      * without regard to case. Duplicates inside incomingSnList are also dropped, and only the first
      * spelling of each code is kept. Null entries in either list are skipped. For example,
-     * existingSnList [P000001] and incomingSnList
-     * [p000001, P000002, P000002] give [P000002].
+     * existingSnList [P000001] and incomingSnList [p000001, P000002, P000002] give [P000002].
      */
     private List<String> mergeWithoutRepeat(List<String> existingSnList, List<String> incomingSnList) {
         HashSet<String> deviceSnSetSource = new HashSet<>();

@@ -36,9 +36,9 @@ public class FilterConditions {
      */
     public void setFilterList(String key, List<FilterStringEntity> list) {
         if (NullSafeOps.safeMapGet(filterLists, key) != null) {
-            List<FilterStringEntity> list2 = (List<FilterStringEntity>) NullSafeOps.safeMapGet(filterLists, key);
-            list2.clear();
-            list2.addAll(list);
+            List<FilterStringEntity> registeredList = (List<FilterStringEntity>) NullSafeOps.safeMapGet(filterLists, key);
+            registeredList.clear();
+            registeredList.addAll(list);
         }
     }
 
