@@ -20,11 +20,11 @@ public class CodeDiffHelper {
 
     // Positions where the codes differ, compared over the shorter one; null when more than six
     public static List<Integer> diffIndexes(String s1, String s2) {
-        int l1 = NullSafeOps.safeStringLength(s1);
-        int l2 = NullSafeOps.safeStringLength(s2);
+        int length1 = NullSafeOps.safeStringLength(s1);
+        int length2 = NullSafeOps.safeStringLength(s2);
 
         String src, compare;
-        if (l2 < l1) {
+        if (length2 < length1) {
             src = s2;
             compare = s1;
         } else {
@@ -52,7 +52,7 @@ public class CodeDiffHelper {
 
         // The tail counts only when s2 is at least as long as s1. Example: "12345" vs "12945"
         // gives [2]; "123" vs "12345" gives [3,4]; "12345" vs "123" gives [].
-        if (l2 >= l1) {
+        if (length2 >= length1) {
             return limitIndexes(allIndexes);
         }
         return limitIndexes(indexes);

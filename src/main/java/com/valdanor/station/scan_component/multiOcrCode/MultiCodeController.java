@@ -104,11 +104,11 @@ public class MultiCodeController {
 
     // Positions where the codes differ, compared over the shorter one; null when more than six
     public List<Integer> diffIndexes(String s1, String s2) {
-        int l1 = NullSafeOps.safeStringLength(s1);
-        int l2 = NullSafeOps.safeStringLength(s2);
+        int length1 = NullSafeOps.safeStringLength(s1);
+        int length2 = NullSafeOps.safeStringLength(s2);
 
         String src, compare;
-        if (l2 < l1) {
+        if (length2 < length1) {
             src = s2;
             compare = s1;
         } else {
@@ -132,7 +132,7 @@ public class MultiCodeController {
             }
         }
 
-        if (l2 >= l1) {
+        if (length2 >= length1) {
             return limitIndexes(allIndexes);
         }
         return limitIndexes(indexes);
