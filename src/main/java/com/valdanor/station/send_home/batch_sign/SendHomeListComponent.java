@@ -538,9 +538,9 @@ public class SendHomeListComponent implements CardViewHolder.CardListener {
         // or empty homeTime counts as 0 and sorts last.
         Collections.sort(groups, new Comparator<List<SendHomeData.PackageItem>>() {
             @Override
-            public int compare(List<SendHomeData.PackageItem> list1, List<SendHomeData.PackageItem> list2) {
-                SendHomeData.PackageItem item1 = list1 != null && NullSafeOps.safeListSize(list1) > 0 ? NullSafeOps.safeListGet(list1, 0) : null;
-                SendHomeData.PackageItem item2 = list2 != null && NullSafeOps.safeListSize(list2) > 0 ? NullSafeOps.safeListGet(list2, 0) : null;
+            public int compare(List<SendHomeData.PackageItem> group1, List<SendHomeData.PackageItem> group2) {
+                SendHomeData.PackageItem item1 = group1 != null && NullSafeOps.safeListSize(group1) > 0 ? NullSafeOps.safeListGet(group1, 0) : null;
+                SendHomeData.PackageItem item2 = group2 != null && NullSafeOps.safeListSize(group2) > 0 ? NullSafeOps.safeListGet(group2, 0) : null;
 
                 // homeTime为空时按0处理
                 long startTime1 = item1 != null && !TextUtils.isEmpty(item1.homeTime) ? SafeCalls.parseLongSafely(item1.homeTime) : 0;
