@@ -183,9 +183,9 @@ public class IpUtils {
                 return null;
             }
 
-            for (int i1 = 1; i1 <= n; i1++) {
-                int temp = compressIndex + n - i1;
-                rawBytes[16 - i1] = rawBytes[temp];
+            for (int fromEnd = 1; fromEnd <= n; fromEnd++) {
+                int temp = compressIndex + n - fromEnd;
+                rawBytes[16 - fromEnd] = rawBytes[temp];
                 rawBytes[temp] = 0;
             }
             byteCount = 16;
