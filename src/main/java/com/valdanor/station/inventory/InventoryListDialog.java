@@ -68,7 +68,7 @@ public class InventoryListDialog extends StationBaseDialog {
             checkedIcon.setSelected(false);
             uncheckedIcon.setSelected(true);
         }
-        view.findViewById(R.id.station_close_btn).setOnClickListener(view1 -> onCloseClicked(view1));
+        view.findViewById(R.id.station_close_btn).setOnClickListener(v -> onCloseClicked(v));
 
     }
 

@@ -292,9 +292,9 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
         View cancel = view.findViewById(R.id.tv_cancel);
         reasonRecycler = (RecyclerView) view.findViewById(R.id.reason_info_list);
         confirmButton = view.findViewById(R.id.btn_confirm);
-        cancel.setOnClickListener(view1 -> cancel(view1));
+        cancel.setOnClickListener(v -> cancel(v));
         reasonRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-        confirmButton.setOnClickListener(view1 -> submitClose(view1));
+        confirmButton.setOnClickListener(v -> submitClose(v));
         ReasonAdapter adapter = new ReasonAdapter();
         reasonRecycler.setAdapter(adapter);
         // reasons must already be set by setup(). show() calls setup before showing, so the list

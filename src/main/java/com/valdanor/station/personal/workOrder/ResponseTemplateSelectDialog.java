@@ -55,7 +55,7 @@ public class ResponseTemplateSelectDialog extends StationBaseDialog {
         templateRecyclerView = view.findViewById(R.id.recycler_templates);
         templateRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         closeView = view.findViewById(R.id.response_tmplate_select_dialog_close);
-        closeView.setOnClickListener(view1 -> dismissDialog(view1));
+        closeView.setOnClickListener(v -> dismissDialog(v));
 
         templateRecyclerView.setAdapter(new RecyclerView.Adapter() {
             @Override

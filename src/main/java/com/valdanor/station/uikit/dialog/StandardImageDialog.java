@@ -95,8 +95,8 @@ public class StandardImageDialog extends StationBaseDialog {
             return;
         }
         super.onViewCreated(view, bundle);
-        this.confirmButton.setOnClickListener(view1 -> this.onConfirmClick(view1));
-        this.cancelButton.setOnClickListener(view1 -> this.onCancelClick(view1));
+        this.confirmButton.setOnClickListener(v -> this.onConfirmClick(v));
+        this.cancelButton.setOnClickListener(v -> this.onCancelClick(v));
         // Empty strings keep whatever text the layout defines.
         if (!TextUtils.isEmpty(this.confirmText)) {
             NullSafeOps.safeSetText(this.confirmButton, this.confirmText);

@@ -139,8 +139,8 @@ public class StandardNormalDialog extends StationBaseDialog {
             return;
         }
         super.onViewCreated(view, bundle);
-        this.cancelButton.setOnClickListener(view1 -> this.onCancelClick(view1));
-        this.confirmButton.setOnClickListener(view1 -> this.onConfirmClick(view1));
+        this.cancelButton.setOnClickListener(v -> this.onCancelClick(v));
+        this.confirmButton.setOnClickListener(v -> this.onConfirmClick(v));
         // The close view is hidden when DialogUtils reports blocking or hideCloseButton was
         // called. Its click listener is set either way.
         if (!DialogUtils.isDialogBlocked() && !closeHidden) {
@@ -148,7 +148,7 @@ public class StandardNormalDialog extends StationBaseDialog {
         } else {
             NullSafeOps.safeSetVisibility(closeView, View.GONE);
         }
-        this.closeView.setOnClickListener(view1 -> this.onCloseClick(view1));
+        this.closeView.setOnClickListener(v -> this.onCloseClick(v));
 
         // An empty cancel text removes the cancel button and its divider, and the confirm margin
         // widens from 8dp to 20dp.

@@ -110,7 +110,7 @@ public class ExciteDialog extends StationBaseDialog {
                 }).into(actionImage);
         // The click event is tracked only when a listener is set; the dialog is dismissed on every
         // click either way.
-        actionImage.setOnClickListener(view1 -> {
+        actionImage.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onActionClick();
                 if (!TextUtils.isEmpty(eventName)) {
