@@ -48,7 +48,7 @@ public class TextWrapperView extends FrameLayout {
         LegoTextView textView = new LegoTextView(context);
         // Fallback line spacing is turned off from API 28, and font padding is turned off, so line
         // height comes from the primary font's metrics.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             textView.setFallbackLineSpacing(false);
         }
         textView.setIncludeFontPadding(false);
@@ -59,8 +59,8 @@ public class TextWrapperView extends FrameLayout {
     /**
      * 设置文字阴影层次
      */
-    public void setShadowLayer(float f, float f2, float f3, int i) {
-        this.textView.setShadowLayer(f, f2, f3, i);
+    public void setShadowLayer(float radius, float dx, float dy, int color) {
+        this.textView.setShadowLayer(radius, dx, dy, color);
     }
 
     /**
