@@ -3,6 +3,7 @@ package com.melvetor.android.common.build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.basekit.util.StringUtil;
 
 /**
@@ -57,7 +58,12 @@ public class ProcessInfo
 
     public static String getProcessName()
     {
-        // Returns the cached name after normalize, not currentProcessName.
+        // Read on first use from ProcessUtils, the source the app's start also sets
+        // currentProcessName from.
+        if (processNameCache == null)
+        {
+            processNameCache = ProcessUtils.currentProcessName();
+        }
         return StringUtil.getNonNullString(processNameCache);
     }
 
