@@ -72,7 +72,8 @@ public class WakerLock {
             // The main looper serialises all record bookkeeping, so the record fields are only
             // touched on that thread.
             mHandler = new android.os.Handler(paramContext.getMainLooper());
-            // Only built here; registering it with AppStatusManager happens elsewhere.
+            // Registered with AppStatusManager by each timed lock and unregistered by unlock or
+            // timeout, so the static listener list does not keep this object from finalize.
             appStatusListener = new AppStatusManager.AppStatusListener() {
                 @Override
                 public void onForegroundChange(boolean isForeground) {
@@ -104,6 +105,9 @@ public class WakerLock {
             return;
         }
 
+        // Removed first so that repeated timed locks leave a single registration.
+        AppStatusManager.unregisterAppStatusListener(appStatusListener);
+        AppStatusManager.registerAppStatusListener(appStatusListener);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -165,6 +169,7 @@ public class WakerLock {
             }
 
             mHandler.removeCallbacks(mReleaser);
+            AppStatusManager.unregisterAppStatusListener(appStatusListener);
             if ((null != this.wakeLock) && (this.wakeLock.isHeld())) {
                 SensitiveApiGuard.releaseWakeLock(this.wakeLock);
                 unlockEventProcess(System.currentTimeMillis(), unlockScene);
