@@ -79,9 +79,9 @@ public class ScanTool implements IntentDef.OnCommDataReportListener{
      * @param format: picture format
      */
     public void Connect(int width, int height, int format){
-        // The connect flag becomes true no matter what the native connect returns.
-        mnetcore.Connect(width, height, format);
-        mIsConnect = true ;
+        // The connect flag follows what the native connect returns; a failed init sends no info request.
+        mIsConnect = mnetcore.Connect(width, height, format);
+        if (!mIsConnect) return;
         try {
             // Short pause after connect before the info request goes out. An interrupt is only
             // logged, and the info request still runs.

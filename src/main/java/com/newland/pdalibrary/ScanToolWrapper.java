@@ -76,8 +76,9 @@ public class ScanToolWrapper implements IntentDef.OnImageSaveCallback {
             mContext = context;
             // Fixed 1280x720 size, with the 2D scan type passed as the format.
             mScanTool.Connect(1280, 720, IntentDef.SCAN_TYPE.SCAN_TYPE_2D);
-            // Asks for sensor info again 200 ms later, on top of the request Connect already sent.
-            mHandler.sendEmptyMessageDelayed(MSG_GET_SENSOR_INFO, 200);
+            // Asks for sensor info again 200 ms later, on top of the request Connect already sent,
+            // unless the connect failed.
+            if (mScanTool.IsConnect()) mHandler.sendEmptyMessageDelayed(MSG_GET_SENSOR_INFO, 200);
 
             //创建扫描工具文件夹
             try {
