@@ -18,6 +18,6 @@ public class StridedBufferAiData extends FormattedBufferAiData {
     }
 
     protected StridedBufferAiData() {
-        super(null, null, 0, 0, false, false);
+        super(new byte[0], null, 0, 0, false, false);
     }
 }
