@@ -38,8 +38,10 @@ public class ScanTool implements IntentDef.OnCommDataReportListener {
             mnetcore = new Nativezl(context);
         }
         mnetcore.updatecontext(context);
-        mnetcore.Connect(1280, 800);
-        mIsConnect = true;
+        mIsConnect = mnetcore.Connect(1280, 800);
+        if (!mIsConnect) {
+            return;
+        }
 
         // Short pause after connecting before requesting sensor info.
         try {
@@ -63,8 +65,10 @@ public class ScanTool implements IntentDef.OnCommDataReportListener {
     }
 
     public void Connect(int x, int y) {
-        mnetcore.Connect(x, y);
-        mIsConnect = true;
+        mIsConnect = mnetcore.Connect(x, y);
+        if (!mIsConnect) {
+            return;
+        }
 
         try {
             Thread.sleep(100);
