@@ -1131,6 +1131,10 @@ public final class TronMediaPlayer extends AbstractMediaPlayer {
             return;
         }
 
+        if (msg.what == MEDIA_SET_VIDEO_SIZE) {
+            player.mVideoWidth = msg.arg1;
+            player.mVideoHeight = msg.arg2;
+        }
         if (player.mMessenger != null) {
             player.mMessenger.handleMessage(msg, player.mCorePlayerAddr);
         }

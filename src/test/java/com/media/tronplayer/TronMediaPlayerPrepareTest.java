@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,5 +51,19 @@ public class TronMediaPlayerPrepareTest {
         assertEquals(TronMediaPlayer.MEDIA_ERROR, received.get(0).what);
         assertEquals(AVError.AVERROR_EXIT, received.get(0).arg1);
         assertNull(player.getTime(TronMediaPlayer.PREPARED_TIME_DURATION));
+    }
+
+    @Test
+    public void theSizeTheCoreReportsIsTheVideoSize() throws Exception {
+        TronMediaPlayer player = new TronMediaPlayer();
+        // the core reports the video's size as it does once the stream is opened
+        Method post = TronMediaPlayer.class.getDeclaredMethod("postEventFromNative",
+                Object.class, int.class, int.class, int.class, Object.class);
+        post.setAccessible(true);
+        post.invoke(null, new WeakReference<>(player), TronMediaPlayer.MEDIA_SET_VIDEO_SIZE, 1280, 720, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1280, player.getVideoWidth());
+        assertEquals(720, player.getVideoHeight());
     }
 }
