@@ -356,8 +356,7 @@ public abstract class BaseXCamera extends CameraContext {
     }
 
     public int getPreviewFps() {
-        // The value read here is the preview width, not a frame rate.
-        int previewFps = session.controller.getCameraParams().getPreviewWidth();
+        int previewFps = session.controller.getStatsCollector().getTargetFps();
         Logger.i(logTag, "getPreviewFps fps = " + previewFps);
         return previewFps;
     }

@@ -101,6 +101,33 @@ public class XCameraPreviewTest {
         assertEquals(140, (int) device.getParameters().getZoomRatios().get(device.getParameters().getZoom()));
     }
 
+    @Test
+    public void previewFpsIsTheFrameRateTheCameraWasOpenedAt() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+
+        final List<String> opened = new ArrayList<>();
+        BaseXCamera camera = BaseXCamera.create(page,
+                XCameraConfig.builder().setCameraMode(1).setPreviewType(0).withPreviewFps(24).build());
+        camera.openCameraWithSurface(new SurfaceTexture(0), new CameraOpenListener() {
+            @Override
+            public void onCameraOpened() {
+                opened.add("opened");
+            }
+
+            @Override
+            public void onCameraOpenError(int error) {
+                opened.add("error " + error);
+            }
+        });
+        settle(() -> !opened.isEmpty() && camera.isCameraOpened());
+
+        assertEquals("[opened]", opened.toString());
+        assertEquals(24, camera.getPreviewFps());
+    }
+
     /** Runs the main looper until done holds (the camera works on its own thread) or 20 s have passed. */
     private static void settle(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
