@@ -127,7 +127,9 @@ public class PddFaceDetector extends AbstractObserver {
      */
     public void detect(VideoFrame videoFrame) { 
         // With the remote flag set, the leading two thirds of the frame are copied into a reusable
-        // direct buffer. That buffer is reallocated only when the copied size changes.
+        // direct buffer, which the detector gets in a frame of its own. That buffer is reallocated
+        // only when the copied size changes.
+        VideoFrame detectFrame = videoFrame;
         if (this.passYOnly) {
             ByteBuffer buffer = copyBuffer(videoFrame);
             if (inputBuffer == null || this.frameBufferSize != buffer.capacity()) {
@@ -138,6 +140,8 @@ public class PddFaceDetector extends AbstractObserver {
             inputBuffer.position(0);
             buffer.position(0);
             inputBuffer.put(buffer);
+            inputBuffer.position(0);
+            detectFrame = new VideoFrame(videoFrame.getFormat(), inputBuffer, videoFrame.getWidth(), videoFrame.getHeight(), videoFrame.getStride(), videoFrame.getTimestampNanos());
         }
 
         // The detector is told whether the frame rate is above 15; fps stays at its initial 30
@@ -152,7 +156,7 @@ public class PddFaceDetector extends AbstractObserver {
         // With no detector, output stays null and handleOutput reports no face.
         if(this.mDetector != null){
             this.mDetector.configure(1, aboveFifteenFps);
-            output = this.mDetector.detect(videoFrame);
+            output = this.mDetector.detect(detectFrame);
         }
 
         videoFrame.putMark("detect_stop", SystemClock.elapsedRealtime());
