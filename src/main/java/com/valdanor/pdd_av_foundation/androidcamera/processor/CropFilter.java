@@ -6,7 +6,7 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.Size;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.VideoFrame;
 
 public class CropFilter {
-    private ScaledEffectRenderer filter;
+    private final ScaledEffectRenderer filter = new ScaledEffectRenderer();
     private float ratio;
     private Size size;
     private boolean initialized;
