@@ -13,6 +13,10 @@ public class CropFilter {
     private int rawWidth;
     private int rawHeight;
 
+    public CropFilter(float ratio) {
+        this.ratio = ratio;
+    }
+
     private void initialize(int width, int height) {
         size = computeTargetSize(width, height, ratio);
         filter.prepare();
