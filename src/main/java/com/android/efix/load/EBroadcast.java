@@ -12,6 +12,7 @@ import com.valdanor.core.log.Logger;
 public class EBroadcast extends BroadcastReceiver {
     private static final String ACTION_HOT_APPLY = "com.valdanor.pinduoduo.efix.hot.apply";
     private static final String EXTRA_VERSION = "version";
+    private static final String PERMISSION_HOT_APPLY = "com.valdanor.station.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
     static void register(Context context) {
         try {
@@ -20,7 +21,7 @@ public class EBroadcast extends BroadcastReceiver {
                         Context.RECEIVER_NOT_EXPORTED);
                 return;
             }
-            context.registerReceiver(new EBroadcast(), new IntentFilter(ACTION_HOT_APPLY));
+            context.registerReceiver(new EBroadcast(), new IntentFilter(ACTION_HOT_APPLY), PERMISSION_HOT_APPLY, null);
         } catch (Throwable th) {
         }
     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Build;
 
 import com.android.efix.EfixPatchProxy;
 import com.android.efix.IEfixInfo;
@@ -22,6 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -155,5 +162,31 @@ public class EfixHotPatchTest {
         StorageHelper files = new StorageHelper(context);
         assertEquals("check_md5_fail", files.installPatch(md5(jar), zip.getAbsolutePath(), "refused_102"));
         assertFalse(EfixHandler.getInstance(context).installPatch(info(102L, md5(jar)), zip.getAbsolutePath(), false));
+    }
+
+    /**
+     * Before Android 13 the hot-apply receiver is registered on a platform that has no export
+     * flag: another app's hot-apply broadcast must not reach it, the app's own still does.
+     */
+    @Test
+    public void hotApplyIsReceivedFromThisAppOnlyBeforeAndroid13() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            EBroadcast.register(context);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        Shadows.shadowOf(context.getPackageManager()).installPackage(other);
+        Intent fromOther = new Intent("com.valdanor.pinduoduo.efix.hot.apply").setPackage(context.getPackageName());
+        context.createPackageContext("com.example.other", 0).sendBroadcast(fromOther.putExtra("version", 901L));
+        EBroadcast.sendHotApply(context, 902L);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(ApiBackend.awaitLog("onReceive hot apply patch v: 902", 60_000));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(item -> item.msg != null && item.msg.contains("onReceive hot apply patch v: 901")));
     }
 }
