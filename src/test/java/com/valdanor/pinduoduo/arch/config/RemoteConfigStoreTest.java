@@ -2,6 +2,7 @@ package com.valdanor.pinduoduo.arch.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,14 @@ import android.os.Looper;
 
 import com.valdanor.pinduoduo.arch.config.event.ConfigDispatcher;
 import com.valdanor.pinduoduo.arch.config.facade.ConfigFacade;
+import com.valdanor.pinduoduo.arch.config.internal.local.LocalInfo;
+import com.valdanor.pinduoduo.arch.config.internal.localfile.LocalInfoUtil;
+import com.valdanor.pinduoduo.arch.config.internal.util.GsonUtil2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -74,5 +79,16 @@ public class RemoteConfigStoreTest {
         assertTrue(RemoteConfig.addListener("station.rules_key", true, listener));
         assertTrue(RemoteConfig.removeListener("station.rules_key", listener));
         assertFalse(RemoteConfig.removeListener("station.rules_key", listener));
+    }
+
+    /** A stored data file's record is looked up without its decryption key reaching the log. */
+    @Test
+    public void fileRecordKeyIsNotLogged() throws Exception {
+        LocalInfoUtil.upgradeData("station.file_record", "{\"a\":\"1\"}".getBytes(StandardCharsets.UTF_8), "cv1");
+        String record = RemoteConfig.getProvider().getConfigStore("base-support", true).get().getString("station.file_record", "");
+        String secretKey = GsonUtil2.fromJsonClass(record, LocalInfo.class).secretKey;
+
+        assertNotNull(LocalInfoUtil.getLocalFileName("station.file_record"));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(item -> item.msg != null && item.msg.contains(secretKey)));
     }
 }

@@ -55,7 +55,7 @@ public class LocalInfoUtil {
         if (str == null) {
             return null;
         }
-        Logger.i(TAG, "getLocalFileName str is " + str);
+        Logger.i(TAG, "getLocalFileName key is " + mmkvName);
         LocalInfo localInfo = GsonUtil.fromJson(str, LocalInfo.class);
         if (localInfo == null) {
             return null;

@@ -31,7 +31,7 @@ public class LocalInfoUtil {
         if (fileInfoJson == null) {
             return null;
         }
-        Logger.i("PinRC.LocalInfoUtil", "getLocalFileName str is " + fileInfoJson);
+        Logger.i("PinRC.LocalInfoUtil", "getLocalFileName key is " + fileKey);
         LocalInfo fileInfo = GsonUtil2.fromJsonClass(fileInfoJson, LocalInfo.class);
         if (fileInfo == null) {
             return null;
