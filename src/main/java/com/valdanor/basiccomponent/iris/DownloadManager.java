@@ -573,9 +573,8 @@ public class DownloadManager implements CallerManager<DownloadRequest, DownloadR
     }
 
     public boolean updateIrisPriority(String irisId, int newIrisPriority, boolean sendImmediately) {
-        // This flag returns false when its experiment is hit, so priority updates run only when
-        // the flag is not hit.
-        if (AbTest.instance().isFlowControl("ab_iris_update_priority_enabled", false)) {
+        // Priority updates run only when this flag's experiment is hit.
+        if (!AbTest.instance().isFlowControl("ab_iris_update_priority_enabled", false)) {
             Util.e(TAG, "update iris Priority not hit ab. return", null);
             return false;
         }

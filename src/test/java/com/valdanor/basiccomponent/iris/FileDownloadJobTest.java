@@ -17,6 +17,7 @@ import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadRequest;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
 import com.valdanor.basiccomponent.irisinterface.downloader.IrisDownloadService;
+import com.valdanor.pinduoduo.remote_config_default_impl.MmkvConfigImpl;
 import com.valdanor.pinduoduo.volantis.VolantisManager;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
@@ -73,6 +74,11 @@ public class FileDownloadJobTest {
         // upgrade manager
         ApiBackend.await(() -> VolantisManager.getInstance(app).isInitialized(), 20_000);
         assertTrue("the start never set up the download service", VolantisManager.getInstance(app).isInitialized());
+        // the download folder, kept by iris from the first test in this process, has room too
+        ShadowStatFs.registerStats(IrisUtils.getDefaultSavePath(), 1 << 20, 1 << 20, 1 << 20);
+        // the experiment that lets a running download's priority be changed is on
+        new MmkvConfigImpl("mango_ab", false).putString("ab_iris_update_priority_enabled",
+                "{\"k\":\"ab_iris_update_priority_enabled\",\"v\":true,\"t\":1}");
         new Random(7).nextBytes(data);
         server = StationServer.start();
         server.files().put("notice.txt", "parcel rules changed".getBytes(StandardCharsets.UTF_8));
@@ -147,6 +153,17 @@ public class FileDownloadJobTest {
         assertEquals(data.length, last[0]);
         assertEquals(data.length, last[1]);
         assertArrayEquals(data, Files.readAllBytes(new File(response.getFileSavePath()).toPath()));
+    }
+
+    /** With the priority-update experiment on, a running download takes a new priority. */
+    @Test
+    public void aRunningDownloadTakesANewPriorityWhenTheExperimentIsOn() throws Exception {
+        DownloadCaller<DownloadResponse> caller = IrisDownloadService.getInstance()
+                .newCaller(new DownloadRequest.RequestBuilder().setUrl(server.baseUrl() + "/slow/price_list.bin").setTag("price_list").setNetworkType(2).build());
+        String id = caller.startWithCallback(new Result());
+        assertTrue(halfSent.await(20, TimeUnit.SECONDS));
+
+        assertTrue(IrisDownloadService.getInstance().updateIrisPriority(id, 4));
     }
 
     private static Result download(String url, int priority) {
