@@ -46,9 +46,6 @@ public class StShardInfo {
 		int result = shardKey != null ? NullSafeOps.safeStringHashCode(shardKey) : 0;
 		result = 31 * result + (shardValue != null ? NullSafeOps.safeStringHashCode(shardValue) : 0);
 		result = 31 * result + (shardBizUnit != null ? NullSafeOps.safeStringHashCode(shardBizUnit) : 0);
-		// preLoadBizList is hashed here, so two objects that equals accepts can still differ in
-		// hash when their lists differ.
-		result = 31 * result + (preLoadBizList != null ? preLoadBizList.hashCode() : 0);
 		return result;
 	}
 
