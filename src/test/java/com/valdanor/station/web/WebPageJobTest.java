@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
+import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.ConfigValues;
 import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.web.utils.UrlLoadVerifier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
 
 import garnolix.webkit.WebView;
 
@@ -152,6 +156,32 @@ public class WebPageJobTest {
 
         WebActivity refused = open("http://elsewhere.example/index.html");
         assertTrue(refused.isFinishing());
+    }
+
+    /**
+     * In the test environment a config without a host list makes the first check fail while it
+     * loads the lists (no component-id provider here); a page on another host is still not let
+     * through by the checks after it.
+     */
+    @Test
+    public void aForeignHostIsNotLetThroughAfterTheListsFailedToLoad() throws Exception {
+        ConfigValues.publish("station_web.web_page_load_url_verify", "{\"white_scheme_list\":[\"http\",\"https\"]}");
+        Field instance = UrlLoadVerifier.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        ServiceEnv.setEnv(2);
+        try {
+            for (int check = 0; check < 2; check++) {
+                try {
+                    assertFalse(UrlLoadVerifier.getInstance().verifyUrl("http://elsewhere.example/index.html", "load", true));
+                } catch (NullPointerException listsNotLoaded) {
+                    // the check failed, so the page is not opened
+                }
+            }
+        } finally {
+            ServiceEnv.setEnv(0);
+            instance.set(null, null);
+        }
     }
 
     /**

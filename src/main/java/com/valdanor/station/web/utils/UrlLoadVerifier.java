@@ -99,12 +99,12 @@ public class UrlLoadVerifier {
     }
 
     /**
-     * Marks the verifier initialized before registering, so a second caller can never register the
-     * listener twice. Any later config change reloads both sets.
+     * Marks the verifier initialized only after both sets are loaded, so no caller verifies against
+     * sets that are still null; a load that throws is tried again by the next caller. Any later
+     * config change reloads both sets.
      */
     private synchronized void initConfigListener() {
         if (initialized.get()) return;
-        initialized.set(true);
         PLog.i(TAG, "init internalHostList and registerListener");
         Configuration.getInstance().registerListener("station_web.web_page_load_url_verify", new ConfigChangeListener() {
             @Override
@@ -114,6 +114,7 @@ public class UrlLoadVerifier {
             }
         });
         loadConfig();
+        initialized.set(true);
     }
 
     /**
