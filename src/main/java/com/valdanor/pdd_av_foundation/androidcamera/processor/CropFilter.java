@@ -6,12 +6,16 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.Size;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.VideoFrame;
 
 public class CropFilter {
-    private ScaledEffectRenderer filter;
+    private final ScaledEffectRenderer filter = new ScaledEffectRenderer();
     private float ratio;
     private Size size;
     private boolean initialized;
     private int rawWidth;
     private int rawHeight;
+
+    public CropFilter(float ratio) {
+        this.ratio = ratio;
+    }
 
     private void initialize(int width, int height) {
         size = computeTargetSize(width, height, ratio);
