@@ -82,8 +82,8 @@ public class LeakDetectorStrategy implements LeakStrategy {
         // 磁盘空间不足检测
         long availableStorage = DeviceUtil2.getAvailableDataSize();
 
-        // Any non-negative value passes, including 0.
-        return availableStorage >= 0L;
+        // A heap dump grows up to the heap's limit, so the free space must hold at least that much.
+        return availableStorage >= Runtime.getRuntime().maxMemory();
     }
 
     @Override

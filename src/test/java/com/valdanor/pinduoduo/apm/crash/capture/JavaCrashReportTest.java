@@ -7,10 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Environment;
 
 import com.google.gson.JsonObject;
 import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.crash.report.CrashFiles;
+import com.valdanor.pinduoduo.apm.leak.LeakDetectorStrategy;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.event.ConfigDispatcher;
 import com.valdanor.pinduoduo.arch.config.facade.ConfigFacade;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -116,6 +119,17 @@ public class JavaCrashReportTest {
         assertEquals("JAVA_CRASH", stored.get("type").getAsString());
         assertTrue(stored.getAsJsonObject("content").getAsJsonObject("crashInfoBase").get("exceptionInfo").getAsString()
                 .contains("parcel shelf is null"));
+    }
+
+    /** A heap dump is taken only while the data partition has room for the heap, not onto a nearly full one. */
+    @Test
+    public void heapDumpNeedsRoomForTheHeapOnTheDataPartition() {
+        File data = Environment.getDataDirectory();
+        ShadowStatFs.registerStats(data, 1 << 20, 16, 16);
+        assertFalse(new LeakDetectorStrategy().hasEnoughStorage());
+        int heapBlocks = (int) (Runtime.getRuntime().maxMemory() / ShadowStatFs.BLOCK_SIZE) + 1;
+        ShadowStatFs.registerStats(data, heapBlocks, heapBlocks, heapBlocks);
+        assertTrue(new LeakDetectorStrategy().hasEnoughStorage());
     }
 
     /** The started app's report url setting (station_base.apm_url), stored and announced as the config fetcher does. */
