@@ -59,9 +59,9 @@ public class CrashIntent implements Parcelable {
         PluginCallback crashConfig = CrashPlugin.getInstance().getConfig();
         String processName = CommonUtil.getProcessName(PapmContext.getInstance().getApplication());
         String processKey = CrashUploadLimiter.processGroup(processName);
-        // Argument slots are filled from differently named sources: user id as appVersion, process
-        // group as extraInfo, a retry limit as pid and a delay as liveTime.
-        return new CrashIntent(crashName, crashInfo, apmConfig.getUserId(), ProtocolConfig.getInstance().getChannel(),
+        // Argument slots are filled from differently named sources: process group as extraInfo, a
+        // retry limit as pid and a delay as liveTime.
+        return new CrashIntent(crashName, crashInfo, apmConfig.getAppVersion(), ProtocolConfig.getInstance().getChannel(),
                 processKey, apmConfig.isEnabled(), crashConfig.getRetryLimit(1), crashConfig.getDelayMillis(1));
     }
 

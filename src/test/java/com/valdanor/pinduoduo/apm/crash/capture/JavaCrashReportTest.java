@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Environment;
+import android.os.Parcel;
 
 import com.google.gson.JsonObject;
+import com.valdanor.pinduoduo.apm.common.PapmContext;
 import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
+import com.valdanor.pinduoduo.apm.crash.data.CrashIntent;
 import com.valdanor.pinduoduo.apm.crash.report.CrashFiles;
 import com.valdanor.pinduoduo.apm.leak.LeakDetectorStrategy;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
@@ -130,6 +133,22 @@ public class JavaCrashReportTest {
         int heapBlocks = (int) (Runtime.getRuntime().maxMemory() / ShadowStatFs.BLOCK_SIZE) + 1;
         ShadowStatFs.registerStats(data, heapBlocks, heapBlocks, heapBlocks);
         assertTrue(new LeakDetectorStrategy().hasEnoughStorage());
+    }
+
+    /** The crash summary handed to the report service carries the app's version, not the user's id. */
+    @Test
+    public void crashSummaryCarriesTheAppVersion() {
+        Parcel parcel = Parcel.obtain();
+        CrashIntent.create("java.pddcrash", "JAVA_CRASH").writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        // foreground flag, pid, live time, crash name and crash info come before the version
+        parcel.readInt();
+        parcel.readInt();
+        parcel.readLong();
+        parcel.readString();
+        parcel.readString();
+        assertEquals(PapmContext.getInstance().getConfig().getAppVersion(), parcel.readString());
+        parcel.recycle();
     }
 
     /** The started app's report url setting (station_base.apm_url), stored and announced as the config fetcher does. */
