@@ -1,6 +1,8 @@
 package com.valdanor.pinduoduo.app_base_ui.widget;
 
+import android.content.Context;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -10,8 +12,8 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.station.R;
 
 /**
- * The only constructor passes a null context and never assigns the child views, so every setter
- * here needs those fields set by a subclass first.
+ * The only constructor never assigns the child views, so every setter here needs those fields set
+ * by a subclass first.
  */
 @Deprecated
 public class CommonTitleBar extends RelativeLayout implements View.OnClickListener {
@@ -23,8 +25,8 @@ public class CommonTitleBar extends RelativeLayout implements View.OnClickListen
 
     private OnTitleBarListener titleBarListener;
 
-    protected CommonTitleBar() {
-        super(null);
+    protected CommonTitleBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public TextView getTitleView(){

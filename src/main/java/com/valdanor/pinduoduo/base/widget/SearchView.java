@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.base.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,8 +23,8 @@ public class SearchView extends LinearLayout implements View.OnClickListener, Vi
     protected OnSearchListener onDeleteListener;
     protected SearchViewListener searchViewListener;
 
-    protected SearchView() {
-        super(null);
+    protected SearchView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public EditText getEtInput() {

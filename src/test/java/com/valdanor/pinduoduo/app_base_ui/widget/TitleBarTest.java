@@ -114,6 +114,27 @@ public class TitleBarTest {
         assertEquals(screen - (icon + icon + gap) * 2, titleWidth());
     }
 
+    @Test
+    public void theCommonTitleBarReportsTheLeftArrowTap() {
+        CommonTitleBar common = new CommonTitleBar(activity, null) {
+        };
+        common.setOnTitleBarListener(new CommonTitleBar.OnTitleBarListener() {
+            @Override
+            public void onLeftClick(View view) {
+                taps.add("back");
+            }
+
+            @Override
+            public void onRightClick(View view) {
+                taps.add("right");
+            }
+        });
+        View arrow = new View(activity);
+        arrow.setId(R.id.base_common_title_bar_left_arrow);
+        common.onClick(arrow);
+        assertEquals("[back]", taps.toString());
+    }
+
     private int titleWidth() {
         bar.measure(View.MeasureSpec.makeMeasureSpec(ScreenUtil.getDisplayWidthV2(activity), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
