@@ -21,9 +21,10 @@ public class NetworkBlockErrorView extends AbsErrorStateView {
 
     @Override
     public void onAttach(Context context) {
-        // Child views are not looked up here, so the hint and image setters skip while their
-        // fields are null.
         inflate(context, R.layout.error_view_network_block, this);
+        hintText = findViewById(R.id.tv_hint_text);
+        iconView = findViewById(R.id.tv_hint_icon);
+        imageView = findViewById(R.id.iv_hint);
     }
 
     @Override

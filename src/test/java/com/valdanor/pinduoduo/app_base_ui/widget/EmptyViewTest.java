@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valdanor.station.R;
@@ -36,5 +38,18 @@ public class EmptyViewTest {
 
         empty.setHintDrawableResource(R.drawable.common_img_loading);
         assertNotNull("the picture sits above the text", hint.getCompoundDrawables()[1]);
+    }
+
+    @Test
+    public void theBlockedNetworkViewShowsItsHintAndPicture() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NetworkBlockErrorView blocked = new NetworkBlockErrorView(activity, null);
+        activity.setContentView(blocked);
+
+        blocked.setHint("网络被拦截");
+        blocked.setHintDrawableResource(R.drawable.common_img_loading);
+        assertEquals("网络被拦截", ((TextView) blocked.findViewById(R.id.tv_hint_text)).getText().toString());
+        assertNotNull(((ImageView) blocked.findViewById(R.id.iv_hint)).getDrawable());
+        assertEquals(View.GONE, blocked.findViewById(R.id.tv_hint_icon).getVisibility());
     }
 }
