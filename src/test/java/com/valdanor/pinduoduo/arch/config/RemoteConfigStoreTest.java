@@ -13,12 +13,14 @@ import com.valdanor.pinduoduo.arch.config.facade.ConfigFacade;
 import com.valdanor.pinduoduo.arch.config.internal.local.LocalInfo;
 import com.valdanor.pinduoduo.arch.config.internal.localfile.LocalInfoUtil;
 import com.valdanor.pinduoduo.arch.config.internal.util.GsonUtil2;
+import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -83,9 +85,14 @@ public class RemoteConfigStoreTest {
 
     /** A stored data file's record is looked up without its decryption key reaching the log. */
     @Test
+    @SuppressWarnings("unchecked")
     public void fileRecordKeyIsNotLogged() throws Exception {
         LocalInfoUtil.upgradeData("station.file_record", "{\"a\":\"1\"}".getBytes(StandardCharsets.UTF_8), "cv1");
-        String record = RemoteConfig.getProvider().getConfigStore("base-support", true).get().getString("station.file_record", "");
+        // The record is read from the store LocalInfoUtil took when its class loaded: the tests of
+        // this class share one process, so that may be an earlier test's app's store.
+        Field storeField = LocalInfoUtil.class.getDeclaredField("configStore");
+        storeField.setAccessible(true);
+        String record = ((Supplier<ConfigStore>) storeField.get(null)).get().getString("station.file_record", "");
         String secretKey = GsonUtil2.fromJsonClass(record, LocalInfo.class).secretKey;
 
         assertNotNull(LocalInfoUtil.getLocalFileName("station.file_record"));
