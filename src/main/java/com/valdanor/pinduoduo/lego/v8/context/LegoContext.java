@@ -803,7 +803,6 @@ public class LegoContext {
             }
         } else if (fid == 16) {
             ready = false;
-            pendingEvents.add(event);
         }
         return Node.undefinedNode();
     }
