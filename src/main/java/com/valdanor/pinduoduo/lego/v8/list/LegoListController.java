@@ -326,9 +326,9 @@ public class LegoListController {
                             legoContext.getErrorHandler().showToast(legoContext, legoContext.getContext(), 1004, "render Cell node fail:" + NullSafeOps.safeExceptionMessage(e));
                             e.printStackTrace();
                         }
-                        // This runs even after a failed render, so the sid then maps to an empty
-                        // CellData and is not rendered again.
-                        if (!TextUtils.isEmpty(sid)) {
+                        // Only a rendered cell is cached; after a failed render the item is
+                        // rendered again on the next build.
+                        if (!TextUtils.isEmpty(sid) && cellData.getNode() != null) {
                             NullSafeOps.safeMapPut(cellAdapters, sid, cellData);
                         }
                     }
