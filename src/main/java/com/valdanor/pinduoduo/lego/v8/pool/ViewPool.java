@@ -7,6 +7,7 @@ import android.widget.ImageView;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.lego.LegoHandler;
+import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.view.LegoTextView2;
 import com.valdanor.pinduoduo.lego.v8.view.TextWrapperView;
@@ -20,7 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * view can be rebound to the caller's context when it is handed out.
  */
 public class ViewPool {
-    private Application appContext;
+    private Application appContext = LegoDependency.getHost().getApplication();
     int textBatchSize = 20;
     int textLowWater = 5;
     private final LinkedBlockingQueue<TextWrapperView> textWrapperViews = new LinkedBlockingQueue<>();
