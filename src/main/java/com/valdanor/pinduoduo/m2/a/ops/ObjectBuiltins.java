@@ -1351,13 +1351,13 @@ public class ObjectBuiltins {
         OpDispatcher.pushValue(obj, ectx);
     }
     /**
-     * 推入对象的扩展锁定标志
+     * 推入对象是否可扩展(扩展锁定标志取反)
      *
      * @param ectx 表达式上下文
      */
     public static void isExtensible(ExpressionContext ectx) {
         JsValue obj = OpDispatcher.getArg(0, ectx);
-        OpDispatcher.pushBoolean(obj.isExtensionLocked(), ectx);
+        OpDispatcher.pushBoolean(!obj.isExtensionLocked(), ectx);
     }
     /** IsExtensible(O) — 返回可扩展标志，Proxy 交给 Proxy 实现处理 */
     public static void isExtensibleFlag(ExpressionContext ectx) {
