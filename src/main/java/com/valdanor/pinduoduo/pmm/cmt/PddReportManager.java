@@ -228,11 +228,11 @@ public class PddReportManager implements PddReportConfiguration.ReportConfigCall
         }
 
         int backgroundAllowInterval;
-        // On wifi the value is read from the Mobile getter and otherwise from the Wifi getter.
+        // On wifi the value is read from the Wifi getter and otherwise from the Mobile getter.
         if (NetworkUtils.isWifiConnected(NewBaseApplication.getContext())) {
-            backgroundAllowInterval = PddReportConfiguration.getInstance().getBackgroundAllowIntervalMobile();
-        } else {
             backgroundAllowInterval = PddReportConfiguration.getInstance().getBackgroundAllowIntervalWifi();
+        } else {
+            backgroundAllowInterval = PddReportConfiguration.getInstance().getBackgroundAllowIntervalMobile();
         }
 
         try {// retry once on UnsatisfiedLinkError
