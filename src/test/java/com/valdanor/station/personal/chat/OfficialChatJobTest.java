@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.valdanor.pinduoduo.datasdk.model.Message;
+import com.valdanor.pinduoduo.datasdk.sync.SyncPushManager;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.login.activity.LoginActivity;
@@ -32,6 +34,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -188,6 +191,23 @@ public class OfficialChatJobTest {
         assertFalse(shown(list, R.id.layout_action).isEnabled());
     }
 
+    @Test
+    public void aTextTheServiceEditsIsChangedInPlace() throws InterruptedException {
+        JsonObject info = new JsonObject();
+        info.addProperty("content", "明天到");
+        openWithServiceCard(0, info);
+        Message before = lastMessage();
+        JsonObject edit = JsonParser.parseString("{\"chat_type_id\": 26, \"type\": 1002, \"from\": {\"host_id\": \"9\", \"user_type\": \"26\"},"
+                + " \"to\": {\"uid\": \"7301\", \"user_type\": \"25\"}, \"info\": {\"update_type\": 1, \"update_content\": \"后天到\"}}").getAsJsonObject();
+        edit.getAsJsonObject("info").addProperty("msg_id", before.getMsgId());
+        edit.addProperty("ts", String.valueOf(System.currentTimeMillis() / 1000));
+        server.table("chat_messages").put("edit", edit);
+        SyncPushManager.getInstance().syncSeqTypes(Collections.singletonList(1)); // as on the app's return to the foreground
+        ApiBackend.await(() -> new JsonPrimitive("后天到").equals(lastMessage().getInfo().get("content")), 20000);
+
+        assertEquals("the stored text is edited, not stored anew to be sent", before.getId(), lastMessage().getId());
+    }
+
     /**
      * With chat type 1, a card of the service (message type, info) waiting for the station in the
      * stand-in's chat; the chat opened from the mine tab once the tap's inbox sync has stored it.
@@ -261,6 +281,12 @@ public class OfficialChatJobTest {
         OfficialChatActivity chat = Robolectric.buildActivity(OfficialChatActivity.class, next).setup().visible().get();
         ShadowLooper.idleMainLooper();
         return chat;
+    }
+
+    /** The chat's latest message. */
+    static Message lastMessage() {
+        List<Message> kept = ImClient.getLastSessionMessages();
+        return kept.get(kept.size() - 1);
     }
 
     /** The status of the chat's latest message (0 sending, 1 sent, 2 failed), -1 with none. */

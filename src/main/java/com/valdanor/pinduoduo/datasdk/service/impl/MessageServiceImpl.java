@@ -210,7 +210,7 @@ public class MessageServiceImpl extends MessageStore {
 
 	@Override
 	public void updateMessage(Message message) {
-		messageNode.resendAfterUpdate(message);
+		messageUpdateNode.insertAndNotify(message);
 	}
 
 	private String syncFinishedKey(String dispatcherId) {
