@@ -7,9 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonSyntaxException;
+import com.valdanor.basiccomponent.titan.Titan;
 import com.valdanor.station.entity.CommonHttpEntity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,19 @@ import java.util.Map;
 public class JsonCallbackTest {
 
     private static final String BODY = "{\"success\":true,\"error_code\":0,\"result\":{\"value\":true}}";
+
+    /**
+     * The start inits Titan on a pool thread a second after the app, and its service bind posts
+     * to the main looper in two steps; a case that ended between them left the second step to the
+     * next case's start, where it found no service. Each case ends once Titan has inited.
+     */
+    @After
+    public void waitForTheDeferredTitanInit() throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!Titan.hasInit() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+    }
 
     /** A response body becomes the entity the callback is typed with, and reaches onSuccess. */
     @Test
