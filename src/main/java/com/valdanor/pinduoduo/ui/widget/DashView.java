@@ -1,14 +1,18 @@
 package com.valdanor.pinduoduo.ui.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.valdanor.pinduoduo.app_base_ui.R;
+
 /**
- * Draws a dashed line along its width or its height, sized to the stroke width across. No
- * constructor sets the paint or lengths, so they must be assigned before drawing.
+ * Draws a dashed line along its width or its height, sized to the stroke width across. The
+ * dash, gap, stroke width, color and orientation come from the layout's attributes.
  */
 public class DashView extends View {
     private Paint paint;
@@ -22,6 +26,15 @@ public class DashView extends View {
 
     public DashView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DashView);
+        dashLength = typedArray.getDimension(R.styleable.DashView_dashLength, 10);
+        gap = typedArray.getDimension(R.styleable.DashView_dashGap, 5);
+        strokeWidth = typedArray.getDimension(R.styleable.DashView_dashStrokeWidth, 2);
+        orientation = typedArray.getInt(R.styleable.DashView_dashOrientation, 0);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(typedArray.getColor(R.styleable.DashView_dashColor, Color.GRAY));
+        paint.setStrokeWidth(strokeWidth);
+        typedArray.recycle();
     }
 
     public void drawHorizontal(Canvas canvas) {
