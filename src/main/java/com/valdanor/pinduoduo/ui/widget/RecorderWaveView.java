@@ -84,6 +84,11 @@ public class RecorderWaveView extends View {
         return status;
     }
 
+    public void setStatus(RecordState status) {
+        this.status = status;
+        invalidate();
+    }
+
     /**
      * 波形显示状态: 空闲 录音 结束
      */

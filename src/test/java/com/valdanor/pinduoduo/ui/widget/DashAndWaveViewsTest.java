@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Drawn views: a dashed line whose dash, gap, width and color come from the layout.
+ * Drawn views: a dashed line whose dash, gap, width and color come from the layout, and the
+ * recorder's wave, drawn only while recording.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,5 +45,22 @@ public class DashAndWaveViewsTest {
 
         assertEquals("a dash", Color.RED, out.getPixel(5, 2));
         assertEquals("a gap", 0, out.getPixel(15, 2));
+    }
+
+    @Test
+    public void theWaveIsDrawnWhileRecording() {
+        RecorderWaveView wave = new RecorderWaveView(activity, null);
+        Bitmap bitmap = Bitmap.createBitmap(10, 2, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        wave.setBitmap(bitmap);
+        wave.layout(0, 0, 100, 10);
+        Bitmap out = Bitmap.createBitmap(100, 10, Bitmap.Config.ARGB_8888);
+
+        wave.draw(new Canvas(out));
+        assertEquals("nothing while idle", 0, out.getPixel(5, 8));
+
+        wave.setStatus(RecorderWaveView.RecordState.RECORDING);
+        wave.draw(new Canvas(out));
+        assertEquals(Color.BLUE, out.getPixel(5, 8));
     }
 }
