@@ -41,6 +41,10 @@ public class TouchRecordPTRFrame extends PtrFrameLayout {
         return super.dispatchTouchEvent(ev);
     }
 
+    public void setChildViews(List<View> childViews) {
+        this.childViews = childViews;
+    }
+
     public View getTouchedChild() {
         return touchedChild;
     }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -32,7 +33,7 @@ import in.srain.cube.views.ptr.PtrHandler;
 /**
  * A list screen with the app's pull-to-refresh frame and its spinning header: pulling the content
  * down far enough and letting go starts a refresh, the header spins until the refresh completes,
- * and the content goes back to the top.
+ * and the content goes back to the top. The frame records the listed child a gesture is on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PullToRefreshTest {
@@ -124,6 +125,19 @@ public class PullToRefreshTest {
 
         assertEquals(0, refreshes);
         assertEquals(0, content.getTop());
+        assertNull(frame.getTouchedChild());
+    }
+    @Test
+    public void theChildUnderAGestureIsRecordedUntilItEnds() {
+        frame.setChildViews(Collections.<View>singletonList(content));
+        int[] at = new int[2];
+        content.getLocationOnScreen(at);
+        float x = at[0] + content.getWidth() / 2f, y = at[1] + content.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        assertSame(content, frame.getTouchedChild());
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
         assertNull(frame.getTouchedChild());
     }
 }
