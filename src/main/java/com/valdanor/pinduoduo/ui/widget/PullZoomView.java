@@ -138,6 +138,14 @@ public class PullZoomView extends NestedScrollView {
         }
     }
 
+    public void finishRefresh() {
+        state = 0;
+        if(refreshView != null) {
+            refreshView.clearAnimation();
+            NullSafeOps.setVisibility(refreshView, GONE);
+        }
+    }
+
     private boolean isAtTop() {
         final int scrollY = getScrollY();
         return scrollY <= 0;

@@ -12,10 +12,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valdanor.pinduoduo.app_base_ui.widget.CommonPtrHeader;
+import com.valdanor.station.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +36,8 @@ import in.srain.cube.views.ptr.PtrHandler;
 /**
  * A list screen with the app's pull-to-refresh frame and its spinning header: pulling the content
  * down far enough and letting go starts a refresh, the header spins until the refresh completes,
- * and the content goes back to the top. The frame records the listed child a gesture is on.
+ * and the content goes back to the top. The frame records the listed child a gesture is on, and a
+ * zoom header's spinner shows from its pull until the refresh finishes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PullToRefreshTest {
@@ -71,7 +75,7 @@ public class PullToRefreshTest {
         frame.layout(0, 0, 720, 1280);
     }
 
-    private void drag(float fromY, float toY) {
+    private void drag(View frame, float fromY, float toY) {
         long t = SystemClock.uptimeMillis();
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
         for (int i = 1; i <= 10; i++) {
@@ -90,7 +94,7 @@ public class PullToRefreshTest {
         assertSame(header, frame.getHeaderView());
         assertSame(content, frame.getContentView());
 
-        drag(200, 900);
+        drag(frame, 200, 900);
 
         assertEquals(1, refreshes);
         assertTrue(frame.isRefreshing());
@@ -109,7 +113,7 @@ public class PullToRefreshTest {
 
     @Test
     public void aShortPullSpringsBackWithoutRefreshing() {
-        drag(200, 240);
+        drag(frame, 200, 240);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertEquals(0, refreshes);
@@ -121,12 +125,13 @@ public class PullToRefreshTest {
     public void noPullWhileTheListIsScrolledDown() {
         contentAtTop = false;
 
-        drag(200, 900);
+        drag(frame, 200, 900);
 
         assertEquals(0, refreshes);
         assertEquals(0, content.getTop());
         assertNull(frame.getTouchedChild());
     }
+
     @Test
     public void theChildUnderAGestureIsRecordedUntilItEnds() {
         frame.setChildViews(Collections.<View>singletonList(content));
@@ -139,5 +144,53 @@ public class PullToRefreshTest {
         assertSame(content, frame.getTouchedChild());
         frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
         assertNull(frame.getTouchedChild());
+    }
+
+    @Test
+    public void aZoomHeaderPullRefreshesUntilTheRefreshFinishes() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PullZoomView zoom = new PullZoomView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.pzv_zoomView, "@android:id/icon")
+                .addAttribute(R.attr.pzv_anchorView, "@android:id/text1")
+                .addAttribute(R.attr.pzv_refreshView, "@android:id/progress")
+                .build());
+        LinearLayout page = new LinearLayout(activity);
+        page.setOrientation(LinearLayout.VERTICAL);
+        FrameLayout header = new FrameLayout(activity);
+        header.setId(android.R.id.icon);
+        View spinner = new View(activity);
+        spinner.setId(android.R.id.progress);
+        spinner.setVisibility(View.GONE);
+        header.addView(spinner);
+        TextView list = new TextView(activity);
+        list.setId(android.R.id.text1);
+        page.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
+        page.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 2000));
+        zoom.addView(page);
+        zoom.onFinishInflate();
+        zoom.setOnRefreshListener(new PullZoomView.RefreshListener() {
+            @Override
+            public void onRefresh() {
+                refreshes++;
+            }
+
+            @Override
+            public boolean canRefresh() {
+                return true;
+            }
+        });
+        activity.setContentView(zoom);
+        ShadowLooper.idleMainLooper();
+
+        drag(zoom, 100, 400);
+
+        assertEquals(1, refreshes);
+        assertEquals("the spinner shows", View.VISIBLE, spinner.getVisibility());
+        assertNotNull("and spins", spinner.getAnimation());
+
+        zoom.finishRefresh();
+
+        assertEquals("the spinner is hidden", View.GONE, spinner.getVisibility());
+        assertNull("and stopped", spinner.getAnimation());
     }
 }
