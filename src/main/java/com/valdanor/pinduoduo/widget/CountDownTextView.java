@@ -22,7 +22,7 @@ public class CountDownTextView extends TextView {
      */
     private static final boolean QUIT_HANDLER_THREAD_ENABLED = AbTest.instance().isFlowControl(
             "ab_base_ui_enable_quit_handler_thread_5700", false);
-    private long duration = 0L;
+    private long duration = 1000L;
     private ProgressCallback countDownListener;
     private long endTime = -1;
     private PddHandler handler;
