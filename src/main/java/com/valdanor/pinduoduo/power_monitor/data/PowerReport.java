@@ -192,7 +192,7 @@ public class PowerReport {
         hpn = state.hpNotice;
         duration = state.duration;
         collTime = state.endSnap.label;
-        netType = state.netType;
+        netType = state.wakeCount;
         charging = state.charging;
         screenOff = state.screenOff;
     }
