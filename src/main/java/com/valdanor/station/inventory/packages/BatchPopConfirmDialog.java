@@ -59,12 +59,10 @@ public class BatchPopConfirmDialog extends StationBaseDialog {
     }
 
     private void onConfirmClick(View view) {
-        // A fast repeat tap skips the dismiss but still reaches the listener below, so confirm can
-        // fire more than once. The listener must be set, since it is called without a null check.
-        if (!FastClickChecker.isFastClick()) {
-            dismiss();
-        }
-        // 回调不受快速点击判断限制
+        // A fast repeat tap is dropped, so confirm fires once. The listener must be set, since it
+        // is called without a null check.
+        if (FastClickChecker.isFastClick()) return;
+        dismiss();
         confirmListener.click();
     }
 

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.google.gson.JsonObject;
+import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.R;
 import com.valdanor.station.inventory.entity.UncountedPackageItem;
 import com.valdanor.station.stub.ApiBackend;
@@ -24,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The inventory's "parcels not counted yet" list (route "station_inventory_packages", opened for a
@@ -117,6 +120,26 @@ public class PackagesListJobTest {
         check.performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(activity.findViewById(R.id.tv_confirm_button).isEnabled());
+    }
+
+    @Test
+    public void aQuickSecondTapOnTheBatchConfirmRunsTheBatchOnce() {
+        // the fast-click guard is process-wide; this starts like a fresh launch
+        ReflectionHelpers.setStaticField(FastClickChecker.class, "lastClickTime", -500L);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PackagesListActivity.class);
+        intent.putExtra("shelf_number", "A1");
+        PackagesListActivity activity = Robolectric.buildActivity(PackagesListActivity.class, intent).setup().get();
+        int[] runs = {0};
+        BatchPopConfirmDialog dialog = new BatchPopConfirmDialog();
+        dialog.setConfirmData(() -> runs[0]++, "确认将 2 件包裹出库吗？");
+        dialog.show(activity.getSupportFragmentManager(), "BatchPopConfirmDialog");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        View confirm = dialog.getView().findViewById(R.id.tv_dialog_confirm_button);
+        confirm.performClick();
+        confirm.performClick();
+        assertEquals(1, runs[0]);
     }
 
     private static void awaitShown(LoadMoreAdapter adapter, int size) throws InterruptedException {
