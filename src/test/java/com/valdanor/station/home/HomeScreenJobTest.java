@@ -25,6 +25,7 @@ import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.StartActivity;
 import com.valdanor.station.biztools.HomeCacheManager;
+import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.entity.SearchItemEntity;
 import com.valdanor.station.login.activity.LoginActivity;
@@ -301,5 +302,32 @@ public class HomeScreenJobTest {
         grid.layout(0, 0, 1080, grid.getMeasuredHeight());
         assertEquals(6, grid.getChildCount());
         assertTrue("the second row stands on the first", grid.getChildAt(4).getTop() >= grid.getChildAt(0).getBottom());
+    }
+
+    /** On a PDA the home asks for the location, and once that is answered, for the camera. */
+    @Test
+    public void onAPdaTheHomeAsksForTheCameraOnceTheLocationIsAnswered() throws InterruptedException {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13800000101");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
+        login.findViewById(R.id.tv_btn_login).performClick();
+        ApiBackend.await(login::isFinishing, 30000);
+        List<String> asked = new ArrayList<>();
+        AppInfo.isPda = true;
+        try {
+            Robolectric.buildActivity(MainActivity.class, new Intent(login, MainActivity.class)).setup();
+            StationHome.advanceUntil(() -> {
+                for (Intent started; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                    if (started.getStringArrayExtra("permissions") != null) {
+                        asked.addAll(Arrays.asList(started.getStringArrayExtra("permissions")));
+                    }
+                }
+                return asked.contains("android.permission.CAMERA");
+            });
+        } finally {
+            AppInfo.isPda = false;
+        }
+        assertTrue("asked for " + asked, asked.contains("android.permission.CAMERA"));
     }
 }

@@ -15,10 +15,10 @@ public class CompactLocationImpl implements ICompactLocate {
     }
 
     /**
-     * Delegates to LocationUtils.requestLocation with an empty string and a null argument.
+     * Delegates to LocationUtils.requestLocation with an empty page, handing on the consumer.
      */
     @Override
     public void startLocation(Activity activity, ValueConsumer<Boolean> valueConsumer) {
-        LocationUtils.requestLocation(activity, "", null);
+        LocationUtils.requestLocation(activity, "", valueConsumer);
     }
 }
