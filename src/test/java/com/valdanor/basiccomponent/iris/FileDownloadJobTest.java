@@ -19,6 +19,8 @@ import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
 import com.valdanor.basiccomponent.irisinterface.downloader.IrisDownloadService;
 import com.valdanor.pinduoduo.remote_config_default_impl.MmkvConfigImpl;
 import com.valdanor.pinduoduo.volantis.VolantisManager;
+import com.valdanor.station.biztools.download.BaseDownloadInfo;
+import com.valdanor.station.biztools.download.IrisDownloadTask;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.util.StartupUtils;
@@ -164,6 +166,35 @@ public class FileDownloadJobTest {
         assertTrue(halfSent.await(20, TimeUnit.SECONDS));
 
         assertTrue(IrisDownloadService.getInstance().updateIrisPriority(id, 4));
+    }
+
+    /** An app download with no md5 (the unofficial-app dialog's) goes on to the install's package check. */
+    @Test
+    public void anAppDownloadWithoutAnMd5GoesOnToTheInstall() throws Exception {
+        LinkedBlockingQueue<String> done = new LinkedBlockingQueue<>();
+        IrisDownloadTask[] task = new IrisDownloadTask[1];
+        task[0] = new IrisDownloadTask(new BaseDownloadInfo(null, server.baseUrl() + "/files/notice.txt"), new IrisDownloadTask.DownloadListener2() {
+            @Override
+            public void onSuccess(String filePath, BaseDownloadInfo info) {
+                task[0].installApk(filePath, info);
+                done.add(filePath);
+            }
+
+            @Override
+            public void onFailed() {
+                done.add("");
+            }
+
+            @Override
+            public void onProgress3(long progress) {
+            }
+        }, null, "secure_apk_install");
+        task[0].download("App正在下载");
+        String path = done.poll(60, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        assertNotNull("no download result", path);
+        // not an APK: the install's package check removes it
+        assertFalse("the install stopped before its package check", new File(path).exists());
     }
 
     private static Result download(String url, int priority) {

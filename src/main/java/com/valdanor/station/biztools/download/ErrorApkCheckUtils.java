@@ -97,8 +97,8 @@ public class ErrorApkCheckUtils {
 
     private static void startApkDownload() {
         String url = "https://api.example/api/app/channel/station_app/all";
-        // A null md5 makes cached files never count as reusable, and it makes installApk throw and
-        // show its failure toast.
+        // A null md5 makes cached files never count as reusable, and installApk skips its md5
+        // comparison.
         BaseDownloadInfo baseDownloadInfo = new BaseDownloadInfo(null, url);
         pendingTask = new IrisDownloadTask(baseDownloadInfo, new IrisDownloadTask.DownloadListener2() {
             @Override

@@ -250,8 +250,8 @@ public class IrisDownloadTask implements DownloadCallback {
     public void installApk(String filePath_, BaseDownloadInfo baseDownloadInfo) {
         try {
             File file = new File(filePath_);
-            // Throws when md5 is null; the catch then shows the install-failed toast.
-            if (!baseDownloadInfo.md5.equalsIgnoreCase(Md5Utils.computeMd5(file))) {
+            // Without a known md5 (the fallback download has none) the file is not compared.
+            if (baseDownloadInfo.md5 != null && !baseDownloadInfo.md5.equalsIgnoreCase(Md5Utils.computeMd5(file))) {
                 Logger.i(logTag, "intall app md5 error");
                 // The rejected file is deleted right away.
                 file.delete();
