@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,6 +29,7 @@ import com.valdanor.station.biztools.HomeCacheManager;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.entity.SearchItemEntity;
+import com.valdanor.station.home.widget.HomeCardItemView;
 import com.valdanor.station.login.activity.LoginActivity;
 import com.valdanor.station.msg.MsgMainActivity;
 import com.valdanor.station.personal.WorkOrderManagement;
@@ -329,5 +331,15 @@ public class HomeScreenJobTest {
             AppInfo.isPda = false;
         }
         assertTrue("asked for " + asked, asked.contains("android.permission.CAMERA"));
+    }
+
+    @Test
+    public void cardItemBuiltInCodeShowsWhatItIsGiven() {
+        // the cold-start layout count unset (0): built in code, the item inflates its layout
+        HomeCardItemView item = new HomeCardItemView(RuntimeEnvironment.getApplication());
+        item.setCardText("入库");
+        item.setCardImage(R.drawable.icon_push_repo);
+        assertEquals("入库", ((TextView) item.findViewById(R.id.card_text_view)).getText().toString());
+        assertNotNull(((ImageView) item.findViewById(R.id.card_image_view)).getDrawable());
     }
 }

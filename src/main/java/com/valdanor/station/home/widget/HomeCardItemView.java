@@ -73,13 +73,13 @@ public class HomeCardItemView extends LinearLayout {
         } else {
             LayoutInflater.from(context).inflate(R.layout.layout_home_item_card, this, true);
         }
-        // With no attributes (code construction) the children built above are kept as is; sizing
-        // and text then come only from setCardImage and setCardText.
+        cardImage = findViewById(R.id.card_image_view);
+        cardText = findViewById(R.id.card_text_view);
+        // With no attributes (code construction) the children are kept as is; sizing and text
+        // then come only from setCardImage and setCardText.
         if (attrs == null) {
             return;
         }
-        cardImage = findViewById(R.id.card_image_view);
-        cardText = findViewById(R.id.card_text_view);
 
         // Indexes 0 and 3 are positions in the HomeCardItemView styleable; reordering its
         // attributes changes which values are read here.
