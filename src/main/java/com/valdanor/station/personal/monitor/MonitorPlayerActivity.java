@@ -153,8 +153,8 @@ public class MonitorPlayerActivity extends BaseStationActivity implements View.O
                         MonitorPlayerActivity.this.openPlayback(new PlaySession("", "", PlayType.LIVE), true, true, "tabBackToLive");
                     }
                 } else {
-                    if (cloudMonitorActivity.tabState == 10) {
-                        MonitorPlayerActivity.this.switchTab(20);
+                    if (cloudMonitorActivity.tabState == 20) {
+                        MonitorPlayerActivity.this.switchTab(10);
                         MonitorPlayerActivity.this.openPlayback(new PlaySession("", "", PlayType.LIVE), true, true, "switchToEventTab");
                     } else {
                         MonitorPlayerActivity.this.switchTab(10);

@@ -341,6 +341,20 @@ public class MonitorPlayerJobTest {
         assertEquals("SF7000001", ((TextView) page.findViewById(R.id.tv_waybill_code_value)).getText().toString());
     }
 
+    /** In a record mode the live tab turns from the records to the channel's live play, and a second tap keeps it. */
+    @Test
+    public void theLiveTabTurnsARecordPageToLivePlay() throws Exception {
+        MonitorPlayerActivity page = open("{\"device_id\":\"D100\",\"channel_id\":\"1\",\"play_type\":\"v2\","
+                + "\"package_id\":\"5003\",\"monitor_play_mode\":" + PlayMode.PACKAGE_RECORD_MODE.getCode() + "}");
+        long before = logged("StartPlayRequest, channel: 1,");
+        page.findViewById(R.id.ll_live_tab).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.cl_live_player).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.sv_package).getVisibility());
+        assertEquals(before + 1, logged("StartPlayRequest, channel: 1,"));
+        page.findViewById(R.id.ll_live_tab).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.cl_live_player).getVisibility());
+    }
+
     /** The eye by the addressee, shown and hidden again, asks the parcel's addressee as the station now holds it. */
     @Test
     public void theRecordsEyeLooksUpTheAddressee() throws Exception {
