@@ -29,6 +29,8 @@ public class CountDownTextViewTest {
     public void aStartedCountDownTicksUntilItsEndTime() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CountDownTextView view = new CountDownTextView(activity, null);
+        // Shown on the page, which keeps it: its tick handler holds it only weakly
+        activity.setContentView(view);
         view.setCountDownListener(new ProgressCallback() {
             @Override
             public void onStart() {
@@ -42,7 +44,7 @@ public class CountDownTextViewTest {
         });
 
         // The end time is on the device clock, which the looper's clock doesn't move
-        view.start(TimeStamp.getRealLocalTimeV2() + 1500);
+        view.start(TimeStamp.getRealLocalTimeV2() + 5000);
         long guard = System.currentTimeMillis() + 60000;
         while (ends == 0 && System.currentTimeMillis() < guard) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
